@@ -1,0 +1,223 @@
+/*
+ * Computes distances between boxes (u), placements (p), edges and points, and returns 0 whenever
+ * the shapes touch or overlap. Each entry method first reduces its input. A placement parallel to
+ * an axis becomes a box, overlap is tested early, and anything else becomes a minimum over
+ * distances from side to side or from point to side. Every path ends in the point-to-segment
+ * routine at the bottom, either directly or through the segment-to-segment helper.
+ */
+package com.syvoto.A.C.C;
+
+import com.syvoto.A.B.NB;
+import com.syvoto.A.B.p;
+import com.syvoto.A.B.u;
+
+/**
+ * Computes distances between geometric primitives. All methods are pure
+ * functions over coordinates.
+ */
+final class A {
+
+    /**
+     * Tolerance passed to the p.A overlap tests; when one of those tests reports a hit, the
+     * distance is taken as exactly 0.
+     */
+    private static final double A = 0.001;
+
+    private A() {
+    }
+
+    // whether the placement is parallel to one of the axes
+    private static boolean B(p placement) {
+        // The doubles are compared exactly, so only the four pairs (0,-1), (0,1), (-1,0) and (1,0)
+        // of L() and C() count; a direction that is off by rounding takes the general polygon
+        // path.
+        return placement.L() == 0.0 && placement.C() == -1.0
+                || placement.L() == 0.0 && placement.C() == 1.0
+                || placement.L() == -1.0 && placement.C() == 0.0
+                || placement.L() == 1.0 && placement.C() == 0.0;
+    }
+
+    // bounds of an axis-parallel placement, null for any other placement
+    private static u A(p placement) {
+        if (placement.L() == 0.0 && placement.C() == -1.0) {
+            // Each case shifts the anchor (E(), J()) back by H() or D() along one axis; the two
+            // cases with a nonzero L() pass D() and H() to the constructor in swapped order.
+            return new u(placement.E(), placement.J() - placement.D(), placement.H(), placement.D());
+        }
+        if (placement.L() == 0.0 && placement.C() == 1.0) {
+            return new u(placement.E() - placement.H(), placement.J(), placement.H(), placement.D());
+        }
+        if (placement.L() == 1.0 && placement.C() == 0.0) {
+            return new u(placement.E(), placement.J(), placement.D(), placement.H());
+        }
+        if (placement.L() == -1.0 && placement.C() == 0.0) {
+            return new u(placement.E() - placement.H(), placement.J() - placement.D(), placement.D(), placement.H());
+        }
+        return null;
+    }
+
+    static final double A(u box, p placement) {
+        if (B(placement)) {
+            return A(box, A(placement));
+        }
+        if (p.A(placement, box, A)) {
+            return 0.0;
+        }
+        // Overlap was ruled out above, so the nearest points lie on the sides, and the minimum
+        // over pairs of sides is the true distance.
+        return A(box, p.B(placement));
+    }
+
+    static final double A(u first, u second) {
+        if (u.A(first, second)) {
+            return 0.0;
+        }
+        // The gap on each axis is signed, but squaring drops the sign. Example: x ranges 0–10 and
+        // 13–20 give 3 and y ranges 0–5 and 9–12 give 4, so the distance is 5; if one axis
+        // overlaps, its gap is 0 and the result is the other gap.
+        double dy = A(first, second, false);
+        double dx = A(first, second, true);
+        return Math.sqrt(dy * dy + dx * dx);
+    }
+
+    private static double A(u first, u second, boolean xAxis) {
+        double a0 = xAxis ? first.P() : first.R();
+        double a1 = xAxis ? first.P() + first.N() : first.R() + first.O();
+        double b0 = xAxis ? second.P() : second.R();
+        double b1 = xAxis ? second.P() + second.N() : second.R() + second.O();
+        return A(a0, a1, b0, b1);
+    }
+
+    static final double A(p placement, com.syvoto.A.B.E edge) {
+        // Assumes that p.B yields four corners in order around the outline, so that 0-1, 1-2, 2-3
+        // and 3-0 are the sides.
+        NB[] corners = p.B(placement);
+        return Math.min(Math.min(Math.min(
+                A(new com.syvoto.A.B.E(corners[0], corners[1]), edge),
+                A(new com.syvoto.A.B.E(corners[1], corners[2]), edge)),
+                A(new com.syvoto.A.B.E(corners[2], corners[3]), edge)),
+                A(new com.syvoto.A.B.E(corners[3], corners[0]), edge));
+    }
+
+    private static double A(double a0, double a1, double b0, double b1) {
+        // Signed gap between [a0,a1] and [b0,b1]: negative when b lies before a, positive when it
+        // lies after, and 0 when the ranges overlap or touch; for example a=[0,10] and b=[15,20]
+        // give 5.
+        if (b1 < a0) {
+            return b1 - a0;
+        } else if (a1 < b0) {
+            return b0 - a1;
+        } else {
+            return 0.0;
+        }
+    }
+
+    private static double A(double ax, double ay, double bx, double by,
+                            double cx, double cy, double dx, double dy) {
+        // For segments that do not cross, the closest pair always includes an endpoint, so four
+        // endpoint-to-segment distances are enough; the arguments are reordered into the (ax, bx,
+        // ay, by, cx, cy) order of the point routine.
+        return Math.min(Math.min(Math.min(
+                A(ax, bx, ay, by, cx, cy),
+                A(ax, bx, ay, by, dx, dy)),
+                A(cx, dx, cy, dy, ax, ay)),
+                A(cx, dx, cy, dy, bx, by));
+    }
+
+    private static double A(com.syvoto.A.B.E first, com.syvoto.A.B.E second) {
+        if (com.syvoto.A.B.E.B(first, second) != null) {
+            return 0.0;
+        }
+        return Math.min(Math.min(Math.min(
+                A(first, second.ï()),
+                A(first, second.ê())),
+                A(second, first.ï())),
+                A(second, first.ê()));
+    }
+
+    private static double A(u box, NB[] corners) {
+        double min = Double.MAX_VALUE;
+        double boxMaxX = box.M + box.N();
+        double boxMaxY = box.O + box.O();
+        for (int i = 0; i < corners.length; i++) {
+            NB start = corners[i];
+            NB end = corners[(i + 1) % corners.length];
+            // The four box sides are the left and right verticals, then the bottom and top
+            // horizontals, each tested against the current side of the polygon.
+            min = Math.min(min, A(start.A, start.C, end.A, end.C, box.M, box.O, box.M, boxMaxY));
+            min = Math.min(min, A(start.A, start.C, end.A, end.C, boxMaxX, box.O, boxMaxX, boxMaxY));
+            min = Math.min(min, A(start.A, start.C, end.A, end.C, box.M, box.O, boxMaxX, box.O));
+            min = Math.min(min, A(start.A, start.C, end.A, end.C, box.M, boxMaxY, boxMaxX, boxMaxY));
+        }
+        return min;
+    }
+
+    static final double A(p placement, NB point) {
+        if (B(placement)) {
+            return A(A(placement), point);
+        }
+        if (p.A(placement, point, A)) {
+            return 0.0;
+        }
+        NB[] corners = p.B(placement);
+        double min = Double.MAX_VALUE;
+        for (int i = 0; i < corners.length; i++) {
+            NB start = corners[i];
+            NB end = corners[(i + 1) % corners.length];
+            min = Math.min(min, A(start.A, end.A, start.C, end.C, point.A, point.C));
+        }
+        return min;
+    }
+
+    private static double A(u box, NB point) {
+        if (box.C(point)) {
+            return 0.0;
+        }
+        double min = Double.MAX_VALUE;
+        min = Math.min(min, A(box.M, box.M, box.O, box.O + box.O(), point.A, point.C));
+        min = Math.min(min, A(box.M + box.N(), box.M + box.N(), box.O, box.O + box.O(), point.A, point.C));
+        min = Math.min(min, A(box.M, box.M + box.N(), box.O, box.O, point.A, point.C));
+        min = Math.min(min, A(box.M, box.M + box.N(), box.O + box.O(), box.O + box.O(), point.A, point.C));
+        return min;
+    }
+
+    static final double A(com.syvoto.A.B.E edge, NB point) {
+        return A(edge.ï().A, edge.ê().A,
+                edge.ï().C, edge.ê().C, point.A(), point.B());
+    }
+
+    // distance of the point (cx, cy) from the segment (ax, ay)-(bx, by)
+    static final double A(double ax, double bx, double ay, double by,
+                          double cx, double cy) {
+        double dx = bx - ax;
+        double dy = by - ay;
+        double eps = cx - ax;
+        double eqs = cy - ay;
+
+        // A non-positive projection means the point lies behind the start, so the start is the
+        // nearest point; a segment of zero length always lands here, which avoids the division by
+        // zero below.
+        if (eps * dx + eqs * dy <= 0.0) {
+            return Math.sqrt((eps * eps) + (eqs * eqs));
+        }
+        // (eps, eqs) now runs from the point to the end, and a non-positive dot product means the
+        // point lies past the end.
+        eps = dx - eps;
+        eqs = dy - eqs;
+        if ((eps * dx + eqs * dy) <= 0.0) {
+            return Math.sqrt((eps * eps) + (eqs * eqs));
+        }
+        // Squared perpendicular distance = squared distance to the end minus the squared
+        // projection length. Example: segment (0,0)-(10,0) and point (4,3): the vector to the end
+        // is (6,-3), the dot product is 60, 60²/100 = 36, 45 - 36 = 9, so the result is 3.
+        double temp = (eps * dx + eqs * dy);
+        double temp2 = (temp * temp) / (dx * dx + dy * dy);
+        double dist = (((eps * eps) + (eqs * eqs)) - temp2);
+        // Rounding can push the difference slightly below zero, so it is clamped before sqrt to
+        // avoid NaN.
+        if (dist < 0.0) {
+            return 0.0;
+        }
+        return Math.sqrt(dist);
+    }
+}

@@ -1,0 +1,58 @@
+/*
+ * Lists the overlap-avoidance strategies, each tied to a fixed integer code from 0 to 5. A()
+ * returns a constant's code, and the static A(int) finds the constant for a code by scanning
+ * values(), which relies on the codes staying unique.
+ */
+package com.syvoto.A.C.C;
+
+/**
+ * Strategy for label overlap avoidance.
+ */
+public enum M
+{
+    BALANCED( 0 ),
+
+    NODE_OVERLAP( 1 ),
+
+    LABEL_OVERLAP( 2 ),
+
+    EDGE_OVERLAP( 3 ),
+
+    PREFERRED_PLACEMENT( 4 ),
+
+    NONE( 5 );
+
+    private final int D_3;
+    M( final int value )
+    {
+        this.D_3 = value;
+    }
+
+    /**
+     * Gets the integer representation of this enum constant.
+     * @return the integer representation
+     */
+    public int A( )
+    {
+        return this.D_3;
+    }
+
+    /**
+     * Returns the enum constant for the given integer representation.
+     * @param value the integer value to parse
+     * @return the enum constant for the given representation
+     * @throws IllegalArgumentException if no constant has the given value
+     */
+    public static final M A( int value )
+    {
+        for ( M item : values() )
+        {
+            if ( value == item.D_3 )
+            {
+                return item;
+            }
+        }
+        // Reached for any code outside 0 to 5, such as 6 or -1.
+        throw new IllegalArgumentException( "Enum has no value " + value );
+    }
+}

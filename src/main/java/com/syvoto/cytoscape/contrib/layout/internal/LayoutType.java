@@ -1,0 +1,311 @@
+/*
+ * Builds a configured layout or edge-routing algorithm object for each supported layout kind,
+ * together with two names and a directed flag. Each constant pairs a base name with a factory
+ * method reference, and createLayout calls that factory. The hierarchic and incremental hierarchic
+ * constants share one configuration routine and differ only in the mode they pass. Some factories
+ * return their algorithm inside a new LA through wrapInLayout, while others return it bare.
+ */
+package com.syvoto.cytoscape.contrib.layout.internal;
+
+import com.syvoto.A.C.A.S;
+import com.syvoto.A.C.A.WA;
+import com.syvoto.A.C.A.fA;
+import com.syvoto.A.C.A.q;
+import com.syvoto.A.C.B.DB;
+import com.syvoto.A.C.B.UB;
+import com.syvoto.A.C.CB;
+import com.syvoto.A.C.D_2;
+import com.syvoto.A.C.E.IA;
+import com.syvoto.A.C.E.JA;
+import com.syvoto.A.C.E.UA;
+import com.syvoto.A.C.E.V;
+import com.syvoto.A.C.E.c;
+import com.syvoto.A.C.E.iA;
+import com.syvoto.A.C.E.mA;
+import com.syvoto.A.C.E.rA;
+import com.syvoto.A.C.E.t;
+import com.syvoto.A.C.EA;
+import com.syvoto.A.C.K.A.CA;
+import com.syvoto.A.C.L.FA;
+import com.syvoto.A.C.L.W;
+import com.syvoto.A.C.L.d;
+import com.syvoto.A.C.LA;
+import com.syvoto.A.C.Q;
+import com.syvoto.A.C.YA;
+import com.syvoto.A.C.kA;
+import com.syvoto.A.C.uA;
+import com.syvoto.A.C.x;
+
+/**
+ * All layout types the algorithm library is able to provide. Provides all necessary information for
+ * creating and configuring such a layouter.
+ */
+@SuppressWarnings("nls")
+enum LayoutType
+{
+  CIRCULAR("Circular Layout", LayoutType::createCircular, false),
+  HIERARCHIC("Hierarchic Layout", LayoutType::createHierarchic, true),
+  INCREMENTAL_HIERARCHIC("Hierarchic Layout Selected Nodes", LayoutType::createIncrementalHierarchic, true),
+  ORGANIC("Organic Layout", LayoutType::createOrganic, false),
+  ORTHOGONAL("Orthogonal Layout", LayoutType::createOrthogonal, true),
+  RADIAL("Radial Layout", LayoutType::createRadial, false),
+  TREE("Tree Layout", LayoutType::createTree, false),
+  ORTHOGONAL_ROUTER("Orthogonal Edge Router", LayoutType::createOrthogonalRouter, true),
+  ORGANIC_ROUTER("Organic Edge Router", LayoutType::createOrganicRouter, false);
+
+  private final String yfilesName;
+  private final String displayName;
+  private final LayoutFactory factory;
+  /**
+   * True only for the hierarchic, incremental hierarchic, orthogonal and orthogonal router
+   * constants; it is only stored here and returned by isDirected.
+   */
+  private final boolean directed;
+
+  LayoutType( final String baseName, final LayoutFactory factory, final boolean isDirected )
+  {
+    // For example "Hierarchic Layout Selected Nodes" becomes
+    // "yfiles.HierarchicLayoutSelectedNodes", while the display name keeps the spaces: "yFiles
+    // Hierarchic Layout Selected Nodes".
+    this.yfilesName = "yfiles." + removeNonWordChars( baseName );
+    this.displayName = "yFiles " + baseName;
+    this.factory = factory;
+    this.directed = isDirected;
+  }
+
+  String getYfilesName()
+  {
+    return this.yfilesName;
+  }
+
+  String getDisplayName()
+  {
+    return this.displayName;
+  }
+
+  boolean isDirected()
+  {
+    return this.directed;
+  }
+
+  /**
+   * Every shown factory builds its objects with new, so each call returns a separately configured
+   * instance and repeated runs share no algorithm state.
+   */
+  YA createLayout()
+  {
+    return this.factory.create();
+  }
+
+  private static YA createCircular()
+  {
+    final com.syvoto.A.C.J.L circular = new com.syvoto.A.C.J.L();
+    final D_2 ws = ( D_2 ) circular.Ç();
+    ws.A( EA.b );
+
+    final Q defaults = circular.ȁ();
+    final uA b = new uA();
+    b.C( false );
+    defaults.A( b );
+    defaults.B( 0.95 );
+
+    return circular;
+  }
+
+  // settings shared by the from-scratch and the incremental hierarchic layout
+  private static V configureHierarchic( final t rMode )
+  {
+    final V h = new V();
+
+    final com.syvoto.A.C.E.K ps = ( com.syvoto.A.C.E.K ) h.ƃ();
+    ps.F( true );
+    ps.K( false );
+    ps.A( mA.MAXIMAL );
+    ps.B( false );
+
+    h.A( rMode );
+    h.Q( false );
+    h.g( 30 );
+    h.d( 15 );
+    h.e( 15 );
+    h.f( 10 );
+    h.A( x.TOP_TO_BOTTOM );
+
+    h.Ï( true );
+    h.A( IA.HIERARCHICAL_OPTIMAL );
+    h.A( com.syvoto.A.C.E.E.TOPMOST );
+    h.Ø( false );
+    h.Õ( false );
+    h.Ô( false );
+    h.Ð( false );
+
+    final UA esr = h.Ơ();
+    esr.A( new iA( rA.ORTHOGONAL ) );
+    esr.E( 30 );
+    esr.F( 30 );
+    esr.A( 15 );
+    esr.B( 20 );
+    esr.D( 0.25 );
+    esr.B( false );
+    esr.A( false );
+    esr.A( JA.OFF );
+
+    final c config = h.Ɩ();
+    // Reads two values back from h after all the setters above have run, so this step depends on
+    // coming after them in this method.
+    final double p = Math.min( h.ƣ(), h.Ɛ() );
+    config.C( p );
+    config.B( 0.0 );
+    config.A( 0.5 );
+    config.A( com.syvoto.A.C.E.h.CONSIDER_FOR_DRAWING );
+
+    return h;
+  }
+
+  private static YA createHierarchic()
+  {
+    // Runs from-scratch mode and wraps the result once in an LA.
+    return wrapInLayout( configureHierarchic( t.FROM_SCRATCH ) );
+  }
+
+  private static YA createIncrementalHierarchic()
+  {
+    // Uses incremental mode and places an IncrementalSelectionLayout between the configured
+    // algorithm and the outer LA wrapper.
+    return wrapInLayout( new IncrementalSelectionLayout( configureHierarchic( t.INCREMENTAL ) ) );
+  }
+
+  private static YA createOrganic()
+  {
+    final com.syvoto.A.C.A.t o = new com.syvoto.A.C.A.t();
+    final D_2 ws = ( D_2 ) o.Ç();
+    ws.A( EA.b );
+
+    o.___2( true );
+    o.a( false );
+    o.g( true );
+    o.A( S.CIRCULAR );
+    o.A( q.NONE );
+    o.A( fA.RADIAL );
+    o.A( WA.RADIAL );
+    o.Q( true );
+    o.B( com.syvoto.A.C.A.D.A );
+    return o;
+  }
+
+  private static YA createOrthogonal()
+  {
+    final com.syvoto.A.C.B.mA o = new com.syvoto.A.C.B.mA();
+    final D_2 ws = ( D_2 ) o.Ç();
+    ws.A( EA.b );
+
+    o.A( UB.NORMAL );
+    final DB m = o.ř();
+    m.A( 30 );
+    m.C( 30 );
+    m.B( 10 );
+
+    o.P( 25 );
+    o.Á( true );
+    o.Â( true );
+    o.ª( true );
+    o.À( true );
+    o.º( true );
+    o.¤( false );
+    o.£( false );
+    o.T( false );
+    o.¥( false );
+    o.µ( false );
+
+    return wrapInLayout( o );
+  }
+
+  private static YA createRadial()
+  {
+    // Returned with its default settings and, unlike the hierarchic, orthogonal and orthogonal
+    // router results, not wrapped in an LA.
+    return new com.syvoto.A.C.H.E();
+  }
+
+  private static YA createTree()
+  {
+    final d o = new d();
+    final D_2 ws = ( D_2 ) o.Ç();
+    ws.A( EA.b );
+
+    o.Á( 20 );
+    o.À( 40 );
+    o.A( FA.PLAIN );
+    o.A( x.TOP_TO_BOTTOM );
+    o.A( W.SIBLINGS_ON_SAME_LAYER );
+    o.õ( false );
+    o.A( com.syvoto.A.C.L.h.NODE_CENTER );
+    o.ó( false );
+    o.ô( false );
+    o.Â( 0.5 );
+    o.Ã( 0.5 );
+    o.O( false );
+
+    // The configured o is handed to the T constructor, and the T instance, not o, is what this
+    // factory returns.
+    final com.syvoto.A.C.L.T s = new com.syvoto.A.C.L.T( o );
+    s.ķ( true );
+    s.N( new com.syvoto.A.C.K.C() );
+    s.a( com.syvoto.A.C.K.C.Ҡ );
+    return s;
+  }
+
+  private static YA createOrthogonalRouter()
+  {
+    final CA o = new CA();
+    o.ĥ( false );
+    o.B( com.syvoto.A.C.K.T.ROUTE_ALL_EDGES );
+    final com.syvoto.A.C.K.A.H pen = o.ϕ().B();
+    pen.D( 3. );
+    pen.L( 1. );
+
+    return wrapInLayout( o );
+  }
+
+  private static YA createOrganicRouter()
+  {
+    final com.syvoto.A.C.K.C or = new com.syvoto.A.C.K.C();
+    or.ú( true );
+    final kA lc = new kA();
+    lc.N( or.ʝ() );
+    lc.N( new com.syvoto.A.C.A.J( 0 ) );
+
+    final CB cls = new CB();
+    com.syvoto.layout.force.S( lc );
+    com.syvoto.layout.force.S( or );
+    return or;
+  }
+
+  /**
+   * The pattern \W matches every character other than letters, digits and underscore, so spaces
+   * and punctuation are dropped, e.g. "Tree Layout" becomes "TreeLayout".
+   */
+  private static String removeNonWordChars( final String layoutName )
+  {
+    return layoutName.replaceAll( "\\W", "" );
+  }
+
+  /**
+   * Creates a new LA on each call and hands it the given algorithm through D before returning it.
+   */
+  private static LA wrapInLayout( final YA algorithm )
+  {
+    final LA layout = new LA();
+    layout.D( algorithm );
+    return layout;
+  }
+
+  /**
+   * A single-method interface, so the enum constants can pass the static factory methods as method
+   * references.
+   */
+  private static interface LayoutFactory
+  {
+    YA create();
+  }
+}

@@ -1,0 +1,71 @@
+/*
+ * Stores for each node the reciprocal of a summed adjacency weight, or positive infinity when the
+ * sum is zero. computeValues copies edge weights in edge-cursor order, lets
+ * AdjacencyWeights.fillMatrix build an n×n matrix and pairs row i with the i-th node of the
+ * cursor; computeSums asks AdjacencyWeights.fillRow for each node's row, reusing one array for all
+ * nodes.
+ */
+package com.syvoto.geom;
+
+final class CentralityCalculator {
+	private CentralityCalculator() {
+	}
+
+	static final void computeValues(final NodeComparator graph, final DataMap values, final EdgeMap2 weights,
+		final boolean directed) {
+		final boolean exc = CoordinateList.stopRequested;
+		final double[] elementWeights = new double[graph.edgeCount()];
+		int idx = 0;
+		EdgeCursor ec = graph.edgeCursor();
+		while (ec.valid()) {
+			elementWeights[idx++] = weights.asDouble(ec.current());
+			ec.advance();
+			if (exc) {
+				break;
+			}
+		}
+		final int n = graph.nodeCount();
+		final double[][] adjW = new double[n][n];
+		AdjacencyWeights.fillMatrix(graph, directed, elementWeights, adjW);
+		NodeCursor nc = graph.nodeCursor();
+		for (int i = 0; i != n; i++) {
+			double weight = 0d;
+			for (int j = 0; j != n; j++) {
+				weight += adjW[i][j];
+				if (exc) {
+					return;
+				}
+			}
+			// Example: a row summing to 0.25 stores 4, while a row of zeros stores positive
+			// infinity instead of dividing by zero.
+			values.setWeight(nc.current(), weight == 0d ? Double.POSITIVE_INFINITY : 1d / weight);
+			nc.advance();
+			if (exc) {
+				return;
+			}
+		}
+	}
+
+
+	static final void computeSums(final NodeComparator graph, final DataMap values, final boolean inward) {
+		final boolean exc = CoordinateList.stopRequested;
+		final double[] nodeW = new double[graph.nodeCount()];
+		NodeCursor nc = graph.nodeCursor();
+		while (nc.valid()) {
+			final Node current = nc.current();
+			double weight = 0d;
+			AdjacencyWeights.fillRow(graph, current, inward, nodeW, null);
+			for (int i = 0; i != graph.nodeCount(); i++) {
+				weight += nodeW[i];
+				if (exc) {
+					return;
+				}
+			}
+			values.setWeight(current, weight == 0d ? Double.POSITIVE_INFINITY : 1d / weight);
+			nc.advance();
+			if (exc) {
+				return;
+			}
+		}
+	}
+}

@@ -1,0 +1,112 @@
+/*
+ * Builds a structural copy of a graph: one new node per original node and one new edge per
+ * original edge, joining the copied endpoints. H0 maps each original node or edge to its copy and
+ * H1 maps each copy back, so the map and list methods can carry values across in either direction.
+ * The stop flag is read once; if set, copying halts after the first node and the first edge.
+ */
+package com.syvoto.geom;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ Simple class for representing a copy of a graph
+ */
+class GraphCopy extends NodeComparator {
+  /**
+   * Original element to its copy; nodes and edges share one map.
+   */
+  Map<Object,Object> H0;
+  /**
+   * Copy back to its original.
+   */
+  Map<Object,Object> H1 = new HashMap<Object,Object>();
+
+  /**
+   Creates a copy of <I>G</I>.
+   */
+  public GraphCopy(NodeComparator G) {
+    boolean stopRequested = CoordinateList.stopRequested;
+    H0 = new HashMap<Object,Object>();
+    NodeCursor nc;
+    for (nc = G.nodes(); nc.isValid(); nc.advance()) {
+      Node n = createNode();
+      H1.put(n, nc.current());
+      H0.put(nc.current(), n);
+      if(stopRequested) break;
+    }
+    for (EdgeCursor ec = G.edges(); ec.isValid(); ec.advance()) {
+      Edge e = ec.current();
+      // All nodes are copied first, so both endpoints already have copies.
+      Edge f = createEdge((Node) (H0.get(e.source())), (Node)(H0.get(e.target())));
+      H1.put(f, e);
+      H0.put(e, f);
+      if(stopRequested) break;
+    }
+  }
+
+  public Node originalNode(Node n) {
+    return (Node) H1.get(n);
+  }
+
+  public Node copyNode(Node n) {
+    return (Node) H0.get(n);
+  }
+
+  public Edge originalEdge(Edge e) {
+    return (Edge) H1.get(e);
+  }
+
+  public Edge copyEdge(Edge e) {
+    return (Edge) H0.get(e);
+  }
+
+  /** stores for every element of <code>nw</code> the int value of its original in <code>nwcopy</code> into <code>nwmap</code> */
+  public void mapNodeValues(CoordinateIterator nw, EdgeMap2 nwcopy, GenericMap nwmap) {
+    boolean stopRequested = CoordinateList.stopRequested;
+    for (; nw.isValid(); nw.advance()) {
+      Object no = nw.current();
+      // nw iterates copies, and H1 finds each one's original; nw is left advanced to its end.
+      nwmap.setValue(no, nwcopy.asInt(H1.get(no)));
+      if(stopRequested) break;
+    }
+  }
+
+  /** stores for every element of <code>ew</code> the double value of its original in <code>ewcopy</code> into <code>ewmap</code> */
+  public void mapEdgeValues(CoordinateIterator ew, EdgeMap2 ewcopy, GenericMap ewmap) {
+    boolean stopRequested = CoordinateList.stopRequested;
+    for (; ew.isValid(); ew.advance()) {
+      Object eo = ew.current();
+      // Same as mapNodeValues, but reads a double.
+      ewmap.setValue(eo, ewcopy.asDouble(H1.get(eo)));
+      if(stopRequested) break;
+    }
+  }
+
+  /** stores for every element of <code>nw</code> the int value of its copy in <code>nwcopy</code> into <code>nwmap</code> */
+  public void mapCopyValues(CoordinateIterator nw, EdgeMap2 nwcopy, GenericMap nwmap) {
+    boolean stopRequested = CoordinateList.stopRequested;
+    for (; nw.isValid(); nw.advance()) {
+      Object no = nw.current();
+      // Here nw iterates originals, and H0 finds their copies.
+      nwmap.setValue(no, nwcopy.asInt(H0.get(no)));
+      if(stopRequested) break;
+
+    }
+  }
+
+  /** returns the original edges corresponding to the edges of <I>el</I>, in the same order. */
+  public EdgeList toOriginalEdges(EdgeList el) {
+    boolean stopRequested = CoordinateList.stopRequested;
+    EdgeList el2 = new EdgeList();
+    for (EdgeCursor ec = el.cursor(); ec.isValid(); ec.advance()) {
+      Edge f = ec.current();
+      // Walking the list front to back keeps the order of el.
+      Edge e = originalEdge(f);
+      el2.add(e);
+      if(stopRequested) break;
+    }
+    return (el2);
+  }
+
+}

@@ -1,0 +1,1081 @@
+package com.syvoto.layering.simplex;
+
+import com.syvoto.A.B.NB;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Bundles edges that share a source or target group id through additional group nodes
+ * placed in new layers, and later turns the bundled paths back into the original edges.
+ */
+class GroupEdgeRouter {
+
+    /**
+     * A segment counts as vertical or horizontal only when its offset across is below this value
+     * and also smaller than its offset along. Example: (0,0) to (0.5,10) counts as vertical, and
+     * (0,0) to (0.6,10) does not.
+     */
+    private static final double SLOPE_TOLERANCE = 0.51;
+
+    /**
+     * SQRT_2 used when calculating the size of the arcs of smoothed bends
+     */
+    private static final double SQRT_2 = Math.sqrt(2.0);
+
+    private com.syvoto.A.B.eA sourceGroups;
+    private com.syvoto.A.B.eA targetGroups;
+    private Map<Object, Object> sourceGroupsByNode;
+    private Map<Object, Object> targetGroupsByNode;
+    private z grid;
+
+    public GroupEdgeRouter() {
+        // no data yet
+    }
+
+    z getGrid() {
+        return grid;
+    }
+
+    void setGrid(z grid) {
+        this.grid = grid;
+    }
+
+    /**
+     * Every edge in the group must have a type whose value matches SEQUENCE_INCREMENTALLY,
+     * compared as bytes. A null map or a missing type gives false.
+     */
+    private static boolean isSequentiallyIncremental(RouteGroup group, RA._y nodeTypeMap) {
+        if (nodeTypeMap == null) {
+            return false;
+        }
+
+        com.syvoto.A.B.Q cit = group.edges.P();
+        while (cit.C()) {
+            RA._J edgeType = (RA._J) nodeTypeMap.D(cit.D());
+            if (edgeType == null || ((byte) edgeType.A().A() != (byte) q.SEQUENCE_INCREMENTALLY.A())) {
+                return false;
+            }
+            cit.B();
+        }
+
+        return true;
+    }
+
+    /**
+     * Replaces edges that share a source or target group id by paths through group nodes
+     * that are inserted into new layers between the existing ones.
+     */
+    public void route(com.syvoto.A.C.xA graph, s context, v layers, Z callback, com.syvoto.A.B.AB edgeLabelInfo, com.syvoto.A.B.vA edgeLayoutInfo, RA._y edgeTypeMap) {
+        com.syvoto.A.B.e nodeLabelInfo = graph.C(RA.ɮ);
+        A labelingSize = nodeLabelInfo != null ? (A) nodeLabelInfo.D(graph) : null;
+        // Group nodes are aligned to grid lines only when the labeling size flag is set and a grid
+        // has been given through setGrid.
+        boolean addNewGridLines = labelingSize != null && labelingSize.L() && grid != null;
+
+        l portGroupInfo = l.A(graph);
+        boolean hasPortGroups = portGroupInfo != null && portGroupInfo.A();
+
+        sourceGroupsByNode = new HashMap<Object, Object>();
+        targetGroupsByNode = new HashMap<Object, Object>();
+
+        ArrayList<com.syvoto.A.B.FA> changed = new ArrayList<com.syvoto.A.B.FA>(255);
+        Collection<com.syvoto.A.B.FA> changing = new HashSet<com.syvoto.A.B.FA>(); // holds edges we already modified
+
+        sourceGroups = new com.syvoto.A.B.eA();
+        targetGroups = new com.syvoto.A.B.eA();
+        Map<Object, RouteGroup> groupsBySourceNode = new HashMap<Object, RouteGroup>(); // source groups with pending edges, by group id
+        Map<Object, RouteGroup> groupsByTargetNode = new HashMap<Object, RouteGroup>(); // latest target group, by group id
+        Map<Object, RouteGroup> currentGroups = new HashMap<Object, RouteGroup>(); // holds the current group candidates for the next layer boundary
+        ArrayList<RouteGroup> currentGroupList = new ArrayList<RouteGroup>(255); // holds the current groups for the current boundary as a list
+        ArrayList<com.syvoto.A.C.N> layoutToAdd = new ArrayList<com.syvoto.A.C.N>();
+        ArrayList<com.syvoto.A.C.N> layoutToDistribute = new ArrayList<com.syvoto.A.C.N>();
+        ArrayList<com.syvoto.A.C.N> distributeToNode = new ArrayList<com.syvoto.A.C.N>();
+
+        int pos = 0;
+        // Each pass handles the boundary between the layers at pos and pos + 1. pos also moves
+        // past every group layer requested at this boundary, so a pass that adds both source and
+        // target group layers moves pos by three, for example from 0 to 3. The bound is read again
+        // on each pass because it depends on how many layers there are now.
+        while (pos < context.B() - 1) {
+            qA layer = context.A(pos);
+            qA nextLayer = context.A(pos + 1);
+
+            // group the edges leaving this layer towards later layers by their source group id
+            currentGroups.clear();
+            currentGroupList.clear();
+            for (com.syvoto.A.B.s nc = layer.D().K(); nc != null; nc = nc.C()) {
+                for (com.syvoto.A.B.FA edge = ((com.syvoto.A.B.$B) nc.B()).c(); edge != null; edge = edge.E()) {
+                    // Only edges to later layers count, and edges in port groups are left out
+                    // entirely.
+                    if (layers.A(edge.I()).I() > layer.A() && (!hasPortGroups || !portGroupInfo.A(edge))) {
+                        Object groupId = layers.A(edge).N();
+                        if (groupId != null) {
+                            RouteGroup group = currentGroups.get(groupId);
+                            if (group == null) {
+                                group = new RouteGroup(groupId);
+                                currentGroups.put(groupId, group);
+                                currentGroupList.add(group);
+                            }
+                            group.edges.add(edge);
+                        }
+                    }
+                }
+            }
+
+            if (currentGroups.size() > 0) {
+                pos++;
+                qA groupLayer = context.A(Y.SOURCE_GROUP_NODES, pos);
+                for (int g = currentGroupList.size() - 1; g >= 0; g--) {
+                    RouteGroup group = currentGroupList.get(g);
+                    // This can only be true when edgeTypeMap is non-null, so the writes to
+                    // edgeTypeMap guarded by it do not need their own null check.
+                    boolean incremental = isSequentiallyIncremental(group, edgeTypeMap);
+                    sourceGroups.add(group);
+                    com.syvoto.A.B.$B groupNode = callback.A(groupLayer, group.groupKey);
+                    group.node = groupNode;
+                    sourceGroupsByNode.put(groupNode, group);
+
+                    // A group kept in groupsBySourceNode always has pending edges, because it is
+                    // only stored at line 253 and dropped once its list is empty. Its pending
+                    // edges move to the new group, edgeSet stops duplicates, and the old
+                    // collections are set to null. Line 253 then stores the new group, so later
+                    // lookups never reach the nulled lists.
+                    RouteGroup previousGroup = groupsBySourceNode.get(group.groupKey);
+                    if (previousGroup != null) {
+                        // link the group node of an earlier layer and take over its pending edges
+                        com.syvoto.A.B.FA firstPending = previousGroup.pendingEdges.isEmpty() ? null
+                                : (com.syvoto.A.B.FA) previousGroup.pendingEdges.iterator().next();
+                        com.syvoto.A.B.FA linkEdge = callback.C(previousGroup.node, groupNode, firstPending);
+                        com.syvoto.A.B.GA ec = previousGroup.node.D((com.syvoto.A.B.FA) null);
+                        while (ec.C()) {
+                            adjustSpacing(linkEdge, ec.K(), layers, callback);
+                            ec.B();
+                        }
+                        if (incremental) {
+                            edgeTypeMap.A(linkEdge, RA._J.E);
+                        }
+                        // The same link is the last edge of the new group and the first edge of
+                        // the earlier one. findSuccessorEdge and findPredecessorEdge fall back to
+                        // these fields when an edge has no entry in edgeMap.
+                        group.lastEdge = linkEdge;
+                        previousGroup.firstEdge = linkEdge;
+                        group.previous = previousGroup;
+                        previousGroup.next = group;
+                        for (Object pending : previousGroup.pendingEdges) {
+                            if (group.edgeSet.add(pending)) {
+                                group.pendingEdges.add(pending);
+                            }
+                        }
+                        previousGroup.pendingEdges.clear();
+                        previousGroup.pendingEdges = null;
+                        previousGroup.edgeSet.clear();
+                        previousGroup.edgeSet = null;
+                    }
+
+                    o minNear = null;
+                    o maxNear = null;
+                    o minFar = null;
+                    o maxFar = null;
+                    com.syvoto.A.B.FA edgeToUpdate = null;
+                    layoutToAdd.clear();
+                    for (com.syvoto.A.B.s ec = group.edges.K(); ec != null; ec = ec.C()) {
+                        com.syvoto.A.B.FA edge = (com.syvoto.A.B.FA) ec.B();
+                        boolean hasEdgeLayout = layers.A(edge).H();
+                        distributeToNode.clear();
+                        com.syvoto.A.B.$B sourceNode = edge.G();
+                        // Edges that share a source node share one edge to the group node. This
+                        // works because edges were collected node by node at line 98, so the edges
+                        // of one source node are next to each other in group.edges.
+                        if (edgeToUpdate == null || sourceNode != edgeToUpdate.G()) {
+                            // The labels gathered for the shared edge of the previous source node
+                            // are written before that edge is replaced. The last source node is
+                            // written at line 247.
+                            if (layoutToAdd.size() > 0 && edgeToUpdate != null) {
+                                edgeLabelInfo.A(edgeToUpdate, layoutToAdd.toArray(new com.syvoto.A.C.N[layoutToAdd.size()]));
+                                layoutToAdd.clear();
+                            }
+                            edgeToUpdate = callback.B(sourceNode, groupNode, edge, true, false);
+                            adjustSpacing(edgeToUpdate, edge, layers, callback);
+                            if (incremental) {
+                                edgeTypeMap.A(edgeToUpdate, RA._J.E);
+                            }
+                            if (addNewGridLines) {
+                                lA nodeInfo = layers.A(sourceNode);
+                                if (nodeInfo != null) {
+                                    o gridLine = nodeInfo.J();
+                                    if (gridLine != null) {
+                                        int index = gridLine.K();
+                                        if (minNear == null || minNear.K() > index) {
+                                            minNear = gridLine;
+                                        }
+                                        if (maxNear == null || maxNear.K() < index) {
+                                            maxNear = gridLine;
+                                        }
+                                    }
+                                }
+                            }
+                        } else {
+                            adjustSpacing(edgeToUpdate, edge, layers, callback);
+                        }
+
+                        // split the labels between the part at the source node and the rest of the edge
+                        if (edgeLabelInfo != null) {
+                            // The modes are read backwards, so they are added in reverse order.
+                            // Without an edge layout, modes where R or O holds stay on the
+                            // source-side edge. With an edge layout, Z or A decides instead. All
+                            // other modes go with the rest of the edge.
+                            com.syvoto.A.C.N[] modes = (com.syvoto.A.C.N[]) edgeLayoutInfo.D(edge);
+                            if (modes != null && modes.length > 0) {
+                                for (int c = modes.length - 1; c >= 0; c--) {
+                                    com.syvoto.A.C.A params = modes[c].D();
+                                    if (!hasEdgeLayout && (params.R() || params.O())
+                                            || hasEdgeLayout && (params.Z() || params.A())) {
+                                        layoutToAdd.add(modes[c]);
+                                    } else {
+                                        distributeToNode.add(modes[c]);
+                                    }
+                                }
+                            }
+                        }
+
+                        // An edge with a target group id is left pending, and a target group on a
+                        // later boundary connects it. edgeSet keeps each edge in the list once.
+                        if (layers.A(edge).K() == null) {
+                            // no target group: connect the group node directly to the target
+                            com.syvoto.A.B.FA updatedEdge = callback.B(groupNode, edge.I(), edge, false, true);
+                            adjustSpacing(updatedEdge, edge, layers, callback);
+                            group.edgeMap.put(edge, updatedEdge);
+                            if (edgeTypeMap != null) {
+                                edgeTypeMap.A(updatedEdge, (RA._J) edgeTypeMap.D(edge));
+                            }
+                            if (distributeToNode.size() > 0) {
+                                edgeLabelInfo.A(updatedEdge, distributeToNode.toArray(new com.syvoto.A.C.N[distributeToNode.size()]));
+                            }
+                        } else if (group.edgeSet.add(edge)) {
+                            group.pendingEdges.add(edge);
+                        }
+
+                        if (addNewGridLines) {
+                            lA nodeInfo = layers.A(edge.I());
+                            if (nodeInfo != null) {
+                                o gridLine = nodeInfo.J();
+                                if (gridLine != null) {
+                                    int index = gridLine.K();
+                                    if (minFar == null || minFar.K() > index) {
+                                        minFar = gridLine;
+                                    }
+                                    if (maxFar == null || maxFar.K() < index) {
+                                        maxFar = gridLine;
+                                    }
+                                }
+                            }
+                        }
+
+                        // An edge that has both group ids passes here twice, and the set keeps it
+                        // in changed only once, in the order first seen.
+                        if (changing.add(edge)) {
+                            changed.add(edge);
+                        }
+                    }
+
+                    if (layoutToAdd.size() > 0 && edgeToUpdate != null) {
+                        edgeLabelInfo.A(edgeToUpdate, layoutToAdd.toArray(new com.syvoto.A.C.N[layoutToAdd.size()]));
+                        layoutToAdd.clear();
+                    }
+
+                    if (!group.pendingEdges.isEmpty()) {
+                        groupsBySourceNode.put(group.groupKey, group);
+                    }
+
+                    // align the group node with a grid line between the connected nodes
+                    if (addNewGridLines) {
+                        int index;
+                        if (minFar != null) {
+                            // The group node goes to the middle grid line of the far ends, kept
+                            // within the range of the near ends. Example: far indices 2 to 8 give
+                            // 5, and near indices 6 to 7 raise it to 6. maxFar is set together
+                            // with minFar, and -1 means no grid line is known.
+                            index = (minFar.K() + maxFar.K()) / 2;
+                            if (minNear != null) {
+                                if (index < minNear.K()) {
+                                    index = minNear.K();
+                                } else if (index > maxNear.K()) {
+                                    index = maxNear.K();
+                                }
+                            }
+                        } else if (minNear != null) {
+                            index = minNear.K();
+                        } else {
+                            index = -1;
+                        }
+                        if (index > -1) {
+                            o gridLine = grid.A(index);
+                            if (gridLine != null) {
+                                ((RA._H) layers.A(groupNode)).A(gridLine);
+                            }
+                        }
+                    }
+                }
+            }
+
+            // group the edges entering the next layer from earlier layers by their target group id
+            currentGroups.clear();
+            currentGroupList.clear();
+            for (com.syvoto.A.B.s nc = nextLayer.D().K(); nc != null; nc = nc.C()) {
+                for (com.syvoto.A.B.FA edge = ((com.syvoto.A.B.$B) nc.B()).U(); edge != null; edge = edge.F()) {
+                    if (layers.A(edge.G()).I() < nextLayer.A() && (!hasPortGroups || !portGroupInfo.A(edge))) {
+                        Object groupId = layers.A(edge).K();
+                        if (groupId != null) {
+                            RouteGroup group = currentGroups.get(groupId);
+                            if (group == null) {
+                                group = new RouteGroup(groupId);
+                                currentGroups.put(groupId, group);
+                                currentGroupList.add(group);
+                            }
+                            group.edges.add(edge);
+                        }
+                    }
+                }
+            }
+
+            if (currentGroups.size() > 0) {
+                pos++;
+                qA groupLayer = context.A(Y.TARGET_GROUP_NODES, pos);
+                for (int g = currentGroupList.size() - 1; g >= 0; g--) {
+                    RouteGroup group = currentGroupList.get(g);
+                    boolean incremental = isSequentiallyIncremental(group, edgeTypeMap);
+                    targetGroups.add(group);
+                    com.syvoto.A.B.$B groupNode = callback.A(groupLayer, group.groupKey);
+                    group.node = groupNode;
+                    targetGroupsByNode.put(groupNode, group);
+
+                    // Target groups of one id are always chained, whether or not they have pending
+                    // edges. The latest one is stored.
+                    RouteGroup previousGroup = groupsByTargetNode.get(group.groupKey);
+                    if (previousGroup != null) {
+                        previousGroup.next = group;
+                        group.previous = previousGroup;
+                    }
+                    groupsByTargetNode.put(group.groupKey, group);
+
+                    o minNear = null;
+                    o maxNear = null;
+                    o minFar = null;
+                    o maxFar = null;
+                    com.syvoto.A.B.FA edgeToUpdate = null;
+                    // layoutToDistribute collects labels across all edges that share a target
+                    // node, while layoutToAdd and distributeToNode are reset for each edge.
+                    layoutToDistribute.clear();
+                    for (com.syvoto.A.B.s ec = group.edges.K(); ec != null; ec = ec.C()) {
+                        distributeToNode.clear();
+                        layoutToAdd.clear();
+                        com.syvoto.A.B.FA edge = (com.syvoto.A.B.FA) ec.B();
+                        boolean hasEdgeLayout = layers.A(edge).H();
+                        com.syvoto.A.B.$B targetNode = edge.I();
+                        if (edgeToUpdate == null || targetNode != edgeToUpdate.I()) {
+                            if (layoutToDistribute.size() > 0 && edgeToUpdate != null) {
+                                edgeLabelInfo.A(edgeToUpdate, layoutToDistribute.toArray(new com.syvoto.A.C.N[layoutToDistribute.size()]));
+                                layoutToDistribute.clear();
+                            }
+                            edgeToUpdate = callback.B(groupNode, targetNode, edge, false, true);
+                            adjustSpacing(edgeToUpdate, edge, layers, callback);
+                            if (incremental) {
+                                edgeTypeMap.A(edgeToUpdate, RA._J.E);
+                            }
+                            if (addNewGridLines) {
+                                lA nodeInfo = layers.A(targetNode);
+                                if (nodeInfo != null) {
+                                    o gridLine = nodeInfo.J();
+                                    if (gridLine != null) {
+                                        int index = gridLine.K();
+                                        if (minNear == null || minNear.K() > index) {
+                                            minNear = gridLine;
+                                        }
+                                        if (maxNear == null || maxNear.K() < index) {
+                                            maxNear = gridLine;
+                                        }
+                                    }
+                                }
+                            }
+                        } else {
+                            adjustSpacing(edgeToUpdate, edge, layers, callback);
+                        }
+
+                        // split the labels between the part at the target node, the part at the source node and the rest
+                        if (edgeLabelInfo != null) {
+                            com.syvoto.A.C.N[] modes = (com.syvoto.A.C.N[]) edgeLayoutInfo.D(edge);
+                            if (modes != null && modes.length > 0) {
+                                for (int c = modes.length - 1; c >= 0; c--) {
+                                    com.syvoto.A.C.A params = modes[c].D();
+                                    // Three-way split. Modes for the target side gather on the
+                                    // shared edge at the target. Modes for the source side go to
+                                    // layoutToAdd. The rest go to the edge from the source group.
+                                    if (!hasEdgeLayout && (params.Z() || params.A())
+                                            || hasEdgeLayout && (params.R() || params.O())) {
+                                        layoutToDistribute.add(modes[c]);
+                                    } else if (!hasEdgeLayout && (params.R() || params.O())
+                                            || hasEdgeLayout && (params.Z() || params.A())) {
+                                        layoutToAdd.add(modes[c]);
+                                    } else {
+                                        distributeToNode.add(modes[c]);
+                                    }
+                                }
+                            }
+                        }
+
+                        Object label = layers.A(edge).N();
+                        RouteGroup updateGroup = group;
+                        if (label == null) {
+                            // no source group: connect the source directly to the group node
+                            com.syvoto.A.B.FA updatedEdge = callback.B(edge.G(), updateGroup.node, edge, true, false);
+                            com.syvoto.A.B.GA outgoing = updateGroup.node.D((com.syvoto.A.B.FA) null);
+                            while (outgoing.C()) {
+                                adjustSpacing(updatedEdge, outgoing.K(), layers, callback);
+                                outgoing.B();
+                            }
+                            if (edgeTypeMap != null) {
+                                edgeTypeMap.A(updatedEdge, (RA._J) edgeTypeMap.D(edge));
+                            }
+                            updateGroup.edgeMap.put(edge, updatedEdge);
+                            // There is no source group here, so the source-side labels and the
+                            // middle labels both end up on this one edge.
+                            if (distributeToNode.size() > 0) {
+                                if (layoutToAdd.size() > 0) {
+                                    layoutToAdd.addAll(distributeToNode);
+                                    edgeLabelInfo.A(updatedEdge, layoutToAdd.toArray(new com.syvoto.A.C.N[layoutToAdd.size()]));
+                                } else {
+                                    edgeLabelInfo.A(updatedEdge, distributeToNode.toArray(new com.syvoto.A.C.N[distributeToNode.size()]));
+                                }
+                            } else if (layoutToAdd.size() > 0) {
+                                edgeLabelInfo.A(updatedEdge, layoutToAdd.toArray(new com.syvoto.A.C.N[layoutToAdd.size()]));
+                            }
+                        } else {
+                            // The source group id must still be registered. The edge was made
+                            // pending when its source boundary was handled, and it is removed only
+                            // below, so a missing entry would end in a NullPointerException on the
+                            // next line.
+                            RouteGroup sourceGroup = groupsBySourceNode.get(label);
+                            int sourceLayer = layers.A(sourceGroup.node).I();
+                            // walk back along the chain of target groups that lie behind the source group
+                            while (updateGroup.previous != null) {
+                                if (layers.A(updateGroup.previous.node).I() <= sourceLayer) {
+                                    break;
+                                }
+                                if (updateGroup.lastEdge == null) {
+                                    updateGroup.lastEdge = updateGroup.previous.firstEdge = callback.C(updateGroup.previous.node, updateGroup.node, edge);
+                                    com.syvoto.A.B.GA outgoing = updateGroup.node.I((com.syvoto.A.B.FA) null);
+                                    while (outgoing.C()) {
+                                        com.syvoto.A.B.FA aEdge = outgoing.K();
+                                        adjustSpacing(updateGroup.lastEdge, aEdge, layers, callback);
+                                        outgoing.B();
+                                    }
+                                    if (incremental) {
+                                        edgeTypeMap.A(updateGroup.lastEdge, RA._J.E);
+                                    }
+                                }
+                                updateGroup = updateGroup.previous;
+                            }
+
+                            // connect the source group node with the reached target group node
+                            com.syvoto.A.B.FA updatedEdge = sourceGroup.node.E(updateGroup.node);
+                            if (updatedEdge == null) {
+                                updatedEdge = callback.C(sourceGroup.node, updateGroup.node, edge);
+                                com.syvoto.A.B.GA outgoing = sourceGroup.node.D((com.syvoto.A.B.FA) null);
+                                while (outgoing.C()) {
+                                    adjustSpacing(updatedEdge, outgoing.K(), layers, callback);
+                                    outgoing.B();
+                                }
+                                if (incremental) {
+                                    edgeTypeMap.A(updatedEdge, RA._J.E);
+                                }
+                                if (distributeToNode.size() > 0) {
+                                    edgeLabelInfo.A(updatedEdge, distributeToNode.toArray(new com.syvoto.A.C.N[distributeToNode.size()]));
+                                }
+                            } else if (distributeToNode.size() > 0) {
+                                com.syvoto.A.C.N[] modes = (com.syvoto.A.C.N[]) edgeLabelInfo.D(updatedEdge);
+                                if (modes != null) {
+                                    for (int c = modes.length - 1; c >= 0; c--) {
+                                        distributeToNode.add(modes[c]);
+                                    }
+                                }
+                                edgeLabelInfo.A(updatedEdge, distributeToNode.toArray(new com.syvoto.A.C.N[distributeToNode.size()]));
+                            }
+
+                            // Both groups map the original edge to this link so the restore walk
+                            // can find it from either end.
+                            sourceGroup.edgeMap.put(edge, updatedEdge);
+                            updateGroup.edgeMap.put(edge, updatedEdge);
+                            sourceGroup.pendingEdges.remove(edge);
+                            sourceGroup.edgeSet.remove(edge);
+
+                            // Once all pending edges are connected the id is dropped, so a later
+                            // source group with the same id starts a new chain.
+                            if (sourceGroup.pendingEdges.isEmpty()) {
+                                groupsBySourceNode.remove(label);
+                            }
+                        }
+
+                        if (addNewGridLines) {
+                            lA nodeInfo = layers.A(edge.G());
+                            if (nodeInfo != null) {
+                                o gridLine = nodeInfo.J();
+                                if (gridLine != null) {
+                                    int index = gridLine.K();
+                                    if (minFar == null || minFar.K() > index) {
+                                        minFar = gridLine;
+                                    }
+                                    if (maxFar == null || maxFar.K() < index) {
+                                        maxFar = gridLine;
+                                    }
+                                }
+                            }
+                        }
+
+                        if (changing.add(edge)) {
+                            changed.add(edge);
+                        }
+                    }
+
+                    if (layoutToDistribute.size() > 0 && edgeToUpdate != null) {
+                        edgeLabelInfo.A(edgeToUpdate, layoutToDistribute.toArray(new com.syvoto.A.C.N[layoutToDistribute.size()]));
+                        layoutToDistribute.clear();
+                    }
+
+                    // align the group node with a grid line between the connected nodes
+                    if (addNewGridLines) {
+                        int index;
+                        if (minFar != null) {
+                            index = (minFar.K() + maxFar.K()) / 2;
+                            if (minNear != null) {
+                                if (index < minNear.K()) {
+                                    index = minNear.K();
+                                } else if (index > maxNear.K()) {
+                                    index = maxNear.K();
+                                }
+                            }
+                        } else if (minNear != null) {
+                            index = minNear.K();
+                        } else {
+                            index = -1;
+                        }
+                        if (index > -1) {
+                            o gridLine = grid.A(index);
+                            if (gridLine != null) {
+                                ((RA._H) layers.A(groupNode)).A(gridLine);
+                            }
+                        }
+                    }
+                }
+            }
+
+            pos++;
+        }
+
+        // hide the original edges that were replaced by paths through group nodes
+        for (pos = changed.size() - 1; pos >= 0; pos--) {
+            graph.I(changed.get(pos));
+        }
+    }
+
+    /**
+     * This only ever raises the spacing of nextEdge. Repeated calls leave it at the largest
+     * spacing seen. Example: existing spacings 5 and 8 leave nextEdge at 8, unless it already had
+     * more.
+     */
+    private static void adjustSpacing(com.syvoto.A.B.FA nextEdge, com.syvoto.A.B.FA existingEdge, v layerContext, Z callback) {
+        double currentSpacing = layerContext.A(existingEdge).O();
+        if (currentSpacing > layerContext.A(nextEdge).O()) {
+            callback.A(nextEdge, currentSpacing);
+        }
+    }
+
+    private static boolean isOrthogonal(v layerContext, com.syvoto.A.B.FA edge) {
+        if (layerContext != null && layerContext.A(edge) != null && layerContext.A(edge).P() != null) {
+            byte mode = (byte) layerContext.A(edge).P().C().A().A();
+            return mode == (byte) rA.OCTILINEAR.A()
+                    || mode == (byte) rA.POLYLINE.A();
+        }
+        return false;
+    }
+
+    private static double getEdgeWidth(v layerContext, com.syvoto.A.B.FA edge) {
+        if (layerContext != null && layerContext.A(edge) != null && layerContext.A(edge).P() != null) {
+            return layerContext.A(edge).P().L();
+        }
+        return 0.0;
+    }
+
+    /**
+     * Reinserts the original edges with paths taken from the group node chains they were routed through,
+     * then removes the group nodes.
+     */
+    public void restoreEdges(com.syvoto.A.C.xA graph, s context, v layers) {
+        List<NB> points = new ArrayList<NB>(50);
+
+        // Source groups are restored before target groups. An edge with both group ids is brought
+        // back in the first pass. The second pass finds it present, keeps its bends and appends
+        // the rest of the path.
+        for (com.syvoto.A.B.s gc = sourceGroups.K(); gc != null; gc = gc.C()) {
+            RouteGroup group = (RouteGroup) gc.B();
+            for (com.syvoto.A.B.s ec = group.edges.K(); ec != null; ec = ec.C()) {
+                com.syvoto.A.B.FA edge = (com.syvoto.A.B.FA) ec.B();
+                com.syvoto.A.C.DB layout;
+                if (!graph.A(edge)) {
+                    graph.E(edge);
+                    layout = graph.J((Object) edge);
+                    layout.B();
+                } else {
+                    layout = graph.J((Object) edge);
+                }
+
+                // follow the parts from the source towards the target
+                com.syvoto.A.B.FA part = group.node.D(edge.G());
+                points.clear();
+                while (part != null) {
+                    com.syvoto.A.C.DB partLayout = graph.J((Object) part);
+                    // Only the first part gives the source end. Later parts add the position of
+                    // the group node they start at, so the path passes through every group node.
+                    if (part.G() == edge.G()) {
+                        layout.A(partLayout.D());
+                    } else {
+                        points.add(graph.R(part));
+                    }
+                    for (int k = 0; k < partLayout.C(); k++) {
+                        points.add(partLayout.A(k));
+                    }
+                    if (part.I() == edge.I()) {
+                        layout.B(partLayout.A());
+                    } else {
+                        points.add(graph.S(part));
+                    }
+                    part = findSuccessorEdge(part.I(), edge);
+                }
+
+                // Equal consecutive points are skipped so that group node positions that match a
+                // bend add no zero-length segments.
+                NB last = graph.R(edge);
+                for (int k = 0; k < points.size(); k++) {
+                    NB point = points.get(k);
+                    if (!last.equals(point)) {
+                        layout.A(point.A, point.C);
+                    }
+                    last = point;
+                }
+            }
+        }
+
+        for (com.syvoto.A.B.s gc = targetGroups.K(); gc != null; gc = gc.C()) {
+            RouteGroup group = (RouteGroup) gc.B();
+            for (com.syvoto.A.B.s ec = group.edges.K(); ec != null; ec = ec.C()) {
+                com.syvoto.A.B.FA edge = (com.syvoto.A.B.FA) ec.B();
+                com.syvoto.A.C.DB layout;
+                if (!graph.A(edge)) {
+                    graph.E(edge);
+                    layout = graph.J((Object) edge);
+                    layout.B();
+                } else {
+                    layout = graph.J((Object) edge);
+                }
+
+                // follow the parts from the target back towards the source
+                com.syvoto.A.B.FA part = group.node.E(edge.I());
+                points.clear();
+                while (part != null) {
+                    com.syvoto.A.C.DB partLayout = graph.J((Object) part);
+                    if (part.I() == edge.I()) {
+                        layout.B(partLayout.A());
+                    } else {
+                        points.add(graph.S(part));
+                    }
+                    // This walk runs from the target back to the source, so bends are read in
+                    // reverse. The loop at line 635 replays the points from the end to get
+                    // source-to-target order again.
+                    for (int k = partLayout.C() - 1; k >= 0; k--) {
+                        points.add(partLayout.A(k));
+                    }
+                    if (part.G() == edge.G()) {
+                        layout.A(partLayout.D());
+                    } else {
+                        points.add(graph.R(part));
+                    }
+                    part = findPredecessorEdge(part.G(), edge);
+                }
+
+                // The target walk continues after the last bend the source pass left, so the join
+                // between the two passes is not doubled.
+                NB last = layout.C() > 0 ? layout.A(layout.C() - 1) : graph.R(edge);
+                for (int k = points.size() - 1; k >= 0; k--) {
+                    NB point = points.get(k);
+                    if (!last.equals(point)) {
+                        layout.A(point.A, point.C);
+                    }
+                    last = point;
+                }
+            }
+        }
+
+        for (com.syvoto.A.B.s gc = sourceGroups.K(); gc != null; gc = gc.C()) {
+            com.syvoto.A.B.$B groupNode = ((RouteGroup) gc.B()).node;
+            // The check skips group nodes that are no longer in the graph.
+            if (graph.H(groupNode)) {
+                graph.C(groupNode);
+            }
+        }
+
+        for (com.syvoto.A.B.s gc = targetGroups.K(); gc != null; gc = gc.C()) {
+            com.syvoto.A.B.$B groupNode = ((RouteGroup) gc.B()).node;
+            if (graph.H(groupNode)) {
+                graph.C(groupNode);
+            }
+        }
+    }
+
+    /**
+     * Smooths the bends of edges between different layers that have a source or target group.
+     */
+    public void routeGroupEdges(com.syvoto.A.C.xA graph, v layerContext, AB edgeLabelInfo) {
+        com.syvoto.A.B.GA e = graph.___2();
+
+        while (e.C()) {
+            com.syvoto.A.B.FA edge = e.K();
+            LB spec = layerContext.A(edge);
+
+            // Only edges with a source or target group id that span layers are smoothed.
+            if (!edge.H() && !isSelfLoop(edge, layerContext) && (spec.N() != null || spec.K() != null)
+                    && isOrthogonal(layerContext, edge)) {
+                smoothPath(edge, graph, layerContext, edgeLabelInfo);
+            }
+            e.B();
+        }
+    }
+
+    /**
+     * This is true whenever both end nodes lie in the same layer, not only for an edge from a node
+     * to itself.
+     */
+    private static boolean isSelfLoop(com.syvoto.A.B.FA edge, v layerContext) {
+        return layerContext.A(edge.G()).I() == layerContext.A(edge.I()).I();
+    }
+
+    /**
+     * Both helpers drop a point equal to the last one. This one uses equals, and addPoint compares
+     * the two coordinates exactly.
+     */
+    private static void addPointIfNew(com.syvoto.A.B.eA points, NB point) {
+        if (points.isEmpty() || !points.N().equals(point)) {
+            points.add(point);
+        }
+    }
+
+    private static void addPoint(com.syvoto.A.B.eA points, double x, double y) {
+        NB p = (NB) points.N();
+        if (p == null || p.A != x || p.C != y) {
+            points.add(new NB(x, y));
+        }
+    }
+
+    private static void smoothPath(com.syvoto.A.B.FA edge, com.syvoto.A.C.xA graph, v layerContext, AB edgeLabelInfo) {
+        com.syvoto.A.B.eA points = graph.J(edge);
+
+        // With fewer than four points there is no window of three segments, and the path is left
+        // as it is.
+        if (points.size() < 4) {
+            return;
+        }
+
+        NB[] p = (NB[]) points.toArray(new NB[points.size()]);
+
+        // smoothPath is only called from routeGroupEdges after isOrthogonal held, so this is true
+        // there.
+        boolean orthogonal = isOrthogonal(layerContext, edge);
+        // b is the arc offset for each smoothed bend. The value taken from the edge is divided by
+        // √2 before it is passed on, so 10 becomes about 7.07.
+        double b = edgeLabelInfo.B(RA.A(layerContext.A(edge)) / SQRT_2);
+        com.syvoto.A.B.eA smoothedPoints = new com.syvoto.A.B.eA();
+
+        NB bendPointA = p[0];
+        NB pendingPoint = null;
+        boolean wasA = false;
+
+        // Trace all combinations of consecutive bend points to determine which ones need to be smoothed.
+        for (int i = 1; i + 2 < p.length; i++) {
+            // After two horizontal segments in a row, B is carried into the next step in place of
+            // p[i].
+            NB bendPointB = wasA ? pendingPoint : p[i];
+            NB bendPointC = p[i + 1];
+            NB bendPointD = p[i + 2];
+
+            wasA = false;
+            boolean replace = false;
+
+            // Straight vertical runs are merged so that no bend is made between segments that are
+            // nearly aligned.
+            if (isNearlyVertical(bendPointA, bendPointB) && isNearlyVertical(bendPointB, bendPointC)) {
+                // two consecutive vertical segments
+                if (isNearlyVerticalBelow(bendPointA, bendPointB) && isNearlyVerticalBelow(bendPointB, bendPointC)) {
+                    addPointIfNew(smoothedPoints, bendPointA);
+                    bendPointA = bendPointB;
+                } else if (isNearlyVerticalBelow(bendPointA, bendPointB) && isNearlyVerticalAbove(bendPointB, bendPointC)) {
+                    addPointIfNew(smoothedPoints, bendPointA);
+                }
+                replace = true;
+            } else if (isNearlyHorizontal(bendPointB, bendPointC) && isNearlyHorizontal(bendPointC, bendPointD)) {
+                // two consecutive horizontal segments: carry the bend point over to the next step
+                pendingPoint = bendPointB;
+                wasA = true;
+                replace = true;
+            } else if (orthogonal) {
+                if (isNearlyVertical(bendPointA, bendPointB) && isNearlyHorizontal(bendPointB, bendPointC)) {
+                    // vertical segment followed by a horizontal one
+                    double cSegment = Math.abs(bendPointA.C - bendPointB.C);
+                    double aSegment = Math.abs(bendPointB.A - bendPointC.A);
+
+                    if (isNearlyVerticalBelow(bendPointA, bendPointB)) {
+                        // skip a short upward step if the path continues downwards afterwards
+                        NB bendPointE = i + 3 < p.length ? p[i + 3] : null;
+
+                        if (isNearlyVerticalAbove(bendPointC, bendPointD) && bendPointE != null
+                                && isNearlyVerticalBelow(bendPointD, bendPointE)) {
+                            // A short reverse step between two runs in the same direction is
+                            // skipped by jumping over D. Here i moves on one point.
+                            bendPointD = bendPointE;
+                            i++;
+                        }
+
+                        if (isNearlyVerticalBelow(bendPointC, bendPointD)) {
+                            // A full arc needs the horizontal segment to be at least 3b long and
+                            // the vertical one at least 2b. With b = 10, that is 30 and 20.
+                            if (aSegment >= 3.0 * b && cSegment >= 2.0 * b) {
+                                addPointIfNew(smoothedPoints, bendPointA);
+                                addPoint(smoothedPoints, bendPointB.A, bendPointB.C - b);
+
+                                if (bendPointB.A < bendPointC.A) {
+                                    addPoint(smoothedPoints, bendPointB.A + b, bendPointB.C);
+                                    addPoint(smoothedPoints, bendPointC.A - b, bendPointC.C);
+                                } else {
+                                    addPoint(smoothedPoints, bendPointB.A - b, bendPointB.C);
+                                    addPoint(smoothedPoints, bendPointC.A + b, bendPointC.C);
+                                }
+
+                                bendPointA = new NB(bendPointC.A, bendPointC.C + b);
+                                addPointIfNew(smoothedPoints, bendPointA);
+                            } else {
+                                // segments too short for the full arc size
+                                double bSegment = aSegment / 2.0;
+                                addPointIfNew(smoothedPoints, bendPointA);
+                                double verticalSegment = Math.abs(bendPointA.C - bendPointB.C);
+
+                                if (bSegment > verticalSegment) {
+                                    double arc = verticalSegment * 0.8;
+
+                                    addPoint(smoothedPoints, bendPointB.A, bendPointB.C - arc);
+
+                                    if (bendPointB.A < bendPointC.A) {
+                                        addPoint(smoothedPoints, bendPointB.A + arc, bendPointB.C);
+                                        addPoint(smoothedPoints, bendPointC.A - arc, bendPointC.C);
+                                    } else {
+                                        addPoint(smoothedPoints, bendPointB.A - arc, bendPointB.C);
+                                        addPoint(smoothedPoints, bendPointC.A + arc, bendPointC.C);
+                                    }
+
+                                    bendPointA = new NB(bendPointC.A, bendPointC.C + arc);
+                                    addPointIfNew(smoothedPoints, bendPointA);
+                                } else {
+                                    addPoint(smoothedPoints, bendPointB.A, bendPointB.C - bSegment);
+                                    bendPointA = new NB(bendPointC.A, bendPointC.C + bSegment);
+                                }
+                            }
+                            replace = true;
+                            // The bend at C has been handled as well, so the window skips it.
+                            i++;
+                        }
+                    }
+
+                    // segments long enough: smooth the single bend
+                    if (!replace && cSegment >= 2.0 * b && aSegment >= 3.0 * b) {
+                        addPointIfNew(smoothedPoints, bendPointA);
+
+                        if (bendPointA.C < bendPointB.C) {
+                            addPoint(smoothedPoints, bendPointB.A, bendPointB.C - b);
+                        } else {
+                            addPoint(smoothedPoints, bendPointB.A, bendPointB.C + b);
+                        }
+
+                        if (bendPointB.A < bendPointC.A) {
+                            bendPointA = new NB(bendPointB.A + b, bendPointB.C);
+                        } else {
+                            bendPointA = new NB(bendPointB.A - b, bendPointB.C);
+                        }
+
+                        addPointIfNew(smoothedPoints, bendPointA);
+                        replace = true;
+                    }
+                } else if (isNearlyHorizontal(bendPointA, bendPointB) && isNearlyVertical(bendPointB, bendPointC)) {
+                    // horizontal segment followed by a vertical one
+                    double cSegment = Math.abs(bendPointA.A - bendPointB.A);
+                    double aSegment = Math.abs(bendPointB.C - bendPointC.C);
+
+                    // Here both limits are strict, while line 798 also accepts equality.
+                    if (cSegment > 2.0 * b && aSegment > 3.0 * b) {
+                        addPointIfNew(smoothedPoints, bendPointA);
+
+                        if (bendPointA.A < bendPointB.A) {
+                            addPoint(smoothedPoints, bendPointB.A - b, bendPointB.C);
+                        } else {
+                            addPoint(smoothedPoints, bendPointB.A + b, bendPointB.C);
+                        }
+
+                        if (bendPointB.C < bendPointC.C) {
+                            bendPointA = new NB(bendPointB.A, bendPointB.C + b);
+                        } else {
+                            bendPointA = new NB(bendPointB.A, bendPointB.C - b);
+                        }
+
+                        addPointIfNew(smoothedPoints, bendPointA);
+                        replace = true;
+                    }
+                }
+            }
+
+            if (!replace) {
+                addPointIfNew(smoothedPoints, bendPointA);
+                bendPointA = bendPointB;
+            }
+
+            // When the window reaches the end, the points left over are flushed so that the path
+            // keeps its end.
+            if (i + 3 >= p.length) {
+                addPointIfNew(smoothedPoints, bendPointA);
+                addPointIfNew(smoothedPoints, p[i + 1]);
+
+                if (i + 2 < p.length) {
+                    addPointIfNew(smoothedPoints, p[i + 2]);
+                }
+            }
+        }
+
+        graph.B(edge, smoothedPoints);
+    }
+
+    /**
+     * Finds and returns the next part of an edge leaving a source group node.
+     * @param groupNode the group node that acts as the source of the requested edge
+     * @param existingEdge the original edge whose part is requested
+     */
+    private com.syvoto.A.B.FA findSuccessorEdge(com.syvoto.A.B.$B groupNode, com.syvoto.A.B.FA existingEdge) {
+        // The walk ends at the original target, or at a node that is not a source group node, such
+        // as a target group node.
+        if (groupNode == existingEdge.I()) {
+            return null;
+        }
+
+        RouteGroup nextGroup = (RouteGroup) sourceGroupsByNode.get(groupNode);
+        if (nextGroup == null) {
+            return null;
+        }
+
+        com.syvoto.A.B.FA matchingEdge = (com.syvoto.A.B.FA) nextGroup.edgeMap.get(existingEdge);
+
+        // Without an own entry the edge runs on along the link to the next group of the same
+        // chain. When that is null too, the walk ends.
+        if (matchingEdge == null) {
+            // fall back to the link towards the next group node
+            matchingEdge = nextGroup.firstEdge;
+        }
+
+        return matchingEdge;
+    }
+
+    /**
+     * Finds and returns the previous part of an edge entering a target group node.
+     * @param groupNode the group node that acts as the target of the requested edge
+     * @param existingEdge the original edge whose part is requested
+     */
+    private com.syvoto.A.B.FA findPredecessorEdge(com.syvoto.A.B.$B groupNode, com.syvoto.A.B.FA existingEdge) {
+        if (groupNode == existingEdge.G()) {
+            return null;
+        }
+
+        RouteGroup previousGroup = (RouteGroup) targetGroupsByNode.get(groupNode);
+        if (previousGroup == null) {
+            return null;
+        }
+
+        com.syvoto.A.B.FA matchingEdge = (com.syvoto.A.B.FA) previousGroup.edgeMap.get(existingEdge);
+
+        if (matchingEdge == null) {
+            // fall back to the link from the previous group node
+            matchingEdge = previousGroup.lastEdge;
+        }
+
+        // parts starting at a source group node are not followed
+        if (matchingEdge != null && sourceGroupsByNode.containsKey(matchingEdge.G())) {
+            return null;
+        }
+
+        return matchingEdge;
+    }
+
+    /**
+     * Clears the temporary data structures.
+     * @param graph the graph that was processed
+     */
+    public void clear(com.syvoto.A.C.xA graph) {
+        sourceGroupsByNode = null;
+        targetGroupsByNode = null;
+        sourceGroups = null;
+        targetGroups = null;
+    }
+
+    private static boolean isNearlyVerticalAbove(NB p1, NB p2) {
+        return isNearlyVertical(p1, p2) && p1.C > p2.C;
+    }
+
+    /**
+     * Below and above differ only in which of the two points has the larger C.
+     */
+    private static boolean isNearlyVerticalBelow(NB p1, NB p2) {
+        return isNearlyVertical(p1, p2) && p1.C < p2.C;
+    }
+
+    private static boolean isNearlyVertical(NB p1, NB p2) {
+        final var dxAbs = Math.abs(p1.A() - p2.A());
+        return dxAbs < Math.abs(p1.B() - p2.B()) && dxAbs < SLOPE_TOLERANCE;
+    }
+
+    private static boolean isNearlyHorizontal(NB p1, NB p2) {
+        final var dxAbs = Math.abs(p1.A() - p2.A());
+        final var dyAbs = Math.abs(p1.B() - p2.B());
+        return dxAbs > dyAbs && dyAbs < SLOPE_TOLERANCE;
+    }
+
+    /**
+     * Class used to collect edges of similar groups, so that the edges can be processed as a whole.
+     */
+    static final class RouteGroup {
+        public Object groupKey;
+        public com.syvoto.A.B.eA edges;
+        public List<Object> pendingEdges;
+        public Set<Object> edgeSet;
+        public com.syvoto.A.B.$B node;
+        public com.syvoto.A.B.FA firstEdge;
+        public com.syvoto.A.B.FA lastEdge;
+        public RouteGroup previous;
+        public RouteGroup next;
+        public Map<Object, Object> edgeMap;
+
+        public RouteGroup(final Object key) {
+            edges = new com.syvoto.A.B.eA();
+            pendingEdges = new ArrayList<Object>();
+            edgeSet = new HashSet<Object>();
+            edgeMap = new HashMap<Object, Object>();
+            groupKey = key;
+        }
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Single-method callback that is handed a StateHistory snapshot.
+ */
+package com.syvoto.layout.force;
+
+interface Acceptor {
+    void accept(StateHistory.Snapshot snapshot);
+}

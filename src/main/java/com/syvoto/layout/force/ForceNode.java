@@ -1,0 +1,56 @@
+/*
+ * Read-only view of a layout node: source and target coordinates, bounds, weight, factor, count,
+ * current point, status flags and a link to a next node.
+ */
+package com.syvoto.layout.force;
+
+import com.syvoto.layout.geom.Node;
+
+interface ForceNode {
+    Vector2 getSourceMode();
+
+    double getSourceX();
+
+    double getTargetX();
+
+    double getTargetY();
+
+    double getSourceY();
+
+    double getWeight();
+
+    double getFactor();
+
+    Vector2 getPoint();
+
+    /**
+     * Declared as double; ProfileCostFunction compares it with exactly 1.
+     */
+    double getCount();
+
+    double getLimit();
+
+    double getLeft();
+
+    double getTop();
+
+    double getRight();
+
+    Node getNode();
+
+    boolean isFixed();
+
+    ForceNode getNext();
+
+    double getHeight();
+
+    double getMinimum();
+
+    boolean isActive();
+
+    boolean isSelected();
+
+    boolean isVisible();
+
+    boolean isValid();
+}

@@ -1,0 +1,409 @@
+/*
+ * Builds a planarized copy of the label environment's graph and carries per-edge data along with
+ * it. The constructor registers edge maps on the graph for group insets and halos, only when the
+ * matching node maps exist, and always for border info. buildPlanarization prepares the context,
+ * replaces each node that has out edges by a ring of virtual side-B nodes during a post-order
+ * visit, and builds a LabelLayoutGraph mirroring the rewired edges, with listeners copying
+ * collector values onto route edges. cleanup must follow buildPlanarization, since it detaches
+ * those listeners and releases the planar graph before applying the edge layout.
+ */
+package com.syvoto.layout.labeling;
+
+import com.syvoto.layout.core.EdgeRouter;
+import com.syvoto.layout.core.PortAssignment;
+import com.syvoto.geom.Edge;
+import com.syvoto.geom.EdgeCursor;
+import com.syvoto.geom.EdgeList;
+import com.syvoto.geom.EdgeMap;
+import com.syvoto.geom.EdgeMap2;
+import com.syvoto.geom.Insets;
+import com.syvoto.geom.LabelMapFactory;
+import com.syvoto.geom.Node;
+import com.syvoto.geom.NodeComparator;
+import com.syvoto.geom.NodeCursor;
+import com.syvoto.geom.NodeStack;
+import com.syvoto.geom.TypedKey;
+import com.syvoto.geom.TypedKey2;
+
+class LabelKeys2 implements LabelOptimizer {
+  /**
+   * Keys under which the collectors are published on the graph with putMap and removed again in
+   * cleanup.
+   */
+  public static final TypedKey<Insets> insetsDpKey =
+    new TypedKey<Insets>(LabelKeys2.class, "InsetsDpKey");
+  public static final TypedKey<EdgeRouter> haloDpKey =
+    new TypedKey<EdgeRouter>(LabelKeys2.class, "HaloDpKey");
+  public static final TypedKey2<Node> borderInfoDpKey =
+    new TypedKey2<Node>(LabelKeys2.class, "BorderInfoDpKey");
+  private LabelEnvironment context;
+  private NodeComparator graph;
+  private NodeOrdering layoutContext;
+  private EdgeList edges;
+  private LabelLayoutGraph planarGraph;
+  /**
+   * Node maps read from the graph; a null value means the attribute is absent, and then its
+   * collector and listener are never created.
+   */
+  private EdgeMap2 insetsMap;
+  private EdgeMap2 haloMap;
+  private EdgeMap insetsCollector;
+  private EdgeMap haloCollector;
+  /**
+   * Maps each trail edge and the edge split off it to the original node they replaced.
+   */
+  private EdgeMap borderCollector;
+  private LabelLayoutListener insetsListener;
+  private LabelLayoutListener haloListener;
+
+  public LabelKeys2(LabelEnvironment context, EdgeList edges) {
+    this.context = context;
+    this.edges = edges;
+    graph = context.getGraph();
+
+    // create a collector only if the insets map is present
+    insetsMap = graph.getNodeMap(PortAssignment.groupNodeInsets);
+    if (insetsMap != null) {
+      insetsCollector = graph.createEdgeMap();
+      graph.putMap(insetsDpKey, insetsCollector);
+    }
+
+    // create a collector only if the halo map is present
+    haloMap = graph.getNodeMap(EdgeRouter.haloKey);
+    if (haloMap != null) {
+      haloCollector = LabelMapFactory.newEdgeMap();
+      graph.putMap(haloDpKey, haloCollector);
+    }
+
+
+    // The border collector is always created, so cleanup removes and disposes it without a null
+    // check.
+    borderCollector = graph.createEdgeMap();
+    graph.putMap(borderInfoDpKey, borderCollector);
+
+
+    layoutContext = context.getOrdering();
+  }
+
+  @Override
+  public void onGraphChanged(LabelLayoutGraph g) {
+  }
+
+  @Override
+  public void onIndexChanged(int part) {
+  }
+
+  @Override
+  public void cleanup() {
+    if (insetsCollector != null) {
+      graph.removeMap(insetsDpKey);
+      graph.disposeEdgeMap(insetsCollector);
+    }
+
+    if (insetsListener != null) {
+      planarGraph.removeListener(insetsListener);
+    }
+
+    if (haloCollector != null) {
+      graph.removeMap(haloDpKey);
+      // This collector came from LabelMapFactory, not graph.createEdgeMap; it is unregistered and
+      // the field cleared, with no disposeEdgeMap call.
+      haloCollector = null;
+    }
+
+    if (haloListener != null) {
+      planarGraph.removeListener(haloListener);
+    }
+
+    // dispose
+    graph.removeMap(borderInfoDpKey);
+    graph.disposeEdgeMap(borderCollector);
+
+    // planarGraph is assigned only in buildPlanarization, which therefore has to run before
+    // cleanup.
+    planarGraph.release();
+    planarGraph.clear();
+
+    EdgeLayoutBuilder.apply(context, edges);
+  }
+
+  @Override
+  public LabelLayoutGraph getPlanarGraph() {
+    return planarGraph;
+  }
+
+  @Override
+  public void buildPlanarization() {
+    // initialize context
+    LabelPreparation.prepare(context, edges);
+
+    context.initAllNodes();
+
+    // Rewires the graph node by node; the planar copy below is built only after this and
+    // computeAllNodes, so it contains the virtual nodes and trail edges.
+    TraversalUtils.visitPostOrder(new PlanarizingVisitor(this), layoutContext);
+
+    context.computeAllNodes();
+
+
+    planarGraph = new LabelLayoutGraph(context.getGraph());
+    // copy edges
+    for (EdgeCursor ec = context.getGraph().edgeCursor(); ec.hasNext(); ec.next()) {
+      // Each edge of the rewired graph is associated with its redirect, and redirected edges are
+      // also marked.
+      Edge original = ec.current();
+      Edge mirror = context.getRedirect(original);
+      ((LabelAware) planarGraph).associate(original, mirror);
+      if (context.isRedirected(original)) {
+        (((LabelAware) planarGraph)).markEdge(original);
+      }
+    }
+
+    // copy side vertices
+    for (NodeCursor nc = graph.nodeCursor(); nc.hasNext(); nc.next()) {
+      Node v = nc.current();
+      // Only nodes marked as side A or side B go into the planar graph.
+      if (context.isSideB(v) || context.isSideA(v)) {
+        planarGraph.addNode(v);
+      }
+    }
+    planarGraph.fireChanged();
+
+
+    // Each existing collector gets a listener that copies its value from a routed edge onto that
+    // edge's route edges.
+    if (insetsCollector != null) {
+      insetsListener = new TargetEdgeListener(insetsCollector);
+      planarGraph.addListener(insetsListener);
+    }
+
+
+    if (haloCollector != null) {
+      haloListener = new TargetEdgeListener(haloCollector);
+      planarGraph.addListener(haloListener);
+    }
+
+    planarGraph.addListener(new SourceEdgeListener(borderCollector));
+
+    // The current element of the ordering's sequence is taken as the top view; the first in-edge
+    // of its node seeds the planar graph through that edge's mirror.
+    NodeView top = (NodeView) layoutContext.sequence().current().current();
+
+    // the top of the planarization
+    Edge e = context.getInEdges(top.getNode()).cursor().current();
+
+    // add the mirror of the top edge
+    ((LabelAware) planarGraph).addEdge(((LabelAware) planarGraph).getMirror(e));
+  }
+
+  /**
+   * Copies the values of the given edge map onto the edges that
+   * replace or merge routed edges.
+   */
+  static class TargetEdgeListener implements LabelLayoutListener {
+    EdgeMap node;
+    TargetEdgeListener(EdgeMap _node) {
+      node = _node;
+    }
+    @Override
+    public void addRoute(Edge base, Edge[] routes) {
+      // For a base edge with value h and routes r0 and r1, both r0 and r1 receive h.
+      for (int k = 0; k < routes.length; k++) {
+        node.setEdge(routes[k],node.getEdge(base));
+      }
+    }
+
+    @Override
+    public void addRouteReversed(Edge[] route, Edge parent) {
+      // Stores the first route edge itself, not its map value, as the value for parent.
+      node.setEdge(parent, route[0]);
+    }
+
+    @Override
+    public void addRouteBends(Edge base, DummyNode[] bends, DummyNode[] rbends) {}
+
+    @Override
+    public void removeRoute(Edge base, DummyNode[] bends, DummyNode[] rbends) {}
+  }
+
+  /**
+   * Copies the values of the given edge map onto the edges that
+   * replace or merge routed edges.
+   */
+  static class SourceEdgeListener implements LabelLayoutListener {
+    EdgeMap node;
+    SourceEdgeListener(EdgeMap _node) {
+      node = _node;
+    }
+    /**
+     * Behaves exactly as TargetEdgeListener; buildPlanarization binds it to the border collector
+     * and keeps no field reference to it.
+     */
+    @Override
+    public void addRoute(Edge base, Edge[] routes) {
+      for (int k = 0; k < routes.length; k++) {
+        node.setEdge(routes[k],node.getEdge(base));
+      }
+    }
+
+    @Override
+    public void addRouteReversed(Edge[] route, Edge parent) {
+      node.setEdge(parent, route[0]);
+    }
+
+    @Override
+    public void addRouteBends(Edge base, DummyNode[] bends, DummyNode[] rbends) {}
+
+    @Override
+    public void removeRoute(Edge base, DummyNode[] bends, DummyNode[] rbends) {}
+  }
+
+  /**
+   * Replaces one node with a ring of virtual nodes, one per out edge, joined by trail edges that
+   * carry the node's insets, halo and border info, then deletes the node.
+   */
+  private static class PlanarizingVisitor implements RouteVisitor {
+    private final LabelKeys2 outer;
+
+    @Override
+    public void visit(GraphView view) {
+
+      // Ignored nodes, finished nodes and nodes without out edges are left untouched.
+      if (view.isIgnored()) {
+        return;
+      }
+      // ignore nodes already finished
+      if (view.isFinished()) {
+        return;
+      }
+
+      Node node = ((NodeView) view).getNode();
+
+      // create a virtual vertex for each out edge
+      EdgeList outEdges = outer.context.getOutEdges(node);
+
+      // ignore nodes without out edges
+      if (outEdges.size() == 0) {
+        return;
+      }
+      EdgeList bounds = new EdgeList();
+
+      // remember all virtual part-nodes
+      NodeStack parts = new NodeStack();
+
+      // traverse edge group backwards
+      EdgeCursor ec = outEdges.cursor();
+      // Walks the out edges from last to first, so parts receives the virtual nodes in reverse
+      // edge order.
+      for (ec.toLast(); ec.hasNext(); ec.prev()) {
+        Edge e = ec.current();
+
+        Edge source = outer.context.getRedirect(e);
+
+        Edge prev = outer.context.getPrevFace(e);
+        Edge target;
+
+        // When the preceding face edge enters node, it becomes the target and its redirect is
+        // moved as prev; otherwise its redirect is the target and prev itself is moved.
+        if (prev.getTarget() == node) {
+          target = prev;
+          prev = outer.context.getRedirect(prev);
+        } else {
+          target = outer.context.getRedirect(prev);
+        }
+
+        // create a new virtual node
+        Node mirror = outer.graph.createNode();
+        outer.context.markSideB(mirror);
+
+        // move the edges from the node to the virtual node
+        outer.graph.reconnectEdge(e, mirror, e.getTarget());
+        outer.graph.reconnectEdge(prev, mirror, prev.getTarget());
+
+        outer.graph.reconnectEdge(source, source.getSource(), mirror);
+        outer.graph.reconnectEdge(target, target.getSource(), mirror);
+
+
+        EdgeList sNode = outer.context.getInEdges(mirror);
+        sNode.append(e);
+        sNode.append(prev);
+
+        parts.append(mirror);
+      }
+
+      Insets ins = null;
+      if (outer.insetsMap != null) {
+        ins = (Insets) outer.insetsMap.getObject(node);
+      }
+
+
+      // transfer halo mapping
+      EdgeRouter halo = null;
+      if (outer.haloMap != null) {
+        halo = (EdgeRouter) outer.haloMap.getObject(node);
+      }
+
+
+      // l starts at the last virtual node so the first segment closes the ring: for parts p0, p1,
+      // p2 with lastNode p2, segments run p2 to p0, p0 to p1 and p1 to p2; a single part gets one
+      // loop onto itself.
+      EdgeList mirrorTrail = new EdgeList();
+      // determine last virtual node
+      Node l = parts.lastNode();
+
+      // connect the virtual nodes to a trail
+      for (NodeCursor nc = parts.cursor(); nc.hasNext(); nc.next()) {
+        Node r = nc.current();
+
+        // create a segment of the trail
+        Edge trail = outer.graph.createEdge(l, r);
+
+        // The insets collector exists exactly when insetsMap is non-null, as set up in the
+        // constructor; the same holds for halo.
+        if (outer.insetsMap != null) {
+          outer.insetsCollector.setEdge(trail, ins);
+        }
+
+        if (outer.haloMap != null) {
+          outer.haloCollector.setEdge(trail, halo);
+        }
+
+        outer.context.markReversed(trail);
+
+        outer.borderCollector.setEdge(trail, node);
+
+        // The edge split off the segment is marked reversed and mapped to node like the segment
+        // itself, and is additionally marked on the layout.
+        Edge mirrorBackflow = outer.context.splitEdge(trail);
+        outer.context.markReversed(mirrorBackflow);
+        outer.borderCollector.setEdge(mirrorBackflow, node);
+
+        ((LabelAware)outer.context.getLayout()).markEdge(mirrorBackflow);
+
+        mirrorTrail.append(trail);
+
+        // link to the previous virtual node
+        EdgeList lNode = outer.context.getInEdges(l);
+        // The first in-edge of l is redirected to the outgoing segment and the last in-edge of r
+        // to the split-off edge, tying each ring step to the face edges recorded for the virtual
+        // nodes.
+        outer.context.redirectInEdge(l, lNode.first(), trail);
+
+        // link to the next virtual node
+        EdgeList rNode = outer.context.getInEdges(r);
+        outer.context.redirectInEdge(r, rNode.last(), mirrorBackflow);
+
+        // continue trail
+        l = r;
+      }
+
+      // The trail segments are stored as the node's group bends before the node is removed from
+      // the graph.
+      outer.context.setGroupBends(node, mirrorTrail);
+      outer.graph.removeNode(node);
+    }
+    PlanarizingVisitor(LabelKeys2 outer) {
+      this.outer = outer;
+    }
+  }
+}

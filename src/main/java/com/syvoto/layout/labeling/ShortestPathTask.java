@@ -1,0 +1,107 @@
+/*
+ * Sets edge weights for a routing pass and then runs it. Every edge of the context graph weighs 1,
+ * except edges linked to inner nodes of the given tree, which weigh 50000. setGraph and setTree
+ * must be called before execute, since the collector reads the graph and the walk reads the tree.
+ * The weight map exists only for the duration of the pass and is disposed afterwards.
+ */
+package com.syvoto.layout.labeling;
+
+import com.syvoto.geom.Edge;
+import com.syvoto.geom.EdgeCursor;
+import com.syvoto.geom.EdgeDataProvider;
+import com.syvoto.geom.EdgeList;
+import com.syvoto.geom.EdgeMap;
+import com.syvoto.geom.Node;
+
+class ShortestPathTask extends RoutingPass {
+    private LabelEnvironment graph;
+    private NodeOrdering tree;
+
+    public void setGraph(LabelEnvironment graph) {
+        this.graph = graph;
+    }
+
+    public void setTree(NodeOrdering tree) {
+        this.tree = tree;
+    }
+
+    @Override
+    public void execute() {
+        boolean aborted = LabelLayoutGraph.aborted;
+        EdgeMap weights = context.graph().createEdgeMap();
+        EdgeCursor edgeCursor = context.graph().edges();
+
+        while(true) {
+            if (edgeCursor.ok()) {
+                Edge e = edgeCursor.edge();
+                weights.setInt(e, 1);
+                edgeCursor.next();
+                if (aborted) {
+                    break;
+                }
+
+                continue;
+            }
+
+            edgeCursor = this.collectEdges().edges();
+            break;
+        }
+
+        while(edgeCursor.ok()) {
+            Edge e = edgeCursor.edge();
+            // Collected edges come from the label environment, so context.edgeFor maps each one to
+            // its counterpart in the context graph before weighting. An edge collected twice is
+            // simply set twice.
+            weights.setInt(this.context.edgeFor(e), 50000);
+            edgeCursor.next();
+            if (aborted) {
+                return;
+            }
+        }
+
+        this.setWeights((EdgeDataProvider)weights);
+        super.execute();
+        context.graph().disposeEdgeMap(weights);
+    }
+
+    private EdgeList collectEdges() {
+        EdgeCollector ec = new EdgeCollector(this);
+        this.treeWalker.walk(ec, this.tree);
+        return ec.edges;
+    }
+
+    /**
+     * Visits the tree and gathers, for every node that is neither root nor leaf, all edges that
+     * graph.edgesOf lists for it.
+     */
+    private static class EdgeCollector implements RouteVisitor {
+        EdgeList edges;
+        private final ShortestPathTask owner;
+
+        @Override
+        public void visit(GraphView n) {
+            boolean aborted = LabelLayoutGraph.aborted;
+            if (!n.isRoot()) {
+                if (!n.isLeaf()) {
+                    Node N = ((TreeNodeItem)n).node();
+                    EdgeCursor edgeCursor = this.owner.graph.edgesOf(N).edges();
+
+                    while(edgeCursor.ok()) {
+                        Edge e = edgeCursor.edge();
+                        this.edges.add(e);
+                        edgeCursor.next();
+                        if (aborted) {
+                            break;
+                        }
+                    }
+
+                }
+            }
+        }
+
+        public EdgeCollector(ShortestPathTask owner) {
+            this.owner = owner;
+            this.edges = new EdgeList();
+        }
+    }
+}

@@ -1,0 +1,76 @@
+/*
+ * During init, registers a padded box around every node that has a margin or label insets and tags
+ * each box with the node that owns it. visit later collects the owners of the boxes the context
+ * reports for a path node and stores them as that node's blocking nodes.
+ */
+package com.syvoto.layout.portgroups;
+
+import com.syvoto.layout.core.GraphData;
+import com.syvoto.layout.core.NodeInsets;
+import com.syvoto.geom.Bounds2;
+import com.syvoto.geom.NodeCursor;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Penalty rules for paths that come in near labels of nodes.
+ */
+class NodeLabelPenalty extends RouterBase {
+
+	@Override
+	public void init(LayoutContext dataProvider, LayoutSink initial) {
+		super.init(dataProvider, initial);
+		GraphData graph = dataProvider.getGraphData();
+		double margin = dataProvider.getSettings().getMargin();
+		
+		// collect all label boxes if present
+		if (margin > 0 || NodeInsets.hasInsets(graph)) {
+			for (NodeCursor nodes = graph.nodeCursor(); nodes.valid(); nodes.next()) {
+				com.syvoto.layout.geom.Node node = nodes.current();
+				Bounds2 nodeBounds = graph.getNodeBounds(node);
+				NodeInsets labelInsets = NodeInsets.getInsets(graph, node);
+				if (margin > 0 || !NodeInsets.EMPTY.equals(labelInsets)) {
+					// Same padding as NodeEdgePenalty.nodeBoxContains: margin plus inset on each
+					// side, so the width grows by twice the margin plus the left and right insets.
+					Bounds2 boxBounds = new Bounds2(
+							nodeBounds.getX() - margin - labelInsets.left,
+							nodeBounds.getY() - margin - labelInsets.top,
+							nodeBounds.getWidth() + 2.0 * margin + labelInsets.left + labelInsets.right,
+							nodeBounds.getHeight() + 2.0 * margin + labelInsets.top + labelInsets.bottom);
+					getContext().addLabelBox(boxBounds, new LabelEntry(node));
+				}
+			}
+		}
+	}
+	
+	@Override
+	@SuppressWarnings("unchecked")
+	public void visit(Node node) {
+		Iterable entries = getContext().getEdgesOf(node);
+		
+		List<Object> nodes = getContext().getBlockingNodes(node);
+		
+		List<Object> labelNodes = new ArrayList<Object>();
+		for (CacheEntry entry : (Iterable<CacheEntry>) entries) {
+			if (entry.getData() instanceof LabelEntry) {
+				com.syvoto.layout.geom.Node source = ((LabelEntry)entry.getData()).node;
+				// keep only label box owners that are not blocking nodes yet
+				if (!nodes.contains(source)) {
+					labelNodes.add(source);
+				}
+			}
+		}
+		// Replaces any earlier value under this key with the new list, which may be empty.
+		node.setData(PenaltyKeys.BLOCKING_NODES, labelNodes);
+	}
+
+	private static class LabelEntry {
+		final com.syvoto.layout.geom.Node node;
+
+		LabelEntry(com.syvoto.layout.geom.Node node) {
+			this.node = node;
+		}
+	}
+
+}

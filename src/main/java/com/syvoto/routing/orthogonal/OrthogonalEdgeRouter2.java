@@ -1,0 +1,204 @@
+/*
+ * Limits an orthogonal routing pass to a window around the nodes whose edges need rerouting.
+ * visitGraph finds the OrthogonalEdgeRouter further down the chain and gathers seed nodes from
+ * whichever affected-node or affected-edge map its mode selects. It enlarges their bounds and
+ * hands every edge and node lying wholly outside that window to an ElementBuffer. Four thin dummy
+ * nodes fence the window while the next stage runs, and they are removed before the buffer is
+ * flushed. Graphs routed in full, or smaller than the minimum size, pass through unchanged.
+ */
+package com.syvoto.routing.orthogonal;
+
+import com.syvoto.geom.ElementBuffer;
+import com.syvoto.geom.Edge;
+import com.syvoto.geom.EdgeCursor;
+import com.syvoto.geom.EdgeMap;
+import com.syvoto.geom.Node;
+import com.syvoto.geom.NodeCursor;
+import com.syvoto.geom.NodeStack;
+import com.syvoto.geom.Rectangle;
+import com.syvoto.layout.core.BoundingBox;
+import com.syvoto.layout.core.BoundsCalculator;
+import com.syvoto.layout.core.ChainedLayouter;
+import com.syvoto.layout.core.GraphData;
+import com.syvoto.layout.core.LayoutHost;
+import com.syvoto.layout.core.LayoutStage;
+
+import java.util.Set;
+
+class OrthogonalEdgeRouter2 extends LayoutStage
+{
+  /**
+   * Lower bound on graph width plus height; below it needsRouting skips the windowing.
+   */
+  private int minimumSize = 200;
+
+  public OrthogonalEdgeRouter2(LayoutHost core)
+  {
+    super( (LayoutHost) null);
+    setNext(core);
+  }
+
+  @Override
+  public void visitGraph(GraphData graph)
+  {
+  OrthogonalEdgeRouter router = findEdgeRouter();
+
+  // A router in the chain is required on every visit, even when no windowing would take place.
+  if (router == null)
+    throw new IllegalStateException("No OrthogonalEdgeRouter in coreLayouter");
+  if (!needsRouting(graph, router))
+  {
+    getNext().visitGraph(graph);
+    return;
+  }
+
+  NodeStack ns = new NodeStack();
+
+  if ((byte) router.getRoutingMode().getValue() == (byte) RoutingConstants.ROUTE_EDGES_AT_AFFECTED_NODES.getValue())
+  {
+    EdgeMap affected = graph.getEdgeMap(router.getAffectedNodesKey());
+    if (affected != null)
+    {
+      for (NodeCursor nc = graph.getNodeCursor(); nc.valid(); nc.next())
+      {
+        if (affected.asBoolean(nc.current()))
+        {
+          ns.add(nc.current());
+
+          // Neighbours are seeded too, so the window also covers the far ends of edges at an
+          // affected node.
+          for (NodeCursor nneighbor = nc.current().getNeighborCursor(); nneighbor.valid(); nneighbor.next())
+            ns.add(nneighbor.current());
+        }
+      }
+    }
+  }
+  else if ((byte) router.getRoutingMode().getValue() == (byte) RoutingConstants.ROUTE_AFFECTED_EDGES.getValue())
+  {
+    EdgeMap affected = graph.getEdgeMap(router.getAffectedEdgesKey());
+
+    if (affected != null)
+    {
+      for (EdgeCursor ec = graph.getEdgeCursor(); ec.valid(); ec.next())
+      {
+        if (affected.asBoolean(ec.current()))
+        {
+          ns.add(ec.current().getSource());
+          ns.add(ec.current().getTarget());
+        }
+      }
+    }
+  }
+
+  //calculate margins of area screen
+  Rectangle area = BoundsCalculator.calculateBounds(graph, ns.nodes());
+  // Each side grows by max(5 * node margin, 50). A margin of 4 gives offs 20, a border of 50 and
+  // width +100; a margin of 30 gives a border of 150 and width +300.
+  double offs = 5*router.getNodeMargin();
+  area.setFrame(area.getX() - Math.max(offs,50),
+                area.getY() - Math.max(offs,50),
+                area.getWidth() + Math.max(2*offs,100),
+                area.getHeight() + Math.max(2*offs,100));
+
+  ElementBuffer elementBuffer = new ElementBuffer(graph);
+
+  //check for intersecting nodes
+  Set intersectingNodes = new java.util.HashSet();
+  for(EdgeCursor ec = graph.getEdgeCursor();ec.valid();ec.next())
+  {
+    Edge edge = ec.current();
+    // An edge crossing the window keeps both its end nodes, even ones lying outside it, which is
+    // why the node pass below checks intersectingNodes.
+    if(BoundsCalculator.intersectsRect(graph,edge,area))
+    {
+      intersectingNodes.add(edge.getSource());
+      intersectingNodes.add(edge.getTarget());
+    }
+    else
+      elementBuffer.add(edge);
+  }
+
+  //walk non-intersecting nodes and remove from graph
+  for(NodeCursor nc = graph.getNodeCursor();nc.valid();nc.next())
+  {
+    Node node = nc.current();
+    BoundingBox bbox = graph.getLayout(node);
+    if(!area.intersects(bbox.getX(),bbox.getY(),bbox.getWidth(),bbox.getHeight()))
+    {
+      if(!intersectingNodes.contains(node))
+      {
+        elementBuffer.add(node);
+      }
+    }
+  }
+
+  //add dummy nodes framing the area
+  Node n1 = graph.createNode();
+  // The four bars are 10 thick and overlap at the corners. Left and right span the height plus 20
+  // just outside the vertical sides, top and bottom span the width plus 20, so the window is
+  // closed all round.
+  graph.setSize(n1,10,20+area.getHeight());
+  graph.setLocation(n1,area.getX()-10,area.getY()-10);
+  Node n2 = graph.createNode();
+  graph.setSize(n2,10,20+area.getHeight());
+  graph.setLocation(n2,area.getX()+area.getWidth(),area.getY()-10);
+  Node n3 = graph.createNode();
+  graph.setSize(n3,20+area.getWidth(),10);
+  graph.setLocation(n3,area.getX()-10,area.getY()-10);
+  Node n4 = graph.createNode();
+  graph.setSize(n4,20+area.getWidth(),10);
+  graph.setLocation(n4,area.getX()-10,area.getY()+area.getHeight());
+  getNext().visitGraph(graph);
+  //remove dummy nodes
+  graph.removeNode(n1);
+  graph.removeNode(n2);
+  graph.removeNode(n3);
+  graph.removeNode(n4);
+
+  elementBuffer.flush();
+}
+
+  /**
+   * Returns the minimumSize.
+   * @return int
+   */
+  public int getMinimumSize()
+  {
+    return minimumSize;
+  }
+
+  /**
+   * Sets the minimumSize.
+   * @param minimumSize The minimumSize to set
+   */
+  public void setMinimumSize(int minimumSize)
+  {
+    this.minimumSize = minimumSize;
+  }
+
+  OrthogonalEdgeRouter findEdgeRouter()
+  {
+    LayoutHost host = getNext();
+    // Only ChainedLayouter hosts are inspected; the walk returns null at the first host that is
+    // not one.
+    while (host instanceof ChainedLayouter)
+    {
+      if (host instanceof OrthogonalEdgeRouter)
+        return (OrthogonalEdgeRouter) host;
+
+      host = ((ChainedLayouter) host).getNext();
+    }
+    return null;
+  }
+
+  boolean needsRouting(GraphData gd, OrthogonalEdgeRouter router)
+  {
+    if ((byte) router.getRoutingMode().getValue() == (byte) RoutingConstants.ROUTE_ALL_EDGES.getValue())
+      return false;
+
+    if (gd.getWidth() + gd.getHeight() < getMinimumSize())
+      return false;
+
+    return true;
+  }
+}
