@@ -1,6 +1,6 @@
 package com.syvoto.geom;
 
-import com.syvoto.core.annotation.Internal;
+import com.syvoto.annotations.Internal;
 
 /**
  * Instances of this class represent a rectangle, specified with int coordinates.

@@ -1,6 +1,6 @@
 package com.syvoto.geom;
 
-import com.syvoto.graph.annotation.Internal;
+import com.syvoto.annotations.Internal;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;

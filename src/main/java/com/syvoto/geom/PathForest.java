@@ -9,7 +9,7 @@
  */
 package com.syvoto.geom;
 
-import com.syvoto.annotations.Copyable2;
+import com.syvoto.annotations.Copyable;
 import java.util.Comparator;
 
 /**
@@ -20,7 +20,7 @@ class PathForest {
    * Heap node keyed by the reduced cost of edge; height guides mergeTrees, childHeap holds the
    * node's other filtered out-edges besides edge, and childCount is their number.
    */
-  static class TreeNode implements Copyable2, Cloneable {
+  static class TreeNode implements Copyable, Cloneable {
     TreeNode leftChild;
     TreeNode rightChild;
     int height;
@@ -47,7 +47,7 @@ class PathForest {
    * branch >= 0 selects that position of treeNode.childHeap, and distance is the total reduced
    * cost used as the heap key.
    */
-  static class PathLabel implements Copyable2, Cloneable {
+  static class PathLabel implements Copyable, Cloneable {
     TreeNode treeNode;
     int branch;
     PathLabel parent;

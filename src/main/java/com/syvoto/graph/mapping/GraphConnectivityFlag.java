@@ -55,7 +55,7 @@ public final class GraphConnectivityFlag extends FlagEnum<GraphConnectivityFlag>
    * there.
    */
   @Override
-  protected final GraphConnectivityFlag forValue(int m_value)
+  protected final GraphConnectivityFlag lookup(int m_value)
   {
     return fromValue(m_value);
   }

@@ -39,7 +39,7 @@ public final class DirectionReference extends com.syvoto.annotations.IntEnum<Dir
     * @return the public static constants of this class.
     */
    @Override
-   protected final DirectionReference[] getConstants() {
+   protected final DirectionReference[] getValues() {
       return CONSTANTS;
    }
 
@@ -49,7 +49,7 @@ public final class DirectionReference extends com.syvoto.annotations.IntEnum<Dir
     * @return constant instance for the given value.
     */
    @Override
-   protected final DirectionReference instanceFor(int value) {
+   protected final DirectionReference lookup(int value) {
       // Delegates to forValue, so unknown values also give fresh instances here.
       return forValue(value);
    }

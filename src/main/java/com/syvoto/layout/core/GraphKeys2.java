@@ -8,8 +8,8 @@
  */
 package com.syvoto.layout.core;
 
-import com.syvoto.layout.annotations.CollectionView;
-import com.syvoto.layout.annotations.CollectionViews;
+import com.syvoto.annotations.CollectionView;
+import com.syvoto.annotations.CollectionViews;
 import com.syvoto.annotations.Internal;
 import com.syvoto.geom.Bounds;
 import com.syvoto.geom.CoordinateList;

@@ -191,14 +191,14 @@ public class LabelLayoutStage extends LayoutStage {
      * @param gdp graph data
      */
     @Override
-    public void layout(GraphData gdp) {
+    public void visitGraph(GraphData gdp) {
         // Without a successor nothing happens at all: no collection and no call to the delegate.
         if (null == getNext()) return;
 
         collectLabels(gdp);
         saveProviders(gdp);
 
-        getNext().layout(gdp);
+        getNext().visitGraph(gdp);
 
         restoreProviders(gdp);
         finishCollection();

@@ -56,7 +56,7 @@ public class LayoutChain extends LayoutStage {
      * @param gdp graph to layout
      */
     @Override
-    public void layout(GraphData gdp) {
+    public void visitGraph(GraphData gdp) {
         boolean stopRequested = GraphData.stopRequested;
         // Links are rebuilt on every call; with a single item the loop is skipped, and with none
         // itemAt(-1) makes ArrayList.get throw.
@@ -66,7 +66,7 @@ public class LayoutChain extends LayoutStage {
             if (stopRequested) break;
         }
         itemAt(items.size() - 1).setNext(getNext());
-        itemAt(0).layout(gdp);
+        itemAt(0).visitGraph(gdp);
     }
 
     private ChainedLayouter itemAt(int index) {

@@ -46,7 +46,7 @@ public abstract class LayoutStage implements ChainedLayouter {
 
     protected void notifyNext(GraphData gdp) {
         // A null successor ends the chain without error.
-        if (next != null) next.layout(gdp);
+        if (next != null) next.visitGraph(gdp);
     }
 
     /**
@@ -55,5 +55,5 @@ public abstract class LayoutStage implements ChainedLayouter {
      * @param gdp graph data
      */
     @Override
-    public abstract void layout(GraphData gdp);
+    public abstract void visitGraph(GraphData gdp);
 }

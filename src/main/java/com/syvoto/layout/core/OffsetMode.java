@@ -7,7 +7,7 @@ package com.syvoto.layout.core;
 /**
  * Specifies how an offset is interpreted.
  */
-public final class OffsetMode extends com.syvoto.layout.annotations.ValueEnum<OffsetMode>
+public final class OffsetMode extends com.syvoto.annotations.IntEnum<OffsetMode>
 {
 
     /**
@@ -79,7 +79,7 @@ public final class OffsetMode extends com.syvoto.layout.annotations.ValueEnum<Of
 
 
     public int getValue(){
-        return getId();
+        return intValue();
     }
 
 }

@@ -11,7 +11,7 @@ import com.syvoto.geom.Node;
 import com.syvoto.geom.NodeCursor;
 import com.syvoto.geom.Point;
 import com.syvoto.geom.Rectangle;
-import com.syvoto.layout.util.TypeNames;
+import com.syvoto.annotations.TypeNames;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -131,7 +131,7 @@ public class PartitionOrientation extends LayoutStage {
     }
 
     @Override
-    public void doLayout(GraphData layoutGraph) {
+    public void visitGraph(GraphData layoutGraph) {
         // The instance is registered for the whole run so code reached from the wrapped layout can
         // look up this stage under the key; it is removed only after the restore step at the end.
         layoutGraph.addDataProvider(PARTITION_ORIENTATION_DP_KEY, DataProviders.constant(this));
@@ -846,6 +846,6 @@ public class PartitionOrientation extends LayoutStage {
      * registered on the graph while its layout runs.
      */
     @Deprecated
-    @com.syvoto.layout.annotation.InternalApi
+    @com.syvoto.annotations.Internal
     public static final DataKey<PartitionOrientation> PARTITION_ORIENTATION_DP_KEY = new DataKey<PartitionOrientation>(PartitionOrientation.class, "PartitionOrientationDpKey");
 }

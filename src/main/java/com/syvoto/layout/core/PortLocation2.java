@@ -6,7 +6,7 @@
  */
 package com.syvoto.layout.core;
 
-import com.syvoto.layout.annotations.FlagEnum;
+import com.syvoto.annotations.FlagEnum;
 
 /**
  * Port locations that may be combined as flags.
@@ -55,12 +55,12 @@ public final class PortLocation2 extends FlagEnum<PortLocation2> {
     };
 
     @Override
-    protected final PortLocation2[] getConstants() {
+    protected final PortLocation2[] getAll() {
         return allLocations;
     }
 
     @Override
-    protected final PortLocation2 ofValue(int value) {
+    protected final PortLocation2 lookup(int value) {
         return ofFlags(value);
     }
 

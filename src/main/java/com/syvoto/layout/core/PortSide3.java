@@ -93,7 +93,7 @@ public final class PortSide3 extends com.syvoto.annotations.FlagEnum<PortSide3> 
    * Gets the enums int value.
    */
   public int getValue() {
-    return this.getCode();
+    return this.intValue();
   }
 
 }

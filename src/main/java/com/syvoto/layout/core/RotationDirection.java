@@ -7,7 +7,7 @@ package com.syvoto.layout.core;
 /**
  * Direction of a rotation.
  */
-public final class RotationDirection extends com.syvoto.layout.annotations.ValueEnum<RotationDirection>
+public final class RotationDirection extends com.syvoto.annotations.IntEnum<RotationDirection>
 {
 
     /**
@@ -79,7 +79,7 @@ public final class RotationDirection extends com.syvoto.layout.annotations.Value
 
 
     public int getValue(){
-        return getId();
+        return intValue();
     }
 
 }

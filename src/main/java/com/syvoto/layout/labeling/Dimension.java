@@ -4,10 +4,10 @@
  */
 package com.syvoto.layout.labeling;
 
-import com.syvoto.layout.annotations.ClassNames;
-import com.syvoto.annotations.Copyable2;
+import com.syvoto.annotations.TypeNames;
+import com.syvoto.annotations.Copyable;
 
-class Dimension implements Copyable2 {
+class Dimension implements Copyable {
   private int height;
   private int width;
 
@@ -82,7 +82,7 @@ class Dimension implements Copyable2 {
 
   @Override
   public String toString() {
-    return ClassNames.nameOf(getClass()) + "[width=" + width + ",height=" + height + ']';
+    return TypeNames.nameOf(getClass()) + "[width=" + width + ",height=" + height + ']';
   }
 
   @Override

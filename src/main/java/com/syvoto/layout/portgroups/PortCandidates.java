@@ -1,6 +1,6 @@
 package com.syvoto.layout.portgroups;
 
-import com.syvoto.layout.util.IterableCollections;
+import com.syvoto.annotations.IterableCollections;
 import com.syvoto.layout.geom.DataKey;
 import com.syvoto.geom.Edge;
 import com.syvoto.geom.EdgeMap2;

@@ -8,7 +8,7 @@ import com.syvoto.geom.Edge;
 import com.syvoto.geom.EdgeMap2;
 import com.syvoto.layout.graph.Graph;
 import com.syvoto.geom.Point;
-import com.syvoto.layout.util.IterableCollections;
+import com.syvoto.annotations.IterableCollections;
 
 import java.util.ArrayList;
 import java.util.Collection;

@@ -10,9 +10,9 @@ import com.syvoto.geom.Node;
 import com.syvoto.geom.GenericMap;
 import com.syvoto.geom.EdgeMap2;
 import com.syvoto.layout.core.GraphData;
-import com.syvoto.annotations.Copyable2;
+import com.syvoto.annotations.Copyable;
 
-public abstract class AbstractLayouter implements Layouter, Copyable2,
+public abstract class AbstractLayouter implements Layouter, Copyable,
 		Cloneable {
 	/**
 	 * Set only by createContext, so getNodeCell or getPortCell called before then dereferences
