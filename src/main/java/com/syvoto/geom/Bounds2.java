@@ -165,7 +165,7 @@ public class Bounds2 extends PortConstraint implements RectItem {
    * Implementation that returns this.
    */
   @Override
-  public Bounds2 asRectangle() {
+  public Bounds2 getBounds() {
     // Already a rectangle, so no new object is made.
     return this;
   }

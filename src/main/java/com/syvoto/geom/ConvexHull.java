@@ -13,7 +13,7 @@ class ConvexHull {
 
       public static final CoordinateList convexHull(final CoordinateList list) {
           final boolean b = CoordinateList.stopRequested;
-            final CoordinateList points = new CoordinateList(list.coordinates());
+            final CoordinateList points = new CoordinateList(list.cursor());
             final CoordinateList T = new CoordinateList();
             points.sort();
 
@@ -22,22 +22,22 @@ class ConvexHull {
             }
 
 
-            Point current = (Point)points.pollFirst();
+            Point current = (Point)points.removeFirst();
             T.addLast(current);
 
             // remove duplicate points
-            while (!points.isEmpty() &&  current.equals(points.peekFirst())){
-                    points.pollFirst();if (b) break;
+            while (!points.isEmpty() &&  current.equals(points.first())){
+                    points.removeFirst();if (b) break;
             }
 
             if (points.isEmpty()) {
               return T;
             }
 
-            current = (Point)points.pollFirst();
+            current = (Point)points.removeFirst();
             Bounds node = T.addLast(current);
 
-            for(CoordinateIterator ii = points.coordinates(); ii.hasNext();) {
+            for(CoordinateIterator ii = points.cursor(); ii.ok();) {
               final Point next = (Point)ii.current();
               if (!next.equals(current)) {
                 current = next;
@@ -49,35 +49,35 @@ class ConvexHull {
                 // to be right of the current point.
                 // do the search on both sides of 'node'.
 
-                if (2 == T.size() && GeometryUtil.isCollinear(( Point)T.peekFirst(), ( Point)T.peekLast(), next)) {
+                if (2 == T.size() && GeometryUtil.isCollinear(( Point)T.first(), ( Point)T.last(), next)) {
                   // While the hull is only two points collinear with the new one, the end point is
                   // moved instead of forming a degenerate triangle.
-                  node.setPoint(next);
+                  node.setValue(next);
                 } else {
 
                   Bounds first = node;
                   while (!GeometryUtil.isRightTurn(
-                            (Point)T.prev(first).point(),
-                            (Point)first.point(),
+                            (Point)T.prev(first).value(),
+                            (Point)first.value(),
                             next)) {
                     first = T.prev(first);if (b) break;
                   }
 
                   Bounds second = node;
-                  while (!GeometryUtil.isLeftTurn((Point)T.next(second).point(), (Point)second.point(), next)) {
+                  while (!GeometryUtil.isLeftTurn((Point)T.next(second).value(), (Point)second.value(), next)) {
                     second = T.next(second);if (b) break;
                   }
 
                   // Hull points strictly between the two tangent points are dropped, then the new
                   // point is linked in after first and becomes the next search start.
                   for (;second != T.next(first);) {
-                    T.remove(T.next(first));if (b) break;
+                    T.removeCell(T.next(first));if (b) break;
                   }
 
                   node = T.insertAfter(next, first);
                 }
               }
-              ii.advance();if (b) break;
+              ii.next();if (b) break;
             }
             return T;
           }

@@ -182,7 +182,7 @@ public final class GeometryUtil {
 	
 	public static final double distanceToSegment(final double lx, final double ly,
 		final double ax, final double ay, final double bx, final double by) {
-		return closestPointOnSegment(lx, ly, ax, ay, bx, by).distance(lx, ly);
+		return closestPointOnSegment(lx, ly, ax, ay, bx, by).distanceTo(lx, ly);
 	}
 
 	// rectangles with a negative width or height count as empty

@@ -31,9 +31,9 @@ public final class IntervalSweep {
     // Double.MAX_VALUE and maxY stays -Double.MAX_VALUE.
     double maxY = -Double.MAX_VALUE;
     double minY = Double.MAX_VALUE;
-    Bounds yNode = items.head();
+    Bounds yNode = items.firstCell();
     while (yNode != null) {
-      Item item = (Item) yNode.getItem();
+      Item item = (Item) yNode.value();
       Bounds2 b = item.getBounds();
       double height = b.height;
       if (height >= 0) {
@@ -96,16 +96,16 @@ public final class IntervalSweep {
   boolean a = CoordinateList.stopRequested;
     CoordinateList events = new CoordinateList();
 
-    CoordinateIterator iter = items.coordinateIterator();
-    while (iter.hasNext()) {
-      Item item = (Item) iter.next();
+    CoordinateIterator iter = items.cursor();
+    while (iter.ok()) {
+      Item item = (Item) iter.current();
       Bounds2 b = item.getBounds();
       double height = b.height;
       double width = b.width;
       // Boxes with negative width or height produce no events and are never reported.
       if (height < 0 || width < 0) 
         {
-          iter.advance();
+          iter.next();
           if (a)
             break;
           continue;
@@ -119,7 +119,7 @@ public final class IntervalSweep {
       events.add(e1);
       events.add(e2);
 
-      iter.advance();
+      iter.next();
 
       if (a)
         break;
@@ -312,9 +312,9 @@ public final class IntervalSweep {
         // Reuses a list node freed by remove, popping it off a chain whose links are kept in the
         // nodes' items. Repeated insert and remove calls therefore need no new list nodes.
         if (recycled != null) {
-          Bounds n0 = (Bounds) recycled.getItem();
-          recycled.setItem(node);
-          intervals[idx].addNode(recycled);
+          Bounds n0 = (Bounds) recycled.value();
+          recycled.setValue(node);
+          intervals[idx].appendCell(recycled);
           node.node = recycled;
           recycled = n0;
           if (!a) 
@@ -323,7 +323,7 @@ public final class IntervalSweep {
         break;
       }
       // Without a recycled node, the bucket creates one, and its handle is kept for remove.
-      node.node = intervals[idx].addItem(node);
+      node.node = intervals[idx].addLast(node);
     }
 
     public void remove(Interval node) {
@@ -351,12 +351,12 @@ public final class IntervalSweep {
         }
         // Unlinks through the handle stored by insert, so the interval must have been inserted and
         // not yet removed.
-        intervals[idx].removeNode(node.node);
+        intervals[idx].removeCell(node.node);
         break;
       }
       // Pushes the freed list node onto the recycle chain; its item now points to the previous
       // chain head.
-      node.node.setItem(recycled);
+      node.node.setValue(recycled);
       recycled = node.node;
     }
 
@@ -372,9 +372,9 @@ public final class IntervalSweep {
         // The query lies wholly below dx, so only this bucket needs the overlap test, and only the
         // left child can hold more overlaps.
         if (node.end < dx) {
-          Bounds n = intervals[idx].head();
+          Bounds n = intervals[idx].firstCell();
           while (n != null) {
-            Interval ni = (Interval) n.getItem();
+            Interval ni = (Interval) n.value();
             if (a) 
               break;
             // Closed-interval overlap test: intervals that only share an endpoint count as
@@ -393,9 +393,9 @@ public final class IntervalSweep {
         }
         // Mirror case for a query wholly above dx: only the right child is searched further.
         if (node.start > dx) {
-          Bounds n = intervals[idx].head();
+          Bounds n = intervals[idx].firstCell();
           while (n != null) {
-            Interval ni = (Interval) n.getItem();
+            Interval ni = (Interval) n.value();
             if (a) 
               break;
             if (ni.end >= node.start && ni.start <= node.end) {
@@ -411,9 +411,9 @@ public final class IntervalSweep {
           return;
         }
         // intervals stored here contain dx, so they all intersect the query
-        Bounds n = intervals[idx].head();
+        Bounds n = intervals[idx].firstCell();
         while (n != null) {
-          Interval ni = (Interval) n.getItem();
+          Interval ni = (Interval) n.value();
           visitor.visit(rest, ni.rest); //intersection found
           n = n.next();
           if (a)
@@ -427,9 +427,9 @@ public final class IntervalSweep {
         query(node, visitor, (idx << 1) + 2, dx, x2);
       } else {
         // Leaves have no children, so every stored interval is tested directly.
-        Bounds n = intervals[idx].head();
+        Bounds n = intervals[idx].firstCell();
         while (n != null) {
-          Interval ni = (Interval) n.getItem();
+          Interval ni = (Interval) n.value();
           if (ni.end >= node.start && ni.start <= node.end) {
             visitor.visit(rest, ni.rest);
           }

@@ -113,14 +113,14 @@ public final class PermutationEvaluator {
       nc.ok() && !sr; nc.next()) 
     {
       Node node = nc.node();
-      nodeIndices[node.index()] = layers.getInt(node);
+      nodeIndices[node.index()] = layers.asInt(node);
     }
 
     int[] edgeIndices = new int[layout.edgeCount()];
     
     for( EdgeCursor ec = layout.edges(); ec.ok() && !sr; ec.next() ) {
       Edge edge = ec.edge();
-      edgeIndices[edge.index()] = costs.getInt( edge);
+      edgeIndices[edge.index()] = costs.asInt( edge);
     }
 
     // The loop below copies nodeIndices back into layers, so any change that evaluate makes to

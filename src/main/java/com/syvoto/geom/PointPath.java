@@ -113,9 +113,9 @@ public final class PointPath {
     // Presized to the point count, so the list does not grow while copying.
     ArrayList<Object> pathList = new ArrayList<Object>(points.size());
     CoordinateIterator elements = this.pointsIterator();
-    while (elements.valid()) {
+    while (elements.ok()) {
       if (stopCalled) return pathList;
-      pathList.add(elements.get());
+      pathList.add(elements.current());
       elements.next();
       if (stopCalled) return pathList;
     }
@@ -134,9 +134,9 @@ public final class PointPath {
     Point[] pointArray = new Point[points.size()];
     int i = 0;
     CoordinateIterator elements = this.pointsIterator();
-    while (elements.valid()) {
+    while (elements.ok()) {
       if (stopCalled) return pointArray;
-      pointArray[i++] = (Point) elements.get();
+      pointArray[i++] = (Point) elements.current();
       elements.next();
       if (stopCalled) return pointArray;
     }
@@ -151,11 +151,11 @@ public final class PointPath {
 
     ArrayList<Object> reversedObjects = new ArrayList<Object>();
     CoordinateIterator elements = this.pointsIterator();
-    while (elements.valid()) {
+    while (elements.ok()) {
       // Inserting each element at index 0 reverses the order: walking p, q, r gives [p], [q, p],
       // [r, q, p]. Each insert shifts the earlier elements, so the cost grows with the square of
       // the length.
-      reversedObjects.add(0, elements.get());
+      reversedObjects.add(0, elements.current());
       elements.next();
       if (stopCalled) break;
     }
@@ -203,10 +203,10 @@ public final class PointPath {
     StringBuilder buffer = new StringBuilder();   // not thread safe
     buffer.append("YPointPath:\n");
     CoordinateIterator elements = this.pointsIterator();
-    while (elements.valid())   // dump elements with formatting
+    while (elements.ok())   // dump elements with formatting
     {
       // Each element is cast to Point and printed with its own toString(), one per line.
-      Point point = (Point) elements.get();
+      Point point = (Point) elements.current();
       {
         buffer.append(point.toString() + "\n");
         if (stopCalled) return buffer.toString();
@@ -227,7 +227,7 @@ public final class PointPath {
       Point lastPoint = (Point) points.first();
       // The walk starts at the element after the first, and each step adds the distance from the
       // previous point: with pairwise distances 5 and 4 between three points the length is 9.
-      Bounds seg = points.rest().start();
+      Bounds seg = points.firstCell().next();
       while (seg != null) {
         Point thisPoint = (Point) seg.value();
         length += Point.distance(lastPoint, thisPoint);
@@ -253,8 +253,8 @@ public final class PointPath {
     }
 
     @Override
-    public boolean valid() {
-      return pointIter.valid();
+    public boolean ok() {
+      return pointIter.ok();
     }
 
     @Override
@@ -268,19 +268,29 @@ public final class PointPath {
     }
 
     @Override
-    public void reset() {
-      pointIter.reset();
+    public void toFirst() {
+      pointIter.toFirst();
+    }
+
+    @Override
+    public void prev() {
+      pointIter.prev();
+    }
+
+    @Override
+    public void toLast() {
+      pointIter.toLast();
     }
 
     @Override
     public void skip() {
-      pointIter.skip();
+      pointIter.next();
     }
 
 
     @Override
-    public Object get() {
-      // Returns the same Point as point(), so get() also fails on an element that is not a Point.
+    public Object current() {
+      // Returns the same Point as point(), so current() also fails on an element that is not a Point.
       return this.point();
     }
 
@@ -291,7 +301,7 @@ public final class PointPath {
 
     @Override
     public Point point() {
-      return (Point) pointIter.get();
+      return (Point) pointIter.current();
     }
 
   } //-- class PointIterator
@@ -308,17 +318,17 @@ public final class PointPath {
      */
     SegmentIterator(TypedPointCursor points) {
       this.points = points;
-      if (points.valid()) {
+      if (points.ok()) {
         current = points.point();
         points.next();
       }
     }
 
     @Override
-    public boolean valid() {
+    public boolean ok() {
       // Valid while an end point remains: a path of n points yields n - 1 segments, and a path
       // with a single point yields none.
-      return points.valid();
+      return points.ok();
     }
 
     @Override
@@ -335,17 +345,40 @@ public final class PointPath {
     }
 
     @Override
-    public void reset() {
+    public void toFirst() {
       // After rewinding, the first point is consumed again just as in the constructor; if the path
       // is empty, current keeps its previous value.
       try {
-        points.reset();
-        if (points.valid()) {
+        points.toFirst();
+        if (points.ok()) {
           current = points.point();
           points.next();
         }
       } catch (UnsupportedOperationException e) {
         throw e;
+      }
+    }
+
+    @Override
+    public void prev() {
+      // Steps the end point back twice to read the new start, then forward again to the new end;
+      // before the first segment the cursor turns invalid.
+      points.prev();
+      points.prev();
+      if (points.ok()) {
+        current = points.point();
+        points.next();
+      }
+    }
+
+    @Override
+    public void toLast() {
+      // The last segment ends at the last point and starts at the one before it.
+      points.toLast();
+      points.prev();
+      if (points.ok()) {
+        current = points.point();
+        points.next();
       }
     }
 
@@ -356,7 +389,7 @@ public final class PointPath {
         // afterwards the next available point becomes the new start, as after a reset.
         points.skip();
         points.remove();
-        if (points.valid()) {
+        if (points.ok()) {
           current = points.point();
           points.next();
         }
@@ -366,7 +399,7 @@ public final class PointPath {
     }
 
     @Override
-    public Object get() {
+    public Object current() {
       return this.bend();
     }
 

@@ -6,6 +6,8 @@
  */
 package com.syvoto.geom;
 
+import com.syvoto.graph.algo.ShortestPaths;
+
 final class ProximityUtil {
     private ProximityUtil() {
     }
@@ -18,7 +20,7 @@ final class ProximityUtil {
         int edgeIndex = 0;
 
         EdgeCursor edges = graph.edges();
-        while (edges.valid()) {
+        while (edges.ok()) {
             costs[edgeIndex] = edgeCosts.asDouble(edges.edge());
             edgeIndex++;
             edges.next();
@@ -41,7 +43,7 @@ final class ProximityUtil {
                 }
             }
 
-            weights.setWeight(nodes.node(), 1.0 / max);
+            weights.setDouble(nodes.node(), 1.0 / max);
             nodes.next();
             if (stop) {
                 return;
@@ -56,17 +58,17 @@ final class ProximityUtil {
         double[] dist = new double[graph.nodeCount()];
         NodeCursor nodes = graph.nodes();
 
-        while (nodes.valid()) {
+        while (nodes.ok()) {
             Node node = nodes.node();
             double max = 0.0D;
-            ShortestPaths.singleSource(graph, node, directed, dist, (Edge[]) null);
+            ShortestPaths.bfsDistances(graph, node, directed, dist, (Edge[]) null);
             for (int i = 0; i != graph.nodeCount(); ++i) {
                 if (dist[i] > max) {
                     max = dist[i];
                 }
             }
 
-            weights.setWeight(node, 1.0 / max);
+            weights.setDouble(node, 1.0 / max);
             nodes.next();
             if (stop) {
                 return;

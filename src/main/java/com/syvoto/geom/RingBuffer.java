@@ -94,8 +94,8 @@ public class RingBuffer {
   public RingBuffer(CoordinateList list, int capacity) {
     this(capacity);
     boolean stop = CoordinateList.stopRequested;
-    for (Bounds c = list.getFirst(); c != null; c = c.next()) {
-      add(c.getValue());
+    for (Bounds c = list.firstCell(); c != null; c = c.next()) {
+      add(c.value());
       if(stop) {
         break;
       }
@@ -110,11 +110,11 @@ public class RingBuffer {
   public RingBuffer(CoordinateIterator it, int capacity) {
     this(capacity);
     boolean stop = CoordinateList.stopRequested;
-    while (it.hasNext()) {
-      add(it.next());
+    while (it.ok()) {
+      add(it.current());
       // next() supplies the element and advance() then moves the iterator on; both calls happen on
       // every step.
-      it.advance();
+      it.next();
       if(stop) {
         break;
       }

@@ -33,15 +33,15 @@ public final class Triangulator
    * @return an edge of the graph that is on the boundary of
    *         a triangle, or null.
    */
-  public static final Edge triangulateSorted(final EdgeList graph,
+  public static final Edge triangulateSorted(final NodeComparator graph,
                                                             final EdgeMap2 pointMap,
                                                             final EdgeMap peerEdgeMap) {
     final boolean b = CoordinateList.stopRequested;
-    for (EdgeCursor ec = graph.edgeCursor(); ec.hasNext(); ec.advance()) {
-      graph.detachEdge(ec.currentEdge());if (b) break;
+    for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+      graph.removeEdge(ec.edge());if (b) break;
     }
     final EdgeMap2 sorting = pointMap;
-    final NodeStack nl = new NodeStack(graph.nodeCursor());
+    final NodeStack nl = new NodeStack(graph.nodes());
     // triangulatePolygon relies on this order: it spots duplicate points only when they are
     // adjacent.
     nl.sort(new PointComparator(sorting));
@@ -59,23 +59,23 @@ public final class Triangulator
    * @return an edge of the graph that is on the boundary of
    *         a triangle, or null.
    */
-  public static final Edge triangulate(final CoordinateList data, final EdgeList graph,
+  public static final Edge triangulate(final CoordinateList data, final NodeComparator graph,
                                              final DataMap pointMap, final EdgeMap peerEdgeMap) {
     final boolean b  =CoordinateList.stopRequested;
 
     //reset the graph and assign the sorted points to its nodes
-    graph.reset();
+    graph.clear();
 
-    CoordinateList cv = new CoordinateList(data.coordinates());
+    CoordinateList cv = new CoordinateList(data.cursor());
     // The points are sorted before being assigned, so the nodes reach triangulatePolygon in point
     // order without a further sort.
     cv.sort();
-      for (CoordinateIterator ic = cv.coordinates(); ic.hasNext();) {
-        pointMap.setValue(graph.anyNode(), ic.current());
-        ic.advance();if (b) break;
+      for (CoordinateIterator ic = cv.cursor(); ic.ok();) {
+        pointMap.set(graph.createNode(), ic.current());
+        ic.next();if (b) break;
       }
 
-    final NodeStack nl = new NodeStack(graph.nodeCursor());
+    final NodeStack nl = new NodeStack(graph.nodes());
     return triangulatePolygon(graph, nl, pointMap, peerEdgeMap);
   }
 
@@ -90,14 +90,14 @@ public final class Triangulator
    * @return an edge of the graph that is on the boundary of
    *         a triangle, or null.
    */
-  public static final Edge triangulate(final EdgeList graph, final EdgeMap2 pointMap,
+  public static final Edge triangulate(final NodeComparator graph, final EdgeMap2 pointMap,
                                              EdgeMap peerEdgeMap) {
     // A map is created here when none is given, because triangulatePolygon releases any map it
     // creates itself and the flip step needs the peer links. The map is released only if it was
     // created here.
     boolean peerMapOwner = peerEdgeMap == null;
     if (peerMapOwner) {
-      peerEdgeMap = graph.newEdgeMap();
+      peerEdgeMap = graph.createEdgeMap();
     }
     final Edge result = triangulateSorted(graph, pointMap, peerEdgeMap);
 
@@ -106,7 +106,7 @@ public final class Triangulator
     }
 
     if (peerMapOwner) {
-      graph.releaseEdgeMap(peerEdgeMap);
+      graph.disposeEdgeMap(peerEdgeMap);
     }
 
     return result;
@@ -123,7 +123,7 @@ public final class Triangulator
    * @param startEdge an edge on the boundary of the triangulation.
    * @return a count for the number of flipped edges.
    */
-  private static int flipIllegalEdges(final EdgeList graph, final EdgeMap2 points,
+  private static int flipIllegalEdges(final NodeComparator graph, final EdgeMap2 points,
                                      final EdgeMap peerEdgeMap, final Edge startEdge) {
     final boolean b  =CoordinateList.stopRequested;
     // nothing to flip in small graphs
@@ -148,7 +148,7 @@ public final class Triangulator
       int count = 0;
       // Every edge starts in the queue; each flip pushes the four edges around the changed
       // quadrilateral, so work ends when the queue drains.
-      final EdgeQueue q =new EdgeQueue(graph.edgeCursor());
+      final EdgeQueue q =new EdgeQueue(graph.edges());
 
       while (!q.isEmpty()) {
 
@@ -187,8 +187,8 @@ public final class Triangulator
           q.add(g2);
           q.add(g4);
 
-          graph.flipEdge(fe, g3, g2, Position.AFTER, Position.AFTER);
-          graph.flipEdge(oppe, g4, g1, Position.AFTER, Position.AFTER);
+          graph.changeEdge(fe, g3, g2, Position.AFTER, Position.AFTER);
+          graph.changeEdge(oppe, g4, g1, Position.AFTER, Position.AFTER);
           ++count;
         }
         if (b) return count;
@@ -210,7 +210,7 @@ public final class Triangulator
    *                may be null.
    * @return an edge of the graph, or null if the graph has no edges.
    */
-  private static Edge triangulatePolygon(final EdgeList graph, final NodeStack nl,
+  private static Edge triangulatePolygon(final NodeComparator graph, final NodeStack nl,
                                        final EdgeMap2 nodeData, EdgeMap egeData) {
     final boolean b  =CoordinateList.stopRequested;
 
@@ -221,7 +221,7 @@ public final class Triangulator
 
     boolean egeDataOwner = false;
     if (egeData == null) {
-      egeData = graph.newEdgeMap();
+      egeData = graph.createEdgeMap();
       egeDataOwner = true;
     }
 
@@ -232,8 +232,8 @@ public final class Triangulator
     // Nodes sharing the first point are skipped, so the first edge pair always joins two distinct
     // points.
     while (!nl.isEmpty()
-        && turner.equals(nodeData.getObject(nl.peekNode()))){
-      nl.skipNode();if (b) break;
+        && turner.equals(nodeData.getObject(nl.firstNode()))){
+      nl.pollNode();if (b) break;
     }
 
     if (!nl.isEmpty()){
@@ -241,19 +241,19 @@ public final class Triangulator
       turner = (Point)nodeData.getObject(sndNode);
 
       // create the edges between the first two points in both directions
-      Edge fstEdge = graph.connect(currentNode, sndNode);
-      Edge sndEdge = graph.connect(sndNode, currentNode);
-      egeData.setValue(fstEdge, sndEdge);
-      egeData.setValue(sndEdge, fstEdge);
+      Edge fstEdge = graph.createEdge(currentNode, sndNode);
+      Edge sndEdge = graph.createEdge(sndNode, currentNode);
+      egeData.set(fstEdge, sndEdge);
+      egeData.set(sndEdge, fstEdge);
       currentNode = sndNode;
     }
 
     // goes round all other points
 
-    for (NodeCursor nc = nl.cursor(); nc.hasNext(); nc.advance()) {
-      Edge currentEdge = currentNode.outEdge();
+    for (NodeCursor nc = nl.cursor(); nc.ok(); nc.next()) {
+      Edge currentEdge = currentNode.lastOutEdge();
 
-      currentNode = nc.currentVertex();
+      currentNode = nc.node();
 
       final Point current = (Point)nodeData.getObject(currentNode);
       // check for double points and ignore
@@ -277,7 +277,7 @@ public final class Triangulator
           final Edge rightReverse = previousEdgeInFace(currentEdge, egeData);
 
           // new edge from the source of rightReverse to currentNode
-          final Edge v0 = graph.insertEdge(
+          final Edge v0 = graph.createEdge(
               rightReverse.source(),
               rightReverse,
               currentNode,
@@ -286,10 +286,10 @@ public final class Triangulator
               Position.AFTER);
 
           // new reverse edge
-          final Edge v = graph.connect(currentNode, rightReverse.source());
+          final Edge v = graph.createEdge(currentNode, rightReverse.source());
           // make edges peers
-          egeData.setValue(v0, v);
-          egeData.setValue(v, v0);
+          egeData.set(v0, v);
+          egeData.set(v, v0);
 
           currentEdge = rightReverse;
         } while (isInCircumcircle(current, currentEdge, nodeData));
@@ -298,11 +298,11 @@ public final class Triangulator
     }
     //release the peer map if it was created here
     if (egeDataOwner) {
-      graph.releaseEdgeMap(egeData);
+      graph.disposeEdgeMap(egeData);
     }
     // triangulate passes this edge to flipIllegalEdges as its start; null means fewer than two
     // distinct points were present.
-    return graph.edgeCount() == 0 ? null : graph.anyEdge();
+    return graph.edgeCount() == 0 ? null : graph.firstEdge();
   }
 
   /**
@@ -311,9 +311,9 @@ public final class Triangulator
   private static Edge nextEdgeInFace(final Edge e, final EdgeMap2 peerEdgeMap) {
     // Takes the edge after e in its source's chain, wrapping to the first edge, and returns that
     // edge's peer, which continues the face.
-    Edge ne = e.next();
+    Edge ne = e.nextOutEdge();
     if (ne == null) {
-      ne = e.source().firstEdge();
+      ne = e.source().firstOutEdge();
     }
     return (Edge)peerEdgeMap.getObject(ne);
   }
@@ -325,9 +325,9 @@ public final class Triangulator
     // Goes to e's peer and returns the edge before it in that source's chain, using outEdge when
     // the peer is first; every edge needs a peer in the map, or a NullPointerException follows.
     Edge ne = (Edge)egeData.getObject(e);
-    Edge prev = ne.prev();
+    Edge prev = ne.prevOutEdge();
     if (prev == null) {
-      return ne.source().outEdge();
+      return ne.source().lastOutEdge();
     } else {
       return prev;
     }

@@ -52,11 +52,11 @@ class RouteBuffer {
   Bounds getSourcePort( Bounds gateways ) {
     // Prefers the gateway's next neighbour and falls back to the route's first cell only when
     // there is none; getTargetPort mirrors this with the previous neighbour and the last cell.
-    return gateways.getNext() != null ? gateways.getNext() : points.firstCell();
+    return gateways.next() != null ? gateways.next() : points.firstCell();
   }
 
   Bounds getTargetPort( Bounds gateways ) {
-    return gateways.getPrevious() != null ? gateways.getPrevious() : points.lastCell();
+    return gateways.prev() != null ? gateways.prev() : points.lastCell();
   }
   
   void addPoint( RoutePoint point ) {

@@ -1,5 +1,23 @@
 package com.syvoto.graph.algo;
 
+import com.syvoto.geom.CoordinateIterator;
+import com.syvoto.geom.CoordinateList;
+import com.syvoto.geom.DataMap;
+import com.syvoto.geom.Edge;
+import com.syvoto.geom.EdgeCursor;
+import com.syvoto.geom.EdgeList;
+import com.syvoto.geom.EdgeMap;
+import com.syvoto.geom.EdgeMap2;
+import com.syvoto.geom.LabelMapFactory;
+import com.syvoto.geom.Node;
+import com.syvoto.geom.NodeComparator;
+import com.syvoto.geom.NodeCursor;
+import com.syvoto.geom.NodeQueue;
+import com.syvoto.geom.NodeStack;
+import com.syvoto.geom.RingBuffer;
+import com.syvoto.geom.SelectionHelper;
+import com.syvoto.geom.TopologicalSorting;
+
 /**
  * Basic algorithms for the shortest path problem.
  * <p>
@@ -29,7 +47,7 @@ public final class ShortestPaths
      * @param distances an array that receives the distances
      *  from <code>source</code> to any reachable node in the graph
      */
-    public final static void bfsDistances(final Graph graph,
+    public final static void bfsDistances(final NodeComparator graph,
         final Node source, final boolean directed, final double[] distances)
     {
         bfsDistances(graph,source,directed,distances,(Edge[])null);
@@ -46,7 +64,7 @@ public final class ShortestPaths
      * @param parents an array that receives the parent edge of each node,
      *  may be <code>null</code>
      */
-    public final static void bfsDistances(final Graph graph,
+    public final static void bfsDistances(final NodeComparator graph,
         final Node source, final boolean directed, 
         final double[] distances, final Edge[] parents)
     {
@@ -56,7 +74,7 @@ public final class ShortestPaths
         // A node is pushed only when its mark turns non-null, which happens once, so nc + 1 slots
         // are enough.
         final int nc = graph.nodeCount();
-        final WorkQueue queue = new WorkQueue(nc + 1);
+        final RingBuffer queue = new RingBuffer(nc + 1);
 
         for (int i = 0;i<nc; i++) {
             mark[i] = null;
@@ -66,10 +84,10 @@ public final class ShortestPaths
 
         // a non-null entry keeps the source from being reached again
         mark[source.index()] = graph.firstEdge();
-        queue.push(source);
+        queue.add(source);
 
         while (!queue.isEmpty()) {
-            final Node candidate = (Node)queue.poll();
+            final Node candidate = (Node)queue.removeFirst();
             // Every node found from candidate is one edge further away; the neighbours of source
             // get 1.
             final double dist = distances[candidate.index()] + 1;
@@ -80,7 +98,7 @@ public final class ShortestPaths
                 if (mark[index] == null) {
                     mark[index] = edge;
                     distances[index] = dist;
-                    queue.push(edge.target());
+                    queue.add(edge.target());
                 }
             }
             if (!directed) {
@@ -91,7 +109,7 @@ public final class ShortestPaths
                     if (mark[index] == null) {
                         mark[index] = edge;
                         distances[index] = dist;
-                        queue.push(edge.source());
+                        queue.add(edge.source());
                     }
                 }
             }
@@ -119,7 +137,7 @@ public final class ShortestPaths
      *  from <code>source</code> to any reachable node in the graph
      * @param parentMap a node map to store parent edges
      */
-    public final static void bfsWithMaps(final Graph graph, final Node source,
+    public final static void bfsWithMaps(final NodeComparator graph, final Node source,
         final boolean directed, final DataMap distanceMap,
         final DataMap parentMap)
     {
@@ -139,7 +157,7 @@ public final class ShortestPaths
      * @return <code>false</code> if <code>graph</code> could not be sorted
      * topologically, <code>true</code> otherwise
      */
-    public final static boolean potentials(final Graph graph,
+    public final static boolean potentials(final NodeComparator graph,
         final Node source, final double[] edgeDistances,
         final double[] nodeDistances)
     {
@@ -157,7 +175,7 @@ public final class ShortestPaths
      * @return <code>false</code> if <code>graph</code> could not be sorted
      * topologically, <code>true</code> otherwise
      */
-    public final static boolean potentials(final Graph graph,
+    public final static boolean potentials(final NodeComparator graph,
         final Node source, final double[] edgeDistances,
         final double[] nodeDistances, final Edge[] parents)
     {
@@ -167,12 +185,12 @@ public final class ShortestPaths
         final int n = graph.nodeCount();
         final int[] orderMap = new int[n];
         // A cyclic graph returns false before nodeDistances or parents are touched.
-        if (!TopologicalSort.sort(graph, orderMap)) {
+        if (!TopologicalSorting.isAcyclic(graph, orderMap)) {
             return false;
         }
         // orderMap[v.index()] serves as v's position, so order lists the nodes by position.
         final Node[] order = new Node[n];
-        for (NodeCursor nc = graph.nodes(); nc.valid(); nc.next()) {
+        for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
             final Node v = nc.node();
             order[orderMap[v.index()]] = v;
         }
@@ -240,8 +258,8 @@ public final class ShortestPaths
      * @return <code>false</code> if <code>graph</code> could not be sorted
      * topologically, <code>true</code> otherwise
      */
-    public final static boolean potentialsWithMaps(final Graph graph,
-        final Node source, final DataProvider edgeDistances,
+    public final static boolean potentialsWithMaps(final NodeComparator graph,
+        final Node source, final EdgeMap2 edgeDistances,
         final DataMap nodeDistancesMap, final DataMap parentMap)
     {
         final double[] edgeDistArray = edgeWeights(graph,edgeDistances);
@@ -262,7 +280,7 @@ public final class ShortestPaths
      * @param edgeDistances the distances of the edges, indexed by edge index
      * @param nodeDistances an array that receives the distances of the nodes
      */
-    public final static void dijkstra(final Graph graph,
+    public final static void dijkstra(final NodeComparator graph,
         final Node source, final boolean directed,
         final double[] edgeDistances, final double[] nodeDistances)
     {
@@ -280,7 +298,7 @@ public final class ShortestPaths
      * @param parents an array that receives the parent edges of the shortest
      *  path tree, may be <code>null</code>
      */
-    public final static void dijkstra(final Graph graph,
+    public final static void dijkstra(final NodeComparator graph,
                                       final Node source, final boolean directed,
                                       final double[] edgeDistances, final double[] nodeDistances, final Edge[] parents)
     {
@@ -289,7 +307,7 @@ public final class ShortestPaths
         final Edge[] mark = parents != null ? parents :
             new Edge[graph.nodeCount()];
 
-        final DistanceQueue queue = new DistanceQueue(graph);
+        final NodeQueue queue = new NodeQueue(graph);
 
         final int nc = graph.nodeCount();
         // An empty graph leaves the output arrays untouched.
@@ -308,7 +326,7 @@ public final class ShortestPaths
         // parent.
         queue.insert(source, 0);
         while (!queue.isEmpty()) {
-            final Node candidate = queue.extractMin();
+            final Node candidate = queue.removeFirst();
             final double dist = nodeDistances[candidate.index()];
             Edge edge = candidate.firstOutEdge();
             // The do/while(true) body runs once; the breaks let directed mode skip the in-edge
@@ -328,7 +346,7 @@ public final class ShortestPaths
                         mark[index]=edge;
                     } else if (alt<nodeDistances[index]) {
                         nodeDistances[index]=alt;
-                        queue.decrease(node,alt);
+                        queue.decreaseKey(node,alt);
                         mark[index]=edge;
                     }
                     edge=edge.nextOutEdge();
@@ -348,7 +366,7 @@ public final class ShortestPaths
                         mark[index]=edge;
                     } else if (alt<nodeDistances[index]) {
                         nodeDistances[index]=alt;
-                        queue.decrease(node,alt);
+                        queue.decreaseKey(node,alt);
                         mark[index]=edge;
                     }
                     edge=edge.nextInEdge();
@@ -377,9 +395,9 @@ public final class ShortestPaths
      * @param nodeDistancesMap a node map receiving the distances
      * @param parentMap a node map storing parent edges
      */
-    public final static void dijkstraWithMaps(final Graph graph,
+    public final static void dijkstraWithMaps(final NodeComparator graph,
         final Node source, final boolean directed,
-        final DataProvider edgeDistances, final DataMap nodeDistancesMap, final DataMap parentMap)
+        final EdgeMap2 edgeDistances, final DataMap nodeDistancesMap, final DataMap parentMap)
     {
         final double[] edgeDistArray = edgeWeights(graph,edgeDistances);
         final double[] nodeDistances = newNodeDoubles(graph);
@@ -404,7 +422,7 @@ public final class ShortestPaths
      *  has been found.
      */
     public final static double pathLength(
-        final Graph graph,
+        final NodeComparator graph,
         final Node source,
         final Node target,
         final boolean directed,
@@ -429,7 +447,7 @@ public final class ShortestPaths
      *  <code>source</code> and <code>target</code> vertices. The result will
      *  be an empty list if no path has been found.
      */
-    public final static EdgeList shortestPath(final Graph graph,
+    public final static EdgeList shortestPath(final NodeComparator graph,
         final Node source, final Node target, final boolean directed,
         final double[] edgeDists)
     {
@@ -454,9 +472,9 @@ public final class ShortestPaths
      * @return the edges of the shortest path between the given start and end
      *  vertices. The result will be an empty list if no path has been found.
      */
-    public final static EdgeList shortestPath(final Graph graph,
+    public final static EdgeList shortestPath(final NodeComparator graph,
         final Node source, final Node target, final boolean directed,
-        final DataProvider edgeDistanceMap)
+        final EdgeMap2 edgeDistanceMap)
     {
         return shortestPath(graph,source,target,directed,
             edgeWeights(graph,edgeDistanceMap));
@@ -484,9 +502,9 @@ public final class ShortestPaths
      *  start and end vertices. The result is infinite if no path
      *  has been found.
      */
-    public final static double pathLengthWithMap(final Graph graph,
+    public final static double pathLengthWithMap(final NodeComparator graph,
         final Node source, final Node target, final boolean directed,
-        final DataProvider edgeDistanceMap, final DataMap parentEdgeMap)
+        final EdgeMap2 edgeDistanceMap, final DataMap parentEdgeMap)
     {
         final double[] edgeDistances = edgeWeights(graph,edgeDistanceMap);
         final Edge[] parents = newEdgeArray(graph);
@@ -508,7 +526,7 @@ public final class ShortestPaths
      * @return the shortest distance between the given source and
      *  target nodes. The result is infinite if no path has been found.
      */
-    private static double bidirectionalDistance(final Graph graph,
+    private static double bidirectionalDistance(final NodeComparator graph,
         final Node source, final Node target, final boolean directed,
         final double[] edgeDistances, final Edge[] mark)
     {
@@ -521,9 +539,9 @@ public final class ShortestPaths
 
         final double[][] nodeDistances = new double[2][graph.nodeCount()];
         final Edge[][] parents = new Edge[2][graph.nodeCount()];
-        final DistanceQueue[] queues = new DistanceQueue[2];
-        queues[0] = new DistanceQueue(graph);
-        queues[1] = new DistanceQueue(graph);
+        final NodeQueue[] queues = new NodeQueue[2];
+        queues[0] = new NodeQueue(graph);
+        queues[1] = new NodeQueue(graph);
         queues[0].insert(startPoint[0], 0);
         queues[1].insert(startPoint[1], 0);
         // stays true as long as both searches have not met
@@ -535,11 +553,11 @@ public final class ShortestPaths
             // Each round extracts at most one node per direction, so the two searches grow
             // alternately.
             for (int currentIndex = 0;currentIndex<2; currentIndex++) {
-                final DistanceQueue queue = queues[currentIndex];
+                final NodeQueue queue = queues[currentIndex];
                 if (queue.isEmpty()) {
                     continue;
                 }
-                final Node currentNode = queue.extractMin();
+                final Node currentNode = queue.removeFirst();
                 final int currentNodeIndex = currentNode.index();
                 // The searches join here only when the node was already taken from the other
                 // search's queue, either as its start node or as a node it reached, and the two
@@ -602,7 +620,7 @@ public final class ShortestPaths
                         nodeDistances[currentIndex][oppositeNodeIndex] = dist;
                         queue.insert(oppositeNode, dist);
                     } else if (dist < nodeDistances[currentIndex][oppositeNodeIndex]) {
-                        queue.decrease(oppositeNode, dist);
+                        queue.decreaseKey(oppositeNode, dist);
                         nodeDistances[currentIndex][oppositeNodeIndex] = dist;
                     } else {
                         improved = false;
@@ -656,7 +674,7 @@ public final class ShortestPaths
      * @return <code>false</code> if a negative cycle has been found,
      *  <code>true</code> otherwise.
      */
-    public final static boolean solveDistances(final Graph graph,
+    public final static boolean solveDistances(final NodeComparator graph,
                                                final Node source, final boolean directed,
                                                final double[] edgeDistances, final double[] nodeDistances)
     {
@@ -678,7 +696,7 @@ public final class ShortestPaths
      * @return <code>false</code> if a negative cycle has been found,
      *  <code>true</code> otherwise.
      */
-    public final static boolean solveDistances(final Graph graph,
+    public final static boolean solveDistances(final NodeComparator graph,
         final Node source, final boolean directed, final double[] edgeDistances,
         final double[] nodeDistances, final Edge[] parents)
     {
@@ -691,7 +709,7 @@ public final class ShortestPaths
         int count = 0;
         // The queued flags keep each node in the queue at most once, so nc + 1 slots hold all
         // nodes plus the separator.
-        final WorkQueue workQueue1 = new WorkQueue(nc + 1);
+        final RingBuffer workQueue1 = new RingBuffer(nc + 1);
         final boolean[] queued = new boolean[nc];
         final double infinity = Double.POSITIVE_INFINITY;
         int i;
@@ -700,25 +718,25 @@ public final class ShortestPaths
             nodeDistances[i] = infinity;
         }
         nodeDistances[source.index()] = 0;
-        workQueue1.push(source);
+        workQueue1.add(source);
         queued[source.index()] = true;
 
         // null separates the rounds in the queue
-        workQueue1.push(null);
+        workQueue1.add(null);
         // Each polled separator ends one relaxation round. Without a negative cycle the queue
         // drains by the nc-th separator and the method returns true. Example with nc = 2 and one
         // edge source->b: round 1 queues b, round 2 changes nothing, and the second separator
         // finds the queue empty. If nc rounds end with nodes still queued, the loop exits and
         // false follows.
         while (count<nc) {
-            final Node candidate = (Node)workQueue1.poll();
+            final Node candidate = (Node)workQueue1.removeFirst();
             if (candidate == null) {
                 count++;
                 if (workQueue1.isEmpty()) {
                     // we are done
                     return true;
                 }
-                workQueue1.push(null);
+                workQueue1.add(null);
                 continue;
             }
             final int currentIndex = candidate.index();
@@ -740,7 +758,7 @@ public final class ShortestPaths
                     nodeDistances[oppositeIndex] = alt;
                     mark[oppositeIndex] = edge;
                     if (!queued[oppositeIndex]) {
-                        workQueue1.push(node);
+                        workQueue1.add(node);
                         queued[oppositeIndex] = true;
                     }
                 }
@@ -760,7 +778,7 @@ public final class ShortestPaths
                     nodeDistances[oppositeIndex] = alt;
                     mark[oppositeIndex] = edge;
                     if (!queued[oppositeIndex]) {
-                        workQueue1.push(node);
+                        workQueue1.add(node);
                         queued[oppositeIndex] = true;
                     }
                 }
@@ -777,14 +795,14 @@ public final class ShortestPaths
 
         // nonTreeEdges is set for every edge that is not the parent edge of its target. The
         // undirected pass also sets it for every edge that is not the parent edge of its source.
-        for (EdgeCursor ec = graph.edges(); ec.valid(); ec.next()) {
+        for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
             final Edge edge = ec.edge();
             if (edge != mark[edge.target().index()]) {
                 nonTreeEdges[edge.index()] = true;
             }
         }
         if (!directed) {
-            for (EdgeCursor ec = graph.edges(); ec.valid(); ec.next()) {
+            for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
                 final Edge edge = ec.edge();
                 if (edge != mark[edge.source().index()]) {
                     nonTreeEdges[edge.index()] = true;
@@ -795,7 +813,7 @@ public final class ShortestPaths
         final boolean[] visited = new boolean[graph.nodeCount()];
         // Only parent edges change from here on. Each node still queued and not yet visited starts
         // a depth-first walk.
-        for (NodeCursor nc1 = graph.nodes(); nc1.valid(); nc1.next()) {
+        for (NodeCursor nc1 = graph.nodes(); nc1.ok(); nc1.next()) {
             final Node candidate = nc1.node();
             final int index = candidate.index();
             if (queued[index] && !visited[index]) {
@@ -829,9 +847,9 @@ public final class ShortestPaths
      * @return <code>false</code> if a negative cycle has been found,
      *  <code>true</code> otherwise
      */
-    public final static boolean solveDistancesWithMaps(final Graph graph,
+    public final static boolean solveDistancesWithMaps(final NodeComparator graph,
         final Node source, final boolean directed,
-        final DataProvider edgeDistanceMap, final DataMap nodeDistancesMap,
+        final EdgeMap2 edgeDistanceMap, final DataMap nodeDistancesMap,
         final DataMap parentMap)
     {
         final double[] edgeValues = edgeWeights(graph,edgeDistanceMap);
@@ -855,7 +873,7 @@ public final class ShortestPaths
      * @param visited marks the visited nodes
      * @param mark the parent edges
      */
-    private static void markReachable(final Graph graph, final Node node,
+    private static void markReachable(final NodeComparator graph, final Node node,
         final boolean directed, final boolean[] reached, final boolean[] visited,
         final Edge[] mark)
     {
@@ -903,7 +921,7 @@ public final class ShortestPaths
      * @return <code>false</code> if a negative cycle has been found,
      *  <code>true</code> otherwise.
      */
-    public final static boolean dijkstraOrSolve(final Graph graph,
+    public final static boolean dijkstraOrSolve(final NodeComparator graph,
         final Node source, final boolean directed,
         final double[] edgeDistances, final double[] nodeDistances)
     {
@@ -928,7 +946,7 @@ public final class ShortestPaths
      *  <code>true</code> otherwise.
      */
     public final static boolean dijkstraOrSolveWithParents(
-        final Graph graph, final Node source, final boolean directed,
+        final NodeComparator graph, final Node source, final boolean directed,
         final double[] edgeDistances, final double[] nodeDistances,
         final Edge[] parents)
     {
@@ -944,7 +962,7 @@ public final class ShortestPaths
         }
         boolean useDijkstra = true;
 
-        for (EdgeCursor ec = graph.edges(); ec.valid(); ec.next()) {
+        for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
             if (edgeDistances[ec.edge().index()]<0) {
                 useDijkstra = false;
                 break;
@@ -984,9 +1002,9 @@ public final class ShortestPaths
      * @return <code>false</code> if a negative cycle has been found,
      *  <code>true</code> otherwise
      */
-    public final static boolean dijkstraOrSolveWithMaps(final Graph graph,
+    public final static boolean dijkstraOrSolveWithMaps(final NodeComparator graph,
         final Node source, final boolean directed,
-        final DataProvider edgeDistanceMap, final DataMap nodeDistancesMap,
+        final EdgeMap2 edgeDistanceMap, final DataMap nodeDistancesMap,
         final DataMap parentMap)
     {
         final double[] edgeValues = edgeWeights(graph,edgeDistanceMap);
@@ -1009,7 +1027,7 @@ public final class ShortestPaths
      * @return <code>false</code> if a negative cycle has been found,
      *  <code>true</code> otherwise
      */
-    public final static boolean allPairs(final Graph graph,
+    public final static boolean allPairs(final NodeComparator graph,
         final boolean directed, final double[] edgeCosts,
         final double[][] nodeDistances)
     {
@@ -1020,7 +1038,7 @@ public final class ShortestPaths
         // a temporary node connected to all other nodes serves as common source
         final Node extraNode = graph.createNode();
         final EdgeList removeList = new EdgeList();
-        for (NodeCursor nc = graph.nodes(); nc.valid(); nc.next()) {
+        for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
             final Node node = nc.node();
             if (node != extraNode) {
                 removeList.push(graph.createEdge(extraNode,node));
@@ -1038,14 +1056,14 @@ public final class ShortestPaths
         // The graph is restored before the result is checked, so the extra node and its edges are
         // gone even when a negative cycle makes the method return false.
         while (!removeList.isEmpty()) {
-            graph.removeEdge(removeList.popFirst());
+            graph.removeEdge(removeList.pollEdge());
         }
         graph.removeNode(extraNode);
         if (!b) {
             return false;
         }
         // reweight the edges so that no weight is negative
-        for (final EdgeCursor ec = graph.edges(); ec.valid(); ec.next()) {
+        for (final EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
             final Edge altEdge = ec.edge();
             final int id = altEdge.index();
             // The new weight h(u) + w - h(v) is never negative, because the distances from the
@@ -1053,7 +1071,7 @@ public final class ShortestPaths
             addedWeights[id] = nodeMapWeights[altEdge.source().index()] +
                 edgeCosts[id] - nodeMapWeights[altEdge.target().index()];
         }
-        for (NodeCursor nc1 = graph.nodes(); nc1.valid(); nc1.next()) {
+        for (NodeCursor nc1 = graph.nodes(); nc1.ok(); nc1.next()) {
             final Node startNode = nc1.node();
             // mark only holds scratch parent edges and is overwritten by every run. Each row
             // nodeDistances[i] needs one entry per node.
@@ -1087,7 +1105,7 @@ public final class ShortestPaths
      * @param criticalEdges an edge map that receives <code>true</code> for
      *  every marked edge
      */
-    public final static void markCriticalEdges(final Graph graph,
+    public final static void markCriticalEdges(final NodeComparator graph,
         final Node source, final Node target, final boolean directed,
         final EdgeMap criticalEdges)
     {
@@ -1103,11 +1121,11 @@ public final class ShortestPaths
         final NodeStack[] layers = Layering.computeLayers(graph,new NodeStack(source),directed,
             nodeLayers,0);
 
-        final int maxLayer = nodeLayers.getInt(target);
+        final int maxLayer = nodeLayers.asInt(target);
         // Marks the edges into target that come from the layer just below it. visited flags their
         // sources as lying on a marked path.
         for (Edge e = target.firstInEdge(); e != null; e = e.nextInEdge()) {
-            if (nodeLayers.getInt(e.source()) + 1 == nodeLayers.getInt(e.target())) {
+            if (nodeLayers.asInt(e.source()) + 1 == nodeLayers.asInt(e.target())) {
                 criticalEdges.setBool(e,true);
                 visited.setBool(e.source(),true);
             }
@@ -1115,7 +1133,7 @@ public final class ShortestPaths
         if (!directed) {
             for (Edge e = target.firstOutEdge(); e != null; e = e.nextOutEdge())
             {
-                if (nodeLayers.getInt(e.target()) + 1 == nodeLayers.getInt(e.source())) {
+                if (nodeLayers.asInt(e.target()) + 1 == nodeLayers.asInt(e.source())) {
                     criticalEdges.setBool(e,true);
                     visited.setBool(e.target(),true);
                 }
@@ -1124,16 +1142,16 @@ public final class ShortestPaths
         // Walks the layers downward, so a node is handled only after every higher layer that could
         // flag it. Layers below 1 are not walked.
         for (int currentLayer = maxLayer - 1; currentLayer > 0; currentLayer--) {
-            for (final NodeCursor nc = layers[currentLayer].cursor(); nc.valid();
+            for (final NodeCursor nc = layers[currentLayer].cursor(); nc.ok();
                 nc.next())
             {
                 final Node node = nc.node();
-                if (visited.getBool(node)) {
+                if (visited.asBoolean(node)) {
                     for (Edge e = node.firstInEdge(); e != null; e = e.
                         nextInEdge())
                     {
-                        if (nodeLayers.getInt(e.source()) + 1 ==
-                            nodeLayers.getInt(e.target()))
+                        if (nodeLayers.asInt(e.source()) + 1 ==
+                            nodeLayers.asInt(e.target()))
                         {
                             criticalEdges.setBool(e,true);
                             visited.setBool(e.source(),true);
@@ -1143,8 +1161,8 @@ public final class ShortestPaths
                         for (Edge f = node.firstOutEdge(); f != null; f =
                             f.nextOutEdge())
                         {
-                            if (nodeLayers.getInt(f.target()) + 1 ==
-                                nodeLayers.getInt(f.source()))
+                            if (nodeLayers.asInt(f.target()) + 1 ==
+                                nodeLayers.asInt(f.source()))
                             {
                                 criticalEdges.setBool(f,true);
                                 visited.setBool(f.target(),true);
@@ -1166,8 +1184,8 @@ public final class ShortestPaths
      * @param mode an integer parameter passed to the search
      * @return the collected path
      */
-    public final static CoordinateList pathList(final Graph graph,
-        final DataProvider allowedParts, final Node source, final Node target,
+    public final static CoordinateList pathList(final NodeComparator graph,
+        final EdgeMap2 allowedParts, final Node source, final Node target,
         final int mode)
     {
         return new PathSearch().collect(graph,allowedParts,source,target,
@@ -1184,8 +1202,8 @@ public final class ShortestPaths
      * @param mode an integer parameter passed to the search
      * @return an iterator over the path
      */
-    public final static CoordinateIterator pathIterator(final Graph graph,
-        final DataProvider allowedParts, final Node source, final Node target,
+    public final static CoordinateIterator pathIterator(final NodeComparator graph,
+        final EdgeMap2 allowedParts, final Node source, final Node target,
         final int mode)
     {
         return new PathSearch().iterate(graph,allowedParts,source,target,
@@ -1197,7 +1215,7 @@ public final class ShortestPaths
      * @param graph the input graph
      * @return an array with one entry per edge
      */
-    public final static double[] unitWeights(final Graph graph)
+    public final static double[] unitWeights(final NodeComparator graph)
     {
         final double[] weights = new double[graph.edgeCount()];
         for (int i = 0; i<graph.edgeCount(); ++i) {
@@ -1213,7 +1231,7 @@ public final class ShortestPaths
     public final static NodeStack pathNodes(final Node source,
         final Node target, final Edge[] parents)
     {
-        return pathNodes(source,target,SelectionHelper.fromArray(parents));
+        return pathNodes(source,target,SelectionHelper.nodeObjects(parents));
     }
 
     /**
@@ -1221,10 +1239,10 @@ public final class ShortestPaths
      * the target node.
      */
     public final static NodeStack pathNodes(final Node source,
-        Node target, final DataProvider parents)
+        Node target, final EdgeMap2 parents)
     {
         final NodeStack path = new NodeStack();
-        Edge e = (Edge)parents.get(target);
+        Edge e = (Edge)parents.getObject(target);
         // A target without a parent gives an empty list, which includes target equal to source.
         // The walk ends at the first node without a parent, not at source.
         if (e != null) {
@@ -1232,7 +1250,7 @@ public final class ShortestPaths
             while (e != null) {
                 target = e.opposite(target);
                 path.push(target);
-                e = (Edge)parents.get(target);
+                e = (Edge)parents.getObject(target);
             }
         }
         return path;
@@ -1244,18 +1262,18 @@ public final class ShortestPaths
     public final static EdgeList pathEdges(final Node source,
         final Node target, final Edge[] parents)
     {
-        return pathEdges(source,target,SelectionHelper.fromArray(parents)); 
+        return pathEdges(source,target,SelectionHelper.nodeObjects(parents)); 
     }
 
     /**
      * Creates an edge list of the path given by the parent edges.
      */
     public final static EdgeList pathEdges(final Node source,
-        Node target, final DataProvider mark)
+        Node target, final EdgeMap2 mark)
     {
         final EdgeList path = new EdgeList();
         // The walk ends at the first node whose entry is null.
-        for (Edge e = (Edge)mark.get(target); e != null; e = (Edge)mark.get(
+        for (Edge e = (Edge)mark.getObject(target); e != null; e = (Edge)mark.getObject(
             target))
         {
             path.push(e);
@@ -1270,13 +1288,13 @@ public final class ShortestPaths
      * @param wrapee the data provider that holds the edge weights.
      * @return an array indexed by edge index.
      */
-    private static double[] edgeWeights(final Graph graph, 
-            final DataProvider wrapee)
+    private static double[] edgeWeights(final NodeComparator graph, 
+            final EdgeMap2 wrapee)
     {
         final double[] dist = new double[graph.edgeCount()];
-        for (EdgeCursor ec = graph.edges(); ec.valid(); ec.next()) {
+        for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
             final Edge id = ec.edge();
-            dist[id.index()] = wrapee.getDouble(id);
+            dist[id.index()] = wrapee.asDouble(id);
         }
         return dist;
     }
@@ -1287,38 +1305,38 @@ public final class ShortestPaths
      * @param wrapee the data provider that holds the node weights.
      * @return an array indexed by node index.
      */
-    private static double[] nodeWeights(final Graph graph, final DataProvider wrapee)
+    private static double[] nodeWeights(final NodeComparator graph, final EdgeMap2 wrapee)
     {
         final double[] dist = new double[graph.nodeCount()];
-        for (NodeCursor nc = graph.nodes(); nc.valid(); nc.next()) {
+        for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
             final Node id = nc.node();
-            dist[id.index()] = wrapee.getDouble(id);
+            dist[id.index()] = wrapee.asDouble(id);
         }
         return dist;
     }
 
-    private static double[] newNodeDoubles(final Graph graph) {
+    private static double[] newNodeDoubles(final NodeComparator graph) {
         return new double[graph.nodeCount()];
     }
 
-    private static Edge[] newEdgeArray(final Graph graph) {
+    private static Edge[] newEdgeArray(final NodeComparator graph) {
         // Holds one parent edge per node, hence the node count.
         return new Edge[graph.nodeCount()];
     }
 
-    private static void storeDoubles(final Graph graph, final double[] values,
+    private static void storeDoubles(final NodeComparator graph, final double[] values,
         final DataMap map)
     {
-        for (NodeCursor nc = graph.nodes(); nc.valid(); nc.next()) {
+        for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
             final Node id = nc.node();
             map.setDouble(id,values[id.index()]);
         }
     }
 
-    private static void storeEdges(final Graph graph, final Edge[] values,
+    private static void storeEdges(final NodeComparator graph, final Edge[] values,
         final DataMap map)
     {
-        for (NodeCursor nc = graph.nodes(); nc.valid(); nc.next()) {
+        for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
             final Node id = nc.node();
             // The source and unreached nodes get null.
             map.set(id,values[id.index()]);
@@ -1338,8 +1356,8 @@ public final class ShortestPaths
      * @param etl receives the collected edges, may be <code>null</code>
      * @param ntl receives the collected nodes, may be <code>null</code>
      */
-    public final static void collectNodes(final Graph graph,
-        final Node startNode, final DataProvider nodeSet, final boolean directed,
+    public final static void collectNodes(final NodeComparator graph,
+        final Node startNode, final EdgeMap2 nodeSet, final boolean directed,
         final int dist, final EdgeList etl, final NodeStack ntl)
     {
         // With no output list, or a distance below 1, the method returns before clearing, so the
@@ -1360,7 +1378,7 @@ public final class ShortestPaths
         // neighbours get 2.
         final DataMap nodeMap = LabelMapFactory.nodeMapOf(new int[graph.nodeCount()]);
         // Each node enters the queue once, plus the fence, so node count + 1 slots are enough.
-        final WorkQueue queue = new WorkQueue(graph.nodeCount() + 1);
+        final RingBuffer queue = new RingBuffer(graph.nodeCount() + 1);
         // separates the nodes of consecutive distances in the queue
         final Object fence = new Object();
         queue.add(startNode);
@@ -1387,7 +1405,7 @@ public final class ShortestPaths
                 edge = edge.nextOutEdge())
             {
                 final Node neighbour = edge.target();
-                final int nodeEdgeDist = nodeMap.getInt(neighbour);
+                final int nodeEdgeDist = nodeMap.asInt(neighbour);
                 if (nodeEdgeDist == 0) {
                     queue.add(neighbour);
                     nodeMap.setInt(neighbour,edgeDist);
@@ -1406,7 +1424,7 @@ public final class ShortestPaths
                 edge = edge.nextInEdge())
             {
                 final Node neighbour = edge.source();
-                final int nodeEdgeDist = nodeMap.getInt(neighbour);
+                final int nodeEdgeDist = nodeMap.asInt(neighbour);
                 if (nodeEdgeDist == 0) {
                     queue.add(neighbour);
                     nodeMap.setInt(neighbour,edgeDist);
@@ -1425,12 +1443,12 @@ public final class ShortestPaths
         // walk back from the accepted nodes; negative values mark kept nodes
         queue.clear();
         // tmpList may be ntl itself, so it is read fully before ntl is cleared below.
-        for (final NodeCursor nc = tmpList.cursor(); nc.valid(); nc.next()) {
+        for (final NodeCursor nc = tmpList.cursor(); nc.ok(); nc.next()) {
             final Node candidate = nc.node();
-            if (nodeSet.getBool(candidate)) {
+            if (nodeSet.asBoolean(candidate)) {
                 // A negative value marks a node as kept and queued; its absolute value is still
                 // its level.
-                nodeMap.setInt(candidate,-nodeMap.getInt(candidate));
+                nodeMap.setInt(candidate,-nodeMap.asInt(candidate));
                 queue.add(candidate);
             }
         }
@@ -1440,7 +1458,7 @@ public final class ShortestPaths
             etl.clear();
         while (!queue.isEmpty()) {
             final Node node = (Node)queue.removeFirst();
-            final int nodeDist = -nodeMap.getInt(node);
+            final int nodeDist = -nodeMap.asInt(node);
             if (ntl != null) {
                 ntl.add(node);
             }
@@ -1449,7 +1467,7 @@ public final class ShortestPaths
                 edge.nextInEdge())
             {
                 final Node neighbour = edge.source();
-                final int nodeEdgeDist = nodeMap.getInt(neighbour);
+                final int nodeEdgeDist = nodeMap.asInt(neighbour);
                 // A neighbour already kept one level closer adds the edge but is not queued again.
                 if (nodeEdgeDist < 0 && (-nodeEdgeDist + 1) == nodeDist) {
                     if (etl != null) {
@@ -1469,7 +1487,7 @@ public final class ShortestPaths
                 edge.nextOutEdge())
             {
                 final Node neighbour = edge.target();
-                final int nodeEdgeDist = nodeMap.getInt(neighbour);
+                final int nodeEdgeDist = nodeMap.asInt(neighbour);
                 if (nodeEdgeDist < 0 && (-nodeEdgeDist + 1) == nodeDist) {
                     if (etl != null) {
                         etl.add(edge);
@@ -1495,8 +1513,8 @@ public final class ShortestPaths
 	 * @return an <code>EdgeList[]</code> with the two edge disjoint paths or
 	 * <code>null</code> if no two such paths have been found.
 	 */
-    public final static EdgeList[] disjointPaths(final Graph graph,
-        final Node source, final Node target, final boolean directed, final DataProvider edgeDistances)
+    public final static EdgeList[] disjointPaths(final NodeComparator graph,
+        final Node source, final Node target, final boolean directed, final EdgeMap2 edgeDistances)
     {
         final ReducedGraph reducedGraph = new ReducedGraph(graph);
         final EdgeMap distances = LabelMapFactory.newEdgeMap();
@@ -1523,8 +1541,8 @@ public final class ShortestPaths
      * @return an <code>EdgeList[]</code> with the two edge disjoint paths or
      * <code>null</code> if no two such paths have been found.
      */
-    private static EdgeList[] disjointPathPair(final Graph graph,
-        final Node source, final Node target, final boolean directed, DataProvider edgeDists)
+    private static EdgeList[] disjointPathPair(final NodeComparator graph,
+        final Node source, final Node target, final boolean directed, EdgeMap2 edgeDists)
     {
         final EdgeList reverseEdges = new EdgeList();
         EdgeMap reducedCosts = LabelMapFactory.newEdgeMap();
@@ -1538,12 +1556,12 @@ public final class ShortestPaths
             // cursor ends, so twins created in this loop are not handled themselves.
             for (int count = graph.edgeCount(); count > 0; count--) {
                 final Edge id = ec.edge();
-                reducedCosts.setDouble(id,edgeDists.getDouble(id));
+                reducedCosts.setDouble(id,edgeDists.asDouble(id));
                 final Edge opposite = graph.createEdge(id.target(),id.source());
                 // originalEdges lets mapEdge report the original edge wherever a path uses a twin.
                 originalEdges.set(opposite,id);
                 reverseEdges.add(opposite);
-                reducedCosts.setDouble(opposite,edgeDists.getDouble(id));
+                reducedCosts.setDouble(opposite,edgeDists.asDouble(id));
                 ec.next();
             }
             // From here on edgeDists also covers the twins, and reducedCosts becomes a fresh map
@@ -1559,8 +1577,8 @@ public final class ShortestPaths
         dijkstraOrSolveWithMaps(graph,source,true,edgeDists,
             distanceMap,parentMap);
         // Without a first path the twins are removed at once, and the graph is left as it was.
-        if (parentMap.get(target) == null) {
-            for (EdgeCursor re = reverseEdges.cursor(); re.valid(); re.next())
+        if (parentMap.getObject(target) == null) {
+            for (EdgeCursor re = reverseEdges.cursor(); re.ok(); re.next())
             {
                 graph.removeEdge(re.edge());
             }
@@ -1569,13 +1587,13 @@ public final class ShortestPaths
 
         // compute reduced costs and hide the edges into the source
         final EdgeRestorer restorer = new EdgeRestorer(graph);
-        for (EdgeCursor ec = graph.edges(); ec.valid(); ec.next()) {
+        for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
             final Edge id = ec.edge();
-            final double sourceDistance = distanceMap.getDouble(id.source());
-            final double targetDistance = distanceMap.getDouble(id.target());
+            final double sourceDistance = distanceMap.asDouble(id.source());
+            final double targetDistance = distanceMap.asDouble(id.target());
             // The reduced cost c + d(u) - d(v) is 0 on every edge of the first path. Example: d(u)
             // = 2, c = 3, d(v) = 5 gives 0.
-            reducedCosts.setDouble(id,edgeDists.getDouble(id) - targetDistance +
+            reducedCosts.setDouble(id,edgeDists.asDouble(id) - targetDistance +
                 sourceDistance);
             // Edges into source are of no use to a path that starts there. They stay hidden until
             // restore().
@@ -1586,7 +1604,7 @@ public final class ShortestPaths
 
         // reverse the edges of the first path; 1 marks a reversed edge
         final EdgeMap pathMarks = LabelMapFactory.newEdgeMap();
-        for (EdgeCursor e = pathEdges(source,target,parentMap).cursor(); e.valid();
+        for (EdgeCursor e = pathEdges(source,target,parentMap).cursor(); e.ok();
             e.next())
         {
             final Edge id = e.edge();
@@ -1601,15 +1619,15 @@ public final class ShortestPaths
         dijkstraOrSolveWithMaps(graph,source,true,reducedCosts,
             LabelMapFactory.newNodeMap(),parentMap2);
         EdgeList[] paths = null;
-        if (parentMap2.get(target) != null) {
+        if (parentMap2.getObject(target) != null) {
             // 2 marks reversed edges that are used by the second path
-            for (EdgeCursor pe = pathEdges(source,target,parentMap2).cursor(); pe.valid();
+            for (EdgeCursor pe = pathEdges(source,target,parentMap2).cursor(); pe.ok();
                 pe.next())
             {
                 final Edge id = pe.edge();
                 // A first-path edge that the second path walks backward cancels out. Mark 2 tells
                 // pathEdgesFrom to switch trees at that edge.
-                if (pathMarks.getInt(id) == 1) {
+                if (pathMarks.asInt(id) == 1) {
                     pathMarks.setInt(id,2);
                 }
             }
@@ -1626,18 +1644,18 @@ public final class ShortestPaths
         restorer.restore();
 
         // undo the reversal of the first path
-        for (EdgeCursor candidate = graph.edges(); candidate.valid();
+        for (EdgeCursor candidate = graph.edges(); candidate.ok();
             candidate.next())
         {
             final Edge id = candidate.edge();
             // Marks 1 and 2 both denote reversed first-path edges, so all of them are turned back.
-            if (pathMarks.getInt(id) != 0) {
+            if (pathMarks.asInt(id) != 0) {
                 graph.reverseEdge(id);
             }
         }
 
         // remove the reversed twins
-        for (EdgeCursor candidate = reverseEdges.cursor(); candidate.valid();
+        for (EdgeCursor candidate = reverseEdges.cursor(); candidate.ok();
             candidate.next())
         {
             // The twins are removed last, after the reversal has been undone.
@@ -1653,24 +1671,24 @@ public final class ShortestPaths
      * walk continues with the other parent map.
      */
     private static EdgeList pathEdgesFrom(
-        final Graph graph, final Node source, final Node target,
+        final NodeComparator graph, final Node source, final Node target,
         DataMap treePred, DataMap treeSucc,
-        final DataProvider offTree, final DataProvider reverse)
+        final EdgeMap2 offTree, final EdgeMap2 reverse)
     {
         final EdgeList path = new EdgeList();
         // Callers only ask for a path whose target has a parent in treePred, so first is not null.
-        final Edge first = (Edge)treePred.get(target);
+        final Edge first = (Edge)treePred.getObject(target);
         path.push(mapEdge(first,reverse));
         Node v = first.opposite(target);
         while (v != source) {
-            Edge id = (Edge)treePred.get(v);
+            Edge id = (Edge)treePred.getObject(v);
             // At an edge marked 2 the walk changes to the other tree and takes that tree's parent
             // of v instead.
-            if (offTree.getInt(id) == 2) {
+            if (offTree.asInt(id) == 2) {
                 final DataMap tmp = treePred;
                 treePred = treeSucc;
                 treeSucc = tmp;
-                id = (Edge)treePred.get(v);
+                id = (Edge)treePred.getObject(v);
             }
             path.push(mapEdge(id,reverse));
             v = id.opposite(v);
@@ -1678,10 +1696,10 @@ public final class ShortestPaths
         return path;
     }
 
-    private static Edge mapEdge(final Edge id, final DataProvider reverse) {
+    private static Edge mapEdge(final Edge id, final EdgeMap2 reverse) {
         // In directed mode there are no twins and reverse is null.
         if (reverse != null) {
-            final Edge i = (Edge)reverse.get(id);
+            final Edge i = (Edge)reverse.getObject(id);
             if (i != null) {
                 return i;
             }

@@ -179,8 +179,8 @@ public abstract class AbstractEdgeRouter implements RoutingStrategy {
     final boolean breaker = LayoutFlags.FLAG;
     // Visits layers in order and each layer's nodes from head to tail; nodes of any kind other
     // than NORMAL are skipped, so only normal nodes reach sortEdge.
-    for (int i = 0, depth = layers.size(); i < depth; ++i) {
-      for (Bounds bounds = layers.get(i).getEdges().head(); bounds != null; bounds = bounds.next()) {
+    for (int i = 0, depth = layers.getLayerCount(); i < depth; ++i) {
+      for (Bounds bounds = layers.getLayer(i).getKind().head(); bounds != null; bounds = bounds.next()) {
         final Node node = (Node) bounds.element();
         if (((byte) data.getNodeInfo(node).getKind().getValue()) == ((byte) NodeType.NORMAL.getValue())) {
           sortEdge(node, scmp, tcmp, graph, data, host);
@@ -215,8 +215,8 @@ public abstract class AbstractEdgeRouter implements RoutingStrategy {
     final boolean breaker = LayoutFlags.FLAG;
     // A fresh state per call, so dummies from an earlier run never mix in.
     final PathState state = new PathState();
-    for (int i = 0, depth = layers.size(); i < depth; ++i) {
-      for (Bounds bounds = layers.get(i).getEdges().head(); bounds != null; bounds = bounds.next()) {
+    for (int i = 0, depth = layers.getLayerCount(); i < depth; ++i) {
+      for (Bounds bounds = layers.getLayer(i).getKind().head(); bounds != null; bounds = bounds.next()) {
         final Node node = (Node) bounds.element();
         final NodeLayerInfo info = data.getNodeInfo(node);
         // Nodes with no edge entries are skipped.
@@ -233,16 +233,16 @@ public abstract class AbstractEdgeRouter implements RoutingStrategy {
               // get segments from both end nodes into the dummy, with the two boolean flags
               // swapped to match.
               if (edgeCache.isRouted()) {
-                host.addSegment(dummy, node, edge, false, true);
-                host.addSegmentEnd(dummy, edge.target(), edge, false, true);
+                host.createEdge(dummy, node, edge, false, true);
+                host.createEdge(dummy, edge.target(), edge, false, true);
                 if (breaker) {
-                  host.addSegmentEnd(node, dummy, edge, true, false);
-                  host.addSegment(edge.target(), dummy, edge, true, false);
+                  host.createEdge(node, dummy, edge, true, false);
+                  host.createEdge(edge.target(), dummy, edge, true, false);
                 }
               }
               else {
-                host.addSegmentEnd(node, dummy, edge, true, false);
-                host.addSegment(edge.target(), dummy, edge, true, false);
+                host.createEdge(node, dummy, edge, true, false);
+                host.createEdge(edge.target(), dummy, edge, true, false);
               }
             }
             if (breaker) break;

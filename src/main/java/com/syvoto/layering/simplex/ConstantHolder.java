@@ -3,11 +3,11 @@
  */
 package com.syvoto.layering.simplex;
 
-import com.syvoto.geom.DataKey;
+import com.syvoto.geom.TypedKey3;
 
 final class ConstantHolder
 {
-	public static final DataKey<Object> DEFAULT = LayoutKeys.DEFAULT;
+	public static final TypedKey3<Object> DEFAULT = LayoutKeys.DEFAULT;
 
 	private ConstantHolder()
 	{

@@ -39,7 +39,7 @@ public class CoreNodeLayerer implements LayerCounter, StageLayouter {
     public int countLayers(final GraphData graphData, final DataMap nodeIndexMap,
             final EdgeList reversedEdges) {
 
-        final boolean TERMINATE = LayoutFlags.skipFlag;
+        final boolean TERMINATE = LayoutFlags.FLAG;
 
         if (graphData.isEmpty())
             return 0;

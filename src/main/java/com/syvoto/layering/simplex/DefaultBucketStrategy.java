@@ -136,7 +136,7 @@ public class DefaultBucketStrategy implements BucketStrategy {
         int j = 0;
         for (; newO < 0; newO++) {
             PlacementCallbacks placementCallback = context.getLayer(j++);
-            context1.addLayer(placementCallback.getAnchorNode(), 0);
+            context1.insertLayer(placementCallback.getAnchorNode(), 0);
         }
 
         for (int i = 0; i < context.getLayerCount(); i++) {
@@ -146,7 +146,7 @@ public class DefaultBucketStrategy implements BucketStrategy {
             // current source layer's anchor node. Example: with 2 target layers and id 4, layers
             // 2, 3 and 4 are added.
             while (context1.getLayerCount() <= id) {
-                context1.addLayer(callback.getAnchorNode(), context1.getLayerCount());
+                context1.insertLayer(callback.getAnchorNode(), context1.getLayerCount());
             }
             PlacementCallbacks tgtCallback = context1.getLayer(id);
 

@@ -3,11 +3,11 @@
  */
 package com.syvoto.layering.simplex;
 
-import com.syvoto.geom.DataKey;
+import com.syvoto.geom.TypedKey3;
 
 final class DefaultMaps {
   private DefaultMaps() {
   }
 
-  public static final DataKey<Object> DEFAULT_KEY = Defaults.DEFAULT_KEY;
+  public static final TypedKey3<Object> DEFAULT_KEY = Defaults.DEFAULT_KEY;
 }

@@ -30,11 +30,11 @@ class EdgeChange implements IntValueHolder {
 
   @Override
   public void setValue(int value) {
-    // Values below 1 become 1, unless LayoutFlags.CHECK is set, in which case the given value is
+    // Values below 1 become 1, unless LayoutFlags.FLAG is set, in which case the given value is
     // kept.
     if (value < 1) {
       this.value = 1;
-      if (!LayoutFlags.CHECK)
+      if (!LayoutFlags.FLAG)
         return;
     }
     this.value = value;

@@ -66,7 +66,7 @@ class EdgeCostPath extends PathCostBase {
      * values.
      */
     private double lengthOf(Edge edge, LayerContext context) {
-        return isEnabled() ? context.getPortSideInfo(edge).getLength() : 0.0;
+        return isEnabled() ? context.getEdgeInfo(edge).getLength() : 0.0;
     }
 
     @Override

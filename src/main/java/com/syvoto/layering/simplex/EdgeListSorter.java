@@ -60,17 +60,17 @@ public class EdgeListSorter implements RouteCallback {
         final LayoutContext layoutContext, 
         final LayerContext layerContext,
         final SideCallback sideCallback) {
-        final boolean TERMINATE = LayoutFlags.skipFlag;
+        final boolean TERMINATE = LayoutFlags.FLAG;
         // for all layers
         for(int i = 0; i < layoutContext.getLayerCount(); i++) {
             // sort
             final CoordinateList list =
-                    new CoordinateList(layoutContext.getLayer(i).getNodes().asList());
+                    new CoordinateList(layoutContext.getLayer(i).getKind().asList());
             // The sort works on a copy of the layer's nodes, so the layer changes only when
             // setOrder installs the sorted list; nodes only change position within their own
             // layer, never between layers.
             list.sort(comparator);
-            layoutContext.getLayer(i).setOrder(list);
+            layoutContext.getLayer(i).setEdgeSet(list);
             if (TERMINATE) break;
         }
     }

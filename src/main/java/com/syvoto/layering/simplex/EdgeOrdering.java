@@ -1,10 +1,10 @@
 package com.syvoto.layering.simplex;
 
-import com.syvoto.layout.base.Edge;
-import com.syvoto.layout.base.IntMath;
-import com.syvoto.layout.base.Node;
-import com.syvoto.layout.base.NodeCell;
-import com.syvoto.layout.base.Point;
+import com.syvoto.geom.Edge;
+import com.syvoto.geom.IntMath;
+import com.syvoto.geom.Node;
+import com.syvoto.geom.Bounds;
+import com.syvoto.geom.Point;
 import com.syvoto.layout.core.GraphData;
 import com.syvoto.layout.core.PortConstraint;
 
@@ -134,7 +134,7 @@ final class EdgeOrdering {
 
   // Records layer and position of every node, the side group of every edge end and,
   // for ends with a fixed side, a rank that grows with the port coordinate.
-  public static final EdgeOrdering buildOrdering( GraphData graph, LayerList layers, SideMap sides, int[] nodeLayers, int[] nodePositions, byte[] sourceGroups, int[] sourceOffsets, byte[] targetGroups, int[] targetOffsets, byte groupMode, byte offsetMode ) {
+  public static final EdgeOrdering buildOrdering( GraphData graph, LayoutContext layers, SideMap sides, int[] nodeLayers, int[] nodePositions, byte[] sourceGroups, int[] sourceOffsets, byte[] targetGroups, int[] targetOffsets, byte groupMode, byte offsetMode ) {
     boolean assertionsDisabled = Flags.enabled;
     // This is a scratch buffer sized for every edge, so any one node's edge list fits when copied
     // in with toArray. It is reused by all six sorts below. Only the first size() slots are sorted
@@ -192,10 +192,10 @@ final class EdgeOrdering {
     while( true ) {
       int current = layerIndex;
       layerBody:
-      while( current < layers.size() ) {
-        Layer layer = layers.get( layerIndex );
+      while( current < layers.getLayerCount() ) {
+        PlacementCallbacks layer = layers.getLayer( layerIndex );
         int positionIndex = 0;
-        NodeCell nodeCell = layer.nodes().head();
+        Bounds nodeCell = layer.getKind().firstCell();
         cellLoop:
         while( true ) {
           cellBody:
@@ -305,7 +305,7 @@ final class EdgeOrdering {
                   // grow as y falls.
                   if( positiveEdges.size() > 0 ) {
                     positiveEdges.toArray( sourceEdges );
-                    IntMath.sort( sourceEdges, 0, positiveEdges.size(), sourceYOrder );
+                    IntMath.sortRange( sourceEdges, 0, positiveEdges.size(), sourceYOrder );
                     int offset = 0;
                     double lastCoordinate = -Double.MAX_VALUE;
                     int k = 0;
@@ -341,7 +341,7 @@ final class EdgeOrdering {
                 {
                   if( negativeCount > 0 ) {
                     negativeEdges.toArray( sourceEdges );
-                    IntMath.sort( sourceEdges, 0, negativeEdges.size(), sourceYOrder );
+                    IntMath.sortRange( sourceEdges, 0, negativeEdges.size(), sourceYOrder );
                     int offset = 0;
                     double lastCoordinate = -Double.MAX_VALUE;
                     // This walks the descending sort from its end, so source ranks for REVERSED
@@ -377,7 +377,7 @@ final class EdgeOrdering {
                 {
                   if( freeCount > 0 ) {
                     freeEdges.toArray( sourceEdges );
-                    IntMath.sort( sourceEdges, 0, freeEdges.size(), sourceXOrder );
+                    IntMath.sortRange( sourceEdges, 0, freeEdges.size(), sourceXOrder );
                     int offset = 0;
                     double lastCoordinate = -Double.MAX_VALUE;
                     // This walks from the end, so source ranks for NEUTRAL ends grow as x rises.
@@ -481,7 +481,7 @@ final class EdgeOrdering {
                   {
                     if( positiveEdges.size() > 0 ) {
                       positiveEdges.toArray( sourceEdges );
-                      IntMath.sort( sourceEdges, 0, positiveEdges.size(), targetYOrder );
+                      IntMath.sortRange( sourceEdges, 0, positiveEdges.size(), targetYOrder );
                       int offset = 0;
                       double lastCoordinate = -Double.MAX_VALUE;
                       // This walks from the end, so target ranks for FORWARD ends grow as y rises.
@@ -518,7 +518,7 @@ final class EdgeOrdering {
                 {
                   if( targetNegativeCount > 0 ) {
                     negativeEdges.toArray( sourceEdges );
-                    IntMath.sort( sourceEdges, 0, negativeEdges.size(), targetYOrder );
+                    IntMath.sortRange( sourceEdges, 0, negativeEdges.size(), targetYOrder );
                     int offset = 0;
                     double lastCoordinate = -Double.MAX_VALUE;
                     // This walks from 0, so target ranks for REVERSED ends grow as y falls.
@@ -550,7 +550,7 @@ final class EdgeOrdering {
 
                 if( targetFreeCount > 0 ) {
                   freeEdges.toArray( sourceEdges );
-                  IntMath.sort( sourceEdges, 0, freeEdges.size(), targetXOrder );
+                  IntMath.sortRange( sourceEdges, 0, freeEdges.size(), targetXOrder );
                   int offset = 0;
                   double lastCoordinate = -Double.MAX_VALUE;
                   // Target ranks for NEUTRAL ends grow as x rises, the same as on the source side.
@@ -682,9 +682,9 @@ final class EdgeOrdering {
   final static class GroupEndpointComparator implements Comparator<Object> {
     private final SideMap sides;
     private final GraphData graph;
-    private final LayerList layers;
+    private final LayoutContext layers;
 
-    public GroupEndpointComparator( GraphData graph, LayerList layers, SideMap sides ) {
+    public GroupEndpointComparator( GraphData graph, LayoutContext layers, SideMap sides ) {
       this.graph = graph;
       this.sides = sides;
       this.layers = layers;
@@ -740,26 +740,26 @@ final class EdgeOrdering {
       Edge e2 = ( Edge )o2;
       // The group kind is read from the source of e1 only. Both edges are assumed to share that
       // source when the two split tests below are used.
-      byte groupKind1 = ( byte )this.sides.get( e1.source() ).groupKind().code();
-      if( groupKind1 == ( byte )GroupKind.GROUP_BEGIN.code() || groupKind1 == ( byte )GroupKind.GROUP_END.code() ) {
-        boolean isBegin = groupKind1 == ( byte )GroupKind.GROUP_BEGIN.code();
+      byte groupKind1 = ( byte )this.sides.get( e1.source() ).groupKind().getValue();
+      if( groupKind1 == ( byte )NodeType.GROUP_BEGIN.getValue() || groupKind1 == ( byte )NodeType.GROUP_END.getValue() ) {
+        boolean isBegin = groupKind1 == ( byte )NodeType.GROUP_BEGIN.getValue();
         NodeInfo target1 = this.sides.get( e1.target() );
         NodeInfo target2 = this.sides.get( e2.target() );
         // From a group-begin source, the edge whose target is also a group-begin sorts after the
         // other edge. From a group-end source, that edge sorts first. When both or neither target
         // matches, the order falls through to the port offsets.
-        if( groupKind1 == ( byte )target1.groupKind().code() && groupKind1 != ( byte )target2.groupKind().code() ) {
+        if( groupKind1 == ( byte )target1.groupKind().getValue() && groupKind1 != ( byte )target2.groupKind().getValue() ) {
           return isBegin ? 1 : -1;
         }
 
-        if( groupKind1 != ( byte )target1.groupKind().code() && groupKind1 == ( byte )target2.groupKind().code() ) {
+        if( groupKind1 != ( byte )target1.groupKind().getValue() && groupKind1 == ( byte )target2.groupKind().getValue() ) {
           return isBegin ? -1 : 1;
         }
       }
 
       float offset1 = this.endpointOffset( e1 );
       float offset2 = this.endpointOffset( e2 );
-      int result = IntMath.compare( offset1, offset2 );
+      int result = IntMath.compareInts( offset1, offset2 );
       return result;
     }
   }
@@ -769,7 +769,7 @@ final class EdgeOrdering {
    * index, so distinct edges never compare as equal. A target with a negative layer entry is
    * replaced by the source of a partner in-edge of that target.
    */
-  final static class TargetSideComparator implements Comparator<Object>, IntMath.Marker {
+  final static class TargetSideComparator implements Comparator<Object>, IntMath.NaturalOrderTag {
     private final Comparator<Object> spare;
     private final Comparator<Object> nodeComparator;
     private final Comparator<Object> pairComparator;
@@ -837,7 +837,7 @@ final class EdgeOrdering {
               if( result == 0 ) {
                 // The final tie-break uses the target node index, flipped by the sign of e1's
                 // comparison with its partner.
-                result = sourceCompare * IntMath.compare( t1.index(), t2.index() );
+                result = sourceCompare * IntMath.compareInts( t1.index(), t2.index() );
               }
             }
           }
@@ -860,7 +860,7 @@ final class EdgeOrdering {
             if( result == 0 ) {
               // The edge index keeps the order total, so sorting is deterministic even when every
               // other key ties.
-              result = IntMath.compare( e1.index(), e2.index() );
+              result = IntMath.compareInts( e1.index(), e2.index() );
             }
           }
         }
@@ -887,7 +887,7 @@ final class EdgeOrdering {
       if( ofst1 <= 0 ) {
         return ofst2 <= 0 ? 0 : 1;
       } else {
-        return ofst2 <= 0 ? -1 : IntMath.compare( ofst1, ofst2 );
+        return ofst2 <= 0 ? -1 : IntMath.compareInts( ofst1, ofst2 );
       }
     }
   }
@@ -897,7 +897,7 @@ final class EdgeOrdering {
    * comparator. The target-based ordering of TargetSideComparator runs only when both of those
    * tie.
    */
-  final static class TargetSideAltComparator implements Comparator<Object>, IntMath.Marker {
+  final static class TargetSideAltComparator implements Comparator<Object>, IntMath.NaturalOrderTag {
     private final Comparator<Object> spare;
     private final Comparator<Object> nodeComparator;
     private final Comparator<Object> pairComparator;
@@ -959,7 +959,7 @@ final class EdgeOrdering {
                 if( result == 0 ) {
                   result = this.tieComparator.compare( vEdge, uEdge );
                   if( result == 0 ) {
-                    result = sourceCompare * IntMath.compare( t1.index(), t2.index() );
+                    result = sourceCompare * IntMath.compareInts( t1.index(), t2.index() );
                   }
                 }
               }
@@ -978,7 +978,7 @@ final class EdgeOrdering {
               if( result == 0 ) {
                 result = this.secondary.compare( e1, e2 );
                 if( result == 0 ) {
-                  result = IntMath.compare( e1.index(), e2.index() );
+                  result = IntMath.compareInts( e1.index(), e2.index() );
                 }
               }
             }
@@ -1011,7 +1011,7 @@ final class EdgeOrdering {
       if( b1 == -2 ) {
         return b2 == -2 ? 0 : -1;
       } else {
-        return b2 == -2 ? 1 : IntMath.compare( b1, b2 );
+        return b2 == -2 ? 1 : IntMath.compareInts( b1, b2 );
       }
     }
   }
@@ -1021,7 +1021,7 @@ final class EdgeOrdering {
    * return 0. Otherwise the order is decided by the source nodes, with a partner out-edge's target
    * standing in for a source whose layer entry is negative.
    */
-  final static class SimplePairComparator implements Comparator<Object>, IntMath.Marker {
+  final static class SimplePairComparator implements Comparator<Object>, IntMath.NaturalOrderTag {
     final int[] indices;
     final Comparator<Object> nodeComparator;
     final Comparator<Object> pairComparator;
@@ -1071,7 +1071,7 @@ final class EdgeOrdering {
             if( result == 0 ) {
               result = this.tieComparator.compare( vEdge, uEdge );
               if( result == 0 ) {
-                result = sourceCompare * IntMath.compare( s1.index(), s2.index() );
+                result = sourceCompare * IntMath.compareInts( s1.index(), s2.index() );
               }
             }
           }
@@ -1095,7 +1095,7 @@ final class EdgeOrdering {
    * This mirrors SimplePairComparator for in-edges. A shared target goes to the pair and tie
    * comparators, and a negative target entry is replaced by the source of a partner in-edge.
    */
-  final static class PairwiseComparator implements Comparator<Object>, IntMath.Marker {
+  final static class PairwiseComparator implements Comparator<Object>, IntMath.NaturalOrderTag {
     final Comparator<Object> nodeComparator;
     final Comparator<Object> pairComparator;
     final Comparator<Object> tieComparator;
@@ -1144,7 +1144,7 @@ final class EdgeOrdering {
               if( result == 0 ) {
                 // The target index comparison is flipped by the sign of e1's comparison with its
                 // partner, as in the other comparators.
-                result = IntMath.compare( t1.index(), t2.index() ) * sourceCompare;
+                result = IntMath.compareInts( t1.index(), t2.index() ) * sourceCompare;
               }
             }
           }
@@ -1166,7 +1166,7 @@ final class EdgeOrdering {
    * Compares set sides by value. Any pair that includes an unset end (-2) is equal, so this
    * comparison is not transitive across unset ends.
    */
-  final static class ByteUnsetIgnoredComparator implements Comparator<Object>, IntMath.Marker {
+  final static class ByteUnsetIgnoredComparator implements Comparator<Object>, IntMath.NaturalOrderTag {
     final byte[] bytes;
 
     ByteUnsetIgnoredComparator( byte[] groups ) {
@@ -1176,7 +1176,7 @@ final class EdgeOrdering {
     public final int compare( Object o1, Object o2 ) {
       byte b1 = this.bytes[( ( Edge )o1 ).index()];
       byte b2 = this.bytes[( ( Edge )o2 ).index()];
-      return b1 != -2 && b2 != -2 ? IntMath.compare( b1, b2 ) : 0;
+      return b1 != -2 && b2 != -2 ? IntMath.compareInts( b1, b2 ) : 0;
     }
   }
 
@@ -1196,7 +1196,7 @@ final class EdgeOrdering {
       if( b1 == -2 ) {
         return b2 == -2 ? 0 : 1;
       } else {
-        return b2 == -2 ? -1 : IntMath.compare( b1, b2 );
+        return b2 == -2 ? -1 : IntMath.compareInts( b1, b2 );
       }
     }
   }
@@ -1225,7 +1225,7 @@ final class EdgeOrdering {
         layer2 = -(layer2 + 1);
       }
 
-      return IntMath.compare( layer1, layer2 );
+      return IntMath.compareInts( layer1, layer2 );
     }
   }
 
@@ -1244,9 +1244,9 @@ final class EdgeOrdering {
       byte b1 = this.bytes[( ( Edge )o1 ).index()];
       byte b2 = this.bytes[( ( Edge )o2 ).index()];
       if( b1 == -2 ) {
-        return b2 == -2 ? 0 : IntMath.compare( 0, b2 );
+        return b2 == -2 ? 0 : IntMath.compareInts( 0, b2 );
       } else {
-        return b2 == -2 ? IntMath.compare( b1, 0 ) : IntMath.compare( b1, b2 );
+        return b2 == -2 ? IntMath.compareInts( b1, 0 ) : IntMath.compareInts( b1, b2 );
       }
     }
   }
@@ -1268,7 +1268,7 @@ final class EdgeOrdering {
       if( ofst1 <= 0 ) {
         return ofst2 <= 0 ? 0 : -1;
       } else {
-        return ofst2 <= 0 ? 1 : IntMath.compare( ofst1, ofst2 );
+        return ofst2 <= 0 ? 1 : IntMath.compareInts( ofst1, ofst2 );
       }
     }
   }
@@ -1285,7 +1285,7 @@ final class EdgeOrdering {
     }
 
     public final int compare( Object o1, Object o2 ) {
-      return IntMath.compare( this.nodePositions[( ( Node )o1 ).index()], this.nodePositions[( ( Node )o2 ).index()] );
+      return IntMath.compareInts( this.nodePositions[( ( Node )o1 ).index()], this.nodePositions[( ( Node )o2 ).index()] );
     }
   }
 
@@ -1303,7 +1303,7 @@ final class EdgeOrdering {
     public final int compare( Object o1, Object o2 ) {
       int ofst1 = this.offsets[( ( Edge )o1 ).index()];
       int ofst2 = this.offsets[( ( Edge )o2 ).index()];
-      return ofst1 > 0 && ofst2 > 0 ? IntMath.compare( ofst1, ofst2 ) : 0;
+      return ofst1 > 0 && ofst2 > 0 ? IntMath.compareInts( ofst1, ofst2 ) : 0;
     }
   }
 
@@ -1314,9 +1314,9 @@ final class EdgeOrdering {
   final static class TargetGroupComparator implements Comparator<Object> {
     private final SideMap sides;
     private final GraphData graph;
-    private final LayerList layers;
+    private final LayoutContext layers;
 
-    public TargetGroupComparator( GraphData graph, LayerList layers, SideMap sides ) {
+    public TargetGroupComparator( GraphData graph, LayoutContext layers, SideMap sides ) {
       this.graph = graph;
       this.sides = sides;
       this.layers = layers;
@@ -1363,25 +1363,25 @@ final class EdgeOrdering {
     public final int compare( Object o1, Object o2 ) {
       Edge e1 = ( Edge )o1;
       Edge e2 = ( Edge )o2;
-      byte groupKind1 = ( byte )this.sides.get( e1.target() ).groupKind().code();
-      if( groupKind1 == ( byte )GroupKind.GROUP_BEGIN.code() || groupKind1 == ( byte )GroupKind.GROUP_END.code() ) {
-        boolean isBegin = groupKind1 == ( byte )GroupKind.GROUP_BEGIN.code();
+      byte groupKind1 = ( byte )this.sides.get( e1.target() ).groupKind().getValue();
+      if( groupKind1 == ( byte )NodeType.GROUP_BEGIN.getValue() || groupKind1 == ( byte )NodeType.GROUP_END.getValue() ) {
+        boolean isBegin = groupKind1 == ( byte )NodeType.GROUP_BEGIN.getValue();
         NodeInfo source1 = this.sides.get( e1.source() );
         NodeInfo source2 = this.sides.get( e2.source() );
-        if( groupKind1 == ( byte )source1.groupKind().code() && groupKind1 != ( byte )source2.groupKind().code() ) {
+        if( groupKind1 == ( byte )source1.groupKind().getValue() && groupKind1 != ( byte )source2.groupKind().getValue() ) {
           // Toward a group-begin target, the edge whose source is also a group-begin sorts first.
           // Toward a group-end target, that edge sorts last.
           return isBegin ? -1 : 1;
         }
 
-        if( groupKind1 != ( byte )source1.groupKind().code() && groupKind1 == ( byte )source2.groupKind().code() ) {
+        if( groupKind1 != ( byte )source1.groupKind().getValue() && groupKind1 == ( byte )source2.groupKind().getValue() ) {
           return isBegin ? 1 : -1;
         }
       }
 
       float offset1 = this.endpointOffset( e1 );
       float offset2 = this.endpointOffset( e2 );
-      int result = IntMath.compare( offset1, offset2 );
+      int result = IntMath.compareInts( offset1, offset2 );
       return result;
     }
   }
@@ -1390,7 +1390,7 @@ final class EdgeOrdering {
    * This mirrors TargetSideComparator over sources. It uses out-edge partners for sources with
    * negative layer entries and ends with the edge index, giving a total order.
    */
-  final static class SourceSideComparator implements Comparator<Object>, IntMath.Marker {
+  final static class SourceSideComparator implements Comparator<Object>, IntMath.NaturalOrderTag {
     private final Comparator<Object> primary;
     private final Comparator<Object> nodeComparator;
     private final Comparator<Object> pairComparator;
@@ -1446,7 +1446,7 @@ final class EdgeOrdering {
             if( result == 0 ) {
               result = this.tieComparator.compare( vEdge, uEdge );
               if( result == 0 ) {
-                result = sourceCompare * IntMath.compare( s1.index(), s2.index() );
+                result = sourceCompare * IntMath.compareInts( s1.index(), s2.index() );
               }
             }
           }
@@ -1465,7 +1465,7 @@ final class EdgeOrdering {
           if( result == 0 ) {
             result = this.secondary.compare( e1, e2 );
             if( result == 0 ) {
-              result = IntMath.compare( e1.index(), e2.index() );
+              result = IntMath.compareInts( e1.index(), e2.index() );
             }
           }
         }
@@ -1484,15 +1484,15 @@ final class EdgeOrdering {
   final static class SourceOffsetComparator implements Comparator<Object> {
     private final float[] offsets;
 
-    public SourceOffsetComparator( GraphData graph, LayerList layers, SideMap sides ) {
+    public SourceOffsetComparator( GraphData graph, LayoutContext layers, SideMap sides ) {
       boolean assertionsDisabled = Flags.enabled;
       this.offsets = new float[graph.edgeCount()];
       int layerIndex = 0;
 
-      while( layerIndex < layers.size() ) {
-        Layer layer = layers.get( layerIndex );
+      while( layerIndex < layers.getLayerCount() ) {
+        PlacementCallbacks layer = layers.getLayer( layerIndex );
         int positionIndex = 0;
-        NodeCell nodeCell = layer.nodes().head();
+        Bounds nodeCell = layer.getKind().firstCell();
 
         cellLoop:
         while( true ) {
@@ -1578,7 +1578,7 @@ final class EdgeOrdering {
     }
 
     public final int compare( Object o1, Object o2 ) {
-      return IntMath.compare( this.offsets[( ( Edge )o1 ).index()], this.offsets[( ( Edge )o2 ).index()] );
+      return IntMath.compareInts( this.offsets[( ( Edge )o1 ).index()], this.offsets[( ( Edge )o2 ).index()] );
     }
   }
 
@@ -1586,7 +1586,7 @@ final class EdgeOrdering {
    * This mirrors TargetSideAltComparator over sources. compareEdges and the tie comparator come
    * first, and the source-based ordering runs only on a tie.
    */
-  final static class SourceSideAltComparator implements Comparator<Object>, IntMath.Marker {
+  final static class SourceSideAltComparator implements Comparator<Object>, IntMath.NaturalOrderTag {
     private final Comparator<Object> primary;
     private final Comparator<Object> nodeComparator;
     private final Comparator<Object> pairComparator;
@@ -1648,7 +1648,7 @@ final class EdgeOrdering {
                 if( result == 0 ) {
                   result = this.tieComparator.compare( vEdge, uEdge );
                   if( result == 0 ) {
-                    result = sourceCompare * IntMath.compare( s1.index(), s2.index() );
+                    result = sourceCompare * IntMath.compareInts( s1.index(), s2.index() );
                   }
                 }
               }
@@ -1667,7 +1667,7 @@ final class EdgeOrdering {
               if( result == 0 ) {
                 result = this.secondary.compare( e1, e2 );
                 if( result == 0 ) {
-                  result = IntMath.compare( e1.index(), e2.index() );
+                  result = IntMath.compareInts( e1.index(), e2.index() );
                 }
               }
             }
@@ -1702,9 +1702,9 @@ final class EdgeOrdering {
       Edge edge1 = ( Edge )o2;
       Edge edge2 = ( Edge )o1;
       if( this.forward ) {
-        return this.ascending ? IntMath.compare( this.graph.sourceOffset( edge1 ).x, this.graph.sourceOffset( edge2 ).x ) : IntMath.compare( this.graph.sourceOffset( edge1 ).y, this.graph.sourceOffset( edge2 ).y );
+        return this.ascending ? IntMath.compareInts( this.graph.sourceOffset( edge1 ).x, this.graph.sourceOffset( edge2 ).x ) : IntMath.compareInts( this.graph.sourceOffset( edge1 ).y, this.graph.sourceOffset( edge2 ).y );
       } else {
-        return this.ascending ? IntMath.compare( this.graph.targetOffset( edge1 ).x, this.graph.targetOffset( edge2 ).x ) : IntMath.compare( this.graph.targetOffset( edge1 ).y, this.graph.targetOffset( edge2 ).y );
+        return this.ascending ? IntMath.compareInts( this.graph.targetOffset( edge1 ).x, this.graph.targetOffset( edge2 ).x ) : IntMath.compareInts( this.graph.targetOffset( edge1 ).y, this.graph.targetOffset( edge2 ).y );
       }
     }
   }
@@ -1717,15 +1717,15 @@ final class EdgeOrdering {
   final static class TargetOffsetComparator implements Comparator<Object> {
     private final float[] offsets;
 
-    public TargetOffsetComparator( GraphData graph, LayerList layers, SideMap sides ) {
+    public TargetOffsetComparator( GraphData graph, LayoutContext layers, SideMap sides ) {
       boolean assertionsDisabled = Flags.enabled;
       this.offsets = new float[graph.edgeCount()];
       int layerIndex = 0;
 
-      while( layerIndex < layers.size() ) {
-        Layer layer = layers.get( layerIndex );
+      while( layerIndex < layers.getLayerCount() ) {
+        PlacementCallbacks layer = layers.getLayer( layerIndex );
         int positionIndex = 0;
-        NodeCell nodeCell = layer.nodes().head();
+        Bounds nodeCell = layer.getKind().firstCell();
 
         cellLoop:
         while( true ) {
@@ -1811,7 +1811,7 @@ final class EdgeOrdering {
     }
 
     public final int compare( Object o1, Object o2 ) {
-      return IntMath.compare( this.offsets[( ( Edge )o1 ).index()], this.offsets[( ( Edge )o2 ).index()] );
+      return IntMath.compareInts( this.offsets[( ( Edge )o1 ).index()], this.offsets[( ( Edge )o2 ).index()] );
     }
   }
 }

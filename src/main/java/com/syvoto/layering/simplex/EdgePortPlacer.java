@@ -48,7 +48,7 @@ class EdgePortPlacer extends LayoutStage {
     
     @Override
     public void visitGraph(final GraphData gd) {
-        final boolean TERMINATE = LayoutFlags.skipFlag;
+        final boolean TERMINATE = LayoutFlags.FLAG;
 
         // configure port node store
         if(getNext() instanceof AbstractLayoutStage) {
@@ -175,7 +175,7 @@ class EdgePortPlacer extends LayoutStage {
                     // add location
                     location = cs.getLocation(PortNodeStore.fromCode(ns));
                 }
-                if (!LayoutFlags.skipFlag) return location;
+                if (!LayoutFlags.FLAG) return location;
             }
             if(!sourcePort && targetConstraints != null) {
                 final Collection constraints = (Collection) targetConstraints.getObject(edge);

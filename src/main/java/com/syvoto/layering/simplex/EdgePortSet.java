@@ -91,7 +91,7 @@ class EdgePortSet implements NodeDataAccess {
   private boolean hasPositiveEdgeOffset( Node n, LayerContext context ) {
     EdgeCursor c = n.getEdgeCursor();
     while ( c.isValid() ) {
-      PortSideInfo portInfo = context.getPortSideInfo( c.current() );
+      PortSideInfo portInfo = context.getEdgeInfo( c.current() );
 
       double len = portInfo.getLength();
       // Returns on the first edge with a positive length; a node with no edges yields false.

@@ -42,7 +42,7 @@ class EdgeRerouter implements RouteCallback {
     @Override
     public boolean B(Object domElement) {
       final Edge edge = (Edge) domElement;
-      return targets.B(edge.G()) || targets.B(edge.I());
+      return targets.asBoolean(edge.source()) || targets.asBoolean(edge.target());
     }
   }
 
@@ -60,7 +60,7 @@ class EdgeRerouter implements RouteCallback {
     @Override
     public boolean B(Object domElement) {
       final Edge edge = (Edge) domElement;
-      return nodes.B(edge.G()) || nodes.B(edge.I());
+      return nodes.asBoolean(edge.source()) || nodes.asBoolean(edge.target());
     }
   }
 
@@ -80,7 +80,7 @@ class EdgeRerouter implements RouteCallback {
     ReroutePlan(Node node, EdgeList edges) {
       this.node = node;
       this.edges = edges;
-      this.firstEdge = edges.S();
+      this.firstEdge = edges.firstEdge();
     }
 
     /**
@@ -88,7 +88,7 @@ class EdgeRerouter implements RouteCallback {
      * side's layer the new node goes into.
      */
     boolean isReversed() {
-      return firstEdge.I() == node;
+      return firstEdge.target() == node;
     }
 
     Node reroute(GraphData graph, PlacementCallbacks anchorNodes, SideCallback sideCallback) {
@@ -100,17 +100,17 @@ class EdgeRerouter implements RouteCallback {
       final Node target = reversed ? node : newNode;
       // swap is true when firstEdge's G() end equals the new edge's source, e.g. a reversed plan
       // whose firstEdge.G() is newNode; createEdge gets swap and its negation.
-      final boolean swap = firstEdge.G() == source;
+      final boolean swap = firstEdge.source() == source;
       newEdge = sideCallback.createEdge(source, target, firstEdge, swap, !swap);
 
       // Moves every group edge, firstEdge included, by replacing whichever end equals node with
       // newNode, so newEdge becomes the group's only link to node.
-      for (EdgeCursor ec = edges.R(); ec.C(); ec.B()) {
-        Edge edge = ec.K();
-        if (edge.G() == node) {
-          graph.setEndNodes(edge, newNode, edge.I());
+      for (EdgeCursor ec = edges.cursor(); ec.ok(); ec.next()) {
+        Edge edge = ec.edge();
+        if (edge.source() == node) {
+          graph.setEndNodes(edge, newNode, edge.target());
         } else {
-          graph.setEndNodes(edge, edge.G(), newNode);
+          graph.setEndNodes(edge, edge.source(), newNode);
         }
       }
       return newNode;
@@ -124,13 +124,13 @@ class EdgeRerouter implements RouteCallback {
     @Override
     public void apply(GraphData graph) {
       graph.resetPath(newEdge);
-      final EdgeList edges = new EdgeList(newNode.Y());
-      for (EdgeCursor ec = edges.R(); ec.C(); ec.B()) {
-        Edge edge = ec.K();
-        if (edge.G() == newNode) {
-          graph.setEndNodes(edge, node, edge.I());
+      final EdgeList edges = new EdgeList(newNode.edges());
+      for (EdgeCursor ec = edges.cursor(); ec.ok(); ec.next()) {
+        Edge edge = ec.edge();
+        if (edge.source() == newNode) {
+          graph.setEndNodes(edge, node, edge.target());
         } else {
-          graph.setEndNodes(edge, edge.G(), node);
+          graph.setEndNodes(edge, edge.source(), node);
         }
       }
       graph.detachNode(newNode);
@@ -141,7 +141,7 @@ class EdgeRerouter implements RouteCallback {
      * reversed and its target path is south; a null path never conflicts.
      */
     public boolean hasConflict(LayerContext layerContext) {
-      PortSideInfo sides = layerContext.getEdgeSide(firstEdge);
+      PortSideInfo sides = layerContext.getEdgeInfo(firstEdge);
       return (isReversed() && sides.getSourcePath() != null && sides.getSourcePath().isNorth()) ||
               (!isReversed() && sides.getTargetPath() != null && sides.getTargetPath().isSouth());
     }
@@ -165,13 +165,13 @@ class EdgeRerouter implements RouteCallback {
       // is detached.
       if (graph.hasPath(edge)) {
         graph.setEndNodes(edge, route.getSourcePort(), route.getTargetPort());
-        if (LayoutFlags.CHECK) {
+        if (LayoutFlags.FLAG) {
           graph.clearPath(edge);
         }
       } else {
         graph.clearPath(edge);
       }
-      route.getPortMap().A(edge, route.getPoint());
+      route.getPortMap().set(edge, route.getPoint());
       graph.detachNode(route.getNode());
     }
   }
@@ -190,7 +190,7 @@ class EdgeRerouter implements RouteCallback {
 
     @Override
     public void apply(GraphData graph) {
-      layer.remove();
+      layer.getData();
     }
   }
 
@@ -206,7 +206,7 @@ class EdgeRerouter implements RouteCallback {
   @Override
   public void route(GraphData graph, LayoutContext layoutContext, LayerContext layerContext, SideCallback sideCallback) {
     CoordinateList deletions = new CoordinateList();
-    final PortRouteMap routeMap = (PortRouteMap) graph.getDataProvider(LayoutFlags.ROUTE_KEY).D(graph);
+    final PortRouteMap routeMap = (PortRouteMap) graph.getDataProvider(LayoutFlags.ROUTE_KEY).getObject(graph);
     // Only layers whose anchor mode is NORMAL are visited; the list is built before any extra
     // layer is requested.
     for (Iterator it = filterNormalNodes(layoutContext).iterator(); it.hasNext(); ) {
@@ -216,11 +216,11 @@ class EdgeRerouter implements RouteCallback {
       // Maps each port-pair key to the edges seen for it in this layer.
       HashMap map = new HashMap();
       final List plans = new ArrayList();
-      for (NodeCursor nc = ((NodeStack) anchorNodes.getKind()).cursor(); nc.C(); nc.B()) {
-        Node node = nc.L();
-        if ((byte) layerContext.getNodeLayer(node).getKind().getValue() == (byte) NodeType.NORMAL.getValue()) {
-          for (EdgeCursor ec = node.Y(); ec.C(); ec.B()) {
-            Edge edge = ec.K();
+      for (NodeCursor nc = ((NodeStack) anchorNodes.getKind()).cursor(); nc.ok(); nc.next()) {
+        Node node = nc.node();
+        if ((byte) layerContext.getNodeInfo(node).getKind().getValue() == (byte) NodeType.NORMAL.getValue()) {
+          for (EdgeCursor ec = node.edges(); ec.ok(); ec.next()) {
+            Edge edge = ec.edge();
             // Edges without a key are never grouped.
             PortGroupEdgeRouter.PortPairKey key = PortGroupEdgeRouter.portKeyOf(node, edge, layerContext);
             if (key != null) {
@@ -266,13 +266,13 @@ class EdgeRerouter implements RouteCallback {
 
       if (!delPlanSource.isEmpty()) {
         // create a free layer for the new nodes...
-        PlacementCallbacks rightEdges = layoutContext.getLayer(PlacementMode.TARGET_GROUP_NODES, layerIndex);
+        PlacementCallbacks rightEdges = layoutContext.insertLayer(PlacementMode.TARGET_GROUP_NODES, layerIndex);
 
         // Marks each new node so the filter can pick the routes that touch them.
         DataMap deletionMap = LabelMapFactory.newNodeMap();
         for (Iterator entries = delPlanSource.iterator(); entries.hasNext(); ) {
           ReroutePlan entry = (ReroutePlan) entries.next();
-          deletionMap.A(entry.reroute(graph, rightEdges, sideCallback), true);
+          deletionMap.setBool(entry.reroute(graph, rightEdges, sideCallback), true);
         }
 
         // For layer 0 no segments are rebuilt and no removal of the new layer is queued.
@@ -282,8 +282,8 @@ class EdgeRerouter implements RouteCallback {
           // sideCallback must be a LayoutFlags.RouteBuilder here or the cast fails. Routes between
           // this layer and the new one, limited to edges touching a new node, each become an
           // action that restores the segment after routing.
-          for (CoordinateIterator routes = nn.buildRoute(anchorNodes, false, rightEdges, new SourceFilter(deletionMap)).getRoutes(); routes.C(); routes.B()) {
-            deletions.add(new ExistingSegment((LayoutFlags.RouteBuilder.RouteEntry) routes.D()));
+          for (CoordinateIterator routes = nn.buildRoute(anchorNodes, false, rightEdges, new SourceFilter(deletionMap)).getRoutes(); routes.ok(); routes.next()) {
+            deletions.add(new ExistingSegment((LayoutFlags.RouteBuilder.RouteEntry) routes.current()));
           }
           deletions.add(new NodeAction(rightEdges));
         }
@@ -297,16 +297,16 @@ class EdgeRerouter implements RouteCallback {
 
       if (!delPlanTarget.isEmpty()) {
         // create a free layer for the new nodes...
-        PlacementCallbacks leftEdges = layoutContext.getLayer(PlacementMode.SOURCE_GROUP_NODES, layerIndex + 1);
+        PlacementCallbacks leftEdges = layoutContext.insertLayer(PlacementMode.SOURCE_GROUP_NODES, layerIndex + 1);
         DataMap deletionMap = LabelMapFactory.newNodeMap();
         for (Iterator entries = delPlanTarget.iterator(); entries.hasNext(); ) {
           ReroutePlan entry = (ReroutePlan) entries.next();
-          deletionMap.A(entry.reroute(graph, leftEdges, sideCallback), true);
+          deletionMap.setBool(entry.reroute(graph, leftEdges, sideCallback), true);
         }
 
         // remove old segments from the left side and re-calculate them afterwards
-        for (CoordinateIterator routes = ((LayoutFlags.RouteBuilder) sideCallback).buildRoute(layoutContext.getLayer(layerIndex), true, leftEdges, new TargetFilter(deletionMap)).getRoutes(); routes.C(); routes.B()) {
-          deletions.add(new ExistingSegment((LayoutFlags.RouteBuilder.RouteEntry) routes.D()));
+        for (CoordinateIterator routes = ((LayoutFlags.RouteBuilder) sideCallback).buildRoute(layoutContext.getLayer(layerIndex), true, leftEdges, new TargetFilter(deletionMap)).getRoutes(); routes.ok(); routes.next()) {
+          deletions.add(new ExistingSegment((LayoutFlags.RouteBuilder.RouteEntry) routes.current()));
         }
         deletions.add(new NodeAction(leftEdges));
         applyEndpoints(leftEdges, layerContext, true, routeMap);
@@ -344,11 +344,11 @@ class EdgeRerouter implements RouteCallback {
    * must be a MutableNodeLayerInfo.
    */
   private void applyEndpoints(PlacementCallbacks layer, LayerContext context, boolean incoming, PortRouteMap paths) {
-    for (NodeCursor nc = layer.getKind().cursor(); nc.C(); nc.B()) {
-      Node node = nc.L();
-      NodeLayerInfo childInfo = context.getNodeLayer(node);
-      Node endNode = incoming ? node.e().L() : node.N().L();
-      NodeLayerInfo parentInfo = context.getNodeLayer(endNode);
+    for (NodeCursor nc = layer.getKind().cursor(); nc.ok(); nc.next()) {
+      Node node = nc.node();
+      NodeLayerInfo childInfo = context.getNodeInfo(node);
+      Node endNode = incoming ? node.predecessors().node() : node.successors().node();
+      NodeLayerInfo parentInfo = context.getNodeInfo(endNode);
       NodeSideInfo nodeSideInfo = paths.get(parentInfo.getSourceNode());
       if (nodeSideInfo != null) {
         ((LayoutFlags.MutableNodeLayerInfo) childInfo).update(nodeSideInfo.side);

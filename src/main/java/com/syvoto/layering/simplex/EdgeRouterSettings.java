@@ -30,7 +30,7 @@ public class EdgeRouterSettings
 	private boolean alternating = false;
 
 	/**
-	 * Stored as the enum's int value and turned back into a constant by EdgeDirectedness.forValue
+	 * Stored as the enum's int value and turned back into a constant by EdgeDirectedness.fromValue
 	 * on every read.
 	 */
 	private int recursiveEdgeStyle = EdgeDirectedness.OFF.getValue();
@@ -182,7 +182,7 @@ public class EdgeRouterSettings
 	 * @return the recursive edge directedness style
 	 */
 	public EdgeDirectedness getRecursiveEdgeStyle(){
-		return EdgeDirectedness.forValue(recursiveEdgeStyle);
+		return EdgeDirectedness.fromValue(recursiveEdgeStyle);
 	}
 
 	/**

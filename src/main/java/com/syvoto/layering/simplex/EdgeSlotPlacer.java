@@ -163,8 +163,8 @@ class EdgeSlotPlacer
 	private static boolean hasLabel(Node node, LayerContext layerContext)
 	{
 		// True only when the node has an associated edge that the layer context marks as reversed.
-		Edge currentEdge = layerContext.getNodeData(node).getAssociatedEdge();
-		return currentEdge != null && layerContext.getEdgeData(currentEdge).isReversed();
+		Edge currentEdge = layerContext.getNodeInfo(node).getListener();
+		return currentEdge != null && layerContext.getEdgeInfo(currentEdge).isReversed();
 	}
 
 	private boolean hasStyleFlag(byte flags)

@@ -10,7 +10,7 @@
 package com.syvoto.layering.simplex;
 
 import com.syvoto.geom.DataMap;
-import com.syvoto.layout.geom.DataProvider;
+import com.syvoto.geom.DataProvider;
 import com.syvoto.geom.Edge;
 import com.syvoto.geom.LabelMapFactory;
 import com.syvoto.geom.Node;
@@ -234,7 +234,7 @@ class GridSnapper {
   private static boolean shouldSnap( Node node, GraphData gh, LayerContext context ) {
     // Label nodes are always snapped; bend nodes are snapped only when wider than 1.0, so bends of
     // unit width or less keep their geometry.
-    NodeLayerInfo info = context.getNodeLayerInfo( node );
+    NodeLayerInfo info = context.getNodeInfo( node );
     byte kind = (byte)info.getKind().getValue();
     return kind == (byte)NodeType.LABEL.getValue() ||
         kind == (byte)NodeType.BEND.getValue() && gh.getWidth( node ) > 1.0d;

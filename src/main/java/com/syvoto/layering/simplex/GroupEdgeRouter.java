@@ -1,6 +1,18 @@
 package com.syvoto.layering.simplex;
 
-import com.syvoto.A.B.NB;
+import com.syvoto.geom.Bounds;
+import com.syvoto.geom.CoordinateIterator;
+import com.syvoto.geom.CoordinateList;
+import com.syvoto.geom.Edge;
+import com.syvoto.geom.EdgeCursor;
+import com.syvoto.geom.EdgeMap;
+import com.syvoto.geom.EdgeMap2;
+import com.syvoto.geom.Node;
+import com.syvoto.geom.Point;
+import com.syvoto.layout.core.BendList;
+import com.syvoto.layout.core.EdgeInfo;
+import com.syvoto.layout.core.GraphData;
+import com.syvoto.layout.core.LabelParams;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -28,8 +40,8 @@ class GroupEdgeRouter {
      */
     private static final double SQRT_2 = Math.sqrt(2.0);
 
-    private com.syvoto.A.B.eA sourceGroups;
-    private com.syvoto.A.B.eA targetGroups;
+    private CoordinateList sourceGroups;
+    private CoordinateList targetGroups;
     private Map<Object, Object> sourceGroupsByNode;
     private Map<Object, Object> targetGroupsByNode;
     private z grid;
@@ -55,13 +67,13 @@ class GroupEdgeRouter {
             return false;
         }
 
-        com.syvoto.A.B.Q cit = group.edges.P();
-        while (cit.C()) {
-            RA._J edgeType = (RA._J) nodeTypeMap.D(cit.D());
+        CoordinateIterator cit = group.edges.P();
+        while (cit.ok()) {
+            RA._J edgeType = (RA._J) nodeTypeMap.D(cit.current());
             if (edgeType == null || ((byte) edgeType.A().A() != (byte) q.SEQUENCE_INCREMENTALLY.A())) {
                 return false;
             }
-            cit.B();
+            cit.next();
         }
 
         return true;
@@ -71,49 +83,49 @@ class GroupEdgeRouter {
      * Replaces edges that share a source or target group id by paths through group nodes
      * that are inserted into new layers between the existing ones.
      */
-    public void route(com.syvoto.A.C.xA graph, s context, v layers, Z callback, com.syvoto.A.B.AB edgeLabelInfo, com.syvoto.A.B.vA edgeLayoutInfo, RA._y edgeTypeMap) {
-        com.syvoto.A.B.e nodeLabelInfo = graph.C(RA.ɮ);
-        A labelingSize = nodeLabelInfo != null ? (A) nodeLabelInfo.D(graph) : null;
+    public void route(GraphData graph, LayoutContext context, LayerContext layers, SideCallback callback, EdgeMap edgeLabelInfo, com.syvoto.A.B.vA edgeLayoutInfo, RA._y edgeTypeMap) {
+        EdgeMap2 nodeLabelInfo = graph.C(RA.ɮ);
+        A labelingSize = nodeLabelInfo != null ? (A) nodeLabelInfo.getObject(graph) : null;
         // Group nodes are aligned to grid lines only when the labeling size flag is set and a grid
         // has been given through setGrid.
         boolean addNewGridLines = labelingSize != null && labelingSize.L() && grid != null;
 
-        l portGroupInfo = l.A(graph);
+        PortGroupLookup portGroupInfo = PortGroupLookup.of(graph);
         boolean hasPortGroups = portGroupInfo != null && portGroupInfo.A();
 
         sourceGroupsByNode = new HashMap<Object, Object>();
         targetGroupsByNode = new HashMap<Object, Object>();
 
-        ArrayList<com.syvoto.A.B.FA> changed = new ArrayList<com.syvoto.A.B.FA>(255);
-        Collection<com.syvoto.A.B.FA> changing = new HashSet<com.syvoto.A.B.FA>(); // holds edges we already modified
+        ArrayList<Edge> changed = new ArrayList<Edge>(255);
+        Collection<Edge> changing = new HashSet<Edge>(); // holds edges we already modified
 
-        sourceGroups = new com.syvoto.A.B.eA();
-        targetGroups = new com.syvoto.A.B.eA();
+        sourceGroups = new CoordinateList();
+        targetGroups = new CoordinateList();
         Map<Object, RouteGroup> groupsBySourceNode = new HashMap<Object, RouteGroup>(); // source groups with pending edges, by group id
         Map<Object, RouteGroup> groupsByTargetNode = new HashMap<Object, RouteGroup>(); // latest target group, by group id
         Map<Object, RouteGroup> currentGroups = new HashMap<Object, RouteGroup>(); // holds the current group candidates for the next layer boundary
         ArrayList<RouteGroup> currentGroupList = new ArrayList<RouteGroup>(255); // holds the current groups for the current boundary as a list
-        ArrayList<com.syvoto.A.C.N> layoutToAdd = new ArrayList<com.syvoto.A.C.N>();
-        ArrayList<com.syvoto.A.C.N> layoutToDistribute = new ArrayList<com.syvoto.A.C.N>();
-        ArrayList<com.syvoto.A.C.N> distributeToNode = new ArrayList<com.syvoto.A.C.N>();
+        ArrayList<EdgeInfo> layoutToAdd = new ArrayList<EdgeInfo>();
+        ArrayList<EdgeInfo> layoutToDistribute = new ArrayList<EdgeInfo>();
+        ArrayList<EdgeInfo> distributeToNode = new ArrayList<EdgeInfo>();
 
         int pos = 0;
         // Each pass handles the boundary between the layers at pos and pos + 1. pos also moves
         // past every group layer requested at this boundary, so a pass that adds both source and
         // target group layers moves pos by three, for example from 0 to 3. The bound is read again
         // on each pass because it depends on how many layers there are now.
-        while (pos < context.B() - 1) {
-            qA layer = context.A(pos);
-            qA nextLayer = context.A(pos + 1);
+        while (pos < context.getLayerCount() - 1) {
+            PlacementCallbacks layer = context.getLayer(pos);
+            PlacementCallbacks nextLayer = context.getLayer(pos + 1);
 
             // group the edges leaving this layer towards later layers by their source group id
             currentGroups.clear();
             currentGroupList.clear();
-            for (com.syvoto.A.B.s nc = layer.D().K(); nc != null; nc = nc.C()) {
-                for (com.syvoto.A.B.FA edge = ((com.syvoto.A.B.$B) nc.B()).c(); edge != null; edge = edge.E()) {
+            for (Bounds nc = layer.getKind().K(); nc != null; nc = nc.next()) {
+                for (Edge edge = ((Node) nc.value()).c(); edge != null; edge = edge.nextOutEdge()) {
                     // Only edges to later layers count, and edges in port groups are left out
                     // entirely.
-                    if (layers.A(edge.I()).I() > layer.A() && (!hasPortGroups || !portGroupInfo.A(edge))) {
+                    if (layers.A(edge.target()).I() > layer.getCount() && (!hasPortGroups || !portGroupInfo.A(edge))) {
                         Object groupId = layers.A(edge).N();
                         if (groupId != null) {
                             RouteGroup group = currentGroups.get(groupId);
@@ -130,14 +142,14 @@ class GroupEdgeRouter {
 
             if (currentGroups.size() > 0) {
                 pos++;
-                qA groupLayer = context.A(Y.SOURCE_GROUP_NODES, pos);
+                PlacementCallbacks groupLayer = context.insertLayer(PlacementMode.SOURCE_GROUP_NODES, pos);
                 for (int g = currentGroupList.size() - 1; g >= 0; g--) {
                     RouteGroup group = currentGroupList.get(g);
                     // This can only be true when edgeTypeMap is non-null, so the writes to
                     // edgeTypeMap guarded by it do not need their own null check.
                     boolean incremental = isSequentiallyIncremental(group, edgeTypeMap);
                     sourceGroups.add(group);
-                    com.syvoto.A.B.$B groupNode = callback.A(groupLayer, group.groupKey);
+                    Node groupNode = callback.createNode(groupLayer, group.groupKey);
                     group.node = groupNode;
                     sourceGroupsByNode.put(groupNode, group);
 
@@ -149,13 +161,13 @@ class GroupEdgeRouter {
                     RouteGroup previousGroup = groupsBySourceNode.get(group.groupKey);
                     if (previousGroup != null) {
                         // link the group node of an earlier layer and take over its pending edges
-                        com.syvoto.A.B.FA firstPending = previousGroup.pendingEdges.isEmpty() ? null
-                                : (com.syvoto.A.B.FA) previousGroup.pendingEdges.iterator().next();
-                        com.syvoto.A.B.FA linkEdge = callback.C(previousGroup.node, groupNode, firstPending);
-                        com.syvoto.A.B.GA ec = previousGroup.node.D((com.syvoto.A.B.FA) null);
-                        while (ec.C()) {
-                            adjustSpacing(linkEdge, ec.K(), layers, callback);
-                            ec.B();
+                        Edge firstPending = previousGroup.pendingEdges.isEmpty() ? null
+                                : (Edge) previousGroup.pendingEdges.iterator().next();
+                        Edge linkEdge = callback.C(previousGroup.node, groupNode, firstPending);
+                        EdgeCursor ec = previousGroup.node.D((Edge) null);
+                        while (ec.ok()) {
+                            adjustSpacing(linkEdge, ec.edge(), layers, callback);
+                            ec.next();
                         }
                         if (incremental) {
                             edgeTypeMap.A(linkEdge, RA._J.E);
@@ -182,25 +194,25 @@ class GroupEdgeRouter {
                     o maxNear = null;
                     o minFar = null;
                     o maxFar = null;
-                    com.syvoto.A.B.FA edgeToUpdate = null;
+                    Edge edgeToUpdate = null;
                     layoutToAdd.clear();
-                    for (com.syvoto.A.B.s ec = group.edges.K(); ec != null; ec = ec.C()) {
-                        com.syvoto.A.B.FA edge = (com.syvoto.A.B.FA) ec.B();
+                    for (Bounds ec = group.edges.K(); ec != null; ec = ec.next()) {
+                        Edge edge = (Edge) ec.value();
                         boolean hasEdgeLayout = layers.A(edge).H();
                         distributeToNode.clear();
-                        com.syvoto.A.B.$B sourceNode = edge.G();
+                        Node sourceNode = edge.source();
                         // Edges that share a source node share one edge to the group node. This
                         // works because edges were collected node by node at line 98, so the edges
                         // of one source node are next to each other in group.edges.
-                        if (edgeToUpdate == null || sourceNode != edgeToUpdate.G()) {
+                        if (edgeToUpdate == null || sourceNode != edgeToUpdate.source()) {
                             // The labels gathered for the shared edge of the previous source node
                             // are written before that edge is replaced. The last source node is
                             // written at line 247.
                             if (layoutToAdd.size() > 0 && edgeToUpdate != null) {
-                                edgeLabelInfo.A(edgeToUpdate, layoutToAdd.toArray(new com.syvoto.A.C.N[layoutToAdd.size()]));
+                                edgeLabelInfo.A(edgeToUpdate, layoutToAdd.toArray(new EdgeInfo[layoutToAdd.size()]));
                                 layoutToAdd.clear();
                             }
-                            edgeToUpdate = callback.B(sourceNode, groupNode, edge, true, false);
+                            edgeToUpdate = callback.createEdge(sourceNode, groupNode, edge, true, false);
                             adjustSpacing(edgeToUpdate, edge, layers, callback);
                             if (incremental) {
                                 edgeTypeMap.A(edgeToUpdate, RA._J.E);
@@ -230,10 +242,10 @@ class GroupEdgeRouter {
                             // Without an edge layout, modes where R or O holds stay on the
                             // source-side edge. With an edge layout, Z or A decides instead. All
                             // other modes go with the rest of the edge.
-                            com.syvoto.A.C.N[] modes = (com.syvoto.A.C.N[]) edgeLayoutInfo.D(edge);
+                            EdgeInfo[] modes = (EdgeInfo[]) edgeLayoutInfo.D(edge);
                             if (modes != null && modes.length > 0) {
                                 for (int c = modes.length - 1; c >= 0; c--) {
-                                    com.syvoto.A.C.A params = modes[c].D();
+                                    LabelParams params = modes[c].D();
                                     if (!hasEdgeLayout && (params.R() || params.O())
                                             || hasEdgeLayout && (params.Z() || params.A())) {
                                         layoutToAdd.add(modes[c]);
@@ -248,21 +260,21 @@ class GroupEdgeRouter {
                         // later boundary connects it. edgeSet keeps each edge in the list once.
                         if (layers.A(edge).K() == null) {
                             // no target group: connect the group node directly to the target
-                            com.syvoto.A.B.FA updatedEdge = callback.B(groupNode, edge.I(), edge, false, true);
+                            Edge updatedEdge = callback.createEdge(groupNode, edge.target(), edge, false, true);
                             adjustSpacing(updatedEdge, edge, layers, callback);
                             group.edgeMap.put(edge, updatedEdge);
                             if (edgeTypeMap != null) {
                                 edgeTypeMap.A(updatedEdge, (RA._J) edgeTypeMap.D(edge));
                             }
                             if (distributeToNode.size() > 0) {
-                                edgeLabelInfo.A(updatedEdge, distributeToNode.toArray(new com.syvoto.A.C.N[distributeToNode.size()]));
+                                edgeLabelInfo.A(updatedEdge, distributeToNode.toArray(new EdgeInfo[distributeToNode.size()]));
                             }
                         } else if (group.edgeSet.add(edge)) {
                             group.pendingEdges.add(edge);
                         }
 
                         if (addNewGridLines) {
-                            lA nodeInfo = layers.A(edge.I());
+                            lA nodeInfo = layers.A(edge.target());
                             if (nodeInfo != null) {
                                 o gridLine = nodeInfo.J();
                                 if (gridLine != null) {
@@ -285,7 +297,7 @@ class GroupEdgeRouter {
                     }
 
                     if (layoutToAdd.size() > 0 && edgeToUpdate != null) {
-                        edgeLabelInfo.A(edgeToUpdate, layoutToAdd.toArray(new com.syvoto.A.C.N[layoutToAdd.size()]));
+                        edgeLabelInfo.A(edgeToUpdate, layoutToAdd.toArray(new EdgeInfo[layoutToAdd.size()]));
                         layoutToAdd.clear();
                     }
 
@@ -327,9 +339,9 @@ class GroupEdgeRouter {
             // group the edges entering the next layer from earlier layers by their target group id
             currentGroups.clear();
             currentGroupList.clear();
-            for (com.syvoto.A.B.s nc = nextLayer.D().K(); nc != null; nc = nc.C()) {
-                for (com.syvoto.A.B.FA edge = ((com.syvoto.A.B.$B) nc.B()).U(); edge != null; edge = edge.F()) {
-                    if (layers.A(edge.G()).I() < nextLayer.A() && (!hasPortGroups || !portGroupInfo.A(edge))) {
+            for (Bounds nc = nextLayer.getKind().K(); nc != null; nc = nc.next()) {
+                for (Edge edge = ((Node) nc.value()).U(); edge != null; edge = edge.nextInEdge()) {
+                    if (layers.A(edge.source()).I() < nextLayer.getCount() && (!hasPortGroups || !portGroupInfo.A(edge))) {
                         Object groupId = layers.A(edge).K();
                         if (groupId != null) {
                             RouteGroup group = currentGroups.get(groupId);
@@ -346,12 +358,12 @@ class GroupEdgeRouter {
 
             if (currentGroups.size() > 0) {
                 pos++;
-                qA groupLayer = context.A(Y.TARGET_GROUP_NODES, pos);
+                PlacementCallbacks groupLayer = context.insertLayer(PlacementMode.TARGET_GROUP_NODES, pos);
                 for (int g = currentGroupList.size() - 1; g >= 0; g--) {
                     RouteGroup group = currentGroupList.get(g);
                     boolean incremental = isSequentiallyIncremental(group, edgeTypeMap);
                     targetGroups.add(group);
-                    com.syvoto.A.B.$B groupNode = callback.A(groupLayer, group.groupKey);
+                    Node groupNode = callback.createNode(groupLayer, group.groupKey);
                     group.node = groupNode;
                     targetGroupsByNode.put(groupNode, group);
 
@@ -368,22 +380,22 @@ class GroupEdgeRouter {
                     o maxNear = null;
                     o minFar = null;
                     o maxFar = null;
-                    com.syvoto.A.B.FA edgeToUpdate = null;
+                    Edge edgeToUpdate = null;
                     // layoutToDistribute collects labels across all edges that share a target
                     // node, while layoutToAdd and distributeToNode are reset for each edge.
                     layoutToDistribute.clear();
-                    for (com.syvoto.A.B.s ec = group.edges.K(); ec != null; ec = ec.C()) {
+                    for (Bounds ec = group.edges.K(); ec != null; ec = ec.next()) {
                         distributeToNode.clear();
                         layoutToAdd.clear();
-                        com.syvoto.A.B.FA edge = (com.syvoto.A.B.FA) ec.B();
+                        Edge edge = (Edge) ec.value();
                         boolean hasEdgeLayout = layers.A(edge).H();
-                        com.syvoto.A.B.$B targetNode = edge.I();
-                        if (edgeToUpdate == null || targetNode != edgeToUpdate.I()) {
+                        Node targetNode = edge.target();
+                        if (edgeToUpdate == null || targetNode != edgeToUpdate.target()) {
                             if (layoutToDistribute.size() > 0 && edgeToUpdate != null) {
-                                edgeLabelInfo.A(edgeToUpdate, layoutToDistribute.toArray(new com.syvoto.A.C.N[layoutToDistribute.size()]));
+                                edgeLabelInfo.A(edgeToUpdate, layoutToDistribute.toArray(new EdgeInfo[layoutToDistribute.size()]));
                                 layoutToDistribute.clear();
                             }
-                            edgeToUpdate = callback.B(groupNode, targetNode, edge, false, true);
+                            edgeToUpdate = callback.createEdge(groupNode, targetNode, edge, false, true);
                             adjustSpacing(edgeToUpdate, edge, layers, callback);
                             if (incremental) {
                                 edgeTypeMap.A(edgeToUpdate, RA._J.E);
@@ -409,10 +421,10 @@ class GroupEdgeRouter {
 
                         // split the labels between the part at the target node, the part at the source node and the rest
                         if (edgeLabelInfo != null) {
-                            com.syvoto.A.C.N[] modes = (com.syvoto.A.C.N[]) edgeLayoutInfo.D(edge);
+                            EdgeInfo[] modes = (EdgeInfo[]) edgeLayoutInfo.D(edge);
                             if (modes != null && modes.length > 0) {
                                 for (int c = modes.length - 1; c >= 0; c--) {
-                                    com.syvoto.A.C.A params = modes[c].D();
+                                    LabelParams params = modes[c].D();
                                     // Three-way split. Modes for the target side gather on the
                                     // shared edge at the target. Modes for the source side go to
                                     // layoutToAdd. The rest go to the edge from the source group.
@@ -433,11 +445,11 @@ class GroupEdgeRouter {
                         RouteGroup updateGroup = group;
                         if (label == null) {
                             // no source group: connect the source directly to the group node
-                            com.syvoto.A.B.FA updatedEdge = callback.B(edge.G(), updateGroup.node, edge, true, false);
-                            com.syvoto.A.B.GA outgoing = updateGroup.node.D((com.syvoto.A.B.FA) null);
-                            while (outgoing.C()) {
-                                adjustSpacing(updatedEdge, outgoing.K(), layers, callback);
-                                outgoing.B();
+                            Edge updatedEdge = callback.createEdge(edge.source(), updateGroup.node, edge, true, false);
+                            EdgeCursor outgoing = updateGroup.node.D((Edge) null);
+                            while (outgoing.ok()) {
+                                adjustSpacing(updatedEdge, outgoing.edge(), layers, callback);
+                                outgoing.next();
                             }
                             if (edgeTypeMap != null) {
                                 edgeTypeMap.A(updatedEdge, (RA._J) edgeTypeMap.D(edge));
@@ -448,12 +460,12 @@ class GroupEdgeRouter {
                             if (distributeToNode.size() > 0) {
                                 if (layoutToAdd.size() > 0) {
                                     layoutToAdd.addAll(distributeToNode);
-                                    edgeLabelInfo.A(updatedEdge, layoutToAdd.toArray(new com.syvoto.A.C.N[layoutToAdd.size()]));
+                                    edgeLabelInfo.A(updatedEdge, layoutToAdd.toArray(new EdgeInfo[layoutToAdd.size()]));
                                 } else {
-                                    edgeLabelInfo.A(updatedEdge, distributeToNode.toArray(new com.syvoto.A.C.N[distributeToNode.size()]));
+                                    edgeLabelInfo.A(updatedEdge, distributeToNode.toArray(new EdgeInfo[distributeToNode.size()]));
                                 }
                             } else if (layoutToAdd.size() > 0) {
-                                edgeLabelInfo.A(updatedEdge, layoutToAdd.toArray(new com.syvoto.A.C.N[layoutToAdd.size()]));
+                                edgeLabelInfo.A(updatedEdge, layoutToAdd.toArray(new EdgeInfo[layoutToAdd.size()]));
                             }
                         } else {
                             // The source group id must still be registered. The edge was made
@@ -469,11 +481,11 @@ class GroupEdgeRouter {
                                 }
                                 if (updateGroup.lastEdge == null) {
                                     updateGroup.lastEdge = updateGroup.previous.firstEdge = callback.C(updateGroup.previous.node, updateGroup.node, edge);
-                                    com.syvoto.A.B.GA outgoing = updateGroup.node.I((com.syvoto.A.B.FA) null);
-                                    while (outgoing.C()) {
-                                        com.syvoto.A.B.FA aEdge = outgoing.K();
+                                    EdgeCursor outgoing = updateGroup.node.I((Edge) null);
+                                    while (outgoing.ok()) {
+                                        Edge aEdge = outgoing.edge();
                                         adjustSpacing(updateGroup.lastEdge, aEdge, layers, callback);
-                                        outgoing.B();
+                                        outgoing.next();
                                     }
                                     if (incremental) {
                                         edgeTypeMap.A(updateGroup.lastEdge, RA._J.E);
@@ -483,28 +495,28 @@ class GroupEdgeRouter {
                             }
 
                             // connect the source group node with the reached target group node
-                            com.syvoto.A.B.FA updatedEdge = sourceGroup.node.E(updateGroup.node);
+                            Edge updatedEdge = sourceGroup.node.E(updateGroup.node);
                             if (updatedEdge == null) {
                                 updatedEdge = callback.C(sourceGroup.node, updateGroup.node, edge);
-                                com.syvoto.A.B.GA outgoing = sourceGroup.node.D((com.syvoto.A.B.FA) null);
-                                while (outgoing.C()) {
-                                    adjustSpacing(updatedEdge, outgoing.K(), layers, callback);
-                                    outgoing.B();
+                                EdgeCursor outgoing = sourceGroup.node.D((Edge) null);
+                                while (outgoing.ok()) {
+                                    adjustSpacing(updatedEdge, outgoing.edge(), layers, callback);
+                                    outgoing.next();
                                 }
                                 if (incremental) {
                                     edgeTypeMap.A(updatedEdge, RA._J.E);
                                 }
                                 if (distributeToNode.size() > 0) {
-                                    edgeLabelInfo.A(updatedEdge, distributeToNode.toArray(new com.syvoto.A.C.N[distributeToNode.size()]));
+                                    edgeLabelInfo.A(updatedEdge, distributeToNode.toArray(new EdgeInfo[distributeToNode.size()]));
                                 }
                             } else if (distributeToNode.size() > 0) {
-                                com.syvoto.A.C.N[] modes = (com.syvoto.A.C.N[]) edgeLabelInfo.D(updatedEdge);
+                                EdgeInfo[] modes = (EdgeInfo[]) edgeLabelInfo.D(updatedEdge);
                                 if (modes != null) {
                                     for (int c = modes.length - 1; c >= 0; c--) {
                                         distributeToNode.add(modes[c]);
                                     }
                                 }
-                                edgeLabelInfo.A(updatedEdge, distributeToNode.toArray(new com.syvoto.A.C.N[distributeToNode.size()]));
+                                edgeLabelInfo.A(updatedEdge, distributeToNode.toArray(new EdgeInfo[distributeToNode.size()]));
                             }
 
                             // Both groups map the original edge to this link so the restore walk
@@ -522,7 +534,7 @@ class GroupEdgeRouter {
                         }
 
                         if (addNewGridLines) {
-                            lA nodeInfo = layers.A(edge.G());
+                            lA nodeInfo = layers.A(edge.source());
                             if (nodeInfo != null) {
                                 o gridLine = nodeInfo.J();
                                 if (gridLine != null) {
@@ -543,7 +555,7 @@ class GroupEdgeRouter {
                     }
 
                     if (layoutToDistribute.size() > 0 && edgeToUpdate != null) {
-                        edgeLabelInfo.A(edgeToUpdate, layoutToDistribute.toArray(new com.syvoto.A.C.N[layoutToDistribute.size()]));
+                        edgeLabelInfo.A(edgeToUpdate, layoutToDistribute.toArray(new EdgeInfo[layoutToDistribute.size()]));
                         layoutToDistribute.clear();
                     }
 
@@ -588,14 +600,14 @@ class GroupEdgeRouter {
      * spacing seen. Example: existing spacings 5 and 8 leave nextEdge at 8, unless it already had
      * more.
      */
-    private static void adjustSpacing(com.syvoto.A.B.FA nextEdge, com.syvoto.A.B.FA existingEdge, v layerContext, Z callback) {
+    private static void adjustSpacing(Edge nextEdge, Edge existingEdge, LayerContext layerContext, SideCallback callback) {
         double currentSpacing = layerContext.A(existingEdge).O();
         if (currentSpacing > layerContext.A(nextEdge).O()) {
             callback.A(nextEdge, currentSpacing);
         }
     }
 
-    private static boolean isOrthogonal(v layerContext, com.syvoto.A.B.FA edge) {
+    private static boolean isOrthogonal(LayerContext layerContext, Edge edge) {
         if (layerContext != null && layerContext.A(edge) != null && layerContext.A(edge).P() != null) {
             byte mode = (byte) layerContext.A(edge).P().C().A().A();
             return mode == (byte) rA.OCTILINEAR.A()
@@ -604,7 +616,7 @@ class GroupEdgeRouter {
         return false;
     }
 
-    private static double getEdgeWidth(v layerContext, com.syvoto.A.B.FA edge) {
+    private static double getEdgeWidth(LayerContext layerContext, Edge edge) {
         if (layerContext != null && layerContext.A(edge) != null && layerContext.A(edge).P() != null) {
             return layerContext.A(edge).P().L();
         }
@@ -615,17 +627,17 @@ class GroupEdgeRouter {
      * Reinserts the original edges with paths taken from the group node chains they were routed through,
      * then removes the group nodes.
      */
-    public void restoreEdges(com.syvoto.A.C.xA graph, s context, v layers) {
+    public void restoreEdges(GraphData graph, LayoutContext context, LayerContext layers) {
         List<NB> points = new ArrayList<NB>(50);
 
         // Source groups are restored before target groups. An edge with both group ids is brought
         // back in the first pass. The second pass finds it present, keeps its bends and appends
         // the rest of the path.
-        for (com.syvoto.A.B.s gc = sourceGroups.K(); gc != null; gc = gc.C()) {
-            RouteGroup group = (RouteGroup) gc.B();
-            for (com.syvoto.A.B.s ec = group.edges.K(); ec != null; ec = ec.C()) {
-                com.syvoto.A.B.FA edge = (com.syvoto.A.B.FA) ec.B();
-                com.syvoto.A.C.DB layout;
+        for (Bounds gc = sourceGroups.firstCell(); gc != null; gc = gc.next()) {
+            RouteGroup group = (RouteGroup) gc.value();
+            for (Bounds ec = group.edges.K(); ec != null; ec = ec.next()) {
+                Edge edge = (Edge) ec.value();
+                BendList layout;
                 if (!graph.A(edge)) {
                     graph.E(edge);
                     layout = graph.J((Object) edge);
@@ -635,33 +647,33 @@ class GroupEdgeRouter {
                 }
 
                 // follow the parts from the source towards the target
-                com.syvoto.A.B.FA part = group.node.D(edge.G());
+                Edge part = group.node.D(edge.source());
                 points.clear();
                 while (part != null) {
-                    com.syvoto.A.C.DB partLayout = graph.J((Object) part);
+                    BendList partLayout = graph.J((Object) part);
                     // Only the first part gives the source end. Later parts add the position of
                     // the group node they start at, so the path passes through every group node.
-                    if (part.G() == edge.G()) {
-                        layout.A(partLayout.D());
+                    if (part.source() == edge.source()) {
+                        layout.A(partLayout.getFirst());
                     } else {
                         points.add(graph.R(part));
                     }
-                    for (int k = 0; k < partLayout.C(); k++) {
+                    for (int k = 0; k < partLayout.size(); k++) {
                         points.add(partLayout.A(k));
                     }
-                    if (part.I() == edge.I()) {
+                    if (part.target() == edge.target()) {
                         layout.B(partLayout.A());
                     } else {
                         points.add(graph.S(part));
                     }
-                    part = findSuccessorEdge(part.I(), edge);
+                    part = findSuccessorEdge(part.target(), edge);
                 }
 
                 // Equal consecutive points are skipped so that group node positions that match a
                 // bend add no zero-length segments.
-                NB last = graph.R(edge);
+                Point last = graph.R(edge);
                 for (int k = 0; k < points.size(); k++) {
-                    NB point = points.get(k);
+                    Point point = points.get(k);
                     if (!last.equals(point)) {
                         layout.A(point.A, point.C);
                     }
@@ -670,11 +682,11 @@ class GroupEdgeRouter {
             }
         }
 
-        for (com.syvoto.A.B.s gc = targetGroups.K(); gc != null; gc = gc.C()) {
-            RouteGroup group = (RouteGroup) gc.B();
-            for (com.syvoto.A.B.s ec = group.edges.K(); ec != null; ec = ec.C()) {
-                com.syvoto.A.B.FA edge = (com.syvoto.A.B.FA) ec.B();
-                com.syvoto.A.C.DB layout;
+        for (Bounds gc = targetGroups.firstCell(); gc != null; gc = gc.next()) {
+            RouteGroup group = (RouteGroup) gc.value();
+            for (Bounds ec = group.edges.K(); ec != null; ec = ec.next()) {
+                Edge edge = (Edge) ec.value();
+                BendList layout;
                 if (!graph.A(edge)) {
                     graph.E(edge);
                     layout = graph.J((Object) edge);
@@ -684,11 +696,11 @@ class GroupEdgeRouter {
                 }
 
                 // follow the parts from the target back towards the source
-                com.syvoto.A.B.FA part = group.node.E(edge.I());
+                Edge part = group.node.E(edge.target());
                 points.clear();
                 while (part != null) {
-                    com.syvoto.A.C.DB partLayout = graph.J((Object) part);
-                    if (part.I() == edge.I()) {
+                    BendList partLayout = graph.J((Object) part);
+                    if (part.target() == edge.target()) {
                         layout.B(partLayout.A());
                     } else {
                         points.add(graph.S(part));
@@ -696,22 +708,22 @@ class GroupEdgeRouter {
                     // This walk runs from the target back to the source, so bends are read in
                     // reverse. The loop at line 635 replays the points from the end to get
                     // source-to-target order again.
-                    for (int k = partLayout.C() - 1; k >= 0; k--) {
+                    for (int k = partLayout.size() - 1; k >= 0; k--) {
                         points.add(partLayout.A(k));
                     }
-                    if (part.G() == edge.G()) {
-                        layout.A(partLayout.D());
+                    if (part.source() == edge.source()) {
+                        layout.A(partLayout.getFirst());
                     } else {
                         points.add(graph.R(part));
                     }
-                    part = findPredecessorEdge(part.G(), edge);
+                    part = findPredecessorEdge(part.source(), edge);
                 }
 
                 // The target walk continues after the last bend the source pass left, so the join
                 // between the two passes is not doubled.
-                NB last = layout.C() > 0 ? layout.A(layout.C() - 1) : graph.R(edge);
+                Point last = layout.size() > 0 ? layout.A(layout.size() - 1) : graph.R(edge);
                 for (int k = points.size() - 1; k >= 0; k--) {
-                    NB point = points.get(k);
+                    Point point = points.get(k);
                     if (!last.equals(point)) {
                         layout.A(point.A, point.C);
                     }
@@ -720,16 +732,16 @@ class GroupEdgeRouter {
             }
         }
 
-        for (com.syvoto.A.B.s gc = sourceGroups.K(); gc != null; gc = gc.C()) {
-            com.syvoto.A.B.$B groupNode = ((RouteGroup) gc.B()).node;
+        for (Bounds gc = sourceGroups.firstCell(); gc != null; gc = gc.next()) {
+            Node groupNode = ((RouteGroup) gc.value()).node;
             // The check skips group nodes that are no longer in the graph.
             if (graph.H(groupNode)) {
                 graph.C(groupNode);
             }
         }
 
-        for (com.syvoto.A.B.s gc = targetGroups.K(); gc != null; gc = gc.C()) {
-            com.syvoto.A.B.$B groupNode = ((RouteGroup) gc.B()).node;
+        for (Bounds gc = targetGroups.firstCell(); gc != null; gc = gc.next()) {
+            Node groupNode = ((RouteGroup) gc.value()).node;
             if (graph.H(groupNode)) {
                 graph.C(groupNode);
             }
@@ -739,19 +751,19 @@ class GroupEdgeRouter {
     /**
      * Smooths the bends of edges between different layers that have a source or target group.
      */
-    public void routeGroupEdges(com.syvoto.A.C.xA graph, v layerContext, AB edgeLabelInfo) {
-        com.syvoto.A.B.GA e = graph.___2();
+    public void routeGroupEdges(GraphData graph, LayerContext layerContext, EdgeMap edgeLabelInfo) {
+        EdgeCursor e = graph.___2();
 
-        while (e.C()) {
-            com.syvoto.A.B.FA edge = e.K();
-            LB spec = layerContext.A(edge);
+        while (e.ok()) {
+            Edge edge = e.edge();
+            PortSideInfo spec = layerContext.A(edge);
 
             // Only edges with a source or target group id that span layers are smoothed.
-            if (!edge.H() && !isSelfLoop(edge, layerContext) && (spec.N() != null || spec.K() != null)
+            if (!edge.isSelfLoop() && !isSelfLoop(edge, layerContext) && (spec.N() != null || spec.K() != null)
                     && isOrthogonal(layerContext, edge)) {
                 smoothPath(edge, graph, layerContext, edgeLabelInfo);
             }
-            e.B();
+            e.next();
         }
     }
 
@@ -759,29 +771,29 @@ class GroupEdgeRouter {
      * This is true whenever both end nodes lie in the same layer, not only for an edge from a node
      * to itself.
      */
-    private static boolean isSelfLoop(com.syvoto.A.B.FA edge, v layerContext) {
-        return layerContext.A(edge.G()).I() == layerContext.A(edge.I()).I();
+    private static boolean isSelfLoop(Edge edge, LayerContext layerContext) {
+        return layerContext.A(edge.source()).I() == layerContext.A(edge.target()).I();
     }
 
     /**
      * Both helpers drop a point equal to the last one. This one uses equals, and addPoint compares
      * the two coordinates exactly.
      */
-    private static void addPointIfNew(com.syvoto.A.B.eA points, NB point) {
-        if (points.isEmpty() || !points.N().equals(point)) {
+    private static void addPointIfNew(CoordinateList points, Point point) {
+        if (points.isEmpty() || !points.last().equals(point)) {
             points.add(point);
         }
     }
 
-    private static void addPoint(com.syvoto.A.B.eA points, double x, double y) {
-        NB p = (NB) points.N();
+    private static void addPoint(CoordinateList points, double x, double y) {
+        Point p = (Point) points.last();
         if (p == null || p.A != x || p.C != y) {
-            points.add(new NB(x, y));
+            points.add(new Point(x, y));
         }
     }
 
-    private static void smoothPath(com.syvoto.A.B.FA edge, com.syvoto.A.C.xA graph, v layerContext, AB edgeLabelInfo) {
-        com.syvoto.A.B.eA points = graph.J(edge);
+    private static void smoothPath(Edge edge, GraphData graph, LayerContext layerContext, EdgeMap edgeLabelInfo) {
+        CoordinateList points = graph.J(edge);
 
         // With fewer than four points there is no window of three segments, and the path is left
         // as it is.
@@ -789,7 +801,7 @@ class GroupEdgeRouter {
             return;
         }
 
-        NB[] p = (NB[]) points.toArray(new NB[points.size()]);
+        Point[] p = (Point[]) points.toArray(new Point[points.size()]);
 
         // smoothPath is only called from routeGroupEdges after isOrthogonal held, so this is true
         // there.
@@ -797,19 +809,19 @@ class GroupEdgeRouter {
         // b is the arc offset for each smoothed bend. The value taken from the edge is divided by
         // √2 before it is passed on, so 10 becomes about 7.07.
         double b = edgeLabelInfo.B(RA.A(layerContext.A(edge)) / SQRT_2);
-        com.syvoto.A.B.eA smoothedPoints = new com.syvoto.A.B.eA();
+        CoordinateList smoothedPoints = new CoordinateList();
 
-        NB bendPointA = p[0];
-        NB pendingPoint = null;
+        Point bendPointA = p[0];
+        Point pendingPoint = null;
         boolean wasA = false;
 
         // Trace all combinations of consecutive bend points to determine which ones need to be smoothed.
         for (int i = 1; i + 2 < p.length; i++) {
             // After two horizontal segments in a row, B is carried into the next step in place of
             // p[i].
-            NB bendPointB = wasA ? pendingPoint : p[i];
-            NB bendPointC = p[i + 1];
-            NB bendPointD = p[i + 2];
+            Point bendPointB = wasA ? pendingPoint : p[i];
+            Point bendPointC = p[i + 1];
+            Point bendPointD = p[i + 2];
 
             wasA = false;
             boolean replace = false;
@@ -838,7 +850,7 @@ class GroupEdgeRouter {
 
                     if (isNearlyVerticalBelow(bendPointA, bendPointB)) {
                         // skip a short upward step if the path continues downwards afterwards
-                        NB bendPointE = i + 3 < p.length ? p[i + 3] : null;
+                        Point bendPointE = i + 3 < p.length ? p[i + 3] : null;
 
                         if (isNearlyVerticalAbove(bendPointC, bendPointD) && bendPointE != null
                                 && isNearlyVerticalBelow(bendPointD, bendPointE)) {
@@ -863,7 +875,7 @@ class GroupEdgeRouter {
                                     addPoint(smoothedPoints, bendPointC.A + b, bendPointC.C);
                                 }
 
-                                bendPointA = new NB(bendPointC.A, bendPointC.C + b);
+                                bendPointA = new Point(bendPointC.A, bendPointC.C + b);
                                 addPointIfNew(smoothedPoints, bendPointA);
                             } else {
                                 // segments too short for the full arc size
@@ -884,11 +896,11 @@ class GroupEdgeRouter {
                                         addPoint(smoothedPoints, bendPointC.A + arc, bendPointC.C);
                                     }
 
-                                    bendPointA = new NB(bendPointC.A, bendPointC.C + arc);
+                                    bendPointA = new Point(bendPointC.A, bendPointC.C + arc);
                                     addPointIfNew(smoothedPoints, bendPointA);
                                 } else {
                                     addPoint(smoothedPoints, bendPointB.A, bendPointB.C - bSegment);
-                                    bendPointA = new NB(bendPointC.A, bendPointC.C + bSegment);
+                                    bendPointA = new Point(bendPointC.A, bendPointC.C + bSegment);
                                 }
                             }
                             replace = true;
@@ -908,9 +920,9 @@ class GroupEdgeRouter {
                         }
 
                         if (bendPointB.A < bendPointC.A) {
-                            bendPointA = new NB(bendPointB.A + b, bendPointB.C);
+                            bendPointA = new Point(bendPointB.A + b, bendPointB.C);
                         } else {
-                            bendPointA = new NB(bendPointB.A - b, bendPointB.C);
+                            bendPointA = new Point(bendPointB.A - b, bendPointB.C);
                         }
 
                         addPointIfNew(smoothedPoints, bendPointA);
@@ -932,9 +944,9 @@ class GroupEdgeRouter {
                         }
 
                         if (bendPointB.C < bendPointC.C) {
-                            bendPointA = new NB(bendPointB.A, bendPointB.C + b);
+                            bendPointA = new Point(bendPointB.A, bendPointB.C + b);
                         } else {
-                            bendPointA = new NB(bendPointB.A, bendPointB.C - b);
+                            bendPointA = new Point(bendPointB.A, bendPointB.C - b);
                         }
 
                         addPointIfNew(smoothedPoints, bendPointA);
@@ -968,10 +980,10 @@ class GroupEdgeRouter {
      * @param groupNode the group node that acts as the source of the requested edge
      * @param existingEdge the original edge whose part is requested
      */
-    private com.syvoto.A.B.FA findSuccessorEdge(com.syvoto.A.B.$B groupNode, com.syvoto.A.B.FA existingEdge) {
+    private Edge findSuccessorEdge(Node groupNode, Edge existingEdge) {
         // The walk ends at the original target, or at a node that is not a source group node, such
         // as a target group node.
-        if (groupNode == existingEdge.I()) {
+        if (groupNode == existingEdge.target()) {
             return null;
         }
 
@@ -980,7 +992,7 @@ class GroupEdgeRouter {
             return null;
         }
 
-        com.syvoto.A.B.FA matchingEdge = (com.syvoto.A.B.FA) nextGroup.edgeMap.get(existingEdge);
+        Edge matchingEdge = (Edge) nextGroup.edgeMap.get(existingEdge);
 
         // Without an own entry the edge runs on along the link to the next group of the same
         // chain. When that is null too, the walk ends.
@@ -997,8 +1009,8 @@ class GroupEdgeRouter {
      * @param groupNode the group node that acts as the target of the requested edge
      * @param existingEdge the original edge whose part is requested
      */
-    private com.syvoto.A.B.FA findPredecessorEdge(com.syvoto.A.B.$B groupNode, com.syvoto.A.B.FA existingEdge) {
-        if (groupNode == existingEdge.G()) {
+    private Edge findPredecessorEdge(Node groupNode, Edge existingEdge) {
+        if (groupNode == existingEdge.source()) {
             return null;
         }
 
@@ -1007,7 +1019,7 @@ class GroupEdgeRouter {
             return null;
         }
 
-        com.syvoto.A.B.FA matchingEdge = (com.syvoto.A.B.FA) previousGroup.edgeMap.get(existingEdge);
+        Edge matchingEdge = (Edge) previousGroup.edgeMap.get(existingEdge);
 
         if (matchingEdge == null) {
             // fall back to the link from the previous group node
@@ -1015,7 +1027,7 @@ class GroupEdgeRouter {
         }
 
         // parts starting at a source group node are not followed
-        if (matchingEdge != null && sourceGroupsByNode.containsKey(matchingEdge.G())) {
+        if (matchingEdge != null && sourceGroupsByNode.containsKey(matchingEdge.source())) {
             return null;
         }
 
@@ -1026,32 +1038,32 @@ class GroupEdgeRouter {
      * Clears the temporary data structures.
      * @param graph the graph that was processed
      */
-    public void clear(com.syvoto.A.C.xA graph) {
+    public void clear(GraphData graph) {
         sourceGroupsByNode = null;
         targetGroupsByNode = null;
         sourceGroups = null;
         targetGroups = null;
     }
 
-    private static boolean isNearlyVerticalAbove(NB p1, NB p2) {
+    private static boolean isNearlyVerticalAbove(Point p1, Point p2) {
         return isNearlyVertical(p1, p2) && p1.C > p2.C;
     }
 
     /**
      * Below and above differ only in which of the two points has the larger C.
      */
-    private static boolean isNearlyVerticalBelow(NB p1, NB p2) {
+    private static boolean isNearlyVerticalBelow(Point p1, Point p2) {
         return isNearlyVertical(p1, p2) && p1.C < p2.C;
     }
 
-    private static boolean isNearlyVertical(NB p1, NB p2) {
-        final var dxAbs = Math.abs(p1.A() - p2.A());
-        return dxAbs < Math.abs(p1.B() - p2.B()) && dxAbs < SLOPE_TOLERANCE;
+    private static boolean isNearlyVertical(Point p1, Point p2) {
+        final var dxAbs = Math.abs(p1.getX() - p2.getX());
+        return dxAbs < Math.abs(p1.getY() - p2.getY()) && dxAbs < SLOPE_TOLERANCE;
     }
 
-    private static boolean isNearlyHorizontal(NB p1, NB p2) {
-        final var dxAbs = Math.abs(p1.A() - p2.A());
-        final var dyAbs = Math.abs(p1.B() - p2.B());
+    private static boolean isNearlyHorizontal(Point p1, Point p2) {
+        final var dxAbs = Math.abs(p1.getX() - p2.getX());
+        final var dyAbs = Math.abs(p1.getY() - p2.getY());
         return dxAbs > dyAbs && dyAbs < SLOPE_TOLERANCE;
     }
 
@@ -1060,18 +1072,18 @@ class GroupEdgeRouter {
      */
     static final class RouteGroup {
         public Object groupKey;
-        public com.syvoto.A.B.eA edges;
+        public CoordinateList edges;
         public List<Object> pendingEdges;
         public Set<Object> edgeSet;
-        public com.syvoto.A.B.$B node;
-        public com.syvoto.A.B.FA firstEdge;
-        public com.syvoto.A.B.FA lastEdge;
+        public Node node;
+        public Edge firstEdge;
+        public Edge lastEdge;
         public RouteGroup previous;
         public RouteGroup next;
         public Map<Object, Object> edgeMap;
 
         public RouteGroup(final Object key) {
-            edges = new com.syvoto.A.B.eA();
+            edges = new CoordinateList();
             pendingEdges = new ArrayList<Object>();
             edgeSet = new HashSet<Object>();
             edgeMap = new HashMap<Object, Object>();

@@ -62,7 +62,7 @@ class GroupPositionInfo {
     public PortLocation routeEdge(Edge edge, GraphData graph, SideCallback callback, boolean atSource) {
         PortLocation result = routeWith(edge, graph, createSelector(atSource ? edge.getSource() : edge.getTarget()), atSource);
         if (result != null && callback != null) {
-            callback.accept(edge, atSource, result);
+            callback.setEndPath(edge, atSource, result);
         }
         return result;
     }
@@ -77,7 +77,7 @@ class GroupPositionInfo {
      * both count as none.
      */
     final boolean hasCandidates(Edge edge, boolean atSource) {
-        PortSideInfo info = context.getPortSideInfo(edge);
+        PortSideInfo info = context.getEdgeInfo(edge);
         Collection<?> collection = atSource ? info.getTargetCandidates() : info.getSourceCandidates();
         return collection != null && !collection.isEmpty();
     }
@@ -99,19 +99,19 @@ class GroupPositionInfo {
      * before the target, so the callback sees them in that order.
      */
     public void routeBothSides(Edge edge, GraphData graph, SideCallback callback) {
-        if ((byte) context.getNodeLayerInfo(edge.getSource()).getKind().getCode() != (byte) NodeType.PROXY_FOR_EDGE_AT_GROUP.getCode() && canRoute(edge, true)) {
+        if ((byte) context.getNodeInfo(edge.getSource()).getKind().getValue() != (byte) NodeType.PROXY_FOR_EDGE_AT_GROUP.getValue() && canRoute(edge, true)) {
             routeEdge(edge, graph, callback, true);
         }
-        if ((byte) context.getNodeLayerInfo(edge.getTarget()).getKind().getCode() != (byte) NodeType.PROXY_FOR_EDGE_AT_GROUP.getCode() && canRoute(edge, false)) {
+        if ((byte) context.getNodeInfo(edge.getTarget()).getKind().getValue() != (byte) NodeType.PROXY_FOR_EDGE_AT_GROUP.getValue() && canRoute(edge, false)) {
             routeEdge(edge, graph, callback, false);
         }
     }
 
     private PortSelector createSelector(Node node) {
-        NodeLayerInfo info = context.getNodeLayerInfo(node);
+        NodeLayerInfo info = context.getNodeInfo(node);
         // For a proxy node the mapping is looked up on the node its layer info reports as source,
         // not on the proxy itself.
-        Node owningNode = ((byte) info.getKind().getCode() == (byte) NodeType.PROXY_FOR_EDGE_AT_GROUP.getCode() ? info.getSourceNode() : node);
+        Node owningNode = ((byte) info.getKind().getValue() == (byte) NodeType.PROXY_FOR_EDGE_AT_GROUP.getValue() ? info.getSourceNode() : node);
         if (portMapping != null) {
             GraphKeys2 keys = (GraphKeys2) portMapping.getObject(owningNode);
             if (keys != null) {
@@ -435,8 +435,8 @@ class GroupPositionInfo {
          */
         private PortLocation getBaseRoute(Edge edge, boolean atSource) {
             return atSource
-                    ? owner.context.getPortSideInfo(edge).getTargetPath()
-                    : owner.context.getPortSideInfo(edge).getSourcePath();
+                    ? owner.context.getEdgeInfo(edge).getTargetPath()
+                    : owner.context.getEdgeInfo(edge).getSourcePath();
         }
 
         /**
@@ -543,7 +543,7 @@ class GroupPositionInfo {
          * null or empty.
          */
         private Collection<Object> collectCandidates(Edge edge, boolean atSource) {
-            PortSideInfo info = owner.context.getPortSideInfo(edge);
+            PortSideInfo info = owner.context.getEdgeInfo(edge);
             Collection<Object> collection = atSource ? info.getTargetCandidates() : info.getSourceCandidates();
             if (collection == null || collection.isEmpty()) {
                 // Looks up the end node itself, not the owner node that createSelector uses for a

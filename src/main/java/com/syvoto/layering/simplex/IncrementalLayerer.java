@@ -29,7 +29,7 @@ import com.syvoto.geom.NodeCursor;
 import com.syvoto.geom.PermutationEvaluator;
 import com.syvoto.geom.PortCounter;
 import com.syvoto.geom.RouteBuilder;
-import com.syvoto.graph.base.SourceFinder;
+import com.syvoto.geom.SourceFinder;
 import com.syvoto.layout.core.GraphData;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -113,10 +113,10 @@ class IncrementalLayerer implements StageLayouter {
     EdgeMap allEdgeWeights = nc.newEdgeMap();
     EdgeMap allEdgeUnits = nc.newEdgeMap();
     DataMap origNodeToPseudoNode = nc.newNodeMap();
-    Node[] pseudoNodes = new Node[nodeContext.size()];
+    Node[] pseudoNodes = new Node[nodeContext.getLayerCount()];
     // The group number of the first node of layer 0 becomes the single id for all groups
     // containing an already layered node; it is -1 when nodeContext has no layers.
-    int lastFixedNodesLayer = nodeContext.size() > 0 ? densityParts.getInt(nodeContext.layerAt(0).getKind().firstNode()) : -1;
+    int lastFixedNodesLayer = nodeContext.getLayerCount() > 0 ? densityParts.getInt(nodeContext.getLayer(0).getKind().firstNode()) : -1;
     EdgeList fixedEdges = new EdgeList();
     for (int i = 0; i < pseudoNodes.length; i++) {
       Node pseudoNode = nc.createNode();
@@ -124,7 +124,7 @@ class IncrementalLayerer implements StageLayouter {
       int ctr = 0;
       // For layer i, ctr sums the degrees of its nodes, and every node of the layer maps to the
       // same pseudo node.
-      for (Bounds elmBounds = nodeContext.layerAt(i).getKind().head(); elmBounds != null; elmBounds = elmBounds.next()) {
+      for (Bounds elmBounds = nodeContext.getLayer(i).getKind().head(); elmBounds != null; elmBounds = elmBounds.next()) {
         Node n = (Node) elmBounds.value();
         ctr += n.degree();
         vNode2baseNode[n.index()] = pseudoNode;
@@ -274,17 +274,17 @@ class IncrementalLayerer implements StageLayouter {
           layerId = level - lowestLevel;
           // Appends layers at the end until layerId is a valid index, so a level past the last
           // fixed layer still has a layer to join.
-          while (layerId >= nodeContext.size()) {
-            nodeContext.insertLayer(PlacementMode.NORMAL, nodeContext.size());
+          while (layerId >= nodeContext.getLayerCount()) {
+            nodeContext.insertLayer(PlacementMode.NORMAL, nodeContext.getLayerCount());
           }
-          nodeContext.layerAt(layerId).addNodeToLayer(n);
+          nodeContext.getLayer(layerId).addNodeToLayer(n);
         } else {
           // Without a pseudo node the node goes to layer 0, which is created first when the
           // context has no layers.
-          if (nodeContext.size() == 0) {
+          if (nodeContext.getLayerCount() == 0) {
             nodeContext.insertLayer(PlacementMode.NORMAL, 0);
           }
-          nodeContext.layerAt(0).addNodeToLayer(n);
+          nodeContext.getLayer(0).addNodeToLayer(n);
         }
       }
     }
@@ -301,7 +301,7 @@ class IncrementalLayerer implements StageLayouter {
           continue;
       }
       childFinder.add(Integer.valueOf(component));
-      LayoutContext componentLayout = nodeContext.createSubContext();
+      LayoutContext componentLayout = nodeContext.createEmpty();
       componentLayerer.route(gd, componentLayout, layerContext);
       componentMerger.applyEdgeStep(gd, layerContext, componentLayout, nodeContext);
     }

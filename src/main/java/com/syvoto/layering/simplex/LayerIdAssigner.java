@@ -28,7 +28,7 @@ public class LayerIdAssigner implements LayerCounter, StageLayouter {
      */
     public int assignLayerIndices(final NodeComparator nodeComparator, final EdgeMap2 preferredOrder,
             final WritableMap result) {
-        final boolean TERMINATE = LayoutFlags.skipFlag;
+        final boolean TERMINATE = LayoutFlags.FLAG;
         if (nodeComparator.isEmpty())
             return 0;
 

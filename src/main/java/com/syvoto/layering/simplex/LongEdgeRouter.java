@@ -185,7 +185,7 @@ final class LongEdgeRouter {
 		// A missing data provider disables the source-lane rule and leaves the decision to
 		// choosePortNode.
 		final EdgeMap2 assignToSourceLaneEnabled = graph.getDataProvider("com.syvoto.yfiles.bpmn.layout.BpmnLayouter.ASSIGN_DUMMIES_TO_SOURCE_LANE");
-		final PortGroupLookup portGroupLookup = PortGroupLookup.get(graph);
+		final PortGroupLookup portGroupLookup = PortGroupLookup.of(graph);
 
 		// start at anchor edge if edge is a port group edge
 		Edge fictiveEdge = info.getEdgeInfo(e).getAnchorNode();
@@ -268,7 +268,7 @@ final class LongEdgeRouter {
 		if( ld != null && ld.getOwner() != null ) {
 			// The node's width is used as its layer index in the context; a layer without an index
 			// yields null.
-			NodeIndex index = ctx.getLayer( ld.getWidth() ).getIndex();
+			NodeIndex index = ctx.getLayer( ld.getWidth() ).getHeight();
 			if( index != null )
 				return ld.getOwner().getSpan( index );	
 		}

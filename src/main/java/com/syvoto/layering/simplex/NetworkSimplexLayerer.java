@@ -1,32 +1,32 @@
 package com.syvoto.layering.simplex;
 
-import com.syvoto.lib.base.Connectivity;
-import com.syvoto.lib.base.CoordinateIterator;
-import com.syvoto.lib.base.CoordinateList;
-import com.syvoto.lib.base.DataMap;
-import com.syvoto.lib.base.Edge;
-import com.syvoto.lib.base.EdgeCursor;
-import com.syvoto.lib.base.EdgeDpKey;
-import com.syvoto.lib.base.EdgeList;
-import com.syvoto.lib.base.EdgeMap;
-import com.syvoto.lib.base.EdgeMap2;
-import com.syvoto.lib.base.ElementBuffer;
-import com.syvoto.lib.base.GraphChecker;
-import com.syvoto.lib.base.GraphDpKey;
-import com.syvoto.lib.base.LabelMapFactory;
-import com.syvoto.lib.base.LayoutSession;
-import com.syvoto.lib.base.Node;
-import com.syvoto.lib.base.NodeComparator;
-import com.syvoto.lib.base.NodeCursor;
-import com.syvoto.lib.base.NodeOrders;
-import com.syvoto.lib.base.NodeStack;
-import com.syvoto.lib.base.ObjectMap;
-import com.syvoto.lib.base.RouteBuilder;
-import com.syvoto.lib.base.SelectionHelper;
-import com.syvoto.lib.base.SimplexSolver;
+import com.syvoto.geom.ConnectivityCheck;
+import com.syvoto.geom.CoordinateIterator;
+import com.syvoto.geom.CoordinateList;
+import com.syvoto.geom.DataMap;
+import com.syvoto.geom.Edge;
+import com.syvoto.geom.EdgeCursor;
+import com.syvoto.geom.TypedKey2;
+import com.syvoto.geom.EdgeList;
+import com.syvoto.geom.EdgeMap;
+import com.syvoto.geom.EdgeMap2;
+import com.syvoto.geom.ElementBuffer;
+import com.syvoto.geom.GraphTests;
+import com.syvoto.geom.GraphKey;
+import com.syvoto.geom.LabelMapFactory;
+import com.syvoto.geom.LayoutSession;
+import com.syvoto.geom.Node;
+import com.syvoto.geom.NodeComparator;
+import com.syvoto.geom.NodeCursor;
+import com.syvoto.geom.NodeOrders;
+import com.syvoto.geom.NodeStack;
+import com.syvoto.routing.orthogonal.ObjectMap;
+import com.syvoto.geom.RouteBuilder;
+import com.syvoto.geom.SelectionHelper;
+import com.syvoto.geom.SimplexSolver;
 import com.syvoto.layout.core.DefaultGraph;
 import com.syvoto.layout.core.GraphData;
-import com.syvoto.lib.layout.LayoutKeys;
+import com.syvoto.layering.simplex.LayoutKeys;
 import java.util.HashMap;
 
 /**
@@ -279,7 +279,7 @@ class NetworkSimplexLayerer implements RankAssigner, LayeringAlgorithm {
   }
 
   private void appendSpanningEdges(GraphData g, DataMap ranks, EdgeList reversedEdges) {
-    EdgeList spanningEdges = SpanningEdges.collect(g, ranks);
+    EdgeList spanningEdges = EdgeCollector.collectEdges(g, ranks);
     reversedEdges.addAll(spanningEdges);
   }
 
@@ -381,7 +381,7 @@ class NetworkSimplexLayerer implements RankAssigner, LayeringAlgorithm {
     }
 
     DataMap arrays = this.workGraph.createNodeMap();
-    Connectivity.connectedComponents(this.workGraph, arrays);
+    ConnectivityCheck.connectedComponents(this.workGraph, arrays);
 
     for(EdgeCursor edges = grph.edges(); edges.ok(); edges.next()) {
       Edge grphEdge = edges.edge();
@@ -412,7 +412,7 @@ class NetworkSimplexLayerer implements RankAssigner, LayeringAlgorithm {
     }
     // The edges added to connect the graph are also removed after ranking, so they do not stay in
     // the work graph.
-    splitEdges.addAll(Connectivity.makeConnected(this.workGraph));
+    splitEdges.addAll(ConnectivityCheck.makeConnected(this.workGraph));
 
     int maxLayerIndex = this.delegate.assignRanks(this.workGraph, this.nodeRanks, orderEdges);
 
@@ -452,7 +452,7 @@ class NetworkSimplexLayerer implements RankAssigner, LayeringAlgorithm {
     DataMap components = this.workGraph.createNodeMap();
     // Each component is solved alone with the other components hidden, so the solver always sees a
     // connected graph.
-    int componentCount = Connectivity.connectedComponents(this.workGraph, components);
+    int componentCount = ConnectivityCheck.connectedComponents(this.workGraph, components);
     RouteBuilder routeBuilder = new RouteBuilder(this.workGraph, components);
 
     for (int i = 0; i < componentCount; i++) {
@@ -496,7 +496,7 @@ class NetworkSimplexLayerer implements RankAssigner, LayeringAlgorithm {
    */
   private int layerComponents(GraphData g, DataMap ranks, EdgeList reversedEdges) {
     DataMap components = g.createNodeMap();
-    int componentCount = Connectivity.connectedComponents(g, components);
+    int componentCount = ConnectivityCheck.connectedComponents(g, components);
 
     int maxRankIndex = 0;
     RouteBuilder routeBuilder = new RouteBuilder(g, components);
@@ -515,7 +515,7 @@ class NetworkSimplexLayerer implements RankAssigner, LayeringAlgorithm {
   protected void checkNoCycles() {
     // Constraint edges may form cycles, for example a above b and b above a; the simplex ranking
     // cannot satisfy them, so layering is refused.
-    if (GraphChecker.isAcyclic(this.workGraph)) {
+    if (!GraphTests.hasCycle(this.workGraph)) {
       return;
     }
 
@@ -1096,7 +1096,7 @@ class NetworkSimplexLayerer implements RankAssigner, LayeringAlgorithm {
   /**
    * The key for the data provider that holds the recorded layer constraints.
    */
-  public static final GraphDpKey<Object> layerConstraintsKey = new GraphDpKey<>(NetworkSimplexLayerer.class, "LayerConstraintsMementoDpKey");
+  public static final GraphKey<Object> layerConstraintsKey = new GraphKey<>(NetworkSimplexLayerer.class, "LayerConstraintsMementoDpKey");
   private EdgeMap2 layerConstraints;
   private HashMap nodeMap;
   private GraphData workGraph;
@@ -1119,7 +1119,7 @@ class NetworkSimplexLayerer implements RankAssigner, LayeringAlgorithm {
   /**
    * The key for a data provider with <code>Integer</code> edge weights.
    */
-  public static final EdgeDpKey<Integer> edgeWeightsKey = new EdgeDpKey<>(
+  public static final TypedKey2<Integer> edgeWeightsKey = new TypedKey2<>(
           NetworkSimplexLayerer.class, "EdgeWeightsDpKey");
   private EdgeMap2 edgeWeightsProvider;
 

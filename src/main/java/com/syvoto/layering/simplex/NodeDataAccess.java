@@ -6,12 +6,12 @@ package com.syvoto.layering.simplex;
 
 import com.syvoto.geom.Edge;
 import com.syvoto.geom.EdgeList;
-import com.syvoto.geom.Interval;
+import com.syvoto.geom.Bounds;
 
 interface NodeDataAccess {
-    Wrapper getNodeWrapper(int i);
-    Wrapper getEdgeWrapper(int i);
-    Wrapper getGroupWrapper(int i);
+    PortCost getNodeWrapper(int i);
+    PortCost getEdgeWrapper(int i);
+    PortCost getGroupWrapper(int i);
 
     double getNodeX(int i);
     double getNodeY(int i);
@@ -20,5 +20,5 @@ interface NodeDataAccess {
 
     EdgeList getGraphBounds();
     void setListener(Edge i);
-    Interval getRootGraph();
+    Bounds getRootGraph();
 }

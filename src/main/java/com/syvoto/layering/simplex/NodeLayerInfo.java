@@ -6,16 +6,16 @@
 package com.syvoto.layering.simplex;
 
 import com.syvoto.geom.Edge;
-import com.syvoto.geom.Interval;
+import com.syvoto.geom.Bounds;
 import com.syvoto.geom.Node;
-import com.syvoto.layout.geom.NodeEntry;
+import com.syvoto.geom.Interval;
 import com.syvoto.layout.core.BoundingBox;
 
 public interface NodeLayerInfo {
     Node getSourceNode();
-    NodeEntry getNodeAt(int i);
-    NodeEntry getNodeAtWith(int i, BoundingBox nullO);
-    Interval getNodeList();
+    Interval getNodeAt(int i);
+    Interval getNodeAtWith(int i, BoundingBox nullO);
+    Bounds getNodeList();
     int getCount();
     NodeType getKind();
     Object getData();

@@ -31,7 +31,7 @@ class NodeOrderer {
   }
 
   public void reorderChains(GraphData fabric, LayoutContext context, LayerContext floatingLayer) {
-    boolean z = LayoutFlags.pairTester;
+    boolean z = LayoutFlags.FLAG;
 
     if (!ordered) {
       return;
@@ -47,15 +47,15 @@ class NodeOrderer {
     for (nc = fabric.nodeCursor(); nc.valid(); nc.next()) {
       node = nc.current();
       // fetch preceding indices
-      SpanInfo oldIndex = floatingLayer.nodeInfo(node).getOwner();
+      SpanInfo oldIndex = floatingLayer.getNodeInfo(node).getOwner();
       index[node.index()] = oldIndex == null ? -1 : oldIndex.getIndex();
       if (z) break;
     }
 
     // the node array is reused across layers
     Node[] nodelist = null;
-    for (int cur = 0; cur < context.layerCount(); cur++) {
-      PlacementCallbacks lay = context.layer(cur);
+    for (int cur = 0; cur < context.getLayerCount(); cur++) {
+      PlacementCallbacks lay = context.getLayer(cur);
       // check if we have to reorder
       boolean preserved = true;
       // Unranked nodes are skipped, and the layer counts as ordered when the remaining ranks never
@@ -86,7 +86,7 @@ class NodeOrderer {
           node = (Node) lc.value();
           nodelist[pos] = node;
           int i = index[node.index()];
-          NodeLayerInfo nodeInfo = floatingLayer.nodeInfo(node);
+          NodeLayerInfo nodeInfo = floatingLayer.getNodeInfo(node);
           // a node without index takes the index of the nodes before it
           if (i < 0) {
             // maxn is the largest rank seen so far in the layer, or -1 before any, so a leading
@@ -97,7 +97,7 @@ class NodeOrderer {
           }
           // A group-begin node sets maxn to its own rank instead of the maximum, so unranked nodes
           // after it take the group start's rank.
-          if ((byte) nodeInfo.getKind().value() == (byte) NodeType.GROUP_BEGIN.value()) {
+          if ((byte) nodeInfo.getKind().getValue() == (byte) NodeType.GROUP_BEGIN.getValue()) {
             maxn = i;
             if (z) maxn = Math.max(maxn, i);
           } else {
@@ -115,25 +115,25 @@ class NodeOrderer {
           lc = lc.next();
           if (z) break;
         }
-        lay.setSequence(lay.getKind());
+        lay.setEdgeSet(lay.getKind());
       }
       if (z) break;
     }
   }
 
   public void collectOrderedNodes(GraphData fabric, LayoutContext context, LayerContext floatingLayer) {
-    boolean z = LayoutFlags.pairTester;
+    boolean z = LayoutFlags.FLAG;
 
     // collect ordered nodes from the layer metadata
     Bounds lc;
     List order = new ArrayList();
-    for (int cur = 0; cur < context.layerCount(); cur++) {
-      PlacementCallbacks lay = context.layer(cur);
+    for (int cur = 0; cur < context.getLayerCount(); cur++) {
+      PlacementCallbacks lay = context.getLayer(cur);
       if (z) break;
       lc = lay.getKind().head();
       for (; lc != null; lc = lc.next()) {
         Node node = (Node) lc.value();
-        SpanInfo layerNode = floatingLayer.nodeInfo(node).getOwner();
+        SpanInfo layerNode = floatingLayer.getNodeInfo(node).getOwner();
         if (z) break;
         if (layerNode != null) {
           order.add(layerNode);

@@ -22,7 +22,7 @@ import com.syvoto.geom.NodeCursor;
 import com.syvoto.geom.NodeStack;
 import com.syvoto.layout.core.BoundingBox;
 import com.syvoto.layout.core.GraphData;
-import com.syvoto.layout.core.Subgraph;
+import com.syvoto.layout.core.NodeIndex;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -212,26 +212,26 @@ class PathRouter implements LayerCounter {
      * Create a new empty <code>NodeList</code> for the same context.
      */
     @Override
-    public final LayoutContext copy() {
+    public final LayoutContext createEmpty() {
       // Returns an empty list sharing the same context; no layers are copied.
       return new NodeList(context);
     }
 
     /** access the list */
     @Override
-    public final PlacementCallbacks get(final int index) {
+    public final PlacementCallbacks getLayer(final int index) {
       return (PlacementCallbacks) items.get(index);
     }
 
     /** get the length of the list */
     @Override
-    public final int size() {
+    public final int getLayerCount() {
       return items.size();
     }
 
     /** add a new span */
     @Override
-    public final PlacementCallbacks insert(final PlacementMode type, final int layer) {
+    public final PlacementCallbacks insertLayer(final PlacementMode type, final int layer) {
       // Inserting before the end shifts later layers: with three layers, inserting at 1 moves the
       // old layers 1 and 2 to positions 2 and 3 while their index fields still read 1 and 2, hence
       // dirty. Appending at exactly size() shifts nothing, and any larger index throws.
@@ -251,7 +251,7 @@ class PathRouter implements LayerCounter {
 
     /** remove an existing span */
     @Override
-    public final void remove(final int index) {
+    public final void removeLayer(final int index) {
       // Removing the last layer shifts nothing, so dirty is left as it was; the removed item gets
       // index -1 so that unlink can detect it is detached.
       if (index < items.size() - 1) dirty = true;
@@ -300,19 +300,19 @@ class PathRouter implements LayerCounter {
       }
 
       @Override
-      public final PlacementMode getKind() {
+      public final PlacementMode getAnchorNode() {
         return PlacementMode.fromValue(kind);
       }
 
       /** accessor implementation */
       @Override
-      public final NodeStack getEdges() {
+      public final NodeStack getKind() {
         return this.edges;
       }
 
       /** accessor implementation; reorders the nodes and updates their ranks */
       @Override
-      public final void setEdges(final CoordinateList nil) {
+      public final void setEdgeSet(final CoordinateList nil) {
         final boolean breaker = LayoutFlags.FLAG;
         // The new order must hold as many nodes as the layer; each slot is overwritten in place
         // and each node's rank is set to its new position, starting at 0.
@@ -334,18 +334,18 @@ class PathRouter implements LayerCounter {
 
       /** accessor implementation */
       @Override
-      public final CoordinateList getPorts() {
+      public final CoordinateList getTargetNode() {
         return this.ports;
       }
 
       @Override
-      public final void addPort(final Edge edge) {
+      public final void addEdgeToLayer(final Edge edge) {
         this.ports.add(edge);
       }
 
       /** accessor implementation */
       @Override
-      public final int getIndex() {
+      public final int getCount() {
         // Stale indices are refreshed here, so callers get the current position even after earlier
         // insertions or removals.
         if (owner.dirty) owner.reindex();
@@ -354,27 +354,27 @@ class PathRouter implements LayerCounter {
 
       /** accessor implementation */
       @Override
-      public final void unlink() {
+      public final void getData() {
         // A removed layer has index -1 and cannot be unlinked again.
         if (this.index < 0) throw new IllegalStateException();
-        owner.remove(getIndex());
+        owner.removeLayer(getCount());
       }
 
       /** accessor implementation */
       @Override
-      public final Subgraph getSubgraph() {
+      public final NodeIndex getHeight() {
         // Layers here never carry a subgraph, and setSubgraph discards its argument.
         return null;
       }
 
       /** accessor implementation */
       @Override
-      public final void setSubgraph(final Subgraph element) {
+      public final void setSequence(final NodeIndex element) {
         // ignored
       }
 
       @Override
-      public final void addEdge(final Node anchor) {
+      public final void addNodeToLayer(final Node anchor) {
         // The node records this layer as its entry and takes the current size as its rank, so
         // ranks run 0, 1, 2 in insertion order.
         final LayerNodeView attribute = (LayerNodeView) owner.context.getNodeInfo(anchor);
@@ -384,7 +384,7 @@ class PathRouter implements LayerCounter {
       }
 
       @Override
-      public final void removeEdge(final Node node) {
+      public final void removeNodeFromLayer(final Node node) {
         final boolean breaker = LayoutFlags.FLAG;
         // Every occurrence of the node is removed, and the remaining nodes get consecutive ranks
         // from 0 in list order; for example, ranks a0 b1 c2 become a0 c1 after removing b.
@@ -469,7 +469,7 @@ class PathRouter implements LayerCounter {
     public int getWidth() {
       // Requires setEntry to have been called; while entry is null, this throws
       // NullPointerException.
-      return entry.getIndex();
+      return entry.getCount();
     }
 
     /** NodeLayerInfo implementation */
@@ -599,8 +599,8 @@ class PathRouter implements LayerCounter {
     final StageLayouter layerer = this.layerer;
     // After route returns, list holds the layers in order and each layer holds its nodes.
     layerer.route(g, list, data);
-    for (int i = 0, depth = list.size(); i < depth; ++i) {
-      for (NodeCursor iter = list.get(i).getEdges().cursor(); iter.valid(); iter.next()) {
+    for (int i = 0, depth = list.getLayerCount(); i < depth; ++i) {
+      for (NodeCursor iter = list.getLayer(i).getKind().cursor(); iter.ok(); iter.next()) {
         final Node node = iter.current();
         // The loop position is written rather than ListItem.index, so a stale index cannot reach
         // the result.
@@ -622,7 +622,7 @@ class PathRouter implements LayerCounter {
       if (breaker) break;
     }
     // Number of layers in the list the layerer produced.
-    return list.size();
+    return list.getLayerCount();
   }
 
   /** accessor implementation */

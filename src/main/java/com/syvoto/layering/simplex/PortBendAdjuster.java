@@ -7,7 +7,7 @@
  */
 package com.syvoto.layering.simplex;
 
-import com.syvoto.layout.geom.Bounds;
+import com.syvoto.geom.Bounds2;
 import com.syvoto.geom.DataProvider;
 import com.syvoto.geom.EdgeMap2;
 import com.syvoto.geom.PointPath;
@@ -107,7 +107,7 @@ class PortBendAdjuster {
         }
 
         private PointPath rotatePath(final PointPath pp) {
-            final boolean TERMINATE = LayoutFlags.skipFlag;
+            final boolean TERMINATE = LayoutFlags.FLAG;
             // The result keeps the point count and order of the source path, each point rotated on
             // its own.
             final Point[] points = new Point[pp.size()];
@@ -143,12 +143,12 @@ class PortBendAdjuster {
 
         @Override
         public Object getObject(final Object arg) {
-            if (this.delegate.getObject(arg) instanceof Bounds)
-                return rotateBounds((Bounds) this.delegate.getObject(arg));
+            if (this.delegate.getObject(arg) instanceof Bounds2)
+                return rotateBounds((Bounds2) this.delegate.getObject(arg));
             return null;
         }
 
-        private Bounds rotateBounds(final Bounds b) {
+        private Bounds2 rotateBounds(final Bounds2 b) {
             // Only the centre is rotated; the box is rebuilt around the rotated centre.
             final double x = b.getX() + 0.5 * b.getWidth();
             final double y = b.getY() + 0.5 * b.getHeight();
@@ -165,7 +165,7 @@ class PortBendAdjuster {
                     || orientation == (byte) PortNodeStore.RIGHT_TO_LEFT.getCode()) {
                 width = b.getHeight();
                 height = b.getWidth();
-                if (LayoutFlags.skipFlag) {
+                if (LayoutFlags.FLAG) {
                     width = b.getWidth();
                     height = b.getHeight();
                 }
@@ -174,7 +174,7 @@ class PortBendAdjuster {
                 height = b.getHeight();
             }
 
-            return new Bounds(p.getX() - 0.5 * width, p.getY() - 0.5 * height, width, height);
+            return new Bounds2(p.getX() - 0.5 * width, p.getY() - 0.5 * height, width, height);
         }
     }
 

@@ -49,11 +49,11 @@ class PortGroupEdgeRouter {
      */
     static final Edge findChainEnd(Edge edge, LayerContext layer) {
         Edge prev = edge;
-        Edge next = layer.portInfo(prev).next();
+        Edge next = layer.getEdgeInfo(prev).next();
         while(next != null) {
             if (prev == next) break;
             prev = next;
-            next = layer.portInfo(prev).next();
+            next = layer.getEdgeInfo(prev).next();
         }
 
         return prev;
@@ -144,7 +144,7 @@ class PortGroupEdgeRouter {
                             // Every edge of the group, the representative included, gets the
                             // representative's side. Only the point copy above depends on the side
                             // being relaxed.
-                            sideCallback.accept(edge, isSource, sideRep);
+                            sideCallback.setEndPath(edge, isSource, sideRep);
                             ec.next();
                         }
                     }
@@ -164,19 +164,19 @@ class PortGroupEdgeRouter {
      * EAST if this node's coordinate is smaller, and WEST otherwise, ties included.
      */
     private static PortLocation computeSideForEdge(Edge edge, Node node, LayerContext layerContext, GraphData graph) {
-        PortSideInfo info = layerContext.portInfo(edge);
-        PortLocation side = edge.target() == node ? info.targetLocation() : info.sourceLocation();
+        PortSideInfo info = layerContext.getEdgeInfo(edge);
+        PortLocation side = edge.target() == node ? info.getTargetPath() : info.getSourcePath();
         if (side != null && !side.isFixed()) return side;
 
         // The relaxed flag survives only from a fixed, relaxed location. A missing location yields
         // a strict side.
         boolean relaxed = side != null && side.isFixed() && side.isRelaxed();
         
-        NodeLayerInfo nodeInfo = layerContext.nodeInfo(node);
+        NodeLayerInfo nodeInfo = layerContext.getNodeInfo(node);
         Node opposite = edge.opposite(node);
-        NodeLayerInfo nodeInfo2 = layerContext.nodeInfo(opposite);
+        NodeLayerInfo nodeInfo2 = layerContext.getNodeInfo(opposite);
 
-        int diff = nodeInfo2.layer() - nodeInfo.layer();
+        int diff = nodeInfo2.getWidth() - nodeInfo.getWidth();
         if (diff > 0)
             return PortLocation.of(PortSide2.SOUTH, relaxed);
         else if (diff < 0)
@@ -197,7 +197,7 @@ class PortGroupEdgeRouter {
      * Returns null when the edge has no key at this end, and such edges are never grouped.
      */
     static final PortPairKey portKeyOf(Node node, Edge edge, LayerContext context) {
-        Object key = edge.target() == node ? context.portInfo(edge).targetKey() : context.portInfo(edge).sourceKey();
+        Object key = edge.target() == node ? context.getEdgeInfo(edge).targetPortId() : context.getEdgeInfo(edge).sourcePortId();
         return key != null ? new PortPairKey(node, key) : null;
     }
 
@@ -217,10 +217,10 @@ class PortGroupEdgeRouter {
 
         for(NodeCursor nc = graph.nodes(); nc.valid(); nc.next()) {
             Node node = nc.node();
-            NodeLayerInfo nodeInfo = context.nodeInfo(node);
+            NodeLayerInfo nodeInfo = context.getNodeInfo(node);
             // Only NORMAL nodes get groups. Other node types never receive a portMapper entry, and
             // routePortGroups skips them.
-            if ((byte) nodeInfo.type().code() != (byte) NodeType.NORMAL.code())
+            if ((byte) nodeInfo.getKind().getValue() != (byte) NodeType.NORMAL.getValue())
                continue;
             Iterator j;
 
@@ -280,7 +280,7 @@ class PortGroupEdgeRouter {
 
         public PortGroupCollector(Node node, LayerContext layer) {
             this.node = node;
-            baseIndex = layer.nodeInfo(node).layer();
+            baseIndex = layer.getNodeInfo(node).getWidth();
             this.layer = layer;
             this.group = new EdgeList();
         }
@@ -295,7 +295,7 @@ class PortGroupEdgeRouter {
                 } else {
                     // otherwise the representative leads in the most frequent layer direction
                     Node opposite = edge.opposite(node);
-                    int index = layer.nodeInfo(opposite).layer();
+                    int index = layer.getNodeInfo(opposite).getWidth();
                     int diff = index - baseIndex;
                     if (diff == 0) {
                         ++sameCount;
@@ -322,8 +322,8 @@ class PortGroupEdgeRouter {
 
         private boolean isFreeEdge(Edge edge) {
             boolean isSource = edge.target() == node;
-            PortSideInfo info = layer.portInfo(edge);
-            PortLocation side = isSource ? info.targetLocation() : info.sourceLocation();
+            PortSideInfo info = layer.getEdgeInfo(edge);
+            PortLocation side = isSource ? info.getTargetPath() : info.getSourcePath();
             return side != null && !side.isFixed();
         }
 
@@ -423,7 +423,7 @@ class PortGroupEdgeRouter {
         EdgeCursor allEdges = graph.allEdges();
         while (allEdges.valid()) {
             Edge edge = allEdges.edge();
-            boolean fixed = layerContext.portInfo(edge).location().isFixed();
+            boolean fixed = layerContext.getEdgeInfo(edge).isFixed();
             boolean inGroup = portGroups != null && portGroups.contains(edge);
             Node innerNode = edge.source();
             Node outerNode = edge.target();
@@ -485,9 +485,9 @@ class PortGroupEdgeRouter {
                         for(EdgeCursor cursor1 = group.cursor(); cursor1.valid(); cursor1.next()) {
                             Edge edge = cursor1.edge();
                             boolean isTarget = edge.target() == node;
-                            sideCallback.accept(edge, isTarget, side);
+                            sideCallback.setEndPath(edge, isTarget, side);
 
-                            PortSideInfo portInfo = layerContext.portInfo(edge);
+                            PortSideInfo portInfo = layerContext.getEdgeInfo(edge);
                             Object portKey = isTarget ? portInfo.targetPortId() : portInfo.sourcePortId();
                             boolean relaxed = isTarget ? targetRepresentatives.getBool(edge) : sourceRepresentatives.getBool(edge);
                             // Edges without a port id are neither collected nor checked below.
@@ -503,7 +503,7 @@ class PortGroupEdgeRouter {
                             for(EdgeCursor cursor1 = rejects.cursor(); cursor1.valid(); cursor1.next()) {
                                 Edge edge = cursor1.edge();
                                 boolean isTarget = edge.target() == node;
-                                PortSideInfo portInfo = layerContext.portInfo(edge);
+                                PortSideInfo portInfo = layerContext.getEdgeInfo(edge);
                                 Object portKey =  isTarget ? portInfo.targetPortId() : portInfo.sourcePortId();
                                 if(rejectedPorts.contains(portKey))
                                     if(isTarget)
@@ -526,9 +526,9 @@ class PortGroupEdgeRouter {
      * result is returned as is.
      */
     private PortLocation sideForGroupedEdge(NodeSideInfo nodeInfo, Edge edge, LayerContext layerContext, GroupPositionInfo cfg, int averageGroupPosition) {
-        PortSideInfo info = layerContext.portInfo(edge);
+        PortSideInfo info = layerContext.getEdgeInfo(edge);
         boolean isSource = edge.target() == nodeInfo.node;
-        PortLocation side = isSource ? info.targetLocation() : info.sourceLocation();
+        PortLocation side = isSource ? info.getTargetPath() : info.getSourcePath();
 
         if(side == null) {
             if(cfg.appliesTo(edge, isSource))
@@ -540,8 +540,8 @@ class PortGroupEdgeRouter {
         boolean relaxed = side != null && side.isFixed() && side.isRelaxed();
 
 
-        int lower = nodeInfo.lowerBound.value();
-        int upper = nodeInfo.upperBound.value();
+        int lower = nodeInfo.lowerBound.getValue();
+        int upper = nodeInfo.upperBound.getValue();
 
         // Sides come from comparing the average position with the node's bounds. Inside the
         // bounds, the nearer bound decides, and a tie goes SOUTH. Example: bounds 2..6, average 3
@@ -563,8 +563,8 @@ class PortGroupEdgeRouter {
 
         NodeSideInfo sideInfo = groupContext.sideInfo(node);
         int lower, upper;
-        lower = sideInfo.lowerBound.value();
-        upper = sideInfo.upperBound.value();
+        lower = sideInfo.lowerBound.getValue();
+        upper = sideInfo.upperBound.getValue();
 
         double sum = 0;
         for(EdgeCursor cursor = group.cursor(); cursor.valid(); cursor.next()) {
@@ -593,9 +593,9 @@ class PortGroupEdgeRouter {
     private static int[] portRangeOf(Node node, LayerContext layerContext, GroupContext groupContext) {
         if(groupContext.isGroupNode(node)) {
             NodeSideInfo info = groupContext.sideInfo(node);
-            return new int[] { info.lowerBound.value(), info.upperBound.value() };
+            return new int[] { info.lowerBound.getValue(), info.upperBound.getValue() };
         } else {
-            int l = layerContext.nodeInfo(node).layer();
+            int l = layerContext.getNodeInfo(node).getWidth();
             return new int[] { l, l };
         }
     }

@@ -95,12 +95,12 @@ class PortLabelPlacer {
     // rightExtent past it. e.g. port 5, rightExtent 12, height 10 gives 7, relative to the
     // center's A().
     if (leftExtent > 0) {
-      deltaX = point.A() + data.getCoordinate() - leftExtent;
+      deltaX = point.getX() + data.getCoordinate() - leftExtent;
     } else {
-      deltaX = point.A() + data.getCoordinate() + rightExtent - edgeInfo.getLabelHeight();
+      deltaX = point.getX() + data.getCoordinate() + rightExtent - edgeInfo.getLabelHeight();
     }
     // The second coordinate centres the label's width on the center's B() plus offset.
-    getNode().setPosition(deltaX, point.B() + offset - getWidth() * 0.5);
+    getNode().setPosition(deltaX, point.getY() + offset - getWidth() * 0.5);
   }
 
   public PortSlot getData() {
@@ -151,52 +151,52 @@ class PortLabelPlacer {
       this.minSpacing = minSpacing;
       edgeMap = LabelMapFactory.newEdgeMap();
 
-      NodeLayerInfo layerInfo = layerContext.getNodeLayer(edge);
+      NodeLayerInfo layerInfo = layerContext.getNodeInfo(edge);
       int xc = 0;
       // Capacity is edge.M() plus the layer-info count, so every candidate fits; only matching
       // edges are stored and the array is trimmed later.
-      double[] sx = new double[edge.M() + layerInfo.getCount()];
+      double[] sx = new double[edge.outDegree() + layerInfo.getCount()];
       // create array of southern coordinates...
-      for (EdgeCursor ec = edge.I((Edge) null); ec.C(); ec.B()) {
-        Edge e = ec.K();
-        final PortLocation location = layerContext.getEdgeSide(e).getTargetPath();
+      for (EdgeCursor ec = edge.outEdges(); ec.ok(); ec.next()) {
+        Edge e = ec.edge();
+        final PortLocation location = layerContext.getEdgeInfo(e).getTargetPath();
         // matchesSide also accepts a missing or unconstrained location, so such edges count as
         // south ports here.
         if (matchesSide(location, (byte) PortSide.SOUTH.getCode())) {
-          final double coordinate = graphData.getSourcePoint(e).A();
-          edgeMap.A(e, new PortSlot(edge, false, coordinate));
+          final double coordinate = graphData.getSourcePoint(e).getX();
+          edgeMap.set(e, new PortSlot(edge, false, coordinate));
           sx[xc++] = coordinate;
         }
       }
       int nc = 0;
-      double[] nx = new double[edge.d() + layerInfo.getCount()];
+      double[] nx = new double[edge.inDegree() + layerInfo.getCount()];
       // create array of northern coordinates...
-      for (EdgeCursor ec = edge.D((Edge) null); ec.C(); ec.B()) {
-        Edge e = ec.K();
-        final PortLocation location = layerContext.getEdgeSide(e).getSourcePath();
+      for (EdgeCursor ec = edge.inEdges(); ec.ok(); ec.next()) {
+        Edge e = ec.edge();
+        final PortLocation location = layerContext.getEdgeInfo(e).getSourcePath();
         // As above, missing or unconstrained locations count as north ports.
         if (matchesSide(location, (byte) PortSide.NORTH.getCode())) {
-          final double coordinate = graphData.getTargetPoint(e).A();
-          edgeMap.A(e, new PortSlot(edge, true, coordinate));
+          final double coordinate = graphData.getTargetPoint(e).getX();
+          edgeMap.set(e, new PortSlot(edge, true, coordinate));
           nx[nc++] = coordinate;
         }
       }
 
       // Layer-info edges are added only when one of their ends is this node and a location exists;
       // as in the first loop, a source end pairs the target path with the source point.
-      for (Bounds cursor = layerInfo.getNodeList(); cursor != null; cursor = cursor.C()) {
-        final Edge e = (Edge) cursor.B();
-        PortSideInfo sides = layerContext.getEdgeSide(e);
-        final boolean isSource = e.G() == edge;
-        if (!isSource && e.I() != edge) continue;
+      for (Bounds cursor = layerInfo.getNodeList(); cursor != null; cursor = cursor.next()) {
+        final Edge e = (Edge) cursor.value();
+        PortSideInfo sides = layerContext.getEdgeInfo(e);
+        final boolean isSource = e.source() == edge;
+        if (!isSource && e.target() != edge) continue;
         final PortLocation location = isSource ? sides.getTargetPath() : sides.getSourcePath();
         if (location == null) continue;
-        final double coordinate = isSource ? graphData.getSourcePoint(e).A() : graphData.getTargetPoint(e).A();
+        final double coordinate = isSource ? graphData.getSourcePoint(e).getX() : graphData.getTargetPoint(e).getX();
         if (location.isSouth()) {
-          edgeMap.A(e, new PortSlot(edge, false, coordinate));
+          edgeMap.set(e, new PortSlot(edge, false, coordinate));
           sx[xc++] = coordinate;
         } else if (location.isNorth()) {
-          edgeMap.A(e, new PortSlot(edge, true, coordinate));
+          edgeMap.set(e, new PortSlot(edge, true, coordinate));
           nx[nc++] = coordinate;
         }
       }
@@ -237,7 +237,7 @@ class PortLabelPlacer {
     }
 
     public PortSlot getDataFor(Edge edge) {
-      return (PortSlot) edgeMap.D(edge);
+      return (PortSlot) edgeMap.getObject(edge);
     }
 
     public double[] getSouthCoords() {

@@ -41,13 +41,13 @@ class RoutingStage implements StageLayouter {
     // every index must lie in 0..lc-1 for getLayer below.
     int lc = this.delegate.countLayers( graphData, layerMap, els );
     for ( int i = 0; i < lc; ++i ) {
-      layoutContext.addLayer( PlacementMode.NORMAL, i );
+      layoutContext.insertLayer( PlacementMode.NORMAL, i );
     }
 
     NodeCursor nc = graphData.getNodeCursor();
     while ( nc.isValid() ) {
       Node n = nc.current();
-      layoutContext.getLayer( layerMap.getInt( n ) ).addNode( n );
+      layoutContext.getLayer( layerMap.getInt( n ) ).addNodeToLayer( n );
       nc.next();
     }
 

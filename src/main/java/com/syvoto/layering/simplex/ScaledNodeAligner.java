@@ -8,7 +8,7 @@
  */
 package com.syvoto.layering.simplex;
 
-import com.syvoto.layout.geom.Bounds;
+import com.syvoto.geom.Bounds2;
 import com.syvoto.geom.DataMap;
 import com.syvoto.geom.EdgeList;
 import com.syvoto.geom.IntMath;
@@ -123,7 +123,7 @@ public class ScaledNodeAligner implements LayerCounter, StageLayouter {
     @Override
     public int countLayers(final GraphData graphData, final DataMap nodeIndexMap,
             final EdgeList reversedEdges) {
-        final boolean TERMINATE = LayoutFlags.skipFlag;
+        final boolean TERMINATE = LayoutFlags.FLAG;
         if (graphData.isEmpty())
             return 0;
 
@@ -171,7 +171,7 @@ public class ScaledNodeAligner implements LayerCounter, StageLayouter {
      * Returns the start of the node's scaled vertical extent.
      */
     protected double nodeLeft(final GraphData graphData, final Node node) {
-        final Bounds bounds = graphData.getBounds(node);
+        final Bounds2 bounds = graphData.getBounds(node);
         final double height = bounds.getHeight();
         // Example: height 20, scaling 0.5 and offset 2 give a scaled height of 14; with y = 100
         // the extent runs from 103 to 117, centred on the node's centre at 110.
@@ -184,7 +184,7 @@ public class ScaledNodeAligner implements LayerCounter, StageLayouter {
      * Returns the end of the node's scaled vertical extent.
      */
     protected double nodeRight(final GraphData graphData, final Node node) {
-        final Bounds bounds = graphData.getBounds(node);
+        final Bounds2 bounds = graphData.getBounds(node);
         final double height = bounds.getHeight();
         final double scaledHeight =
                 Math.max(minNodeSize, Math.min(maxNodeSize, height * scalingFactor + 2.0d * offset));

@@ -71,7 +71,7 @@ public class SortedStageLayouter implements StageLayouter{
 
                 // Each bucket works on its own fork. The bucket strategy then folds the fork back
                 // into the parent context.
-                LayoutContext newContext = context.fork();
+                LayoutContext newContext = context.createEmpty();
 
                 delegate.layoutSorted(graph, newContext, layerContext);
                 bucketStrategy.apply(graph, layerContext, newContext, context);

@@ -16,7 +16,7 @@ import com.syvoto.geom.EdgeCursor;
 import com.syvoto.geom.EdgeList;
 import com.syvoto.geom.EdgeMap;
 import com.syvoto.geom.EdgeMap2;
-import com.syvoto.layout.geom.GraphUtils;
+import com.syvoto.geom.GraphUtils;
 import com.syvoto.geom.IntMath;
 import com.syvoto.geom.LabelMapFactory;
 import com.syvoto.geom.Node;
@@ -131,7 +131,7 @@ public class SweepOrderer implements LayerCounter, StageLayouter {
    * @return the largest result of {@link #computeCost} over all parts
    */
   public int sortLayersWith(GraphData fabric, DataMap coreNodePayload, EdgeList superfluousEdges, EdgeMap2 weigher) {
-    boolean z = LayoutFlags.pairTester;
+    boolean z = LayoutFlags.FLAG;
 
     // Stored before the loop so that computeCost, called once per part, sees these weights.
     this.weigher = weigher;
@@ -201,7 +201,7 @@ public class SweepOrderer implements LayerCounter, StageLayouter {
     EdgeList superfluousEdges,
     DataMap frozenNodeState,
     EdgeMap frozenEdgeState) {
-    boolean z = LayoutFlags.pairTester;
+    boolean z = LayoutFlags.FLAG;
 
     if (fabric.edgeCount() < 2 || fabric.nodeCount() < 2) return;
 
@@ -275,7 +275,7 @@ public class SweepOrderer implements LayerCounter, StageLayouter {
    * end up marked.
    */
   private static void sortNodesByWeight(NodeComparator fabric, EdgeMap marks, EdgeMap2 weigher) {
-    boolean z = LayoutFlags.pairTester;
+    boolean z = LayoutFlags.FLAG;
 
     if (!GraphTests.isTree(fabric)) {
       ElementBuffer removeBuffer = new ElementBuffer(fabric);
@@ -351,7 +351,7 @@ public class SweepOrderer implements LayerCounter, StageLayouter {
    * Removes the edges marked by {@link GraphUtils#markEdges} and adds them to the given list.
    */
   public void extractMarked(NodeComparator fabric, EdgeList superfluousEdges) {
-    boolean z = LayoutFlags.pairTester;
+    boolean z = LayoutFlags.FLAG;
 
     // The mark array is sized to the edge count before any removal and wrapped as an edge map for
     // GraphUtils.markEdges; edges are removed only after marking has finished.
@@ -390,7 +390,7 @@ public class SweepOrderer implements LayerCounter, StageLayouter {
    * @return the largest depth plus one
    */
   public int computeLongestPath(NodeComparator fabric, DataMap coreNodePayload) {
-    boolean z = LayoutFlags.pairTester;
+    boolean z = LayoutFlags.FLAG;
 
     // Every node first gets 0, because the second pass raises the values of nodes it has not
     // visited yet. In the order from TopologicalSorting.sortNodes, each node's value is read and

@@ -77,7 +77,7 @@ public class DefaultLabelPlacer implements LabelPlacer {
     public Rectangle placeLabel(GraphData gd, Node node, NodeStack frontierNodes) {
         // The box is computed over all of gd's node and edge cursors; node only selects which
         // insets apply.
-        Rectangle group = BoundsCalculator.calculate(gd, gd.getNodeCursor(), gd.getEdgeCursor(), this.getEnabled(), this.getFixed(), this.getAutoInsets());
+        Rectangle group = BoundsCalculator.calculateBounds(gd, gd.getNodeCursor(), gd.getEdgeCursor(), this.getEnabled());
         return this.placeLabelWithInsets(gd, node, frontierNodes, group);
     }
 

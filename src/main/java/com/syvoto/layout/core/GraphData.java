@@ -1082,17 +1082,17 @@ public abstract class GraphData
     }
 
     @Override
-    public Anchorable createNodeLabel(final com.syvoto.geom.Node node, final com.syvoto.layout.geom.LabelShape box) {
+    public Anchorable createNodeLabel(final com.syvoto.geom.Node node, final com.syvoto.geom.BoxPlacement box) {
       // Uses a new DefaultPortCandidateProvider as the factory.
       return createNodeLabel(node, box, new DefaultPortCandidateProvider());
     }
 
     @Override
-    public Anchorable createNodeLabel(final com.syvoto.geom.Node node, final com.syvoto.layout.geom.LabelShape box, NodeLabelFactory candfactory) {
+    public Anchorable createNodeLabel(final com.syvoto.geom.Node node, final com.syvoto.geom.BoxPlacement box, PortCandidateProvider candfactory) {
       GraphData graph = getModel();
-      BendData start = new BendData();
+      PortCandidateHolder start = new PortCandidateHolder();
 
-      start.setFactory(candfactory);
+      start.setCandidateProvider(candfactory);
       // The factory gets the node's BoundingBox through getNodeLabelModel and builds the label's
       // parameter from the box and that layout.
       final Object anc = candfactory.createParameter(box, graph.getNodeLabelModel(node));
@@ -1142,18 +1142,18 @@ public abstract class GraphData
     }
 
     @Override
-    public EdgeLabel createEdgeLabel(final com.syvoto.geom.Edge edge, final com.syvoto.layout.geom.LabelShape box) {
+    public EdgeLabel createEdgeLabel(final com.syvoto.geom.Edge edge, final com.syvoto.geom.BoxPlacement box) {
       // Uses a new DefaultPathEdgeCreator and no LabelParams.
       return createEdgeLabel(edge, box, new DefaultPathEdgeCreator(), null);
     }
 
     @Override
-    public EdgeLabel createEdgeLabel(final com.syvoto.geom.Edge edge, final com.syvoto.layout.geom.LabelShape box, RoutingGraph routefactory,
+    public EdgeLabel createEdgeLabel(final com.syvoto.geom.Edge edge, final com.syvoto.geom.BoxPlacement box, RoutingGraph routefactory,
             LabelParams params) {
       GraphData graph = getModel();
       LabelData start = new LabelData();
 
-      start.setFactory(routefactory);
+      start.setRoutingGraph(routefactory);
       // The parameter depends on the edge's bends and on the layouts of both end nodes, so all of
       // these should be final before the label is built.
       final Object rt = routefactory.createParameter(box, graph.getBends(edge),
@@ -1167,7 +1167,7 @@ public abstract class GraphData
 
       // With null params the LabelData keeps whatever params it was created with.
       if (params != null) {
-        start.setParams(params);
+        start.setLabelParams(params);
       }
       return start;
     }

@@ -19,7 +19,7 @@ public class LabelData extends DataHolder implements EdgeLabel {
     * Starts from the default position, and the setter rejects null, so getLabelParams never
     * returns null.
     */
-   private LabelParams labelParams = LabelParams.of(LabelPosition.DEFAULT);
+   private LabelParams labelParams = new LabelParams();
    
    @Override
    public RoutingGraph getRoutingGraph() {

@@ -1,15 +1,14 @@
 package com.syvoto.layout.core;
 
-import com.syvoto.layout.base.DataKey;
-import com.syvoto.layout.base.DataProvider;
-import com.syvoto.layout.base.DataProviders;
-import com.syvoto.layout.base.EdgeCursor;
-import com.syvoto.layout.base.EdgeMap2;
-import com.syvoto.layout.base.NodeCursor;
-import com.syvoto.layout.base.NodeMap;
-import com.syvoto.layout.base.Point;
-import com.syvoto.layout.base.PortConstraint;
-import com.syvoto.layout.base.Quad;
+import com.syvoto.geom.GraphKey;
+import com.syvoto.geom.DataProvider;
+import com.syvoto.geom.SelectionHelper;
+import com.syvoto.geom.EdgeCursor;
+import com.syvoto.geom.EdgeMap2;
+import com.syvoto.geom.NodeCursor;
+import com.syvoto.geom.DataMap;
+import com.syvoto.geom.Point;
+import com.syvoto.geom.PortConstraint;
 
 /**
  * A mapper for {@link LayoutStage layouter}s that enables the use of e.g. a top-down layout
@@ -21,7 +20,7 @@ public class PartitionOrientation extends LayoutStage {
      */
     public PartitionOrientation(com.syvoto.layout.core.LayoutHost context) {
         this();
-        setLayoutHost(context);
+        setNext(context);
         setOrientation(PortNodeStore.TOP_TO_BOTTOM);
     }
 
@@ -71,26 +70,26 @@ public class PartitionOrientation extends LayoutStage {
      * By default, only BOTTOM_TO_TOP is selected, so every other orientation uses the rotation
      * mappings.
      */
-    private int portConstraintFlags = PortConstraintFlag.BOTTOM_TO_TOP.value();
+    private int portConstraintFlags = PortNodeStore.BOTTOM_TO_TOP.value();
 
     /**
      * Gets the flags that select the orientations for which {@link #supportsOrientation} holds.
-     * @return An instance of {@link PortConstraintFlag} class.
+     * @return An instance of {@link PortNodeStore} class.
      */
-    public PortConstraintFlag getPortConstraint() {
-        return PortConstraintFlag.fromValue(portConstraintFlags);
+    public PortNodeStore getPortConstraint() {
+        return PortNodeStore.fromValue(portConstraintFlags);
     }
 
     /**
      * Sets the flags that select the orientations for which {@link #supportsOrientation} holds.
-     * {@link PortConstraintFlag#NONE} is always accepted; any other value must contain at least
+     * {@link PortNodeStore#NONE} is always accepted; any other value must contain at least
      * one of the supported flags.
-     * @param constraint An instance of {@link PortConstraintFlag} class.
+     * @param constraint An instance of {@link PortNodeStore} class.
      */
-    public void setPortConstraint( PortConstraintFlag constraint) {
+    public void setPortConstraint( PortNodeStore constraint) {
         // NONE is always accepted. Any other value needs at least one of the four orientation
         // bits; extra bits beside them are still accepted.
-        if (constraint.value() != PortConstraintFlag.NONE.value() &&
+        if (constraint.value() != PortNodeStore.NONE.value() &&
             (SUPPORTED_FLAGS & constraint.value()) == 0)
             throw new IllegalArgumentException();
 
@@ -98,10 +97,10 @@ public class PartitionOrientation extends LayoutStage {
     }
 
     private static final int SUPPORTED_FLAGS =
-            PortConstraintFlag.TOP_TO_BOTTOM.value() |
-                    PortConstraintFlag.BOTTOM_TO_TOP.value() |
-                    PortConstraintFlag.LEFT_TO_RIGHT.value() |
-                    PortConstraintFlag.RIGHT_TO_LEFT.value();
+            PortNodeStore.TOP_TO_BOTTOM.value() |
+                    PortNodeStore.BOTTOM_TO_TOP.value() |
+                    PortNodeStore.LEFT_TO_RIGHT.value() |
+                    PortNodeStore.RIGHT_TO_LEFT.value();
 
     /**
      * Checks whether the layout is horizontal.
@@ -134,7 +133,7 @@ public class PartitionOrientation extends LayoutStage {
     public void visitGraph(GraphData layoutGraph) {
         // The instance is registered for the whole run so code reached from the wrapped layout can
         // look up this stage under the key; it is removed only after the restore step at the end.
-        layoutGraph.addDataProvider(PARTITION_ORIENTATION_DP_KEY, DataProviders.constant(this));
+        layoutGraph.addDataProvider(PARTITION_ORIENTATION_DP_KEY, SelectionHelper.constant(this));
 
         LayoutObserver observer = LayoutObserver.forGraph(layoutGraph);
         if (observer != null) {
@@ -143,8 +142,8 @@ public class PartitionOrientation extends LayoutStage {
 
         // initialize
 
-        this.savedNodeStates    = com.syvoto.layout.base.LabelMapFactory.createMap();
-        this.savedNodeStateCache = com.syvoto.layout.base.LabelMapFactory.createMap();
+        this.savedNodeStates    = com.syvoto.geom.LabelMapFactory.newNodeMap();
+        this.savedNodeStateCache = com.syvoto.geom.LabelMapFactory.newNodeMap();
 
         // Everything is moved into the layout view before the wrapped layout runs and moved back
         // after it. The core layout therefore only ever sees the view this stage maps to.
@@ -152,8 +151,8 @@ public class PartitionOrientation extends LayoutStage {
 
         // Without a layout host, the graph goes to the layout view and straight back, so only the
         // round trip of the mappings is applied.
-        if (getLayoutHost() != null) {
-            runLayoutHost(layoutGraph);
+        if (getNext() != null) {
+            notifyNext(layoutGraph);
         }
 
         // restore/reset
@@ -179,13 +178,13 @@ public class PartitionOrientation extends LayoutStage {
     public boolean supportsOrientation(PortNodeStore orientation) {
         switch (orientation) {
             case TOP_TO_BOTTOM:
-                return (portConstraintFlags & PortConstraintFlag.TOP_TO_BOTTOM.value()) != 0;
+                return (portConstraintFlags & PortNodeStore.TOP_TO_BOTTOM.value()) != 0;
             case BOTTOM_TO_TOP:
-                return (portConstraintFlags & PortConstraintFlag.BOTTOM_TO_TOP.value()) != 0;
+                return (portConstraintFlags & PortNodeStore.BOTTOM_TO_TOP.value()) != 0;
             case LEFT_TO_RIGHT:
-                return (portConstraintFlags & PortConstraintFlag.LEFT_TO_RIGHT.value()) != 0;
+                return (portConstraintFlags & PortNodeStore.LEFT_TO_RIGHT.value()) != 0;
             case RIGHT_TO_LEFT:
-                return (portConstraintFlags & PortConstraintFlag.RIGHT_TO_LEFT.value()) != 0;
+                return (portConstraintFlags & PortNodeStore.RIGHT_TO_LEFT.value()) != 0;
         }
         return false;
     }
@@ -215,7 +214,7 @@ public class PartitionOrientation extends LayoutStage {
             Point ptLayoutPos = graph.getLocation(nodes.node());
             if (isHorizontal()) {
                 //mirror on x==y
-                BoundingBox b = graph.getBoundingBox(nodes.node());
+                BoundingBox b = graph.getLayout(nodes.node());
                 // In a horizontal orientation, width and height are swapped so the box fits the
                 // mirrored or rotated axes. The swap in mapNodeLocations undoes it; for example,
                 // 30x10 becomes 10x30 and then 30x10 again.
@@ -242,7 +241,7 @@ public class PartitionOrientation extends LayoutStage {
             Point ptLayoutPos = graph.getLocation(nodes.node());
             if (isHorizontal()) {
                 //mirror on x==y
-                BoundingBox b = graph.getBoundingBox(nodes.node());
+                BoundingBox b = graph.getLayout(nodes.node());
                 // This second swap restores the size that was swapped before layout. It relies on
                 // the orientation not changing during the run.
                 b.setSize(b.getHeight(), b.getWidth());
@@ -254,14 +253,14 @@ public class PartitionOrientation extends LayoutStage {
     private void mapEdgeBends(GraphData graph) {
         for (EdgeCursor edges = graph.edges(); edges.ok(); edges.next()) {
             // the Object overload is the one used here
-            EdgeBends eb = graph.getEdgeBends((Object) edges.edge());
+            BendList eb = graph.getBends(edges.edge());
 
-            eb.setSourcePoint(mapPointFromLayout(eb.getSourcePoint()));
-            eb.setTargetPoint(mapPointFromLayout(eb.getTargetPoint()));
+            eb.addPointObject(mapPointFromLayout(eb.getFirst()));
+            eb.insertPoint(mapPointFromLayout(eb.getLast()));
 
-            for (int i = 0; i < eb.bendCount(); i++) {
-                Point p = mapPointFromLayout(eb.getBend(i));
-                eb.setBend(i, p.getX(), p.getY());
+            for (int i = 0; i < eb.size(); i++) {
+                Point p = mapPointFromLayout(eb.getPoint(i));
+                eb.setPoint(i, p.getX(), p.getY());
             }
         }
     }
@@ -269,14 +268,14 @@ public class PartitionOrientation extends LayoutStage {
     private void mapEdgeBendsInverse(GraphData graph) {
         for (EdgeCursor edges = graph.edges(); edges.ok(); edges.next()) {
             // the Object overload is the one used here
-            EdgeBends eb = graph.getEdgeBends((Object) edges.edge());
+            BendList eb = graph.getBends(edges.edge());
 
-            eb.setSourcePoint(mapPointToLayout(eb.getSourcePoint()));
-            eb.setTargetPoint(mapPointToLayout(eb.getTargetPoint()));
+            eb.addPointObject(mapPointToLayout(eb.getFirst()));
+            eb.insertPoint(mapPointToLayout(eb.getLast()));
 
-            for (int i = 0; i < eb.bendCount(); i++) {
-                Point p = mapPointToLayout(eb.getBend(i));
-                eb.setBend(i, p.getX(), p.getY());
+            for (int i = 0; i < eb.size(); i++) {
+                Point p = mapPointToLayout(eb.getPoint(i));
+                eb.setPoint(i, p.getX(), p.getY());
             }
         }
     }
@@ -419,26 +418,26 @@ public class PartitionOrientation extends LayoutStage {
      * same split between supported and unsupported orientations. In the unsupported TOP_TO_BOTTOM
      * case, the quad is returned unchanged.
      */
-    public Quad transformQuad(final Quad quad) {
+    public EdgeRouter transformQuad(final EdgeRouter quad) {
         if (supportsOrientation(PortNodeStore.fromValue(orientationCode))) {
             switch (PortNodeStore.fromValue(orientationCode)) {
                 case BOTTOM_TO_TOP:
-                    return Quad.create(quad.first, quad.third, quad.fourth, quad.second);
+                    return EdgeRouter.create(quad.top, quad.bottom, quad.right, quad.left);
                 case LEFT_TO_RIGHT:
-                    return Quad.create(quad.third, quad.fourth, quad.second, quad.first);
+                    return EdgeRouter.create(quad.bottom, quad.right, quad.left, quad.top);
                 case RIGHT_TO_LEFT:
-                    return Quad.create(quad.second, quad.first, quad.third, quad.fourth);
+                    return EdgeRouter.create(quad.left, quad.top, quad.bottom, quad.right);
                 default:
-                    return Quad.create(quad.fourth, quad.second, quad.first, quad.third);
+                    return EdgeRouter.create(quad.right, quad.left, quad.top, quad.bottom);
             }
         }
         switch (PortNodeStore.fromValue(orientationCode)) {
             case BOTTOM_TO_TOP:
-                return Quad.create(quad.first, quad.second, quad.fourth, quad.third);
+                return EdgeRouter.create(quad.top, quad.left, quad.right, quad.bottom);
             case LEFT_TO_RIGHT:
-                return Quad.create(quad.third, quad.first, quad.second, quad.fourth);
+                return EdgeRouter.create(quad.bottom, quad.top, quad.left, quad.right);
             case RIGHT_TO_LEFT:
-                return Quad.create(quad.second, quad.fourth, quad.third, quad.first);
+                return EdgeRouter.create(quad.left, quad.right, quad.bottom, quad.top);
             default:
                 return quad;
         }
@@ -452,22 +451,22 @@ public class PartitionOrientation extends LayoutStage {
         if (supportsOrientation(PortNodeStore.fromValue(orientationCode))) {
             switch (PortNodeStore.fromValue(orientationCode)) {
                 case BOTTOM_TO_TOP:
-                    return EdgeRouter.create(rect.first, rect.third, rect.fourth, rect.second);
+                    return EdgeRouter.create(rect.top, rect.bottom, rect.right, rect.left);
                 case LEFT_TO_RIGHT:
-                    return EdgeRouter.create(rect.third, rect.fourth, rect.second, rect.first);
+                    return EdgeRouter.create(rect.bottom, rect.right, rect.left, rect.top);
                 case RIGHT_TO_LEFT:
-                    return EdgeRouter.create(rect.second, rect.first, rect.third, rect.fourth);
+                    return EdgeRouter.create(rect.left, rect.top, rect.bottom, rect.right);
                 default:
-                    return EdgeRouter.create(rect.fourth, rect.second, rect.first, rect.third);
+                    return EdgeRouter.create(rect.right, rect.left, rect.top, rect.bottom);
             }
         }
         switch (PortNodeStore.fromValue(orientationCode)) {
             case BOTTOM_TO_TOP:
-                return EdgeRouter.create(rect.first, rect.second, rect.fourth, rect.third);
+                return EdgeRouter.create(rect.top, rect.left, rect.right, rect.bottom);
             case LEFT_TO_RIGHT:
-                return EdgeRouter.create(rect.third, rect.first, rect.second, rect.fourth);
+                return EdgeRouter.create(rect.bottom, rect.top, rect.left, rect.right);
             case RIGHT_TO_LEFT:
-                return EdgeRouter.create(rect.second, rect.fourth, rect.third, rect.first);
+                return EdgeRouter.create(rect.left, rect.right, rect.bottom, rect.top);
             default:
                 return rect;
         }
@@ -489,13 +488,13 @@ public class PartitionOrientation extends LayoutStage {
 
     // label/node/edge mapping
 
-    com.syvoto.layout.base.EdgeMap2 sourcePortProvider;
+    EdgeMap2 sourcePortProvider;
 
-    com.syvoto.layout.base.EdgeMap2 targetPortProvider;
+    EdgeMap2 targetPortProvider;
 
-    com.syvoto.layout.base.EdgeMap2 sourcePortWrapper;
+    EdgeMap2 sourcePortWrapper;
 
-    com.syvoto.layout.base.EdgeMap2 targetPortWrapper;
+    EdgeMap2 targetPortWrapper;
 
     /**
      * The original source and target port providers are registered again under their keys. Their
@@ -503,12 +502,12 @@ public class PartitionOrientation extends LayoutStage {
      */
     private void unwrapPortProviders(GraphData graph) {
         if (sourcePortProvider != null) {
-            graph.addDataProvider(GraphKeys.SOURCE_PORT_DP_KEY, sourcePortProvider);
+            graph.addDataProvider(GraphKeys.SOURCE_PORT_CONSTRAINT_KEY, sourcePortProvider);
             sourcePortProvider = null;
             sourcePortWrapper      = null;
         }
         if (targetPortProvider != null) {
-            graph.addDataProvider(GraphKeys.TARGET_PORT_DP_KEY, targetPortProvider);
+            graph.addDataProvider(GraphKeys.TARGET_PORT_CONSTRAINT_KEY, targetPortProvider);
             targetPortProvider = null;
             targetPortWrapper      = null;
         }
@@ -523,15 +522,15 @@ public class PartitionOrientation extends LayoutStage {
      * layout.
      */
     private void wrapPortProviders(GraphData graph) {
-        sourcePortProvider = graph.getDataProvider(GraphKeys.SOURCE_PORT_DP_KEY);
+        sourcePortProvider = graph.getDataProvider(GraphKeys.SOURCE_PORT_CONSTRAINT_KEY);
         if (sourcePortProvider != null) {
             sourcePortWrapper = new PortLabelMapper(this, sourcePortProvider);
-            graph.addDataProvider(GraphKeys.SOURCE_PORT_DP_KEY, sourcePortWrapper);
+            graph.addDataProvider(GraphKeys.SOURCE_PORT_CONSTRAINT_KEY, sourcePortWrapper);
         }
-        targetPortProvider = graph.getDataProvider(GraphKeys.TARGET_PORT_DP_KEY);
+        targetPortProvider = graph.getDataProvider(GraphKeys.TARGET_PORT_CONSTRAINT_KEY);
         if (targetPortProvider != null) {
             targetPortWrapper = new PortLabelMapper(this, targetPortProvider);
-            graph.addDataProvider(GraphKeys.TARGET_PORT_DP_KEY, targetPortWrapper);
+            graph.addDataProvider(GraphKeys.TARGET_PORT_CONSTRAINT_KEY, targetPortWrapper);
         }
     }
 
@@ -625,13 +624,13 @@ public class PartitionOrientation extends LayoutStage {
                 //rebuild the side value from the placement's flags
                 final PortPlacement pp = label.getPlacement();
                 byte outEntryPoint = 0;
-                if (pp.isAbove()) outEntryPoint |= (byte) PortSide.ABOVE.value();
-                if (pp.isCentered()) outEntryPoint |= (byte) PortSide.CENTER.value();
-                if (pp.isBelow()) outEntryPoint |= (byte) PortSide.BELOW.value();
+                if (pp.isAbove()) outEntryPoint |= (byte) PortSide.ABOVE.getValue();
+                if (pp.isCentered()) outEntryPoint |= (byte) PortSide.CENTER.getValue();
+                if (pp.isBelow()) outEntryPoint |= (byte) PortSide.BELOW.getValue();
 
                 // If the side already matches the flags, nothing is replaced or saved, so the
                 // restore step leaves this label alone.
-                if ((byte) pp.getSide().value() == outEntryPoint) {
+                if ((byte) pp.getSide().getValue() == outEntryPoint) {
                     return;
                 }
                 //remember the original placement
@@ -658,8 +657,8 @@ public class PartitionOrientation extends LayoutStage {
         }
     }
 
-    private NodeMap savedNodeStates;
-    private NodeMap savedNodeStateCache;
+    private DataMap savedNodeStates;
+    private DataMap savedNodeStateCache;
 
     private static class PortLabelMapper extends DataProvider {
         private final PartitionOrientation owner;
@@ -677,7 +676,7 @@ public class PartitionOrientation extends LayoutStage {
             if (portLocation != null && !portLocation.isUnconstrained()) {
                 final boolean freeOrigin = portLocation.isFreeOrigin();
                 final byte orientation = (byte) owner.getOrientation().value();
-                final CompassDirection labelDir = portLocation.getDirection();
+                final PortSide2 labelDir = portLocation.getDirection();
 
                 if (owner.supportsOrientation(PortNodeStore.fromValue(orientation))) {
                     // a case that does not handle the direction falls through to the next one
@@ -685,33 +684,33 @@ public class PartitionOrientation extends LayoutStage {
                         case LEFT_TO_RIGHT:
                             switch (labelDir) {
                                 case SOUTH:
-                                    return PortLocation.create(CompassDirection.EAST, freeOrigin);
+                                    return PortLocation.create(PortSide2.EAST, freeOrigin);
                                 case WEST:
-                                    return PortLocation.create(CompassDirection.NORTH, freeOrigin);
+                                    return PortLocation.create(PortSide2.NORTH, freeOrigin);
                                 case NORTH:
-                                    return PortLocation.create(CompassDirection.WEST, freeOrigin);
+                                    return PortLocation.create(PortSide2.WEST, freeOrigin);
                                 case EAST:
-                                    return PortLocation.create(CompassDirection.SOUTH, freeOrigin);
+                                    return PortLocation.create(PortSide2.SOUTH, freeOrigin);
                             }
                         case RIGHT_TO_LEFT:
                             switch (labelDir) {
                                 case SOUTH:
-                                    return PortLocation.create(CompassDirection.WEST, freeOrigin);
+                                    return PortLocation.create(PortSide2.WEST, freeOrigin);
                                 case WEST:
-                                    return PortLocation.create(CompassDirection.SOUTH, freeOrigin);
+                                    return PortLocation.create(PortSide2.SOUTH, freeOrigin);
                                 case NORTH:
-                                    return PortLocation.create(CompassDirection.EAST, freeOrigin);
+                                    return PortLocation.create(PortSide2.EAST, freeOrigin);
                                 case EAST:
-                                    return PortLocation.create(CompassDirection.NORTH, freeOrigin);
+                                    return PortLocation.create(PortSide2.NORTH, freeOrigin);
                             }
                         case BOTTOM_TO_TOP:
                             switch (labelDir) {
                                 case SOUTH:
-                                    return PortLocation.create(CompassDirection.NORTH, freeOrigin);
+                                    return PortLocation.create(PortSide2.NORTH, freeOrigin);
                                 case WEST:
                                     return portLocation;
                                 case NORTH:
-                                    return PortLocation.create(CompassDirection.SOUTH, freeOrigin);
+                                    return PortLocation.create(PortSide2.SOUTH, freeOrigin);
                                 case EAST:
                                     return portLocation;
                             }
@@ -720,11 +719,11 @@ public class PartitionOrientation extends LayoutStage {
                                 case SOUTH:
                                     return portLocation;
                                 case WEST:
-                                    return PortLocation.create(CompassDirection.EAST, freeOrigin);
+                                    return PortLocation.create(PortSide2.EAST, freeOrigin);
                                 case NORTH:
                                     return portLocation;
                                 case EAST:
-                                    return PortLocation.create(CompassDirection.WEST, freeOrigin);
+                                    return PortLocation.create(PortSide2.WEST, freeOrigin);
                             }
                             break;
                         default:
@@ -738,35 +737,35 @@ public class PartitionOrientation extends LayoutStage {
                     case LEFT_TO_RIGHT:
                         switch (labelDir) {
                             case SOUTH:
-                                return PortLocation.create(CompassDirection.WEST, freeOrigin);
+                                return PortLocation.create(PortSide2.WEST, freeOrigin);
                             case WEST:
-                                return PortLocation.create(CompassDirection.NORTH, freeOrigin);
+                                return PortLocation.create(PortSide2.NORTH, freeOrigin);
                             case NORTH:
-                                return PortLocation.create(CompassDirection.EAST, freeOrigin);
+                                return PortLocation.create(PortSide2.EAST, freeOrigin);
                             case EAST:
-                                return PortLocation.create(CompassDirection.SOUTH, freeOrigin);
+                                return PortLocation.create(PortSide2.SOUTH, freeOrigin);
                         }
                     case RIGHT_TO_LEFT:
                         switch (labelDir) {
                             case SOUTH:
-                                return PortLocation.create(CompassDirection.EAST, freeOrigin);
+                                return PortLocation.create(PortSide2.EAST, freeOrigin);
                             case WEST:
-                                return PortLocation.create(CompassDirection.SOUTH, freeOrigin);
+                                return PortLocation.create(PortSide2.SOUTH, freeOrigin);
                             case NORTH:
-                                return PortLocation.create(CompassDirection.WEST, freeOrigin);
+                                return PortLocation.create(PortSide2.WEST, freeOrigin);
                             case EAST:
-                                return PortLocation.create(CompassDirection.NORTH, freeOrigin);
+                                return PortLocation.create(PortSide2.NORTH, freeOrigin);
                         }
                     case BOTTOM_TO_TOP:
                         switch (labelDir) {
                             case SOUTH:
-                                return PortLocation.create(CompassDirection.NORTH, freeOrigin);
+                                return PortLocation.create(PortSide2.NORTH, freeOrigin);
                             case WEST:
-                                return PortLocation.create(CompassDirection.EAST, freeOrigin);
+                                return PortLocation.create(PortSide2.EAST, freeOrigin);
                             case NORTH:
-                                return PortLocation.create(CompassDirection.SOUTH, freeOrigin);
+                                return PortLocation.create(PortSide2.SOUTH, freeOrigin);
                             case EAST:
-                                return PortLocation.create(CompassDirection.WEST, freeOrigin);
+                                return PortLocation.create(PortSide2.WEST, freeOrigin);
                         }
                         break;
                     default:
@@ -832,7 +831,7 @@ public class PartitionOrientation extends LayoutStage {
 
         @Override
         public Object get(Object obj) {
-            Quad retval = ((Quad) pointProvider.get(obj));
+            EdgeRouter retval = ((EdgeRouter) pointProvider.get(obj));
             if (retval != null)
                 retval = owner.transformQuad(retval);
             return retval;
@@ -847,5 +846,5 @@ public class PartitionOrientation extends LayoutStage {
      */
     @Deprecated
     @com.syvoto.annotations.Internal
-    public static final DataKey<PartitionOrientation> PARTITION_ORIENTATION_DP_KEY = new DataKey<PartitionOrientation>(PartitionOrientation.class, "PartitionOrientationDpKey");
+    public static final GraphKey<PartitionOrientation> PARTITION_ORIENTATION_DP_KEY = new GraphKey<PartitionOrientation>(PartitionOrientation.class, "PartitionOrientationDpKey");
 }

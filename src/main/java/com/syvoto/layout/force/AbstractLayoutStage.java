@@ -1,5 +1,5 @@
 /*
- * Moves the bounding boxes of a GraphData's nodes toward positions held as LayoutNode data by a
+ * Moves the bounding boxes of a GraphData's nodes toward positions held as ForceNode data by a
  * NodeSource. PositionApplier places each node at once, and OverlapRemover moves each one a
  * bounded step. Both take nodes and the label provider from a MappedGraphData's node map when the
  * graph is one, otherwise from the graph itself. A layout node's getSourceX is used as the box
@@ -11,7 +11,7 @@ import com.syvoto.layout.core.BoundingBox;
 import com.syvoto.layout.core.GraphData;
 import com.syvoto.layout.core.LabelLayoutProvider;
 import com.syvoto.layout.core.MappedGraphData;
-import com.syvoto.geom.NodeMap;
+import com.syvoto.geom.DataMap;
 
 import java.util.Iterator;
 
@@ -57,7 +57,7 @@ abstract class AbstractLayoutStage {
 			LabelLayoutProvider lp;
 			Iterator elements;
 			if (layoutGraph instanceof MappedGraphData) {
-				NodeMap nmap = ((MappedGraphData) layoutGraph).getNodeMap();
+				DataMap nmap = ((MappedGraphData) layoutGraph).getNodeMap();
 				lp = ((MappedGraphData) layoutGraph).getLabelProvider();
 				elements = nmap.getNodes().iterator();
 				if (flag != 0) {
@@ -71,7 +71,7 @@ abstract class AbstractLayoutStage {
 
 			while (elements.hasNext()) {
 				Object node = elements.next();
-				LayoutNode data = layouter.getNode(node);
+				ForceNode data = layouter.getNode(node);
 				// Nodes the NodeSource has no data for keep their current bounds.
 				if (data == null) {
 					continue;
@@ -115,7 +115,7 @@ abstract class AbstractLayoutStage {
 
 			Iterator elements;
 			if (layoutGraph instanceof MappedGraphData) {
-				NodeMap nmap = ((MappedGraphData) layoutGraph).getNodeMap();
+				DataMap nmap = ((MappedGraphData) layoutGraph).getNodeMap();
 				lp = ((MappedGraphData) layoutGraph).getLabelProvider();
 				elements = nmap.getNodes().iterator();
 				if (flag != 0) {
@@ -129,7 +129,7 @@ abstract class AbstractLayoutStage {
 			double maxMoved = 0;
 			while (elements.hasNext()) {
 				Object node = elements.next();
-				LayoutNode data = layouter.getNode(node);
+				ForceNode data = layouter.getNode(node);
 				if (data == null) {
 					continue;
 				}

@@ -4,5 +4,5 @@
 package com.syvoto.layout.force;
 
 interface Acceptor {
-    void accept(StateHistory.Snapshot snapshot);
+    void accept(NodeSnapshots.Snapshot snapshot);
 }

@@ -23,7 +23,7 @@ class AttractionMove implements Force {
         if (Double.isNaN(scale) || Double.isInfinite(scale) || scale < 1.0E-7d) {
             return result;
         }
-        pos.displacementTo(context.getConfig().getCenter(), result);
+        pos.displacementTo(context.getLayoutData().getCenter(), result);
         // X becomes d·(scale − 1) and y becomes d·(1/scale − 1). With scale 2, x stays d while y
         // becomes −d/2.
         result.set((result.getX() * scale) - result.getX(), (result.getY() / scale) - result.getY(), 0.0d);
@@ -39,7 +39,7 @@ class AttractionMove implements Force {
     }
 
     double computeScale(LayoutContext context) {
-        double density = context.getConfig().getEdgeCount() / context.getConfig().getNodeCount();
+        double density = context.getLayoutData().getEdgeCount() / context.getLayoutData().getNodeCount();
         return Math.sqrt(this.stiffness / density);
     }
 }

@@ -9,8 +9,8 @@
 package com.syvoto.layout.force;
 
 import com.syvoto.geom.BatchListener;
-import com.syvoto.layout.geom.Node;
-import com.syvoto.layout.geom.RandomSource;
+import com.syvoto.geom.Node;
+import com.syvoto.geom.RandomSource;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -86,7 +86,7 @@ class BlockShuffleLayouter extends AbstractLayoutConfig {
 
     @Override
     public void execute(final LayoutContext context) {
-        final LayoutData layout = context.layout();
+        final LayoutData layout = context.getLayoutData();
 
         // Rebuilds on first use, after reset, or once the layout's version has changed.
         if (nodes2 == null || cachedSize != layout.getVersion()) {
@@ -103,7 +103,7 @@ class BlockShuffleLayouter extends AbstractLayoutConfig {
                 final int e = Math.min(s + blockSize - 1, nodes2.length - 1);
 
                 for (int i = s; i <= e; ++i) {
-                    LayoutData.NodeState p = layout.stateOf(nodes2[i]);
+                    LayoutData.NodeState p = layout.getState(nodes2[i]);
                     // Nodes with a factor of exactly 1 take no step and only receive a new factor;
                     // the rest are queued.
                     if (p.getFactor() == 1) {
@@ -134,7 +134,7 @@ class BlockShuffleLayouter extends AbstractLayoutConfig {
             }
         } else {
             for (int i = 0; i < nodes2.length; ++i) {
-                LayoutData.NodeState p = layout.stateOf(nodes2[i]);
+                LayoutData.NodeState p = layout.getState(nodes2[i]);
 
                 if (p.getFactor() == 1) {
                     p.clear();
@@ -148,7 +148,7 @@ class BlockShuffleLayouter extends AbstractLayoutConfig {
             // with a value other than 1 is finished here too; each finished node triggers a
             // one-node shuffleRange.
             for (int k = 0; k < nodes2.length; ++k) {
-                LayoutData.NodeState p = layout.stateOf(nodes2[k]);
+                LayoutData.NodeState p = layout.getState(nodes2[k]);
 
                 if (p.getFactor() != 1) {
                     finishNode(p, context);
@@ -163,7 +163,7 @@ class BlockShuffleLayouter extends AbstractLayoutConfig {
      * mean from the context's edge statistics.
      */
     private void shuffleRange(final int s, final int e, final LayoutContext context) {
-        final EdgeStatistics stats = context.target();
+        final EdgeStatistics stats = context.getStatistics();
         final double mean = stats.getMean();
 
         if (shuffle) {
@@ -172,7 +172,7 @@ class BlockShuffleLayouter extends AbstractLayoutConfig {
             for (int i = s; i <= e; ++i) {
                 // A node whose energy exceeds mean × (2 − ratio) is swapped one block length
                 // ahead, wrapping around the array; with mean 4 and ratio 0.25 the threshold is 7.
-                if (stats.statsFor(nodes2[i]).getEnergy() > mean * (2 - ratio)) {
+                if (stats.getLayoutNode(nodes2[i]).getEnergy() > mean * (2 - ratio)) {
                     swap(i, (i + offset) % nodes2.length);
                 }
             }
@@ -209,7 +209,7 @@ class BlockShuffleLayouter extends AbstractLayoutConfig {
             Force force = (Force) nodes.get(i);
             accumulator.reset();
             onNodeStart(p);
-            p.setDisplacement(force.randomize(p, context, accumulator));
+            p.setDisplacement(force.computeDisplacement(p, context, accumulator));
 
             onStepStart(force);
         }
@@ -291,8 +291,8 @@ class BlockShuffleLayouter extends AbstractLayoutConfig {
         }
 
         @Override
-        public EdgeStatistics target() {
-            return delegate.target();
+        public EdgeStatistics getStatistics() {
+            return delegate.getStatistics();
         }
 
         @Override
@@ -321,8 +321,8 @@ class BlockShuffleLayouter extends AbstractLayoutConfig {
         }
 
         @Override
-        LayoutData layout() {
-            return delegate.layout();
+        LayoutData getLayoutData() {
+            return delegate.getLayoutData();
         }
 
         @Override

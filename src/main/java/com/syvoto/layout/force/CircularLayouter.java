@@ -14,7 +14,7 @@ import com.syvoto.geom.CoordinateList;
 import com.syvoto.geom.DataMap;
 import com.syvoto.geom.GeometryUtil;
 import com.syvoto.geom.LayoutSession;
-import com.syvoto.layout.geom.Node;
+import com.syvoto.geom.Node;
 import com.syvoto.geom.NodeCursor;
 import com.syvoto.geom.NodeStack;
 import com.syvoto.geom.Point;

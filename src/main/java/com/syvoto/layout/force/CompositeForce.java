@@ -17,7 +17,7 @@ import java.util.List;
 abstract class CompositeForce implements Force {
 
   @Override
-  public Vector2 apply(ForceNode n, LayoutContext ctx, ForceResult result) {
+  public Vector2 computeDisplacement(ForceNode n, LayoutContext ctx, ForceResult result) {
     List<Object> terms = collectTerms(n, ctx);
     // A null or empty term list leaves result untouched, so the node gets no extra force.
     if (terms == null || terms.isEmpty()) {
@@ -30,7 +30,7 @@ abstract class CompositeForce implements Force {
     for (int i = 0; i < terms.size(); i++) {
       Force term = (Force) terms.get(i);
       temp.reset();
-      result.add(term.apply(n, ctx, temp));
+      result.add(term.computeDisplacement(n, ctx, temp));
     }
     return result;
   }

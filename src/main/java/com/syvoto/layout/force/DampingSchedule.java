@@ -93,8 +93,8 @@ class DampingSchedule implements DampingPolicy {
   }
 
   @Override
-  public double computeDamping(final LayoutContext ctx) {
-    if(isConverged(ctx)) {
+  public double evaluate(final LayoutContext ctx) {
+    if(isSatisfied(ctx)) {
       // Exactly 1 signals convergence; every other path stays below 1.
       return 1;
     }
@@ -149,8 +149,8 @@ class DampingSchedule implements DampingPolicy {
    * or if both motion ratios are reached.
    */
   @Override
-  public boolean isConverged(final LayoutContext context) {
-    return context.getStatistics().getCounts().getCount() < 2 ||
+  public boolean isSatisfied(final LayoutContext context) {
+    return context.getStatistics().getCount() < 2 ||
            context.getElapsedTime() > maxTime ||
            context.getIteration() >= maxIterations ||
           (context.getStatistics().getAverage() < minRatio && context.getStatistics().getDeviation() < maxRatio);

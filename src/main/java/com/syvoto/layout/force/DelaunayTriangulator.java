@@ -1,6 +1,6 @@
 package com.syvoto.layout.force;
 
-import com.syvoto.layout.geom.DataProvider;
+import com.syvoto.geom.DataProvider;
 import com.syvoto.geom.Edge;
 import com.syvoto.geom.EdgeCursor;
 import com.syvoto.geom.EdgeMap;

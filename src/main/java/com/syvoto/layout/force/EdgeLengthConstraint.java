@@ -61,7 +61,7 @@ class EdgeLengthConstraint implements Force
      * 0).
      */
     @Override
-    public Vector2 computeDisplacement( final Node node, final LayoutContext context, final ForceResult result )
+    public Vector2 computeDisplacement( final ForceNode node, final LayoutContext context, final ForceResult result )
     {
         final Vector2 vec = node.getSourceMode();
         final double ax = anchor.getX() - vec.getX();

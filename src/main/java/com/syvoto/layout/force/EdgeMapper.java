@@ -6,7 +6,7 @@
 package com.syvoto.layout.force;
 
 import com.syvoto.layout.core.GraphData;
-import com.syvoto.layout.geom.EdgeMap;
+import com.syvoto.geom.EdgeMap2;
 
 import java.util.Collections;
 import java.util.List;
@@ -17,8 +17,8 @@ import java.util.List;
 abstract class EdgeMapper extends CompositeForce {
 
     @Override
-    protected List<Object> collectTerms(LayoutNode node, LayoutContext context) {
-        EdgeMap dataMap = getDataMap(context.target().getGraph());
+    protected List<Object> collectTerms(ForceNode node, LayoutContext context) {
+        EdgeMap2 dataMap = getDataMap(context.getStatistics().getGraph());
         if (dataMap == null) {
             return Collections.EMPTY_LIST;
         }
@@ -27,6 +27,6 @@ abstract class EdgeMapper extends CompositeForce {
         return forces == null ? Collections.EMPTY_LIST : forces;
     }
 
-    protected abstract EdgeMap getDataMap(GraphData graph);
+    protected abstract EdgeMap2 getDataMap(GraphData graph);
 
 }

@@ -13,8 +13,8 @@ import com.syvoto.layout.core.LayoutStage;
 import com.syvoto.layout.core.PortAssignment;
 import com.syvoto.layout.core.SpanningTree;
 import com.syvoto.geom.Edge;
-import com.syvoto.layout.geom.EdgeMap;
-import com.syvoto.layout.geom.Node;
+import com.syvoto.geom.EdgeMap;
+import com.syvoto.geom.Node;
 import com.syvoto.geom.NodeCursor;
 
 import java.util.ArrayList;

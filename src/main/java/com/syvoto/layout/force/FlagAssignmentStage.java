@@ -6,7 +6,7 @@
  */
 package com.syvoto.layout.force;
 
-import com.syvoto.layout.geom.Node;
+import com.syvoto.geom.Node;
 import com.syvoto.geom.NodeCursor;
 import com.syvoto.layout.core.GraphData;
 import com.syvoto.layout.core.SpanningTree;
@@ -37,7 +37,7 @@ class FlagAssignmentStage extends RoutingStage {
                 while (true) {
                     if (nc.ok()) {
                         Node node = nc.node();
-                        LayoutData.NodeState nodeState = data.getNodeState(node);
+                        LayoutData.NodeState nodeState = data.getState(node);
 
                         if(flag != 0) {
                             break;
@@ -46,13 +46,13 @@ class FlagAssignmentStage extends RoutingStage {
                         if (tree.contains(node)) {
                             // nodes of the tree that have children are flagged
                             if (tree.getChildren(node).size() > 0) {
-                                nodeState.setFlagged(true);
+                                nodeState.setFixed(true);
                             }
                         }
                         // Checked whether or not the node is in the tree; children of the root get
                         // no parent link.
                         if (tree.getParent(node) != tree.getRoot()) {
-                            nodeState.setParent(data.getElementState(tree.getParent(node)));
+                            nodeState.setParent(data.getState(tree.getParent(node)));
                         }
 
                         nc.next();

@@ -14,7 +14,7 @@ import com.syvoto.layout.core.SpanningTree;
 import com.syvoto.geom.Bounds;
 import com.syvoto.geom.Edge;
 import com.syvoto.geom.EdgeCursor;
-import com.syvoto.layout.geom.Node;
+import com.syvoto.geom.Node;
 import com.syvoto.geom.NodeCursor;
 import com.syvoto.geom.NodeStack;
 
@@ -63,23 +63,23 @@ class ForceDirectedLayouter extends Layouter {
 	public int getEdgeExponent() {
 		// Casts the current edge force to EdgeSpringForce, so a holder set to any other Force type
 		// fails here with a ClassCastException; the same holds for the other exponent accessors.
-		return ((EdgeSpringForce) edgeForceHolder.current()).getExponent();
+		return ((EdgeSpringForce) edgeForce.getModel()).getExponent();
 	}
 
 	@Override
 	public void setEdgeExponent(int edgeExponent) {
-		((EdgeSpringForce) edgeForceHolder.current())
+		((EdgeSpringForce) edgeForce.getModel())
 				.setExponent(edgeExponent);
 	}
 
 	@Override
 	public int getNodeExponent() {
-		return ((NodeRepulsion) nodeForceHolder.current()).getExponent();
+		return ((NodeRepulsion) nodeForce.getModel()).getExponent();
 	}
 
 	@Override
 	public void setNodeExponent(int nodeExponent) {
-		((NodeRepulsion) nodeForceHolder.current()).setExponent(nodeExponent);
+		((NodeRepulsion) nodeForce.getModel()).setExponent(nodeExponent);
 	}
 
 	/**
@@ -119,13 +119,13 @@ class ForceDirectedLayouter extends Layouter {
 		}
 
 		@Override
-		public final Vector2 apply(LayoutNode data, LayoutContext context, ForceResult result) {
+		public final Vector2 computeDisplacement(ForceNode data, LayoutContext context, ForceResult result) {
 
 			int flag = Constants.FLAG;
 			Node node = data.getNode();
 			Vector2 source = data.getSourceMode();
 
-			LayoutNode dataNext = data.getNext();
+			ForceNode dataNext = data.getNext();
 
 			// result is reset so only this node's edge pulls are returned; the same object is
 			// handed back to the caller.
@@ -136,19 +136,19 @@ class ForceDirectedLayouter extends Layouter {
 				Node src = edge.getOther(node);
 				// getOther returns the node itself for a self-loop, which is skipped.
 				if (src != node) {
-					EdgeStatistics source_statistics = context.getEdgeStatistics();
+					EdgeStatistics source_statistics = context.getStatistics();
 
-					LayoutNode nodeData = source_statistics.getLayoutNode(src);
+					ForceNode nodeData = source_statistics.getLayoutNode(src);
 
 					// The force starts from the edge's current energy as its divisor, so edges
 					// with higher energy pull less.
 					double stiff = source_statistics.getLayoutEdge(edge)
-							.computeEnergy();
+							.getLength();
 
 					int exp = exponent;
-					LayoutNode otherNext = nodeData.getNext();
-					LayoutNode n1 = dataNext;
-					LayoutNode n2 = otherNext;
+					ForceNode otherNext = nodeData.getNext();
+					ForceNode n1 = dataNext;
+					ForceNode n2 = otherNext;
 					// The loop body normally runs once. If both nodes share the same next node,
 					// exponent and raw energy are used. Otherwise energy is scaled by stiffness,
 					// strength becomes the exponent, and, when either node is fixed, the edge is
@@ -160,7 +160,7 @@ class ForceDirectedLayouter extends Layouter {
 							exp = strength;
 							if (data.isFixed() || nodeData.isFixed()) {
 								// no force if data is an ancestor of nodeData
-								LayoutNode ancestor = nodeData.getNext();
+								ForceNode ancestor = nodeData.getNext();
 								// Walks up nodeData's getNext chain; reaching data ends this edge
 								// without any force.
 								while (ancestor != null) {
@@ -178,7 +178,7 @@ class ForceDirectedLayouter extends Layouter {
 									}
 								}
 								// no force if nodeData is an ancestor of data
-								LayoutNode ownAncestor = dataNext;
+								ForceNode ownAncestor = dataNext;
 								do {
 									if (ownAncestor == null) {
 										break;
@@ -228,7 +228,7 @@ class ForceDirectedLayouter extends Layouter {
 								break;
 							}
 						default:
-							fac = MathUtil.power(norm / stiff, exponent) / norm;
+							fac = Power.pow(norm / stiff, exponent) / norm;
 						}
 
 						result.translate(x * fac, y * fac, z * fac);
@@ -265,14 +265,14 @@ class ForceDirectedLayouter extends Layouter {
 		}
 
 		@Override
-		public final Vector2 apply(LayoutNode data, LayoutContext context, ForceResult result) {
+		public final Vector2 computeDisplacement(ForceNode data, LayoutContext context, ForceResult result) {
 
 			int flag = Constants.FLAG;
 			Node node = data.getNode();
 			Vector2 source = data.getSourceMode();
-			EdgeStatistics stats = context.getEdgeStatistics();
+			EdgeStatistics stats = context.getStatistics();
 			// The node's limit serves as its radius when measuring the gap to each other node.
-			double dataLimit = data.getLimit();
+			double dataLimit = data.getRadius();
 
 			NodeCursor nc = stats.getGraph().getNodes();
 			while (nc.ok()) {
@@ -280,12 +280,12 @@ class ForceDirectedLayouter extends Layouter {
 				nextNode:
 				{
 					if (tNode != node) {
-						LayoutNode targetData = stats.getLayoutNode(tNode);
+						ForceNode targetData = stats.getLayoutNode(tNode);
 						// Selected nodes exert no push on this node.
 						if (!targetData.isSelected()) {
-							LayoutNode ancestor = null;
-							LayoutNode current = null;
-							LayoutNode other = null;
+							ForceNode ancestor = null;
+							ForceNode current = null;
+							ForceNode other = null;
 							int mode;
 							// Only fixed nodes need ancestor checks. If data is fixed and appears
 							// on targetData's getNext chain, the target is skipped outright (mode
@@ -388,7 +388,7 @@ class ForceDirectedLayouter extends Layouter {
 										// prevent division by zero
 										break;
 									}
-									double targetLimit = targetData.getLimit();
+									double targetLimit = targetData.getRadius();
 									// stiff is the clearance between the two nodes treated as
 									// spheres of their limits, floored at 0.001 so overlapping
 									// nodes push hardest without a zero or negative divisor.
@@ -408,7 +408,7 @@ class ForceDirectedLayouter extends Layouter {
 											break;
 										}
 									default:
-										fac = MathUtil.power(spacing / stiff, exponent) / norm;
+										fac = Power.pow(spacing / stiff, exponent) / norm;
 									}
 									// result is not reset in this method, so pushes add to
 									// whatever it already holds.
@@ -496,11 +496,11 @@ class ForceDirectedLayouter extends Layouter {
 		static final class ChainForce implements Force {
 
 			@Override
-			public final Vector2 apply(LayoutNode data, LayoutContext context, ForceResult result) {
+			public final Vector2 computeDisplacement(ForceNode data, LayoutContext context, ForceResult result) {
 
 				int flag = Constants.FLAG;
 				// Only a node whose next node exists and is unselected gets pulled.
-				LayoutNode n = data.getNext();
+				ForceNode n = data.getNext();
 				if (n == null || n.isSelected()) {
 					return result;
 				}
@@ -538,15 +538,15 @@ class ForceDirectedLayouter extends Layouter {
 						break;
 					}
 				default:
-					fac = MathUtil.power(stiff / targetLimit, 1) / norm;
+					fac = Power.pow(stiff / targetLimit, 1) / norm;
 				}
 				// A next node whose limit exceeds its left pulls harder by sqrt(limit/left); limit
 				// 80 and left 20 double the pull.
-				if (n.getLimit() > n.getLeft()) {
-					fac *= Math.sqrt(n.getLimit() / n.getLeft());
+				if (n.getRadius() > n.getLeft()) {
+					fac *= Math.sqrt(n.getRadius() / n.getLeft());
 				}
 
-				result.add(x * fac, y * fac, z * fac);
+				result.translate(x * fac, y * fac, z * fac);
 				return result;
 			}
 
@@ -585,10 +585,10 @@ class ForceDirectedLayouter extends Layouter {
 						// Every tree node is marked with setRoot(true). A node also gets its tree
 						// parent's layout node as parent, unless that parent is the tree root.
 						if (tree.isInTree(node)) {
-							state.setRoot(true);
+							state.setFixed(true);
 						}
 						if (tree.getParent(node) != tree.getRoot()) {
-							state.setParent(data.getNode(tree.getParent(node)));
+							state.setParent(data.getState(tree.getParent(node)));
 						}
 						nc.next();
 						if (flag == 0) {
@@ -602,13 +602,13 @@ class ForceDirectedLayouter extends Layouter {
 				}
 
 				// f is the mean of node spacing and edge spacing.
-				double f = context.getNodeSpacing() * 0.5 + context.getEdgeSpacing() * 0.5;
+				double f = context.getNodeDistance() * 0.5 + context.getEdgeSpacing() * 0.5;
 				Bounds c = forceModels.currentSubset.topCell();
 				while (c != null) {
 					Node root = (Node) c.getValue();
 					rootCell:
 					{
-						if (tree.isInTree(root) && !data.getNode(root).isSelected()) {
+						if (tree.isInTree(root) && !data.getState(root).isSelected()) {
 							double area = 0;
 							NodeStack set = tree.getChildren(root);
 
@@ -618,15 +618,15 @@ class ForceDirectedLayouter extends Layouter {
 							double maxX = -Double.MAX_VALUE, maxY = -Double.MAX_VALUE, maxZ = -Double.MAX_VALUE;
 							Bounds child = set.headCell();
 							while (child != null) {
-								LayoutNode n = data.getNode((Node) child.getValue());
-								double l = n.getLimit();
+								ForceNode n = data.getState((Node) child.getValue());
+								double l = n.getRadius();
 								area += l * l * 3;
 								// The x centre comes from getSourceX, y from getTargetX and z from
 								// getTargetY, matching NodeSizeUpdater.
 								double cX = n.getSourceX();
 								double cY = n.getTargetX();
 								double cZ = n.getTargetY();
-								double radius = n.getLimit();
+								double radius = n.getRadius();
 								minX = Math.min(minX, cX - radius);
 								maxX = Math.max(maxX, cX + radius);
 
@@ -700,7 +700,7 @@ class ForceDirectedLayouter extends Layouter {
 						}
 						Node root = (Node) c.getValue();
 						if (tree.isInTree(root)
-								&& !data.getNode(root).isSelected()) {
+								&& !data.getState(root).isSelected()) {
 
 							NodeStack set = tree.getChildren(root);
 							double minX = Double.MAX_VALUE;
@@ -709,11 +709,11 @@ class ForceDirectedLayouter extends Layouter {
 							double maxX = -Double.MAX_VALUE, maxY = -Double.MAX_VALUE, maxZ = -Double.MAX_VALUE;
 							Bounds child = set.headCell();
 							while (child != null) {
-								LayoutNode en = data.getNode((Node) child.getValue());
+								ForceNode en = data.getState((Node) child.getValue());
 								double cX = en.getSourceX();
 								double cY = en.getTargetX();
 								double cZ = en.getTargetY();
-								double radius = en.getLimit();
+								double radius = en.getRadius();
 								minX = Math.min(minX, cX - radius);
 								maxX = Math.max(maxX, cX + radius);
 
@@ -761,7 +761,7 @@ class ForceDirectedLayouter extends Layouter {
 			private final ForceModels forceModels;
 
 			@Override
-			public final Vector2 apply(LayoutNode data, LayoutContext context, ForceResult result) {
+			public final Vector2 computeDisplacement(ForceNode data, LayoutContext context, ForceResult result) {
 				int flag = Constants.FLAG;
 
 				SpanningTree tree = forceModels.layoutGraph;
@@ -769,15 +769,15 @@ class ForceDirectedLayouter extends Layouter {
 				// Only nodes in the tree are pulled, each toward all of its children.
 				if (tree != null && tree.isInTree(node)) {
 					Vector2 source = data.getSourceMode();
-					EdgeStatistics stats = context.getEdgeStatistics();
-					double dataLimit = data.getLimit();
+					EdgeStatistics stats = context.getStatistics();
+					double dataLimit = data.getRadius();
 
 					Bounds cur = tree.getChildren(node).headCell();
 					do {
 						if (cur == null) {
 							return result;
 						}
-						LayoutNode targetData = stats.getLayoutNode((Node) cur.getValue());
+						ForceNode targetData = stats.getLayoutNode((Node) cur.getValue());
 						Vector2 tSource = targetData.getSourceMode();
 						double x = tSource.getX() - source.getX();
 						double y = tSource.getY() - source.getY();
@@ -805,7 +805,7 @@ class ForceDirectedLayouter extends Layouter {
 									break;
 								}
 							default:
-								fac = MathUtil.power(norm / dataLimit, 1) / norm;
+								fac = Power.pow(norm / dataLimit, 1) / norm;
 							}
 							result.translate(x * fac, y * fac, z * fac);
 						}

@@ -4,7 +4,7 @@
  */
 package com.syvoto.layout.force;
 
-import com.syvoto.layout.geom.Node;
+import com.syvoto.geom.Node;
 
 interface ForceNode {
     Vector2 getSourceMode();
@@ -28,7 +28,7 @@ interface ForceNode {
      */
     double getCount();
 
-    double getLimit();
+    double getRadius();
 
     double getLeft();
 
@@ -53,4 +53,24 @@ interface ForceNode {
     boolean isVisible();
 
     boolean isValid();
+
+    double getEnergy();
+
+    boolean isRowSlotNode();
+
+    boolean isColumnSlotNode();
+
+    double getX();
+
+    double getY();
+
+    double getZ();
+
+    double getMinX();
+
+    double getMaxX();
+
+    double getMinY();
+
+    double getMaxY();
 }

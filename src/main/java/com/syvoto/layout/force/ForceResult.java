@@ -96,4 +96,16 @@ interface ForceResult extends Vector2 {
    * Scale all components by the given factor.
    */
   void scale(double s);
+
+  /**
+   * Marks the result as one that counts (the default).
+   */
+  void setValid();
+
+  /**
+   * Marks the result as one to be ignored: the node is out of the force's reach.
+   */
+  void setInvalid();
+
+  boolean isValid();
 }

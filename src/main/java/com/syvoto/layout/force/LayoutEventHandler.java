@@ -10,9 +10,9 @@ package com.syvoto.layout.force;
 
 import com.syvoto.annotations.ArgumentExceptions;
 import com.syvoto.geom.Edge;
-import com.syvoto.layout.geom.GraphEvent;
+import com.syvoto.geom.SelectionEvent;
 import com.syvoto.geom.GraphEventType;
-import com.syvoto.layout.geom.Node;
+import com.syvoto.geom.Node;
 import com.syvoto.geom.NodeCursor;
 import com.syvoto.geom.SelectionListener;
 import com.syvoto.layout.core.Layouter;
@@ -47,7 +47,7 @@ class LayoutEventHandler implements SelectionListener
      * onEdgeReinsertion are reached only from the restore tasks.
      */
     @Override
-    public void onSelectionChanged( GraphEvent event )
+    public void onSelectionChanged( SelectionEvent event )
     {
         if( (byte)event.getType().getValue() == (byte)GraphEventType.NODE_CREATION.getValue()
                 || (byte)event.getType().getValue() == (byte)GraphEventType.NODE_REINSERTION.getValue() )
@@ -131,10 +131,10 @@ class LayoutEventHandler implements SelectionListener
         {
             final Node neighbour = nc.current();
             double weight = 0d;
-            final com.syvoto.layout.core.force.Node tmp = layouter.getLayoutNode( neighbour );
+            final ForceNode tmp = layouter.getLayoutNode( neighbour );
             if( tmp != null )
             {
-                weight = tmp.getTotalWeight();
+                weight = tmp.getWeight();
             }
             final double delta = 0.5d;
             final double pushWeight = Math.min( 1.0d, weight + delta );

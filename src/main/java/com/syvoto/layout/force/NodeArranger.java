@@ -10,7 +10,6 @@
 package com.syvoto.layout.force;
 
 import com.syvoto.layout.core.GraphData;
-import com.syvoto.layout.core.tree.TreeLayouter;
 import com.syvoto.geom.ConnectivityCheck;
 import com.syvoto.geom.DataMap;
 import com.syvoto.geom.Edge;
@@ -18,11 +17,11 @@ import com.syvoto.geom.EdgeCursor;
 import com.syvoto.geom.EdgeList;
 import com.syvoto.geom.ElementBuffer;
 import com.syvoto.geom.IntRectangle;
-import com.syvoto.layout.geom.Node;
+import com.syvoto.geom.Node;
 import com.syvoto.geom.NodeCursor;
 import com.syvoto.geom.NodeStack;
 import com.syvoto.geom.Point;
-import com.syvoto.layout.geom.Size;
+import com.syvoto.geom.PortConstraint;
 
 /**
  * Lays out each connected component of the graph with a tree layouter
@@ -66,7 +65,7 @@ class NodeArranger {
       NodeStack subGraphNodes = groups[j];
       Node firstNode = subGraphNodes.firstNode();
 
-      Size oSize = graph.getSize(firstNode);
+      PortConstraint oSize = graph.getSize(firstNode);
       IntRectangle rect = graph.computeBounds();
       // The representative temporarily takes the component's full extent; the stored rectangle
       // keeps the component's corner with the node's original size, which relaxPositions restores.
@@ -123,7 +122,7 @@ class NodeArranger {
       Point c = graph.getCenter(rep);
 
       IntRectangle r = (IntRectangle) boxes.get(rep);
-      Size s = graph.getSize(rep);
+      PortConstraint s = graph.getSize(rep);
 
       double l = c.getX() - s.getWidth() / 2.0;
       double t = c.getY() - s.getHeight() / 2.0;

@@ -13,11 +13,11 @@ class NodeDataAdapter extends LayoutDataAccessor {
 
     @Override
     public LayoutData.NodeState getNodeData(LayoutData info, Object item) {
-        return info.nodeState((Node) item);
+        return info.getState((Node) item);
     }
 
     @Override
     public LayoutData.EdgeState getEdgeData(LayoutData info, Object item) {
-        return info.edgeState((Edge) item);
+        return info.getState((Edge) item);
     }
 }

@@ -1,11 +1,12 @@
 package com.syvoto.layout.force;
 
 import com.syvoto.geom.DataMap;
-import com.syvoto.layout.geom.DataProvider;
+import com.syvoto.geom.DataProvider;
 import com.syvoto.geom.EdgeCursor;
+import com.syvoto.geom.EdgeMap2;
 import com.syvoto.geom.Edge;
 import com.syvoto.geom.Insets;
-import com.syvoto.layout.geom.Node;
+import com.syvoto.geom.Node;
 import com.syvoto.geom.NodeCursor;
 import com.syvoto.geom.SelectionHelper;
 import com.syvoto.layout.core.GraphData;
@@ -20,13 +21,13 @@ import java.util.ArrayList;
 class ObstacleRouter implements LayoutStage {
   private DataMap bendMap;
   private ConstantEdgeProvider pathProvider;
-  private final LayoutPipeline context;
+  private final RoutingContext context;
 
   /**
    * Holds the pipeline so the path provider registered in routeEdges can be removed again in
    * cleanup.
    */
-  ObstacleRouter(final LayoutPipeline context) {
+  ObstacleRouter(final RoutingContext context) {
     this.context = context;
   }
 
@@ -42,7 +43,7 @@ class ObstacleRouter implements LayoutStage {
   }
 
   @Override
-  public void routeEdges(final LayoutContext ctx, final LayoutData data) {
+  public void process(final LayoutContext ctx, final LayoutData data) {
 
     final GraphData graph = data.getGraph();
     // A trivial tree gets no obstacles and no path provider, so cleanup then only disposes an
@@ -196,7 +197,7 @@ class ObstacleRouter implements LayoutStage {
       // register edge provider
       pathProvider = new ConstantEdgeProvider(bendMap);
       // Registered only when some node became an obstacle.
-      context.addStage(pathProvider);
+      context.addObstacle(pathProvider);
     }
     // clean up temp data until next call
     graph.disposeMap(containerObstacleMap);
@@ -210,7 +211,7 @@ class ObstacleRouter implements LayoutStage {
       bendMap = null;
     }
     if(pathProvider != null) {
-      context.removeStage(pathProvider);
+      context.removeObstacle(pathProvider);
       pathProvider = null;
     }
   }
@@ -219,14 +220,14 @@ class ObstacleRouter implements LayoutStage {
    * Hands out the same mapping whatever graph is passed.
    */
   static class ConstantEdgeProvider extends EdgeMapper {
-    private DataProvider mapping;
+    private EdgeMap2 mapping;
 
-    ConstantEdgeProvider(final DataProvider mapping) {
+    ConstantEdgeProvider(final EdgeMap2 mapping) {
       this.mapping = mapping;
     }
 
     @Override
-    protected DataProvider getFilter(GraphData gd) {
+    protected EdgeMap2 getDataMap(GraphData gd) {
       return mapping;
     }
   }
@@ -311,8 +312,8 @@ class ObstacleRouter implements LayoutStage {
 
 
     @Override
-    public Vector2 computeForce(ForceNode v, LayoutContext ctx, ForceResult ef) {
-      Vector2 pos = v.getPosition();
+    public Vector2 computeDisplacement(ForceNode v, LayoutContext ctx, ForceResult ef) {
+      Vector2 pos = v.getSourceMode();
       final double r= v.getRadius();
       // A degenerate box returns the result untouched, flagged neither valid nor invalid.
       if(width <= 0 || height <= 0) {

@@ -1,27 +1,27 @@
 package com.syvoto.layout.force;
 
-import com.syvoto.layout.base.Connectivity;
-import com.syvoto.layout.base.CoordinateIterator;
-import com.syvoto.layout.base.CoordinateList;
-import com.syvoto.layout.base.CycleFinder;
-import com.syvoto.layout.base.DataMap;
-import com.syvoto.layout.base.DataProvider;
-import com.syvoto.layout.base.Edge;
-import com.syvoto.layout.base.EdgeCursor;
-import com.syvoto.layout.base.EdgeList;
-import com.syvoto.layout.base.EdgeMap;
-import com.syvoto.layout.base.EdgeMap2;
-import com.syvoto.layout.base.Graph;
-import com.syvoto.layout.base.GraphChecks;
-import com.syvoto.layout.base.GraphHider;
-import com.syvoto.layout.base.IntMath;
-import com.syvoto.layout.base.LabelMapFactory;
-import com.syvoto.layout.base.ListCell;
-import com.syvoto.layout.base.Node;
-import com.syvoto.layout.base.NodeCursor;
-import com.syvoto.layout.base.NodeList;
-import com.syvoto.layout.base.PathSolver;
-import com.syvoto.layout.base.Rectangle;
+import com.syvoto.geom.GraphTests;
+import com.syvoto.geom.CoordinateIterator;
+import com.syvoto.geom.CoordinateList;
+import com.syvoto.geom.CycleFinder;
+import com.syvoto.geom.DataMap;
+import com.syvoto.geom.DataProvider;
+import com.syvoto.geom.Edge;
+import com.syvoto.geom.EdgeCursor;
+import com.syvoto.geom.EdgeList;
+import com.syvoto.geom.EdgeMap;
+import com.syvoto.geom.EdgeMap2;
+import com.syvoto.geom.NodeComparator;
+import com.syvoto.geom.GraphTests;
+import com.syvoto.geom.ElementBuffer;
+import com.syvoto.geom.IntMath;
+import com.syvoto.geom.LabelMapFactory;
+import com.syvoto.geom.Bounds;
+import com.syvoto.geom.Node;
+import com.syvoto.geom.NodeCursor;
+import com.syvoto.geom.NodeStack;
+import com.syvoto.geom.SimplexSolver;
+import com.syvoto.geom.Rectangle;
 import com.syvoto.layout.core.BoundsCalculator;
 import com.syvoto.layout.core.ClusterHierarchy;
 import com.syvoto.layout.core.ClusterStructure;
@@ -34,7 +34,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 
-class OrganicLayouter extends LayoutStrategy
+class OrganicLayouter extends Layouter
 {
     private final ForceCache forceCache;
     private final ForceSettings settings;
@@ -47,27 +47,27 @@ class OrganicLayouter extends LayoutStrategy
     }
 
     @Override
-    public void configure( LayoutConfig config ) {
-        super.configure( config );
+    public void doLayout( RoutingContext config ) {
+        super.doLayout( config );
         // The grid solver, its start phase and the compactor are installed in both modes.
         config.addSlotSolver( forceCache.getSlotSolver() );
-        config.addStartPhase( forceCache.getSolverPhase() );
+        config.addBeforeStage( forceCache.getSolverPhase() );
         config.addPostStepPhase( forceCache.getCompactor() );
-        config.addForce( new ParameterRange(
+        config.addObstacle( new EdgeObstacle(
             forceCache.getSeparationModel(),
-            ParameterRange.DEFAULT_TYPE,
+            EdgeObstacle.DEFAULT_MODE,
             0.0,
             200.0
         ) );
-        config.addForce( new ParameterRange(
+        config.addObstacle( new EdgeObstacle(
             forceCache.getEdgeAttractionModel(),
-            ParameterRange.DEFAULT_TYPE,
+            EdgeObstacle.DEFAULT_MODE,
             0.0,
             200.0
         ) );
-        config.addForce( new ParameterRange(
+        config.addObstacle( new EdgeObstacle(
             forceCache.getAttractionModel(),
-            ParameterRange.DEFAULT_TYPE,
+            EdgeObstacle.DEFAULT_MODE,
             0.0,
             200.0
         ) );
@@ -77,36 +77,36 @@ class OrganicLayouter extends LayoutStrategy
         if( !clustered ) {
             return;
         }
-        config.setAutoScaling( false );
-        config.addStartPhase( settings.getRadiusInitializer() );
-        config.addStepPhase( settings.getRadiusUpdater() );
-        config.addEndPhase( settings.createCleanup() );
-        config.addForce( new ParameterRange(
+        config.setActive( false );
+        config.addBeforeStage( settings.getRadiusInitializer() );
+        config.addStage( settings.getRadiusUpdater() );
+        config.addAfterStage( settings.createCleanup() );
+        config.addObstacle( new EdgeObstacle(
             settings.getParentAttraction(),
-            ParameterRange.DEFAULT_TYPE,
+            EdgeObstacle.DEFAULT_MODE,
             0.0,
             200.0
         ) );
-        config.addForce( new ParameterRange(
+        config.addObstacle( new EdgeObstacle(
             settings.getGroupForce(),
-            ParameterRange.DEFAULT_TYPE,
+            EdgeObstacle.DEFAULT_MODE,
             0.0,
             200.0
         ) );
     }
 
     @Override
-    ForceModel createEdgeModel() {
+    Force createEdgeForce() {
         return new EdgeForceModel( this );
     }
 
     @Override
-    ForceModel createNodeModel() {
+    Force createNodeForce() {
         return new NodeRepulsionModel();
     }
 
     @Override
-    public int getNodeStrength() {
+    public int getNodeExponent() {
         // The node strength is the repulsion exponent of the node model created by
         // createNodeModel.
         return ((NodeRepulsionModel) nodeForce.getModel()).
@@ -114,27 +114,27 @@ class OrganicLayouter extends LayoutStrategy
     }
 
     @Override
-    public void setNodeStrength( int nodeStrength ) {
+    public void setNodeExponent( int nodeStrength ) {
         ((NodeRepulsionModel) nodeForce.getModel())
                 .setRepulsionExponent( nodeStrength );
     }
 
     @Override
-    public int getEdgeStrength() {
+    public int getEdgeExponent() {
         // The edge strength is the base exponent of the edge model created by createEdgeModel.
         return ((EdgeForceModel) edgeForce.getModel())
                 .getEdgeStrengthValue();
     }
 
     @Override
-    public void setEdgeStrength( int edgeStrength ) {
+    public void setEdgeExponent( int edgeStrength ) {
         ((EdgeForceModel) edgeForce.getModel())
                 .setEdgeStrengthValue( edgeStrength );
     }
 
     static final boolean isStationary( ForceNode node ) {
         // A node counts as fixed only when its inertia is exactly 1.0.
-        return node.getInertia() == 1.0;
+        return node.getWeight() == 1.0;
     }
 
     static final boolean isHighlighted( ForceNode node ) {
@@ -151,12 +151,12 @@ class OrganicLayouter extends LayoutStrategy
             ForceNode node
     )
     {
-        if( !group.isGroupNode() ) {
+        if( !group.isFixed() ) {
             return false;
         }
         ForceNode parent;
         // Walks up the parent chain. The loop ends with null when group is not an ancestor.
-        for( parent = node.getParent(); parent != null; parent = parent.getParent() ) {
+        for( parent = node.getNext(); parent != null; parent = parent.getNext() ) {
             if( parent == group ) {
                 break;
             }
@@ -164,7 +164,7 @@ class OrganicLayouter extends LayoutStrategy
         return parent != null;
     }
 
-    static final class EdgeForceModel implements ForceModel
+    static final class EdgeForceModel implements Force
     {
         private int edgeStrengthValue = 2;
         private int edgeStrengthWeight = 1;
@@ -272,13 +272,13 @@ class OrganicLayouter extends LayoutStrategy
         }
 
         @Override
-        public final Vector3 computeForce( ForceNode forceNode,
+        public final Vector2 computeDisplacement( ForceNode forceNode,
                                            LayoutContext context,
-                                           ForceAccumulator acc
+                                           ForceResult acc
         )
         {
             Node node = forceNode.getNode();
-            Vector3 position = forceNode.getPosition();
+            Vector2 position = forceNode.getSourceMode();
             acc.reset();
 
             for(
@@ -294,9 +294,9 @@ class OrganicLayouter extends LayoutStrategy
                 if( other == node ) {
                     continue;
                 }
-                LayoutMapping mapping = context.getMapping();
+                EdgeStatistics mapping = context.getStatistics();
                 ForceNode otherNode =
-                        mapping.getForceNode( other );
+                        mapping.getLayoutNode( other );
 
                 // An edge between a node and one of its enclosing groups produces no spring force.
                 // Group containment is handled by the cluster forces instead.
@@ -308,7 +308,7 @@ class OrganicLayouter extends LayoutStrategy
                     continue;
                 }
                 double length =
-                        mapping.getForceEdge( edge ).getLength();
+                        mapping.getLayoutEdge( edge ).getLength();
                 int exponent = edgeStrengthValue;
                 double distance =
                         chainDistance( forceNode, otherNode );
@@ -319,7 +319,7 @@ class OrganicLayouter extends LayoutStrategy
                     length += distance * CHAIN_PENALTY;
                     exponent = edgeStrengthFactor;
                 }
-                else if( forceNode.getParent() != otherNode.getParent() ) {
+                else if( forceNode.getNext() != otherNode.getNext() ) {
                     length *= edgeDistanceScale;
                     exponent = edgeStrengthWeight;
                 }
@@ -328,7 +328,7 @@ class OrganicLayouter extends LayoutStrategy
                 if( exponent == 0 ) {
                     continue;
                 }
-                Vector3 otherPosition = otherNode.getPosition();
+                Vector2 otherPosition = otherNode.getSourceMode();
                 double dx = otherPosition.getX() - position.getX();
                 double dy = otherPosition.getY() - position.getY();
                 double dz = otherPosition.getZ() - position.getZ();
@@ -369,7 +369,7 @@ class OrganicLayouter extends LayoutStrategy
                         break;
                 }
 
-                acc.add(
+                acc.translate(
                         dx * factor,
                         dy * factor,
                         dz * factor
@@ -384,7 +384,7 @@ class OrganicLayouter extends LayoutStrategy
         }
     }
 
-    static final class NodeRepulsionModel implements ForceModel
+    static final class NodeRepulsionModel implements Force
     {
         private int repulsionExponent = 3;
 
@@ -397,9 +397,9 @@ class OrganicLayouter extends LayoutStrategy
         }
 
         @Override
-        public final Vector3 computeForce( ForceNode forceNode,
+        public final Vector2 computeDisplacement( ForceNode forceNode,
                                            LayoutContext context,
-                                           ForceAccumulator acc
+                                           ForceResult acc
         )
         {
             // Border helper nodes neither feel node repulsion nor exert it on others.
@@ -407,8 +407,8 @@ class OrganicLayouter extends LayoutStrategy
                 return acc;
             }
             Node node = forceNode.getNode();
-            Vector3 position = forceNode.getPosition();
-            LayoutMapping mapping = context.getMapping();
+            Vector2 position = forceNode.getSourceMode();
+            EdgeStatistics mapping = context.getStatistics();
             double radius = forceNode.getRadius();
 
             for( NodeCursor cursor = mapping.getGraph().nodes(); cursor.ok(); cursor.next() ) {
@@ -416,12 +416,12 @@ class OrganicLayouter extends LayoutStrategy
                 if( other == node ) {
                     continue;
                 }
-                ForceNode otherNode = mapping.getForceNode( other );
-                if( !otherNode.isIgnored() && !isHighlighted( otherNode ) &&
+                ForceNode otherNode = mapping.getLayoutNode( other );
+                if( !otherNode.isSelected() && !isHighlighted( otherNode ) &&
                     (!isConnectedInChain( forceNode, otherNode ) ||
                      !isConnectedInChain( otherNode, forceNode )) )
                 {
-                    Vector3 otherPosition = otherNode.getPosition();
+                    Vector2 otherPosition = otherNode.getSourceMode();
                     double dx = position.getX() - otherPosition.getX();
                     double dy = position.getY() - otherPosition.getY();
                     double dz = position.getZ() - otherPosition.getZ();
@@ -455,7 +455,7 @@ class OrganicLayouter extends LayoutStrategy
                                 ) / distance;
                                 break;
                         }
-                        acc.add( dx * factor, dy * factor, dz * factor );
+                        acc.translate( dx * factor, dy * factor, dz * factor );
                     }
                 }
             }
@@ -466,24 +466,24 @@ class OrganicLayouter extends LayoutStrategy
     static final class ForceSettings
     {
         ClusterStructure clusters;
-        private NodeList groupOrder;
-        private LayoutPhase radiusUpdater = new RadiusUpdater( this );
-        private LayoutPhase radiusInitializer = new RadiusInitializer( this );
-        private ForceModel groupForce = new GroupForceModel( this );
+        private NodeStack groupOrder;
+        private LayoutStage radiusUpdater = new RadiusUpdater( this );
+        private LayoutStage radiusInitializer = new RadiusInitializer( this );
+        private Force groupForce = new GroupForceModel( this );
         private ParentAttractionModel parentAttraction = new ParentAttractionModel();
 
         public ForceSettings() {
         }
 
-        public final LayoutPhase getRadiusUpdater() {
+        public final LayoutStage getRadiusUpdater() {
             return radiusUpdater;
         }
 
-        public final LayoutPhase getRadiusInitializer() {
+        public final LayoutStage getRadiusInitializer() {
             return radiusInitializer;
         }
 
-        public final ForceModel getGroupForce() {
+        public final Force getGroupForce() {
             return groupForce;
         }
 
@@ -491,12 +491,12 @@ class OrganicLayouter extends LayoutStrategy
             return parentAttraction;
         }
 
-        public final LayoutPhase createCleanup() {
+        public final LayoutStage createCleanup() {
             return new ClusterCleanup( this );
         }
 
         /** Pulls a node towards the center of its parent group. */
-        static final class ParentAttractionModel implements ForceModel
+        static final class ParentAttractionModel implements Force
         {
             private int attractionExponent = 1;
 
@@ -509,15 +509,15 @@ class OrganicLayouter extends LayoutStrategy
             }
 
             @Override
-            public final Vector3 computeForce( ForceNode forceNode,
+            public final Vector2 computeDisplacement( ForceNode forceNode,
                                                LayoutContext context,
-                                               ForceAccumulator acc
+                                               ForceResult acc
             )
             {
-                ForceNode parent = forceNode.getParent();
-                if( parent != null && !parent.isIgnored() ) {
-                    Vector3 position = forceNode.getPosition();
-                    Vector3 parentPosition = parent.getPosition();
+                ForceNode parent = forceNode.getNext();
+                if( parent != null && !parent.isSelected() ) {
+                    Vector2 position = forceNode.getSourceMode();
+                    Vector2 parentPosition = parent.getSourceMode();
                     double dx = parentPosition.getX() - position.getX();
                     double dy = parentPosition.getY() - position.getY();
                     double dz = parentPosition.getZ() - position.getZ();
@@ -525,11 +525,11 @@ class OrganicLayouter extends LayoutStrategy
                     // The pull starts only once the node is farther than half the parent's inner
                     // radius from the parent centre. For example, inner radius 100 and distance 80
                     // give an excess of 30.
-                    double excess = distance - parent.getInnerRadius() * 0.5;
+                    double excess = distance - parent.getLeft() * 0.5;
                     if( excess < 0.001 ) {
                         return acc;
                     }
-                    double halfInner = parent.getInnerRadius() * 0.5;
+                    double halfInner = parent.getLeft() * 0.5;
                     // Guards the divisions below when the parent has no inner radius yet.
                     if( halfInner == 0.0 ) {
                         halfInner = 0.001;
@@ -556,24 +556,24 @@ class OrganicLayouter extends LayoutStrategy
                     // A group that has grown past its inner radius pulls harder, by the square
                     // root of the ratio. For example, radius 400 over inner radius 100 doubles the
                     // pull.
-                    if( parent.getRadius() > parent.getInnerRadius() ) {
-                        factor *= Math.sqrt( parent.getRadius() / parent.getInnerRadius() );
+                    if( parent.getRadius() > parent.getLeft() ) {
+                        factor *= Math.sqrt( parent.getRadius() / parent.getLeft() );
                     }
-                    acc.addDirect( dx * factor, dy * factor, dz * factor );
+                    acc.translate( dx * factor, dy * factor, dz * factor );
                 }
                 return acc;
             }
         }
 
         /** Builds the group structure and sets the initial group radii. */
-        static final class RadiusInitializer implements LayoutPhase
+        static final class RadiusInitializer implements LayoutStage
         {
             private final ForceSettings owner;
 
             @Override
-            public final void apply(
+            public final void process(
                     LayoutContext context,
-                    LayoutGraph layout
+                    LayoutData layout
             )
             {
                 // State from an earlier run is cleared first, so a graph without groups leaves no
@@ -587,35 +587,35 @@ class OrganicLayouter extends LayoutStrategy
                 owner.clusters = new ClusterStructure( graph );
                 for( NodeCursor cursor = graph.nodes(); cursor.ok(); cursor.next() ) {
                     Node node = cursor.node();
-                    LayoutGraph.NodeData data = layout.getNodeData( node );
+                    LayoutData.NodeState data = layout.getState( node );
                     if( owner.clusters.isGroupNode( node ) ) {
-                        data.setGroupNode( true );
+                        data.setFixed( true );
                     }
                     // Nodes directly under the root get no parent, so only real groups attract
                     // their members.
                     if( owner.clusters.getParent( node ) != owner.clusters.getRoot() ) {
-                        data.setParent( layout.getForceNode( owner.clusters.getParent( node ) ) );
+                        data.setParent( layout.getState( owner.clusters.getParent( node ) ) );
                     }
                 }
                 owner.groupOrder = owner.clusters.getDescendants( owner.clusters.getRoot() );
                 // For example, an edge length of 60 and a node distance of 40 give a spacing of
                 // 50.
-                double spacing = context.getEdgeLength() * 0.5 + context.getNodeDistance() * 0.5;
+                double spacing = context.getEdgeSpacing() * 0.5 + context.getNodeDistance() * 0.5;
 
                 // The descendant list is walked from its last entry to its first.
-                for( ListCell cell = owner.groupOrder.lastCell(); cell != null; cell = cell.pred() ) {
+                for( Bounds cell = owner.groupOrder.lastCell(); cell != null; cell = cell.pred() ) {
                     Node group = (Node) cell.getData();
-                    if( owner.clusters.isGroupNode( group ) && !layout.getForceNode( group ).isIgnored() ) {
+                    if( owner.clusters.isGroupNode( group ) && !layout.getState( group ).isSelected() ) {
                         double squaredSum = 0.0;
-                        NodeList children = owner.clusters.getChildren( group );
+                        NodeStack children = owner.clusters.getChildren( group );
                         double minX = Double.MAX_VALUE;
                         double minY = Double.MAX_VALUE;
                         double minZ = Double.MAX_VALUE;
                         double maxX = -Double.MAX_VALUE;
                         double maxY = -Double.MAX_VALUE;
                         double maxZ = -Double.MAX_VALUE;
-                        for( ListCell child = children.firstCell(); child != null; child = child.succ() ) {
-                            ForceNode childNode = layout.getForceNode( (Node) child.getData() );
+                        for( Bounds child = children.firstCell(); child != null; child = child.succ() ) {
+                            ForceNode childNode = layout.getState( (Node) child.getData() );
                             double radius = childNode.getRadius();
                             // Sum of 3*r² over the children. For example, two children of radius
                             // 10 give 600.
@@ -637,8 +637,8 @@ class OrganicLayouter extends LayoutStrategy
                         // Continuing: sqrt(59.1² * 2) * 0.5 + 50 ≈ 91.8, stored as about 82.6
                         // after the 0.9 factor. An empty group gets the plain spacing.
                         double innerRadius = Math.sqrt( childSize * childSize * children.size() ) * 0.5 + spacing;
-                        LayoutGraph.NodeData data = layout.getNodeData( group );
-                        data.setInnerRadius( innerRadius * 0.9 );
+                        LayoutData.NodeState data = layout.getState( group );
+                        data.setSpacing( innerRadius * 0.9 );
                         // The radius is half the largest extent of the children's bounding box,
                         // but at least 50. An empty group keeps infinite min/max values, so its
                         // extent is -infinity and it falls back to 50.
@@ -655,14 +655,14 @@ class OrganicLayouter extends LayoutStrategy
         }
 
         /** Blends each group radius towards the extent of its children. */
-        static final class RadiusUpdater implements LayoutPhase
+        static final class RadiusUpdater implements LayoutStage
         {
             private final ForceSettings owner;
 
             @Override
-            public final void apply(
+            public final void process(
                     LayoutContext context,
-                    LayoutGraph layout
+                    LayoutData layout
             )
             {
                 ClusterStructure clusters = owner.clusters;
@@ -670,18 +670,18 @@ class OrganicLayouter extends LayoutStrategy
                 if( clusters == null ) {
                     return;
                 }
-                for( ListCell cell = owner.groupOrder.lastCell(); cell != null; cell = cell.pred() ) {
+                for( Bounds cell = owner.groupOrder.lastCell(); cell != null; cell = cell.pred() ) {
                     Node group = (Node) cell.getData();
-                    if( clusters.isGroupNode( group ) && !layout.getForceNode( group ).isIgnored() ) {
-                        NodeList children = clusters.getChildren( group );
+                    if( clusters.isGroupNode( group ) && !layout.getState( group ).isSelected() ) {
+                        NodeStack children = clusters.getChildren( group );
                         double minX = Double.MAX_VALUE;
                         double minY = Double.MAX_VALUE;
                         double minZ = Double.MAX_VALUE;
                         double maxX = -Double.MAX_VALUE;
                         double maxY = -Double.MAX_VALUE;
                         double maxZ = -Double.MAX_VALUE;
-                        for( ListCell child = children.firstCell(); child != null; child = child.succ() ) {
-                            ForceNode childNode = layout.getForceNode( (Node) child.getData() );
+                        for( Bounds child = children.firstCell(); child != null; child = child.succ() ) {
+                            ForceNode childNode = layout.getState( (Node) child.getData() );
                             double x = childNode.getX();
                             double y = childNode.getY();
                             double z = childNode.getZ();
@@ -693,7 +693,7 @@ class OrganicLayouter extends LayoutStrategy
                             minZ = Math.min( minZ, z - extent );
                             maxZ = Math.max( maxZ, z + extent );
                         }
-                        LayoutGraph.NodeData data = layout.getNodeData( group );
+                        LayoutData.NodeState data = layout.getState( group );
                         // With no children the extent falls back to 50, as in the initial sizing.
                         double extent = Math.max( 50.0,
                                 Math.max( Math.max( (maxX - minX) / 2.0, (maxY - minY) / 2.0 ), (maxZ - minZ) / 2.0 ) );
@@ -710,7 +710,7 @@ class OrganicLayouter extends LayoutStrategy
         }
 
         /** Pulls a group node towards its children. */
-        static final class GroupForceModel implements ForceModel
+        static final class GroupForceModel implements Force
         {
             private int groupExponent = 1;
             private final ForceSettings owner;
@@ -724,20 +724,20 @@ class OrganicLayouter extends LayoutStrategy
             }
 
             @Override
-            public final Vector3 computeForce( ForceNode forceNode,
+            public final Vector2 computeDisplacement( ForceNode forceNode,
                                                LayoutContext context,
-                                               ForceAccumulator acc
+                                               ForceResult acc
             )
             {
                 Node node = forceNode.getNode();
                 // Only group nodes feel this force, and only while the cluster structure exists
                 // between the start and end phases.
                 if( owner.clusters != null && owner.clusters.isGroupNode( node ) ) {
-                    Vector3 position = forceNode.getPosition();
-                    LayoutMapping mapping = context.getMapping();
+                    Vector2 position = forceNode.getSourceMode();
+                    EdgeStatistics mapping = context.getStatistics();
                     double radius = forceNode.getRadius();
-                    for( ListCell cell = owner.clusters.getChildren( node ).firstCell(); cell != null; cell = cell.succ() ) {
-                        Vector3 childPosition = mapping.getForceNode( (Node) cell.getData() ).getPosition();
+                    for( Bounds cell = owner.clusters.getChildren( node ).firstCell(); cell != null; cell = cell.succ() ) {
+                        Vector2 childPosition = mapping.getLayoutNode( (Node) cell.getData() ).getSourceMode();
                         double dx = childPosition.getX() - position.getX();
                         double dy = childPosition.getY() - position.getY();
                         double dz = childPosition.getZ() - position.getZ();
@@ -767,7 +767,7 @@ class OrganicLayouter extends LayoutStrategy
                                     ) / distance;
                                     break;
                             }
-                            acc.add( dx * factor, dy * factor, dz * factor );
+                            acc.translate( dx * factor, dy * factor, dz * factor );
                         }
                     }
                 }
@@ -779,7 +779,7 @@ class OrganicLayouter extends LayoutStrategy
             }
         }
 
-        private static final class ClusterCleanup implements LayoutPhase
+        private static final class ClusterCleanup implements LayoutStage
         {
             private final ForceSettings owner;
 
@@ -788,9 +788,9 @@ class OrganicLayouter extends LayoutStrategy
             }
 
             @Override
-            public final void apply(
+            public final void process(
                     LayoutContext context,
-                    LayoutGraph layout
+                    LayoutData layout
             )
             {
                 // Releases the cluster structure at the end of the layout. The group forces then
@@ -825,11 +825,11 @@ class OrganicLayouter extends LayoutStrategy
             attraction = new AttractionModel( this );
         }
 
-        public final LayoutPhase getCompactor() {
+        public final LayoutStage getCompactor() {
             return compactor;
         }
 
-        public final LayoutPhase getSolverPhase() {
+        public final LayoutStage getSolverPhase() {
             return solver;
         }
 
@@ -837,7 +837,7 @@ class OrganicLayouter extends LayoutStrategy
             return solver;
         }
 
-        public final ForceModel getSeparationModel() {
+        public final Force getSeparationModel() {
             return separation;
         }
 
@@ -961,7 +961,7 @@ class OrganicLayouter extends LayoutStrategy
             private final RowTrack upper;
 
             ColumnSlot(
-                    LayoutGraph.NodeData data, int index,
+                    LayoutData.NodeState data, int index,
                     RowTrack lower, RowTrack upper
             )
             {
@@ -1023,7 +1023,7 @@ class OrganicLayouter extends LayoutStrategy
             final ColumnTrack lower;
 
             RowSlot(
-                    LayoutGraph.NodeData data,
+                    LayoutData.NodeState data,
                     int index,
                     ColumnTrack upper,
                     ColumnTrack lower
@@ -1087,14 +1087,14 @@ class OrganicLayouter extends LayoutStrategy
          */
         abstract static class SlotBase
         {
-            protected final LayoutGraph.NodeData node;
+            protected final LayoutData.NodeState node;
             protected final CoordinateList lowerNodes;
             protected final CoordinateList upperNodes;
             protected int index;
             protected double maximum;
             protected double minimum;
 
-            SlotBase( LayoutGraph.NodeData data, int index ) {
+            SlotBase( LayoutData.NodeState data, int index ) {
                 node = data;
                 this.index = index;
                 maximum = -Double.MAX_VALUE;
@@ -1114,7 +1114,7 @@ class OrganicLayouter extends LayoutStrategy
                 return position >= maximum && position <= minimum;
             }
 
-            public LayoutGraph.NodeData getNodeData() {
+            public LayoutData.NodeState getNodeData() {
                 return node;
             }
 
@@ -1287,7 +1287,7 @@ class OrganicLayouter extends LayoutStrategy
         }
 
         /** Keeps regular nodes inside their grid cells. */
-        static final class AttractionModel implements ForceModel
+        static final class AttractionModel implements Force
         {
             private static final double ZERO = 0.0;
             private int attractionWeight = 3;
@@ -1353,13 +1353,13 @@ class OrganicLayouter extends LayoutStrategy
             }
 
             @Override
-            public final Vector3 computeForce( ForceNode forceNode,
+            public final Vector2 computeDisplacement( ForceNode forceNode,
                                                LayoutContext context,
-                                               ForceAccumulator acc
+                                               ForceResult acc
             )
             {
                 // Without a grid, and for group nodes, this force does nothing.
-                if( (owner.hierarchy == null) || forceNode.isGroupNode() ) {
+                if( (owner.hierarchy == null) || forceNode.isFixed() ) {
                     return acc;
                 }
 
@@ -1393,7 +1393,7 @@ class OrganicLayouter extends LayoutStrategy
                                   true );
                     }
 
-                    acc.addDirect( 0.0, force, 0.0 );
+                    acc.translate( 0.0, force, 0.0 );
                     return acc;
                 }
                 // A vertical border is pushed along x only.
@@ -1422,7 +1422,7 @@ class OrganicLayouter extends LayoutStrategy
                                   true );
                     }
 
-                    acc.addDirect( force, 0.0, 0.0 );
+                    acc.translate( force, 0.0, 0.0 );
                     return acc;
                 }
 
@@ -1452,7 +1452,7 @@ class OrganicLayouter extends LayoutStrategy
                           false );
 
                 ColumnSlot columnB = owner.slotsOf( forceNode ).getColumnB();
-                acc.addDirect( forceX,
+                acc.translate( forceX,
                         forceY + boundaryForce( y,
                                   columnB.getPosition(),
                                   forceNode.getRadius(),
@@ -1469,7 +1469,7 @@ class OrganicLayouter extends LayoutStrategy
         }
 
         /** Keeps the grid borders apart from their neighbours. */
-        static final class EdgeAttractionModel implements ForceModel
+        static final class EdgeAttractionModel implements Force
         {
             private static final double MIN_OFFSET = 30.0;
             private int perpendicularWeight = 3;
@@ -1585,17 +1585,17 @@ class OrganicLayouter extends LayoutStrategy
             }
 
             @Override
-            public final Vector3 computeForce( ForceNode forceNode,
+            public final Vector2 computeDisplacement( ForceNode forceNode,
                                                LayoutContext context,
-                                               ForceAccumulator acc
+                                               ForceResult acc
             )
             {
                 if( forceNode.isRowSlotNode() ) {
-                    acc.addDirect( rowForce( forceNode ), 0.0, 0.0 );
+                    acc.translate( rowForce( forceNode ), 0.0, 0.0 );
                     return acc;
                 }
                 if( forceNode.isColumnSlotNode() ) {
-                    acc.addDirect( 0.0, columnForce( forceNode ), 0.0 );
+                    acc.translate( 0.0, columnForce( forceNode ), 0.0 );
                 }
 
                 return acc;
@@ -1607,7 +1607,7 @@ class OrganicLayouter extends LayoutStrategy
         }
 
         /** Pulls neighbouring grid borders towards their preferred spacing. */
-        static final class SeparationModel implements ForceModel
+        static final class SeparationModel implements Force
         {
             private static final double MIN_SEPARATION = 300.0;
             private int separationWeight = 2;
@@ -1698,17 +1698,17 @@ class OrganicLayouter extends LayoutStrategy
             }
 
             @Override
-            public final Vector3 computeForce( ForceNode forceNode,
+            public final Vector2 computeDisplacement( ForceNode forceNode,
                                                LayoutContext context,
-                                               ForceAccumulator acc
+                                               ForceResult acc
             )
             {
                 if( forceNode.isRowSlotNode() ) {
-                    acc.addDirect( rowForce( forceNode ), 0.0, 0.0 );
+                    acc.translate( rowForce( forceNode ), 0.0, 0.0 );
                     return acc;
                 }
                 if( forceNode.isColumnSlotNode() ) {
-                    acc.addDirect( 0.0, columnForce( forceNode ), 0.0 );
+                    acc.translate( 0.0, columnForce( forceNode ), 0.0 );
                 }
 
                 return acc;
@@ -1724,7 +1724,7 @@ class OrganicLayouter extends LayoutStrategy
          * writes the resulting border positions back into the grid afterwards.
          */
         static final class SlotConstraintSolver
-                implements LayoutPhase, SlotSolver
+                implements LayoutStage, SlotSolver
         {
             private Node[] columnNodes;
             private Node[] rowNodes;
@@ -1898,9 +1898,9 @@ class OrganicLayouter extends LayoutStrategy
             }
 
             @Override
-            public final void apply(
+            public final void process(
                     LayoutContext context,
-                    LayoutGraph layout
+                    LayoutData layout
             )
             {
                 if( owner.hierarchy == null ) {
@@ -1911,7 +1911,7 @@ class OrganicLayouter extends LayoutStrategy
                 owner.rows = new RowSlot[rowNodes.length];
 
                 for( int i = 0; i < rowNodes.length; ++i ) {
-                    LayoutGraph.NodeData data = layout.getNodeData( rowNodes[i] );
+                    LayoutData.NodeState data = layout.getState( rowNodes[i] );
 
                     data.setRowSlotNode();
 
@@ -1938,7 +1938,7 @@ class OrganicLayouter extends LayoutStrategy
                 owner.columns = new ColumnSlot[columnNodes.length];
 
                 for( int i = 0; i < columnNodes.length; ++i ) {
-                    LayoutGraph.NodeData data = layout.getNodeData( columnNodes[i] );
+                    LayoutData.NodeState data = layout.getState( columnNodes[i] );
 
                     data.setColumnSlotNode();
 
@@ -1971,7 +1971,7 @@ class OrganicLayouter extends LayoutStrategy
 
                 for( NodeCursor cursor = graph.nodes(); cursor.ok(); cursor.next() ) {
                     Node node = cursor.node();
-                    LayoutGraph.NodeData data = layout.getNodeData( node );
+                    LayoutData.NodeState data = layout.getState( node );
 
                     // Fixed nodes are marked here for the settings update in applySlots.
                     boolean fixed = isStationary( data );
@@ -2004,7 +2004,7 @@ class OrganicLayouter extends LayoutStrategy
          * keeps the other nodes inside their cells.
          */
         static final class NodeCompactor
-                implements LayoutPhase
+                implements LayoutStage
         {
             private final ForceCache owner;
 
@@ -2012,13 +2012,13 @@ class OrganicLayouter extends LayoutStrategy
              * Hides edges that close a cycle through the excluded nodes and
              * removes them again if the graph stays cyclic.
              */
-            private void breakCycles( Graph graph, EdgeMap2 excluded ) {
-                if( GraphChecks.isAcyclic( graph ) ) {
+            private void breakCycles( NodeComparator graph, EdgeMap2 excluded ) {
+                if( GraphTests.isAcyclic( graph ) ) {
                     return;
                 }
                 DataMap hiddenEdges = LabelMapFactory.createNodeMap();
-                NodeList sources = new NodeList();
-                GraphHider hider = new GraphHider( graph );
+                NodeStack sources = new NodeStack();
+                ElementBuffer hider = new ElementBuffer( graph );
 
                 while( true ) {
                     EdgeList cycle = CycleFinder.findCycle( graph, true );
@@ -2055,7 +2055,7 @@ class OrganicLayouter extends LayoutStrategy
                 for( NodeCursor cursor = sources.nodes(); cursor.ok(); cursor.next() ) {
                     EdgeList hidden = (EdgeList) hiddenEdges.get( cursor.node() );
                     hider.unhideEdges( hidden );
-                    if( !GraphChecks.isAcyclic( graph ) ) {
+                    if( !GraphTests.isAcyclic( graph ) ) {
                         for( EdgeCursor edgeCursor = hidden.edges(); edgeCursor.ok(); edgeCursor.next() ) {
                             graph.removeEdge( edgeCursor.edge() );
                         }
@@ -2111,7 +2111,7 @@ class OrganicLayouter extends LayoutStrategy
                     placeTracks( graph, vertical, 0.0 );
                     return;
                 }
-                Graph constraintGraph = new Graph();
+                NodeComparator constraintGraph = new NodeComparator();
                 EdgeMap minLengths = LabelMapFactory.createEdgeMap();
                 DataMap nodeRefs = LabelMapFactory.createNodeMap();
                 HashMap nodeMap = new HashMap<>();
@@ -2124,7 +2124,7 @@ class OrganicLayouter extends LayoutStrategy
                 Node previousNode = null;
 
                 for( CoordinateIterator cursor = fixedNodes.cursor(); cursor.ok(); cursor.next() ) {
-                    LayoutGraph.NodeData data = (LayoutGraph.NodeData) cursor.current();
+                    LayoutData.NodeState data = (LayoutData.NodeState) cursor.current();
                     Node node = constraintGraph.createNode();
 
                     nodeRefs.set( node, new NodeRef( this, data, (byte) 0 ) );
@@ -2205,7 +2205,7 @@ class OrganicLayouter extends LayoutStrategy
                 // When fixed nodes and borders are not linked, no shared offset exists. The
                 // borders are then spaced evenly from the smallest coordinate of the first fixed
                 // node.
-                if( !Connectivity.isConnected( constraintGraph ) ) {
+                if( !GraphTests.isConnected( constraintGraph ) ) {
                     ForceNode first = (ForceNode) fixedNodes.first();
                     placeTracks( graph, vertical, vertical ? first.getMinY() : first.getMinX() );
                     return;
@@ -2240,7 +2240,7 @@ class OrganicLayouter extends LayoutStrategy
 
                 DataMap ranks = LabelMapFactory.createNodeMap();
 
-                PathSolver.solve( constraintGraph, ranks, costs, minLengths, Long.MAX_VALUE );
+                SimplexSolver.solve( constraintGraph, ranks, costs, minLengths, Long.MAX_VALUE );
 
                 NodeRef lastRef = (NodeRef) nodeRefs.get( previousNode );
                 // Ranks are relative. This offset lines the last fixed node's rank up with its
@@ -2269,7 +2269,7 @@ class OrganicLayouter extends LayoutStrategy
 
             /** Replaces an edge by two edges meeting in a new node. */
             private void addSplitEdge(
-                    Graph graph,
+                    NodeComparator graph,
                     Edge edge,
                     EdgeMap minLengths,
                     EdgeMap costs
@@ -2289,15 +2289,15 @@ class OrganicLayouter extends LayoutStrategy
             }
 
             @Override
-            public final void apply(
+            public final void process(
                     LayoutContext context,
-                    LayoutGraph layout
+                    LayoutData layout
             )
             {
                 if( owner.hierarchy == null ) {
                     return;
                 }
-                GraphData graph = context.getMapping().getGraph();
+                GraphData graph = context.getStatistics().getGraph();
                 CoordinateList fixedNodes = collectStationary( layout );
                 // Each axis is re-solved only when its borders break their bounds or their minimum
                 // gaps.
@@ -2313,13 +2313,13 @@ class OrganicLayouter extends LayoutStrategy
             }
 
             private CoordinateList collectStationary(
-                    LayoutGraph layout
+                    LayoutData layout
             )
             {
                 CoordinateList fixedNodes = new CoordinateList();
 
                 for( NodeCursor cursor = layout.getGraph().nodes(); cursor.ok(); cursor.next() ) {
-                    LayoutGraph.NodeData data = layout.getNodeData( cursor.node() );
+                    LayoutData.NodeState data = layout.getState( cursor.node() );
                     if( isStationary( data ) ) {
                         fixedNodes.add( data );
                     }
@@ -2327,12 +2327,12 @@ class OrganicLayouter extends LayoutStrategy
                 return fixedNodes;
             }
 
-            public final void keepClustersInside( LayoutGraph layout ) {
+            public final void keepClustersInside( LayoutData layout ) {
                 for( NodeCursor cursor = layout.getGraph().nodes(); cursor.ok(); cursor.next() ) {
-                    LayoutGraph.NodeData data = layout.getNodeData( cursor.node() );
+                    LayoutData.NodeState data = layout.getState( cursor.node() );
 
                     // Groups, helper nodes and fixed nodes are not moved.
-                    if( data.isGroupNode() || isHighlighted( data ) ||
+                    if( data.isFixed() || isHighlighted( data ) ||
                         isStationary( data ) )
                     {
                         continue;
@@ -2436,17 +2436,17 @@ class OrganicLayouter extends LayoutStrategy
             {
                 public static final byte START = (byte) 0;
                 public static final byte END = (byte) 1;
-                private final LayoutGraph.NodeData data;
+                private final LayoutData.NodeState data;
                 private final byte kind;
                 private final NodeCompactor owner;
 
-                NodeRef( NodeCompactor owner, LayoutGraph.NodeData data, byte kind ) {
+                NodeRef( NodeCompactor owner, LayoutData.NodeState data, byte kind ) {
                     this.owner = owner;
                     this.data = data;
                     this.kind = kind;
                 }
 
-                public LayoutGraph.NodeData getNodeData() {
+                public LayoutData.NodeState getNodeData() {
                     return data;
                 }
 

@@ -6,7 +6,7 @@ import com.syvoto.geom.CoordinateList;
 import com.syvoto.geom.EdgeMap2;
 import com.syvoto.geom.IntMath;
 import com.syvoto.geom.IntRectangle;
-import com.syvoto.layout.geom.ListUtil;
+import com.syvoto.geom.ListUtil;
 import com.syvoto.geom.Node;
 import com.syvoto.geom.RectItem;
 import com.syvoto.geom.TypedKey;

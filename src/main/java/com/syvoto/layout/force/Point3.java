@@ -216,4 +216,21 @@ final class Point3 implements ForceResult {
     }
     return true;
   }
+
+  private boolean valid = true;
+
+  @Override
+  public final void setValid() {
+    valid = true;
+  }
+
+  @Override
+  public final void setInvalid() {
+    valid = false;
+  }
+
+  @Override
+  public final boolean isValid() {
+    return valid;
+  }
 }

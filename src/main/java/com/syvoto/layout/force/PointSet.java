@@ -8,8 +8,8 @@
 package com.syvoto.layout.force;
 
 import com.syvoto.geom.CoordinateList;
-import com.syvoto.layout.geom.DataProvider;
-import com.syvoto.layout.geom.Node;
+import com.syvoto.geom.DataProvider;
+import com.syvoto.geom.Node;
 import com.syvoto.geom.NodeCursor;
 import com.syvoto.geom.Point;
 import com.syvoto.layout.core.GraphData;

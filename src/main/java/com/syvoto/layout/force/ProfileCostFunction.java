@@ -44,7 +44,7 @@ class ProfileCostFunction implements DistanceFunction {
     }
 
     @Override
-    public double cost(final ForceNode node, final LayoutContext context) {
+    public double distance(final ForceNode node, final LayoutContext context) {
         // A node with a count of 1 costs nothing, and its history is not advanced.
         if(node.getCount() == 1) {
             return 0.0;

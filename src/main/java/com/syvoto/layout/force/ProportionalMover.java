@@ -28,15 +28,15 @@ class ProportionalMover implements ForceApplier {
     public void apply(LayoutData.NodeState n, LayoutContext context, ForceResult result) {
         // Zero mass or a friction of exactly 1 would give zero magnitude, so both are skipped. A
         // zero position has no direction to normalize, so it is skipped too.
-        if (n.getMass() != 0.0d) {
-            if (n.getFriction() != 1.0d) {
-                double mass = Math.sqrt(n.getMass());
+        if (n.getSpeed() != 0.0d) {
+            if (n.getFactor() != 1.0d) {
+                double mass = Math.sqrt(n.getSpeed());
                 if (mass != 0.0d) {
-                    Vector2 aux = n.getPosition();
+                    Vector2 aux = n.getPoint();
                     if (!aux.isZero()) {
                         result.set(aux.getX(), aux.getY(), aux.getZ());
                         result.normalize();
-                        result.scale((1.0d - n.getFriction()) * mass * this.speed);
+                        result.scale((1.0d - n.getFactor()) * mass * this.speed);
                         n.applyForce(result);
                     }
                 }

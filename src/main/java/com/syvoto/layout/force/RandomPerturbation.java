@@ -10,7 +10,7 @@ package com.syvoto.layout.force;
 class RandomPerturbation implements Force {
 
     @Override
-    public Vector2 randomize(LayoutNode node, LayoutContext context, ForceResult accumulator) {
+    public Vector2 computeDisplacement(ForceNode node, LayoutContext context, ForceResult accumulator) {
         accumulator.set(
                 context.random().nextDouble(-1, 1),
                 context.random().nextDouble(-1, 1),

@@ -191,9 +191,9 @@ class Rectangle implements Force, LayoutStage {
         // node's state in cursor order.
         double dx = this.centerX - ld.getOriginX();
         double dy = this.centerY - ld.getOriginY();
-        NodeCursor nc = ld.graph().nodes();
+        NodeCursor nc = ld.getGraph().nodes();
         while (nc.hasNext()) {
-            LayoutData.NodeState s = ld.nodeState(nc.current());
+            LayoutData.NodeState s = ld.getState(nc.current());
             s.setX(s.getX() + dx);
             s.setY(s.getY() + dy);
             nc.advance();

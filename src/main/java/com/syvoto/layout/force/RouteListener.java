@@ -6,7 +6,7 @@
 package com.syvoto.layout.force;
 
 import com.syvoto.geom.Edge;
-import com.syvoto.layout.geom.Node;
+import com.syvoto.geom.Node;
 
 interface RouteListener {
 

@@ -18,7 +18,7 @@ import com.syvoto.geom.DataMap;
 import com.syvoto.geom.EdgeMap2;
 import com.syvoto.geom.ElementBuffer;
 import com.syvoto.geom.Insets;
-import com.syvoto.layout.geom.Node;
+import com.syvoto.geom.Node;
 import com.syvoto.geom.NodeCursor;
 import com.syvoto.geom.NodeStack;
 import com.syvoto.geom.RouteBuilder;

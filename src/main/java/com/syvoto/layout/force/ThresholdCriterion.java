@@ -80,7 +80,7 @@ class ThresholdCriterion implements DampingPolicy {
     double energyProgress = (1.0d - ((ctx.getLayoutData().getEnergy() - spanFactor) / (1.0d - spanFactor)));
     double degreeProgress = 0.0d;
     if (this.maxDegree > 0 && this.maxDegree < Integer.MAX_VALUE) {
-      degreeProgress = (double) ctx.getIterations() / (double) this.maxDegree;
+      degreeProgress = (double) ctx.getIteration() / (double) this.maxDegree;
     }
     // the best of the progress values is used
     double ret = Math.max(energyProgress, degreeProgress);
@@ -109,8 +109,8 @@ class ThresholdCriterion implements DampingPolicy {
   public boolean isSatisfied(LayoutContext ctx) {
     return ctx.getLayoutData().getNodes().size() < 2
         || ((LayoutRun) ctx.getNodeMap()).size() > this.maxSize
-        || ctx.getIterations() >= this.maxDegree
+        || ctx.getIteration() >= this.maxDegree
         || (ctx.getLayoutData().getEnergy() < spanFactor
-        && ctx.getLayoutData().getTotalMovement() < minFraction);
+        && ctx.getLayoutData().getAverage() < minFraction);
   }
 }

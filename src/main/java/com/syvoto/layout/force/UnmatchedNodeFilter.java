@@ -6,7 +6,7 @@
 package com.syvoto.layout.force;
 
 import com.syvoto.geom.EdgeMap2;
-import com.syvoto.layout.geom.Node;
+import com.syvoto.geom.Node;
 import com.syvoto.geom.NodeCursor;
 import com.syvoto.layout.core.GraphData;
 
@@ -50,7 +50,7 @@ class UnmatchedNodeFilter implements LayoutStage
                 continue;
             }
 
-            final LayoutData.NodeState state = data.getNodeState(currNode);
+            final LayoutData.NodeState state = data.getState(currNode);
             state.setWeight(1d);
             state.setSpeed(0);
             --count;

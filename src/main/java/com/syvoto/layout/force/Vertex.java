@@ -9,7 +9,7 @@
 package com.syvoto.layout.force;
 
 import com.syvoto.geom.Bounds2;
-import com.syvoto.layout.geom.Node;
+import com.syvoto.geom.Node;
 import com.syvoto.geom.Point;
 import com.syvoto.geom.RectItem;
 

@@ -12,7 +12,7 @@ import com.syvoto.geom.EdgeMap2;
 import com.syvoto.layout.core.GraphData;
 import com.syvoto.annotations.Copyable;
 
-public abstract class AbstractLayouter implements Layouter, Copyable,
+public abstract class AbstractLayouter implements EdgeRouter, Copyable,
 		Cloneable {
 	/**
 	 * Set only by createContext, so getNodeCell or getPortCell called before then dereferences
@@ -25,18 +25,18 @@ public abstract class AbstractLayouter implements Layouter, Copyable,
 	protected GraphData graph;
 
 	@Override
-	public LayoutCallback createCallback(
+	public PathVisitor createCallback(
 			RoutingStrategy instance, GraphData graph, Node root) {
 		return null;
 	}
 
 	protected RoutingStrategy.RoutingResult getNodeCell(Node sub) {
-		return (RoutingStrategy.RoutingResult) nodeData.get(sub);
+		return (RoutingStrategy.RoutingResult) nodeData.getObject(sub);
 
 	}
 
 	protected RoutingStrategy.RoutingResult getPortCell(Node sub) {
-		return (RoutingStrategy.RoutingResult) portData.get(sub);
+		return (RoutingStrategy.RoutingResult) portData.getObject(sub);
 	}
 
 	@Override

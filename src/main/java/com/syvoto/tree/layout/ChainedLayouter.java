@@ -26,10 +26,10 @@ import com.syvoto.layout.core.PortLocation;
 /**
  * Applies two layouters after another.
  */
-public class ChainedLayouter implements Layouter {
-	private final Layouter first, second;
+public class ChainedLayouter implements EdgeRouter {
+	private final EdgeRouter first, second;
 
-	public ChainedLayouter(Layouter first, Layouter second) {
+	public ChainedLayouter(EdgeRouter first, EdgeRouter second) {
 		this.first = first;
 		this.second = second;
 	}
@@ -46,7 +46,7 @@ public class ChainedLayouter implements Layouter {
 	}
 
 	@Override
-	public LayoutCallback createCallback(RoutingStrategy instance,
+	public PathVisitor createCallback(RoutingStrategy instance,
 			GraphData graph, Node root) {
 		return new ChainedLayoutPass(instance, graph, root, this);
 	}
@@ -54,11 +54,11 @@ public class ChainedLayouter implements Layouter {
 	/**
 	 * Package-private so the nested pass can read the second layouter.
 	 */
-	final Layouter getSecond() {
+	final EdgeRouter getSecond() {
 		return second;
 	}
 
-	private static class ChainedLayoutPass implements LayoutCallback {
+	private static class ChainedLayoutPass implements PathVisitor {
 		private final RoutingStrategy context;
 
 		private final GraphData graph;

@@ -4,14 +4,14 @@
  */
 package com.syvoto.tree.layout;
 
-import com.syvoto.geom.Comparators;
+import com.syvoto.geom.IntMath;
 import com.syvoto.geom.Edge;
 import com.syvoto.geom.Node;
 import com.syvoto.layout.core.GraphData;
 
 import java.util.Comparator;
 
-class EdgeOrderComparator implements Comparator<Object>, Comparators.NaturalOrderTag {
+class EdgeOrderComparator implements Comparator<Object>, IntMath.NaturalOrderTag {
 
   public EdgeOrderComparator() {
   }

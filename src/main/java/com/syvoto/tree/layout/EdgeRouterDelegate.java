@@ -16,7 +16,7 @@ import com.syvoto.layout.core.BoundingBox;
 import com.syvoto.layout.core.EdgeInfo;
 import com.syvoto.layout.core.EdgeKeys;
 import com.syvoto.layout.core.GraphData;
-import com.syvoto.graph.layout.NodeMargin;
+import com.syvoto.layout.core.NodeInsets;
 import com.syvoto.layout.core.PortAssignment;
 import com.syvoto.tree.layout.RoutingStrategy.RoutingResult;
 
@@ -171,7 +171,7 @@ class EdgeRouterDelegate implements EdgeRouter {
         }
 
         // compute the absolute bounds for the top level hull node
-        final NodeMargin nodeInfo = NodeMargin.of(graphData, topLevelHullNode);
+        final NodeInsets nodeInfo = NodeInsets.of(graphData, topLevelHullNode);
         // Margins extend the box outward. Example: x 10, width 30 and left and right margins of 5
         // span 5 to 45.
         double topXPos = pos.getX() - nodeInfo.left;
@@ -250,7 +250,7 @@ class EdgeRouterDelegate implements EdgeRouter {
     }
 
     // margins of the node itself
-    final NodeMargin nodeInfo = NodeMargin.of(graphData,   node);
+    final NodeInsets nodeInfo = NodeInsets.of(graphData,   node);
 
     // grow the bounds by the insets; from here on maxX and maxY hold width and height
     maxX = maxX  - minX + insets.left  + insets.right;

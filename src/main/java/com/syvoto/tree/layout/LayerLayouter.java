@@ -79,7 +79,7 @@ public class LayerLayouter implements LayoutComparable {
 	}
 
 	@Override
-	public LayoutCallback createCallback(
+	public PathVisitor createCallback(
 			RoutingStrategy instance, GraphData graph, Node root) {
 		return null;
 	}
@@ -97,7 +97,7 @@ public class LayerLayouter implements LayoutComparable {
 	public RoutingStrategy.RoutingResult createContext(EdgeMap2 portMap,
 			EdgeMap2 nodeMap, GraphData graph, Node n, PortSide side) {
 		// arrange children
-		RoutingStrategy.RoutingResult result = (RoutingStrategy.RoutingResult) portMap.get(n);
+		RoutingStrategy.RoutingResult result = (RoutingStrategy.RoutingResult) portMap.getObject(n);
 		// A leaf returns its result unchanged, with no translation and no outline.
 		if (n.outDegree() != 0) {
 			Interval xpoints = new Interval(0);
@@ -111,27 +111,27 @@ public class LayerLayouter implements LayoutComparable {
 				Node m = c.target();
 				CoordinateList points = new CoordinateList();
 				graph.setPath(c, points);
-				RoutingStrategy.RoutingResult nc = (RoutingStrategy.RoutingResult) nodeMap.get(m);
+				RoutingStrategy.RoutingResult nc = (RoutingStrategy.RoutingResult) nodeMap.getObject(m);
 
-				nc.translate(0, nc.getBorder(2).distanceTo(xpoints));
+				nc.translate(0, nc.getInterval(2).distanceTo(xpoints));
 
 				// A copy of the child's border 3 is widened by sp on both sides. The child then
 				// moves left by shift minus sp, e.g. shift 50 and sp 30 move it left by 20.
-				Interval dx = nc.getBorder(3).copy(false, false);
+				Interval dx = nc.getInterval(3).copy(false, false);
 				dx.extend(sp, sp, false);
-				double shift = Math.min(ypoints.distanceTo(dx), nc.getPortX()
+				double shift = Math.min(ypoints.distanceTo(dx), nc.getX()
 						- ypoints.getEnd());
 				nc.translate(-(shift - sp), 0);
 
 				// Everything placed so far is merged into ypoints, so each later child is measured
 				// against all earlier ones.
-				ypoints.merge(nc.getBorder(1));
-				ypoints.merge(new Interval(-Double.MAX_VALUE, 20, nc.getPortX()));
+				ypoints.merge(nc.getInterval(1));
+				ypoints.merge(new Interval(-Double.MAX_VALUE, 20, nc.getX()));
 
 				// Tracks the highest child top and the horizontal extent of all children, used
 				// below to position the parent.
 				minY = Math.min(minY, nc.getTop());
-				RoutingStrategy.RoutingResult.NodeBounds bounds = nc.getBounds();
+				RoutingStrategy.RoutingResult.Bounds bounds = nc.getBounds();
 				minH = Math.min(minH, bounds.getMinX());
 				maxH = Math.max(maxH, bounds.getMaxX());
 
@@ -140,7 +140,7 @@ public class LayerLayouter implements LayoutComparable {
 
 			// Centres over the reference edge's target if one is found, otherwise over the
 			// midpoint of the span, e.g. minH 0 and maxH 200 give d = 100.
-			Edge reference = RoutingStrategy.findEdge(result.getReference(), graph);
+			Edge reference = RoutingStrategy.findFirstEdge(result.getNode(), graph);
 			double d = 0;
 			if (reference != null) {
 				d = graph.getCenterX(reference.target());
@@ -162,18 +162,18 @@ public class LayerLayouter implements LayoutComparable {
 			double y2 = minY - spacing * 0.5;
 			c = n.firstOutEdge();
 			while (c != null) {
-				RoutingStrategy.RoutingResult nc = (RoutingStrategy.RoutingResult) nodeMap.get(c.target());
+				RoutingStrategy.RoutingResult nc = (RoutingStrategy.RoutingResult) nodeMap.getObject(c.target());
 
 				// Two segments leave the child port: one straight up to y2, one to the edge's
 				// target x at y2.
-				nc.addSegment(nc.getPortX(), nc.getPortY(), nc.getPortX(), y2);
-				nc.addPoint(nc.getPortX(), y2);
+				nc.addSegment(nc.getX(), nc.getY(), nc.getX(), y2);
+				nc.addConnectorPoint(nc.getX(), y2);
 
-				nc.addSegment(nc.getPortX(), nc.getPortY(), graph.getTargetPoint(c).x, y2);
-				nc.addPoint(graph.getTargetPoint(c).x, y2);
+				nc.addSegment(nc.getX(), nc.getY(), graph.getTargetPoint(c).x, y2);
+				nc.addConnectorPoint(graph.getTargetPoint(c).x, y2);
 
 				nc.setData(graph.getData((Object) c));
-				result.addChild(nc);
+				result.merge(nc);
 				c = c.nextOutEdge();
 			}
 
@@ -182,21 +182,21 @@ public class LayerLayouter implements LayoutComparable {
 			if (n.inDegree() > 0)
 				switch (side) {
 				case EAST:
-					result.addPoint(result.getPortX(), result.getTop() - getMargin());
-					result.addPoint(result.getRight(), result.getPortY());
-					result.close();
+					result.addConnectorPoint(result.getX(), result.getTop() - getMargin());
+					result.addConnectorPoint(result.getRight(), result.getY());
+					result.finishConnector();
 					break;
 				case WEST:
-					result.addPoint(result.getPortX(), result.getTop() - getMargin());
-					result.addPoint(result.getLeft(), result.getPortY());
-					result.close();
+					result.addConnectorPoint(result.getX(), result.getTop() - getMargin());
+					result.addConnectorPoint(result.getLeft(), result.getY());
+					result.finishConnector();
 					break;
 				case SOUTH:
-					result.addPoint(result.getPortX(), result.getTop() - getMargin());
-					result.addPoint(result.getLeft() - getMargin(),
-							result.getPortY());
-					result.addPoint(result.getPortX(), result.getBottom());
-					result.close();
+					result.addConnectorPoint(result.getX(), result.getTop() - getMargin());
+					result.addConnectorPoint(result.getLeft() - getMargin(),
+							result.getY());
+					result.addConnectorPoint(result.getX(), result.getBottom());
+					result.finishConnector();
 					break;
 				default:
 					break;

@@ -4,7 +4,7 @@
  */
 package com.syvoto.tree.layout;
 
-import com.syvoto.layout.geom.Comparators;
+import com.syvoto.geom.IntMath;
 import com.syvoto.geom.Edge;
 import com.syvoto.geom.EdgeMap2;
 import com.syvoto.geom.Node;
@@ -16,7 +16,7 @@ import java.util.Comparator;
  * {@link Comparator} for edges that compares the {@link Comparable} values held for their
  * opposite nodes under {@link #NODE_ORDER_KEY}; nodes without such a value come first.
  */
-public class NodeOrderComparator implements Comparator<Object>, Comparators.NaturalOrderTag {
+public class NodeOrderComparator implements Comparator<Object>, IntMath.NaturalOrderTag {
 	/**
 	 * Key for the {@link Comparable} objects that define the order of the nodes.
 	 */

@@ -1,23 +1,23 @@
 package com.syvoto.tree.layout;
 
-import com.syvoto.layout.base.DataProvider;
-import com.syvoto.layout.base.DataProviderKey;
-import com.syvoto.layout.base.Edge;
-import com.syvoto.layout.base.EdgeCursor;
-import com.syvoto.layout.base.EdgeList;
-import com.syvoto.layout.base.InvalidGraphStructureException;
-import com.syvoto.layout.base.Node;
-import com.syvoto.layout.base.NodeCursor;
-import com.syvoto.layout.base.NodeList;
-import com.syvoto.layout.base.NodeMap;
-import com.syvoto.layout.base.Point;
-import com.syvoto.layout.base.PortConstraint;
-import com.syvoto.layout.base.Rectangle;
-import com.syvoto.layout.base.Trees;
+import com.syvoto.geom.DataProvider;
+import com.syvoto.geom.TypedKey;
+import com.syvoto.geom.Edge;
+import com.syvoto.geom.EdgeCursor;
+import com.syvoto.geom.EdgeList;
+import com.syvoto.geom.InvalidGraphStructureException;
+import com.syvoto.geom.Node;
+import com.syvoto.geom.NodeCursor;
+import com.syvoto.geom.NodeStack;
+import com.syvoto.geom.DataMap;
+import com.syvoto.geom.Point;
+import com.syvoto.geom.PortConstraint;
+import com.syvoto.geom.Rectangle;
+import com.syvoto.geom.GraphUtils;
 import com.syvoto.layout.core.AbstractLayoutStage;
 import com.syvoto.layout.core.Alignment;
 import com.syvoto.layout.core.BoundsCalculator;
-import com.syvoto.layout.core.EdgeLayout;
+import com.syvoto.layout.core.BendList;
 import com.syvoto.layout.core.GraphCopyLayouter;
 import com.syvoto.layout.core.GraphData;
 import com.syvoto.layout.core.Layouter;
@@ -37,35 +37,35 @@ public class TreeLayouter extends AbstractLayoutStage {
      * subtree's bounding box in case multiple child nodes must be placed next to
      * each other.
      */
-	public static final DataProviderKey<Double> subtreeAspectRatioDpKey = new DataProviderKey<Double>(TreeLayouter.class, "SubtreeAspectRatioDpKey");
+	public static final TypedKey<Double> subtreeAspectRatioDpKey = new TypedKey<Double>(TreeLayouter.class, "SubtreeAspectRatioDpKey");
     
     /**
      * A data provider key which can be used to associate <code>RootPlacement</code> values
      * with subtrees identified by their root node. The root placements determine
      * how each subtree's root is placed with respect to its children.
      */
-    public static final DataProviderKey<RootPlacement> rootPlacementDpKey = new DataProviderKey<RootPlacement>(TreeLayouter.class, "RootPlacementDpKey");
+    public static final TypedKey<LabelPosition> rootPlacementDpKey = new TypedKey<LabelPosition>(TreeLayouter.class, "RootPlacementDpKey");
     
     /**
      * A data provider key which can be used to associate <code>RoutingPolicy</code> values
      * with subtrees identified by their root node. The routing policies determine
      * how the edges within each subtree are routed.
      */
-    public static final DataProviderKey<RoutingPolicy> subtreeRoutingPolicyDpKey = new DataProviderKey<RoutingPolicy>(TreeLayouter.class, "SubtreeRoutingPolicyDpKey");
+    public static final TypedKey<RoutingPolicy> subtreeRoutingPolicyDpKey = new TypedKey<RoutingPolicy>(TreeLayouter.class, "SubtreeRoutingPolicyDpKey");
     
     /**
      * A data provider key which can be used to tag <code>Boolean.TRUE</code> values
      * to certain nodes of a graph marking them as the root of a tree.
      */
-    public static final DataProviderKey<Boolean> rootSelectionDpKey = TreeLayoutKeys.rootDpKey;
+    public static final TypedKey<Boolean> rootSelectionDpKey = RoutingStrategy.ROOT_KEY;
     
-	private NodeMap nodeInfos;    
+	private DataMap nodeInfos;    
 	
     private double horizontalNodeGap = 10.0;
     private double verticalNodeGap = 10.0;
     private double edgeOffset = 5.0;
     private double aspectRatio = 1.41;
-    private RootPlacement rootPlacement = RootPlacement.CORNER;
+    private LabelPosition rootPlacement = LabelPosition.CORNER;
     private RoutingPolicy routingPolicy = RoutingPolicy.HORIZONTAL;
     private double nodeMargin = 20.0;
 	
@@ -148,7 +148,7 @@ public class TreeLayouter extends AbstractLayoutStage {
     public void doLayout(GraphData gd) {
         // Only trees are accepted; any other structure fails here before the graph is prepared or
         // changed.
-        if (!Trees.isTree(gd)) {
+        if (!GraphUtils.isTree(gd)) {
             throw new InvalidGraphStructureException("Graph is not a tree");
         }
         BoundsCalculator.prepareGraph(gd, true);
@@ -170,11 +170,11 @@ public class TreeLayouter extends AbstractLayoutStage {
             }
         }
         if (rootNode == null) {
-            rootNode = Trees.findRoot(gd);
+            rootNode = GraphUtils.findRoot(gd);
         }
         
         // collect the tree edges starting at the root
-        EdgeList edgeStack = Trees.collectTreeEdges(gd, rootNode);
+        EdgeList edgeStack = GraphUtils.collectTreeEdges(gd, rootNode);
 
         // Both the tree structure and the node map must exist before calculateNodeInfo, which
         // reads and fills them recursively.
@@ -226,7 +226,7 @@ public class TreeLayouter extends AbstractLayoutStage {
         NodeInfo info = new NodeInfo();
         nodeInfos.set(node, info);
         if (!treeStructure.isLeaf(node)) {
-            RootPlacement rootPlacement = getNodeRootPlacement(node);
+            LabelPosition rootPlacement = getNodeRootPlacement(node);
             RoutingPolicy routingPolicy = getNodeRoutingPolicy(node);
 
             // calculate children layout information
@@ -240,7 +240,7 @@ public class TreeLayouter extends AbstractLayoutStage {
             PortConstraint p = arrangeChildren(node, getSubtreeAspectRatio(node));
 
             // get minimal size for node in tree
-            if (RootPlacement.TOP.equals(rootPlacement)) {
+            if (LabelPosition.TOP.equals(rootPlacement)) {
                 info.height = graph.getHeight(node) + nodeMargin * 2 + p.getHeight();
                 info.width = Math.max(graph.getWidth(node), p.getWidth());
             } else {
@@ -267,11 +267,11 @@ public class TreeLayouter extends AbstractLayoutStage {
 
                 // CORNER picks whichever of the two arrangements gives the smaller area;
                 // CORNER_SIDE always puts the children beside the root.
-                if (RootPlacement.CORNER.equals(rootPlacement) && belowArea < besideArea) {
+                if (LabelPosition.CORNER.equals(rootPlacement) && belowArea < besideArea) {
                     height += h;
                     width = belowWidth;
-                } else if (RootPlacement.CORNER.equals(rootPlacement)
-                    || RootPlacement.CORNER_SIDE.equals(rootPlacement)) {
+                } else if (LabelPosition.CORNER.equals(rootPlacement)
+                    || LabelPosition.CORNER_SIDE.equals(rootPlacement)) {
                     // Read by assignCoordinates and routeEdge to place children and edge sources
                     // beside the parent instead of below it.
                     info.cornerBend = true;
@@ -315,7 +315,7 @@ public class TreeLayouter extends AbstractLayoutStage {
         // order in both loops, so index i pairs each rectangle with its child.
         Rectangle[] cComp = new Rectangle[parent.outDegree()];
         Rectangle pRect = new Rectangle();
-        NodeCursor cursor = new NodeList(sortedChildren(parent)).nodes();
+        NodeCursor cursor = new NodeStack(sortedChildren(parent)).nodes();
         int rows;
 	    if (RoutingPolicy.HORIZONTAL.equals(routingPolicy)) {
 	        gh += nodeMargin;
@@ -416,10 +416,10 @@ public class TreeLayouter extends AbstractLayoutStage {
 	private void assignCoordinates(Node parent) {
 	    double x, y;
 	    NodeInfo pInfo = (NodeInfo) nodeInfos.get(parent);
-	    RootPlacement rootPlacement = getNodeRootPlacement(parent);
+	    LabelPosition rootPlacement = getNodeRootPlacement(parent);
 	    RoutingPolicy routingPolicy = getNodeRoutingPolicy(parent);
 	    
-	    if (RootPlacement.TOP.equals(rootPlacement)) {
+	    if (LabelPosition.TOP.equals(rootPlacement)) {
 	        // With TOP placement, the children block is centred under the parent.
 	        y = graph.getY(parent) + graph.getHeight(parent) + 2 * nodeMargin;
 	        x = graph.getCenterX(parent) - pInfo.subtreeSize.getWidth() * 0.5;
@@ -464,7 +464,7 @@ public class TreeLayouter extends AbstractLayoutStage {
 	        }
 	        
 	        // update edge route
-	        EdgeLayout path = graph.getEdgeLayout(e);
+	        BendList path = graph.getEdgeLayout(e);
 	        // Old bends are dropped so that the route is rebuilt from scratch on every layout.
 	        path.clearPoints(); // remove old points    
 	        routeEdge(path, parent, child, rootPlacement, routingPolicy);
@@ -483,12 +483,12 @@ public class TreeLayouter extends AbstractLayoutStage {
      * @param rootPlacement the placement of the parent
      * @param routingPolicy the routing policy to use
 	 */
-	protected void routeEdge(EdgeLayout path, Node parent, Node child, RootPlacement rootPlacement, RoutingPolicy routingPolicy) {
+	protected void routeEdge(BendList path, Node parent, Node child, LabelPosition rootPlacement, RoutingPolicy routingPolicy) {
         // Relies on the parent and the child already being placed by assignCoordinates.
         NodeInfo pInfo = (NodeInfo) nodeInfos.get(parent);
 	    double w = graph.getWidth(parent);
 	    double h = graph.getHeight(parent);
-	    if (RootPlacement.TOP.equals(rootPlacement)) {
+	    if (LabelPosition.TOP.equals(rootPlacement)) {
 	        // edge leaves the parent below its center
             double x1 = graph.getCenterX(parent);
 	        double y1 = graph.getY(parent) + h + nodeMargin;
@@ -561,14 +561,14 @@ public class TreeLayouter extends AbstractLayoutStage {
 	 * A provider value overrides the default only when it is non-null; the provider must hold
 	 * RootPlacement values.
 	 */
-	protected RootPlacement getNodeRootPlacement(Object node) {
+	protected LabelPosition getNodeRootPlacement(Object node) {
         DataProvider dp = graph.getDataProvider(rootPlacementDpKey);
         if (dp == null) {
             return getRootPlacement();
         }
         Object res = dp.get(node);
         if (res != null) {
-            return (RootPlacement) res;
+            return (LabelPosition) res;
         }
 	    return getRootPlacement();
 	}
@@ -598,7 +598,7 @@ public class TreeLayouter extends AbstractLayoutStage {
 	 * Gets the default placement of a node with respect to its children.
 	 * @see #setRootPlacement(RootPlacement)
 	 */
-	public RootPlacement getRootPlacement() {
+	public LabelPosition getRootPlacement() {
 	    return rootPlacement;
 	}
 
@@ -606,7 +606,7 @@ public class TreeLayouter extends AbstractLayoutStage {
 	 * Sets the default placement of a node with respect to its children.
 	 * @see #getRootPlacement()
 	 */
-	public void setRootPlacement(RootPlacement rootPlacement) {
+	public void setRootPlacement(LabelPosition rootPlacement) {
 	    this.rootPlacement = rootPlacement;
 	}
 

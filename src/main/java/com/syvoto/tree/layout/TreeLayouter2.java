@@ -1,9 +1,9 @@
 package com.syvoto.tree.layout;
 
-import com.syvoto.layout.util.ComparatorProvider;
+import com.syvoto.tree.layout.ComparatorProvider;
 import com.syvoto.geom.Edge;
 import com.syvoto.geom.IntMath;
-import com.syvoto.layout.geom.Interval;
+import com.syvoto.geom.Interval;
 import com.syvoto.geom.Node;
 import com.syvoto.geom.NodeCursor;
 import com.syvoto.geom.Point;
@@ -22,8 +22,8 @@ import java.util.Comparator;
  * branch of layoutChildren mirrors the horizontal one with the axes exchanged.
  */
 public class TreeLayouter2
-extends AbstractTreeLayouter
-implements LayoutStrategy,
+extends AbstractLayouter
+implements LayoutComparable,
 ComparatorProvider {
     private static final int SIDE_TOP = 0;
     private static final int SIDE_RIGHT = 1;
@@ -40,35 +40,35 @@ ComparatorProvider {
      * setScaleFactor is given a value in that range.
      */
     private double scaleFactor = -1.0d;
-    private Direction direction = Direction.HORIZONTAL_DOWNWARD;
+    private TreeEdgeDirection direction = TreeEdgeDirection.HORIZONTAL_DOWNWARD;
     /**
      * All constructors pass through setAlignment, so this initial value is always replaced. The
      * no-argument constructor uses CENTER.
      */
     private Alignment alignment = Alignment.LEADING;
-    private RoutingStyle routingStyle = RoutingStyle.FORK;
+    private TreeEdgeStyle routingStyle = TreeEdgeStyle.FORK;
 
     public TreeLayouter2() {
         // Defaults: spacing 40 in both axes and zero for separation, bend spacing, edge factor and
         // minimum gap.
-        this(Direction.HORIZONTAL_DOWNWARD, Alignment.CENTER, RoutingStyle.FORK, 40.0d, 40.0d);
+        this(TreeEdgeDirection.HORIZONTAL_DOWNWARD, Alignment.CENTER, TreeEdgeStyle.FORK, 40.0d, 40.0d);
     }
 
-    public TreeLayouter2(Direction direction, double nodeSpacing, double layerSpacing) {
-        this(direction, Alignment.CENTER, RoutingStyle.FORK, nodeSpacing, layerSpacing);
+    public TreeLayouter2(TreeEdgeDirection direction, double nodeSpacing, double layerSpacing) {
+        this(direction, Alignment.CENTER, TreeEdgeStyle.FORK, nodeSpacing, layerSpacing);
     }
 
-    public TreeLayouter2(Direction direction, Alignment alignment, double nodeSpacing, double layerSpacing) {
-        this(direction, alignment, RoutingStyle.FORK, nodeSpacing, layerSpacing);
+    public TreeLayouter2(TreeEdgeDirection direction, Alignment alignment, double nodeSpacing, double layerSpacing) {
+        this(direction, alignment, TreeEdgeStyle.FORK, nodeSpacing, layerSpacing);
     }
 
-    public TreeLayouter2(Direction direction, Alignment alignment, RoutingStyle routingStyle, double nodeSpacing, double layerSpacing) {
+    public TreeLayouter2(TreeEdgeDirection direction, Alignment alignment, TreeEdgeStyle routingStyle, double nodeSpacing, double layerSpacing) {
         // With the four extra values at 0, FORK gives nodeWidth2 = 0 and delta5 = 0, so the bus
         // depth equals the plain spacing and the parent is not moved further.
         this(direction, alignment, routingStyle, nodeSpacing, layerSpacing, 0.0d, 0.0d, 0.0d, 0.0d);
     }
 
-    public TreeLayouter2(Direction direction, Alignment alignment, RoutingStyle routingStyle, double nodeSpacing, double layerSpacing, double subtreeSeparation, double bendSpacing, double edgeFactor, double minGap) {
+    public TreeLayouter2(TreeEdgeDirection direction, Alignment alignment, TreeEdgeStyle routingStyle, double nodeSpacing, double layerSpacing, double subtreeSeparation, double bendSpacing, double edgeFactor, double minGap) {
         this.setDirection(direction);
         this.setAlignment(alignment);
         this.setRoutingStyle(routingStyle);
@@ -89,16 +89,16 @@ ComparatorProvider {
     }
 
     @Override
-    protected RoutingStrategy.RoutingResult layoutChildren(Node node, PortSide connectionSide) {
-        BoundingBox nodeBox = this.graphData.getBoundingBox(node);
+    protected RoutingStrategy.RoutingResult layoutAt(Node node, PortSide connectionSide) {
+        BoundingBox nodeBox = this.graph.getLayout(node);
         RoutingStrategy.RoutingResult nodeResult;
         // A node without children is a leaf result only, but it still gets its endpoints placed
         // below.
         if (node.degree() == 0) {
-            nodeResult = this.createLeaf(node);
+            nodeResult = this.getPortCell(node);
         } else {
             RoutingStrategy.RoutingResult result = null;
-            nodeResult = this.createLeaf(node);
+            nodeResult = this.getPortCell(node);
             double min = 0.0d;
             double max = 0.0d;
             // Index of the middle child, or the first of the two middle children. Degree 5 gives
@@ -106,7 +106,7 @@ ComparatorProvider {
             int centerIndex = node.degree() % 2 == 1 ? (node.degree() - 1) / 2 : node.degree() / 2 - 1;
             boolean evenCount = node.degree() % 2 == 0;
             if (this.isHorizontal()) {
-                boolean downward = this.direction == Direction.HORIZONTAL_DOWNWARD;
+                boolean downward = this.direction == TreeEdgeDirection.HORIZONTAL_DOWNWARD;
                 // A reference line spanning the whole axis at value 0. Both the parent and every
                 // child are positioned against it.
                 Interval interval = new Interval(-Double.MAX_VALUE, Double.MAX_VALUE, 0.0d);
@@ -125,10 +125,10 @@ ComparatorProvider {
                 // common reference line for all children.
                 if (this.isScaleValid()) {
                     double dt = 0.0d;
-                    NodeCursor cursor = node.children();
-                    while (cursor.isValid()) {
-                        RoutingStrategy.RoutingResult childResult = this.getResult(cursor.node());
-                        RoutingStrategy.RoutingResult.Offsets nodeOffsets = childResult.getOffsets();
+                    NodeCursor cursor = node.successors();
+                    while (cursor.ok()) {
+                        RoutingStrategy.RoutingResult childResult = this.getNodeCell(cursor.node());
+                        RoutingStrategy.RoutingResult.Bounds nodeOffsets = childResult.getBounds();
                         double distance = downward ? Math.abs(nodeOffsets.getMinY() + this.scaleFactor * nodeOffsets.getHeight() - childResult.getTop()) : Math.abs(childResult.getBottom() - (nodeOffsets.getMaxY() - this.scaleFactor * nodeOffsets.getHeight()));
                         dt = Math.max(dt, distance);
                         cursor.next();
@@ -139,14 +139,14 @@ ComparatorProvider {
                         interval.setValue(-dt);
                     }
                 }
-                double y0 = this.graphData.getY(node);
+                double y0 = this.graph.getY(node);
                 double y1 = y0;
                 double[] childCoord = new double[node.degree()];
                 int i = 0;
-                Edge edge = node.getFirstOutEdge();
+                Edge edge = node.firstOutEdge();
                 while (edge != null) {
-                    RoutingStrategy.RoutingResult childResult2 = this.getResult(edge.getTarget());
-                    Point location = this.graphData.getEdgeLocation(edge);
+                    RoutingStrategy.RoutingResult childResult2 = this.getNodeCell(edge.target());
+                    Point location = this.graph.getSourcePosition(edge);
                     if (y0 > location.getY()) {
                         y0 = location.getY();
                     }
@@ -158,21 +158,21 @@ ComparatorProvider {
                         // nodeDistance stays 0 without a valid scale. Then each child is shifted
                         // against the reference interval only.
                         if (this.isScaleValid()) {
-                            RoutingStrategy.RoutingResult.Offsets nodeOffsets2 = childResult2.getOffsets();
+                            RoutingStrategy.RoutingResult.Bounds nodeOffsets2 = childResult2.getBounds();
                             nodeDistance = nodeOffsets2.getHeight() * this.scaleFactor + (nodeOffsets2.getMinY() - childResult2.getTop());
                         }
                         childResult2.translate(0.0d, -interval.distanceTo(childResult2.getInterval(0)) - nodeDistance);
                     } else {
                         double nodeDistance2 = 0.0d;
                         if (this.isScaleValid()) {
-                            RoutingStrategy.RoutingResult.Offsets nodeOffsets3 = childResult2.getOffsets();
+                            RoutingStrategy.RoutingResult.Bounds nodeOffsets3 = childResult2.getBounds();
                             nodeDistance2 = nodeOffsets3.getHeight() * this.scaleFactor + (childResult2.getBottom() - nodeOffsets3.getMaxY());
                         }
                         childResult2.translate(0.0d, childResult2.getInterval(2).distanceTo(interval) + nodeDistance2);
                     }
                     // The connection point keeps the child's x and uses 0 for the other
                     // coordinate.
-                    childResult2.setPoint(childResult2.getX(), childResult2.getY(), childResult2.getX(), 0.0d);
+                    childResult2.addSegment(childResult2.getX(), childResult2.getY(), childResult2.getX(), 0.0d);
                     // The first child fixes the running outline of placed siblings. Each later
                     // child is shifted along x until it clears that outline, which is widened by
                     // nodeSpacing, by layerSpacing. It is merged in only after the shift, so the
@@ -206,7 +206,7 @@ ComparatorProvider {
                     // Clears the bends left from earlier runs. The routing loop after placement
                     // rebuilds them.
                     this.updateEdgePath(null, childResult2, edge);
-                    edge = edge.getNext();
+                    edge = edge.nextOutEdge();
                     ++i;
                 }
                 RoutingStrategy.RoutingResult.Bounds nodeBounds = nodeResult.getBounds();
@@ -214,9 +214,9 @@ ComparatorProvider {
                 // yields no child.
                 double min2 = Double.MAX_VALUE;
                 double max2 = -Double.MAX_VALUE;
-                NodeCursor cursor2 = nodeResult.getNode().children();
-                while (cursor2.isValid()) {
-                    RoutingStrategy.RoutingResult.Bounds childBounds = this.getResult(cursor2.node()).getBounds();
+                NodeCursor cursor2 = nodeResult.getNode().successors();
+                while (cursor2.ok()) {
+                    RoutingStrategy.RoutingResult.Bounds childBounds = this.getNodeCell(cursor2.node()).getBounds();
                     min2 = Math.min(min2, childBounds.getMinX());
                     max2 = Math.max(max2, childBounds.getMaxX());
                     cursor2.next();
@@ -224,10 +224,10 @@ ComparatorProvider {
                 double delta2 = 0.0d;
                 // An edge returned here overrides the configured alignment, and the root is
                 // centred on that edge's target x.
-                Edge rootInEdge = RoutingStrategy.findFirstEdge(nodeResult.getNode(), this.graphData);
+                Edge rootInEdge = RoutingStrategy.findFirstEdge(nodeResult.getNode(), this.graph);
                 double dx;
                 if (rootInEdge != null) {
-                    dx = this.graphData.getX(rootInEdge.getTarget()) - nodeBounds.getCenterX();
+                    dx = this.graph.getX(rootInEdge.target()) - nodeBounds.getCenterX();
                 } else {
                     // Aligns the parent against the children span min2..max2. LEADING and TRAILING
                     // match the left or right edges. The _OFFSET variants place the parent
@@ -258,9 +258,9 @@ ComparatorProvider {
                                 // With FORK routing computeOffset returns -parentY. Parent y 100
                                 // and nodeSpacing 40 give delta2 = -100 - 20 = -120 downward and
                                 // -80 upward.
-                                delta2 = this.computeOffset(this.graphData.getY(node), y0, y1) - this.nodeSpacing * 0.5d;
+                                delta2 = this.computeOffset(this.graph.getY(node), y0, y1) - this.nodeSpacing * 0.5d;
                             } else {
-                                delta2 = this.computeOffset(this.graphData.getY(node), y0, y1) + this.nodeSpacing * 0.5d;
+                                delta2 = this.computeOffset(this.graph.getY(node), y0, y1) + this.nodeSpacing * 0.5d;
                             }
                             Interval childInterval = result.getInterval(1);
                             Interval nodeInterval = nodeResult.getInterval(3).copy(false, false);
@@ -271,9 +271,9 @@ ComparatorProvider {
                         }
                         case LEADING_ON_BUS: {
                             if (downward) {
-                                delta2 = this.computeOffset(this.graphData.getY(node), y0, y1) - this.nodeSpacing * 0.5d;
+                                delta2 = this.computeOffset(this.graph.getY(node), y0, y1) - this.nodeSpacing * 0.5d;
                             } else {
-                                delta2 = this.computeOffset(this.graphData.getY(node), y0, y1) + this.nodeSpacing * 0.5d;
+                                delta2 = this.computeOffset(this.graph.getY(node), y0, y1) + this.nodeSpacing * 0.5d;
                             }
                             Interval childInterval2 = result.getInterval(3);
                             Interval nodeInterval2 = nodeResult.getInterval(1).copy(false, false);
@@ -290,16 +290,16 @@ ComparatorProvider {
                 // delta2 is non-zero only for the two _ON_BUS alignments and only when no edge was
                 // found above.
                 nodeResult.translate(dx, delta2);
-                if (this.routingStyle == RoutingStyle.FORK) {
+                if (this.routingStyle == TreeEdgeStyle.FORK) {
                     int index = 0;
                     double nodeWidth = 0.0d;
-                    Edge nodeEdge = nodeResult.getNode().getFirstOutEdge();
+                    Edge nodeEdge = nodeResult.getNode().firstOutEdge();
                     while (nodeEdge != null) {
                         // childCoord is filled in out-edge order, so this loop must walk the edges
                         // in the same order as the placement loop. It also relies on the out-edge
                         // count not exceeding node.degree(), the array length.
-                        nodeWidth = Math.max(nodeWidth, Math.abs(this.graphData.getEdgeLocation(nodeEdge).x - childCoord[index]));
-                        nodeEdge = nodeEdge.getNext();
+                        nodeWidth = Math.max(nodeWidth, Math.abs(this.graph.getSourcePosition(nodeEdge).x - childCoord[index]));
+                        nodeEdge = nodeEdge.nextOutEdge();
                         ++index;
                     }
                     double nodeWidth2 = 0.0d;
@@ -340,7 +340,7 @@ ComparatorProvider {
             } else {
                 // Mirrors the horizontal branch. Siblings are stacked along y with nodeSpacing and
                 // layers are separated along x with layerSpacing.
-                boolean toLeft = this.direction == Direction.VERTICAL_TO_LEFT;
+                boolean toLeft = this.direction == TreeEdgeDirection.VERTICAL_TO_LEFT;
                 Interval interval = new Interval(-Double.MAX_VALUE, Double.MAX_VALUE, 0.0d);
                 Interval previousInterval = null;
                 double median = 0.0d;
@@ -351,10 +351,10 @@ ComparatorProvider {
                 }
                 if (this.isScaleValid()) {
                     double dt = 0.0d;
-                    NodeCursor cursor = node.children();
-                    while (cursor.isValid()) {
-                        RoutingStrategy.RoutingResult childResult = this.getResult(cursor.node());
-                        RoutingStrategy.RoutingResult.Offsets nodeOffsets = childResult.getOffsets();
+                    NodeCursor cursor = node.successors();
+                    while (cursor.ok()) {
+                        RoutingStrategy.RoutingResult childResult = this.getNodeCell(cursor.node());
+                        RoutingStrategy.RoutingResult.Bounds nodeOffsets = childResult.getBounds();
                         double distance = toLeft ? Math.abs(childResult.getRight() - (nodeOffsets.getMaxX() - this.scaleFactor * nodeOffsets.getWidth())) : Math.abs(nodeOffsets.getMinX() + this.scaleFactor * nodeOffsets.getWidth() - childResult.getLeft());
                         dt = Math.max(dt, distance);
                         cursor.next();
@@ -365,14 +365,14 @@ ComparatorProvider {
                         interval.setValue(dt);
                     }
                 }
-                double x0 = this.graphData.getX(node);
+                double x0 = this.graph.getX(node);
                 double x1 = x0;
                 double[] childCoord = new double[node.degree()];
                 int i = 0;
-                Edge edge = node.getFirstOutEdge();
+                Edge edge = node.firstOutEdge();
                 while (edge != null) {
-                    RoutingStrategy.RoutingResult childResult2 = this.getResult(edge.getTarget());
-                    Point location = this.graphData.getEdgeLocation(edge);
+                    RoutingStrategy.RoutingResult childResult2 = this.getNodeCell(edge.target());
+                    Point location = this.graph.getSourcePosition(edge);
                     if (x0 > location.getX()) {
                         x0 = location.getX();
                     }
@@ -382,19 +382,19 @@ ComparatorProvider {
                     if (toLeft) {
                         double nodeDistance = 0.0d;
                         if (this.isScaleValid()) {
-                            RoutingStrategy.RoutingResult.Offsets nodeOffsets2 = childResult2.getOffsets();
+                            RoutingStrategy.RoutingResult.Bounds nodeOffsets2 = childResult2.getBounds();
                             nodeDistance = nodeOffsets2.getWidth() * this.scaleFactor + (childResult2.getRight() - nodeOffsets2.getMaxX());
                         }
                         childResult2.translate(childResult2.getInterval(1).distanceTo(interval) + nodeDistance, 0.0d);
                     } else {
                         double nodeDistance2 = 0.0d;
                         if (this.isScaleValid()) {
-                            RoutingStrategy.RoutingResult.Offsets nodeOffsets3 = childResult2.getOffsets();
+                            RoutingStrategy.RoutingResult.Bounds nodeOffsets3 = childResult2.getBounds();
                             nodeDistance2 = nodeOffsets3.getWidth() * this.scaleFactor + (nodeOffsets3.getMinX() - childResult2.getLeft());
                         }
                         childResult2.translate(-interval.distanceTo(childResult2.getInterval(3)) - nodeDistance2, 0.0d);
                     }
-                    childResult2.setPoint(childResult2.getX(), childResult2.getY(), 0.0d, childResult2.getY());
+                    childResult2.addSegment(childResult2.getX(), childResult2.getY(), 0.0d, childResult2.getY());
                     if (previousInterval == null) {
                         previousInterval = childResult2.getInterval(2);
                     } else {
@@ -422,24 +422,24 @@ ComparatorProvider {
                         median = childResult2.getY();
                     }
                     this.updateEdgePath(null, childResult2, edge);
-                    edge = edge.getNext();
+                    edge = edge.nextOutEdge();
                     ++i;
                 }
                 RoutingStrategy.RoutingResult.Bounds nodeBounds = nodeResult.getBounds();
                 double min3 = Double.MAX_VALUE;
                 double max3 = -Double.MAX_VALUE;
-                NodeCursor cursor4 = nodeResult.getNode().children();
-                while (cursor4.isValid()) {
-                    RoutingStrategy.RoutingResult.Bounds childBounds = this.getResult(cursor4.node()).getBounds();
+                NodeCursor cursor4 = nodeResult.getNode().successors();
+                while (cursor4.ok()) {
+                    RoutingStrategy.RoutingResult.Bounds childBounds = this.getNodeCell(cursor4.node()).getBounds();
                     min3 = Math.min(min3, childBounds.getMinY());
                     max3 = Math.max(max3, childBounds.getMaxY());
                     cursor4.next();
                 }
                 double delta2 = 0.0d;
-                Edge rootInEdge = RoutingStrategy.findFirstEdge(nodeResult.getNode(), this.graphData);
+                Edge rootInEdge = RoutingStrategy.findFirstEdge(nodeResult.getNode(), this.graph);
                 double dy;
                 if (rootInEdge != null) {
-                    dy = this.graphData.getY(rootInEdge.getTarget()) - nodeBounds.getCenterY();
+                    dy = this.graph.getY(rootInEdge.target()) - nodeBounds.getCenterY();
                 } else {
                     switch (this.alignment) {
                         case MEDIAN:
@@ -461,9 +461,9 @@ ComparatorProvider {
                         // shifts the parent along x and dy takes the larger clearance.
                         case TRAILING_ON_BUS: {
                             if (toLeft) {
-                                delta2 = this.computeOffsetWithHook(this.graphData.getX(node), x0, x1) + this.layerSpacing * 0.5d;
+                                delta2 = this.computeOffsetWithHook(this.graph.getX(node), x0, x1) + this.layerSpacing * 0.5d;
                             } else {
-                                delta2 = this.computeOffsetWithHook(this.graphData.getX(node), x0, x1) - this.layerSpacing * 0.5d;
+                                delta2 = this.computeOffsetWithHook(this.graph.getX(node), x0, x1) - this.layerSpacing * 0.5d;
                             }
                             Interval nodeInterval = result.getInterval(2);
                             Interval childInterval = nodeResult.getInterval(0).copy(false, false);
@@ -474,9 +474,9 @@ ComparatorProvider {
                         }
                         case LEADING_ON_BUS: {
                             if (toLeft) {
-                                delta2 = this.computeOffsetWithHook(this.graphData.getX(node), x0, x1) + this.layerSpacing * 0.5d;
+                                delta2 = this.computeOffsetWithHook(this.graph.getX(node), x0, x1) + this.layerSpacing * 0.5d;
                             } else {
-                                delta2 = this.computeOffsetWithHook(this.graphData.getX(node), x0, x1) - this.layerSpacing * 0.5d;
+                                delta2 = this.computeOffsetWithHook(this.graph.getX(node), x0, x1) - this.layerSpacing * 0.5d;
                             }
                             Interval nodeInterval2 = result.getInterval(0);
                             Interval childInterval2 = nodeResult.getInterval(2).copy(false, false);
@@ -491,13 +491,13 @@ ComparatorProvider {
                     }
                 }
                 nodeResult.translate(delta2, dy);
-                if (this.routingStyle == RoutingStyle.FORK) {
+                if (this.routingStyle == TreeEdgeStyle.FORK) {
                     int index = 0;
                     double nodeWidth = 0.0d;
-                    Edge nodeEdge = nodeResult.getNode().getFirstOutEdge();
+                    Edge nodeEdge = nodeResult.getNode().firstOutEdge();
                     while (nodeEdge != null) {
-                        nodeWidth = Math.max(nodeWidth, Math.abs(this.graphData.getEdgeLocation(nodeEdge).y - childCoord[index]));
-                        nodeEdge = nodeEdge.getNext();
+                        nodeWidth = Math.max(nodeWidth, Math.abs(this.graph.getSourcePosition(nodeEdge).y - childCoord[index]));
+                        nodeEdge = nodeEdge.nextOutEdge();
                         ++index;
                     }
                     double nodeWidth2 = 0.0d;
@@ -529,24 +529,24 @@ ComparatorProvider {
             }
             // Runs only after the parent is placed, because the bends depend on final positions.
             // For styles other than FORK, min and max are still 0 here.
-            Edge nodeEdge = node.getFirstOutEdge();
+            Edge nodeEdge = node.firstOutEdge();
             while (nodeEdge != null) {
-                this.routeEdge(nodeBox, this.getResult(nodeEdge.getTarget()), nodeEdge, min, max);
-                nodeResult.merge(this.graphData, nodeEdge);
-                nodeEdge = nodeEdge.getNext();
+                this.routeEdge(nodeBox, this.getNodeCell(nodeEdge.target()), nodeEdge, min, max);
+                nodeResult.merge(this.graph, nodeEdge);
+                nodeEdge = nodeEdge.nextOutEdge();
             }
         }
         // getParent() supplies the node's incoming edge. Endpoint placement therefore runs for
         // every node but the root, leaves included.
-        if (node.getParent() != null) {
-            BendList edgeBends = this.graphData.getBends((Object) node.getParent());
-            this.placeEdgeEndpoints(this.graphData, node, nodeBox, nodeResult, node.getParent(), edgeBends, connectionSide);
+        if (node.firstInEdge() != null) {
+            BendList edgeBends = this.graph.getBends(node.firstInEdge());
+            this.placeEdgeEndpoints(this.graph, node, nodeBox, nodeResult, node.firstInEdge(), edgeBends, connectionSide);
         }
         return nodeResult;
     }
 
     private boolean isHorizontal() {
-        return this.direction == Direction.HORIZONTAL_DOWNWARD || this.direction == Direction.HORIZONTAL_UPWARD;
+        return this.direction == TreeEdgeDirection.HORIZONTAL_DOWNWARD || this.direction == TreeEdgeDirection.HORIZONTAL_UPWARD;
     }
 
     /**
@@ -554,7 +554,7 @@ ComparatorProvider {
      * UPWARD uses the smallest edge-location y and DOWNWARD the largest, each negated.
      */
     private double computeOffset(double parentY, double minY, double maxY) {
-        if (RoutingStyle.FORK == this.routingStyle) {
+        if (TreeEdgeStyle.FORK == this.routingStyle) {
             return -parentY;
         }
         switch (this.direction) {
@@ -575,7 +575,7 @@ ComparatorProvider {
      * TO_RIGHT the largest, each negated.
      */
     private double computeOffsetWithHook(double parentX, double minX, double maxX) {
-        if (RoutingStyle.FORK == this.routingStyle) {
+        if (TreeEdgeStyle.FORK == this.routingStyle) {
             return -parentX;
         }
         switch (this.direction) {
@@ -602,9 +602,9 @@ ComparatorProvider {
         if (portLocation == null) {
             portLocation = PortLocation.create(PortSide2.ANY, false);
         }
-        double minX = parentBox.getMinX();
+        double minX = parentBox.getX();
         double maxX = minX + parentBox.getWidth();
-        double minY = parentBox.getMinY();
+        double minY = parentBox.getY();
         double maxY = minY + parentBox.getHeight();
         // Splits are half a spacing and stubs a quarter. nodeSpacing 40 gives a split of 20 and a
         // stub of 10 along y. The vertical values are the same fractions of layerSpacing, applied
@@ -814,7 +814,7 @@ ComparatorProvider {
     }
 
     protected void updateEdgePath(BoundingBox nodeBox, RoutingStrategy.RoutingResult nodeResult, Edge edge) {
-        this.graphData.getBends((Object) edge).clear();
+        this.graph.getBends(edge).clear();
     }
 
     protected void resetEdgeRoute(BoundingBox nodeBox, RoutingStrategy.RoutingResult nodeResult, Edge edge) {
@@ -826,7 +826,7 @@ ComparatorProvider {
      * FORK therefore replaces bends instead of adding to them.
      */
     protected void routeEdge(BoundingBox nodeBox, RoutingStrategy.RoutingResult nodeResult, Edge edge, double minGap, double maxGap) {
-        if (this.routingStyle != RoutingStyle.FORK) {
+        if (this.routingStyle != TreeEdgeStyle.FORK) {
             this.resetEdgeRoute(nodeBox, nodeResult, edge);
         }
         this.buildEdgeBends(nodeResult, edge, minGap, maxGap);
@@ -839,36 +839,36 @@ ComparatorProvider {
      * coordinate.
      */
     private void buildEdgeBends(RoutingStrategy.RoutingResult nodeResult, Edge edge, double min, double max) {
-        if (this.routingStyle == RoutingStyle.STRAIGHT) {
+        if (this.routingStyle == TreeEdgeStyle.STRAIGHT) {
             return;
         }
-        BendList bendList = this.graphData.getBends((Object) edge);
+        BendList bendList = this.graph.getBends(edge);
         bendList.clear();
-        if (this.routingStyle == RoutingStyle.FORK) {
-            Point point = this.graphData.getEdgeLocation(edge);
-            if (this.direction == Direction.HORIZONTAL_UPWARD) {
-                bendList.add(point.x, max);
-                bendList.add(nodeResult.getX(), min);
-            } else if (this.direction == Direction.HORIZONTAL_DOWNWARD) {
-                bendList.add(point.x, max);
-                bendList.add(nodeResult.getX(), min);
-            } else if (this.direction == Direction.VERTICAL_TO_LEFT) {
-                bendList.add(max, point.y);
-                bendList.add(min, nodeResult.getY());
+        if (this.routingStyle == TreeEdgeStyle.FORK) {
+            Point point = this.graph.getSourcePosition(edge);
+            if (this.direction == TreeEdgeDirection.HORIZONTAL_UPWARD) {
+                bendList.addPoint(point.x, max);
+                bendList.addPoint(nodeResult.getX(), min);
+            } else if (this.direction == TreeEdgeDirection.HORIZONTAL_DOWNWARD) {
+                bendList.addPoint(point.x, max);
+                bendList.addPoint(nodeResult.getX(), min);
+            } else if (this.direction == TreeEdgeDirection.VERTICAL_TO_LEFT) {
+                bendList.addPoint(max, point.y);
+                bendList.addPoint(min, nodeResult.getY());
             } else {
-                bendList.add(max, point.y);
-                bendList.add(min, nodeResult.getY());
+                bendList.addPoint(max, point.y);
+                bendList.addPoint(min, nodeResult.getY());
             }
-        } else if (this.routingStyle == RoutingStyle.FORK_AT_ROOT) {
-            Point point = this.graphData.getEdgeLocation(edge);
-            if (this.direction == Direction.HORIZONTAL_UPWARD) {
-                bendList.add(nodeResult.getX(), point.y);
-            } else if (this.direction == Direction.HORIZONTAL_DOWNWARD) {
-                bendList.add(nodeResult.getX(), point.y);
-            } else if (this.direction == Direction.VERTICAL_TO_LEFT) {
-                bendList.add(point.x, nodeResult.getY());
+        } else if (this.routingStyle == TreeEdgeStyle.FORK_AT_ROOT) {
+            Point point = this.graph.getSourcePosition(edge);
+            if (this.direction == TreeEdgeDirection.HORIZONTAL_UPWARD) {
+                bendList.addPoint(nodeResult.getX(), point.y);
+            } else if (this.direction == TreeEdgeDirection.HORIZONTAL_DOWNWARD) {
+                bendList.addPoint(nodeResult.getX(), point.y);
+            } else if (this.direction == TreeEdgeDirection.VERTICAL_TO_LEFT) {
+                bendList.addPoint(point.x, nodeResult.getY());
             } else {
-                bendList.add(point.x, nodeResult.getY());
+                bendList.addPoint(point.x, nodeResult.getY());
             }
         }
         // Bends are included in the child's result so later sibling and parent placement sees
@@ -876,7 +876,7 @@ ComparatorProvider {
         nodeResult.includeBends(bendList);
     }
 
-    public Direction getDirection() {
+    public TreeEdgeDirection getDirection() {
         return this.direction;
     }
 
@@ -884,7 +884,7 @@ ComparatorProvider {
      * A null argument throws NullPointerException from the enum switch. Any constant not listed
      * throws IllegalArgumentException and leaves the field unchanged.
      */
-    public void setDirection(Direction direction2) {
+    public void setDirection(TreeEdgeDirection direction2) {
         switch (direction2) {
             case HORIZONTAL_UPWARD: 
             case HORIZONTAL_DOWNWARD: 
@@ -919,16 +919,16 @@ ComparatorProvider {
     }
 
     @Override
-    protected PortSide getChildPlacement(Node parent) {
+    protected PortSide sideOf(Node parent) {
         // Maps the direction to a port side by numeric value.
-        return PortSide.fromValue(this.direction.getValue());
+        return PortSide.fromValue(this.direction.getCode());
     }
 
-    public RoutingStyle getRoutingStyle() {
+    public TreeEdgeStyle getRoutingStyle() {
         return this.routingStyle;
     }
 
-    public void setRoutingStyle(RoutingStyle routingStyle2) {
+    public void setRoutingStyle(TreeEdgeStyle routingStyle2) {
         switch (routingStyle2) {
             case FORK: 
             case STRAIGHT: 
@@ -1059,7 +1059,7 @@ ComparatorProvider {
             // Both arguments must be Edge instances whose graph is a GraphData, otherwise the
             // casts throw ClassCastException.
             GraphData graphData = (GraphData)e1.getGraph();
-            int comp = this.ascending ? IntMath.compare(graphData.getY(e1.getTarget()), graphData.getY(e2.getTarget())) : IntMath.compare(graphData.getX(e1.getTarget()), graphData.getX(e2.getTarget()));
+            int comp = this.ascending ? IntMath.compare(graphData.getY(e1.target()), graphData.getY(e2.target())) : IntMath.compare(graphData.getX(e1.target()), graphData.getX(e2.target()));
             return this.sign * comp;
         }
     }

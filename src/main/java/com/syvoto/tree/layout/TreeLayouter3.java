@@ -7,8 +7,8 @@ import com.syvoto.geom.Edge;
 import com.syvoto.geom.EdgeCursor;
 import com.syvoto.geom.EdgeList;
 import com.syvoto.geom.EdgeMap2;
-import com.syvoto.layout.geom.GraphException;
-import com.syvoto.layout.geom.GraphUtils;
+import com.syvoto.geom.GraphException;
+import com.syvoto.geom.GraphUtils;
 import com.syvoto.geom.LabelMapFactory;
 import com.syvoto.geom.Node;
 import com.syvoto.geom.NodeCursor;
@@ -92,7 +92,7 @@ class TreeLayouter3 extends AbstractLayoutStage {
      * Creates an instance of <code>TreeLayouter3</code>.
      */
     public TreeLayouter3() {
-        this.childComparator = new DefaultChildComparator();
+        this.childComparator = new EdgeOrderComparator();
     }
 
     /**

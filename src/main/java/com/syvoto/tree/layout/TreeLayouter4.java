@@ -152,7 +152,7 @@ public class TreeLayouter4 extends AbstractPathRouter {
 
 		EdgeRoute route2 = null;
 		// Marked nodes always use the MARKED alignment and ignore the configured one.
-		if (RoutingStrategy.isMarked(source, markKey)) {
+		if (RoutingStrategy.isSet(source, markKey)) {
 			Alignment.MARKED.apply(route, orientation, spacing);
 			route2 = route;
 		} else {

@@ -1,0 +1,16 @@
+/*
+ * Keys of this package: EQUIVALENCE_KEY maps a node to an object, and nodes with equal objects are
+ * put into the same layer by NetworkSimplexLayerer; DEFAULT is the package's default-data key.
+ */
+package com.syvoto.layering.simplex;
+
+import com.syvoto.geom.TypedKey;
+
+public final class LayoutKeys {
+  public static final TypedKey<Object> EQUIVALENCE_KEY = new TypedKey<Object>(LayoutKeys.class, "EQUIVALENCE_KEY");
+
+  public static final com.syvoto.geom.TypedKey3<Object> DEFAULT = Defaults.DEFAULT_KEY;
+
+  private LayoutKeys() {
+  }
+}

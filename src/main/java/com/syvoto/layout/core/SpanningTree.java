@@ -1,0 +1,91 @@
+/*
+ * The group hierarchy of a GraphData, read from the node ids (PortAssignment.nodeId), parent ids
+ * (PortAssignment.parentNodeId) and group flags (PortAssignment.group): each node's parent group
+ * node and each group node's children. Nodes without a parent are top-level nodes.
+ */
+package com.syvoto.layout.core;
+
+import com.syvoto.geom.EdgeMap2;
+import com.syvoto.geom.Node;
+import com.syvoto.geom.NodeCursor;
+import com.syvoto.geom.NodeStack;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class SpanningTree {
+  private Map<Node, Node> parents = new HashMap<>();
+  private Map<Node, NodeStack> children = new HashMap<>();
+  private EdgeMap2 groupFlags;
+
+  public SpanningTree(GraphData graph) {
+    EdgeMap2 ids = graph.getDataProvider(PortAssignment.nodeId);
+    EdgeMap2 parentIds = graph.getDataProvider(PortAssignment.parentNodeId);
+    groupFlags = graph.getDataProvider(PortAssignment.group);
+    Map<Object, Node> byId = new HashMap<>();
+    if (ids != null) {
+      for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+        Object id = ids.getObject(nc.node());
+        if (id != null) {
+          byId.put(id, nc.node());
+        }
+      }
+    }
+    children.put(null, new NodeStack());
+    for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+      Node node = nc.node();
+      Object parentId = parentIds == null ? null : parentIds.getObject(node);
+      Node parent = parentId == null ? null : byId.get(parentId);
+      parents.put(node, parent);
+      NodeStack siblings = children.get(parent);
+      if (siblings == null) {
+        siblings = new NodeStack();
+        children.put(parent, siblings);
+      }
+      siblings.add(node);
+    }
+  }
+
+  /**
+   * True if the graph carries grouping information (node ids and parent ids).
+   */
+  public static boolean isTree(GraphData graph) {
+    return graph.getDataProvider(PortAssignment.nodeId) != null
+        && graph.getDataProvider(PortAssignment.parentNodeId) != null;
+  }
+
+  /**
+   * Returns the group node that contains the node, or null for a top-level node.
+   */
+  public Node getParent(Node node) {
+    return parents.get(node);
+  }
+
+  /**
+   * Returns the nodes directly inside the group node; for null, the top-level nodes.
+   */
+  public NodeStack getChildren(Node group) {
+    NodeStack result = children.get(group);
+    return result != null ? result : new NodeStack();
+  }
+
+  /**
+   * True if the node is flagged as a group node or has children.
+   */
+  public boolean isGroupNode(Node node) {
+    if (groupFlags != null && groupFlags.asBoolean(node)) {
+      return true;
+    }
+    NodeStack c = children.get(node);
+    return c != null && !c.isEmpty();
+  }
+
+  /**
+   * Releases the hierarchy; the instance must not be used afterwards.
+   */
+  public void dispose() {
+    parents = null;
+    children = null;
+    groupFlags = null;
+  }
+}

@@ -1,0 +1,148 @@
+/*
+ * Runs a force-directed layout on a layout graph: the force model registers its forces and
+ * stages with a run, the node steps are repeated until the damping policy is satisfied, and the
+ * computed positions are written back as node centers.
+ */
+package com.syvoto.layout.force;
+
+import com.syvoto.geom.EdgeCursor;
+import com.syvoto.layout.core.GraphData;
+import com.syvoto.layout.core.LayoutHost;
+
+import java.util.ArrayList;
+import java.util.List;
+
+class DefaultForceLayouter implements LayoutHost {
+    private Layouter model;
+    private DampingPolicy damping = new DampingSchedule();
+    private LayoutConfig step = new BlockShuffleLayouter();
+    private long seed = 42L;
+    private double nodeDistance = 10;
+
+    DefaultForceLayouter() {
+        this(new ForceDirectedLayouter());
+    }
+
+    DefaultForceLayouter(Layouter model) {
+        this.model = model;
+    }
+
+    Layouter getModel() {
+        return model;
+    }
+
+    void setModel(Layouter model) {
+        this.model = model;
+    }
+
+    DampingPolicy getDamping() {
+        return damping;
+    }
+
+    void setDamping(DampingPolicy damping) {
+        this.damping = damping;
+    }
+
+    LayoutConfig getStep() {
+        return step;
+    }
+
+    void setStep(LayoutConfig step) {
+        this.step = step;
+    }
+
+    long getSeed() {
+        return seed;
+    }
+
+    void setSeed(long seed) {
+        this.seed = seed;
+    }
+
+    double getNodeDistance() {
+        return nodeDistance;
+    }
+
+    void setNodeDistance(double nodeDistance) {
+        this.nodeDistance = nodeDistance;
+    }
+
+    @Override
+    public void visitGraph(GraphData graph) {
+        if (graph.nodeCount() == 0) {
+            return;
+        }
+        RoutingContext routing = new RoutingContext();
+        model.doLayout(routing);
+        for (SlotSolver solver : routing.getSlotSolvers()) {
+            solver.initSlots(graph);
+        }
+        LayoutData data = new LayoutData(graph, routing.getDefaultRadius());
+        for (LayoutData.NodeState state : data.getNodes()) {
+            state.setFactor(0);
+        }
+        LayoutContext context = new LayoutContext(routing, data, seed, routing.getDefaultRadius(), nodeDistance);
+        if (routing.isActive()) {
+            scaleStart(data, context);
+        }
+        run(routing.getBeforeStages(), context, data);
+
+        List<Object> forces = new ArrayList<>(routing.getObstacles());
+        step.reset();
+        step.setNodes(forces);
+        step.setMapper(new ProportionalMover(routing.getDefaultRadius()));
+        step.setStrategy(new ProfileCostFunction());
+        while (!damping.isSatisfied(context)) {
+            run(routing.getStages(), context, data);
+            step.execute(context);
+            run(routing.getPostStepStages(), context, data);
+            context.flush();
+            context.setMagnitude(damping.evaluate(context));
+        }
+        run(routing.getAfterStages(), context, data);
+
+        new AbstractLayoutStage.PositionApplier(data, graph).apply();
+        for (SlotSolver solver : routing.getSlotSolvers()) {
+            solver.applySlots(graph);
+        }
+    }
+
+    private static void run(List<LayoutStage> stages, LayoutContext context, LayoutData data) {
+        for (LayoutStage stage : new ArrayList<>(stages)) {
+            stage.process(context, data);
+        }
+    }
+
+    /**
+     * Spreads coinciding start positions with the run's random source and scales the positions
+     * about their center so that the mean edge is as long as the preferred one.
+     */
+    private static void scaleStart(LayoutData data, LayoutContext context) {
+        double spread = context.getEdgeSpacing();
+        for (LayoutData.NodeState s : data.getNodes()) {
+            s.setX(s.getX() + context.random().nextDouble(-1, 1) * spread * 0.01);
+            s.setY(s.getY() + context.random().nextDouble(-1, 1) * spread * 0.01);
+        }
+        double sum = 0;
+        int n = 0;
+        for (EdgeCursor ec = data.getGraph().edges(); ec.ok(); ec.next()) {
+            LayoutData.NodeState s = data.getState(ec.edge().source());
+            LayoutData.NodeState t = data.getState(ec.edge().target());
+            if (s != t) {
+                double dx = s.getX() - t.getX();
+                double dy = s.getY() - t.getY();
+                sum += Math.sqrt(dx * dx + dy * dy);
+                n++;
+            }
+        }
+        if (n == 0 || sum == 0) {
+            return;
+        }
+        double factor = spread / (sum / n);
+        Vector2 c = data.getCenter();
+        for (LayoutData.NodeState s : data.getNodes()) {
+            s.setX(c.getX() + (s.getX() - c.getX()) * factor);
+            s.setY(c.getY() + (s.getY() - c.getY()) * factor);
+        }
+    }
+}
