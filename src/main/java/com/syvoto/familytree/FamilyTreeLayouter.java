@@ -1,48 +1,48 @@
 package com.syvoto.familytree;
 
-import com.syvoto.graph.base.DataMap;
-import com.syvoto.graph.base.Edge;
-import com.syvoto.graph.base.EdgeCursor;
-import com.syvoto.graph.base.EdgeList;
-import com.syvoto.graph.base.EdgeMap;
-import com.syvoto.graph.base.EdgeMap2;
-import com.syvoto.graph.base.ElementBuffer;
-import com.syvoto.graph.base.FamilyTreeException;
-import com.syvoto.graph.base.IntMath;
-import com.syvoto.graph.base.LabelMapFactory;
-import com.syvoto.graph.base.Node;
-import com.syvoto.graph.base.NodeCursor;
-import com.syvoto.graph.base.NodeLayout;
-import com.syvoto.graph.base.NodeStack;
-import com.syvoto.graph.base.Point;
-import com.syvoto.graph.base.Rect;
-import com.syvoto.graph.base.ReferenceMap;
-import com.syvoto.graph.base.TypedKey;
+import com.syvoto.geom.DataMap;
+import com.syvoto.geom.Edge;
+import com.syvoto.geom.EdgeCursor;
+import com.syvoto.geom.EdgeList;
+import com.syvoto.geom.EdgeMap;
+import com.syvoto.geom.EdgeMap2;
+import com.syvoto.geom.ElementBuffer;
+import com.syvoto.familytree.FamilyTreeException;
+import com.syvoto.geom.IntMath;
+import com.syvoto.geom.LabelMapFactory;
+import com.syvoto.geom.Node;
+import com.syvoto.geom.NodeCursor;
+import com.syvoto.layout.core.BoundingBox;
+import com.syvoto.geom.NodeStack;
+import com.syvoto.geom.Point;
+import com.syvoto.geom.Insets;
+import com.syvoto.geom.GenericMap;
+import com.syvoto.geom.TypedKey;
 import com.syvoto.layout.core.AbstractLayoutStage;
 import com.syvoto.layout.core.BoundingBox;
 import com.syvoto.layout.core.ChainedLayouter;
-import com.syvoto.graph.layout.EdgeLayout;
+import com.syvoto.layout.core.BendList;
 import com.syvoto.layout.core.GraphData;
 import com.syvoto.layout.core.GraphKeys;
-import com.syvoto.graph.layout.LayoutContext;
+import com.syvoto.familytree.LayoutContext;
 import com.syvoto.layout.core.LayoutHost;
-import com.syvoto.graph.layout.LayoutPipeline;
+import com.syvoto.familytree.LayoutPipeline;
 import com.syvoto.layout.core.LayoutStage;
-import com.syvoto.graph.layout.ParentIndex;
+import com.syvoto.layout.core.SpanningTree;
 import com.syvoto.layout.core.PartitionOrientation;
 import com.syvoto.layout.core.PortAssignment;
-import com.syvoto.graph.layout.PortConstraint;
-import com.syvoto.graph.layout.PortConstraints;
-import com.syvoto.graph.layout.Side;
-import com.syvoto.graph.layout.layered.EdgeRoutingStyle;
-import com.syvoto.graph.layout.layered.FamilyOrderer;
-import com.syvoto.graph.layout.layered.LayeringConfig;
-import com.syvoto.graph.layout.layered.LayoutMode;
-import com.syvoto.graph.layout.layered.RoutingStyle;
-import com.syvoto.graph.layout.layered.SimplexLayouter;
-import com.syvoto.graph.layout.layered.VerticalAlignment;
-import com.syvoto.graph.layout.routing.OrthogonalRouter;
-import com.syvoto.graph.layout.routing.RoutingKeys;
+import com.syvoto.layout.core.PortNodeStore;
+import com.syvoto.layout.core.PortLocation;
+import com.syvoto.layout.core.PortSide2;
+import com.syvoto.familytree.EdgeRoutingStyle;
+import com.syvoto.familytree.FamilyOrderer;
+import com.syvoto.familytree.LayeringConfig;
+import com.syvoto.familytree.LayoutMode;
+import com.syvoto.layering.simplex.RoutingStyle;
+import com.syvoto.familytree.SimplexLayouter;
+import com.syvoto.familytree.VerticalAlignment;
+import com.syvoto.layout.routing.OrthogonalRouter;
+import com.syvoto.familytree.RoutingKeys;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -78,7 +78,7 @@ public class FamilyTreeLayouter extends AbstractLayoutStage {
 
     public FamilyTreeLayouter() {
         setIncrementalSetting(false);
-        ((PartitionOrientation) getStage()).setPortConstraint(PortConstraint.create(PortConstraint.NORTH.getValue() | PortConstraint.SOUTH.getValue()));
+        ((PartitionOrientation) getStage()).setPortConstraint(PortNodeStore.fromValue(PortNodeStore.TOP_TO_BOTTOM.value() | PortNodeStore.BOTTOM_TO_TOP.value()));
         layouter = null;
     }
 
@@ -125,7 +125,7 @@ public class FamilyTreeLayouter extends AbstractLayoutStage {
         }
         LayoutHost coreLayouter = getLayouter();
         if (coreLayouter instanceof ChainedLayouter) {
-            coreLayouter = ((ChainedLayouter) coreLayouter).getWrapped();
+            coreLayouter = ((ChainedLayouter) coreLayouter).getNext();
         }
         return coreLayouter instanceof SimplexLayouter;
     }
@@ -224,12 +224,12 @@ public class FamilyTreeLayouter extends AbstractLayoutStage {
     }
 
     private void computeFamilyWeights(GraphData graph) {
-        familyWeights = LabelMapFactory.createNodeMap();
+        familyWeights = LabelMapFactory.newNodeMap();
         EdgeMap2 nodeKinds = graph.getDataProvider(familyTypeKey);
         if (nodeKinds != null) {
             for (NodeCursor nodes = graph.nodes(); nodes.ok(); nodes.next()) {
                 Node node = nodes.node();
-                if (NodeKind.FAMILY.equals(nodeKinds.get(node))) {
+                if (NodeKind.FAMILY.equals(nodeKinds.getObject(node))) {
                     familyWeights.setInt(node, node.outDegree());
                 }
             }
@@ -237,12 +237,12 @@ public class FamilyTreeLayouter extends AbstractLayoutStage {
     }
 
     private void computeFamilyDegrees(GraphData graph) {
-        nodeDegrees = LabelMapFactory.createNodeMap();
+        nodeDegrees = LabelMapFactory.newNodeMap();
         EdgeMap2 nodeKinds = graph.getDataProvider(familyTypeKey);
         if (nodeKinds != null) {
             for (NodeCursor nodes = graph.nodes(); nodes.ok(); nodes.next()) {
                 Node node = nodes.node();
-                if (NodeKind.FAMILY.equals(nodeKinds.get(node))) {
+                if (NodeKind.FAMILY.equals(nodeKinds.getObject(node))) {
                     nodeDegrees.setInt(node, node.inDegree());
                 }
             }
@@ -257,21 +257,21 @@ public class FamilyTreeLayouter extends AbstractLayoutStage {
 
         ElementBuffer nodes = new ElementBuffer(graph);
 
-        EdgeMap2 sourcePorts = graph.getDataProvider(PortAssignment.GROUP_KEY);
-        EdgeMap2 targetPorts = graph.getDataProvider(PortAssignment.PARENT_ID_KEY);
-        EdgeMap2 nodeMaleParent = graph.getDataProvider(PortAssignment.NODE_ID_KEY);
-        EdgeMap2 nodeFemaleParent = graph.getDataProvider(PortAssignment.INSETS_KEY);
+        EdgeMap2 sourcePorts = graph.getDataProvider(PortAssignment.group);
+        EdgeMap2 targetPorts = graph.getDataProvider(PortAssignment.parentNodeId);
+        EdgeMap2 nodeMaleParent = graph.getDataProvider(PortAssignment.nodeId);
+        EdgeMap2 nodeFemaleParent = graph.getDataProvider(PortAssignment.groupNodeInsets);
 
         ElementBuffer vertices = new ElementBuffer(graph);
 
         EdgeMap routes = null;
 
-        DataMap nodeLabelIds = LabelMapFactory.createNodeMap();
-        DataMap sourcePortConstraints = LabelMapFactory.createNodeMap();
-        DataMap targetPortConstraints = LabelMapFactory.createNodeMap();
+        DataMap nodeLabelIds = LabelMapFactory.newNodeMap();
+        DataMap sourcePortConstraints = LabelMapFactory.newNodeMap();
+        DataMap targetPortConstraints = LabelMapFactory.newNodeMap();
 
-        DataMap nodeOffsets = LabelMapFactory.createNodeMap();
-        ReferenceMap personIds = LabelMapFactory.createHashMap();
+        DataMap nodeOffsets = LabelMapFactory.newNodeMap();
+        GenericMap personIds = LabelMapFactory.newGenericMap();
         NodeStack dummyNodes = null;
 
         computeFamilyWeights(graph);
@@ -286,7 +286,7 @@ public class FamilyTreeLayouter extends AbstractLayoutStage {
                 // An edge is routed separately and hidden when exactly one of its endpoints is
                 // flagged as a group in the incoming data. The core layout only sees edges inside
                 // or between groups of the same kind.
-                if (sourcePorts.getBool(edge.source()) != sourcePorts.getBool(edge.target())) {
+                if (sourcePorts.asBoolean(edge.source()) != sourcePorts.asBoolean(edge.target())) {
                     routes.setBool(edge, true);
 
                     vertices.hide(edge);
@@ -306,37 +306,37 @@ public class FamilyTreeLayouter extends AbstractLayoutStage {
             for (NodeCursor nodes1 = graph.nodes(); nodes1.ok(); nodes1.next()) {
                 Node node = nodes1.node();
 
-                if (sourcePorts.getBool(node)) {
+                if (sourcePorts.asBoolean(node)) {
 
-                    personIds.put(nodeMaleParent.get(node), node);
+                    personIds.put(nodeMaleParent.getObject(node), node);
                     nodes.hide(node);
                     nodeLabelIds.setBool(node, true);
-                    sourcePortConstraints.set(node, targetPorts.get(node));
-                    targetPortConstraints.set(node, nodeMaleParent.get(node));
-                    nodeOffsets.set(node, nodeFemaleParent.get(node));
+                    sourcePortConstraints.set(node, targetPorts.getObject(node));
+                    targetPortConstraints.set(node, nodeMaleParent.getObject(node));
+                    nodeOffsets.set(node, nodeFemaleParent.getObject(node));
                 }
             }
 
             // The incoming group providers are removed so that applyFamilyLayout can register its
             // own maps under the same keys. They are restored in the finally block.
             if (sourcePorts != null) {
-                graph.removeDataProvider(PortAssignment.GROUP_KEY);
+                graph.removeDataProvider(PortAssignment.group);
             }
             if (targetPorts != null) {
-                graph.removeDataProvider(PortAssignment.PARENT_ID_KEY);
+                graph.removeDataProvider(PortAssignment.parentNodeId);
             }
             if (nodeMaleParent != null) {
-                graph.removeDataProvider(PortAssignment.NODE_ID_KEY);
+                graph.removeDataProvider(PortAssignment.nodeId);
             }
             if (nodeFemaleParent != null) {
-                graph.removeDataProvider(PortAssignment.INSETS_KEY);
+                graph.removeDataProvider(PortAssignment.groupNodeInsets);
             }
         }
 
         FamilyGroupLayouter groupLayouter = new FamilyGroupLayouter(this);
         applyFamilyLayout(graph, groupLayouter);
         if (sourcePorts != null) {
-            ParentIndex parentIndex = new ParentIndex(graph);
+            SpanningTree parentIndex = new SpanningTree(graph);
 
             for (NodeCursor nodes1 = graph.nodes(); nodes1.ok(); nodes1.next()) {
                 Node node = nodes1.node();
@@ -347,12 +347,12 @@ public class FamilyTreeLayouter extends AbstractLayoutStage {
                     nodeLabelIds.setBool(node, false);
                     for (Iterator it = parentIndex.getChildren(node).iterator(); it.hasNext(); ) {
                         Node parent = (Node) it.next();
-                        Object nodeOffset = targetPorts.get(parent);
+                        Object nodeOffset = targetPorts.getObject(parent);
                         if (nodeOffset != null) {
                             // Identity comparison keeps just one member for each distinct parent
                             // group.
                             for (int i = 0; i < twinNodes.size(); i++) {
-                                if (nodeOffset == targetPorts.get(twinNodes.get(i))) {
+                                if (nodeOffset == targetPorts.getObject(twinNodes.get(i))) {
                                     nodeOffset = null;
                                     break;
                                 }
@@ -364,30 +364,30 @@ public class FamilyTreeLayouter extends AbstractLayoutStage {
                     }
                     if (twinNodes.size() == 0) {
                         Node node1 = parentIndex.getChildren(node).firstNode();
-                        sourcePortConstraints.set(node, targetPorts.get(node1));
-                        targetPortConstraints.set(node, nodeMaleParent.get(node1));
+                        sourcePortConstraints.set(node, targetPorts.getObject(node1));
+                        targetPortConstraints.set(node, nodeMaleParent.getObject(node1));
                     } else {
-                        sourcePortConstraints.set(node, targetPorts.get(twinNodes.get(0)));
-                        targetPortConstraints.set(node, nodeMaleParent.get(twinNodes.get(0)));
+                        sourcePortConstraints.set(node, targetPorts.getObject(twinNodes.get(0)));
+                        targetPortConstraints.set(node, nodeMaleParent.getObject(twinNodes.get(0)));
 
                         // If members came from several parent groups, the nested ones are pruned
                         // first. If more than one group is left, a hidden dummy node becomes their
                         // shared parent.
                         if (twinNodes.size() > 1) {
                             for (int i = 0; i < twinNodes.size(); i++) {
-                                Node spouse = (Node) personIds.get(targetPorts.get(twinNodes.get(i)));
+                                Node spouse = (Node) personIds.get(targetPorts.getObject(twinNodes.get(i)));
 
                                 for (int j = 0; j < twinNodes.size(); j++) {
 
                                     // A member whose group is the parent of another member's group
                                     // is removed, which leaves only the top-level groups.
-                                    if (nodeMaleParent.get((Node) personIds.get(targetPorts.get(twinNodes.get(j)))).equals(targetPorts.get(spouse))) {
+                                    if (nodeMaleParent.getObject((Node) personIds.get(targetPorts.getObject(twinNodes.get(j)))).equals(targetPorts.getObject(spouse))) {
                                         twinNodes.remove(j);
                                     }
                                 }
                             }
-                            sourcePortConstraints.set(node, targetPorts.get(twinNodes.get(0)));
-                            targetPortConstraints.set(node, nodeMaleParent.get(twinNodes.get(0)));
+                            sourcePortConstraints.set(node, targetPorts.getObject(twinNodes.get(0)));
+                            targetPortConstraints.set(node, nodeMaleParent.getObject(twinNodes.get(0)));
 
                             if (twinNodes.size() != 1) {
                                 if (dummyNodes == null) {
@@ -406,10 +406,10 @@ public class FamilyTreeLayouter extends AbstractLayoutStage {
                                     // groups until it meets the i-th member's chain. Members 0 to
                                     // i-1 are then replaced by the common ancestor found.
                                     while (node1 != null) {
-                                        Node spouse = (Node) personIds.get(targetPorts.get(node1));
+                                        Node spouse = (Node) personIds.get(targetPorts.getObject(node1));
                                         Node node4 = (Node) twinNodes.get(i);
                                         while (node4 != null) {
-                                            Node spouse1 = (Node) personIds.get(targetPorts.get(node4));
+                                            Node spouse1 = (Node) personIds.get(targetPorts.getObject(node4));
                                             if (spouse1 == spouse) {
 
                                                 if (twinNodes.get(0) != node1) {
@@ -437,15 +437,15 @@ public class FamilyTreeLayouter extends AbstractLayoutStage {
                                 for (int i = 0; i < twinNodes.size(); i++) {
                                     sourcePortConstraints.set(twinNodes.get(i), dummyNode);
                                 }
-                                sourcePortConstraints.set(dummyNode, targetPorts.get(twinNodes.get(0)));
+                                sourcePortConstraints.set(dummyNode, targetPorts.getObject(twinNodes.get(0)));
                                 nodes.hide(dummyNode);
                             }
                         }
                     }
                 } else {
                     nodeLabelIds.setBool(node, false);
-                    sourcePortConstraints.set(node, targetPorts.get(node));
-                    targetPortConstraints.set(node, nodeMaleParent.get(node));
+                    sourcePortConstraints.set(node, targetPorts.getObject(node));
+                    targetPortConstraints.set(node, nodeMaleParent.getObject(node));
                 }
             }
             parentIndex.dispose();
@@ -459,21 +459,21 @@ public class FamilyTreeLayouter extends AbstractLayoutStage {
         // The finally block restores the caller's providers and clears the temporary maps even
         // when the layout throws.
         try {
-            new PartnerOrderStage(this, pipeline, groupLayouter, nodeSizes).doLayout(graph);
+            new PartnerOrderStage(this, pipeline, groupLayouter, nodeSizes).visitGraph(graph);
         }
         finally {
             clearFamilyData(graph);
             if (sourcePorts != null) {
-                graph.addDataProvider(PortAssignment.GROUP_KEY, sourcePorts);
+                graph.addDataProvider(PortAssignment.group, sourcePorts);
             }
             if (targetPorts != null) {
-                graph.addDataProvider(PortAssignment.PARENT_ID_KEY, targetPorts);
+                graph.addDataProvider(PortAssignment.parentNodeId, targetPorts);
             }
             if (nodeMaleParent != null) {
-                graph.addDataProvider(PortAssignment.NODE_ID_KEY, nodeMaleParent);
+                graph.addDataProvider(PortAssignment.nodeId, nodeMaleParent);
             }
             if (nodeFemaleParent != null) {
-                graph.addDataProvider(PortAssignment.INSETS_KEY, nodeFemaleParent);
+                graph.addDataProvider(PortAssignment.groupNodeInsets, nodeFemaleParent);
             }
         }
         nodes.unhideAll();
@@ -498,7 +498,7 @@ public class FamilyTreeLayouter extends AbstractLayoutStage {
             OrthogonalRouter router = new OrthogonalRouter();
             router.setSelectionKey(RoutingKeys.ROUTE_KEY);
             try {
-                router.doLayout(graph);
+                router.visitGraph(graph);
             } finally {
                 graph.removeDataProvider(RoutingKeys.ROUTE_KEY);
                 graph.disposeEdgeMap(routes);
@@ -522,7 +522,7 @@ public class FamilyTreeLayouter extends AbstractLayoutStage {
         collectComponents(graph, groupLayouter);
         for (NodeCursor nodes1 = graph.nodes(); nodes1.ok(); nodes1.next()) {
             Node froms1 = nodes1.node();
-            if (NodeKind.FAMILY.equals(graph.getDataProvider(familyTypeKey).get(froms1))) {
+            if (NodeKind.FAMILY.equals(graph.getDataProvider(familyTypeKey).getObject(froms1))) {
                 Node firstChild = null;
                 for (EdgeCursor edges = froms1.outEdges((Edge) null); edges.ok(); edges.next()) {
                     Node targets1 = edges.edge().target();
@@ -531,15 +531,15 @@ public class FamilyTreeLayouter extends AbstractLayoutStage {
                     }
                     // Family edges leave from the bottom centre of their source and enter at the
                     // top centre of their target, with the sides fixed.
-                    graph.setSourcePointRel(edges.edge(), new Point(0.0D, graph.getBox(edges.edge().source()).getHeight() / 2D));
-                    graph.setTargetPointRel(edges.edge(), new Point(0.0D, -graph.getBox(edges.edge().target()).getHeight() / 2D));
-                    sourcePortConstraints.set(edges.edge(), PortConstraints.create(Side.SOUTH, true));
-                    targetPortConstraints.set(edges.edge(), PortConstraints.create(Side.NORTH, true));
+                    graph.setSourcePoint(edges.edge(), new Point(0.0D, graph.getLayout(edges.edge().source()).getHeight() / 2D));
+                    graph.setTargetPoint(edges.edge(), new Point(0.0D, -graph.getLayout(edges.edge().target()).getHeight() / 2D));
+                    sourcePortConstraints.set(edges.edge(), PortLocation.create(PortSide2.SOUTH, true));
+                    targetPortConstraints.set(edges.edge(), PortLocation.create(PortSide2.NORTH, true));
                     // Each further child is ordered relative to the first. Children of the
                     // preferred sex go before it and the rest go after it.
                     if (familyOrderer != null && firstChild != targets1) {
                         boolean flag = sortingPolicy == SortingPolicy.MALE_ALWAYS_FIRST || sortingPolicy == SortingPolicy.MALE_FIRST;
-                        if (flag != NodeKind.MALE.equals(froms.get(targets1))) {
+                        if (flag != NodeKind.MALE.equals(froms.getObject(targets1))) {
                             familyOrderer.placeBefore(firstChild, targets1);
                         } else {
                             familyOrderer.placeAfter(firstChild, targets1);
@@ -596,7 +596,7 @@ public class FamilyTreeLayouter extends AbstractLayoutStage {
             nodeLabelIds.set(node, "n" + node.index());
 
             // is the node a family or individual?
-            isFamily = NodeKind.FAMILY.equals(grafo.getDataProvider(familyTypeKey).get(node));
+            isFamily = NodeKind.FAMILY.equals(grafo.getDataProvider(familyTypeKey).getObject(node));
 
             if (isFamily) {
                 collectFamilyNodes(node, comp);
@@ -630,7 +630,7 @@ public class FamilyTreeLayouter extends AbstractLayoutStage {
         for (int i = 0; i < components.size(); i++) {
             // The same Rect instance is shared by the group node and every member, so a write
             // through any member is seen by all of them.
-            Rect box = Rect.create(0.0, 0.0, 0.0, 0.0);
+            Insets box = Insets.fromEdges(0.0, 0.0, 0.0, 0.0);
             Node node = grafo.createNode();
             NodeStack comp = (NodeStack) components.get(i);
             dummyNodes.add(node);
@@ -645,10 +645,10 @@ public class FamilyTreeLayouter extends AbstractLayoutStage {
             familyFlags.setBool(node, true);
             nodeLabelIds.set(node, componentLabels.get(i));
         }
-        grafo.addDataProvider(PortAssignment.NODE_ID_KEY, nodeLabelIds);
-        grafo.addDataProvider(PortAssignment.PARENT_ID_KEY, groupIds);
-        grafo.addDataProvider(PortAssignment.GROUP_KEY, familyFlags);
-        grafo.addDataProvider(PortAssignment.INSETS_KEY, nodeBoxes);
+        grafo.addDataProvider(PortAssignment.nodeId, nodeLabelIds);
+        grafo.addDataProvider(PortAssignment.parentNodeId, groupIds);
+        grafo.addDataProvider(PortAssignment.group, familyFlags);
+        grafo.addDataProvider(PortAssignment.groupNodeInsets, nodeBoxes);
         grafo.addDataProvider(LayoutContext.SUBTREE_KEY, nodeSubtrees);
     }
 
@@ -657,7 +657,7 @@ public class FamilyTreeLayouter extends AbstractLayoutStage {
      * result. visited stops nodes from being revisited across components.
      */
     private void collectFamilyNodes(Node root, NodeStack result) {
-        if (NodeKind.FAMILY.equals(root.getGraph().getDataProvider(familyTypeKey).get(root))) {
+        if (NodeKind.FAMILY.equals(root.getGraph().getDataProvider(familyTypeKey).getObject(root))) {
             if (visited[root.index()]) {
                 return;
             }
@@ -684,7 +684,7 @@ public class FamilyTreeLayouter extends AbstractLayoutStage {
     }
 
     private void collectNonFamilyNodes(Node root, NodeStack subtree) {
-        if (NodeKind.FAMILY.equals(root.getGraph().getDataProvider(familyTypeKey).get(root))) {
+        if (NodeKind.FAMILY.equals(root.getGraph().getDataProvider(familyTypeKey).getObject(root))) {
             throw new FamilyTreeException("Direct link between two family nodes");
         }
         if (visited[root.index()]) {
@@ -708,7 +708,7 @@ public class FamilyTreeLayouter extends AbstractLayoutStage {
 
         for (int i = 0; i < component.size(); i++) {
             Node node = (Node) component.get(i);
-            isParent = NodeKind.FAMILY.equals(node.getGraph().getDataProvider(familyTypeKey).get(node));
+            isParent = NodeKind.FAMILY.equals(node.getGraph().getDataProvider(familyTypeKey).getObject(node));
 
             if (!isParent) {
                 continue;
@@ -758,17 +758,17 @@ public class FamilyTreeLayouter extends AbstractLayoutStage {
         }
 
         // loosen the ports of the edges from the other partners into the split-off families
-        for (NodeCursor families = part2.nodes(); families.ok(); families.next()) {
+        for (NodeCursor families = part2.cursor(); families.ok(); families.next()) {
             Node family = families.node();
             for (EdgeCursor edges = family.inEdges((Edge) null); edges.ok(); edges.next()) {
                 // Only the edges of the split-off partners are freed. The edge from the moved
                 // child keeps its fixed north and south ports.
                 if (edges.edge().source() != childNode) {
                     GraphData graph = (GraphData) childNode.getGraph();
-                    graph.setSourcePointRel(edges.edge(), new Point(0.0, 0.0));
-                    graph.setTargetPointRel(edges.edge(), new Point(0.0, 0.0));
-                    sourcePortConstraints.set(edges.edge(), PortConstraints.create(Side.ANY, true));
-                    targetPortConstraints.set(edges.edge(), PortConstraints.create(Side.ANY, true));
+                    graph.setSourcePoint(edges.edge(), new Point(0.0, 0.0));
+                    graph.setTargetPoint(edges.edge(), new Point(0.0, 0.0));
+                    sourcePortConstraints.set(edges.edge(), PortLocation.create(PortSide2.ANY, true));
+                    targetPortConstraints.set(edges.edge(), PortLocation.create(PortSide2.ANY, true));
                 }
             }
         }
@@ -877,7 +877,7 @@ public class FamilyTreeLayouter extends AbstractLayoutStage {
             targetPortConstraints = null;
         }
         if (nodeBoxes != null) {
-            graph.removeDataProvider(PortAssignment.INSETS_KEY);
+            graph.removeDataProvider(PortAssignment.groupNodeInsets);
             graph.disposeNodeMap(nodeBoxes);
             nodeBoxes = null;
         }
@@ -887,17 +887,17 @@ public class FamilyTreeLayouter extends AbstractLayoutStage {
             nodeSubtrees = null;
         }
         if (nodeLabelIds != null) {
-            graph.removeDataProvider(PortAssignment.NODE_ID_KEY);
+            graph.removeDataProvider(PortAssignment.nodeId);
             graph.disposeNodeMap(nodeLabelIds);
             nodeLabelIds = null;
         }
         if (groupIds != null) {
-            graph.removeDataProvider(PortAssignment.PARENT_ID_KEY);
+            graph.removeDataProvider(PortAssignment.parentNodeId);
             graph.disposeNodeMap(groupIds);
             groupIds = null;
         }
         if (familyFlags != null) {
-            graph.removeDataProvider(PortAssignment.GROUP_KEY);
+            graph.removeDataProvider(PortAssignment.group);
             graph.disposeNodeMap(familyFlags);
             familyFlags = null;
         }
@@ -916,7 +916,7 @@ public class FamilyTreeLayouter extends AbstractLayoutStage {
         FamilyGroupLayouter(FamilyTreeLayouter owner) {
             this.owner = owner;
             incremental = false;
-            rankMap = LabelMapFactory.createNodeMap();
+            rankMap = LabelMapFactory.newNodeMap();
             pairComparator = new SiblingComparator(this, rankMap, owner.familyWeights);
         }
 
@@ -929,7 +929,7 @@ public class FamilyTreeLayouter extends AbstractLayoutStage {
         }
 
         @Override
-        public void doLayout(GraphData graph) {
+        public void visitGraph(GraphData graph) {
             // A group of one node needs no internal arrangement.
             if (graph.nodeCount() == 1) {
                 return;
@@ -941,29 +941,29 @@ public class FamilyTreeLayouter extends AbstractLayoutStage {
                 Node child = null;
                 for (NodeCursor nodes = graph.nodes(); nodes.ok(); nodes.next()) {
                     Node node = nodes.node();
-                    if (!NodeKind.FAMILY.equals(graph.getDataProvider(familyTypeKey).get(node))) {
+                    if (!NodeKind.FAMILY.equals(graph.getDataProvider(familyTypeKey).getObject(node))) {
                         parent = node;
                     } else {
                         child = node;
                     }
                 }
                 if (parent != null && child != null) {
-                    BoundingBox parentBov = graph.getBox(parent);
-                    BoundingBox childBov = graph.getBox(child);
+                    BoundingBox parentBov = graph.getLayout(parent);
+                    BoundingBox childBov = graph.getLayout(child);
                     parentBov.setLocation(-parentBov.getWidth() / 2d, 0d);
 
                     childBov.setLocation(-childBov.getWidth() / 2d, parentBov.getHeight() + owner.rowSpacing);
 
                     for (EdgeCursor edges = child.inEdges((Edge) null); edges.ok(); edges.next()) {
-                        EdgeLayout layout = graph.getEdgeLayout(edges.edge());
-                        layout.clearPoints();
-                        layout.setSourcePoint(new Point(0.0, 0.0));
-                        layout.setTargetPoint(new Point(0.0, 0.0));
+                        BendList layout = graph.getBends(edges.edge());
+                        layout.clear();
+                        layout.addPointObject(new Point(0.0, 0.0));
+                        layout.insertPoint(new Point(0.0, 0.0));
                     }
-                    Rect bov = (Rect) owner.nodeBoxes.get(parent);
+                    Insets bov = (Insets) owner.nodeBoxes.get(parent);
                     // The parent's group box is rebuilt so that its bottom reserves the family's
                     // height plus rowSpacing beneath the individual.
-                    bov = Rect.create(bov.top, bov.left, (int) (-owner.rowSpacing - graph.getBox(child).getHeight()), bov.right);
+                    bov = Insets.fromEdges(bov.top, bov.left, (int) (-owner.rowSpacing - graph.getLayout(child).getHeight()), bov.right);
                     owner.nodeBoxes.set(parent, bov);
 
                     return;
@@ -974,14 +974,14 @@ public class FamilyTreeLayouter extends AbstractLayoutStage {
             // In the second, incremental pass the order already computed is kept by sorting on the
             // current x centres. Otherwise the order is built from scratch.
             if (incremental) {
-                flatNodes.addNodes(graph.nodes());
+                flatNodes.addAll(new NodeStack(graph.nodes()));
                 flatNodes.sort(new PositionComparator(this, graph));
             } else {
                 NodeStack parentNodes = new NodeStack();
                 NodeStack prohibitedEdges = new NodeStack();
                 for (NodeCursor nodes = graph.nodes(); nodes.ok(); nodes.next()) {
                     Node node = nodes.node();
-                    if (!NodeKind.FAMILY.equals(graph.getDataProvider(familyTypeKey).get(node))) {
+                    if (!NodeKind.FAMILY.equals(graph.getDataProvider(familyTypeKey).getObject(node))) {
                         parentNodes.add(node);
                     } else {
                         prohibitedEdges.add(node);
@@ -1012,8 +1012,8 @@ public class FamilyTreeLayouter extends AbstractLayoutStage {
             NodeStack prohibitedEdges = new NodeStack();
             for (int i = 0; i < flatNodes.size(); i++) {
                 Node node = (Node) flatNodes.get(i);
-                BoundingBox box = graph.getBox(node);
-                boolean isParent = NodeKind.FAMILY.equals(graph.getDataProvider(familyTypeKey).get(node));
+                BoundingBox box = graph.getLayout(node);
+                boolean isParent = NodeKind.FAMILY.equals(graph.getDataProvider(familyTypeKey).getObject(node));
                 if (isParent) {
                     family.add(node);
                     leaves.add(Integer.valueOf(i));
@@ -1035,7 +1035,7 @@ public class FamilyTreeLayouter extends AbstractLayoutStage {
             if (owner.alignment != Alignment.CENTER) {
                 for (int i = 0; i < prohibitedEdges.size(); i++) {
                     Node node = (Node) prohibitedEdges.get(i);
-                    BoundingBox box = graph.getBox(node);
+                    BoundingBox box = graph.getLayout(node);
                     if (owner.alignment == Alignment.BOTTOM) {
                         // For bottom alignment every individual is shifted by its height, keeping
                         // its bottom edge fixed relative to the smallest individual. Top alignment
@@ -1074,16 +1074,16 @@ public class FamilyTreeLayouter extends AbstractLayoutStage {
                     for (EdgeCursor edges = fnode.inEdges((Edge) null); edges.ok(); edges.next()) {
                         Edge edge = edges.edge();
 
-                        EdgeLayout layout = graph.getEdgeLayout(edge);
-                        layout.clearPoints();
+                        BendList layout = graph.getBends(edge);
+                        layout.clear();
                         boolean alignRight = owner.alignment != Alignment.CENTER;
                         if (alignRight) {
-                            BoundingBox bounds = graph.getBox(edge.source());
-                            graph.setSourcePointAbs(edge, new Point(bounds.getX() + bounds.getWidth() / 2d, 0d));
+                            BoundingBox bounds = graph.getLayout(edge.source());
+                            graph.setSourcePosition(edge, new Point(bounds.getX() + bounds.getWidth() / 2d, 0d));
                         } else {
-                            layout.setSourcePoint(zeroPt);
+                            layout.addPointObject(zeroPt);
                         }
-                        layout.setTargetPoint(zeroPt);
+                        layout.insertPoint(zeroPt);
                     }
                     // An inline family is dropped from both parallel lists, and i is stepped back
                     // to keep family and leaves aligned index by index.
@@ -1122,7 +1122,7 @@ public class FamilyTreeLayouter extends AbstractLayoutStage {
                     }
                     rank = Math.max(height, rank);
                 }
-                BoundingBox box = graph.getBox(node);
+                BoundingBox box = graph.getLayout(node);
 
                 // A rank of 1 places the family one rowSpacing below yTop, and each further rank
                 // adds one row of rowSpacing plus the family's height. With rowSpacing 10 and
@@ -1152,7 +1152,7 @@ public class FamilyTreeLayouter extends AbstractLayoutStage {
                 }
                 // Exits are spread evenly along the individual's width. With a width of 60 and two
                 // involved edges, each step is 20, so the exits sit 20 and 40 from the left edge.
-                double xCenter = graph.getBox(node).getWidth() / (edgesInFamily + 1);
+                double xCenter = graph.getLayout(node).getWidth() / (edgesInFamily + 1);
                 int[] order = new int[involvedEdges.size()];
                 double[] xPos = new double[involvedEdges.size()];
                 for (int j = 0; j < involvedEdges.size(); j++) {
@@ -1177,21 +1177,21 @@ public class FamilyTreeLayouter extends AbstractLayoutStage {
                 }
                 for (int j = 0; j < involvedEdges.size(); j++) {
                     Edge edge = (Edge) involvedEdges.get(j);
-                    EdgeLayout layout = graph.getEdgeLayout(edge);
-                    layout.clearPoints();
-                    layout.setTargetPoint(new Point(0.0, 0.0));
+                    BendList layout = graph.getBends(edge);
+                    layout.clear();
+                    layout.insertPoint(new Point(0.0, 0.0));
                     double x = xPos[j];
-                    BoundingBox childBox = graph.getBox(edge.target());
+                    BoundingBox childBox = graph.getLayout(edge.target());
                     double startY = childBox.getY() + childBox.getHeight() / 2d;
-                    BoundingBox pBox = graph.getBox(node);
-                    layout.setSourcePoint(new Point(x - pBox.getWidth() / 2d, 0d));
+                    BoundingBox pBox = graph.getLayout(node);
+                    layout.addPointObject(new Point(x - pBox.getWidth() / 2d, 0d));
                     layout.addPoint(pBox.getX() + x, startY);
                 }
             }
 
             // Only the group's first individual carries the box that is written back. This throws
             // if the group holds no individual, because prohibitedEdges would then be empty.
-            Rect box = (Rect) owner.nodeBoxes.get(prohibitedEdges.get(0));
+            Insets box = (Insets) owner.nodeBoxes.get(prohibitedEdges.get(0));
             lastRow = box.top;
             firstRow = box.bottom;
             if (box != null && owner.alignment == Alignment.CENTER) {
@@ -1202,7 +1202,7 @@ public class FamilyTreeLayouter extends AbstractLayoutStage {
             // The stored rect is built as (top, left, bottom, right), so lastRow and firstRow end
             // up as the new top and bottom extents; both are cast to int and lose their fractional
             // part.
-            owner.nodeBoxes.set(prohibitedEdges.get(0), Rect.create((int) lastRow, box.left,
+            owner.nodeBoxes.set(prohibitedEdges.get(0), Insets.fromEdges((int) lastRow, box.left,
                     (int) firstRow, box.right));
         }
 
@@ -1233,7 +1233,7 @@ public class FamilyTreeLayouter extends AbstractLayoutStage {
                     // front, depending on whether the individual's kind matches the preferred sex.
                     // The simple-first policies do this only for a lone individual with one
                     // family.
-                    if ((owner.sortingPolicy == SortingPolicy.MALE_ALWAYS_FIRST) == NodeKind.MALE.equals(familyTypes.get(current))) {
+                    if ((owner.sortingPolicy == SortingPolicy.MALE_ALWAYS_FIRST) == NodeKind.MALE.equals(familyTypes.getObject(current))) {
                         family2.add(children.get(i));
                     } else {
                         family2.add(0, children.get(i));
@@ -1241,7 +1241,7 @@ public class FamilyTreeLayouter extends AbstractLayoutStage {
                 }
             } else if (owner.sortingPolicy != SortingPolicy.NO_SORTING && family2.size() == 1
                     && children.size() == 1) {
-                if ((owner.sortingPolicy == SortingPolicy.MALE_FIRST) == NodeKind.MALE.equals(familyTypes.get(current))) {
+                if ((owner.sortingPolicy == SortingPolicy.MALE_FIRST) == NodeKind.MALE.equals(familyTypes.getObject(current))) {
                     family2.add(children.get(0));
                 } else {
                     family2.add(0, children.get(0));
@@ -1341,7 +1341,7 @@ public class FamilyTreeLayouter extends AbstractLayoutStage {
 
             @Override
             public int compare(Object node1, Object node2) {
-                return IntMath.compare(graph.getCenterX((Node) node1), graph.getCenterX((Node) node2));
+                return IntMath.compareDoubles(graph.getCenterX((Node) node1), graph.getCenterX((Node) node2));
             }
         }
 
@@ -1362,11 +1362,11 @@ public class FamilyTreeLayouter extends AbstractLayoutStage {
             public int compare(Object node1, Object node2) {
                 // Siblings sort by subtree count first and then by family weight, which is the
                 // child count. Nodes without an entry compare as the map's default.
-                int result = IntMath.compare(ranks.getInt(node1), ranks.getInt(node2));
+                int result = IntMath.compareInts(ranks.asInt(node1), ranks.asInt(node2));
                 if (result != 0) {
                     return result;
                 }
-                result = IntMath.compare(families.getInt(node1), families.getInt(node2));
+                result = IntMath.compareInts(families.asInt(node1), families.asInt(node2));
                 return result;
             }
         }
@@ -1434,23 +1434,23 @@ public class FamilyTreeLayouter extends AbstractLayoutStage {
         }
 
         @Override
-        public void doLayout(GraphData graph) {
+        public void visitGraph(GraphData graph) {
             // The nodes hidden earlier are shown only during the wrapped layout, with the saved
             // group data attached, and then hidden again.
             NodeStack targets = new NodeStack(nodeCollector.hiddenNodes());
             nodeCollector.unhideAll();
             if (familyType != null) {
-                graph.addDataProvider(PortAssignment.GROUP_KEY, rootFlags);
-                graph.addDataProvider(PortAssignment.PARENT_ID_KEY, leftOffsets);
-                graph.addDataProvider(PortAssignment.NODE_ID_KEY, rightOffsets);
-                graph.addDataProvider(PortAssignment.INSETS_KEY, bendOffsets);
+                graph.addDataProvider(PortAssignment.group, rootFlags);
+                graph.addDataProvider(PortAssignment.parentNodeId, leftOffsets);
+                graph.addDataProvider(PortAssignment.nodeId, rightOffsets);
+                graph.addDataProvider(PortAssignment.groupNodeInsets, bendOffsets);
             }
-            layoutWrapped(graph);
+            notifyNext(graph);
             nodeCollector.hideAll(targets);
-            graph.removeDataProvider(PortAssignment.GROUP_KEY);
-            graph.removeDataProvider(PortAssignment.PARENT_ID_KEY);
-            graph.removeDataProvider(PortAssignment.NODE_ID_KEY);
-            graph.removeDataProvider(PortAssignment.INSETS_KEY);
+            graph.removeDataProvider(PortAssignment.group);
+            graph.removeDataProvider(PortAssignment.parentNodeId);
+            graph.removeDataProvider(PortAssignment.nodeId);
+            graph.removeDataProvider(PortAssignment.groupNodeInsets);
         }
     }
 
@@ -1469,13 +1469,13 @@ public class FamilyTreeLayouter extends AbstractLayoutStage {
         private boolean isSimpleFamily(NodeStack component, EdgeMap2 typeKeys) {
             int parentNodes = 0;
             int siblings = 0;
-            NodeCursor members = component.nodes();
+            NodeCursor members = component.cursor();
             do {
                 if (!members.ok()) {
                     break;
                 }
                 Node member = members.node();
-                boolean isParent = NodeKind.FAMILY.equals(typeKeys.get(member));
+                boolean isParent = NodeKind.FAMILY.equals(typeKeys.getObject(member));
                 if (isParent) {
                     if (member.outDegree() > 0) {
                         parentNodes += 1;
@@ -1490,9 +1490,9 @@ public class FamilyTreeLayouter extends AbstractLayoutStage {
             return parentNodes > 1 || siblings != 2 ? false : true;
         }
 
-        private void clearFamilyPorts(ParentIndex parentIndex, GraphData graph, DataMap groupMap) {
+        private void clearFamilyPorts(SpanningTree parentIndex, GraphData graph, DataMap groupMap) {
             EdgeMap2 familyTypes = graph.getDataProvider(familyTypeKey);
-            NodeCursor groupNodes = owner.dummyNodes.nodes();
+            NodeCursor groupNodes = owner.dummyNodes.cursor();
             do {
                 if (!groupNodes.ok()) {
                     break;
@@ -1504,13 +1504,13 @@ public class FamilyTreeLayouter extends AbstractLayoutStage {
                     continue;
                 }
                 groupMap.setBool(groupNode, true);
-                NodeCursor familyNodes = familySet.nodes();
+                NodeCursor familyNodes = familySet.cursor();
                 do {
                     if (!familyNodes.ok()) {
                         break;
                     }
                     Node familyNode = familyNodes.node();
-                    if (!NodeKind.FAMILY.equals(familyTypes.get(familyNode))) {
+                    if (!NodeKind.FAMILY.equals(familyTypes.getObject(familyNode))) {
                         EdgeCursor siblingsEdges = familyNode.inEdges((Edge) null);
                         do {
                             if (!siblingsEdges.ok()) {
@@ -1530,22 +1530,22 @@ public class FamilyTreeLayouter extends AbstractLayoutStage {
             } while (true);
         }
 
-        private void setNorthPorts(GraphData graph, ParentIndex parentIndex, EdgeMap2 groupMap, NodeSizeCollector nodeSizes) {
+        private void setNorthPorts(GraphData graph, SpanningTree parentIndex, EdgeMap2 groupMap, NodeSizeCollector nodeSizes) {
             EdgeMap2 familyTypes = graph.getDataProvider(familyTypeKey);
 
-            NodeCursor groupNodes = owner.dummyNodes.nodes();
+            NodeCursor groupNodes = owner.dummyNodes.cursor();
             do {
                 if (!groupNodes.ok()) {
                     break;
                 }
                 Node groupNode = groupNodes.node();
-                if (groupMap.getBool(groupNode)) {
+                if (groupMap.asBoolean(groupNode)) {
                     Node leftNode = null;
                     Node rightNode = null;
                     boolean isParent;
-                    for (NodeCursor memberNodes = parentIndex.getChildren(groupNode).nodes(); memberNodes.ok(); memberNodes.next()) {
+                    for (NodeCursor memberNodes = parentIndex.getChildren(groupNode).cursor(); memberNodes.ok(); memberNodes.next()) {
                         Node child = memberNodes.node();
-                        isParent = NodeKind.FAMILY.equals(familyTypes.get(child));
+                        isParent = NodeKind.FAMILY.equals(familyTypes.getObject(child));
                         if (!isParent && child.inDegree() > 0) {
                             if (leftNode == null) {
                                 leftNode = child;
@@ -1564,13 +1564,13 @@ public class FamilyTreeLayouter extends AbstractLayoutStage {
                         // mirror the group if the two partners ended up in the opposite order
                         boolean isSwapped = (p1x > p2x && n1x < n2x) || (p1x < p2x && n1x > n2x);
                         if (isSwapped) {
-                            NodeLayout layout = graph.getNodeLayout(groupNode);
-                            for (NodeCursor memberNodes = parentIndex.getChildren(groupNode).nodes();
+                            BoundingBox layout = graph.getLayout(groupNode);
+                            for (NodeCursor memberNodes = parentIndex.getChildren(groupNode).cursor();
                                     memberNodes.ok(); memberNodes.next()) {
 
                                 Node parent = memberNodes.node();
 
-                                graph.setCenter(parent, layout.getX() + layout.getWidth() - (graph.getCenterX(parent) - layout.getX()),
+                                graph.setCenterXY(parent, layout.getX() + layout.getWidth() - (graph.getCenterX(parent) - layout.getX()),
                                         graph.getCenterY(parent));
                             }
                         }
@@ -1580,31 +1580,31 @@ public class FamilyTreeLayouter extends AbstractLayoutStage {
             } while (true);
         }
 
-        private void alignFamilyChildren(GraphData graph, ParentIndex parentIndex, EdgeMap2 groupMap) {
+        private void alignFamilyChildren(GraphData graph, SpanningTree parentIndex, EdgeMap2 groupMap) {
             EdgeMap2 familyTypes = graph.getDataProvider(familyTypeKey);
 
-            NodeCursor groupNodes = owner.dummyNodes.nodes();
+            NodeCursor groupNodes = owner.dummyNodes.cursor();
             do {
                 if (!groupNodes.ok()) {
                     break;
                 }
                 Node groupNode = groupNodes.node();
-                if (groupMap.getBool(groupNode)) {
-                    NodeCursor parentNodes = parentIndex.getChildren(groupNode).nodes();
+                if (groupMap.asBoolean(groupNode)) {
+                    NodeCursor parentNodes = parentIndex.getChildren(groupNode).cursor();
                     do {
                         if (!parentNodes.ok()) {
                             break;
                         }
                         Node parent = parentNodes.node();
-                        if (!NodeKind.FAMILY.equals(familyTypes.get(parent))) {
+                        if (!NodeKind.FAMILY.equals(familyTypes.getObject(parent))) {
                             EdgeCursor parentsEdges = parent.inEdges((Edge) null);
                             do {
                                 if (!parentsEdges.ok()) {
                                     break;
                                 }
                                 Edge edge = parentsEdges.edge();
-                                graph.setTargetPointRel(edge, new Point(0.0, -graph.getBox(parent).getHeight() / 2D));
-                                owner.targetPortConstraints.set(edge, PortConstraints.create(Side.NORTH, true));
+                                graph.setTargetPoint(edge, new Point(0.0, -graph.getLayout(parent).getHeight() / 2D));
+                                owner.targetPortConstraints.set(edge, PortLocation.create(PortSide2.NORTH, true));
                                 parentsEdges.next();
                             } while (true);
                         }
@@ -1621,27 +1621,27 @@ public class FamilyTreeLayouter extends AbstractLayoutStage {
          * layout mode and the flag are reset for later runs.
          */
         @Override
-        public void doLayout(GraphData graph) {
+        public void visitGraph(GraphData graph) {
             if (!owner.usesFamilyOrdering()) {
-                getWrapped().doLayout(graph);
+                getNext().visitGraph(graph);
                 return;
             }
-            ParentIndex parentIndex = new ParentIndex(graph);
+            SpanningTree parentIndex = new SpanningTree(graph);
 
-            DataMap fitSizes = LabelMapFactory.createNodeMap();
+            DataMap fitSizes = LabelMapFactory.newNodeMap();
             clearFamilyPorts(parentIndex, graph, fitSizes);
 
-            getWrapped().doLayout(graph);
+            getNext().visitGraph(graph);
 
             setNorthPorts(graph, parentIndex, fitSizes, sizeStage);
             alignFamilyChildren(graph, parentIndex, fitSizes);
-            graph.addDataProvider(PortAssignment.INSETS_KEY, owner.nodeBoxes);
+            graph.addDataProvider(PortAssignment.groupNodeInsets, owner.nodeBoxes);
 
-            SimplexLayouter simplexLayouter = (SimplexLayouter) sizeStage.getWrapped();
+            SimplexLayouter simplexLayouter = (SimplexLayouter) sizeStage.getNext();
             simplexLayouter.setLayoutMode(LayoutMode.INCREMENTAL);
 
             stage.setIncremental(true);
-            getWrapped().doLayout(graph);
+            getNext().visitGraph(graph);
             simplexLayouter.setLayoutMode(LayoutMode.FROM_SCRATCH);
             stage.setIncremental(false);
 
@@ -1657,7 +1657,7 @@ public class FamilyTreeLayouter extends AbstractLayoutStage {
         public NodeSizeCollector(FamilyTreeLayouter owner, LayoutHost layouter) {
             super(layouter);
             this.owner = owner;
-            nodeSizes = LabelMapFactory.createEdgeMap();
+            nodeSizes = LabelMapFactory.newEdgeMap();
         }
 
         public Point getPoint(Edge edge) {
@@ -1665,8 +1665,8 @@ public class FamilyTreeLayouter extends AbstractLayoutStage {
         }
 
         @Override
-        public void doLayout(GraphData graph) {
-            getWrapped().doLayout(graph);
+        public void visitGraph(GraphData graph) {
+            getNext().visitGraph(graph);
 
             // Source points of incoming edges are recorded after each pass, and setNorthPorts
             // reads them to detect swapped partners.
@@ -1678,7 +1678,7 @@ public class FamilyTreeLayouter extends AbstractLayoutStage {
                 for (EdgeCursor edges = node.inEdges((Edge) null); edges.ok(); edges.next()) {
                     Edge edge = edges.edge();
 
-                    nodeSizes.set(edge, graph.getSourcePointRel(edge));
+                    nodeSizes.set(edge, graph.getSourcePoint(edge));
                 }
             }
         }

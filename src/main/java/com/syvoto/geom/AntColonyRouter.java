@@ -119,13 +119,13 @@ class AntColonyRouter
     // out-edges and again from its target's in-edges, keeping the second draw.
     final DataMap restriction = LabelMapFactory.nodeMapOf(new boolean[graph.nodeCount()]);
     NodeCursor downNodes;
-    for (downNodes = startNodes.cursor(); downNodes.isValid(); downNodes.next())
+    for (downNodes = startNodes.cursor(); downNodes.ok(); downNodes.next())
     {
-      restriction.setFlag(downNodes.currentNode(), true);
+      restriction.setFlag(downNodes.node(), true);
     }
-    for (downNodes = startNodes.cursor(); downNodes.isValid(); downNodes.next())
+    for (downNodes = startNodes.cursor(); downNodes.ok(); downNodes.next())
     {
-      final Node path = downNodes.currentNode();
+      final Node path = downNodes.node();
       for (Edge stack = path.firstInEdge(); stack != null; stack = stack.nextInEdge())
       {
         if (restriction.getFlag(stack.source()))
@@ -161,10 +161,10 @@ class AntColonyRouter
 
     final NodeCursor downNodes = this.sampleNodes(startNodes).cursor();
 
-    for (; downNodes.isValid(); downNodes.next())
+    for (; downNodes.ok(); downNodes.next())
     {
-      stopHandler.checkCancel();
-      final Node upNode = downNodes.currentNode();
+      stopHandler.checkCancelled();
+      final Node upNode = downNodes.node();
       if (!isAllowed(upNode))
         continue;
 
@@ -173,9 +173,9 @@ class AntColonyRouter
 
       // Fresh entries for every search clear the levels, counts, flows and predecessor lists left
       // by the previous start node.
-      for (NodeCursor sinkNodes = startNodes.cursor(); sinkNodes.isValid(); sinkNodes.next())
+      for (NodeCursor sinkNodes = startNodes.cursor(); sinkNodes.ok(); sinkNodes.next())
       {
-        final Node actualNode = sinkNodes.currentNode();
+        final Node actualNode = sinkNodes.node();
 
         nodeInfos[actualNode.index()] =
           new NodeInfo(actualNode);
@@ -200,9 +200,9 @@ class AntColonyRouter
         final Node next = workstack.pollNode();
         visitedNodes.addLast(next);
         actual = nodeInfos[next.index()];
-        for (EdgeCursor inEdge = next.edges(); inEdge.isValid(); inEdge.next())
+        for (EdgeCursor inEdge = next.edges(); inEdge.ok(); inEdge.next())
         {
-          final Edge forward = inEdge.currentEdge();
+          final Edge forward = inEdge.edge();
           // opposite gives the other end whichever way the edge points, so the search treats edges
           // as undirected.
           final Node source = forward.opposite(next);
@@ -235,9 +235,9 @@ class AntColonyRouter
       {
         final Node next = visitedNodes.pollNode();
         actual = nodeInfos[next.index()];
-        for (EdgeCursor outEdge = actual.predecessors.cursor(); outEdge.isValid(); outEdge.next())
+        for (EdgeCursor outEdge = actual.predecessors.cursor(); outEdge.ok(); outEdge.next())
         {
-          final Edge edge = outEdge.currentEdge();
+          final Edge edge = outEdge.edge();
           final NodeInfo successor = nodeInfos[edge.opposite(next).index()];
           // When enabled, each predecessor receives the node's full flow plus one, and the edge
           // gets that flow times the predecessor's count. With flow 2 and predecessor count 3, the
@@ -314,7 +314,7 @@ class AntColonyRouter
    */
   void routeAll(final NodeComparator graph, final EdgeMap edgeWeights) {
     // Passing every node as a start node gives each reachable node a NodeInfo entry.
-    route(graph,new NodeStack(graph.nodeCursor()),edgeWeights);
+    route(graph,new NodeStack(graph.nodes()),edgeWeights);
 
   }
 
@@ -385,9 +385,9 @@ class AntColonyRouter
    */
   protected void assignEdgeValues(final NodeStack nodes,final EdgeMap edgeWeights,double value)
   {
-    for (NodeCursor upNodes = nodes.cursor(); upNodes.isValid(); upNodes.next())
+    for (NodeCursor upNodes = nodes.cursor(); upNodes.ok(); upNodes.next())
     {
-      final Node upNode=upNodes.currentNode();
+      final Node upNode=upNodes.node();
       if (!isAllowed(upNode))
         continue;
 

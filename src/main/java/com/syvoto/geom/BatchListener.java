@@ -1,5 +1,5 @@
 /*
- * Callback pair: processBatch takes a list of events, and createStrategy takes nothing.
+ * Callback pair: processBatch takes a list of events, and shutdown ends the batches.
  */
 package com.syvoto.geom;
 
@@ -15,6 +15,6 @@ import com.syvoto.annotations.Internal;
 public interface BatchListener {
 
     public void processBatch( List<Object> events);
-    public void createStrategy();
+    public void shutdown();
     
 }

@@ -24,7 +24,7 @@ public final class BreadthFirst {
    * @param   s   the start nodes
    * @return  the levels of the reached nodes
    */
-  public static final NodeStack[] breadthFirst(final Graph g, final NodeStack s) {
+  public static final NodeStack[] breadthFirst(final NodeComparator g, final NodeStack s) {
     // The layer map is backed by a new int array with one entry per node and is dropped after the
     // call.
     return BreadthFirst.breadthFirst(g, s, LabelMapFactory.nodeMapOf(new int[g.nodeCount()]));
@@ -38,7 +38,7 @@ public final class BreadthFirst {
    * @param   n   the map selecting the start nodes
    * @return  the levels of the reached nodes
    */
-  public static final NodeStack[] breadthFirst(final Graph g, final EdgeMap2 n) {
+  public static final NodeStack[] breadthFirst(final NodeComparator g, final EdgeMap2 n) {
     return BreadthFirst.breadthFirst(g, new NodeStack(g.nodes(), n));
   }
 
@@ -51,7 +51,7 @@ public final class BreadthFirst {
    * @param   predecessor  the map that receives the layer index of each node, -1 for unreached nodes
    * @return  the levels of the reached nodes
    */
-  public static final NodeStack[] breadthFirst(final Graph g, final EdgeMap2 n, DataMap predecessor) {
+  public static final NodeStack[] breadthFirst(final NodeComparator g, final EdgeMap2 n, DataMap predecessor) {
     return BreadthFirst.breadthFirst(g, new NodeStack(g.nodes(), n), predecessor);
   }
 
@@ -64,7 +64,7 @@ public final class BreadthFirst {
    * @param   predecessor  the map that receives the layer index of each node, -1 for unreached nodes
    * @return  the levels of the reached nodes
    */
-  public static final NodeStack[] breadthFirst(final Graph g, final NodeStack n, DataMap predecessor) {
+  public static final NodeStack[] breadthFirst(final NodeComparator g, final NodeStack n, DataMap predecessor) {
     return BreadthFirst.breadthFirst(g, n, false, predecessor, 0);
   }
 
@@ -79,7 +79,7 @@ public final class BreadthFirst {
    * @param   predecessor  the map that receives the layer index of each node, -1 for unreached nodes
    * @return  the levels of the reached nodes
    */
-  public static final NodeStack[] breadthFirst(final Graph g, final NodeStack n, boolean successorsOnly, DataMap predecessor) {
+  public static final NodeStack[] breadthFirst(final NodeComparator g, final NodeStack n, boolean successorsOnly, DataMap predecessor) {
     return BreadthFirst.breadthFirst(g, n, successorsOnly, predecessor, 0);
   }
 
@@ -95,7 +95,7 @@ public final class BreadthFirst {
    * @param   numLayer number of layers to collect, 0 or less for full traversal
    * @return  the levels of the reached nodes
    */
-  public static final NodeStack[] breadthFirst(final Graph g, final NodeStack n, boolean successorsOnly, DataMap predecessor, int numLayer) {
+  public static final NodeStack[] breadthFirst(final NodeComparator g, final NodeStack n, boolean successorsOnly, DataMap predecessor, int numLayer) {
     byte dir;
     if (successorsOnly) {
         // The Direction is turned into its byte value and back through fromValue, which yields the
@@ -121,7 +121,7 @@ public final class BreadthFirst {
    * @param   predecessor  the map that receives the layer index of each node, -1 for unreached nodes
    * @return  the levels of the reached nodes
    */
-  public static final NodeStack[] breadthFirst(final Graph g, final NodeStack n, Direction direction, DataMap predecessor) {
+  public static final NodeStack[] breadthFirst(final NodeComparator g, final NodeStack n, Direction direction, DataMap predecessor) {
     return breadthFirst(g, n, direction, predecessor, 0);
   }
 
@@ -140,7 +140,7 @@ public final class BreadthFirst {
    * @param   numLayer number of layers to collect, 0 or less for full traversal
    * @return  the levels of the reached nodes
    */
-  public static final NodeStack[] breadthFirst(final Graph g, final NodeStack n, Direction direction, DataMap predecessor, int numLayer) {
+  public static final NodeStack[] breadthFirst(final NodeComparator g, final NodeStack n, Direction direction, DataMap predecessor, int numLayer) {
     final boolean stop = CoordinateList.stopRequested;
     // Only the three listed directions pass; when stopRequested is set, they fall through to the
     // exception as well.

@@ -7,6 +7,8 @@
  */
 package com.syvoto.geom;
 
+import com.syvoto.graph.algo.ShortestPaths;
+
 final class CentralityCalculator {
 	private CentralityCalculator() {
 	}
@@ -16,18 +18,18 @@ final class CentralityCalculator {
 		final boolean exc = CoordinateList.stopRequested;
 		final double[] elementWeights = new double[graph.edgeCount()];
 		int idx = 0;
-		EdgeCursor ec = graph.edgeCursor();
-		while (ec.valid()) {
+		EdgeCursor ec = graph.edges();
+		while (ec.ok()) {
 			elementWeights[idx++] = weights.asDouble(ec.current());
-			ec.advance();
+			ec.next();
 			if (exc) {
 				break;
 			}
 		}
 		final int n = graph.nodeCount();
 		final double[][] adjW = new double[n][n];
-		AdjacencyWeights.fillMatrix(graph, directed, elementWeights, adjW);
-		NodeCursor nc = graph.nodeCursor();
+		ShortestPaths.allPairs(graph, directed, elementWeights, adjW);
+		NodeCursor nc = graph.nodes();
 		for (int i = 0; i != n; i++) {
 			double weight = 0d;
 			for (int j = 0; j != n; j++) {
@@ -39,7 +41,7 @@ final class CentralityCalculator {
 			// Example: a row summing to 0.25 stores 4, while a row of zeros stores positive
 			// infinity instead of dividing by zero.
 			values.setWeight(nc.current(), weight == 0d ? Double.POSITIVE_INFINITY : 1d / weight);
-			nc.advance();
+			nc.next();
 			if (exc) {
 				return;
 			}
@@ -50,11 +52,11 @@ final class CentralityCalculator {
 	static final void computeSums(final NodeComparator graph, final DataMap values, final boolean inward) {
 		final boolean exc = CoordinateList.stopRequested;
 		final double[] nodeW = new double[graph.nodeCount()];
-		NodeCursor nc = graph.nodeCursor();
-		while (nc.valid()) {
-			final Node current = nc.current();
+		NodeCursor nc = graph.nodes();
+		while (nc.ok()) {
+			final Node current = nc.node();
 			double weight = 0d;
-			AdjacencyWeights.fillRow(graph, current, inward, nodeW, null);
+			ShortestPaths.bfsDistances(graph, current, inward, nodeW, null);
 			for (int i = 0; i != graph.nodeCount(); i++) {
 				weight += nodeW[i];
 				if (exc) {
@@ -62,7 +64,7 @@ final class CentralityCalculator {
 				}
 			}
 			values.setWeight(current, weight == 0d ? Double.POSITIVE_INFINITY : 1d / weight);
-			nc.advance();
+			nc.next();
 			if (exc) {
 				return;
 			}

@@ -59,7 +59,7 @@ class ClusterLayout {
         final boolean b = CoordinateList.stopRequested;
         // computeOrdering uses this in both directions: to snapshot the best clustering, and to
         // write that snapshot back into the caller's map at the end.
-        for (NodeCursor nc= graph.nodeCursor(); nc.hasNext(); nc.advance()) {
+        for (NodeCursor nc= graph.nodes(); nc.hasNext(); nc.next()) {
             indexCopy.setIndex(nc.currentVertex(), index.getIndex(nc.currentVertex()));if (b) break;
         }
     }
@@ -127,14 +127,14 @@ class ClusterLayout {
 
         if (components == 1) {
             final ArrayList candidateList = (ArrayList)candidateLists.get(0);
-            for (NodeCursor nc= graph.nodeCursor(); nc.hasNext(); nc.advance()) {
+            for (NodeCursor nc= graph.nodes(); nc.hasNext(); nc.next()) {
                 if (b) return candidateList;
                 candidateList.add(nc.currentVertex());
             }
             return candidateLists;
         }
 
-        for (NodeCursor nc= graph.nodeCursor(); nc.hasNext(); nc.advance()) {
+        for (NodeCursor nc= graph.nodes(); nc.hasNext(); nc.next()) {
             // Each node is appended to the list at its cluster index, e.g. nodes with indices 0,
             // 1, 0 give lists [n0, n2] and [n1].
             final ArrayList a = (ArrayList)candidateLists.get(index.getIndex(nc.currentVertex()));
@@ -380,7 +380,7 @@ class ClusterLayout {
             return PortCounter.count(graph, commIndex);
         }
         // Store all edges of the graph g in a list edges
-        final Edge[] edges = graph.edgeArray();
+        final Edge[] edges = graph.getEdgeArray();
 
         // Determine the components.
         int components = PortCounter.count(graph, commIndex);
@@ -407,7 +407,7 @@ class ClusterLayout {
 
         // Compute candidatelist for connectivity in each cluster
         // and remember the best candidate for each cluster.
-        final EdgeMap weightCopy = graph.newEdgeMap();
+        final EdgeMap weightCopy = graph.createEdgeMap();
         ArrayList currentCandidates = null;
         boolean splitCluster = false;
         int choosenCluster = -1;
@@ -436,7 +436,7 @@ class ClusterLayout {
             candidate.add(c);
             if (b) break;
         }
-        final LayoutSession session = LayoutSession.create(graph);
+        final LayoutSession session = LayoutSession.forGraph(graph);
 
         for (;;) {
             final Edge ee = selectBestEdge(candidate, currentCandidates, weightCopy, commIndex, splitCluster, choosenCluster);
@@ -503,13 +503,13 @@ class ClusterLayout {
             // exist and edges remain. On exit every removed edge is restored, the best snapshot
             // overwrites commIndex and the private weight map is released, so the caller sees the
             // graph with all its edges.
-            if (!session.isComplete() && components < maxCount && graph.edgeCount() != 0) {
+            if (!session.isCancelled() && components < maxCount && graph.edgeCount() != 0) {
             } else {
                 // session is complete, the maximum count is reached or no edges are left:
                 // restore the state with the best modularity value.
                 restoreEdges(graph, edges); //reinsert edges
                 copyIndices(graph, bestClustering, commIndex); //cluster for best modularity
-                graph.releaseEdgeMap(weightCopy);
+                graph.disposeEdgeMap(weightCopy);
                 return compClust;
             }
         }

@@ -87,7 +87,7 @@ abstract class ClusterMeasure {
     double measure(Edge[] relevantEdges, EdgeMap2 groupIds, int k) {
       if(relevantEdges.length == 0) return 0;
 
-      Graph graph = relevantEdges[0].source().getGraph();
+      NodeComparator graph = relevantEdges[0].source().getGraph();
       double edgesWithin = createAgreeingPairs().measure(relevantEdges, groupIds, k);
 
       int[] numberPerGroup = countNodesPerGroup(graph, groupIds, k);
@@ -197,7 +197,7 @@ abstract class ClusterMeasure {
    * For a partition with k parts, returns an array indexed by the
    * partition id that states how many nodes are member of that partition.
    */
-  static final int[] countNodesPerGroup(Graph graph, EdgeMap2 groupIds, int k) {
+  static final int[] countNodesPerGroup(NodeComparator graph, EdgeMap2 groupIds, int k) {
     // Counts every node of the graph, not only nodes touched by relevant edges; a group id outside
     // 0..k-1 throws ArrayIndexOutOfBoundsException.
     int[] result = new int[k];

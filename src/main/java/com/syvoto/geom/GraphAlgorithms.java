@@ -31,7 +31,7 @@ public final class GraphAlgorithms {
    *
    * @return EdgeList containing the edges selected by {@link #dijkstra(Graph, EdgeMap2)}.
    */
-  public static final EdgeList shortestPaths(Graph graph, EdgeMap2 lengths) {
+  public static final EdgeList shortestPaths(NodeComparator graph, EdgeMap2 lengths) {
     // The result holds at most one edge per node: the edge by which that node was reached at its
     // lowest single-edge cost, not summed path lengths.
     return dijkstra(graph, lengths);
@@ -43,7 +43,7 @@ public final class GraphAlgorithms {
    *
    * @return EdgeList containing the edges of a minimum spanning tree or forest
    */
-  public static final EdgeList minimumSpanningTree(Graph graph, EdgeMap2 cost) {
+  public static final EdgeList minimumSpanningTree(NodeComparator graph, EdgeMap2 cost) {
     // Gets one edge for every union performed, so a connected graph of n nodes yields n - 1 edges
     // and each further component yields one fewer.
     EdgeList treeEdges = new EdgeList();          // return value
@@ -66,7 +66,7 @@ public final class GraphAlgorithms {
     edgeList.sort(IntMath.comparingDoubleKey(cost));
 
     EdgeCursor edges = edgeList.cursor();      // edges in order of increasing cost
-    while (edges.valid()) {
+    while (edges.ok()) {
       Edge edge = edges.edge();
       Node a = edge.source();
       Node b = edge.target();
@@ -96,7 +96,7 @@ public final class GraphAlgorithms {
    * @param lengths EdgeMap containing a weight for each edge.
    * @return EdgeList containing the edges by which the nodes were reached.
    */
-  public static final EdgeList dijkstra(Graph graph, EdgeMap2 lengths) {
+  public static final EdgeList dijkstra(NodeComparator graph, EdgeMap2 lengths) {
     boolean stopCalled = CoordinateList.stopRequested;
 
     EdgeList shortestPaths = new EdgeList();
@@ -109,7 +109,7 @@ public final class GraphAlgorithms {
     Edge[] pathTaken = new Edge[graph.nodeCount()];    // edge by which each node was reached
 
     NodeCursor nodes = graph.nodes();
-    while (nodes.valid()) {
+    while (nodes.ok()) {
       // All nodes start with infinite keys; a node gets a finite key only once a settled neighbour
       // offers it an edge.
       active.insert(nodes.node(), Double.POSITIVE_INFINITY);
@@ -185,14 +185,14 @@ public final class GraphAlgorithms {
    * @return EdgeList containing edges of the spanning tree found.
    * @see #minimumSpanningTree for min-cost version using Kruskal's method.
    */
-  public static final EdgeList spanningTree(Graph graph) {
+  public static final EdgeList spanningTree(NodeComparator graph) {
     boolean stopCalled = CoordinateList.stopRequested;
 
     EdgeList treeEdges = new EdgeList();
     NodeIndexMapper node2index = new NodeIndexMapper(graph);
 
     EdgeCursor edges = graph.edges();
-    while (edges.valid()) {
+    while (edges.ok()) {
       Edge edge = edges.edge();
       Node a = edge.source();
       Node b = edge.target();
@@ -219,7 +219,7 @@ public final class GraphAlgorithms {
     // An empty list sums to 0; the edges are not checked for forming a connected path.
     double pathLength = 0;
     EdgeCursor edgeList = edges.cursor();
-    while (edgeList.valid()) {
+    while (edgeList.ok()) {
       pathLength += lengths.asDouble(edgeList.edge());
       if (stopCalled) return pathLength;
       edgeList.next();

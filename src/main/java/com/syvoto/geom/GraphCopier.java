@@ -68,15 +68,15 @@ public class GraphCopier {
   @Internal
   @Deprecated
   public static interface CopyFactory {
-    Node copyNode(Graph source, Node node);
+    Node copyNode(NodeComparator source, Node node);
 
-    Edge copyEdge(Graph source, Node s, Node t, Edge edge);
+    Edge copyEdge(NodeComparator source, Node s, Node t, Edge edge);
 
-    Graph getTargetGraph();
+    NodeComparator getTargetGraph();
 
-    void preCopy(Graph sourceGraph, Graph targetGraph);
+    void preCopy(NodeComparator sourceGraph, NodeComparator targetGraph);
 
-    void postCopy(Graph sourceGraph, Graph targetGraph, Map<Object,Object> nodeMap, Map<Object,Object> edgeMap);
+    void postCopy(NodeComparator sourceGraph, NodeComparator targetGraph, Map<Object,Object> nodeMap, Map<Object,Object> edgeMap);
   }
 
   /**
@@ -86,7 +86,7 @@ public class GraphCopier {
    * @param target the output graph to write to
    * @return the list of nodes that have been created
    */
-  public NodeStack copyInto(Graph source, Graph target) {
+  public NodeStack copyInto(NodeComparator source, NodeComparator target) {
     return copyInto(source, createNodeCursor(source), target);
   }
 
@@ -95,7 +95,7 @@ public class GraphCopier {
    * @param source the graph to copy
    * @return a copy of the original graph
    */
-  public Graph copy(Graph source) {
+  public NodeComparator copy(NodeComparator source) {
     return copy(source, createNodeCursor(source));
   }
 
@@ -107,11 +107,11 @@ public class GraphCopier {
    * @param nodes the nodes that determine the subgraph
    * @return a graph that is a copy of the subgraph
    */
-  public Graph copy(Graph source, NodeCursor nodes) {
+  public NodeComparator copy(NodeComparator source, NodeCursor nodes) {
     // The copy methods that take no target graph ask the wrapped factory for it; decorators
     // forward getTargetGraph to the innermost factory.
     CopyFactory wrapped = wrapFactory(copyFactory, source);
-    Graph target = createTargetGraph(wrapped, source);
+    NodeComparator target = createTargetGraph(wrapped, source);
     copyGraph(wrapped, source, nodes, null, target);
 
     return target;
@@ -126,7 +126,7 @@ public class GraphCopier {
     this.copyFactory = copyFactory;
   }
 
-  protected Graph createTargetGraph(CopyFactory copyFactory, Graph source) {
+  protected NodeComparator createTargetGraph(CopyFactory copyFactory, NodeComparator source) {
     return copyFactory.getTargetGraph();
   }
 
@@ -134,7 +134,7 @@ public class GraphCopier {
    * Wraps the given factory in the decorating factories according to the
    * features enabled by the flags in the current instance.
    */
-  private CopyFactory wrapFactory(CopyFactory delegate, Graph source) {
+  private CopyFactory wrapFactory(CopyFactory delegate, NodeComparator source) {
     // Wrapping order is node maps innermost, then edge maps, then one data decorator per key
     // outermost; since each decorator runs onPreCopy before delegating, the data decorators
     // prepare first, while node and edge hooks fire innermost first because they run after the
@@ -164,7 +164,7 @@ public class GraphCopier {
    * @param target the graph to copy the nodes and edges to.
    * @return the nodes that have been created
    */
-  public NodeStack copyInto(Graph source, NodeCursor nodes, Graph target) {
+  public NodeStack copyInto(NodeComparator source, NodeCursor nodes, NodeComparator target) {
     // A fresh decorator chain is built per call, so decorator state such as looked-up maps never
     // carries over between copies.
     return copyGraph(wrapFactory(copyFactory, source), source, nodes, null, target);
@@ -180,11 +180,11 @@ public class GraphCopier {
    * @param target the target graph instance
    * @return the nodes that were copied
    */
-  public NodeStack copyInto(Graph source, NodeCursor nodes, EdgeCursor edges, Graph target) {
+  public NodeStack copyInto(NodeComparator source, NodeCursor nodes, EdgeCursor edges, NodeComparator target) {
     return copyGraph(wrapFactory(copyFactory, source), source, nodes, edges, target);
   }
 
-  private NodeStack copyGraph(CopyFactory factory, Graph source, NodeCursor nc, EdgeCursor edges, Graph target) {
+  private NodeStack copyGraph(CopyFactory factory, NodeComparator source, NodeCursor nc, EdgeCursor edges, NodeComparator target) {
     // preCopy must run before any element is copied because the decorators set up their source and
     // target maps there.
     preCopy(factory, source, target);
@@ -243,14 +243,14 @@ public class GraphCopier {
   /**
    * Called before any data is copied.
    */
-  protected void preCopy(CopyFactory factory, Graph source, Graph target) {
+  protected void preCopy(CopyFactory factory, NodeComparator source, NodeComparator target) {
     factory.preCopy(source, target);
   }
 
   /**
    * Called after all data has been copied.
    */
-  protected void postCopy(CopyFactory factory, Graph source, Graph target, Map<Object,Object> nodeMap, Map<Object,Object> edgeMap) {
+  protected void postCopy(CopyFactory factory, NodeComparator source, NodeComparator target, Map<Object,Object> nodeMap, Map<Object,Object> edgeMap) {
     factory.postCopy(source, target, nodeMap, edgeMap);
   }
 
@@ -261,22 +261,22 @@ public class GraphCopier {
   /**
    * Copies a single edge.
    */
-  protected Edge copyEdge(CopyFactory factory, Graph target, Node s, Node t, Edge edge) {
+  protected Edge copyEdge(CopyFactory factory, NodeComparator target, Node s, Node t, Edge edge) {
     return factory.copyEdge(target, s, t, edge);
   }
 
-  protected EdgeCursor createEdgeCursor(Graph source) {
+  protected EdgeCursor createEdgeCursor(NodeComparator source) {
     return source.edges();
   }
 
-  protected NodeCursor createNodeCursor(Graph source) {
+  protected NodeCursor createNodeCursor(NodeComparator source) {
     return source.nodes();
   }
 
   /**
    * Copies a single node.
    */
-  protected Node copyNode(CopyFactory factory, Graph target, Node node) {
+  protected Node copyNode(CopyFactory factory, NodeComparator target, Node node) {
     return factory.copyNode(target, node);
   }
 
@@ -297,7 +297,7 @@ public class GraphCopier {
     }
 
     @Override
-    protected void onPreCopy(Graph source, Graph target) {
+    protected void onPreCopy(NodeComparator source, NodeComparator target) {
       super.onPreCopy(source, target);
       // An existing target provider under the key is reused and cast to GenericMap, so it must be
       // one; otherwise a new map is created and registered on the target.
@@ -310,9 +310,9 @@ public class GraphCopier {
       }
     }
 
-    protected abstract GenericMap createMap(Graph target);
+    protected abstract GenericMap createMap(NodeComparator target);
 
-    protected GenericMap mapFor(Graph target) {
+    protected GenericMap mapFor(NodeComparator target) {
       //create the map lazily
       if(map == null) {
         map = createMap(target);
@@ -326,7 +326,7 @@ public class GraphCopier {
       super(delegate, key);
     }
 
-    protected GenericMap createMap(Graph graph) {
+    protected GenericMap createMap(NodeComparator graph) {
       return LabelMapFactory.newGenericMap();
     }
 
@@ -383,17 +383,17 @@ public class GraphCopier {
      * Own preparation runs before the delegate's, while postCopy below finishes the delegate first
      * and then runs onPostCopy, mirroring the nesting.
      */
-    public void preCopy(Graph s, Graph t) {
+    public void preCopy(NodeComparator s, NodeComparator t) {
       onPreCopy(s, t);
       delegate.preCopy(s, t);
     }
 
-    public void postCopy(Graph s, Graph t, Map<Object,Object> nodeMap, Map<Object,Object> edgeMap) {
+    public void postCopy(NodeComparator s, NodeComparator t, Map<Object,Object> nodeMap, Map<Object,Object> edgeMap) {
       delegate.postCopy(s, t, nodeMap, edgeMap);
       onPostCopy(s, t, nodeMap, edgeMap);
     }
 
-    public Node copyNode(Graph target, Node node) {
+    public Node copyNode(NodeComparator target, Node node) {
       Node copy = delegate.copyNode(target, node);
       // The hook is skipped for a null original but still runs when the delegate returns a null
       // copy.
@@ -404,20 +404,20 @@ public class GraphCopier {
       return copy;
     }
 
-    public Graph getTargetGraph() {
+    public NodeComparator getTargetGraph() {
       return delegate.getTargetGraph();
     }
 
     /**
      * Called before data is copied.
      */
-    protected void onPreCopy(Graph source, Graph target) {
+    protected void onPreCopy(NodeComparator source, NodeComparator target) {
     }
 
     /**
      * Called after data is copied.
      */
-    protected void onPostCopy(Graph source, Graph target, 
+    protected void onPostCopy(NodeComparator source, NodeComparator target, 
         Map<Object,Object> nodeMap, Map<Object,Object> edgeMap) {
     }
 
@@ -433,7 +433,7 @@ public class GraphCopier {
     protected void onEdgeCopied(Edge original, Edge copy) {
     }
 
-    public Edge copyEdge(Graph target, Node s, Node t, Edge edge) {
+    public Edge copyEdge(NodeComparator target, Node s, Node t, Edge edge) {
       Edge copy = delegate.copyEdge(target, s, t, edge);
       if(edge != null) {
         onEdgeCopied(edge, copy);
@@ -455,7 +455,7 @@ public class GraphCopier {
     }
 
     @Override
-    protected void onPreCopy(Graph source, Graph target) {
+    protected void onPreCopy(NodeComparator source, NodeComparator target) {
       super.onPreCopy(source, target);
       // The map arrays are filled in onPreCopy, so onEdgeCopied relies on preCopy having been
       // called first.
@@ -495,7 +495,7 @@ public class GraphCopier {
     }
 
     @Override
-    protected void onPreCopy(Graph source, Graph target) {
+    protected void onPreCopy(NodeComparator source, NodeComparator target) {
       super.onPreCopy(source, target);
       sourceMaps = source.getNodeMaps();
       targetMaps = new DataMap[sourceMaps.length];

@@ -29,14 +29,14 @@ class GraphCopy extends NodeComparator {
     boolean stopRequested = CoordinateList.stopRequested;
     H0 = new HashMap<Object,Object>();
     NodeCursor nc;
-    for (nc = G.nodes(); nc.isValid(); nc.advance()) {
+    for (nc = G.nodes(); nc.ok(); nc.next()) {
       Node n = createNode();
       H1.put(n, nc.current());
       H0.put(nc.current(), n);
       if(stopRequested) break;
     }
-    for (EdgeCursor ec = G.edges(); ec.isValid(); ec.advance()) {
-      Edge e = ec.current();
+    for (EdgeCursor ec = G.edges(); ec.ok(); ec.next()) {
+      Edge e = ec.edge();
       // All nodes are copied first, so both endpoints already have copies.
       Edge f = createEdge((Node) (H0.get(e.source())), (Node)(H0.get(e.target())));
       H1.put(f, e);
@@ -64,7 +64,7 @@ class GraphCopy extends NodeComparator {
   /** stores for every element of <code>nw</code> the int value of its original in <code>nwcopy</code> into <code>nwmap</code> */
   public void mapNodeValues(CoordinateIterator nw, EdgeMap2 nwcopy, GenericMap nwmap) {
     boolean stopRequested = CoordinateList.stopRequested;
-    for (; nw.isValid(); nw.advance()) {
+    for (; nw.ok(); nw.next()) {
       Object no = nw.current();
       // nw iterates copies, and H1 finds each one's original; nw is left advanced to its end.
       nwmap.setValue(no, nwcopy.asInt(H1.get(no)));
@@ -75,7 +75,7 @@ class GraphCopy extends NodeComparator {
   /** stores for every element of <code>ew</code> the double value of its original in <code>ewcopy</code> into <code>ewmap</code> */
   public void mapEdgeValues(CoordinateIterator ew, EdgeMap2 ewcopy, GenericMap ewmap) {
     boolean stopRequested = CoordinateList.stopRequested;
-    for (; ew.isValid(); ew.advance()) {
+    for (; ew.ok(); ew.next()) {
       Object eo = ew.current();
       // Same as mapNodeValues, but reads a double.
       ewmap.setValue(eo, ewcopy.asDouble(H1.get(eo)));
@@ -86,7 +86,7 @@ class GraphCopy extends NodeComparator {
   /** stores for every element of <code>nw</code> the int value of its copy in <code>nwcopy</code> into <code>nwmap</code> */
   public void mapCopyValues(CoordinateIterator nw, EdgeMap2 nwcopy, GenericMap nwmap) {
     boolean stopRequested = CoordinateList.stopRequested;
-    for (; nw.isValid(); nw.advance()) {
+    for (; nw.ok(); nw.next()) {
       Object no = nw.current();
       // Here nw iterates originals, and H0 finds their copies.
       nwmap.setValue(no, nwcopy.asInt(H0.get(no)));
@@ -99,8 +99,8 @@ class GraphCopy extends NodeComparator {
   public EdgeList toOriginalEdges(EdgeList el) {
     boolean stopRequested = CoordinateList.stopRequested;
     EdgeList el2 = new EdgeList();
-    for (EdgeCursor ec = el.cursor(); ec.isValid(); ec.advance()) {
-      Edge f = ec.current();
+    for (EdgeCursor ec = el.cursor(); ec.ok(); ec.next()) {
+      Edge f = ec.edge();
       // Walking the list front to back keeps the order of el.
       Edge e = originalEdge(f);
       el2.add(e);

@@ -18,7 +18,7 @@ public final class GraphTests {
   /**
    * Returns whether the graph is acyclic.
    */
-  public static final boolean isTree(final Graph g) {
+  public static final boolean isTree(final NodeComparator g) {
     // Returns the acyclicity result; a fresh int array with one slot per node is passed on each
     // call.
     return TopologicalSorting.isAcyclic(g, new int[g.nodeCount()]);
@@ -27,7 +27,7 @@ public final class GraphTests {
   /**
    * Returns whether the graph has a cycle.
    */
-  public static final boolean hasCycle(final Graph g) {
+  public static final boolean hasCycle(final NodeComparator g) {
     // Plain negation of isTree.
     return !GraphTests.isTree(g);
   }
@@ -35,64 +35,64 @@ public final class GraphTests {
   /**
    * Returns whether the graph is planar.
    */
-  public static final boolean isPlanar(final Graph g) {
+  public static final boolean isPlanar(final NodeComparator g) {
     // A new LayoutFacade is built on every call.
-    return new LayoutFacade().isPlanar(g);
+    return new LayoutFacade().layout(g);
   }
 
   /**
    * Returns whether the graph is series parallel.
    */
-  public static final boolean isSeriesParallel(final Graph g) {
+  public static final boolean isSeriesParallel(final NodeComparator g) {
     return PortCounter.isSeriesParallel(g);
   }
 
   /**
    * Returns whether the graph is outerplanar.
    */
-  public static final boolean isOuterplanar(final Graph g) {
+  public static final boolean isOuterplanar(final NodeComparator g) {
     return PortCounter.isOuterplanar(g);
   }
 
   /**
    * Returns whether the graph is simple.
    */
-  public static final boolean isSimple(final Graph g) {
+  public static final boolean isSimple(final NodeComparator g) {
     return PortCounter.isSimple(g);
   }
 
   /**
    * Returns whether the graph is bipartite.
    */
-  public static final boolean isBipartite(final Graph g) {
+  public static final boolean isBipartite(final NodeComparator g) {
     return BipartiteCheck.isBipartite(g);
   }
 
   /**
    * Returns whether the graph is k-connected.
    */
-  public static final boolean isConnectedWith(final Graph g, final int k) {
+  public static final boolean isConnectedWith(final NodeComparator g, final int k) {
     return ConnectivityCheck.isConnectedWith(g, k);
   }
 
   /**
    * Returns whether the graph is connected.
    */
-  public static final boolean isConnected(final Graph g) {
+  public static final boolean isConnected(final NodeComparator g) {
     return ConnectivityCheck.isConnected(g);
   }
 
   /**
    * Returns whether the graph is strongly connected.
    */
-  public static final boolean isStronglyConnected(final Graph g) {
+  public static final boolean isStronglyConnected(final NodeComparator g) {
     return ConnectivityCheck.isStronglyConnected(g);
   }
 
   /**
    * Returns whether the graph is biconnected.
    */
-  public static final boolean isBiconnected(final Graph g) {
+  public static final boolean isBiconnected(final NodeComparator g) {
     return ConnectivityCheck.isBiconnected(g);
   }
 
@@ -100,7 +100,7 @@ public final class GraphTests {
    * Checks whether the set of edges is <i>independent</i>, i.e. there are no self loops in the set.
    * @return <code>true</code> if this graph has no <i>loops</i>, <code>false</code> otherwise.
    */
-  public static final boolean isIndependent(final Graph g) {
+  public static final boolean isIndependent(final NodeComparator g) {
     final boolean stop = CoordinateList.stopRequested;
     // Returns false at the first self-loop; a graph without edges yields true.
     EdgeCursor ec = g.edges();
@@ -125,7 +125,7 @@ public final class GraphTests {
    * @return <code>true</code> if no successor repeats, <code>false</code> otherwise.
    * @see #isEvenDegreeDirected(Graph)
    */
-  public static final boolean isEvenDegree(final Graph g) {
+  public static final boolean isEvenDegree(final NodeComparator g) {
     final boolean stop = CoordinateList.stopRequested;
     // Marker stamping: each node writes its own stamp into the slots of the nodes it reaches, so
     // the array never needs a reset between nodes.
@@ -154,7 +154,7 @@ public final class GraphTests {
    * @return <code>true</code> if no neighbor repeats, <code>false</code> otherwise.
    * @see #isEvenDegree(Graph)
    */
-  public static final boolean isEvenDegreeDirected(final Graph g) {
+  public static final boolean isEvenDegreeDirected(final NodeComparator g) {
     final boolean stop = CoordinateList.stopRequested;
     final int[] marker = new int[g.nodeCount()];
     for (NodeCursor nc = g.nodes(); nc.ok(); nc.next()) {

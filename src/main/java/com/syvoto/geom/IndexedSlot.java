@@ -45,7 +45,7 @@ final class IndexedSlot implements DataMap {
   /**
    * Sets the specified value of the slot on the specified item.
    */
-  public final void setObject(Object item, Object value) {
+  public final void set(Object item, Object value) {
 
     try {
 
@@ -59,13 +59,13 @@ final class IndexedSlot implements DataMap {
         } else {
 
           resizer.resize(data, data.values.length, resizer.growth);
-          setObject(item, value);
+          set(item, value);
         }
       } catch (IndexOutOfBoundsException e) {
         data = (LayoutOptions) item;
         resizer.resize(data, data.values.length, resizer.growth);
 
-        setObject(item, value);
+        set(item, value);
       } // end catch
 
     } catch (IndexOutOfBoundsException e) {
@@ -73,7 +73,7 @@ final class IndexedSlot implements DataMap {
       LayoutOptions data = (LayoutOptions) item;
       resizer.resize(data, data.values.length, resizer.growth);
 
-      setObject(item, value);
+      set(item, value);
     } // end catch
 
   }
@@ -85,7 +85,7 @@ final class IndexedSlot implements DataMap {
    * <p/>
    * <exception cref="NullPointerException">Thrown if the data is null.</exception>
    */
-  public final Object getObject(Object data) {
+  public final Object get(Object data) {
     try {
       // A too-short array means the slot was never set for this item, so null is returned without
       // growing the array.

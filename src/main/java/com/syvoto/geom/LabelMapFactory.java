@@ -339,7 +339,7 @@ public final class LabelMapFactory {
 
         @Override
         public Object get(Object key) {
-            StampedIntEntry entry = (StampedIntEntry) map.get(key);
+            StampedIntEntry entry = (StampedIntEntry) map.getObject(key);
             if( entry == null ) {
                 return defaultValue;
             }
@@ -370,7 +370,7 @@ public final class LabelMapFactory {
 
         @Override
         public int getInt(Object key) {
-            StampedIntEntry entry = (StampedIntEntry) map.get(key);
+            StampedIntEntry entry = (StampedIntEntry) map.getObject(key);
             // Same staleness rule as get, without boxing.
             return entry == null || entry.stamp != version ? defaultInt : entry.value;
         }
@@ -390,7 +390,7 @@ public final class LabelMapFactory {
         public void set(Object key, int val) {
             // The lookup must come before the write. An existing entry is reused so that the
             // writer is not called again for the same key.
-            StampedIntEntry entry = (StampedIntEntry) map.get(key);
+            StampedIntEntry entry = (StampedIntEntry) map.getObject(key);
             if( entry == null ) {
                 entry = new StampedIntEntry();
                 entry.value = val;
@@ -457,7 +457,7 @@ public final class LabelMapFactory {
 
         @Override
         public Object get(Object key) {
-            StampedDoubleEntry entry = (StampedDoubleEntry) map.get(key);
+            StampedDoubleEntry entry = (StampedDoubleEntry) map.getObject(key);
             // A missing entry and a stale entry both read as the boxed default.
             return entry == null ? defaultValue : (entry.stamp != version ? defaultValue : Double.valueOf(entry.value));
         }
@@ -476,7 +476,7 @@ public final class LabelMapFactory {
 
         @Override
         public double getDouble(Object key) {
-            StampedDoubleEntry entry = (StampedDoubleEntry) map.get(key);
+            StampedDoubleEntry entry = (StampedDoubleEntry) map.getObject(key);
             return entry == null || entry.stamp != version ? defaultDouble : entry.value;
         }
 
@@ -497,7 +497,7 @@ public final class LabelMapFactory {
         public void set(Object key, double val) {
             // A new entry goes through the writer once. After that, updates mutate the stored
             // entry directly.
-            StampedDoubleEntry entry = (StampedDoubleEntry) map.get(key);
+            StampedDoubleEntry entry = (StampedDoubleEntry) map.getObject(key);
             if (entry == null) {
                 entry = new StampedDoubleEntry();
                 entry.value = val;
@@ -587,7 +587,7 @@ public final class LabelMapFactory {
 
         @Override
         public Object get(Object key) {
-            StampedObjectEntry entry = (StampedObjectEntry) map.get(key);
+            StampedObjectEntry entry = (StampedObjectEntry) map.getObject(key);
             if( entry == null ) {
                 return defaultValue;
             } else {
@@ -606,7 +606,7 @@ public final class LabelMapFactory {
         public void set(Object key, Object val) {
             // The existing entry is reused, so the writer only receives a key the first time it is
             // set.
-            StampedObjectEntry entry = (StampedObjectEntry) map.get(key);
+            StampedObjectEntry entry = (StampedObjectEntry) map.getObject(key);
             if( entry == null ) {
                 entry = new StampedObjectEntry();
                 entry.value = val;
@@ -697,7 +697,7 @@ public final class LabelMapFactory {
      * Read-only view of a plain java {@link Map}; missing or non-numeric
      * values are read as 0 or <code>false</code> by the primitive getters.
      */
-    static class MapWrapper implements EdgeMap2 {
+    abstract static class MapWrapper implements GenericMap {
         /**
          * Shared with MapBackedMap, which writes into the same map.
          */

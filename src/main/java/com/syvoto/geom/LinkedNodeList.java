@@ -210,7 +210,7 @@ class LinkedNodeList
   }
 
   /** Cursor over the linked nodes. */
-  static class LinkedCursor implements Cursor {
+  static class LinkedCursor implements NodeCursor, EdgeCursor {
     /**The cursor looks at this list. */
     private final LinkedNodeList h;
     /**Current linked node. */
@@ -225,13 +225,13 @@ class LinkedNodeList
 
     /** checks whether there is a current element */
     @Override
-    public boolean hasNext() {
+    public boolean ok() {
       return current != null;
     }
 
     /** Move to next linked node. */
     @Override
-    public void advance() {
+    public void next() {
       // Reads the link fields directly; calling it while hasNext is false throws
       // NullPointerException because current is null.
       this.current = current.next;
@@ -239,7 +239,7 @@ class LinkedNodeList
 
     /**Move to previous linked node. */
     @Override
-    public void retreat() {
+    public void prev() {
       this.current = current.prev;
     }
 
@@ -269,7 +269,7 @@ class LinkedNodeList
 
     /**The current linked node. */
     @Override
-    public Node currentVertex() {
+    public Node node() {
       // The casts succeed only when the list holds Node, or for currentEdge Edge, objects;
       // otherwise ClassCastException is thrown.
       return (Node)this.current;
@@ -279,26 +279,26 @@ class LinkedNodeList
      * The current edge.
      */
     @Override
-    public Edge currentEdge() {
+    public Edge edge() {
       return (Edge)current;
     }
 
     /** Move to the next linked node with cyclic index addressing. */
     @Override
-    public void advanceCyclic() {
+    public void cyclicNext() {
       // Stepping past the end wraps to the head, so on a list A, B, advancing from A visits B,
       // then A, then B.
-      advance();
-      if (!hasNext()) {
+      next();
+      if (!ok()) {
         toFirst();
       }
     }
 
     /**Move to the previous linked node with cyclic index addressing. */
     @Override
-    public void retreatCyclic() {
-      retreat();
-      if (!hasNext()) {
+    public void cyclicPrev() {
+      prev();
+      if (!ok()) {
         toLast();
       }
     }

@@ -20,8 +20,8 @@ class NodeIndexMapper {
     this.entries = new Distance.NodeRecord[graph.nodeCount()];
     this.store = new Distance();
     NodeCursor ni = graph.nodes();
-    while (ni.valid()) {
-      this.entries[ni.current().getIndex()] = this.store.createRecord(ni.current());
+    while (ni.ok()) {
+      this.entries[ni.node().index()] = this.store.createRecord(ni.node());
       ni.next();
       if (a)
         break;
@@ -43,7 +43,7 @@ class NodeIndexMapper {
   }
 
   private Distance.NodeRecord entryOf(Node node) {
-    return this.entries[node.getIndex()];
+    return this.entries[node.index()];
   }
 
   private Node nodeOf(Distance.NodeRecord e) {

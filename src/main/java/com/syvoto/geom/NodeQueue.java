@@ -37,14 +37,14 @@ public class NodeQueue {
     IndexedHeap.HeapNode h = this.heap.add(cost, node);
     // Grows the array to at least double its size: with 10 slots, inserting node index 25 gives
     // max(20, 26) = 26 slots.
-    if (node.getIndex() < this.handles.length) {
-      this.handles[node.getIndex()] = h;
+    if (node.index() < this.handles.length) {
+      this.handles[node.index()] = h;
       return;
     }
-    IndexedHeap.HeapNode[] buffer = new IndexedHeap.HeapNode[Math.max(2 * this.handles.length, node.getIndex() + 1)];
+    IndexedHeap.HeapNode[] buffer = new IndexedHeap.HeapNode[Math.max(2 * this.handles.length, node.index() + 1)];
     System.arraycopy(this.handles, 0, buffer, 0, this.handles.length);
     this.handles = buffer;
-    this.handles[node.getIndex()] = h;
+    this.handles[node.index()] = h;
   }
 
   /**
@@ -52,7 +52,7 @@ public class NodeQueue {
    */
   public void decreaseKey(Node node, double cost) {
     // Expects the node to still be in the queue; its handle is passed to the heap as it is.
-    IndexedHeap.HeapNode h = this.handles[node.getIndex()];
+    IndexedHeap.HeapNode h = this.handles[node.index()];
     this.heap.decrease(h, cost);
   }
 
@@ -60,7 +60,7 @@ public class NodeQueue {
    * Increases the cost of the given node.
    */
   public void increaseKey(Node node, double cost) {
-    IndexedHeap.HeapNode h = this.handles[node.getIndex()];
+    IndexedHeap.HeapNode h = this.handles[node.index()];
     this.heap.increase(h, cost);
   }
 
@@ -68,7 +68,7 @@ public class NodeQueue {
    * Sets the cost of the given node, i.e. decrease or increase depending on the value of cost.
    */
   public void adjustKey(Node node, double cost) {
-    this.heap.adjust(this.handles[node.getIndex()], cost);
+    this.heap.adjust(this.handles[node.index()], cost);
   }
 
   /**
@@ -79,7 +79,7 @@ public class NodeQueue {
     this.heap.removeNode(h);
     Node n = (Node) h.node;
     // Clearing the handle makes contains return false for the removed node.
-    this.handles[n.getIndex()] = null;
+    this.handles[n.index()] = null;
     return n;
   }
 
@@ -103,7 +103,7 @@ public class NodeQueue {
    */
   public boolean contains(Node n) {
     // True only between insert and the node's removal by removeFirst, remove or clear.
-    return this.handles[n.getIndex()] != null;
+    return this.handles[n.index()] != null;
   }
 
   /**
@@ -124,15 +124,15 @@ public class NodeQueue {
    * Returns the cost of the node in the queue.
    */
   public double keyOf(Node n) {
-    return this.handles[n.getIndex()].key;
+    return this.handles[n.index()].key;
   }
 
   /**
    * Removes the given node from the queue.
    */
   public void remove(Node n) {
-    this.heap.removeNode(this.handles[n.getIndex()]);
-    this.handles[n.getIndex()] = null;
+    this.heap.removeNode(this.handles[n.index()]);
+    this.handles[n.index()] = null;
   }
 
   /**
@@ -142,9 +142,9 @@ public class NodeQueue {
   boolean ab = CoordinateList.stopRequested;
     // Only the handles of nodes currently in the graph are cleared; the heap is emptied
     // afterwards.
-    for (NodeCursor ni = this.graph.nodes(); ni.valid(); ni.next()) {
-      if (this.contains(ni.current())) {
-        this.handles[ni.current().getIndex()] = null;
+    for (NodeCursor ni = this.graph.nodes(); ni.ok(); ni.next()) {
+      if (this.contains(ni.node())) {
+        this.handles[ni.node().index()] = null;
       }
       if (ab)
         break;

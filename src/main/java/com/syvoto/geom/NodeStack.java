@@ -6,7 +6,6 @@
  */
 package com.syvoto.geom;
 
-import com.syvoto.layout.base.ElementCollection;
 
 import java.util.Iterator;
 
@@ -34,7 +33,7 @@ public class NodeStack extends CoordinateList implements ElementCollection<Objec
    * Creates a new instance of NodeStack using the given cursor providing the elements for this data list
    * and the given data provider.
    */
-  public NodeStack(NodeCursor elements, DataProvider yCoords)
+  public NodeStack(NodeCursor elements, EdgeMap2 yCoords)
   {
     super(elements, yCoords);
   }
@@ -53,7 +52,7 @@ public class NodeStack extends CoordinateList implements ElementCollection<Objec
     // Nodes are added in array order, so index 0 becomes the first element.
     for (int i = 0; i < elements.length; i++)
     {
-      addNode(elements[i]);
+      add(elements[i]);
     }
   }
 
@@ -63,7 +62,7 @@ public class NodeStack extends CoordinateList implements ElementCollection<Objec
    */
   public NodeStack(Node singleNode)
   {
-    addNode(singleNode);
+    add(singleNode);
   }
 
   /**
@@ -124,27 +123,27 @@ public class NodeStack extends CoordinateList implements ElementCollection<Objec
     private final NodeStack owner;
 
     @Override
-    public final Node currentNode(){
+    public final Node node(){
       return (Node)this.current();
     }
 
     @Override
-    public final void moveNextValid(){
+    public final void cyclicNext(){
       // Stepping past the last element rewinds to the first, so repeated calls cycle through the
       // list; on three nodes, the move after the third lands on the first.
       this.next();
 
-      if(!this.isValid())
-        this.rewindToStart();
+      if(!this.ok())
+        this.toFirst();
     }
 
     @Override
-    public final void movePreviousValid (){
+    public final void cyclicPrev (){
       // Mirror of moveNextValid: stepping before the first element rewinds to the last.
-      this.previous();
+      this.prev();
 
-      if(!this.isValid())
-        this.rewindToEnd();
+      if(!this.ok())
+        this.toLast();
     }
 
     NodeListCursor(NodeStack owner)

@@ -72,7 +72,7 @@ final class ObjectSlot implements EdgeMap {
      * repeats until slots is long enough for the write to land.
      */
     @Override
-    public final void setValue(Object owner, Object value) {
+    public final void set(Object owner, Object value) {
         try {
             try {
                 if (((LayoutOptions) owner).slots.length > this.index) {
@@ -87,10 +87,10 @@ final class ObjectSlot implements EdgeMap {
             // Resize receives the current length so the handler can derive the new size from it
             // and its policy; the recursive call then checks the bound again.
             this.handler.resize((LayoutOptions) owner, ((LayoutOptions) owner).slots.length, this.handler.policy);
-            this.setValue(owner, value);
+            this.set(owner, value);
         } catch (IndexOutOfBoundsException ex) {
             this.handler.resize((LayoutOptions) owner, ((LayoutOptions) owner).slots.length, this.handler.policy);
-            this.setValue(owner, value);
+            this.set(owner, value);
         }
     }
 
@@ -100,7 +100,7 @@ final class ObjectSlot implements EdgeMap {
      * afterwards rather than retrying.
      */
     @Override
-    public final Object getValue(Object owner) {
+    public final Object get(Object owner) {
         try {
             if (((LayoutOptions) owner).slots.length <= this.index) {
                 return null;

@@ -216,7 +216,7 @@ class PathForest {
   public  CoordinateList createCursors(NodeComparator g,EdgeMap2 cost,Node s,Node t,int depth){
       CoordinateList cl=new CoordinateList();
       PathCursor pc=new PathCursor(this,g,cost,s,t,depth,depth);      
-      cl.fillFrom(pc);
+      for (; pc.ok(); pc.next()) cl.add(pc.current());
       return cl;
   }
   
@@ -415,7 +415,7 @@ static class PathCursor implements CoordinateIterator {
      * Each advance first clears actpath, so this turns false once candidates or iterations run
      * out.
      */
-    public boolean isValid(){
+    public boolean ok(){
         try {
             return (actpath!=null);
         } catch(UnsupportedOperationException e) {
@@ -425,20 +425,20 @@ static class PathCursor implements CoordinateIterator {
     /**
      * Replaces the current path with the next cheapest candidate.
      */
-    public void advance(){
+    public void next(){
       
         expandFrontier();
     }
-    public void prev2(){
+    public void prev(){
       throw(new UnsupportedOperationException("prev() not supported"));
     }
-    public void toFirst2(){
+    public void toFirst(){
       throw(new UnsupportedOperationException("toFirst() not supported"));
     }
-    public void toLast2(){
+    public void toLast(){
       throw(new UnsupportedOperationException("toLast() not supported"));
     }
-    public int size3(){
+    public int size(){
       throw(new UnsupportedOperationException("size() not supported"));
     }
 
@@ -461,14 +461,14 @@ static class PathCursor implements CoordinateIterator {
         nodeDistances = LabelMapFactory.nodeMapOf(new double[g.nodeCount()]);
         try {
             // the distances to t are computed on the reversed graph
-            for(EdgeCursor ec = g.edges(); ec.isValid(); ec.advance()) {
+            for(EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
                 // Toggling every edge lets the search from t follow edges backwards, yielding
                 // distances to t; the second loop toggles them back.
-                g.toggleEdge(ec.current());
+                g.reverseEdge(ec.edge());
             }
-            DistanceSearch.computeDistances(g,t,true,costs,nodeDistances,nodeParents);
-            for(EdgeCursor ec = g.edges(); ec.isValid(); ec.advance()) {
-                g.toggleEdge(ec.current());
+            com.syvoto.graph.algo.ShortestPaths.dijkstraWithMaps(g,t,true,costs,nodeDistances,nodeParents);
+            for(EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+                g.reverseEdge(ec.edge());
                 if(stopRequested) break;
             }
         } catch(UnsupportedOperationException e) {
@@ -481,12 +481,12 @@ static class PathCursor implements CoordinateIterator {
         if(depth<=1) {counter++;return;} // stop, if only one path is needed
         // The forest fields are rebuilt here, replacing state from an earlier cursor on the same
         // PathForest.
-        parent.nodes=g.nodeArray();
+        parent.nodes=g.getNodeArray();
         parent.trees=new TreeNode[g.nodeCount()];
         parent.costs=LabelMapFactory.edgeMapOf(new double[g.edgeCount()]);
         parent.filter=LabelMapFactory.edgeMapOf(new boolean[g.edgeCount()]);
-        for(NodeCursor nc=g.nodes();nc.isValid();nc.advance()){
-            Node n=nc.current();
+        for(NodeCursor nc=g.nodes();nc.ok();nc.next()){
+            Node n=nc.node();
             for(Edge e=n.firstOutEdge();e!=null;e=e.nextOutEdge()) {
                 if(stopRequested) break;
                 if(e!=nodeParents.getObject(n)){
@@ -584,8 +584,8 @@ static class PathCursor implements CoordinateIterator {
         EdgeList path = new EdgeList();
         Node n = s;
         //create the entire shortest path with prefix (ap) and suffix (computed using parent-map)
-        for (EdgeCursor ec = ap.cursor(); ec.isValid(); ec.advance()) {
-            e = ec.current();
+        for (EdgeCursor ec = ap.cursor(); ec.ok(); ec.next()) {
+            e = ec.edge();
             parent.collectPath(n,e.source(),nodeParents,path); // shortest path from n to the source of e
             n = e.target();
             path.add(e);

@@ -74,10 +74,10 @@ public final class TopologicalSorting {
 		final boolean exc = CoordinateList.stopRequested;
 		final Node[] nodes = new Node[graph.nodeCount()];
 		int i = 0;
-		NodeCursor nc = graph.nodeCursor();
-		while (nc.valid()) {
-			nodes[orderValues[nc.current().index()]] = nc.current();
-			nc.advance();
+		NodeCursor nc = graph.nodes();
+		while (nc.ok()) {
+			nodes[orderValues[nc.node().index()]] = nc.node();
+			nc.next();
 			if (exc) {
 				break;
 			}
@@ -92,10 +92,10 @@ public final class TopologicalSorting {
 	public static final void assignIndexValues(final NodeComparator graph, final int[] orderValues, final DataMap indices) {
 		final boolean exc = CoordinateList.stopRequested;
 		int i = 0;
-		NodeCursor nc = graph.nodeCursor();
-		while (nc.valid()) {
+		NodeCursor nc = graph.nodes();
+		while (nc.ok()) {
 			indices.setIndex(nc.current(), orderValues[i++]);
-			nc.advance();
+			nc.next();
 			if (exc) {
 				break;
 			}
@@ -106,9 +106,9 @@ public final class TopologicalSorting {
 		final boolean exc = CoordinateList.stopRequested;
 		int i = 0;
 		NodeCursor nc = nodes.cursor();
-		while (nc.valid()) {
+		while (nc.ok()) {
 			indices.setIndex(nc.current(), i++);
-			nc.advance();
+			nc.next();
 			if (exc) {
 				break;
 			}
@@ -119,9 +119,9 @@ public final class TopologicalSorting {
 		final boolean exc = CoordinateList.stopRequested;
 		int i = 0;
 		NodeCursor nc = nodes.cursor();
-		while (nc.valid()) {
-			orderValues[nc.current().index()] = i++;
-			nc.advance();
+		while (nc.ok()) {
+			orderValues[nc.node().index()] = i++;
+			nc.next();
 			if (exc) {
 				break;
 			}
@@ -142,9 +142,9 @@ public final class TopologicalSorting {
 		int currentIndex = 0;
 		Edge edge;
 		int ui;
-		NodeCursor nc = graph.nodeCursor();
-		while (nc.valid()) {
-			final Node current = nc.current();
+		NodeCursor nc = graph.nodes();
+		while (nc.ok()) {
+			final Node current = nc.node();
 			try {
 				ui = current.index();
 				unmarkedPredecessors[ui] = current.inDegree();
@@ -158,7 +158,7 @@ public final class TopologicalSorting {
 				throw e;
 			}
 			orderValues[ui] = -1;
-			nc.advance();
+			nc.next();
 			if (exc) {
 				break;
 			}
@@ -228,25 +228,25 @@ public final class TopologicalSorting {
 			}
 			final Edge[] stack = new Edge[source.nodeCount()];
 			nextIndex = 0;
-			NodeCursor nc = source.nodeCursor();
-			while(nc.valid()) {
-				if (nc.current().inDegree() == 0) {
-					visitOrder(nc.current(), stack, orderValues);
+			NodeCursor nc = source.nodes();
+			while(nc.ok()) {
+				if (nc.node().inDegree() == 0) {
+					visitOrder(nc.node(), stack, orderValues);
 					if (!exc) {
 						break;
 					}
 				}
-				nc.advance();
+				nc.next();
 				if (exc) {
 					break;
 				}
 			}
-			nc = source.nodeCursor();
-			while(nc.valid()) {
-				if (orderValues[nc.current().index()] == NO_INDEX) {
-					visitOrder(nc.current(), stack, orderValues);
+			nc = source.nodes();
+			while(nc.ok()) {
+				if (orderValues[nc.node().index()] == NO_INDEX) {
+					visitOrder(nc.node(), stack, orderValues);
 				}
-				nc.advance();
+				nc.next();
 				if (exc) {
 					break;
 				}
@@ -258,25 +258,25 @@ public final class TopologicalSorting {
 			final NodeStack nodeBuffer = new NodeStack();
 			final byte[] marks = new byte[graph.nodeCount()];
 			final Edge[] stack = new Edge[graph.nodeCount()];
-			NodeCursor nc = graph.nodeCursor();
-			while(nc.valid()) {
-				if (nc.current().inDegree() == 0) {
-					visitSorted(nc.current(), stack, marks, nodeBuffer);
+			NodeCursor nc = graph.nodes();
+			while(nc.ok()) {
+				if (nc.node().inDegree() == 0) {
+					visitSorted(nc.node(), stack, marks, nodeBuffer);
 					if (!exc) {
 						break;
 					}
 				}
-				nc.advance();
+				nc.next();
 				if (exc) {
 					break;
 				}
 			}
-			nc = graph.nodeCursor();
-			while(nc.valid()) {
-				if (marks[nc.current().index()] == UNVISITED) {
-					visitSorted(nc.current(), stack, marks, nodeBuffer);
+			nc = graph.nodes();
+			while(nc.ok()) {
+				if (marks[nc.node().index()] == UNVISITED) {
+					visitSorted(nc.node(), stack, marks, nodeBuffer);
 				}
-				nc.advance();
+				nc.next();
 				if (exc) {
 					break;
 				}

@@ -25,14 +25,14 @@ public final class WeightAssigner {
    * @param useOut  flag passed on to the propagation
    * @param edgeMap optional map containing edge cost values
    */
-  public static final void assignNodeWeights(Graph graph, DataMap map, boolean useOut, EdgeMap2 edgeMap) {
+  public static final void assignNodeWeights(NodeComparator graph, DataMap map, boolean useOut, EdgeMap2 edgeMap) {
     boolean stopCalled = CoordinateList.stopRequested;
 
     // first reset all node weights to zero
     NodeCursor nodes = graph.nodes();
     // Zeroing every node first means nodes the propagation never touches end with weight 0 rather
     // than a value left from an earlier run.
-    while (nodes.valid()) {
+    while (nodes.ok()) {
       map.setWeight(nodes.node(), 0);
       nodes.next();
       if (stopCalled) return;
@@ -59,13 +59,13 @@ public final class WeightAssigner {
    * @param useOut  flag passed on to the propagation
    * @param edgeMap optional map containing edge cost values
    */
-  public static final void assignEdgeWeights(Graph graph, EdgeMap map, boolean useOut, EdgeMap2 edgeMap) {
+  public static final void assignEdgeWeights(NodeComparator graph, EdgeMap map, boolean useOut, EdgeMap2 edgeMap) {
     boolean stopCalled = CoordinateList.stopRequested;
 
     // first reset all edge weights to zero
     EdgeCursor edges = graph.edges();
     // Zeroing every edge first leaves edges the propagation never reaches at 0.
-    while (edges.valid()) {
+    while (edges.ok()) {
       map.setWeight(edges.edge(), 0);
       edges.next();
       if (stopCalled) return;
@@ -92,21 +92,21 @@ public final class WeightAssigner {
    * @param useOut    flag passed on to the propagation
    * @param weightMap optional map containing edge cost values
    */
-  public static final void assignNodeAndEdgeWeights(Graph graph, DataMap nodeMap, EdgeMap edgeMap, boolean useOut, EdgeMap2 weightMap) {
+  public static final void assignNodeAndEdgeWeights(NodeComparator graph, DataMap nodeMap, EdgeMap edgeMap, boolean useOut, EdgeMap2 weightMap) {
     boolean stopCalled = CoordinateList.stopRequested;
 
     // first reset all node and edge weights to zero
     NodeCursor nodes = graph.nodes();
     // Nodes and edges are both zeroed before a single propagation call fills the two maps
     // together.
-    while (nodes.valid()) {
+    while (nodes.ok()) {
       nodeMap.setWeight(nodes.node(), 0);
       nodes.next();
       if (stopCalled) break;
     }
 
     EdgeCursor edges = graph.edges();
-    while (edges.valid()) {
+    while (edges.ok()) {
       edgeMap.setWeight(edges.edge(), 0);
       edges.next();
       if (stopCalled) return;
@@ -135,7 +135,7 @@ public final class WeightAssigner {
    * @see CentralityCalculator#computeValues
    * @see CentralityCalculator#computeSums
    */
-  public static final void assignNodeCosts(Graph graph, DataMap map, boolean useOut, EdgeMap2 edgeMap) {
+  public static final void assignNodeCosts(NodeComparator graph, DataMap map, boolean useOut, EdgeMap2 edgeMap) {
     // Without an edge map the node values come from CentralityCalculator.computeSums; with one,
     // computeValues uses the edge costs. No zeroing happens here, so those calls alone decide what
     // each node holds.
@@ -160,7 +160,7 @@ public final class WeightAssigner {
    * @param lengths     optional map containing a length for each edge
    * @see #assignNodeCosts
    */
-  public static final void assignEdgeCosts(Graph graph, DataMap transit, boolean shortIsHigh, EdgeMap2 lengths) {
+  public static final void assignEdgeCosts(NodeComparator graph, DataMap transit, boolean shortIsHigh, EdgeMap2 lengths) {
     // The results go into the node map transit. Without lengths the scaleByMaxRow variant runs;
     // with lengths, scaleByMaxDistance receives them.
     if (lengths == null) {
@@ -184,12 +184,12 @@ public final class WeightAssigner {
    * @param useOutDegree flag indicating whether nodes with out-edges are weighted by the total number of those edges
    * @param useInDegree  flag indicating whether nodes with in-edges are weighted by the total number of those edges
    */
-  public static final void assignWeightsFromDegrees(Graph graph, DataMap map, boolean useOutDegree, boolean useInDegree) {
+  public static final void assignWeightsFromDegrees(NodeComparator graph, DataMap map, boolean useOutDegree, boolean useInDegree) {
     boolean stopCalled = CoordinateList.stopRequested;
 
     // assign based on degrees
     NodeCursor irregular = graph.nodes();
-    while (irregular.valid()) {
+    while (irregular.ok()) {
       // Example: a node with 2 out-edges and 3 in-edges gets 5 with both flags set and 2 with only
       // useOutDegree; with both flags false every node gets 0.
       int weight = 0;
@@ -219,7 +219,7 @@ public final class WeightAssigner {
    * @param costMap   optional EdgeMap containing edge cost values
    * @see #assignWeightsFromDegrees
    */
-  public static final void assignWeightsFromIncidence(Graph graph, DataMap value, boolean useOutEdges,
+  public static final void assignWeightsFromIncidence(NodeComparator graph, DataMap value, boolean useOutEdges,
                                                       boolean useInEdges, EdgeMap2 costMap) {
     boolean stopCalled = CoordinateList.stopRequested;
 
@@ -232,14 +232,14 @@ public final class WeightAssigner {
 
     // add the weights on all edges incident with the node
     NodeCursor nodes = graph.nodes();
-    while (nodes.valid()) {
+    while (nodes.ok()) {
       // Starts at 0 for each node, so a node with no selected edges, or with both flags false,
       // gets weight 0.
       double nodeWeight = 0;
 
       if (useOutEdges) {
         EdgeCursor outEdges = nodes.node().outEdges((Edge) null);
-        while (outEdges.valid()) {
+        while (outEdges.ok()) {
           // Example: out-edges costing 1.5 and 2 plus one in-edge costing 4 give 3.5 with only
           // useOutEdges and 7.5 with both flags.
           nodeWeight += costMap.asDouble(outEdges.edge());
@@ -250,7 +250,7 @@ public final class WeightAssigner {
 
       if (useInEdges) {
         EdgeCursor inEdges = nodes.node().inEdges((Edge) null);
-        while (inEdges.valid()) {
+        while (inEdges.ok()) {
           nodeWeight += costMap.asDouble(inEdges.edge());
           inEdges.next();
           if (stopCalled) return;
@@ -270,7 +270,7 @@ public final class WeightAssigner {
    * @param weights map containing the values which are to be normalized.
    * @param graph graph whose edges are to be normalized.
    */
-  public static final void normalizeEdgeValues(Graph graph, EdgeMap weights) {
+  public static final void normalizeEdgeValues(NodeComparator graph, EdgeMap weights) {
     boolean stopCalled = CoordinateList.stopRequested;
 
     // Starting at the most negative finite double lets the first edge's weight replace it even
@@ -278,7 +278,7 @@ public final class WeightAssigner {
     double maxWeight = -Double.MAX_VALUE;
     // find max over all edges
     EdgeCursor maxLookup = graph.edges();
-    while (maxLookup.valid()) {
+    while (maxLookup.ok()) {
       if (weights.getWeight(maxLookup.edge()) > maxWeight) maxWeight = weights.getWeight(maxLookup.edge());
       if (stopCalled) break;
       maxLookup.next();
@@ -290,7 +290,7 @@ public final class WeightAssigner {
     if (maxWeight > 0) {
       maxLookup = graph.edges();
       // divide by max, so that val/max <= 1
-      while (maxLookup.valid()) {
+      while (maxLookup.ok()) {
         weights.setWeight(maxLookup.edge(), weights.getWeight(maxLookup.edge()) / maxWeight);
         maxLookup.next();
         if (stopCalled) return;
@@ -304,7 +304,7 @@ public final class WeightAssigner {
    * @param graph graph whose nodes are to be normalized.
    * @param weights map containing the values which are to be normalized.
    */
-  public static final void normalizeNodeValues(Graph graph, DataMap weights) {
+  public static final void normalizeNodeValues(NodeComparator graph, DataMap weights) {
     boolean stopCalled = CoordinateList.stopRequested;
 
     // Same start value as for edges, so an all-negative map still yields its true maximum.
@@ -312,7 +312,7 @@ public final class WeightAssigner {
 
     NodeCursor maxLookup = graph.nodes();
     // find max over all nodes
-    while (maxLookup.valid()) {
+    while (maxLookup.ok()) {
       if (weights.getWeight(maxLookup.node()) > maxWeight) maxWeight = weights.getWeight(maxLookup.node());
       if (stopCalled) break;
       maxLookup.next();
@@ -322,7 +322,7 @@ public final class WeightAssigner {
     if (maxWeight > 0) {
       maxLookup = graph.nodes();
       // divide by max, so that val/max <= 1
-      while (maxLookup.valid()) {
+      while (maxLookup.ok()) {
         weights.setWeight(maxLookup.node(), weights.getWeight(maxLookup.node()) / maxWeight);
         maxLookup.next();
         if (stopCalled) return;

@@ -117,7 +117,7 @@ public class EdgeRouteBuilder implements EdgeRouteFactory
     }
     // A node with any incident edges gets the edge from otherNode to node; an isolated node gets
     // node to otherNode, and neither edge has a key.
-    if ( orgNode.getDegree() > 0 ) {
+    if ( orgNode.degree() > 0 ) {
       return context.createEdge( otherNode, node, null );
     } else {
       return context.createEdge( node, otherNode, null );
@@ -139,7 +139,7 @@ public class EdgeRouteBuilder implements EdgeRouteFactory
     Edge currentEdge;
     // If the original edge ends at target, the new edge keeps the given direction; otherwise
     // source and target are swapped so the new edge matches the original.
-    if ( orgEdge.getTarget() == target ) {
+    if ( orgEdge.target() == target ) {
       currentEdge = context.createEdge( source, target, originalSource );
     } else {
       currentEdge = context.createEdge( target, source, originalSource );
@@ -203,20 +203,20 @@ public class EdgeRouteBuilder implements EdgeRouteFactory
       // make sure all labels are moved to the parent group.
       for ( int i = 0; i < layoutLabels.length; i++ ) {
         // Each label is copied onto nodeConfig and added to its group before it is placed.
-        Anchorable bend = copyBend( layoutLabels[i], nodeConfig, mapping );
+        BendData bend = copyBend( layoutLabels[i], nodeConfig, mapping );
 
-        BoxPlacement newPlacement = layoutLabels[i].getPlacement();
+        BoxPlacement newPlacement = layoutLabels[i].getBox();
         // Centres the label's placement on the centre of the target node's label model before the
         // anchor picks a candidate for that spot.
         newPlacement.setCenter( model.getX() + model.getWidth() * 0.5d, model.getY() + model.getHeight() * 0.5d );
 
         PortCandidateProvider anchor = bend.getAnchor();
-        Object newCandidate = anchor.getCandidate( newPlacement, model );
+        Object newCandidate = anchor.getKey( newPlacement, model );
         BoxPlacement placement = anchor.createPlacement( newPlacement.getCenter(), model, newCandidate );
         // The chosen candidate and the placement built from it go on the copy, which leaves the
         // original label's anchor and side unchanged.
-        bend.setCandidate( newCandidate );
-        bend.getPlacement().set( placement );
+        bend.setParameter( newCandidate );
+        bend.setGeometry( placement );
       }
     }
   }
@@ -225,15 +225,15 @@ public class EdgeRouteBuilder implements EdgeRouteFactory
    * Makes a new BendData carrying the original's placement, side and anchor, registers it in the
    * node's group and returns it.
    */
-  static final Anchorable copyBend( Anchorable original, Node node, GraphMapper mapping )
+  static final BendData copyBend( Anchorable original, Node node, GraphMapper mapping )
   {
     BendData bend = new BendData( );
 
-    bend.setPlacement( original.getPlacement() );
-    bend.setSide( original.getSide() );
+    bend.setGeometry( original.getBox() );
+    bend.setParameter( original.getParameter() );
     bend.setAnchor( original.getAnchor() );
 
-    DataProvider dataProvider = mapping.getElementData( original );
+    DataProvider dataProvider = mapping.getEdgeProvider( original );
     // A data provider is attached only when the original has element data, wrapped so that it
     // refers to the new bend.
     if ( dataProvider != null ) {

@@ -76,10 +76,10 @@ public class GraphMapper implements GraphLookup
     // Built over the whole input graph before the loop, because it supplies each node's
     // descriptor.
     SpanningTree spanningTree = new SpanningTree(graphData);
-    EdgeMap2 nodeKeys = graphData.getDataMap(MappingFactory.NODE_KEY);
-    EdgeMap2 nodeGroupData = graphData.getDataMap(MappingFactory.NODE_GROUP);
+    EdgeMap2 nodeKeys = graphData.getDataProvider(MappingFactory.NODE_KEY);
+    EdgeMap2 nodeGroupData = graphData.getDataProvider(MappingFactory.NODE_GROUP);
     // May be null when the graph carries no style data map; every node then gets null style data.
-    EdgeMap2 nodeStyleSource = graphData.getDataMap(MappingFactory.NODE_STYLE_DATA);
+    EdgeMap2 nodeStyleSource = graphData.getDataProvider(MappingFactory.NODE_STYLE_DATA);
 
     Node node;
     Anchorable anchorable;
@@ -87,7 +87,7 @@ public class GraphMapper implements GraphLookup
     Object tmp2;
     Object styleData;
 
-    for (NodeCursor nc = graphData.nodes(); nc.valid(); nc.next())
+    for (NodeCursor nc = graphData.nodes(); nc.ok(); nc.next())
     {
       node = nc.node();
 
@@ -109,10 +109,10 @@ public class GraphMapper implements GraphLookup
 
       // Each node gets a NodeEntry combining its key, its spanning-tree descriptor, its style data
       // and this mapper, stored in nodeStyles.
-      putNodeStyle(node, new MappingFactory.NodeEntry(node, tmp2, spanningTree.getDescriptor(node), styleData, this));
+      putNodeStyle(node, new MappingFactory.NodeEntry(node, tmp2, spanningTree.getParent(node), styleData, this));
 
       // register the node's labels
-      Anchorable[] labels = graphData.getAnchorables(node);
+      Anchorable[] labels = graphData.getNodeLabels(node);
 
       for (int i = 0; i < labels.length; i++)
       {
@@ -123,19 +123,19 @@ public class GraphMapper implements GraphLookup
       }
     }
     // Closed only after the loop, so getDescriptor has already been called for every node.
-    spanningTree.close();
+    spanningTree.dispose();
 
     // Created here, ahead of the edge loop that fills them.
     edgeStyles = LabelMapFactory.newEdgeMap();
     nodeProviders = new HashMap();
     edgesByKey = new HashMap();
 
-    EdgeMap2 edgeKeys = graphData.getDataMap(MappingFactory.EDGE_KEY);
-    EdgeMap2 edgeGroupData = graphData.getDataMap(MappingFactory.EDGE_GROUP);
+    EdgeMap2 edgeKeys = graphData.getDataProvider(MappingFactory.EDGE_KEY);
+    EdgeMap2 edgeGroupData = graphData.getDataProvider(MappingFactory.EDGE_GROUP);
 
     Edge edge;
     Object tmp3;
-    for (EdgeCursor ec = graphData.edges(); ec.valid(); ec.next())
+    for (EdgeCursor ec = graphData.edges(); ec.ok(); ec.next())
     {
       edge = ec.edge();
 
@@ -183,9 +183,9 @@ public class GraphMapper implements GraphLookup
   public void addToGroup(Anchorable label, Node node)
   {
     // Only a DefaultGraph owner is updated; for any other owner the call does nothing.
-    if (node.getOwner() instanceof DefaultGraph)
+    if (node.getGraph() instanceof DefaultGraph)
     {
-      Anchorable[] array1 = ((DefaultGraph)node.getOwner()).getNodesOf(node);
+      Anchorable[] array1 = ((DefaultGraph)node.getGraph()).getNodeLabels(node);
       // The label array is rebuilt one slot longer and the new label appended; for example, two
       // existing labels become three, with the new one at index 2. A label already present is
       // appended again.
@@ -193,30 +193,30 @@ public class GraphMapper implements GraphLookup
 
       System.arraycopy(array1, 0, array2, 0, array1.length);
       array2[array1.length] = label;
-      ((DefaultGraph)node.getOwner()).setNodeLabels(node, array2);
+      ((DefaultGraph)node.getGraph()).setNodeLabels(node, array2);
     }
   }
 
   public void addEdgeToGroup(EdgeLabel label, Edge edge)
   {
     // Same append as addToGroup, applied to the edge's labels.
-    if (edge.getOwner() instanceof DefaultGraph)
+    if (edge.getGraph() instanceof DefaultGraph)
     {
-      EdgeLabel[] array1 = ((DefaultGraph)edge.getOwner()).getEdgesOf(edge);
+      EdgeLabel[] array1 = ((DefaultGraph)edge.getGraph()).getEdgeLabels(edge);
       EdgeLabel[] array2 = new EdgeLabel[array1.length + 1];
 
       System.arraycopy(array1, 0, array2, 0, array1.length);
       array2[array1.length] = label;
-      ((DefaultGraph)edge.getOwner()).setEdgeLabels(edge, array2);
+      ((DefaultGraph)edge.getGraph()).setEdgeLabels(edge, array2);
     }
   }
 
   public boolean removeFromGroup(Anchorable label, Node node)
   {
     boolean result = false;
-    if (node.getOwner() instanceof DefaultGraph)
+    if (node.getGraph() instanceof DefaultGraph)
     {
-      Anchorable[] labels = ((DefaultGraph)node.getOwner()).getNodesOf(node);
+      Anchorable[] labels = ((DefaultGraph)node.getGraph()).getNodeLabels(node);
       // Every label not equal to the given one is collected, so all equal occurrences are dropped.
       // The kept labels are then copied into an array of exactly that size and written back to the
       // owner.
@@ -233,10 +233,10 @@ public class GraphMapper implements GraphLookup
       Anchorable[] ls = new Anchorable[list.size()];
       int i = 0;
       // i advances alongside the cursor, so the array keeps list order.
-      for (CoordinateIterator it = list.cursor(); it.valid(); it.advance(), i++)
-        ls[i] = (Anchorable)it.next();
+      for (CoordinateIterator it = list.cursor(); it.ok(); it.next(), i++)
+        ls[i] = (Anchorable)it.current();
 
-      ((DefaultGraph)node.getOwner()).setNodeLabels(node, ls);
+      ((DefaultGraph)node.getGraph()).setNodeLabels(node, ls);
     }
 
     return result;
@@ -245,9 +245,9 @@ public class GraphMapper implements GraphLookup
   public boolean removeFromEdgeGroup(EdgeLabel label, Edge edge)
   {
     boolean result = false;
-    if (edge.getOwner() instanceof DefaultGraph)
+    if (edge.getGraph() instanceof DefaultGraph)
     {
-      EdgeLabel[] labels = ((DefaultGraph)edge.getOwner()).getEdgesOf(edge);
+      EdgeLabel[] labels = ((DefaultGraph)edge.getGraph()).getEdgeLabels(edge);
       // Mirrors removeFromGroup for edge labels.
       CoordinateList list = new CoordinateList();
       for (int i = 0; i < labels.length; i++)
@@ -261,10 +261,10 @@ public class GraphMapper implements GraphLookup
 
       EdgeLabel[] ls = new EdgeLabel[list.size()];
       int i = 0;
-      for (CoordinateIterator it = list.cursor(); it.valid(); it.advance(), i++)
-        ls[i] = (EdgeLabel)it.next();
+      for (CoordinateIterator it = list.cursor(); it.ok(); it.next(), i++)
+        ls[i] = (EdgeLabel)it.current();
 
-      ((DefaultGraph)edge.getOwner()).setEdgeLabels(edge, ls);
+      ((DefaultGraph)edge.getGraph()).setEdgeLabels(edge, ls);
     }
 
     return result;
@@ -426,7 +426,7 @@ public class GraphMapper implements GraphLookup
   {
     if (edgeStyles != null)
     {
-      edgeStyles.put(edge, style);
+      edgeStyles.set(edge, style);
     }
   }
 
@@ -434,7 +434,7 @@ public class GraphMapper implements GraphLookup
   {
     if (nodeStyles != null)
     {
-      nodeStyles.put(node, style);
+      nodeStyles.set(node, style);
     }
   }
 

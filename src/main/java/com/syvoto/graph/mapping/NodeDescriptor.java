@@ -31,4 +31,9 @@ public interface NodeDescriptor {
    * Gets the port of the corresponding element.
    */
   Node getPort();
+
+  /**
+   * Gets the key of the corresponding element.
+   */
+  Object getKey();
 }

@@ -759,7 +759,7 @@ final class EdgeOrdering {
 
       float offset1 = this.endpointOffset( e1 );
       float offset2 = this.endpointOffset( e2 );
-      int result = IntMath.compareInts( offset1, offset2 );
+      int result = IntMath.compareDoubles( offset1, offset2 );
       return result;
     }
   }
@@ -1381,7 +1381,7 @@ final class EdgeOrdering {
 
       float offset1 = this.endpointOffset( e1 );
       float offset2 = this.endpointOffset( e2 );
-      int result = IntMath.compareInts( offset1, offset2 );
+      int result = IntMath.compareDoubles( offset1, offset2 );
       return result;
     }
   }
@@ -1578,7 +1578,7 @@ final class EdgeOrdering {
     }
 
     public final int compare( Object o1, Object o2 ) {
-      return IntMath.compareInts( this.offsets[( ( Edge )o1 ).index()], this.offsets[( ( Edge )o2 ).index()] );
+      return IntMath.compareDoubles( this.offsets[( ( Edge )o1 ).index()], this.offsets[( ( Edge )o2 ).index()] );
     }
   }
 
@@ -1811,7 +1811,7 @@ final class EdgeOrdering {
     }
 
     public final int compare( Object o1, Object o2 ) {
-      return IntMath.compareInts( this.offsets[( ( Edge )o1 ).index()], this.offsets[( ( Edge )o2 ).index()] );
+      return IntMath.compareDoubles( this.offsets[( ( Edge )o1 ).index()], this.offsets[( ( Edge )o2 ).index()] );
     }
   }
 }

@@ -45,8 +45,8 @@ public class DefaultGraph extends com.syvoto.layout.core.GraphData
 
     public DefaultGraph()
     {
-        this.nodeLabelModels = createDataMap();
-        this.nodeLabelsByOwner = createDataMap();
+        this.nodeLabelModels = createNodeMap();
+        this.nodeLabelsByOwner = createNodeMap();
         this.edgeLabelModels = createEdgeMap();
         this.edgeLabelsByOwner = createEdgeMap();
 
@@ -57,16 +57,16 @@ public class DefaultGraph extends com.syvoto.layout.core.GraphData
      * tables are created fresh.
      */
     public DefaultGraph( GraphData graph ){
-        this(graph, graph.getCoordinates());
+        this(graph, graph.nodes());
     }
 
     public DefaultGraph( GraphData graph, CoordinateIterator coords)
     {
         super(graph, coords);
-        this.nodeLabelModels = createDataMap();
+        this.nodeLabelModels = createNodeMap();
         this.edgeLabelModels = createEdgeMap();
 
-        this.nodeLabelsByOwner = createDataMap();
+        this.nodeLabelsByOwner = createNodeMap();
         this.edgeLabelsByOwner = createEdgeMap();
     }
 
@@ -350,7 +350,7 @@ public class DefaultGraph extends com.syvoto.layout.core.GraphData
          * Only forgets the edge label's owner; the edge's label array stays unchanged.
          */
         @Override
-        void removeEdgeOwner( GraphData model, EdgeLabel label )
+        void attachEdgeLabel( GraphData model, EdgeLabel label )
         {
             ((DefaultGraph)model).edgeOwners.remove( label );
         }

@@ -52,7 +52,7 @@ public abstract class GraphData
   {
     // Passes the source graph's own node cursor on, so every node of other is handed to the copy
     // constructor below.
-    this(other, other.getNodeCursor());
+    this(other, other.nodes());
   }
 
   /**
@@ -920,7 +920,7 @@ public abstract class GraphData
   public com.syvoto.geom.EdgeList getNodeSet()
   {
     // Built from the edge cursor, so the list holds every edge of the graph.
-    return new com.syvoto.geom.EdgeList(getEdgeCursor());
+    return new com.syvoto.geom.EdgeList(edges());
   }
 
   /**
@@ -944,7 +944,7 @@ public abstract class GraphData
     double oy1 = -Double.MAX_VALUE;
     double ox1 = -Double.MAX_VALUE;
 
-    for (NodeCursor citb = getNodeCursor(); citb.ok();) {
+    for (NodeCursor citb = nodes(); citb.ok();) {
       Point loc = getLocation(citb.node());
 
       if (shouldbreak) {
@@ -962,7 +962,7 @@ public abstract class GraphData
       citb.next();
     }
 
-    com.syvoto.geom.EdgeCursor ec = getEdgeCursor();
+    com.syvoto.geom.EdgeCursor ec = edges();
 
     while (ec.ok()) {
       // getPathPoints holds only the bends, so the source and target positions are not counted.
@@ -1095,11 +1095,11 @@ public abstract class GraphData
       start.setCandidateProvider(candfactory);
       // The factory gets the node's BoundingBox through getNodeLabelModel and builds the label's
       // parameter from the box and that layout.
-      final Object anc = candfactory.createParameter(box, graph.getNodeLabelModel(node));
+      final Object anc = candfactory.getKey(box, graph.getNodeLabelModel(node));
       start.setParameter(anc);
       // The geometry comes from the box geometry, the node layout and the parameter just made; the
       // label is returned without being attached to the node.
-      start.setGeometry(candfactory.createGeometry(box.getGeometry(), graph.getNodeLabelModel(node), anc));
+      start.setGeometry(candfactory.createPlacement(box.getGeometry(), graph.getNodeLabelModel(node), anc));
       return start;
     }
 
@@ -1156,13 +1156,13 @@ public abstract class GraphData
       start.setRoutingGraph(routefactory);
       // The parameter depends on the edge's bends and on the layouts of both end nodes, so all of
       // these should be final before the label is built.
-      final Object rt = routefactory.createParameter(box, graph.getBends(edge),
+      final Object rt = routefactory.createNodeObject(box, graph.getBends(edge),
               graph.getLayout(edge.source()),
               graph.getLayout(edge.target()));
       start.setParameter(rt);
       // The geometry is built from the same bends, layouts and parameter; the label is returned
       // without being attached to the edge.
-      start.setGeometry(routefactory.createGeometry(box.getGeometry(), graph.getBends(edge), graph.getLayout(edge.source()),
+      start.setGeometry(routefactory.createPlacement(box.getGeometry(), graph.getBends(edge), graph.getLayout(edge.source()),
               graph.getLayout(edge.target()), rt));
 
       // With null params the LabelData keeps whatever params it was created with.

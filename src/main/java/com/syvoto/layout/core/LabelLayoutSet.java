@@ -1,5 +1,5 @@
 /*
- * Groups pairs that each join a NodeIndex owner with a LabelLayout. A set is either unsealed with
+ * Groups pairs that each join a Row owner with a Column. A set is either unsealed with
  * a single pair, or sealed with every combination of the given owners and layouts, sorted.
  * getOwner and getLayout report only the first pair. Equality compares the sealed flag and the
  * ordered list of pairs.
@@ -16,21 +16,21 @@ public class LabelLayoutSet
 
     public static final class LayoutPair implements Comparable
     {
-        final NodeIndex owner;
-        final LabelLayout layout;
+        final Row owner;
+        final Column layout;
 
-        LayoutPair(NodeIndex owner, LabelLayout layout)
+        LayoutPair(Row owner, Column layout)
         {
             this.owner = owner;
             this.layout = layout;
         }
 
-        public final NodeIndex getOwner()
+        public final Row getOwner()
         {
             return owner;
         }
 
-        public final LabelLayout getLayout()
+        public final Column getLayout()
         {
             return layout;
         }
@@ -87,7 +87,7 @@ public class LabelLayoutSet
     private ArrayList layouts;
     private boolean sealed;
 
-    LabelLayoutSet(NodeIndex owner, LabelLayout layout)
+    LabelLayoutSet(Row owner, Column layout)
     {
         layouts = new ArrayList();
         layouts.add( new LayoutPair( owner, layout ) );
@@ -102,8 +102,8 @@ public class LabelLayoutSet
     LabelLayoutSet(Collection<Object> owners, Collection<Object> layouts)
     {
         this.layouts = new ArrayList();
-        for(LabelLayout lyt: (Collection<LabelLayout>)layouts){
-            for(NodeIndex ni: (Collection<NodeIndex>)owners){
+        for(Column lyt: (Collection<Column>)layouts){
+            for(Row ni: (Collection<Row>)owners){
                 this.layouts.add(new LayoutPair(ni, lyt));
             }
         }
@@ -124,12 +124,12 @@ public class LabelLayoutSet
     /**
      * Reads the first pair only; for a sealed set that is the first entry after sorting.
      */
-    public NodeIndex getOwner()
+    public Row getOwner()
     {
         return ((LayoutPair)layouts.get(0)).owner;
     }
 
-    public LabelLayout getLayout()
+    public Column getLayout()
     {
         return (((LayoutPair)layouts.get(0)).layout);
     }

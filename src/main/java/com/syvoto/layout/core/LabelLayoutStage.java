@@ -150,7 +150,7 @@ public class LabelLayoutStage extends LayoutStage {
      * @return the properties
      */
     public LabelPlacer getSettings() {
-        return options.getSettings();
+        return options.getGrouping();
     }
 
     /**
@@ -159,7 +159,7 @@ public class LabelLayoutStage extends LayoutStage {
      * @param value the properties
      */
     public void setSettings(LabelPlacer value) {
-        options.setSettings(value);
+        options.setGrouping(value);
     }
 
     // method to save, restore DataProviders

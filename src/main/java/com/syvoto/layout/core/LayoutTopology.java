@@ -4,8 +4,6 @@
  */
 package com.syvoto.layout.core;
 
-import com.syvoto.geom.NodeMap;
-
 /**
  * Runs the next layout stage on a {@link Layouter} that is created from the graph of this stage, which also serves as
  * the {@link LabelLayoutProvider}.
@@ -40,7 +38,7 @@ public class LayoutTopology extends LayoutStage {
     * @param graph  the layout topology.
     * @param labelLayoutProvider the label layout provider.
     */
-   void layout(NodeMap graph, LabelLayoutProvider labelLayoutProvider) {
+   void layout(GraphData graph, LabelLayoutProvider labelLayoutProvider) {
       // if no next stage do nothing
       if (getNext() != null) {
          Layouter notifier = new Layouter(graph, labelLayoutProvider);

@@ -28,7 +28,7 @@ public class OrthogonalEdgeRouter extends LayoutStage
    */
   public OrthogonalEdgeRouter() {
       // No delegate; route only calls one when getDelegate returns non-null.
-      super((Layouter) null);
+      super((LayoutHost) null);
   }
 
   private double nodeSpacing = 10.0d;
@@ -157,11 +157,11 @@ public class OrthogonalEdgeRouter extends LayoutStage
   }
 
   @Override
-  public void route(GraphData graph) {
+  public void visitGraph(GraphData graph) {
       // Any delegate runs first, so this stage works on its result, even when the graph then turns
       // out empty.
-      if (getDelegate() != null) {
-          getDelegate().route(graph);
+      if (getNext() != null) {
+          getNext().visitGraph(graph);
       }
       if (graph == null || graph.nodeCount() <= 0) {
           return;

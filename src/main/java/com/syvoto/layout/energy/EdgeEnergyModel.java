@@ -2,31 +2,32 @@ package com.syvoto.layout.energy;
 
 import com.syvoto.geom.BendCursor;
 import com.syvoto.geom.Bend;
-import com.syvoto.layout.geom.BendList;
+import com.syvoto.geom.PointPath;
 import com.syvoto.geom.Bounds2;
 import com.syvoto.geom.CoordinateIterator;
 import com.syvoto.geom.CoordinateList;
 import com.syvoto.geom.Edge;
-import com.syvoto.layout.geom.GeometryItem;
+import com.syvoto.geom.Node;
 import com.syvoto.geom.GeometryUtil;
 import com.syvoto.geom.Point;
-import com.syvoto.layout.geom.PointCursor;
-import com.syvoto.layout.geom.Ray;
+import com.syvoto.geom.TypedPointCursor;
+import com.syvoto.geom.BoxPlacement;
 import com.syvoto.geom.Vector2D;
-import com.syvoto.layout.core.Anchor;
+import com.syvoto.layout.core.Anchorable;
 import com.syvoto.layout.core.BoundsCalculatorCore;
 import com.syvoto.layout.core.EdgeLabel;
 import com.syvoto.layout.core.EdgeRouter;
 import com.syvoto.layout.core.Energy;
 import com.syvoto.layout.core.GraphData;
 import com.syvoto.layout.core.LabelParams;
-import com.syvoto.layout.core.Owner;
+import com.syvoto.layout.core.PortOwner;
 import com.syvoto.layout.core.PortSide;
+import com.syvoto.layout.core.energy.Element;
 
 import java.util.HashMap;
 import java.util.Map;
 
-class EdgeEnergyModel implements Energy {
+public class EdgeEnergyModel implements Energy {
 
     private double nodeWeight;
 
@@ -86,7 +87,7 @@ class EdgeEnergyModel implements Energy {
      * indexNodes must run before the arrays are sized and before initializeTerms, because both
      * rely on every side already having an index.
      */
-    public EdgeEnergyModel(final PortGroup[] groups, final GraphData graph) {
+    public EdgeEnergyModel(final Element[] groups, final GraphData graph) {
         nodeWeight = 3;
         angleWeight = 3;
         spacingWeight = 1.5;
@@ -206,7 +207,7 @@ class EdgeEnergyModel implements Energy {
         result += ((portSum[index] > 1) ? 0 : (1 - portSum[index])) * portWeight;
         // Sides in larger groups get a smaller term. A group of 4 sides gives 0.25 times the
         // length weight.
-        result += 1.0 / ((PortGroup)nodeOwner.get(side)).getSides().size() * lengthWeight;
+        result += 1.0 / ((Element)nodeOwner.get(side)).getEdges().size() * lengthWeight;
         // The side's ray area is taken relative to maxSpan, which only looks at the first side of
         // each group. Later sides can therefore exceed 1 here.
         result += side.getRay().getWidth() * side.getRay().getHeight() / maxSpan * bendWeight;
@@ -222,22 +223,22 @@ class EdgeEnergyModel implements Energy {
 
     private double lengthDeviation(final GraphData graph, final PortSide side) {
         final int mode = Flags.mode;
-        final Owner sideOwner = side.getOwner();
+        final PortOwner sideOwner = side.getOwner();
         if (sideOwner instanceof EdgeLabel) {
             final EdgeLabel label = (EdgeLabel)sideOwner;
-            final Ray sideRay = side.getRay();
-            final Point refSegment[] = Ray.corners(sideRay);
+            final BoxPlacement sideRay = side.getRay();
+            final Point refSegment[] = Distances.corners(sideRay);
             double d = Double.MAX_VALUE;
-            final BendList bends = graph.getPath(resolveEdge(sideOwner, graph));
-            final PointCursor end = bends.points();
-            Point start = end.current();
+            final PointPath bends = graph.getFullPath(resolveEdge(sideOwner, graph));
+            final TypedPointCursor end = bends.typedIterator();
+            Point start = end.point();
             end.next();
             outer:
             while (true) {
-                int newMin = end.valid() ? 1 : 0;
+                int newMin = end.ok() ? 1 : 0;
                 segments:
                 while (newMin != 0) {
-                    final Bend segment = new Bend(start, end.current());
+                    final Bend segment = new Bend(start, end.point());
                     for (int i = 0; i < refSegment.length; ++i) {
                         final double segmentDist = Distances.distance(segment, refSegment[i]);
                         newMin = (segmentDist < d) ? -1 : ((segmentDist == d) ? 0 : 1);
@@ -251,7 +252,7 @@ class EdgeEnergyModel implements Energy {
                             break;
                         }
                     }
-                    start = end.current();
+                    start = end.point();
                     end.next();
                     if (mode == 0) {
                         continue outer;
@@ -276,11 +277,11 @@ class EdgeEnergyModel implements Energy {
 
     private static double totalEdgeLength(final GraphData graph, final Edge edge) {
         final int mode = Flags.mode;
-        final BendList bends = graph.getPath(edge);
+        final PointPath bends = graph.getFullPath(edge);
         double length = 0;
-        final BendCursor cursor = bends.segments();
-        while (cursor.valid()) {
-            final double sum = length + cursor.current().length();
+        final BendCursor cursor = bends.segmentIterator();
+        while (cursor.ok()) {
+            final double sum = length + cursor.bend().length();
             if (mode != 0) {
                 return sum;
             }
@@ -293,8 +294,8 @@ class EdgeEnergyModel implements Energy {
         return length;
     }
 
-    private static Edge resolveEdge(final Owner sideOwner, final GraphData graph) {
-        return graph.getEdge((EdgeLabel)sideOwner);
+    private static Edge resolveEdge(final PortOwner sideOwner, final GraphData graph) {
+        return graph.getEdgeFor((EdgeLabel)sideOwner);
     }
 
     /**
@@ -320,7 +321,7 @@ class EdgeEnergyModel implements Energy {
     }
 
     private double edgeCost(final GraphData graph, final PortSide side) {
-        final Owner sideOwner = side.getOwner();
+        final PortOwner sideOwner = side.getOwner();
         if (sideOwner instanceof EdgeLabel) {
             final LabelParams params = ((EdgeLabel)sideOwner).getParams();
             final Edge edge = resolveEdge(sideOwner, graph);
@@ -356,21 +357,21 @@ class EdgeEnergyModel implements Energy {
         // A label distance of 10 gives a threshold of 25. Negative distances leave it at 15.
         final double treshold = EdgeEnergyModel.MAX_SPAN_UNITS + Math.max(0, params.getDistance());
         final double penalty = penaltyFor(graph, edge, params);
-        final Ray ray = side.getRay();
+        final BoxPlacement ray = side.getRay();
         if (params.isAtSourcePort()) {
             // The path is clipped at the node bounds so the port distance is measured to where the
             // edge leaves the source. When clipping leaves no points, the raw source point is
             // used.
-            final BendList bounds = BoundsCalculatorCore.clip(graph.getEdgeLayout((Object)edge), graph.getNodeLayout(edge.source()), graph.getNodeLayout(edge.target()), 0.0);
-            final double dist = Distances.distance(ray, (bounds.pointCount() > 0) ? bounds.getFirstPoint() : graph.getSourcePoint(edge));
+            final PointPath bounds = BoundsCalculatorCore.clip(graph.getBends(edge), graph.getLayout(edge.source()), graph.getLayout(edge.target()), 0.0);
+            final double dist = Distances.distance(ray, (bounds.size() > 0) ? bounds.first() : graph.getSourcePosition(edge));
             if (Math.abs(dist) <= EdgeEnergyModel.ALIGN_TOLERANCE) {
                 return 1;
             }
             result *= dist / penalty;
         }
         if (params.isAtTargetPort()) {
-            final BendList bounds = BoundsCalculatorCore.clip(graph.getEdgeLayout((Object)edge), graph.getNodeLayout(edge.source()), graph.getNodeLayout(edge.target()), 0.0);
-            final double dist = Distances.distance(ray, (bounds.pointCount() > 0) ? bounds.getLastPoint() : graph.getTargetPoint(edge));
+            final PointPath bounds = BoundsCalculatorCore.clip(graph.getBends(edge), graph.getLayout(edge.source()), graph.getLayout(edge.target()), 0.0);
+            final double dist = Distances.distance(ray, (bounds.size() > 0) ? bounds.last() : graph.getTargetPosition(edge));
             if (Math.abs(dist) <= EdgeEnergyModel.ALIGN_TOLERANCE) {
                 return 1;
             }
@@ -396,10 +397,10 @@ class EdgeEnergyModel implements Energy {
             }
         }
         if (params.isAtCenter()) {
-            final BendList bends = graph.getPath(edge);
+            final PointPath bends = graph.getFullPath(edge);
             // The middle segment index: 5 points (4 segments) give index 2, 4 points give index 1.
-            final int segmentIndex = (int)Math.floor((bends.pointCount() - 1) * 0.5);
-            final Bend segment = bends.getSegment(segmentIndex);
+            final int segmentIndex = (int)Math.floor((bends.size() - 1) * 0.5);
+            final Bend segment = bends.segmentAt(segmentIndex);
             final double origin = Distances.distance(ray, Point.midpoint(segment.getStart(), segment.getEnd()));
             result *= origin / penalty;
         }
@@ -408,16 +409,16 @@ class EdgeEnergyModel implements Energy {
 
     private double overlapPenalty(final GraphData graph, final Edge edge, final PortSide side, final LabelParams params) {
         final int mode = Flags.mode;
-        final BendList bends = graph.getPath(edge);
-        if (bends.segmentCount() > 1) {
+        final PointPath bends = graph.getFullPath(edge);
+        if (bends.size() - 1 > 1) {
             double overlap = 0;
             int i = 0;
             // A negative label distance means no preferred distance, so a fixed 40 applies.
             // Otherwise the label distance plus 1.02 is used.
             final double treshold = (params.getDistance() < 0) ? 40 : (params.getDistance() + SIDE_EPSILON * 2);
-            final BendCursor cursor = bends.segments();
-            while (cursor.valid()) {
-                final Bend segment = cursor.current();
+            final BendCursor cursor = bends.segmentIterator();
+            while (cursor.ok()) {
+                final Bend segment = cursor.bend();
                 final double o = Distances.distance(side.getRay(), segment);
                 if (mode != 0) {
                     return o;
@@ -444,7 +445,7 @@ class EdgeEnergyModel implements Energy {
             return overlap;
         }
         // A single-segment path scores 1 if the side is allowed next to it, else 0.
-        return isSideAllowed(side, bends.getSegment(0)) ? 1 : 0;
+        return isSideAllowed(side, bends.segmentAt(0)) ? 1 : 0;
     }
 
     private static boolean intervalsOverlap(final Bounds2 bounds, final Bend segment) {
@@ -465,12 +466,12 @@ class EdgeEnergyModel implements Energy {
     }
 
     private static boolean isAligned(final Bend overlapSegment, final PortSide side) {
-        final Ray ray = side.getRay();
+        final BoxPlacement ray = side.getRay();
         // A ray pointing straight up, direction (0, -1), is always treated as aligned.
-        if (ray.getDirX() == 0 && ray.getDirY() == -1) {
+        if (ray.getUpX() == 0 && ray.getUpY() == -1) {
             return true;
         }
-        final Vector2D normal = new Vector2D(-ray.getDirY(), ray.getDirX());
+        final Vector2D normal = new Vector2D(-ray.getUpY(), ray.getUpX());
         final Vector2D dir = Vector2D.relative(overlapSegment.direction(), normal);
         final double angle = GeometryUtil.angleOf(dir);
         // The angle is in degrees. Values within 0.51 of 0, 180 or 360 mean the segment runs
@@ -485,7 +486,7 @@ class EdgeEnergyModel implements Energy {
         }
         final EdgeLabel label = (EdgeLabel)side.getOwner();
         final LabelParams params = label.getParams();
-        final Ray ray = side.getRay();
+        final BoxPlacement ray = side.getRay();
         final Point midPoint = ray.getCenter();
         final boolean sideStraightTop = overlapSegment.getDeltaY() < 0;
         final boolean sideStraightBottom = overlapSegment.getDeltaY() > 0;
@@ -499,7 +500,7 @@ class EdgeEnergyModel implements Energy {
         final boolean horizontal = params.isHorizontal();
         final boolean vertical = params.isVertical();
         // When the ray crosses the segment itself, only the vertical option decides.
-        if (Ray.intersects(ray, overlapSegment, -1.02)) {
+        if (BoxPlacement.intersects(ray, overlapSegment, -1.02)) {
             return vertical;
         }
         // Segments whose x extent is at most 0.51 in either direction count as vertical. They are
@@ -543,13 +544,13 @@ class EdgeEnergyModel implements Energy {
         return (area < 0) ? -1 : ((area > 0) ? 1 : 0);
     }
 
-    private void initializeTerms(final PortGroup[] groups, final GraphData graph) {
+    private void initializeTerms(final Element[] groups, final GraphData graph) {
         final int mode = Flags.mode;
         int i = 0;
         while (i < groups.length) {
-            final CoordinateIterator sideIterator = groups[i].getSides().cursor();
+            final CoordinateIterator sideIterator = groups[i].getEdges().cursor();
             while (true) {
-                if (sideIterator.valid()) {
+                if (sideIterator.ok()) {
                     final PortSide side = (PortSide)sideIterator.current();
                     final int index = (Integer)nodeIndex.get(side);
                     edgeTerm[index] = lengthDeviation(graph, side);
@@ -574,15 +575,15 @@ class EdgeEnergyModel implements Energy {
      * returned count. A side listed in two groups keeps the index and owner of the later group,
      * leaving its earlier slot unused.
      */
-    private int indexNodes(final PortGroup[] groups) {
+    private int indexNodes(final Element[] groups) {
         final int mode = Flags.mode;
         int nodeCount = 0;
         int i = 0;
         while (i < groups.length) {
-            final PortGroup group = groups[i];
-            final CoordinateIterator sideIterator = group.getSides().cursor();
+            final Element group = groups[i];
+            final CoordinateIterator sideIterator = group.getEdges().cursor();
             while (true) {
-                if (sideIterator.valid()) {
+                if (sideIterator.ok()) {
                     final PortSide side = (PortSide)sideIterator.current();
                     nodeIndex.put(side, nodeCount++);
                     nodeOwner.put(side, group);
@@ -602,15 +603,15 @@ class EdgeEnergyModel implements Energy {
         return nodeCount;
     }
 
-    void addEdgeLength(final PortSide side, final GeometryItem label, final Bounds2 box) {
+    public void addEdgeLength(final PortSide side, final Node label, final Bounds2 box) {
         final int index = (Integer)nodeIndex.get(side);
-        final double dist = OverlapMetrics.overlap(side.getRay(), box);
+        final double dist = OverlapCalculator.overlapRatioWithRect(side.getRay(), box);
         edgeLengthSum[index] += dist;
     }
 
-    void addPathLength(final PortSide side, final Ray branch, final Bounds2 box) {
+    public void addPathLength(final PortSide side, final BoxPlacement branch, final Bounds2 box) {
         final int index = (Integer)nodeIndex.get(side);
-        final double dist = OverlapMetrics.overlap(branch, box);
+        final double dist = OverlapCalculator.overlapRatioWithRect(branch, box);
         portSum[index] += dist;
     }
 
@@ -618,29 +619,29 @@ class EdgeEnergyModel implements Energy {
      * Only the difference between the two overlaps is added, so this sum can also decrease or
      * become negative.
      */
-    void addAngleDelta(final PortSide side, final GeometryItem label, final Bounds2 freeSide, final Bounds2 currentSide) {
+    public void addAngleDelta(final PortSide side, final Node label, final Bounds2 freeSide, final Bounds2 currentSide) {
         final int index = (Integer)nodeIndex.get(side);
-        final Ray sideRay = side.getRay();
-        final double fromAngle = OverlapMetrics.overlap(sideRay, freeSide);
-        final double toAngle = OverlapMetrics.overlap(sideRay, currentSide);
+        final BoxPlacement sideRay = side.getRay();
+        final double fromAngle = OverlapCalculator.overlapRatioWithRect(sideRay, freeSide);
+        final double toAngle = OverlapCalculator.overlapRatioWithRect(sideRay, currentSide);
         angleSum[index] += toAngle - fromAngle;
     }
 
-    void addSpacing(final PortSide side, final Edge via, final Bend overlapSegment) {
+    public void addSpacing(final PortSide side, final Edge via, final Bend overlapSegment) {
         final int index = (Integer)nodeIndex.get(side);
-        double dist = OverlapMetrics.overlap(side.getRay(), overlapSegment);
+        double dist = OverlapCalculator.segmentSimilarity(side.getRay(), overlapSegment);
         if (side.getOwner() != null && side.getOwner() instanceof EdgeLabel) {
             final EdgeLabel label = (EdgeLabel)side.getOwner();
             // the label's own edge counts half
-            if (via.getGraph() != null && via.getGraph() instanceof GraphData && via.equals(((GraphData)via.getGraph()).getEdge(label))) {
+            if (via.getGraph() != null && via.getGraph() instanceof GraphData && via.equals(((GraphData)via.getGraph()).getEdgeFor(label))) {
                 dist /= 2.0;
             }
         }
         spacingSum[index] += dist;
     }
 
-    void addPortTerm(final PortSide side, final Ray branch, final Bend cutSegment) {
-        final double distance = OverlapMetrics.overlap(branch, cutSegment);
+    public void addPortTerm(final PortSide side, final BoxPlacement branch, final Bend cutSegment) {
+        final double distance = OverlapCalculator.segmentSimilarity(branch, cutSegment);
         final int index = (Integer)nodeIndex.get(side);
         // Label owners add the full overlap and anchors add a third (0.33). Other owners add
         // nothing.
@@ -650,12 +651,12 @@ class EdgeEnergyModel implements Energy {
                 return;
             }
         }
-        if (side.getOwner() instanceof Anchor) {
+        if (side.getOwner() instanceof Anchorable) {
             portSum[index] += distance * 0.33;
         }
     }
 
-    void addCrossingBonus(final PortSide first, final PortSide second, final double energy) {
+    public void addCrossingBonus(final PortSide first, final PortSide second, final double energy) {
         // Only energies above 0.5 count. Each of the two sides then gains 0.1.
         if (energy > 0.5) {
             portSum[(int)nodeIndex.get(first)] += 0.1;
@@ -663,13 +664,13 @@ class EdgeEnergyModel implements Energy {
         }
     }
 
-    private double maxEdgeSpan(final PortGroup[] groups) {
+    private double maxEdgeSpan(final Element[] groups) {
         final int mode = Flags.mode;
         double maxSpan = 0;
         // Only the first side of each group is measured, and empty groups are skipped. With no
         // measurable side the result stays 0.
         for (int i = 0; i < groups.length; ++i) {
-            final CoordinateList sides = groups[i].getSides();
+            final CoordinateList sides = groups[i].getEdges();
             if (!sides.isEmpty()) {
                 final PortSide side = (PortSide)sides.first();
                 final double span = side.getRay().getWidth() * side.getRay().getHeight();

@@ -1,6 +1,6 @@
 package com.syvoto.layout.labeling;
 
-import com.syvoto.graph.base.CoordinateIterator;
+import com.syvoto.geom.CoordinateIterator;
 
 /**
  * Delegates graph queries to the wrapped graph and rewraps any graph objects it hands out through
@@ -8,18 +8,18 @@ import com.syvoto.graph.base.CoordinateIterator;
  */
 abstract class AbstractLabelGraph implements GraphView {
 
-	protected WrappedLabelGraph wrappedGraph;
+	protected TreeNodeItem wrappedGraph;
 
 	protected GraphWrapperFactory wrapperFactory;
 
 	public AbstractLabelGraph() {
 	}
 
-	public WrappedLabelGraph getWrappedGraph() {
+	public TreeNodeItem getWrappedGraph() {
 		return wrappedGraph;
 	}
 
-	public void setWrappedGraph(WrappedLabelGraph wrappedGraph) {
+	public void setWrappedGraph(TreeNodeItem wrappedGraph) {
 		this.wrappedGraph = wrappedGraph;
 	}
 
@@ -32,8 +32,8 @@ abstract class AbstractLabelGraph implements GraphView {
 	}
 
 	@Override
-	public CoordinateIterator coordinates() {
-		CoordinateIterator cursor = wrappedGraph.coordinates();
+	public CoordinateIterator points() {
+		CoordinateIterator cursor = wrappedGraph.points();
 		return new MappedLabelCursor(this, cursor);
 	}
 
@@ -43,15 +43,15 @@ abstract class AbstractLabelGraph implements GraphView {
 	}
 
 	@Override
-	public GraphView view() {
-		WrappedLabelGraph wrapped = (WrappedLabelGraph) wrappedGraph.view();
+	public GraphView parent() {
+		TreeNodeItem wrapped = (TreeNodeItem) wrappedGraph.parent();
 		// The view is wrapped again so callers keep working with the same kind of wrapper.
-		return (GraphView) wrapperFactory.wrap(wrapped);
+		return (GraphView) wrapperFactory.getAttribute(wrapped);
 	}
 
 	@Override
-	public boolean isValid() {
-		return wrappedGraph.isValid();
+	public boolean isEmpty() {
+		return wrappedGraph.isEmpty();
 	}
 
 	@Override
@@ -74,23 +74,23 @@ abstract class AbstractLabelGraph implements GraphView {
 		}
 
 		@Override
-		public void advance() {
-			this.cursor.advance();
+		public void next() {
+			this.cursor.next();
 		}
 
 		@Override
-		public boolean hasMore() {
-			return this.cursor.hasMore();
+		public boolean ok() {
+			return this.cursor.ok();
 		}
 
 		@Override
-		public void rewind() {
-			this.cursor.rewind();
+		public void toFirst() {
+			this.cursor.toFirst();
 		}
 
 		@Override
-		public int index() {
-			return this.cursor.index();
+		public int size() {
+			return this.cursor.size();
 		}
 
 		@Override
@@ -99,14 +99,19 @@ abstract class AbstractLabelGraph implements GraphView {
 		}
 
 		@Override
-		public void close() {
-			this.cursor.close();
+		public void toLast() {
+			this.cursor.toLast();
+		}
+
+		@Override
+		public void prev() {
+			this.cursor.prev();
 		}
 
 		@Override
 		public Object current() {
-			WrappedLabelGraph wrapped = (WrappedLabelGraph) this.cursor.current();
-			return this.owner.wrapperFactory.wrap(wrapped);
+			TreeNodeItem wrapped = (TreeNodeItem) this.cursor.current();
+			return this.owner.wrapperFactory.getAttribute(wrapped);
 		}
 	}
 }

@@ -58,7 +58,7 @@ class BendPath {
   public String toString() {
     // Prints the edges separated by spaces, then the index and weight, as in "a b =3[10]".
     String result = "";
-    for (EdgeCursor ec = pointIterator();ec.valid();ec.next()) {
+    for (EdgeCursor ec = pointIterator();ec.ok();ec.next()) {
       result += ec.edge() + " ";
 
       if (LabelLayoutGraph.flag)

@@ -21,7 +21,7 @@ import com.syvoto.geom.LabelMapFactory;
 import com.syvoto.geom.Node;
 import com.syvoto.geom.NodeCursor;
 import com.syvoto.geom.NodeStack;
-import com.syvoto.layout.geom.Point;
+import com.syvoto.geom.Point;
 import com.syvoto.geom.PointPath;
 import com.syvoto.geom.Position;
 import com.syvoto.layout.core.DefaultGraph;
@@ -104,7 +104,7 @@ class BendRouter implements LabelOptimizer {
 
     // Copy nodes must exist before mirrorMaps runs, because endpointNode looks them up in
     // valueMap.
-    for (NodeCursor nc = graph.nodes();nc.valid();nc.next()) {
+    for (NodeCursor nc = graph.nodes();nc.ok();nc.next()) {
       Node node = nc.node();
       if (LabelLayoutGraph.flag)
         break;
@@ -119,7 +119,7 @@ class BendRouter implements LabelOptimizer {
 
     mirrorMaps(startMap, endMap);
 
-    for (NodeCursor nc = graph.nodes();nc.valid();nc.next()) {
+    for (NodeCursor nc = graph.nodes();nc.ok();nc.next()) {
       Node node = nc.node();
       if (node.degree() != 0) {
         EdgeCursor ec = node.edgesAt(null);
@@ -129,7 +129,7 @@ class BendRouter implements LabelOptimizer {
         Node previous = (Node)startMap.get(first);
 
         // cyclic walk around the node that ends with the first edge
-        for (ec.reset();ec.valid();ec.reset()) {
+        for (ec.reset();ec.ok();ec.reset()) {
           Edge scout = ec.edge();
           Node source = (Node)startMap.get(scout);
           Node target = (Node)endMap.get(scout);
@@ -157,7 +157,7 @@ class BendRouter implements LabelOptimizer {
     }
 
     EdgeCursor ec = graph.edges();
-    while (ec.valid()) {
+    while (ec.ok()) {
       Edge edge = ec.edge();
       if (LabelLayoutGraph.flag)
         break;
@@ -170,13 +170,13 @@ class BendRouter implements LabelOptimizer {
       else {
         result.addEdge((Edge)edgeMap.get(edge));
       }
-      Edge mark = pathModel.mirrorEdge(edge);
+      Edge mark = pathModel.getReverse(edge);
       // Pairs each copy with the copy of its mirror, so both directions stay linked in the result.
       result.connect((Edge)edgeMap.get(edge), (Edge)edgeMap.get(mark));
       ec.next();
     }
 
-    RouteInfo info = result.newRouteInfo();
+    DummyNodeMap info = result.createMap();
     // Stores the RouteInfo in the routing graph's data so that code working on factory can reach
     // it.
     factory.putData(LayoutKeys.ROUTE_INFO, info);
@@ -188,15 +188,15 @@ class BendRouter implements LabelOptimizer {
     result.addNode(result.createDummy(origin));
 
     EdgeRouteCursor label = result.routeCursor();
-    while (label.valid()) {
+    while (label.ok()) {
       // Every route edge is registered with false; the high-degree dummies added below use true.
-      info.add(label.routeEdge(), false);
+      info.put(label.current(), false);
       label.next();
       if (LabelLayoutGraph.flag)
         break;
     }
 
-    for (NodeCursor nc = graph.nodes();nc.valid();nc.next()) {
+    for (NodeCursor nc = graph.nodes();nc.ok();nc.next()) {
       Node node = nc.node();
       if (node.degree() > 4) {
         Edge edge = (Edge) valueMap.get(node);
@@ -204,21 +204,21 @@ class BendRouter implements LabelOptimizer {
         // entries of high-degree nodes to DummyNode.
         DummyNode dummy = result.createDummy(edge);
         valueMap.put(node, dummy);
-        info.add(dummy, true);
+        info.put(dummy, true);
       }
       if (LabelLayoutGraph.flag)
         break;
     }
 
     label = result.routeCursor();
-    while (label.valid()) {
+    while (label.ok()) {
       if (info.contains((DummyNode)label.current())) {
         ec = ((DummyNode)label.current()).edges();
-        while (ec.valid()) {
+        while (ec.ok()) {
           Edge edge = ec.edge();
           // Each edge of a registered dummy is added as an edge, and its mirror is added as a
           // label segment.
-          result.addLabelSegment(result.mirrorEdge(edge));
+          result.addLabelSegment(result.getReverse(edge));
           result.addEdge(edge);
           ec.next();
           if (LabelLayoutGraph.flag)
@@ -248,7 +248,7 @@ class BendRouter implements LabelOptimizer {
     // When target already has edges, the return edge is created with the positioned overload
     // relative to the edge the cursor reaches after one step; otherwise a plain reverse edge is
     // made.
-    if (ec.valid()) {
+    if (ec.ok()) {
       ec.next();
       Edge neighbour = ec.edge();
       copy = factory.createEdge(target, neighbour,
@@ -278,10 +278,10 @@ class BendRouter implements LabelOptimizer {
    */
   private void mirrorMaps(EdgeMap sourceMap, EdgeMap targetMap) {
     EdgeCursor ec = null;
-    for (NodeCursor nc = graph.nodes();nc.valid();nc.next()) {
+    for (NodeCursor nc = graph.nodes();nc.ok();nc.next()) {
       ec = nc.node().edgesAt(null);
 
-      for (EdgeCursor pos = ec;pos.valid();pos.next()) {
+      for (EdgeCursor pos = ec;pos.ok();pos.next()) {
         Edge edge = pos.edge();
         sourceMap.put(edge, endpointNode(edge));
 
@@ -292,9 +292,9 @@ class BendRouter implements LabelOptimizer {
         break;
     }
 
-    for (ec = graph.edges();ec.valid();ec.next()) {
+    for (ec = graph.edges();ec.ok();ec.next()) {
       Edge edge = ec.edge();
-      Edge mirror = pathModel.mirrorEdge(edge);
+      Edge mirror = pathModel.getReverse(edge);
       Node target = (Node) sourceMap.get(mirror);
       targetMap.put(edge, target);
       target = (Node) sourceMap.get(edge);
@@ -330,14 +330,14 @@ class BendRouter implements LabelOptimizer {
 
     // collect the centers belonging to each node
 
-    for (NodeCursor nc = graph.nodes();nc.valid();nc.next()) {
+    for (NodeCursor nc = graph.nodes();nc.ok();nc.next()) {
       Node node = nc.node();
       CoordinateList coords = new CoordinateList();
       // The centers of a high-degree node are the sources of its dummy's edges, which are the
       // per-edge endpoint nodes.
       if (node.degree() > 4) {
         EdgeCursor ec = ((DummyNode)valueMap.get(node)).edges();
-        for (;ec.valid();ec.next()) {
+        for (;ec.ok();ec.next()) {
           Edge edge = ec.edge();
           coords.add(factory.centerOf(edge.source()));
           if (LabelLayoutGraph.flag)
@@ -359,7 +359,7 @@ class BendRouter implements LabelOptimizer {
 
     // bounds of the collected centers, then place each node
 
-    for (NodeCursor nc = graph.nodes();nc.valid();nc.next()) {
+    for (NodeCursor nc = graph.nodes();nc.ok();nc.next()) {
       Node node = nc.node();
       // With a single center, as for every low-degree node, the box collapses to that point, so
       // left equals right and top equals bottom.
@@ -369,7 +369,7 @@ class BendRouter implements LabelOptimizer {
       int bottom = Integer.MIN_VALUE;
 
       CoordinateList coords = (CoordinateList)nodeMap.get(node);
-      for (CoordinateIterator ci = coords.iterator();ci.hasNext();ci.next()) {
+      for (CoordinateIterator ci = coords.iterator();ci.ok();ci.next()) {
         Point coord = (Point)ci.current();
         if (coord.x() < left)
           left = (int)coord.x();
@@ -389,7 +389,7 @@ class BendRouter implements LabelOptimizer {
         NodeStack yMin = new NodeStack();
         if (node.degree() > 4) {
           EdgeCursor adj = ((DummyNode)valueMap.get(node)).edges();
-          for (;adj.valid();adj.next()) {
+          for (;adj.ok();adj.next()) {
             Edge edge = adj.edge();
             Point coord = factory.centerOf(edge.source());
             if (LabelLayoutGraph.flag)
@@ -440,7 +440,7 @@ class BendRouter implements LabelOptimizer {
 
       // extend edge paths to the centers at ends of higher degree
 
-      for (EdgeCursor ec = graph.edges();ec.valid();ec.next()) {
+      for (EdgeCursor ec = graph.edges();ec.ok();ec.next()) {
         Edge edge = ec.edge();
         List path = factory.pathOf((Edge)edgeMap.get(edge)).toList();
         // The copy path only reaches the per-edge endpoint node, so it is extended to that node's
@@ -464,7 +464,7 @@ class BendRouter implements LabelOptimizer {
     // take edge ends and paths from the routing graph
 
    if (mode == MODE_NONE) {
-      for (EdgeCursor ec = graph.edges();ec.valid();ec.next()) {
+      for (EdgeCursor ec = graph.edges();ec.ok();ec.next()) {
         Edge edge = ec.edge();
         // In this mode the edge ends come from the centers of the routing endpoint nodes.
         graph.setSourcePosition(edge, factory.centerOf((Node) startMap.get(edge)));
@@ -492,13 +492,13 @@ class BendRouter implements LabelOptimizer {
       return median(b);
     }
 
-    for (CoordinateIterator ci = a.iterator();ci.hasNext();ci.next()) {
+    for (CoordinateIterator ci = a.iterator();ci.ok();ci.next()) {
       Integer value = (Integer)ci.current();
       result.add(value);
       if (LabelLayoutGraph.flag)
         break;
     }
-    for (CoordinateIterator ci = b.iterator();ci.hasNext();ci.next()) {
+    for (CoordinateIterator ci = b.iterator();ci.ok();ci.next()) {
       Integer value = (Integer)ci.current();
       result.add(value);
       if (LabelLayoutGraph.flag)

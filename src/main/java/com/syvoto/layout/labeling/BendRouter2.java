@@ -142,7 +142,7 @@ class BendRouter2 implements LabelRouter {
     // Maps a work node to its helper node; only nodes of degree below 4 get an entry.
     DataMap nodeMap = helperGraph.createNodeMap();
 
-    RouteInfo lookup = layout.getRouteInfo();
+    DummyNodeMap lookup = layout.getRouteInfo();
     EdgeMap2 indexMap = workGraph.getDataProvider(LayoutKeys.DUMMY_FLAG_KEY);
 
     // helper nodes for the nodes of degree below 4, fed by the source
@@ -171,7 +171,7 @@ class BendRouter2 implements LabelRouter {
     // one helper node per dummy node
     for (EdgeRouteCursor bends = layout.dummyNodes(); bends.ok(); bends.next()) {
 
-      DummyNode separationNode = bends.dummyNode();
+      DummyNode separationNode = bends.current();
 
       Node upwardEnd = helperGraph.createNode();
       nodeValues.set(upwardEnd, ZERO_VALUE);
@@ -209,20 +209,20 @@ class BendRouter2 implements LabelRouter {
 
       // Every dummy is registered here before the next loop looks up opposite dummies, which is
       // why the connections need a loop of their own.
-      lookup.set(separationNode, upwardEnd);
+      lookup.put(separationNode, upwardEnd);
     }
 
     // connect the helper nodes along the edges of every dummy node
     for (EdgeRouteCursor downEdges = layout.dummyNodes(); downEdges.ok(); downEdges.next()) {
 
-      Node upEndTo = (Node) lookup.get(downEdges.dummyNode());
+      Node upEndTo = (Node) lookup.getObject(downEdges.current());
 
-      for (EdgeCursor upEdges = downEdges.dummyNode().edges(); upEdges.ok(); upEdges.next()) {
+      for (EdgeCursor upEdges = downEdges.current().edges(); upEdges.ok(); upEdges.next()) {
 
         Edge moved = upEdges.edge();
 
         DummyNode rightBend = layout.getDummyNode(layout.getOpposite(moved));
-        Node downEndTo = (Node) lookup.get(rightBend);
+        Node downEndTo = (Node) lookup.getObject(rightBend);
         // Helper edge toward the helper node of the dummy reached through the opposite of moved;
         // its result later becomes that edge's '<' count.
         Edge orig = helperGraph.createEdge(upEndTo, downEndTo);
@@ -370,8 +370,8 @@ class BendRouter2 implements LabelRouter {
       // Casts the stored text, so every edge passed in must have a text entry; computeLabelTexts
       // writes one for every work-graph edge.
       return (((String) maps.get(key)).length() > 0)
-              || indexMap.accept(host.getDummyOf(key))
-              || indexMap.accept(host.getDummyOf(host.getReverseEdge(key)));
+              || indexMap.accept(host.getDummy(key))
+              || indexMap.accept(host.getDummy(host.getReverse(key)));
     }
   }
 }

@@ -40,13 +40,13 @@ class ComponentLayouter extends BaseLayouter {
 		ElementBuffer filter = new ElementBuffer(graph);
 
 		workspace.beginPass();
-		list.push(this.ordering.getRoots());
+		list.push(this.ordering.getRoot());
 		while (!list.isEmpty()) {
-			PortConstraint side = (PortConstraint) list.pop();
+			TreeNodeItem side = (TreeNodeItem) list.pop();
 			if (LB)
 				return;
 			if (side.isLeaf()) {
-				Node vc = side.getNode();
+				Node vc = side.node();
 				nodes.add(vc);
 				if (!LB)
 					continue;

@@ -18,14 +18,14 @@ class EdgeCollector extends com.syvoto.geom.GraphWalker implements CollectStep {
 
     final com.syvoto.geom.EdgeCursor ec = graph.edges();
     ec.toLast();
-    while (ec.isValid()) {
+    while (ec.ok()) {
       ((LabelAware) layoutGraph).registerEdge(ec.edge());
       ec.prev();
       if (t) return;
       if (t) break;
     }
 
-    layoutGraph.refresh();
+    layoutGraph.update();
     ((LabelAware) layoutGraph).setInfo(((LabelAware) layoutGraph).infoOf(ec.edge()));
   }
 

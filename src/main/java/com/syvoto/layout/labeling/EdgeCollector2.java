@@ -56,8 +56,8 @@ class EdgeCollector2
     // collect all edges
     CoordinateList connections = new CoordinateList();
     EdgeCursor edges = edgeGraph.edges();
-    while(edges.valid()) {
-      Edge e   = edges.current();
+    while(edges.ok()) {
+      Edge e   = edges.edge();
       Edge l   = (Edge)e;
       if(interrupt) return connections;
         // Each entry is a two-element Point array ordered source first, then target.
@@ -98,7 +98,7 @@ class EdgeCollector2
       Point p = (Point)pi.next();
       // The chain must hold at least two nodes, because the iterator's first and second positions
       // supply the two lookups into m2.
-      final CoordinateIterator segmentationIterator = p.getChain().first();
+      final CoordinateIterator segmentationIterator = p.getChain().cursor();
       final Node segmentation1 = (Node)segmentationIterator.current();
       segmentationIterator.next();
       final Node segmentation2 = (Node)segmentationIterator.current();
@@ -122,8 +122,8 @@ class EdgeCollector2
     
     // collect all edges
     EdgeCursor edges = graph.getGraph().edges();
-    while(edges.valid()) {
-      Edge e   = edges.current();
+    while(edges.ok()) {
+      Edge e   = edges.edge();
       Edge l   = (Edge)e;
       
       if(interrupt) return graph.getSides(l).contains(PortSide.SOURCE) ? 1 : 0;

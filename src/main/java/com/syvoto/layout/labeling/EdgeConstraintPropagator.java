@@ -55,10 +55,10 @@ class EdgeConstraintPropagator implements LabelLayoutListener {
     int offset =  weights.getInt(e);
 
     // Without a counterpart, the counterpart's flags default to false.
-    Edge mirror = ((LabelAware) graph).getCounterpart(e);
+    Edge mirror = ((LabelAware) graph).getReverse(e);
     boolean ccs = (mirror != null) && sourceFlags.getBoolean(mirror);
     boolean cce = (mirror != null) && targetFlags.getBoolean(mirror);
-    boolean ccg = (mirror != null) && markerFlags.getBoolean(((LabelAware) graph).getCounterpart(e));
+    boolean ccg = (mirror != null) && markerFlags.getBoolean(((LabelAware) graph).getReverse(e));
 
     Edge segment = null;
     Edge cs = null;
@@ -67,7 +67,7 @@ class EdgeConstraintPropagator implements LabelLayoutListener {
     // the counterpart's flags but e's weight.
     for (int k = 0; k < linkEdges.length; k++) {
       segment = linkEdges[k];
-      cs = ((LabelAware) graph).getCounterpart(segment);
+      cs = ((LabelAware) graph).getReverse(segment);
 
       sourceFlags.setBoolean(segment, cbs);
       sourceFlags.setBoolean(cs, ccs);
@@ -107,7 +107,7 @@ class EdgeConstraintPropagator implements LabelLayoutListener {
     // counterpart markers are gathered separately.
     for (int k = 0; k < route.length; k++) {
       Edge fws = route[k];
-      Edge ws = ((LabelAware) graph).getCounterpart(fws);
+      Edge ws = ((LabelAware) graph).getReverse(fws);
 
       boolean fwg = markerFlags.getBoolean(fws);
 
@@ -125,7 +125,7 @@ class EdgeConstraintPropagator implements LabelLayoutListener {
     }
 
     if (ccg) {
-      markerFlags.setBoolean(((LabelAware) graph).getCounterpart(e), true);
+      markerFlags.setBoolean(((LabelAware) graph).getReverse(e), true);
     }
 
     // The remaining values come only from the first route edge and its counterpart.
@@ -133,12 +133,12 @@ class EdgeConstraintPropagator implements LabelLayoutListener {
     boolean cbe = targetFlags.getBoolean(route[0]);
     int offset = weights.getInt(route[0]);
     
-    Edge ws = ((LabelAware) graph).getCounterpart(route[0]);
+    Edge ws = ((LabelAware) graph).getReverse(route[0]);
 
     boolean ccs = sourceFlags.getBoolean(ws);
     boolean cce = targetFlags.getBoolean(ws);
 
-    Edge cs = ((LabelAware) graph).getCounterpart(e);
+    Edge cs = ((LabelAware) graph).getReverse(e);
 
     sourceFlags.setBoolean(e, cbs);
     sourceFlags.setBoolean(cs, ccs);

@@ -200,7 +200,7 @@ class EdgeLabelLayouter extends AbstractLayoutStage {
 		}
 		if (aux != null) {
 			if (edge.attributes() != null) {
-				DataProvider map = edge.attributes().edgeMap(LabelKeys.METRICS);
+				DataProvider map = edge.attributes().edgeMap(LayoutDataKeys.EDGE_METRICS_KEY);
 				if (map != null && map.get(aux) != null) {
 					return (LabelMetrics) map.get(aux);
 				}
@@ -252,9 +252,9 @@ class EdgeLabelLayouter extends AbstractLayoutStage {
 				tracker.record(graph);
 			}
 
-			labelMover.prepare(layoutGraph);
+			labelMover.setLayerContext(layoutGraph);
 			if (graph.size() != 0) {
-				labelMover.move();
+				labelMover.layout();
 			}
 		}
 
@@ -262,11 +262,11 @@ class EdgeLabelLayouter extends AbstractLayoutStage {
 		LabelLayoutContext context = null;
 		DataProvider sides = null;
 		if (labelOptimizer != null) {
-			labelOptimizer.begin(spacing);
-			labelOptimizer.prepare(layoutGraph);
-			labelOptimizer.initialize();
+			labelOptimizer.setSpacing(spacing);
+			labelOptimizer.attach(layoutGraph);
+			labelOptimizer.route();
 
-			layoutGraph = labelOptimizer.optimize();
+			layoutGraph = labelOptimizer.getResult();
 			if (labelCostModel instanceof LabelCostAdjuster) {
 				sides = graph.edgeMap(EdgeKeys.LABEL_SIDES);
 				if (sides != null) {
@@ -277,16 +277,16 @@ class EdgeLabelLayouter extends AbstractLayoutStage {
 		} else {
 			context = new LabelLayoutContext(layoutGraph);
 		}
-		labelRouter.prepare(context);
+		labelRouter.init(context);
 
 		EdgeList proxied = new EdgeList();
 		// The mark map exists only while routing runs and is removed right after, but the local
 		// reference is still read by buildLabelGroups.
-		if (context.graph().size() != 0) {
+		if (context.getGraph().size() != 0) {
 			EdgeMap mark = LabelMapFactory.create();
-			context.graph().put(LabelMarks.MARK, mark);
-			labelRouter.route();
-			context.graph().remove(LabelMarks.MARK);
+			context.getGraph().put(LayoutKeys.MARK, mark);
+			labelRouter.layout();
+			context.getGraph().remove(LayoutKeys.MARK);
 			if (isContentsFixed()) {
 				EdgeList edgeList = buildLabelGroups(context, mark);
 				proxied.addAll(edgeList);
@@ -305,7 +305,7 @@ class EdgeLabelLayouter extends AbstractLayoutStage {
 		}
 
 		session.checkCancelled();
-		Edge[] edges = context.graph().edgeArray();
+		Edge[] edges = context.getGraph().edgeArray();
 		for (int i = 0; i < edges.length; i++) {
 			Edge edge = edges[i];
 			// The stop flag is read once at entry, so every loop that checks it either runs fully
@@ -318,7 +318,7 @@ class EdgeLabelLayouter extends AbstractLayoutStage {
 			}
 		}
 
-		GraphData graphNode = (GraphData) context.graph();
+		GraphData graphNode = (GraphData) context.getGraph();
 
 		EdgeMap labelCostCache = LabelMapFactory.create();
 
@@ -430,7 +430,7 @@ class EdgeLabelLayouter extends AbstractLayoutStage {
 		}
 
 		if (labelOptimizer != null) {
-			labelOptimizer.finish();
+			labelOptimizer.computeLayout();
 		}
 		if (useEdgeCache) {
 			labelCostModel.close();
@@ -440,7 +440,7 @@ class EdgeLabelLayouter extends AbstractLayoutStage {
 		}
 
 		if (!useCachedGraph) {
-			labelMover.finish();
+			labelMover.cleanup();
 		}
 		context.release();
 
@@ -459,7 +459,7 @@ class EdgeLabelLayouter extends AbstractLayoutStage {
 
 		CoordinateList proxies = new CoordinateList();
 
-		for (NodeCursor nc = context.graph().nodes(); nc.ok(); nc.next()) {
+		for (NodeCursor nc = context.getGraph().nodes(); nc.ok(); nc.next()) {
 			Node node = nc.node();
 			if (context.isPlaced(node) && node.degree() >= 4) {
 				EdgeList[] adjacentList = splitLabelsIntoSides(node, context);
@@ -565,7 +565,7 @@ class EdgeLabelLayouter extends AbstractLayoutStage {
 		boolean stop = LabelLayoutGraph.stop;
 		// The new edge runs from j's end node to i's end node, and its proxy is bound to j's
 		// proxy.
-		Edge edge = context.graph().add(j.getPath(), i.getPath());
+		Edge edge = context.getGraph().add(j.getPath(), i.getPath());
 
 		LabelLayoutGraph layoutGraph = (LabelLayoutGraph) context.layoutGraph();
 		layoutGraph.setProxy(((LabelAware) layoutGraph).proxyFor(j.getEdge()), edge);

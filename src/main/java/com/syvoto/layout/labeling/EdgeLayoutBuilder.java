@@ -70,10 +70,10 @@ class EdgeLayoutBuilder
    */
   private void assignEdgeBends( )
   {
-    for ( EdgeCursor cursor = selectedNodes.cursor( ); cursor.valid( ); cursor.next( ) )
+    for ( EdgeCursor cursor = selectedNodes.cursor( ); cursor.ok( ); cursor.next( ) )
     {
       EdgeList crossBends = new EdgeList( );
-      Edge edge = cursor.current( );
+      Edge edge = cursor.edge();
       if ( !edgeLayout.hasPath( edge ) )
       {
         // A path is created when none exists yet, before any position or bend is written to it.
@@ -118,9 +118,9 @@ class EdgeLayoutBuilder
     if ( link != null )
     {
       bendEdges = graph.getBends( link );
-      for ( cursor = bendEdges.cursor( ); cursor.valid( ); cursor.next( ) )
+      for ( cursor = bendEdges.cursor( ); cursor.ok( ); cursor.next( ) )
       {
-        Edge part = cursor.current( );
+        Edge part = cursor.edge();
         if ( graph.isLocked( part ) )
         {
           bendEdges.remove( part );
@@ -140,15 +140,15 @@ class EdgeLayoutBuilder
     cursor = bendEdges.cursor( );
     cursor.toFirst( );
     // The source position is added before the loop so that it heads the list.
-    result.add( edgeLayout.getSourcePosition( cursor.current( ) ) );
-    for ( ; cursor.valid( ); cursor.next( ) )
+    result.add( edgeLayout.getSourcePosition( cursor.edge() ) );
+    for ( ; cursor.ok( ); cursor.next( ) )
     {
-      Edge part = cursor.current( );
+      Edge part = cursor.edge();
       result.addAll( edgeLayout.getPathPointSet( part ) );
     }
     cursor.toLast( );
     // The target position goes after all part points, closing the list.
-    result.append( edgeLayout.getTargetPosition( cursor.current( ) ) );
+    result.append( edgeLayout.getTargetPosition( cursor.edge() ) );
     return result;
   }
 
@@ -185,7 +185,7 @@ class EdgeLayoutBuilder
       {
         return;
       }
-      Node node = ( ( NodeView ) view ).getNode( );
+      Node node = ( ( TreeNodeItem ) view ).node( );
       owner.edgeLayout.initNode( node );
       // The bounds start at opposite extremes so that the first point sets all four.
       // -Double.MAX_VALUE is used because Double.MIN_VALUE is positive.
@@ -194,11 +194,11 @@ class EdgeLayoutBuilder
       double minY = Double.MAX_VALUE;
       double maxY = -Double.MAX_VALUE;
       for ( EdgeCursor cursor = owner.graph.getGroupBends( node ).cursor( ); cursor
-          .valid( ); cursor.next( ) )
+          .ok( ); cursor.next( ) )
       {
-        Edge edge = cursor.current( );
+        Edge edge = cursor.edge();
         TypedPointCursor points = owner.edgeLayout.getPathPoints( edge ).pointCursor( );
-        while ( points.valid( ) )
+        while ( points.ok( ) )
         {
           double x = points.current( ).getX( );
           double y = points.current( ).getY( );

@@ -32,9 +32,9 @@ class EdgeListMerger extends LabelCostModel
   {
     // Indexed by edge index; only marked edges take part in a merge.
     boolean[] hasMerge = labelContext.markers( );
-    for ( EdgeCursor cursor = graph.allEdges( ); cursor.valid( ); cursor.next( ) )
+    for ( EdgeCursor cursor = graph.allEdges( ); cursor.ok( ); cursor.next( ) )
     {
-      Edge edge = cursor.current( );
+      Edge edge = cursor.edge();
       if ( hasMerge[edge.getIndex( )] )
       {
         Edge partner = ( ( EdgeLookup ) layoutContext ).lookup( labelContext
@@ -58,7 +58,7 @@ class EdgeListMerger extends LabelCostModel
           // The merged state of the original cursor edge, not the resolved one, decides which list
           // absorbs the other. If it is not merged, the partner's labels go after the edge's;
           // otherwise the edge's labels go after the partner's.
-          if ( !labelContext.isMerged( cursor.current( ) ) )
+          if ( !labelContext.isMerged( cursor.edge() ) )
           {
             reflist.addAll( layoutlist );
             labelsByEdge.put( partner, reflist );

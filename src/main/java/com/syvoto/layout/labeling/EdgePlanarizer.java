@@ -126,7 +126,7 @@ class EdgePlanarizer
     
     // add the start connections
     outEdges = edge.source().edgesAfter(null);
-    while(outEdges.valid()) {
+    while(outEdges.ok()) {
       Edge oldEdge = (Edge)outEdges.current();
       DummyNode dummy = ((LabelAware)graph).getDummy(oldEdge);
       List vector = layout.getVectorsFor(oldEdge);
@@ -156,7 +156,7 @@ class EdgePlanarizer
     
     // add the end connections
     outEdges = edge.target().edgesAfter(null);
-    while(outEdges.valid()) {
+    while(outEdges.ok()) {
       Edge oldEdge = (Edge)outEdges.current();
       DummyNode dummy = ((LabelAware)graph).getDummy(oldEdge);
       List vector = layout.getVectorsFor(oldEdge);
@@ -186,7 +186,7 @@ class EdgePlanarizer
 
     EdgeList mirroredPath = new EdgeList();
     EdgeCursor pathList = path.cursor();
-    while(pathList.valid()) {
+    while(pathList.ok()) {
       Edge ll = (Edge)pathList.current();
       Edge label = layout.getMirroredEdge(ll);
       // Only path edges that have a mirrored edge enter the returned list.
@@ -209,12 +209,12 @@ class EdgePlanarizer
       // handled the same way with the last path edge.
       EdgeCursor eac = edge.source().edgesAfter(oldConnection);
       eac.first();
-      Edge sourceInsertPoint = ((LabelAware)graph).getMirroredEdge((Edge)eac.current());
+      Edge sourceInsertPoint = ((LabelAware)graph).getReverse((Edge)eac.current());
       // begin set new targets
       oldConnection = (Edge)labeledEdgeToOrigin.get(path.lastEdge());
       eac = edge.target().edgesAfter(oldConnection);
       eac.first();
-      Edge targetInsertPoint = ((LabelAware)graph).getMirroredEdge((Edge)eac.current());
+      Edge targetInsertPoint = ((LabelAware)graph).getReverse((Edge)eac.current());
       
     EdgeList labelEdgePath = pathFinder.reroute(mirroredPath, 
         sourceInsertPoint, targetInsertPoint, edge);
@@ -230,9 +230,9 @@ class EdgePlanarizer
       if (newEdge.source() == sourceNode) {
         nodeHelper.setFirstOutgoing(sourceNode, newEdge);
         if(interrupt)
-          nodeHelper.setFirstOutgoing(sourceNode, ((LabelAware)graph).getMirroredEdge(newEdge));
+          nodeHelper.setFirstOutgoing(sourceNode, ((LabelAware)graph).getReverse(newEdge));
       } else {
-        nodeHelper.setFirstOutgoing(sourceNode, ((LabelAware)graph).getMirroredEdge(newEdge));
+        nodeHelper.setFirstOutgoing(sourceNode, ((LabelAware)graph).getReverse(newEdge));
       }
     }
     // Same rule at the target: the new last path edge becomes the first incoming edge if its
@@ -242,16 +242,16 @@ class EdgePlanarizer
       if (newEdge.source() == targetNode) {
         nodeHelper.setFirstIncoming(targetNode, newEdge);
         if(interrupt)
-          nodeHelper.setFirstIncoming(targetNode, ((LabelAware)graph).getMirroredEdge(newEdge));
+          nodeHelper.setFirstIncoming(targetNode, ((LabelAware)graph).getReverse(newEdge));
       } else {
-        nodeHelper.setFirstIncoming(targetNode, ((LabelAware)graph).getMirroredEdge(newEdge));
+        nodeHelper.setFirstIncoming(targetNode, ((LabelAware)graph).getReverse(newEdge));
       }
     }
     
     // all local modifications done
     // register the dummy of the first outgoing edge at the source node
     // and clear out temporary information
-    graph.refresh();
+    graph.update();
     ((LabelAware)graph).registerDummy(((LabelAware)graph).getDummy(nodeHelper.getFirstOutgoing(sourceNode)));
     // finishLayout runs last, after every other use of the layout.
     layout.finishLayout();

@@ -101,14 +101,14 @@ class EdgeReorderer {
 		graph.getLastEdge(edge);
 		Node source = edge.source();
 		Node target = edge.target();
-		NodeSide sourceSide = nodeInfo
+		TreeNodeItem sourceSide = nodeInfo
 				.sideOf(source);
-		NodeSide targetSide = nodeInfo
+		TreeNodeItem targetSide = nodeInfo
 				.sideOf(target);
 
 		// Opposite sides: the edge leaves the source's out-edges and the redirect leaves the
 		// target's in-edges, and only the target is considered for collapsing.
-		if (sourceSide == targetSide.opposite()) {
+		if (sourceSide == targetSide.parent()) {
 			graph.removeOutEdge(source, edge);
 			graph.removeInEdge(target, redirectedEdge);
 			graphEdges.removeEdge(edge);
@@ -120,7 +120,7 @@ class EdgeReorderer {
 				return;
 		}
 
-		if (targetSide == sourceSide.opposite()) {
+		if (targetSide == sourceSide.parent()) {
 			graph.removeOutEdge(target, redirectedEdge);
 			graph.removeInEdge(source, edge);
 			graphEdges.removeEdge(edge);
@@ -241,21 +241,21 @@ class EdgeReorderer {
 		Node v = color0.source();
 		Node w = color0.target();
 
-		NodeSide sourceSide = nodeInfo.sideOf(v);
-		NodeSide targetSide = nodeInfo.sideOf(w);
+		TreeNodeItem sourceSide = nodeInfo.sideOf(v);
+		TreeNodeItem targetSide = nodeInfo.sideOf(w);
 
 		assign: {
 			// Attachment at the new edge's ends follows the side rule of rerouteEdge: opposite
 			// sides use out-edges at one end and in-edges at the other, otherwise out-edges at
 			// both ends.
-			if (targetSide == sourceSide.opposite()) {
+			if (targetSide == sourceSide.parent()) {
 				graph.setOutEdges(v, loop, color0);
 				graph.setInEdges(w, last, color1);
 				if (!LB)
 					break assign;
 			}
 
-			if (sourceSide == targetSide.opposite()) {
+			if (sourceSide == targetSide.parent()) {
 				graph.setInEdges(v, loop, color0);
 				graph.setOutEdges(w, last, color1);
 				if (LB) {

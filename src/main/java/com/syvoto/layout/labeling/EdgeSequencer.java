@@ -158,14 +158,14 @@ class EdgeSequencer implements LabelLayoutListener {
       if (TRACE) {
         break;
       }
-      edgeIndex.setInt(((LabelAware) host).getReverseEdge(embedded[i]), reverseOrd);
+      edgeIndex.setInt(((LabelAware) host).getReverse(embedded[i]), reverseOrd);
     }
 
     // hrev is the replaced edge's reverse; tfor takes the replaced edge's role at head, and trev,
     // the reverse of the last embedded edge, takes hrev's role at tail.
-    Edge hrev = ((LabelAware) this.host).getReverseEdge(selfLoop);
+    Edge hrev = ((LabelAware) this.host).getReverse(selfLoop);
     Edge tfor = embedded[0];
-    Edge trev = ((LabelAware) host).getReverseEdge(embedded[embedded.length-1]);
+    Edge trev = ((LabelAware) host).getReverse(embedded[embedded.length-1]);
     if (selfLoop == getFirstIncoming(head)) {
       setFirstIncoming(head, tfor);
     }
@@ -186,9 +186,9 @@ class EdgeSequencer implements LabelLayoutListener {
 
   @Override
   public void addRouteReversed(Edge[] embeddedSegment,Edge edge) {
-    Edge hrev = ((LabelAware) this.host).getReverseEdge(edge);
+    Edge hrev = ((LabelAware) this.host).getReverse(edge);
     Edge tfor = embeddedSegment[0];
-    Edge trev = ((LabelAware) host).getReverseEdge(embeddedSegment[1]);
+    Edge trev = ((LabelAware) host).getReverse(embeddedSegment[1]);
     if (getFirstOutgoing(tfor.source()) == tfor) {
       setFirstOutgoing(tfor.source(), edge);
     }
@@ -215,7 +215,7 @@ class EdgeSequencer implements LabelLayoutListener {
     // 1.
     int ord = edgeIndex.getInt(selfLoop);
     int reverseOrd = mirrorSide(ord);
-    Edge hrev = ((LabelAware) this.host).getReverseEdge(selfLoop);
+    Edge hrev = ((LabelAware) this.host).getReverse(selfLoop);
     edgeIndex.setInt(hrev, reverseOrd);
   }
 

@@ -15,17 +15,17 @@ import com.syvoto.geom.Node;
 import com.syvoto.geom.NodeComparator;
 
 class EdgeSwapper {
-   private RoutingContext context;
+   private LabelEnvironment context;
    private NodeComparator graph;
    private NodeOrderTree nodes;
 
-   public EdgeSwapper(RoutingContext context) {
+   public EdgeSwapper(LabelEnvironment context) {
       this.context = context;
       this.graph = this.context.getGraph();
       this.nodes = this.context.getOrdering();
    }
 
-   public static final void apply(RoutingContext context) {
+   public static final void apply(LabelEnvironment context) {
       new EdgeSwapper(context).rerouteAll();
    }
 
@@ -112,8 +112,8 @@ class EdgeSwapper {
       public void visit(GraphView graphView) {
          // Every view in the ordering must be a NodeGraphView, or this cast throws
          // ClassCastException.
-         NodeGraphView view = (NodeGraphView)graphView;
-         Node n = view.getNode();
+         TreeNodeItem view = (TreeNodeItem)graphView;
+         Node n = view.node();
          if (!view.isSkipped()) {
             EdgeList outs = this.owner.context.getOutEdges(n);
             // Fixed nodes and nodes without out-edges keep their lists and are only sorted.

@@ -44,7 +44,7 @@ class FlagPropagator implements LabelLayoutListener {
 
     // If the old edge has no mirrored edge, all of its mirrored flags are false, so the new
     // mirrored edges get false.
-    Edge mirroredEdge = ((LabelAware)this.graph).getMirroredEdge(edge);
+    Edge mirroredEdge = ((LabelAware)this.graph).getReverse(edge);
     boolean mirroredLeftFlag = mirroredEdge != null && this.leftFlags.contains(mirroredEdge);
     boolean mirroredRightFlag = mirroredEdge != null && this.rightFlags.contains(mirroredEdge);
     boolean mirroredDownFlag = mirroredEdge != null && this.downFlags.contains(mirroredEdge);
@@ -57,7 +57,7 @@ class FlagPropagator implements LabelLayoutListener {
     // Every edge in drawBelowList gets the same values, and an empty array changes nothing.
     for (int i = 0; i < drawBelowList.length; i++) {
       newEdge = ((Edge)drawBelowList[i]);
-      mirroredNewEdge = ((LabelAware)this.graph).getMirroredEdge(newEdge);
+      mirroredNewEdge = ((LabelAware)this.graph).getReverse(newEdge);
       this.leftFlags.put(newEdge, leftFlag);
       this.leftFlags.put(mirroredNewEdge, mirroredLeftFlag);
       this.downFlags.put(newEdge, downFlag);
@@ -90,7 +90,7 @@ class FlagPropagator implements LabelLayoutListener {
     boolean rightFlag = this.rightFlags.contains(drawBelowList[0]);
     boolean cutFlag = this.cutFlags.contains(drawBelowList[0]);
     
-    Edge mirroredEdge = ((LabelAware)this.graph).getMirroredEdge(drawBelowList[0]);
+    Edge mirroredEdge = ((LabelAware)this.graph).getReverse(drawBelowList[0]);
     boolean mirroredLeftFlag = this.leftFlags.contains(mirroredEdge);
     boolean mirroredDownFlag = this.downFlags.contains(mirroredEdge);
     boolean mirroredRightFlag = this.rightFlags.contains(mirroredEdge);
@@ -98,7 +98,7 @@ class FlagPropagator implements LabelLayoutListener {
     
     // the reversed edge takes the flags of the first edge
     // and the flags are set for the mirrored edges as well
-    Edge mirroredNewEdge = ((LabelAware)this.graph).getMirroredEdge(reversedEdge);
+    Edge mirroredNewEdge = ((LabelAware)this.graph).getReverse(reversedEdge);
 
     this.leftFlags.put(reversedEdge, leftFlag);
     this.leftFlags.put(mirroredNewEdge, mirroredLeftFlag);      

@@ -79,7 +79,7 @@ class GraphCleaner
 				// is rebuilt.
 				nc.reinsertEdge( chain );
 				graph.mergeEdges( lastEdge, chain );
-				graph.rebuild( );
+				graph.update( );
 			}
 			ec.next( );
 			if (LabelLayoutGraph.flowFlag)

@@ -6,12 +6,12 @@
 package com.syvoto.layout.labeling;
 
 class GraphHolder implements GraphViewSource {
-   protected WrappedLabelGraph graph;
+   protected TreeNodeItem graph;
 
    public GraphHolder() {
    }
 
-   public GraphHolder(WrappedLabelGraph graph0) {
+   public GraphHolder(TreeNodeItem graph0) {
       this.graph = graph0;
    }
 
@@ -20,7 +20,7 @@ class GraphHolder implements GraphViewSource {
       return this.graph;
    }
 
-   public void setGraph(WrappedLabelGraph graph0) {
+   public void setGraph(TreeNodeItem graph0) {
       this.graph = graph0;
    }
 
@@ -28,7 +28,7 @@ class GraphHolder implements GraphViewSource {
     * Clears the graph passed in, which need not be the held one. The held reference is left
     * unchanged.
     */
-   public void clearGraph(WrappedLabelGraph graph0) {
+   public void clearGraph(TreeNodeItem graph0) {
       graph0.clear();
    }
 
@@ -39,7 +39,7 @@ class GraphHolder implements GraphViewSource {
    /**
     * The new factory is positioned with forEachNode before it is returned.
     */
-   public GraphWrapperFactory newCursorAt(CursorPosition nodeCursor) {
+   public GraphWrapperFactory newCursorAt(AttributeFactory nodeCursor) {
       GraphWrapperFactory cwc = new GraphWrapperFactory(this);
       cwc.forEachNode(nodeCursor);
       return cwc;

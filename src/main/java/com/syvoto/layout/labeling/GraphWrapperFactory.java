@@ -35,7 +35,7 @@ class GraphWrapperFactory implements AttributeStore {
   public GraphView getRoot() {
     // Returns null before forEachNode has run or after clear, and requires the root attribute to
     // be a GraphView.
-    return (GraphView) getAttribute((WrappedLabelGraph) owner.getGraph());
+    return (GraphView) getAttribute((TreeNodeItem) owner.getGraph());
   }
 
   public void forEachNode(AttributeFactory func) {
@@ -43,12 +43,12 @@ class GraphWrapperFactory implements AttributeStore {
     TraversalUtils.visitPostOrder(setter, owner);
   }
 
-  public void putAttribute(WrappedLabelGraph key, Object attribute) {
+  public void putAttribute(TreeNodeItem key, Object attribute) {
     // A second put for the same view replaces the earlier attribute.
     attributes.put(key, attribute);
   }
 
-  public Object getAttribute(WrappedLabelGraph key) {
+  public Object getAttribute(TreeNodeItem key) {
     return attributes.get(key);
   }
 
@@ -75,9 +75,9 @@ class GraphWrapperFactory implements AttributeStore {
     /* Applies the action and puts the attribute into the underlying store.
      */
     @Override
-    public void apply(GraphView view) {
+    public void visit(GraphView view) {
       // Every visited view must be a WrappedLabelGraph, or this cast fails.
-      WrappedLabelGraph graph = (WrappedLabelGraph) view;
+      TreeNodeItem graph = (TreeNodeItem) view;
       Object attribute = action.create();
       store.putAttribute(graph, attribute);
       if (attribute instanceof AbstractLabelGraph) {

@@ -40,14 +40,14 @@ class GroupMerger {
 
     final com.syvoto.geom.DataMap hashMap = graph.createNodeMap();
     final com.syvoto.geom.NodeCursor nc = graph.nodes();
-    while (nc.isValid()) {
+    while (nc.ok()) {
       final com.syvoto.geom.Node v = nc.node();
       if (t) return;
       com.syvoto.geom.EdgeCursor ec = v.edges();
       com.syvoto.geom.Edge stored = null;
       boolean clearing;
       while (true) {
-        if (ec.isValid()) {
+        if (ec.ok()) {
           final com.syvoto.geom.Edge e = ec.edge();
           final com.syvoto.geom.Node w = e.opposite(v);
           // Representative already recorded from v toward w, or null if w has not been reached
@@ -116,7 +116,7 @@ class GroupMerger {
           if (t) break;
           clearing = false;
           continue;
-        } else if (ec.isValid()) {
+        } else if (ec.ok()) {
           stored = ec.edge();
           clearing = true;
           continue;
@@ -152,7 +152,7 @@ class GroupMerger {
   public void partition(final LabelLayoutGraph layoutGraph, final com.syvoto.geom.EdgeList secondary, final com.syvoto.geom.EdgeList primary) {
     final boolean t = LabelLayoutGraph.breakFlag;
     final com.syvoto.geom.EdgeCursor ec = groups.cursor();
-    while (ec.isValid()) {
+    while (ec.ok()) {
       final com.syvoto.geom.Edge e = ec.edge();
       if (isPrimary(e)) {
         primary.add(e);

@@ -49,9 +49,9 @@ class LabelCostAdjuster extends EdgeListMerger
     labelStyle = null;
     graph.setCacheEntry( edgeLabelRefKey, labelOwners );
     EdgeMap map = labelsByEdge;
-    for ( EdgeCursor cursor = graph.allEdges( ); cursor.valid( ); cursor.next( ) )
+    for ( EdgeCursor cursor = graph.allEdges( ); cursor.ok( ); cursor.next( ) )
     {
-      Edge edge = cursor.current( );
+      Edge edge = cursor.edge();
       ArrayList labels = ( ArrayList ) map.get( edge );
       if ( ( labels != null ) && ( labels.size( ) > 0 ) )
       {
@@ -67,7 +67,7 @@ class LabelCostAdjuster extends EdgeListMerger
         }
       }
     }
-    layoutLayer.register( this );
+    layoutLayer.addListener( this );
     // The callback is created after this model is registered.
     labelCallback = createCallback( );
   }
@@ -86,9 +86,9 @@ class LabelCostAdjuster extends EdgeListMerger
     labelOwners = this.graph.createToken( );
     labelStyle = null;
     this.graph.setCacheEntry( edgeLabelRefKey, labelOwners );
-    for ( EdgeCursor cursor = bundle.cursor( ); cursor.valid( ); cursor.next( ) )
+    for ( EdgeCursor cursor = bundle.cursor( ); cursor.ok( ); cursor.next( ) )
     {
-      Edge edge = cursor.current( );
+      Edge edge = cursor.edge();
       ArrayList labels = ( ArrayList ) labelsByEdge.get( edge );
       // Edges without labels are skipped, so their bends and the style are left unchanged.
       if ( labels == null || labels.isEmpty( ) )
@@ -115,15 +115,15 @@ class LabelCostAdjuster extends EdgeListMerger
         }
       }
     }
-    layoutLayer.register( this );
+    layoutLayer.addListener( this );
   }
 
 
   private void removeIgnored( EdgeList neulist, LabelEnvironment graph )
   {
-    for ( EdgeCursor cursor = neulist.cursor( ); cursor.valid( ); cursor.next( ) )
+    for ( EdgeCursor cursor = neulist.cursor( ); cursor.ok( ); cursor.next( ) )
     {
-      Edge edge = cursor.current( );
+      Edge edge = cursor.edge();
       if ( graph.isLocked( edge ) )
       {
         neulist.removeAt( cursor );

@@ -759,7 +759,7 @@ class LabelCostModel implements LabelLayoutListener {
     // Uses the node's first edge, mapped to its reversed counterpart when reversed.
     Edge edge = node.firstEdge();
     if (labelContext.isReversed(edge)) {
-      edge = labelContext.getReversedEdge(edge);
+      edge = labelContext.getOpposite(edge);
     }
     return edge;
   }

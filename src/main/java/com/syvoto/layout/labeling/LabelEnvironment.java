@@ -93,9 +93,9 @@ class LabelEnvironment
     ((FaceGraph) layout).setRedirect(e, real);
   }
 
-  public RouteOrder getRouteOrder()
+  public EdgeRouteCursor getRouteOrder()
   {
-    return layout.getRouteOrder();
+    return layout.routeCursor();
   }
 
   public void applyFaceMapper()
@@ -224,7 +224,7 @@ class LabelEnvironment
   {
     getRedirect(edge);
 
-    Edge copy = graph.createEdge(edge.getSource(), edge.getTarget());
+    Edge copy = graph.createEdge(edge.source(), edge.target());
     ((FaceGraph) layout).setRedirect(edge, copy);
 
     ((FaceGraph) layout).registerEdge(copy);
@@ -239,19 +239,19 @@ class LabelEnvironment
    */
   public Edge getOppositeFace(Edge edge)
   {
-    OrderSide onLeft = ordering.entryOf(edge.getSource());
-    OrderEntry onRight = ordering.entryOf(edge.getTarget());
+    TreeNodeItem onLeft = ordering.sideOf(edge.source());
+    TreeNodeItem onRight = ordering.sideOf(edge.target());
 
     Edge redir = getRedirect(edge);
     EdgeList faces;
-    if (onLeft == onRight.getSide())
+    if (onLeft == onRight.parent())
     {
-      faces = getOutEdges(edge.getSource());
-      if (LabelLayoutGraph.cancelled) faces = getInEdges(edge.getSource());
+      faces = getOutEdges(edge.source());
+      if (LabelLayoutGraph.cancelled) faces = getInEdges(edge.source());
     }
     else
     {
-      faces = getInEdges(edge.getSource());
+      faces = getInEdges(edge.source());
     }
     return (Edge) faces.nextCell(faces.cellOf(redir)).value();
   }
@@ -514,9 +514,9 @@ class LabelEnvironment
 	  boolean done = LabelLayoutGraph.cancelled;
 
 	  NodeCursor nc = graph.getNodeCursor();
-	  while(nc.hasNext())
+	  while(nc.ok())
 	  {
-		  Node node = nc.current();
+		  Node node = nc.node();
 
 		  sortNodeEdges(node);
 
@@ -570,9 +570,9 @@ class LabelEnvironment
 	  boolean done = LabelLayoutGraph.cancelled;
 
 	  NodeCursor nc = graph.getNodeCursor();
-	  while(nc.hasNext())
+	  while(nc.ok())
 	  {
-		  Node node = nc.current();
+		  Node node = nc.node();
 
 		  resetNode(node);
 
@@ -597,12 +597,12 @@ class LabelEnvironment
 	  outEdges.clear();
 
 	  Node otherNode;
-	  for(EdgeCursor edgeCursor = node.getEdges((Edge) null); edgeCursor.hasNext(); edgeCursor.next())
+	  for(EdgeCursor edgeCursor = node.getEdges((Edge) null); edgeCursor.ok(); edgeCursor.next())
 	  {
-		  Edge edge = edgeCursor.current();
-		  otherNode = edge.getSource();
-		  OrderEntry entryOfOtherNode = ordering.entryOf(otherNode);
-		  if (ordering.entryOf(node) != entryOfOtherNode.getSide()) {
+		  Edge edge = edgeCursor.edge();
+		  otherNode = edge.source();
+		  TreeNodeItem entryOfOtherNode = ordering.sideOf(otherNode);
+		  if (ordering.sideOf(node) != entryOfOtherNode.parent()) {
 			  inEdges.append(edgeCursor.current());
 			  if (done)
 				  outEdges.append(edgeCursor.current());
@@ -658,7 +658,7 @@ class LabelEnvironment
 	  boolean cancelled = LabelLayoutGraph.cancelled;
 	  
     Edge realInEdge = e;
-    if (e.getSource() == barrier) {
+    if (e.source() == barrier) {
       realInEdge = getRedirect(e);
     }
     EdgeList inEdges = getInEdges(barrier);
@@ -671,18 +671,18 @@ class LabelEnvironment
     // find the path edge running from the left edge's target to the right edge's source
     Edge found = null;
     Edge e0;
-    EdgeCursor ea = path.getEdges();
+    EdgeCursor ea = path.edges();
     // This searches the path for the edge running from left's target to right's source, then
     // switches to that edge's redirect.
     while (true)
     {
-      if (ea.hasNext())
+      if (ea.ok())
       {
-        found = ea.current();
+        found = ea.edge();
         e0 = found;
         if (cancelled)
           break;
-        if (e0.getTarget() != right.getSource() || found.getSource() != left.getTarget())
+        if (e0.target() != right.source() || found.source() != left.target())
         {
           ea.next();
           if (!cancelled)
@@ -766,7 +766,7 @@ class LabelEnvironment
       this.environment = environment;
     }
 
-    public final Edge mapFace(Edge edge)
+    public final Edge mapEdge(Edge edge)
     {
       return environment.getOppositeFace(edge);
     }

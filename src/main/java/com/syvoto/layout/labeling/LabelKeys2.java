@@ -86,15 +86,15 @@ class LabelKeys2 implements LabelOptimizer {
   }
 
   @Override
-  public void onGraphChanged(LabelLayoutGraph g) {
+  public void attach(LabelLayoutGraph g) {
   }
 
   @Override
-  public void onIndexChanged(int part) {
+  public void setSpacing(int part) {
   }
 
   @Override
-  public void cleanup() {
+  public void computeLayout() {
     if (insetsCollector != null) {
       graph.removeMap(insetsDpKey);
       graph.disposeEdgeMap(insetsCollector);
@@ -121,19 +121,19 @@ class LabelKeys2 implements LabelOptimizer {
 
     // planarGraph is assigned only in buildPlanarization, which therefore has to run before
     // cleanup.
-    planarGraph.release();
+    planarGraph.dispose();
     planarGraph.clear();
 
     EdgeLayoutBuilder.apply(context, edges);
   }
 
   @Override
-  public LabelLayoutGraph getPlanarGraph() {
+  public LabelLayoutGraph getResult() {
     return planarGraph;
   }
 
   @Override
-  public void buildPlanarization() {
+  public void route() {
     // initialize context
     LabelPreparation.prepare(context, edges);
 
@@ -148,10 +148,10 @@ class LabelKeys2 implements LabelOptimizer {
 
     planarGraph = new LabelLayoutGraph(context.getGraph());
     // copy edges
-    for (EdgeCursor ec = context.getGraph().edgeCursor(); ec.hasNext(); ec.next()) {
+    for (EdgeCursor ec = context.getGraph().edgeCursor(); ec.ok(); ec.next()) {
       // Each edge of the rewired graph is associated with its redirect, and redirected edges are
       // also marked.
-      Edge original = ec.current();
+      Edge original = ec.edge();
       Edge mirror = context.getRedirect(original);
       ((LabelAware) planarGraph).associate(original, mirror);
       if (context.isRedirected(original)) {
@@ -160,14 +160,14 @@ class LabelKeys2 implements LabelOptimizer {
     }
 
     // copy side vertices
-    for (NodeCursor nc = graph.nodeCursor(); nc.hasNext(); nc.next()) {
-      Node v = nc.current();
+    for (NodeCursor nc = graph.nodeCursor(); nc.ok(); nc.next()) {
+      Node v = nc.node();
       // Only nodes marked as side A or side B go into the planar graph.
       if (context.isSideB(v) || context.isSideA(v)) {
         planarGraph.addNode(v);
       }
     }
-    planarGraph.fireChanged();
+    planarGraph.update();
 
 
     // Each existing collector gets a listener that copies its value from a routed edge onto that
@@ -187,13 +187,13 @@ class LabelKeys2 implements LabelOptimizer {
 
     // The current element of the ordering's sequence is taken as the top view; the first in-edge
     // of its node seeds the planar graph through that edge's mirror.
-    NodeView top = (NodeView) layoutContext.sequence().current().current();
+    TreeNodeItem top = (TreeNodeItem) layoutContext.sequence().current();
 
     // the top of the planarization
-    Edge e = context.getInEdges(top.getNode()).cursor().current();
+    Edge e = context.getInEdges(top.node()).cursor().current();
 
     // add the mirror of the top edge
-    ((LabelAware) planarGraph).addEdge(((LabelAware) planarGraph).getMirror(e));
+    ((LabelAware) planarGraph).addEdge(((LabelAware) planarGraph).getReverse(e));
   }
 
   /**
@@ -277,7 +277,7 @@ class LabelKeys2 implements LabelOptimizer {
         return;
       }
 
-      Node node = ((NodeView) view).getNode();
+      Node node = ((TreeNodeItem) view).node();
 
       // create a virtual vertex for each out edge
       EdgeList outEdges = outer.context.getOutEdges(node);
@@ -295,8 +295,8 @@ class LabelKeys2 implements LabelOptimizer {
       EdgeCursor ec = outEdges.cursor();
       // Walks the out edges from last to first, so parts receives the virtual nodes in reverse
       // edge order.
-      for (ec.toLast(); ec.hasNext(); ec.prev()) {
-        Edge e = ec.current();
+      for (ec.toLast(); ec.ok(); ec.prev()) {
+        Edge e = ec.edge();
 
         Edge source = outer.context.getRedirect(e);
 
@@ -305,7 +305,7 @@ class LabelKeys2 implements LabelOptimizer {
 
         // When the preceding face edge enters node, it becomes the target and its redirect is
         // moved as prev; otherwise its redirect is the target and prev itself is moved.
-        if (prev.getTarget() == node) {
+        if (prev.target() == node) {
           target = prev;
           prev = outer.context.getRedirect(prev);
         } else {
@@ -317,11 +317,11 @@ class LabelKeys2 implements LabelOptimizer {
         outer.context.markSideB(mirror);
 
         // move the edges from the node to the virtual node
-        outer.graph.reconnectEdge(e, mirror, e.getTarget());
-        outer.graph.reconnectEdge(prev, mirror, prev.getTarget());
+        outer.graph.reconnectEdge(e, mirror, e.target());
+        outer.graph.reconnectEdge(prev, mirror, prev.target());
 
-        outer.graph.reconnectEdge(source, source.getSource(), mirror);
-        outer.graph.reconnectEdge(target, target.getSource(), mirror);
+        outer.graph.reconnectEdge(source, source.source(), mirror);
+        outer.graph.reconnectEdge(target, target.source(), mirror);
 
 
         EdgeList sNode = outer.context.getInEdges(mirror);
@@ -352,8 +352,8 @@ class LabelKeys2 implements LabelOptimizer {
       Node l = parts.lastNode();
 
       // connect the virtual nodes to a trail
-      for (NodeCursor nc = parts.cursor(); nc.hasNext(); nc.next()) {
-        Node r = nc.current();
+      for (NodeCursor nc = parts.cursor(); nc.ok(); nc.next()) {
+        Node r = nc.node();
 
         // create a segment of the trail
         Edge trail = outer.graph.createEdge(l, r);

@@ -34,17 +34,17 @@ class LayerOrderedEdges extends EdgeSetBase
     super( layoutGraph.getGraph( ) );
     // Indexed by node index. A node with no outgoing edge in any dummy stays at level 0.
     int[] maxlevels = new int[graph.nodeCount( )];
-    for ( DummyNodeCursor dummyCursor = layoutGraph.getDummyCursor( ); dummyCursor.valid( ); dummyCursor.next( ) )
+    for ( EdgeRouteCursor dummyCursor = layoutGraph.routeCursor( ); dummyCursor.ok( ); dummyCursor.next( ) )
     {
       DummyNode dummy = dummyCursor.current( );
       // The level is this dummy's edge count.
-      int level = dummy.getEdges( ).size( );
-      for ( EdgeCursor edgeCursor = dummy.getEdges( ); edgeCursor.valid( ); edgeCursor.next( ) )
+      int level = dummy.edges( ).size( );
+      for ( EdgeCursor edgeCursor = dummy.edges( ); edgeCursor.ok( ); edgeCursor.next( ) )
       {
-        Edge edge = edgeCursor.current( );
+        Edge edge = edgeCursor.edge();
         // Each edge's source node keeps the largest level seen so far.
-        maxlevels[edge.getSource( ).getIndex( )] = Math.max( maxlevels[edge
-            .getSource( ).getIndex( )], level );
+        maxlevels[edge.source( ).getIndex( )] = Math.max( maxlevels[edge
+            .source( ).getIndex( )], level );
       }
     }
     // The bucketing pairs edges[i] with maxlevels[i], so the node at position i here must have

@@ -202,7 +202,7 @@ class LayoutConfig implements com.syvoto.layout.core.LayoutHost {
     final com.syvoto.geom.DataMap labels = graphData.createNodeMap();
     graphData.addDataProvider(LabelNode.NODE_DP_KEY, labels);
     final com.syvoto.geom.NodeCursor nc1 = graphData.nodes();
-    while (nc1.isValid()) {
+    while (nc1.ok()) {
       labels.setInt(nc1.node(), 5);
       nc1.next();
       if (t) break;
@@ -211,7 +211,7 @@ class LayoutConfig implements com.syvoto.layout.core.LayoutHost {
     final EdgeKeys keys = new EdgeKeys();
     // The metrics provider must be an EdgeMap, or absent, for this cast; BoundsPropagator reads it
     // and writes copied LabelMetrics into it.
-    final com.syvoto.geom.EdgeMap metrics = (com.syvoto.geom.EdgeMap) graphData.getDataProvider(LabelKeys.LABEL_METRICS_DP_KEY);
+    final com.syvoto.geom.EdgeMap metrics = (com.syvoto.geom.EdgeMap) graphData.getDataProvider(LayoutDataKeys.EDGE_METRICS_KEY);
 
     keys.setListener(new BoundsPropagator(this, graphData, metrics));
     keys.setCompact(compact);
@@ -300,7 +300,7 @@ class LayoutConfig implements com.syvoto.layout.core.LayoutHost {
 
     layouter.setLabelMover(labelMover);
     layouter.setLabelRouter(labelRouter);
-    layouter.setNodeConfig(localNode);
+    layouter.setLabelPlacer(localNode);
     layouter.setEdgeListMerger(new EdgeListMerger());
 
     // The edge cache is used only when a provider for LayoutKeys.edgeLabelLayout is registered on

@@ -166,21 +166,21 @@ class NodeMapping {
 		// applyFaceMapper runs before getRouteOrder is called, and both passes read the route
 		// order after it.
 		this.environment.applyFaceMapper();
-		DummyCursor dummyNodes = this.environment.getRouteOrder();
+		EdgeRouteCursor dummyNodes = this.environment.getRouteOrder();
 		// First pass: every dummy node gets its copy node before any edge is created, because the
 		// second pass needs the copy node of the opposite dummy, which may come later in the
 		// order.
-		while (dummyNodes.hasMore()) {
+		while (dummyNodes.ok()) {
 			final DummyNode dummy = dummyNodes.current();
 			final Node sourceNode = copyGraph.createNode();
 			mapNode(dummy, sourceNode);
-			dummyNodes.advance();
+			dummyNodes.next();
 			if (LB)
 				break;
 		}
 
 		dummyNodes = this.environment.getRouteOrder();
-		while (dummyNodes.hasMore()) {
+		while (dummyNodes.ok()) {
 			final DummyNode dummy = dummyNodes.current();
 			Node sourceNode = nodeOf(dummy);
 			EdgeCursor edges = dummy.edges();
@@ -199,7 +199,7 @@ class NodeMapping {
 				if (LB)
 					break;
 			}
-			dummyNodes.advance();
+			dummyNodes.next();
 			if (LB)
 				break;
 		}

@@ -170,7 +170,7 @@ class OrderingStage extends AbstractStage implements OrderingHost {
       Edge edge = ec.edge();
       // Only sides 0, 1 and 2 are mirrored onto the twin. Any other value leaves the twin
       // unchanged.
-      Edge edge2 = ((LabelAware) labelGraph).getTwin(edge);
+      Edge edge2 = ((LabelAware) labelGraph).getReverse(edge);
 
       // the twin edge gets the opposite side, sides 1 and 2 are swapped
       switch (labeling.getSide(edge)) {

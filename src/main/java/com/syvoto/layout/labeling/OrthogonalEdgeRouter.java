@@ -39,8 +39,8 @@ class OrthogonalEdgeRouter implements EdgeRouter {
        
        EdgeRouteCursor c = this.graph.dummyNodes();
        while(c.ok()) {
-           if ((this.pendingSegments == null)||(!pendingSegments.contains(c.node())))
-               routeNode(c.node());
+           if ((this.pendingSegments == null)||(!pendingSegments.contains(c.current())))
+               routeNode(c.current());
            c.next();
        }
      }

@@ -269,7 +269,7 @@ class OrthogonalLayouter extends AbstractLayoutStage
             for(NodeCursor nodes = graph.nodes(); nodes.ok();)
             {
                 Node node = nodes.node();
-                WrappedLabelGraph ordering = costs.getGroup(node);
+                TreeNodeItem ordering = costs.sideOf(node);
                 if(LabelLayoutGraph.flowFlag)
                     break;
                 if((ordering != null) && ordering.isLeaf() && tree.contains(node))
@@ -447,15 +447,15 @@ class OrthogonalLayouter extends AbstractLayoutStage
 			Edge edge = cursor.edge( );
 			if (edge.source( ) == edge.target( ))
 				continue;
-			NodeGroup sSize = costs.getGroup( edge.source( ) );
-			NodeGroup tSize = costs.getGroup( edge.target( ) );
-			NodeGroup minimum = (NodeGroup) GroupUtil.commonGroup( sSize, tSize );
+			TreeNodeItem sSize = costs.sideOf( edge.source( ) );
+			TreeNodeItem tSize = costs.sideOf( edge.target( ) );
+			GraphView minimum = TreeUtils.commonAncestor( sSize, tSize );
 			if (minimum == sSize)
 			{
-				NodeGroup clone = (NodeGroup) sSize.copy( );
+				TreeNodeItem clone = sSize.copy( );
 				Node node = graph.createNode( );
 				graph.setSize( node, 0, 0 );
-				clone.addChild( costs.createGroup( clone, node ) );
+				clone.addChild( costs.createChild( clone, null, node ) );
 				Edge newEdge1 = graph.createEdge( edge.source( ), node );
 				Edge newEdge2 = graph.createEdge( node, edge.target( ) );
 				EdgeList newEdges = new EdgeList( );
@@ -471,10 +471,10 @@ class OrthogonalLayouter extends AbstractLayoutStage
 			// group object the source branch above already handled it.
 			if (minimum == tSize)
 			{
-				NodeGroup clone = (NodeGroup) tSize.copy( );
+				TreeNodeItem clone = tSize.copy( );
 				Node node = graph.createNode( );
 				graph.setSize( node, 0, 0 );
-				clone.addChild( costs.createGroup( clone, node ) );
+				clone.addChild( costs.createChild( clone, null, node ) );
 				Edge newEdge1 = graph.createEdge( edge.source( ), node );
 				Edge newEdge2 = graph.createEdge( node, edge.target( ) );
 				EdgeList newEdges = new EdgeList( );

@@ -92,32 +92,32 @@ class OrthogonalPortLayout extends LabelLayoutGraph {
 		List<Object> outerFaceVector;
 
 		outerFace.add(orig);
-		for (EdgeCursor ec = outerFace.cursor(); ec.valid(); ec.next()) {
+		for (EdgeCursor ec = outerFace.cursor(); ec.ok(); ec.next()) {
 			layoutGraph.removeFromSource(ec.current());
 		}
 		// Layers are assigned between the two passes over the face edges, and every later step
 		// reads them through getIndex.
 		layerCount = assignLayers(layers);
-		for (EdgeCursor ec = outerFace.cursor(); ec.valid(); ec.next()) {
+		for (EdgeCursor ec = outerFace.cursor(); ec.ok(); ec.next()) {
 			layoutGraph.removeFromTarget(ec.current());
 		}
 
 		nodeRanks = parent.createMap();
 
-		EdgeRouteCursor erc = parent.getRouteCursor();
+		EdgeRouteCursor erc = parent.routeCursor();
 		DummyNode d = null, run = null;
 		// create outerFaceVectors...
-		for (; erc.valid(); erc.next()) {
+		for (; erc.ok(); erc.next()) {
 			d = erc.current();
 			// A chain covers from the lowest source layer to the highest target layer of the
 			// dummy's edges; for layers 2 to 5 it gets 3 nodes labelled 2, 3 and 4 and rank 2.
 			int min = Integer.MAX_VALUE;
 			int max = 0;
 			run = d;
-			for (EdgeCursor ec1 = run.edges(); ec1.valid(); ec1.next()) {
-				Edge e1 = ec1.current();
-				Node source = e1.getSource();
-				Node target = e1.getTarget();
+			for (EdgeCursor ec1 = run.edges(); ec1.ok(); ec1.next()) {
+				Edge e1 = ec1.edge();
+				Node source = e1.source();
+				Node target = e1.target();
 				min = Math.min(min, getIndex(source));
 				max = Math.max(max, getIndex(target));
 			}
@@ -147,8 +147,8 @@ class OrthogonalPortLayout extends LabelLayoutGraph {
 			}
 		}
 
-		erc = parent.getRouteCursor();
-		for (; erc.valid(); erc.next()) {
+		erc = parent.routeCursor();
+		for (; erc.ok(); erc.next()) {
 
 			d = erc.current();
 
@@ -185,8 +185,8 @@ class OrthogonalPortLayout extends LabelLayoutGraph {
 		}
 
 		// create edges in between...
-		for (EdgeCursor ec = layoutGraph.edges(); ec.valid(); ec.next()) {
-			Edge orig2 = ec.current();
+		for (EdgeCursor ec = layoutGraph.edges(); ec.ok(); ec.next()) {
+			Edge orig2 = ec.edge();
 			Edge flipped = ((PortLayoutGraph) parent).mirror(ec.current());
 			DummyNode d1, d2;
 			d1 = ((PortLayoutGraph) parent).getDummyNode(orig2);
@@ -207,8 +207,8 @@ class OrthogonalPortLayout extends LabelLayoutGraph {
 			int rank2 = nodeRanks.getInt(d1);
 			int rank3 = nodeRanks.getInt(d2);
 
-			int min = Math.min(getIndex(orig2.getSource()), getIndex(orig2.getTarget()));
-			int max = Math.max(getIndex(orig2.getSource()), getIndex(orig2.getTarget()));
+			int min = Math.min(getIndex(orig2.source()), getIndex(orig2.target()));
+			int max = Math.max(getIndex(orig2.source()), getIndex(orig2.target()));
 			// One cross edge per crossed layer: with rank2 = 2 and layer k = 3, the edge starts at
 			// position 1 of v1.
 			for (int k = min; k < max; k++) {
@@ -251,7 +251,7 @@ class OrthogonalPortLayout extends LabelLayoutGraph {
 		mirroredEdges.setMirror(e, g);
 	}
 	public void setAllWeights(double v) {
-		for (EdgeCursor ec = getGraph().edges(); ec.valid(); ec.next()) {
+		for (EdgeCursor ec = getGraph().edges(); ec.ok(); ec.next()) {
 			edgeValues.setWeight(ec.current(), v);
 		}
 	}
@@ -347,17 +347,17 @@ class OrthogonalPortLayout extends LabelLayoutGraph {
 		NodeCursor nc;
 		Node n;
 		// clear map (initialize all nodes with -1 indicating unvisited state)
-		for (nc = s.cursor(); nc.valid(); nc.next()) {
+		for (nc = s.cursor(); nc.ok(); nc.next()) {
 			// Marking every node -1 first means a neighbor not yet handled adds nothing, so a node
 			// with no handled neighbor lands on layer 0.
 			map.put(nc.current(), -1);
 		}
 
-		for (nc = s.cursor(); nc.valid(); nc.next()) {
-			n = nc.current();
+		for (nc = s.cursor(); nc.ok(); nc.next()) {
+			n = nc.node();
 			layer = -1;
 			// map[n] = highest layer among the neighbors of n + 1
-			for (NodeCursor m = n.neighbors(); m.valid(); m.next()) {
+			for (NodeCursor m = n.neighbors(); m.ok(); m.next()) {
 				layer = Math.max(layer, map.getInt(m.current()));
 			}
 

@@ -100,7 +100,7 @@ class OrthogonalRouter implements LabelRouter
 
     EdgeMap spacings = graph.newEdgeMap();
     EdgeCursor edges = graph.getEdgeCursor();
-    while (edges.hasNext())
+    while (edges.ok())
     {
       spacings.setValue(edges.current(), spacing);
       edges.next();
@@ -139,17 +139,17 @@ class OrthogonalRouter implements LabelRouter
 	    boolean done = LabelLayoutGraph.cancelled;
     boolean active;
 
-    for(NodeCursor nodes = layoutGraph.getNodeCursor(); nodes.hasNext() && (!done); nodes.next())
+    for(NodeCursor nodes = layoutGraph.getNodeCursor(); nodes.ok() && (!done); nodes.next())
     {
-      Node vertex = nodes.current();
+      Node vertex = nodes.node();
 
       check: if (layout.isLabelNode(vertex)) 
       {
-        for(EdgeCursor ec = vertex.getEdges((Edge) null); ec.hasNext(); ec.next())   
+        for(EdgeCursor ec = vertex.getEdges((Edge) null); ec.ok(); ec.next())   
         {
-          Edge edge = ec.current();
+          Edge edge = ec.edge();
           // Only edges whose source is neither fixed nor a label node get a side flag.
-          active = isBlocked(edge.getSource());
+          active = isBlocked(edge.source());
           if(done)
           {
               break check;
@@ -180,8 +180,8 @@ class OrthogonalRouter implements LabelRouter
   		layout.setPortSide(portSides, edge, side);
 
   		double sum = 0.0;
-  		for(EdgeCursor ea = layoutGraph.getEdgeCursor(); ea.hasNext(); ea.next()) {
-  			Edge source = ea.current();
+  		for(EdgeCursor ea = layoutGraph.getEdgeCursor(); ea.ok(); ea.next()) {
+  			Edge source = ea.edge();
   			if(done) break;
 
   			if(!edgeFilter.isFiltered(source) && !edgeFilter.isFiltered(layout.getLabelEdge(source))) {
@@ -230,9 +230,9 @@ class OrthogonalRouter implements LabelRouter
     edgeAngles = new double[graph.getEdgeCount()];
     // Edge angles are measured against the unit vector (0, 1).
     Vector2D vector1 = new Vector2D(0.0D, 1.0D);
-    for(EdgeCursor ea1 = graph.getEdgeCursor(); ea1.hasNext(); ea1.next())
+    for(EdgeCursor ea1 = graph.getEdgeCursor(); ea1.ok(); ea1.next())
     {
-      edge = ea1.current();
+      edge = ea1.edge();
       if(!filter.isFiltered(edge))
       {
         Vector2D direction = new Vector2D(graph.getAnchorX(edge), graph.getAnchorY(edge));
@@ -248,14 +248,14 @@ class OrthogonalRouter implements LabelRouter
 
 
     int count;
-    for(NodeCursor nc = graph.getNodeCursor() ; nc.hasNext() ; ){
-    	Node node = nc.current();
+    for(NodeCursor nc = graph.getNodeCursor() ; nc.ok() ; ){
+    	Node node = nc.node();
 
     	CoordinateList list = new CoordinateList();
 
     	count = 0;
 
-    	for(EdgeCursor ec = node.getEdges((Edge) null); ec.hasNext(); ec.next()){
+    	for(EdgeCursor ec = node.getEdges((Edge) null); ec.ok(); ec.next()){
     		if(!filter.isFiltered(ec.current())) ++count;
     		if (done) 
     			break;
@@ -281,12 +281,12 @@ class OrthogonalRouter implements LabelRouter
     			path.addEdge(ea.current());
 
     			Edge[] vector = new Edge[2];
-    			vector[0] = ea.current();
+    			vector[0] = ea.edge();
     			ea.next();
     			// The loop runs degree times with a cyclic advance, so the last pair wraps back
     			// around to the first edge.
     			for(int index = 0 ; index < node.getDegree(); index++ ){
-    				vector[1] = ea.current();
+    				vector[1] = ea.edge();
 
     				path.addEdge(vector[1]);
 

@@ -32,7 +32,7 @@ class ParallelEdgeRouter extends EdgeRouterBase implements EdgeSource {
    }
 
    @Override
-   public void init(RoutingContext context) {
+   public void init(LabelEnvironment context) {
       boolean bypass = LabelLayoutGraph.bypass;
       this.graph = context.getGraph();
       LabelLayoutGraph lg = new LabelLayoutGraph(this.graph);

@@ -162,7 +162,7 @@ class PathRouter {
 
 			// Each collected edge is both kept in the result and routed through the writer,
 			// between the writer's begin and end.
-			for (EdgeCursor ec = routes.cursor(); ec.valid(); ec.next()) {
+			for (EdgeCursor ec = routes.cursor(); ec.ok(); ec.next()) {
 				outer.result.add(ec.current());
 				writer.route(ec.current());
 			}

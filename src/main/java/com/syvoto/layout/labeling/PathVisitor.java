@@ -5,6 +5,6 @@ package com.syvoto.layout.labeling;
 
 interface PathVisitor {
 
-  void visit(LabelLayoutContext context, RoutePoint start, RoutePoint end);
+  void process(LabelLayoutContext context, LabelEnvironment start, LabelEnvironment end);
   
 }

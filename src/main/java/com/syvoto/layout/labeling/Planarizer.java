@@ -64,19 +64,19 @@ class Planarizer implements PlanarizationStep {
     for (int i = 0; i < incidenceLists.length; i++) {
       // put the edges of the current incidence group into the work graph
       ec = incidenceLists[i].cursor();
-      for (; ec.hasNext(); ec.next()) {
-        workGraph.hideEdge(ec.current());
+      for (; ec.ok(); ec.next()) {
+        workGraph.hideEdge(ec.edge());
       }
 
       nstack.clear();
 
       nc = workGraph.nodeCursor();
 
-      for (; nc.hasNext(); nc.next()) {
+      for (; nc.ok(); nc.next()) {
         // temporarily remove nodes whose degree is 0
         if (nc.current().degree() == 0) {
           nstack.add(nc.current());
-          workGraph.removeNode(nc.current());
+          workGraph.removeNode(nc.node());
         }
       }
 
@@ -86,46 +86,46 @@ class Planarizer implements PlanarizationStep {
       // gather group incidences
       collectEdgeGroups(em);
       // store all edges of the planarized graph in own list
-      for (it = delegate.getPlanarizedEdges().cursor(); it.hasNext(); it.next()) {
+      for (it = delegate.getPlanarizedEdges().cursor(); it.ok(); it.next()) {
         planarizedEdges.add(it.current());
       }
 
       // restore removed nodes
-      for (nc = nstack.cursor(); nc.hasNext(); nc.next()) {
-        workGraph.restoreNode(nc.current());
+      for (nc = nstack.cursor(); nc.ok(); nc.next()) {
+        workGraph.restoreNode(nc.node());
       }
 
       it = workGraph.edgeCursor();
 
       // remove all edges, keeping the label edges for later
-      for (; it.hasNext();) {
-        Edge backup = it.current();
+      for (; it.ok();) {
+        Edge backup = it.edge();
 
         // only select the label's
-        if (((LabelAware) graph).isLabelEdge(backup)) {
+        if (((LabelAware) graph).isLabeled(backup)) {
           hiddenEdges.add(it.current());
         }
 
         // remove edge
-        workGraph.removeEdge(it.current());
+        workGraph.removeEdge(it.edge());
         it.next();
       }
     }
 
     ec = hiddenEdges.cursor();
-    for (; ec.hasNext(); ec.next()) {
-      workGraph.hideEdge(ec.current());
+    for (; ec.ok(); ec.next()) {
+      workGraph.hideEdge(ec.edge());
     }
 
     // remove the collected planarized edges
     ec = planarizedEdges.cursor();
-    for (; ec.hasNext(); ec.next()) {
-      workGraph.removeEdge(ec.current());
+    for (; ec.ok(); ec.next()) {
+      workGraph.removeEdge(ec.edge());
     }
 
     assignBorderInfo(em);
 
-    g.fireChanged();
+    g.update();
 
     workGraph.dispose(em);
 
@@ -150,9 +150,9 @@ class Planarizer implements PlanarizationStep {
    * the second.
    */
   protected void collectEdgeGroups(final DataMap em) {
-    for (NodeCursor nc = workGraph.nodeCursor(); nc.hasNext(); nc.next()) {
+    for (NodeCursor nc = workGraph.nodeCursor(); nc.ok(); nc.next()) {
       // get edge group for visited node
-      Node v = nc.current();
+      Node v = nc.node();
       EdgeList egr = (EdgeList) em.get(v);
 
       // register new group
@@ -161,15 +161,15 @@ class Planarizer implements PlanarizationStep {
       }
 
       // append to group
-      for (EdgeCursor ec = v.incidentEdges((Edge) null); ec.hasNext(); ec.next()) {
+      for (EdgeCursor ec = v.incidentEdges((Edge) null); ec.ok(); ec.next()) {
         egr.add(ec.current());
       }
     }
   }
 
   private void assignBorderInfo(DataMap em) {
-    for (NodeCursor nc = workGraph.nodeCursor(); nc.hasNext(); nc.next()) {
-      Node v = nc.current();
+    for (NodeCursor nc = workGraph.nodeCursor(); nc.ok(); nc.next()) {
+      Node v = nc.node();
 
       // get edge group for visited node
       EdgeList egr = (EdgeList) em.get(v);
@@ -207,8 +207,8 @@ class Planarizer implements PlanarizationStep {
     EdgeList backup = new EdgeList();
 
     // remove all edges and remember them
-    for (EdgeCursor it = g.edgeCursor(); it.hasNext(); it.next()) {
-      Edge e = it.current();
+    for (EdgeCursor it = g.edgeCursor(); it.ok(); it.next()) {
+      Edge e = it.edge();
 
       backup.add(e);
 

@@ -199,8 +199,8 @@ class Planarizer2 implements RoutingCallback {
         // Collect the edges with port index 0
         final EdgeList plain = new EdgeList();
         // The collected port-0 edges are used only by embedPlain at the very end.
-        for (EdgeCursor ec = graph.edges(); ec.valid(); ec.next()) {
-            final Edge e = ec.current();
+        for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+            final Edge e = ec.edge();
             final int p = editor.portIndex(e);
             if (bail_out) {
                 break;
@@ -246,8 +246,8 @@ class Planarizer2 implements RoutingCallback {
         final EdgeList pending = new EdgeList();
         // Iterates the ordering stage's graph, not the original one; group index 0 sends an edge
         // to fixed and any other value sends it to pending.
-        for (EdgeCursor ec = o_s.getGraph().cursor(); ec.valid(); ec.next()) {
-            final Edge e = ec.current();
+        for (EdgeCursor ec = o_s.getGraph().cursor(); ec.ok(); ec.next()) {
+            final Edge e = ec.edge();
             if (bail_out) {
                 break;
             }
@@ -267,9 +267,9 @@ class Planarizer2 implements RoutingCallback {
         EdgeList custom = o_s.getSourceEdges();
         // Marked edges later get port index 0 in resolveConflicts and weight 1 in the embedding,
         // and they are skipped when first slots are chosen.
-        for (EdgeCursor ec = custom.cursor(); ec.valid(); ec.next()) {
+        for (EdgeCursor ec = custom.cursor(); ec.ok(); ec.next()) {
             marks.set(ec.current(), true);
-            marks.set(((LabelAware)info).mirrorOf(ec.current()), true);
+            marks.set(((LabelAware)info).getReverse(ec.edge()), true);
             if (bail_out) {
                 break;
             }
@@ -328,7 +328,7 @@ class Planarizer2 implements RoutingCallback {
 
         finishTime = (int)timer.elapsed();
 
-        info.commit();
+        info.update();
 
         // Runs after commit and clears the marks only when source edges exist.
         unmarkEdges(custom, marks);
@@ -366,7 +366,7 @@ class Planarizer2 implements RoutingCallback {
         for (int i = 0; i < all.length; ++i) {
             Edge e = all[i];
             sequencer.setPortIndex(
-                    ((LabelAware)info).reverseOf(e),
+                    ((LabelAware)info).getReverse(e),
                     EdgeSequencer.mirrorSide(sequencer.portIndex(e)));
             if (bail_out) {
                 break;
@@ -375,16 +375,16 @@ class Planarizer2 implements RoutingCallback {
         // Sort class of each edge
         final EdgeMap classes = LabelMapFactory.newEdgeMap();
         // Simple node reordering
-        for (NodeCursor nc = graph.nodes(); nc.valid(); nc.next()) {
-            final Node n = nc.current();
+        for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+            final Node n = nc.node();
             if (bail_out) {
                 // Returning here skips finishLayout and attaching the root, not just the rest of
                 // the loop.
                 return;
             }
             // Mark edges with order value
-            for (EdgeCursor ec = n.edgeCursor((Edge)null); ec.valid(); ec.next()) {
-                final Edge e = ec.current();
+            for (EdgeCursor ec = n.edgeCursor((Edge)null); ec.ok(); ec.next()) {
+                final Edge e = ec.edge();
                 classes.set(e, classify(e, sequencer));
             }
             // Reorder node adjacency list
@@ -394,8 +394,8 @@ class Planarizer2 implements RoutingCallback {
             boolean first = false;
             // Because the edges are sorted, the class-0 edges lead; the first class-2 edge sets
             // the incoming slot and ends the scan whether or not an outgoing slot was found.
-            for (EdgeCursor ec = n.edgeCursor((Edge)null); ec.valid(); ec.next()) {
-                final Edge e = ec.current();
+            for (EdgeCursor ec = n.edgeCursor((Edge)null); ec.ok(); ec.next()) {
+                final Edge e = ec.edge();
                 final int order = classes.get(e);
                 if (order == 0 && !first) {
                     sequencer.setFirstOutgoing(n, e);
@@ -424,20 +424,20 @@ class Planarizer2 implements RoutingCallback {
             final Node source) {
         final boolean bail_out = LabelLayoutGraph.bailOut;
         final NodeComparator graph = info.getGraph();
-        for (NodeCursor nc = graph.nodes(); nc.valid(); nc.next()) {
-            final Node u = nc.current();
+        for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+            final Node u = nc.node();
             if (!target.equals(u) && !source.equals(u)) {
                 // Skip the leading edges with port index 0
                 EdgeCursor ec = u.edgeCursor((Edge)null);
-                for (; ec.valid(); ec.skip()) {
+                for (; ec.ok(); ec.skip()) {
                     if (bail_out) {
                         break;
                     }
-                    if (sequencer.portIndex(ec.current()) != 0) {
+                    if (sequencer.portIndex(ec.edge()) != 0) {
                         break;
                     }
                 }
-                final int first = sequencer.portIndex(ec.current());
+                final int first = sequencer.portIndex(ec.edge());
                 int kind;
                 // Without bail_out, a first port of 2 makes 1 the other kind; any other first port
                 // makes 2 the other kind.
@@ -447,32 +447,32 @@ class Planarizer2 implements RoutingCallback {
                     kind = 2;
                 }
                 // Advance to the next edge of the other kind
-                for (; ec.valid(); ec.skip()) {
+                for (; ec.ok(); ec.skip()) {
                     if (bail_out) {
                         break;
                     }
-                    if (sequencer.portIndex(ec.current()) == kind) {
+                    if (sequencer.portIndex(ec.edge()) == kind) {
                         break;
                     }
                 }
-                if (sequencer.portIndex(ec.current()) == 2) {
-                    sequencer.setFirstIncoming(nc.current(), ec.current());
+                if (sequencer.portIndex(ec.edge()) == 2) {
+                    sequencer.setFirstIncoming(nc.node(), ec.current());
                 } else {
-                    sequencer.setFirstOutgoing(nc.current(), ec.current());
+                    sequencer.setFirstOutgoing(nc.node(), ec.current());
                 }
                 // Advance to the next edge of the first kind
-                for (; ec.valid(); ec.skip()) {
+                for (; ec.ok(); ec.skip()) {
                     if (bail_out) {
                         break;
                     }
-                    if (sequencer.portIndex(ec.current()) == first) {
+                    if (sequencer.portIndex(ec.edge()) == first) {
                         break;
                     }
                 }
-                if (sequencer.portIndex(ec.current()) == 2) {
-                    sequencer.setFirstIncoming(nc.current(), ec.current());
+                if (sequencer.portIndex(ec.edge()) == 2) {
+                    sequencer.setFirstIncoming(nc.node(), ec.current());
                 } else {
-                    sequencer.setFirstOutgoing(nc.current(), ec.current());
+                    sequencer.setFirstOutgoing(nc.node(), ec.current());
                 }
             }
             // Out edge: first unmarked edge with port index 1
@@ -485,7 +485,7 @@ class Planarizer2 implements RoutingCallback {
                     editor.setFirstOutgoing(u, null);
                     EdgeCursor ec = u.edgeCursor(start);
                     while (true) {
-                        final Edge e = ec.current();
+                        final Edge e = ec.edge();
                         if (editor.portIndex(e) != 1) {
                             break;
                         }
@@ -512,7 +512,7 @@ class Planarizer2 implements RoutingCallback {
                     editor.setFirstIncoming(u, (Edge)null);
                     EdgeCursor ec = u.edgeCursor(start);
                     while (true) {
-                        final Edge e = ec.current();
+                        final Edge e = ec.edge();
                         if (editor.portIndex(e) != 2) {
                             break;
                         }
@@ -535,8 +535,8 @@ class Planarizer2 implements RoutingCallback {
         }
         // Runs after the slots were chosen, so resetting marked edges to port 0 does not affect
         // which edges were picked.
-        for (EdgeCursor ec = graph.edges(); ec.valid(); ec.next()) {
-            final Edge e = ec.current();
+        for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+            final Edge e = ec.edge();
             if (marks.contains(e)) {
                 editor.setPortIndex(e, 0);
             }
@@ -555,13 +555,13 @@ class Planarizer2 implements RoutingCallback {
         final boolean bail_out = LabelLayoutGraph.bailOut;
         if (!custom.isEmpty()) {
             info.setEdges(custom);
-            for (EdgeCursor nc = info.getGraph().edges(); nc.valid(); nc.next()) {
+            for (EdgeCursor nc = info.getGraph().edges(); nc.ok(); nc.next()) {
                 marks.set(nc.current(), false);
                 if (bail_out) {
                     return;
                 }
             }
-            info.commit();
+            info.update();
         }
     }
 
@@ -575,22 +575,22 @@ class Planarizer2 implements RoutingCallback {
     private void updateSides(final EdgeCursor ec) {
         final boolean bail_out = LabelLayoutGraph.bailOut;
         // Reset the port index of the given edges, their related edges and the mirrors of those
-        while (ec.valid()) {
-            editor.setPortIndex(ec.current(), 0);
+        while (ec.ok()) {
+            editor.setPortIndex(ec.edge(), 0);
             if (bail_out) {
                 break;
             }
-            for (EdgeCursor rc = info.relatedEdges(ec.current()); rc.valid(); rc.next()) {
-                editor.setPortIndex(rc.current(), 0);
+            for (EdgeCursor rc = info.relatedEdges(ec.edge()); rc.ok(); rc.next()) {
+                editor.setPortIndex(rc.edge(), 0);
                 editor.setPortIndex(
-                        ((LabelAware)info).mirrorOf(rc.current()),
+                        ((LabelAware)info).getReverse(rc.edge()),
                         0);
             }
             ec.next();
         }
         // Move the first incoming and outgoing slots to edges of the matching port index
-        for (NodeCursor nc = info.getGraph().nodes(); nc.valid(); nc.next()) {
-            final Node u = nc.current();
+        for (NodeCursor nc = info.getGraph().nodes(); nc.ok(); nc.next()) {
+            final Node u = nc.node();
             final Edge firstIn = editor.getFirstIncoming(u);
             Edge e = null;
             if (firstIn != null) {
@@ -599,7 +599,7 @@ class Planarizer2 implements RoutingCallback {
                 // The loop stops either on a match or when the cursor comes back to the starting
                 // edge, which covers a node where no edge has port 2.
                 for (;;) {
-                    final Edge f = ic.current();
+                    final Edge f = ic.edge();
                     if (editor.portIndex(f) == 2) {
                         e = f;
                     }
@@ -617,7 +617,7 @@ class Planarizer2 implements RoutingCallback {
             if (firstOut != null) {
                 EdgeCursor ic = u.edgeCursor(firstOut);
                 for (;;) {
-                    final Edge f = ic.current();
+                    final Edge f = ic.edge();
                     if (editor.portIndex(f) == 1) {
                         e = f;
                     }
@@ -647,8 +647,8 @@ class Planarizer2 implements RoutingCallback {
 
         final NodeComparator graph = info.getGraph();
         if (graph != null && result != null) {
-            for (EdgeCursor ec = result.cursor(); ec.valid(); ec.next()) {
-                final Edge e = ec.current();
+            for (EdgeCursor ec = result.cursor(); ec.ok(); ec.next()) {
+                final Edge e = ec.edge();
                 if (graph.isMarked(e)) {
                     graph.removeEdge(e);
                 }

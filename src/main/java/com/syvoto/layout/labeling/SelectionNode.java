@@ -214,9 +214,9 @@ class SelectionNode implements LabelMover
       return null;
     }
     EdgeList result = new EdgeList( );
-    for ( EdgeCursor cursor = bundle.cursor( ); cursor.valid( ); cursor.next( ) )
+    for ( EdgeCursor cursor = bundle.cursor( ); cursor.ok( ); cursor.next( ) )
     {
-      Edge edge = cursor.current( );
+      Edge edge = cursor.edge();
       if ( !mainGraph.isLocked( edge ) )
       {
         result.add( edge );
@@ -243,7 +243,7 @@ class SelectionNode implements LabelMover
       return;
     }
     int index = 0;
-    for ( EdgeCursor cursor = featlist.cursor( ); cursor.valid( ); cursor.next( ), ++index )
+    for ( EdgeCursor cursor = featlist.cursor( ); cursor.ok( ); cursor.next( ), ++index )
     {
       LabelMetrics labelSize = baseSize.copy( );
       if ( index > 0 )
@@ -298,9 +298,9 @@ class SelectionNode implements LabelMover
       }
     }
     // Reads the field, which equals the argument here because layout passes the field.
-    for ( EdgeCursor cursor = this.resultNodes.cursor( ); cursor.valid( ); cursor.next( ) )
+    for ( EdgeCursor cursor = this.resultNodes.cursor( ); cursor.ok( ); cursor.next( ) )
     {
-      this.graphModel.restoreEdge( cursor.current( ) );
+      this.graphModel.restoreEdge( cursor.edge() );
     }
     this.resultNodes = null;
     // Changing the field also makes later layout calls use the chain algorithm.

@@ -42,11 +42,11 @@ class TopologicalSequencer extends SequencerBase {
       pendingCounts[i] = 0;
     }
 
-    for (EdgeCursor ec = graph.edgeCursor(); ec.hasNext(); ec.next()) {
-      Edge e = ec.current();
+    for (EdgeCursor ec = graph.edgeCursor(); ec.ok(); ec.next()) {
+      Edge e = ec.edge();
 
       if (edgeTypes.asInt(e) == 1) {
-        pendingCounts[e.getTarget().index()] += 1;
+        pendingCounts[e.target().index()] += 1;
       }
     }
   }
@@ -105,8 +105,8 @@ class TopologicalSequencer extends SequencerBase {
     visited[v.index()] = true;
 
     // for all outgoing edges of this node
-    for (EdgeCursor ec = v.outEdges(); ec.hasNext(); ec.next()) {
-      Edge e = ec.current();
+    for (EdgeCursor ec = v.outEdges(); ec.ok(); ec.next()) {
+      Edge e = ec.edge();
 
       // get other endpoint
       Node s = e.opposite(v);

@@ -37,7 +37,7 @@ class BendPenalty extends PortHandlerBase
     protected void onInit(PenaltyContext ctx)
     {
         super.onInit(ctx);
-        this.bendCost = ctx.getSettings().getPenalties().getBendCost();
+        this.bendCost = ctx.getSettings().getPenaltySettings().getBendCost();
         // A cost of zero or below disables the penalty entirely.
         this.enabled = bendCost > 0;
         this.bounds = ctx.getEdgePath().getBounds();
@@ -71,18 +71,18 @@ class BendPenalty extends PortHandlerBase
                                           Node edge, Probe foreignProbe, EdgeSegment segment, double currentSegmentCost)
     {
         boolean condition = PortHandlerBase.loopGuard;
-        byte kind = (byte) segment.getKind().getCode();
+        byte kind = (byte) segment.getType().getValue();
         double result = 0;
 
         // END and STRAIGHT segments never pay, STRAIGHT_BENDING always pays the full bend cost,
         // and the other kinds pay depending on the bends.
-        if ((kind == (byte) SegmentKind.END.getCode()) || (kind == (byte) SegmentKind.STRAIGHT.getCode()))
+        if ((kind == (byte) SegmentType.END.getValue()) || (kind == (byte) SegmentType.STRAIGHT.getValue()))
         {
             result = 0;
-        } else if (kind == (byte) SegmentKind.STRAIGHT_BENDING.getCode())
+        } else if (kind == (byte) SegmentType.STRAIGHT_BENDING.getValue())
         {
             result = bendCost;
-        } else if (kind == (byte) SegmentKind.U_TURN.getCode())
+        } else if (kind == (byte) SegmentType.U_TURN.getValue())
         {
             // A U-turn pays when some bend's bounds contain the edge path bounds or the path end's
             // probe does not cross that bend; the cost is bendCost once, however many bends match.

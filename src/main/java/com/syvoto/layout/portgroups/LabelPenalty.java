@@ -20,7 +20,7 @@ class LabelPenalty extends PortHandlerBase
     protected void onInit(PenaltyContext ctx)
     {
         super.onInit(ctx);
-        this.scale = getRouteContext().getSettings().getPenalties().getLabelCost();
+        this.scale = getRouteContext().getSettings().getPenaltySettings().getLabelCost();
         this.enabled = scale > 0;
     }
 

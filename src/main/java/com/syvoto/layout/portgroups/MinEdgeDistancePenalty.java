@@ -304,7 +304,7 @@ class MinEdgeDistancePenalty
 	}
 
     @Override
-    protected double calculateCost(PathEnd plug, Node tnode, Probe trg, EdgeSegment segment, double maxCost) {
+    protected double calculateSegmentCost(PathEnd plug, Node tnode, Probe trg, EdgeSegment segment, double maxCost) {
         int idx = this.costIndex++;
         double cost = this.totalCosts[idx];
         // A target cost above maxCost is returned at once, skipping the segment-specific

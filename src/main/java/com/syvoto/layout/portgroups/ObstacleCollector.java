@@ -130,7 +130,7 @@ class ObstacleCollector extends RouterBase
 	}
 
 	@Override
-   public void visit( final PartitionCell v )
+   public void visit( final com.syvoto.layout.portgroups.Node v )
 	{
 		if( !this.enabled )
 		{

@@ -8,8 +8,6 @@
  */
 package com.syvoto.layout.portgroups;
 
-import com.syvoto.layout.core.orthogonal.PartitionMode;
-
 /**
  * Specify the parameters for the routing algorithm for an edge.
  */

@@ -53,7 +53,7 @@ class ReentryPenalty extends PortHandlerBase {
 		super.onInit(context);
 		// Read from the nested PenaltySettingsBase of the edge's settings, and a value of zero
 		// disables the handler for this edge.
-		penalty = getRouteContext().getSettings().getPenaltySettings().getReentryPenalty();
+		penalty = getRouteContext().getSettings().getReentryPenalty();
 		enabled = gridCellPartition != null && penalty > 0;
 	}
 	

@@ -75,8 +75,8 @@ class SourceTargetPenalty extends PortHandlerBase implements EdgeChangeListener
 
             // The penalty is capped at twice the maximum intersection penalty.
             this.penaltyValue = Math.min(
-                ctx.getSettings().getPenalties().getIntersectionPenalty(),
-                2f * ctx.getSettings().getPenalties().getMaxIntersectionPenalty());
+                ctx.getSettings().getPenaltySettings().getIntersectionPenalty(),
+                2f * ctx.getSettings().getPenaltySettings().getMaxIntersectionPenalty());
         }
         ctx.getLayoutGraph().addListener(this);
     }

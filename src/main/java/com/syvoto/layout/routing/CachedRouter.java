@@ -8,7 +8,6 @@ package com.syvoto.layout.routing;
 import com.syvoto.geom.EdgeMap2;
 import com.syvoto.layout.core.GraphData;
 import com.syvoto.layout.core.LayoutHost;
-import com.syvoto.graph.layout.orthogonal.OrthogonalHelper;
 
 /**
  * Runs an orthogonal helper with the given map registered, restoring a previously registered map
@@ -25,12 +24,12 @@ class CachedRouter implements Router {
   @Override
   public void execute(EdgeEnd change, EdgeMap2 bends) {
     final GraphData e = change.getEdge();
-    final EdgeMap2 nbends = e.getMap(OrthogonalHelper.HELPER_KEY);
-    e.setMap(OrthogonalHelper.HELPER_KEY, bends);
+    final EdgeMap2 nbends = e.getDataProvider(OrthogonalHelper.HELPER_KEY);
+    e.addDataProvider(OrthogonalHelper.HELPER_KEY, bends);
     helper.apply(e);
-    e.removeMap(OrthogonalHelper.HELPER_KEY);
+    e.removeDataProvider(OrthogonalHelper.HELPER_KEY);
     if (nbends != null) {
-      e.setMap(OrthogonalHelper.HELPER_KEY, nbends);
+      e.addDataProvider(OrthogonalHelper.HELPER_KEY, nbends);
     }
   }
 

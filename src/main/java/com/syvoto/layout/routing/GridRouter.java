@@ -29,7 +29,7 @@ import com.syvoto.geom.PortConstraint;
 import com.syvoto.geom.Rectangle;
 import com.syvoto.layout.core.BoundingBox;
 import com.syvoto.layout.core.GraphData;
-import com.syvoto.graph.layout.NodeSubset;
+import com.syvoto.geom.NodeStack;
 import com.syvoto.layout.core.SpanningTree;
 import com.syvoto.graph.layout.layering.ElementContext;
 import com.syvoto.layering.simplex.LayerContext;
@@ -74,7 +74,7 @@ class GridRouter {
   /**
    * Layers the graph and records the statistics of each layer.
    */
-  public void route(GraphData data, NodeSubset paths) {
+  public void route(GraphData data, NodeStack paths) {
     // Each call builds a fresh index map and, further down, fresh arrays, so nothing from an
     // earlier graph survives.
     nodeIndex = LabelMapFactory.newNodeMap();
@@ -97,7 +97,7 @@ class GridRouter {
       }
     }
     LayoutContext layoutContext = new Layers(context);
-    EdgeMap2 labelMap = data.getMap(Constants.LABEL_KEY);
+    EdgeMap2 labelMap = data.getDataProvider(Constants.LABEL_KEY);
     ElementBuffer states = new ElementBuffer(data);
     NodeStack proposals = new NodeStack();
     for (nc = data.nodes(); nc.ok(); nc.next()) {
@@ -112,7 +112,7 @@ class GridRouter {
       }
       // Label nodes are kept out of the alignment and remembered so they can be shown again before
       // the sweep.
-      if (labelMap.getBool(n)) {
+      if (labelMap.asBoolean(n)) {
         proposals.add(n);
         states.hideNode(n);
       }
@@ -136,7 +136,7 @@ class GridRouter {
     aligner.align(data, layoutContext, context);
     // bring the label nodes back
     states.unhideNodes(proposals, true);
-    EdgeMap2 ncf = data.getMap(Constants.FIXED_KEY);
+    EdgeMap2 ncf = data.getDataProvider(Constants.FIXED_KEY);
     EdgeCursor edges = data.edges();
     while (true) {
       if (edges.ok()) {
@@ -146,7 +146,7 @@ class GridRouter {
         }
         // With a fixed-flag map registered, every edge not flagged as fixed is hidden along with
         // the self-loops; without that map only self-loops are hidden.
-        if (e.isSelfLoop() || ncf != null && !ncf.getBool(e)) {
+        if (e.isSelfLoop() || ncf != null && !ncf.asBoolean(e)) {
           states.hideEdge(e);
         }
         edges.next();
@@ -156,13 +156,13 @@ class GridRouter {
       }
       // Reached once the cursor is exhausted; the label map stays registered under ROUTE_FLAG only
       // while the sweep stage runs and is removed right after it.
-      data.setMap(LayoutFlags.ROUTE_FLAG, labelMap);
+      data.addDataProvider(LayoutFlags.ROUTE_FLAG, labelMap);
       break;
     }
     SweepOrderer orderer = new SweepOrderer(null);
     SweepStage sweepStage = new SweepStage(orderer);
     sweepStage.run(data, layoutContext, context);
-    data.removeMap(LayoutFlags.ROUTE_FLAG);
+    data.removeDataProvider(LayoutFlags.ROUTE_FLAG);
     // Sized after the sweep, so there is exactly one slot per final layer.
     minX = new double[layoutContext.size()];
     maxX = new double[layoutContext.size()];
@@ -188,7 +188,7 @@ class GridRouter {
         // Label nodes get their layer index here as well, and lookupBounds starts its search from
         // it.
         nodeIndex.setInt(n, k);
-        boolean isLabel = labelMap.getBool(n);
+        boolean isLabel = labelMap.asBoolean(n);
         if (!isLabel) {
           // only the non-label nodes define the extent of the layer
           ++layerCount;
@@ -307,8 +307,8 @@ class GridRouter {
     NodeCursor nc = data.nodes();
     while (nc.ok()) {
       // Without a map every node counts; with one, only nodes whose flag is true.
-      if (map == null || map.getBool(nc.node())) {
-        BoundingBox bbox = data.getNodeLayout(nc.node());
+      if (map == null || map.asBoolean(nc.node())) {
+        BoundingBox bbox = data.getLayout(nc.node());
         left = Math.min(left, bbox.getX());
         bottom = Math.min(bottom, bbox.getY());
         right = Math.max(right, bbox.getX() + bbox.getWidth());

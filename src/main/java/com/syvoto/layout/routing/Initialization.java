@@ -23,7 +23,7 @@ public enum Initialization {
     }
 
     public static final Initialization fromValue(int value) {
-        int flag = Z.ث;
+        int flag = Constants.MODE;
         for (Initialization o : Initialization.values()) {
             if (value == o.value) {
                 return o;

@@ -60,8 +60,8 @@ class ObstacleMap {
       }
     }
     if (outerBoxes != null) {
-      CoordinateIterator it = outerBoxes.iterator();
-      for (; it.hasNext(); it.advance()) {
+      CoordinateIterator it = outerBoxes.cursor();
+      for (; it.ok(); it.next()) {
         Bounds2 box = (Bounds2) it.current();
         // Example: box (10, 10, 20, 20) and an item of size 6 by 4 give (7, 8, 26, 24).
         Bounds2 refined = new Bounds2(box.getX() - halfWidth, box.getY() - halfHeight, box
@@ -145,8 +145,8 @@ class ObstacleMap {
     check:
     {
       if (innerBoxes != null) {
-        CoordinateIterator it = innerBoxes.iterator();
-        while (it.hasNext()) {
+        CoordinateIterator it = innerBoxes.cursor();
+        while (it.ok()) {
           test = rectContains((Bounds2) it.current(), p);
           if (Constants.MODE != 0) {
             break check;
@@ -154,7 +154,7 @@ class ObstacleMap {
           if (test) {
             return false;
           }
-          it.advance();
+          it.next();
           if (Constants.MODE != 0) {
             break;
           }

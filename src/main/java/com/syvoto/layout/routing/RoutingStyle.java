@@ -29,7 +29,7 @@ public enum RoutingStyle {
     }
 
     public static final RoutingStyle fromValue(int value) {
-        int flag = Z.ث;
+        int flag = Constants.MODE;
         for (RoutingStyle o : RoutingStyle.values()) {
             if (value == o.value) {
                 return o;

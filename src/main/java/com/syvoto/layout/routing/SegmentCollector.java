@@ -32,7 +32,7 @@ class SegmentCollector {
                                                   NB anchor,
                                                   boolean intoSegment,
                                                   double d) {
-        int flag = Z.ث;
+        int flag = Constants.MODE;
         SortedSet ret = new TreeSet(W._G.ď);
 
         PB llbounds = Y.A(gd, lm.E().Z());

@@ -6,7 +6,6 @@ package com.syvoto.layout.routing;
 
 import com.syvoto.geom.EdgeMap2;
 import com.syvoto.layout.core.LayoutHost;
-import com.syvoto.graph.layout.orthogonal.OrthogonalRouter;
 
 /**
  * Runs an orthogonal router on the graph of the edge end.
@@ -16,7 +15,7 @@ class SpaceRouter implements Router {
 
   SpaceRouter() {
     cache = new OrthogonalRouter((LayoutHost) null);
-    cache.setDataKey(Constants.CACHE_KEY);
+    cache.setSelectionKey(Constants.CACHE_KEY);
   }
 
   @Override

@@ -48,7 +48,7 @@ public abstract class AbstractLayouter implements EdgeRouter, Copyable,
 			Edge e = n.firstOutEdge();
 			while (e != null) {
 				Node s = e.target();
-				subMap.setByte(s, (byte) (sideOf(s).getValue()));
+				subMap.put(s, (byte) (sideOf(s).getValue()));
 				e = e.nextOutEdge();
 			}
 		} finally {

@@ -111,8 +111,8 @@ public class ChainedLayouter implements EdgeRouter {
 					}
 					// The edge is re-sourced at the group node and appended after its last out
 					// edge, keeping its place in the target's in-edge list.
-					graph.changeEdge(e, group, group.lastOutEdge(), Position.AFTER, e
-							.target(), e.nextInEdge(), Position.BEFORE);
+					graph.changeEdge(e, group, e
+							.target());
 					graph.setTargetPoint(e, Point.ORIGIN);
 					it.next();
 				}
@@ -131,7 +131,7 @@ public class ChainedLayouter implements EdgeRouter {
 				// become the prefix for each moved edge.
 				Point ax = graph.getSourcePoint(inEdge);
 
-				CoordinateList org = graph.getPath(inEdge);
+				CoordinateList org = graph.getFullPathSet(inEdge);
 				org.add(graph.getCenter(c));
 
 				// next is read before changeEdge, which moves e into the parent's edge list.
@@ -139,16 +139,15 @@ public class ChainedLayouter implements EdgeRouter {
 				while (next != null) {
 					Edge e = next;
 					next = next.nextOutEdge();
-					graph.changeEdge(e, parent, parent.lastOutEdge(),
-							Position.AFTER, e.target(), e
-									.nextInEdge(), Position.BEFORE);
+					graph.changeEdge(e, parent,
+							e.target());
 					graph.setSourcePoint(e, ax);
 					
 					// A fresh copy per edge keeps the moved edges from sharing one prefix list.
 					CoordinateList ctn = new CoordinateList(org);
-					ctn.append(graph.getPath(e).toList());
+					ctn.addAll(graph.getFullPathSet(e));
 
-					graph.setPath(e, ctn);
+					graph.setPathFromSet(e, ctn);
 				}
 				graph.removeNode(c);
 

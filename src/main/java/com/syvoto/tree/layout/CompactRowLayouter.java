@@ -39,7 +39,7 @@ public class CompactRowLayouter extends AbstractPathRouter {
   }
 
   @Override
-  protected PortSide preferredSide(final Node node) {
+  protected PortSide sideOf(final Node node) {
     return PortSide.NORTH;
   }
 
@@ -68,14 +68,14 @@ public class CompactRowLayouter extends AbstractPathRouter {
     Edge tail = node.firstOutEdge();
 
     // arrange the first edge and its target
-    EdgeRoute child = this.createChildRoute(tail.target());
+    EdgeRoute child = this.getRoute(tail.target());
     child.updateConnector();
     child.placeBelow(source, SPACING);
     child.placeRightOf(target, SPACING / 2.d);
 
     PortPathFactory.SegmentBuilder sb = this.createSegmentBuilder(tail, child);
     sb.addSegment(0);
-    sb.complete();
+    sb.build();
 
     min = Math.min(min, child.getConnectorX());
     max = Math.max(max, child.getConnectorX());
@@ -99,12 +99,12 @@ public class CompactRowLayouter extends AbstractPathRouter {
         // the edge after that, which may not exist
         Edge twoNextTail = nextNextTail.nextOutEdge();
 
-        EdgeRoute next = createChildRoute(nextNextTail.target());
+        EdgeRoute next = getRoute(nextNextTail.target());
         EdgeRoute parallel = null;
 
         Interval revans;
         if (twoNextTail != null) {
-          parallel = this.createChildRoute(twoNextTail.target());
+          parallel = this.getRoute(twoNextTail.target());
           parallel.placeBelow(source, SPACING);
           // revans is the lower of the two bottoms, so the stacked child clears both the previous
           // route and the parallel one.
@@ -133,7 +133,7 @@ public class CompactRowLayouter extends AbstractPathRouter {
 
           sb = createSegmentBuilder(twoNextTail, parallel);
           sb.addSegment(0);
-          sb.complete();
+          sb.build();
 
           min = Math.min(min, parallel.getConnectorX());
           max = Math.max(max, parallel.getConnectorX());
@@ -149,7 +149,7 @@ public class CompactRowLayouter extends AbstractPathRouter {
         // fill the target route
         sb = createSegmentBuilder(nextNextTail, next);
         sb.addSegment(0);
-        sb.complete();
+        sb.build();
 
         min = Math.min(min, next.getConnectorX());
         max = Math.max(max, next.getConnectorX());
@@ -201,7 +201,7 @@ public class CompactRowLayouter extends AbstractPathRouter {
       return;
     }
 
-    final PortLocation source = portLocation(parent);
+    final PortLocation source = getPortLocation(parent);
 
     switch (requestedSide) {
     case NORTH:

@@ -73,7 +73,7 @@ public class EdgeLabelLayout extends AbstractLayouter implements LayoutComparabl
         RoutingStrategy.RoutingResult cr = getNodeCell(child);
         final BendList labelModel = graph.getEdgeLabelModel((Object) outEdge);
         labelModel.clear();
-        Rectangle r = cr.getBounds();
+        RoutingStrategy.RoutingResult.Bounds r = cr.getBounds();
         // Unflipped sizes are transposed: a 30 by 50 child with both distances 40 gives a 90 by 70
         // slot instead of 70 by 90, so the arrangement runs along the other axis.
         if (flipped) {
@@ -94,9 +94,9 @@ public class EdgeLabelLayout extends AbstractLayouter implements LayoutComparabl
       // Moves the parent cell so its minimum corner sits at the arranged origin less the cushion;
       // when unflipped, the bounds' x and y are swapped back.
       if(flipped) {
-        result.moveBy(-result.getMinX() + bounds.getX() - cushionX , -result.getMinY() + bounds.getY() - cushionY );
+        result.translate(-result.getLeft() + bounds.getX() - cushionX , -result.getTop() + bounds.getY() - cushionY );
       } else {
-        result.moveBy(-result.getMinX() + bounds.getY() - cushionX , -result.getMinY() + bounds.getX() - cushionY );
+        result.translate(-result.getLeft() + bounds.getY() - cushionX , -result.getTop() + bounds.getX() - cushionY );
       }
 
       // Walks the out-edges again in the same order as the sizing loop, so pos picks the matching
@@ -111,9 +111,9 @@ public class EdgeLabelLayout extends AbstractLayouter implements LayoutComparabl
         // Places the child cell at its slot plus the cushion and swaps the slot's coordinates back
         // when unflipped.
         if(flipped) {
-          cell.moveBy(-cell.getX() + size.x + cushionX, -cell.getY() + size.y + cushionY);
+          cell.translate(-cell.getX() + size.x + cushionX, -cell.getY() + size.y + cushionY);
         } else {
-          cell.moveBy(-cell.getX() + size.y + cushionX, -cell.getY() + size.x + cushionY);
+          cell.translate(-cell.getX() + size.y + cushionX, -cell.getY() + size.x + cushionY);
         }
 
         final BendList cellBends = graph.getEdgeLabelModel((Object) e);
@@ -122,31 +122,29 @@ public class EdgeLabelLayout extends AbstractLayouter implements LayoutComparabl
         // then across to the child's center x; when unflipped, the same with the axes swapped.
         if(flipped) {
           cellBends.addPoint(graph.getSourcePoint(e).x, size.y);
-          cellBends.addPoint(cell.getCenterX(), size.y);
+          cellBends.addPoint(cell.getBounds().getCenterX(), size.y);
         } else {
           cellBends.addPoint(size.y, graph.getSourcePoint(e).y);
-          cellBends.addPoint(size.y, cell.getCenterY());
+          cellBends.addPoint(size.y, cell.getBounds().getCenterY());
         }
-        cell.setBends(cellBends);
-        cell.bindEdge(graph, e);
+        cell.includeBends(cellBends);
+        cell.merge(graph, e);
 
-        result.addChild(cell);
+        result.merge(cell);
       }
     }
 
       // With an incoming edge, EAST pins the cell's x to that edge's target point and moves y back
-      // by the cushion, while SOUTH pins y and moves x back; each move is followed by
-      // updateBounds, and other sides leave the cell as placed.
+      // by the cushion, while SOUTH pins y and moves x back; other sides leave the cell as
+      // placed.
       if (parent.inDegree() > 0) {
         final Point center = graph.getTargetPoint(parent.firstInEdge());
         switch (bestSide) {
           case EAST:
-            result.setLocation(center.x, result.getY() - cushionY);
-            result.updateBounds();
+            result.translate(center.x - result.getX(), -cushionY);
             break;
           case SOUTH:
-            result.setLocation(result.getX() - cushionX, center.y);
-            result.updateBounds();
+            result.translate(-cushionX, center.y - result.getY());
             break;
           default:
             break;

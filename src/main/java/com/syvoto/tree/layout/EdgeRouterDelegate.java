@@ -90,16 +90,16 @@ class EdgeRouterDelegate implements EdgeRouter {
   }
 
   @Override
-  public void prepare(Node rootNode, GenericMap layers) {
-    this.delegate.prepare(rootNode, layers);
+  public void visitNode(Node rootNode, GenericMap layers) {
+    this.delegate.visitNode(rootNode, layers);
   }
 
   @Override
-  public RoutingResult routeEdge(final EdgeMap2 combinedRelativeBendsMap, final EdgeMap2 combinedRelativeLabelsMap,
+  public RoutingResult createContext(final EdgeMap2 combinedRelativeBendsMap, final EdgeMap2 combinedRelativeLabelsMap,
 		  final GraphData graphData, Node currentNode, PortSide sharedPortSide) {
     // The delegate routes first because the bounds below depend on the route position. The node's
     // location is then stored relative to the route origin and its size set to the grown bounds.
-    final RoutingResult route = delegate.routeEdge(combinedRelativeBendsMap, combinedRelativeLabelsMap, graphData, currentNode, sharedPortSide);
+    final RoutingResult route = delegate.createContext(combinedRelativeBendsMap, combinedRelativeLabelsMap, graphData, currentNode, sharedPortSide);
 
     // determine the bounds of the local graph
     final Bounds2 routeBounds = computeObstacleBounds(graphData, currentNode, route);
@@ -142,7 +142,7 @@ class EdgeRouterDelegate implements EdgeRouter {
     final Set nodeSet = collectIncludedNodes();
 
     // grow the bounds by all nodes of the graph except the node itself
-    for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+    for (NodeCursor nc = graph.cursor(); nc.ok(); nc.next()) {
       // This loop also visits the out-neighbours that collectIncludedNodes just added to graph.
       final Node topLevelHullNode = nc.node();
       // The wrapper node itself is skipped here; only its margins are applied, after the insets.
@@ -153,7 +153,7 @@ class EdgeRouterDelegate implements EdgeRouter {
         // the node it is mapped to in parentMap plus its own location.
         if (topLevelHullNode.getGraph() == null) {
           // offset of the mapped node plus the location of the node
-          final Node parentNode = (Node) parentMap.get(topLevelHullNode);
+          final Node parentNode = (Node) parentMap.getObject(topLevelHullNode);
           pos = Point.add(computeOffset(parentNode, backboneNode, graphData, route, edgeMap), graphData.getLocation(topLevelHullNode));
         } else {
           pos = computeOffset(topLevelHullNode, backboneNode, graphData, route, edgeMap);
@@ -183,14 +183,14 @@ class EdgeRouterDelegate implements EdgeRouter {
 
         // grow absolute bounds by node labels, if required
         if (isLabelsEnabled() && nodeLabelsMap != null) {
-          EdgeInfo[] labels = (EdgeInfo[]) nodeLabelsMap.get(topLevelHullNode);
+          EdgeInfo[] labels = (EdgeInfo[]) nodeLabelsMap.getObject(topLevelHullNode);
           if (labels != null) {
             for (int i = 0; i < labels.length; ++i) {
               EdgeInfo label = labels[i];
               // Label boxes with zero or negative width or height never grow the bounds.
               if (label.getBox().getWidth() > 0 && label.getBox().getHeight() > 0) {
                 Bounds2 bounds = label.getBox().getBounds();
-                BoundingBox nodeBox = graphData.getBoundingBox(topLevelHullNode);
+                BoundingBox nodeBox = graphData.getLayout(topLevelHullNode);
                 // Node label boxes are relative to the node centre. Example: position (10, 20) and
                 // box 40 by 20 give a centre of (30, 30).
                 topXPos = pos.getX() + nodeBox.getWidth() * 0.5d;
@@ -215,7 +215,7 @@ class EdgeRouterDelegate implements EdgeRouter {
             // we only consider those edges whose target node belongs to the subgraph
             if (nodeSet.contains(edge.target())) {
               Node targetNode = edge.target();
-              EdgeInfo[] labels = (EdgeInfo[]) edgeLabelsMap.get(edge);
+              EdgeInfo[] labels = (EdgeInfo[]) edgeLabelsMap.getObject(edge);
               if (labels != null) {
                 for (int i = 0; i < labels.length; ++i) {
                   EdgeInfo label = labels[i];
@@ -264,7 +264,7 @@ class EdgeRouterDelegate implements EdgeRouter {
     if (portAssignments != null) {
       // if the node has a port constraint, the bounds are grown symmetrically
       // to its width and height
-      final PortConstraint portConstraint = (PortConstraint) portAssignments.get(node);
+      final PortConstraint portConstraint = (PortConstraint) portAssignments.getObject(node);
       if (portConstraint != null) {
         double newMinX = minX;
         double newMinY = minY;
@@ -357,13 +357,13 @@ class EdgeRouterDelegate implements EdgeRouter {
       // advance to the next level
       node2 = targetNode;
     }
-    final BoundingBox bounds = a.getBoundingBox(child);
+    final BoundingBox bounds = a.getLayout(child);
     return new Point(bounds.getX() + relX, bounds.getY() + relY);
   }
 
   private static RoutingResult getRoutedEdge(final Node currentNode, final EdgeMap2 edgeMap) {
     // The map is keyed by node, not by edge.
-    return (RoutingResult) edgeMap.get(currentNode);
+    return (RoutingResult) edgeMap.getObject(currentNode);
   }
 
   /**
@@ -422,9 +422,9 @@ class EdgeRouterDelegate implements EdgeRouter {
   }
 
   @Override
-  public PathVisitor createVisitor(final RoutingStrategy routingStrategy,
+  public PathVisitor createCallback(final RoutingStrategy routingStrategy,
                                    final GraphData graphData, final Node root) {
-    return delegate.createVisitor(routingStrategy, graphData, root);
+    return delegate.createCallback(routingStrategy, graphData, root);
   }
 
 }

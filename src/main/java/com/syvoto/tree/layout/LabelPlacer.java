@@ -15,30 +15,30 @@ import com.syvoto.layout.core.PortSide2;
 public class LabelPlacer implements EdgeRouter {
 
     @Override
-    public PathVisitor createVisitor(final RoutingStrategy strategy, final GraphData graph, final Node r) {
+    public PathVisitor createCallback(final RoutingStrategy strategy, final GraphData graph, final Node r) {
         return null;
     }
 
     @Override
-    public void visit(final Node n, final GenericMap results) {
+    public void visitNode(final Node n, final GenericMap results) {
     }
 
     @Override
-    public RoutingStrategy.RoutingResult routeEdge(final EdgeMap2 sourcePorts, final EdgeMap2 targetPorts, final GraphData graph,
+    public RoutingStrategy.RoutingResult createContext(final EdgeMap2 sourcePorts, final EdgeMap2 targetPorts, final GraphData graph,
             final Node n, final PortSide sourcePort0) {
         // sourcePorts must hold a RoutingResult for n, otherwise the cast fails.
-        final RoutingStrategy.RoutingResult results = (RoutingStrategy.RoutingResult) sourcePorts.get(n);
+        final RoutingStrategy.RoutingResult results = (RoutingStrategy.RoutingResult) sourcePorts.getObject(n);
         final EdgeRoute route = new EdgeRoute(AbstractPathRouter.RouterOption.DEFAULT, results);
-        final PathRouting.OrientedPathBuilder path = new PathRouting.OrientedPathBuilder(route, route);
+        final PortPathFactory.OrientedPathBuilder path = new PortPathFactory.OrientedPathBuilder(route, route);
 
-        route.begin();
+        route.updateBounds();
 
-        final Edge edge = n.parentEdge();
+        final Edge edge = n.firstInEdge();
         // A node without a parent edge, or an edge without a port, gets side ANY. ANY matches no
         // inner case, so only the final step is added.
-        PortLocation targetPort = edge == null ? null : PortLocation.fromEdge(graph, edge);
+        PortLocation targetPort = edge == null ? null : PortLocation.targetLocation(graph, edge);
         if (targetPort == null) {
-            targetPort = PortLocation.of(PortSide2.ANY, false);
+            targetPort = PortLocation.create(PortSide2.ANY, false);
         }
 
         // A null source side is treated as NORTH.
@@ -49,102 +49,102 @@ public class LabelPlacer implements EdgeRouter {
         switch (sourcePort) {
 
             case NORTH:
-                switch (targetPort.side()) {
+                switch (targetPort.getSide()) {
                     case EAST:
-                        path.moveWest(0, true);
+                        path.turnWest(0, true);
                         break;
 
                     case WEST:
-                        path.moveEast(0, true);
+                        path.turnEast(0, true);
                         break;
 
                     case SOUTH:
                         // A target on the SOUTH side needs two turns before the final step.
-                        path.moveSouth(0, true);
-                        path.moveWest(0, true);
+                        path.turnSouth(0, true);
+                        path.turnWest(0, true);
                         break;
 
                     default:
                         break;
                 }
 
-                path.toSouth(1);
+                path.endSouth(1);
                 break;
 
             case EAST:
-                switch (targetPort.side()) {
+                switch (targetPort.getSide()) {
                     case NORTH:
-                        path.moveNorth(0, true);
+                        path.turnNorth(0, true);
                         break;
 
                     case WEST:
-                        path.moveEast(0, true);
-                        path.moveNorth(0, true);
+                        path.turnEast(0, true);
+                        path.turnNorth(0, true);
                         break;
 
                     case SOUTH:
-                        path.moveSouth(0, true);
+                        path.turnSouth(0, true);
                         break;
 
                     default:
                         break;
                 }
 
-                path.toEast(1);
+                path.endEast(1);
                 break;
 
             case SOUTH:
-                switch (targetPort.side()) {
+                switch (targetPort.getSide()) {
                     case NORTH:
-                        path.moveNorth(0, true);
-                        path.moveEast(1, true);
+                        path.turnNorth(0, true);
+                        path.turnEast(1, true);
                         break;
 
                     case EAST:
-                        path.moveWest(0, true);
+                        path.turnWest(0, true);
                         break;
 
                     case WEST:
-                        path.moveEast(0, true);
+                        path.turnEast(0, true);
                         break;
 
                     default:
                         break;
                 }
 
-                path.toWest(1);
+                path.endWest(1);
                 break;
 
             case WEST:
-                switch (targetPort.side()) {
+                switch (targetPort.getSide()) {
                     case NORTH:
-                        path.moveNorth(0, true);
+                        path.turnNorth(0, true);
                         break;
 
                     case EAST:
-                        path.moveWest(0, true);
-                        path.moveNorth(0, true);
+                        path.turnWest(0, true);
+                        path.turnNorth(0, true);
                         break;
 
                     case SOUTH:
-                        path.moveSouth(0, true);
+                        path.turnSouth(0, true);
                         break;
 
                     default:
                         break;
                 }
 
-                path.toNorth(1);
+                path.endNorth(1);
                 break;
 
             default:
                 break;
         }
 
-        route.begin();
-        route.finish();
+        route.updateBounds();
+        route.updateConnector();
 
-        return route.result();
+        return route.toResult();
     }
 
 }

@@ -69,7 +69,7 @@ public class LayerLayouter implements LayoutComparable {
 	public void visitNode(final Node n, final GenericMap nodeMap) {
 		Edge e = n.firstOutEdge();
 		while (e != null) {
-			nodeMap.setByte(e.target(), (byte) (PortSide.NORTH.getValue()));
+			nodeMap.put(e.target(), (byte) (PortSide.NORTH.getValue()));
 			e = e.nextOutEdge();
 		}
 	}
@@ -110,7 +110,7 @@ public class LayerLayouter implements LayoutComparable {
 			while (c != null) {
 				Node m = c.target();
 				CoordinateList points = new CoordinateList();
-				graph.setPath(c, points);
+				graph.getBends(c).clear();
 				RoutingStrategy.RoutingResult nc = (RoutingStrategy.RoutingResult) nodeMap.getObject(m);
 
 				nc.translate(0, nc.getInterval(2).distanceTo(xpoints));
@@ -172,7 +172,7 @@ public class LayerLayouter implements LayoutComparable {
 				nc.addSegment(nc.getX(), nc.getY(), graph.getTargetPoint(c).x, y2);
 				nc.addConnectorPoint(graph.getTargetPoint(c).x, y2);
 
-				nc.setData(graph.getData((Object) c));
+				nc.includeBends(graph.getBends(c));
 				result.merge(nc);
 				c = c.nextOutEdge();
 			}

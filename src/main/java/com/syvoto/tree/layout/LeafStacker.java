@@ -103,9 +103,9 @@ public class LeafStacker extends LayoutStage {
 		EdgeList result = new EdgeList();
 		NodeComparator cp = tree.getEdgeFactory();
 		Node previousRep = null;
-		for(NodeCursor cursor=tree.childrenOf(leaf).nodeCursor();cursor.valid();      
-		    cursor.advance()){
-			Node child = cursor.current();
+		for(NodeCursor cursor=tree.childrenOf(leaf).cursor();cursor.ok();      
+		    cursor.next()){
+			Node child = cursor.node();
 			// Only children that the tree reports as not in the tree take part, and each one's
 			// port index selects its representative.
 			if (!tree.isInTree(child)) {
@@ -150,14 +150,14 @@ public class LeafStacker extends LayoutStage {
 			SpanningTree tree=new SpanningTree(g);
 			// Each node from the root's edgesOf that is itself in the tree is a slice root whose
 			// children are linked by collectBundledEdges.
-			NodeCursor sources=tree.edgesOf(tree.getRoot()).nodeCursor();
-			while(sources.valid()){
-				Node sliceRoot = sources.current();
+			NodeCursor sources=tree.edgesOf(tree.getRoot()).cursor();
+			while(sources.ok()){
+				Node sliceRoot = sources.node();
 				if(LOOP_FLAG) break;
 				if(tree.isInTree(sliceRoot)) {
 					result.addAll(collectBundledEdges(sliceRoot, tree, portMap, representatives));
 				}      
-				sources.advance();
+				sources.next();
 			}
 			tree.dispose();
 		}
@@ -175,28 +175,28 @@ public class LeafStacker extends LayoutStage {
 		}
 		// use the root node if there is one, else the anchor node
 		Node result = ConnectivityCheck.hasRootNode(graph) ?
-			ConnectivityCheck.getRootNode(graph) : graph.getAnchorNode(); 
+			ConnectivityCheck.getRootNode(graph) : graph.firstNode(); 
 		eb.flush();
 		return result;
 	}
   
 	@Override
-	public void doLayout(GraphData g) {
+	public void visitGraph(GraphData g) {
 		boolean LOOP_FLAG=AbstractPathRouter.LOOP_FLAG;
 		EdgeCursor ec;
 		// A missing data provider means no edge is removed.
-		EdgeMap2 dp = g.getData(NON_TREE_EDGES_DP_KEY);
+		EdgeMap2 dp = g.getDataProvider(NON_TREE_EDGES_DP_KEY);
 		EdgeList removedEdges = new EdgeList();
 		if (dp != null) {
 			// remove edges in data provider
-			for(ec=g.edges();ec.valid();          
-				ec.advance()){
-				Edge e = ec.current();
+			for(ec=g.edges();ec.ok();          
+				ec.next()){
+				Edge e = ec.edge();
 				if(dp.asBoolean(e)) {
-					g.removeEdge(ec.current());
+					g.removeEdge(ec.edge());
 					// Removed edges are kept so they can be reinserted after the delegate has run
 					// and then joined to the selection.
-					removedEdges.add(ec.current());
+					removedEdges.add(ec.edge());
 				}
 				if(LOOP_FLAG) break;
           
@@ -223,9 +223,9 @@ public class LeafStacker extends LayoutStage {
 		// single core layout.
 		this.plainLayering = !ConnectivityCheck.hasRootNode(g);
 		//restore a clean graph for stacking
-		for(ec=selfLoops.cursor();ec.valid();        	
-			ec.advance()){
-			g.restoreEdge(ec.current());
+		for(ec=selfLoops.cursor();ec.ok();        	
+			ec.next()){
+			g.restoreEdge(ec.edge());
 			if(LOOP_FLAG) break;
         	
 		}
@@ -234,11 +234,11 @@ public class LeafStacker extends LayoutStage {
 			// such edge joins both the selection and eb2.
 			eb.flush();
 			// record the edges incident to the collected nodes
-			for(NodeCursor nc=sources.nodeCursor();nc.valid();       	 
-				nc.advance()){
-				for(ec=nc.current().incidentEdges();ec.valid();       	
-					ec.advance()){
-					Edge e=ec.current();
+			for(NodeCursor nc=sources.cursor();nc.ok();       	 
+				nc.next()){
+				for(ec=nc.node().edges();ec.ok();       	
+					ec.next()){
+					Edge e=ec.edge();
 					sel.add(e);
 					eb2.recordEdge(e);
 					if(LOOP_FLAG) break;
@@ -252,16 +252,16 @@ public class LeafStacker extends LayoutStage {
 		eb2.recordEdges(sel);
 		
 		// reinsert the edges that were removed by the data provider
-		for(ec=removedEdges.cursor();ec.valid();      	
-			ec.advance()){
-			g.reinsertEdge(ec.current());
+		for(ec=removedEdges.cursor();ec.ok();      	
+			ec.next()){
+			g.restoreEdge(ec.edge());
 			if(LOOP_FLAG) break;
         	
 		}
 		// restore the tree edges
-		for(ec=newTree.cursor();ec.valid();          
-			ec.advance()){
-			g.restoreEdge(ec.current());
+		for(ec=newTree.cursor();ec.ok();          
+			ec.next()){
+			g.restoreEdge(ec.edge());
 			if(LOOP_FLAG) break;
           
 		}
@@ -270,15 +270,15 @@ public class LeafStacker extends LayoutStage {
 		if (!sel.isEmpty()) {
 			// apply leaf stacking here if the edge list is not empty.
 			EdgeMap selectedEdges = g.createEdgeMap();
-			for(ec=sel.cursor();ec.valid();        	
-				ec.advance()){
-				selectedEdges.put(ec.current(), true);
+			for(ec=sel.cursor();ec.ok();        	
+				ec.next()){
+				selectedEdges.setBool(ec.edge(), true);
 				if(LOOP_FLAG) break;
         	
 			}
 			applyCoreLayout(g, selectedEdges);
 			applyPostLayout(g, sel);
-			g.setEdgeMap(selectedEdges);
+			g.disposeEdgeMap(selectedEdges);
 		}
 	}
 
@@ -293,9 +293,9 @@ public class LeafStacker extends LayoutStage {
 		NodeStack result = new NodeStack();
 		if (SpanningTree.hasTreeStructure(g)) {
 			SpanningTree sp = new SpanningTree(g);
-			for(NodeCursor ec=g.nodes();ec.valid();         	
-				ec.advance()){
-				Node n = ec.current();
+			for(NodeCursor ec=g.nodes();ec.ok();         	
+				ec.next()){
+				Node n = ec.node();
 				if(LOOP_FLAG) break;
 				if (sp.isInTree(n) && !sp.edgesOf(n).isEmpty()) {
 					result.add(n);
@@ -327,26 +327,26 @@ public class LeafStacker extends LayoutStage {
 			if (contextPerGroup) {
 				// The caller's context data is saved here and put back after the core layouter has
 				// run.
-				EdgeMap2 ca = g.getData(ScopedContext.CONTEXT_KEY);
+				EdgeMap2 ca = g.getDataProvider(ScopedContext.CONTEXT_KEY);
 				// set the global context to default.
-				g.setData(ScopedContext.CONTEXT_KEY, SelectionHelper.constant(getDefaultContext()));
+				g.addDataProvider(ScopedContext.CONTEXT_KEY, SelectionHelper.constant(getDefaultContext()));
 				ScopedContext sc = new ScopedContext();
 				sc.setEdgeMap(selection);
 				sc.setGraph(g);
 				EdgeMap sel = LabelMapFactory.newEdgeMap();
-				for(EdgeCursor ecc=g.edges();ecc.valid();            
-					ecc.advance()){
-					Edge ep = ecc.current();
+				for(EdgeCursor ecc=g.edges();ecc.ok();            
+					ecc.next()){
+					Edge ep = ecc.edge();
 					// Self-loops are always selected; other edges only when selected and not
 					// bundled according to getEdgeInfo, since && binds tighter than ||.
-					if (ep.isSelfLoop() || selection.contains(ep) && !getEdgeInfo(g,ep).isBundled()) {
-						sel.put(ep, true);
+					if (ep.isSelfLoop() || selection.asBoolean(ep) && !getEdgeInfo(g,ep).isBundled()) {
+						sel.setBool(ep, true);
 					}
 					if(LOOP_FLAG) break;
 				}
 				if (selectionKey != null) {
-					pc = g.getData(selectionKey);
-					g.setData(selectionKey, sel);
+					pc = g.getDataProvider(selectionKey);
+					g.addDataProvider(selectionKey, sel);
 				}        
 				if (coreLayouter != null) {
 					// A MarkedNodeStage receives the selection directly, because it reads
@@ -356,14 +356,14 @@ public class LeafStacker extends LayoutStage {
 					}
 					coreLayouter.visitGraph(g);
 				}
-				g.removeData(ScopedContext.CONTEXT_KEY);
+				g.removeDataProvider(ScopedContext.CONTEXT_KEY);
 				if (ca != null) {
-					g.setData(ScopedContext.CONTEXT_KEY, ca);
+					g.addDataProvider(ScopedContext.CONTEXT_KEY, ca);
 				}
 			} else {
 				if (selectionKey != null) {
-					pc = g.getData(selectionKey);
-					g.setData(selectionKey, selection);
+					pc = g.getDataProvider(selectionKey);
+					g.addDataProvider(selectionKey, selection);
 				}
 				if (coreLayouter != null && coreLayouter instanceof MarkedNodeStage) {
 					((MarkedNodeStage)coreLayouter).markedNodes = selection;
@@ -374,9 +374,9 @@ public class LeafStacker extends LayoutStage {
 			}
 			// The published selection is removed, and the caller's earlier value is restored if
 			// there was one.
-			g.removeData(selectionKey);
+			g.removeDataProvider(selectionKey);
 			if (pc != null) {
-				g.setData(selectionKey, pc);
+				g.addDataProvider(selectionKey, pc);
 			}
 		}    
 	}
@@ -393,9 +393,9 @@ public class LeafStacker extends LayoutStage {
 		GenericMap edgeLabels = LabelMapFactory.newGenericMap();
 		boolean hasLabels = false;
 		// mark the labels of the given edges
-		for(EdgeCursor ec=stackedEdges.cursor();ec.valid();          	
-			ec.advance()){
-			EdgeLabel[] labels = graph.getEdgeLabels((Object) ec.current());
+		for(EdgeCursor ec=stackedEdges.cursor();ec.ok();          	
+			ec.next()){
+			EdgeLabel[] labels = graph.getEdgeLabels((Object) ec.edge());
 			for (int i = 0; i < labels.length; i++) {
 				edgeLabels.put(labels[i], true);
 				// Stays false when no selected edge has a label, in which case the post layouter
@@ -408,19 +408,19 @@ public class LeafStacker extends LayoutStage {
 		if (hasLabels) {
 			EdgeMap2 tmp = null;
 			if(edgeStyleKey != null){
-				tmp = graph.getData(edgeStyleKey);
-				graph.setData(edgeStyleKey, edgeLabels);
+				tmp = graph.getDataProvider(edgeStyleKey);
+				graph.addDataProvider(edgeStyleKey, edgeLabels);
 			}
 			postLayouter.visitGraph(graph);
 			// After the post layouter runs, any placements stored under EdgeKeys.edgeLabelLayout
 			// are refreshed for the stacked edges.
-			EdgeMap2 dp = graph.getData(EdgeKeys.edgeLabelLayout);
+			EdgeMap2 dp = graph.getDataProvider(EdgeKeys.edgeLabelLayout);
 			if(dp != null){
 				applyEdgeStyles(graph, stackedEdges, dp);
 			}
-			graph.removeData(edgeStyleKey);
+			graph.removeDataProvider(edgeStyleKey);
 			if(tmp != null){
-				graph.setData(edgeStyleKey, tmp);
+				graph.addDataProvider(edgeStyleKey, tmp);
 			}
 		}
 	}
@@ -437,9 +437,9 @@ public class LeafStacker extends LayoutStage {
 	 */
 	private static void applyEdgeStyles(GraphData g, EdgeList edges, EdgeMap2 styles) {
 		boolean LOOP_FLAG=AbstractPathRouter.LOOP_FLAG;
-		for(EdgeCursor cursor = edges.cursor();cursor.valid();            
-			cursor.advance()){
-			Edge edge = cursor.current();
+		for(EdgeCursor cursor = edges.cursor();cursor.ok();            
+			cursor.next()){
+			Edge edge = cursor.edge();
 			EdgeLabel[] labels = g.getEdgeLabels((Object) edge);
 			if (labels != null && labels.length > 0) {
 				EdgeInfo[]placements = (EdgeInfo[])styles.getObject(edge);
@@ -447,8 +447,8 @@ public class LeafStacker extends LayoutStage {
 				// length mismatch that edge is left untouched.
 				if (placements.length == labels.length) {
 					BendList pl = g.getEdgeLabelModel((Object) edge);
-					BoundingBox source = g.getNodeBounds(edge.getSource());
-					BoundingBox target = g.getNodeBounds(edge.getTarget());
+					BoundingBox source = g.getLayout(edge.source());
+					BoundingBox target = g.getLayout(edge.target());
 					for (int i = 0; i < labels.length; i++) {
 						// Each label's box is computed from its owner's center, the edge's label
 						// model, both end nodes' bounds and the label offset.
@@ -482,13 +482,13 @@ public class LeafStacker extends LayoutStage {
 			selectedEdges.removeAll(sp);
 			boolean success = true;
 			// the selection is only used if none of its edges has a marked endpoint
-			for (EdgeCursor cursor = selectedEdges.cursor(); cursor.valid();) {
-				Edge edge = cursor.current();
+			for (EdgeCursor cursor = selectedEdges.cursor(); cursor.ok();) {
+				Edge edge = cursor.edge();
 				if (hasMarkedEndpoint(edge, partition)) {
 					success = false;
 					break;
 				}
-				cursor.advance();
+				cursor.next();
 				if(LOOP_FLAG) break;
 			}
 			// Flushed before the fallback call can run.
@@ -516,7 +516,7 @@ public class LeafStacker extends LayoutStage {
 		}
     
 		@Override
-		public double getCost(Object edge) {
+		public double asDouble(Object edge) {
 			return hasMarkedEndpoint((Edge)edge, partitionMap) ? 1 : 10;
 		}
 	}
@@ -528,12 +528,12 @@ public class LeafStacker extends LayoutStage {
 	 */
 	private static int countStackingCandidates(GraphData g, LayoutSettings defaultBundleContext, EdgeMap mfs) {
 		boolean LOOP_FLAG=AbstractPathRouter.LOOP_FLAG;
-		EdgeMap2 ma = g.getData(LayoutSettings.BUNDLE_KEY);
+		EdgeMap2 ma = g.getDataProvider(LayoutSettings.BUNDLE_KEY);
 		int count = 0;
-		for(EdgeCursor ec=g.edges();ec.valid();              
-			ec.advance()){
+		for(EdgeCursor ec=g.edges();ec.ok();              
+			ec.next()){
             
-			if (mfs.contains(ec.current())) {
+			if (mfs.asBoolean(ec.edge())) {
 				count++;
           
 			}
@@ -552,10 +552,10 @@ public class LeafStacker extends LayoutStage {
 		// is on. For example, three marked edges (one bundled, one unbundled, one without data)
 		// give 2 with the default enabled and 1 otherwise.
 		int result = 0;
-		for(EdgeCursor ec=g.edges();ec.valid();              
-			ec.advance()){
-			BundleData bdi = (BundleData) ma.getObject(ec.current());
-			if (mfs.contains(ec.current())) {
+		for(EdgeCursor ec=g.edges();ec.ok();              
+			ec.next()){
+			BundleData bdi = (BundleData) ma.getObject(ec.edge());
+			if (mfs.asBoolean(ec.edge())) {
 				if (bdi != null) {
 					if (bdi.isBundled()) {
 						result++;
@@ -577,7 +577,7 @@ public class LeafStacker extends LayoutStage {
 	private BundleData getEdgeInfo(GraphData g, Edge edge) {
 		// When the graph holds nothing for this edge, a new default BundleData is built on every
 		// call and not stored.
-		EdgeMap2 ma = g.getData(LayoutSettings.BUNDLE_KEY);
+		EdgeMap2 ma = g.getDataProvider(LayoutSettings.BUNDLE_KEY);
 		if (ma != null) {
 			BundleData info = (BundleData) ma.getObject(edge);
 			if (info != null) {
@@ -659,10 +659,10 @@ public class LeafStacker extends LayoutStage {
 		public void visitGraph(GraphData graph) {
 			boolean LOOP_FLAG=AbstractPathRouter.LOOP_FLAG;
 			if (markedNodes != null) {
-				for(EdgeCursor ec=graph.edges();ec.valid();                
-					ec.advance()){
-					if (markedNodes.asBoolean(ec.current())) {
-						BoundsCalculator.update(graph,ec.current(),true);
+				for(EdgeCursor ec=graph.edges();ec.ok();                
+					ec.next()){
+					if (markedNodes.asBoolean(ec.edge())) {
+						BoundsCalculator.update(graph,ec.edge(),true);
             
 					}
 					if(LOOP_FLAG) break;
@@ -675,7 +675,7 @@ public class LeafStacker extends LayoutStage {
 	 * An endpoint counts as marked when the map holds a non-null object for it.
 	 */
 	private static boolean hasMarkedEndpoint(Edge n, EdgeMap2 partitionMap) {
-		return partitionMap.getObject(n.getSource()) != null ||
-			partitionMap.getObject(n.getTarget()) != null;  
+		return partitionMap.getObject(n.source()) != null ||
+			partitionMap.getObject(n.target()) != null;  
 	}
 }

@@ -11,8 +11,8 @@ package com.syvoto.tree.layout;
 import com.syvoto.layout.core.BoundingBox;
 import com.syvoto.layout.core.GraphData;
 import com.syvoto.layout.core.PortLocation;
-import com.syvoto.layout.core.tree.RouteBuilders.OrientedPathBuilder;
-import com.syvoto.layout.core.tree.RouteBuilders.SegmentBuilder;
+import com.syvoto.tree.layout.PortPathFactory.OrientedPathBuilder;
+import com.syvoto.tree.layout.PortPathFactory.SegmentBuilder;
 import com.syvoto.geom.DataProvider;
 import com.syvoto.geom.Edge;
 import com.syvoto.geom.EdgeCursor;
@@ -93,19 +93,19 @@ public class LeftRightLabelPlacer extends AbstractPathRouter {
 	}
 
 	@Override
-	public void placeLabels(Node root, GenericMap labelMap) {
+	public void visitNode(Node root, GenericMap labelMap) {
 		// graphData is shared with placeNodeLabels through the inherited field, and the finally
 		// block clears it even when routing throws.
 		graphData = (GraphData) root.getGraph();
 		try {
-			int edgeCount = root.degree();
+			int edgeCount = root.outDegree();
 
 			int lastIndex = edgeCount - 1;
 			boolean leftSide = true;
 			int i = 0;
-			EdgeMap2 direction = graphData.getDataMap(LEFT_RIGHT_KEY);
-			for (Edge edge = root.firstEdge(); edge != null; edge = edge.nextEdge(), ++i) {
-				final Node child = edge.getOppositeNode();
+			EdgeMap2 direction = graphData.getDataProvider(LEFT_RIGHT_KEY);
+			for (Edge edge = root.firstOutEdge(); edge != null; edge = edge.nextOutEdge(), ++i) {
+				final Node child = edge.target();
 
 				// When a LEFT_RIGHT_KEY map exists, its value replaces the toggled flag for every
 				// child, so the alternation only applies when no map is present.
@@ -124,7 +124,7 @@ public class LeftRightLabelPlacer extends AbstractPathRouter {
 					side = (byte) PortSide.WEST.getValue();
 				}
 				leftSide = !leftSide;
-				labelMap.put(child, this.getPortRoute(PortSide.fromValue(side)));
+				labelMap.put(child, side);
 			}
 		} finally {
 			graphData = null;
@@ -132,25 +132,25 @@ public class LeftRightLabelPlacer extends AbstractPathRouter {
 	}
 
 	@Override
-	protected PortSide getSide(Node node) {
+	protected PortSide sideOf(Node node) {
 		// Sides are chosen per child in placeLabels, so this inherited per-node lookup is not
 		// supported here.
 		throw new IllegalStateException("Should not be called");
 	}
 
 	@Override
-	protected EdgeRoute placeNodeLabels(Node parent, PortSide side) {
+	protected EdgeRoute layoutNode(Node parent, PortSide side) {
 		EdgeRoute edgeRoute = createRoute(parent);
 		EdgeRoute topRoute = createRoute(parent);
 
 		// A leaf has no child routes, but applySide still adds the bends that lead to its own
 		// port.
-		if (parent.degree() == 0) {
+		if (parent.outDegree() == 0) {
 			applySide(parent, side, edgeRoute);
 			return topRoute;
 		}
 
-		final Edge firstEdge = parent.firstEdge();
+		final Edge firstEdge = parent.firstOutEdge();
 		if (firstEdge == null) {
 			return edgeRoute;
 		}
@@ -160,13 +160,13 @@ public class LeftRightLabelPlacer extends AbstractPathRouter {
 		double minX = Double.POSITIVE_INFINITY;
 		double maxX = Double.NEGATIVE_INFINITY;
 
-		final EdgeMap2 direction = graphData.getDataMap(LEFT_RIGHT_KEY);
+		final EdgeMap2 direction = graphData.getDataProvider(LEFT_RIGHT_KEY);
 
 		// bounds of the points of all edges
 		Point targetPos;
 		// Only minY, minX and maxX come from the edge points; maxY is collected from the child
 		// extents in the loop below.
-		for (Edge e = firstEdge; e != null; e = e.nextEdge()) {
+		for (Edge e = firstEdge; e != null; e = e.nextOutEdge()) {
 			targetPos = pointOf(e);
 			if (minY > targetPos.getY()) {
 				minY = targetPos.getY();
@@ -183,30 +183,30 @@ public class LeftRightLabelPlacer extends AbstractPathRouter {
 		// against one of them, so later children are aligned clear of earlier ones; left and right
 		// hold the x bounds.
 		Interval top = new Interval(-Double.MAX_VALUE, Double.MAX_VALUE, topRoute
-				.getLength());
+				.getMaxY());
 		Interval bottom = new Interval(-Double.MAX_VALUE, Double.MAX_VALUE, topRoute
-				.getLength());
+				.getMaxY());
 		Interval left = new Interval(-Double.MAX_VALUE, Double.MAX_VALUE, minX);
 		Interval right = new Interval(-Double.MAX_VALUE, Double.MAX_VALUE, maxX);
 
 		boolean placeInDown = true;
-		final int edgeCount = parent.degree();
+		final int edgeCount = parent.outDegree();
 		final int lastIndex = edgeCount - 1;
 
 		int i = 0;
-		for (EdgeCursor c = parent.edgeCursor((Edge) null); c.isValid(); c.next(), ++i) {
-			Edge e = c.current();
-			Node child = e.getOppositeNode();
+		for (EdgeCursor c = parent.outEdges((Edge) null); c.ok(); c.next(), ++i) {
+			Edge e = c.edge();
+			Node child = e.target();
 			if (null != direction) {
 				placeInDown = direction.asBoolean(child);
 			}
-			final EdgeRoute edgeRoute1 = createNodeRoute(child);
+			final EdgeRoute edgeRoute1 = getRoute(child);
 
 			if (leftRight && i == lastIndex) {
 				// The north child is shifted so that its anchor sits at the x of its edge point.
 				edgeRoute1
-						.setOffset(pointOf(e).getX()
-								- edgeRoute1.getAnchorOffset());
+						.setX(pointOf(e).getX()
+								- (edgeRoute1.getConnectorX() - edgeRoute1.getMinX()));
 
 				Interval collision = bottom.copy(false, false);
 				collision.extend(labelDistance, labelDistance, true);
@@ -214,29 +214,29 @@ public class LeftRightLabelPlacer extends AbstractPathRouter {
 				bBox.extend(labelDistance, labelDistance, true);
 				// Its extent is the smaller north distance to the top and bottom intervals, each
 				// widened by labelDistance, minus labelOffset.
-				edgeRoute1.setExtent(Math.min(edgeRoute1.distanceTo((byte) PortSide.NORTH
+				edgeRoute1.setY(Math.min(edgeRoute1.distanceTo((byte) PortSide.NORTH
 						.getValue(), bBox), edgeRoute1.distanceTo((byte) PortSide.NORTH
 						.getValue(), collision))
 						- labelOffset);
-				SegmentBuilder builder = segmentBuilderFor(e, edgeRoute1);
-				edgeRoute1.finish();
-				builder.commit();
+				SegmentBuilder builder = createSegmentBuilder(e, edgeRoute1);
+				edgeRoute1.updateBounds();
+				builder.build();
 
 			} else if (placeInDown) {
 				// Placed beyond left with a gap of labelDistance and aligned to top widened by
 				// labelDistance; top then goes to adjust so the next child on this side is placed
 				// past this one.
-				edgeRoute1.placeAt(left, this.labelDistance);
-				SegmentBuilder builder = segmentBuilderFor(e, edgeRoute1);
+				edgeRoute1.placeLeftOf(left, this.labelDistance);
+				SegmentBuilder builder = createSegmentBuilder(e, edgeRoute1);
 				builder.setMode(0);
-				edgeRoute1.finish();
+				edgeRoute1.updateBounds();
 
 				Interval collision = top.copy(false, false);
 				collision.extend(this.labelDistance, this.labelDistance, true);
 
-				edgeRoute1.alignTo(collision, labelOffset);
-				builder.commit();
-				edgeRoute1.adjust(top);
+				edgeRoute1.placeBelow(collision, labelOffset);
+				builder.build();
+				edgeRoute1.extend(top);
 				// The toggle only matters when there is no LEFT_RIGHT_KEY map, because the map
 				// overwrites it for the next child.
 				placeInDown = !placeInDown;
@@ -244,41 +244,41 @@ public class LeftRightLabelPlacer extends AbstractPathRouter {
 			} else {
 				// Mirror of the branch above, using right and bottom, and calling setAxis(0) on
 				// the builder in place of setMode(0).
-				edgeRoute1.placeAfter(right, this.labelDistance);
-				SegmentBuilder builder = segmentBuilderFor(e, edgeRoute1);
-				builder.setAxis(0);
-				edgeRoute1.finish();
+				edgeRoute1.placeRightOf(right, this.labelDistance);
+				SegmentBuilder builder = createSegmentBuilder(e, edgeRoute1);
+				builder.setMode(0);
+				edgeRoute1.updateBounds();
 
 				Interval collision = bottom.copy(false, false);
 				collision.extend(this.labelDistance, this.labelDistance, true);
-				edgeRoute1.alignTo(collision, labelOffset);
-				builder.commit();
-				edgeRoute1.adjust(bottom);
+				edgeRoute1.placeBelow(collision, labelOffset);
+				builder.build();
+				edgeRoute1.extend(bottom);
 				placeInDown = !placeInDown;
 			}
 			// maxY grows with every child's extent, so the final height runs from the lowest edge
 			// point to the farthest child.
-			maxY = Math.max(maxY, edgeRoute1.getExtent());
-			edgeRoute.add(edgeRoute1);
+			maxY = Math.max(maxY, edgeRoute1.getMaxY());
+			edgeRoute.addChild(edgeRoute1);
 
 		}
 		// For edge points with x from 10 to 50, minY 5 and a largest extent of 40, the bounds are
 		// x 10, y 5, width 40, height 35.
-		edgeRoute.setBounds(minX, minY, maxX - minX, maxY - minY);
+		edgeRoute.addSegment(minX, minY, maxX, maxY);
 		applySide(parent, side, edgeRoute);
 		return edgeRoute;
 	}
 
 	private void applySide(Node parent, PortSide side, EdgeRoute edgeRoute) {
 		// A node without a parent has no incoming port, so no connecting bends are added.
-		if (null == parent.getParent()) {
+		if (null == parent.firstInEdge()) {
 			// we're done if we're in the root...
 			return;
 		}
 
-		PortLocation location = portLocationOf(parent);
+		PortLocation location = getPortLocation(parent);
 
-		OrientedPathBuilder builder = orientedBuilderFor(parent, edgeRoute);
+		OrientedPathBuilder builder = createBuilder(parent, edgeRoute);
 
 		// The bends depend on the requested side together with the side of the parent's port;
 		// pairs that are not listed add no bends, but the route is still finished.
@@ -286,14 +286,14 @@ public class LeftRightLabelPlacer extends AbstractPathRouter {
 		case NORTH:
 			switch (location.getSide()) {
 			case EAST:
-				builder.addEast(0, true);
+				builder.turnEast(0, true);
 				break;
 			case SOUTH:
-				builder.addSouth(0, true);
-				builder.addEast(0, true);
+				builder.turnSouth(0, true);
+				builder.turnEast(0, true);
 				break;
 			case WEST:
-				builder.addWest(0, true);
+				builder.turnWest(0, true);
 				break;
 			default:
 				break;
@@ -302,14 +302,14 @@ public class LeftRightLabelPlacer extends AbstractPathRouter {
 		case EAST:
 			switch (location.getSide()) {
 			case NORTH:
-				builder.addNorth(0, true);
+				builder.turnNorth(0, true);
 				break;
 			case SOUTH:
-				builder.addSouth(0, true);
+				builder.turnSouth(0, true);
 				break;
 			case WEST:
-				builder.addWest(0, true);
-				builder.addNorth(1, true);
+				builder.turnWest(0, true);
+				builder.turnNorth(1, true);
 				break;
 			default:
 				break;
@@ -318,32 +318,32 @@ public class LeftRightLabelPlacer extends AbstractPathRouter {
 		case SOUTH:
 			switch (location.getSide()) {
 			case NORTH:
-				builder.addNorth(0, true);
-				builder.addWest(1, true);
+				builder.turnNorth(0, true);
+				builder.turnWest(1, true);
 				break;
 			case SOUTH:
-				builder.addSouth(0, true);
-				builder.addEast(1, true);
+				builder.turnSouth(0, true);
+				builder.turnEast(1, true);
 				break;
 			case WEST:
-				builder.addWest(1, true);
+				builder.turnWest(1, true);
 				break;
 			default:
-				builder.addEast(1, true);
+				builder.turnEast(1, true);
 				break;
 			}
 			break;
 		case WEST:
 			switch (location.getSide()) {
 			case NORTH:
-				builder.addNorth(0, true);
+				builder.turnNorth(0, true);
 				break;
 			case EAST:
-				builder.addEast(0, true);
-				builder.addNorth(0, true);
+				builder.turnEast(0, true);
+				builder.turnNorth(0, true);
 				break;
 			case SOUTH:
-				builder.addSouth(0, true);
+				builder.turnSouth(0, true);
 				break;
 			default:
 				break;
@@ -352,7 +352,7 @@ public class LeftRightLabelPlacer extends AbstractPathRouter {
 		default:
 			break;
 		}
-		edgeRoute.finish();
+		edgeRoute.updateConnector();
 	}
 
 	/**
@@ -396,11 +396,11 @@ public class LeftRightLabelPlacer extends AbstractPathRouter {
 			Node child = (Node) entry;
 			// The reference node is whatever getLastChild returns for the child's parent, and the
 			// vector runs from the child towards that node.
-			Node root = child.getParent().getLastChild();
+			Node root = child.firstInEdge().source().lastOutEdge().target();
 			GraphData graphData = (GraphData) child.getGraph();
 
-			BoundingBox childBox = graphData.getBounds(child);
-			BoundingBox rootBox = graphData.getBounds(root);
+			BoundingBox childBox = graphData.getLayout(child);
+			BoundingBox rootBox = graphData.getLayout(root);
 
 			Point direction = new Point(rootBox.getX() - childBox.getX(), rootBox.getY()
 					- childBox.getY());
@@ -425,8 +425,8 @@ public class LeftRightLabelPlacer extends AbstractPathRouter {
 
 		@Override
 		public final int compare(Object edge1, Object edge2) {
-			Node child1 = ((Edge) edge1).getOppositeNode();
-			Node child2 = ((Edge) edge2).getOppositeNode();
+			Node child1 = ((Edge) edge1).target();
+			Node child2 = ((Edge) edge2).target();
 			GraphData graph = (GraphData) child1.getGraph();
 
 			// The vector runs from the center of child1 to the center of child2.
@@ -436,7 +436,7 @@ public class LeftRightLabelPlacer extends AbstractPathRouter {
 
 			// If the projected y is positive, edge1 sorts before edge2; if it is zero, the two
 			// edges count as equal.
-			final Point test = AbstractPathRouter.project(this.owner.direction, direction);
+			final Point test = AbstractPathRouter.project(this.owner.context, direction);
 			if (test.getY() == 0.0) {
 				return 0;
 			}

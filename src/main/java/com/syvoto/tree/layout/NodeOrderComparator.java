@@ -27,11 +27,11 @@ public class NodeOrderComparator implements Comparator<Object>, IntMath.NaturalO
 	@SuppressWarnings("unchecked")
 	public int compare(Object e1, Object e2) {
 		// the opposite nodes of both edges
-		Node child1 = ((Edge) e1).getOppositeNode();
-		Node child2 = ((Edge) e2).getOppositeNode();
+		Node child1 = ((Edge) e1).target();
+		Node child2 = ((Edge) e2).target();
 
 		// retrieve the data
-		EdgeMap2 order = child1.getGraph().getDataMap(NODE_ORDER_KEY);
+		EdgeMap2 order = child1.getGraph().getDataProvider(NODE_ORDER_KEY);
 		// Without a map every pair compares equal, so a stable sort keeps the incoming edge order.
 		if (null == order) {
 			// no order given

@@ -18,13 +18,13 @@ public class OrthogonalPortRouter extends AbstractPathRouter {
   }
 
   @Override
-  protected PortSide getPortSide(final Node node) {
+  protected PortSide sideOf(final Node node) {
     // no constraint
     return PortSide.NONE;
   }
 
   @Override
-  protected EdgeRoute routeNode(final Node currentNode, final PortSide parentPortSide) {
+  protected EdgeRoute layoutNode(final Node currentNode, final PortSide parentPortSide) {
    EdgeRoute route = createRoute(currentNode);
 
 
@@ -34,16 +34,16 @@ public class OrthogonalPortRouter extends AbstractPathRouter {
       // route the child subpaths first
       for (EdgeCursor children = currentNode.outEdges((Edge) null); children.ok(); children.next()) {
         final Edge directed = children.edge();
-        final EdgeRoute childRoute = getChildRoute(directed.target());
+        final EdgeRoute childRoute = getRoute(directed.target());
         route.addChild(childRoute);
 
         PortPathFactory.SegmentBuilder sb = createSegmentBuilder(directed, childRoute);
-        sb.selectSegment(0);
+        sb.addSegment(0);
 
         // The child route is updated after segment 0 is selected and before the builder is
         // applied.
-        childRoute.update();
-        sb.apply();
+        childRoute.updateBounds();
+        sb.build();
       }
     }
 
@@ -65,7 +65,7 @@ public class OrthogonalPortRouter extends AbstractPathRouter {
     }
     // port location of the node
     final PortLocation nodePort = getPortLocation(node);
-    final PortPathFactory.OrientedPathBuilder ob = createPathBuilder(node, route);
+    final PortPathFactory.OrientedPathBuilder ob = createBuilder(node, route);
 
     // Every parent side ends with the matching finish call at index 1 and an update. Node port
     // sides without a case, such as EAST under an EAST parent, get only the finish call. NONE only
@@ -84,8 +84,8 @@ public class OrthogonalPortRouter extends AbstractPathRouter {
             ob.turnNorth(1, true);
             break;
         }
-        ob.finishEast(1);
-        route.update();
+        ob.endEast(1);
+        route.updateConnector();
         break;
       case WEST:
         switch (nodePort.getSide()) {
@@ -102,8 +102,8 @@ public class OrthogonalPortRouter extends AbstractPathRouter {
           case WEST:
             break;
         }
-        ob.finishWest(1);
-        route.update();
+        ob.endWest(1);
+        route.updateConnector();
         break;
       case NORTH:
         switch (nodePort.getSide()) {
@@ -118,8 +118,8 @@ public class OrthogonalPortRouter extends AbstractPathRouter {
             ob.turnWest(0, true);
             break;
         }
-        ob.finishNorth(1);
-        route.update();
+        ob.endNorth(1);
+        route.updateConnector();
         break;
       case SOUTH:
         switch (nodePort.getSide()) {
@@ -134,19 +134,19 @@ public class OrthogonalPortRouter extends AbstractPathRouter {
             ob.turnEast(0, true);
             break;
         }
-        ob.finishSouth(1);
-        route.update();
+        ob.endSouth(1);
+        route.updateConnector();
         break;
       case NONE:
       default:
-        route.update();
+        route.updateConnector();
         break;
     }
   }
 
 
   @Override
-  public PathVisitor createVisitor(final RoutingStrategy routingStrategy,
+  public PathVisitor createCallback(final RoutingStrategy routingStrategy,
                                    final GraphData graphData, final Node root) {
     // The routing strategy and graph data are not used; the visitor needs only this router and the
     // root.
@@ -163,7 +163,7 @@ public class OrthogonalPortRouter extends AbstractPathRouter {
     }
 
     @Override
-    public final void visitNode(final GenericMap layerMap, final GenericMap predecessorIndex, final GenericMap successorIndex) {
+    public final void placeNodes(final GenericMap layerMap, final GenericMap predecessorIndex, final GenericMap successorIndex) {
       visitEdges(node, layerMap);
     }
 
@@ -175,7 +175,7 @@ public class OrthogonalPortRouter extends AbstractPathRouter {
       Edge edge = currentNode.firstOutEdge();
       // visit the outgoing edges
       while (edge != null) {
-        layerMap.set(edge.target(), router);
+        layerMap.put(edge.target(), router);
         visitEdges(edge.target(), layerMap);
         edge = edge.nextOutEdge();
       }

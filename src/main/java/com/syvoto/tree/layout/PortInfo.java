@@ -31,12 +31,12 @@ class PortInfo {
 	
 	public Node getParent(Node n) {
 		Edge pe = this.getParentEdge(n);
-		// Returns null when there is no parent edge, and otherwise the target of that edge.
-		return pe == null ? null : pe.getTarget();
+		// Returns null when there is no parent edge, and otherwise the source of that edge.
+		return pe == null ? null : pe.source();
 	}
 	
 	public Edge getParentEdge(Node n) {
-		return n.edgeCursorAt((Edge) null).current();
+		return n.firstInEdge();
 	}
 	
 	public boolean isRoot(Node n) {
@@ -72,21 +72,21 @@ class PortInfo {
         final DataMap depthMap = LabelMapFactory.newNodeMap();
         int maxDepth = -1;
         if (startNode != null) {
-            depthMap.setValue(startNode, maxDepth = 1);
+            depthMap.setInt(startNode, maxDepth = 1);
             CoordinateList queue = new CoordinateList();
             queue.add(startNode);
             outer:
             while (!queue.isEmpty()) {
                 Node current = (Node)queue.poll();
-                int cDepth = depthMap.getValue(current);
+                int cDepth = depthMap.asInt(current);
                 if (flag) return cDepth;
                 if (cDepth > maxDepth) {
                     maxDepth = cDepth;
                 }
-                NodeCursor nc = current.neighbors();
-                while (nc.hasNext()) {
-                    Node n = nc.current();
-                    depthMap.setValue(n, cDepth + 1);
+                NodeCursor nc = current.successors();
+                while (nc.ok()) {
+                    Node n = nc.node();
+                    depthMap.setInt(n, cDepth + 1);
                     queue.add(n);
                     nc.next();
 
@@ -100,7 +100,7 @@ class PortInfo {
     }
 	
 	public boolean isLeaf(Node n) {
-		return n.degree() == 0;
+		return n.outDegree() == 0;
 	}
 
 	
@@ -111,10 +111,10 @@ class PortInfo {
 
         boolean flag = AbstractPathRouter.debugEnabled;
 
-		NodeCursor nc = context.getNodes();
-		while (nc.hasNext()) {
-			if (nc.current().inDegree() == 0) {
-				root = nc.current();
+		NodeCursor nc = context.nodes();
+		while (nc.ok()) {
+			if (nc.node().inDegree() == 0) {
+				root = nc.node();
 				break;
 			}
 			nc.next();

@@ -78,11 +78,11 @@ public class PrimaryNodesLayouter extends AbstractPathRouter {
 
             this.pending = new ArrayList<>();
             EdgeRoute route = this.getRoute(graph);
-            RoutingStrategy.RoutingResult.NodeBounds bounds = route.getBounds();
-            double left = bounds.getLeft();
-            double top = bounds.getTop();
-            double right = bounds.getRight();
-            double bottom = bounds.getBottom();
+            RoutingStrategy.RoutingResult.Bounds bounds = route.getBounds();
+            double left = bounds.getMinX();
+            double top = bounds.getMinY();
+            double right = bounds.getMaxX();
+            double bottom = bounds.getMaxY();
             double midX = bounds.getCenterX();
             double midY = bounds.getCenterY();
             // Uses the same grouping calls as RoutingPass.placeNodes, so the children placed here
@@ -115,13 +115,13 @@ public class PrimaryNodesLayouter extends AbstractPathRouter {
                     // old x 20 give x 80. Vertical: x = midX - old width and y = top - old height;
                     // for example, midX 50 and width 10 give x 40.
                     if (current == limit) {
-                        newRoute.setX(-oldRoute.getX() + left);
-                        newRoute.setY(-oldRoute.getY() + midY);
+                        newRoute.setX(-oldRoute.getMinX() + left);
+                        newRoute.setY(-oldRoute.getMinY() + midY);
                     } else {
                         newRoute.setX(-oldRoute.getWidth() + midX);
                         newRoute.setY(-oldRoute.getHeight() + top);
                     }
-                    route.add(newRoute);
+                    route.addChild(newRoute);
 
                     ++index;
                     continue;
@@ -146,13 +146,13 @@ public class PrimaryNodesLayouter extends AbstractPathRouter {
                                 // Second-group children sit against the right edge (horizontal) or
                                 // the bottom edge (vertical), using the route's offset rather than
                                 // its position.
-                                newRoute.setX(-oldRoute.getOffsetX() + right);
-                                newRoute.setY(-oldRoute.getY() + midY);
+                                newRoute.setX(-oldRoute.getConnectorX() + right);
+                                newRoute.setY(-oldRoute.getMinY() + midY);
                             } else {
                                 newRoute.setX(-oldRoute.getWidth() + midX);
-                                newRoute.setY(-oldRoute.getOffsetY() + bottom);
+                                newRoute.setY(-oldRoute.getConnectorY() + bottom);
                             }
-                            route.add(newRoute);
+                            route.addChild(newRoute);
 
                             ++index;
                             ready = false;
@@ -160,7 +160,7 @@ public class PrimaryNodesLayouter extends AbstractPathRouter {
                         }
                     }
                     // The route is finished before it is converted to the result.
-                    route.finish();
+                    route.updateConnector();
                     return route.toResult();
                 }
                 current = index;
@@ -182,7 +182,7 @@ public class PrimaryNodesLayouter extends AbstractPathRouter {
         boolean flag = AbstractPathRouter.debugEnabled;
 
         NodeStack result = new NodeStack();
-        final EdgeMap2 dataProvider = context.getData(PRIMARY_NODES_KEY);
+        final EdgeMap2 dataProvider = context.getDataProvider(PRIMARY_NODES_KEY);
         if (dataProvider == null) {
             // Takes the larger half: degree 5 gives half 2 and remaining 3. Fewer are taken if the
             // out-edges run out first.
@@ -191,7 +191,7 @@ public class PrimaryNodesLayouter extends AbstractPathRouter {
             int taken = 0;
             Edge outEdge = graph.firstOutEdge();
             while (outEdge != null && taken < remaining) {
-                result.add(outEdge.getOpposite());
+                result.add(outEdge.target());
 
                 ++taken;
                 outEdge = outEdge.nextOutEdge();
@@ -201,14 +201,14 @@ public class PrimaryNodesLayouter extends AbstractPathRouter {
             if (!flag) return result;
         }
 
-        EdgeCursor cursor = graph.edgeCursor(null);
+        EdgeCursor cursor = graph.edges();
         Edge edge;
-        while (cursor.hasNext()) {
-            edge = cursor.current();
+        while (cursor.ok()) {
+            edge = cursor.edge();
             // This is the complement of the test in collectFirstHalf, so each neighbour lands in
             // exactly one group.
-            if (!dataProvider.asBoolean(edge.getOpposite())) {
-                result.addNode(edge.getOpposite());
+            if (!dataProvider.asBoolean(edge.opposite(graph))) {
+                result.add(edge.opposite(graph));
             }
             cursor.next();
 
@@ -226,13 +226,13 @@ public class PrimaryNodesLayouter extends AbstractPathRouter {
         boolean flag = AbstractPathRouter.debugEnabled;
 
         NodeStack result = new NodeStack();
-        final EdgeMap2 dataProvider = context.getData(PRIMARY_NODES_KEY);
+        final EdgeMap2 dataProvider = context.getDataProvider(PRIMARY_NODES_KEY);
         if (dataProvider == null) {
             int half = graph.degree() / 2;
             int taken = 0;
             Edge inEdge = graph.firstInEdge();
             while (inEdge != null && taken < half) {
-                result.add(inEdge.getOpposite());
+                result.add(inEdge.source());
 
                 ++taken;
                 inEdge = inEdge.nextInEdge();
@@ -242,12 +242,12 @@ public class PrimaryNodesLayouter extends AbstractPathRouter {
             if (!flag) return result;
         }
 
-        EdgeCursor cursor = graph.edgeCursor(null);
+        EdgeCursor cursor = graph.edges();
         Edge edge;
-        while (cursor.hasNext()) {
-            edge = cursor.current();
-            if (dataProvider.asBoolean(edge.getOpposite())) {
-                result.add(edge.getOpposite());
+        while (cursor.ok()) {
+            edge = cursor.edge();
+            if (dataProvider.asBoolean(edge.opposite(graph))) {
+                result.add(edge.opposite(graph));
             }
             cursor.next();
 
@@ -293,7 +293,7 @@ public class PrimaryNodesLayouter extends AbstractPathRouter {
             boolean flag = AbstractPathRouter.debugEnabled;
 
             // Both helpers start with a copy of the node's location and size.
-            BoundingBox frame = data.getBox(this.graph);
+            BoundingBox frame = data.getLayout(this.graph);
             this.leftLayer = this.data.createNode();
             BoundingBox leftFrame = data.getLayout(this.leftLayer);
             leftFrame.setLocation(frame.getX(), frame.getY());
@@ -317,12 +317,12 @@ public class PrimaryNodesLayouter extends AbstractPathRouter {
             Edge edge;
 
             while (true) {
-                if (trimSpaceOp.hasNext()) {
-                    Node sequencer = trimSpaceOp.current();
+                if (trimSpaceOp.ok()) {
+                    Node sequencer = trimSpaceOp.node();
                     // The edge to each first-group neighbour is moved onto the left helper and
                     // keeps its other end.
                     edge = this.graph.getEdgeTo(sequencer);
-                    this.data.attachEdge(edge, this.leftLayer, edge.getOpposite());
+                    this.data.changeEdge(edge, this.leftLayer, edge.target());
                     trimSpaceOp.next();
 
                     if (flag) break;
@@ -334,10 +334,10 @@ public class PrimaryNodesLayouter extends AbstractPathRouter {
             }
 
             while (true) {
-                if (trimSpaceOp.hasNext()) {
-                    Node opposite = trimSpaceOp.current();
+                if (trimSpaceOp.ok()) {
+                    Node opposite = trimSpaceOp.node();
                     edge = this.graph.getEdgeTo(opposite);
-                    this.data.attachEdge(edge, this.rightLayer, edge.getOpposite());
+                    this.data.changeEdge(edge, this.rightLayer, edge.target());
                     trimSpaceOp.next();
 
                     if (flag) break;
@@ -372,7 +372,7 @@ public class PrimaryNodesLayouter extends AbstractPathRouter {
                     // The next edge is read before attachEdge moves the current one off the
                     // helper.
                     nextIn = edge.nextInEdge();
-                    this.data.attachEdge(edge, this.graph, edge.getOpposite());
+                    this.data.changeEdge(edge, edge.source(), this.graph);
                     edge = nextIn;
 
                     if (flag) break;
@@ -387,7 +387,7 @@ public class PrimaryNodesLayouter extends AbstractPathRouter {
 
             while (edge != null) {
                 nextIn = edge.nextInEdge();
-                this.data.attachEdge(edge, this.graph, edge.getOpposite());
+                this.data.changeEdge(edge, edge.source(), this.graph);
                 edge = nextIn;
 
                 if (flag) return;

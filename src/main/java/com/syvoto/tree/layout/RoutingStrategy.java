@@ -229,6 +229,12 @@ public class RoutingStrategy {
       }
     }
 
+    /** Replaces the covered area by the given rectangle; the connector stays where it is. */
+    public void setBounds(double x, double y, double width, double height) {
+      areas.clear();
+      areas.add(new double[] {x, y, x + width, y + height});
+    }
+
     /** Adds the segments between consecutive bends to this shape. */
     public void includeBends(BendList bends) {
       for (int i = 1; i < bends.size(); i++) {

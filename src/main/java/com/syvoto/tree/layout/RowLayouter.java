@@ -60,7 +60,7 @@ public class RowLayouter extends AbstractPathRouter {
    * Always NORTH, whatever the node.
    */
   @Override
-  protected PortSide preferredSide(final Node node) {
+  protected PortSide sideOf(final Node node) {
     return PortSide.NORTH;
   }
 
@@ -125,7 +125,7 @@ public class RowLayouter extends AbstractPathRouter {
       }
       currentRow = row;
 
-      EdgeRoute childRoute = this.createChildRoute(child);
+      EdgeRoute childRoute = this.getRoute(child);
       if (first == null) {
         first = childRoute;
       }
@@ -137,12 +137,12 @@ public class RowLayouter extends AbstractPathRouter {
       // own. For example, a row height of 30 and a child extent of 10 give SPACING + 20, so
       // children with less space above their node are pushed further down.
       double bottom = childRoute.getConnectorY();
-      childRoute.getBorderLine(3).update(0.0d, bottom, childRoute.getConnectorX());
+      childRoute.addSegment(childRoute.getConnectorX(), 0.0d, childRoute.getConnectorX(), bottom);
 
       // A grown copy is used so upperBound itself stays unwidened while the child is kept at least
       // SPACING clear of its siblings.
       Interval forbidden = upperBound.copy(false, false);
-      forbidden.grow(SPACING, SPACING, true);
+      forbidden.extend(SPACING, SPACING, true);
       childRoute.placeRightOf(forbidden, SPACING);
 
       // Recording the connector and merging the outline makes the next sibling in the row be
@@ -181,7 +181,7 @@ public class RowLayouter extends AbstractPathRouter {
     for (EdgeCursor ec = node.outEdges((Edge) null); ec.ok(); ec.next()) {
       Edge link = ec.edge();
       Node child = link.target();
-      EdgeRoute childRoute = this.createChildRoute(child);
+      EdgeRoute childRoute = this.getRoute(child);
 
       // let incoming edges start at a lower point if the corresponding node is on a lower row
       int row = indexer.asInt(child);
@@ -232,7 +232,7 @@ public class RowLayouter extends AbstractPathRouter {
       if (indexer.asInt(n) == row) {
         final EdgeRoute route = new EdgeRoute(
             this.context,
-            (RoutingStrategy.Result) results.get(n));
+            (RoutingStrategy.RoutingResult) secondaryMap.getObject(n));
         double edgeExtent = extentOf(route, true);
         maxExtent = Math.max(maxExtent, edgeExtent);
       }
@@ -246,9 +246,9 @@ public class RowLayouter extends AbstractPathRouter {
    */
   private double extentOf(final EdgeRoute route, final boolean external) {
     if (external) {
-      return route.getNodeBounds().getMinY() - route.getMinY();
+      return route.getBounds().getMinY() - route.getMinY();
     } else {
-      return route.getMaxY() - route.getNodeBounds().getMaxY();
+      return route.getMaxY() - route.getBounds().getMaxY();
     }
   }
 
@@ -260,7 +260,7 @@ public class RowLayouter extends AbstractPathRouter {
   }
 
   @Override
-  public Comparator<Object> createComparator() {
+  public Comparator<Object> getComparator() {
     return new PositionComparator(this);
   }
 
@@ -327,10 +327,10 @@ public class RowLayouter extends AbstractPathRouter {
         gdp.prepare(n1);
         gdp.prepare(n2);
 
-        Point p1 = alignPoint(
+        Point p1 = project(
             this.layouter.context,
             new Point(gdp.getCenterX(n1), (gdp.getCenterY(n1))));
-        Point p2 = alignPoint(
+        Point p2 = project(
             this.layouter.context,
             new Point(gdp.getCenterX(n2), (gdp.getCenterY(n2))));
 
@@ -350,7 +350,7 @@ public class RowLayouter extends AbstractPathRouter {
       return;
     }
 
-    final PortLocation source = portLocation(parent);
+    final PortLocation source = getPortLocation(parent);
     final PortPathFactory.OrientedPathBuilder pathBuilder = createBuilder(parent, route);
 
     switch (requested) {

@@ -1,6 +1,6 @@
 package com.syvoto.tree.layout;
 
-import com.syvoto.geom.DataProvider;
+import com.syvoto.geom.EdgeMap2;
 import com.syvoto.geom.TypedKey;
 import com.syvoto.geom.Edge;
 import com.syvoto.geom.EdgeCursor;
@@ -145,24 +145,24 @@ public class TreeLayouter extends AbstractLayoutStage {
 	}
 	
 	@Override
-    public void doLayout(GraphData gd) {
+    public void doLayoutCore(GraphData gd) {
         // Only trees are accepted; any other structure fails here before the graph is prepared or
         // changed.
         if (!GraphUtils.isTree(gd)) {
             throw new InvalidGraphStructureException("Graph is not a tree");
         }
-        BoundsCalculator.prepareGraph(gd, true);
+        BoundsCalculator.update(gd, true);
         graph = gd;
 
         Node rootNode = null;
         // The first node in node order whose flag is true becomes the root. Later flagged nodes
         // are ignored, and without any flagged node the root is derived from the structure.
-        DataProvider rootSelection = gd.getDataProvider(rootSelectionDpKey);
+        EdgeMap2 rootSelection = gd.getDataProvider(rootSelectionDpKey);
         if (rootSelection != null) {
             NodeCursor nodeCursor = gd.nodes();
-            while (nodeCursor.valid()) {
+            while (nodeCursor.ok()) {
                 Node node = (nodeCursor.node());
-                if (rootSelection.getBool(node)) {
+                if (rootSelection.asBoolean(node)) {
                     rootNode = node;
                     break;
                 }
@@ -174,7 +174,7 @@ public class TreeLayouter extends AbstractLayoutStage {
         }
         
         // collect the tree edges starting at the root
-        EdgeList edgeStack = GraphUtils.collectTreeEdges(gd, rootNode);
+        EdgeList edgeStack = GraphUtils.collectEdges(gd, rootNode);
 
         // Both the tree structure and the node map must exist before calculateNodeInfo, which
         // reads and fills them recursively.
@@ -192,7 +192,7 @@ public class TreeLayouter extends AbstractLayoutStage {
         // post-process the path of each edge
         while (!edgeStack.isEmpty()) {
             Edge edge = edgeStack.popEdge();
-            BoundsCalculator.simplifyPath(gd.getEdgeLayout(edge));
+            BoundsCalculator.simplifyPath(gd.getBends(edge));
             gd.restoreEdge(edge);
         }
     
@@ -204,11 +204,11 @@ public class TreeLayouter extends AbstractLayoutStage {
      * value is not a Number.
      */
     protected double getSubtreeAspectRatio(Node subtree) {
-        DataProvider at = graph.getDataProvider(subtreeAspectRatioDpKey);
+        EdgeMap2 at = graph.getDataProvider(subtreeAspectRatioDpKey);
         if (at == null) {
             return getAspectRatio();
         } else {
-            Object value = at.get(subtree);
+            Object value = at.getObject(subtree);
             if (value instanceof Number) {
                 return ((Number) value).doubleValue();
             } else {
@@ -231,7 +231,7 @@ public class TreeLayouter extends AbstractLayoutStage {
 
             // calculate children layout information
             NodeCursor nc = node.successors();
-            while (nc.valid()) {
+            while (nc.ok()) {
                 calculateNodeInfo(nc.node()); // recursively calculate children node info
                 nc.next();
             }
@@ -315,14 +315,14 @@ public class TreeLayouter extends AbstractLayoutStage {
         // order in both loops, so index i pairs each rectangle with its child.
         Rectangle[] cComp = new Rectangle[parent.outDegree()];
         Rectangle pRect = new Rectangle();
-        NodeCursor cursor = new NodeStack(sortedChildren(parent)).nodes();
+        NodeCursor cursor = new NodeStack(sortedChildren(parent)).cursor();
         int rows;
 	    if (RoutingPolicy.HORIZONTAL.equals(routingPolicy)) {
 	        gh += nodeMargin;
 	        int i = 0;
-	        for (; cursor.valid(); cursor.next()) {
+	        for (; cursor.ok(); cursor.next()) {
 	            Node child = cursor.node();
-	            NodeInfo cInfo = (NodeInfo) nodeInfos.get(child);
+	            NodeInfo cInfo = (NodeInfo) nodeInfos.getObject(child);
 	            // Each child box is padded by one gap, so neighbouring boxes keep the gap between
 	            // them after packing.
 	            cComp[i++] = new Rectangle(0d, 0d, cInfo.width + gw, cInfo.height + gh);
@@ -332,9 +332,9 @@ public class TreeLayouter extends AbstractLayoutStage {
     
 	        // set children coordinates
 	        i = 0;
-	        for (cursor.toFirst(); cursor.valid(); cursor.next(), i++) {
+	        for (cursor.toFirst(); cursor.ok(); cursor.next(), i++) {
 	            Node child = cursor.node();
-	            NodeInfo c_info = (NodeInfo) nodeInfos.get(child);
+	            NodeInfo c_info = (NodeInfo) nodeInfos.getObject(child);
 	            Rectangle c_rect = cComp[i];
 	            
 	            c_info.offsetX = c_rect.x;
@@ -343,9 +343,9 @@ public class TreeLayouter extends AbstractLayoutStage {
 	    } else {
 	        gw += nodeMargin;
             int i = 0;
-            for (; cursor.valid(); cursor.next()) {
+            for (; cursor.ok(); cursor.next()) {
                 Node child = cursor.node();
-                NodeInfo cInfo = (NodeInfo) nodeInfos.get(child);
+                NodeInfo cInfo = (NodeInfo) nodeInfos.getObject(child);
                 // Width and height are swapped so that packing in rows yields columns. The aspect
                 // ratio is inverted for the same reason, and the result is transposed back below.
                 cComp[i++] = new Rectangle(0d, 0d, cInfo.height + gh, cInfo.width + gw);
@@ -357,9 +357,9 @@ public class TreeLayouter extends AbstractLayoutStage {
     
             // set children coordinates
             i = 0;
-            for (cursor.toFirst(); cursor.valid(); cursor.next(), i++) {
+            for (cursor.toFirst(); cursor.ok(); cursor.next(), i++) {
                 Node child = cursor.node();
-                NodeInfo c_info = (NodeInfo) nodeInfos.get(child);
+                NodeInfo c_info = (NodeInfo) nodeInfos.getObject(child);
                 Rectangle c_rect = cComp[i];
                 
                 // The packed x and y are swapped back to undo the transposition.
@@ -367,7 +367,7 @@ public class TreeLayouter extends AbstractLayoutStage {
                 c_info.offsetY = c_rect.x;
             }
 	    }
-        NodeInfo p_info = (NodeInfo) nodeInfos.get(parent);
+        NodeInfo p_info = (NodeInfo) nodeInfos.getObject(parent);
         p_info.rowCount = rows;
 
         // minimum width and height of all children (without additional space for edges)
@@ -415,7 +415,7 @@ public class TreeLayouter extends AbstractLayoutStage {
 	 */
 	private void assignCoordinates(Node parent) {
 	    double x, y;
-	    NodeInfo pInfo = (NodeInfo) nodeInfos.get(parent);
+	    NodeInfo pInfo = (NodeInfo) nodeInfos.getObject(parent);
 	    LabelPosition rootPlacement = getNodeRootPlacement(parent);
 	    RoutingPolicy routingPolicy = getNodeRoutingPolicy(parent);
 	    
@@ -450,10 +450,10 @@ public class TreeLayouter extends AbstractLayoutStage {
 	    
 	    // cascade positions to the children
 	    EdgeCursor ec = parent.outEdges((Edge) null);        
-	    while (ec.valid()) {
+	    while (ec.ok()) {
 	        Edge e = ec.edge();
 	        Node child = e.target();
-	        NodeInfo cInfo = (NodeInfo) nodeInfos.get(child);
+	        NodeInfo cInfo = (NodeInfo) nodeInfos.getObject(child);
 	        
 	        // set correct position
 	        graph.setLocation(child, x + cInfo.offsetX, y + cInfo.offsetY);
@@ -464,9 +464,9 @@ public class TreeLayouter extends AbstractLayoutStage {
 	        }
 	        
 	        // update edge route
-	        BendList path = graph.getEdgeLayout(e);
+	        BendList path = graph.getBends(e);
 	        // Old bends are dropped so that the route is rebuilt from scratch on every layout.
-	        path.clearPoints(); // remove old points    
+	        path.clear(); // remove old points    
 	        routeEdge(path, parent, child, rootPlacement, routingPolicy);
 
 	       ec.next();
@@ -485,7 +485,7 @@ public class TreeLayouter extends AbstractLayoutStage {
 	 */
 	protected void routeEdge(BendList path, Node parent, Node child, LabelPosition rootPlacement, RoutingPolicy routingPolicy) {
         // Relies on the parent and the child already being placed by assignCoordinates.
-        NodeInfo pInfo = (NodeInfo) nodeInfos.get(parent);
+        NodeInfo pInfo = (NodeInfo) nodeInfos.getObject(parent);
 	    double w = graph.getWidth(parent);
 	    double h = graph.getHeight(parent);
 	    if (LabelPosition.TOP.equals(rootPlacement)) {
@@ -546,11 +546,11 @@ public class TreeLayouter extends AbstractLayoutStage {
 	 * RoutingPolicy values.
 	 */
 	protected RoutingPolicy getNodeRoutingPolicy(Object node) {
-        DataProvider dp = graph.getDataProvider(subtreeRoutingPolicyDpKey);
+        EdgeMap2 dp = graph.getDataProvider(subtreeRoutingPolicyDpKey);
         if (dp == null) {
             return getRoutingPolicy();
         }
-        Object res = dp.get(node);
+        Object res = dp.getObject(node);
         if (res != null) {
             return (RoutingPolicy) res;
         }
@@ -562,11 +562,11 @@ public class TreeLayouter extends AbstractLayoutStage {
 	 * RootPlacement values.
 	 */
 	protected LabelPosition getNodeRootPlacement(Object node) {
-        DataProvider dp = graph.getDataProvider(rootPlacementDpKey);
+        EdgeMap2 dp = graph.getDataProvider(rootPlacementDpKey);
         if (dp == null) {
             return getRootPlacement();
         }
-        Object res = dp.get(node);
+        Object res = dp.getObject(node);
         if (res != null) {
             return (LabelPosition) res;
         }

@@ -597,7 +597,7 @@ ComparatorProvider {
         if (connectionSide == PortSide.NONE || connectionSide == PortSide.ANY) {
             return;
         }
-        PortLocation portLocation = PortLocation.find(graphData, edge);
+        PortLocation portLocation = PortLocation.targetLocation(graphData, edge);
         // A missing port location is handled as an ANY location rather than failing.
         if (portLocation == null) {
             portLocation = PortLocation.create(PortSide2.ANY, false);
@@ -1059,7 +1059,7 @@ ComparatorProvider {
             // Both arguments must be Edge instances whose graph is a GraphData, otherwise the
             // casts throw ClassCastException.
             GraphData graphData = (GraphData)e1.getGraph();
-            int comp = this.ascending ? IntMath.compare(graphData.getY(e1.target()), graphData.getY(e2.target())) : IntMath.compare(graphData.getX(e1.target()), graphData.getX(e2.target()));
+            int comp = this.ascending ? IntMath.compareDoubles(graphData.getY(e1.target()), graphData.getY(e2.target())) : IntMath.compareDoubles(graphData.getX(e1.target()), graphData.getX(e2.target()));
             return this.sign * comp;
         }
     }

@@ -166,7 +166,7 @@ class TreeLayouter3 extends AbstractLayoutStage {
     }
 
     @Override
-    public void doLayout(final GraphData graph) {
+    public void doLayoutCore(final GraphData graph) {
         // Verify that the graph is a tree:
         try {
             if (!GraphUtils.isTree(graph)) {
@@ -180,11 +180,11 @@ class TreeLayouter3 extends AbstractLayoutStage {
         Node n;
         // The first node flagged in the ROOT_KEY map becomes the root. Without such a map or a
         // flagged node, the root is found from the graph structure.
-        final EdgeMap2 rootNodeMap = graph.getNodeMap(ROOT_KEY);
+        final EdgeMap2 rootNodeMap = graph.getDataProvider(ROOT_KEY);
         if (rootNodeMap != null) {
-            for (final NodeCursor nc = graph.nodes(); nc.valid(); nc.next()) {
+            for (final NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
                 n = nc.node();
-                if (rootNodeMap.isSet(n)) {
+                if (rootNodeMap.asBoolean(n)) {
                     root = n;
                     break;
                 }
@@ -198,9 +198,9 @@ class TreeLayouter3 extends AbstractLayoutStage {
             this.graph = graph;
 
             structure = new PortInfo(graph, root);
-            BoundsCalculator.prepare(graph, true);
+            BoundsCalculator.update(graph, true);
 
-            offsets = graph.createDataMap();
+            offsets = graph.createNodeMap();
             // An empty graph skips all passes. offsets is still created, so the dispose at the end
             // always has a map to release.
             if (!graph.isEmpty()) {
@@ -219,14 +219,14 @@ class TreeLayouter3 extends AbstractLayoutStage {
         while (!removedNonTreeEdges.isEmpty()) {
             final Edge e = removedNonTreeEdges.pop();
             try {
-                Node bsrc = graph.sourceOf(e);
-                BoundsCalculator.prepare(bsrc);
-                graph.removeEdge(e);
+                Node bsrc = e.source();
+                BoundsCalculator.update(graph, e, true);
+                graph.restoreEdge(e);
             } catch (GraphException ge) {
                 throw ge;
             }
         }
-        graph.dispose(offsets);
+        graph.disposeNodeMap(offsets);
     }
 
     /**
@@ -238,7 +238,7 @@ class TreeLayouter3 extends AbstractLayoutStage {
         }
 
         final NodeCursor nc = graph.nodes();
-        while (nc.valid()) {
+        while (nc.ok()) {
             final Node n = nc.node();
             n.sortOutEdges(childComparator);
             nc.next();
@@ -252,7 +252,7 @@ class TreeLayouter3 extends AbstractLayoutStage {
         // widths needs one entry per depth; the node passed in is at the given level, and the
         // recursion goes as deep as its subtree.
         widths[level] = Math.max(widths[level], graph.getWidth(node));
-        for (NodeCursor nc = node.children(); nc.valid(); nc.next()) {
+        for (NodeCursor nc = node.successors(); nc.ok(); nc.next()) {
             computeLevelWidths(widths, level + 1, nc.node());
         }
     }
@@ -274,12 +274,12 @@ class TreeLayouter3 extends AbstractLayoutStage {
             final CoordinateList coordinateList = linesPerLevel[i];
             // The extent of a level is the largest node width on it, or 0 if the level is empty.
             double max = 0;
-            final CoordinateIterator ci = coordinateList.iterator();
-            while (ci.hasNext()) {
+            final CoordinateIterator ci = coordinateList.cursor();
+            while (ci.ok()) {
                 final Node node = (Node) ci.current();
                 max = Math.max(max, graph.getWidth(node));
                 try {
-                    ci.advance();
+                    ci.next();
                 } catch (GraphException ge) {
                     throw ge;
                 }
@@ -295,14 +295,14 @@ class TreeLayouter3 extends AbstractLayoutStage {
         for (i = 0; i < linesPerLevel.length; i++) {
             final CoordinateList coordinateList = linesPerLevel[i];
             aY += siblingDistance + levelHeights[i];
-            final CoordinateIterator ci = coordinateList.iterator();
-            while (ci.hasNext()) {
+            final CoordinateIterator ci = coordinateList.cursor();
+            while (ci.ok()) {
                 final Node node = (Node) ci.current();
                 try {
                     // y is the center of the level band; the x set from the subtree offsets is
                     // kept.
-                    graph.setCoordinates(node, graph.getX(node), aY - levelHeights[i] / 2);
-                    ci.advance();
+                    graph.setLocation(node, graph.getX(node), aY - levelHeights[i] / 2);
+                    ci.next();
                 } catch (GraphException ge) {
                     throw ge;
                 }
@@ -311,15 +311,15 @@ class TreeLayouter3 extends AbstractLayoutStage {
 
         // let the edges start and end at the centers of the node borders
         if (childPlacement == TreeLayouter3.ALIGN_BORDER_CENTER) {
-            for (final EdgeCursor ec = graph.edges(); ec.valid(); ec.next()) {
+            for (final EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
                 final Edge e = ec.edge();
-                final BoundingBox srcNodeBox = graph.getBounds(e.source());
+                final BoundingBox srcNodeBox = graph.getLayout(e.source());
                 // The edge leaves at the bottom border center and enters at the top border center;
                 // both offsets are relative to the node center.
-                graph.setSourceOffset(e, new Point(0, srcNodeBox.height() / 2));
-                final BoundingBox trgNodeBox = graph.getBounds(e.target());
+                graph.setSourcePoint(e, new Point(0, srcNodeBox.getHeight() / 2));
+                final BoundingBox trgNodeBox = graph.getLayout(e.target());
                 try {
-                    graph.setTargetOffset(e, new Point(0, -trgNodeBox.height() / 2));
+                    graph.setTargetPoint(e, new Point(0, -trgNodeBox.getHeight() / 2));
                 } catch (GraphException ge) {
                     throw ge;
                 }
@@ -328,22 +328,22 @@ class TreeLayouter3 extends AbstractLayoutStage {
 
         // distribute the outgoing edges along the parent's border
         else if (childPlacement == TreeLayouter3.ALIGN_BORDER_DISTRIBUTED) {
-            for (final NodeCursor nc = graph.nodes(); nc.valid(); nc.next()) {
+            for (final NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
                 final Node n = nc.node();
                 try {
                     // Leaves are skipped, which also keeps a zero childCount out of the division.
-                    if (n.childCount() > 0) {
+                    if (n.outDegree() > 0) {
                         // Each edge gets an equal share of the node's height value. For a height
                         // of 60 and 3 children, stretch is 20 and the offsets are -20, 0 and 20.
-                        final double stretch = graph.getHeight(n) / n.childCount();
+                        final double stretch = graph.getHeight(n) / n.outDegree();
 
                         // starting position of first edge
                         double offset = -graph.getHeight(n) / 2 + stretch / 2;
 
                         // iterate the edges and distribute them evenly
                         for (Edge e = n.firstOutEdge(); e != null; e = e.nextOutEdge(), offset += stretch) {
-                            graph.setSourceOffset(e, new Point(offset, graph.getWidth(n) / 2));
-                            graph.setTargetOffset(e, new Point(0, -graph.getWidth(e.target()) / 2));
+                            graph.setSourcePoint(e, new Point(offset, graph.getWidth(n) / 2));
+                            graph.setTargetPoint(e, new Point(0, -graph.getWidth(e.target()) / 2));
                         } // for edges
                     } // if
                 } catch (GraphException ge) {
@@ -368,26 +368,25 @@ class TreeLayouter3 extends AbstractLayoutStage {
                 final CoordinateList coordinateList = linesPerLevel[i];
                 aX += siblingDistance;
 
-                final CoordinateIterator ci = coordinateList.iterator();
-                while (ci.hasNext()) {
+                final CoordinateIterator ci = coordinateList.cursor();
+                while (ci.ok()) {
                     final Node n = (Node) ci.current();
                     // Only nodes with several children get bends. Each edge gets two bends at the
                     // same height, one at the source x and one at the target x, joined by a
                     // horizontal run.
-                    if (n.childCount() > 1) {
-                        for (final EdgeCursor ec = n.outEdges((Edge) null); ec.valid(); ec.next()) {
-                            final CoordinateList bends = graph.getBends(ec.edge());
+                    if (n.outDegree() > 1) {
+                        for (final EdgeCursor ec = n.outEdges((Edge) null); ec.ok(); ec.next()) {
+                            final com.syvoto.layout.core.BendList bends = graph.getBends(ec.edge());
 
                             try {
-                                bends.add(new Point(graph.getSourcePoint(ec.edge()).getX(), aX - siblingDistance / 2.5));
-                                bends.add(new Point(graph.getTargetPoint(ec.edge()).getX(), aX - siblingDistance / 2.5));
+                                bends.addPointObject(new Point(graph.getSourcePoint(ec.edge()).getX(), aX - siblingDistance / 2.5));
+                                bends.addPointObject(new Point(graph.getTargetPoint(ec.edge()).getX(), aX - siblingDistance / 2.5));
                             } catch (GraphException ge) {
                                 throw ge;
                             }
-                            graph.setBends(ec.edge(), bends);
                         } // for edges
-                    } // if node.childCount()...
-                    ci.advance();
+                    } // if node.outDegree()...
+                    ci.next();
                 } // for nodes
 
                 aX += levelHeights[i + 1];
@@ -409,7 +408,7 @@ class TreeLayouter3 extends AbstractLayoutStage {
 
         // depthCount must cover every depth reached below; otherwise groups[index + 1] is out of
         // range.
-        final CoordinateList[] groups = new CoordinateList[structure.depthCount()];
+        final CoordinateList[] groups = new CoordinateList[structure.getDepth()];
         for (index = 0; index < groups.length; index++) {
             groups[index] = new CoordinateList();
         }
@@ -417,10 +416,10 @@ class TreeLayouter3 extends AbstractLayoutStage {
         map = LabelMapFactory.newNodeMap();
 
         //Start at root
-        final Node root = structure.root();
+        final Node root = structure.getRoot();
         index = 0;
         map.setInt(root, index);
-        groups[index].append(root);
+        groups[index].addLast(root);
 
         // The stack gives depth-first order, so nodes within a group are not in left-to-right
         // order; callers only use group membership.
@@ -429,11 +428,11 @@ class TreeLayouter3 extends AbstractLayoutStage {
         while (!list.isEmpty()) {
             final Node parent = (Node) list.pop();
 
-            index = map.getInt(parent);
-            for (NodeCursor nc = parent.children(); nc.valid(); nc.next()) {
+            index = map.asInt(parent);
+            for (NodeCursor nc = parent.successors(); nc.ok(); nc.next()) {
                 final Node child = nc.node();
                 map.setInt(child, index + 1);
-                groups[index + 1].append(child);
+                groups[index + 1].addLast(child);
                 list.push(child);
             }
         }
@@ -447,13 +446,13 @@ class TreeLayouter3 extends AbstractLayoutStage {
     public void assignYCoordinates(final PortInfo structure) {
 
         final CoordinateList path = new CoordinateList();
-        final Node root = structure.root();
+        final Node root = structure.getRoot();
         try {
             if (root != null) {
                 path.push(root);
                 // The root gets x = 0. Each node is popped before its children are pushed, so the
                 // parent's x is always set before a child reads it.
-                graph.setCoordinates(root, 0, graph.getY(root));
+                graph.setLocation(root, 0, graph.getY(root));
             }
         } catch (GraphException ge) {
             throw ge;
@@ -462,12 +461,12 @@ class TreeLayouter3 extends AbstractLayoutStage {
         while (!path.isEmpty()) {
             final Node next = (Node) path.pop();
 
-            for (NodeCursor nc = next.children(); nc.valid(); nc.next()) {
+            for (NodeCursor nc = next.successors(); nc.ok(); nc.next()) {
                 final Node child = nc.node();
                 // Every non-root node must have an entry in offsets, which buildContours provides;
                 // a missing entry fails on so.offset.
-                final SubtreeOffset so = (SubtreeOffset) offsets.get(child);
-                graph.setCoordinates(child, graph.getX(next) + so.offset, graph.getY(child));
+                final SubtreeOffset so = (SubtreeOffset) offsets.getObject(child);
+                graph.setLocation(child, graph.getX(next) + so.offset, graph.getY(child));
                 path.push(child);
             } // for
         } // while
@@ -493,12 +492,12 @@ class TreeLayouter3 extends AbstractLayoutStage {
         final DataMap nodeMap = LabelMapFactory.newNodeMap();
         boolean allDone = path.isEmpty();
         while (!allDone) {
-            final Node current = (Node) path.peek();
+            final Node current = (Node) path.first();
 
             try {
                 // Phase 1
-                if (!nodeMap.containsKey(current)) { // enter this node
-                    for (NodeCursor nc = current.children(); nc.valid(); nc.next()) {
+                if (!nodeMap.asBoolean(current)) { // enter this node
+                    for (NodeCursor nc = current.successors(); nc.ok(); nc.next()) {
                         final Node child = nc.node();
                         path.push(child);
                     }
@@ -511,19 +510,19 @@ class TreeLayouter3 extends AbstractLayoutStage {
 
                 // Phase 2
                 path.pop();
-                if (structure.contains(current)) {
+                if (structure.isLeaf(current)) {
                     // leaf: the contours consist of the node alone
-                    offsets.put(current, new SubtreeOffset(this, current));
+                    offsets.set(current, new SubtreeOffset(this, current));
                     allDone = path.isEmpty();
                     continue;
                 }
 
-                final NodeStack children = new NodeStack(current.children());
+                final NodeStack children = new NodeStack(current.successors());
                 final SubtreeOffset initialOffset;
                 SubtreeOffset currentOffset;
                 SubtreeOffset adjacence;
                 // get initial offset: use "leftmost" element
-                initialOffset = (SubtreeOffset) offsets.get(children.head());
+                initialOffset = (SubtreeOffset) offsets.getObject(children.firstNode());
 
                 // The merged contours start as the first child's own lists, not copies, so later
                 // appends and first-segment shifts also change the first child's contours. All
@@ -533,26 +532,26 @@ class TreeLayouter3 extends AbstractLayoutStage {
                 if (children.size() == 1) {
                     currentOffset.leftContour.addFirst(new ContourSegment(graph.getHeight(current) / 2, 0));
                     currentOffset.rightContour.addFirst(new ContourSegment(graph.getHeight(current) / 2, 0));
-                    offsets.put(current, currentOffset);
+                    offsets.set(current, currentOffset);
                     allDone = path.isEmpty();
                     continue;
                 }
 
-                final Node firstChild = children.head();
-                adjacence = (SubtreeOffset) offsets.get(firstChild);
+                final Node firstChild = children.firstNode();
+                adjacence = (SubtreeOffset) offsets.getObject(firstChild);
                 NodeCursor iter;
                 // merge child subtrees (n-1 merges)
-                for (iter = children.cursor(); iter.valid(); iter.next()) {
+                for (iter = children.cursor(); iter.ok(); iter.next()) {
                     final Node child = iter.node();
 
                     // skip first child, is already merged at this point
-                    if (child.equals(children.head())) {
+                    if (child.equals(children.firstNode())) {
                         continue;
                     }
 
-                    adjacence = (SubtreeOffset) offsets.get(child);
-                    final CoordinateIterator ci1 = currentOffset.rightContour.iterator();
-                    final CoordinateIterator ci2 = adjacence.leftContour.iterator();
+                    adjacence = (SubtreeOffset) offsets.getObject(child);
+                    final CoordinateIterator ci1 = currentOffset.rightContour.cursor();
+                    final CoordinateIterator ci2 = adjacence.leftContour.cursor();
 
                     // working values: current (right) - adjacence (left)
                     double minimalDistance = Integer.MAX_VALUE;
@@ -560,11 +559,11 @@ class TreeLayouter3 extends AbstractLayoutStage {
                     double leftOffset = 0;
 
                     // smallest gap on the levels both contours have
-                    while (ci1.hasNext() && ci2.hasNext()) {
+                    while (ci1.ok() && ci2.ok()) {
                         final ContourSegment rightContourSegment = (ContourSegment) ci1.current();
-                        ci1.advance();
+                        ci1.next();
                         final ContourSegment leftContourSegment = (ContourSegment) ci2.current();
-                        ci2.advance();
+                        ci2.next();
 
                         // Segment offsets are relative to the level above. The running sums give x
                         // per level: relative to the first child for the right contour, and
@@ -588,38 +587,38 @@ class TreeLayouter3 extends AbstractLayoutStage {
                     cohS.offset = adjacence.offset;
 
                     // align contours to each other
-                    if (ci1.hasNext() && !ci2.hasNext()) {
+                    if (ci1.ok() && !ci2.ok()) {
                         // extend the right contour of the new subtree by the rest of the current right contour
                         rightOffset -= sumWidths(adjacence.rightContour);
-                        while (ci1.hasNext()) {
+                        while (ci1.ok()) {
                             final ContourSegment ls = (ContourSegment) ci1.current();
-                            ci1.advance();
-                            adjacence.rightContour.append(new ContourSegment(ls.halfWidth, ls.offset + rightOffset));
+                            ci1.next();
+                            adjacence.rightContour.addLast(new ContourSegment(ls.halfWidth, ls.offset + rightOffset));
                             rightOffset = 0;
                         } // while
 
-                    } else if (!ci1.hasNext() && ci2.hasNext()) {
+                    } else if (!ci1.ok() && ci2.ok()) {
                         // extend the current left contour by the rest of the left contour of the new subtree
                         leftOffset -= sumWidths(currentOffset.leftContour);
-                        while (ci2.hasNext()) {
+                        while (ci2.ok()) {
                             final ContourSegment ls = (ContourSegment) ci2.current();
-                            ci2.advance();
-                            currentOffset.leftContour.append(new ContourSegment(ls.halfWidth, ls.offset + leftOffset));
+                            ci2.next();
+                            currentOffset.leftContour.addLast(new ContourSegment(ls.halfWidth, ls.offset + leftOffset));
                             // Only the first appended segment needs this conversion.
                             leftOffset = 0;
                         } // while
                     }
                     // the merged subtrees take the right contour of the new subtree
                     currentOffset.rightContour = adjacence.rightContour;
-                    offsets.put(current, currentOffset);
+                    offsets.set(current, currentOffset);
 
                 } // for
 
                 // shift the children so that they are centered below this node
                 final double ofs = -adjacence.offset / 2;
-                for (iter = children.cursor(); iter.valid(); iter.next()) {
+                for (iter = children.cursor(); iter.ok(); iter.next()) {
                     final Node child = iter.node();
-                    final SubtreeOffset offs = (SubtreeOffset) offsets.get(child);
+                    final SubtreeOffset offs = (SubtreeOffset) offsets.getObject(child);
 
                     offs.offset += ofs;
                     // The first segments of both contours get the same shift, so the parent's
@@ -653,10 +652,10 @@ class TreeLayouter3 extends AbstractLayoutStage {
     private double sumWidths(final CoordinateList segments) {
         double sum = 0.0;
 
-        for (final CoordinateIterator ci = segments.iterator(); ci.hasNext();) {
+        for (final CoordinateIterator ci = segments.cursor(); ci.ok();) {
             final ContourSegment segment = (ContourSegment) ci.current();
             sum += segment.offset;
-            ci.advance();
+            ci.next();
         }
 
         return sum;

@@ -64,7 +64,7 @@ public class TreeLayouter4 extends AbstractPathRouter {
 	 * Children are always attached on the NORTH side, whatever the source.
 	 */
 	@Override
-	protected PortSide sideOfChildren(Node source) {
+	protected PortSide sideOf(Node source) {
 		return PortSide.NORTH;
 	}
 
@@ -77,7 +77,7 @@ public class TreeLayouter4 extends AbstractPathRouter {
 	}
 
 	@Override
-	protected EdgeRoute arrangeChildren(Node source, PortSide side) {
+	protected EdgeRoute layoutNode(Node source, PortSide side) {
 		EdgeRoute route = createRoute(source);
 
 		// A leaf only gets its incoming port path.
@@ -87,9 +87,9 @@ public class TreeLayouter4 extends AbstractPathRouter {
 		}
 
 		if (this.mirrored) {
-			route.shift(-route.getOffset() - spacing);
+			route.moveY(-route.getMaxY() - SPACING);
 		} else {
-			route.shift(-route.getOffset());
+			route.moveY(-route.getMaxY());
 		}
 
 		// delta is the largest gap between each child's ratio point and its current port offset,
@@ -100,19 +100,19 @@ public class TreeLayouter4 extends AbstractPathRouter {
 			NodeCursor master = source.successors();
 			while (master.ok()) {
 				Node n = master.node();
-				EdgeRoute er = new EdgeRoute(layoutSettings, (RoutingStrategy.RoutingResult) resultMap
-						.get(n));
+				EdgeRoute er = new EdgeRoute(context, (RoutingStrategy.RoutingResult) secondaryMap
+						.getObject(n));
 
-				RoutingStrategy.RoutingResult.PortInfo port = er.getPortInfo();
-				delta = Math.max(delta, Math.abs(port.getStart() + ratio
-						* port.getSize() - er.getPortOffset()));
+				RoutingStrategy.RoutingResult.Bounds port = er.getBounds();
+				delta = Math.max(delta, Math.abs(port.getMinX() + ratio
+						* port.getWidth() - er.getConnectorX()));
 				master.next();
 			}
 		}
 
 		Interval yrange = new Interval(-Double.MAX_VALUE, Double.MAX_VALUE, 0);
 		Interval dx = new Interval(-Double.MAX_VALUE, Double.MAX_VALUE, delta
-				+ spacing);
+				+ SPACING);
 
 		EdgeRoute firstRoute = null, lastRoute = null;
 		EdgeCursor out = source.outEdges((Edge) null);
@@ -128,49 +128,49 @@ public class TreeLayouter4 extends AbstractPathRouter {
 			// -delta.
 			delta = 0;
 			if (this.hasValidRatio()) {
-				RoutingStrategy.RoutingResult.PortInfo info = er.getPortInfo();
-				delta = info.getSize() * ratio + (info.getStart() - er.getPortOffset());
+				RoutingStrategy.RoutingResult.Bounds info = er.getBounds();
+				delta = info.getWidth() * ratio + (info.getMinX() - er.getConnectorX());
 			}
 
-			er.place(dx, -delta);
+			er.placeBelow(dx, -delta);
 
-			double h = er.getExtent();
+			double h = er.getConnectorY();
 
-			er.getBorder(3).cover(0, h, er.getPosition());
+			er.addSegment(er.getConnectorX(), 0, er.getConnectorX(), h);
 
 			// The occupied range is widened by spacing before moveAway, so the new child keeps
 			// that gap to every earlier child. Its own extent is then added.
 			Interval key = yrange.copy(false, false);
-			key.extend(spacing, spacing, true);
-			er.moveAway(key, spacing);
-			yrange.add(0, h, er.getPosition());
+			key.extend(SPACING, SPACING, true);
+			er.placeRightOf(key, SPACING);
+			yrange.add(0, h, er.getConnectorX());
 			er.mergeInto(yrange);
 
-			er.update();
+			er.updateBounds();
 			out.next();
 		}
 
 		EdgeRoute route2 = null;
 		// Marked nodes always use the MARKED alignment and ignore the configured one.
-		if (RoutingStrategy.isSet(source, markKey)) {
-			Alignment.MARKED.apply(route, orientation, spacing);
+		if (RoutingStrategy.isSet(source, ROUTING_KEY)) {
+			Alignment.MARKED.apply(route, MARGIN, SPACING);
 			route2 = route;
 		} else {
-			this.alignment.apply(route, orientation, spacing);
+			this.alignment.apply(route, MARGIN, SPACING);
 			route2 = route;
 		}
-		route2.update();
+		route2.updateBounds();
 
 		// dx is reused and reset before it serves as the anchor's reference.
-		dx.set(-Double.MAX_VALUE, Double.MAX_VALUE, 0);
+		dx = new Interval(-Double.MAX_VALUE, Double.MAX_VALUE, 0);
 
 		// A single anchor instance is shared by every child segment, so all edges meet at one
 		// point.
-		EdgeRouting.PortAnchor sharedAnchor;
+		PortPathFactory.PortAnchor sharedAnchor;
 		if (this.mirrored) {
-			sharedAnchor = new EdgeRouting.PortAnchor(new Point(0, dx.getEnd()));
+			sharedAnchor = new PortPathFactory.PortAnchor(new Point(0, dx.getValue()));
 		} else {
-			sharedAnchor = new EdgeRouting.PortAnchor(new Point(0, dx.getEnd() - route.getBox().getHeight() / 2));
+			sharedAnchor = new PortPathFactory.PortAnchor(new Point(0, dx.getValue() - route.getBounds().getHeight() / 2));
 		}
 
 		out = source.outEdges((Edge) null);
@@ -178,24 +178,24 @@ public class TreeLayouter4 extends AbstractPathRouter {
 			Edge ce = out.edge();
 			EdgeRoute er = getRoute(ce.target());
 
-			EdgeRouting.SegmentBuilder ch = createSegment(ce, er);
-			ch.setAnchor(sharedAnchor);
-			ch.setSourceMode(1);
-			ch.setTargetMode(0);
+			PortPathFactory.SegmentBuilder ch = createSegmentBuilder(ce, er);
+			ch.addAnchor(sharedAnchor);
+			ch.setMode(1);
+			ch.addSegment(1);
 			ch.build();
 			out.next();
 		}
 
-		route.applyOrientation(orientation);
+		route.addMargin(MARGIN);
 
 		// The range is widened to include the first and last child positions, using the first
 		// child's extent.
 		if (firstRoute != null) {
 			Interval bounds = new Interval(Math
-					.min(route.getMin(), firstRoute.getPosition()), Math.max(route
-					.getMax(), lastRoute.getPosition()), firstRoute
-					.getExtent());
-			route.setRange(bounds);
+					.min(route.getMinX(), firstRoute.getConnectorX()), Math.max(route
+					.getMaxX(), lastRoute.getConnectorX()), firstRoute
+					.getConnectorY());
+			route.setConnector(bounds);
 		}
 		assignPorts(source, side, route);
 		return route;
@@ -220,19 +220,19 @@ public class TreeLayouter4 extends AbstractPathRouter {
 
 		PortLocation portLoc = getPortLocation(source);
 
-		EdgeRouting.OrientedPathBuilder path = createPath(source, group);
+		PortPathFactory.OrientedPathBuilder path = createBuilder(source, group);
 		switch (side) {
 		case NORTH:
 			switch (portLoc.getSide()) {
 			case EAST:
-				path.addEast(0, true);
+				path.turnEast(0, true);
 				break;
 			case SOUTH:
-				path.addSouth(0, true);
-				path.addWest(0, true);
+				path.turnSouth(0, true);
+				path.turnWest(0, true);
 				break;
 			case WEST:
-				path.addWest(0, true);
+				path.turnWest(0, true);
 				break;
 			}
 			path.endNorth(1);
@@ -240,20 +240,20 @@ public class TreeLayouter4 extends AbstractPathRouter {
 		case EAST:
 			switch (portLoc.getSide()) {
 			case EAST:
-				path.addEast(0, true);
-				path.addNorth(1, true);
+				path.turnEast(0, true);
+				path.turnNorth(1, true);
 				break;
 			case SOUTH:
-				path.addSouth(0, true);
-				path.addWest(0, true);
-				path.addNorth(1, true);
+				path.turnSouth(0, true);
+				path.turnWest(0, true);
+				path.turnNorth(1, true);
 				break;
 			case WEST:
-				path.addWest(0, true);
-				path.addNorth(1, true);
+				path.turnWest(0, true);
+				path.turnNorth(1, true);
 				break;
 			default:
-				path.addNorth(1, true);
+				path.turnNorth(1, true);
 				break;
 			}
 			path.endEast(1);
@@ -261,20 +261,20 @@ public class TreeLayouter4 extends AbstractPathRouter {
 		case SOUTH:
 			switch (portLoc.getSide()) {
 			case NORTH:
-				path.addNorth(0, true);
-				path.addWest(1, true);
+				path.turnNorth(0, true);
+				path.turnWest(1, true);
 				break;
 			case EAST:
-				path.addEast(0, true);
-				path.addNorth(0, true);
-				path.addWest(1, true);
+				path.turnEast(0, true);
+				path.turnNorth(0, true);
+				path.turnWest(1, true);
 				break;
 			case SOUTH:
-				path.addSouth(0, true);
-				path.addWest(1, true);
+				path.turnSouth(0, true);
+				path.turnWest(1, true);
 				break;
 			default:
-				path.addWest(1, true);
+				path.turnWest(1, true);
 				break;
 			}
 			path.endSouth(1);
@@ -282,14 +282,14 @@ public class TreeLayouter4 extends AbstractPathRouter {
 		case WEST:
 			switch (portLoc.getSide()) {
 			case NORTH:
-				path.addNorth(0, true);
+				path.turnNorth(0, true);
 				break;
 			case EAST:
-				path.addEast(0, true);
-				path.addNorth(1, true);
+				path.turnEast(0, true);
+				path.turnNorth(1, true);
 				break;
 			case SOUTH:
-				path.addSouth(0, true);
+				path.turnSouth(0, true);
 				break;
 			}
 			path.endWest(1);
@@ -297,6 +297,6 @@ public class TreeLayouter4 extends AbstractPathRouter {
 		default:
 			break;
 		}
-		group.commit();
+		group.updateConnector();
 	}
 }

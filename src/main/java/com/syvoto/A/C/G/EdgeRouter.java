@@ -3,12 +3,12 @@
  */
 package com.syvoto.A.C.G;
 
-import com.syvoto.A.B.$B;
+import com.syvoto.geom.Node;
 
 /**
  * Computes the route for a node within the given context.
  */
 interface EdgeRouter {
 
-    M computeRoute($B owner, F context);
+    NodeLayout computeRoute(Node owner, RoutingContext context);
 }

@@ -5,12 +5,12 @@
  */
 package com.syvoto.A.C.G;
 
-import com.syvoto.geom.DataProvider;
+import com.syvoto.geom.EdgeMap2;
 import com.syvoto.geom.Insets;
 import com.syvoto.geom.Node;
 import com.syvoto.geom.Rectangle;
 import com.syvoto.layout.core.GraphData;
-import com.syvoto.graph.layout.NodeMargins;
+import com.syvoto.layout.core.NodeInsets;
 import com.syvoto.layout.core.PortAssignment;
 
 /**
@@ -36,13 +36,13 @@ class LabelPlacer implements EdgeRouter {
   public NodeLayout computeRoute(final Node node, final RoutingContext context) {
     final NodeLayout layout = delegate.computeRoute(node, context);
     final GraphData graphData = context.getGraph();
-    final NodeMargins margins = NodeMargins.getMargins(graphData, labeledNode);
+    final NodeInsets margins = NodeInsets.getInsets(graphData, labeledNode);
     final Insets insets = getLabelInsets(graphData, labeledNode);
     double minX = layout.getX() - insets.left;
     double maxX = layout.getMaxX() + insets.right;
     double minY = layout.getY() - insets.top;
     double maxY = layout.getMaxY() + insets.bottom;
-    final Rectangle bounds = EdgeGroupLayouter.adjustBounds(graphData, labeledNode, minX, minY, maxX - minX, maxY - minY);
+    final Rectangle bounds = K.adjustBounds(graphData, labeledNode, minX, minY, maxX - minX, maxY - minY);
     bounds.setFrame(bounds.getX() - margins.left, bounds.getY() - margins.top, bounds.getWidth() + margins.left + margins.right, bounds.getHeight() + margins.top + margins.bottom);
     layout.setBounds(bounds.getX(), bounds.getY(), bounds.getWidth(), bounds.getHeight());
     graphData.setSize(labeledNode, bounds.getWidth(), bounds.getHeight());
@@ -51,8 +51,8 @@ class LabelPlacer implements EdgeRouter {
   }
 
   private static Insets getLabelInsets(final GraphData graphData, final Node node) {
-    final DataProvider em = graphData.getAttribute(PortAssignment.groupNodeInsets);
-    return em == null || em.get(node) == null ? DEFAULT_INSETS : (Insets) em.get(node);
+    final EdgeMap2 em = graphData.getDataProvider(PortAssignment.groupNodeInsets);
+    return em == null || em.getObject(node) == null ? DEFAULT_INSETS : (Insets) em.getObject(node);
   }
 
   /**

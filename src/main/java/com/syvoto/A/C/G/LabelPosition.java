@@ -22,7 +22,7 @@ public enum LabelPosition {
     }
 
     public static final LabelPosition fromValue(int value) {
-        int flag = X.ʍ;
+        int flag = RoutingFlags.flag;
         for (LabelPosition o : LabelPosition.values()) {
             if (value == o.value) {
                 return o;

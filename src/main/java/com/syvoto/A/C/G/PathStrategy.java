@@ -5,29 +5,29 @@
  */
 package com.syvoto.A.C.G;
 
-import com.syvoto.A.B.$B;
-import com.syvoto.A.B.FA;
-import com.syvoto.A.B.NB;
-import com.syvoto.A.C.xA;
+import com.syvoto.geom.Node;
+import com.syvoto.geom.Edge;
+import com.syvoto.geom.Point;
+import com.syvoto.layout.core.GraphData;
 
 import java.util.List;
 
 interface PathStrategy {
-    public List<Object> generateCandidates(double lowerBound, double scg, double byStep);
+    public List<Object> createBends(double lowerBound, double scg, double byStep);
 
-    public List<Object> generateFilteredCandidates(double lowerBound, double upperBound, double step, L segOverlap);
+    public List<Object> createBends(double lowerBound, double upperBound, double step, SegmentLengths segOverlap);
 
-    public boolean isFeasible(double l1, double l2, L doubleSegmentLengths);
+    public boolean shouldBend(double l1, double l2, SegmentLengths doubleSegmentLengths);
 
-    public List<Object> generateCandidatesFor(FA edge, double candidateMin, double candidateMax);
+    public List<Object> createPolyline(Edge edge, double candidateMin, double candidateMax);
 
-    public double measureCost(NB inPos, NB outPos, FA edge);
+    public double getMidOffset(Point inPos, Point outPos, Edge edge);
 
-    public NB computeSourcePoint(xA gd, M._A ee);
+    public Point getStartPoint(GraphData gd, NodeLayout.EdgeEntry ee);
 
-    public NB computeTargetPoint(xA gd, M._A ee);
+    public Point getEndPoint(GraphData gd, NodeLayout.EdgeEntry ee);
 
-    public $B selectNode(FA elt);
+    public Node getTargetNode(Edge elt);
 
-    public List<Object> getCandidates();
+    public List<Object> getEntries();
 }

@@ -11,22 +11,20 @@ package com.syvoto.A.C.G;
 
 import com.syvoto.geom.DataMap;
 import com.syvoto.geom.DataProvider;
-import com.syvoto.graph.base.DataProviderAdapter;
+import com.syvoto.geom.EdgeMap2;
 import com.syvoto.geom.Edge;
 import com.syvoto.geom.EdgeCursor;
 import com.syvoto.geom.EdgeList;
 import com.syvoto.geom.EdgeMap;
 import com.syvoto.geom.LabelMapFactory;
-import com.syvoto.graph.base.LabelModelHolder;
+import com.syvoto.geom.LabelModelHolder;
 import com.syvoto.geom.Node;
-import com.syvoto.graph.base.ReadWriteMap;
 import com.syvoto.geom.WritableMap;
 import com.syvoto.layout.core.GraphData;
 import com.syvoto.layout.core.GraphKeys;
 import com.syvoto.layout.core.LabelCallback;
 import com.syvoto.layout.core.LabelParams;
-import com.syvoto.graph.layout.LabelSide;
-import com.syvoto.graph.layout.NodeMargins;
+import com.syvoto.layout.core.NodeInsets;
 
 import java.util.Comparator;
 
@@ -58,7 +56,7 @@ class RoutingContext {
 
   private final LabelCallback costModel;
 
-  private final EdgeGroupLayouter edgeLabelingContext;
+  private final K edgeLabelingContext;
 
   private LabelModelHolder targetLabelModel;
 
@@ -70,7 +68,7 @@ class RoutingContext {
    * The provider registered under EDGE_LABEL_KEY before this context replaced it, or null if there
    * was none; dispose puts it back.
    */
-  private final DataProvider nodeLabelProvider;
+  private final EdgeMap2 nodeLabelProvider;
 
   /**
    * Per-edge SegmentLengths written by placeEdgeLabel; read through NodeLabelProvider when the
@@ -110,32 +108,32 @@ class RoutingContext {
   public RoutingContext(final GraphData g, final RoutingFlags flags) {
     graph = g;
     edgeLabelMap = g.createEdgeMap();
-    labelCache = g.createDataMap();
-    nodeLabelCache = g.createDataMap();
+    labelCache = g.createNodeMap();
+    nodeLabelCache = g.createNodeMap();
     nodeLabelMap = g.createEdgeMap();
     // A fixed value; it does not come from the flags.
     minimumDistance = 2;
     costModel = new DefaultLabelCost();
-    edgeLabelingContext = new EdgeGroupLayouter(g, this);
+    edgeLabelingContext = new K(g, this);
     defaultNodeLabelModel = flags.getDefaultNodeLabelModel();
     defaultComparator = flags.getDefaultComparator();
-    labelPlacementStyle = (byte) flags.getLabelPlacementStyle().getValue();
+    labelPlacementStyle = (byte) flags.getLabelPlacementStyle().getCode();
     labelWidthFactor = flags.getLabelWidthFactor();
     labelOffset = flags.getLabelOffset();
     labelHeight = flags.getLabelHeight();
     // The source model is wrapped only when the graph carries that attribute; otherwise it stays
     // null and getSourceLabelModel returns null.
-    if (g.getAttribute(GraphKeys.SOURCE_LABEL_MODEL) != null) {
+    if (g.getDataProvider(GraphKeys.SOURCE_LABEL_MODEL) != null) {
       sourceLabelModel = LabelModelHolder.of(g, GraphKeys.SOURCE_LABEL_MODEL);
-      if (RoutingFlags.FLAG != 0) {
+      if (RoutingFlags.flag != 0) {
         sourceLabelModel = null;
       }
     } else {
       sourceLabelModel = null;
     }
-    if (g.getAttribute(GraphKeys.TARGET_LABEL_MODEL) != null) {
+    if (g.getDataProvider(GraphKeys.TARGET_LABEL_MODEL) != null) {
       targetLabelModel = LabelModelHolder.of(g, GraphKeys.TARGET_LABEL_MODEL);
-      if (RoutingFlags.FLAG != 0) {
+      if (RoutingFlags.flag != 0) {
         targetLabelModel = null;
       }
     } else {
@@ -144,9 +142,9 @@ class RoutingContext {
     // The existing provider must be read before the new one is installed: if the order were
     // swapped, nodeLabelProvider would point at the wrapper itself and its get would call itself
     // without end.
-    nodeLabelProvider = g.getAttribute(RoutingFlags.EDGE_LABEL_KEY);
+    nodeLabelProvider = g.getDataProvider(RoutingFlags.EDGE_LABEL_KEY);
     labelMapStore = LabelMapFactory.newEdgeMap();
-    g.setAttribute(RoutingFlags.EDGE_LABEL_KEY, new NodeLabelProvider(this));
+    g.addDataProvider(RoutingFlags.EDGE_LABEL_KEY, new NodeLabelProvider(this));
     defaultEdgeLabelModel = flags.getDefaultEdgeLabelModel();
     nodeSpacing = flags.getNodeSpacing();
     labelSpacing = flags.getLabelSpacing();
@@ -168,12 +166,12 @@ class RoutingContext {
   public NodeLayout createNodeLabelLayout(final Node node) {
     final GraphData graphData = getGraph();
     final NodeLayout layout = new NodeLayout();
-    layout.setBounds(graphData.getNodeBounds(node));
+    layout.setBounds(graphData.getBounds(node));
     final PortRouter edgeRouter = new PortRouter(node, graphData, getNodeLabelCache(), getNodeLabelMap());
     if (allowsOverlap()) {
       edgeRouter.resolveOverlaps(layout);
     }
-    if (NodeMargins.isEnabled(graphData)) {
+    if (NodeInsets.hasInsets(graphData)) {
       edgeRouter.alignToGrid(layout);
     }
     return layout;
@@ -190,10 +188,10 @@ class RoutingContext {
     if (layout != null) {
       return layout;
     }
-    final DataProvider decomposition = node.getParameters().getProvider(Decomposer.DECOMPOSITION_KEY);
-    final DecompositionInfo info = (DecompositionInfo) decomposition.get(node);
-    if (0 == info.size()) {
-      final Edge edge = info.getPath().getEdge(info.getIndex());
+    final EdgeMap2 decomposition = node.getGraph().getDataProvider(Decomposer.DECOMPOSITION_KEY);
+    final DecompositionInfo info = (DecompositionInfo) decomposition.getObject(node);
+    if (0 == info.getType()) {
+      final Edge edge = info.getFirst().getEdge(info.getSecond());
       return new NodeLayout(this.getGraph(), edge);
     }
     return new NodeLayout();
@@ -209,10 +207,10 @@ class RoutingContext {
    */
   public void layoutEdges(final Edge node, final EdgeList edges) {
     final SegmentLengths lengths = getEdgeLabelLayout(node);
-    for (final EdgeCursor ec = edges.cursor(); ec.valid(); ec.next()) {
-      final Edge edge = ec.current();
+    for (final EdgeCursor ec = edges.cursor(); ec.ok(); ec.next()) {
+      final Edge edge = ec.edge();
       placeEdgeLabel(node, lengths, edge);
-      if (RoutingFlags.FLAG != 0) {
+      if (RoutingFlags.flag != 0) {
         break;
       }
     }
@@ -230,18 +228,18 @@ class RoutingContext {
    */
   public void placeEdgeLabel(final Edge originalEdge, final SegmentLengths modelLengths, final Edge edge) {
     double sourceLength = 0;
-    final Node source = edge.getSource();
-    final Node target = edge.getTarget();
-    if (source.equals(originalEdge.getSource()) || this.edgeLabelingContext.isCopiedTarget(source) && 2 == source.outDegree()) {
+    final Node source = edge.source();
+    final Node target = edge.target();
+    if (source.equals(originalEdge.source()) || this.edgeLabelingContext.isCopiedTarget(source) && 2 == source.outDegree()) {
       sourceLength = modelLengths.getMinFirstSegment();
-      if (RoutingFlags.FLAG != 0) {
+      if (RoutingFlags.flag != 0) {
         sourceLength = 0;
       }
     }
     double targetLength = 0;
-    if (target.equals(originalEdge.getTarget()) || this.edgeLabelingContext.isCopiedSource(target) && 2 == target.inDegree()) {
+    if (target.equals(originalEdge.target()) || this.edgeLabelingContext.isCopiedSource(target) && 2 == target.inDegree()) {
       targetLength = modelLengths.getMinLastSegment();
-      if (RoutingFlags.FLAG != 0) {
+      if (RoutingFlags.flag != 0) {
         targetLength = 0;
       }
     }
@@ -283,16 +281,16 @@ class RoutingContext {
    * placeEdgeLabel are found here.
    */
   public SegmentLengths getEdgeLabelLayout(final Edge edge) {
-    final DataProvider labelmap = graph.getAttribute(RoutingFlags.EDGE_LABEL_KEY);
-    return labelmap == null || labelmap.get(edge) == null ? this.defaultEdgeLabelModel : (SegmentLengths) labelmap.get(edge);
+    final EdgeMap2 labelmap = graph.getDataProvider(RoutingFlags.EDGE_LABEL_KEY);
+    return labelmap == null || labelmap.getObject(edge) == null ? this.defaultEdgeLabelModel : (SegmentLengths) labelmap.getObject(edge);
   }
 
   /**
    * Uses the same fallback rule as getEdgeLabelLayout, but under NODE_LABEL_KEY.
    */
   public LabelModel getNodeLabelCostModel(final Node node) {
-    final DataProvider labelmap = graph.getAttribute(RoutingFlags.NODE_LABEL_KEY);
-    return labelmap == null || labelmap.get(node) == null ? defaultNodeLabelModel : (LabelModel) labelmap.get(node);
+    final EdgeMap2 labelmap = graph.getDataProvider(RoutingFlags.NODE_LABEL_KEY);
+    return labelmap == null || labelmap.getObject(node) == null ? defaultNodeLabelModel : (LabelModel) labelmap.getObject(node);
   }
 
   /**
@@ -309,17 +307,17 @@ class RoutingContext {
       targetLabelModel.dispose();
     }
     if (nodeLabelProvider != null) {
-      graph.setAttribute(RoutingFlags.EDGE_LABEL_KEY, nodeLabelProvider);
-      if (RoutingFlags.FLAG != 0) {
-        graph.removeAttribute(RoutingFlags.EDGE_LABEL_KEY);
+      graph.addDataProvider(RoutingFlags.EDGE_LABEL_KEY, nodeLabelProvider);
+      if (RoutingFlags.flag != 0) {
+        graph.removeDataProvider(RoutingFlags.EDGE_LABEL_KEY);
       }
     } else {
-      graph.removeAttribute(RoutingFlags.EDGE_LABEL_KEY);
+      graph.removeDataProvider(RoutingFlags.EDGE_LABEL_KEY);
     }
-    graph.releaseMap(labelCache);
-    graph.releaseMap(nodeLabelCache);
-    graph.releaseMap(nodeLabelMap);
-    graph.releaseMap(edgeLabelMap);
+    graph.disposeNodeMap(labelCache);
+    graph.disposeNodeMap(nodeLabelCache);
+    graph.disposeEdgeMap(nodeLabelMap);
+    graph.disposeEdgeMap(edgeLabelMap);
   }
 
   public double getMinimumDistance() {
@@ -329,7 +327,7 @@ class RoutingContext {
   /**
    * Prefers the values of the previously registered provider and falls back to the locally stored segment lengths.
    */
-  private static final class NodeLabelProvider extends DataProviderAdapter {
+  private static final class NodeLabelProvider extends DataProvider {
     private final RoutingContext routingContext;
 
     /**
@@ -337,9 +335,9 @@ class RoutingContext {
      * locally stored lengths.
      */
     @Override
-    public Object get(final Object node) {
-      if (routingContext.nodeLabelProvider != null && routingContext.nodeLabelProvider.get(node) != null) {
-        return routingContext.nodeLabelProvider.get(node);
+    public Object getObject(final Object node) {
+      if (routingContext.nodeLabelProvider != null && routingContext.nodeLabelProvider.getObject(node) != null) {
+        return routingContext.nodeLabelProvider.getObject(node);
       }
       return routingContext.labelMapStore.get(node);
     }
@@ -368,8 +366,8 @@ class RoutingContext {
    * entry is null.
    */
   public Comparator<Object> getNodeLabelComparator(final Node node) {
-    final DataProvider labelmap = graph.getAttribute(RoutingFlags.NODE_COMPARATOR_KEY);
-    return labelmap == null || labelmap.get(node) == null ? defaultComparator : (Comparator) labelmap.get(node);
+    final EdgeMap2 labelmap = graph.getDataProvider(RoutingFlags.NODE_COMPARATOR_KEY);
+    return labelmap == null || labelmap.getObject(node) == null ? defaultComparator : (Comparator) labelmap.getObject(node);
   }
 
   public double getLabelSpacing() {
@@ -393,13 +391,13 @@ class RoutingContext {
     protected LabelParams adjust(final LabelParams params) {
       final LabelParams amendedParams = super.adjust(params);
       if (amendedParams.hasPreferredSide()) {
-        amendedParams.setPosition(LabelSide.RIGHT);
-        if (RoutingFlags.FLAG == 0) {
+        amendedParams.setPosition(LabelParams.RIGHT);
+        if (RoutingFlags.flag == 0) {
           return amendedParams;
         }
       }
       if (amendedParams.needsAdjustment()) {
-        amendedParams.setPosition(LabelSide.ABOVE);
+        amendedParams.setPosition(LabelParams.ABOVE);
       }
       return amendedParams;
     }
@@ -414,7 +412,7 @@ class RoutingContext {
     return 0.5 * this.labelHeight * SQRT2;
   }
 
-  public EdgeGroupLayouter getEdgeLabelingContext() {
+  public K getEdgeLabelingContext() {
     return this.edgeLabelingContext;
   }
 
@@ -430,7 +428,7 @@ class RoutingContext {
    * Returns null when the graph had no SOURCE_LABEL_MODEL attribute at construction.
    */
   public WritableMap getSourceLabelModel() {
-    return sourceLabelModel != null ? (ReadWriteMap) sourceLabelModel.getModel() : null;
+    return sourceLabelModel != null ? (DataMap) sourceLabelModel.getModel() : null;
   }
 
   public GraphData getGraph() {
@@ -446,11 +444,11 @@ class RoutingContext {
    * style value.
    */
   public boolean isOctilinear() {
-    return this.getLabelPlacementStyle() == (byte) RoutingStyle.OCTILINEAR.getValue();
+    return this.getLabelPlacementStyle() == (byte) RoutingStyle.OCTILINEAR.getCode();
   }
 
   public WritableMap getTargetLabelModel() {
-    return targetLabelModel != null ? (ReadWriteMap) targetLabelModel.getModel() : null;
+    return targetLabelModel != null ? (DataMap) targetLabelModel.getModel() : null;
   }
 
   public DataMap getNodeLabelCache() {

@@ -16,22 +16,24 @@ import com.syvoto.geom.EdgeMap2;
 import com.syvoto.geom.CoordinateList;
 import com.syvoto.geom.LayoutSession;
 import com.syvoto.geom.RectItem;
-import com.syvoto.layout.geom.NodeBox;
+import com.syvoto.geom.NodeBox;
 import com.syvoto.geom.Bounds;
 import com.syvoto.geom.Bounds2;
 import com.syvoto.geom.PortCounter;
 import com.syvoto.geom.Bend;
 import com.syvoto.geom.BendCursor;
-import com.syvoto.layout.geom.EdgeBends;
-import com.syvoto.layout.geom.PairWalker;
+import com.syvoto.geom.PointPath;
+import com.syvoto.geom.PairWalker;
 import com.syvoto.layout.core.SpanningTree;
-import com.syvoto.layout.core.EnergyDelegate;
+import com.syvoto.layout.core.Energy;
 import com.syvoto.layout.core.PortSide;
 import com.syvoto.layout.core.PortOwner;
-import com.syvoto.layout.core.NodeAttachment;
+import com.syvoto.layout.core.Anchorable;
 import com.syvoto.layout.core.EdgeLabel;
 import com.syvoto.layout.core.GraphData;
 import com.syvoto.layout.core.EdgeRouter;
+import com.syvoto.layout.energy.Distances;
+import com.syvoto.layout.energy.EdgeEnergyModel;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -190,7 +192,7 @@ public abstract class EnergyModel extends ModelBase
     this.tree = new SpanningTree(data);
     // The delegate and useDelegate are saved before createModel swaps in a new model, and the
     // finally block restores both even when layout throws.
-    EnergyDelegate pa = getDelegate();
+    Energy pa = getDelegate();
     boolean savedUseDelegate = useDelegate;
     try
     {
@@ -222,14 +224,14 @@ public abstract class EnergyModel extends ModelBase
         apply(elements, order(elements));
 
       // Disposal happens only on success; the finally block runs either way.
-      graph.dispose();
+      graph.clear();
       graphData = null;
     }
     finally
     {
       setModel(pa);
       useDelegate = savedUseDelegate;
-      tree.reset();
+      tree.dispose();
     }
   }
 
@@ -260,9 +262,9 @@ public abstract class EnergyModel extends ModelBase
   void initGraph(Element[] elements)
   {
     graph = new NodeComparator();
-    edgeMap = graph.newEdgeMap();
-    portMap = graph.newDataMap();
-    nodeIndex = graph.newDataMap();
+    edgeMap = graph.createEdgeMap();
+    portMap = graph.createNodeMap();
+    nodeIndex = graph.createNodeMap();
     indexPorts(elements);
     prepare();
   }
@@ -284,14 +286,14 @@ public abstract class EnergyModel extends ModelBase
       double minLength = -1.0;
       Node minNode = null;
       Bounds minCell = null;
-      Bounds cell = edges.head();
+      Bounds cell = edges.firstCell();
       do
       {
         if( cell == null )
           break;
-        PortSide port = (PortSide)cell.getValue();
+        PortSide port = (PortSide)cell.value();
         Node node = (Node)portNodes.get(port);
-        if( node.pendingCount() == 0 )
+        if( node.degree() == 0 )
         {
           double length = targetLength(port);
           if( length > minLength )
@@ -299,7 +301,7 @@ public abstract class EnergyModel extends ModelBase
             if( minNode != null )
             {
               graph.removeNode(minNode);
-              edges.remove(minCell);
+              edges.removeCell(minCell);
             }
             minNode = node;
             minLength = length;
@@ -308,10 +310,10 @@ public abstract class EnergyModel extends ModelBase
           else
           {
             graph.removeNode(node);
-            edges.remove(cell);
+            edges.removeCell(cell);
           }
         }
-        cell = cell.getNext();
+        cell = cell.next();
       }
       while( true );
     }
@@ -328,7 +330,7 @@ public abstract class EnergyModel extends ModelBase
    */
   private Cluster[] buildClusters(Element[] elements)
   {
-    DataMap marked = graph.newDataMap();
+    DataMap marked = graph.createNodeMap();
     Node[] clusterNodes = new Node[elements.length];
 
     // Create one helper node per Element and mark it true in marked
@@ -341,13 +343,13 @@ public abstract class EnergyModel extends ModelBase
     }
 
     // Connect every port node to the helper node of its element
-    for( NodeCursor eg = graph.nodeCursor(); eg.valid(); eg.next() )
+    for( NodeCursor eg = graph.nodes(); eg.ok(); eg.next() )
     {
-      final Node node = eg.current();
-      if( !marked.contains(node) )  // only port nodes, not the helper nodes
+      final Node node = eg.node();
+      if( !marked.getBool(node) )  // only port nodes, not the helper nodes
       {
         int index = nodeIndex.getInt(node);
-        graph.connect(clusterNodes[index], node);
+        graph.createEdge(clusterNodes[index], node);
       }
     }
     int markedNodeCount = graph.nodeCount();
@@ -361,19 +363,19 @@ public abstract class EnergyModel extends ModelBase
       clusters[i] = new Cluster(this);
     // Elements without port nodes keep the default entry 0 and land in cluster 0.
     int[] clusterOf = new int[elements.length];
-    for( NodeCursor cursor = graph.nodeCursor(); cursor.valid(); cursor.next() )
+    for( NodeCursor cursor = graph.nodes(); cursor.ok(); cursor.next() )
     {
-      Node b = cursor.current();
-      if( !marked.contains(b) )
+      Node b = cursor.node();
+      if( !marked.getBool(b) )
       {
         int cluster = clCnt.getInt(b);
         // Because of the helper edges, every port node of an element carries the same component
         // index, so any of them gives the element's cluster.
         clusterOf[nodeIndex.getInt(b)] = cluster;
         clusters[cluster].addNode(b);
-        for( EdgeCursor edgeCursor = b.edgesFrom((Edge)null); edgeCursor.valid(); edgeCursor.next() )
+        for( EdgeCursor edgeCursor = b.outEdges((Edge)null); edgeCursor.ok(); edgeCursor.next() )
         {
-          Edge e2 = edgeCursor.current();
+          Edge e2 = edgeCursor.edge();
           if( clCnt.getInt(e2.target()) == cluster )
           {
             clusters[cluster].addEdge(e2);
@@ -381,7 +383,7 @@ public abstract class EnergyModel extends ModelBase
         }
       }
     }
-    graph.removeMarked(marked);
+    graph.disposeNodeMap(marked);
 
     for( int i = 0; i < elements.length; i++ )
     {
@@ -402,12 +404,12 @@ public abstract class EnergyModel extends ModelBase
 
   void apply(Element[] elements, NodeStack ordered)
   {
-    for( NodeCursor eg = ordered.nodeCursor(); eg.valid(); eg.next() )
+    for( NodeCursor eg = ordered.cursor(); eg.ok(); eg.next() )
     {
       // nodeIndex must hold positions into this elements array: global in the unclustered case,
       // cluster-local after indexElements.
-      Element h = elements[nodeIndex.getInt(eg.current())];
-      PortSide port = (PortSide)portMap.get(eg.current());
+      Element h = elements[nodeIndex.getInt(eg.node())];
+      PortSide port = (PortSide)portMap.get(eg.node());
       port.clearCache();
       h.setDone(true);
     }
@@ -426,7 +428,7 @@ public abstract class EnergyModel extends ModelBase
       CoordinateList ports = elements[j].getEdges();
       if( ports == null )
         continue;
-      for( CoordinateIterator ci = ports.iterator(); ci.valid(); ci.next() )
+      for( CoordinateIterator ci = ports.cursor(); ci.ok(); ci.next() )
       {
         PortSide port = (PortSide)ci.current();
         Node b = graph.createNode();
@@ -444,10 +446,10 @@ public abstract class EnergyModel extends ModelBase
 
   protected DataMap initialLengths()
   {
-    DataMap lengths = graph.newDataMap();
-    for( NodeCursor eg = graph.nodeCursor(); eg.valid(); eg.next() )
+    DataMap lengths = graph.createNodeMap();
+    for( NodeCursor eg = graph.nodes(); eg.ok(); eg.next() )
     {
-      Node b = eg.current();
+      Node b = eg.node();
       PortSide port = (PortSide)portMap.get(b);
       // The initial length is the target length minus the port offset.
       lengths.set(b, targetLength(port) - port.getOffset());
@@ -464,13 +466,13 @@ public abstract class EnergyModel extends ModelBase
     NodeBox portPoint;
     CoordinateIterator points;
 
-    NodeCursor eg = data.nodeCursor();
+    NodeCursor eg = data.nodes();
     do
     {
-      if( !eg.valid() )
+      if( !eg.ok() )
         break;
-      Node node = eg.current();
-      bounds = data.boundsOf(node);
+      Node node = eg.node();
+      bounds = data.getBounds(node);
       items.add(new Term(node, bounds, Term.NODE));
       EdgeRouter router = EdgeRouter.forNode(data, node);
       if( !EdgeRouter.EMPTY.equals(router) )
@@ -488,19 +490,19 @@ public abstract class EnergyModel extends ModelBase
     }
     while( true );
 
-    EdgeCursor ec = data.edgeCursor();
+    EdgeCursor ec = data.edges();
     do
     {
-      if( !ec.valid() )
+      if( !ec.ok() )
         break;
-      edge = ec.current();
+      edge = ec.edge();
       // An edge with n points yields n-1 bend terms, one per consecutive pair.
-      points = data.bendsOf(edge).points();
+      points = data.getFullPath(edge).pointsIterator();
       current = (Point)points.current();
       points.next();
       do
       {
-        if( !points.valid() )
+        if( !points.ok() )
           break;
         next = (Point)points.current();
         items.add(new Term(edge, new Bend(current, next), Term.BEND));
@@ -512,12 +514,12 @@ public abstract class EnergyModel extends ModelBase
     }
     while( true );
 
-    eg = graph.nodeCursor();
+    eg = graph.nodes();
     do
     {
-      if( !eg.valid() )
+      if( !eg.ok() )
         break;
-      Node node1 = eg.current();
+      Node node1 = eg.node();
       PortSide source = (PortSide)portMap.get(node1);
       PortOwner owner = source.getOwner();
 
@@ -526,7 +528,7 @@ public abstract class EnergyModel extends ModelBase
       {
         if( owner instanceof EdgeLabel )
         {
-          Edge e2 = data.edgeOf((EdgeLabel)owner);
+          Edge e2 = data.getEdgeFor((EdgeLabel)owner);
           if( boxesEnabled )
           {
             // For edge-label ports, the padding depends on the closest bend of the owning edge.
@@ -538,14 +540,14 @@ public abstract class EnergyModel extends ModelBase
           else
             items.add(new Term(e2, source, Term.PORT));
         }
-        else if( owner instanceof NodeAttachment )
+        else if( owner instanceof Anchorable )
         {
-          Node e3 = data.nodeOf((NodeAttachment)owner);
+          Node e3 = data.getSourceNode((Anchorable)owner);
           if( boxesEnabled )
           {
             portPoint = source.getPoint();
-            double nearest = Metrics.distance(
-                graphData.boundsOf(e3),
+            double nearest = Distances.distance(
+                graphData.getBounds(e3),
                 source.getPoint());
             NodeBox box = padBox(portPoint, nearest);
             items.add(new Term(e3, source, Term.PORT, box));
@@ -581,15 +583,15 @@ public abstract class EnergyModel extends ModelBase
 
   private static double nearestBend(GraphData data, PortSide port, Edge edge)
   {
-    EdgeBends bends = data.bendsOf(edge);
+    PointPath bends = data.getFullPath(edge);
     double min = Double.MAX_VALUE;
-    BendCursor cursor = bends.cursor();
+    BendCursor cursor = bends.segmentIterator();
     do
     {
-      if( !cursor.valid() )
+      if( !cursor.ok() )
         break;
-      Bend bend = cursor.current();
-      double dist = Metrics.distanceToBend(port.getPoint(), bend);
+      Bend bend = cursor.bend();
+      double dist = Distances.distanceToBend(port.getPoint(), bend);
       min = Math.min(dist, min);
       cursor.next();
     }
@@ -610,7 +612,7 @@ public abstract class EnergyModel extends ModelBase
    * Creates a basic edge energy model with the weights of the current
    * strategy profile; when a delegate is used, it is chained behind it.
    */
-  EnergyDelegate createModel(Element[] elements)
+  Energy createModel(Element[] elements)
   {
     EdgeEnergyModel model = new EdgeEnergyModel(elements, graphData);
     model.setNodeWeight(PROFILES[strategyCode][0]);
@@ -655,7 +657,7 @@ public abstract class EnergyModel extends ModelBase
       return;
 
     // Nodes contained in the spanning tree get no length term, here and in addPathLength.
-    if( tree == null || !tree.contains(node) )
+    if( tree == null || !tree.isGroupNode(node) )
       ( (EdgeEnergyModel)getDelegate() ).addEdgeLength(port, node, b);
   }
 
@@ -664,7 +666,7 @@ public abstract class EnergyModel extends ModelBase
     if( strategyCode == (byte)OptimizationStrategy.NONE.code() )
       return;
 
-    if( tree == null || !tree.contains(node) )
+    if( tree == null || !tree.isGroupNode(node) )
       ( (EdgeEnergyModel)getDelegate() ).addPathLength(port, box, b);
   }
 
@@ -689,7 +691,7 @@ public abstract class EnergyModel extends ModelBase
     if( !NodeBox.isNear(port.getPoint(), b, 0.001) )
       return;
     ( (EdgeEnergyModel)getDelegate() ).addAngleDelta(port, node,
-        graphData.boundsOf(node),
+        graphData.getBounds(node),
         b);
   }
 
@@ -768,13 +770,13 @@ public abstract class EnergyModel extends ModelBase
           // edges, decide which elements share a cluster.
           if( !( model.nodeIndex.get(node1) ).equals(model.nodeIndex.get(node2)) )
           {
-            Edge e2 = model.graph.connect(node1, node2);
+            Edge e2 = model.graph.createEdge(node1, node2);
             model.recordDistance(port, otherPort, e2);
             // The distance is always recorded, but the crossing bonus applies only when the two
             // ports have different keys.
             if( other.getKey() != portTerm.getKey() )
             {
-              double d0 = model.edgeMap.get(e2);
+              double d0 = model.edgeMap.getDouble(e2);
               model.addCrossingBonus(port, otherPort, d0);
             }
           }
@@ -908,7 +910,7 @@ public abstract class EnergyModel extends ModelBase
     {
       Element[] hs = new Element[elements.size()];
       int i = 0;
-      for( CoordinateIterator it = elements.iterator(); it.valid(); it.next() )
+      for( CoordinateIterator it = elements.cursor(); it.ok(); it.next() )
         hs[i++] = (Element)it.current();
       return hs;
     }
@@ -916,10 +918,10 @@ public abstract class EnergyModel extends ModelBase
     public void indexElements()
     {
       int i = 0;
-      for( CoordinateIterator it = elements.iterator(); it.valid(); i++, it.next() )
+      for( CoordinateIterator it = elements.cursor(); it.ok(); i++, it.next() )
       {
         Element h = (Element)it.current();
-        for( CoordinateIterator it1 = h.getEdges().iterator(); it1.valid(); it1.next() )
+        for( CoordinateIterator it1 = h.getEdges().cursor(); it1.ok(); it1.next() )
         {
           PortSide s1 = (PortSide)it1.current();
           Node b = (Node)owner.portNodes.get(s1);
@@ -932,19 +934,19 @@ public abstract class EnergyModel extends ModelBase
 
     public void rebuild()
     {
-      for( NodeCursor eg = owner.graph.nodeCursor(); eg.valid(); eg.next() )
+      for( NodeCursor eg = owner.graph.nodes(); eg.ok(); eg.next() )
       {
         // All nodes are detached first, so afterwards the graph holds only this cluster.
-        owner.graph.detach(eg.current());
+        owner.graph.hideNode(eg.node());
       }
-      for( NodeCursor eg = nodes.nodeCursor(); eg.valid(); eg.next() )
+      for( NodeCursor eg = nodes.cursor(); eg.ok(); eg.next() )
       {
-        owner.graph.attachNode(eg.current());
+        owner.graph.restoreNode(eg.node());
       }
       EdgeCursor edgeCursor = edges.cursor();
-      while( edgeCursor.valid() )
+      while( edgeCursor.ok() )
       {
-        owner.graph.attach(edgeCursor.current());
+        owner.graph.restoreEdge(edgeCursor.edge());
         edgeCursor.next();
       }
     }

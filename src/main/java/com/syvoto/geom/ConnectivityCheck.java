@@ -1,0 +1,106 @@
+/*
+ * Connectivity tests on a graph. Reachability is a breadth-first search that may ignore edge
+ * directions and may skip a set of removed nodes; k-connectivity tries every set of k - 1 removed
+ * nodes, which suits the small k these tests are asked for.
+ */
+package com.syvoto.geom;
+
+public final class ConnectivityCheck {
+  private ConnectivityCheck() {
+  }
+
+  /**
+   * Whether every node can be reached from every other one, ignoring edge directions.
+   */
+  public static boolean isConnected(NodeComparator graph) {
+    return graph.isEmpty() || reach(graph, graph.firstNode(), new boolean[graph.nodeCount()], true, true)
+        == graph.nodeCount();
+  }
+
+  /**
+   * Whether every node can be reached from every other one along the edge directions.
+   */
+  public static boolean isStronglyConnected(NodeComparator graph) {
+    if (graph.isEmpty()) {
+      return true;
+    }
+    int n = graph.nodeCount();
+    return reach(graph, graph.firstNode(), new boolean[n], true, false) == n
+        && reach(graph, graph.firstNode(), new boolean[n], false, true) == n;
+  }
+
+  /**
+   * Whether the graph stays connected after removing any one node.
+   */
+  public static boolean isBiconnected(NodeComparator graph) {
+    return isConnectedWith(graph, 2);
+  }
+
+  /**
+   * Whether the graph has more than k nodes and stays connected after removing any k - 1 of them.
+   */
+  public static boolean isConnectedWith(NodeComparator graph, int k) {
+    if (k <= 0) {
+      return true;
+    }
+    if (graph.nodeCount() <= k) {
+      return k == 1 ? isConnected(graph) && !graph.isEmpty() : false;
+    }
+    return connectedWithout(graph, graph.getNodeArray(), new boolean[graph.nodeCount()], 0, k - 1);
+  }
+
+  /**
+   * Tries every way of removing toRemove more nodes of index from start on.
+   */
+  private static boolean connectedWithout(NodeComparator graph, Node[] nodes, boolean[] removed, int start,
+      int toRemove) {
+    if (toRemove == 0) {
+      int count = 0;
+      Node root = null;
+      for (Node n : nodes) {
+        if (!removed[n.index()]) {
+          count++;
+          root = n;
+        }
+      }
+      return reach(graph, root, removed.clone(), true, true) == count;
+    }
+    for (int i = start; i < nodes.length; i++) {
+      removed[i] = true;
+      boolean ok = connectedWithout(graph, nodes, removed, i + 1, toRemove - 1);
+      removed[i] = false;
+      if (!ok) {
+        return false;
+      }
+    }
+    return true;
+  }
+
+  /**
+   * Counts the nodes reached from root over out-edges and/or in-edges; marked nodes are skipped
+   * and the reached ones are marked.
+   */
+  private static int reach(NodeComparator graph, Node root, boolean[] marked, boolean out, boolean in) {
+    Node[] queue = new Node[graph.nodeCount()];
+    int head = 0;
+    int tail = 0;
+    marked[root.index()] = true;
+    queue[tail++] = root;
+    while (head < tail) {
+      Node n = queue[head++];
+      for (Edge e = out ? n.firstOutEdge() : null; e != null; e = e.nextOutEdge()) {
+        if (!marked[e.target().index()]) {
+          marked[e.target().index()] = true;
+          queue[tail++] = e.target();
+        }
+      }
+      for (Edge e = in ? n.firstInEdge() : null; e != null; e = e.nextInEdge()) {
+        if (!marked[e.source().index()]) {
+          marked[e.source().index()] = true;
+          queue[tail++] = e.source();
+        }
+      }
+    }
+    return tail;
+  }
+}

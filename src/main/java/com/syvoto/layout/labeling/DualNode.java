@@ -1,0 +1,7 @@
+/*
+ * An element held by a DualLink of a chain.
+ */
+package com.syvoto.layout.labeling;
+
+interface DualNode {
+}
