@@ -274,7 +274,10 @@ public class LayoutPipeline implements LayoutHost {
       for (int i = 0; i < bends.size(); i++) {
         points.add(bends.getPoint(i));
       }
-      if (x != port.getX() || y != port.getY()) {
+      Point next = points.isEmpty() ? (atSource ? graph.getTargetPosition(edge) : graph.getSourcePosition(edge))
+          : points.get(atSource ? 0 : points.size() - 1);
+      boolean straight = (x == port.getX() && next.getX() == port.getX()) || (y == port.getY() && next.getY() == port.getY());
+      if ((x != port.getX() || y != port.getY()) && !straight) {
         points.add(atSource ? 0 : points.size(), port);
       }
       bends.clear();

@@ -42,25 +42,25 @@ class ClusterLayout {
     }
 
     /** Add all edges that were deleted from the EdgeList. */
-    private void restoreEdges(final EdgeList graph, final Edge[] edges) {
+    private void restoreEdges(final NodeComparator graph, final Edge[] edges) {
         final boolean b = CoordinateList.stopRequested;
         // Only edges missing from the graph are added back, so edges that were never removed are
         // not added twice.
         for (int i = (edges.length - 1); i >= 0; i--) {
-            if (!graph.containsEdge(edges[i])) {
-                graph.addEdge(edges[i]);
+            if (!graph.contains(edges[i])) {
+                graph.restoreEdge(edges[i]);
             }
             if (b) return;
         }
     }
 
     /** Copy all node indices to a snapshot. */
-    private void copyIndices(final EdgeList graph, final DataMap index,final DataMap indexCopy) {
+    private void copyIndices(final NodeComparator graph, final DataMap index,final DataMap indexCopy) {
         final boolean b = CoordinateList.stopRequested;
         // computeOrdering uses this in both directions: to snapshot the best clustering, and to
         // write that snapshot back into the caller's map at the end.
-        for (NodeCursor nc= graph.nodes(); nc.hasNext(); nc.next()) {
-            indexCopy.setIndex(nc.currentVertex(), index.getIndex(nc.currentVertex()));if (b) break;
+        for (NodeCursor nc= graph.nodes(); nc.ok(); nc.next()) {
+            indexCopy.setIndex(nc.node(), index.getIndex(nc.node()));if (b) break;
         }
     }
 
@@ -71,7 +71,7 @@ class ClusterLayout {
         for (final Node node: (List<Node>)(List)nodes) {
             // Follows each node's own edge chain from firstEdge through next; the collected edges
             // become the candidate set that the weight helpers and ComponentSplitter work on.
-            for (Edge f = node.firstEdge(); f != null; f = f.next()) {
+            for (Edge f = node.firstOutEdge(); f != null; f = f.nextOutEdge()) {
                 list.add(f);
                 if (b) {
                     break;
@@ -110,7 +110,7 @@ class ClusterLayout {
     }
 
     /** Get a list of candidate lists. */
-    private List<Object> partitionNodes(final EdgeList graph, final DataMap index,final int components) {
+    private List<Object> partitionNodes(final NodeComparator graph, final DataMap index,final int components) {
         final boolean b = CoordinateList.stopRequested;
 
         final List candidateLists = new ArrayList();
@@ -127,19 +127,19 @@ class ClusterLayout {
 
         if (components == 1) {
             final ArrayList candidateList = (ArrayList)candidateLists.get(0);
-            for (NodeCursor nc= graph.nodes(); nc.hasNext(); nc.next()) {
+            for (NodeCursor nc= graph.nodes(); nc.ok(); nc.next()) {
                 if (b) return candidateList;
-                candidateList.add(nc.currentVertex());
+                candidateList.add(nc.node());
             }
             return candidateLists;
         }
 
-        for (NodeCursor nc= graph.nodes(); nc.hasNext(); nc.next()) {
+        for (NodeCursor nc= graph.nodes(); nc.ok(); nc.next()) {
             // Each node is appended to the list at its cluster index, e.g. nodes with indices 0,
             // 1, 0 give lists [n0, n2] and [n1].
-            final ArrayList a = (ArrayList)candidateLists.get(index.getIndex(nc.currentVertex()));
+            final ArrayList a = (ArrayList)candidateLists.get(index.getIndex(nc.node()));
             if (b) return a;
-            a .add(nc.currentVertex());
+            a .add(nc.node());
 
         }
         return candidateLists;
@@ -211,7 +211,7 @@ class ClusterLayout {
     }
 
     /** Split component. */
-    private int splitComponent(final EdgeList graph, final List child,final DataMap index,
+    private int splitComponent(final NodeComparator graph, final List child,final DataMap index,
                                final List nodelist,final int components) {
         final boolean b = CoordinateList.stopRequested;
         boolean v =false;
@@ -371,7 +371,7 @@ class ClusterLayout {
      * assignment seen. The result is that assignment's cluster count, or 0 if no assignment was
      * scored; a non-null weight is handed to ComponentSplitter as an extra input.
      */
-    int computeOrdering(final EdgeList graph, final DataMap commIndex,final int minCount, final int maxCount,
+    int computeOrdering(final NodeComparator graph, final DataMap commIndex,final int minCount, final int maxCount,
                         final boolean undirected,final EdgeMap2 weight)  {
         final boolean b = CoordinateList.stopRequested;
         // With no edges nothing can be removed, so the starting component count is returned
@@ -394,7 +394,7 @@ class ClusterLayout {
 
         // Overwritten only when a strictly higher modularity is seen, so the earliest of equally
         // good partitions is kept.
-        final DataMap bestClustering = NodeLayout.nodeMapOf(new int[graph.nodeCount()]);
+        final DataMap bestClustering = LabelMapFactory.nodeMapOf(new int[graph.nodeCount()]);
 
         // The starting partition is checked only against minCount; partitions found later must
         // also stay at or below maxCount.
@@ -441,7 +441,7 @@ class ClusterLayout {
         for (;;) {
             final Edge ee = selectBestEdge(candidate, currentCandidates, weightCopy, commIndex, splitCluster, choosenCluster);
             // remove selected edge from graph and store it for later reinsertion
-            graph.removeEdge(ee);
+            graph.hideEdge(ee);
 
             // The cluster is read from the source's index after removal but before splitComponent
             // can renumber any node.

@@ -25,6 +25,13 @@ public final class GraphTests {
   }
 
   /**
+   * Returns whether the graph has no directed cycle.
+   */
+  public static final boolean isAcyclic(final NodeComparator g) {
+    return TopologicalSorting.isAcyclic(g, new int[g.nodeCount()]);
+  }
+
+  /**
    * Returns whether the graph has a cycle.
    */
   public static final boolean hasCycle(final NodeComparator g) {

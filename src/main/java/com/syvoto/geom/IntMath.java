@@ -139,6 +139,27 @@ public final class IntMath {
   }
 
   /**
+   * Compares two ints: -1, 0 or 1.
+   */
+  public static final int compare(int first, int second) {
+    return compareInts(first, second);
+  }
+
+  /**
+   * Compares two doubles: -1, 0 or 1 (0 also when either is NaN).
+   */
+  public static final int compare(double first, double second) {
+    return compareDoubles(first, second);
+  }
+
+  /**
+   * Sorts array[fromIndex..toIndex) with comparator, as sortRange.
+   */
+  public static final void sort(Object[] array, int fromIndex, int toIndex, Comparator comparator) {
+    sortRange(array, fromIndex, toIndex, comparator);
+  }
+
+  /**
    * Marker interface; the sort methods in this class hand comparators or elements
    * bearing it to a separate sorting routine.
    */

@@ -17,7 +17,7 @@ public final class PathCalculations
   /**
    * Calls the weighted path solver.
    */
-  public static final int computeLength(NodeComparator directedGraph, DataProvider longestPathLengths, DataProvider tightness, DataProvider boundary, DataProvider nodeLayers, EdgeMap edgeCosts, DataMap edgesFromLongest) {
+  public static final int computeLength(NodeComparator directedGraph, EdgeMap2 longestPathLengths, EdgeMap2 tightness, EdgeMap2 boundary, EdgeMap2 nodeLayers, EdgeMap edgeCosts, DataMap edgesFromLongest) {
     // A new solver per call means no state carries over between calls.
     return new WeightedPathSolver().solve(directedGraph, longestPathLengths,tightness, boundary, nodeLayers,edgeCosts, edgesFromLongest);
   }
@@ -25,14 +25,14 @@ public final class PathCalculations
   /**
    * Calls the weighted path solver with a temporary edge map of the graph.
    */
-  public static final int computeLengthRestoring(NodeComparator directedGraph, DataProvider longestPathLengths, DataProvider boundary, DataProvider nodeLayers, EdgeMap edgeCosts, DataMap edgesFromLongest) {
+  public static final int computeLengthRestoring(NodeComparator directedGraph, EdgeMap2 longestPathLengths, EdgeMap2 boundary, EdgeMap2 nodeLayers, EdgeMap edgeCosts, DataMap edgesFromLongest) {
     // The backup map goes in as the tightness argument, and the graph's weights are restored
     // afterwards, so weights changed during the solve do not outlast the call.
-    EdgeMap backupMap=directedGraph.backupWeights();
+    EdgeMap backupMap=directedGraph.createEdgeMap();
 
     int result=computeLength(directedGraph, backupMap,longestPathLengths, boundary, nodeLayers,edgeCosts, edgesFromLongest);
 
-    directedGraph.restoreWeights(backupMap);
+    directedGraph.disposeEdgeMap(backupMap);
 
     return result;
   }
@@ -40,7 +40,7 @@ public final class PathCalculations
   /**
    * Computes the length between the given leftmost and rightmost nodes with a new weighted solver.
    */
-  public static final int computeLengthBetween(NodeComparator directedGraph, Node leftmost, Node rightmost, DataProvider longestPathLengths, DataProvider nodeLayers, EdgeMap edgeCosts, DataMap edgesFromLongest) {
+  public static final int computeLengthBetween(NodeComparator directedGraph, Node leftmost, Node rightmost, EdgeMap2 longestPathLengths, EdgeMap2 nodeLayers, EdgeMap edgeCosts, DataMap edgesFromLongest) {
     return new WeightedPathSolver().solve(directedGraph,
                                           leftmost,
                                           rightmost,
@@ -53,7 +53,7 @@ public final class PathCalculations
   /**
    * Unlike the weighted solver methods this uses the unweighted path solver.
    */
-  public static final int computeLengthSimple(NodeComparator graph, Node leftmost, Node rightmost, DataProvider longestPathLengths, EdgeMap edgesFromLongest) {
+  public static final int computeLengthSimple(NodeComparator graph, Node leftmost, Node rightmost, EdgeMap2 longestPathLengths, EdgeMap edgesFromLongest) {
     return new UnweightedPathSolver().solve(graph,leftmost,rightmost,longestPathLengths,edgesFromLongest);
   }
 
@@ -61,7 +61,7 @@ public final class PathCalculations
    * Computes the length with the unweighted path solver and marks the nodes
    * that are reachable from the first node afterwards.
    */
-  public static final int computeLengthMarked (NodeComparator graph, Node leftmost, Node rightmost, DataProvider costLongestPath, EdgeMap linkpoints, DataMap touchableroutingpoints) {
+  public static final int computeLengthMarked (NodeComparator graph, Node leftmost, Node rightmost, EdgeMap2 costLongestPath, EdgeMap linkpoints, DataMap touchableroutingpoints) {
     int result = computeLengthSimple(graph, leftmost, rightmost, costLongestPath, linkpoints);
     // Marking runs after the solve, so it reads whatever values the solver left in linkpoints.
     markReachable(leftmost, costLongestPath, linkpoints, touchableroutingpoints);
@@ -72,7 +72,7 @@ public final class PathCalculations
    * Marks the nodes reachable from the given node over out-edges whose first
    * value exceeds the second one and over in-edges with a positive second value.
    */
-  private static void markReachable(Node pkt, DataProvider costLongestPath, DataProvider linkpoints, DataMap touchableroutingpoints) {
+  private static void markReachable(Node pkt, EdgeMap2 costLongestPath, EdgeMap2 linkpoints, DataMap touchableroutingpoints) {
     // Flagging the node before recursing stops cycles from looping; each node is entered at most
     // once, and recursion depth grows with the length of the chain followed.
     touchableroutingpoints.setFlag(pkt,true);
@@ -81,13 +81,13 @@ public final class PathCalculations
       if(!condition){
         // An out-edge is followed when the first value exceeds the second: 5 and 3 give 2 and the
         // target is marked, while 4 and 4 give 0 and it is not.
-        if(costLongestPath.getInt(stack)-linkpoints.getInt(stack)>0)
+        if(costLongestPath.asInt(stack)-linkpoints.asInt(stack)>0)
           markReachable(stack.target(),costLongestPath,linkpoints,touchableroutingpoints);}}
     for(Edge stack=pkt.firstInEdge();stack!=null;stack=stack.nextInEdge()){
       boolean condition=touchableroutingpoints.getFlag(stack.source());
       if(!condition){
         // An in-edge is followed back to its source only when its second value is positive.
-        if(linkpoints.getInt(stack)>0)
+        if(linkpoints.asInt(stack)>0)
           markReachable(stack.source(),costLongestPath,linkpoints,touchableroutingpoints);}}
   }
 

@@ -1,5 +1,5 @@
 /*
- * Measures the time that passed since it was created, in milliseconds.
+ * Measures the time that passed since it was created or last reset, in milliseconds.
  */
 package com.syvoto.geom;
 
@@ -7,7 +7,14 @@ package com.syvoto.geom;
  * A simple stopwatch.
  */
 public class Stopwatch {
-  private final long start = System.currentTimeMillis();
+  private long start = System.currentTimeMillis();
+
+  /**
+   * Starts the measurement anew.
+   */
+  public void reset() {
+    start = System.currentTimeMillis();
+  }
 
   /**
    * Returns the milliseconds since this stopwatch was created.

@@ -184,7 +184,7 @@ public class EdgeRouteBuilder implements EdgeRouteFactory
         double maxWidth = 0.0d;
         double maxHeight = 0.0d;
         for ( int i = 0; i < layoutLabels.length; i++ ) {
-          Bounds2 bounds = layoutLabels[i].getBounds();
+          Bounds2 bounds = layoutLabels[i].getBox().getBounds();
           maxHeight = Math.max( maxHeight, bounds.getHeight() );
           maxWidth = Math.max( maxWidth, bounds.getWidth() );
         }
@@ -212,7 +212,7 @@ public class EdgeRouteBuilder implements EdgeRouteFactory
 
         PortCandidateProvider anchor = bend.getAnchor();
         Object newCandidate = anchor.getKey( newPlacement, model );
-        BoxPlacement placement = anchor.createPlacement( newPlacement.getCenter(), model, newCandidate );
+        BoxPlacement placement = anchor.createPlacement( newPlacement.getGeometry(), model, newCandidate );
         // The chosen candidate and the placement built from it go on the copy, which leaves the
         // original label's anchor and side unchanged.
         bend.setParameter( newCandidate );

@@ -46,13 +46,13 @@ class NodeList
     // setNext, setPrevious and setIndex pass the stored entry straight to the list, which
     // repositions it by the new value.
     IndexedList.Entry nodeEntry = (IndexedList.Entry)this.entries.getObject( o );
-    list.setNext( nodeEntry, index );
+    list.setIndex( nodeEntry, index );
   }
 
   public void setPrevious( Object o, int index )
   {
     IndexedList.Entry nodeEntry = (IndexedList.Entry)this.entries.getObject( o );
-    list.setPrevious( nodeEntry, index );
+    list.setIndex( nodeEntry, index );
   }
 
   public void setIndex( Object o, int index )

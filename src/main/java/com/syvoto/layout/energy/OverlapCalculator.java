@@ -229,7 +229,7 @@ class OverlapCalculator {
         }
         Point[] pointsAsArray = new Point[result.size()] ;
         int i = 0 ;
-        for (CoordinateIterator coords = result.cursor(); coords.isValid(); coords.next()) {
+        for (CoordinateIterator coords = result.cursor(); coords.ok(); coords.next()) {
             pointsAsArray[i++] = (Point) coords.current() ;
         }
         // The intersection of two rectangles is convex, so ordering its vertices by angle around
@@ -545,7 +545,7 @@ class OverlapCalculator {
         } else {
             Point[] pointsAsArray = new Point[result.size()] ;
             int i = 0 ;
-            for (CoordinateIterator coords = result.cursor(); coords.isValid(); coords.next()) {
+            for (CoordinateIterator coords = result.cursor(); coords.ok(); coords.next()) {
                 pointsAsArray[i++] = (Point) coords.current() ;
             }
             return pointsAsArray;

@@ -95,7 +95,7 @@ class BendRouter implements LabelOptimizer {
 
   @Override
   public void route() {
-    Edge mirror = pathModel.getRouting().getSource().getEdge();
+    Edge mirror = ((LabelLayoutGraph) pathModel).getSentinel().firstEdge();
     factory = new DefaultGraph();
     result = new LabelLayoutGraph(factory);
 

@@ -177,11 +177,11 @@ class EdgeLayoutBuilder
     public void visit( GraphView view )
     {
       // Terminal and invalid views are skipped, so their nodes keep their current bounds.
-      if ( view.isTerminal( ) )
+      if ( view.isEmpty( ) )
       {
         return;
       }
-      if ( view.isInvalid( ) )
+      if ( ( ( TreeNodeItem ) view ).isSkipped( ) )
       {
         return;
       }

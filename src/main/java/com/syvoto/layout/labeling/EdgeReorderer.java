@@ -175,7 +175,7 @@ class EdgeReorderer {
 			loop = graph.getFirstEdge(loopForward);
 			graph.getRedirect(loop);
 		}
-		Edge first = graph.getNext(loop);
+		Edge first = graph.getNextFace(loop);
 
 		EdgeList facial = graph.getEdgeList(loop);
 		graph.markLocked(first);
@@ -211,7 +211,7 @@ class EdgeReorderer {
 			// The new edge takes loop's cell in the face list so the face keeps its cyclic order;
 			// loop and loopForward are dropped afterwards.
 			ListCell s = facial.insert(color0,
-					graph.getCell(loop));
+					graph.getEdgeList(loop));
 			graph.setCell(color0, s);
 			facial.remove(loop);
 			facial.remove(loopForward);

@@ -269,11 +269,11 @@ class LabelKeys2 implements LabelOptimizer {
     public void visit(GraphView view) {
 
       // Ignored nodes, finished nodes and nodes without out edges are left untouched.
-      if (view.isIgnored()) {
+      if (((TreeNodeItem) view).isSkipped()) {
         return;
       }
       // ignore nodes already finished
-      if (view.isFinished()) {
+      if (view.isClosed()) {
         return;
       }
 

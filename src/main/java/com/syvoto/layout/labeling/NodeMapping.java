@@ -190,7 +190,7 @@ class NodeMapping {
 				// edge is the other endpoint, and it must be in the route order for nodeOf to
 				// return its copy node.
 				Edge single = this.environment.getRedirect(edge);
-				DummyNode oppositeDummy = this.environment.getOrigin(single);
+				DummyNode oppositeDummy = this.environment.getPathOf(single);
 				Node oppositeNode = nodeOf(oppositeDummy);
 				Edge sourceEdge = copyGraph.createEdge(sourceNode, oppositeNode);
 				// The original edge, not its redirect, is the one mapped to the new copy edge.

@@ -38,7 +38,7 @@ class Planarizer implements PlanarizationStep {
   }
 
   @Override
-  public void planarize(LabelLayoutGraph g) {
+  public void layout(LabelLayoutGraph g) {
     // temporary data
     EdgeCursor ec = null;
     EdgeCursor it = null;
@@ -81,12 +81,12 @@ class Planarizer implements PlanarizationStep {
       }
 
       // planarize graph
-      delegate.planarize(graph);
+      delegate.layout(graph);
 
       // gather group incidences
       collectEdgeGroups(em);
       // store all edges of the planarized graph in own list
-      for (it = delegate.getPlanarizedEdges().cursor(); it.ok(); it.next()) {
+      for (it = delegate.getResult().cursor(); it.ok(); it.next()) {
         planarizedEdges.add(it.current());
       }
 
@@ -135,7 +135,7 @@ class Planarizer implements PlanarizationStep {
   }
 
   @Override
-  public EdgeList getPlanarizedEdges() {
+  public EdgeList getResult() {
     if (planarized) {
       return planarizedEdges;
     } else {

@@ -456,9 +456,9 @@ class Planarizer2 implements RoutingCallback {
                     }
                 }
                 if (sequencer.portIndex(ec.edge()) == 2) {
-                    sequencer.setFirstIncoming(nc.node(), ec.current());
+                    sequencer.setFirstIncoming(nc.node(), ec.edge());
                 } else {
-                    sequencer.setFirstOutgoing(nc.node(), ec.current());
+                    sequencer.setFirstOutgoing(nc.node(), ec.edge());
                 }
                 // Advance to the next edge of the first kind
                 for (; ec.ok(); ec.skip()) {
@@ -470,9 +470,9 @@ class Planarizer2 implements RoutingCallback {
                     }
                 }
                 if (sequencer.portIndex(ec.edge()) == 2) {
-                    sequencer.setFirstIncoming(nc.node(), ec.current());
+                    sequencer.setFirstIncoming(nc.node(), ec.edge());
                 } else {
-                    sequencer.setFirstOutgoing(nc.node(), ec.current());
+                    sequencer.setFirstOutgoing(nc.node(), ec.edge());
                 }
             }
             // Out edge: first unmarked edge with port index 1

@@ -81,10 +81,10 @@ class ShortestPathTask extends RoutingPass {
         @Override
         public void visit(GraphView n) {
             boolean aborted = LabelLayoutGraph.aborted;
-            if (!n.isRoot()) {
-                if (!n.isLeaf()) {
+            if (n.parent() != null) {
+                if (!n.isEmpty()) {
                     Node N = ((TreeNodeItem)n).node();
-                    EdgeCursor edgeCursor = this.owner.graph.edgesOf(N).edges();
+                    EdgeCursor edgeCursor = this.owner.graph.getOutEdges(N).cursor();
 
                     while(edgeCursor.ok()) {
                         Edge e = edgeCursor.edge();

@@ -21,7 +21,7 @@ class TraversalUtils {
       while (!cl.isEmpty()) {
          GraphView gv = (GraphView)cl.removeFirst();
          routeVisitor.visit(gv);
-         CoordinateIterator it = gv.children();
+         CoordinateIterator it = gv.points();
 
          while (true) {
             if (it.ok()) {
@@ -58,7 +58,7 @@ class TraversalUtils {
       while (!cl.isEmpty()) {
          GraphView gv = (GraphView)cl.removeFirst();
          routeVisitor.visit(gv);
-         CoordinateIterator it = gv.children();
+         CoordinateIterator it = gv.points();
 
          while (true) {
             if (it.ok()) {
@@ -90,7 +90,7 @@ class TraversalUtils {
     */
    public static final void visitPostOrderNode(RouteVisitor routeVisitor, GraphView graphView) {
       boolean bypass = LabelLayoutGraph.bypass;
-      CoordinateIterator it = graphView.children();
+      CoordinateIterator it = graphView.points();
 
       while (it.ok()) {
          visitPostOrderNode(routeVisitor, (GraphView)it.current());

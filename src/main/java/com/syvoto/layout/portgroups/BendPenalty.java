@@ -11,7 +11,6 @@ package com.syvoto.layout.portgroups;
 import com.syvoto.layout.core.BoundingBox;
 import com.syvoto.layout.core.LabelSide;
 import com.syvoto.geom.Bounds2;
-import com.syvoto.layout.geom.GraphNode;
 
 import java.util.List;
 
@@ -86,7 +85,7 @@ class BendPenalty extends PortHandlerBase
         {
             // A U-turn pays when some bend's bounds contain the edge path bounds or the path end's
             // probe does not cross that bend; the cost is bendCost once, however many bends match.
-            for (GraphNode bend : (List<GraphNode>) (List) bends)
+            for (com.syvoto.geom.Node bend : (List<com.syvoto.geom.Node>) (List) bends)
             {
                 if (condition)
                     break;
@@ -101,7 +100,7 @@ class BendPenalty extends PortHandlerBase
         {
             // Other kinds pay under the same containment test, or when the probe neither crosses
             // the bend nor is the segment blocked by it.
-            for (GraphNode bend : (List<GraphNode>) (List) bends)
+            for (com.syvoto.geom.Node bend : (List<com.syvoto.geom.Node>) (List) bends)
             {
                 if (condition)
                     break;
@@ -123,7 +122,7 @@ class BendPenalty extends PortHandlerBase
      * Returns whether the near side of the bend lies beyond the given probe, seen from the given side, and overlaps it.
      */
     private boolean crossesBend(Probe pathEnd,
-                                LabelSide side, GraphNode bend)
+                                LabelSide side, com.syvoto.geom.Node bend)
     {
         // Uses the near border of the bend, selected by offsetDirection true.
         Probe bendSide = bendSegment(bend, side, true);
@@ -146,7 +145,7 @@ class BendPenalty extends PortHandlerBase
     /**
      * Determines whether the segment is blocked by the given bend on its first or its second side.
      */
-    private boolean isBlockedByBend(EdgeSegment segment, GraphNode bend)
+    private boolean isBlockedByBend(EdgeSegment segment, com.syvoto.geom.Node bend)
     {
         LabelSide side = segment.getSide();
         Probe bendSegment = bendSegment(bend, side, false);
@@ -166,16 +165,16 @@ class BendPenalty extends PortHandlerBase
         side = segment.getSecondSide();
         bendSegment = bendSegment(bend, side, false);
 
-        return isBeyond(segment.getSecondaryProbe(), bendSegment, side);
+        return isBeyond(segment.getOtherProbe(), bendSegment, side);
     }
 
     /**
      * Returns a probe spanning the bend's bounds along the given side, placed at one of the two borders of the bounds depending on
      * offsetDirection.
      */
-    private Probe bendSegment(GraphNode bend, LabelSide side, boolean offsetDirection)
+    private Probe bendSegment(com.syvoto.geom.Node bend, LabelSide side, boolean offsetDirection)
     {
-        BoundingBox segBounds = getLayoutContext().getGraphData().getBoundingBox(bend);
+        BoundingBox segBounds = getLayoutContext().getGraphData().getLayout(bend);
 
         // Example: bend bounds x 10, y 20, width 30, height 40 on side right give a probe from 10
         // to 40 at 20 for the near border and at 60 for the far border; left swaps these
@@ -203,15 +202,15 @@ class BendPenalty extends PortHandlerBase
         }
     }
 
-    private boolean isInBounds(GraphNode bend)
+    private boolean isInBounds(com.syvoto.geom.Node bend)
     {
         // True when the bend's node bounds contain the whole edge path bounds.
         return boundsContain(bounds, bend);
     }
 
-    private boolean boundsContain(Bounds2 bounds, GraphNode bend)
+    private boolean boundsContain(Bounds2 bounds, com.syvoto.geom.Node bend)
     {
-        Bounds2 nodeBounds = getLayoutContext().getGraphData().getNodeBounds(bend);
+        Bounds2 nodeBounds = getLayoutContext().getGraphData().getBounds(bend);
         // Widens the bend's bounds by 1e-6 on every side, so edge bounds sharing a border still
         // count as contained.
         return new Bounds2(nodeBounds.getX() - 0.000001,

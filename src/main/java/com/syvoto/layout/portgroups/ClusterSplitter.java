@@ -58,8 +58,8 @@ class ClusterSplitter {
     Bounds rnode = ranges.firstCell();
     int i = 0;
     Cluster cluster = null;
-    for (; rnode != null; rnode = rnode.succ()) {
-      cluster = (Cluster) rnode.getInfo();
+    for (; rnode != null; rnode = rnode.next()) {
+      cluster = (Cluster) rnode.value();
       // Every candidate is scored once here, before any segment is removed; after that,
       // removeNodes rescores only the candidates that lose segments.
       cluster.updateScore();
@@ -84,7 +84,7 @@ class ClusterSplitter {
     for (i = ranges.size(); i > 0; i = ranges.size()) {
       // take the cheapest range from the list
       rnode = findCheapest(ranges);
-      cluster = (Cluster) rnode.getInfo();
+      cluster = (Cluster) rnode.value();
       ranges.removeCell(rnode);
 
       // group its nodes and remove them from the other ranges
@@ -146,7 +146,7 @@ class ClusterSplitter {
       int fi = 0;
       while (fi < ranges.size()) {
         Bounds r = (Bounds) ranges.get(fi);
-        Cluster range = (Cluster) r.getInfo();
+        Cluster range = (Cluster) r.value();
         // The nested set makes sure each affected candidate is handled once, even when several
         // committed segments share it.
         if (range != cluster && nested.add(r)) {
@@ -165,7 +165,7 @@ class ClusterSplitter {
     int fi = 0;
     for (; fi < nestedRanges.size(); fi++) {
       Bounds node = (Bounds) nestedRanges.get(fi);
-      Cluster range = (Cluster) node.getInfo();
+      Cluster range = (Cluster) node.value();
 
       // Removing all committed segments means no segment can be committed twice. For example,
       // after {s1,s2} is committed, a candidate {s2,s3} keeps only s3 and is rescored, while a
@@ -246,12 +246,12 @@ class ClusterSplitter {
     // Each cluster is compared with every cluster before it, including intersection clusters
     // inserted earlier; inserted clusters are visited later in turn.
     while (rnode != null) {
-      Cluster a = (Cluster) rnode.getInfo();
+      Cluster a = (Cluster) rnode.value();
       Range ra = a.bounds;
 
       Bounds rangeNode = clusters.firstCell();
       while (rangeNode != rnode) {
-        Cluster b = (Cluster) rangeNode.getInfo();
+        Cluster b = (Cluster) rangeNode.value();
         Range rb = b.bounds;
         boolean contains = ra.containsInterval(rb, 0.000001);
 
@@ -267,9 +267,9 @@ class ClusterSplitter {
           // The walk stops at the first later cluster that starts after the intersection or ends
           // before it; the new cluster is inserted before that point, or at the end if the walk
           // ran out.
-          Bounds walk = rnode.succ();
+          Bounds walk = rnode.next();
           while (walk != null) {
-            Range range = ((Cluster) walk.getInfo()).bounds;
+            Range range = ((Cluster) walk.value()).bounds;
             if (range.getMin() > intersection.getMin() + 0.000001
                     || range.getMax() < intersection.getMax() - 0.000001)
             {
@@ -278,7 +278,7 @@ class ClusterSplitter {
               exists = true;
               break;
             }
-            walk = walk.succ();
+            walk = walk.next();
           }
 
           // When an equal range already follows, no cluster is made and no segments are added to
@@ -286,15 +286,15 @@ class ClusterSplitter {
           if (!exists) {
             Cluster cluster = new Cluster(this, a, b, intersection);
             if (walk == null) {
-              clusters.append(cluster);
+              clusters.addLast(cluster);
             } else {
               clusters.insertBefore(cluster, walk);
             }
           }
         }
-        rangeNode = rangeNode.succ();
+        rangeNode = rangeNode.next();
       }
-      rnode = rnode.succ();
+      rnode = rnode.next();
     }
 
     return clusters;
@@ -309,12 +309,12 @@ class ClusterSplitter {
 
     Bounds lnode = rhs.lastCell();
     while (lnode != null) {
-      Cluster a = (Cluster) lnode.getInfo();
+      Cluster a = (Cluster) lnode.value();
       Range ra = a.bounds;
 
       Bounds rnode = lhs.lastCell();
       while (rnode != null) {
-        Cluster b = (Cluster) rnode.getInfo();
+        Cluster b = (Cluster) rnode.value();
 
         Range rb = b.bounds;
 
@@ -348,7 +348,7 @@ class ClusterSplitter {
           }
         }
 
-        rnode = rnode.pred();
+        rnode = rnode.prev();
         // a is added once the scan has passed the first left-hand cluster without finding an equal
         // range or one it contains.
         if (rnode == null) {
@@ -356,11 +356,11 @@ class ClusterSplitter {
         }
       }
 
-      lnode = lnode.pred();
+      lnode = lnode.prev();
     }
 
     // append the clusters of the left-hand list
-    clusters.splice(lhs);
+    clusters.addAll(lhs);
     return clusters;
   }
 
@@ -373,14 +373,14 @@ class ClusterSplitter {
     Bounds bestc = null;
     Bounds rnode = ranges.firstCell();
     while (rnode != null) {
-      Cluster cluster = (Cluster) rnode.getInfo();
+      Cluster cluster = (Cluster) rnode.value();
       double nodeScore = cluster.getScore();
 
       if (nodeScore < score) {
         score = nodeScore;
         bestc = rnode;
       }
-      rnode = rnode.succ();
+      rnode = rnode.next();
     }
     return bestc;
   }
@@ -434,7 +434,7 @@ class ClusterSplitter {
 
     public void absorb(Cluster cluster) {
       // Unlike addNodes, absorb adds the other cluster's segments without checking for duplicates.
-      nodes.splice(cluster.nodes);
+      nodes.addAll(cluster.nodes);
       nodeSet.addAll(cluster.nodeSet);
     }
 

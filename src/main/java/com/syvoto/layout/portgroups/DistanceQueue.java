@@ -14,7 +14,7 @@ class DistanceQueue {
      * The initial capacity of the heap.
      */
     private static final int INITIAL_CAPACITY = 4096;
-    private BinaryHeap heap = new BinaryHeap(INITIAL_CAPACITY, new KeyComparator());
+    private ComparatorHeap heap = new ComparatorHeap(INITIAL_CAPACITY, new KeyComparator());
     /**
      * Increases on every insert and update and is never reset by clear.
      */
@@ -25,7 +25,7 @@ class DistanceQueue {
 
     public void insert(PathEnd item, double key) {
         // The entry is stored on the item so that remove, update and contains need no search.
-        BinaryHeap.Entry entry = heap.insert(new HeapEntry(key, counter++), item);
+        ComparatorHeap.HeapEntry entry = heap.insert(new HeapEntry(key, counter++), item);
         item.heapEntry = entry;
     }
 
@@ -49,7 +49,7 @@ class DistanceQueue {
      * Call only when the queue is not empty.
      */
     public PathEnd poll() {
-        BinaryHeap.Entry entry = heap.min();
+        ComparatorHeap.HeapEntry entry = heap.peek();
         heap.remove(entry);
 
         PathEnd item = (PathEnd) entry.value;
@@ -58,7 +58,7 @@ class DistanceQueue {
     }
 
     public PathEnd peek() {
-        return (PathEnd) heap.min().value;
+        return (PathEnd) heap.peek().value;
     }
 
     public void update(PathEnd pathEnd, double key) {
@@ -85,7 +85,7 @@ class DistanceQueue {
     }
 
     public List<Object> elements() {
-        return heap.getValues();
+        return heap.values();
     }
 
     private static class HeapEntry {
@@ -111,9 +111,9 @@ class DistanceQueue {
             HeapEntry e2 = (HeapEntry) o2;
             // equal keys: the later inserted entry comes first
             if (Math.abs(e1.key - e2.key) < EPSILON) {
-                return IntMath.compare(e2.sequence, e1.sequence);
+                return IntMath.compareInts(e2.sequence, e1.sequence);
             }
-            return IntMath.compare(e1.key, e2.key);
+            return IntMath.compareDoubles(e1.key, e2.key);
         }
     }
 }

@@ -94,7 +94,7 @@ public class EdgePathCache
 			}
 
 			// An excluded edge with no key and no stored path yields null.
-			if( !context.getOptions().isExcluded( edge, edge.source() ) )
+			if( !context.getSettings().isExcluded( edge, context.getGraphData() ) )
 			{
 				result = (EdgeSegment) this.fallbackPaths.get( edge );
 
@@ -102,7 +102,7 @@ public class EdgePathCache
 				{
 					result = new EdgeSegment( edge, this.context );
 					// discard empty paths and paths whose segments do not connect
-					if( result.segmentCount() <= 0 || !isChainValid( this.context.getGraph(), edge, result ) )
+					if( result.segmentCount() <= 0 || !isChainValid( this.context.getGraphData(), edge, result ) )
 					{
 						// A rejected path is not cached, so every later call for this edge
 						// rebuilds and rechecks it.
@@ -133,7 +133,7 @@ public class EdgePathCache
 	 */
 	private static boolean isChainValid( final GraphData gd, final Edge e, final EdgeSegment path )
     {
-        final int expectedBends = gd.getEdgeLabelModel( (Object) e ).pointCount() + 1;
+        final int expectedBends = gd.getEdgeLabelModel( (Object) e ).size() + 1;
         if( path.segmentCount() != expectedBends && path.segmentCount() > 1 )
         {
             NodeInfo next = path.getSegment( 1 );

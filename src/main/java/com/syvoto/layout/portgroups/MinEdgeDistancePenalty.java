@@ -96,7 +96,7 @@ class MinEdgeDistancePenalty
 		super.onInit(ctx);
 		PenaltySettings ps = ctx.getSettings();
 		minDistance = ps.getPenaltySettings().getMinDistance();
-		boolean startIsDefined = getLayoutContext().getRouting().getStartPort() != null;
+		boolean startIsDefined = getLayoutContext().getSettings().getStartPort() != null;
 		// When inactive, calculateSegmentCosts records a zero penalty and returns without filling
 		// any cost array.
 		active = minDistance > 0 && (ps.getReentryPenalty() > 0 || startIsDefined);
@@ -483,9 +483,9 @@ class MinEdgeDistancePenalty
 		// Clears the per-end state on every edge in the layout so that a later routing does not
 		// read stale owners or lists.
 		EdgeCursor eit = ctx.getLayout();
-		while (eit.isValid())
+		while (eit.ok())
 		{
-			Outline outline = ctx.getLayoutGraph().getOutline(eit.getEdge());
+			Outline outline = ctx.getLayoutGraph().getOutline(eit.edge());
 			if (outline != null)
 			{
 				ArrayList plugs = outline.getPathEnds();

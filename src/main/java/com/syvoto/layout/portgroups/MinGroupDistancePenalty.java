@@ -11,7 +11,6 @@ package com.syvoto.layout.portgroups;
 import com.syvoto.layout.core.EdgeRouter;
 import com.syvoto.layout.core.SpanningTree;
 import com.syvoto.geom.Bounds2;
-import com.syvoto.layout.geom.GraphNode;
 
 import java.util.Arrays;
 import java.util.List;
@@ -24,8 +23,8 @@ class MinGroupDistancePenalty extends PortHandlerBase {
     /**
      * Source node of the current edge; 481 holds its target node.
      */
-    private GraphNode groupNodes;
-    private GraphNode groupNodeSet;
+    private com.syvoto.geom.Node groupNodes;
+    private com.syvoto.geom.Node groupNodeSet;
     /**
      * Bounds of the node path; rightGroupArea holds the bounds of the edge path.
      */
@@ -53,8 +52,8 @@ class MinGroupDistancePenalty extends PortHandlerBase {
     @Override
     protected void onInit(PenaltyContext ctx) {
         super.onInit(ctx);
-        groupNodes = ctx.getCurrentEdge().getSourceNode();
-        groupNodeSet = ctx.getCurrentEdge().getTargetNode();
+        groupNodes = ctx.getCurrentEdge().source();
+        groupNodeSet = ctx.getCurrentEdge().target();
         leftGroupArea = ctx.getNodePath().getBounds();
         rightGroupArea = ctx.getEdgePath().getBounds();
         penalty = ctx.getSettings().getPenaltySettings().getPenalty();
@@ -101,7 +100,7 @@ class MinGroupDistancePenalty extends PortHandlerBase {
     private boolean isNearGroup(Node groupNode) {
         // Returns true at the first group node in the list that is not the edge's source node.
         List<Object> groupNodes = getGroupNodes(groupNode);
-        for (GraphNode node : (List<GraphNode>) (List) groupNodes) {
+        for (com.syvoto.geom.Node node : (List<com.syvoto.geom.Node>) (List) groupNodes) {
             boolean isGroupNode = graphHelper.isGroupNode(node);
             if (isGroupNode && node != this.groupNodes) {
                 return true;
@@ -120,7 +119,7 @@ class MinGroupDistancePenalty extends PortHandlerBase {
         List targetGroupNodes = getGroupNodes(target);
         // Entering: a group listed for the target but absent from the source's groups and parents.
         // It counts unless its enlarged box contains the edge-path bounds.
-        GraphNode groupNode = findFirstGroupNode(sourceGroupNodes, targetGroupNodes, sourceGroupParents);
+        com.syvoto.geom.Node groupNode = findFirstGroupNode(sourceGroupNodes, targetGroupNodes, sourceGroupParents);
         if (groupNode != null && !isInLeftArea(groupNode)) {
             return true;
         }
@@ -141,28 +140,28 @@ class MinGroupDistancePenalty extends PortHandlerBase {
         return false;
     }
 
-    private boolean isInLeftArea(GraphNode source) {
+    private boolean isInLeftArea(com.syvoto.geom.Node source) {
         return intersectsArea(rightGroupArea, source);
     }
 
-    private boolean isInRightArea(GraphNode target) {
+    private boolean isInRightArea(com.syvoto.geom.Node target) {
         return intersectsArea(leftGroupArea, target);
     }
 
-    private boolean intersectsArea(Bounds2 area, GraphNode node) {
+    private boolean intersectsArea(Bounds2 area, com.syvoto.geom.Node node) {
         // Grows the node's bounds by the routing margin plus its insets on each side, then tests
         // whether the whole area lies inside. For example, x=10 and width 100 with margin 5 and
         // insets 2 left and 3 right give x=3 and width 115.
-        double margin = getLayoutContext().getRouting().getMargin();
-        Bounds2 box = getLayoutContext().getGraph().getBounds(node);
-        EdgeRouter is = EdgeRouter.getInsets(getLayoutContext().getGraph(), node);
+        double margin = getLayoutContext().getSettings().getMargin();
+        Bounds2 box = getLayoutContext().getGraphData().getBounds(node);
+        EdgeRouter is = EdgeRouter.forNode(getLayoutContext().getGraphData(), node);
         box = new Bounds2(box.getX() - margin - is.left, box.getY() - margin - is.top, box.getWidth() + 2 * margin + is.left + is.right, box.getHeight() + 2 * margin + is.top + is.bottom);
         return box.containsRect(area);
     }
 
-    private GraphNode findFirstGroupNode(List<Object> list, List<Object> left, List<Object> right) {
+    private com.syvoto.geom.Node findFirstGroupNode(List<Object> list, List<Object> left, List<Object> right) {
         // Returns the first group node in left that is in neither list nor right.
-        for (GraphNode node : (List<GraphNode>) (List) left) {
+        for (com.syvoto.geom.Node node : (List<com.syvoto.geom.Node>) (List) left) {
             if (graphHelper.isGroupNode(node) && !list.contains(node) && !right.contains(node)) {
                 return node;
             }
@@ -173,8 +172,8 @@ class MinGroupDistancePenalty extends PortHandlerBase {
         return null;
     }
 
-    private GraphNode findSecondGroupNode(List<Object> list, List<Object> left, List<Object> right) {
-        for (GraphNode node : (List<GraphNode>) (List) list) {
+    private com.syvoto.geom.Node findSecondGroupNode(List<Object> list, List<Object> left, List<Object> right) {
+        for (com.syvoto.geom.Node node : (List<com.syvoto.geom.Node>) (List) list) {
             if (graphHelper.isGroupNode(node) && !left.contains(node) && !right.contains(node)) {
                 return node;
             }

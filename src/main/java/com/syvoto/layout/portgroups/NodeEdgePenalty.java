@@ -31,8 +31,8 @@ class NodeEdgePenalty extends PortHandlerBase {
      * helpers that read them run only behind an enabled check, directly or through
      * hasVisibleEdges.
      */
-    private com.syvoto.layout.geom.Node sourceNode;
-    private com.syvoto.layout.geom.Node targetNode;
+    private com.syvoto.geom.Node sourceNode;
+    private com.syvoto.geom.Node targetNode;
     private Bounds2 edgeBounds;
     private SpanningTree nodeHitTester;
     private boolean enabled;
@@ -81,8 +81,8 @@ class NodeEdgePenalty extends PortHandlerBase {
 
         if (enabled) {
             Edge current = getRouteContext().getCurrentEdge();
-            sourceNode = current.getSource();
-            targetNode = current.getTarget();
+            sourceNode = current.source();
+            targetNode = current.target();
             // The bounds of the node that PenaltyContext.getEdgePath derives from the target-side
             // nodes, and isNodeBlocked asks whether a blocking node's padded box encloses them.
             edgeBounds = context.getEdgePath()
@@ -100,13 +100,13 @@ class NodeEdgePenalty extends PortHandlerBase {
         double penaltyCosts = 0;
         // A path end without a successor costs nothing. Each of the two tests below adds the full
         // penalty, so one path end can cost 0, the penalty or twice the penalty.
-        if (enabled && pathEnd.getNext() != null) {
+        if (enabled && pathEnd.getPrevious() != null) {
             if (isNearNodeEdge(pathEnd.getNode())) {
                 penaltyCosts += penalty;
             }
             // Evaluates the step from the successor to this path end, that is, the segment that
             // led here.
-            if (isBlockedSegment(pathEnd.getNext(), pathEnd.getNode(), pathEnd.getProbe())) {
+            if (isBlockedSegment(pathEnd.getPrevious(), pathEnd.getNode(), pathEnd.getProbe())) {
                 penaltyCosts += penalty;
             }
         }
@@ -173,10 +173,10 @@ class NodeEdgePenalty extends PortHandlerBase {
 
     @SuppressWarnings("unchecked")
     private boolean isNearNodeEdge(Node node) {
-        com.syvoto.layout.geom.Node blockingNode = null;
+        com.syvoto.geom.Node blockingNode = null;
         // Takes the first blocking node that is neither in the spanning tree nor the edge's own
         // source or target.
-        for (com.syvoto.layout.geom.Node neighbor : (List<com.syvoto.layout.geom.Node>) (List) blockingNodes(node)) {
+        for (com.syvoto.geom.Node neighbor : (List<com.syvoto.geom.Node>) (List) blockingNodes(node)) {
             if (!nodeHitTester.isInTree(neighbor) && neighbor != sourceNode && neighbor != targetNode) {
                 blockingNode = neighbor;
                 break;
@@ -190,16 +190,16 @@ class NodeEdgePenalty extends PortHandlerBase {
         return true;
     }
 
-    private boolean isNodeBlocked(com.syvoto.layout.geom.Node neighbor) {
+    private boolean isNodeBlocked(com.syvoto.geom.Node neighbor) {
         return nodeBoxContains(edgeBounds, neighbor);
     }
 
-    private boolean isEdgeCrossing(com.syvoto.layout.geom.Node blockingNode) {
+    private boolean isEdgeCrossing(com.syvoto.geom.Node blockingNode) {
         // With no sorted candidates nothing can cross. Otherwise a single port point inside the
         // node's unpadded bounds is enough.
         List<?> sorted = candidates.getSorted(false);
         if (!sorted.isEmpty()) {
-            Bounds2 nodeBounds = getLayoutContext().getGraphData().getNodeBounds(blockingNode);
+            Bounds2 nodeBounds = getLayoutContext().getGraphData().getBounds(blockingNode);
             for (Object candidate : sorted) {
                 if (nodeBounds.contains(candidates.getPoint((PortConstraint) candidate, false))) {
                     return true;
@@ -209,9 +209,9 @@ class NodeEdgePenalty extends PortHandlerBase {
         return false;
     }
 
-    private boolean nodeBoxContains(Bounds2 bounds, com.syvoto.layout.geom.Node neighbor) {
+    private boolean nodeBoxContains(Bounds2 bounds, com.syvoto.geom.Node neighbor) {
         double margin = getLayoutContext().getSettings().getMargin();
-        Bounds2 nodeBounds = getLayoutContext().getGraphData().getNodeBounds(neighbor);
+        Bounds2 nodeBounds = getLayoutContext().getGraphData().getBounds(neighbor);
         NodeInsets labelInsets = NodeInsets.getInsets(getLayoutContext().getGraphData(), neighbor);
 
         // The box grows the node by the margin plus the label inset on each side. Example: x 10,
@@ -235,7 +235,7 @@ class NodeEdgePenalty extends PortHandlerBase {
 		// Rule one: the segment is blocked by a node that starts blocking at the new node, is not
 		// in the spanning tree, and neither encloses the target-side bounds nor holds a port
 		// point.
-		com.syvoto.layout.geom.Node blockingNode = findBlockingNode(prevNodes, nodes, prevEdges);
+		com.syvoto.geom.Node blockingNode = findBlockingNode(prevNodes, nodes, prevEdges);
 		if (blockingNode != null && !isNodeBlocked(blockingNode) && !isEdgeCrossing(blockingNode))
 			return true;
 		// Rule two: that same node does enclose the bounds, but the probe has no port candidates
@@ -288,19 +288,19 @@ class NodeEdgePenalty extends PortHandlerBase {
             boolean adjacentEdgeBlock = context.containsEdgeNode(node) || blockingNodes(node).contains(targetNode);
 	        outBlock = outBlock && adjacentEdgeBlock;
 	        
-	        inNode = inNode.getNext();
+	        inNode = inNode.getPrevious();
         }
 
         return !pathBlock && !outBlock;
     }
 
     @SuppressWarnings("unchecked")
-    private com.syvoto.layout.geom.Node findBlockingNode(List<Object> prevNodes, List<Object> nodes, List<Object> prevEdges) {
+    private com.syvoto.geom.Node findBlockingNode(List<Object> prevNodes, List<Object> nodes, List<Object> prevEdges) {
             // Nodes that already block the previous node, or are in the spanning tree, are
             // skipped. A node also listed among the previous node's blocking edges still counts
             // when the source is listed there too and the new node has more than one blocking
             // node.
-            for (com.syvoto.layout.geom.Node node : (List<com.syvoto.layout.geom.Node>) (List) nodes) {
+            for (com.syvoto.geom.Node node : (List<com.syvoto.geom.Node>) (List) nodes) {
                 if (!nodeHitTester.isInTree(node) && !prevNodes.contains(node)) {
                     if (!prevEdges.contains(node)) {
                         return node;
@@ -314,8 +314,8 @@ class NodeEdgePenalty extends PortHandlerBase {
     }
 
     @SuppressWarnings("unchecked")
-    private com.syvoto.layout.geom.Node findExclusiveNode(List<Object> prevNodes, List<Object> nodes, List<Object> nextEdges) {
-            for (com.syvoto.layout.geom.Node node : (List<com.syvoto.layout.geom.Node>) (List) prevNodes) {
+    private com.syvoto.geom.Node findExclusiveNode(List<Object> prevNodes, List<Object> nodes, List<Object> nextEdges) {
+            for (com.syvoto.geom.Node node : (List<com.syvoto.geom.Node>) (List) prevNodes) {
                 // Returns the first node that blocked the previous node but appears neither in the
                 // new node's blocking nodes nor in its blocking edges, skipping spanning-tree
                 // nodes; returns null when there is none.

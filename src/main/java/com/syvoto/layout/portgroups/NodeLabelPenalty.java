@@ -26,9 +26,9 @@ class NodeLabelPenalty extends RouterBase {
 		
 		// collect all label boxes if present
 		if (margin > 0 || NodeInsets.hasInsets(graph)) {
-			for (NodeCursor nodes = graph.nodeCursor(); nodes.valid(); nodes.next()) {
-				com.syvoto.layout.geom.Node node = nodes.current();
-				Bounds2 nodeBounds = graph.getNodeBounds(node);
+			for (NodeCursor nodes = graph.nodes(); nodes.ok(); nodes.next()) {
+				com.syvoto.geom.Node node = nodes.node();
+				Bounds2 nodeBounds = graph.getBounds(node);
 				NodeInsets labelInsets = NodeInsets.getInsets(graph, node);
 				if (margin > 0 || !NodeInsets.EMPTY.equals(labelInsets)) {
 					// Same padding as NodeEdgePenalty.nodeBoxContains: margin plus inset on each
@@ -52,9 +52,9 @@ class NodeLabelPenalty extends RouterBase {
 		List<Object> nodes = getContext().getBlockingNodes(node);
 		
 		List<Object> labelNodes = new ArrayList<Object>();
-		for (CacheEntry entry : (Iterable<CacheEntry>) entries) {
+		for (Obstacle entry : (Iterable<Obstacle>) entries) {
 			if (entry.getData() instanceof LabelEntry) {
-				com.syvoto.layout.geom.Node source = ((LabelEntry)entry.getData()).node;
+				com.syvoto.geom.Node source = ((LabelEntry)entry.getData()).node;
 				// keep only label box owners that are not blocking nodes yet
 				if (!nodes.contains(source)) {
 					labelNodes.add(source);
@@ -66,9 +66,9 @@ class NodeLabelPenalty extends RouterBase {
 	}
 
 	private static class LabelEntry {
-		final com.syvoto.layout.geom.Node node;
+		final com.syvoto.geom.Node node;
 
-		LabelEntry(com.syvoto.layout.geom.Node node) {
+		LabelEntry(com.syvoto.geom.Node node) {
 			this.node = node;
 		}
 	}

@@ -9,7 +9,7 @@ package com.syvoto.layout.portgroups;
 
 import com.syvoto.geom.Bounds2;
 import com.syvoto.geom.EdgeMap2;
-import com.syvoto.layout.geom.Node;
+import com.syvoto.geom.Node;
 import com.syvoto.geom.NodeCursor;
 import com.syvoto.geom.PortConstraint;
 import com.syvoto.layout.core.Anchorable;
@@ -52,25 +52,25 @@ class ObstacleCollector extends RouterBase
 	{
 		super.init( context, sink );
 
-		this.enabled = context.getOptions().isObstaclesEnabled();
+		this.enabled = context.getSettings().isObstaclesEnabled();
 
 		if( !this.enabled )
 		{
 			return;
 		}
-		final EdgeMap2 penaltyValues = context.getGraph().getDataProvider( ObstacleKeys.penalty );
-		final boolean skipContained = context.getOptions().isSkipContained();
+		final EdgeMap2 penaltyValues = context.getGraphData().getDataProvider( ObstacleKeys.penalty );
+		final boolean skipContained = context.getSettings().isSkipContained();
 
-		final GraphData gd = context.getGraph();
+		final GraphData gd = context.getGraphData();
 		final EdgeMap2 ignoredLabels = gd.getDataProvider( EdgeKeys.ignoredLabels );
 
 		// collect the obstacles themselves
 		for( NodeCursor cursor = gd.nodes(); cursor.ok(); cursor.next() )
 		{
 			final Node v = cursor.node();
-			final BoundingBox box = gd.getBoundingBox( v );
+			final BoundingBox box = gd.getLayout( v );
 
-			for( final Anchorable port : gd.getAnchorables( (Object) v ) )
+			for( final Anchorable port : gd.getNodeLabels( (Object) v ) )
 			{
 				if (PortHandlerBase.loopGuard)
 				{

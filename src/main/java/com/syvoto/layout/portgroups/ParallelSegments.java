@@ -38,7 +38,7 @@ class ParallelSegments extends PortHandlerBase
     {
         if (keyMap == null)
         {
-            keyMap = getLayoutContext().getGraphData().getEdgeMap(SegmentUtils.GROUP_KEY);
+            keyMap = getLayoutContext().getGraphData().getDataProvider(SegmentUtils.GROUP_KEY);
         }
         return keyMap;
     }
@@ -58,7 +58,7 @@ class ParallelSegments extends PortHandlerBase
         GraphData graphData = getLayoutContext().getGraphData();
         EdgeMap2 group = getCachedKey();
         PortGroupHandler.EdgeGroup edgeGroup = group != null ?
-            (PortGroupHandler.EdgeGroup) group.getObject(ctx.getLayout().getEdgeKey()) :
+            (PortGroupHandler.EdgeGroup) group.getObject(ctx.getCurrentEdge()) :
             null;
 
         // Edges without a group leave the context unchanged.
@@ -85,9 +85,9 @@ class ParallelSegments extends PortHandlerBase
         if (candidates.size() > 1)
         {
             ArrayList routeEdges = new ArrayList(candidates.size());
-            for (EdgeCursor ec = candidates.cursor(); ec.valid(); ec.next())
+            for (EdgeCursor ec = candidates.cursor(); ec.ok(); ec.next())
             {
-                routeEdges.add(new RouteEdge(ec.current(), graphData));
+                routeEdges.add(new RouteEdge(ec.edge(), graphData));
                 if (condition)
                     break;
             }
@@ -271,12 +271,12 @@ class ParallelSegments extends PortHandlerBase
                 if (vertical || SegmentUtils.isHorizontal(segment))
                 {
                     kinds[i] = vertical ? VERTICAL : HORIZONTAL;
-                    values[i] = vertical ? segment.getStartPoint().getY() : segment.getStartPoint().getX();
+                    values[i] = vertical ? segment.getStart().getY() : segment.getStart().getX();
                     computeRange(i);
                 } else
                 {
                     // Flat directions give FIXED, others FREE; isFixed is true for both.
-                    if (SegmentUtils.isFlat(segment.getDirection()))
+                    if (SegmentUtils.isFlat(segment))
                     {
                         kinds[i] = FIXED;
                         if (condition)
@@ -288,7 +288,7 @@ class ParallelSegments extends PortHandlerBase
 
                     // Reads the previous kind, so the first segment must be vertical or
                     // horizontal.
-                    values[i] = kinds[i - 1] == VERTICAL ? segment.getStartPoint().getX() : segment.getStartPoint().getY();
+                    values[i] = kinds[i - 1] == VERTICAL ? segment.getStart().getX() : segment.getStart().getY();
                 }
                 if (condition)
                     break;
@@ -310,21 +310,21 @@ class ParallelSegments extends PortHandlerBase
                     if (kinds[index] == VERTICAL)
                     {
                         ranges[index - 1] = new Range(
-                            segment.getStartPoint().getX(),
-                            segment.getEndPoint().getX());
+                            segment.getStart().getX(),
+                            segment.getEnd().getX());
                     } else
                     {
                         ranges[index - 1] = new Range(
-                            segment.getStartPoint().getY(),
-                            segment.getEndPoint().getY());
+                            segment.getStart().getY(),
+                            segment.getEnd().getY());
                     }
                 } else
                 {
                     // Between segments of different kinds, the range collapses to a single value,
                     // this segment's start coordinate.
                     double value = kinds[index] == VERTICAL ?
-                        segments[index].getStartPoint().getY() :
-                        segments[index].getStartPoint().getX();
+                        segments[index].getStart().getY() :
+                        segments[index].getStart().getX();
                     ranges[index - 1] = new Range(value, value);
                 }
             }
@@ -346,10 +346,10 @@ class ParallelSegments extends PortHandlerBase
 
             // Rebuilds the route from the first segment's start, one section per step; start
             // always holds the end of the last section added.
-            Point start = segments[0].getStartPoint();
+            Point start = segments[0].getStart();
             for (int i = 1; i < segments.length; i++)
             {
-                Point end = segments[i].getStartPoint();
+                Point end = segments[i].getStart();
                 // A VERTICAL or HORIZONTAL segment right after a FIXED or FREE one that follows
                 // the other axis kind adds no section. For i = 1, isFixed(0) is false, so kinds[i
                 // - 2] is not read.
@@ -407,7 +407,7 @@ class ParallelSegments extends PortHandlerBase
             }
             // The final section reaches the last segment's end, so lengths holds one entry fewer
             // than sections.
-            sections.add(new Bend(start, segments[segments.length - 1].getEndPoint()));
+            sections.add(new Bend(start, segments[segments.length - 1].getEnd()));
 
             Bend[] sectionsArray = (Bend[]) sections.toArray(new Bend[sections.size()]);
             return new SectionPath(edge, sectionsArray, lengths, context);

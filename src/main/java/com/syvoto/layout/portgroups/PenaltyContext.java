@@ -94,12 +94,12 @@ public class PenaltyContext {
 
 		// Index 0 of each list is the first adjacent node, which ReentryPenalty uses as its grid
 		// reference.
-		nodeList = new ArrayList<Object>(dataProvider.getSettings().getNodeHelper().getAdjacentNodes(edge.getSource()));
+		nodeList = new ArrayList<Object>(dataProvider.getSettings().getNodeHelper().getAdjacentNodes(edge.source()));
 		nodeSet = new HashSet<Object>(nodeList);
 		// The cached path nodes are cleared so they are rebuilt for the new edge.
 		nodePath = null;
 
-		edgeList = new ArrayList<Object>(dataProvider.getSettings().getNodeHelper().getAdjacentNodes(edge.getTarget()));
+		edgeList = new ArrayList<Object>(dataProvider.getSettings().getNodeHelper().getAdjacentNodes(edge.target()));
 		edgeSet =  new HashSet<Object>(edgeList);
 		edgePath = null;
 

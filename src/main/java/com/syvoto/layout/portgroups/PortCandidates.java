@@ -1,11 +1,11 @@
 package com.syvoto.layout.portgroups;
 
 import com.syvoto.annotations.IterableCollections;
-import com.syvoto.layout.geom.DataKey;
+import com.syvoto.geom.Bounds2;
+import com.syvoto.geom.TypedKey3;
 import com.syvoto.geom.Edge;
 import com.syvoto.geom.EdgeMap2;
 import com.syvoto.geom.GenericMap;
-import com.syvoto.layout.geom.GraphNode;
 import com.syvoto.geom.LabelMapFactory;
 import com.syvoto.geom.Point;
 import com.syvoto.layout.core.BoundingBox;
@@ -64,10 +64,10 @@ class PortCandidates {
 
         List candidates = null;
 
-        DataKey key = forTarget ? PortConstraint.TARGET_KEY : PortConstraint.SOURCE_KEY;
+        TypedKey3 key = forTarget ? PortConstraint.TARGET_KEY : PortConstraint.SOURCE_KEY;
         EdgeMap2 portConstraints = layoutGraph.getDataProvider(key);
         if (portConstraints != null) {
-            Iterable items = (Iterable) portConstraints.get(context);
+            Iterable items = (Iterable) portConstraints.getObject(context);
             if (items != null) {
                 candidates = IterableCollections.toList(items);
             }
@@ -84,7 +84,7 @@ class PortCandidates {
             candidates.add(pc);
         }
 
-        GraphNode node = (forTarget) ? context.target() : context.source();
+        com.syvoto.geom.Node node = (forTarget) ? context.target() : context.source();
         PortGroup group = PortGroup.forNode(node);
         groups[axis] = group;
 
@@ -95,7 +95,7 @@ class PortCandidates {
                 this.candidates[axis] = null;
                 return;
             }
-            this.candidates[axis] = group.getCandidates();
+            this.candidates[axis] = group.getAddedNodes();
             return;
         }
 
@@ -104,7 +104,7 @@ class PortCandidates {
             return;
         }
         // Ports already removed from the group are dropped from the explicit list too.
-        candidates.removeAll(group.getRemoved());
+        candidates.removeAll(group.getRemovedNodes());
         this.candidates[axis] = candidates;
     }
 
@@ -134,7 +134,7 @@ class PortCandidates {
             available[0] = new ArrayList<>(candidates[0]);
 
             if (groups[0] != null) {
-                available[0].removeAll(groups[0].getRemoved());
+                available[0].removeAll(groups[0].getRemovedNodes());
             }
 
             this.sorted[0] = filterPreferred(available[0]);
@@ -148,7 +148,7 @@ class PortCandidates {
             available[1] = new ArrayList<>(candidates[1]);
 
             if (groups[1] != null) {
-                available[1].removeAll(groups[1].getRemoved());
+                available[1].removeAll(groups[1].getRemovedNodes());
             }
 
             sorted[1] = filterPreferred(available[1]);
@@ -282,13 +282,13 @@ class PortCandidates {
                 Point location = getPoint(constraint, forTarget);
                 double sortV = probe.isVertical() ? location.getY() : location.getX();
 
-                GraphNode node = forTarget ? context.target() : context.source();
+                com.syvoto.geom.Node node = forTarget ? context.target() : context.source();
                 // A port offset lying outside its node's box also needs its absolute point inside
                 // source's bounds (target end) or target's bounds (source end).
                 if (isOutsideBounds(constraint.getX(), constraint.getY(), node, layoutGraph)) {
 
                     boolean result = (forTarget ? source : target)
-                            .getBounds().containsXY(location.getX(), location.getY());
+                            .getBounds().contains(location.getX(), location.getY());
                     if (result && range.getLength() == 0.0d &&
                             range.getMin() == sortV) {
                         selected.add(constraint);
@@ -323,8 +323,8 @@ class PortCandidates {
             return true;
         }
 
-        GraphNode node = forTarget ? context.target() : context.source();
-        BoundingBox bb = layoutGraph.getBounds(node);
+        com.syvoto.geom.Node node = forTarget ? context.target() : context.source();
+        Bounds2 bb = layoutGraph.getBounds(node);
         Range pos;
         int cid = -1;
 
@@ -381,8 +381,8 @@ class PortCandidates {
      * x and y are offsets from the node centre. For a width of 30 the limit is 15 + EPSILON, so
      * 15.0000005 is still inside while 15.01 is outside.
      */
-    private boolean isOutsideBounds(double x, double y, GraphNode node, GraphData layoutGraph) {
-        BoundingBox bb = layoutGraph.getNodeLayout(node);
+    private boolean isOutsideBounds(double x, double y, com.syvoto.geom.Node node, GraphData layoutGraph) {
+        BoundingBox bb = layoutGraph.getLayout(node);
 
         double right = bb.getWidth() * 0.5d;
         double bottom = bb.getHeight() * 0.5d;
@@ -454,7 +454,7 @@ class PortCandidates {
 
             for (Iterator it = sortedCandidates.iterator(); it.hasNext(); ) {
                 PortConstraint candidate = (PortConstraint) it.next();
-                portGroup.remove(candidate);
+                portGroup.decrementCount(candidate);
             }
         }
     }
@@ -473,7 +473,7 @@ class PortCandidates {
 
             for (Iterator it = sortedCandidates.iterator(); it.hasNext(); ) {
                 PortConstraint candidate = (PortConstraint) it.next();
-                portGroup.add(candidate);
+                portGroup.incrementCount(candidate);
             }
         }
     }
@@ -499,7 +499,7 @@ class PortCandidates {
      * Adds the offset to the node centre. For example, centre (100, 50) with offset (-10, 25)
      * gives (90, 75).
      */
-    private static Point offsetPoint(PortConstraint candidate, GraphNode node) {
+    private static Point offsetPoint(PortConstraint candidate, com.syvoto.geom.Node node) {
         GraphData graph = (GraphData) node.getGraph();
 
         Point point = graph.getCenter(node);

@@ -7,11 +7,11 @@
  */
 package com.syvoto.layout.portgroups;
 
-import com.syvoto.layout.core.GraphKeys;
+import com.syvoto.layout.core.GraphKeys2;
 import com.syvoto.layout.core.PortConstraint;
-import com.syvoto.layout.geom.EdgeMap;
+import com.syvoto.geom.EdgeMap2;
 import com.syvoto.geom.GenericMap;
-import com.syvoto.layout.geom.Node;
+import com.syvoto.geom.Node;
 import com.syvoto.geom.TypedKey;
 
 import java.util.ArrayList;
@@ -25,9 +25,9 @@ class PortGroup {
   static final TypedKey<PortGroup> KEY = new TypedKey<>(PortGroup.class, "NodePortsInfoDpKey");
 
   private final Map<Object, Object> counts;
-  private GraphKeys portsProvider;
+  private GraphKeys2 portsProvider;
 
-  private PortGroup(GraphKeys provider) {
+  private PortGroup(GraphKeys2 provider) {
     portsProvider = provider;
     counts = new HashMap<>();
   }
@@ -41,9 +41,9 @@ class PortGroup {
     GenericMap d = (GenericMap) node.getGraph().getDataProvider(KEY);
     PortGroup v = d != null ? (PortGroup) d.getObject(node) : null;
     if (v == null) {
-      EdgeMap d2 = node.getGraph().getDataProvider(GraphKeys.DP_KEY);
+      EdgeMap2 d2 = node.getGraph().getDataProvider(GraphKeys2.DP_KEY);
       if (d2 != null) {
-        GraphKeys ft = (GraphKeys) d2.getObject(node);
+        GraphKeys2 ft = (GraphKeys2) d2.getObject(node);
         if (ft != null) {
           v = new PortGroup(ft);
           if (d != null) {
@@ -59,9 +59,9 @@ class PortGroup {
   public List<Object> getAddedNodes() {
     ArrayList<Object> addedNodes = new ArrayList<>();
     if(portsProvider != null) {
-      Iterator it = portsProvider.candidates();
+      Iterator it = portsProvider.iterator();
       while (it.hasNext()) {
-        GraphKeys.Candidate candidate = (GraphKeys.Candidate) it.next();
+        GraphKeys2.Candidate candidate = (GraphKeys2.Candidate) it.next();
         PortConstraint port = candidate.getCandidate();
 
         Number count = (Integer) counts.get(port);
@@ -78,9 +78,9 @@ class PortGroup {
   public List<Object> getRemovedNodes() {
     ArrayList<Object> removedNodes = new ArrayList<>();
     if(portsProvider != null) {
-      Iterator it = portsProvider.candidates();
+      Iterator it = portsProvider.iterator();
       while (it.hasNext()) {
-        GraphKeys.Candidate candidate = (GraphKeys.Candidate) it.next();
+        GraphKeys2.Candidate candidate = (GraphKeys2.Candidate) it.next();
         PortConstraint port = candidate.getCandidate();
 
         Number count = (Integer) counts.get(port);

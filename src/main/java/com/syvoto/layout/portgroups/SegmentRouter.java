@@ -3,7 +3,7 @@ package com.syvoto.layout.portgroups;
 import com.syvoto.geom.Bend;
 import com.syvoto.geom.BendCursor;
 import com.syvoto.geom.Bounds2;
-import com.syvoto.layout.geom.DataKey;
+import com.syvoto.geom.TypedKey3;
 import com.syvoto.geom.Edge;
 import com.syvoto.geom.EdgeCursor;
 import com.syvoto.geom.EdgeMap2;
@@ -37,14 +37,14 @@ class SegmentRouter
     private List<Object> pendingSegments;
 
     @Override
-    public void reset() {
-        super.reset();
+    public void dispose() {
+        super.dispose();
         segmentsByNode = null;
         pendingSegments = null;
     }
 
     @Override
-    public void collectSegments(Node node, List<Object> edges) {
+    public void visitNodeList(Node node, List<Object> edges) {
 
         // Needs prepareRouting first. While a bend's end stays inside the current node it is
         // skipped. The bend that leaves closes a slice and then also opens the next one. For
@@ -139,7 +139,7 @@ class SegmentRouter
     }
 
     @Override
-    public void emitRoutes(Node node) {
+    public void visit(Node node) {
 
         // Each run becomes one Endpoint, using its first start point and last end point,
         // classified against the node's bounds.
@@ -188,16 +188,16 @@ class SegmentRouter
         double y = p.getY();
 
         if (x < minX + EPSILON) {
-            return new Bound(isSource ? LabelSide.RIGHT : LabelSide.LEFT,
+            return new Bound(isSource ? LabelSide.right : LabelSide.left,
                     new Probe(y, y, minX, true));
         } else if (x > maxX - EPSILON) {
-            return new Bound(isSource ? LabelSide.LEFT : LabelSide.RIGHT,
+            return new Bound(isSource ? LabelSide.left : LabelSide.right,
                     new Probe(y, y, maxX, true));
         } else if (y < minY + EPSILON) {
-            return new Bound(isSource ? LabelSide.DOWN : LabelSide.UP,
+            return new Bound(isSource ? LabelSide.down : LabelSide.up,
                     new Probe(x, x, minY, false));
         } else if (y > maxY - EPSILON) {
-            return new Bound(isSource ? LabelSide.UP : LabelSide.DOWN,
+            return new Bound(isSource ? LabelSide.up : LabelSide.down,
                     new Probe(x, x, maxY, false));
         } else {
             return new Bound(null, null);
@@ -205,7 +205,7 @@ class SegmentRouter
     }
 
     @Override
-    public void flushPending(Node node) {
+    public void visitNode(Node node) {
         // Replaces any list the node already had. The pending runs are handed out only once.
         if (pendingSegments != null) {
             segmentsByNode.put(node, pendingSegments);
@@ -214,15 +214,15 @@ class SegmentRouter
     }
 
     @Override
-    public void prepareRouting(RoutingContext ctx, RoutingSetup setup) {
-        super.prepareRouting(ctx, setup);
+    public void init(LayoutContext ctx, LayoutSink setup) {
+        super.init(ctx, setup);
 
-        GraphData layoutGraph = ctx.getGraph();
+        GraphData layoutGraph = ctx.getGraphData();
         segmentsByNode = new HashMap();
 
         RoutingParameters parameters = ctx.getParameters();
 
-        DataKey key = parameters.getRoutingKey();
+        TypedKey3 key = parameters.getRoutingKey();
         EdgeMap2 routePolicy = layoutGraph.getDataProvider(key);
 
         byte wholeByte = (byte) RoutingConstants.ROUTE_ALL_EDGES.getValue();
@@ -236,8 +236,8 @@ class SegmentRouter
             while (ec.ok()) {
                 Edge edge = ec.edge();
 
-                if (!routePolicy.getBool(edge)) {
-                    BendCursor bc = layoutGraph.getEdgeLayout(edge).bends();
+                if (!routePolicy.asBoolean(edge)) {
+                    BendCursor bc = layoutGraph.getPathPoints(edge).segmentIterator();
 
                     if (RoutingParameters.routesWholeEdge(edge, layoutGraph)) {
                         Bend[] bends = RoutingParameters.getSegments(edge, layoutGraph);
@@ -247,7 +247,7 @@ class SegmentRouter
 
                         int count = 0;
                         while (bc.ok()) {
-                            Bend current = bc.current();
+                            Bend current = bc.bend();
                             if (RoutingParameters.isRoutable(current)) {
                                 pendingSegments.add(new EdgeRun(edge, new Bend[]{current}, count));
                             }

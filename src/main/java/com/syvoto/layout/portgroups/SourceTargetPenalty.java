@@ -11,7 +11,6 @@ package com.syvoto.layout.portgroups;
 import com.syvoto.layout.core.EdgeRouter;
 import com.syvoto.layout.core.LabelSide;
 import com.syvoto.geom.Bounds2;
-import com.syvoto.layout.geom.GraphNode;
 
 import java.util.List;
 
@@ -59,7 +58,7 @@ class SourceTargetPenalty extends PortHandlerBase implements EdgeChangeListener
             Bounds2 bounds = ctx.getEdgePath().getBounds();
             EdgeRouter router = EdgeRouter.forNode(
                 getLayoutContext().getGraphData(),
-                ctx.getCurrentEdge().getSourceNode());
+                ctx.getCurrentEdge().source());
 
             // sourceRange holds the edge path's x span and targetRange its y span.
             this.sourceRange = new Range(bounds.getX(), bounds.getX() + bounds.getWidth());
@@ -201,7 +200,7 @@ class SourceTargetPenalty extends PortHandlerBase implements EdgeChangeListener
         List sourceCrossings = getSourceCrossings(path);
         List targetCrossings = getTargetCrossings(path);
 
-        GraphNode edge = getRouteContext().getCurrentEdge().getSourceNode();
+        com.syvoto.geom.Node edge = getRouteContext().getCurrentEdge().source();
         return sourceCrossings.contains(edge) || targetCrossings.contains(edge);
     }
 

@@ -559,8 +559,8 @@ class GridRouter {
         int index = 0;
         // Both lists are walked together, each node cell of this layer is overwritten in place and
         // the node gets its new position, so the list and its cells are kept.
-        for (Bounds i = nodes.firstCell(), k = edges.firstCell(); i != null; i = i.succ(), k = k
-            .succ()) {
+        for (Bounds i = nodes.firstCell(), k = edges.firstCell(); i != null; i = i.next(), k = k
+            .next()) {
           Node v = (Node) i.value();
           // Fix that node at right spot:
           k.setValue(v);
@@ -577,7 +577,7 @@ class GridRouter {
         // The remaining nodes are renumbered from 0 so positions stay contiguous; the removed
         // node's own record is left unchanged.
         int index = 0;
-        for (Bounds i = edges.firstCell(); i != null; i = i.succ()) {
+        for (Bounds i = edges.firstCell(); i != null; i = i.next()) {
           Node node = (Node) i.value();
           if (node == v) {
             edges.removeCell(i);

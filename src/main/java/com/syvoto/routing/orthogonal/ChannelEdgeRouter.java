@@ -8,7 +8,7 @@
 package com.syvoto.routing.orthogonal;
 
 import com.syvoto.annotations.Internal;
-import com.syvoto.layout.geom.GraphKey;
+import com.syvoto.geom.GraphKey;
 import com.syvoto.geom.LayoutSession;
 import com.syvoto.geom.SelectionHelper;
 import com.syvoto.geom.TypedKey;
@@ -48,8 +48,8 @@ public class ChannelEdgeRouter extends LayoutStage {
     public ChannelEdgeRouter() {
         // Built without an owner host, because this stage runs its two routers itself.
         super((LayoutHost) null);
-        EdgeDataPreRouter pr = new EdgeDataPreRouter();
-        pr.setKey(AFFECTED_EDGES_KEY);
+        ChannelRouterConfig pr = new ChannelRouterConfig();
+        pr.setEdgeKey(AFFECTED_EDGES_KEY);
         preRouter = pr;
         EdgeDataPostRouter po = new EdgeDataPostRouter();
         po.setDataKey(AFFECTED_EDGES_KEY);
@@ -66,16 +66,16 @@ public class ChannelEdgeRouter extends LayoutStage {
         boolean removeNodeSizeDP = false;
         if (graph.getDataProvider(NODE_SIZE_CHECKED_KEY) == null) {
             ensureNodeSizes(graph);
-            graph.registerDataProvider(NODE_SIZE_CHECKED_KEY, SelectionHelper.constant(true));
+            graph.addDataProvider(NODE_SIZE_CHECKED_KEY, SelectionHelper.constant(true));
             removeNodeSizeDP = true;
         }
 
         notifyNext(graph);
         
-        LayoutSession session = LayoutSession.of(graph);
-        session.refresh();
+        LayoutSession session = LayoutSession.forGraph(graph);
+        session.checkCancelled();
         // With no edges, neither router runs.
-        if (graph.getEdgeCount() > 0) {
+        if (graph.edgeCount() > 0) {
             if (preRouter != null) {
                 // An OrthogonalEdgeRouter used as pre-router is run through PreRouterWrapper
                 // rather than called directly.
@@ -86,7 +86,7 @@ public class ChannelEdgeRouter extends LayoutStage {
                 }
             }
             // The session is refreshed between the two passes as well as before the pre-router.
-            session.refresh();
+            session.checkCancelled();
             if (postRouter != null) {
                 postRouter.visitGraph(graph);
             }
@@ -105,7 +105,7 @@ public class ChannelEdgeRouter extends LayoutStage {
     protected void ensureNodeSizes(GraphData graph) {
         // Subclasses overriding this are called only when the size marker is absent, so at most
         // once per outermost run.
-        BoundsCalculator.calculate(graph);
+        BoundsCalculator.calculateBounds(graph, graph.nodes());
     }
 
     /**

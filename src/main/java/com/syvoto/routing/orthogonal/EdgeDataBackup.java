@@ -55,7 +55,7 @@ class EdgeDataBackup {
             }
         }
         if ((byte)config.getRouteMode().getValue() == (byte)RoutingConstants.ROUTE_EDGES_AT_AFFECTED_NODES.getValue()){
-            Object key =    config.getNodeKey();
+            Object key =    config.getAffectedNodesKey();
             EdgeMap2 dp =    graph.getDataProvider(key);
             if (dp == null){
                 throw new IllegalStateException("No DataProvider "+key+" registered with graph!");
@@ -72,10 +72,10 @@ class EdgeDataBackup {
         EdgeMap2 dp = graph.getDataProvider(key);
         if (dp != null){
             backup = com.syvoto.geom.LabelMapFactory.newEdgeMap();
-            for (EdgeCursor ec = graph.getEdges(); ec.valid(); ec.next()){
+            for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()){
                 backup.put(ec.edge(), dp.asBoolean(ec.edge()));
             }
-            graph.registerDataProvider(key, backup);
+            graph.addDataProvider(key, backup);
         }
     }
     
@@ -90,7 +90,7 @@ class EdgeDataBackup {
         config.setRouteMode(RoutingConstants.ROUTE_AFFECTED_EDGES);
         Object edgeKey = config.getEdgeKey();
         savedProvider = graph.getDataProvider(edgeKey);
-        EdgeMap2 portDP = graph.getDataProvider(config.getNodeKey());
+        EdgeMap2 portDP = graph.getDataProvider(config.getAffectedNodesKey());
         DataProvider temp = null;
         // In ROUTE_AFFECTED_EDGES mode, temp stays null and the provider already registered under
         // the edge key is left in place.
@@ -101,7 +101,7 @@ class EdgeDataBackup {
         } 
         if (temp != null) {
             config.setRouteMode(RoutingConstants.ROUTE_AFFECTED_EDGES);
-            graph.registerDataProvider(edgeKey, temp);
+            graph.addDataProvider(edgeKey, temp);
         }
     }
     
@@ -114,7 +114,7 @@ class EdgeDataBackup {
             Object edgeKey = config.getEdgeKey();
             //restore the saved edge DP
             if (savedProvider != null) {
-                graph.registerDataProvider(edgeKey, savedProvider);
+                graph.addDataProvider(edgeKey, savedProvider);
             } else {
                 graph.removeDataProvider(edgeKey);
             }
@@ -143,8 +143,8 @@ class EdgeDataBackup {
             if (endpointProvider == null) {
                 return true;
             } else {
-                return endpointProvider.asBoolean(e.getSource()) ||
-                       endpointProvider.asBoolean(e.getTarget());
+                return endpointProvider.asBoolean(e.source()) ||
+                       endpointProvider.asBoolean(e.target());
             }
         }
     }

@@ -37,9 +37,9 @@ class  EdgeOrderComparator implements Comparator<Object>
 
     // An edge leaving the pivot is read from the start of its path and an entering edge from the
     // end, so index 0 or size-1 is always the pivot end.
-    boolean e1IsOutEdge = node == e1.getSource();
+    boolean e1IsOutEdge = node == e1.source();
     int e1ChkIdx = 0;
-    boolean e2IsOutEdge = node == e2.getSource();
+    boolean e2IsOutEdge = node == e2.source();
     int e2ChkIdx = 0;
 
     // query corner lists

@@ -53,9 +53,9 @@ class EdgePriorityComparator implements Comparator<Object>
     {
         int score = PRIORITY_NONE;
         // Only one node weight ever applies, because an affected source skips the target check.
-        if (config.isAffectedNode(edge.getSource())){
+        if (config.isAffectedNode(edge.source())){
             score += PRIORITY_NODE_SOURCE;
-        } else if (config.isAffectedNode(edge.getTarget())){
+        } else if (config.isAffectedNode(edge.target())){
             score += PRIORITY_NODE_TARGET;
         } 
         return score +  minPathScore(PortConstraintUtils.getPortConstraints(graph, edge, true)) +

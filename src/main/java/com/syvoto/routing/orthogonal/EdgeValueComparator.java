@@ -39,8 +39,8 @@ class EdgeValueComparator implements Comparator<Object>
     public int compare(Object o1, Object o2) {
         Edge e1 = (Edge)o1;
         Edge e2 = (Edge)o2;
-        Node np1 = e1.getEndpoint(key);
-        Node np2 = e2.getEndpoint(key);
+        Node np1 = e1.opposite(key);
+        Node np2 = e2.opposite(key);
         // Every looked-up end node needs an entry whose value is a SizeValue: if getObject returns
         // null, the getValue call below throws, and any other type fails the cast.
         SizeTable.SizeEntry se1 = (SizeTable.SizeEntry)dataProvider.getObject(np1);

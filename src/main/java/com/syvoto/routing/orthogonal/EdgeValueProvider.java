@@ -20,7 +20,6 @@ class EdgeValueProvider extends DataProvider
     /**
      * Tells whether this DataProvider defines data for the specified item
      */
-    @Override
     public boolean defines(Object dataHolder)
     {
         // Every Bend counts as defined even without a stored value, in which case getObject

@@ -186,10 +186,10 @@ class GridEdgeRouter extends LayoutStage {
 
     // set the routing strategy of the orthogonal router to ROUTE_AFFECTED_EDGES
     // and store the awoken edges in the gd
-    byte oldMode = (byte) orthRouter.getEdgeSelection().getValue();
-    Object orthRouterRoutingKey = orthRouter.getRoutingKey();
+    byte oldMode = (byte) orthRouter.getRouteMode().getValue();
+    Object orthRouterRoutingKey = orthRouter.getEdgeKey();
     DataProvider oldSelectedEdgesProperty = gd.getProperty(orthRouterRoutingKey);
-    orthRouter.setEdgeSelection(EdgeSelection.ROUTE_AFFECTED_EDGES);
+    orthRouter.setRouteMode(RoutingConstants.ROUTE_AFFECTED_EDGES);
     // From now on the orthogonal router routes only the edges that cross layers.
     gd.setProperty(orthRouterRoutingKey, SelectionHelper.of(awokenEdges));
 
@@ -222,7 +222,7 @@ class GridEdgeRouter extends LayoutStage {
     } else {
       gd.removeProperty(orthRouterRoutingKey);
     }
-    orthRouter.setEdgeSelection(EdgeSelection.fromValue((byte)oldMode));
+    orthRouter.setRouteMode(RoutingConstants.fromValue((byte)oldMode));
 
     // nodeLayers is disposed only here, after rb.finish(), because the RouteBuilder was created
     // with this map.
@@ -649,7 +649,7 @@ class GridEdgeRouter extends LayoutStage {
    */
   boolean isGridRoutingApplicable(GraphData gd, OrthogonalEdgeRouter orthRouter) {
     // if clustered routing is generally not requested, leave it as it is
-    if ((byte)orthRouter.getEdgeSelection().getValue() !=
+    if ((byte)orthRouter.getRouteMode().getValue() !=
         (byte) EdgeSelection.ROUTE_ALL_EDGES.getValue()) {
       return false;
     }

@@ -148,7 +148,7 @@ class GroupBorderEdgeRouter extends LayoutStage
           // self-loop runs through the other three corners, so together they trace the group
           // outline. A group at (0,0) of size 100x50 gives bends (100,0), (100,50) and (0,50).
           BoundingBox l = gh.getLayout(borderNode);
-          gh.setSize(n, router.getNodeMargin(), router.getNodeMargin());
+          gh.setSize(n, router.getMargin(), router.getMargin());
           gh.setCenterXY(n, l.getX(), l.getY());
 
           CoordinateList cl = new CoordinateList();
@@ -168,13 +168,13 @@ class GroupBorderEdgeRouter extends LayoutStage
     }
 
     // restrict router to edges at newly created border nodes
-    Object affectedEdgesKey = router.getAffectedEdgesKey();
+    Object affectedEdgesKey = router.getEdgeKey();
     // Either map may be null; affectedEdges is registered again at the end only if it was present.
     EdgeMap affectedEdges = gh.getEdgeMap(affectedEdgesKey);
     EdgeMap affectedNodes = gh.getEdgeMap(router.getAffectedNodesKey());
 
     // save the mode, it must be restored after this stage
-    byte currentMode = (byte) router.getRoutingMode().getValue();
+    byte currentMode = (byte) router.getRouteMode().getValue();
 
     // The filter keeps the caller's original mode, so it applies that selection while the router
     // itself runs in ROUTE_AFFECTED_EDGES.
@@ -182,7 +182,7 @@ class GroupBorderEdgeRouter extends LayoutStage
             affectedEdges, affectedNodes, groupBorders);
 
     // route only the affected edges
-    router.setRoutingMode(RoutingConstants.ROUTE_AFFECTED_EDGES);
+    router.setRouteMode(RoutingConstants.ROUTE_AFFECTED_EDGES);
 
     // register edge provider
     gh.setData(affectedEdgesKey, selepro);
@@ -360,7 +360,7 @@ class GroupBorderEdgeRouter extends LayoutStage
     }
 
     // restore the router's mode and data
-    router.setRoutingMode(RoutingConstants.fromValue(currentMode));
+    router.setRouteMode(RoutingConstants.fromValue(currentMode));
     // The filter is dropped first, then the caller's own map, if any, is registered again.
     gh.removeData(affectedEdgesKey);
     if (routeBorders)

@@ -15,14 +15,13 @@ class NodeDataMap extends DataProvider
 
   public NodeDataMap() {}
 
-  @Override
   public boolean accepts(Object domain)
   {
     return domain instanceof Node;
   }
 
   @Override
-  public Object getData(Object domainItem)
+  public Object getObject(Object domainItem)
   {
     return data.get(domainItem);
   }

@@ -17,7 +17,6 @@ class NodeValueProvider extends DataProvider {
   /**
    * Tells whether this DataProvider defines data for the specified item
    */
-  @Override
   public boolean defines(Object dataHolder) {
     // Every Port counts as defined, even one that was never given a value, and getObject then
     // returns null for it.

@@ -54,7 +54,7 @@ class OrthogonalEdgeRouter2 extends LayoutStage
 
   NodeStack ns = new NodeStack();
 
-  if ((byte) router.getRoutingMode().getValue() == (byte) RoutingConstants.ROUTE_EDGES_AT_AFFECTED_NODES.getValue())
+  if ((byte) router.getRouteMode().getValue() == (byte) RoutingConstants.ROUTE_EDGES_AT_AFFECTED_NODES.getValue())
   {
     EdgeMap affected = graph.getEdgeMap(router.getAffectedNodesKey());
     if (affected != null)
@@ -73,9 +73,9 @@ class OrthogonalEdgeRouter2 extends LayoutStage
       }
     }
   }
-  else if ((byte) router.getRoutingMode().getValue() == (byte) RoutingConstants.ROUTE_AFFECTED_EDGES.getValue())
+  else if ((byte) router.getRouteMode().getValue() == (byte) RoutingConstants.ROUTE_AFFECTED_EDGES.getValue())
   {
-    EdgeMap affected = graph.getEdgeMap(router.getAffectedEdgesKey());
+    EdgeMap affected = graph.getEdgeMap(router.getEdgeKey());
 
     if (affected != null)
     {
@@ -94,7 +94,7 @@ class OrthogonalEdgeRouter2 extends LayoutStage
   Rectangle area = BoundsCalculator.calculateBounds(graph, ns.nodes());
   // Each side grows by max(5 * node margin, 50). A margin of 4 gives offs 20, a border of 50 and
   // width +100; a margin of 30 gives a border of 150 and width +300.
-  double offs = 5*router.getNodeMargin();
+  double offs = 5*router.getMargin();
   area.setFrame(area.getX() - Math.max(offs,50),
                 area.getY() - Math.max(offs,50),
                 area.getWidth() + Math.max(2*offs,100),
@@ -193,7 +193,7 @@ class OrthogonalEdgeRouter2 extends LayoutStage
 
   boolean needsRouting(GraphData gd, OrthogonalEdgeRouter router)
   {
-    if ((byte) router.getRoutingMode().getValue() == (byte) RoutingConstants.ROUTE_ALL_EDGES.getValue())
+    if ((byte) router.getRouteMode().getValue() == (byte) RoutingConstants.ROUTE_ALL_EDGES.getValue())
       return false;
 
     if (gd.getWidth() + gd.getHeight() < getMinimumSize())

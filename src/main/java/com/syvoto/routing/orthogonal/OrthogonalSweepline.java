@@ -1,14 +1,14 @@
 package com.syvoto.routing.orthogonal;
 
 import com.syvoto.geom.Node;
-import com.syvoto.layout.geom.EdgeMap3;
+import com.syvoto.geom.EdgeMap;
 import com.syvoto.geom.Edge;
 import com.syvoto.geom.EdgeCursor;
 import com.syvoto.geom.EdgeList;
 import com.syvoto.geom.NodeCursor;
 import com.syvoto.geom.Point;
 import com.syvoto.geom.Rectangle;
-import com.syvoto.layout.geom.ObjectStack;
+import com.syvoto.geom.ObjectStack;
 import com.syvoto.geom.NodeStack;
 import com.syvoto.geom.LabelMapFactory;
 import com.syvoto.geom.CoordinateIterator;
@@ -18,14 +18,14 @@ import com.syvoto.geom.CoordinateList;
 import com.syvoto.geom.LayoutSession;
 import com.syvoto.geom.Bounds;
 import com.syvoto.geom.Bounds2;
-import com.syvoto.layout.geom.BoxIntersection;
+import com.syvoto.geom.BoxIntersection;
 import com.syvoto.layout.core.BendList;
 import com.syvoto.layout.core.GraphKeys;
-import com.syvoto.layout.core.PortDirections;
+import com.syvoto.layout.core.PortSide3;
 import com.syvoto.layout.core.PortSide;
 import com.syvoto.layout.core.GraphData;
 import com.syvoto.layout.core.PortConstraint;
-import com.syvoto.layout.core.PortCandidate;
+import com.syvoto.layout.core.PortLocation;
 import com.syvoto.layout.core.BoundsCalculator;
 
 import java.util.Collection;
@@ -159,7 +159,7 @@ class OrthogonalSweepline {
   public OrthogonalSweepline( GraphData graph ) {
     this.graph = graph;
     nodeSet = new NodeStack( graph.nodes() );
-    nodes = graph.edgeList();
+    nodes = graph.getNodeSet();
     reset();
   }
 
@@ -193,7 +193,7 @@ class OrthogonalSweepline {
       map = graph.getDataProvider( nodeSelectionMap );
       nodeSet = new NodeStack();
       for ( NodeCursor nc = graph.nodes(); nc.ok(); nc.next() ) {
-        if ( map.getBool( nc.node() ) ) {
+        if ( map.asBoolean( nc.node() ) ) {
           nodeSet.add( nc.node() );
         }
       }
@@ -206,12 +206,12 @@ class OrthogonalSweepline {
       map = graph.getDataProvider( edgeSelectionMap );
       nodes = new EdgeList();
       for ( EdgeCursor ec = graph.edges(); ec.ok(); ec.next() ) {
-        if ( map.getBool( ec.edge() ) ) {
+        if ( map.asBoolean( ec.edge() ) ) {
           nodes.add( ec.edge() );
         }
       }
     } else {
-      nodes = graph.edgeList();
+      nodes = graph.getNodeSet();
     }
     //set the default values
     reset();
@@ -293,7 +293,7 @@ class OrthogonalSweepline {
     SweepNodeData ds = (SweepNodeData)nodeToState.get( end );
     // start.data() is a Node here, since linkIfVisible2 never passes edge obstacles. nodeMap has
     // data for it because node events come only from nodeSet.
-    SweepNodeData de = (SweepNodeData)nodeMap.get( startNode );
+    SweepNodeData de = (SweepNodeData)nodeMap.getObject( startNode );
 
     //do the update for ...
     if ( vertical ) {
@@ -331,7 +331,7 @@ class OrthogonalSweepline {
 
     //get the two nodedata first
     SweepNodeData ds = (SweepNodeData)nodeToState.get( end );
-    SweepNodeData de = (SweepNodeData)nodeMap.get( startNode );
+    SweepNodeData de = (SweepNodeData)nodeMap.getObject( startNode );
 
     //do the update for ...
     if ( vertical ) {
@@ -377,12 +377,12 @@ class OrthogonalSweepline {
       Edge edge = ec.edge();
       // Source and target points are relative and are swapped as such; bend points are swapped in
       // place.
-      graph.setSourcePointRel( edge, Point.swapped( graph.getSourcePointRel( edge ) ) );
-      graph.setTargetPointRel( edge, Point.swapped( graph.getTargetPointRel( edge ) ) );
-      BendList bends = graph.getPoints( edge );
+      graph.setSourcePoint( edge, Point.swapped( graph.getSourcePoint( edge ) ) );
+      graph.setTargetPoint( edge, Point.swapped( graph.getTargetPoint( edge ) ) );
+      BendList bends = graph.getBends( edge );
       for ( int i = 0; i < bends.size(); i++ ) {
-        Point p = bends.get( i );
-        bends.set( i, p.y, p.x );
+        Point p = bends.getPoint( i );
+        bends.setPoint( i, p.y, p.x );
       }
     }
     for ( NodeCursor nc = graph.nodes(); nc.ok(); nc.next() ) {
@@ -401,7 +401,7 @@ class OrthogonalSweepline {
    * Swaps the x and y coordinates of the bounding box
    */
   private void normalizeBox() {
-    boundingBox.setBounds( boundingBox.getY(), boundingBox.getX(),
+    boundingBox.setFrame( boundingBox.getY(), boundingBox.getX(),
         boundingBox.getHeight(), boundingBox.getWidth() );
   }
 
@@ -420,7 +420,7 @@ class OrthogonalSweepline {
     // Only the values are copied, so later changes to box do not affect the sweep, and
     // normalizeBox does not alter the caller's rectangle.
     if ( boundingBox != null ) {
-      boundingBox.setBounds( box.getX(), box.getY(),
+      boundingBox.setFrame( box.getX(), box.getY(),
           box.getWidth(), box.getHeight() );
       boundingBoxSet = true;
       return;
@@ -540,7 +540,7 @@ class OrthogonalSweepline {
       amount = (int)( 10.0 * halo );
     }
 
-    boundingBox.setBounds( boundingBox.getX() - amount, boundingBox.getY() - amount,
+    boundingBox.setFrame( boundingBox.getX() - amount, boundingBox.getY() - amount,
         boundingBox.getWidth() + 2 * amount, boundingBox.getHeight() + 2 * amount );
 
   }
@@ -550,7 +550,7 @@ class OrthogonalSweepline {
     if ( graph.isEmpty() ) {
       return new Rectangle( 0, 0, 0, 0 );
     } else {
-      Rectangle r = BoundsCalculator.calculateBounds( graph, nodeSet.nodes(), nodes.edges() );
+      Rectangle r = BoundsCalculator.calculateBounds( graph, nodeSet.cursor(), nodes.cursor() );
       // Bounds are truncated toward zero to whole numbers; for example, x 12.7 becomes 12.
       return new Rectangle( (int)r.getX(), (int)r.getY(), (int)r.getWidth(), (int)r.getHeight() );
     }
@@ -579,8 +579,8 @@ class OrthogonalSweepline {
     this.intersections = new ObjectMap();
     this.nodeMap = new NodeDataMap();
     //build an entry for each node ...
-    for ( NodeCursor nc = nodeSet.nodes(); nc.ok(); nc.next() ) {
-      nodeMap.put( (Node)nc.current(), new SweepNodeData() );
+    for ( NodeCursor nc = nodeSet.cursor(); nc.ok(); nc.next() ) {
+      nodeMap.putNodeData( (Node)nc.current(), new SweepNodeData() );
     }
   }
 
@@ -621,8 +621,8 @@ class OrthogonalSweepline {
     // turned into patches by one pass must not be converted again.
     if ( vertical ) {
       //Remove duplicate patches, if any ...
-      for ( NodeCursor nodeIter = nodeSet.nodes(); nodeIter.ok(); nodeIter.next() ) {
-        SweepNodeData nodeData = (SweepNodeData)nodeMap.get( (Node)nodeIter.current() );
+      for ( NodeCursor nodeIter = nodeSet.cursor(); nodeIter.ok(); nodeIter.next() ) {
+        SweepNodeData nodeData = (SweepNodeData)nodeMap.getObject( (Node)nodeIter.current() );
         nodeData.southNear = dedupe( nodeData.southNear );
         nodeData.northNear = dedupe( nodeData.northNear );
         nodeData.eastNear = dedupe( nodeData.eastNear );
@@ -631,8 +631,8 @@ class OrthogonalSweepline {
       return;
     }
     //Remove duplicate patches, if any ...
-    for ( NodeCursor nodeIter = nodeSet.nodes(); nodeIter.ok(); nodeIter.next() ) {
-      SweepNodeData nodeData = (SweepNodeData)nodeMap.get( (Node)nodeIter.current() );
+    for ( NodeCursor nodeIter = nodeSet.cursor(); nodeIter.ok(); nodeIter.next() ) {
+      SweepNodeData nodeData = (SweepNodeData)nodeMap.getObject( (Node)nodeIter.current() );
       nodeData.westNear = dedupe( nodeData.westNear );
       nodeData.eastFar = dedupe( nodeData.eastFar );
       nodeData.westFar = dedupe( nodeData.westFar );
@@ -834,14 +834,14 @@ class OrthogonalSweepline {
     // x starts at the first event's x, so the first event does not trigger the handling of an
     // empty slice.
     double x = firstEvent.x();
-    LayoutSession session = LayoutSession.of( graph );
+    LayoutSession session = LayoutSession.forGraph( graph );
 
     // Events are grouped into slices of equal x. A slice is handled only when the first event of a
     // larger x arrives, and the last slice after the loop. Within a slice all closes are handled
     // before all opens, so ranges freed by an ending obstacle can be split by one starting at the
     // same x.
     for ( ; sweepIter.ok(); sweepIter.next() ) {
-      session.check();
+      session.checkCancelled();
       SweepEvent event = (SweepEvent)sweepIter.current();
       if ( event.x() > x ) {
         //new slice ahead
@@ -1439,11 +1439,11 @@ class OrthogonalSweepline {
    */
   private void addNodeRects() {
     EdgeMap2 pointNodes = graph.getDataProvider( RoutingConstants.ANYPLACEHOLDER );
-    for ( NodeCursor nc = nodeSet.nodes(); nc.ok(); nc.next() ) {
+    for ( NodeCursor nc = nodeSet.cursor(); nc.ok(); nc.next() ) {
       Node node = nc.node();
-      Bounds2 rect = graph.getRectangle( node );
+      Bounds2 rect = graph.getBounds( node );
       //marked nodes are reduced to a small square around their center
-      if ( pointNodes != null && pointNodes.getBool( node ) ) {
+      if ( pointNodes != null && pointNodes.asBoolean( node ) ) {
         // A marked node becomes a 1 by 1 square around its center; for example, center (10,20)
         // gives x 9.5 to 10.5 and y 19.5 to 20.5.
         rect = new Bounds2( graph.getCenterX( node ) - 0.5, graph.getCenterY( node ) - 0.5, 1.0, 1.0 );
@@ -1472,40 +1472,40 @@ class OrthogonalSweepline {
     // p is the end at the node, and the side the segment leaves by follows its direction. In the
     // transposed pass the same direction maps to the rotated side, so the side always refers to
     // the untransposed graph. Segments that are not axis-parallel keep ANY.
-    byte side = (byte)PortSide.ANY.value();
+    byte side = (byte)PortSide.ANY.getValue();
     if ( vertical ) {
       if ( p.x == q.x && p.y < q.y ) {
-        side = (byte)PortSide.SOUTH.value();
+        side = (byte)PortSide.SOUTH.getValue();
       } else if ( p.x == q.x && p.y > q.y ) {
-        side = (byte)PortSide.NORTH.value();
+        side = (byte)PortSide.NORTH.getValue();
       } else if ( p.y == q.y && p.x < q.x ) {
-        side = (byte)PortSide.EAST.value();
+        side = (byte)PortSide.EAST.getValue();
       } else if ( p.y == q.y && p.x > q.x ) {
-        side = (byte)PortSide.WEST.value();
+        side = (byte)PortSide.WEST.getValue();
       }
     } else {
       if ( p.x == q.x && p.y < q.y ) {
-        side = (byte)PortSide.EAST.value();
+        side = (byte)PortSide.EAST.getValue();
       } else if ( p.x == q.x && p.y > q.y ) {
-        side = (byte)PortSide.WEST.value();
+        side = (byte)PortSide.WEST.getValue();
       } else if ( p.y == q.y && p.x < q.x ) {
-        side = (byte)PortSide.SOUTH.value();
+        side = (byte)PortSide.SOUTH.getValue();
       } else if ( p.y == q.y && p.x > q.x ) {
-        side = (byte)PortSide.NORTH.value();
+        side = (byte)PortSide.NORTH.getValue();
       }
     }
-    int mask = PortCandidate.fromConstraint( PortConstraint.create( PortSide.forValue( side ), false ) ).getDirections().toMask();
+    int mask = side == PortSide.ANY.getValue() ? PortSide3.ANY.getValue() : side;
     graph.getDataProvider( GraphKeys.SOURCE_PORT_CONSTRAINT_KEY );
     graph.getDataProvider( GraphKeys.TARGET_PORT_CONSTRAINT_KEY );
     for ( EdgeCursor ec = node.edges(); ec.ok(); ec.next() ) {
       Edge edge = ec.edge();
       // Only edges outside the routed set keep their ports, so only they can block.
-      if ( !routedEdges.getBool( edge ) ) {
+      if ( !routedEdges.asBoolean( edge ) ) {
         if ( edge.source() == node ) {
-          PortConstraint constraint = PortConstraint.sourceConstraint( graph, edge );
-          if ( constraint != null && constraint.isStrong()
-              && ( constraint.isAtAnySide() || (byte)constraint.side().value() == side ) ) {
-            Point port = graph.getSourcePointAbs( edge );
+          PortLocation constraint = PortLocation.sourceLocation( graph, edge );
+          if ( constraint != null && constraint.isFixed()
+              && ( constraint.isAnySide() || (byte)constraint.getSide().getCode() == side ) ) {
+            Point port = graph.getSourcePosition( edge );
             // A port blocks when it lies within 1 of the segment's line: the x of a vertical
             // segment or the y of a horizontal one. Only strong constraints on the derived side,
             // or at any side, count.
@@ -1518,10 +1518,10 @@ class OrthogonalSweepline {
           }
         }
         if ( edge.target() == node ) {
-          PortConstraint constraint = PortConstraint.targetConstraint( graph, edge );
-          if ( constraint != null && constraint.isStrong()
-              && ( constraint.isAtAnySide() || (byte)constraint.side().value() == side ) ) {
-            Point port = graph.getTargetPointAbs( edge );
+          PortLocation constraint = PortLocation.targetLocation( graph, edge );
+          if ( constraint != null && constraint.isFixed()
+              && ( constraint.isAnySide() || (byte)constraint.getSide().getCode() == side ) ) {
+            Point port = graph.getTargetPosition( edge );
             if ( p.x == q.x && Math.abs( p.x - port.x ) < 1.0 ) {
               return true;
             }
@@ -1542,14 +1542,14 @@ class OrthogonalSweepline {
   }
 
   private boolean isBlockedByPortCandidate( Edge edge, boolean source, int mask, Node node, Point p, Point q ) {
-    Iterable candidates = EdgePortCandidates.get( graph, edge, source );
+    Iterable candidates = PortConstraintUtils.getPortConstraints( graph, edge, source );
     if ( candidates != null && !( (Collection)candidates ).isEmpty() ) {
       for ( Iterator iterator = candidates.iterator(); iterator.hasNext(); ) {
-        PortCandidate candidate = (PortCandidate)iterator.next();
+        PortConstraint candidate = (PortConstraint)iterator.next();
         // Only fixed candidates allowing the derived direction count. Their position is the node
         // center plus the candidate offset.
-        if ( candidate.isFixed() && candidate.hasDirection( PortDirections.fromMask( mask ) ) ) {
-          Point port = Point.add( graph.getCenter( node ), new Point( candidate.getXOffset(), candidate.getYOffset() ) );
+        if ( candidate.isFixed() && candidate.hasSide( PortSide3.fromValue( mask ) ) ) {
+          Point port = Point.add( graph.getCenter( node ), new Point( candidate.getX(), candidate.getY() ) );
           if ( p.x == q.x && Math.abs( p.x - port.x ) < 1.0 ) {
             return true;
           }
@@ -1567,30 +1567,30 @@ class OrthogonalSweepline {
    */
   private void addEdgeSegments() {
     // Marks the edges being routed; only the other edges at a node can block in isBlockedBetween.
-    EdgeMap3 routedEdges = LabelMapFactory.createBooleanMap( new boolean[ graph.edgeCount() ] );
-    for ( EdgeCursor ec = nodes.edges(); ec.ok(); ec.next() ) {
+    EdgeMap routedEdges = LabelMapFactory.edgeMapOf( new boolean[ graph.edgeCount() ] );
+    for ( EdgeCursor ec = nodes.cursor(); ec.ok(); ec.next() ) {
       routedEdges.setBool( ec.edge(), true );
     }
     EdgeMap2 pointNodes = graph.getDataProvider( RoutingConstants.ANYPLACEHOLDER );
 
-    for ( EdgeCursor ec = nodes.edges(); ec.ok(); ec.next() ) {
+    for ( EdgeCursor ec = nodes.cursor(); ec.ok(); ec.next() ) {
       Edge edge = ec.edge();
 
       double haloY = this.halo;
       double haloX = this.halo;
       //edges at marked nodes only get a small extension
-      if ( ( pointNodes != null ) && pointNodes.getBool( edge.source() ) ) {
+      if ( ( pointNodes != null ) && pointNodes.asBoolean( edge.source() ) ) {
         haloX = 1d;
         haloY = 1d;
       }
 
-      CoordinateList path = graph.getPath( edge );
+      CoordinateList path = graph.getFullPathSet( edge );
       if ( !path.isEmpty() ) {
         Bounds first = path.firstCell();
-        Point p = (Point)first.getValue();
+        Point p = (Point)first.value();
         int pos = 0;
         for ( Bounds cell = first.next(); cell != null; cell = cell.next(), pos++ ) {
-          Point q = (Point)cell.getValue();
+          Point q = (Point)cell.value();
           // Only vertical segments, equal in x within EPSILON, become obstacles here. Horizontal
           // segments are handled in the other pass, where the graph is transposed.
           if ( Math.abs( p.x - q.x ) < EPSILON ) {
@@ -1605,7 +1605,7 @@ class OrthogonalSweepline {
               double highY = Math.max( p.y, q.y );
               //shrink the extension if the last segment is blocked
               if ( pos == path.size() - 3 ) {
-                Point last = (Point)cell.next().getValue();
+                Point last = (Point)cell.next().value();
                 if ( isBlockedBetween( edge.target(), last, q, routedEdges ) ) {
                   haloY = Math.max( -haloY, 0.5d * ( lowY - highY ) );
                 }
@@ -1976,8 +1976,8 @@ class OrthogonalSweepline {
       SegmentRect br = (SegmentRect)b;
       //segments do not intersect if parallel
       if ( ar.segment.kind() != br.segment.kind() ) {
-        r1.setBounds( ar.x, ar.y, ar.width, ar.height );
-        r2.setBounds( br.x, br.y, br.width, br.height );
+        r1.setFrame( ar.x, ar.y, ar.width, ar.height );
+        r2.setFrame( br.x, br.y, br.width, br.height );
         Rectangle.intersect( r1, r2, r3 );
         // Touching patches share only an edge and give zero width or height, so they are not
         // counted; only overlaps over EPSILON in both directions are.
@@ -2007,7 +2007,7 @@ class OrthogonalSweepline {
     }
 
     @Override
-    public Bounds2 getBoundingBox() {
+    public Bounds2 getBounds() {
       return this;
     }
   }

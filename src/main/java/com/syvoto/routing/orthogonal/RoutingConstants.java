@@ -11,6 +11,18 @@ public enum RoutingConstants {
         
     ROUTE_EDGES_AT_AFFECTED_NODES(4);
     
+    /**
+     * Switches for the alternative code paths of this package; both stay 0.
+     */
+    public static final int FLAG = 0;
+    public static final int debug = 0;
+
+    /**
+     * Key of a node provider: nodes for which it is true are taken as points (a 1 by 1 square
+     * at their center) by the sweep.
+     */
+    public static final Object ANYPLACEHOLDER = "RoutingConstants.POINT_NODES_KEY";
+
     private final int value;
     
     RoutingConstants(int value) {

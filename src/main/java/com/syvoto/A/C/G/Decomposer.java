@@ -9,18 +9,21 @@
  */
 package com.syvoto.A.C.G;
 
-import com.syvoto.A.B.$B;
-import com.syvoto.A.B.EB;
-import com.syvoto.A.B.FA;
-import com.syvoto.A.B.GA;
-import com.syvoto.A.B.JA;
-import com.syvoto.A.B.JB;
-import com.syvoto.A.B.TB;
-import com.syvoto.A.B.YA;
-import com.syvoto.A.B.a;
-import com.syvoto.A.B.eA;
-import com.syvoto.A.B.oA;
-import com.syvoto.A.C.B_2;
+import com.syvoto.geom.Node;
+import com.syvoto.geom.NodeComparator;
+import com.syvoto.geom.Edge;
+import com.syvoto.geom.EdgeCursor;
+import com.syvoto.geom.DataMap;
+import com.syvoto.geom.NodeCursor;
+import com.syvoto.geom.TypedKey;
+import com.syvoto.geom.NodeStack;
+import com.syvoto.geom.LabelMapFactory;
+import com.syvoto.geom.CoordinateList;
+import com.syvoto.geom.ElementBuffer;
+import com.syvoto.geom.IntMath;
+import com.syvoto.geom.TopologicalSorting;
+import com.syvoto.layout.core.GraphData;
+import com.syvoto.layout.core.SpanningTree;
 
 import java.util.Comparator;
 import java.util.HashMap;
@@ -36,31 +39,31 @@ class Decomposer {
      * The key under which decompose registers, in the target graph, the map from each created node
      * to its Q entry; addVirtualEdges reads that map back.
      */
-    static final TB<Q> DECOMPOSITION_KEY = new TB<Q>(Decomposer.class, "DecompositionNodesDpKey");
+    static final TypedKey<DecompositionInfo> DECOMPOSITION_KEY = new TypedKey<DecompositionInfo>(Decomposer.class, "DecompositionNodesDpKey");
 
 
     /**
      * Checks whether the given graph can be decomposed.
      */
-    public static final boolean isDecomposable(EB ng) {
+    public static final boolean isDecomposable(GraphData ng) {
         // The layouter is created only for this check; B(ng) and D() run after decompose returns,
         // whatever its result.
         K layouter = new K(ng, null);
         boolean result = decompose(ng, null, layouter);
-        layouter.B(ng);
-        layouter.D();
+        layouter.applyChanges(ng);
+        layouter.dispose();
         return result;
     }
 
     /**
      * Decomposes the given graph. If decomposedG is not null, it receives the nodes of the decomposition.
      */
-    public static final boolean decompose(EB ng, EB decomposedG, K layouter) {
+    public static final boolean decompose(GraphData ng, NodeComparator decomposedG, K layouter) {
         boolean store = decomposedG != null;
         // clear the resulting graph and register the map for the entries of its nodes
         if (store) {
-            decomposedG.D();
-            decomposedG.A(DECOMPOSITION_KEY, a.B());
+            decomposedG.clear();
+            decomposedG.addDataProvider(DECOMPOSITION_KEY, LabelMapFactory.newNodeMap());
         }
         // a map of node pairs to the nodes representing them
         Map<Object, Object> orig2decomposed = new HashMap<Object, Object>();
@@ -68,7 +71,7 @@ class Decomposer {
         // The pair map is new for each call and is shared by all reductions of that call,
         // including every iteration in decomposeBlock. Without a layouter, or when B_2.A(ng)
         // holds, a single reduction runs on ng.
-        if (layouter != null && !B_2.A(ng)) {
+        if (layouter != null && SpanningTree.isTree(ng)) {
             return decomposeBlock(ng, decomposedG, store, orig2decomposed, layouter);
         } else {
             return tryDecompose(ng, decomposedG, orig2decomposed, store);
@@ -79,51 +82,51 @@ class Decomposer {
      * Runs the decomposition once for each node collected from the working structure of the
      * given layouter, with the node sets reported by the layouter added to the buffer.
      */
-    private static boolean decomposeBlock(EB ng, EB decomposedG, boolean store, Map<Object, Object> orig2decomposed, K layouter) {
-        int flag = X.ʍ;
-        B_2 ograph = layouter.C();
-        YA ogNodes = K.A(ograph);
-        ogNodes.add(ograph.E());
-        layouter.A(ng, ograph, ogNodes);
+    private static boolean decomposeBlock(GraphData ng, NodeComparator decomposedG, boolean store, Map<Object, Object> orig2decomposed, K layouter) {
+        int flag = RoutingFlags.flag;
+        SpanningTree ograph = layouter.getWorkingGraph();
+        NodeStack ogNodes = K.collectReachable(ograph);
+        ogNodes.add(ograph.getRoot());
+        layouter.routeNodes(ng, ograph, ogNodes);
 
-        oA ch = new oA(ng);
+        ElementBuffer ch = new ElementBuffer(ng);
         // ch.H() is paired with ch.J() on the failure return and at the normal end.
-        ch.H();
+        ch.begin();
 
-        for (JB nc = ogNodes.Z(); nc.C(); nc.B()) {
-            $B gnode = nc.L();
+        for (NodeCursor nc = ogNodes.cursor(); nc.ok(); nc.next()) {
+            Node gnode = nc.node();
 
-            YA nonBlockNodes = layouter.A(gnode, ograph);
+            NodeStack nonBlockNodes = layouter.collectMissingNodes(gnode, ograph);
             // Each node set is passed to ch.A with true before the reduction and to ch.A without
             // it afterwards, so every iteration brackets its tryDecompose call.
-            ch.A(nonBlockNodes, true);
-            YA nbg = layouter.C(gnode);
+            ch.hideNodes(nonBlockNodes, true);
+            NodeStack nbg = layouter.getMirrorGroup(gnode);
             if (flag != 0) {
                 return true;
             }
 
             if (nbg != null) {
-                ch.A(nbg, true);
+                ch.hideNodes(nbg, true);
                 if (nbg.size() == 2) {
-                    ch.A(nbg.W().E(nbg.___2()));
+                    ch.hideEdge(nbg.firstNode().getEdgeTo(nbg.lastNode()));
                 }
             }
             // When ng.U() holds, the reduction is skipped and the iteration counts as a success. A
             // failure clears the target graph, so results of earlier successful iterations are
             // lost too; otherwise they accumulate in decomposedG across iterations.
-            if (!ng.U() && !tryDecompose(ng, decomposedG, orig2decomposed, store)) {
-                ch.J();
+            if (!ng.isEmpty() && !tryDecompose(ng, decomposedG, orig2decomposed, store)) {
+                ch.unhideAll();
                 if (store) {
-                    decomposedG.D();
+                    decomposedG.clear();
                 }
                 return false;
             }
-            ch.A(nonBlockNodes);
+            ch.unhideNodes(nonBlockNodes);
             if (nbg != null) {
-                ch.A(nbg);
+                ch.unhideNodes(nbg);
             }
         }
-        ch.J();
+        ch.unhideAll();
         return true;
     }
 
@@ -135,44 +138,44 @@ class Decomposer {
      * @param originalToDecomp mapping of node pairs to the nodes representing them in the decomposed graph
      * @param store               the flag whether to actually store the results in the store Graph or not
      */
-    private static boolean tryDecompose(EB ng,
-                                        EB decomposedG,
+    private static boolean tryDecompose(NodeComparator ng,
+                                        NodeComparator decomposedG,
                                         Map<Object, Object> originalToDecomp,
                                         boolean store) {
-        int flag = X.ʍ;
+        int flag = RoutingFlags.flag;
         // moIndexFrom, moIndexTo, degree and bucketSgt are indexed by order index, so the order
         // built by P.A must map ng's nodes into 0 to gNodeCount - 1.
-        int gNodeCount = ng.E();
+        int gNodeCount = ng.nodeCount();
         int[] roots = new int[gNodeCount];
-        if (!com.syvoto.A.B.P.B(ng, roots)) {
+        if (!TopologicalSorting.isAcyclic(ng, roots)) {
             return false;
         }
 
         // the new order in which the vertices are considered
-        JA no = a.B();
-        com.syvoto.A.B.P.A(ng, roots, no);
+        DataMap no = LabelMapFactory.newNodeMap();
+        TopologicalSorting.assignIndexValues(ng, roots, no);
 
         // the only node of ng whose d() is 0
-        $B comp = findRootNode(ng);
+        Node comp = findRootNode(ng);
 
-        $B[] moIndexFrom = new $B[gNodeCount];
-        $B[] moIndexTo = new $B[gNodeCount];
+        Node[] moIndexFrom = new Node[gNodeCount];
+        Node[] moIndexTo = new Node[gNodeCount];
         int[] degree = new int[gNodeCount];
 
         // A missing unique root, or an inconsistent successor found by assignOrder, ends the
         // reduction before any node is removed.
         if (comp == null || !assignOrder(comp, moIndexFrom, moIndexTo, degree, no)) {
             if (store) {
-                decomposedG.D();
+                decomposedG.clear();
             }
             return false;
         }
 
         // the queue of nodes to be processed next
-        eA updated = new eA();
+        CoordinateList updated = new CoordinateList();
         // the nodes that have already been queued
         HashSet inUpdated = new HashSet();
-        eA[] bucketSgt = new eA[gNodeCount];
+        CoordinateList[] bucketSgt = new CoordinateList[gNodeCount];
         // workqueued counts the nodes not yet removed; each successful removal lowers it by one,
         // and the reduction succeeds only if exactly two remain, so five nodes need three
         // removals.
@@ -180,32 +183,32 @@ class Decomposer {
         // Seeds the work: an edge source tn with d() and M() both 1 is queued once if it is the
         // recorded predecessor of the edge's other end. Otherwise, if that end is tn's recorded
         // successor, tn goes into the bucket of its successor-minus-predecessor order distance.
-        for (GA ec = ng.___2(); ec.C(); ec.B()) {
-            FA e = ec.K();
-            $B tn = e.G();
-            $B tn2 = e.I();
+        for (EdgeCursor ec = ng.edges(); ec.ok(); ec.next()) {
+            Edge e = ec.edge();
+            Node tn = e.source();
+            Node tn2 = e.target();
             int index = orderOf(no, tn);
 
-            int ttdeg = tn.d();
+            int ttdeg = tn.inDegree();
             if (flag != 0) {
                 workqueued = ttdeg;
                 break;
             }
-            if (ttdeg == 1 && tn.M() == 1) {
+            if (ttdeg == 1 && tn.outDegree() == 1) {
                 if (tn == moIndexFrom[orderOf(no, tn2)]) {
                     // queue the node unless it has been queued before
                     if (inUpdated.add(tn)) {
-                        updated.G(tn);
+                        updated.push(tn);
                     }
                 } else if (moIndexTo[index] == tn2) {
                     // Example: a predecessor at order index 3 and a successor at 7 put tn into
                     // bucket 4.
                     int newDegreeIndex = orderOf(no, moIndexTo[index]) - orderOf(no, moIndexFrom[index]);
                     if (bucketSgt[newDegreeIndex] == null) {
-                        bucketSgt[newDegreeIndex] = new eA();
+                        bucketSgt[newDegreeIndex] = new CoordinateList();
                     }
                     // add the predecessor to the bucket
-                    bucketSgt[newDegreeIndex].G(tn);
+                    bucketSgt[newDegreeIndex].push(tn);
                 }
             }
         }
@@ -217,10 +220,10 @@ class Decomposer {
         // Queued nodes take priority; bucketIndex only increases, so the buckets are scanned once
         // from lowest to highest.
         while (!updated.isEmpty() || bucketIndex < gNodeCount) {
-            $B tn = null;
+            Node tn = null;
             // select a node to be updated
             if (!updated.isEmpty()) {
-                tn = ($B) updated.H();
+                tn = (Node) updated.pop();
             } else {
                 while (tn == null && bucketIndex < gNodeCount) {
                     if (flag != 0) {
@@ -231,8 +234,8 @@ class Decomposer {
                             // Entries are removed as they are examined, so a stale one, whose node
                             // has g() null or whose current order distance differs from
                             // bucketIndex, is dropped for good.
-                            $B candidate = ($B) bucketSgt[bucketIndex].H();
-                            if (candidate.g() != null
+                            Node candidate = (Node) bucketSgt[bucketIndex].pop();
+                            if (candidate.getGraph() != null
                                     && orderOf(no, moIndexTo[orderOf(no, candidate)])
                                     - orderOf(no, moIndexFrom[orderOf(no, candidate)]) == bucketIndex) {
                                 tn = candidate;
@@ -249,8 +252,8 @@ class Decomposer {
                 // oldFrom and oldTo are the current predecessor and successor of tn; removing tn
                 // links them directly.
                 int rin = orderOf(no, tn);
-                $B oldFrom = moIndexFrom[rin];
-                $B oldTo = moIndexTo[rin];
+                Node oldFrom = moIndexFrom[rin];
+                Node oldTo = moIndexTo[rin];
                 int oldFromIndex = orderOf(no, oldFrom);
                 int oldToIndex = orderOf(no, oldTo);
                 // predecessor update scenario
@@ -287,7 +290,7 @@ class Decomposer {
                             }
                         }
                         if (store) {
-                            decomposedG.D();
+                            decomposedG.clear();
                         }
                         return false;
                     }
@@ -309,7 +312,7 @@ class Decomposer {
                     // Case four: already linked while tn is still oldTo's predecessor, which ends
                     // the reduction with failure.
                     if (pred && tn == moIndexFrom[oldToIndex]) {
-                        if (store) decomposedG.D();
+                        if (store) decomposedG.clear();
                         return false;
                     }
                 }
@@ -329,7 +332,7 @@ class Decomposer {
                             // again nor bucketed.
                             break fromUpdate;
                         }
-                        updated.G(oldFrom);
+                        updated.push(oldFrom);
                         if (flag == 0) {
                             break fromUpdate;
                         }
@@ -339,9 +342,9 @@ class Decomposer {
 
                     // add the predecessor to the bucket
                     if (bucketSgt[newindex] == null) {
-                        bucketSgt[newindex] = new eA();
+                        bucketSgt[newindex] = new CoordinateList();
                     }
-                    bucketSgt[newindex].G(oldFrom);
+                    bucketSgt[newindex].push(oldFrom);
                 }
                 // update new degree-two node
                 toUpdate:
@@ -350,7 +353,7 @@ class Decomposer {
                         if (!inUpdated.add(oldTo)) {
                             break toUpdate;
                         }
-                        updated.G(oldTo);
+                        updated.push(oldTo);
                         if (flag == 0) {
                             break toUpdate;
                         }
@@ -360,9 +363,9 @@ class Decomposer {
 
                     // add the successor to the bucket
                     if (bucketSgt[newindex] == null) {
-                        bucketSgt[newindex] = new eA();
+                        bucketSgt[newindex] = new CoordinateList();
                     }
-                    bucketSgt[newindex].G(oldTo);
+                    bucketSgt[newindex].push(oldTo);
                 }
             }
             if (flag != 0) break;
@@ -378,17 +381,17 @@ class Decomposer {
      *
      * @return false, if a node has successors that are not consistent with the stored predecessors
      */
-    private static boolean assignOrder($B initialnode, $B[] moIndexFrom, $B[] moIndexTo, int[] degree, JA no) {
-        int flag = X.ʍ;
+    private static boolean assignOrder(Node initialnode, Node[] moIndexFrom, Node[] moIndexTo, int[] degree, DataMap no) {
+        int flag = RoutingFlags.flag;
 
         // a queue of nodes whose successors still have to be processed
-        eA updated = new eA();
+        CoordinateList updated = new CoordinateList();
         // Only a node whose predecessor is set for the first time is enqueued, so beyond the start
         // each reached node is processed once.
         updated.add(initialnode);
 
         while (!updated.isEmpty()) {
-            $B n = ($B) updated.H();
+            Node n = (Node) updated.pop();
             int gRoot = orderOf(no, n);
             if (flag != 0) {
                 return (gRoot & 1) != 0;
@@ -396,21 +399,21 @@ class Decomposer {
 
             // degree starts as the a() value of each node and is lowered later only in case three
             // of the reduction.
-            degree[gRoot] = n.a();
+            degree[gRoot] = n.degree();
 
             // sort the edges by the order of their targets
-            n.A(new OrderComparator(no));
+            n.sortOutEdges(new OrderComparator(no));
 
             // A neighbour reached first takes n as predecessor. n's successor is its first
             // neighbour; a later neighbour that already has a predecessor replaces it only while n
             // is the predecessor of the current successor, and otherwise the order is rejected.
-            for (JB nc = n.N(); nc.C(); nc.B()) {
-                $B succ = nc.L();
+            for (NodeCursor nc = n.successors(); nc.ok(); nc.next()) {
+                Node succ = nc.node();
                 int m = orderOf(no, succ);
 
-                degree[m] = succ.a();
+                degree[m] = succ.degree();
 
-                $B oldfrom = moIndexFrom[m];
+                Node oldfrom = moIndexFrom[m];
 
                 if (oldfrom == null) {
                     moIndexFrom[m] = n;
@@ -434,26 +437,26 @@ class Decomposer {
     /**
      * Convenience method for retrieving the current order index of a node.
      */
-    private static int orderOf(JA order, $B n) {
+    private static int orderOf(DataMap order, Node n) {
         // Indices come from the order filled by P.A in tryDecompose and address every per-node
         // array there.
-        return order.A(n);
+        return order.getInt(n);
     }
 
     /**
      * Returns the only node whose d() is 0, or null if there is no such node or more than one.
      */
-    public static final $B findRootNode(EB ng) {
-        int flag = X.ʍ;
+    public static final Node findRootNode(NodeComparator ng) {
+        int flag = RoutingFlags.flag;
         // An empty graph yields null, which makes tryDecompose fail.
-        $B result = null;
-        for (JB nc = ng.V(); nc.C(); nc.B()) {
-            $B cur = nc.L();
+        Node result = null;
+        for (NodeCursor nc = ng.nodes(); nc.ok(); nc.next()) {
+            Node cur = nc.node();
             if (flag != 0) {
                 return cur;
             }
 
-            if (cur.d() == 0) {
+            if (cur.inDegree() == 0) {
                 if (result != null) {
                     return null;
                 }
@@ -466,7 +469,7 @@ class Decomposer {
     /**
      * Checks whether exactly two nodes are left and the last predecessor entry is the given node.
      */
-    private static boolean isClosingPair(int count, $B result, $B[] moIndexFrom) {
+    private static boolean isClosingPair(int count, Node result, Node[] moIndexFrom) {
         // The && skips the array read unless count is 2; the entry read is the predecessor of the
         // node with the highest order index.
         return count == 2 && moIndexFrom[moIndexFrom.length - 1].equals(result);
@@ -478,29 +481,29 @@ class Decomposer {
      *
      * @param decomposed node-pair to node map to be updated
      */
-    private static void addVirtualEdges(EB ng, $B gnode, $B tn, $B tn2, boolean doublePair, Map<Object, Object> decomposed) {
-        int flag = X.ʍ;
+    private static void addVirtualEdges(NodeComparator ng, Node gnode, Node tn, Node tn2, boolean doublePair, Map<Object, Object> decomposed) {
+        int flag = RoutingFlags.flag;
         // The Q map registered by decompose under DECOMPOSITION_KEY; it exists here because
         // addVirtualEdges is called only when store is set.
-        com.syvoto.A.B.D decomp = (com.syvoto.A.B.D) ng.C(DECOMPOSITION_KEY);
+        DataMap decomp = (DataMap) ng.getDataProvider(DECOMPOSITION_KEY);
 
         // check if there was already a node representing the pair
-        $B edgeNode = null;
+        Node edgeNode = null;
         NodePair npair = new NodePair(tn, tn2);
         lookup:
         {
             // edgeNode is the pair's current representative if one exists; otherwise it is a new
             // type-0 node when tn.E(tn2) is not null, or null.
             if (decomposed.containsKey(npair)) {
-                edgeNode = ($B) decomposed.get(npair);
+                edgeNode = (Node) decomposed.get(npair);
                 if (flag == 0) {
                     break lookup;
                 }
             }
-            if (tn.E(tn2) != null) {
+            if (tn.getEdgeTo(tn2) != null) {
                 // create a node for the existing edge
-                edgeNode = ng.e();
-                decomp.A(edgeNode, new Q((byte) 0, tn, tn2));
+                edgeNode = ng.createNode();
+                decomp.set(edgeNode, new DecompositionInfo((byte) 0, tn, tn2));
                 if (flag != 0) edgeNode = null;
             } else {
                 edgeNode = null;
@@ -512,63 +515,63 @@ class Decomposer {
 
         // Every removal adds one type-1 node for (tn, tn2), which replaces any earlier
         // representative of that pair.
-        $B mtn = ng.e();
-        decomp.A(mtn, new Q((byte) 1, tn, tn2));
+        Node mtn = ng.createNode();
+        decomp.set(mtn, new DecompositionInfo((byte) 1, tn, tn2));
 
         // register this node as the new representative of that pair
         decomposed.put(npair, mtn);
 
-        $B snode = null;
+        Node snode = null;
         NodePair snodePair = new NodePair(tn, gnode);
         // Pairs are ordered, so (tn, gnode) and (gnode, tn) are different keys; a node created
         // here is not registered in decomposed, so only nodes already mapped are reused.
         if (!decomposed.containsKey(snodePair)) {
             // create source node
-            snode = ng.e();
-            decomp.A(snode, new Q((byte) 0, tn, gnode));
+            snode = ng.createNode();
+            decomp.set(snode, new DecompositionInfo((byte) 0, tn, gnode));
             if (flag != 0) {
-                snode = ($B) decomposed.get(snodePair);
+                snode = (Node) decomposed.get(snodePair);
             }
         } else {
-            snode = ($B) decomposed.get(snodePair);
+            snode = (Node) decomposed.get(snodePair);
         }
 
-        $B tnode = null;
+        Node tnode = null;
         NodePair tnodePair = new NodePair(gnode, tn2);
         if (!decomposed.containsKey(tnodePair)) {
             // create target node
-            tnode = ng.e();
-            decomp.A(tnode, new Q((byte) 0, gnode, tn2));
-            if (flag != 0) tnode = ($B) decomposed.get(tnodePair);
+            tnode = ng.createNode();
+            decomp.set(tnode, new DecompositionInfo((byte) 0, gnode, tn2));
+            if (flag != 0) tnode = (Node) decomposed.get(tnodePair);
         } else {
-            tnode = ($B) decomposed.get(tnodePair);
+            tnode = (Node) decomposed.get(tnodePair);
         }
 
         // add the subdivision edges
-        ng.A(mtn, snode);
-        ng.A(mtn, tnode);
+        ng.createEdge(mtn, snode);
+        ng.createEdge(mtn, tnode);
 
         if (doublePair) {
             // Because npair was just mapped to mtn, this branch depends only on edgeNode's entry:
             // unless it has type 2, a new type-2 node above mtn and edgeNode becomes the
             // representative.
             if (!decomposed.containsKey(npair)
-                    || ((Q) decomp.D(edgeNode)).C() != 2) {
+                    || ((DecompositionInfo) decomp.get(edgeNode)).getType() != 2) {
                 // create a node of type 2 and register it as the new representative of the pair
-                $B m = ng.e();
-                decomp.A(m, new Q((byte) 2, tn, tn2));
+                Node m = ng.createNode();
+                decomp.set(m, new DecompositionInfo((byte) 2, tn, tn2));
                 decomposed.put(npair, m);
 
-                ng.A(m, mtn);
-                ng.A(m, edgeNode);
+                ng.createEdge(m, mtn);
+                ng.createEdge(m, edgeNode);
                 if (flag == 0) {
                     return;
                 }
             }
             // connect the previous representative of the pair to the edge node
-            $B m = ($B) decomposed.get(npair);
+            Node m = (Node) decomposed.get(npair);
             decomposed.put(npair, edgeNode);
-            ng.A(edgeNode, m);
+            ng.createEdge(edgeNode, m);
         }
     }
 
@@ -577,10 +580,10 @@ class Decomposer {
      * and the hash is consistent with it.
      */
     private static class NodePair {
-        private final $B a;
-        private final $B b;
+        private final Node a;
+        private final Node b;
 
-        public NodePair($B na, $B nb) {
+        public NodePair(Node na, Node nb) {
             this.a = na;
             this.b = nb;
         }
@@ -610,19 +613,19 @@ class Decomposer {
      * X.A for the result.
      */
     private static final class OrderComparator implements Comparator<Object> {
-        private final JA order;
+        private final DataMap order;
 
-        public OrderComparator(JA no) {
+        public OrderComparator(DataMap no) {
             this.order = no;
         }
 
         @Override
         public final int compare(Object o1, Object o2) {
-            FA e1 = (FA) o1;
-            FA e2 = (FA) o2;
-            $B n1 = e1.I();
-            $B n2 = e2.I();
-            return com.syvoto.A.B.X.A(order.A(n1), order.A(n2));
+            Edge e1 = (Edge) o1;
+            Edge e2 = (Edge) o2;
+            Node n1 = e1.target();
+            Node n2 = e2.target();
+            return IntMath.compareInts(order.getInt(n1), order.getInt(n2));
         }
     }
 }

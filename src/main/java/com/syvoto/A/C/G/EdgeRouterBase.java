@@ -7,7 +7,7 @@ import com.syvoto.geom.EdgeCursor;
 import com.syvoto.geom.IntMath;
 import com.syvoto.geom.Point;
 import com.syvoto.geom.LayoutOptions;
-import com.syvoto.geom.ElementBuffer;
+import com.syvoto.geom.EdgeList;
 import com.syvoto.layout.core.BendList;
 import com.syvoto.layout.core.GraphData;
 
@@ -28,7 +28,7 @@ abstract class EdgeRouterBase implements EdgeRouter
   static final double EPSILON = 0.01;
 
   @Override
-  public abstract NodeLayout route(final Node node, final RoutingContext context);
+  public abstract NodeLayout computeRoute(final Node node, final RoutingContext context);
 
 
   /**
@@ -42,67 +42,66 @@ abstract class EdgeRouterBase implements EdgeRouter
   {
     // collect the edges that carry label bounds
     final GraphData g = context.getGraph();
-    final EdgeMap labelBoundsMap = context.getLabelBoundsMap();
-    final EdgeMap portMap = context.getPortMap();
+    final EdgeMap labelBoundsMap = context.getNodeLabelMap();
+    final EdgeMap portMap = context.getEdgeLabelMap();
     // Only edges whose label-bounds entry is a LabelBounds instance get their end points moved
     // after label placement. All other edges keep what the label model set.
-    final ElementBuffer edges = new ElementBuffer(g);
-    { for (EdgeCursor ec = node.getEdgeCursor(); ec.valid(); ec.next()) {
+    final EdgeList edges = new EdgeList();
+    { for (EdgeCursor ec = node.edges(); ec.ok(); ec.next()) {
       final Edge e = ec.edge();
       if ((labelBoundsMap.get(e) instanceof RoutingFlags.LabelBounds)) {
         edges.add(e);
       }
     }}
 
-    if (node.getInDegree() > 0) {
+    if (node.inDegree() > 0) {
       // inLayout is read only when the node has incoming edges, and outLayout only when it has
       // outgoing ones. Building the comparator also writes each entry's port into portMap.
       final Comparator<Object> portComparator = createPortComparator(inLayout.getTargetEdges(), portMap);
-      node.setInComparator(portComparator);
+      node.sortInEdges(portComparator);
     }
-    if (node.getOutDegree() > 0) {
+    if (node.outDegree() > 0) {
       final Comparator<Object> outPortComparator = createPortComparator(outLayout.getSourceEdges(), portMap);
-      node.setOutComparator(outPortComparator);
+      node.sortOutEdges(outPortComparator);
     }
-    final EdgeGroupLayouter groupLayouter = context.getGroupLayouter();
+    final K groupLayouter = context.getEdgeLabelingContext();
     LabelModel labelModel;
     // For nodes the group layouter copied as source or target, labels are centered with factor 0.5
     // instead of using the context's label model.
     if (groupLayouter.isCopiedTarget(node) || groupLayouter.isCopiedSource(node)) {
       labelModel = new InterpolatedLabelModel(LabelPosition.CENTER, 0.5);
       { if (RoutingFlags.flag != 0) {
-        labelModel = context.getLabelModel(node);
+        labelModel = context.getNodeLabelCostModel(node);
       }}
     }
     else {
-      labelModel = context.getLabelModel(node);
+      labelModel = context.getNodeLabelCostModel(node);
     }
     // The interpolating model gets the edge lists only for the duration of place(). They are set
     // back to null afterwards, so the model holds them during this call only.
-    final boolean interpolating = (labelModel instanceof InterpolatedLabelModel) && context.isInterpolating((InterpolatedLabelModel) labelModel);
+    final boolean interpolating = (labelModel instanceof InterpolatedLabelModel) && context.isAtNodeLabel((InterpolatedLabelModel) labelModel);
     if (interpolating) {
       final InterpolatedLabelModel ilm = (InterpolatedLabelModel) labelModel;
-      if (node.getInDegree() > 0) {
+      if (node.inDegree() > 0) {
         ilm.setTargetEdges(inLayout.getTargetEdges());
       }
-      if (node.getOutDegree() > 0) {
+      if (node.outDegree() > 0) {
         ilm.setSourceEdges(outLayout.getSourceEdges());
       }
     }
     labelModel.place(g, node);
     if (interpolating) {
       final InterpolatedLabelModel ilm = (InterpolatedLabelModel) labelModel;
-      if (node.getInDegree() > 0) {
+      if (node.inDegree() > 0) {
         ilm.setTargetEdges(null);
       }
-      if (node.getOutDegree() > 0) {
+      if (node.outDegree() > 0) {
         ilm.setSourceEdges((List) null);
       }
     }
 
-    { for (EdgeCursor ce = edges.cursor(); ce.valid(); ce.next()) {
+    { for (EdgeCursor ce = edges.cursor(); ce.ok(); ce.next()) {
       final Edge edge = ce.edge();
-      edges.remove(edge);
 
       // The bounds are read again here rather than reused from the collecting pass, because label
       // placement ran in between.
@@ -110,10 +109,10 @@ abstract class EdgeRouterBase implements EdgeRouter
       if (bounds instanceof RoutingFlags.LabelBounds) {
         final RoutingFlags.LabelBounds lb = (RoutingFlags.LabelBounds) bounds;
         // adjust the edge end points according to the dimension of the label
-        g.setSourcePoint(edge, g.toBoundary(lb.getPoint(true)));
+        g.setSourcePoint(edge, lb.getPoint(true));
         // The source end is moved onto the boundary from the label's source-side point, and the
         // target end onto the opposite boundary from its target-side point.
-        g.setTargetPoint(edge, g.toBoundaryOpposite(lb.getPoint(false)));
+        g.setTargetPoint(edge, lb.getPoint(false));
       }
     }}
   }
@@ -126,10 +125,10 @@ abstract class EdgeRouterBase implements EdgeRouter
   public void routeBetweenNodes(final NodeLayout layout, final Node source, final Node target, final RoutingContext context) {
 
     final GraphData g = context.getGraph();
-    final boolean usePortRouter = context.usesPortRouter();
+    final boolean usePortRouter = context.isLabelingEnabled();
 
     // create a sub-layout for the source node
-    final NodeLayout sourceLayout = context.getNodeLayout(source);
+    final NodeLayout sourceLayout = context.getNodeLabelLayout(source);
     sourceLayout.attach(source, g);
     // align the left insets of both layouts
     sourceLayout.setOffset(layout.getInsets().getLeft() - sourceLayout.getInsets().getLeft(), 0.0);
@@ -138,7 +137,7 @@ abstract class EdgeRouterBase implements EdgeRouter
     placeEdgeEnds(source, null, layout, context);
     if (usePortRouter) {
       // route the edge ends at the ports
-      new PortRouter(source, g, context.getPortData(), context.getLabelBoundsMap()).place(sourceLayout, context, null, layout.getSourceEdges());
+      new PortRouter(source, g, context.getNodeLabelCache(), context.getNodeLabelMap()).place(sourceLayout, context, null, layout.getSourceEdges());
     }
     // determine the required clearance between the source node and the bend rows
     double bendCost = computeBendCost(layout.getSourceEdges(), g, true, context, sourceLayout);
@@ -151,7 +150,7 @@ abstract class EdgeRouterBase implements EdgeRouter
     layout.addLayout(sourceLayout, false);
 
     // create a sub-layout for the target node
-    final NodeLayout targetLayout = context.getNodeLayout(target);
+    final NodeLayout targetLayout = context.getNodeLabelLayout(target);
     targetLayout.attach(target, g);
     // align the left insets of both layouts
     targetLayout.setOffset(layout.getInsets().getLeft() - targetLayout.getInsets().getLeft(), 0.0);
@@ -160,7 +159,7 @@ abstract class EdgeRouterBase implements EdgeRouter
     placeEdgeEnds(target, layout, null, context);
     if (usePortRouter) {
       // route the edge ends at the ports
-      new PortRouter(target, g, context.getPortData(), context.getLabelBoundsMap()).place(targetLayout, context, layout.getTargetEdges(), null);
+      new PortRouter(target, g, context.getNodeLabelCache(), context.getNodeLabelMap()).place(targetLayout, context, layout.getTargetEdges(), null);
     }
     // determine the required clearance between the target node and the bend rows
     bendCost = computeBendCost(layout.getTargetEdges(), g, false, context, targetLayout);
@@ -207,15 +206,15 @@ abstract class EdgeRouterBase implements EdgeRouter
       for (final Iterator<?> it = entries.iterator(); it.hasNext();) {
         final NodeLayout.EdgeEntry entry = (NodeLayout.EdgeEntry) it.next();
         final Edge edge    = entry.getEdge();
-        final SegmentLengths segmentLengths     = context.getSegmentLengths(edge);
+        final SegmentLengths segmentLengths     = context.getEdgeLabelLayout(edge);
         minFirstLength = Math.max(minFirstLength, segmentLengths.getMinFirstSegment());
         // determine horizontal bend length
         bendLength = Math.abs(entry.getCoordinate() - g.getSourcePoint(edge).getX());
         // consider port width
-        nodeLength = g.getNodeSize(edge.getTarget());
+        nodeLength = g.getHeight(edge.target());
         // Vertical port position, measured as the port offset plus half the size of the edge's
         // target node.
-        offset = g.getPortOffset(edge).getY() + (nodeLength * 0.5);
+        offset = g.getSourcePoint(edge).getY() + (nodeLength * 0.5);
         // determine vertical distance between source port and bus coordinate
         start = entry.getOffset() - offset;
         // determine extra vertical distance between bend and bus coordinate
@@ -228,23 +227,23 @@ abstract class EdgeRouterBase implements EdgeRouter
           break;
         }}
       }
-      start = Math.max(minFirstLength, context.getClearance());
-      end = Math.max(minLastLength, context.getClearance());
+      start = Math.max(minFirstLength, context.getNodeSpacing());
+      end = Math.max(minLastLength, context.getNodeSpacing());
       // For example, first and last minimums of 15, clearance 10 and bend cost 20 give 15 + 20 +
       // 15 = 50. This is then raised to the minimum clearance or the largest extra length if those
       // are greater.
-      bendCost = Math.max(context.getMinClearance(), Math.max(minExtraLength, start + bendCost + end));
+      bendCost = Math.max(context.getMinimumDistance(), Math.max(minExtraLength, start + bendCost + end));
     }
     else {
       // a single aligned edge only needs its longest segment length beyond the insets
-      final SegmentLengths segmentLengths = context.getSegmentLengths(edgeEntry.getEdge());
+      final SegmentLengths segmentLengths = context.getEdgeLabelLayout(edgeEntry.getEdge());
       final NodeLayout.NodeInsets insets = sourceLayout.getInsets();
       // Room already provided below the position by the bottom inset. Without insets nothing is
       // subtracted.
       final double inset = insets != null ? insets.getBottom() - sourceLayout.getPosition() : 0.0;
       // For example, a longest segment length of 15 with minimum clearance 10 and inset 5 gives
       // 10. The result never goes below 0.
-      bendCost = Math.max(0.0, Math.max(context.getMinClearance(), Math.max(segmentLengths.getExtraLength(), Math.max(segmentLengths.getMinFirstSegment(), segmentLengths.getMinLastSegment()))) - inset);
+      bendCost = Math.max(0.0, Math.max(context.getMinimumDistance(), Math.max(segmentLengths.getExtraLength(), Math.max(segmentLengths.getMinFirstSegment(), segmentLengths.getMinLastSegment()))) - inset);
     }
     return bendCost;
   }
@@ -276,16 +275,16 @@ abstract class EdgeRouterBase implements EdgeRouter
       for (final Iterator<?> it = entries.iterator(); it.hasNext();) {
         final NodeLayout.EdgeEntry entry = (NodeLayout.EdgeEntry) it.next();
         final Edge edge    = entry.getEdge();
-        final Node p    = edge.getSource();
-        final SegmentLengths segmentLengths     = context.getSegmentLengths(edge);
+        final Node p    = edge.source();
+        final SegmentLengths segmentLengths     = context.getEdgeLabelLayout(edge);
         minLastLength = Math.max(minLastLength, segmentLengths.getMinLastSegment());
         // determine horizontal bend length
         bendLength = Math.abs(g.getTargetPoint(edge).getX() - entry.getCoordinate());
         // consider port width
-        nodeLength = g.getNodeSize(p);
+        nodeLength = g.getHeight(p);
         // Mirror of the source side. It uses half the size of the edge's source node minus the end
         // port's y offset.
-        offset = (nodeLength * 0.5) - g.getEndPortOffset(edge).getY();
+        offset = (nodeLength * 0.5) - g.getTargetPoint(edge).getY();
         // determine vertical distance between target port and bus coordinate
         start = offset + entry.getOffset();
         // determine extra vertical distance between bend and bus coordinate
@@ -296,17 +295,17 @@ abstract class EdgeRouterBase implements EdgeRouter
           break;
         }}
       }
-      start = Math.max(minFirstLength, context.getClearance());
-      end = Math.max(minLastLength, context.getClearance());
-      bendCost = Math.max(context.getMinClearance(), Math.max(minExtraLength, start + bendCost + end));
+      start = Math.max(minFirstLength, context.getNodeSpacing());
+      end = Math.max(minLastLength, context.getNodeSpacing());
+      bendCost = Math.max(context.getMinimumDistance(), Math.max(minExtraLength, start + bendCost + end));
     }
     else {
       // a single aligned edge only needs its longest segment length beyond the insets
-      final SegmentLengths segmentLengths = context.getSegmentLengths(edgeEntry.getEdge());
+      final SegmentLengths segmentLengths = context.getEdgeLabelLayout(edgeEntry.getEdge());
       final NodeLayout.NodeInsets insets = sourceLayout.getInsets();
       // Room above the extent that the top inset already provides.
       final double inset = sourceLayout.getInsets() != null ? sourceLayout.getExtent() - insets.getTop() : 0.0;
-      bendCost = Math.max(0.0, Math.max(context.getMinClearance(), Math.max(segmentLengths.getExtraLength(), Math.max(segmentLengths.getMinFirstSegment(), segmentLengths.getMinLastSegment()))) - inset);
+      bendCost = Math.max(0.0, Math.max(context.getMinimumDistance(), Math.max(segmentLengths.getExtraLength(), Math.max(segmentLengths.getMinFirstSegment(), segmentLengths.getMinLastSegment()))) - inset);
     }
     return bendCost;
   }
@@ -319,7 +318,7 @@ abstract class EdgeRouterBase implements EdgeRouter
   public static final void routeByStyle(final NodeLayout targetLayout, final NodeLayout bufferedLayout, final NodeLayout targetBufferedLayout, final RoutingContext context) {
     final List<?> entries = bufferedLayout.getTargetEdges();
     final PathStrategy targetStrategy = new OctilinearCalculator(entries, targetLayout, context);
-    final byte style = context.getStyle();
+    final byte style = context.getLabelPlacementStyle();
 
     final RoutingStyle routingStyle = RoutingStyle.fromCode(style);
     switch (routingStyle) {
@@ -345,7 +344,7 @@ abstract class EdgeRouterBase implements EdgeRouter
   public static final void routeSegmentsByStyle(final NodeLayout edgeLayout, final NodeLayout targetLayout, final NodeLayout bufferedLayout, final RoutingContext context) {
     final List<?> entries = targetLayout.getSourceEdges();
     final PathStrategy orthogonalRouter = new OrthogonalCalculator(entries, edgeLayout, context);
-    final byte style = context.getStyle();
+    final byte style = context.getLabelPlacementStyle();
 
     final RoutingStyle routingStyle = RoutingStyle.fromCode(style);
     switch (routingStyle) {
@@ -370,24 +369,24 @@ abstract class EdgeRouterBase implements EdgeRouter
    */
   private static void routeSimpleSegments(final NodeLayout assignments, final NodeLayout results, final PathStrategy callback, final RoutingContext context) {
     final GraphData g = context.getGraph();
-    final EdgeGroupLayouter groupLayouter = context.getGroupLayouter();
+    final K groupLayouter = context.getEdgeLabelingContext();
 
     for (final Iterator<?> it = callback.getEntries().iterator(); it.hasNext();) {
       final NodeLayout.EdgeEntry entry = (NodeLayout.EdgeEntry) it.next();
       final Edge edge = entry.getEdge();
-      final BendList bends = g.getBends((Object) edge);
+      final BendList bends = g.getBends(edge);
       final Point startPoint = callback.getStartPoint(g, entry);
       final Point endPoint = callback.getEndPoint(g, entry);
       final double start = startPoint.getX();
       final double end = endPoint.getX();
       final double offset = callback.getMidOffset(startPoint, endPoint, edge);
-      final SegmentLengths segmentLengths = context.getSegmentLengths(edge);
+      final SegmentLengths segmentLengths = context.getEdgeLabelLayout(edge);
       final Node target = callback.getTargetNode(edge);
 
       // For a routed target, an edge whose ends lie within EPSILON of each other and that
       // shouldBend rejects gets no bends and no segment here. It is still removed from
       // assignments.
-      if (context.isRouted(target)) {
+      if (context.isLabelledNode(target)) {
         if (!groupLayouter.isCopiedSource(target) && !groupLayouter.isCopiedTarget(target) &&
                 callback.shouldBend(start, end, segmentLengths))
         {
@@ -426,13 +425,13 @@ abstract class EdgeRouterBase implements EdgeRouter
 
     final GraphData g = context.getGraph();
     final List<?> busEntries = callback.getEntries();
-    final double spacing = context.getSpacing();
-    final EdgeGroupLayouter groupLayouter = context.getGroupLayouter();
+    final double spacing = context.getEdgeSpacing();
+    final K groupLayouter = context.getEdgeLabelingContext();
 
     for (final Iterator<?> it = busEntries.iterator(); it.hasNext();) {
       final NodeLayout.EdgeEntry entry = (NodeLayout.EdgeEntry) it.next();
       final Edge edge = entry.getEdge();
-      final BendList bends = g.getBends((Object) edge);
+      final BendList bends = g.getBends(edge);
 
       final Point startPoint = callback.getStartPoint(g, entry);
       final Point endPoint = callback.getEndPoint(g, entry);
@@ -447,9 +446,9 @@ abstract class EdgeRouterBase implements EdgeRouter
       if (distance < EPSILON) {
         results.addSegment(x1, y1, x2, y2);
       }
-      else if (context.isRouted(edge.getSource())) {
+      else if (context.isLabelledNode(edge.source())) {
         final Node target = callback.getTargetNode(edge);
-        final SegmentLengths segmentLengths = context.getSegmentLengths(edge);
+        final SegmentLengths segmentLengths = context.getEdgeLabelLayout(edge);
 
         if (groupLayouter.isCopiedSource(target) || groupLayouter.isCopiedTarget(target) ||
             !callback.shouldBend(x1, x2, segmentLengths))
@@ -524,7 +523,7 @@ abstract class EdgeRouterBase implements EdgeRouter
       final Point startPoint = callback.getStartPoint(g, entry);
       final Point endPoint = callback.getEndPoint(g, entry);
       final List<Object> buffer = callback.createPolyline(edge, startPoint.getX(), endPoint.getX());
-      final BendList bends = g.getBends((Object) edge);
+      final BendList bends = g.getBends(edge);
       addBendPoints(results, startPoint, endPoint, bends, buffer);
 
       // finally remove edge from old layout
@@ -547,7 +546,7 @@ abstract class EdgeRouterBase implements EdgeRouter
     // at the previous point.
     for (final Iterator<Object> itp = buffer.iterator(); itp.hasNext();) {
       final Point p = (Point) itp.next();
-      bends.add(p.getX(), p.getY());
+      bends.addPoint(p.getX(), p.getY());
       results.addSegment(a.getX(), a.getY(), p.getX(), p.getY());
       a = p;
       { if (RoutingFlags.flag != 0) {
@@ -568,7 +567,7 @@ abstract class EdgeRouterBase implements EdgeRouter
     for (final Iterator<Object> it = sourceEdges.iterator(); it.hasNext();) {
       final NodeLayout.EdgeEntry entry = (NodeLayout.EdgeEntry) it.next();
       final Edge edge = entry.getEdge();
-      maxLength = Math.max(maxLength, context.getSegmentLengths(edge).getMinFirstSegment());
+      maxLength = Math.max(maxLength, context.getEdgeLabelLayout(edge).getMinFirstSegment());
       { if (RoutingFlags.flag != 0) {
         break;
       }}
@@ -584,7 +583,7 @@ abstract class EdgeRouterBase implements EdgeRouter
     for (final Iterator<Object> it = targetEdges.iterator(); it.hasNext();) {
       final NodeLayout.EdgeEntry entry = (NodeLayout.EdgeEntry) it.next();
       final Edge edge = entry.getEdge();
-      maxLength = Math.max(maxLength, context.getSegmentLengths(edge).getMinLastSegment());
+      maxLength = Math.max(maxLength, context.getEdgeLabelLayout(edge).getMinLastSegment());
       { if (RoutingFlags.flag != 0) {
         break;
       }}
@@ -605,7 +604,7 @@ abstract class EdgeRouterBase implements EdgeRouter
       final double endX = ordered ? entry.getCoordinate() : g.getTargetPoint(edge).getX();
       final double distance = Math.abs(startX - endX);
 
-      final double radius = context.getRadius();
+      final double radius = context.getLabelHalfHeight();
       double arcLength;
       if (distance < radius) {
         // For example, radius 10 and distance 6 give 8. Distances at or beyond the radius
@@ -616,7 +615,7 @@ abstract class EdgeRouterBase implements EdgeRouter
         arcLength = 0.0;
       }
       // For example, factor 0.5 and distance 6 give 3, so the arc value 8 wins.
-      result = Math.max(result, Math.max(arcLength, context.getFactor() * distance));
+      result = Math.max(result, Math.max(arcLength, context.getLabelWidthFactor() * distance));
 
       { if (RoutingFlags.flag != 0) {
         break;
@@ -629,7 +628,7 @@ abstract class EdgeRouterBase implements EdgeRouter
    * Returns the recommended bend row clearance for the specified edge entries.
    */
   public static final double computeBendCost(final List<Object> entries, final GraphData g, final boolean sourceAnchored, final RoutingContext context, final NodeLayout anchorLayout) {
-    final byte style = context.getStyle();
+    final byte style = context.getLabelPlacementStyle();
     if (style == (byte) RoutingStyle.POLYLINE.getCode()) {
       return maxLateralOffset(entries, sourceAnchored, context);
     }
@@ -637,13 +636,13 @@ abstract class EdgeRouterBase implements EdgeRouter
     // For non-polyline styles the list must be non-empty. The first edge's end node stands for all
     // entries.
     final Edge anchorEdge = ((NodeLayout.EdgeEntry) entries.get(0)).getEdge();
-    final Node anchorNode = sourceAnchored ? anchorEdge.getSource() : anchorEdge.getTarget();
+    final Node anchorNode = sourceAnchored ? anchorEdge.source() : anchorEdge.target();
 
-    final double d = context.getSpacing();
+    final double d = context.getEdgeSpacing();
     // Only the octilinear style reserves spacing for its diagonal pieces.
     final double delta = (style == (byte) RoutingStyle.OCTILINEAR.getCode()) ? d : 0.0;
-    final boolean routed = context.isRouted(anchorNode);
-    final boolean oneSided = context.isOneSided(anchorNode);
+    final boolean routed = context.isLabelledNode(anchorNode);
+    final boolean oneSided = context.isNodeLabelFixed(anchorNode);
 
     double result = 0.0;
     int numLeft = 0;
@@ -654,7 +653,7 @@ abstract class EdgeRouterBase implements EdgeRouter
       final Edge edge = entry.getEdge();
       final double startX = sourceAnchored ? g.getSourcePoint(edge).getX() : entry.getCoordinate();
       final double endX = sourceAnchored ? entry.getCoordinate() : g.getTargetPoint(edge).getX();
-      final SegmentLengths segmentLengths = context.getSegmentLengths(edge);
+      final SegmentLengths segmentLengths = context.getEdgeLabelLayout(edge);
       // The anchor layout must have insets; its bounds are read for every entry.
       final double leftX = insets.getLowerBound();
       final double rightX = insets.getUpperBound();
@@ -680,7 +679,7 @@ abstract class EdgeRouterBase implements EdgeRouter
 
       if (style == (byte) RoutingStyle.ORTHOGONAL.getCode()) {
         if (routed && routeLeft) {
-          result = Math.max(result, context.getClearance());
+          result = Math.max(result, context.getNodeSpacing());
         }
       }
       else if (style == (byte) RoutingStyle.OCTILINEAR.getCode()) {
@@ -711,7 +710,7 @@ abstract class EdgeRouterBase implements EdgeRouter
     }
 
     if (oneSided && !routed) {
-      final double factor = context.getStep();
+      final double factor = context.getSideSpacing();
       // Each extra edge heading the same way needs one more step. For example, step 5 with three
       // edges going one way and one the other adds 10. Edges with equal x count toward neither
       // side.
@@ -759,7 +758,7 @@ abstract class EdgeRouterBase implements EdgeRouter
       final Edge ey = (Edge) y;
       // An edge with no port in the map compares as equal to any other edge.
       if (portData.get(ex) != null && portData.get(ey) != null) {
-        return IntMath.compare(((Point) portData.get(ex)).getX(), ((Point) portData.get(ey)).getX());
+        return IntMath.compareDoubles(((Point) portData.get(ex)).getX(), ((Point) portData.get(ey)).getX());
       }
       return 0;
     }
