@@ -180,8 +180,8 @@ public abstract class AbstractEdgeRouter implements RoutingStrategy {
     // Visits layers in order and each layer's nodes from head to tail; nodes of any kind other
     // than NORMAL are skipped, so only normal nodes reach sortEdge.
     for (int i = 0, depth = layers.getLayerCount(); i < depth; ++i) {
-      for (Bounds bounds = layers.getLayer(i).getKind().head(); bounds != null; bounds = bounds.next()) {
-        final Node node = (Node) bounds.element();
+      for (Bounds bounds = layers.getLayer(i).getKind().firstCell(); bounds != null; bounds = bounds.next()) {
+        final Node node = (Node) bounds.value();
         if (((byte) data.getNodeInfo(node).getKind().getValue()) == ((byte) NodeType.NORMAL.getValue())) {
           sortEdge(node, scmp, tcmp, graph, data, host);
         }
@@ -216,13 +216,13 @@ public abstract class AbstractEdgeRouter implements RoutingStrategy {
     // A fresh state per call, so dummies from an earlier run never mix in.
     final PathState state = new PathState();
     for (int i = 0, depth = layers.getLayerCount(); i < depth; ++i) {
-      for (Bounds bounds = layers.getLayer(i).getKind().head(); bounds != null; bounds = bounds.next()) {
-        final Node node = (Node) bounds.element();
+      for (Bounds bounds = layers.getLayer(i).getKind().firstCell(); bounds != null; bounds = bounds.next()) {
+        final Node node = (Node) bounds.value();
         final NodeLayerInfo info = data.getNodeInfo(node);
         // Nodes with no edge entries are skipped.
         if (info.getCount() > 0) {
           for (Bounds iter = info.getNodeList(); iter != null; iter = iter.next()) {
-            final Edge edge = (Edge) iter.element();
+            final Edge edge = (Edge) iter.value();
             // Only the source end handles an edge, so an edge listed at both of its ends still
             // yields exactly one dummy.
             if (edge.source().equals(node)) {
@@ -268,18 +268,16 @@ public abstract class AbstractEdgeRouter implements RoutingStrategy {
     final boolean breaker = LayoutFlags.FLAG;
     // For each dummy, its two segments give the final end points of its edge; paths are written
     // only where they differ from the edge's current ones, so unchanged ends cause no host call.
-    for (NodeCursor iter = state.getNodes().cursor(); iter.valid(); iter.next()) {
-      final Node dummy = iter.current();
+    for (NodeCursor iter = state.getNodes().cursor(); iter.ok(); iter.next()) {
+      final Node dummy = iter.node();
       final Edge edge = state.getMapping(dummy);
-      // beginEdge and endEdge bracket all point and path updates of one edge.
-      graph.beginEdge(edge);
       final PortSideInfo info = data.getEdgeInfo(edge);
       // With a positive degree, the first and last edges supply points from their target ends;
       // otherwise the first and last opposite edges are used and their source ends give the
       // points.
-      if (dummy.degree() > 0) {
-        final Edge first = dummy.firstEdge();
-        final Edge last = dummy.lastEdge();
+      if (dummy.outDegree() > 0) {
+        final Edge first = dummy.firstOutEdge();
+        final Edge last = dummy.lastOutEdge();
         final PortSideInfo first_info = data.getEdgeInfo(first);
         final PortSideInfo last_info = data.getEdgeInfo(last);
         // If the first segment ends at the edge's source node, it belongs to the source side and
@@ -306,8 +304,8 @@ public abstract class AbstractEdgeRouter implements RoutingStrategy {
         }
       }
       else {
-        final Edge first = dummy.firstOppositeEdge();
-        final Edge last = dummy.lastOppositeEdge();
+        final Edge first = dummy.firstInEdge();
+        final Edge last = dummy.lastInEdge();
         final PortSideInfo first_info = data.getEdgeInfo(first);
         final PortSideInfo last_info = data.getEdgeInfo(last);
         if (first.source() == edge.source()) {
@@ -331,13 +329,12 @@ public abstract class AbstractEdgeRouter implements RoutingStrategy {
           graph.setTargetPoint(edge, graph.getSourcePoint(first));
         }
       }
-      graph.endEdge(edge);
       if (breaker) break;
     }
     // Resetting runs as a separate second pass, so every edge has read its points from the dummy
     // segments before any dummy is reset.
-    for (NodeCursor iter = state.getNodes().cursor(); iter.valid(); iter.next()) {
-      graph.resetNode(iter.current());
+    for (NodeCursor iter = state.getNodes().cursor(); iter.ok(); iter.next()) {
+      graph.removeNode(iter.node());
       if (breaker) break;
     }
   }
@@ -354,10 +351,10 @@ public abstract class AbstractEdgeRouter implements RoutingStrategy {
     final boolean breaker = LayoutFlags.FLAG;
     // Arrays are sized from the current graph counts, which already include the dummies and
     // segments added by collectPaths.
-    final int[] mapping = new int[graph.getEdgeCount()];
-    final EdgeOrdering ordering = EdgeOrdering.buildOrdering(graph, layers, data, mapping, new int[graph.getEdgeCount()], new byte[graph.getNodeCount()], new int[graph.getNodeCount()], new byte[graph.getNodeCount()], new int[graph.getNodeCount()], (byte) 1, (byte) 0);
-    for (NodeCursor iter = state.getNodes().cursor(); iter.valid(); iter.next()) {
-      mapping[iter.current().getIndex()] = -1;
+    final int[] mapping = new int[graph.edgeCount()];
+    final EdgeOrdering ordering = EdgeOrdering.buildOrdering(graph, layers, data, mapping, new int[graph.edgeCount()], new byte[graph.nodeCount()], new int[graph.nodeCount()], new byte[graph.nodeCount()], new int[graph.nodeCount()], (byte) 1, (byte) 0);
+    for (NodeCursor iter = state.getNodes().cursor(); iter.ok(); iter.next()) {
+      mapping[iter.node().index()] = -1;
       if (breaker) break;
     }
     // The flag true yields the target-side comparator and false the source-side one; each is
@@ -367,12 +364,12 @@ public abstract class AbstractEdgeRouter implements RoutingStrategy {
       final EdgeOrdering.TargetSideComparator comparator = (EdgeOrdering.TargetSideComparator) tcmp_;
       // The comparator's previous secondary becomes the LoadComparator's first criterion, so
       // constraint weights only break the ties it leaves.
-      comparator.setSecondary(new LoadComparator(graph.getConstraintMap(PortConstraint.TARGET), comparator.getSecondary(), direction, alignment));
+      comparator.setSecondary(new LoadComparator(graph.getDataProvider(PortConstraint.TARGET_KEY), comparator.getSecondary(), direction, alignment));
     }
     final Comparator<Object> scmp_ = ordering.getTargetComparator(false);
     if (scmp_ instanceof EdgeOrdering.SourceSideComparator) {
       final EdgeOrdering.SourceSideComparator comparator = (EdgeOrdering.SourceSideComparator) scmp_;
-      comparator.setSecondary(new LoadComparator(graph.getConstraintMap(PortConstraint.SOURCE), comparator.getSecondary(), direction, alignment));
+      comparator.setSecondary(new LoadComparator(graph.getDataProvider(PortConstraint.SOURCE_KEY), comparator.getSecondary(), direction, alignment));
     }
     return new Comparator[] {scmp_, tcmp_};
   }

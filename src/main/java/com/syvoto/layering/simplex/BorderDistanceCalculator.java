@@ -75,11 +75,11 @@ class BorderDistanceCalculator implements LayoutVisitor {
   
   @Override
   public void applyLayout(GraphData graph, LayoutContext context, LayerContext layerContext) {
-    leftBorder = graph.getValue(LEFT_BORDER_KEY);
-    rightBorder = graph.getValue(RIGHT_BORDER_KEY);
+    leftBorder = graph.getDataProvider(LEFT_BORDER_KEY);
+    rightBorder = graph.getDataProvider(RIGHT_BORDER_KEY);
 
-    leftMinDistance = graph.getValue(LEFT_MIN_DISTANCE_KEY);
-    rightMinDistance = graph.getValue(RIGHT_MIN_DISTANCE_KEY);
+    leftMinDistance = graph.getDataProvider(LEFT_MIN_DISTANCE_KEY);
+    rightMinDistance = graph.getDataProvider(RIGHT_MIN_DISTANCE_KEY);
 
     // The flag depends only on whether a map is present, not on its values. A graph whose maps
     // hold only zeros still runs the full computation and gets 0.

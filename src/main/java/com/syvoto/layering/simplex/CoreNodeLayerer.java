@@ -53,7 +53,7 @@ public class CoreNodeLayerer implements LayerCounter, StageLayouter {
         collectCore:
         {
             if (core != null) {
-                for (final NodeCursor nc = graphData.nodeCursor(); nc.valid(); nc.next()) {
+                for (final NodeCursor nc = graphData.nodes(); nc.ok(); nc.next()) {
                     final boolean isCore = core.asBoolean(nc.node());
                     if (TERMINATE) {
                         useDefaultCore = isCore;
@@ -82,7 +82,7 @@ public class CoreNodeLayerer implements LayerCounter, StageLayouter {
                     }
                     final NodeStack comp = stacks[i];
                     boolean found = false;
-                    for (final NodeCursor n = comp.cursor(); n.valid(); n.next()) {
+                    for (final NodeCursor n = comp.cursor(); n.ok(); n.next()) {
                         // Every node of degree 0 in a component becomes a start node; a component
                         // without one contributes its first node instead, so the search reaches
                         // every component.
@@ -103,7 +103,7 @@ public class CoreNodeLayerer implements LayerCounter, StageLayouter {
         // Cleared first, so the list holds only edges removed by this call.
         reversedEdges.clear();
         // reverse the edges that point upwards
-        for (final EdgeCursor ec = graphData.edgeCursor(); ec.valid(); ec.next()) {
+        for (final EdgeCursor ec = graphData.edges(); ec.ok(); ec.next()) {
             final Edge e = ec.edge();
             final int sourceLayer = nodeIndexMap.getInt(e.source());
             if (TERMINATE) {
@@ -113,7 +113,7 @@ public class CoreNodeLayerer implements LayerCounter, StageLayouter {
             if (sourceLayer > nodeIndexMap.getInt(e.target())) {
                 // The edge is taken out of the graph but stays reachable through reversedEdges;
                 // edges between nodes of the same layer are kept.
-                reversedEdges.addEdge(e);
+                reversedEdges.add(e);
                 graphData.removeEdge(e);
             }
         }

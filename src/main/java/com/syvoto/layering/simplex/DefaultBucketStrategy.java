@@ -9,7 +9,7 @@
 package com.syvoto.layering.simplex;
 
 import com.syvoto.geom.Bounds;
-import com.syvoto.geom.Interval;
+import com.syvoto.geom.NodeStack;
 import com.syvoto.geom.Node;
 import com.syvoto.layout.core.GraphData;
 
@@ -152,28 +152,28 @@ public class DefaultBucketStrategy implements BucketStrategy {
 
             if (ascending) {
                 // append the nodes in their order
-                Interval nodeInfo = callback.getKind().getItems();
+                Bounds nodeInfo = callback.getKind().firstCell();
                 // Follows the chain from getItems through getNext until it returns null, adding
                 // each node to the target layer in that order.
                 while(nodeInfo != null) {
-                    Node child = (Node) nodeInfo.getItem();
+                    Node child = (Node) nodeInfo.value();
                     tgtCallback.addNodeToLayer(child);
-                    nodeInfo = nodeInfo.getNext();
+                    nodeInfo = nodeInfo.next();
                 }
             } else {
                 // walk backwards and move each added node to the front, keeping their order
-                Bounds l = tgtCallback.getKind();
+                NodeStack l = tgtCallback.getKind();
                 // Follows the chain from getLinks through getFollowing until it returns null. Each
                 // node is added to the target layer first, and only then is the target's entry
                 // from getLinks passed to addLast and addFirst.
-                Interval bucket = callback.getKind().getLinks();
+                Bounds bucket = callback.getKind().lastCell();
                 while(bucket != null) {
-                    Node child = (Node) bucket.getItem();
+                    Node child = (Node) bucket.value();
                     tgtCallback.addNodeToLayer(child);
-                    Interval lx = l.getLinks();
-                    l.addLast(lx);
-                    l.addFirst(lx);
-                    bucket = bucket.getFollowing();
+                    Bounds lx = l.lastCell();
+                    l.removeCell(lx);
+                    l.addFirst(lx.value());
+                    bucket = bucket.prev();
                 }
 
             }

@@ -31,8 +31,8 @@ class EdgeCostPath extends PathCostBase {
     public double advanceLength() {
         double d = accumulated;
         if (cursor != null) {
-            accumulated += spacing + lengthOf((Edge) cursor.edge(), layoutModel) * 0.5
-                    + (cursor.next() == null ? 0.0 : lengthOf((Edge) cursor.next().edge(), layoutModel) * 0.5);
+            accumulated += spacing + lengthOf((Edge) cursor.value(), layoutModel) * 0.5
+                    + (cursor.next() == null ? 0.0 : lengthOf((Edge) cursor.next().value(), layoutModel) * 0.5);
             cursor = cursor.next();
         }
         return d;
@@ -54,7 +54,7 @@ class EdgeCostPath extends PathCostBase {
 
     private double sumLengths(EdgeList edges, LayerContext context) {
         double d = 0.0;
-        for (EdgeCursor cursor = edges.cursor(); cursor.valid(); cursor.next()) {
+        for (EdgeCursor cursor = edges.cursor(); cursor.ok(); cursor.next()) {
             d += lengthOf(cursor.edge(), context);
             if (LayoutFlags.FLAG) break;
         }
@@ -71,8 +71,8 @@ class EdgeCostPath extends PathCostBase {
 
     @Override
     public void reset() {
-        cursor = (getEdges() == null ? null : getEdges().firstBounds());
-        double d = cursor == null ? 0.0 : lengthOf((Edge) cursor.edge(), layoutModel) * 0.5;
+        cursor = (getEdges() == null ? null : getEdges().firstCell());
+        double d = cursor == null ? 0.0 : lengthOf((Edge) cursor.value(), layoutModel) * 0.5;
         accumulated = startOffset + endOffset + d;
     }
 

@@ -55,7 +55,7 @@ public class EdgeListSorter implements RouteCallback {
      * {@inheritDoc}
      */
     @Override
-    public void sortEdgeLists(
+    public void route(
         final GraphData gd, 
         final LayoutContext layoutContext, 
         final LayerContext layerContext,
@@ -65,7 +65,7 @@ public class EdgeListSorter implements RouteCallback {
         for(int i = 0; i < layoutContext.getLayerCount(); i++) {
             // sort
             final CoordinateList list =
-                    new CoordinateList(layoutContext.getLayer(i).getKind().asList());
+                    new CoordinateList(layoutContext.getLayer(i).getKind().cursor());
             // The sort works on a copy of the layer's nodes, so the layer changes only when
             // setOrder installs the sorted list; nodes only change position within their own
             // layer, never between layers.

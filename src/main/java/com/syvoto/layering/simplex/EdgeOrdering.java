@@ -6,7 +6,7 @@ import com.syvoto.geom.Node;
 import com.syvoto.geom.Bounds;
 import com.syvoto.geom.Point;
 import com.syvoto.layout.core.GraphData;
-import com.syvoto.layout.core.PortConstraint;
+import com.syvoto.layout.core.PortLocation;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -134,7 +134,7 @@ final class EdgeOrdering {
 
   // Records layer and position of every node, the side group of every edge end and,
   // for ends with a fixed side, a rank that grows with the port coordinate.
-  public static final EdgeOrdering buildOrdering( GraphData graph, LayoutContext layers, SideMap sides, int[] nodeLayers, int[] nodePositions, byte[] sourceGroups, int[] sourceOffsets, byte[] targetGroups, int[] targetOffsets, byte groupMode, byte offsetMode ) {
+  public static final EdgeOrdering buildOrdering( GraphData graph, LayoutContext layers, LayerContext sides, int[] nodeLayers, int[] nodePositions, byte[] sourceGroups, int[] sourceOffsets, byte[] targetGroups, int[] targetOffsets, byte groupMode, byte offsetMode ) {
     boolean assertionsDisabled = Flags.enabled;
     // This is a scratch buffer sized for every edge, so any one node's edge list fits when copied
     // in with toArray. It is reused by all six sorts below. Only the first size() slots are sorted
@@ -226,7 +226,7 @@ final class EdgeOrdering {
                 Edge cellEdge = node.firstOutEdge();
                 while( cellEdge != null ) {
                   int edgeIndex = cellEdge.index();
-                  PortConstraint constraint = sides.get( cellEdge ).sourceSide();
+                  PortLocation constraint = sides.getEdgeInfo( cellEdge ).getSourcePath();
                   value = constraint;
                   if( assertionsDisabled ) {
                     continue nodeLoop;
@@ -236,7 +236,7 @@ final class EdgeOrdering {
                   {
                     // A missing or unset constraint only marks the side as unset. The edge joins
                     // no list and gets no rank.
-                    if( value == null || constraint.isUnset() ) {
+                    if( value == null || constraint.isAnySide() ) {
                       sourceSides[edgeIndex] = UNSET_BYTE;
                       if( !assertionsDisabled ) {
                         break sourceSide;
@@ -246,15 +246,15 @@ final class EdgeOrdering {
                     // A constraint that is set but not free fixes the side byte only. Only free
                     // constraints are ranked by port coordinate.
                     if( constraint != null ) {
-                      if( !constraint.isFree() ) {
-                        if( constraint.isPositive() ) {
+                      if( !constraint.isFixed() ) {
+                        if( constraint.isRight() ) {
                           sourceSides[edgeIndex] = FORWARD;
                           if( !assertionsDisabled ) {
                             break sourceSide;
                           }
                         }
 
-                        if( constraint.isNegative() ) {
+                        if( constraint.isLeft() ) {
                           sourceSides[edgeIndex] = REVERSED;
                           if( !assertionsDisabled ) {
                             break sourceSide;
@@ -270,7 +270,7 @@ final class EdgeOrdering {
                       // Free ends are split by direction. Positive ends become FORWARD and are
                       // ranked by source y. Negative ends become REVERSED and are ranked by source
                       // y. All others become NEUTRAL and are ranked by source x.
-                      if( constraint.isPositive() ) {
+                      if( constraint.isRight() ) {
                         sourceSides[edgeIndex] = FORWARD;
                         positiveEdges.add( cellEdge );
                         if( !assertionsDisabled ) {
@@ -278,7 +278,7 @@ final class EdgeOrdering {
                         }
                       }
 
-                      if( constraint.isNegative() ) {
+                      if( constraint.isLeft() ) {
                         sourceSides[edgeIndex] = REVERSED;
                         negativeEdges.add( cellEdge );
                         if( assertionsDisabled ) {
@@ -292,7 +292,7 @@ final class EdgeOrdering {
                     }
                   }
 
-                  cellEdge = cellEdge.nextSameSource();
+                  cellEdge = cellEdge.nextOutEdge();
                   if( assertionsDisabled ) {
                     break;
                   }
@@ -315,7 +315,7 @@ final class EdgeOrdering {
                       }
 
                       Edge sorted = sourceEdges[k];
-                      double coordinate = graph.sourceOffset( sorted ).y;
+                      double coordinate = graph.getSourcePoint( sorted ).y;
                       // A return of 0 means the coordinate repeats the previous one, so the edge
                       // shares the previous rank. Any change, up or down, adds a step.
                       negativeCount = coordinate > lastCoordinate ? 1 : coordinate == lastCoordinate ? 0 : -1;
@@ -353,7 +353,7 @@ final class EdgeOrdering {
                       }
 
                       Edge sorted = sourceEdges[k];
-                      double coordinate = graph.sourceOffset( sorted ).y;
+                      double coordinate = graph.getSourcePoint( sorted ).y;
                       freeCount = coordinate > lastCoordinate ? 1 : coordinate == lastCoordinate ? 0 : -1;
                       if( assertionsDisabled ) {
                         break sourceNegative;
@@ -388,7 +388,7 @@ final class EdgeOrdering {
                       }
 
                       Edge sorted = sourceEdges[k];
-                      double coordinate = graph.sourceOffset( sorted ).x;
+                      double coordinate = graph.getSourcePoint( sorted ).x;
                       targetNegativeCount = coordinate > lastCoordinate ? 1 : coordinate == lastCoordinate ? 0 : -1;
                       if( assertionsDisabled ) {
                         break sourceFree;
@@ -412,7 +412,7 @@ final class EdgeOrdering {
                   Edge inEdge = node.firstInEdge();
                   while( inEdge != null ) {
                     int edgeIndex = inEdge.index();
-                    PortConstraint constraint = sides.get( inEdge ).targetSide();
+                    PortLocation constraint = sides.getEdgeInfo( inEdge ).getTargetPath();
                     value = constraint;
                     if( assertionsDisabled ) {
                       continue nodeLoop;
@@ -420,7 +420,7 @@ final class EdgeOrdering {
 
                     targetSide:
                     {
-                      if( value == null || constraint.isUnset() ) {
+                      if( value == null || constraint.isAnySide() ) {
                         targetSides[edgeIndex] = UNSET_BYTE;
                         if( !assertionsDisabled ) {
                           break targetSide;
@@ -428,15 +428,15 @@ final class EdgeOrdering {
                       }
 
                       if( constraint != null ) {
-                        if( !constraint.isFree() ) {
-                          if( constraint.isPositive() ) {
+                        if( !constraint.isFixed() ) {
+                          if( constraint.isRight() ) {
                             targetSides[edgeIndex] = FORWARD;
                             if( !assertionsDisabled ) {
                               break targetSide;
                             }
                           }
 
-                          if( constraint.isNegative() ) {
+                          if( constraint.isLeft() ) {
                             targetSides[edgeIndex] = REVERSED;
                             if( !assertionsDisabled ) {
                               break targetSide;
@@ -449,7 +449,7 @@ final class EdgeOrdering {
                           }
                         }
 
-                        if( constraint.isPositive() ) {
+                        if( constraint.isRight() ) {
                           targetSides[edgeIndex] = FORWARD;
                           positiveEdges.add( inEdge );
                           if( !assertionsDisabled ) {
@@ -457,7 +457,7 @@ final class EdgeOrdering {
                           }
                         }
 
-                        if( constraint.isNegative() ) {
+                        if( constraint.isLeft() ) {
                           targetSides[edgeIndex] = REVERSED;
                           negativeEdges.add( inEdge );
                           if( assertionsDisabled ) {
@@ -471,7 +471,7 @@ final class EdgeOrdering {
                       }
                     }
 
-                    inEdge = inEdge.nextSameTarget();
+                    inEdge = inEdge.nextInEdge();
                     if( assertionsDisabled ) {
                       break;
                     }
@@ -493,7 +493,7 @@ final class EdgeOrdering {
                         }
 
                         Edge sorted = sourceEdges[k];
-                        double coordinate = graph.targetOffset( sorted ).y;
+                        double coordinate = graph.getTargetPoint( sorted ).y;
                         targetNegativeCount = coordinate > lastCoordinate ? 1 : coordinate == lastCoordinate ? 0 : -1;
                         if( assertionsDisabled ) {
                           break targetPositive;
@@ -529,7 +529,7 @@ final class EdgeOrdering {
                       }
 
                       Edge sorted = sourceEdges[k];
-                      double coordinate = graph.targetOffset( sorted ).y;
+                      double coordinate = graph.getTargetPoint( sorted ).y;
                       targetFreeCount = coordinate > lastCoordinate ? 1 : coordinate == lastCoordinate ? 0 : -1;
                       if( assertionsDisabled ) {
                         break targetNegative;
@@ -561,7 +561,7 @@ final class EdgeOrdering {
                     }
 
                     Edge sorted = sourceEdges[k];
-                    double coordinate = graph.targetOffset( sorted ).x;
+                    double coordinate = graph.getTargetPoint( sorted ).x;
                     current = coordinate > lastCoordinate ? 1 : coordinate == lastCoordinate ? 0 : -1;
                     if( assertionsDisabled ) {
                       continue layerBody;
@@ -637,7 +637,7 @@ final class EdgeOrdering {
    * Same as getTargetComparator, but the two alternative comparators first compare by the pair
    * comparator through compareEdges, using the side map.
    */
-  public final Comparator<Object> getSourceComparator( boolean forward, SideMap sides ) {
+  public final Comparator<Object> getSourceComparator( boolean forward, LayerContext sides ) {
     return ( Comparator<Object> )( forward ? new EdgeOrdering.TargetSideAltComparator( this.indices, this.sourceComparator, this.sourceOffsetComparator, this.targetComparator, this.sourceGroupComparator, this.targetGroupComparator, this.targetOffsetComparator, sides ) : new EdgeOrdering.SourceSideAltComparator( this.indices, this.sourceComparator, this.sourceOffsetComparator, this.targetGroupComparator, this.targetOffsetComparator, this.targetComparator, this.sourceGroupComparator, sides ) );
   }
 
@@ -646,7 +646,7 @@ final class EdgeOrdering {
   }
 
   // Edges touching a node with a negative index and without side constraints count as equal.
-  static final int compareEdges( Edge edge1, Edge edge2, Comparator<Object> edgeComparator, int[] indices, SideMap sides ) {
+  static final int compareEdges( Edge edge1, Edge edge2, Comparator<Object> edgeComparator, int[] indices, LayerContext sides ) {
     if( !hasNegativeIndex( edge1, indices ) || hasUnsetGroup( edge1, sides ) ) {
       if( !hasNegativeIndex( edge2, indices ) || hasUnsetGroup( edge2, sides ) ) {
         return edgeComparator.compare( edge1, edge2 );
@@ -664,12 +664,12 @@ final class EdgeOrdering {
    * Returns true only when a side entry exists and at least one of its two constraints is present
    * and not unset. A null map or a missing entry gives false.
    */
-  private static boolean hasUnsetGroup( Edge e, SideMap sideMap ) {
-    if( sideMap != null && sideMap.get( e ) != null ) {
-      EdgeSides sides = sideMap.get( e );
-      PortConstraint sourceSide = sides.sourceSide();
-      PortConstraint targetSide = sides.targetSide();
-      return sourceSide != null && !sourceSide.isUnset() || targetSide != null && !targetSide.isUnset();
+  private static boolean hasUnsetGroup( Edge e, LayerContext sideMap ) {
+    if( sideMap != null && sideMap.getEdgeInfo( e ) != null ) {
+      PortSideInfo sides = sideMap.getEdgeInfo( e );
+      PortLocation sourceSide = sides.getSourcePath();
+      PortLocation targetSide = sides.getTargetPath();
+      return sourceSide != null && !sourceSide.isAnySide() || targetSide != null && !targetSide.isAnySide();
     } else {
       return false;
     }
@@ -680,11 +680,11 @@ final class EdgeOrdering {
    * node first split by the group kind of their targets.
    */
   final static class GroupEndpointComparator implements Comparator<Object> {
-    private final SideMap sides;
+    private final LayerContext sides;
     private final GraphData graph;
     private final LayoutContext layers;
 
-    public GroupEndpointComparator( GraphData graph, LayoutContext layers, SideMap sides ) {
+    public GroupEndpointComparator( GraphData graph, LayoutContext layers, LayerContext sides ) {
       this.graph = graph;
       this.sides = sides;
       this.layers = layers;
@@ -699,40 +699,40 @@ final class EdgeOrdering {
      */
     final float endpointOffset( Edge e ) {
       boolean assertionsDisabled = Flags.enabled;
-      PortConstraint sideConstraint = this.sides.get( e ).targetSide();
-      Point offset = this.graph.targetOffset( e );
+      PortLocation sideConstraint = this.sides.getEdgeInfo( e ).getTargetPath();
+      Point offset = this.graph.getTargetPoint( e );
       float result;
-      if( sideConstraint == null || sideConstraint.isUnset() ) {
+      if( sideConstraint == null || sideConstraint.isAnySide() ) {
         result = ( float )( offset.x / 10000.0D );
         if( !assertionsDisabled ) {
-          return this.sides.get( e.target() ).offset() + result;
+          return this.sides.getNodeInfo( e.target() ).getHeight() + result;
         }
       }
 
       // This is reached only with a constraint that is present and set. The unset case has already
       // returned when Flags.enabled is false.
-      switch( sideConstraint.side() ) {
+      switch( sideConstraint.getSide() ) {
       case EAST:
         result = 0.3F + ( float )( offset.y / 10000.0D );
         if( assertionsDisabled ) {
           break;
         }
-        return this.sides.get( e.target() ).offset() + result;
+        return this.sides.getNodeInfo( e.target() ).getHeight() + result;
       case WEST:
         break;
       default: {
         float centered = ( float )( offset.x / 10000.0D );
-        return this.sides.get( e.target() ).offset() + centered;
+        return this.sides.getNodeInfo( e.target() ).getHeight() + centered;
       }
       }
 
       result = -0.3F - ( float )( offset.y / 10000.0D );
       if( !assertionsDisabled ) {
-        return this.sides.get( e.target() ).offset() + result;
+        return this.sides.getNodeInfo( e.target() ).getHeight() + result;
       }
 
       result = ( float )( offset.x / 10000.0D );
-      return this.sides.get( e.target() ).offset() + result;
+      return this.sides.getNodeInfo( e.target() ).getHeight() + result;
     }
 
     public final int compare( Object o1, Object o2 ) {
@@ -740,19 +740,19 @@ final class EdgeOrdering {
       Edge e2 = ( Edge )o2;
       // The group kind is read from the source of e1 only. Both edges are assumed to share that
       // source when the two split tests below are used.
-      byte groupKind1 = ( byte )this.sides.get( e1.source() ).groupKind().getValue();
+      byte groupKind1 = ( byte )this.sides.getNodeInfo( e1.source() ).getKind().getValue();
       if( groupKind1 == ( byte )NodeType.GROUP_BEGIN.getValue() || groupKind1 == ( byte )NodeType.GROUP_END.getValue() ) {
         boolean isBegin = groupKind1 == ( byte )NodeType.GROUP_BEGIN.getValue();
-        NodeInfo target1 = this.sides.get( e1.target() );
-        NodeInfo target2 = this.sides.get( e2.target() );
+        NodeLayerInfo target1 = this.sides.getNodeInfo( e1.target() );
+        NodeLayerInfo target2 = this.sides.getNodeInfo( e2.target() );
         // From a group-begin source, the edge whose target is also a group-begin sorts after the
         // other edge. From a group-end source, that edge sorts first. When both or neither target
         // matches, the order falls through to the port offsets.
-        if( groupKind1 == ( byte )target1.groupKind().getValue() && groupKind1 != ( byte )target2.groupKind().getValue() ) {
+        if( groupKind1 == ( byte )target1.getKind().getValue() && groupKind1 != ( byte )target2.getKind().getValue() ) {
           return isBegin ? 1 : -1;
         }
 
-        if( groupKind1 != ( byte )target1.groupKind().getValue() && groupKind1 == ( byte )target2.groupKind().getValue() ) {
+        if( groupKind1 != ( byte )target1.getKind().getValue() && groupKind1 == ( byte )target2.getKind().getValue() ) {
           return isBegin ? -1 : 1;
         }
       }
@@ -811,10 +811,10 @@ final class EdgeOrdering {
       if( this.indices[t1.index()] < 0 ) {
         // The partner is the next in-edge of the same target, wrapping to the first one at the end
         // of the list.
-        Edge uEdge = e1.nextSameTarget() == null ? e1.firstSameTarget() : e1.nextSameTarget();
+        Edge uEdge = e1.nextInEdge() == null ? e1.target().firstInEdge() : e1.nextInEdge();
         Node u = uEdge.source();
         if( this.indices[t2.index()] < 0 ) {
-          Edge vEdge = e2.nextSameTarget() == null ? e2.firstSameTarget() : e2.nextSameTarget();
+          Edge vEdge = e2.nextInEdge() == null ? e2.target().firstInEdge() : e2.nextInEdge();
           Node v = vEdge.source();
           int sourceCompare = this.nodeComparator.compare( s1, u );
           int targetCompare = this.nodeComparator.compare( s2, v );
@@ -847,7 +847,7 @@ final class EdgeOrdering {
           return this.nodeComparator.compare( u, s1 );
         }
       } else if( this.indices[t2.index()] < 0 ) {
-        Node v = e2.nextSameTarget() == null ? e2.firstSameTarget().source() : e2.nextSameTarget().source();
+        Node v = e2.nextInEdge() == null ? e2.target().firstInEdge().source() : e2.nextInEdge().source();
         return this.nodeComparator.compare( s2, v );
       } else {
         int result = this.nodeComparator.compare( t1, t2 );
@@ -905,9 +905,9 @@ final class EdgeOrdering {
     private final Comparator<Object> edgeComparator;
     private Comparator<Object> secondary;
     private final int[] indices;
-    private final SideMap sides;
+    private final LayerContext sides;
 
-    TargetSideAltComparator( int[] indices, Comparator<Object> spare, Comparator<Object> nodeComparator, Comparator<Object> pairComparator, Comparator<Object> tieComparator, Comparator<Object> edgeComparator, Comparator<Object> secondary, SideMap sides ) {
+    TargetSideAltComparator( int[] indices, Comparator<Object> spare, Comparator<Object> nodeComparator, Comparator<Object> pairComparator, Comparator<Object> tieComparator, Comparator<Object> edgeComparator, Comparator<Object> secondary, LayerContext sides ) {
       this.indices = indices;
       this.sides = sides;
       this.spare = spare;
@@ -938,10 +938,10 @@ final class EdgeOrdering {
           Node t1 = e1.target();
           Node t2 = e2.target();
           if( this.indices[t1.index()] < 0 ) {
-            Edge uEdge = e1.nextSameTarget() == null ? e1.firstSameTarget() : e1.nextSameTarget();
+            Edge uEdge = e1.nextInEdge() == null ? e1.target().firstInEdge() : e1.nextInEdge();
             Node u = uEdge.source();
             if( this.indices[t2.index()] < 0 ) {
-              Edge vEdge = e2.nextSameTarget() == null ? e2.firstSameTarget() : e2.nextSameTarget();
+              Edge vEdge = e2.nextInEdge() == null ? e2.target().firstInEdge() : e2.nextInEdge();
               Node v = vEdge.source();
               int sourceCompare = this.nodeComparator.compare( s1, u );
               int targetCompare = this.nodeComparator.compare( s2, v );
@@ -969,7 +969,7 @@ final class EdgeOrdering {
               return this.nodeComparator.compare( u, s1 );
             }
           } else if( this.indices[t2.index()] < 0 ) {
-            Node v = e2.nextSameTarget() == null ? e2.firstSameTarget().source() : e2.nextSameTarget().source();
+            Node v = e2.nextInEdge() == null ? e2.target().firstInEdge().source() : e2.nextInEdge().source();
             return this.nodeComparator.compare( s2, v );
           } else {
             result = this.nodeComparator.compare( t1, t2 );
@@ -1048,10 +1048,10 @@ final class EdgeOrdering {
         return result;
       } else if( this.indices[s1.index()] < 0 ) {
         // The partner is the next out-edge of the same source, wrapping to the first one.
-        Edge uEdge = e1.nextSameSource() == null ? e1.firstSameSource() : e1.nextSameSource();
+        Edge uEdge = e1.nextOutEdge() == null ? e1.source().firstOutEdge() : e1.nextOutEdge();
         Node u = uEdge.target();
         if( this.indices[s2.index()] < 0 ) {
-          Edge vEdge = e2.nextSameSource() == null ? e2.firstSameSource() : e2.nextSameSource();
+          Edge vEdge = e2.nextOutEdge() == null ? e2.source().firstOutEdge() : e2.nextOutEdge();
           Node v = vEdge.target();
           Node t1 = e1.target();
           Node t2 = e2.target();
@@ -1081,7 +1081,7 @@ final class EdgeOrdering {
           return this.nodeComparator.compare( u, e1.target() );
         }
       } else if( this.indices[s2.index()] < 0 ) {
-        Node v = e2.nextSameSource() == null ? e2.firstSameSource().target() : e2.nextSameSource().target();
+        Node v = e2.nextOutEdge() == null ? e2.source().firstOutEdge().target() : e2.nextOutEdge().target();
         return this.nodeComparator.compare( e2.target(), v );
       } else {
         // Two sources with non-negative entries are ordered by nodeComparator only. No edge index
@@ -1121,10 +1121,10 @@ final class EdgeOrdering {
 
         return result;
       } else if( this.indices[t1.index()] < 0 ) {
-        Edge uEdge = e1.nextSameTarget() == null ? e1.firstSameTarget() : e1.nextSameTarget();
+        Edge uEdge = e1.nextInEdge() == null ? e1.target().firstInEdge() : e1.nextInEdge();
         Node u = uEdge.source();
         if( this.indices[t2.index()] < 0 ) {
-          Edge vEdge = e2.nextSameTarget() == null ? e2.firstSameTarget() : e2.nextSameTarget();
+          Edge vEdge = e2.nextInEdge() == null ? e2.target().firstInEdge() : e2.nextInEdge();
           Node v = vEdge.source();
           int sourceCompare = this.nodeComparator.compare( e1.source(), u );
           int targetCompare = this.nodeComparator.compare( e2.source(), v );
@@ -1154,7 +1154,7 @@ final class EdgeOrdering {
           return this.nodeComparator.compare( u, e1.source() );
         }
       } else if( this.indices[t2.index()] < 0 ) {
-        Node v = e2.nextSameTarget() == null ? e2.firstSameTarget().source() : e2.nextSameTarget().source();
+        Node v = e2.nextInEdge() == null ? e2.target().firstInEdge().source() : e2.nextInEdge().source();
         return this.nodeComparator.compare( e2.source(), v );
       } else {
         return this.nodeComparator.compare( t1, t2 );
@@ -1312,11 +1312,11 @@ final class EdgeOrdering {
    * e1's target, and the result signs are inverted.
    */
   final static class TargetGroupComparator implements Comparator<Object> {
-    private final SideMap sides;
+    private final LayerContext sides;
     private final GraphData graph;
     private final LayoutContext layers;
 
-    public TargetGroupComparator( GraphData graph, LayoutContext layers, SideMap sides ) {
+    public TargetGroupComparator( GraphData graph, LayoutContext layers, LayerContext sides ) {
       this.graph = graph;
       this.sides = sides;
       this.layers = layers;
@@ -1324,17 +1324,17 @@ final class EdgeOrdering {
 
     final float endpointOffset( Edge e ) {
       boolean assertionsDisabled = Flags.enabled;
-      PortConstraint sideConstraint = this.sides.get( e ).sourceSide();
-      Point offset = this.graph.sourceOffset( e );
+      PortLocation sideConstraint = this.sides.getEdgeInfo( e ).getSourcePath();
+      Point offset = this.graph.getSourcePoint( e );
       float result;
-      if( sideConstraint == null || sideConstraint.isUnset() ) {
+      if( sideConstraint == null || sideConstraint.isAnySide() ) {
         result = ( float )( offset.x / 10000.0D );
         if( !assertionsDisabled ) {
-          return this.sides.get( e.source() ).offset() + result;
+          return this.sides.getNodeInfo( e.source() ).getHeight() + result;
         }
       }
 
-      switch( sideConstraint.side() ) {
+      switch( sideConstraint.getSide() ) {
       case EAST:
         // The y term has the opposite sign from the target-side version, so source ports on EAST
         // and WEST sides run in the reverse vertical direction.
@@ -1342,39 +1342,39 @@ final class EdgeOrdering {
         if( assertionsDisabled ) {
           break;
         }
-        return this.sides.get( e.source() ).offset() + result;
+        return this.sides.getNodeInfo( e.source() ).getHeight() + result;
       case WEST:
         break;
       default: {
         float centered = ( float )( offset.x / 10000.0D );
-        return this.sides.get( e.source() ).offset() + centered;
+        return this.sides.getNodeInfo( e.source() ).getHeight() + centered;
       }
       }
 
       result = -0.3F + ( float )( offset.y / 10000.0D );
       if( !assertionsDisabled ) {
-        return this.sides.get( e.source() ).offset() + result;
+        return this.sides.getNodeInfo( e.source() ).getHeight() + result;
       }
 
       result = ( float )( offset.x / 10000.0D );
-      return this.sides.get( e.source() ).offset() + result;
+      return this.sides.getNodeInfo( e.source() ).getHeight() + result;
     }
 
     public final int compare( Object o1, Object o2 ) {
       Edge e1 = ( Edge )o1;
       Edge e2 = ( Edge )o2;
-      byte groupKind1 = ( byte )this.sides.get( e1.target() ).groupKind().getValue();
+      byte groupKind1 = ( byte )this.sides.getNodeInfo( e1.target() ).getKind().getValue();
       if( groupKind1 == ( byte )NodeType.GROUP_BEGIN.getValue() || groupKind1 == ( byte )NodeType.GROUP_END.getValue() ) {
         boolean isBegin = groupKind1 == ( byte )NodeType.GROUP_BEGIN.getValue();
-        NodeInfo source1 = this.sides.get( e1.source() );
-        NodeInfo source2 = this.sides.get( e2.source() );
-        if( groupKind1 == ( byte )source1.groupKind().getValue() && groupKind1 != ( byte )source2.groupKind().getValue() ) {
+        NodeLayerInfo source1 = this.sides.getNodeInfo( e1.source() );
+        NodeLayerInfo source2 = this.sides.getNodeInfo( e2.source() );
+        if( groupKind1 == ( byte )source1.getKind().getValue() && groupKind1 != ( byte )source2.getKind().getValue() ) {
           // Toward a group-begin target, the edge whose source is also a group-begin sorts first.
           // Toward a group-end target, that edge sorts last.
           return isBegin ? -1 : 1;
         }
 
-        if( groupKind1 != ( byte )source1.groupKind().getValue() && groupKind1 == ( byte )source2.groupKind().getValue() ) {
+        if( groupKind1 != ( byte )source1.getKind().getValue() && groupKind1 == ( byte )source2.getKind().getValue() ) {
           return isBegin ? 1 : -1;
         }
       }
@@ -1425,10 +1425,10 @@ final class EdgeOrdering {
       Node t1 = e1.target();
       Node t2 = e2.target();
       if( this.indices[s1.index()] < 0 ) {
-        Edge uEdge = e1.nextSameSource() == null ? e1.firstSameSource() : e1.nextSameSource();
+        Edge uEdge = e1.nextOutEdge() == null ? e1.source().firstOutEdge() : e1.nextOutEdge();
         Node u = uEdge.target();
         if( this.indices[s2.index()] < 0 ) {
-          Edge vEdge = e2.nextSameSource() == null ? e2.firstSameSource() : e2.nextSameSource();
+          Edge vEdge = e2.nextOutEdge() == null ? e2.source().firstOutEdge() : e2.nextOutEdge();
           Node v = vEdge.target();
           int sourceCompare = this.nodeComparator.compare( t1, u );
           int targetCompare = this.nodeComparator.compare( t2, v );
@@ -1456,7 +1456,7 @@ final class EdgeOrdering {
           return this.nodeComparator.compare( u, t1 );
         }
       } else if( this.indices[s2.index()] < 0 ) {
-        Node v = e2.nextSameSource() == null ? e2.firstSameSource().target() : e2.nextSameSource().target();
+        Node v = e2.nextOutEdge() == null ? e2.source().firstOutEdge().target() : e2.nextOutEdge().target();
         return this.nodeComparator.compare( t2, v );
       } else {
         int result = this.nodeComparator.compare( s1, s2 );
@@ -1484,7 +1484,7 @@ final class EdgeOrdering {
   final static class SourceOffsetComparator implements Comparator<Object> {
     private final float[] offsets;
 
-    public SourceOffsetComparator( GraphData graph, LayoutContext layers, SideMap sides ) {
+    public SourceOffsetComparator( GraphData graph, LayoutContext layers, LayerContext sides ) {
       boolean assertionsDisabled = Flags.enabled;
       this.offsets = new float[graph.edgeCount()];
       int layerIndex = 0;
@@ -1507,8 +1507,8 @@ final class EdgeOrdering {
 
               Edge cellEdge = node.firstInEdge();
               while( cellEdge != null ) {
-                PortConstraint targetSide = sides.get( cellEdge ).targetSide();
-                Point targetOffset = graph.targetOffset( cellEdge );
+                PortLocation targetSide = sides.getEdgeInfo( cellEdge ).getTargetPath();
+                Point targetOffset = graph.getTargetPoint( cellEdge );
                 value = targetSide;
                 if( assertionsDisabled ) {
                   continue nodeLoop;
@@ -1517,7 +1517,7 @@ final class EdgeOrdering {
                 float offset;
                 computed:
                 {
-                  if( value == null || targetSide.isUnset() ) {
+                  if( value == null || targetSide.isAnySide() ) {
                     offset = ( float )( targetOffset.x / 10000.0D );
                     if( !assertionsDisabled ) {
                       break computed;
@@ -1526,7 +1526,7 @@ final class EdgeOrdering {
 
                   centered:
                   {
-                    switch( targetSide.side() ) {
+                    switch( targetSide.getSide() ) {
                     case EAST:
                       offset = 0.3F + ( float )( targetOffset.y / 10000.0D );
                       if( assertionsDisabled ) {
@@ -1551,7 +1551,7 @@ final class EdgeOrdering {
                 // The integer position dominates while the fraction stays below 0.5 in size, so
                 // edges into nodes further along the layer sort later.
                 this.offsets[cellEdge.index()] = positionIndex + offset;
-                cellEdge = cellEdge.nextSameTarget();
+                cellEdge = cellEdge.nextInEdge();
                 if( assertionsDisabled ) {
                   break;
                 }
@@ -1594,9 +1594,9 @@ final class EdgeOrdering {
     private final Comparator<Object> edgeComparator;
     private Comparator<Object> secondary;
     private final int[] indices;
-    private final SideMap sides;
+    private final LayerContext sides;
 
-    SourceSideAltComparator( int[] indices, Comparator<Object> primary, Comparator<Object> nodeComparator, Comparator<Object> pairComparator, Comparator<Object> tieComparator, Comparator<Object> edgeComparator, Comparator<Object> secondary, SideMap sides ) {
+    SourceSideAltComparator( int[] indices, Comparator<Object> primary, Comparator<Object> nodeComparator, Comparator<Object> pairComparator, Comparator<Object> tieComparator, Comparator<Object> edgeComparator, Comparator<Object> secondary, LayerContext sides ) {
       this.indices = indices;
       this.sides = sides;
       this.primary = primary;
@@ -1627,10 +1627,10 @@ final class EdgeOrdering {
           Node s1 = e1.source();
           Node s2 = e2.source();
           if( this.indices[s1.index()] < 0 ) {
-            Edge uEdge = e1.nextSameSource() == null ? e1.firstSameSource() : e1.nextSameSource();
+            Edge uEdge = e1.nextOutEdge() == null ? e1.source().firstOutEdge() : e1.nextOutEdge();
             Node u = uEdge.target();
             if( this.indices[s2.index()] < 0 ) {
-              Edge vEdge = e2.nextSameSource() == null ? e2.firstSameSource() : e2.nextSameSource();
+              Edge vEdge = e2.nextOutEdge() == null ? e2.source().firstOutEdge() : e2.nextOutEdge();
               Node v = vEdge.target();
               int sourceCompare = this.nodeComparator.compare( t1, u );
               int targetCompare = this.nodeComparator.compare( t2, v );
@@ -1658,7 +1658,7 @@ final class EdgeOrdering {
               return this.nodeComparator.compare( u, t1 );
             }
           } else if( this.indices[s2.index()] < 0 ) {
-            Node v = e2.nextSameSource() == null ? e2.firstSameSource().target() : e2.nextSameSource().target();
+            Node v = e2.nextOutEdge() == null ? e2.source().firstOutEdge().target() : e2.nextOutEdge().target();
             return this.nodeComparator.compare( t2, v );
           } else {
             result = this.nodeComparator.compare( s1, s2 );
@@ -1702,9 +1702,9 @@ final class EdgeOrdering {
       Edge edge1 = ( Edge )o2;
       Edge edge2 = ( Edge )o1;
       if( this.forward ) {
-        return this.ascending ? IntMath.compareInts( this.graph.sourceOffset( edge1 ).x, this.graph.sourceOffset( edge2 ).x ) : IntMath.compareInts( this.graph.sourceOffset( edge1 ).y, this.graph.sourceOffset( edge2 ).y );
+        return this.ascending ? IntMath.compareDoubles( this.graph.getSourcePoint( edge1 ).x, this.graph.getSourcePoint( edge2 ).x ) : IntMath.compareDoubles( this.graph.getSourcePoint( edge1 ).y, this.graph.getSourcePoint( edge2 ).y );
       } else {
-        return this.ascending ? IntMath.compareInts( this.graph.targetOffset( edge1 ).x, this.graph.targetOffset( edge2 ).x ) : IntMath.compareInts( this.graph.targetOffset( edge1 ).y, this.graph.targetOffset( edge2 ).y );
+        return this.ascending ? IntMath.compareDoubles( this.graph.getTargetPoint( edge1 ).x, this.graph.getTargetPoint( edge2 ).x ) : IntMath.compareDoubles( this.graph.getTargetPoint( edge1 ).y, this.graph.getTargetPoint( edge2 ).y );
       }
     }
   }
@@ -1717,7 +1717,7 @@ final class EdgeOrdering {
   final static class TargetOffsetComparator implements Comparator<Object> {
     private final float[] offsets;
 
-    public TargetOffsetComparator( GraphData graph, LayoutContext layers, SideMap sides ) {
+    public TargetOffsetComparator( GraphData graph, LayoutContext layers, LayerContext sides ) {
       boolean assertionsDisabled = Flags.enabled;
       this.offsets = new float[graph.edgeCount()];
       int layerIndex = 0;
@@ -1740,8 +1740,8 @@ final class EdgeOrdering {
 
               Edge cellEdge = node.firstOutEdge();
               while( cellEdge != null ) {
-                PortConstraint sourceSide = sides.get( cellEdge ).sourceSide();
-                Point sourceOffset = graph.sourceOffset( cellEdge );
+                PortLocation sourceSide = sides.getEdgeInfo( cellEdge ).getSourcePath();
+                Point sourceOffset = graph.getSourcePoint( cellEdge );
                 value = sourceSide;
                 if( assertionsDisabled ) {
                   continue nodeLoop;
@@ -1750,7 +1750,7 @@ final class EdgeOrdering {
                 float offset;
                 computed:
                 {
-                  if( value == null || sourceSide.isUnset() ) {
+                  if( value == null || sourceSide.isAnySide() ) {
                     offset = ( float )( sourceOffset.x / 10000.0D );
                     if( !assertionsDisabled ) {
                       break computed;
@@ -1759,7 +1759,7 @@ final class EdgeOrdering {
 
                   centered:
                   {
-                    switch( sourceSide.side() ) {
+                    switch( sourceSide.getSide() ) {
                     case EAST:
                       offset = 0.3F - ( float )( sourceOffset.y / 10000.0D );
                       if( assertionsDisabled ) {
@@ -1784,7 +1784,7 @@ final class EdgeOrdering {
                 // Each edge is written once, while its source node is visited. Layers are visited
                 // in order, and positions restart at 0 in each layer.
                 this.offsets[cellEdge.index()] = positionIndex + offset;
-                cellEdge = cellEdge.nextSameSource();
+                cellEdge = cellEdge.nextOutEdge();
                 if( assertionsDisabled ) {
                   break;
                 }

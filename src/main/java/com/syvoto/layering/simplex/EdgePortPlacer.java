@@ -59,9 +59,9 @@ class EdgePortPlacer extends LayoutStage {
         }
         
         final EdgeMap2 sourceConstraints =
-                gd.getDataProvider(PortConstraint.SOURCE_CONSTRAINTS_KEY);
+                gd.getDataProvider(PortConstraint.SOURCE_KEY);
         final EdgeMap2 targetConstraints =
-                gd.getDataProvider(PortConstraint.TARGET_CONSTRAINTS_KEY);
+                gd.getDataProvider(PortConstraint.TARGET_KEY);
         // With neither constraint provider there is nothing to derive, so the next stage runs on
         // the graph as it is.
         if(sourceConstraints == null && targetConstraints == null) {
@@ -75,25 +75,25 @@ class EdgePortPlacer extends LayoutStage {
         // These references serve twice: as the first source of locations in findPortLocation and
         // as the providers put back after the next stage returns.
         final EdgeMap2 sourceLocations = gd
-            .getDataProvider(GraphKeys.SOURCE_LOCATIONS_KEY);
+            .getDataProvider(GraphKeys.SOURCE_PORT_CONSTRAINT_KEY);
         final EdgeMap2 targetLocations = gd
-            .getDataProvider(GraphKeys.TARGET_LOCATIONS_KEY);
+            .getDataProvider(GraphKeys.TARGET_PORT_CONSTRAINT_KEY);
         
         // create temporary port location arrays
         final EdgeMap sourceLocs = gd.createEdgeMap();
         // The keys now point at the empty temporary maps, but the loop reads through the saved
         // references, so lookups still see the caller's locations rather than the maps being
         // filled.
-        gd.setDataProvider(GraphKeys.SOURCE_LOCATIONS_KEY, sourceLocs);
+        gd.addDataProvider(GraphKeys.SOURCE_PORT_CONSTRAINT_KEY, sourceLocs);
         final EdgeMap targetLocs = gd.createEdgeMap();
-        gd.setDataProvider(GraphKeys.TARGET_LOCATIONS_KEY, targetLocs);
+        gd.addDataProvider(GraphKeys.TARGET_PORT_CONSTRAINT_KEY, targetLocs);
         // create missing ports and locations
         
         visit:
         {
             // The cursor advances at the end of the body instead of in the header; each edge gets
             // both a source and a target entry, either of which may be null.
-            for (final EdgeCursor efc0 = gd.edgeCursor(); efc0.valid();) {
+            for (final EdgeCursor efc0 = gd.edges(); efc0.ok();) {
                 final Edge currentEdge = efc0.edge();
                 final PortLocation sourcePortLocation =
                         findPortLocation(currentEdge, true, sourceLocations, targetLocations, 
@@ -116,23 +116,23 @@ class EdgePortPlacer extends LayoutStage {
         if(sourceLocations != null) {
             // Putting the caller's provider back undoes the replacement above; when there was
             // none, the key is removed so it no longer points at the map disposed next.
-            gd.setDataProvider(GraphKeys.SOURCE_LOCATIONS_KEY, sourceLocations);
+            gd.addDataProvider(GraphKeys.SOURCE_PORT_CONSTRAINT_KEY, sourceLocations);
             if (TERMINATE) {
-                gd.removeDataProvider(GraphKeys.SOURCE_LOCATIONS_KEY);
+                gd.removeDataProvider(GraphKeys.SOURCE_PORT_CONSTRAINT_KEY);
             }
         } else {
-            gd.removeDataProvider(GraphKeys.SOURCE_LOCATIONS_KEY);
+            gd.removeDataProvider(GraphKeys.SOURCE_PORT_CONSTRAINT_KEY);
         }
         // Disposed only after the key has been switched away from it.
         gd.disposeEdgeMap(sourceLocs);
         
         if(targetLocations != null) {
-            gd.setDataProvider(GraphKeys.TARGET_LOCATIONS_KEY, targetLocations);
+            gd.addDataProvider(GraphKeys.TARGET_PORT_CONSTRAINT_KEY, targetLocations);
             if (TERMINATE) {
-                gd.removeDataProvider(GraphKeys.TARGET_LOCATIONS_KEY);
+                gd.removeDataProvider(GraphKeys.TARGET_PORT_CONSTRAINT_KEY);
             }
         } else {
-            gd.removeDataProvider(GraphKeys.TARGET_LOCATIONS_KEY);
+            gd.removeDataProvider(GraphKeys.TARGET_PORT_CONSTRAINT_KEY);
         }
         gd.disposeEdgeMap(targetLocs);
     }

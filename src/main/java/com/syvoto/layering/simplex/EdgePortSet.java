@@ -89,9 +89,9 @@ class EdgePortSet implements NodeDataAccess {
   }
 
   private boolean hasPositiveEdgeOffset( Node n, LayerContext context ) {
-    EdgeCursor c = n.getEdgeCursor();
-    while ( c.isValid() ) {
-      PortSideInfo portInfo = context.getEdgeInfo( c.current() );
+    EdgeCursor c = n.edges();
+    while ( c.ok() ) {
+      PortSideInfo portInfo = context.getEdgeInfo( c.edge() );
 
       double len = portInfo.getLength();
       // Returns on the first edge with a positive length; a node with no edges yields false.
@@ -187,7 +187,7 @@ class EdgePortSet implements NodeDataAccess {
   @Override
   public Bounds getRootGraph() {
     // Null until an edge has been registered.
-    return ( this.edges == null ) ? null : this.edges.getFirst();
+    return ( this.edges == null ) ? null : this.edges.firstCell();
   }
 
   /**

@@ -40,7 +40,7 @@ class EdgeRerouter implements RouteCallback {
     }
 
     @Override
-    public boolean B(Object domElement) {
+    public boolean asBoolean(Object domElement) {
       final Edge edge = (Edge) domElement;
       return targets.asBoolean(edge.source()) || targets.asBoolean(edge.target());
     }
@@ -58,7 +58,7 @@ class EdgeRerouter implements RouteCallback {
     }
 
     @Override
-    public boolean B(Object domElement) {
+    public boolean asBoolean(Object domElement) {
       final Edge edge = (Edge) domElement;
       return nodes.asBoolean(edge.source()) || nodes.asBoolean(edge.target());
     }
@@ -108,9 +108,9 @@ class EdgeRerouter implements RouteCallback {
       for (EdgeCursor ec = edges.cursor(); ec.ok(); ec.next()) {
         Edge edge = ec.edge();
         if (edge.source() == node) {
-          graph.setEndNodes(edge, newNode, edge.target());
+          graph.changeEdge(edge, newNode, edge.target());
         } else {
-          graph.setEndNodes(edge, edge.source(), newNode);
+          graph.changeEdge(edge, edge.source(), newNode);
         }
       }
       return newNode;
@@ -123,17 +123,17 @@ class EdgeRerouter implements RouteCallback {
      */
     @Override
     public void apply(GraphData graph) {
-      graph.resetPath(newEdge);
+      graph.getBends(newEdge).clear();
       final EdgeList edges = new EdgeList(newNode.edges());
       for (EdgeCursor ec = edges.cursor(); ec.ok(); ec.next()) {
         Edge edge = ec.edge();
         if (edge.source() == newNode) {
-          graph.setEndNodes(edge, node, edge.target());
+          graph.changeEdge(edge, node, edge.target());
         } else {
-          graph.setEndNodes(edge, edge.source(), node);
+          graph.changeEdge(edge, edge.source(), node);
         }
       }
-      graph.detachNode(newNode);
+      graph.removeNode(newNode);
     }
 
     /**
@@ -142,8 +142,8 @@ class EdgeRerouter implements RouteCallback {
      */
     public boolean hasConflict(LayerContext layerContext) {
       PortSideInfo sides = layerContext.getEdgeInfo(firstEdge);
-      return (isReversed() && sides.getSourcePath() != null && sides.getSourcePath().isNorth()) ||
-              (!isReversed() && sides.getTargetPath() != null && sides.getTargetPath().isSouth());
+      return (isReversed() && sides.getSourcePath() != null && sides.getSourcePath().isTop()) ||
+              (!isReversed() && sides.getTargetPath() != null && sides.getTargetPath().isBottom());
     }
   }
 
@@ -163,16 +163,16 @@ class EdgeRerouter implements RouteCallback {
       // An edge that received a path is put back onto the recorded ports; one without a path is
       // only cleared. In both cases the recorded point goes into the port map and the route's node
       // is detached.
-      if (graph.hasPath(edge)) {
-        graph.setEndNodes(edge, route.getSourcePort(), route.getTargetPort());
+      if (graph.getBends(edge).size() > 0) {
+        graph.changeEdge(edge, route.getSourcePort(), route.getTargetPort());
         if (LayoutFlags.FLAG) {
-          graph.clearPath(edge);
+          graph.getBends(edge).clear();
         }
       } else {
-        graph.clearPath(edge);
+        graph.getBends(edge).clear();
       }
       route.getPortMap().set(edge, route.getPoint());
-      graph.detachNode(route.getNode());
+      graph.removeNode(route.getNode());
     }
   }
 

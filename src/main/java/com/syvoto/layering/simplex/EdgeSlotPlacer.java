@@ -66,8 +66,8 @@ class EdgeSlotPlacer
 		                            sourceCoord.x < targetCoord.x, outNode, layerContext);
 
 		final byte directAlignmentFlags = oppositeHasLabelPlacement == topToBottom
-		                                  ? (byte) LabelPosition.RIGHT.getFlag()
-		                                  : (byte) LabelPosition.LEFT.getFlag();
+		                                  ? (byte) LabelParams.RIGHT
+		                                  : (byte) LabelParams.LEFT;
 		// The labels count as movable only when the horizontal distance between the endpoints
 		// exceeds the block width plus a margin on each side, every label carries the chosen
 		// alignment flag, no label is fixed, and both the height and the width are positive.
@@ -208,7 +208,7 @@ class EdgeSlotPlacer
 			                   yOffset + point.getY());
 			if(labelCallback != null)
 			{
-				labelCallback.locationChanged(graph, edgeInfo);
+				labelCallback.apply(graph, edgeInfo);
 			}
 		}
 	}
@@ -218,7 +218,7 @@ class EdgeSlotPlacer
 	{
 		// Labels are assigned ABOVE when both flags agree, and BELOW otherwise.
 		final LabelSide placeAtBottom = needsFarSide == defaultBottomPlacement
-		                              ? LabelSide.ABOVE : LabelSide.BELOW;
+		                              ? LabelSide.up : LabelSide.down;
 
 		// The first pass finds how far the labels reach above and below the line; the second pass
 		// needs these maxima to align the rows.
@@ -233,7 +233,7 @@ class EdgeSlotPlacer
 
 			if(labelCallback != null)
 			{
-				labelCallback.assignSide(graph, edgeInfo, placeAtBottom);
+				labelCallback.prepare(graph, edgeInfo, placeAtBottom);
 				SpacingInfo.applyLabelPlacement(edgeInfo.getParams(), node, layerContext);
 			}
 
@@ -247,7 +247,7 @@ class EdgeSlotPlacer
 			else
 			{
 				// the label's own side preference is interpreted relative to the assigned side
-				if(labelParams.isAbove() ^ placeAtBottom.equals(LabelSide.ABOVE))
+				if(labelParams.isAbove() ^ placeAtBottom.equals(LabelSide.up))
 				{
 					marginsTop = Math.max(marginsTop, edgeInfo.getHeight() + getNodeMargin(edgeInfo));
 				}
@@ -275,7 +275,7 @@ class EdgeSlotPlacer
 			{
 				cornerNodes.add(edgeInfo);
 			}
-			else if(labelParams.isAbove() ^ placeAtBottom.equals(LabelSide.ABOVE))
+			else if(labelParams.isAbove() ^ placeAtBottom.equals(LabelSide.up))
 			{
 				// The gap is added only once the row already has positive width, so a first label
 				// of zero width is not followed by a gap.
@@ -347,26 +347,26 @@ class EdgeSlotPlacer
 		// so both flags are returned.
 		for(Iterator it = nodes.iterator(); it.hasNext() && (allLines || allNodes); )
 		{
-			byte flags = (byte) ((EdgeInfo) it.next()).getParams().getPosition().getFlag();
-			allLines &= (flags & (byte) LabelPosition.LEFT.getFlag()) != 0;
-			allNodes &= (flags & (byte) LabelPosition.RIGHT.getFlag()) != 0;
+			byte flags = (byte) ((EdgeInfo) it.next()).getParams().getPosition();
+			allLines &= (flags & (byte) LabelParams.LEFT) != 0;
+			allNodes &= (flags & (byte) LabelParams.RIGHT) != 0;
 		}
 
 		if(allLines && allNodes)
 		{
-			return (byte) (LabelPosition.LEFT.getFlag() | LabelPosition.RIGHT.getFlag());
+			return (byte) (LabelParams.LEFT | LabelParams.RIGHT);
 		}
 		else if(allLines)
 		{
-			return (byte) LabelPosition.LEFT.getFlag();
+			return (byte) LabelParams.LEFT;
 		}
 		else if(allNodes)
 		{
-			return (byte) LabelPosition.RIGHT.getFlag();
+			return (byte) LabelParams.RIGHT;
 		}
 		else
 		{
-			return (byte) LabelPosition.NONE.getFlag();
+			return 0;
 		}
 	}
 

@@ -10,7 +10,7 @@
 package com.syvoto.layering.simplex;
 
 import com.syvoto.geom.DataMap;
-import com.syvoto.geom.DataProvider;
+import com.syvoto.geom.EdgeMap2;
 import com.syvoto.geom.Edge;
 import com.syvoto.geom.LabelMapFactory;
 import com.syvoto.geom.Node;
@@ -137,14 +137,14 @@ class GridSnapper {
       return;
     }
     double gridSize = getGridSize();
-    NodeCursor nodes = gh.getNodeCursor();
-    while ( nodes.isValid() ) {
-      Node node = nodes.current();
+    NodeCursor nodes = gh.nodes();
+    while ( nodes.ok() ) {
+      Node node = nodes.node();
       if ( shouldSnap( node, gh, context ) ) {
         // Only the edges returned by getInEdge and getOutEdge are moved; any other edges of the
         // node keep their end points.
-        Edge inEdge = node.getInEdge();
-        Edge outEdge = node.getOutEdge();
+        Edge inEdge = node.firstInEdge();
+        Edge outEdge = node.firstOutEdge();
 
         // Size and target point are stored before anything changes, because undoGridAlignment
         // restores exactly these values.
@@ -198,9 +198,9 @@ class GridSnapper {
     if ( !isEnabled() ) {
       return;
     }
-    NodeCursor nodes = gh.getNodeCursor();
-    while ( nodes.isValid() ) {
-      Node node = nodes.current();
+    NodeCursor nodes = gh.nodes();
+    while ( nodes.ok() ) {
+      Node node = nodes.node();
       // Relies on alignToGrid having run on the same graph, with shouldSnap picking the same
       // nodes; a node missing from the maps has no stored target point.
       if ( shouldSnap( node, gh, context ) ) {
@@ -208,8 +208,8 @@ class GridSnapper {
         // stored signed shift, for example -7 in the alignToGrid example.
         Point pt = gh.getCenter( node );
         Point targetPoint = (Point) this.edgeOffsets.get( node );
-        Edge inEdge = node.getInEdge();
-        Edge outEdge = node.getOutEdge();
+        Edge inEdge = node.firstInEdge();
+        Edge outEdge = node.firstOutEdge();
 
         //Restore the original width of this dummy node.
         gh.setSizeFromDimension( node, (PortConstraint) this.edgeLayouts.get( node ) );
@@ -244,7 +244,7 @@ class GridSnapper {
   static final GridSnapper forContext( GraphData gd ) {
     // Fetches the snapper stored in the graph's map under GRID_SNAPPER_KEY, using the graph data
     // itself as the lookup key.
-    return (GridSnapper) gd.getEdgeMap( LayoutFlags.GRID_SNAPPER_KEY ).getObject( gd );
+    return (GridSnapper) gd.getDataProvider( LayoutFlags.GRID_SNAPPER_KEY ).getObject( gd );
   }
 
   /**
@@ -254,7 +254,7 @@ class GridSnapper {
     // DEFAULT is returned when snapping is off, when no grid info map is registered, or when the
     // node has no entry; only an explicit EdgeGridInfo yields another mode.
     if ( isEnabled() ) {
-      DataProvider edgeGridInfo = gh.getEdgeMap( LayoutFlags.EDGE_GRID_INFO_KEY );
+      EdgeMap2 edgeGridInfo = gh.getDataProvider( LayoutFlags.EDGE_GRID_INFO_KEY );
       if ( edgeGridInfo != null ) {
         EdgeGridInfo e = (EdgeGridInfo) edgeGridInfo.getObject( n );
         if ( e != null ) {

@@ -67,7 +67,7 @@ class GroupEdgeRouter {
             return false;
         }
 
-        CoordinateIterator cit = group.edges.P();
+        CoordinateIterator cit = group.edges.cursor();
         while (cit.ok()) {
             RA._J edgeType = (RA._J) nodeTypeMap.D(cit.current());
             if (edgeType == null || ((byte) edgeType.A().A() != (byte) q.SEQUENCE_INCREMENTALLY.A())) {
@@ -121,12 +121,12 @@ class GroupEdgeRouter {
             // group the edges leaving this layer towards later layers by their source group id
             currentGroups.clear();
             currentGroupList.clear();
-            for (Bounds nc = layer.getKind().K(); nc != null; nc = nc.next()) {
-                for (Edge edge = ((Node) nc.value()).c(); edge != null; edge = edge.nextOutEdge()) {
+            for (Bounds nc = layer.getKind().firstCell(); nc != null; nc = nc.next()) {
+                for (Edge edge = ((Node) nc.value()).firstOutEdge(); edge != null; edge = edge.nextOutEdge()) {
                     // Only edges to later layers count, and edges in port groups are left out
                     // entirely.
-                    if (layers.A(edge.target()).I() > layer.getCount() && (!hasPortGroups || !portGroupInfo.A(edge))) {
-                        Object groupId = layers.A(edge).N();
+                    if (layers.getNodeInfo(edge.target()).getWidth() > layer.getCount() && (!hasPortGroups || !portGroupInfo.A(edge))) {
+                        Object groupId = layers.getEdgeInfo(edge).getSourceGroupId();
                         if (groupId != null) {
                             RouteGroup group = currentGroups.get(groupId);
                             if (group == null) {
@@ -164,7 +164,7 @@ class GroupEdgeRouter {
                         Edge firstPending = previousGroup.pendingEdges.isEmpty() ? null
                                 : (Edge) previousGroup.pendingEdges.iterator().next();
                         Edge linkEdge = callback.C(previousGroup.node, groupNode, firstPending);
-                        EdgeCursor ec = previousGroup.node.D((Edge) null);
+                        EdgeCursor ec = previousGroup.node.inEdges((Edge) null);
                         while (ec.ok()) {
                             adjustSpacing(linkEdge, ec.edge(), layers, callback);
                             ec.next();
@@ -196,9 +196,9 @@ class GroupEdgeRouter {
                     o maxFar = null;
                     Edge edgeToUpdate = null;
                     layoutToAdd.clear();
-                    for (Bounds ec = group.edges.K(); ec != null; ec = ec.next()) {
+                    for (Bounds ec = group.edges.firstCell(); ec != null; ec = ec.next()) {
                         Edge edge = (Edge) ec.value();
-                        boolean hasEdgeLayout = layers.A(edge).H();
+                        boolean hasEdgeLayout = layers.getEdgeInfo(edge).isReversed();
                         distributeToNode.clear();
                         Node sourceNode = edge.source();
                         // Edges that share a source node share one edge to the group node. This
@@ -209,7 +209,7 @@ class GroupEdgeRouter {
                             // are written before that edge is replaced. The last source node is
                             // written at line 247.
                             if (layoutToAdd.size() > 0 && edgeToUpdate != null) {
-                                edgeLabelInfo.A(edgeToUpdate, layoutToAdd.toArray(new EdgeInfo[layoutToAdd.size()]));
+                                edgeLabelInfo.set(edgeToUpdate, layoutToAdd.toArray(new EdgeInfo[layoutToAdd.size()]));
                                 layoutToAdd.clear();
                             }
                             edgeToUpdate = callback.createEdge(sourceNode, groupNode, edge, true, false);
@@ -218,7 +218,7 @@ class GroupEdgeRouter {
                                 edgeTypeMap.A(edgeToUpdate, RA._J.E);
                             }
                             if (addNewGridLines) {
-                                lA nodeInfo = layers.A(sourceNode);
+                                NodeLayerInfo nodeInfo = layers.getNodeInfo(sourceNode);
                                 if (nodeInfo != null) {
                                     o gridLine = nodeInfo.J();
                                     if (gridLine != null) {
@@ -258,7 +258,7 @@ class GroupEdgeRouter {
 
                         // An edge with a target group id is left pending, and a target group on a
                         // later boundary connects it. edgeSet keeps each edge in the list once.
-                        if (layers.A(edge).K() == null) {
+                        if (layers.getEdgeInfo(edge).getTargetGroupId() == null) {
                             // no target group: connect the group node directly to the target
                             Edge updatedEdge = callback.createEdge(groupNode, edge.target(), edge, false, true);
                             adjustSpacing(updatedEdge, edge, layers, callback);
@@ -267,14 +267,14 @@ class GroupEdgeRouter {
                                 edgeTypeMap.A(updatedEdge, (RA._J) edgeTypeMap.D(edge));
                             }
                             if (distributeToNode.size() > 0) {
-                                edgeLabelInfo.A(updatedEdge, distributeToNode.toArray(new EdgeInfo[distributeToNode.size()]));
+                                edgeLabelInfo.set(updatedEdge, distributeToNode.toArray(new EdgeInfo[distributeToNode.size()]));
                             }
                         } else if (group.edgeSet.add(edge)) {
                             group.pendingEdges.add(edge);
                         }
 
                         if (addNewGridLines) {
-                            lA nodeInfo = layers.A(edge.target());
+                            NodeLayerInfo nodeInfo = layers.getNodeInfo(edge.target());
                             if (nodeInfo != null) {
                                 o gridLine = nodeInfo.J();
                                 if (gridLine != null) {
@@ -297,7 +297,7 @@ class GroupEdgeRouter {
                     }
 
                     if (layoutToAdd.size() > 0 && edgeToUpdate != null) {
-                        edgeLabelInfo.A(edgeToUpdate, layoutToAdd.toArray(new EdgeInfo[layoutToAdd.size()]));
+                        edgeLabelInfo.set(edgeToUpdate, layoutToAdd.toArray(new EdgeInfo[layoutToAdd.size()]));
                         layoutToAdd.clear();
                     }
 
@@ -329,7 +329,7 @@ class GroupEdgeRouter {
                         if (index > -1) {
                             o gridLine = grid.A(index);
                             if (gridLine != null) {
-                                ((RA._H) layers.A(groupNode)).A(gridLine);
+                                ((RA._H) layers.getNodeInfo(groupNode)).A(gridLine);
                             }
                         }
                     }
@@ -339,10 +339,10 @@ class GroupEdgeRouter {
             // group the edges entering the next layer from earlier layers by their target group id
             currentGroups.clear();
             currentGroupList.clear();
-            for (Bounds nc = nextLayer.getKind().K(); nc != null; nc = nc.next()) {
-                for (Edge edge = ((Node) nc.value()).U(); edge != null; edge = edge.nextInEdge()) {
-                    if (layers.A(edge.source()).I() < nextLayer.getCount() && (!hasPortGroups || !portGroupInfo.A(edge))) {
-                        Object groupId = layers.A(edge).K();
+            for (Bounds nc = nextLayer.getKind().firstCell(); nc != null; nc = nc.next()) {
+                for (Edge edge = ((Node) nc.value()).firstInEdge(); edge != null; edge = edge.nextInEdge()) {
+                    if (layers.getNodeInfo(edge.source()).getWidth() < nextLayer.getCount() && (!hasPortGroups || !portGroupInfo.A(edge))) {
+                        Object groupId = layers.getEdgeInfo(edge).getTargetGroupId();
                         if (groupId != null) {
                             RouteGroup group = currentGroups.get(groupId);
                             if (group == null) {
@@ -384,15 +384,15 @@ class GroupEdgeRouter {
                     // layoutToDistribute collects labels across all edges that share a target
                     // node, while layoutToAdd and distributeToNode are reset for each edge.
                     layoutToDistribute.clear();
-                    for (Bounds ec = group.edges.K(); ec != null; ec = ec.next()) {
+                    for (Bounds ec = group.edges.firstCell(); ec != null; ec = ec.next()) {
                         distributeToNode.clear();
                         layoutToAdd.clear();
                         Edge edge = (Edge) ec.value();
-                        boolean hasEdgeLayout = layers.A(edge).H();
+                        boolean hasEdgeLayout = layers.getEdgeInfo(edge).isReversed();
                         Node targetNode = edge.target();
                         if (edgeToUpdate == null || targetNode != edgeToUpdate.target()) {
                             if (layoutToDistribute.size() > 0 && edgeToUpdate != null) {
-                                edgeLabelInfo.A(edgeToUpdate, layoutToDistribute.toArray(new EdgeInfo[layoutToDistribute.size()]));
+                                edgeLabelInfo.set(edgeToUpdate, layoutToDistribute.toArray(new EdgeInfo[layoutToDistribute.size()]));
                                 layoutToDistribute.clear();
                             }
                             edgeToUpdate = callback.createEdge(groupNode, targetNode, edge, false, true);
@@ -401,7 +401,7 @@ class GroupEdgeRouter {
                                 edgeTypeMap.A(edgeToUpdate, RA._J.E);
                             }
                             if (addNewGridLines) {
-                                lA nodeInfo = layers.A(targetNode);
+                                NodeLayerInfo nodeInfo = layers.getNodeInfo(targetNode);
                                 if (nodeInfo != null) {
                                     o gridLine = nodeInfo.J();
                                     if (gridLine != null) {
@@ -441,12 +441,12 @@ class GroupEdgeRouter {
                             }
                         }
 
-                        Object label = layers.A(edge).N();
+                        Object label = layers.getEdgeInfo(edge).getSourceGroupId();
                         RouteGroup updateGroup = group;
                         if (label == null) {
                             // no source group: connect the source directly to the group node
                             Edge updatedEdge = callback.createEdge(edge.source(), updateGroup.node, edge, true, false);
-                            EdgeCursor outgoing = updateGroup.node.D((Edge) null);
+                            EdgeCursor outgoing = updateGroup.node.inEdges((Edge) null);
                             while (outgoing.ok()) {
                                 adjustSpacing(updatedEdge, outgoing.edge(), layers, callback);
                                 outgoing.next();
@@ -460,12 +460,12 @@ class GroupEdgeRouter {
                             if (distributeToNode.size() > 0) {
                                 if (layoutToAdd.size() > 0) {
                                     layoutToAdd.addAll(distributeToNode);
-                                    edgeLabelInfo.A(updatedEdge, layoutToAdd.toArray(new EdgeInfo[layoutToAdd.size()]));
+                                    edgeLabelInfo.set(updatedEdge, layoutToAdd.toArray(new EdgeInfo[layoutToAdd.size()]));
                                 } else {
-                                    edgeLabelInfo.A(updatedEdge, distributeToNode.toArray(new EdgeInfo[distributeToNode.size()]));
+                                    edgeLabelInfo.set(updatedEdge, distributeToNode.toArray(new EdgeInfo[distributeToNode.size()]));
                                 }
                             } else if (layoutToAdd.size() > 0) {
-                                edgeLabelInfo.A(updatedEdge, layoutToAdd.toArray(new EdgeInfo[layoutToAdd.size()]));
+                                edgeLabelInfo.set(updatedEdge, layoutToAdd.toArray(new EdgeInfo[layoutToAdd.size()]));
                             }
                         } else {
                             // The source group id must still be registered. The edge was made
@@ -473,15 +473,15 @@ class GroupEdgeRouter {
                             // below, so a missing entry would end in a NullPointerException on the
                             // next line.
                             RouteGroup sourceGroup = groupsBySourceNode.get(label);
-                            int sourceLayer = layers.A(sourceGroup.node).I();
+                            int sourceLayer = layers.getNodeInfo(sourceGroup.node).getWidth();
                             // walk back along the chain of target groups that lie behind the source group
                             while (updateGroup.previous != null) {
-                                if (layers.A(updateGroup.previous.node).I() <= sourceLayer) {
+                                if (layers.getNodeInfo(updateGroup.previous.node).getWidth() <= sourceLayer) {
                                     break;
                                 }
                                 if (updateGroup.lastEdge == null) {
                                     updateGroup.lastEdge = updateGroup.previous.firstEdge = callback.C(updateGroup.previous.node, updateGroup.node, edge);
-                                    EdgeCursor outgoing = updateGroup.node.I((Edge) null);
+                                    EdgeCursor outgoing = updateGroup.node.outEdges((Edge) null);
                                     while (outgoing.ok()) {
                                         Edge aEdge = outgoing.edge();
                                         adjustSpacing(updateGroup.lastEdge, aEdge, layers, callback);
@@ -495,10 +495,10 @@ class GroupEdgeRouter {
                             }
 
                             // connect the source group node with the reached target group node
-                            Edge updatedEdge = sourceGroup.node.E(updateGroup.node);
+                            Edge updatedEdge = sourceGroup.node.getEdgeTo(updateGroup.node);
                             if (updatedEdge == null) {
                                 updatedEdge = callback.C(sourceGroup.node, updateGroup.node, edge);
-                                EdgeCursor outgoing = sourceGroup.node.D((Edge) null);
+                                EdgeCursor outgoing = sourceGroup.node.inEdges((Edge) null);
                                 while (outgoing.ok()) {
                                     adjustSpacing(updatedEdge, outgoing.edge(), layers, callback);
                                     outgoing.next();
@@ -507,16 +507,16 @@ class GroupEdgeRouter {
                                     edgeTypeMap.A(updatedEdge, RA._J.E);
                                 }
                                 if (distributeToNode.size() > 0) {
-                                    edgeLabelInfo.A(updatedEdge, distributeToNode.toArray(new EdgeInfo[distributeToNode.size()]));
+                                    edgeLabelInfo.set(updatedEdge, distributeToNode.toArray(new EdgeInfo[distributeToNode.size()]));
                                 }
                             } else if (distributeToNode.size() > 0) {
-                                EdgeInfo[] modes = (EdgeInfo[]) edgeLabelInfo.D(updatedEdge);
+                                EdgeInfo[] modes = (EdgeInfo[]) edgeLabelInfo.getObject(updatedEdge);
                                 if (modes != null) {
                                     for (int c = modes.length - 1; c >= 0; c--) {
                                         distributeToNode.add(modes[c]);
                                     }
                                 }
-                                edgeLabelInfo.A(updatedEdge, distributeToNode.toArray(new EdgeInfo[distributeToNode.size()]));
+                                edgeLabelInfo.set(updatedEdge, distributeToNode.toArray(new EdgeInfo[distributeToNode.size()]));
                             }
 
                             // Both groups map the original edge to this link so the restore walk
@@ -534,7 +534,7 @@ class GroupEdgeRouter {
                         }
 
                         if (addNewGridLines) {
-                            lA nodeInfo = layers.A(edge.source());
+                            NodeLayerInfo nodeInfo = layers.getNodeInfo(edge.source());
                             if (nodeInfo != null) {
                                 o gridLine = nodeInfo.J();
                                 if (gridLine != null) {
@@ -555,7 +555,7 @@ class GroupEdgeRouter {
                     }
 
                     if (layoutToDistribute.size() > 0 && edgeToUpdate != null) {
-                        edgeLabelInfo.A(edgeToUpdate, layoutToDistribute.toArray(new EdgeInfo[layoutToDistribute.size()]));
+                        edgeLabelInfo.set(edgeToUpdate, layoutToDistribute.toArray(new EdgeInfo[layoutToDistribute.size()]));
                         layoutToDistribute.clear();
                     }
 
@@ -579,7 +579,7 @@ class GroupEdgeRouter {
                         if (index > -1) {
                             o gridLine = grid.A(index);
                             if (gridLine != null) {
-                                ((RA._H) layers.A(groupNode)).A(gridLine);
+                                ((RA._H) layers.getNodeInfo(groupNode)).A(gridLine);
                             }
                         }
                     }
@@ -591,7 +591,7 @@ class GroupEdgeRouter {
 
         // hide the original edges that were replaced by paths through group nodes
         for (pos = changed.size() - 1; pos >= 0; pos--) {
-            graph.I(changed.get(pos));
+            graph.hideEdge(changed.get(pos));
         }
     }
 
@@ -601,15 +601,15 @@ class GroupEdgeRouter {
      * more.
      */
     private static void adjustSpacing(Edge nextEdge, Edge existingEdge, LayerContext layerContext, SideCallback callback) {
-        double currentSpacing = layerContext.A(existingEdge).O();
-        if (currentSpacing > layerContext.A(nextEdge).O()) {
+        double currentSpacing = layerContext.getEdgeInfo(existingEdge).getLength();
+        if (currentSpacing > layerContext.getEdgeInfo(nextEdge).getLength()) {
             callback.A(nextEdge, currentSpacing);
         }
     }
 
     private static boolean isOrthogonal(LayerContext layerContext, Edge edge) {
-        if (layerContext != null && layerContext.A(edge) != null && layerContext.A(edge).P() != null) {
-            byte mode = (byte) layerContext.A(edge).P().C().A().A();
+        if (layerContext != null && layerContext.getEdgeInfo(edge) != null && layerContext.getEdgeInfo(edge).P() != null) {
+            byte mode = (byte) layerContext.getEdgeInfo(edge).P().C().A().A();
             return mode == (byte) rA.OCTILINEAR.A()
                     || mode == (byte) rA.POLYLINE.A();
         }
@@ -617,8 +617,8 @@ class GroupEdgeRouter {
     }
 
     private static double getEdgeWidth(LayerContext layerContext, Edge edge) {
-        if (layerContext != null && layerContext.A(edge) != null && layerContext.A(edge).P() != null) {
-            return layerContext.A(edge).P().L();
+        if (layerContext != null && layerContext.getEdgeInfo(edge) != null && layerContext.getEdgeInfo(edge).P() != null) {
+            return layerContext.getEdgeInfo(edge).P().L();
         }
         return 0.0;
     }
@@ -635,47 +635,47 @@ class GroupEdgeRouter {
         // the rest of the path.
         for (Bounds gc = sourceGroups.firstCell(); gc != null; gc = gc.next()) {
             RouteGroup group = (RouteGroup) gc.value();
-            for (Bounds ec = group.edges.K(); ec != null; ec = ec.next()) {
+            for (Bounds ec = group.edges.firstCell(); ec != null; ec = ec.next()) {
                 Edge edge = (Edge) ec.value();
                 BendList layout;
                 if (!graph.A(edge)) {
-                    graph.E(edge);
-                    layout = graph.J((Object) edge);
-                    layout.B();
+                    graph.restoreEdge(edge);
+                    layout = graph.getBends((Object) edge);
+                    layout.clear();
                 } else {
-                    layout = graph.J((Object) edge);
+                    layout = graph.getBends((Object) edge);
                 }
 
                 // follow the parts from the source towards the target
-                Edge part = group.node.D(edge.source());
+                Edge part = group.node.getEdgeFrom(edge.source());
                 points.clear();
                 while (part != null) {
-                    BendList partLayout = graph.J((Object) part);
+                    BendList partLayout = graph.getBends((Object) part);
                     // Only the first part gives the source end. Later parts add the position of
                     // the group node they start at, so the path passes through every group node.
                     if (part.source() == edge.source()) {
-                        layout.A(partLayout.getFirst());
+                        layout.addPointObject(partLayout.getFirst());
                     } else {
-                        points.add(graph.R(part));
+                        points.add(graph.getSourcePosition(part));
                     }
                     for (int k = 0; k < partLayout.size(); k++) {
-                        points.add(partLayout.A(k));
+                        points.add(partLayout.getPoint(k));
                     }
                     if (part.target() == edge.target()) {
-                        layout.B(partLayout.A());
+                        layout.B(partLayout.getLast());
                     } else {
-                        points.add(graph.S(part));
+                        points.add(graph.getTargetPosition(part));
                     }
                     part = findSuccessorEdge(part.target(), edge);
                 }
 
                 // Equal consecutive points are skipped so that group node positions that match a
                 // bend add no zero-length segments.
-                Point last = graph.R(edge);
+                Point last = graph.getSourcePosition(edge);
                 for (int k = 0; k < points.size(); k++) {
                     Point point = points.get(k);
                     if (!last.equals(point)) {
-                        layout.A(point.A, point.C);
+                        layout.A(point.x, point.y);
                     }
                     last = point;
                 }
@@ -684,48 +684,48 @@ class GroupEdgeRouter {
 
         for (Bounds gc = targetGroups.firstCell(); gc != null; gc = gc.next()) {
             RouteGroup group = (RouteGroup) gc.value();
-            for (Bounds ec = group.edges.K(); ec != null; ec = ec.next()) {
+            for (Bounds ec = group.edges.firstCell(); ec != null; ec = ec.next()) {
                 Edge edge = (Edge) ec.value();
                 BendList layout;
                 if (!graph.A(edge)) {
-                    graph.E(edge);
-                    layout = graph.J((Object) edge);
-                    layout.B();
+                    graph.restoreEdge(edge);
+                    layout = graph.getBends((Object) edge);
+                    layout.clear();
                 } else {
-                    layout = graph.J((Object) edge);
+                    layout = graph.getBends((Object) edge);
                 }
 
                 // follow the parts from the target back towards the source
-                Edge part = group.node.E(edge.target());
+                Edge part = group.node.getEdgeTo(edge.target());
                 points.clear();
                 while (part != null) {
-                    BendList partLayout = graph.J((Object) part);
+                    BendList partLayout = graph.getBends((Object) part);
                     if (part.target() == edge.target()) {
-                        layout.B(partLayout.A());
+                        layout.B(partLayout.getLast());
                     } else {
-                        points.add(graph.S(part));
+                        points.add(graph.getTargetPosition(part));
                     }
                     // This walk runs from the target back to the source, so bends are read in
                     // reverse. The loop at line 635 replays the points from the end to get
                     // source-to-target order again.
                     for (int k = partLayout.size() - 1; k >= 0; k--) {
-                        points.add(partLayout.A(k));
+                        points.add(partLayout.getPoint(k));
                     }
                     if (part.source() == edge.source()) {
-                        layout.A(partLayout.getFirst());
+                        layout.addPointObject(partLayout.getFirst());
                     } else {
-                        points.add(graph.R(part));
+                        points.add(graph.getSourcePosition(part));
                     }
                     part = findPredecessorEdge(part.source(), edge);
                 }
 
                 // The target walk continues after the last bend the source pass left, so the join
                 // between the two passes is not doubled.
-                Point last = layout.size() > 0 ? layout.A(layout.size() - 1) : graph.R(edge);
+                Point last = layout.size() > 0 ? layout.getPoint(layout.size() - 1) : graph.getSourcePosition(edge);
                 for (int k = points.size() - 1; k >= 0; k--) {
                     Point point = points.get(k);
                     if (!last.equals(point)) {
-                        layout.A(point.A, point.C);
+                        layout.A(point.x, point.y);
                     }
                     last = point;
                 }
@@ -735,15 +735,15 @@ class GroupEdgeRouter {
         for (Bounds gc = sourceGroups.firstCell(); gc != null; gc = gc.next()) {
             Node groupNode = ((RouteGroup) gc.value()).node;
             // The check skips group nodes that are no longer in the graph.
-            if (graph.H(groupNode)) {
-                graph.C(groupNode);
+            if (graph.contains(groupNode)) {
+                graph.removeNode(groupNode);
             }
         }
 
         for (Bounds gc = targetGroups.firstCell(); gc != null; gc = gc.next()) {
             Node groupNode = ((RouteGroup) gc.value()).node;
-            if (graph.H(groupNode)) {
-                graph.C(groupNode);
+            if (graph.contains(groupNode)) {
+                graph.removeNode(groupNode);
             }
         }
     }
@@ -752,14 +752,14 @@ class GroupEdgeRouter {
      * Smooths the bends of edges between different layers that have a source or target group.
      */
     public void routeGroupEdges(GraphData graph, LayerContext layerContext, EdgeMap edgeLabelInfo) {
-        EdgeCursor e = graph.___2();
+        EdgeCursor e = graph.edges();
 
         while (e.ok()) {
             Edge edge = e.edge();
-            PortSideInfo spec = layerContext.A(edge);
+            PortSideInfo spec = layerContext.getEdgeInfo(edge);
 
             // Only edges with a source or target group id that span layers are smoothed.
-            if (!edge.isSelfLoop() && !isSelfLoop(edge, layerContext) && (spec.N() != null || spec.K() != null)
+            if (!edge.isSelfLoop() && !isSelfLoop(edge, layerContext) && (spec.getSourceGroupId() != null || spec.getTargetGroupId() != null)
                     && isOrthogonal(layerContext, edge)) {
                 smoothPath(edge, graph, layerContext, edgeLabelInfo);
             }
@@ -772,7 +772,7 @@ class GroupEdgeRouter {
      * to itself.
      */
     private static boolean isSelfLoop(Edge edge, LayerContext layerContext) {
-        return layerContext.A(edge.source()).I() == layerContext.A(edge.target()).I();
+        return layerContext.getNodeInfo(edge.source()).getWidth() == layerContext.getNodeInfo(edge.target()).getWidth();
     }
 
     /**
@@ -787,13 +787,13 @@ class GroupEdgeRouter {
 
     private static void addPoint(CoordinateList points, double x, double y) {
         Point p = (Point) points.last();
-        if (p == null || p.A != x || p.C != y) {
+        if (p == null || p.x != x || p.y != y) {
             points.add(new Point(x, y));
         }
     }
 
     private static void smoothPath(Edge edge, GraphData graph, LayerContext layerContext, EdgeMap edgeLabelInfo) {
-        CoordinateList points = graph.J(edge);
+        CoordinateList points = graph.getFullPathSet(edge);
 
         // With fewer than four points there is no window of three segments, and the path is left
         // as it is.
@@ -808,7 +808,7 @@ class GroupEdgeRouter {
         boolean orthogonal = isOrthogonal(layerContext, edge);
         // b is the arc offset for each smoothed bend. The value taken from the edge is divided by
         // √2 before it is passed on, so 10 becomes about 7.07.
-        double b = edgeLabelInfo.B(RA.A(layerContext.A(edge)) / SQRT_2);
+        double b = edgeLabelInfo.B(RA.A(layerContext.getEdgeInfo(edge)) / SQRT_2);
         CoordinateList smoothedPoints = new CoordinateList();
 
         Point bendPointA = p[0];
@@ -845,8 +845,8 @@ class GroupEdgeRouter {
             } else if (orthogonal) {
                 if (isNearlyVertical(bendPointA, bendPointB) && isNearlyHorizontal(bendPointB, bendPointC)) {
                     // vertical segment followed by a horizontal one
-                    double cSegment = Math.abs(bendPointA.C - bendPointB.C);
-                    double aSegment = Math.abs(bendPointB.A - bendPointC.A);
+                    double cSegment = Math.abs(bendPointA.y - bendPointB.y);
+                    double aSegment = Math.abs(bendPointB.x - bendPointC.x);
 
                     if (isNearlyVerticalBelow(bendPointA, bendPointB)) {
                         // skip a short upward step if the path continues downwards afterwards
@@ -865,42 +865,42 @@ class GroupEdgeRouter {
                             // the vertical one at least 2b. With b = 10, that is 30 and 20.
                             if (aSegment >= 3.0 * b && cSegment >= 2.0 * b) {
                                 addPointIfNew(smoothedPoints, bendPointA);
-                                addPoint(smoothedPoints, bendPointB.A, bendPointB.C - b);
+                                addPoint(smoothedPoints, bendPointB.x, bendPointB.y - b);
 
-                                if (bendPointB.A < bendPointC.A) {
-                                    addPoint(smoothedPoints, bendPointB.A + b, bendPointB.C);
-                                    addPoint(smoothedPoints, bendPointC.A - b, bendPointC.C);
+                                if (bendPointB.x < bendPointC.x) {
+                                    addPoint(smoothedPoints, bendPointB.x + b, bendPointB.y);
+                                    addPoint(smoothedPoints, bendPointC.x - b, bendPointC.y);
                                 } else {
-                                    addPoint(smoothedPoints, bendPointB.A - b, bendPointB.C);
-                                    addPoint(smoothedPoints, bendPointC.A + b, bendPointC.C);
+                                    addPoint(smoothedPoints, bendPointB.x - b, bendPointB.y);
+                                    addPoint(smoothedPoints, bendPointC.x + b, bendPointC.y);
                                 }
 
-                                bendPointA = new Point(bendPointC.A, bendPointC.C + b);
+                                bendPointA = new Point(bendPointC.x, bendPointC.y + b);
                                 addPointIfNew(smoothedPoints, bendPointA);
                             } else {
                                 // segments too short for the full arc size
                                 double bSegment = aSegment / 2.0;
                                 addPointIfNew(smoothedPoints, bendPointA);
-                                double verticalSegment = Math.abs(bendPointA.C - bendPointB.C);
+                                double verticalSegment = Math.abs(bendPointA.y - bendPointB.y);
 
                                 if (bSegment > verticalSegment) {
                                     double arc = verticalSegment * 0.8;
 
-                                    addPoint(smoothedPoints, bendPointB.A, bendPointB.C - arc);
+                                    addPoint(smoothedPoints, bendPointB.x, bendPointB.y - arc);
 
-                                    if (bendPointB.A < bendPointC.A) {
-                                        addPoint(smoothedPoints, bendPointB.A + arc, bendPointB.C);
-                                        addPoint(smoothedPoints, bendPointC.A - arc, bendPointC.C);
+                                    if (bendPointB.x < bendPointC.x) {
+                                        addPoint(smoothedPoints, bendPointB.x + arc, bendPointB.y);
+                                        addPoint(smoothedPoints, bendPointC.x - arc, bendPointC.y);
                                     } else {
-                                        addPoint(smoothedPoints, bendPointB.A - arc, bendPointB.C);
-                                        addPoint(smoothedPoints, bendPointC.A + arc, bendPointC.C);
+                                        addPoint(smoothedPoints, bendPointB.x - arc, bendPointB.y);
+                                        addPoint(smoothedPoints, bendPointC.x + arc, bendPointC.y);
                                     }
 
-                                    bendPointA = new Point(bendPointC.A, bendPointC.C + arc);
+                                    bendPointA = new Point(bendPointC.x, bendPointC.y + arc);
                                     addPointIfNew(smoothedPoints, bendPointA);
                                 } else {
-                                    addPoint(smoothedPoints, bendPointB.A, bendPointB.C - bSegment);
-                                    bendPointA = new Point(bendPointC.A, bendPointC.C + bSegment);
+                                    addPoint(smoothedPoints, bendPointB.x, bendPointB.y - bSegment);
+                                    bendPointA = new Point(bendPointC.x, bendPointC.y + bSegment);
                                 }
                             }
                             replace = true;
@@ -913,16 +913,16 @@ class GroupEdgeRouter {
                     if (!replace && cSegment >= 2.0 * b && aSegment >= 3.0 * b) {
                         addPointIfNew(smoothedPoints, bendPointA);
 
-                        if (bendPointA.C < bendPointB.C) {
-                            addPoint(smoothedPoints, bendPointB.A, bendPointB.C - b);
+                        if (bendPointA.y < bendPointB.y) {
+                            addPoint(smoothedPoints, bendPointB.x, bendPointB.y - b);
                         } else {
-                            addPoint(smoothedPoints, bendPointB.A, bendPointB.C + b);
+                            addPoint(smoothedPoints, bendPointB.x, bendPointB.y + b);
                         }
 
-                        if (bendPointB.A < bendPointC.A) {
-                            bendPointA = new Point(bendPointB.A + b, bendPointB.C);
+                        if (bendPointB.x < bendPointC.x) {
+                            bendPointA = new Point(bendPointB.x + b, bendPointB.y);
                         } else {
-                            bendPointA = new Point(bendPointB.A - b, bendPointB.C);
+                            bendPointA = new Point(bendPointB.x - b, bendPointB.y);
                         }
 
                         addPointIfNew(smoothedPoints, bendPointA);
@@ -930,23 +930,23 @@ class GroupEdgeRouter {
                     }
                 } else if (isNearlyHorizontal(bendPointA, bendPointB) && isNearlyVertical(bendPointB, bendPointC)) {
                     // horizontal segment followed by a vertical one
-                    double cSegment = Math.abs(bendPointA.A - bendPointB.A);
-                    double aSegment = Math.abs(bendPointB.C - bendPointC.C);
+                    double cSegment = Math.abs(bendPointA.x - bendPointB.x);
+                    double aSegment = Math.abs(bendPointB.y - bendPointC.y);
 
                     // Here both limits are strict, while line 798 also accepts equality.
                     if (cSegment > 2.0 * b && aSegment > 3.0 * b) {
                         addPointIfNew(smoothedPoints, bendPointA);
 
-                        if (bendPointA.A < bendPointB.A) {
-                            addPoint(smoothedPoints, bendPointB.A - b, bendPointB.C);
+                        if (bendPointA.x < bendPointB.x) {
+                            addPoint(smoothedPoints, bendPointB.x - b, bendPointB.y);
                         } else {
-                            addPoint(smoothedPoints, bendPointB.A + b, bendPointB.C);
+                            addPoint(smoothedPoints, bendPointB.x + b, bendPointB.y);
                         }
 
-                        if (bendPointB.C < bendPointC.C) {
-                            bendPointA = new Point(bendPointB.A, bendPointB.C + b);
+                        if (bendPointB.y < bendPointC.y) {
+                            bendPointA = new Point(bendPointB.x, bendPointB.y + b);
                         } else {
-                            bendPointA = new Point(bendPointB.A, bendPointB.C - b);
+                            bendPointA = new Point(bendPointB.x, bendPointB.y - b);
                         }
 
                         addPointIfNew(smoothedPoints, bendPointA);
@@ -972,7 +972,7 @@ class GroupEdgeRouter {
             }
         }
 
-        graph.B(edge, smoothedPoints);
+        graph.setPathFromSet(edge, smoothedPoints);
     }
 
     /**
@@ -1046,14 +1046,14 @@ class GroupEdgeRouter {
     }
 
     private static boolean isNearlyVerticalAbove(Point p1, Point p2) {
-        return isNearlyVertical(p1, p2) && p1.C > p2.C;
+        return isNearlyVertical(p1, p2) && p1.y > p2.y;
     }
 
     /**
      * Below and above differ only in which of the two points has the larger C.
      */
     private static boolean isNearlyVerticalBelow(Point p1, Point p2) {
-        return isNearlyVertical(p1, p2) && p1.C < p2.C;
+        return isNearlyVertical(p1, p2) && p1.y < p2.y;
     }
 
     private static boolean isNearlyVertical(Point p1, Point p2) {

@@ -60,7 +60,7 @@ class GroupPositionInfo {
      * between edge ends. The callback hears only about non-null results.
      */
     public PortLocation routeEdge(Edge edge, GraphData graph, SideCallback callback, boolean atSource) {
-        PortLocation result = routeWith(edge, graph, createSelector(atSource ? edge.getSource() : edge.getTarget()), atSource);
+        PortLocation result = routeWith(edge, graph, createSelector(atSource ? edge.source() : edge.target()), atSource);
         if (result != null && callback != null) {
             callback.setEndPath(edge, atSource, result);
         }
@@ -91,7 +91,7 @@ class GroupPositionInfo {
      * constraint.
      */
     public boolean canRoute(Edge edge, boolean atSource) {
-        return hasCandidates(edge, atSource) || hasMapping(atSource ? edge.getSource() : edge.getTarget());
+        return hasCandidates(edge, atSource) || hasMapping(atSource ? edge.source() : edge.target());
     }
 
     /**
@@ -99,10 +99,10 @@ class GroupPositionInfo {
      * before the target, so the callback sees them in that order.
      */
     public void routeBothSides(Edge edge, GraphData graph, SideCallback callback) {
-        if ((byte) context.getNodeInfo(edge.getSource()).getKind().getValue() != (byte) NodeType.PROXY_FOR_EDGE_AT_GROUP.getValue() && canRoute(edge, true)) {
+        if ((byte) context.getNodeInfo(edge.source()).getKind().getValue() != (byte) NodeType.PROXY_FOR_EDGE_AT_GROUP.getValue() && canRoute(edge, true)) {
             routeEdge(edge, graph, callback, true);
         }
-        if ((byte) context.getNodeInfo(edge.getTarget()).getKind().getValue() != (byte) NodeType.PROXY_FOR_EDGE_AT_GROUP.getValue() && canRoute(edge, false)) {
+        if ((byte) context.getNodeInfo(edge.target()).getKind().getValue() != (byte) NodeType.PROXY_FOR_EDGE_AT_GROUP.getValue() && canRoute(edge, false)) {
             routeEdge(edge, graph, callback, false);
         }
     }
@@ -262,13 +262,13 @@ class GroupPositionInfo {
         // Example: index 2 gives SOUTH; any value outside 1..3 falls to NORTH.
         switch (sideIndex) {
             case 1:
-                return PortLocation.of(PortSide2.EAST, constraint.isFixed());
+                return PortLocation.create(PortSide2.EAST, constraint.isFixed());
             case 2:
-                return PortLocation.of(PortSide2.SOUTH, constraint.isFixed());
+                return PortLocation.create(PortSide2.SOUTH, constraint.isFixed());
             case 3:
-                return PortLocation.of(PortSide2.WEST, constraint.isFixed());
+                return PortLocation.create(PortSide2.WEST, constraint.isFixed());
             default:
-                return PortLocation.of(PortSide2.NORTH, constraint.isFixed());
+                return PortLocation.create(PortSide2.NORTH, constraint.isFixed());
         }
     }
 
@@ -548,7 +548,7 @@ class GroupPositionInfo {
             if (collection == null || collection.isEmpty()) {
                 // Looks up the end node itself, not the owner node that createSelector uses for a
                 // proxy.
-                GraphKeys2 keys = lookupPort(atSource ? edge.getSource() : edge.getTarget(), owner.portMapping);
+                GraphKeys2 keys = lookupPort(atSource ? edge.source() : edge.target(), owner.portMapping);
                 if (keys != null) {
                     collection = new ArrayList<>();
                     Iterator iterator = keys.iterator();

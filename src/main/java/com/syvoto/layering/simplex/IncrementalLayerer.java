@@ -26,10 +26,10 @@ import com.syvoto.geom.LayoutSession;
 import com.syvoto.geom.Node;
 import com.syvoto.geom.NodeComparator;
 import com.syvoto.geom.NodeCursor;
-import com.syvoto.geom.PermutationEvaluator;
+import com.syvoto.geom.SimplexSolver;
 import com.syvoto.geom.PortCounter;
 import com.syvoto.geom.RouteBuilder;
-import com.syvoto.geom.SourceFinder;
+import com.syvoto.geom.CycleFinder;
 import com.syvoto.layout.core.GraphData;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -82,21 +82,21 @@ class IncrementalLayerer implements StageLayouter {
   public void route(GraphData gd, LayoutContext nodeContext, LayerContext layerContext) {
     // Without a selector map there is nothing to layer incrementally, and the existing layers stay
     // untouched.
-    EdgeMap2 selector = gd.getDataMap(LayoutFlags.selectorKey);
+    EdgeMap2 selector = gd.getDataProvider(LayoutFlags.selectorKey);
     if (selector == null) {
         return;
     }
     // Selected nodes keep graph cursor order, which matters later because each one is only linked
     // to pseudo nodes created before it.
     ArrayList<Node> selectedNodes = new ArrayList<>(64);
-    for (NodeCursor nodeCursor = gd.nodeCursor(); nodeCursor.valid(); nodeCursor.next()) {
+    for (NodeCursor nodeCursor = gd.nodes(); nodeCursor.ok(); nodeCursor.next()) {
       Node n = nodeCursor.node();
       if (selector.asBoolean(n)) {
           selectedNodes.add(n);
       }
     }
     NodeComparator nc = new NodeComparator();
-    LayoutSession.prepare(gd, nc);
+    LayoutSession.forGraph(gd).attach(nc);
 
     // PortCounter.count writes a group number per node into densityParts and returns the number of
     // groups; layers maps each group number to itself until groups touching fixed nodes are
@@ -110,9 +110,9 @@ class IncrementalLayerer implements StageLayouter {
     // Indexed by node index, this holds the pseudo node standing for each node in the nc graph, or
     // null for nodes without one.
     Node[] vNode2baseNode = new Node[gd.nodeCount()];
-    EdgeMap allEdgeWeights = nc.newEdgeMap();
-    EdgeMap allEdgeUnits = nc.newEdgeMap();
-    DataMap origNodeToPseudoNode = nc.newNodeMap();
+    EdgeMap allEdgeWeights = nc.createEdgeMap();
+    EdgeMap allEdgeUnits = nc.createEdgeMap();
+    DataMap origNodeToPseudoNode = nc.createNodeMap();
     Node[] pseudoNodes = new Node[nodeContext.getLayerCount()];
     // The group number of the first node of layer 0 becomes the single id for all groups
     // containing an already layered node; it is -1 when nodeContext has no layers.
@@ -124,7 +124,7 @@ class IncrementalLayerer implements StageLayouter {
       int ctr = 0;
       // For layer i, ctr sums the degrees of its nodes, and every node of the layer maps to the
       // same pseudo node.
-      for (Bounds elmBounds = nodeContext.getLayer(i).getKind().head(); elmBounds != null; elmBounds = elmBounds.next()) {
+      for (Bounds elmBounds = nodeContext.getLayer(i).getKind().firstCell(); elmBounds != null; elmBounds = elmBounds.next()) {
         Node n = (Node) elmBounds.value();
         ctr += n.degree();
         vNode2baseNode[n.index()] = pseudoNode;
@@ -145,7 +145,7 @@ class IncrementalLayerer implements StageLayouter {
     {
       // Every node of a redirected group now carries lastFixedNodesLayer, so the later checks and
       // the skip in the final loop treat all these groups as one.
-      for (NodeCursor nodeCursor = gd.nodeCursor(); nodeCursor.valid(); nodeCursor.next()) {
+      for (NodeCursor nodeCursor = gd.nodes(); nodeCursor.ok(); nodeCursor.next()) {
           Node n = nodeCursor.node();
         int layerIndex = densityParts.getInt(n);
         if (layers[layerIndex] == lastFixedNodesLayer) {
@@ -170,7 +170,7 @@ class IncrementalLayerer implements StageLayouter {
           if (!outEd.isSelfLoop()) {
             Node pseudoTarget = vNode2baseNode[outEd.target().index()];
             if (pseudoTarget != null) {
-              Edge hold = pseudoTarget.edgeTo(pseudoNode);
+              Edge hold = pseudoTarget.getEdgeTo(pseudoNode);
               // A repeated link between the same two pseudo nodes in the same direction only
               // raises the weight by one, so no parallel edge is added and units stay 1.
               if (hold == null) {
@@ -179,7 +179,7 @@ class IncrementalLayerer implements StageLayouter {
                 allEdgeWeights.set(hold, 1);
                 allEdgeUnits.set(hold, 1);
               } else {
-                allEdgeWeights.set(hold, allEdgeWeights.get(hold) + 1);
+                allEdgeWeights.set(hold, allEdgeWeights.getInt(hold) + 1);
               }
             }
           }
@@ -190,14 +190,14 @@ class IncrementalLayerer implements StageLayouter {
           if (!inEd.isSelfLoop()) {
             Node pseudoSource = vNode2baseNode[inEd.source().index()];
             if (pseudoSource != null) {
-              Edge hold = pseudoNode.edgeTo(pseudoSource);
+              Edge hold = pseudoNode.getEdgeTo(pseudoSource);
               if (hold == null) {
                 hold = nc.createEdge(pseudoNode, pseudoSource);
                 newEdges.add(hold);
                 allEdgeWeights.set(hold, 1);
                 allEdgeUnits.set(hold, 1);
               } else {
-                allEdgeWeights.set(hold, allEdgeWeights.get(hold) + 1);
+                allEdgeWeights.set(hold, allEdgeWeights.getInt(hold) + 1);
               }
             }
           }
@@ -213,7 +213,7 @@ class IncrementalLayerer implements StageLayouter {
     int maxRandom = nc.nodeCount() + 1;
     int fixedEdgeCost = dashedEdgeCost * maxRandom;
 
-    for (EdgeCursor ec = fixedEdges.cursor(); ec.valid(); ec.next()) {
+    for (EdgeCursor ec = fixedEdges.cursor(); ec.ok(); ec.next()) {
       Edge e = ec.edge();
       fixedOrderMap.set(e, fixedEdgeCost);
     }
@@ -242,14 +242,14 @@ class IncrementalLayerer implements StageLayouter {
 
     // Writes a level for each nc node into origNodeToPseudoNode, read back with getInt below,
     // using the weights and units built above.
-    PermutationEvaluator.computeWeightedCost(nc, origNodeToPseudoNode, allEdgeWeights, allEdgeUnits, Long.MAX_VALUE);
+    SimplexSolver.solve(nc, origNodeToPseudoNode, allEdgeUnits, allEdgeWeights, Long.MAX_VALUE);
 
-    for (EdgeCursor edgeCursor = deletedEdges.cursor(); edgeCursor.valid(); edgeCursor.next()) {
+    for (EdgeCursor edgeCursor = deletedEdges.cursor(); edgeCursor.ok(); edgeCursor.next()) {
       nc.removeEdge(edgeCursor.edge());
     }
     // Levels are shifted so that the smallest becomes layer 0.
     int lowestLevel = Integer.MAX_VALUE;
-    for (NodeCursor nodeCursor = nc.nodeCursor(); nodeCursor.valid(); nodeCursor.next()) {
+    for (NodeCursor nodeCursor = nc.nodes(); nodeCursor.ok(); nodeCursor.next()) {
       Node n = nodeCursor.node();
       lowestLevel = Math.min(lowestLevel, origNodeToPseudoNode.getInt(n));
     }
@@ -307,7 +307,7 @@ class IncrementalLayerer implements StageLayouter {
     }
     childFinder.finish();
     // The map is released only after childFinder.finish, since the RouteBuilder was built on it.
-    gd.releaseNodeMap(densityParts);
+    gd.disposeNodeMap(densityParts);
   }
 
   /**
@@ -324,7 +324,7 @@ class IncrementalLayerer implements StageLayouter {
     EdgeMap slack = LabelMapFactory.newEdgeMap();
     // Each edge starts unmarked, with its cost as slack; self-loops are marked at once and put in
     // allEdges.
-    for (EdgeCursor ec = acceptedEdges.edgeCursor(); ec.valid(); ec.next()) {
+    for (EdgeCursor ec = acceptedEdges.edges(); ec.ok(); ec.next()) {
       Edge e = ec.edge();
       slack.setDouble(e, fixedOrderMap.asDouble(e));
       mappedEdges.set(e, false);
@@ -338,20 +338,20 @@ class IncrementalLayerer implements StageLayouter {
     // from all of them, and collects those below EPSILON. The minimum edge always reaches 0, so
     // every round collects at least one; e.g. slacks 8, 1, 1 become 7, 0, 0.
     while (true) {
-      EdgeList activeAndFrozen = SourceFinder.findSources(acceptedEdges, true);
+      EdgeList activeAndFrozen = CycleFinder.findCycle(acceptedEdges, true);
       if (activeAndFrozen.isEmpty()) {
           break;
       }
       EdgeCursor ec;
       double minimumSlack = Double.MAX_VALUE;
-      for (ec = activeAndFrozen.cursor(); ec.valid(); ec.next()) {
+      for (ec = activeAndFrozen.cursor(); ec.ok(); ec.next()) {
         Edge e = ec.edge();
         double s = slack.getDouble(e);
         if (s < minimumSlack) {
           minimumSlack = s;
         }
       }
-      for (ec = activeAndFrozen.cursor(); ec.valid(); ec.next()) {
+      for (ec = activeAndFrozen.cursor(); ec.ok(); ec.next()) {
         Edge e = ec.edge();
         double s = slack.getDouble(e);
         slack.setDouble(e, s - minimumSlack);
@@ -365,7 +365,7 @@ class IncrementalLayerer implements StageLayouter {
     // Descending cost puts the fixed chain edges ahead of new edges; each collected edge leaves
     // allEdges and, if the nc graph is then no tree, is put back and marked.
     toCrush.sort(new DescendingValueComparator(fixedOrderMap));
-    for (EdgeCursor ec = toCrush.cursor(); ec.valid(); ec.next()) {
+    for (EdgeCursor ec = toCrush.cursor(); ec.ok(); ec.next()) {
       Edge e = ec.edge();
       allEdges.remove(e);
       if (!GraphTests.isTree(acceptedEdges)) {

@@ -32,7 +32,7 @@ public class LayerIdAssigner implements LayerCounter, StageLayouter {
         if (nodeComparator.isEmpty())
             return 0;
 
-        final Node[] nodes = nodeComparator.nodeArray();
+        final Node[] nodes = nodeComparator.getNodeArray();
 
         // sort nodes by preferred order -- earlier is smaller
         IntMath.sort(nodes, IntMath.comparingIntKey(preferredOrder));

@@ -77,7 +77,7 @@ final class LongEdgeRouter {
 					m = n;
 					n = n.firstInEdge().source();
 				} 				
-				graph.reinsertEdge( lt.getListener() );
+				graph.restoreEdge( lt.getListener() );
 				
 				//m now represents the first node in the bend chain
 				//collect the points of all edges along the chain
@@ -90,7 +90,7 @@ final class LongEdgeRouter {
 						  p2 = graph.getTargetPosition( e );	
 					
 					cl.add( p1 );
-					cl.addAll( graph.getPoints(e) );
+					cl.addAll( graph.getPathPointSet(e) );
 					// The target point is skipped when it equals the source point, so a
 					// zero-length segment does not put the same coordinate into the list twice.
 					boolean atSource = p2.equals( p1 );
@@ -102,14 +102,14 @@ final class LongEdgeRouter {
 				Point p1 = graph.getSourcePosition( e ),
 					  p2 = graph.getTargetPosition( e );	
 				cl.add( p1 );
-				cl.addAll( graph.getPoints( e ) );
+				cl.addAll( graph.getPathPointSet( e ) );
 				boolean atSource = p2.equals( p1 );
 				if( !atSource ) {
 					cl.add( p2 );
 				}
 				
 				//now set the data
-				graph.setPoints( lt.getListener(), cl );
+				graph.setPathFromSet( lt.getListener(), cl );
 			}
 			nc.next();
 		}
@@ -312,7 +312,7 @@ final class LongEdgeRouter {
 			// source.
 			newEdge = sideCallback.createEdge(prevNode, newNode, e, e.source() == prevNode, false);
 			if (edgeList != null) {
-				edgeList.append(newEdge);
+				edgeList.add(newEdge);
 			}
 			prevNode = newNode;
 			layerIndex++;
@@ -323,7 +323,7 @@ final class LongEdgeRouter {
 		// The last edge is flagged as the one that reaches the original target.
 		newEdge = sideCallback.createEdge( prevNode, newNode, e, false, true );
 		if (edgeList != null) {
-			edgeList.append(newEdge);
+			edgeList.add(newEdge);
 		}
 		// The original edge is hidden rather than removed, so its data stays available for later
 		// restoration.

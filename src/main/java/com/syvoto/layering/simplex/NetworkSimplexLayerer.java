@@ -18,9 +18,10 @@ import com.syvoto.geom.LayoutSession;
 import com.syvoto.geom.Node;
 import com.syvoto.geom.NodeComparator;
 import com.syvoto.geom.NodeCursor;
-import com.syvoto.geom.NodeOrders;
+import com.syvoto.geom.TopologicalSorting;
 import com.syvoto.geom.NodeStack;
-import com.syvoto.routing.orthogonal.ObjectMap;
+import com.syvoto.geom.PortCounter;
+import com.syvoto.geom.GenericMap;
 import com.syvoto.geom.RouteBuilder;
 import com.syvoto.geom.SelectionHelper;
 import com.syvoto.geom.SimplexSolver;
@@ -67,7 +68,7 @@ class NetworkSimplexLayerer implements RankAssigner, LayeringAlgorithm {
    */
   public NetworkSimplexLayerer() {
     this(new SimplexRankAssigner());
-    ((SimplexRankAssigner)this.delegate).setRankingStrategy(RankingStrategy.TIGHT_TREE);
+    ((SimplexRankAssigner)this.delegate).setRankingStrategy(RerankingMode.TIGHT_TREE);
   }
 
   /**
@@ -99,11 +100,11 @@ class NetworkSimplexLayerer implements RankAssigner, LayeringAlgorithm {
   @Override
   public int assignRanks(GraphData g, DataMap ranks, EdgeList reversedEdges) {
     this.workGraph = new DefaultGraph();
-    LayoutSession.bind(g, workGraph);
+    LayoutSession.forGraph(g).attach(workGraph);
 
     EdgeMap2 emap = g.getDataProvider(NetworkSimplexLayerer.layerConstraintsKey);
     if(emap != null) {
-      this.layerConstraints = (EdgeMap2) emap.get(NetworkSimplexLayerer.layerConstraintsKey);
+      this.layerConstraints = (EdgeMap2) emap.getObject(NetworkSimplexLayerer.layerConstraintsKey);
     }
     else {
       this.layerConstraints = null;
@@ -124,7 +125,7 @@ class NetworkSimplexLayerer implements RankAssigner, LayeringAlgorithm {
       for (NodeCursor nc = g.nodes(); nc.ok();nc.next()) {
         Node v = nc.node();
 
-        Object o = equeivalenceMap.get(v);
+        Object o = equeivalenceMap.getObject(v);
         nodeMap.put(o, v);
       }
     } else {
@@ -182,7 +183,7 @@ class NetworkSimplexLayerer implements RankAssigner, LayeringAlgorithm {
     // save the end nodes of the dummy nodes before the dummy nodes are removed
     HashMap sourceNodesTable = new HashMap();
     HashMap targetNodesTable = new HashMap();
-    NodeCursor nodes = newNodes.nodes();
+    NodeCursor nodes = newNodes.cursor();
     for(; nodes.ok(); nodes.next()) {
       Node newNode = nodes.node();
       // Each dummy node has exactly two outgoing edges, created first towards the first end and
@@ -199,14 +200,14 @@ class NetworkSimplexLayerer implements RankAssigner, LayeringAlgorithm {
 
     // The dummy nodes are removed only after both ends were saved, because removal drops their
     // edges and the successors could no longer be read.
-    nodes = this.newNodes.nodes();
+    nodes = this.newNodes.cursor();
     for(; nodes.ok(); nodes.next()) {
       Node newNode = nodes.node();
       this.workGraph.removeNode(newNode);
     }
 
     // connect the end nodes according to the computed layers
-    nodes = this.newNodes.nodes();
+    nodes = this.newNodes.cursor();
     for(; nodes.ok(); nodes.next()) {
       Node newNode = nodes.node();
       Node oldSource = (Node)sourceNodesTable.get(newNode);
@@ -227,7 +228,7 @@ class NetworkSimplexLayerer implements RankAssigner, LayeringAlgorithm {
         processedEquivalents.add(newNode);
       }
       else if (source < target) {
-        if (oldSource.edgeTo(oldTarget) == null) {
+        if (oldSource.getEdgeTo(oldTarget) == null) {
           Edge g1Edge = this.workGraph.createEdge(oldSource, oldTarget);
           // The cost equals the rank difference from the first pass, for example ranks 2 and 5
           // give cost 3, so longer spans resist being stretched further.
@@ -236,7 +237,7 @@ class NetworkSimplexLayerer implements RankAssigner, LayeringAlgorithm {
           edgeCounter++;
         }
       }
-      else if (oldSource.edgeFrom(oldTarget) == null) {
+      else if (oldSource.getEdgeFrom(oldTarget) == null) {
         Edge g1Edge = this.workGraph.createEdge(oldTarget, oldSource);
         this.edgeCosts.setInt(g1Edge, source - target);
         this.edgeMinLengths.setInt(g1Edge, 1);
@@ -248,9 +249,9 @@ class NetworkSimplexLayerer implements RankAssigner, LayeringAlgorithm {
     DataMap orderArray2 = this.workGraph.createNodeMap();
     // The topological order is taken after the directed ordering edges were added, so same-layer
     // pairs are ordered consistently with them and the new edges keep the work graph acyclic.
-    NodeOrders.toIndexMap(NodeOrders.topologicalOrder(this.workGraph), orderArray2);
+    TopologicalSorting.assignPositions(TopologicalSorting.topologicalSort(this.workGraph), orderArray2);
 
-    for(nodes = processedEquivalents.nodes(); nodes.ok(); nodes.next()) {
+    for(nodes = processedEquivalents.cursor(); nodes.ok(); nodes.next()) {
       Node newNode = nodes.node();
       Node oldSource = (Node)sourceNodesTable.get(newNode);
       int source = orderArray2.getInt(oldSource);
@@ -258,7 +259,7 @@ class NetworkSimplexLayerer implements RankAssigner, LayeringAlgorithm {
       int target = orderArray2.getInt(oldTarget);
 
       if (source <= target) {
-        if(oldSource.edgeTo(oldTarget) == null) {
+        if(oldSource.getEdgeTo(oldTarget) == null) {
           Edge g1Edge = this.workGraph.createEdge(oldSource, oldTarget);
 
           this.edgeCosts.setInt(g1Edge, 1);
@@ -268,7 +269,7 @@ class NetworkSimplexLayerer implements RankAssigner, LayeringAlgorithm {
           edgeCounter++;
         }
       }
-      else if (oldSource.edgeFrom(oldTarget) == null) {
+      else if (oldSource.getEdgeFrom(oldTarget) == null) {
         Edge g1Edge = this.workGraph.createEdge(oldTarget, oldSource);
         this.edgeCosts.setInt(g1Edge, 1);
         this.edgeMinLengths.setInt(g1Edge, 100);
@@ -292,14 +293,14 @@ class NetworkSimplexLayerer implements RankAssigner, LayeringAlgorithm {
     // minimum length dominate and cannot be shortened by ordinary edges.
     this.rankOffset += g.nodeCount() + 10;
 
-    for (EdgeCursor edges = this.tightEdges.edges(); edges.ok(); edges.next()) {
+    for (EdgeCursor edges = this.tightEdges.cursor(); edges.ok(); edges.next()) {
       Edge edge = edges.edge();
       Node sourceNode = (Node)this.originalNodes.get(edge.source());
       Node targetNode = (Node)this.originalNodes.get(edge.target());
       this.addConstraintEdge(sourceNode, targetNode, edge, false);
     }
 
-    for (EdgeCursor edges = this.nonTightEdges.edges(); edges.ok(); edges.next()) {
+    for (EdgeCursor edges = this.nonTightEdges.cursor(); edges.ok(); edges.next()) {
       Edge edge = edges.edge();
       this.addConstraintEdge((Node)this.originalNodes.get(edge.source()), (Node)this.originalNodes.get(edge.target()), edge, true);
     }
@@ -313,7 +314,7 @@ class NetworkSimplexLayerer implements RankAssigner, LayeringAlgorithm {
     // When a work edge already joins the two representatives, only its minimum length is raised to
     // the edge weight; no dummy node is added, so a duplicate edge never yields a second dummy.
     if (existing != null) {
-      int weight = this.edgeWeightsProvider == null ? 1 : this.edgeWeightsProvider.getInt(edge);
+      int weight = this.edgeWeightsProvider == null ? 1 : this.edgeWeightsProvider.asInt(edge);
       int max = Math.max(weight, this.edgeMinLengths.getInt(existing));
       this.edgeMinLengths.setInt(existing, max);
       return;
@@ -344,7 +345,7 @@ class NetworkSimplexLayerer implements RankAssigner, LayeringAlgorithm {
     this.newNodes.add(dummy);
 
     Edge firstEdge = this.workGraph.createEdge(dummy, first);
-    int weight = this.edgeWeightsProvider == null ? 1 : this.edgeWeightsProvider.getInt(edge);
+    int weight = this.edgeWeightsProvider == null ? 1 : this.edgeWeightsProvider.asInt(edge);
     // The edge from the dummy node to the first end has cost zero and a large minimum length, so
     // it only lifts the dummy node clear of the graph without pulling on the layering.
     this.edgeMinLengths.setInt(firstEdge, this.rankOffset);
@@ -373,15 +374,15 @@ class NetworkSimplexLayerer implements RankAssigner, LayeringAlgorithm {
     // into one component.
     if(this.topNode != null) {
       // hide the edges of the top node while ranking
-      eb.hide(this.topNode.edges());
+      eb.add(this.topNode.edges());
     }
     if(this.bottomNode != null) {
       // hide the edges of the bottom node while ranking
-      eb.hide(this.bottomNode.edges());
+      eb.add(this.bottomNode.edges());
     }
 
     DataMap arrays = this.workGraph.createNodeMap();
-    ConnectivityCheck.connectedComponents(this.workGraph, arrays);
+    PortCounter.count(this.workGraph, arrays);
 
     for(EdgeCursor edges = grph.edges(); edges.ok(); edges.next()) {
       Edge grphEdge = edges.edge();
@@ -416,19 +417,19 @@ class NetworkSimplexLayerer implements RankAssigner, LayeringAlgorithm {
 
     int maxLayerIndex = this.delegate.assignRanks(this.workGraph, this.nodeRanks, orderEdges);
 
-    for(EdgeCursor orderEdgeCursor = orderEdges.edges(); orderEdgeCursor.ok(); orderEdgeCursor.next()) {
+    for(EdgeCursor orderEdgeCursor = orderEdges.cursor(); orderEdgeCursor.ok(); orderEdgeCursor.next()) {
       Edge orderEdge = orderEdgeCursor.edge();
       // The delegate reports reversed edges in orderEdges; they are turned back so the work graph
       // keeps its direction.
       this.workGraph.reverseEdge(orderEdge);
     }
 
-    for (EdgeCursor splitEdgeCursor = splitEdges.edges(); splitEdgeCursor.ok(); splitEdgeCursor.next()) {
+    for (EdgeCursor splitEdgeCursor = splitEdges.cursor(); splitEdgeCursor.ok(); splitEdgeCursor.next()) {
       Edge splitEdge = splitEdgeCursor.edge();
       this.workGraph.removeEdge(splitEdge);
     }
 
-    eb.unhideAll();
+    eb.flush();
 
     if (this.topNode != null) {
       // The top node sits above every rank from the delegate and the bottom node one below the
@@ -452,11 +453,11 @@ class NetworkSimplexLayerer implements RankAssigner, LayeringAlgorithm {
     DataMap components = this.workGraph.createNodeMap();
     // Each component is solved alone with the other components hidden, so the solver always sees a
     // connected graph.
-    int componentCount = ConnectivityCheck.connectedComponents(this.workGraph, components);
+    int componentCount = PortCounter.count(this.workGraph, components);
     RouteBuilder routeBuilder = new RouteBuilder(this.workGraph, components);
 
     for (int i = 0; i < componentCount; i++) {
-      routeBuilder.showOnly(Integer.valueOf(i));
+      routeBuilder.add(Integer.valueOf(i));
       // The last argument is Long.MAX_VALUE, used as the limit passed to the solver.
       SimplexSolver.solve(this.workGraph, distances, this.edgeMinLengths, this.edgeCosts, 9223372036854775807L);
 
@@ -468,7 +469,7 @@ class NetworkSimplexLayerer implements RankAssigner, LayeringAlgorithm {
         // Only representatives carry a class of original nodes; dummy nodes have none and get no
         // rank.
         if (null != equivalentNodes) {
-          NodeCursor ec = equivalentNodes.nodes();
+          NodeCursor ec = equivalentNodes.cursor();
           for (; ec.ok(); ec.next()) {
             Node equivalentNode = ec.node();
             actualRanks.setInt(equivalentNode, distance);
@@ -485,7 +486,7 @@ class NetworkSimplexLayerer implements RankAssigner, LayeringAlgorithm {
     this.workGraph.disposeNodeMap(distances);
     this.workGraph.disposeNodeMap(components);
 
-    routeBuilder.restore();
+    routeBuilder.finish();
 
     return maxRankIndex;
   }
@@ -496,17 +497,17 @@ class NetworkSimplexLayerer implements RankAssigner, LayeringAlgorithm {
    */
   private int layerComponents(GraphData g, DataMap ranks, EdgeList reversedEdges) {
     DataMap components = g.createNodeMap();
-    int componentCount = ConnectivityCheck.connectedComponents(g, components);
+    int componentCount = PortCounter.count(g, components);
 
     int maxRankIndex = 0;
     RouteBuilder routeBuilder = new RouteBuilder(g, components);
 
     for (int i = 0; i < componentCount; i++) {
-      routeBuilder.showOnly(Integer.valueOf(i));
+      routeBuilder.add(Integer.valueOf(i));
       maxRankIndex = Math.max(maxRankIndex, this.delegate.assignRanks(g, ranks, reversedEdges));
     }
 
-    routeBuilder.restore();
+    routeBuilder.finish();
     g.disposeNodeMap(components);
 
     return maxRankIndex;
@@ -550,14 +551,14 @@ class NetworkSimplexLayerer implements RankAssigner, LayeringAlgorithm {
 
       Object nodeRef;
       if(equivalenceMap != null) {
-        nodeRef = equivalenceMap.get(n);
+        nodeRef = equivalenceMap.getObject(n);
       }
       else {
         nodeRef = n;
       }
 
       // the constraints recorded for this node
-      CoordinateList constraints = (CoordinateList)this.layerConstraints.get(nodeRef);
+      CoordinateList constraints = (CoordinateList)this.layerConstraints.getObject(nodeRef);
       if(constraints == null) {
         continue;
       }
@@ -690,7 +691,7 @@ class NetworkSimplexLayerer implements RankAssigner, LayeringAlgorithm {
     }
 
     EdgeCursor edgeList1;
-    for(edgeList1 = newEdges.edges(); edgeList1.ok(); edgeList1.next()) {
+    for(edgeList1 = newEdges.cursor(); edgeList1.ok(); edgeList1.next()) {
       Edge  edge = edgeList1.edge();
 
       Node source = edge.source();
@@ -704,14 +705,14 @@ class NetworkSimplexLayerer implements RankAssigner, LayeringAlgorithm {
       }
 
       // merge the target node into the source node
-      EdgeCursor incidentEdgesCursor = new EdgeList(target.outEdges((Edge)null)).edges();
+      EdgeCursor incidentEdgesCursor = new EdgeList(target.outEdges((Edge)null)).cursor();
       Edge iEdge;
       for (; incidentEdgesCursor.ok(); incidentEdgesCursor.next()) {
         iEdge = incidentEdgesCursor.edge();
         this.workGraph.changeEdge(iEdge, source, iEdge.target());
       }
 
-      for(EdgeCursor incidentEdgesCursor2 = new EdgeList(target.inEdges((Edge)null)).edges(); incidentEdgesCursor2.ok(); incidentEdgesCursor2.next()) {
+      for(EdgeCursor incidentEdgesCursor2 = new EdgeList(target.inEdges((Edge)null)).cursor(); incidentEdgesCursor2.ok(); incidentEdgesCursor2.next()) {
         iEdge = incidentEdgesCursor2.edge();
 
         this.workGraph.changeEdge(iEdge, iEdge.source(), source);
@@ -724,7 +725,7 @@ class NetworkSimplexLayerer implements RankAssigner, LayeringAlgorithm {
 
       if (repreSetA != null) {
         NodeCursor removedNodeCursor;
-        for (removedNodeCursor = repreSetA.nodes(); removedNodeCursor.ok(); removedNodeCursor.next()) {
+        for (removedNodeCursor = repreSetA.cursor(); removedNodeCursor.ok(); removedNodeCursor.next()) {
           Node removedNode = removedNodeCursor.node();
 
           rep.add(removedNode);
@@ -993,7 +994,7 @@ class NetworkSimplexLayerer implements RankAssigner, LayeringAlgorithm {
     /**
      * The map used to store the records.
      */
-    private ObjectMap store;
+    private GenericMap store;
 
     /**
      * Creates a new instance of ConstraintRecorder for a given graph.
@@ -1002,7 +1003,7 @@ class NetworkSimplexLayerer implements RankAssigner, LayeringAlgorithm {
      */
     public ConstraintRecorder(NodeComparator graph) {
       this.graph = graph;
-      this.store = LabelMapFactory.createObjectMap();
+      this.store = LabelMapFactory.newGenericMap();
 
       if (graph != null) {
         // The store is exposed as a constant graph-wide provider under layerConstraintsKey;

@@ -14,7 +14,7 @@ import com.syvoto.layout.core.BoundingBox;
 public interface NodeLayerInfo {
     Node getSourceNode();
     Interval getNodeAt(int i);
-    Interval getNodeAtWith(int i, BoundingBox nullO);
+    Interval getNodeAtWith(int i, Interval nullO);
     Bounds getNodeList();
     int getCount();
     NodeType getKind();

@@ -44,8 +44,8 @@ class NodeOrderer {
     // node's rank, or -1 when the node has no owner.
     int[] index = new int[fabric.nodeCount()];
     IndexComparator ic = new IndexComparator(index);
-    for (nc = fabric.nodeCursor(); nc.valid(); nc.next()) {
-      node = nc.current();
+    for (nc = fabric.nodes(); nc.ok(); nc.next()) {
+      node = nc.node();
       // fetch preceding indices
       SpanInfo oldIndex = floatingLayer.getNodeInfo(node).getOwner();
       index[node.index()] = oldIndex == null ? -1 : oldIndex.getIndex();
@@ -61,7 +61,7 @@ class NodeOrderer {
       // Unranked nodes are skipped, and the layer counts as ordered when the remaining ranks never
       // decrease. For example, 0, -1, 0, 2 passes while 2, 0 fails.
       int last = -1;
-      lc = lay.getKind().head();
+      lc = lay.getKind().firstCell();
       for (; lc != null; lc = lc.next()) {
         node = (Node) lc.value();
         final int nodeIndex = node.index();
@@ -82,7 +82,7 @@ class NodeOrderer {
           nodelist = new Node[lay.getKind().size()];
         }
         int pos = 0;
-        for (lc = lay.getKind().head(); lc != null; lc = lc.next(), pos++) {
+        for (lc = lay.getKind().firstCell(); lc != null; lc = lc.next(), pos++) {
           node = (Node) lc.value();
           nodelist[pos] = node;
           int i = index[node.index()];
@@ -109,7 +109,7 @@ class NodeOrderer {
         // into the layer's list cells in place and set as the layer's sequence.
         IntMath.sortRange(nodelist, 0, pos, ic);
         pos = 0;
-        lc = lay.getKind().head();
+        lc = lay.getKind().firstCell();
         while (lc != null) {
           lc.setValue(nodelist[pos++]);
           lc = lc.next();
@@ -130,7 +130,7 @@ class NodeOrderer {
     for (int cur = 0; cur < context.getLayerCount(); cur++) {
       PlacementCallbacks lay = context.getLayer(cur);
       if (z) break;
-      lc = lay.getKind().head();
+      lc = lay.getKind().firstCell();
       for (; lc != null; lc = lc.next()) {
         Node node = (Node) lc.value();
         SpanInfo layerNode = floatingLayer.getNodeInfo(node).getOwner();

@@ -79,14 +79,14 @@ class PathRouter implements LayerCounter {
     /** Accessor implementation */
     @Override
     public Bounds getNodeList() {
-      return edges != null ? edges.head() : null;
+      return edges != null ? edges.firstCell() : null;
     }
 
     /** LayerNodeView implementation */
     @Override
     public Bounds addEdge(final Edge edge) {
       if (edges == null) edges = new CoordinateList();
-      return edges.addEntry(edge);
+      return edges.addLast(edge);
     }
 
     /** LayerNodeView implementation */
@@ -94,7 +94,7 @@ class PathRouter implements LayerCounter {
     public void removeEdgeEntry(final Bounds entry) {
       // Only valid after addEdge has created the list; before that, edges is null and this throws
       // NullPointerException.
-      edges.removeEntry(entry);
+      edges.removeCell(entry);
     }
 
     /** Accessor implementation */
@@ -114,7 +114,7 @@ class PathRouter implements LayerCounter {
 
     /** Accessor implementation; creates the anchor for the given position lazily. */
     @Override
-    public Interval getNodeAtWith(final int position, final BoundingBox bbox) {
+    public Interval getNodeAtWith(final int position, final Interval bbox) {
       // Each position is built once from the first bbox passed and then cached, so later bbox
       // arguments are ignored for it. With min 2 and max 10, position 0 gives Interval(0, 2, 0), 1
       // gives (0, 10, 2), 2 gives (0, 2, 10) and 3 gives (0, 10, 0); positions above 3 fail on the
@@ -318,11 +318,11 @@ class PathRouter implements LayerCounter {
         // and each node's rank is set to its new position, starting at 0.
         if (nil.size() != edges.size()) throw new IllegalArgumentException();
         int value = 0;
-        Bounds list_iter = nil.head();
-        Bounds basic_iter = edges.head();
+        Bounds list_iter = nil.firstCell();
+        Bounds basic_iter = edges.firstCell();
         while (list_iter != null) {
-          final Node edge = (Node) list_iter.element();
-          basic_iter.setElement(edge);
+          final Node edge = (Node) list_iter.value();
+          basic_iter.setValue(edge);
           final LayerNodeView attr = (LayerNodeView) owner.context.getNodeInfo(edge);
           attr.setRank(value);
           ++value;
@@ -390,10 +390,10 @@ class PathRouter implements LayerCounter {
         // from 0 in list order; for example, ranks a0 b1 c2 become a0 c1 after removing b.
         int index = 0;
         {
-          for (Bounds b = edges.head(); b != null; b = b.next()) {
-            final Node item = (Node) b.element();
+          for (Bounds b = edges.firstCell(); b != null; b = b.next()) {
+            final Node item = (Node) b.value();
             if (item == node) {
-              edges.removeEntry(b);
+              edges.removeCell(b);
             }
             else {
               final LayerNodeView layer = (LayerNodeView) owner.context.getNodeInfo(item);
@@ -545,7 +545,7 @@ class PathRouter implements LayerCounter {
 
     /** LayerNodeView implementation */
     @Override
-    public Interval getNodeAtWith(final int position, final BoundingBox bbox) {
+    public Interval getNodeAtWith(final int position, final Interval bbox) {
       throw new UnsupportedOperationException();
     }
   }
@@ -591,7 +591,7 @@ class PathRouter implements LayerCounter {
     final DataMap nodes = LabelMapFactory.newNodeMap();
     final EdgeMap paths = LabelMapFactory.newEdgeMap();
     final ItemMap data = new ItemMap(nodes, paths);
-    for (NodeCursor nodes_iter = g.nodeCursor(); nodes_iter.valid(); nodes_iter.next()) {
+    for (NodeCursor nodes_iter = g.nodes(); nodes_iter.ok(); nodes_iter.next()) {
       nodes.put(nodes_iter.current(), new LayerNode(null, null, null));
       if (breaker) break;
     }
@@ -601,7 +601,7 @@ class PathRouter implements LayerCounter {
     layerer.route(g, list, data);
     for (int i = 0, depth = list.getLayerCount(); i < depth; ++i) {
       for (NodeCursor iter = list.getLayer(i).getKind().cursor(); iter.ok(); iter.next()) {
-        final Node node = iter.current();
+        final Node node = iter.node();
         // The loop position is written rather than ListItem.index, so a stale index cannot reach
         // the result.
         layer.setInt(node, i);
@@ -611,8 +611,8 @@ class PathRouter implements LayerCounter {
     };
     // Cleared first, so backloops lists only the edges reversed by this call.
     backloops.clear();
-    for (EdgeCursor edges_iter = g.edgeCursor(); edges_iter.valid(); edges_iter.next()) {
-      final Edge edge = edges_iter.current();
+    for (EdgeCursor edges_iter = g.edges(); edges_iter.ok(); edges_iter.next()) {
+      final Edge edge = edges_iter.edge();
       // Edges inside one layer are left alone; for example, source in layer 3 and target in layer
       // 1 is reversed and recorded, while both ends in layer 2 is not.
       if (layer.getInt(edge.source()) > layer.getInt(edge.target())) {

@@ -56,12 +56,12 @@ class PortBendAdjuster {
         if (nodeBoundsMap != null) {
             // The orientation and settings are stored as a byte code and an id and converted back
             // on every lookup.
-            graphData.setDataProvider(TypedKey3.NODE_BOUNDS_KEY, new BoundsMapper(nodeBoundsMap,
+            graphData.addDataProvider(TypedKey3.NODE_BOUNDS_KEY, new BoundsMapper(nodeBoundsMap,
                     (byte) portNodeStore.getCode(), layoutParams.getId()));
         }
         edgePathMap = graphData.getDataProvider(TypedKey3.EDGE_PATH_KEY);
         if (edgePathMap != null) {
-            graphData.setDataProvider(TypedKey3.EDGE_PATH_KEY, new PathMapper(edgePathMap,
+            graphData.addDataProvider(TypedKey3.EDGE_PATH_KEY, new PathMapper(edgePathMap,
                     (byte) portNodeStore.getCode(), layoutParams.getId()));
         }
     }
@@ -76,10 +76,10 @@ class PortBendAdjuster {
         // Only providers that existed when adjust ran are put back; keys that had none are left as
         // they are.
         if (nodeBoundsMap != null) {
-            graphData.setDataProvider(TypedKey3.NODE_BOUNDS_KEY, nodeBoundsMap);
+            graphData.addDataProvider(TypedKey3.NODE_BOUNDS_KEY, nodeBoundsMap);
         }
         if (edgePathMap != null) {
-            graphData.setDataProvider(TypedKey3.EDGE_PATH_KEY, edgePathMap);
+            graphData.addDataProvider(TypedKey3.EDGE_PATH_KEY, edgePathMap);
         }
     }
 
@@ -113,7 +113,7 @@ class PortBendAdjuster {
             final Point[] points = new Point[pp.size()];
             int i = 0;
             final TypedPointCursor tpc = pp.typedIterator();
-            while (tpc.valid()) {
+            while (tpc.ok()) {
                 final Point p = tpc.point();
                 points[i++] = rotateOffset(p.getX(), p.getY(),
                         PortNodeStore.fromCode(orientation), LayoutParams.fromId(id));

@@ -38,8 +38,8 @@ class PortGroupEdgeRouter {
      */
     public PortGroupEdgeRouter(GraphData graph) {
         this.graph = graph;
-        this.sourceMapper = graph.getData(GraphKeys.SOURCE_MAPPER);
-        this.targetMapper = graph.getData(GraphKeys.TARGET_MAPPER);
+        this.sourceMapper = graph.getDataProvider(GraphKeys.SOURCE_MAPPER);
+        this.targetMapper = graph.getDataProvider(GraphKeys.TARGET_MAPPER);
         this.portMapper = LabelMapFactory.newNodeMap();
     }
 
@@ -64,20 +64,20 @@ class PortGroupEdgeRouter {
      * saved mapper was null, the key is removed rather than set to null.
      */
     public void restoreMappers() {
-        EdgeMap2 sourceMapper2 = graph.getData(GraphKeys.SOURCE_MAPPER);
+        EdgeMap2 sourceMapper2 = graph.getDataProvider(GraphKeys.SOURCE_MAPPER);
         if (sourceMapper2 != null && sourceMapper2 != this.sourceMapper) {
             if (this.sourceMapper == null) {
-                graph.removeData(GraphKeys.SOURCE_MAPPER);
+                graph.removeDataProvider(GraphKeys.SOURCE_MAPPER);
             } else
-                graph.setData(GraphKeys.SOURCE_MAPPER, this.sourceMapper);
+                graph.addDataProvider(GraphKeys.SOURCE_MAPPER, this.sourceMapper);
         }
 
-        EdgeMap2 targetMapper2 = graph.getData(GraphKeys.TARGET_MAPPER);
+        EdgeMap2 targetMapper2 = graph.getDataProvider(GraphKeys.TARGET_MAPPER);
         if (targetMapper2 != null && targetMapper2 != this.targetMapper) {
             if (this.targetMapper == null) {
-                graph.removeData(GraphKeys.TARGET_MAPPER);
+                graph.removeDataProvider(GraphKeys.TARGET_MAPPER);
             } else
-                graph.setData(GraphKeys.TARGET_MAPPER, this.targetMapper);
+                graph.addDataProvider(GraphKeys.TARGET_MAPPER, this.targetMapper);
         }
     }
 
@@ -90,14 +90,14 @@ class PortGroupEdgeRouter {
         if (sourceMapper2 != null) {
             if (this.sourceMapper != null)
                 sourceMapper2 = new SourceFallbackMapper(this, sourceMapper2);
-            graph.setData(GraphKeys.SOURCE_MAPPER, sourceMapper2);
+            graph.addDataProvider(GraphKeys.SOURCE_MAPPER, sourceMapper2);
         }
 
         EdgeMap2 targetMapper2 = graph.getData(GraphKeys.TARGET_KEY);
         if (targetMapper2 != null) {
             if (this.targetMapper != null)
                 targetMapper2 = new TargetFallbackMapper(this, targetMapper2);
-            graph.setData(GraphKeys.TARGET_MAPPER, targetMapper2);
+            graph.addDataProvider(GraphKeys.TARGET_MAPPER, targetMapper2);
         }
     }
 
@@ -106,11 +106,11 @@ class PortGroupEdgeRouter {
      * that method installed, so it should run only once per marking.
      */
     public void routePortGroups(LayerContext context, SideCallback sideCallback) {
-        EdgeMap2 sourcePortMapper = graph.getData(GraphKeys.SOURCE_MAPPER);
-        EdgeMap2 targetPortMapper = graph.getData(GraphKeys.TARGET_MAPPER);
+        EdgeMap2 sourcePortMapper = graph.getDataProvider(GraphKeys.SOURCE_MAPPER);
+        EdgeMap2 targetPortMapper = graph.getDataProvider(GraphKeys.TARGET_MAPPER);
         if (sourcePortMapper == null && targetPortMapper == null) return;
 
-        for(NodeCursor nc = graph.nodes(); nc.valid(); nc.next()) {
+        for(NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
             Node node = nc.node();
             List groups = (List)portMapper.get(node);
             if (groups != null) {
@@ -122,7 +122,7 @@ class PortGroupEdgeRouter {
                         PortLocation sideRep = computeSideForEdge(representative, node, context, graph);
 
                         EdgeCursor ec = g.getEdges();
-                        while(ec.valid()) {
+                        while(ec.ok()) {
                             Edge edge = ec.edge();
                             Node target = edge.target();
                             boolean isSource = target == node;
@@ -154,8 +154,8 @@ class PortGroupEdgeRouter {
 
         // This clean-up is not reached when both mappers are absent, but markPortGroupEdges
         // installs nothing in that case either.
-        graph.removeData(sourceKey);
-        graph.removeData(targetKey);
+        graph.removeDataProvider(sourceKey);
+        graph.removeDataProvider(targetKey);
     }
 
     /**
@@ -178,17 +178,17 @@ class PortGroupEdgeRouter {
 
         int diff = nodeInfo2.getWidth() - nodeInfo.getWidth();
         if (diff > 0)
-            return PortLocation.of(PortSide2.SOUTH, relaxed);
+            return PortLocation.create(PortSide2.SOUTH, relaxed);
         else if (diff < 0)
-            return PortLocation.of(PortSide2.NORTH, relaxed);
+            return PortLocation.create(PortSide2.NORTH, relaxed);
         else {
             int coordinate = graph.coordinateOf(node);
             int oc = graph.coordinateOf(opposite);
 
             if (coordinate < oc)
-                return PortLocation.of(PortSide2.EAST, relaxed);
+                return PortLocation.create(PortSide2.EAST, relaxed);
             else
-                return PortLocation.of(PortSide2.WEST, relaxed);
+                return PortLocation.create(PortSide2.WEST, relaxed);
         }
     }
 
@@ -202,20 +202,20 @@ class PortGroupEdgeRouter {
     }
 
     public void markPortGroupEdges(LayerContext context) {
-        EdgeMap2 sourcePortMapper = graph.getData(GraphKeys.SOURCE_MAPPER);
-        EdgeMap2 targetPortMapper = graph.getData(GraphKeys.TARGET_MAPPER);
+        EdgeMap2 sourcePortMapper = graph.getDataProvider(GraphKeys.SOURCE_MAPPER);
+        EdgeMap2 targetPortMapper = graph.getDataProvider(GraphKeys.TARGET_MAPPER);
         if (sourcePortMapper == null && targetPortMapper == null) return;
 
         // Both maps are set before the loop so that the graph carries them even when no group has
         // more than one edge.
         EdgeMap sourceRepresentatives = LabelMapFactory.newEdgeMap();
-        graph.setData(sourceKey, sourceRepresentatives);
+        graph.addDataProvider(sourceKey, sourceRepresentatives);
         EdgeMap targetRepresentatives = LabelMapFactory.newEdgeMap();
-        graph.setData(targetKey, targetRepresentatives);
+        graph.addDataProvider(targetKey, targetRepresentatives);
 
         HashMap groupMap = new HashMap();
 
-        for(NodeCursor nc = graph.nodes(); nc.valid(); nc.next()) {
+        for(NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
             Node node = nc.node();
             NodeLayerInfo nodeInfo = context.getNodeInfo(node);
             // Only NORMAL nodes get groups. Other node types never receive a portMapper entry, and
@@ -229,7 +229,7 @@ class PortGroupEdgeRouter {
             // nodes apart.
             portMapper.put(node, groups);
 
-            for (EdgeCursor ec = node.edges(); ec.valid(); ec.next()) {
+            for (EdgeCursor ec = node.edges(); ec.ok(); ec.next()) {
                 Edge edge = ec.edge();
                 PortPairKey key = portKeyOf(node, edge, context);
                 if (key != null) {
@@ -248,7 +248,7 @@ class PortGroupEdgeRouter {
                 if (g.size() > 1) {
                     Edge representative = g.getRepresentative();
                     EdgeCursor ec = g.getEdges();
-                    while(ec.valid()) {
+                    while(ec.ok()) {
                         Edge edge = ec.edge();
                         if (edge != representative) {
                             // Each non-representative edge points to its group's representative,
@@ -387,8 +387,8 @@ class PortGroupEdgeRouter {
 
         @Override
         public Object get(Object dataHolder) {
-            Object r = outer.sourceMapper.get(dataHolder);
-            return r == null ? fallback.get(dataHolder) : r;
+            Object r = outer.sourceMapper.getObject(dataHolder);
+            return r == null ? fallback.getObject(dataHolder) : r;
         }
     }
 
@@ -403,8 +403,8 @@ class PortGroupEdgeRouter {
 
         @Override
         public Object get(Object dataHolder) {
-            Object r = outer.targetMapper.get(dataHolder);
-            return r == null ? fallback.get(dataHolder) : r;
+            Object r = outer.targetMapper.getObject(dataHolder);
+            return r == null ? fallback.getObject(dataHolder) : r;
         }
     }
 
@@ -420,8 +420,8 @@ class PortGroupEdgeRouter {
 
         // flag fixed edges outside port groups that end at a group node reachable from the other end
         PortGroupLookup portGroups = PortGroupLookup.of(graph);
-        EdgeCursor allEdges = graph.allEdges();
-        while (allEdges.valid()) {
+        EdgeCursor allEdges = graph.edges();
+        while (allEdges.ok()) {
             Edge edge = allEdges.edge();
             boolean fixed = layerContext.getEdgeInfo(edge).isFixed();
             boolean inGroup = portGroups != null && portGroups.contains(edge);
@@ -440,8 +440,8 @@ class PortGroupEdgeRouter {
             allEdges.next();
         }
 
-        EdgeMap2 sourcePortMapper = graph.getData(GraphKeys.SOURCE_MAPPER);
-        EdgeMap2 targetPortMapper = graph.getData(GraphKeys.TARGET_MAPPER);
+        EdgeMap2 sourcePortMapper = graph.getDataProvider(GraphKeys.SOURCE_MAPPER);
+        EdgeMap2 targetPortMapper = graph.getDataProvider(GraphKeys.TARGET_MAPPER);
         if (sourcePortMapper == null && targetPortMapper == null) {
             groupContext.release();
             return;
@@ -452,12 +452,12 @@ class PortGroupEdgeRouter {
 
         // collect all port groups
         HashMap map = new HashMap();
-        for(NodeCursor cursor = graph.nodes(); cursor.valid(); cursor.next()) {
+        for(NodeCursor cursor = graph.nodes(); cursor.ok(); cursor.next()) {
             Node node = cursor.node();
             if (groupContext.isGroupNode(node)) {
                 ArrayList groups = new ArrayList();
 
-                for (EdgeCursor ec = node.edges(); ec.valid(); ec.next()) {
+                for (EdgeCursor ec = node.edges(); ec.ok(); ec.next()) {
                     Edge edge = ec.edge();
                     PortPairKey key = portKeyOf(node, edge, layerContext);
                     if (key != null) {
@@ -476,13 +476,13 @@ class PortGroupEdgeRouter {
                     if (group.size() > 1) {
                         int averageGroupPosition = averageGroupPosition(node, group, layerContext, groupContext);
                         // The whole group takes the side computed for its first edge.
-                        PortLocation side = sideForGroupedEdge(nodeInfo, group.first(), layerContext, gpi, averageGroupPosition);
+                        PortLocation side = sideForGroupedEdge(nodeInfo, group.firstEdge(), layerContext, gpi, averageGroupPosition);
 
                         HashSet rejectedPorts = new HashSet();
                         EdgeList rejects = new EdgeList();
 
                         // assign group side to all ports and move flagged edges to a separate list
-                        for(EdgeCursor cursor1 = group.cursor(); cursor1.valid(); cursor1.next()) {
+                        for(EdgeCursor cursor1 = group.cursor(); cursor1.ok(); cursor1.next()) {
                             Edge edge = cursor1.edge();
                             boolean isTarget = edge.target() == node;
                             sideCallback.setEndPath(edge, isTarget, side);
@@ -500,7 +500,7 @@ class PortGroupEdgeRouter {
 
                         // clear the flag of edges whose port is also used by an unflagged edge
                         if(!rejectedPorts.isEmpty()) {
-                            for(EdgeCursor cursor1 = rejects.cursor(); cursor1.valid(); cursor1.next()) {
+                            for(EdgeCursor cursor1 = rejects.cursor(); cursor1.ok(); cursor1.next()) {
                                 Edge edge = cursor1.edge();
                                 boolean isTarget = edge.target() == node;
                                 PortSideInfo portInfo = layerContext.getEdgeInfo(edge);
@@ -547,13 +547,13 @@ class PortGroupEdgeRouter {
         // bounds, the nearer bound decides, and a tie goes SOUTH. Example: bounds 2..6, average 3
         // gives NORTH, average 4 gives SOUTH.
         if(averageGroupPosition < lower)
-            return PortLocation.of(PortSide2.NORTH, relaxed);
+            return PortLocation.create(PortSide2.NORTH, relaxed);
         else if(averageGroupPosition > upper)
-            return PortLocation.of(PortSide2.SOUTH, relaxed);
+            return PortLocation.create(PortSide2.SOUTH, relaxed);
         else {
             byte code = Math.abs(lower - averageGroupPosition) < Math.abs(upper - averageGroupPosition)
-                        ? (byte) PortSide2.NORTH.code() : (byte) PortSide2.SOUTH.code();
-            return PortLocation.of(PortSide2.fromCode(code), relaxed);
+                        ? (byte) PortSide2.NORTH.getCode() : (byte) PortSide2.SOUTH.getCode();
+            return PortLocation.create(PortSide2.ofCode(code), relaxed);
         }
     }
 
@@ -567,7 +567,7 @@ class PortGroupEdgeRouter {
         upper = sideInfo.upperBound.getValue();
 
         double sum = 0;
-        for(EdgeCursor cursor = group.cursor(); cursor.valid(); cursor.next()) {
+        for(EdgeCursor cursor = group.cursor(); cursor.ok(); cursor.next()) {
             Node opposite = cursor.edge().opposite(node);
             int[] range = portRangeOf(opposite, layerContext, groupContext);
             // Each opposite range is clamped toward this node's bounds. A point range, or one

@@ -20,7 +20,7 @@ import com.syvoto.layout.core.EdgeInfo;
 import com.syvoto.layout.core.GraphData;
 import com.syvoto.layout.core.LabelParams;
 import com.syvoto.layout.core.PortLocation;
-import com.syvoto.layout.core.PortSide;
+import com.syvoto.layout.core.PortSide2;
 
 import java.util.Arrays;
 
@@ -162,7 +162,7 @@ class PortLabelPlacer {
         final PortLocation location = layerContext.getEdgeInfo(e).getTargetPath();
         // matchesSide also accepts a missing or unconstrained location, so such edges count as
         // south ports here.
-        if (matchesSide(location, (byte) PortSide.SOUTH.getCode())) {
+        if (matchesSide(location, (byte) PortSide2.SOUTH.getCode())) {
           final double coordinate = graphData.getSourcePoint(e).getX();
           edgeMap.set(e, new PortSlot(edge, false, coordinate));
           sx[xc++] = coordinate;
@@ -175,7 +175,7 @@ class PortLabelPlacer {
         Edge e = ec.edge();
         final PortLocation location = layerContext.getEdgeInfo(e).getSourcePath();
         // As above, missing or unconstrained locations count as north ports.
-        if (matchesSide(location, (byte) PortSide.NORTH.getCode())) {
+        if (matchesSide(location, (byte) PortSide2.NORTH.getCode())) {
           final double coordinate = graphData.getTargetPoint(e).getX();
           edgeMap.set(e, new PortSlot(edge, true, coordinate));
           nx[nc++] = coordinate;
@@ -192,10 +192,10 @@ class PortLabelPlacer {
         final PortLocation location = isSource ? sides.getTargetPath() : sides.getSourcePath();
         if (location == null) continue;
         final double coordinate = isSource ? graphData.getSourcePoint(e).getX() : graphData.getTargetPoint(e).getX();
-        if (location.isSouth()) {
+        if (location.isBottom()) {
           edgeMap.set(e, new PortSlot(edge, false, coordinate));
           sx[xc++] = coordinate;
-        } else if (location.isNorth()) {
+        } else if (location.isTop()) {
           edgeMap.set(e, new PortSlot(edge, true, coordinate));
           nx[nc++] = coordinate;
         }
@@ -263,6 +263,6 @@ class PortLabelPlacer {
    * bytes.
    */
   static final boolean matchesSide(PortLocation location, byte side) {
-    return location == null || location.isUnconstrained() || (byte) location.getSide().getCode() == side;
+    return location == null || location.isAnySide() || (byte) location.getSide().getCode() == side;
   }
 }

@@ -1,6 +1,6 @@
 /*
  * The port data of one edge of a layering: the port locations and candidates at both ends, the
- * port group ids, the next edge of a chain, the anchor edge of its port group, its length along a
+ * port group ids, the edge group ids at both ends, the next edge of a chain, the anchor edge of its port group, its length along a
  * side, and whether its ends are fixed, it is routed and it is reversed.
  */
 package com.syvoto.layering.simplex;
@@ -23,6 +23,10 @@ public interface PortSideInfo {
   Object sourcePortId();
 
   Object targetPortId();
+
+  Object getSourceGroupId();
+
+  Object getTargetGroupId();
 
   Edge next();
 

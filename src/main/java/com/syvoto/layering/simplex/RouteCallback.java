@@ -6,5 +6,5 @@ package com.syvoto.layering.simplex;
 import com.syvoto.layout.core.GraphData;
 
 public interface RouteCallback {
-    void call(GraphData graph, LayoutContext layout, LayerContext layer, SideCallback sideless);
+    void route(GraphData graph, LayoutContext layout, LayerContext layer, SideCallback sideless);
 }

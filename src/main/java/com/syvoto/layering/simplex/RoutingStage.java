@@ -36,7 +36,7 @@ class RoutingStage implements StageLayouter {
   @Override
    public void route( GraphData graphData, LayoutContext layoutContext, LayerContext layerContext ) {
     EdgeList els = new EdgeList();
-    DataMap layerMap = graphData.getLayerMap();
+    DataMap layerMap = graphData.createNodeMap();
     // The counter fills layerMap with each node's layer index and els with the edges to drop;
     // every index must lie in 0..lc-1 for getLayer below.
     int lc = this.delegate.countLayers( graphData, layerMap, els );
@@ -44,21 +44,21 @@ class RoutingStage implements StageLayouter {
       layoutContext.insertLayer( PlacementMode.NORMAL, i );
     }
 
-    NodeCursor nc = graphData.getNodeCursor();
-    while ( nc.isValid() ) {
-      Node n = nc.current();
+    NodeCursor nc = graphData.nodes();
+    while ( nc.ok() ) {
+      Node n = nc.node();
       layoutContext.getLayer( layerMap.getInt( n ) ).addNodeToLayer( n );
       nc.next();
     }
 
     // Edges are removed only after all nodes are placed, walking the list through its Bounds
     // cells.
-    Bounds nb = els.getFirst();
+    Bounds nb = els.firstCell();
     while ( nb != null ) {
-      graphData.removeEdge( (Edge) nb.getElement() );
-      nb = nb.getNext();
+      graphData.removeEdge( (Edge) nb.value() );
+      nb = nb.next();
     }
-    graphData.setLayerMap( layerMap );
+    graphData.disposeNodeMap( layerMap );
   }
 
   /**

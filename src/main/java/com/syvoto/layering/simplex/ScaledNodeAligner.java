@@ -127,7 +127,7 @@ public class ScaledNodeAligner implements LayerCounter, StageLayouter {
         if (graphData.isEmpty())
             return 0;
 
-        final Node[] nodes = graphData.nodeArray();
+        final Node[] nodes = graphData.getNodeArray();
 
         // sort by the left node end
         IntMath.sort(nodes, new NodeOrderComparator(this, graphData));

@@ -34,27 +34,27 @@ public class SortedStageLayouter implements StageLayouter{
     }
 
     @Override
-    public void layoutSorted(GraphData graph, LayoutContext context, LayerContext layerContext) {
+    public void route(GraphData graph, LayoutContext context, LayerContext layerContext) {
         // The getters are read once so that setter calls during the run do not change this pass.
         StageLayouter delegate = getDelegate();
         BucketStrategy bucketStrategy = getBucketStrategy();
 
-        DataMap nodePortMapper = graph.createPortMapper();
+        DataMap nodePortMapper = graph.createNodeMap();
         try {
             int portCount = PortCounter.count(graph, nodePortMapper);
             // With a single port, the delegate works on the whole graph directly: no forked
             // context, no bucket strategy and no route builder.
             if(portCount == 1) {
-                delegate.layoutSorted(graph, context, layerContext);
+                delegate.route(graph, context, layerContext);
                 return;
             }
 
             NodeStack[] buckets = new NodeStack[portCount];
             for(int i = 0; i < buckets.length; i++) buckets[i] = new NodeStack();
 
-            for(NodeCursor nodes = graph.nodes(); nodes.valid(); nodes.next()) {
+            for(NodeCursor nodes = graph.nodes(); nodes.ok(); nodes.next()) {
                 Node node = nodes.node();
-                int port = nodePortMapper.indexOf(node);
+                int port = nodePortMapper.getInt(node);
                 // indexOf must lie in 0..portCount-1, or this indexing throws.
                 buckets[port].add(node);
             }
@@ -67,20 +67,20 @@ public class SortedStageLayouter implements StageLayouter{
             for(int i = 0; i < buckets.length; i++) {
                 // The bucket's first node identifies the port handed to the builder before the
                 // delegate runs.
-                builder.add(nodePortMapper.get(buckets[i].peek()));
+                builder.add(nodePortMapper.get(buckets[i].firstNode()));
 
                 // Each bucket works on its own fork. The bucket strategy then folds the fork back
                 // into the parent context.
                 LayoutContext newContext = context.createEmpty();
 
-                delegate.layoutSorted(graph, newContext, layerContext);
-                bucketStrategy.apply(graph, layerContext, newContext, context);
+                delegate.route(graph, newContext, layerContext);
+                bucketStrategy.applyEdgeStep(graph, layerContext, newContext, context);
             }
 
             builder.finish();
         } finally {
             // Runs on every exit, including the single-port return and exceptions.
-            graph.disposePortMapper(nodePortMapper);
+            graph.disposeNodeMap(nodePortMapper);
         }
     }
 

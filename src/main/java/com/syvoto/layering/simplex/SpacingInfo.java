@@ -15,9 +15,8 @@ import com.syvoto.layout.core.GraphData;
 import com.syvoto.layout.core.LabelCallback;
 import com.syvoto.layout.core.LabelParams;
 
+import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
-import java.util.Collections;
 
 final class SpacingInfo {
   static final GraphKey<Object> LABEL_CALLBACK_KEY = new GraphKey<Object>(SpacingInfo.class, "LABEL_CALLBACK_KEY");
@@ -43,21 +42,34 @@ final class SpacingInfo {
     return callbacks == null ? null : (LabelCallback) callbacks.getObject(graph);
   }
 
-  static Collection<Object> edgesOf(Node node) {
+  static ArrayList<Object> edgesOf(Node node) {
     final GraphData graph = (GraphData) node.getGraph();
     final EdgeMap2 labels = graph.getDataProvider(EdgeKeys.nodeLabelLayout);
     final Object value = labels == null ? null : labels.getObject(node);
+    final ArrayList<Object> result = new ArrayList<Object>();
     if (value instanceof EdgeInfo[]) {
-      return Arrays.asList((Object[]) value);
+      result.addAll(Arrays.asList((Object[]) value));
+    } else if (value != null) {
+      result.add(value);
     }
-    return value == null ? Collections.emptyList() : Collections.singletonList(value);
+    return result;
   }
 
+  /**
+   * An edge the layering reversed runs the other way while it is placed, so a label preferring one
+   * side of it gets the opposite side: LEFT and RIGHT swap, and so do ABOVE and BELOW.
+   */
   static void applyLabelPlacement(LabelParams params, Edge edge, LayerContext layers) {
-    final GraphData graph = (GraphData) edge.getGraph();
-    final LabelCallback callback = labelCallbackOf(graph);
-    if (callback != null && layers.getEdgeInfo(edge) != null) {
-      callback.apply(graph, params);
+    final PortSideInfo info = layers.getEdgeInfo(edge);
+    if (info == null || !info.isReversed()) {
+      return;
     }
+    final int position = params.getPosition();
+    int swapped = position & ~(LabelParams.LEFT | LabelParams.RIGHT | LabelParams.ABOVE | LabelParams.BELOW);
+    if ((position & LabelParams.LEFT) != 0) swapped |= LabelParams.RIGHT;
+    if ((position & LabelParams.RIGHT) != 0) swapped |= LabelParams.LEFT;
+    if ((position & LabelParams.ABOVE) != 0) swapped |= LabelParams.BELOW;
+    if ((position & LabelParams.BELOW) != 0) swapped |= LabelParams.ABOVE;
+    params.setPosition(swapped);
   }
 }

@@ -17,6 +17,7 @@ import com.syvoto.geom.EdgeList;
 import com.syvoto.geom.EdgeMap;
 import com.syvoto.geom.EdgeMap2;
 import com.syvoto.geom.GraphUtils;
+import com.syvoto.geom.CycleFinder;
 import com.syvoto.geom.IntMath;
 import com.syvoto.geom.LabelMapFactory;
 import com.syvoto.geom.Node;
@@ -111,7 +112,7 @@ public class SweepOrderer implements LayerCounter, StageLayouter {
         fabric,
         coreNodePayload,
         superfluousEdges,
-        fabric.createEdgeMap(context)
+        fabric.getDataProvider(context)
       )
       : sortLayersWith(
         fabric,
@@ -141,15 +142,15 @@ public class SweepOrderer implements LayerCounter, StageLayouter {
     // The frozen maps exist only in keep-state mode; they are created once, shared by every part
     // and disposed after the loop.
     if (keepState) {
-      frozenNodeState = fabric.dataMap();
-      frozenEdgeState = fabric.edgeMap();
+      frozenNodeState = fabric.createNodeMap();
+      frozenEdgeState = fabric.createEdgeMap();
       if (z) {
         frozenNodeState = null;
         frozenEdgeState = null;
       }
     }
 
-    DataMap fPortConv = fabric.dataMap();
+    DataMap fPortConv = fabric.createNodeMap();
     // pCount bounds the part loop below, and the same fPortConv map is then given to the
     // RouteBuilder.
     int pCount = PortCounter.count(fabric, fPortConv);
@@ -169,12 +170,12 @@ public class SweepOrderer implements LayerCounter, StageLayouter {
       if (z) break;
     }
     // Flushed before fPortConv is disposed, because rebuilder was built on that map.
-    rebuilder.flush();
-    fabric.dispose(fPortConv);
+    rebuilder.finish();
+    fabric.disposeNodeMap(fPortConv);
 
     if (keepState) {
-      fabric.dispose(frozenEdgeState);
-      fabric.dispose(frozenNodeState);
+      fabric.disposeEdgeMap(frozenEdgeState);
+      fabric.disposeNodeMap(frozenNodeState);
     }
     return bestCost;
   }
@@ -209,30 +210,30 @@ public class SweepOrderer implements LayerCounter, StageLayouter {
     // once, carrying the summed weight.
     ElementBuffer removalBuffer = new ElementBuffer(fabric);
     Node node;
-    for (NodeCursor nc = fabric.nodeCursor(); nc.valid(); nc.next()) {
-      node = nc.current();
-      EdgeCursor ec = node.edges((Edge) null);
-      for (; ec.valid(); ec.next()) {
+    for (NodeCursor nc = fabric.nodes(); nc.ok(); nc.next()) {
+      node = nc.node();
+      EdgeCursor ec = node.outEdges((Edge) null);
+      for (; ec.ok(); ec.next()) {
         Edge edge = ec.edge();
         // A reversed edge is hidden without a weight or a representative entry.
-        if (edge.isReversed()) {
+        if (edge.isSelfLoop()) {
           removalBuffer.add(edge);
           continue;
         }
         // an edge between the same nodes as an earlier one is merged into it, adding up the weights
-        Edge prev = (Edge) frozenNodeState.get(edge.getSource());
+        Edge prev = (Edge) frozenNodeState.get(edge.source());
         // prev is the edge last recorded for this edge's source, and it counts as parallel only if
         // it also ends at the current node. Example: for two weight-1 edges a→n, the first is
         // recorded with weight 1; the second raises that weight to 2, maps itself to the first in
         // frozenEdgeState and is hidden.
-        if (prev != null && prev.getTarget() == node) {
+        if (prev != null && prev.target() == node) {
           frozenEdgeState.setWeight(prev, frozenEdgeState.asDouble(prev) + edgeWeight(edge));
           frozenEdgeState.set(edge, prev);
           removalBuffer.add(edge);
         } else {
           // frozenEdgeState keeps a weight for each representative and, for each merged edge, the
           // representative it was folded into.
-          frozenNodeState.set(edge.getSource(), edge);
+          frozenNodeState.set(edge.source(), edge);
           frozenEdgeState.setWeight(edge, edgeWeight(edge));
         }
       }
@@ -255,7 +256,7 @@ public class SweepOrderer implements LayerCounter, StageLayouter {
 
     // remove the marked edges together with the edges merged into them
     EdgeCursor ec;
-    for (ec = fabric.edgeCursor(); ec.valid(); ec.next()) {
+    for (ec = fabric.edges(); ec.ok(); ec.next()) {
       Edge edge = ec.edge();
       // A merged edge goes when its representative is marked, because frozenEdgeState.get returns
       // that representative.
@@ -281,11 +282,11 @@ public class SweepOrderer implements LayerCounter, StageLayouter {
       ElementBuffer removeBuffer = new ElementBuffer(fabric);
       // remaining weight of each edge
       EdgeMap oldEdgeMap = LabelMapFactory.newEdgeMap();
-      for (EdgeCursor ec = fabric.edgeCursor(); ec.valid(); ec.next()) {
+      for (EdgeCursor ec = fabric.edges(); ec.ok(); ec.next()) {
         Edge edge = ec.edge();
         oldEdgeMap.setWeight(edge, weigher.asDouble(edge));
         marks.setMarked(edge, false);
-        if (edge.isReversed()) {
+        if (edge.isSelfLoop()) {
           removeBuffer.add(edge);
           marks.setMarked(edge, true);
         }
@@ -298,11 +299,11 @@ public class SweepOrderer implements LayerCounter, StageLayouter {
       while (true) {
         // Each round works on the edges from GraphUtils.collectSources, and the loop ends once
         // that list is empty.
-        EdgeList sources = GraphUtils.collectSources(fabric, true);
+        EdgeList sources = CycleFinder.findCycle(fabric, true);
         if (sources.isEmpty()) break;
         double m = Double.MAX_VALUE;
         EdgeCursor ec;
-        for (ec = sources.cursor(); ec.valid(); ec.next()) {
+        for (ec = sources.cursor(); ec.ok(); ec.next()) {
           double s = oldEdgeMap.asDouble(ec.edge());
           if (s < m) {
             m = s;
@@ -312,7 +313,7 @@ public class SweepOrderer implements LayerCounter, StageLayouter {
         // The edge with the smallest remainder always drops to exactly 0 and is hidden, so each
         // round hides at least one edge. Example: remainders 3 and 5 give m = 3, leaving 0
         // (hidden) and 2.
-        for (ec = sources.cursor(); ec.valid(); ec.next()) {
+        for (ec = sources.cursor(); ec.ok(); ec.next()) {
           Edge edge = ec.edge();
           double s = oldEdgeMap.asDouble(edge) - m;
           oldEdgeMap.setWeight(edge, s);
@@ -326,9 +327,9 @@ public class SweepOrderer implements LayerCounter, StageLayouter {
 
       // restore the hidden edges, heaviest first; an edge that makes the test fail stays hidden and marked
       hiddenEdges.sort(new WeightComparator(weigher));
-      for (EdgeCursor ec = hiddenEdges.cursor(); ec.valid(); ec.next()) {
+      for (EdgeCursor ec = hiddenEdges.cursor(); ec.ok(); ec.next()) {
         Edge edge = ec.edge();
-        removeBuffer.restore(edge);
+        removeBuffer.remove(edge);
         if (!GraphTests.isTree(fabric)) {
           removeBuffer.add(edge);
           marks.setMarked(edge, true);
@@ -358,7 +359,7 @@ public class SweepOrderer implements LayerCounter, StageLayouter {
     boolean[] markArray = new boolean[fabric.edgeCount()];
     EdgeMap marks = LabelMapFactory.edgeMapOf(markArray);
     GraphUtils.markEdges(fabric, marks);
-    for (EdgeCursor ec = fabric.edgeCursor(); ec.valid(); ec.next()) {
+    for (EdgeCursor ec = fabric.edges(); ec.ok(); ec.next()) {
       Edge edge = ec.edge();
       if (marks.isMarked(edge)) {
         fabric.removeEdge(edge);
@@ -397,24 +398,23 @@ public class SweepOrderer implements LayerCounter, StageLayouter {
     // then pushed to the source of each of its edges as value plus edge weight, when that is
     // larger.
     NodeStack sources = TopologicalSorting.sortNodes(fabric);
-    sources.reset();
-    for (NodeCursor nc = sources.cursor(); nc.valid(); nc.next()) {
+    for (NodeCursor nc = sources.cursor(); nc.ok(); nc.next()) {
       coreNodePayload.setInt(nc.current(), 0);
       if (z) break;
     }
     int maxDepth = 0;
-    for (NodeCursor nc = sources.cursor(); nc.valid(); nc.next()) {
-      Node node = nc.current();
+    for (NodeCursor nc = sources.cursor(); nc.ok(); nc.next()) {
+      Node node = nc.node();
       int currentDepth = coreNodePayload.asInt(node);
       if (currentDepth > maxDepth) {
         maxDepth = currentDepth;
       }
-      for (EdgeCursor ec = node.edges((Edge) null); ec.valid(); ec.next()) {
+      for (EdgeCursor ec = node.outEdges((Edge) null); ec.ok(); ec.next()) {
         Edge edge = ec.edge();
         // A value read at a node is final only if every node that raises it came earlier in the
         // order.
-        if (currentDepth + weigher.asInt(edge) > coreNodePayload.asInt(edge.getSource())) {
-          coreNodePayload.setInt(edge.getSource(), currentDepth + weigher.asInt(edge));
+        if (currentDepth + weigher.asInt(edge) > coreNodePayload.asInt(edge.source())) {
+          coreNodePayload.setInt(edge.source(), currentDepth + weigher.asInt(edge));
         }
         if (z) break;
       }

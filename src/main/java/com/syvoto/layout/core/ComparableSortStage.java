@@ -59,7 +59,7 @@ public static final TypedKey2<Comparable> EDGE_COMPARABLE_DPKEY;
       int i = 0;
       initEdges: {
          while (i < edgeArray.length) {
-            graphData.initEdge(edgeArray[i]);
+            graphData.hideEdge(edgeArray[i]);
             i++;
             if (stopRequested) break initEdges;
          }
@@ -67,7 +67,7 @@ public static final TypedKey2<Comparable> EDGE_COMPARABLE_DPKEY;
       }
       initNodes: {
          while (i < nodeArray.length) {
-            graphData.initNode(nodeArray[i]);
+            graphData.hideNode(nodeArray[i]);
             i++;
             if (stopRequested) break initNodes;
          }
@@ -75,7 +75,7 @@ public static final TypedKey2<Comparable> EDGE_COMPARABLE_DPKEY;
       }
       finishNodes: {
          while (i < nodeArray.length) {
-            graphData.finishNode(nodeArray[i]);
+            graphData.restoreNode(nodeArray[i]);
             i++;
             if (stopRequested) break finishNodes;
          }
@@ -83,7 +83,7 @@ public static final TypedKey2<Comparable> EDGE_COMPARABLE_DPKEY;
       }
       finishEdges: {
          while (i < edgeArray.length) {
-            graphData.finishEdge(edgeArray[i]);
+            graphData.restoreEdge(edgeArray[i]);
             i++;
             if (stopRequested) break finishEdges;
          }
@@ -91,7 +91,7 @@ public static final TypedKey2<Comparable> EDGE_COMPARABLE_DPKEY;
       }
       // Unlike the passes above, a stop here returns at once and the next stage is not notified.
       while (i < edgeArray.length) {
-         graphData.finishEdgeSetup(edgeArray[i]);
+         graphData.getBends(edgeArray[i]);
          i++;
          if (stopRequested) return;
       }
@@ -103,23 +103,23 @@ public static final TypedKey2<Comparable> EDGE_COMPARABLE_DPKEY;
    public static final void putIndices(NodeComparator indexBasedNodeComparator, GenericMap nodeMapDataProvider, GenericMap edgeMapDataProvider) {
       boolean stopRequested = GraphData.stopRequested;
       NodeCursor nc = indexBasedNodeComparator.nodes();
-      while (nc.hasNext()) {
-         Node n = nc.next();
+      while (nc.ok()) {
+         Node n = nc.node();
 
          // Each node maps to a boxed copy of its own index; for example, a node with index 3 maps
          // to Integer 3.
-         nodeMapDataProvider.put(n, Integer.valueOf(n.getIndex()));
-         nc.advance();
+         nodeMapDataProvider.put(n, Integer.valueOf(n.index()));
+         nc.next();
          if (stopRequested) break;
       }
       EdgeCursor ec = indexBasedNodeComparator.edges();
-      while (ec.hasNext()) {
-         Edge e = ec.next();
+      while (ec.ok()) {
+         Edge e = ec.edge();
 
          // Edges are filled only after the node pass ends, and the same stop check cuts this pass
          // short after the current edge.
-         edgeMapDataProvider.put(e, Integer.valueOf(e.getIndex()));
-         ec.advance();
+         edgeMapDataProvider.put(e, Integer.valueOf(e.index()));
+         ec.next();
          if (stopRequested) break;
       }
    }

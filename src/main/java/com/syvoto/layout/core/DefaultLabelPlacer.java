@@ -77,7 +77,7 @@ public class DefaultLabelPlacer implements LabelPlacer {
     public Rectangle placeLabel(GraphData gd, Node node, NodeStack frontierNodes) {
         // The box is computed over all of gd's node and edge cursors; node only selects which
         // insets apply.
-        Rectangle group = BoundsCalculator.calculateBounds(gd, gd.getNodeCursor(), gd.getEdgeCursor(), this.getEnabled());
+        Rectangle group = BoundsCalculator.calculateBounds(gd, gd.nodes(), gd.edges(), this.getEnabled());
         return this.placeLabelWithInsets(gd, node, frontierNodes, group);
     }
 
@@ -89,7 +89,7 @@ public class DefaultLabelPlacer implements LabelPlacer {
         // With dataKey null, or no entry for the node, the defaults are kept. A found entry
         // replaces all four sides together.
         if(this.dataKey != null) {
-            EdgeMap2 insetsMap = gd.getDataMap(this.dataKey);
+            EdgeMap2 insetsMap = gd.getDataProvider(this.dataKey);
             if(insetsMap != null) {
                 Insets insets = (Insets)insetsMap.getObject(node);
                 if(insets != null) {
@@ -125,11 +125,11 @@ public class DefaultLabelPlacer implements LabelPlacer {
             nc.next();
 
             do {
-                if(!nc.valid()) {
+                if(!nc.ok()) {
                     return bounds;
                 }
 
-                node = nc.current();
+                node = nc.node();
                 n.x = gd.getX(node);
                 n.y = gd.getY(node);
                 n.width = gd.getWidth(node);

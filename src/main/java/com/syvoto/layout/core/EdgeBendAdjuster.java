@@ -50,8 +50,8 @@ public class EdgeBendAdjuster extends LayoutStage {
             return;
         }
 
-        EdgeMap2 oldSources = gd.getDataMap(GraphKeys.SOURCE_KEY);
-        EdgeMap2 oldTargets = gd.getDataMap(GraphKeys.TARGET_KEY);
+        EdgeMap2 oldSources = gd.getDataProvider(GraphKeys.SOURCE_PORT_CONSTRAINT_KEY);
+        EdgeMap2 oldTargets = gd.getDataProvider(GraphKeys.TARGET_PORT_CONSTRAINT_KEY);
         // If neither key has a map, no edge can be flagged, so the graph is handed on unchanged.
         if(oldSources == null && oldTargets == null) {
             this.notifyNext(gd);
@@ -63,15 +63,15 @@ public class EdgeBendAdjuster extends LayoutStage {
         // Each edge is added once even when both ends are flagged, because the target branch adds
         // it only when no source anchor was stored.
         EdgeList movedEdges = new EdgeList();
-        EdgeCursor ec = gd.getEdgeCursor();
+        EdgeCursor ec = gd.edges();
         boolean check = false;
         // set when check already tells whether the cursor holds an edge to process
         boolean continueLoop;
 
         Edge edge;
         while(true) {
-            if(ec.valid()) {
-                edge = ec.current();
+            if(ec.ok()) {
+                edge = ec.edge();
                 check = isMoved(edge, oldSources);
                 if(stopRequested) {
                     continueLoop = true;
@@ -112,7 +112,7 @@ public class EdgeBendAdjuster extends LayoutStage {
         while(true) {
             if(continueLoop) {
                 if(check) {
-                    edge = ec.current();
+                    edge = ec.edge();
                     CoordinateList points = null;
                     Point anchorPortPoint = (Point)sourceAnchors.getValue(edge);
                     // The comparison is against the point saved before notifyNext, so an end that
@@ -120,7 +120,7 @@ public class EdgeBendAdjuster extends LayoutStage {
                     if(anchorPortPoint != null && !gd.getSourcePoint(edge).equals(anchorPortPoint)) {
                         if(this.bendAdjust) {
                             points = gd.getFullPathSet(edge);
-                            points.setFirstPoint(offsetPoint(anchorPortPoint, edge.source(), gd));
+                            points.firstCell().setValue(offsetPoint(anchorPortPoint, edge.source(), gd));
                         } else {
                             gd.setSourcePoint(edge, anchorPortPoint);
                         }
@@ -132,7 +132,7 @@ public class EdgeBendAdjuster extends LayoutStage {
                             // When both ends moved, the source and target edits share one path
                             // object and are written in a single setPathFromSet call.
                             points = points == null?gd.getFullPathSet(edge):points;
-                            points.setLastPoint(offsetPoint(anchorPortPoint, edge.target(), gd));
+                            points.lastCell().setValue(offsetPoint(anchorPortPoint, edge.target(), gd));
                             if(stopRequested) {
                                 gd.setTargetPoint(edge, anchorPortPoint);
                             }
@@ -155,7 +155,7 @@ public class EdgeBendAdjuster extends LayoutStage {
                 return;
             }
 
-            check = ec.valid();
+            check = ec.ok();
             continueLoop = true;
         }
     }
@@ -171,6 +171,6 @@ public class EdgeBendAdjuster extends LayoutStage {
     private static boolean isMoved(Edge edge, EdgeMap2 moved) {
         // An edge counts as moved only when the map exists, holds a value for the edge, and that
         // value, cast to PortLocation, is flagged.
-        return moved != null && moved.getObject(edge) != null && ((PortLocation)moved.getObject(edge)).isFlagged();
+        return moved != null && moved.getObject(edge) != null && ((PortLocation)moved.getObject(edge)).isFixed();
     }
 }

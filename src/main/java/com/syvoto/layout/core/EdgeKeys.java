@@ -6,7 +6,7 @@
 package com.syvoto.layout.core;
 
 import com.syvoto.geom.TypedKey;
-import com.syvoto.layout.geom.TypedKey1;
+import com.syvoto.geom.TypedKey1;
 import com.syvoto.geom.TypedKey2;
 
 /**

@@ -12,7 +12,7 @@ package com.syvoto.layout.core;
 import com.syvoto.geom.Bounds;
 import com.syvoto.geom.CoordinateList;
 import com.syvoto.geom.DataMap;
-import com.syvoto.layout.geom.DataProvider;
+import com.syvoto.geom.DataProvider;
 import com.syvoto.geom.Edge;
 import com.syvoto.geom.EdgeCursor;
 import com.syvoto.geom.EdgeList;
@@ -98,9 +98,9 @@ class EdgeRouter2 {
     void refreshActiveNodes() {
         boolean stop = GraphData.stopRequested;
 
-        for (NodeCursor nc = graph.nodes(); nc.valid(); nc.next()) {
-            Node n = nc.current();
-            activeNodes.put(n, groupProvider.isInGroup(n) && hasRoutableEdges(n));
+        for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+            Node n = nc.node();
+            activeNodes.put(n, groupProvider.isGroupNode(n) && hasRoutableEdges(n));
             if (stop) break;
         }
     }
@@ -117,13 +117,13 @@ class EdgeRouter2 {
 
         boolean stop = GraphData.stopRequested;
 
-        NodeComparator c = n.getComparator();
-        EdgeMap2 first = c.getLookup(GroupingDelegate.sourcePortKey);
+        NodeComparator c = n.getGraph();
+        EdgeMap2 first = c.getDataProvider(GroupingDelegate.sourcePortKey);
 
-        EdgeMap2 second = c.getLookup(GroupingDelegate.targetPortKey);
+        EdgeMap2 second = c.getDataProvider(GroupingDelegate.targetPortKey);
         if (first != null && second != null) {
-            for (EdgeCursor ec = n.edges(); ec.valid(); ec.next()) {
-                Edge e = ec.current();
+            for (EdgeCursor ec = n.edges(); ec.ok(); ec.next()) {
+                Edge e = ec.edge();
                 if (stop) {
                     return result;
                 }
@@ -139,14 +139,14 @@ class EdgeRouter2 {
         }
 
         if (first != null) {
-            for (EdgeCursor ec = n.outEdges(null); ec.valid(); ec.next()) {
-                Edge e = ec.current();
+            for (EdgeCursor ec = n.outEdges(null); ec.ok(); ec.next()) {
+                Edge e = ec.edge();
                 if (stop) {
                     return result;
                 }
 
                 if (first.getObject(e) != null
-                        && groupProvider.getConnection(e.getTarget(), n) != null) {
+                        && groupProvider.getConnection(e.target(), n) != null) {
                     result = true;
                 }
                 if (stop) break;
@@ -156,10 +156,10 @@ class EdgeRouter2 {
 
         if (second == null) return result;
 
-        for (EdgeCursor ec = n.inEdges(null); ec.valid(); ec.next()) {
-            Edge e = ec.current();
+        for (EdgeCursor ec = n.inEdges(null); ec.ok(); ec.next()) {
+            Edge e = ec.edge();
             if (second.getObject(e) != null
-                    && groupProvider.getConnection(e.getSource(), n) != null) {
+                    && groupProvider.getConnection(e.source(), n) != null) {
                 result = true;
             }
             if (stop) break;
@@ -172,7 +172,7 @@ class EdgeRouter2 {
      * A null node is never active.
      */
     boolean isActiveNode(Node n) {
-        return n != null && activeNodes.contains(n);
+        return n != null && activeNodes.asBoolean(n);
     }
 
     boolean isPortEdge(Edge e) {
@@ -238,10 +238,10 @@ class EdgeRouter2 {
         EdgeMap2 sourcePorts = graph.getDataProvider(GroupingDelegate.sourcePortKey);
         EdgeMap2 targetPorts = graph.getDataProvider(GroupingDelegate.targetPortKey);
         if (isActiveNode(n)) {
-            for (EdgeCursor ec = n.edges(); ec.valid(); ec.next()) {
-                Edge e = ec.current();
-                Node src = e.getSource();
-                Node tgt = e.getTarget();
+            for (EdgeCursor ec = n.edges(); ec.ok(); ec.next()) {
+                Edge e = ec.edge();
+                Node src = e.source();
+                Node tgt = e.target();
 
                 // The do/while(false) only gives a break target: once the source end is handled,
                 // break skips the target branch, so a self-loop at n is handled only as a source.
@@ -295,7 +295,7 @@ class EdgeRouter2 {
 
             return numUnassigned;
         } else {
-            return n.getDegree();
+            return n.degree();
         }
     }
 
@@ -307,7 +307,7 @@ class EdgeRouter2 {
      * and yields ANY.
      */
     private int computeSide(Node n, Point p) {
-        BoundingBox box = graph.getNodeBox(n);
+        BoundingBox box = graph.getLayout(n);
         double halfWidth = 0.5 * box.getWidth();
         double halfHeight = 0.5 * box.getHeight();
         double px = p.getX();
@@ -342,16 +342,16 @@ class EdgeRouter2 {
         EdgeMap2 targetPorts = graph.getDataProvider(GroupingDelegate.targetPortKey);
         if (sourcePorts == null && targetPorts == null) return;
         else {
-            for (EdgeCursor ec = graph.edges(); ec.valid(); ec.next()) {
-                Edge e = ec.current();
+            for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+                Edge e = ec.edge();
                 Object sourcePortId = sourcePorts != null ? sourcePorts.getObject(e) : null;
                 if (sourcePortId != null) {
-                    storeSourcePoint(sourcePortId, e.getSource(), graph.getSourcePoint(e));
+                    storeSourcePoint(sourcePortId, e.source(), graph.getSourcePoint(e));
                 }
 
                 Object targetPortId = targetPorts != null ? targetPorts.getObject(e) : null;
                 if (targetPortId != null) {
-                    storeTargetPoint(targetPortId, e.getTarget(), graph.getTargetPoint(e));
+                    storeTargetPoint(targetPortId, e.target(), graph.getTargetPoint(e));
                 }
 
                 if (stop) break;
@@ -391,8 +391,8 @@ class EdgeRouter2 {
         // are never scanned. When the graph cursor runs out, the cursor switches to pendingEdges
         // with splitting false.
         while (true) {
-            if (cur.valid()) {
-                Edge e = cur.current();
+            if (cur.ok()) {
+                Edge e = cur.edge();
                 more = isCrossingEdge(e, sourceMap, targetMap);
                 if (stop) {
                     splitting = true;
@@ -418,7 +418,7 @@ class EdgeRouter2 {
         while (true) {
             if (splitting) {
                 if (more) {
-                    Edge origEdge = cur.current();
+                    Edge origEdge = cur.edge();
                     // Read before splitEdge, because splitting redirects the original edge and the
                     // id must be moved to the chain's last edge.
                     Object targetPortId = targetMap.getObject(origEdge);
@@ -439,7 +439,7 @@ class EdgeRouter2 {
                 }
             }
 
-            more = cur.valid();
+            more = cur.ok();
             splitting = true;
         }
     }
@@ -450,10 +450,10 @@ class EdgeRouter2 {
      * does not count.
      */
     private boolean isCrossingEdge(Edge e, EdgeMap2 sourceMap, EdgeMap2 targetMap) {
-        Node src = e.getSource();
-        Node tgt = e.getTarget();
-        Node a = groupProvider.getGroup(src);
-        Node b = groupProvider.getGroup(tgt);
+        Node src = e.source();
+        Node tgt = e.target();
+        Node a = groupProvider.getParent(src);
+        Node b = groupProvider.getParent(tgt);
         return (sourceMap.getObject(e) != null || targetMap.getObject(e) != null)
                 && a != b
                 && a != tgt
@@ -467,8 +467,8 @@ class EdgeRouter2 {
         // are added. Only the last new edge gets the original target port id and target point.
         boolean stop = GraphData.stopRequested;
 
-        Node src = e.getSource();
-        Node tgt = e.getTarget();
+        Node src = e.source();
+        Node tgt = e.target();
         Node group = groupProvider.commonGroup(src, tgt);
         Point targetPoint = graph.getTargetPoint(e);
         EdgeList newEdges = new EdgeList();
@@ -476,16 +476,16 @@ class EdgeRouter2 {
         CoordinateList targetPath = new CoordinateList();
         // Climbs from the target's group to the common group, prepending, so targetPath ends next
         // to the target.
-        Node node = groupProvider.getGroup(tgt);
+        Node node = groupProvider.getParent(tgt);
 
         do {
             if (node == group) {
-                node = groupProvider.getGroup(src);
+                node = groupProvider.getParent(src);
                 break;
             }
 
             targetPath.addFirst(node);
-            node = groupProvider.getGroup(node);
+            node = groupProvider.getParent(node);
         } while (!stop);
 
         // Climbs from the source's group upward in order, then appends targetPath, giving the full
@@ -497,7 +497,7 @@ class EdgeRouter2 {
             }
 
             sourcePath.addLast(node);
-            node = groupProvider.getGroup(node);
+            node = groupProvider.getParent(node);
         } while (!stop);
 
         // An empty path means no group lies between the ends; the edge is left as it is and gets
@@ -512,7 +512,7 @@ class EdgeRouter2 {
                     break;
                 }
 
-                Node group1 = (Node) cur.current();
+                Node group1 = (Node) cur.value();
                 if (stop) {
                     end = src;
                     break;
@@ -527,11 +527,11 @@ class EdgeRouter2 {
                     origSources.set(ne, e);
                     origTargets.set(ne, e);
                     if (stop) {
-                        graph.setEndpoints(e, src, group1);
+                        graph.changeEdge(e, src, group1);
                         origTargets.set(e, e);
                     }
                 } else {
-                    graph.setEndpoints(e, src, group1);
+                    graph.changeEdge(e, src, group1);
                     origTargets.set(e, e);
                 }
 
@@ -548,24 +548,24 @@ class EdgeRouter2 {
                 origTargets.set(ne, targetPortId);
                 graph.setTargetPoint(ne, targetPoint);
             } else {
-                Edge ne = newEdges.last();
+                Edge ne = newEdges.lastEdge();
                 origTargets.set(ne, targetPortId);
                 graph.setTargetPoint(ne, targetPoint);
             }
 
-            Edge lastEdge = newEdges.last();
+            Edge lastEdge = newEdges.lastEdge();
             EdgeCursor ec = newEdges.cursor();
 
             // Links every new edge and finally the original to the original edge and the chain's
             // last edge, which lets the wrappers report bends and labels only on that last edge.
             do {
-                if (!ec.valid()) {
+                if (!ec.ok()) {
                     prevLinks.set(e, e);
                     nextLinks.set(e, lastEdge);
                     break;
                 }
 
-                Edge ne = ec.current();
+                Edge ne = ec.edge();
                 prevLinks.set(ne, e);
                 nextLinks.set(ne, lastEdge);
                 ec.next();
@@ -583,7 +583,7 @@ class EdgeRouter2 {
         EdgeMap sourcePortEdgeMap = LabelMapFactory.newEdgeMap();
         origSourceLookup = graph.getDataProvider(GroupingDelegate.sourcePortKey);
 
-        graph.setDataProvider(GroupingDelegate.sourcePortKey,
+        graph.addDataProvider(GroupingDelegate.sourcePortKey,
                 new SourceLookupChain(this, sourcePortEdgeMap));
         return sourcePortEdgeMap;
     }
@@ -595,7 +595,7 @@ class EdgeRouter2 {
         EdgeMap targetPortEdgeMap = LabelMapFactory.newEdgeMap();
         origTargetLookup = graph.getDataProvider(GroupingDelegate.targetPortKey);
 
-        graph.setDataProvider(GroupingDelegate.targetPortKey,
+        graph.addDataProvider(GroupingDelegate.targetPortKey,
                 new TargetLookupChain(this, targetPortEdgeMap));
         return targetPortEdgeMap;
     }
@@ -606,21 +606,21 @@ class EdgeRouter2 {
      */
     private void installHandlers() {
         installed = true;
-        origSourceBendLookup = graph.getDataProvider(GraphKeys.sourceBendKey);
+        origSourceBendLookup = graph.getDataProvider(GraphKeys.SOURCE_PORT_CONSTRAINT_KEY);
 
         if (origSourceBendLookup != null) {
-            graph.setDataProvider(GraphKeys.sourceBendKey, new SourceBendLookup(this));
+            graph.addDataProvider(GraphKeys.SOURCE_PORT_CONSTRAINT_KEY, new SourceBendLookup(this));
         }
 
-        origTargetBendLookup = graph.getDataProvider(PortConstraint.targetBendKey);
+        origTargetBendLookup = graph.getDataProvider(GraphKeys.TARGET_PORT_CONSTRAINT_KEY);
 
         if (origTargetBendLookup != null) {
-            graph.setDataProvider(PortConstraint.targetBendKey, new TargetEndpointLookup(this));
+            graph.addDataProvider(GraphKeys.TARGET_PORT_CONSTRAINT_KEY, new TargetEndpointLookup(this));
         }
 
-        origLabelLookup = graph.getDataProvider(GraphKeys.labelKey);
+        origLabelLookup = graph.getDataProvider(EdgeKeys.edgeLabelLayout);
         if (origLabelLookup != null) {
-            graph.setDataProvider(GraphKeys.labelKey, new SourceEndpointLookup(this));
+            graph.addDataProvider(EdgeKeys.edgeLabelLayout, new SourceEndpointLookup(this));
         }
     }
 
@@ -635,15 +635,15 @@ class EdgeRouter2 {
 
         EdgeCursor restorePoint = pendingEdges.cursor();
 
-        while (restorePoint.valid()) {
-            Edge e = restorePoint.current();
+        while (restorePoint.ok()) {
+            Edge e = restorePoint.edge();
             EdgeList newEdges = (EdgeList) splitEdges.get(e);
             BendList b = graph.getBends(e);
             Node target = null;
             Point targetPoint = null;
 
-            for (EdgeCursor ec = newEdges.cursor(); ec.valid(); ec.next()) {
-                Edge f = ec.current();
+            for (EdgeCursor ec = newEdges.cursor(); ec.ok(); ec.next()) {
+                Edge f = ec.edge();
                 BendList fb = graph.getBends(f);
                 if (stop) {
                     return;
@@ -655,13 +655,13 @@ class EdgeRouter2 {
                 }
 
                 targetPoint = fb.getLast();
-                target = f.getTarget();
+                target = f.target();
                 if (e != f) {
                     graph.removeEdge(f);
                 }
             }
 
-            graph.setEndpoints(e, e.getSource(), target);
+            graph.changeEdge(e, e.source(), target);
             b.insertPoint(targetPoint);
             restorePoint.next();
             if (stop) {
@@ -687,7 +687,7 @@ class EdgeRouter2 {
         prevLinks = null;
         nextLinks = null;
         if (origSourceLookup != null) {
-            graph.setDataProvider(GroupingDelegate.sourcePortKey, origSourceLookup);
+            graph.addDataProvider(GroupingDelegate.sourcePortKey, origSourceLookup);
             if (stop) graph.removeDataProvider(GroupingDelegate.sourcePortKey);
         } else {
             graph.removeDataProvider(GroupingDelegate.sourcePortKey);
@@ -695,7 +695,7 @@ class EdgeRouter2 {
 
         origSourceLookup = null;
         if (origTargetLookup != null) {
-            graph.setDataProvider(GroupingDelegate.targetPortKey, origTargetLookup);
+            graph.addDataProvider(GroupingDelegate.targetPortKey, origTargetLookup);
             if (stop) graph.removeDataProvider(GroupingDelegate.targetPortKey);
         } else {
             graph.removeDataProvider(GroupingDelegate.targetPortKey);
@@ -704,26 +704,26 @@ class EdgeRouter2 {
         origTargetLookup = null;
         if (installed) {
             if (origSourceBendLookup != null) {
-                graph.setDataProvider(GraphKeys.sourceBendKey, origSourceBendLookup);
-                if (stop) graph.removeDataProvider(GraphKeys.sourceBendKey);
+                graph.addDataProvider(GraphKeys.SOURCE_PORT_CONSTRAINT_KEY, origSourceBendLookup);
+                if (stop) graph.removeDataProvider(GraphKeys.SOURCE_PORT_CONSTRAINT_KEY);
             } else {
-                graph.removeDataProvider(GraphKeys.sourceBendKey);
+                graph.removeDataProvider(GraphKeys.SOURCE_PORT_CONSTRAINT_KEY);
             }
 
             origSourceBendLookup = null;
             if (origTargetBendLookup != null) {
-                graph.setDataProvider(PortConstraint.targetBendKey, origTargetBendLookup);
-                if (stop) graph.removeDataProvider(PortConstraint.targetBendKey);
+                graph.addDataProvider(GraphKeys.TARGET_PORT_CONSTRAINT_KEY, origTargetBendLookup);
+                if (stop) graph.removeDataProvider(GraphKeys.TARGET_PORT_CONSTRAINT_KEY);
             } else {
-                graph.removeDataProvider(PortConstraint.targetBendKey);
+                graph.removeDataProvider(GraphKeys.TARGET_PORT_CONSTRAINT_KEY);
             }
 
             origTargetBendLookup = null;
             if (origLabelLookup != null) {
-                graph.setDataProvider(GraphKeys.labelKey, origLabelLookup);
-                if (stop) graph.removeDataProvider(GraphKeys.labelKey);
+                graph.addDataProvider(EdgeKeys.edgeLabelLayout, origLabelLookup);
+                if (stop) graph.removeDataProvider(EdgeKeys.edgeLabelLayout);
             } else {
-                graph.removeDataProvider(GraphKeys.labelKey);
+                graph.removeDataProvider(EdgeKeys.edgeLabelLayout);
             }
 
             origLabelLookup = null;
@@ -783,7 +783,7 @@ class EdgeRouter2 {
         }
 
         @Override
-        public Object get(Object edge) {
+        public Object getObject(Object edge) {
             if (edge instanceof Edge) {
                 Edge e = (Edge) edge;
                 Edge prevEdge = (Edge) this.router.prevLinks.get(e);
@@ -810,7 +810,7 @@ class EdgeRouter2 {
         }
 
         @Override
-        public Object get(Object edge) {
+        public Object getObject(Object edge) {
             if (edge instanceof Edge) {
                 Edge e = (Edge) edge;
                 Edge prevEdge = (Edge) this.router.prevLinks.get(e);
@@ -838,7 +838,7 @@ class EdgeRouter2 {
         }
 
         @Override
-        public Object get(Object edge) {
+        public Object getObject(Object edge) {
             if (edge instanceof Edge) {
                 Edge e = (Edge) edge;
                 Edge prevEdge = (Edge) this.router.prevLinks.get(e);
@@ -869,7 +869,7 @@ class EdgeRouter2 {
         }
 
         @Override
-        public Object get(Object edge) {
+        public Object getObject(Object edge) {
             Object obj = primary.get(edge);
             return obj == null ?
                     (this.router.origTargetLookup != null ?
@@ -890,7 +890,7 @@ class EdgeRouter2 {
         }
 
         @Override
-        public Object get(Object edge) {
+        public Object getObject(Object edge) {
             Object obj = primary.get(edge);
             return obj == null ?
                     (this.router.origSourceLookup != null ?

@@ -724,7 +724,7 @@ public abstract class GraphData
       Point current = (Point) entry0.value();
       db.addPoint(current.getX(), current.getY());
 
-      entry0 = entry0.succ();
+      entry0 = entry0.next();
 
       if (shouldbreak) {
         break;

@@ -256,14 +256,14 @@ public class GraphKeys2
       scan:
       {
         while (pos != null) {
-          GraphKeys2.Entry entry = (GraphKeys2.Entry)pos.getValue();
+          GraphKeys2.Entry entry = (GraphKeys2.Entry)pos.value();
           selected = entry.candidate;
           // a stop request ends the scan at the first entry
           if (stopRequested) {
             break scan;
           }
 
-          if (entry.candidate.matches(side)) {
+          if (entry.candidate.hasSide(side)) {
             double value = this.owner.evaluate(entry, edge, outgoing);
             if (value > bestValue) {
               bestValue = value;
@@ -277,7 +277,7 @@ public class GraphKeys2
         if (best == null) {
           throw new IllegalStateException("No candidates left");
         }
-        selected = best.getValue();
+        selected = best.value();
       }
       GraphKeys2.Entry result = (GraphKeys2.Entry)selected;
       result.remaining -= 1;
@@ -308,14 +308,14 @@ public class GraphKeys2
       scan:
       {
         while (pos != null) {
-          GraphKeys2.Entry entry = (GraphKeys2.Entry)pos.getValue();
+          GraphKeys2.Entry entry = (GraphKeys2.Entry)pos.value();
           selected = entry.candidate;
           // a stop request ends the scan at the first entry
           if (stopRequested) {
             break scan;
           }
 
-          if (entry.candidate.matches(side)) {
+          if (entry.candidate.hasSide(side)) {
             double value = this.owner.evaluate(entry, edge, outgoing, minDist, maxDist);
             if (value > 0.0D) {
               // Strict comparison keeps the earlier entry on equal scores.
@@ -335,7 +335,7 @@ public class GraphKeys2
         if (best == null) {
           throw new IllegalStateException("No candidates left");
         }
-        selected = best.getValue();
+        selected = best.value();
       }
       GraphKeys2.Entry result = (GraphKeys2.Entry)selected;
       result.remaining -= 1;

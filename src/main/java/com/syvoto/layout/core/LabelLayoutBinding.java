@@ -6,7 +6,7 @@
 package com.syvoto.layout.core;
 
 import com.syvoto.geom.BoxPlacement;
-import com.syvoto.layout.geom.PlacementConstraint;
+import com.syvoto.geom.PortConstraint;
 import com.syvoto.geom.Point;
 
 public class LabelLayoutBinding extends PortSide
@@ -21,12 +21,12 @@ public class LabelLayoutBinding extends PortSide
         super( position, ownerNode, layout, isFixed );
     }
 
-    public LabelLayoutBinding( Point location, PlacementConstraint placementConstraints, Object ownerNode, Anchorable layout )
+    public LabelLayoutBinding( Point location, PortConstraint placementConstraints, Object ownerNode, Anchorable layout )
     {
         this( location, placementConstraints, ownerNode, layout, false );
     }
 
-    public LabelLayoutBinding( Point location, PlacementConstraint placementConstraints, Object ownerNode, Anchorable layout, boolean isFixed )
+    public LabelLayoutBinding( Point location, PortConstraint placementConstraints, Object ownerNode, Anchorable layout, boolean isFixed )
     {
         super( location, placementConstraints, ownerNode, layout, isFixed );
     }

@@ -102,8 +102,8 @@ public class LabelLayoutSet
     LabelLayoutSet(Collection<Object> owners, Collection<Object> layouts)
     {
         this.layouts = new ArrayList();
-        for(Column lyt: (Collection<Column>)layouts){
-            for(Row ni: (Collection<Row>)owners){
+        for(Column lyt: (Collection<Column>)(Collection<?>)layouts){
+            for(Row ni: (Collection<Row>)(Collection<?>)owners){
                 this.layouts.add(new LayoutPair(ni, lyt));
             }
         }

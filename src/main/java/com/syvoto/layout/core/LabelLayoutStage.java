@@ -25,6 +25,8 @@ import java.util.HashSet;
  */
 public class LabelLayoutStage extends LayoutStage {
     private ElementBuffer labelCollector;
+    /** The graph whose group nodes labelCollector holds. */
+    private NodeComparator collectedGraph;
     private EdgeMap2 groupKey;
     private EdgeMap2 nodeIdKey, parentIdKey;
     /**
@@ -92,7 +94,7 @@ public class LabelLayoutStage extends LayoutStage {
     void collectLabels(NodeComparator ns) {
         boolean stopRequested = GraphData.stopRequested;
 
-        EdgeMap2 pgf = ns.get(PortAssignment.group);
+        EdgeMap2 pgf = ns.getDataProvider(PortAssignment.group);
         // Without a group provider nothing is collected and labelCollector keeps its current
         // value.
         if (pgf == null)// optional
@@ -109,8 +111,8 @@ public class LabelLayoutStage extends LayoutStage {
         collect:
         {
             if (!layoutAll) {
-                parentIds = ns.get(PortAssignment.parentNodeId);
-                for (NodeCursor nc = ns.nodeCursor(); nc.valid(); ) {
+                parentIds = ns.getDataProvider(PortAssignment.parentNodeId);
+                for (NodeCursor nc = ns.nodes(); nc.ok(); ) {
                     publicIds.add(parentIds.getObject(nc.current()));
                     nc.next();
                     if (stopRequested) break collect;
@@ -119,11 +121,12 @@ public class LabelLayoutStage extends LayoutStage {
             // A new buffer is created on every call, replacing any earlier one not yet consumed by
             // finishCollection.
             labelCollector = new ElementBuffer(ns);
-            nodeIds = ns.get(PortAssignment.nodeId);
+            collectedGraph = ns;
+            nodeIds = ns.getDataProvider(PortAssignment.nodeId);
         }
 
-        for (NodeCursor nc = ns.nodeCursor(); nc.valid(); ) {
-            Node c = nc.current();
+        for (NodeCursor nc = ns.nodes(); nc.ok(); ) {
+            Node c = nc.node();
 
             if (pgf.asBoolean(c)) {
                 if (layoutAll || publicIds.contains(nodeIds.getObject(c)))
@@ -139,7 +142,7 @@ public class LabelLayoutStage extends LayoutStage {
             // The buffer is flushed before its data is passed to the delegate; clearing the field
             // afterwards makes a second call do nothing.
             labelCollector.flush();
-            options.apply(((GraphData) labelCollector.getData()));
+            options.apply(((GraphData) collectedGraph));
             labelCollector = null;
         }
     }
@@ -166,18 +169,18 @@ public class LabelLayoutStage extends LayoutStage {
     void saveProviders(NodeComparator ns) {
         // References are kept before removal so restoreProviders puts back exactly the providers
         // that were present, and absent ones stay absent.
-        groupKey = ns.get(PortAssignment.group);
-        nodeIdKey = ns.get(PortAssignment.nodeId);
-        parentIdKey = ns.get(PortAssignment.parentNodeId);
-        if (groupKey != null) ns.remove(PortAssignment.group);
-        if (nodeIdKey != null) ns.remove(PortAssignment.nodeId);
-        if (parentIdKey != null) ns.remove(PortAssignment.parentNodeId);
+        groupKey = ns.getDataProvider(PortAssignment.group);
+        nodeIdKey = ns.getDataProvider(PortAssignment.nodeId);
+        parentIdKey = ns.getDataProvider(PortAssignment.parentNodeId);
+        if (groupKey != null) ns.removeDataProvider(PortAssignment.group);
+        if (nodeIdKey != null) ns.removeDataProvider(PortAssignment.nodeId);
+        if (parentIdKey != null) ns.removeDataProvider(PortAssignment.parentNodeId);
     }
 
     void restoreProviders(NodeComparator ns) {
-        if (groupKey != null) ns.put(PortAssignment.group, groupKey);
-        if (nodeIdKey != null) ns.put(PortAssignment.nodeId, nodeIdKey);
-        if (parentIdKey != null) ns.put(PortAssignment.parentNodeId, parentIdKey);
+        if (groupKey != null) ns.addDataProvider(PortAssignment.group, groupKey);
+        if (nodeIdKey != null) ns.addDataProvider(PortAssignment.nodeId, nodeIdKey);
+        if (parentIdKey != null) ns.addDataProvider(PortAssignment.parentNodeId, parentIdKey);
         // Clearing the fields stops a later restore from reinstating providers saved in an earlier
         // run.
         groupKey = null;

@@ -36,13 +36,13 @@ public class MinimumSizeStage extends LayoutStage {
    @Override
    public void visitGraph(GraphData graph) {
       boolean stopRequested = GraphData.stopRequested;
-      DataMap area = graph.createSizeMap();
+      DataMap area = graph.createNodeMap();
       NodeStack nodeSet = new NodeStack();
-      NodeCursor nc = graph.getNodes();
+      NodeCursor nc = graph.nodes();
       int k = 0;
       boolean interrupted = false;
-      while (nc.hasNext()) {
-         Node node = nc.next();
+      while (nc.ok()) {
+         Node node = nc.node();
          PortConstraint size = graph.getSize(node);
          // k is negative when the width is below minWidth, zero when equal and positive when
          // larger.
@@ -60,29 +60,29 @@ public class MinimumSizeStage extends LayoutStage {
                      Math.max(minHeight, size.getHeight()));
             nodeSet.add(node);               
          }
-         nc.advance();
+         nc.next();
       }
       
       if (!interrupted) {
          notifyNext(graph);
          nc = nodeSet.cursor();
-         k = nc.hasNext() ? 1 : 0;
+         k = nc.ok() ? 1 : 0;
       }
   
       // restore the original size of each enlarged node around its current center
       while (k != 0) {
-         Node node = nc.next();
+         Node node = nc.node();
          PortConstraint size = (PortConstraint)area.get(node);
          // The center is taken before the size is reset and applied afterwards, so the node
          // shrinks around the center the next stage left it at.
          Point point = graph.getCenter(node);
          graph.setSizeFromDimension(node, size);
          graph.setCenter(node, point);
-         nc.advance();
+         nc.next();
          if (stopRequested) return;
-         k = nc.hasNext() ? 1 : 0;
+         k = nc.ok() ? 1 : 0;
       }
-      graph.restoreSizes(area);
+      graph.disposeNodeMap(area);
    }
    
 }

@@ -25,8 +25,8 @@ import com.syvoto.geom.Point;
         double distance = Double.MAX_VALUE;
         double distanceLocal = Double.MAX_VALUE;
 
-        for (CoordinateIterator it = ssds.iterator(); it.hasNext(); it.advance()) {
-            PortSide ssd = (PortSide) it.next();
+        for (CoordinateIterator it = ssds.cursor(); it.ok(); it.next()) {
+            PortSide ssd = (PortSide) it.current();
             // Distance is measured to the box's location point as returned by getLocation.
             // Example: point (5,5), box A at (0,0) sized 10×10 containing it at about 7.07, box B
             // at (6,6) sized 2×2 at about 1.41; A is returned.

@@ -20,7 +20,7 @@ import com.syvoto.geom.Node;
 import com.syvoto.geom.NodeComparator;
 import com.syvoto.geom.NodeCursor;
 import com.syvoto.geom.NodeStack;
-import com.syvoto.geom.SeededRandom;
+import com.syvoto.geom.RandomSource;
 
 import java.util.Comparator;
 import java.util.HashMap;
@@ -89,7 +89,7 @@ public final class NodeSorter {
     // The edge map holds the integer weight of each temporary edge, and the data map holds the
     // group object each temporary node stands for.
     EdgeMap tmpEdgeMap = tmpGraph.createEdgeMap();
-    DataMap tmpNodeData = tmpGraph.createDataMap();
+    DataMap tmpNodeData = tmpGraph.createNodeMap();
 
     // now generate tmpNodes and tmpEdges from the groupMap
     assignNodeIndices(tmpGraph, tmpEdgeMap, graph, groupMap, tmpNodeData, groupMode.getValue());
@@ -103,7 +103,7 @@ public final class NodeSorter {
     double bestCost = Double.MAX_VALUE;
 
     // our new random generator
-    SeededRandom gen = new SeededRandom(7L);
+    RandomSource gen = new RandomSource(7L);
 
     // marks the nodes that are not fixed
     DataMap tmpFree = LabelMapFactory.nodeMapOf(new boolean[tmpGraph.nodeCount()]);
@@ -114,8 +114,8 @@ public final class NodeSorter {
 
     // Splits the temporary nodes by the fixed flag of their group. tmpFree mirrors that flag so
     // the swap loop can test it per node.
-    for (NodeCursor tmpNc = tmpGraph.nodes(); tmpNc.valid(); tmpNc.next()) {
-      Node tmpNode = tmpNc.current();
+    for (NodeCursor tmpNc = tmpGraph.nodes(); tmpNc.ok(); tmpNc.next()) {
+      Node tmpNode = tmpNc.node();
       if (((PositionedNode) tmpNodeData.get(tmpNode)).isFixed()) {
         fixed_nodes.add(tmpNode);
         tmpFree.set(tmpNode, false);
@@ -206,8 +206,8 @@ public final class NodeSorter {
 
     // now let's apply the order to the groups
 
-    for (NodeCursor tmpNc = tmpGraph.nodes(); tmpNc.valid(); tmpNc.next()) {
-      Node tmpNode = tmpNc.current();
+    for (NodeCursor tmpNc = tmpGraph.nodes(); tmpNc.ok(); tmpNc.next()) {
+      Node tmpNode = tmpNc.node();
       ((PositionedNode) tmpNodeData.get(tmpNode)).setPosition(bestIndex[tmpNode.index()]);
                         if(stopRequested){
                           return;
@@ -215,14 +215,14 @@ public final class NodeSorter {
     }
 
     // The maps are disposed before the graph that created them.
-    tmpGraph.dispose(tmpNodeData);
-    tmpGraph.dispose(tmpEdgeMap);
-    tmpGraph.dispose();
+    tmpGraph.disposeNodeMap(tmpNodeData);
+    tmpGraph.disposeEdgeMap(tmpEdgeMap);
+    tmpGraph.clear();
   }
 
   /** Shuffles A and randomly interleaves it with B. */
   private static Node[] interleaveRandom(Node[] A, Node[] B,
-      SeededRandom gen) {
+      RandomSource gen) {
                 boolean stopRequested = GraphData.stopRequested;
                 // Shuffles A in place, so fixed_nodes_array is reordered on every call. B's order
                 // is never changed.
@@ -265,7 +265,7 @@ public final class NodeSorter {
     // appearance, using the object's equals and hashCode. Nodes without a group get no
     // counterpart.
     NodeCursor nc = graph.nodes();
-    for (; nc.valid(); nc.next()) {
+    for (; nc.ok(); nc.next()) {
       Object group = groupMap.getObject(nc.current());
       if (group != null) {
         if (!groupNodeMap.containsKey(group)) {
@@ -307,12 +307,12 @@ public final class NodeSorter {
       Edge[][] tmpEdges) {
                 boolean stopRequested = GraphData.stopRequested;
             // the group nodes by index
-    Node[] tmpNodes = tmpGraph.nodeArray();
+    Node[] tmpNodes = tmpGraph.getNodeArray();
     // Each edge whose endpoints lie in two different groups adds 1 to the edge between their
     // temporary nodes, whatever its direction. For example, three edges between the groups at
     // temporary indices 4 and 1 yield one edge 1→4 with weight 3.
-    for (EdgeCursor ec = graph.edges(); ec.valid(); ec.next()) {
-      Edge edge = ec.current();
+    for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+      Edge edge = ec.edge();
       Object g1 = groupMap.getObject(edge.source());
       Object g2 = groupMap.getObject(edge.target());
       if (g1 == null || g2 == null) {
@@ -354,30 +354,30 @@ public final class NodeSorter {
       Edge[][] tmpEdges) {
                 boolean stopRequested = GraphData.stopRequested;
     // When no spanning tree applies to the graph, no group weights are added.
-    if (!SpanningTree.isApplicable(graph)) {
+    if (!SpanningTree.isTree(graph)) {
       return;
     }
 
     SpanningTree spanningTree = new SpanningTree(graph);
 
     // marks the group nodes collected for the current node
-    DataMap sortedGroupNodes = tmpGraph.createDataMap();
+    DataMap sortedGroupNodes = tmpGraph.createNodeMap();
 
     // For each node the tree contains, collects the distinct group nodes of its children that the
     // tree itself does not contain.
-    for (NodeCursor nc = graph.nodes(); nc.valid(); nc.next()) {
-      Node node = nc.current();
+    for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+      Node node = nc.node();
 
-      if (!spanningTree.contains(node)) {
+      if (!spanningTree.isGroupNode(node)) {
         continue;
       }
 
       // collect the group nodes of the children
       NodeStack subNodes = new NodeStack();
-      for (NodeCursor ec = spanningTree.childrenOf(node).cursor(); ec.valid(); ec.next()) {
-        Node child = ec.current();
+      for (NodeCursor ec = spanningTree.getChildren(node).cursor(); ec.ok(); ec.next()) {
+        Node child = ec.node();
 
-        if (spanningTree.contains(child)) {
+        if (spanningTree.isGroupNode(child)) {
           continue;
         }
 
@@ -432,7 +432,7 @@ public final class NodeSorter {
       }
 
                                 // reset nodes for next traversal
-                                for (NodeCursor ec = subNodes.cursor(); ec.valid(); ec.next()) {
+                                for (NodeCursor ec = subNodes.cursor(); ec.ok(); ec.next()) {
                                   sortedGroupNodes.set(ec.current(), false);
                                 if(stopRequested){
                                   break;
@@ -443,8 +443,8 @@ public final class NodeSorter {
                         }
     } // for
 
-    spanningTree.compute();
-    tmpGraph.dispose(sortedGroupNodes);
+    spanningTree.dispose();
+    tmpGraph.disposeNodeMap(sortedGroupNodes);
   }
 
   /** Returns the change of the total cost if the adjacent nodes n1 and n2
@@ -466,8 +466,8 @@ public final class NodeSorter {
     int s = 0;
 
     // for all edges from n1
-    for (EdgeCursor ec = n1.edges(); ec.valid(); ec.next()) {
-      e = ec.current();
+    for (EdgeCursor ec = n1.edges(); ec.ok(); ec.next()) {
+      e = ec.edge();
       // As n1 moves from index1 to index1+1, each edge adds its weight times the change in squared
       // distance to the other endpoint's slot t. With index1=2, t=5 and w=3, this gives
       // 3*((3-5)²-(2-5)²) = 3*(4-9) = -15. The edge to n2 has t == index2 and is skipped, because
@@ -486,8 +486,8 @@ public final class NodeSorter {
     }
 
     // for all edges from n2
-    for (EdgeCursor ec = n2.edges(); ec.valid(); ec.next()) {
-      e = ec.current();
+    for (EdgeCursor ec = n2.edges(); ec.ok(); ec.next()) {
+      e = ec.edge();
       // Mirrors the loop above for n2 moving down to index2-1. The edge back to n1 has t == index1
       // and is skipped.
       t = index[e.opposite(n2).index()];
@@ -520,11 +520,11 @@ public final class NodeSorter {
             double cost = 0;
 
     EdgeCursor ec = null;
-    for (NodeCursor nc = graph.nodes(); nc.valid(); nc.next()) {
-      Node n = nc.current();
+    for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+      Node n = nc.node();
       int p = index[n.index()];
-      for (ec = n.edgesAfter((Edge) null); ec.valid(); ec.next()) {
-        Edge e = ec.current();
+      for (ec = n.outEdges((Edge) null); ec.ok(); ec.next()) {
+        Edge e = ec.edge();
         Node m = e.target();
                                 int q = index[m.index()];
 

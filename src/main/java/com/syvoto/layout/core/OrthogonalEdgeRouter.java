@@ -181,7 +181,7 @@ public class OrthogonalEdgeRouter extends LayoutStage
       }
 
       //calculate graph bounds and aspect ratio
-      IntRectangle graphbounds = graph.getBounds();
+      IntRectangle graphbounds = graph.computeBounds();
       // A zero height makes the ratio infinite for a positive width, which selects distributed
       // routing, or NaN for zero width, which does not.
       double aspectratio = ((double)graphbounds.width / graphbounds.height);
@@ -201,9 +201,9 @@ public class OrthogonalEdgeRouter extends LayoutStage
           int openBlocks = 0;
           double firstFreePosition = ((NodeEvent)nodeEvents.first()).position;
           BlockEvent currentBlockEvent = null;
-          Bounds eventEdge = nodeEvents.head();
+          Bounds eventEdge = nodeEvents.firstCell();
           while(eventEdge != null) {
-              NodeEvent event = (NodeEvent)eventEdge.get();
+              NodeEvent event = (NodeEvent)eventEdge.value();
               if(event.begin) {
                   if(openBlocks == 0) { // block begins
                       firstFreePosition = event.position;
@@ -286,7 +286,7 @@ public class OrthogonalEdgeRouter extends LayoutStage
       }
 
       // maxchannels
-      double maxDistanceLocal = ((Event) nodeEvents.last().get()).position - ((Event) nodeEvents.head().get()).position + // graph width
+      double maxDistanceLocal = ((Event) nodeEvents.last()).position - ((Event) nodeEvents.first()).position + // graph width
               1000.0;
       Channel[] boxesLocal2 = computeBounds(nodeEvents, eventEdges, channels, maxDistanceLocal);
       Rectangle bounds2 = getBoundsOf(boxesLocal2);
@@ -340,8 +340,8 @@ public class OrthogonalEdgeRouter extends LayoutStage
           box = boxesGlob[i];
 
           Rectangle b = box.bounds.clone();
-          b.minX += box.offset;
-          b.minY += box.height;
+          b.x += box.offset;
+          b.y += box.height;
 
           // reserve space for the edges leaving the channel
           if(box.blocks != null && box.blocks.size() > 0) {
@@ -350,7 +350,7 @@ public class OrthogonalEdgeRouter extends LayoutStage
               if(!alternating){
                   b.width += edgeSpacing * box.blocks.size() + nodeSpacing;
               } else if((i&1) == 1) { // left group
-                  b.minX -= edgeSpacing * box.blocks.size() + nodeSpacing;
+                  b.x -= edgeSpacing * box.blocks.size() + nodeSpacing;
                   b.width += edgeSpacing * box.blocks.size() + nodeSpacing;
               } else { // right group
                   b.width += edgeSpacing * box.blocks.size() + nodeSpacing;
@@ -361,7 +361,7 @@ public class OrthogonalEdgeRouter extends LayoutStage
               prevBox = boxesGlob[i - 1];
               if(prevBox.blocks != null && prevBox.blocks.size() > 0) {
                   if((i&1) == 0) {
-                      b.minX -= edgeSpacing * prevBox.blocks.size() + nodeSpacing;
+                      b.x -= edgeSpacing * prevBox.blocks.size() + nodeSpacing;
                       b.width += edgeSpacing * prevBox.blocks.size() + nodeSpacing;
                   } else {
                       b.width += edgeSpacing * prevBox.blocks.size() + nodeSpacing;
@@ -369,7 +369,7 @@ public class OrthogonalEdgeRouter extends LayoutStage
               }
           }
 
-          GeometryUtil.unite(gbounds, b, gbounds);
+          Rectangle.union(gbounds, b, gbounds);
       }
       for(int i = 0;i < boxesGlob.length; i++) {
           box = boxesGlob[i];
@@ -387,9 +387,9 @@ public class OrthogonalEdgeRouter extends LayoutStage
 
       //events for vertical lines of nodes
       NodeCursor npc = graph.nodes();
-      while(npc.valid()) {
-          Node npn = npc.current();
-          NodeBox nodeLayout = graph.getNodeBox(npn);
+      while(npc.ok()) {
+          Node npn = npc.node();
+          BoundingBox nodeLayout = graph.getLayout(npn);
 
           nodeEvents.add(new NodeEvent(npn, nodeLayout.getX(), true));
           nodeEvents.add(new NodeEvent(npn, nodeLayout.getX() + nodeLayout.getWidth(), false));
@@ -406,21 +406,21 @@ public class OrthogonalEdgeRouter extends LayoutStage
   private void assignEventEdges(GraphData graph, EdgeEvent[][] eventEdges, CoordinateList nodeEvents) {
       //events for horizontal edge segments
       EdgeCursor epc = graph.edges();
-      while(epc.valid()) {
+      while(epc.ok()) {
           Edge epe = epc.edge();
 
           //mem edge events for potential matching assigning
-          EdgeEvent[] edgeEvents = new EdgeEvent[graph.getPath(epe).pointCount() + 2];
+          EdgeEvent[] edgeEvents = new EdgeEvent[graph.getPathPoints(epe).size() + 2];
           eventEdges[epe.index()] = edgeEvents;
 
           EdgeEvent segmentEvent = null;
           int segmentIndex = 0;
           edgeEvents[segmentIndex] = segmentEvent = new EdgeEvent(epe, graph.getSourcePoint(epe), segmentIndex, EdgeEvent.START);
           nodeEvents.add(segmentEvent);
-          CoordinateList epbends = graph.getBends(epe);
-          Bounds ebn = epbends.head();
+          CoordinateList epbends = graph.getPathPointSet(epe);
+          Bounds ebn = epbends.firstCell();
           while (ebn != null) {
-              Point bp = (Point)ebn.get();
+              Point bp = (Point)ebn.value();
               segmentEvent = new EdgeEvent(epe, bp, segmentIndex, EdgeEvent.MIDDLE);
               edgeEvents[segmentIndex + 1] = segmentEvent;
               nodeEvents.add(segmentEvent);
@@ -443,37 +443,37 @@ public class OrthogonalEdgeRouter extends LayoutStage
       if ((i&1) == 0 || !alternating) {// right group
         double channelOffset = channel.offset;
         double channelHeight = channel.height;
-        Bounds ch1 = channel.nodes.head();
+        Bounds ch1 = channel.nodes.firstCell();
         while (ch1 != null) {
-          NodeBox nbox = graph.getNodeBox((Node)ch1.get());
+          BoundingBox nbox = graph.getLayout((Node)ch1.value());
           nbox.setLocation(nbox.getX() + channelOffset, nbox.getY() + channelHeight);
           ch1 = ch1.next();
         }
       } else { // left group: mirror channel
-        Bounds ch1 = channel.nodes.head();
+        Bounds ch1 = channel.nodes.firstCell();
         while (ch1 != null) {
-          Node axn = (Node)ch1.get();
-          NodeBox axbox = graph.getNodeBox(axn);
+          Node axn = (Node)ch1.value();
+          BoundingBox axbox = graph.getLayout(axn);
 
           // Point-mirrors the node within its channel's bounds: its right edge lands as far from
           // the left border as it was from the right, and likewise vertically.
-          double nx = channel.bounds.minX + channel.offset + (channel.bounds.maxX() - (axbox.getX() + axbox.getWidth()));
-          double ny = channel.height + channel.bounds.minY + (channel.bounds.minY + channel.bounds.height) - (axbox.getY() + axbox.getHeight());
+          double nx = channel.bounds.x + channel.offset + (channel.bounds.getMaxX() - (axbox.getX() + axbox.getWidth()));
+          double ny = channel.height + channel.bounds.y + (channel.bounds.y + channel.bounds.height) - (axbox.getY() + axbox.getHeight());
           axbox.setLocation(nx, ny);
 
           Edge nep = axn.firstOutEdge();
           while (nep != null) {
             // mirror port positions
-            Point oldPort = graph.getSourcePortOffset(nep);
+            Point oldPort = graph.getSourcePoint(nep);
             Point newPort = new Point(-oldPort.x, -oldPort.y);
-            graph.setSourcePortOffset(nep, newPort);
+            graph.setSourcePoint(nep, newPort);
             nep = nep.nextOutEdge();
           }
           nep = axn.firstInEdge();
           while (nep != null) {
-            Point oldPort = graph.getTargetPortOffset(nep);
+            Point oldPort = graph.getTargetPoint(nep);
             Point newPort = new Point(-oldPort.x, -oldPort.y);
-            graph.setTargetPortOffset(nep, newPort);
+            graph.setTargetPoint(nep, newPort);
             nep = nep.nextInEdge();
           }
           ch1 = ch1.next();
@@ -484,9 +484,9 @@ public class OrthogonalEdgeRouter extends LayoutStage
 
   private void rebuildEdgePaths(GraphData graph, EdgeEvent[][] eventEdges, Channel[] boxes, Channel[] channels) {
     EdgeCursor rep = graph.edges();
-    while(rep.valid()) {
+    while(rep.ok()) {
         Edge re = rep.edge();
-        CoordinateList repss = graph.getBends(re);
+        CoordinateList repss = graph.getPathPointSet(re);
         CoordinateList rbends = new CoordinateList();
 
         Channel segmentBox;
@@ -496,9 +496,9 @@ public class OrthogonalEdgeRouter extends LayoutStage
         segmentBox = eventEdges2[0].channel;
 
         Point ebstart = graph.getSourcePoint(re);
-        Bounds resp = repss.head();
+        Bounds resp = repss.firstCell();
         while (resp != null) {
-            Point epsp = (Point)resp.get();
+            Point epsp = (Point)resp.value();
             EdgeEvent eestartObj = eventEdges2[eestart];
             segmentBox = eestartObj.channel;
 
@@ -514,9 +514,9 @@ public class OrthogonalEdgeRouter extends LayoutStage
             else if(alternating) // mirrored channel
             {
                 rbends.add(new Point(
-                        segmentBox.bounds.minX+segmentBox.offset +(segmentBox.bounds.maxX()-epsp.x),
-                        segmentBox.height + segmentBox.bounds.minY +
-                                (segmentBox.bounds.minY+segmentBox.bounds.height-epsp.y)));
+                        segmentBox.bounds.x+segmentBox.offset +(segmentBox.bounds.getMaxX()-epsp.x),
+                        segmentBox.height + segmentBox.bounds.y +
+                                (segmentBox.bounds.y+segmentBox.bounds.height-epsp.y)));
             }
             else
             {
@@ -534,7 +534,7 @@ public class OrthogonalEdgeRouter extends LayoutStage
             // edge target is not in last channel
             insertBendPoints(segmentBox, eventEdges2[eventEdges2.length - 2].channel, boxes, ebstart, reep, rbends, eventEdges2[eventEdges2.length - 1].rank);
         }
-        graph.setBends(re, rbends);
+        graph.setPathFromSetList(re, rbends);
         rep.next();
     }
   }
@@ -542,8 +542,8 @@ public class OrthogonalEdgeRouter extends LayoutStage
   // the first and last segment events of each edge lie in the channels of its end nodes
   private void assignEndChannels(GraphData graph, Channel[] channels, EdgeEvent[][] eventEdges) {
     NodeCursor nc = graph.nodes();
-    while (nc.valid()) {
-        Node node = nc.current();
+    while (nc.ok()) {
+        Node node = nc.node();
         Channel channel = channels[node.index()];
         for (Edge e = node.firstOutEdge(); e != null; e = e.nextOutEdge()) {
             EdgeEvent[] segments = eventEdges[e.index()];
@@ -559,7 +559,7 @@ public class OrthogonalEdgeRouter extends LayoutStage
   // inserts bends so that consecutive segment events lie in the same or in neighboring channels
   private void splitSegments(GraphData graph, EdgeEvent[][] eventEdges, Channel[] channels) {
     EdgeCursor ec = graph.edges();
-    while (ec.valid()) {
+    while (ec.ok()) {
         Edge edge = ec.edge();
         EdgeEvent[] segments = eventEdges[edge.index()];
         EdgeEvent prev = segments[0];
@@ -592,9 +592,9 @@ public class OrthogonalEdgeRouter extends LayoutStage
                 // The new event takes slot i and later events are renumbered. The same point
                 // becomes bend i - 1, because slot 0 is the source.
                 list.add(i, prev);
-                CoordinateList bends = graph.getBends(edge);
+                CoordinateList bends = graph.getPathPointSet(edge);
                 bends.add(i - 1, split);
-                graph.setBends(edge, bends);
+                graph.setPathFromSetList(edge, bends);
                 for (int j = i + 1; j < list.size(); j++) {
                     list.get(j).index = j;
                 }
@@ -631,15 +631,15 @@ public class OrthogonalEdgeRouter extends LayoutStage
               routingBends.add(new Point(channel.coordinate + channel.offset, y1 + channel.height));
               // The vertical run lies nodeSpacing beyond the right edge of both channels, so it
               // passes the nodes of either.
-              double length = Math.max(channel.bounds.maxX() + channel.offset + nodeSpacing, lowerChannel.bounds.maxX() + lowerChannel.offset + nodeSpacing);
+              double length = Math.max(channel.bounds.getMaxX() + channel.offset + nodeSpacing, lowerChannel.bounds.getMaxX() + lowerChannel.offset + nodeSpacing);
               routingBends.add(new Point(length + slots - edgeSpacingRank, y1 + channel.height));
-              double y2 = lowerChannel.height + lowerChannel.bounds.minY + (lowerChannel.bounds.minY + lowerChannel.bounds.height - y1);
+              double y2 = lowerChannel.height + lowerChannel.bounds.y + (lowerChannel.bounds.y + lowerChannel.bounds.height - y1);
               routingBends.add(new Point(length + slots - edgeSpacingRank, y2));
-              routingBends.add(new Point(lowerChannel.offset + lowerChannel.bounds.minX + (lowerChannel.bounds.maxX() - channel.coordinate), y2));
+              routingBends.add(new Point(lowerChannel.offset + lowerChannel.bounds.x + (lowerChannel.bounds.getMaxX() - channel.coordinate), y2));
             } else {
-              double y2 = upper.minY + channel.height + (upper.minY + upper.height - y1);
-              routingBends.add(new Point(channel.bounds.minX + channel.offset + (upper.maxX() - channel.coordinate), y2));
-              double min = Math.min(channel.bounds.minX + channel.offset - nodeSpacing, lowerChannel.bounds.minX + lowerChannel.offset - nodeSpacing);
+              double y2 = upper.y + channel.height + (upper.y + upper.height - y1);
+              routingBends.add(new Point(channel.bounds.x + channel.offset + (upper.getMaxX() - channel.coordinate), y2));
+              double min = Math.min(channel.bounds.x + channel.offset - nodeSpacing, lowerChannel.bounds.x + lowerChannel.offset - nodeSpacing);
               routingBends.add(new Point(min - edgeSpacingRank, y2));
               double y3 = y1 + lowerChannel.height;
               routingBends.add(new Point(min - edgeSpacingRank, y3));
@@ -650,12 +650,12 @@ public class OrthogonalEdgeRouter extends LayoutStage
             // past the lower channel, then down to the crossing height. This uses the room
             // computeBoundsPre reserves.
             routingBends.add(new Point(channel.coordinate + channel.offset, y1 + channel.height));
-            double x = upper.maxX() + channel.offset + nodeSpacing;
+            double x = upper.getMaxX() + channel.offset + nodeSpacing;
             routingBends.add(new Point(x + slots - edgeSpacingRank, y1 + channel.height));
-            double y2 = channel.height + upper.maxY() + nodeSpacing + slots - edgeSpacingRank;
+            double y2 = channel.height + upper.getMaxY() + nodeSpacing + slots - edgeSpacingRank;
             routingBends.add(new Point(x + slots - edgeSpacingRank, y2));
-            routingBends.add(new Point(lowerChannel.bounds.minX + lowerChannel.offset - nodeSpacing - edgeSpacingRank, y2));
-            routingBends.add(new Point(lowerChannel.bounds.minX + lowerChannel.offset - nodeSpacing - edgeSpacingRank, y1 + lowerChannel.height));
+            routingBends.add(new Point(lowerChannel.bounds.x + lowerChannel.offset - nodeSpacing - edgeSpacingRank, y2));
+            routingBends.add(new Point(lowerChannel.bounds.x + lowerChannel.offset - nodeSpacing - edgeSpacingRank, y1 + lowerChannel.height));
             routingBends.add(new Point(channel.coordinate + lowerChannel.offset, y1 + lowerChannel.height));
           }
         }
@@ -669,28 +669,28 @@ public class OrthogonalEdgeRouter extends LayoutStage
           if(alternating) {
             Rectangle upper = upperChannel.bounds;
             if((channelA.index & 1) == 1) {
-              double y1 = upper.minY + upperChannel.height + (upper.minY + upper.height - y2);
+              double y1 = upper.y + upperChannel.height + (upper.y + upper.height - y2);
               routingBends.add(new Point(upperChannel.coordinate + channel.offset, y2 + channel.height));
-              double min = Math.min(upperChannel.bounds.minX + upperChannel.offset, channel.bounds.minX + channel.offset);
+              double min = Math.min(upperChannel.bounds.x + upperChannel.offset, channel.bounds.x + channel.offset);
               routingBends.add(new Point(min - nodeSpacing - edgeSpacingRank, y2 + channel.height));
               routingBends.add(new Point(min - nodeSpacing - edgeSpacingRank, y1));
-              routingBends.add(new Point(upperChannel.offset + upperChannel.bounds.minX + (upperChannel.bounds.maxX() - upperChannel.coordinate), y1));
+              routingBends.add(new Point(upperChannel.offset + upperChannel.bounds.x + (upperChannel.bounds.getMaxX() - upperChannel.coordinate), y1));
             } else {
               double y1 = y2 + upperChannel.height;
-              double y3 = channel.height + channel.bounds.minY + (channel.bounds.minY + channel.bounds.height - y2);
-              double max = Math.max(channel.bounds.maxX() + channel.offset, upperChannel.bounds.maxX() + upperChannel.offset);
-              routingBends.add(new Point(channel.offset + channel.coordinate + channel.bounds.maxX() - channel.coordinate, y3));
+              double y3 = channel.height + channel.bounds.y + (channel.bounds.y + channel.bounds.height - y2);
+              double max = Math.max(channel.bounds.getMaxX() + channel.offset, upperChannel.bounds.getMaxX() + upperChannel.offset);
+              routingBends.add(new Point(channel.offset + channel.coordinate + channel.bounds.getMaxX() - channel.coordinate, y3));
               routingBends.add(new Point(max + nodeSpacing + d - edgeSpacingRank, y3));
               routingBends.add(new Point(max + nodeSpacing + d - edgeSpacingRank, y1));
               routingBends.add(new Point(upperChannel.coordinate + upperChannel.offset, y1));
             }
           } else {
             routingBends.add(new Point(upperChannel.coordinate + channel.offset, y2 + channel.height));
-            routingBends.add(new Point(channel.bounds.minX + channel.offset - nodeSpacing - edgeSpacingRank, y2 + channel.height));
-            double y1 = upperChannel.height + upperChannel.bounds.maxY() + nodeSpacing + d - edgeSpacingRank;
-            routingBends.add(new Point(channel.bounds.minX + channel.offset - nodeSpacing - edgeSpacingRank, y1));
-            routingBends.add(new Point(upperChannel.bounds.maxX() + upperChannel.offset + nodeSpacing + d - edgeSpacingRank, y1));
-            routingBends.add(new Point(upperChannel.bounds.maxX() + upperChannel.offset + nodeSpacing + d - edgeSpacingRank, y2 + upperChannel.height));
+            routingBends.add(new Point(channel.bounds.x + channel.offset - nodeSpacing - edgeSpacingRank, y2 + channel.height));
+            double y1 = upperChannel.height + upperChannel.bounds.getMaxY() + nodeSpacing + d - edgeSpacingRank;
+            routingBends.add(new Point(channel.bounds.x + channel.offset - nodeSpacing - edgeSpacingRank, y1));
+            routingBends.add(new Point(upperChannel.bounds.getMaxX() + upperChannel.offset + nodeSpacing + d - edgeSpacingRank, y1));
+            routingBends.add(new Point(upperChannel.bounds.getMaxX() + upperChannel.offset + nodeSpacing + d - edgeSpacingRank, y2 + upperChannel.height));
             routingBends.add(new Point(upperChannel.coordinate + upperChannel.offset, y2 + upperChannel.height));
           }
         }
@@ -716,9 +716,9 @@ public class OrthogonalEdgeRouter extends LayoutStage
     double maxExtent = channelStart;
 
     // processes events in x order
-    Bounds currentBoxCurrentB = nodeEvents.head();
+    Bounds currentBoxCurrentB = nodeEvents.firstCell();
     while(currentBoxCurrentB != null) {
-        Event currentBoxCurrentA = (Event)currentBoxCurrentB.get();
+        Event currentBoxCurrentA = (Event)currentBoxCurrentB.value();
         // lastPosition < position keeps events at the same x in one channel. position > maxExtent
         // means no node, block or edge end seen so far reaches across the border.
         if(lastPosition < currentBoxCurrentA.position && currentBoxCurrentA.position > maxExtent) {
@@ -782,11 +782,11 @@ public class OrthogonalEdgeRouter extends LayoutStage
     if (segments.size() > 0) {
       double minY = Double.MAX_VALUE;
       double maxY = -Double.MAX_VALUE;
-      Bounds cell = segments.head();
+      Bounds cell = segments.firstCell();
       while (cell != null) {
-        EdgeEvent segment = (EdgeEvent) cell.get();
+        EdgeEvent segment = (EdgeEvent) cell.value();
         Edge edge = segment.edge;
-        CoordinateList points = ((GraphData) edge.getGraph()).getPoints(edge);
+        CoordinateList points = ((GraphData) edge.getGraph()).getFullPathSet(edge);
         Point point = segment.point;
         Object other;
         if (segment.type == EdgeEvent.START) {
@@ -800,7 +800,7 @@ public class OrthogonalEdgeRouter extends LayoutStage
         cell = cell.next();
       }
       Rectangle bounds = channel.bounds;
-      GeometryUtil.unite(bounds, new Rectangle(channel.coordinate, minY, 1.0, maxY - minY), bounds);
+      Rectangle.union(bounds, new Rectangle(channel.coordinate, minY, 1.0, maxY - minY), bounds);
       next.bounds.setFrame(position, minY, 1.0, maxY - minY);
     }
     return next;
@@ -817,18 +817,18 @@ public class OrthogonalEdgeRouter extends LayoutStage
         }
         // offset aligns the left edge with the previous channel's shifted left edge; height puts
         // the top nodeSpacing below the previous channel's bottom.
-        double offset = prev.bounds.minX + prev.offset - box.bounds.minX;
+        double offset = prev.bounds.x + prev.offset - box.bounds.x;
         double height;
         if(alternating) {
-          height = prev.bounds.maxY() + prev.height - box.bounds.minY + nodeSpacing;
+          height = prev.bounds.getMaxY() + prev.height - box.bounds.y + nodeSpacing;
         } else {
           int size = prev.blocks.size();
           if(size > 0) {
             // The previous channel's lanes run below it. Example: 3 blocks, edgeSpacing 5,
             // nodeSpacing 10 add 10 + 20 = 30.
-            height = prev.height + prev.bounds.maxY() - box.bounds.minY + size * edgeSpacing - edgeSpacing + nodeSpacing * 2.0;
+            height = prev.height + prev.bounds.getMaxY() - box.bounds.y + size * edgeSpacing - edgeSpacing + nodeSpacing * 2.0;
           } else {
-            height = prev.height + prev.bounds.maxY() - box.bounds.minY + nodeSpacing;
+            height = prev.height + prev.bounds.getMaxY() - box.bounds.y + nodeSpacing;
           }
         }
         box.offset = offset;
@@ -865,9 +865,9 @@ public class OrthogonalEdgeRouter extends LayoutStage
         double maxY = -Double.MAX_VALUE;
         double minY = Double.MAX_VALUE;
         double lastY = Double.MAX_VALUE;
-        Bounds s1 = channel.crossings.head();
+        Bounds s1 = channel.crossings.firstCell();
         while (s1 != null) {
-            EdgeEvent segment = (EdgeEvent)s1.get();
+            EdgeEvent segment = (EdgeEvent)s1.value();
             // Segments with equal y share a lane. Example: sort keys 3, 3, 7 give ranks 0, 0, 1.
             if (lastY != segment.sortKey) { // new track
                 rank++;
@@ -880,13 +880,13 @@ public class OrthogonalEdgeRouter extends LayoutStage
         }
         if (channel.crossings.size() > 0) {
             if (i > 0) {
-                GeometryUtil.unite(channel.bounds, new Rectangle(channels[i - 1].coordinate, minY, 0.0, maxY - minY), channel.bounds);
-                GeometryUtil.unite(channel.bounds, new Rectangle(channel.coordinate, minY, 0.0, maxY - minY), channel.bounds);
+                Rectangle.union(channel.bounds, new Rectangle(channels[i - 1].coordinate, minY, 0.0, maxY - minY), channel.bounds);
+                Rectangle.union(channel.bounds, new Rectangle(channel.coordinate, minY, 0.0, maxY - minY), channel.bounds);
             } else {
-                GeometryUtil.unite(channel.bounds, new Rectangle(channel.coordinate, minY, 0.0, maxY - minY), channel.bounds);
+                Rectangle.union(channel.bounds, new Rectangle(channel.coordinate, minY, 0.0, maxY - minY), channel.bounds);
             }
             if (i < channels.length - 1) {
-                GeometryUtil.unite(channels[i + 1].bounds, new Rectangle(channel.coordinate, minY, 0.0, maxY - minY), channels[i + 1].bounds);
+                Rectangle.union(channels[i + 1].bounds, new Rectangle(channel.coordinate, minY, 0.0, maxY - minY), channels[i + 1].bounds);
             }
         }
     }
@@ -898,7 +898,7 @@ public class OrthogonalEdgeRouter extends LayoutStage
    */
   private void computeCrossings(GraphData graph, EdgeEvent[][] eventEdges) {
       EdgeCursor ec = graph.edges();
-      while(ec.valid()) {
+      while(ec.ok()) {
           EdgeEvent[] isegs = eventEdges[ec.edge().index()];
           EdgeEvent crossTarget = isegs[0];
           for(int i = 1; i < isegs.length ; i++) {
@@ -1046,12 +1046,12 @@ public class OrthogonalEdgeRouter extends LayoutStage
         return position;
       else if(type == START) {
           Node source = edge.source();
-          NodeBox bx = ((GraphData)source.getGraph()).getLayoutBox(source);
+          BoundingBox bx = ((GraphData)source.getGraph()).getLayout(source);
           return Math.max(position, bx.getX() + bx.getWidth());
       }
       else if(type == END) {
           Node target = edge.target();
-          NodeBox bx = ((GraphData)target.getGraph()).getLayoutBox(target);
+          BoundingBox bx = ((GraphData)target.getGraph()).getLayout(target);
           return Math.max(position, bx.getX() + bx.getWidth());
       }
       return position;
@@ -1062,16 +1062,16 @@ public class OrthogonalEdgeRouter extends LayoutStage
     {
       this.channel = channel;
       Rectangle bx = this.channel.bounds;
-      GeometryUtil.unite(bx, new Rectangle(point.x, point.y, 1, 1), bx);
+      Rectangle.union(bx, new Rectangle(point.x, point.y, 1, 1), bx);
       // A segment is open from its first endpoint event to its second. Events match by edge and
       // segment index: the first one seen is queued, and the second removes it and records the
       // segment in this channel.
       if(type == START || type == END) {// first or last segment of the edge
-        Bounds s1 = segments.head();
+        Bounds s1 = segments.firstCell();
         while(s1 != null) { // scan for the matching segment event
-          EdgeEvent segment2 = (EdgeEvent)s1.get();
+          EdgeEvent segment2 = (EdgeEvent)s1.value();
           if(segment2.edge == edge && segment2.index == index) {// matching segment found
-            segments.removeAt(s1); // remove from queue
+            segments.removeCell(s1); // remove from queue
             channel.segments.add(this);
             return;
           }
@@ -1086,12 +1086,12 @@ public class OrthogonalEdgeRouter extends LayoutStage
         // seen yet, a placeholder is queued under that index for it to match later.
         boolean foundSegmentTop = false;
         boolean foundSegmentBottom = false;
-        Bounds s1 = segments.head();
+        Bounds s1 = segments.firstCell();
         while(s1 != null) {
-            EdgeEvent segmentTop = (EdgeEvent)s1.get();
+            EdgeEvent segmentTop = (EdgeEvent)s1.value();
             if(segmentTop.edge == edge) {
                 if(segmentTop.index == index) {// matching segment part found
-                    segments.removeAt(s1); // remove from queue
+                    segments.removeCell(s1); // remove from queue
                     channel.segments.add(this);
                     foundSegmentTop = true;
                     if(foundSegmentBottom) {
@@ -1099,7 +1099,7 @@ public class OrthogonalEdgeRouter extends LayoutStage
                     }
                 }
                 if(segmentTop.index == index + 1) {// following segment found
-                    segments.removeAt(s1); // remove from queue
+                    segments.removeCell(s1); // remove from queue
                     channel.segments.add(segmentTop);
                     foundSegmentBottom = true;
                     if(foundSegmentTop) {
@@ -1150,7 +1150,7 @@ public class OrthogonalEdgeRouter extends LayoutStage
       // channel border inside the node.
       if(begin)
       {
-        NodeBox b = ((GraphData)node.getGraph()).getLayoutBox(node);
+        BoundingBox b = ((GraphData)node.getGraph()).getLayout(node);
         return b.getWidth() + position;
       }
       return position;
@@ -1173,15 +1173,15 @@ public class OrthogonalEdgeRouter extends LayoutStage
       channelMapping[node.index()] = channel;
       this.channel = channel;
 
-      Bounds nc = activeNodes.head();
+      Bounds nc = activeNodes.firstCell();
       while(nc != null) {
-        Node n = (Node)nc.get();
+        Node n = (Node)nc.value();
         if(n == node) {// found matching node
-          activeNodes.removeAt(nc); // remove from sorted node queue
+          activeNodes.removeCell(nc); // remove from sorted node queue
           channel.nodes.add(n);
           this.channel = channel;
-          NodeBox b = ((GraphData)n.getGraph()).getNodeBox(n);
-          GeometryUtil.unite(channel.bounds, new Rectangle(b.getX(), b.getY(), b.getWidth(), b.getHeight()), channel.bounds);
+          BoundingBox b = ((GraphData)n.getGraph()).getLayout(n);
+          Rectangle.union(channel.bounds, new Rectangle(b.getX(), b.getY(), b.getWidth(), b.getHeight()), channel.bounds);
           return;
         }
         nc = nc.next();

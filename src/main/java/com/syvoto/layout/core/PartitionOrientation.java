@@ -44,7 +44,7 @@ public class PartitionOrientation extends LayoutStage {
      * @return The orientation used.
      */
     public PortNodeStore getOrientation() {
-        return PortNodeStore.fromValue(orientationCode);
+        return PortNodeStore.fromCode(orientationCode);
     }
 
     /**
@@ -59,10 +59,10 @@ public class PartitionOrientation extends LayoutStage {
             case BOTTOM_TO_TOP:
             case LEFT_TO_RIGHT:
             case RIGHT_TO_LEFT:
-                orientationCode = (byte) orientation.value();
+                orientationCode = (byte) orientation.getCode();
                 return;
             default:
-                throw new IllegalArgumentException("Unknown orientation: " + (byte) orientation.value());
+                throw new IllegalArgumentException("Unknown orientation: " + (byte) orientation.getCode());
         }
     }
 
@@ -70,26 +70,26 @@ public class PartitionOrientation extends LayoutStage {
      * By default, only BOTTOM_TO_TOP is selected, so every other orientation uses the rotation
      * mappings.
      */
-    private int portConstraintFlags = PortNodeStore.BOTTOM_TO_TOP.value();
+    private int portConstraintFlags = PortConstraintFlag.BOTTOM_TO_TOP.value();
 
     /**
      * Gets the flags that select the orientations for which {@link #supportsOrientation} holds.
-     * @return An instance of {@link PortNodeStore} class.
+     * @return An instance of {@link PortConstraintFlag} class.
      */
-    public PortNodeStore getPortConstraint() {
-        return PortNodeStore.fromValue(portConstraintFlags);
+    public PortConstraintFlag getPortConstraint() {
+        return PortConstraintFlag.fromValue(portConstraintFlags);
     }
 
     /**
      * Sets the flags that select the orientations for which {@link #supportsOrientation} holds.
-     * {@link PortNodeStore#NONE} is always accepted; any other value must contain at least
+     * {@link PortConstraintFlag#NONE} is always accepted; any other value must contain at least
      * one of the supported flags.
-     * @param constraint An instance of {@link PortNodeStore} class.
+     * @param constraint An instance of {@link PortConstraintFlag} class.
      */
-    public void setPortConstraint( PortNodeStore constraint) {
+    public void setPortConstraint( PortConstraintFlag constraint) {
         // NONE is always accepted. Any other value needs at least one of the four orientation
         // bits; extra bits beside them are still accepted.
-        if (constraint.value() != PortNodeStore.NONE.value() &&
+        if (constraint.value() != PortConstraintFlag.NONE.value() &&
             (SUPPORTED_FLAGS & constraint.value()) == 0)
             throw new IllegalArgumentException();
 
@@ -97,18 +97,18 @@ public class PartitionOrientation extends LayoutStage {
     }
 
     private static final int SUPPORTED_FLAGS =
-            PortNodeStore.TOP_TO_BOTTOM.value() |
-                    PortNodeStore.BOTTOM_TO_TOP.value() |
-                    PortNodeStore.LEFT_TO_RIGHT.value() |
-                    PortNodeStore.RIGHT_TO_LEFT.value();
+            PortConstraintFlag.TOP_TO_BOTTOM.value() |
+                    PortConstraintFlag.BOTTOM_TO_TOP.value() |
+                    PortConstraintFlag.LEFT_TO_RIGHT.value() |
+                    PortConstraintFlag.RIGHT_TO_LEFT.value();
 
     /**
      * Checks whether the layout is horizontal.
      * @return {@code true} if the layout is horizontal.
      */
     public boolean isHorizontal() {
-        return (orientationCode == (byte) PortNodeStore.LEFT_TO_RIGHT.value() ||
-                orientationCode == (byte) PortNodeStore.RIGHT_TO_LEFT.value());
+        return (orientationCode == (byte) PortNodeStore.LEFT_TO_RIGHT.getCode() ||
+                orientationCode == (byte) PortNodeStore.RIGHT_TO_LEFT.getCode());
     }
 
     private boolean flipEnabled = true;
@@ -178,13 +178,13 @@ public class PartitionOrientation extends LayoutStage {
     public boolean supportsOrientation(PortNodeStore orientation) {
         switch (orientation) {
             case TOP_TO_BOTTOM:
-                return (portConstraintFlags & PortNodeStore.TOP_TO_BOTTOM.value()) != 0;
+                return (portConstraintFlags & PortConstraintFlag.TOP_TO_BOTTOM.value()) != 0;
             case BOTTOM_TO_TOP:
-                return (portConstraintFlags & PortNodeStore.BOTTOM_TO_TOP.value()) != 0;
+                return (portConstraintFlags & PortConstraintFlag.BOTTOM_TO_TOP.value()) != 0;
             case LEFT_TO_RIGHT:
-                return (portConstraintFlags & PortNodeStore.LEFT_TO_RIGHT.value()) != 0;
+                return (portConstraintFlags & PortConstraintFlag.LEFT_TO_RIGHT.value()) != 0;
             case RIGHT_TO_LEFT:
-                return (portConstraintFlags & PortNodeStore.RIGHT_TO_LEFT.value()) != 0;
+                return (portConstraintFlags & PortConstraintFlag.RIGHT_TO_LEFT.value()) != 0;
         }
         return false;
     }
@@ -220,7 +220,7 @@ public class PartitionOrientation extends LayoutStage {
                 // 30x10 becomes 10x30 and then 30x10 again.
                 b.setSize(b.getHeight(), b.getWidth());
             }
-            graph.setLocation(nodes.node(), mapPointToLayout(ptLayoutPos));
+            graph.setLocationFromPoint(nodes.node(), mapPointToLayout(ptLayoutPos));
         }
     }
 
@@ -246,7 +246,7 @@ public class PartitionOrientation extends LayoutStage {
                 // the orientation not changing during the run.
                 b.setSize(b.getHeight(), b.getWidth());
             }
-            graph.setLocation(nodes.node(), mapPointFromLayout(ptLayoutPos));
+            graph.setLocationFromPoint(nodes.node(), mapPointFromLayout(ptLayoutPos));
         }
     }
 
@@ -293,8 +293,8 @@ public class PartitionOrientation extends LayoutStage {
         // or an axis swap. Each of these is its own inverse, which is why mapPointFromLayout uses
         // the same formulas in this branch. For example, under TOP_TO_BOTTOM, (3,5) becomes (-3,5)
         // and then (3,5) again; under RIGHT_TO_LEFT, (3,5) becomes (-5,-3) and then (3,5).
-        if (supportsOrientation(PortNodeStore.fromValue(orientationCode))) {
-            switch (PortNodeStore.fromValue(orientationCode)) {
+        if (supportsOrientation(PortNodeStore.fromCode(orientationCode))) {
+            switch (PortNodeStore.fromCode(orientationCode)) {
                 case TOP_TO_BOTTOM:
                     return new Point(-Point.x, Point.y);
                 case BOTTOM_TO_TOP:
@@ -310,7 +310,7 @@ public class PartitionOrientation extends LayoutStage {
         // Otherwise the mapping is a rotation, and mapPointFromLayout must apply the opposite
         // rotation. For example, under LEFT_TO_RIGHT, (3,5) maps to (-5,3), and mapPointFromLayout
         // maps (-5,3) back to (3,5). BOTTOM_TO_TOP is a half turn, so it is its own inverse.
-        switch (PortNodeStore.fromValue(orientationCode)) {
+        switch (PortNodeStore.fromCode(orientationCode)) {
             case TOP_TO_BOTTOM:
                 return Point;
             case BOTTOM_TO_TOP:
@@ -325,8 +325,8 @@ public class PartitionOrientation extends LayoutStage {
     }
 
     protected Point mapPointFromLayout(Point p) {
-        if (supportsOrientation(PortNodeStore.fromValue(orientationCode))) {
-            switch (PortNodeStore.fromValue(orientationCode)) {
+        if (supportsOrientation(PortNodeStore.fromCode(orientationCode))) {
+            switch (PortNodeStore.fromCode(orientationCode)) {
                 case TOP_TO_BOTTOM:
                     return new Point(-p.x, p.y);
                 case BOTTOM_TO_TOP:
@@ -341,7 +341,7 @@ public class PartitionOrientation extends LayoutStage {
         }
         // These rotations must stay the exact inverses of those in mapPointToLayout, or nodes and
         // bends will not return to the original view.
-        switch (PortNodeStore.fromValue(orientationCode)) {
+        switch (PortNodeStore.fromCode(orientationCode)) {
             case TOP_TO_BOTTOM:
                 return p;
             case BOTTOM_TO_TOP:
@@ -356,19 +356,19 @@ public class PartitionOrientation extends LayoutStage {
     }
 
     private void unwrapInsetsProvider(GraphData layoutGraph) {
-        EdgeMap2 insetsProvider = layoutGraph.getDataProvider(PortAssignment.INSETS_DP_KEY);
+        EdgeMap2 insetsProvider = layoutGraph.getDataProvider(PortAssignment.minimumNodeSize);
         if (insetsProvider != null) {
             insetsProvider = ((InsetsMapper) insetsProvider).insetsProvider;
-            layoutGraph.removeDataProvider(PortAssignment.INSETS_DP_KEY);
-            layoutGraph.addDataProvider(PortAssignment.INSETS_DP_KEY, insetsProvider);
+            layoutGraph.removeDataProvider(PortAssignment.minimumNodeSize);
+            layoutGraph.addDataProvider(PortAssignment.minimumNodeSize, insetsProvider);
         }
     }
 
     private void wrapInsetsProvider(GraphData layoutGraph) {
-        EdgeMap2 insetsProvider = layoutGraph.getDataProvider(PortAssignment.INSETS_DP_KEY);
+        EdgeMap2 insetsProvider = layoutGraph.getDataProvider(PortAssignment.minimumNodeSize);
         if (insetsProvider != null) {
             insetsProvider = new InsetsMapper(this, insetsProvider);
-            layoutGraph.addDataProvider(PortAssignment.INSETS_DP_KEY, insetsProvider);
+            layoutGraph.addDataProvider(PortAssignment.minimumNodeSize, insetsProvider);
         }
     }
 
@@ -419,8 +419,8 @@ public class PartitionOrientation extends LayoutStage {
      * case, the quad is returned unchanged.
      */
     public EdgeRouter transformQuad(final EdgeRouter quad) {
-        if (supportsOrientation(PortNodeStore.fromValue(orientationCode))) {
-            switch (PortNodeStore.fromValue(orientationCode)) {
+        if (supportsOrientation(PortNodeStore.fromCode(orientationCode))) {
+            switch (PortNodeStore.fromCode(orientationCode)) {
                 case BOTTOM_TO_TOP:
                     return EdgeRouter.create(quad.top, quad.bottom, quad.right, quad.left);
                 case LEFT_TO_RIGHT:
@@ -431,7 +431,7 @@ public class PartitionOrientation extends LayoutStage {
                     return EdgeRouter.create(quad.right, quad.left, quad.top, quad.bottom);
             }
         }
-        switch (PortNodeStore.fromValue(orientationCode)) {
+        switch (PortNodeStore.fromCode(orientationCode)) {
             case BOTTOM_TO_TOP:
                 return EdgeRouter.create(quad.top, quad.left, quad.right, quad.bottom);
             case LEFT_TO_RIGHT:
@@ -448,8 +448,8 @@ public class PartitionOrientation extends LayoutStage {
      * methods must be changed together.
      */
     public EdgeRouter transformRectangle(final EdgeRouter rect) {
-        if (supportsOrientation(PortNodeStore.fromValue(orientationCode))) {
-            switch (PortNodeStore.fromValue(orientationCode)) {
+        if (supportsOrientation(PortNodeStore.fromCode(orientationCode))) {
+            switch (PortNodeStore.fromCode(orientationCode)) {
                 case BOTTOM_TO_TOP:
                     return EdgeRouter.create(rect.top, rect.bottom, rect.right, rect.left);
                 case LEFT_TO_RIGHT:
@@ -460,7 +460,7 @@ public class PartitionOrientation extends LayoutStage {
                     return EdgeRouter.create(rect.right, rect.left, rect.top, rect.bottom);
             }
         }
-        switch (PortNodeStore.fromValue(orientationCode)) {
+        switch (PortNodeStore.fromCode(orientationCode)) {
             case BOTTOM_TO_TOP:
                 return EdgeRouter.create(rect.top, rect.left, rect.right, rect.bottom);
             case LEFT_TO_RIGHT:
@@ -477,7 +477,7 @@ public class PartitionOrientation extends LayoutStage {
      * returned, so the provider's value is never modified.
      */
     public PortConstraint transformDimension(final PortConstraint dimensions) {
-        switch (PortNodeStore.fromValue(orientationCode)) {
+        switch (PortNodeStore.fromCode(orientationCode)) {
             case LEFT_TO_RIGHT:
             case RIGHT_TO_LEFT:
                 return new PortConstraint(dimensions.getHeight(), dimensions.getWidth());
@@ -547,12 +547,12 @@ public class PartitionOrientation extends LayoutStage {
     }
 
     private void transformEdgeLabels(GraphData graph, boolean fromLayoutView) {
-        EdgeMap2 elp = graph.getDataProvider(EdgeKeys.EDGE_LABEL_DP_KEY);
+        EdgeMap2 elp = graph.getDataProvider(EdgeKeys.edgeLabelLayout);
         if (elp == null)
             return;
 
         for (EdgeCursor edges = graph.edges(); edges.ok(); edges.next()) {
-            LayoutNode[] labels = (LayoutNode[]) elp.get(edges.edge());
+            LayoutNode[] labels = (LayoutNode[]) elp.getObject(edges.edge());
             if (labels != null && labels.length > 0) {
                 for (int i = 0; i < labels.length; i++) {
                     LayoutNode label = labels[i];
@@ -563,12 +563,12 @@ public class PartitionOrientation extends LayoutStage {
     }
 
     private void transformNodeLabels(GraphData graph, boolean fromLayoutView) {
-        final EdgeMap2 nlp = graph.getDataProvider(EdgeKeys.NODE_LABEL_DP_KEY);
+        final EdgeMap2 nlp = graph.getDataProvider(EdgeKeys.nodeLabelLayout);
         if (nlp == null)
             return;
 
         for (NodeCursor nodes = graph.nodes(); nodes.ok(); nodes.next()) {
-            LayoutNode[] labels = (LayoutNode[]) nlp.get(nodes.node());
+            LayoutNode[] labels = (LayoutNode[]) nlp.getObject(nodes.node());
             if (labels != null && labels.length > 0) {
                 for (int i = 0; i < labels.length; i++) {
                     LayoutNode label = labels[i];
@@ -618,7 +618,7 @@ public class PartitionOrientation extends LayoutStage {
 
         // Placements are adjusted only for the mirror and swap orientations. In the rotation case,
         // only the geometry is moved.
-        if (supportsOrientation(PortNodeStore.fromValue(orientationCode))) {
+        if (supportsOrientation(PortNodeStore.fromCode(orientationCode))) {
 
             if (toLayout) {
                 //rebuild the side value from the placement's flags
@@ -671,16 +671,16 @@ public class PartitionOrientation extends LayoutStage {
         EdgeMap2 labelProvider;
 
         @Override
-        public Object get(Object dataHolder) {
-            final PortLocation portLocation = (PortLocation) labelProvider.get(dataHolder);
-            if (portLocation != null && !portLocation.isUnconstrained()) {
-                final boolean freeOrigin = portLocation.isFreeOrigin();
-                final byte orientation = (byte) owner.getOrientation().value();
-                final PortSide2 labelDir = portLocation.getDirection();
+        public Object getObject(Object dataHolder) {
+            final PortLocation portLocation = (PortLocation) labelProvider.getObject(dataHolder);
+            if (portLocation != null && !portLocation.isAnySide()) {
+                final boolean freeOrigin = portLocation.isFixed();
+                final byte orientation = (byte) owner.getOrientation().getCode();
+                final PortSide2 labelDir = portLocation.getSide();
 
-                if (owner.supportsOrientation(PortNodeStore.fromValue(orientation))) {
+                if (owner.supportsOrientation(PortNodeStore.fromCode(orientation))) {
                     // a case that does not handle the direction falls through to the next one
-                    switch (PortNodeStore.fromValue(orientation)) {
+                    switch (PortNodeStore.fromCode(orientation)) {
                         case LEFT_TO_RIGHT:
                             switch (labelDir) {
                                 case SOUTH:
@@ -733,7 +733,7 @@ public class PartitionOrientation extends LayoutStage {
                 }
 
                 // a case that does not handle the direction falls through to the next one
-                switch (PortNodeStore.fromValue(orientation)) {
+                switch (PortNodeStore.fromCode(orientation)) {
                     case LEFT_TO_RIGHT:
                         switch (labelDir) {
                             case SOUTH:
@@ -787,10 +787,10 @@ public class PartitionOrientation extends LayoutStage {
         EdgeMap2 rectangleProvider;
 
         @Override
-        public Object get(Object dataHolder) {
+        public Object getObject(Object dataHolder) {
             Object retval = null;
-            if (rectangleProvider.get(dataHolder) instanceof EdgeRouter) {
-                EdgeRouter rectangle = (EdgeRouter) rectangleProvider.get(dataHolder);
+            if (rectangleProvider.getObject(dataHolder) instanceof EdgeRouter) {
+                EdgeRouter rectangle = (EdgeRouter) rectangleProvider.getObject(dataHolder);
                 retval = owner.transformRectangle(rectangle);
             }
             return retval;
@@ -808,8 +808,8 @@ public class PartitionOrientation extends LayoutStage {
         EdgeMap2 insetsProvider;
 
         @Override
-        public Object get(Object nodeProp) {
-            Object retval = insetsProvider.get(nodeProp);
+        public Object getObject(Object nodeProp) {
+            Object retval = insetsProvider.getObject(nodeProp);
 
             if (retval instanceof PortConstraint)
                 retval = owner.transformDimension((PortConstraint) retval);
@@ -830,8 +830,8 @@ public class PartitionOrientation extends LayoutStage {
         EdgeMap2 pointProvider;
 
         @Override
-        public Object get(Object obj) {
-            EdgeRouter retval = ((EdgeRouter) pointProvider.get(obj));
+        public Object getObject(Object obj) {
+            EdgeRouter retval = ((EdgeRouter) pointProvider.getObject(obj));
             if (retval != null)
                 retval = owner.transformQuad(retval);
             return retval;

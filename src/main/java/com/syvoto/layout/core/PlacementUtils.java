@@ -51,7 +51,7 @@ final class PlacementUtils
     public static final void resolveCollisions( GraphData graph, Edge e, Collection<Object> sourcePlacements, Collection<Object> targetPlacements )
     {
         // Edges without ports are left alone, and both collections stay exactly as passed in.
-        if ( !e.hasPorts() )
+        if ( !e.isSelfLoop() )
         {
             return;
         }
@@ -236,7 +236,7 @@ final class PlacementUtils
      */
     private static boolean overlaps( PortConstraint portCandidate1, PortConstraint portCandidate2 )
     {
-        return ( portCandidate1.includesSide( PortSide3.NORTH ) && portCandidate2.includesSide( PortSide3.NORTH ) ) || ( portCandidate1.includesSide( PortSide3.SOUTH ) && portCandidate2.includesSide( PortSide3.SOUTH ) ) || ( portCandidate1.includesSide( PortSide3.EAST ) && portCandidate2.includesSide( PortSide3.EAST ) ) || ( portCandidate1.includesSide( PortSide3.WEST ) && portCandidate2.includesSide( PortSide3.WEST ) );
+        return ( portCandidate1.hasSide( PortSide3.NORTH ) && portCandidate2.hasSide( PortSide3.NORTH ) ) || ( portCandidate1.hasSide( PortSide3.SOUTH ) && portCandidate2.hasSide( PortSide3.SOUTH ) ) || ( portCandidate1.hasSide( PortSide3.EAST ) && portCandidate2.hasSide( PortSide3.EAST ) ) || ( portCandidate1.hasSide( PortSide3.WEST ) && portCandidate2.hasSide( PortSide3.WEST ) );
     }
 
 
@@ -246,13 +246,13 @@ final class PlacementUtils
      */
     private static PortConstraint withSide( PortConstraint candidate, int sideMask )
     {
-        if ( candidate.hasPosition() )
+        if ( candidate.isFixed() )
         {
-            return PortConstraint.create( candidate.getX(), candidate.getY(), PortSide3.fromValue( sideMask ), candidate.getDistance() );
+            return PortConstraint.create( candidate.getX(), candidate.getY(), PortSide3.fromValue( sideMask ), candidate.getCost() );
         }
         else
         {
-            return PortConstraint.create( PortSide3.fromValue( sideMask ), candidate.getDistance() );
+            return PortConstraint.create( PortSide3.fromValue( sideMask ), candidate.getCost() );
         }
     }
 
@@ -269,7 +269,7 @@ final class PlacementUtils
             // An absolute location is pinned to the first point of the edge's label model for a
             // source port, or to the last point for a target port. It keeps its side and gets
             // distance 0.
-            if ( loc.isAbsolute() )
+            if ( loc.isFixed() )
             {
                 Point pnt = sourcePort ? graph.getEdgeLabelModel( (Object) e ).getFirst() : graph.getEdgeLabelModel( (Object) e ).getLast();
                 c = PortConstraint.create( pnt.x, pnt.y, c.getSide(), 0 );

@@ -30,6 +30,9 @@ public final class PortAssignment {
     /** Key for the minimum node size. */
     public static final TypedKey<PortConstraint> minimumNodeSize = new TypedKey<PortConstraint>(PortAssignment.class,"MinimumNodeSizeDpKey");
 
+    /** Key for a per-node quad (an EdgeRouter of four side values) that turns with the layout orientation. */
+    public static final TypedKey<EdgeRouter> POINT_DP_KEY = new TypedKey<EdgeRouter>(PortAssignment.class, "PointDpKey");
+
     private PortAssignment() {
     }
 }

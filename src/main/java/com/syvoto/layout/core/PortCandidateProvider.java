@@ -6,13 +6,13 @@ package com.syvoto.layout.core;
 
 import com.syvoto.geom.BoxPlacement;
 import com.syvoto.geom.CoordinateList;
-import com.syvoto.layout.geom.PlacementTarget;
+import com.syvoto.geom.PortConstraint;
 
 public abstract interface PortCandidateProvider
 {
   public abstract Object getKey();
 
-  public abstract BoxPlacement createPlacement(PlacementTarget target, BoundingBox box, Object data);
+  public abstract BoxPlacement createPlacement(PortConstraint target, BoundingBox box, Object data);
 
   public abstract CoordinateList createPath(Anchorable anchor, BoundingBox box);
 

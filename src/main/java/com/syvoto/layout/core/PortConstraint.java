@@ -86,6 +86,68 @@ public class PortConstraint {
     return cost;
   }
 
+  /**
+   * The allowed sides as seen in the layout view of the orientation: the compass sides turn with
+   * the rotation that brings the orientation to top-to-bottom, the flow sides stay.
+   */
+  public PortSide3 getSideFor(PortNodeStore orientation) {
+    int value = side.getValue();
+    int turned = value & ~(PortSide3.NORTH.getValue() | PortSide3.EAST.getValue()
+        | PortSide3.SOUTH.getValue() | PortSide3.WEST.getValue());
+    PortSide3[] compass = {PortSide3.NORTH, PortSide3.EAST, PortSide3.SOUTH, PortSide3.WEST};
+    for (int i = 0; i < 4; i++) {
+      if ((value & compass[i].getValue()) != 0) {
+        turned |= compass[(i + quarterTurns(orientation)) % 4].getValue();
+      }
+    }
+    return PortSide3.fromValue(turned);
+  }
+
+  /** The x of the fixed offset in the layout view of the orientation. */
+  public double getXOffset(PortNodeStore orientation) {
+    switch (orientation) {
+      case BOTTOM_TO_TOP: return -x;
+      case LEFT_TO_RIGHT: return -y;
+      case RIGHT_TO_LEFT: return y;
+      default: return x;
+    }
+  }
+
+  /** The y of the fixed offset in the layout view of the orientation. */
+  public double getYOffset(PortNodeStore orientation) {
+    switch (orientation) {
+      case BOTTOM_TO_TOP: return -y;
+      case LEFT_TO_RIGHT: return x;
+      case RIGHT_TO_LEFT: return -x;
+      default: return y;
+    }
+  }
+
+  /**
+   * The port location of the candidate in the layout view: its side if exactly one compass side is
+   * allowed, else ANY; fixed if the candidate is.
+   */
+  public PortLocation getLocation(PortNodeStore orientation) {
+    int value = getSideFor(orientation).getValue();
+    PortSide2 result = PortSide2.ANY;
+    for (PortSide2 s : PortSide2.values()) {
+      if (s != PortSide2.ANY && value == s.getCode()) {
+        result = s;
+      }
+    }
+    return PortLocation.create(result, fixed);
+  }
+
+  /** Clockwise quarter turns from the orientation's view to the layout view (top to bottom). */
+  private static int quarterTurns(PortNodeStore orientation) {
+    switch (orientation) {
+      case LEFT_TO_RIGHT: return 1;
+      case BOTTOM_TO_TOP: return 2;
+      case RIGHT_TO_LEFT: return 3;
+      default: return 0;
+    }
+  }
+
   @Override
   public String toString() {
     return "PortConstraint[" + side + (fixed ? " at " + x + ", " + y : "") + ", cost " + cost + "]";

@@ -37,10 +37,10 @@ public class PortLayoutProvider extends LayoutStage {
    * Returns the algorithm of the first node that has one, or the next algorithm otherwise.
    */
   protected LayoutHost findLayoutPort(final GraphData graph) {
-    EdgeMap2 edgeMap = graph.getData(LAYOUT_DP_KEY);
+    EdgeMap2 edgeMap = graph.getDataProvider(LAYOUT_DP_KEY);
     if (edgeMap != null) {
-      NodeCursor cursor = graph.getNodeCursor();
-      while(cursor.valid()) {
+      NodeCursor cursor = graph.nodes();
+      while(cursor.ok()) {
         LayoutHost algorithm = (LayoutHost)edgeMap.getObject(cursor.current());
         // Once a stop is requested, the value just looked up is returned even if it is null, so
         // the remaining nodes are never scanned.

@@ -41,18 +41,18 @@ public class PortSideFinder {
         Point p2 = bend.getEnd();
         // Sides are tested in the order west, north, south, east, so a segment crossing a corner
         // gets the first match. A segment touching no side yields ANY.
-        return GeometryUtil.segmentsIntersect(x, y, x, h, p1.x, p1.y, p2.x, p2.y)?PortLocation.of(PortSide2.WEST, groupSide):(GeometryUtil.segmentsIntersect(x, y, w, y, p1.x, p1.y, p2.x, p2.y)?PortLocation.of(PortSide2.NORTH, groupSide):(GeometryUtil.segmentsIntersect(w, h, x, h, p1.x, p1.y, p2.x, p2.y)?PortLocation.of(PortSide2.SOUTH, groupSide):(GeometryUtil.segmentsIntersect(w, h, w, y, p1.x, p1.y, p2.x, p2.y)?PortLocation.of(PortSide2.EAST, groupSide):PortLocation.of(PortSide2.ANY, groupSide))));
+        return GeometryUtil.segmentsIntersect(x, y, x, h, p1.x, p1.y, p2.x, p2.y)?PortLocation.create(PortSide2.WEST, groupSide):(GeometryUtil.segmentsIntersect(x, y, w, y, p1.x, p1.y, p2.x, p2.y)?PortLocation.create(PortSide2.NORTH, groupSide):(GeometryUtil.segmentsIntersect(w, h, x, h, p1.x, p1.y, p2.x, p2.y)?PortLocation.create(PortSide2.SOUTH, groupSide):(GeometryUtil.segmentsIntersect(w, h, w, y, p1.x, p1.y, p2.x, p2.y)?PortLocation.create(PortSide2.EAST, groupSide):PortLocation.create(PortSide2.ANY, groupSide))));
     }
 
     public void computeSides(GraphData gd, EdgeMap sourcePorts, EdgeMap targetPorts) {
-        this.computeSidesFor(gd, gd.getEdgeCursor(), sourcePorts, false, targetPorts, false);
+        this.computeSidesFor(gd, gd.edges(), sourcePorts, false, targetPorts, false);
     }
 
     public void computeSidesFor(GraphData gd, EdgeCursor ec, EdgeMap sourcePorts, boolean outgroupSource, EdgeMap targetPorts, boolean ingroupTarget) {
         boolean stopRequested = GraphData.stopRequested;
 
-        while(ec.valid()) {
-            Edge edge = ec.current();
+        while(ec.ok()) {
+            Edge edge = ec.edge();
             sourcePorts.setValue(edge, this.findSide(gd, edge, true, outgroupSource));
             targetPorts.setValue(edge, this.findSide(gd, edge, false, ingroupTarget));
             ec.next();

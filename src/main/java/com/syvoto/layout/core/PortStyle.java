@@ -90,8 +90,8 @@ public class PortStyle implements GraphCopier.CopyFactory
     // Only anchor, offset and weight are carried over, into a new BendData.
     BendData copy = new BendData();
     copy.setAnchor(original.getAnchor());
-    copy.setOffset(original.getOffset());
-    copy.setWeight(original.getWeight());
+    copy.setGeometry(original.getBox());
+    copy.setParameter(original.getParameter());
     return copy;
   }
 
@@ -154,10 +154,10 @@ public class PortStyle implements GraphCopier.CopyFactory
   protected EdgeLabel copyLabel(EdgeLabel original) {
     // Only text, position, model and size are carried over, into a new LabelData.
     LabelData copy = new LabelData();
-    copy.setText(original.getText());
-    copy.setPosition(original.getPosition());
-    copy.setModel(original.getModel());
-    copy.setSize(original.getSize());
+    copy.setGeometry(original.getBox());
+    copy.setParameter(original.getParameter());
+    copy.setRoutingGraph(original.getRoutingGraph());
+    copy.setLabelParams(original.getLabelParams());
     return copy;
   }
 

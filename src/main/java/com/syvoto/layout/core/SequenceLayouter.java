@@ -85,15 +85,15 @@ public class SequenceLayouter extends LayoutStage {
   private void detachEdges(NodeComparator graph) {
             boolean stopRequested = GraphData.stopRequested;
     // nothing to do without a registered root map
-    EdgeMap2 root = graph.nodeMapFor(getRootKey());
+    EdgeMap2 root = graph.getDataProvider(getRootKey());
     // With no map registered under the key, nothing is hidden, and reattachDetached later finds
     // both stacks empty.
     if (root == null)
           return;
 
     // hide all edges that do not connect two root nodes
-    for (EdgeCursor ec = graph.edges(); ec.valid(); ec.next()) {
-      Edge e = ec.current();
+    for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+      Edge e = ec.edge();
                         if(stopRequested){
                           return;
                         }
@@ -102,19 +102,19 @@ public class SequenceLayouter extends LayoutStage {
       if (!(root.asBoolean(e.source()) 
             && root.asBoolean(e.target()))) 
       {
-        detachedEdges.pushEdge(e);
-        graph.removeEdge(e);
+        detachedEdges.push(e);
+        graph.hideEdge(e);
       }
                         if(stopRequested){
                           break;
                         }
     }
     // hide all nodes outside the root map
-    for (NodeCursor nc = graph.nodes(); nc.valid(); nc.next()) {
+    for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
       if (root.asBoolean(nc.current()))
           continue;
-      detachedNodes.pushNode(nc.current());
-      graph.removeNode(nc.current());
+      detachedNodes.push(nc.node());
+      graph.hideNode(nc.node());
                         if(stopRequested){
                           break;
                         }

@@ -7,6 +7,7 @@ package com.syvoto.layout.core;
 
 import com.syvoto.geom.EdgeMap2;
 import com.syvoto.geom.Node;
+import com.syvoto.geom.NodeComparator;
 import com.syvoto.geom.NodeCursor;
 import com.syvoto.geom.NodeStack;
 
@@ -18,7 +19,7 @@ public class SpanningTree {
   private Map<Node, NodeStack> children = new HashMap<>();
   private EdgeMap2 groupFlags;
 
-  public SpanningTree(GraphData graph) {
+  public SpanningTree(NodeComparator graph) {
     EdgeMap2 ids = graph.getDataProvider(PortAssignment.nodeId);
     EdgeMap2 parentIds = graph.getDataProvider(PortAssignment.parentNodeId);
     groupFlags = graph.getDataProvider(PortAssignment.group);
@@ -49,7 +50,7 @@ public class SpanningTree {
   /**
    * True if the graph carries grouping information (node ids and parent ids).
    */
-  public static boolean isTree(GraphData graph) {
+  public static boolean isTree(NodeComparator graph) {
     return graph.getDataProvider(PortAssignment.nodeId) != null
         && graph.getDataProvider(PortAssignment.parentNodeId) != null;
   }
@@ -78,6 +79,34 @@ public class SpanningTree {
     }
     NodeStack c = children.get(node);
     return c != null && !c.isEmpty();
+  }
+
+  /**
+   * Returns the nearest group node that contains both nodes, or null if only the top level does.
+   */
+  public Node commonGroup(Node a, Node b) {
+    java.util.Set<Node> above = new java.util.HashSet<>();
+    for (Node g = getParent(a); g != null; g = getParent(g)) {
+      above.add(g);
+    }
+    Node g = getParent(b);
+    while (g != null && !above.contains(g)) {
+      g = getParent(g);
+    }
+    return g;
+  }
+
+  /**
+   * If the node lies inside the group (at any depth), returns the child of the group that holds
+   * it (the node itself when it is a direct child); otherwise null.
+   */
+  public Node getConnection(Node node, Node group) {
+    for (Node n = node; n != null; n = getParent(n)) {
+      if (getParent(n) == group && group != null) {
+        return n;
+      }
+    }
+    return null;
   }
 
   /**

@@ -10,8 +10,8 @@ package com.syvoto.layout.force;
 import com.syvoto.layout.core.BoundingBox;
 import com.syvoto.layout.core.GraphData;
 import com.syvoto.layout.core.LabelLayoutProvider;
-import com.syvoto.layout.core.MappedGraphData;
-import com.syvoto.geom.DataMap;
+import com.syvoto.layout.core.Layouter;
+import com.syvoto.geom.NodeStack;
 
 import java.util.Iterator;
 
@@ -56,16 +56,16 @@ abstract class AbstractLayoutStage {
 			int flag = Constants.FLAG;
 			LabelLayoutProvider lp;
 			Iterator elements;
-			if (layoutGraph instanceof MappedGraphData) {
-				DataMap nmap = ((MappedGraphData) layoutGraph).getNodeMap();
-				lp = ((MappedGraphData) layoutGraph).getLabelProvider();
-				elements = nmap.getNodes().iterator();
+			if (layoutGraph instanceof Layouter) {
+				GraphData nmap = ((Layouter) layoutGraph).getNodeMap();
+				lp = ((Layouter) layoutGraph).getLabelProvider();
+				elements = new NodeStack(nmap.nodes()).iterator();
 				if (flag != 0) {
-					elements = layoutGraph.getNodeObjects().iterator();
+					elements = new NodeStack(layoutGraph.nodes()).iterator();
 					lp = layoutGraph;
 				}
 			} else {
-				elements = layoutGraph.getNodeObjects().iterator();
+				elements = new NodeStack(layoutGraph.nodes()).iterator();
 				lp = layoutGraph;
 			}
 
@@ -114,16 +114,16 @@ abstract class AbstractLayoutStage {
 			LabelLayoutProvider lp;
 
 			Iterator elements;
-			if (layoutGraph instanceof MappedGraphData) {
-				DataMap nmap = ((MappedGraphData) layoutGraph).getNodeMap();
-				lp = ((MappedGraphData) layoutGraph).getLabelProvider();
-				elements = nmap.getNodes().iterator();
+			if (layoutGraph instanceof Layouter) {
+				GraphData nmap = ((Layouter) layoutGraph).getNodeMap();
+				lp = ((Layouter) layoutGraph).getLabelProvider();
+				elements = new NodeStack(nmap.nodes()).iterator();
 				if (flag != 0) {
-					elements = layoutGraph.getNodeObjects().iterator();
+					elements = new NodeStack(layoutGraph.nodes()).iterator();
 					lp = layoutGraph;
 				}
 			} else {
-				elements = layoutGraph.getNodeObjects().iterator();
+				elements = new NodeStack(layoutGraph.nodes()).iterator();
 				lp = layoutGraph;
 			}
 			double maxMoved = 0;

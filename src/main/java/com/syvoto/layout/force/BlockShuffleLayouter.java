@@ -230,9 +230,9 @@ class BlockShuffleLayouter extends AbstractLayoutConfig {
         cachedSize = layout.getVersion();
         // Integer division plus one keeps blocks non-empty, even for a graph with fewer than three
         // nodes.
-        blockSize = layout.getGraph().getNodeCount() / 3 + 1;
+        blockSize = layout.getGraph().nodeCount() / 3 + 1;
 
-        return layout.getGraph().getNodes();
+        return layout.getGraph().getNodeArray();
     }
 
     /**

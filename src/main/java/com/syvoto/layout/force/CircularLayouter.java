@@ -29,7 +29,7 @@ class CircularLayouter implements LayoutHost
      * When non-null, gets true stored for each node that wins a target position in visitGraph.
      */
     private DataMap listener;
-    private Point center = new Point();
+    private Point center = new Point(0, 0);
     /**
      * When true, visitGraph takes the radius from the node farthest from center; when false, it
      * uses fixedRadius.
@@ -277,27 +277,27 @@ class CircularLayouter implements LayoutHost
         final CoordinateList candPositions = candidatePositions( graph, radius + offset, cx, cy );
         // Marks nodes that already own a target, so each node takes only the first candidate it is
         // nearest to.
-        final DataMap visited = graph.createDataMap();
+        final DataMap visited = graph.createNodeMap();
 
         // Hold mapping of node -> target position
-        final DataMap targets = graph.createDataMap();
+        final DataMap targets = graph.createNodeMap();
         final Node[] nodes = graph.getNodeArray();
         int count = 0;
         CoordinateIterator it;
         // Nodes enter in the order they win a candidate and are sorted by angle further down.
         nodeOrder = new NodeStack();
 
-        final LayoutSession session = LayoutSession.open( graph );
+        final LayoutSession session = LayoutSession.forGraph( graph );
         // Candidates come coarse to fine, so the first nodes placed claim 0, PI, PI/2 and 3PI/2,
         // and later ones fill the gaps between.
-        for( it = candPositions.iterator(); it.hasNext(); )
+        for( it = candPositions.cursor(); it.ok(); )
         {
-            session.close();
+            session.checkCancelled();
             if( flag != 0 || count > nodes.length )
             {
                 break;
             }
-            final Point p = (Point)it.next();
+            final Point p = (Point)it.current();
             // Find the node nearest to the candidate position
             final Node b = nearestNode( p, graph, nodes, visited, cx, cy );
             // Map node to the target position
@@ -307,7 +307,7 @@ class CircularLayouter implements LayoutHost
                 // stay empty.
                 if( !visited.getBoolean( b ) )
                 {
-                    targets.setObject( b, p );
+                    targets.set( b, p );
                     nodeOrder.add( b );
                     if( listener != null )
                     {
@@ -320,16 +320,16 @@ class CircularLayouter implements LayoutHost
                     visited.setBoolean( b, true );
                 }
             }
-            it.advance();
+            it.next();
         }
         // When cancelled and Constants.FLAG is zero, nodes keep their positions.
         if( flag != 0 || !cancelled )
         {
             // Move nodes to their assigned positions
-            NodeCursor nc = graph.nodeCursor();
-            for( ; nc.hasNext(); nc.advance() )
+            NodeCursor nc = graph.nodes();
+            for( ; nc.ok(); nc.next() )
             {
-                final Node b = nc.current();
+                final Node b = nc.node();
                 final Point p = (Point)targets.getObject( b );
                 if( flag != 0 )
                 {
@@ -358,14 +358,14 @@ class CircularLayouter implements LayoutHost
             final double angleDelta = GeometryUtil.degreesToRadians( 360.0 / orderCursor.size() );
             double currentAngle = firstAngle;
             for( orderCursor.toFirst();
-                 orderCursor.hasNext();
-                 orderCursor.advance(), currentAngle += angleDelta )
+                 orderCursor.ok();
+                 orderCursor.next(), currentAngle += angleDelta )
             {
                 final double newX = radius * Math.cos( currentAngle );
                 final double newY = radius * Math.sin( currentAngle );
                 // This overwrites the center set above for every ordered node, now at distance
                 // radius without offset.
-                graph.setCenterXY( orderCursor.current(), newX, newY );
+                graph.setCenterXY( orderCursor.node(), newX, newY );
                 if( flag != 0 )
                 {
                     return;
@@ -375,8 +375,8 @@ class CircularLayouter implements LayoutHost
 
         // Both maps came from graph.createDataMap and are handed back once the positions are
         // final.
-        graph.disposeDataMap( targets );
-        graph.disposeDataMap( visited );
+        graph.disposeNodeMap( targets );
+        graph.disposeNodeMap( visited );
     }
 
     /**
@@ -416,9 +416,9 @@ class CircularLayouter implements LayoutHost
         double dist = 0;
         // Returns 0 for an empty graph; centers (3,4) and (-6,8) around (0,0) give max(5, 10) =
         // 10.
-        for( final NodeCursor nc = graph.nodeCursor(); nc.hasNext(); nc.advance() )
+        for( final NodeCursor nc = graph.nodes(); nc.ok(); nc.next() )
         {
-            dist = Math.max( dist, graph.getCenter( nc.current() ).distanceTo( centerX, centerY ) );
+            dist = Math.max( dist, graph.getCenter( nc.node() ).distanceTo( centerX, centerY ) );
             if( flag != 0 )
             {
                 break;

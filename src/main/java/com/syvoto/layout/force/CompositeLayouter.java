@@ -5,13 +5,13 @@
  */
 package com.syvoto.layout.force;
 
-import com.syvoto.layout.core.DelegatingLayoutHost;
+import com.syvoto.layout.core.LayoutStage;
 import com.syvoto.layout.core.GraphData;
 import com.syvoto.layout.core.GroupingDelegate;
 import com.syvoto.layout.core.LabelPlacer;
 import com.syvoto.layout.core.LayoutHost;
 
-public class CompositeLayouter extends DelegatingLayoutHost {
+public class CompositeLayouter extends LayoutStage {
 
 	private LayoutHost coreLayouter;
 	private GroupingDelegate groupingHelper;

@@ -1,6 +1,6 @@
 package com.syvoto.layout.force;
 
-import com.syvoto.geom.DataProvider;
+import com.syvoto.geom.EdgeMap2;
 import com.syvoto.geom.Edge;
 import com.syvoto.geom.EdgeCursor;
 import com.syvoto.geom.EdgeMap;
@@ -22,16 +22,16 @@ class DelaunayTriangulator {
     public final int compare(Object first, Object second) {
       Vertex firstVertex = (Vertex) first;
       Vertex secondVertex = (Vertex) second;
-      if (firstVertex.getX() < secondVertex.getX()) {
+      if (firstVertex.getCenterX() < secondVertex.getCenterX()) {
         return -1;
       }
-      if (firstVertex.getX() > secondVertex.getX()) {
+      if (firstVertex.getCenterX() > secondVertex.getCenterX()) {
         return 1;
       }
-      if (firstVertex.getY() < secondVertex.getY()) {
+      if (firstVertex.getCenterY() < secondVertex.getCenterY()) {
         return -1;
       }
-      if (firstVertex.getY() > secondVertex.getY()) {
+      if (firstVertex.getCenterY() > secondVertex.getCenterY()) {
         return 1;
       }
       return 0;
@@ -48,20 +48,20 @@ class DelaunayTriangulator {
    * Sorts by x, then y, so the sweep in buildInitialTriangle sees vertices left to right.
    */
   public static final void triangulate(PointSet pointSet) {
-    Vertex vertices[] = pointSet.vertices();
+    Vertex vertices[] = pointSet.copyNodes();
     IntMath.sort(vertices, new PointComparator());
     // make the y values of vertices sharing an x value strictly increasing
     double lastX = -1.7976931348623157E308D;
     double lastY = -1.7976931348623157E308D;
     for (int i = 0; i < vertices.length; i++) {
       Vertex vertex = vertices[i];
-      double x = vertex.getX();
-      double y = vertex.getY();
+      double x = vertex.getCenterX();
+      double y = vertex.getCenterY();
       if (lastX == x && y <= lastY) {
         // Equal points would break the orientation tests. Example: two vertices at (2,5) become
         // (2,5) and (2,5.1); this changes the vertices' stored y.
         y = lastY + 0.10000000000000001D;
-        vertex.setY(y);
+        vertex.setCenterY(y);
       }
       lastX = x;
       lastY = y;
@@ -73,15 +73,15 @@ class DelaunayTriangulator {
     if (startEdge != null) {
       legalizeEdges(pointSet, reverseEdges, startEdge);
     }
-    graph.disposeMap(reverseEdges);
-    pointSet.finish();
-    Edge edges[] = graph.edgeArray();
+    graph.disposeEdgeMap(reverseEdges);
+    pointSet.reset();
+    Edge edges[] = graph.getEdgeArray();
     for (int k = 0; k < edges.length; k++) {
       Edge edge = edges[k];
       // Each undirected pair is stored as two opposite edges, so only the direction with the
       // smaller source index is copied. All edges are then removed from the graph.
-      if (edge.source().getIndex() < edge.target().getIndex()) {
-        pointSet.addEdge(pointSet.vertexOf(edge.source()), pointSet.vertexOf(edge.target()));
+      if (edge.source().index() < edge.target().index()) {
+        pointSet.addEdge(pointSet.getNode(edge.source()), pointSet.getNode(edge.target()));
       }
       graph.removeEdge(edge);
     }
@@ -90,7 +90,7 @@ class DelaunayTriangulator {
 
   private static void legalizeEdges(PointSet pointSet, EdgeMap reverseEdges, Edge startEdge) {
     // With three or fewer points there is no interior edge to flip.
-    if (pointSet.size() <= 3) {
+    if (pointSet.getNodeCount() <= 3) {
       return;
     }
     GraphData graph = pointSet.getGraph();
@@ -106,8 +106,8 @@ class DelaunayTriangulator {
     // Works as a stack; edges of both triangles touched by a flip are pushed again until no
     // illegal edge is left.
     java.util.List pending = new ArrayList(graph.nodeCount() * 6);
-    for (EdgeCursor cursor = graph.edges(); cursor.hasNext(); cursor.next()) {
-      Edge edge = cursor.current();
+    for (EdgeCursor cursor = graph.edges(); cursor.ok(); cursor.next()) {
+      Edge edge = cursor.edge();
       pending.add(edge);
     }
 
@@ -117,10 +117,10 @@ class DelaunayTriangulator {
       if (!outerFace[edge.index()] && !outerFace[reverse.index()]) {
         Edge reversePrev = prevInFace(reverse, reverseEdges);
         Edge edgePrev = prevInFace(edge, reverseEdges);
-        Vertex p1 = pointSet.vertexOf(reversePrev.source());
-        Vertex p2 = pointSet.vertexOf(reversePrev.target());
-        Vertex p3 = pointSet.vertexOf(edgePrev.source());
-        Vertex p4 = pointSet.vertexOf(edgePrev.target());
+        Vertex p1 = pointSet.getNode(reversePrev.source());
+        Vertex p2 = pointSet.getNode(reversePrev.target());
+        Vertex p3 = pointSet.getNode(edgePrev.source());
+        Vertex p4 = pointSet.getNode(edgePrev.target());
         // Flips only when the quadrilateral is convex and p4 lies strictly inside the circle
         // through p1, p2 and p3.
         if (isCounterClockwise(p4, p1, p2) && isCounterClockwise(p2, p3, p4) && inCircleTest(p1, p2, p3, p4) > 0) {
@@ -130,8 +130,8 @@ class DelaunayTriangulator {
           pending.add(reversePrevPrev);
           pending.add(edgePrev);
           pending.add(edgePrevPrev);
-          graph.reconnect(edge, reversePrevPrev, edgePrev, Position.AFTER, Position.AFTER);
-          graph.reconnect(reverse, edgePrevPrev, reversePrev, Position.AFTER, Position.AFTER);
+          graph.changeEdge(edge, reversePrevPrev, edgePrev, Position.AFTER, Position.AFTER);
+          graph.changeEdge(reverse, edgePrevPrev, reversePrev, Position.AFTER, Position.AFTER);
         }
       }
     }
@@ -141,19 +141,19 @@ class DelaunayTriangulator {
    * Returns the sign of the in-circle determinant, taken relative to p1 to keep the numbers small.
    */
   private static int inCircleTest(Vertex p1, Vertex p2, Vertex p3, Vertex p4) {
-    double originX = p1.getX();
-    double originY = p1.getY();
-    double dx2 = p2.getX() - originX;
-    double dy2 = p2.getY() - originY;
+    double originX = p1.getCenterX();
+    double originY = p1.getCenterY();
+    double dx2 = p2.getCenterX() - originX;
+    double dy2 = p2.getCenterY() - originY;
     double sq2 = dx2 * dx2 + dy2 * dy2;
-    double dx3 = p3.getX() - originX;
-    double dy3 = p3.getY() - originY;
+    double dx3 = p3.getCenterX() - originX;
+    double dy3 = p3.getCenterY() - originY;
     double sq3 = dx3 * dx3 + dy3 * dy3;
     double cx = dy3 * sq2 - dy2 * sq3;
     double cy = dx2 * sq3 - dx3 * sq2;
     double cz = dy2 * dx3 - dx2 * dy3;
-    double dx4 = p4.getX() - originX;
-    double dy4 = p4.getY() - originY;
+    double dx4 = p4.getCenterX() - originX;
+    double dy4 = p4.getCenterY() - originY;
     double det = cx * dx4 + cy * dy4 + cz * (dx4 * dx4 + dy4 * dy4);
     if (det != 0.0D) {
       return det > 0.0D ? 1 : -1;
@@ -175,7 +175,7 @@ class DelaunayTriangulator {
     reverseEdges.set(edge, reverse);
     reverseEdges.set(reverse, edge);
     for (int i = 2; i < vertices.length; i++) {
-      Edge current = last.getNode().lastEdge();
+      Edge current = last.getNode().lastOutEdge();
       last = vertices[i];
       // advance while the new vertex lies left of the current edge
       do {
@@ -197,31 +197,31 @@ class DelaunayTriangulator {
     return graph.lastEdge();
   }
 
-  private static Edge nextInFace(Edge edge, DataProvider reverseEdges) {
+  private static Edge nextInFace(Edge edge, EdgeMap2 reverseEdges) {
     Edge next;
     // Adjacency lists are treated as cyclic: the end wraps to the first edge.
-    if ((next = edge.nextAtSource()) == null) {
-      next = edge.source().firstEdge();
+    if ((next = edge.nextOutEdge()) == null) {
+      next = edge.source().firstOutEdge();
     }
-    return (Edge) reverseEdges.get(next);
+    return (Edge) reverseEdges.getObject(next);
   }
 
-  private static Edge prevInFace(Edge edge, DataProvider reverseEdges) {
-    Edge reverse = (Edge) reverseEdges.get(edge);
+  private static Edge prevInFace(Edge edge, EdgeMap2 reverseEdges) {
+    Edge reverse = (Edge) reverseEdges.getObject(edge);
     Edge prev;
-    if ((prev = reverse.nextAtTarget()) == null) {
-      prev = reverse.source().lastEdge();
+    if ((prev = reverse.prevOutEdge()) == null) {
+      prev = reverse.source().lastOutEdge();
     }
     return prev;
   }
 
   private static boolean isCounterClockwise(Vertex p1, Vertex p2, Vertex p3) {
-    return GeometryUtil.orientation(p1.getX(), p1.getY(), p2.getX(), p2.getY(), p3.getX(), p3.getY()) > 0;
+    return GeometryUtil.crossSign(p1.getCenterX(), p1.getCenterY(), p2.getCenterX(), p2.getCenterY(), p3.getCenterX(), p3.getCenterY()) > 0;
   }
 
   private static boolean isLeftOf(Vertex point, Edge edge, PointSet pointSet) {
-    Vertex source = pointSet.vertexOf(edge.source());
-    Vertex target = pointSet.vertexOf(edge.target());
-    return GeometryUtil.orientation(point.getX(), point.getY(), source.getX(), source.getY(), target.getX(), target.getY()) > 0;
+    Vertex source = pointSet.getNode(edge.source());
+    Vertex target = pointSet.getNode(edge.target());
+    return GeometryUtil.crossSign(point.getCenterX(), point.getCenterY(), source.getCenterX(), source.getCenterY(), target.getCenterX(), target.getCenterY()) > 0;
   }
 }

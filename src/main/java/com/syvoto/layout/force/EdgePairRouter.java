@@ -13,7 +13,7 @@ import com.syvoto.layout.core.LayoutStage;
 import com.syvoto.layout.core.PortAssignment;
 import com.syvoto.layout.core.SpanningTree;
 import com.syvoto.geom.Edge;
-import com.syvoto.geom.EdgeMap;
+import com.syvoto.geom.EdgeMap2;
 import com.syvoto.geom.Node;
 import com.syvoto.geom.NodeCursor;
 
@@ -45,13 +45,13 @@ class EdgePairRouter extends LayoutStage {
         if(SpanningTree.isTree(graph)) {
             LayoutHost next = getNext();
             if(next != null) {
-                EdgeMap nodeIdMap = graph.getDataMap(PortAssignment.nodeId);
-                EdgeMap parentIdMap = graph.getDataMap(PortAssignment.parentNodeId);
+                EdgeMap2 nodeIdMap = graph.getDataProvider(PortAssignment.nodeId);
+                EdgeMap2 parentIdMap = graph.getDataProvider(PortAssignment.parentNodeId);
                 Map nodeMap = new HashMap();
 
                 // create a map in which we can look up nodes by node id
-                NodeCursor nc = graph.nodeCursor();
-                for (; nc.ok(); nc.advance()) {
+                NodeCursor nc = graph.nodes();
+                for (; nc.ok(); nc.next()) {
                     // If two nodes share an id, the later one in cursor order replaces the earlier
                     // one in the lookup.
                     nodeMap.put(nodeIdMap.getObject(nc.current()), nc.current());
@@ -59,8 +59,8 @@ class EdgePairRouter extends LayoutStage {
 
                 // now, add all new parent edges
                 ArrayList edges = new ArrayList(graph.edgeCount());
-                for (nc = graph.nodeCursor(); nc.ok(); nc.advance()) {
-                    Node source = nc.current();
+                for (nc = graph.nodes(); nc.ok(); nc.next()) {
+                    Node source = nc.node();
                     Object parentId = parentIdMap.getObject(source);
                     if(parentId != null) {
                         Node target = (Node)nodeMap.get(parentId);

@@ -26,7 +26,7 @@ class FlagAssignmentStage extends RoutingStage {
             final int flag = Constants.FLAG;
             GraphData graph = data.getGraph();
             // Trivial graphs are left unchanged and no tree is built.
-            if(SpanningTree.isTrivial(graph)) {
+            if(!SpanningTree.isTree(graph)) {
                 return;
             }
 
@@ -43,7 +43,7 @@ class FlagAssignmentStage extends RoutingStage {
                             break;
                         }
 
-                        if (tree.contains(node)) {
+                        if (tree.isGroupNode(node)) {
                             // nodes of the tree that have children are flagged
                             if (tree.getChildren(node).size() > 0) {
                                 nodeState.setFixed(true);
@@ -51,7 +51,7 @@ class FlagAssignmentStage extends RoutingStage {
                         }
                         // Checked whether or not the node is in the tree; children of the root get
                         // no parent link.
-                        if (tree.getParent(node) != tree.getRoot()) {
+                        if (tree.getParent(node) != tree.root()) {
                             nodeState.setParent(data.getState(tree.getParent(node)));
                         }
 

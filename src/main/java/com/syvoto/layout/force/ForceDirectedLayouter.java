@@ -130,10 +130,10 @@ class ForceDirectedLayouter extends Layouter {
 			// result is reset so only this node's edge pulls are returned; the same object is
 			// handed back to the caller.
 			result.reset();
-			EdgeCursor ec = node.getEdges();
+			EdgeCursor ec = node.edges();
 			while (ec.ok()) {
-				Edge edge = ec.current();
-				Node src = edge.getOther(node);
+				Edge edge = ec.edge();
+				Node src = edge.opposite(node);
 				// getOther returns the node itself for a self-loop, which is skipped.
 				if (src != node) {
 					EdgeStatistics source_statistics = context.getStatistics();
@@ -274,9 +274,9 @@ class ForceDirectedLayouter extends Layouter {
 			// The node's limit serves as its radius when measuring the gap to each other node.
 			double dataLimit = data.getRadius();
 
-			NodeCursor nc = stats.getGraph().getNodes();
+			NodeCursor nc = stats.getGraph().nodes();
 			while (nc.ok()) {
-				Node tNode = nc.current();
+				Node tNode = nc.node();
 				nextNode:
 				{
 					if (tNode != node) {
@@ -573,10 +573,10 @@ class ForceDirectedLayouter extends Layouter {
 
 				SpanningTree tree = new SpanningTree(gd);
 				forceModels.layoutGraph = tree;
-				NodeCursor nc = gd.getNodes();
+				NodeCursor nc = gd.nodes();
 				while (true) {
 					if (nc.ok()) {
-						Node node = nc.current();
+						Node node = nc.node();
 
 						LayoutData.NodeState state = data.getState(node);
 						if (flag != 0) {
@@ -584,10 +584,10 @@ class ForceDirectedLayouter extends Layouter {
 						}
 						// Every tree node is marked with setRoot(true). A node also gets its tree
 						// parent's layout node as parent, unless that parent is the tree root.
-						if (tree.isInTree(node)) {
+						if (tree.isGroupNode(node)) {
 							state.setFixed(true);
 						}
-						if (tree.getParent(node) != tree.getRoot()) {
+						if (tree.getParent(node) != tree.root()) {
 							state.setParent(data.getState(tree.getParent(node)));
 						}
 						nc.next();
@@ -597,18 +597,18 @@ class ForceDirectedLayouter extends Layouter {
 					}
 					// The subset is taken only after every node's state is set, and it drives the
 					// per-node sizing below.
-					forceModels.currentSubset = tree.getSubset(tree.getRoot());
+					forceModels.currentSubset = tree.getDescendants(tree.root());
 					break;
 				}
 
 				// f is the mean of node spacing and edge spacing.
 				double f = context.getNodeDistance() * 0.5 + context.getEdgeSpacing() * 0.5;
-				Bounds c = forceModels.currentSubset.topCell();
+				Bounds c = forceModels.currentSubset.firstCell();
 				while (c != null) {
-					Node root = (Node) c.getValue();
+					Node root = (Node) c.value();
 					rootCell:
 					{
-						if (tree.isInTree(root) && !data.getState(root).isSelected()) {
+						if (tree.isGroupNode(root) && !data.getState(root).isSelected()) {
 							double area = 0;
 							NodeStack set = tree.getChildren(root);
 
@@ -616,9 +616,9 @@ class ForceDirectedLayouter extends Layouter {
 							double minY = Double.MAX_VALUE;
 							double minZ = Double.MAX_VALUE;
 							double maxX = -Double.MAX_VALUE, maxY = -Double.MAX_VALUE, maxZ = -Double.MAX_VALUE;
-							Bounds child = set.headCell();
+							Bounds child = set.firstCell();
 							while (child != null) {
-								ForceNode n = data.getState((Node) child.getValue());
+								ForceNode n = data.getState((Node) child.value());
 								double l = n.getRadius();
 								area += l * l * 3;
 								// The x centre comes from getSourceX, y from getTargetX and z from
@@ -636,7 +636,7 @@ class ForceDirectedLayouter extends Layouter {
 								minZ = Math.min(minZ, cZ - radius);
 								maxZ = Math.max(maxZ, cZ + radius);
 
-								child = child.getSuccessor();
+								child = child.next();
 								if (flag != 0) {
 									break rootCell;
 								}
@@ -663,7 +663,7 @@ class ForceDirectedLayouter extends Layouter {
 									/ 2.0, (maxY - minY) / 2.0),
 									(maxZ - minZ) / 2.0)));
 						}
-						c = c.getNextCell();
+						c = c.next();
 					}
 					if (flag != 0) {
 						break;
@@ -691,15 +691,15 @@ class ForceDirectedLayouter extends Layouter {
 				SpanningTree tree = forceModels.layoutGraph;
 				// Without a tree from GroupSizeUpdater this stage does nothing.
 				if (tree != null) {
-					Bounds c = forceModels.currentSubset.topCell();
+					Bounds c = forceModels.currentSubset.firstCell();
 					cells:
 					do {
 						// The walk ends at the end of the subset.
 						if (c == null) {
 							return;
 						}
-						Node root = (Node) c.getValue();
-						if (tree.isInTree(root)
+						Node root = (Node) c.value();
+						if (tree.isGroupNode(root)
 								&& !data.getState(root).isSelected()) {
 
 							NodeStack set = tree.getChildren(root);
@@ -707,9 +707,9 @@ class ForceDirectedLayouter extends Layouter {
 							double minY = Double.MAX_VALUE;
 							double minZ = Double.MAX_VALUE;
 							double maxX = -Double.MAX_VALUE, maxY = -Double.MAX_VALUE, maxZ = -Double.MAX_VALUE;
-							Bounds child = set.headCell();
+							Bounds child = set.firstCell();
 							while (child != null) {
-								ForceNode en = data.getState((Node) child.getValue());
+								ForceNode en = data.getState((Node) child.value());
 								double cX = en.getSourceX();
 								double cY = en.getTargetX();
 								double cZ = en.getTargetY();
@@ -723,7 +723,7 @@ class ForceDirectedLayouter extends Layouter {
 								minZ = Math.min(minZ, cZ - radius);
 								maxZ = Math.max(maxZ, cZ + radius);
 
-								child = child.getSuccessor();
+								child = child.next();
 								if (flag != 0) {
 									continue cells;
 								}
@@ -743,7 +743,7 @@ class ForceDirectedLayouter extends Layouter {
 							root_state.setRadius(root_state.getRadius() * 0.4
 									+ s * 0.6);
 						}
-						c = c.getNextCell();
+						c = c.next();
 					} while (flag == 0);
 				}
 			}
@@ -767,17 +767,17 @@ class ForceDirectedLayouter extends Layouter {
 				SpanningTree tree = forceModels.layoutGraph;
 				Node node = data.getNode();
 				// Only nodes in the tree are pulled, each toward all of its children.
-				if (tree != null && tree.isInTree(node)) {
+				if (tree != null && tree.isGroupNode(node)) {
 					Vector2 source = data.getSourceMode();
 					EdgeStatistics stats = context.getStatistics();
 					double dataLimit = data.getRadius();
 
-					Bounds cur = tree.getChildren(node).headCell();
+					Bounds cur = tree.getChildren(node).firstCell();
 					do {
 						if (cur == null) {
 							return result;
 						}
-						ForceNode targetData = stats.getLayoutNode((Node) cur.getValue());
+						ForceNode targetData = stats.getLayoutNode((Node) cur.value());
 						Vector2 tSource = targetData.getSourceMode();
 						double x = tSource.getX() - source.getX();
 						double y = tSource.getY() - source.getY();
@@ -809,7 +809,7 @@ class ForceDirectedLayouter extends Layouter {
 							}
 							result.translate(x * fac, y * fac, z * fac);
 						}
-						cur = cur.getSuccessor();
+						cur = cur.next();
 					} while (flag == 0);
 				}
 				return result;
@@ -836,7 +836,7 @@ class ForceDirectedLayouter extends Layouter {
 				// After release, layoutGraph is null so NodeSizeUpdater and ClusterForce skip
 				// until the next GroupSizeUpdater run.
 				if (forceModels.layoutGraph != null) {
-					forceModels.layoutGraph.release();
+					forceModels.layoutGraph.dispose();
 					forceModels.layoutGraph = null;
 				}
 			}

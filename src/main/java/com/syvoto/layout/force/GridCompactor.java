@@ -5,7 +5,7 @@ import com.syvoto.geom.CoordinateIterator;
 import com.syvoto.geom.CoordinateList;
 import com.syvoto.geom.DataMap;
 import com.syvoto.geom.DataProvider;
-import com.syvoto.geom.DifferenceConstraints;
+import com.syvoto.geom.GraphTests;
 import com.syvoto.geom.Edge;
 import com.syvoto.geom.EdgeCursor;
 import com.syvoto.geom.EdgeMap;
@@ -18,12 +18,12 @@ import com.syvoto.geom.NodeStack;
 import com.syvoto.geom.Point;
 import com.syvoto.geom.PortConstraint;
 import com.syvoto.geom.SelectionHelper;
-import com.syvoto.graph.algo.ShortestPaths;
+import com.syvoto.geom.SimplexSolver;
 import com.syvoto.layout.core.BoundsCalculator;
 import com.syvoto.layout.core.Column;
 import com.syvoto.layout.core.GraphData;
 import com.syvoto.layout.core.GridLayout;
-import com.syvoto.layout.core.GridSpan;
+import com.syvoto.layout.core.LabelLayoutSet;
 import com.syvoto.layout.core.Row;
 import com.syvoto.layout.core.SpanningTree;
 import com.syvoto.layout.core.UndoManager;
@@ -63,7 +63,7 @@ class GridCompactor
     // what has been set up manually to be correct does not have to be
     // changed...
     if (grid.isValid()) {
-      transaction.commit();
+      transaction.dispose();
       return;
     }
     LayoutContext context = new LayoutContext( graph, transaction,
@@ -71,7 +71,7 @@ class GridCompactor
 
     // try to fit the tracks around the current node positions
     if (isFeasible( context, null, true, false, null )) {
-      transaction.commit();
+      transaction.dispose();
       return;
     }
 
@@ -84,8 +84,8 @@ class GridCompactor
       // groups, uses soft insets and keeps the current sizes as lower bounds. Only in that case is
       // the solve repeated for the nodes that are neither fixed nor grouped, this time with the
       // port-constraint sizes.
-      boolean nrefeasible = !isFeasible( context, SelectionHelper
-                                         .createFilter( groups ), false,
+      boolean nrefeasible = !isFeasible( context,
+                                         groups, false,
                                          true, null );
       if(nrefeasible)
       {
@@ -102,7 +102,7 @@ class GridCompactor
 
       if(Constants.FLAG == 0)
       {
-        transaction.commit();
+        transaction.dispose();
         return;
       }
     }
@@ -120,14 +120,14 @@ class GridCompactor
       Point boxCoord = getCenter( nb );
       // The offset is the cell centre minus the box centre including insets, so the whole box
       // lands centred in its cell and the nodes keep their relative positions.
-      BoundsCalculator.placeNode( graph, nb.getNodes().nodes(),
+      BoundsCalculator.translate( graph, nb.getNodes().cursor(),
                                   boxCoord.getX()-nb.getCenterX(),
                                   boxCoord.getY()-nb.getCenterY() );
       if(Constants.FLAG != 0)
         return;
     }
 
-    transaction.commit();
+    transaction.dispose();
   }
 
   private static void computeTrackPositions(
@@ -257,7 +257,7 @@ class GridCompactor
       Node n = i.node();
       // A null filter accepts every node. Per-track extents are the union of the accepted nodes'
       // extents along this axis.
-      if (nodes == null || nodes.getBool( n ) ) {
+      if (nodes == null || nodes.asBoolean( n ) ) {
         int row = cs.getIndex(n);
         min[ row ] = Math.min( min[ row ], cs.getMin(n) );
         max[ row ] = Math.max( max[ row ], cs.getMax(n) );
@@ -364,7 +364,7 @@ class GridCompactor
     // Each edge weight is a minimum distance from its source to its target, so a negative cycle
     // means the track sizes, insets and node extents cannot all hold at once and the tracks cannot
     // be fitted without moving nodes.
-    if ( DifferenceConstraints.hasNegativeCycle( dg ) ) {
+    if ( !GraphTests.isAcyclic( dg ) ) {
       return false;
     }
 
@@ -380,7 +380,7 @@ class GridCompactor
 
     // compute coordinates
     DataMap coordinates = LabelMapFactory.newNodeMap();
-    ShortestPaths.solve( dg, coordinates, present, weights,
+    SimplexSolver.solve( dg, coordinates, weights, present,
                          Long.MAX_VALUE );
 
     // every edge leaving the origin has to be tight
@@ -416,9 +416,9 @@ class GridCompactor
       EdgeMap2 weight)
   {
     // An edge is tight when the solved distance between its ends equals its weight exactly.
-    return weight.getInt( e ) == coordinates.getInt( e
+    return weight.asInt( e ) == coordinates.asInt( e
         .target() )
-        - coordinates.getInt( e.source() );
+        - coordinates.asInt( e.source() );
   }
 
   /**
@@ -661,18 +661,18 @@ class GridCompactor
     {
       // Every node of a fixed group goes into the cell of the group's first node when that node
       // has a span, so the group is never split across cells.
-      if ( fixed.isFixed( n ) ) {
-        NodeStack siblings = fixed.getFixedNodes( n );
+      if ( fixed.getParent( n ) != null ) {
+        NodeStack siblings = fixed.getChildren( fixed.getParent( n ) );
         if ( !siblings.isEmpty()
-            && overrides.get( siblings.firstNode() ) != null ) {
+            && overrides.getObject( siblings.firstNode() ) != null ) {
           // n belongs to a group of nodes, so the complete group is
           // placed in the cell of the group's first node
-          GridSpan span = (GridSpan)overrides.get( siblings
+          LabelLayoutSet span = (LabelLayoutSet)overrides.getObject( siblings
               .firstNode() );
           return new GridCell( span );
         }
       }
-      GridSpan span = (GridSpan)overrides.get( n );
+      LabelLayoutSet span = (LabelLayoutSet)overrides.getObject( n );
       if ( span != null ) {
         return new GridCell( span );
       }
@@ -683,8 +683,8 @@ class GridCompactor
 
     public Bounds2 getFixedBounds( Node n )
     {
-      if ( overrides != null && overrides.get( n ) != null ) {
-        GridSpan span = (GridSpan)overrides.get( n );
+      if ( overrides != null && overrides.getObject( n ) != null ) {
+        LabelLayoutSet span = (LabelLayoutSet)overrides.getObject( n );
         Column column = span.getColumn();
         Row row = span.getRow();
 
@@ -754,7 +754,7 @@ class GridCompactor
       // both insets.
       for ( NodeCursor nc = graph.nodes(); nc.ok(); nc.next() ) {
         Node n = nc.node();
-        GridSpan gs = (GridSpan)gridInfo.get( n );
+        LabelLayoutSet gs = (LabelLayoutSet)gridInfo.getObject( n );
         if ( gs != null ) {
           Row row = gs.getRow();
           double y = graph.getY( n );
@@ -800,7 +800,7 @@ class GridCompactor
       EdgeMap2 gridInfo = graph.getDataProvider( GridLayout.KEY );
       for ( NodeCursor nc = graph.nodes(); nc.ok(); nc.next() ) {
         Node n = nc.node();
-        GridSpan gs = (GridSpan)gridInfo.get( n );
+        LabelLayoutSet gs = (LabelLayoutSet)gridInfo.getObject( n );
         if ( gs != null ) {
           Column col = gs.getColumn();
           double x = graph.getX( n );
@@ -830,7 +830,7 @@ class GridCompactor
     private final Column column;
     private final Row row;
 
-    GridCell( GridSpan span )
+    GridCell( LabelLayoutSet span )
     {
       column = span.getColumn();
       row = span.getRow();
@@ -916,7 +916,7 @@ class GridCompactor
     {
       // With a port constraint the extent is its width centred on the node. Without one, it is the
       // node's own bounds.
-      PortConstraint portConstraint = sizes == null ? null : (PortConstraint) sizes.get(n);
+      PortConstraint portConstraint = sizes == null ? null : (PortConstraint) sizes.getObject(n);
       if(portConstraint != null) {
         return context.getGraph().getCenterX( n ) - portConstraint.getWidth()/2;
       }
@@ -926,7 +926,7 @@ class GridCompactor
     @Override
     public double getMax( Node n )
     {
-      PortConstraint portConstraint = sizes == null ? null : (PortConstraint) sizes.get(n);
+      PortConstraint portConstraint = sizes == null ? null : (PortConstraint) sizes.getObject(n);
       if(portConstraint != null) {
         return context.getGraph().getCenterX( n ) + portConstraint.getWidth()/2;
       }
@@ -957,7 +957,7 @@ class GridCompactor
     {
       // With a port constraint the extent is its height centred on the node. Without one, it is
       // the node's own bounds.
-      PortConstraint portConstraint = sizes == null ? null : (PortConstraint) sizes.get(n);
+      PortConstraint portConstraint = sizes == null ? null : (PortConstraint) sizes.getObject(n);
       if(portConstraint != null) {
         return context.getGraph().getCenterY( n ) - portConstraint.getHeight()/2;
       }
@@ -967,7 +967,7 @@ class GridCompactor
     @Override
     public double getMax( Node n )
     {
-      PortConstraint portConstraint = sizes == null ? null : (PortConstraint) sizes.get(n);
+      PortConstraint portConstraint = sizes == null ? null : (PortConstraint) sizes.getObject(n);
       if(portConstraint != null) {
         return context.getGraph().getCenterY( n ) + portConstraint.getHeight()/2;
       }
@@ -994,10 +994,10 @@ class GridCompactor
     }
 
     @Override
-    public boolean getBool( Object item )
+    public boolean asBoolean( Object item )
     {
       // Accepts only nodes that are neither fixed nor flagged in groupNodes.
-      return !fixedNodes.isFixed( (Node)item ) && !groupNodes.getBool(item);
+      return fixedNodes.getParent( (Node)item ) == null && !groupNodes.asBoolean(item);
     }
   }
 
@@ -1013,14 +1013,14 @@ class GridCompactor
 
     for ( NodeCursor it = graph.nodes(); it.ok(); it.next() ) {
       Node n = it.node();
-      if ( !tx.isFixed( n ) && (groups == null || groups.getBool( n )) )
+      if ( tx.getParent( n ) == null && (groups == null || groups.asBoolean( n )) )
       {
         Bounds2 nodeBounds = getNodeBounds( n, graph, performedPortAssignments );
         Bounds2 fixedBounds = gm.getFixedBounds(n);
         Bounds2 b = fixedBounds == null ? fixedOverallBounds : fixedBounds;
         // Only nodes that are not fixed and are accepted by groups are moved. Each such node is
         // kept inside its span's interior, or inside the whole grid's bounds when it has no span.
-        if ( b != null && !b.contains( nodeBounds ) ) {
+        if ( b != null && !b.containsRect( nodeBounds ) ) {
           // move the node into the bounds, or center it on them if it
           // does not fit
           double px = nodeBounds.getX() + nodeBounds.getWidth() / 2d;
@@ -1044,7 +1044,7 @@ class GridCompactor
                     + nodeBounds.getHeight() ) {
             py = b.getY() + b.getHeight() - nodeBounds.getHeight() / 2d;
           }
-          graph.setCenter( n, px, py );
+          graph.setCenterXY( n, px, py );
         }
       }
       if(Constants.FLAG != 0) break;
@@ -1056,7 +1056,7 @@ class GridCompactor
   {
     // A port constraint replaces the node's own size, centred on the node's centre.
     PortConstraint portConstraint = performedPortAssignments == null ? null :
-                                    (PortConstraint) performedPortAssignments.get(n);
+                                    (PortConstraint) performedPortAssignments.getObject(n);
     if(portConstraint == null) {
       return graph.getBounds( n );
     } else {

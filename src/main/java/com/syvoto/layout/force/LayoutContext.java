@@ -145,8 +145,8 @@ class LayoutContext {
         }
 
         @Override
-        public void createStrategy() {
-            // a sequential run needs no set-up
+        public void shutdown() {
+            // a sequential run needs no clean-up
         }
     }
 }

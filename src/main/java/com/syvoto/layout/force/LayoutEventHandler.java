@@ -86,8 +86,8 @@ class LayoutEventHandler implements SelectionListener
     {
         graph.detachEdge( newEdge );
 
-        updateAdjacentWeights( oldEdge.getSource() );
-        updateAdjacentWeights( oldEdge.getTarget() );
+        updateAdjacentWeights( oldEdge.source() );
+        updateAdjacentWeights( oldEdge.target() );
     }
 
     protected void onPostNodeRemoval( final Node node )
@@ -126,10 +126,10 @@ class LayoutEventHandler implements SelectionListener
     protected void updateAdjacentWeights( final Node node )
     {
         final int flag = Constants.FLAG;
-        final NodeCursor nc = node.adjacentNodes();
-        for( ; nc.hasNext(); nc.advance() )
+        final NodeCursor nc = node.neighbors();
+        for( ; nc.ok(); nc.next() )
         {
-            final Node neighbour = nc.current();
+            final Node neighbour = nc.node();
             double weight = 0d;
             final ForceNode tmp = layouter.getLayoutNode( neighbour );
             if( tmp != null )

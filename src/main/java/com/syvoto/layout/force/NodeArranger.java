@@ -42,21 +42,21 @@ class NodeArranger {
   }
 
   void layoutGroups() {
-    boxes = graph.createDataMap();
+    boxes = graph.createNodeMap();
     buffer = new ElementBuffer(graph);
     groups = ConnectivityCheck.components(graph);
     edgeLists = ConnectivityCheck.edgeListsOf(graph, groups);
     TreeLayouter treeLayouter = new TreeLayouter();
-    if (groups.length == 1 && groups[0].size() == graph.getNodeCount()) {
+    if (groups.length == 1 && groups[0].size() == graph.nodeCount()) {
       // exactly one big component
       treeLayouter.setAngleRange(360);
     } else {
       treeLayouter.setAngleRange(360);
     }
-    buffer.begin();
+    buffer.add(graph.nodes());
     for (int j = 0; j < edgeLists.length; ++j) {
       // register all edges in this subgraph
-      registerEdges(edgeLists[j].edgeCursor());
+      registerEdges(edgeLists[j].cursor());
 
       // lay out tree
       treeLayouter.layout(graph);
@@ -76,17 +76,17 @@ class NodeArranger {
 
       // remove the subgraph again
       while (!graph.isEmpty()) {
-        graph.removeNode(graph.firstNode());
+        graph.hideNode(graph.firstNode());
       }
     }
     this.buffer.flush();
     // buffer all nodes of each component except its first one
     for (int i = 0; i < groups.length; ++i) {
       NodeCursor cursor = groups[i].cursor();
-      if (cursor.valid()) {
+      if (cursor.ok()) {
         cursor.node();
         cursor.next();
-        while (cursor.valid()) {
+        while (cursor.ok()) {
           this.buffer.add(cursor.node());
           cursor.next();
         }
@@ -103,16 +103,16 @@ class NodeArranger {
   void relaxPositions() {
     // The buffer is flushed before compMap is sized by the current node count.
     dispose();
-    int[] compMap = new int[graph.getNodeCount()];
+    int[] compMap = new int[graph.nodeCount()];
     NodeStack subgraph;
     // associate nodes with component numbers
     for (int i = 0, n = groups.length; i < n; ++i) {
       subgraph = groups[i];
       NodeCursor nc = subgraph.cursor();
-      while (nc.valid()) {
+      while (nc.ok()) {
         // Components are numbered from 1, so an entry of 0 marks a node that belongs to no
         // component.
-        compMap[nc.node().getIndex()] = i + 1;
+        compMap[nc.node().index()] = i + 1;
         nc.next();
       }
     }
@@ -137,13 +137,13 @@ class NodeArranger {
 
       // rotate the tree so it's aligned with the
       // links to other components, if any.
-      int active = compMap[rep.getIndex()];
+      int active = compMap[rep.index()];
       double adx = 0.0d;
       double ady = 0.0d;
-      for (EdgeCursor ec = rep.edges(); ec.valid(); ec.next()) {
+      for (EdgeCursor ec = rep.edges(); ec.ok(); ec.next()) {
         Edge ed = ec.edge();
         Node opp = ed.opposite(rep);
-        int tgt = compMap[opp.getIndex()];
+        int tgt = compMap[opp.index()];
         // Only edges leaving the component contribute, and each adds a unit vector pointing from
         // the neighbour toward the representative.
         if (tgt != active) {
@@ -164,13 +164,13 @@ class NodeArranger {
         rotateGroup(subgraph.cursor(), adx, ady);
       }
 
-      for (NodeCursor nc = subgraph.cursor(); nc.valid(); nc.next()) {
+      for (NodeCursor nc = subgraph.cursor(); nc.ok(); nc.next()) {
         Node n2 = nc.node();
         graph.moveNode(n2, dx, dy);
       }
     }
 
-    graph.applyPaths(boxes);
+    graph.disposeNodeMap(boxes);
 
     edgeLists = null;
     groups = null;
@@ -178,8 +178,8 @@ class NodeArranger {
   }
 
   void rotateGroup(NodeCursor nc, double ca, double sa) {
-    nc.reset();
-    while (nc.valid()) {
+    nc.toFirst();
+    while (nc.ok()) {
       Node n = nc.node();
       double x = graph.getCenterX(n);
       double y = graph.getCenterY(n);
@@ -194,16 +194,16 @@ class NodeArranger {
   void registerEdges(EdgeCursor ec) {
     // The hasNodeSet and hasEdge checks keep shared end nodes and repeated edges from being added
     // twice.
-    for (ec.rewind(); ec.valid(); ec.next()) {
+    for (ec.toFirst(); ec.ok(); ec.next()) {
       Edge curEdge = ec.edge();
-      if (!graph.hasNodeSet(curEdge.source())) {
-        graph.addNode(curEdge.source());
+      if (!graph.contains(curEdge.source())) {
+        graph.restoreNode(curEdge.source());
       }
-      if (!graph.hasNodeSet(curEdge.target())) {
-        graph.addNode(curEdge.target());
+      if (!graph.contains(curEdge.target())) {
+        graph.restoreNode(curEdge.target());
       }
-      if (!graph.hasEdge(curEdge)) {
-        graph.addEdge(curEdge);
+      if (!graph.contains(curEdge)) {
+        graph.restoreEdge(curEdge);
       }
     }
   }

@@ -34,8 +34,8 @@ class ObstacleRouter implements LayoutStage {
   /**
    * Without selection data every node is accepted, so all reachable nodes become obstacles.
    */
-  private DataProvider selectionFilter(final GraphData gd) {
-    DataProvider filter = gd.getData(EdgeKeys.SELECTION);
+  private EdgeMap2 selectionFilter(final GraphData gd) {
+    EdgeMap2 filter = gd.getDataProvider(EdgeKeys.SELECTION);
     if(filter == null) {
       filter = SelectionHelper.constant(Boolean.TRUE);
     }
@@ -48,11 +48,11 @@ class ObstacleRouter implements LayoutStage {
     final GraphData graph = data.getGraph();
     // A trivial tree gets no obstacles and no path provider, so cleanup then only disposes an
     // earlier bend map.
-    if(SpanningTree.isTrivial(graph)) {
+    if(!SpanningTree.isTree(graph)) {
       return;
     }
 
-    final DataProvider ports = graph.getData(PortAssignment.PORT_KEY);
+    final EdgeMap2 ports = graph.getDataProvider(PortAssignment.groupNodeInsets);
     // Kept in a field, not a local, because the registered provider reads it after this method
     // returns; cleanup disposes it, and must run before the next call replaces it.
     bendMap = graph.createNodeMap();
@@ -63,17 +63,17 @@ class ObstacleRouter implements LayoutStage {
     int cnt = 0;
     // Port insets override this 5-unit margin per node. Example: a 100x60 node at (0,0) gives
     // inner rectangle (5,5,90,50) and corner radius min(90,50)/10 = 5.
-    final Insets defaultInsets = Insets.of(5.0, 5.0, 5.0, 5.0);
-    final DataProvider selection = selectionFilter(graph);
+    final Insets defaultInsets = Insets.fromEdges(5.0, 5.0, 5.0, 5.0);
+    final EdgeMap2 selection = selectionFilter(graph);
     // loop over all nodes to collect insets and setup obstacles
-    for(NodeCursor nodes = graph.nodes(); nodes.hasNext(); nodes.next()) {
-      Node v = nodes.current();
-      boolean reachable = bfs.inTree(v);
-      if(reachable && selection.accepts(v)) {
+    for(NodeCursor nodes = graph.nodes(); nodes.ok(); nodes.next()) {
+      Node v = nodes.node();
+      boolean reachable = bfs.isGroupNode(v);
+      if(reachable && selection.asBoolean(v)) {
         cnt++;
         Insets insets = defaultInsets;
         if(ports != null) {
-          Insets portInsets = (Insets)ports.get(v);
+          Insets portInsets = (Insets)ports.getObject(v);
           if(portInsets != null) {
             insets = portInsets;
           }
@@ -111,7 +111,7 @@ class ObstacleRouter implements LayoutStage {
         boundaryObstacle.setThreshold(10.0d);
         // Only nodes whose direct tree parent is the root land here, not those whose nearest
         // selected ancestor is the root.
-        if(bfs.parentOf(v) == bfs.root()) {
+        if(bfs.getParent(v) == bfs.root()) {
           rootList.add(boundaryObstacle);
         }
         containedObstacleMap.set(v, boundaryObstacle);
@@ -122,15 +122,15 @@ class ObstacleRouter implements LayoutStage {
       }
     }
     if(cnt > 0) {
-      for(NodeCursor nodes = graph.nodes(); nodes.hasNext(); nodes.next()) {
-        Node v = nodes.current();
-        boolean reachable = bfs.inTree(v);
-        if(reachable && selection.accepts(v)) {
+      for(NodeCursor nodes = graph.nodes(); nodes.ok(); nodes.next()) {
+        Node v = nodes.node();
+        boolean reachable = bfs.isGroupNode(v);
+        if(reachable && selection.asBoolean(v)) {
           // search container;
-          Node parent = bfs.parentOf(v);
+          Node parent = bfs.getParent(v);
           // Skips unselected ancestors, since only selected nodes own a container list.
-          while(parent != bfs.root() && !selection.accepts(parent)) {
-            parent = bfs.parentOf(parent);
+          while(parent != bfs.root() && !selection.asBoolean(parent)) {
+            parent = bfs.getParent(parent);
           }
           if(parent != bfs.root()) {
             ((ArrayList)containerObstacleMap.get(parent)).add(containedObstacleMap.get(v));
@@ -140,15 +140,15 @@ class ObstacleRouter implements LayoutStage {
     }
     // every node that is no obstacle itself gets the obstacles of its nearest selected ancestor
     if(cnt > 0) {
-      for(NodeCursor nodes = graph.nodes(); nodes.hasNext(); nodes.next()) {
-        Node v = nodes.current();
+      for(NodeCursor nodes = graph.nodes(); nodes.ok(); nodes.next()) {
+        Node v = nodes.node();
         final LayoutData.NodeState nodeState = data.getState(v);
-        if(nodeState.isFixed() && selection.accepts(v)) {
+        if(nodeState.isFixed() && selection.asBoolean(v)) {
           continue;
         }
-        Node parent = bfs.parentOf(v);
-        while(parent != bfs.root() && !selection.accepts(parent)) {
-          parent = bfs.parentOf(parent);
+        Node parent = bfs.getParent(v);
+        while(parent != bfs.root() && !selection.asBoolean(parent)) {
+          parent = bfs.getParent(parent);
         }
         if(parent != bfs.root()) {
           bendMap.set(v, containerObstacleMap.get(parent));
@@ -158,16 +158,16 @@ class ObstacleRouter implements LayoutStage {
         }
       }
       // adjust the preferred length of all non-tree edges
-      for(EdgeCursor edges = graph.edges(); edges.hasNext(); edges.next()) {
-        final Edge e = edges.current();
+      for(EdgeCursor edges = graph.edges(); edges.ok(); edges.next()) {
+        final Edge e = edges.edge();
         if(!bfs.isTreeEdge(e)) {
           final Node s = e.source();
           final Node t = e.target();
-          final Node spP = bfs.parentOf(s);
-          final Node tpP = bfs.parentOf(t);
+          final Node spP = bfs.getParent(s);
+          final Node tpP = bfs.getParent(t);
           // try the parent chain
-          boolean validS = (spP != bfs.root()) && selection.accepts(spP);
-          boolean validT = (tpP != bfs.root()) && selection.accepts(tpP);
+          boolean validS = (spP != bfs.root()) && selection.asBoolean(spP);
+          boolean validT = (tpP != bfs.root()) && selection.asBoolean(tpP);
           // Uses the distance of the parent centers. Example: centers (0,0) and (30,40) give
           // length 50. Edges matching no branch, including those whose two ends share a parent,
           // keep their current length.
@@ -200,14 +200,14 @@ class ObstacleRouter implements LayoutStage {
       context.addObstacle(pathProvider);
     }
     // clean up temp data until next call
-    graph.disposeMap(containerObstacleMap);
-    graph.disposeMap(containedObstacleMap);
+    graph.disposeNodeMap(containerObstacleMap);
+    graph.disposeNodeMap(containedObstacleMap);
     bfs.dispose();
   }
 
   void cleanup(final LayoutData data) {
     if(bendMap != null) {
-      data.getGraph().disposeMap(bendMap);
+      data.getGraph().disposeNodeMap(bendMap);
       bendMap = null;
     }
     if(pathProvider != null) {

@@ -23,12 +23,12 @@ import com.syvoto.geom.NodeStack;
 import com.syvoto.geom.SimplexSolver;
 import com.syvoto.geom.Rectangle;
 import com.syvoto.layout.core.BoundsCalculator;
-import com.syvoto.layout.core.ClusterHierarchy;
-import com.syvoto.layout.core.ClusterStructure;
-import com.syvoto.layout.core.ColumnTrack;
+import com.syvoto.layout.core.GridLayout;
+import com.syvoto.layout.core.SpanningTree;
+import com.syvoto.layout.core.Column;
 import com.syvoto.layout.core.GraphData;
-import com.syvoto.layout.core.PathInfo;
-import com.syvoto.layout.core.RowTrack;
+import com.syvoto.layout.core.LabelLayoutSet;
+import com.syvoto.layout.core.Row;
 
 import java.util.Comparator;
 import java.util.HashMap;
@@ -465,7 +465,7 @@ class OrganicLayouter extends Layouter
 
     static final class ForceSettings
     {
-        ClusterStructure clusters;
+        SpanningTree clusters;
         private NodeStack groupOrder;
         private LayoutStage radiusUpdater = new RadiusUpdater( this );
         private LayoutStage radiusInitializer = new RadiusInitializer( this );
@@ -581,10 +581,10 @@ class OrganicLayouter extends Layouter
                 owner.clusters = null;
                 owner.groupOrder = null;
                 GraphData graph = layout.getGraph();
-                if( !ClusterStructure.hasGroups( graph ) ) {
+                if( !SpanningTree.isTree( graph ) ) {
                     return;
                 }
-                owner.clusters = new ClusterStructure( graph );
+                owner.clusters = new SpanningTree( graph );
                 for( NodeCursor cursor = graph.nodes(); cursor.ok(); cursor.next() ) {
                     Node node = cursor.node();
                     LayoutData.NodeState data = layout.getState( node );
@@ -593,18 +593,18 @@ class OrganicLayouter extends Layouter
                     }
                     // Nodes directly under the root get no parent, so only real groups attract
                     // their members.
-                    if( owner.clusters.getParent( node ) != owner.clusters.getRoot() ) {
+                    if( owner.clusters.getParent( node ) != owner.clusters.root() ) {
                         data.setParent( layout.getState( owner.clusters.getParent( node ) ) );
                     }
                 }
-                owner.groupOrder = owner.clusters.getDescendants( owner.clusters.getRoot() );
+                owner.groupOrder = owner.clusters.getDescendants( owner.clusters.root() );
                 // For example, an edge length of 60 and a node distance of 40 give a spacing of
                 // 50.
                 double spacing = context.getEdgeSpacing() * 0.5 + context.getNodeDistance() * 0.5;
 
                 // The descendant list is walked from its last entry to its first.
-                for( Bounds cell = owner.groupOrder.lastCell(); cell != null; cell = cell.pred() ) {
-                    Node group = (Node) cell.getData();
+                for( Bounds cell = owner.groupOrder.lastCell(); cell != null; cell = cell.prev() ) {
+                    Node group = (Node) cell.value();
                     if( owner.clusters.isGroupNode( group ) && !layout.getState( group ).isSelected() ) {
                         double squaredSum = 0.0;
                         NodeStack children = owner.clusters.getChildren( group );
@@ -614,8 +614,8 @@ class OrganicLayouter extends Layouter
                         double maxX = -Double.MAX_VALUE;
                         double maxY = -Double.MAX_VALUE;
                         double maxZ = -Double.MAX_VALUE;
-                        for( Bounds child = children.firstCell(); child != null; child = child.succ() ) {
-                            ForceNode childNode = layout.getState( (Node) child.getData() );
+                        for( Bounds child = children.firstCell(); child != null; child = child.next() ) {
+                            ForceNode childNode = layout.getState( (Node) child.value() );
                             double radius = childNode.getRadius();
                             // Sum of 3*r² over the children. For example, two children of radius
                             // 10 give 600.
@@ -665,13 +665,13 @@ class OrganicLayouter extends Layouter
                     LayoutData layout
             )
             {
-                ClusterStructure clusters = owner.clusters;
+                SpanningTree clusters = owner.clusters;
                 // Runs only when the start phase found groups.
                 if( clusters == null ) {
                     return;
                 }
-                for( Bounds cell = owner.groupOrder.lastCell(); cell != null; cell = cell.pred() ) {
-                    Node group = (Node) cell.getData();
+                for( Bounds cell = owner.groupOrder.lastCell(); cell != null; cell = cell.prev() ) {
+                    Node group = (Node) cell.value();
                     if( clusters.isGroupNode( group ) && !layout.getState( group ).isSelected() ) {
                         NodeStack children = clusters.getChildren( group );
                         double minX = Double.MAX_VALUE;
@@ -680,8 +680,8 @@ class OrganicLayouter extends Layouter
                         double maxX = -Double.MAX_VALUE;
                         double maxY = -Double.MAX_VALUE;
                         double maxZ = -Double.MAX_VALUE;
-                        for( Bounds child = children.firstCell(); child != null; child = child.succ() ) {
-                            ForceNode childNode = layout.getState( (Node) child.getData() );
+                        for( Bounds child = children.firstCell(); child != null; child = child.next() ) {
+                            ForceNode childNode = layout.getState( (Node) child.value() );
                             double x = childNode.getX();
                             double y = childNode.getY();
                             double z = childNode.getZ();
@@ -736,8 +736,8 @@ class OrganicLayouter extends Layouter
                     Vector2 position = forceNode.getSourceMode();
                     EdgeStatistics mapping = context.getStatistics();
                     double radius = forceNode.getRadius();
-                    for( Bounds cell = owner.clusters.getChildren( node ).firstCell(); cell != null; cell = cell.succ() ) {
-                        Vector2 childPosition = mapping.getLayoutNode( (Node) cell.getData() ).getSourceMode();
+                    for( Bounds cell = owner.clusters.getChildren( node ).firstCell(); cell != null; cell = cell.next() ) {
+                        Vector2 childPosition = mapping.getLayoutNode( (Node) cell.value() ).getSourceMode();
                         double dx = childPosition.getX() - position.getX();
                         double dy = childPosition.getY() - position.getY();
                         double dz = childPosition.getZ() - position.getZ();
@@ -805,12 +805,12 @@ class OrganicLayouter extends Layouter
 
     static final class ForceCache
     {
-        private ClusterHierarchy hierarchy;
+        private GridLayout hierarchy;
         private double margin;
         RowSlot[] rows;
         private ColumnSlot[] columns;
-        private ColumnTrack[] columnTracks;
-        private RowTrack[] rowTracks;
+        private Column[] columnTracks;
+        private Row[] rowTracks;
         private HashMap slotMap;
         private final NodeCompactor compactor = new NodeCompactor( this );
         private final SlotConstraintSolver solver;
@@ -849,7 +849,7 @@ class OrganicLayouter extends Layouter
             return edgeAttraction;
         }
 
-        final ColumnTrack getColumnTrack( int index ) {
+        final Column getColumnTrack( int index ) {
             // An index outside the tracks yields null, which the outer borders rely on.
             if( index >= 0 && index < columnTracks.length ) {
                 return columnTracks[index];
@@ -857,7 +857,7 @@ class OrganicLayouter extends Layouter
             return null;
         }
 
-        final RowTrack getRowTrack( int index ) {
+        final Row getRowTrack( int index ) {
             if( index >= 0 && index < rowTracks.length ) {
                 return rowTracks[index];
             }
@@ -875,7 +875,7 @@ class OrganicLayouter extends Layouter
         }
 
         final double columnSpacing( int index ) {
-            ColumnTrack track = getColumnTrack( index );
+            Column track = getColumnTrack( index );
 
             if( track == null ) {
                 return 0.0;
@@ -889,7 +889,7 @@ class OrganicLayouter extends Layouter
         }
 
         final double rowSpacing( int index ) {
-            RowTrack track = getRowTrack( index );
+            Row track = getRowTrack( index );
 
             if( track == null ) {
                 return 0.0;
@@ -957,12 +957,12 @@ class OrganicLayouter extends Layouter
 
         static final class ColumnSlot extends SlotBase
         {
-            private final RowTrack lower;
-            private final RowTrack upper;
+            private final Row lower;
+            private final Row upper;
 
             ColumnSlot(
                     LayoutData.NodeState data, int index,
-                    RowTrack lower, RowTrack upper
+                    Row lower, Row upper
             )
             {
                 super( data, index );
@@ -1019,14 +1019,14 @@ class OrganicLayouter extends Layouter
 
         static final class RowSlot extends SlotBase
         {
-            final ColumnTrack upper;
-            final ColumnTrack lower;
+            final Column upper;
+            final Column lower;
 
             RowSlot(
                     LayoutData.NodeState data,
                     int index,
-                    ColumnTrack upper,
-                    ColumnTrack lower
+                    Column upper,
+                    Column lower
             )
             {
                 super( data, index );
@@ -1196,7 +1196,7 @@ class OrganicLayouter extends Layouter
                 kind = COLUMN;
             }
 
-            NodeSlotAssignment( ForceCache owner, ForceNode node, PathInfo cellId ) {
+            NodeSlotAssignment( ForceCache owner, ForceNode node, LabelLayoutSet cellId ) {
                 this.owner = owner;
                 this.node = node;
                 kind = CELL;
@@ -1207,11 +1207,11 @@ class OrganicLayouter extends Layouter
                     int minRow = Integer.MAX_VALUE;
                     int maxRow = Integer.MIN_VALUE;
                     Iterator iterator =
-                            cellId.getCells().
+                            cellId.getEntries().
                             iterator();
 
                     while( iterator.hasNext() ) {
-                        PathInfo.Segment cell = (PathInfo.Segment) iterator.next();
+                        LabelLayoutSet.LayoutPair cell = (LabelLayoutSet.LayoutPair) iterator.next();
 
                         int column = cell.getColumn().getIndex();
                         minColumn = Math.min( minColumn, column );
@@ -1738,7 +1738,7 @@ class OrganicLayouter extends Layouter
                     return;
                 }
                 for( int i = 0; i < owner.columnTracks.length; ++i ) {
-                    ColumnTrack track = owner.columnTracks[i];
+                    Column track = owner.columnTracks[i];
 
                     // Each track runs from its border to the next one, using the clamped positions
                     // so the fixed-node bounds hold.
@@ -1763,7 +1763,7 @@ class OrganicLayouter extends Layouter
                 }
 
                 for( int i = 0; i < owner.rowTracks.length; ++i ) {
-                    RowTrack track = owner.rowTracks[i];
+                    Row track = owner.rowTracks[i];
                     track.setPosition( owner.columns[i].getClampedPosition() );
 
                     double height =
@@ -1795,9 +1795,9 @@ class OrganicLayouter extends Layouter
                 }
 
                 Rectangle bounds =
-                        BoundsCalculator.calcBounds( graph, graph.nodes(), graph.edges(), true );
+                        BoundsCalculator.calculateBounds( graph, graph.nodes(), graph.edges(), true );
 
-                ColumnTrack firstColumn = owner.columnTracks[0];
+                Column firstColumn = owner.columnTracks[0];
 
                 double end = firstColumn.getPosition() + firstColumn.getWidth();
                 // The first track stretches left to cover the leftmost node plus its inset, but it
@@ -1811,7 +1811,7 @@ class OrganicLayouter extends Layouter
                 firstColumn.setWidth( Math.max( 0.0,
                         end - start ) );
 
-                ColumnTrack lastColumn = owner.columnTracks[owner.columnTracks.length - 1];
+                Column lastColumn = owner.columnTracks[owner.columnTracks.length - 1];
                 // The last track stretches right to cover the rightmost node plus its inset, with
                 // its minimum width as a floor.
                 lastColumn.setWidth( Math.max(
@@ -1820,7 +1820,7 @@ class OrganicLayouter extends Layouter
                         lastColumn.getPosition()
                 ) );
 
-                RowTrack firstRow = owner.rowTracks[0];
+                Row firstRow = owner.rowTracks[0];
 
                 double bottom = firstRow.getPosition() + firstRow.getHeight();
                 double top = Math.min(
@@ -1832,7 +1832,7 @@ class OrganicLayouter extends Layouter
                 firstRow.setHeight( Math.max( 0.0,
                         bottom - top ) );
 
-                RowTrack lastRow = owner.rowTracks[owner.rowTracks.length - 1];
+                Row lastRow = owner.rowTracks[owner.rowTracks.length - 1];
                 lastRow.setHeight( Math.max( lastRow.getMinimumHeight(),
                         bounds.getMaxY() + lastRow.getBottomInset() -
                         lastRow.getPosition() ) );
@@ -1855,19 +1855,19 @@ class OrganicLayouter extends Layouter
 
             @Override
             public final void initSlots( GraphData graph ) {
-                owner.hierarchy = ClusterHierarchy.getHierarchy( graph );
+                owner.hierarchy = GridLayout.getLayout( graph );
                 if( owner.hierarchy == null ) {
                     return;
                 }
                 int columnCount =
                         owner.hierarchy.getColumns().size();
 
-                owner.columnTracks = new ColumnTrack[columnCount];
+                owner.columnTracks = new Column[columnCount];
 
                 for( CoordinateIterator cursor = owner.hierarchy.getColumns().cursor();
                      cursor.ok();
                      cursor.next() ) {
-                    ColumnTrack track = (ColumnTrack) cursor.current();
+                    Column track = (Column) cursor.current();
                     // Tracks are stored by their own index, so the arrays follow grid order and
                     // not iteration order.
                     owner.columnTracks[track.getIndex()] = track;
@@ -1876,12 +1876,12 @@ class OrganicLayouter extends Layouter
                 int rowCount =
                         owner.hierarchy.getRows().size();
 
-                owner.rowTracks = new RowTrack[rowCount];
+                owner.rowTracks = new Row[rowCount];
 
                 for( CoordinateIterator cursor = owner.hierarchy.getRows().cursor();
                      cursor.ok();
                      cursor.next() ) {
-                    RowTrack track = (RowTrack) cursor.current();
+                    Row track = (Row) cursor.current();
                     owner.rowTracks[track.getIndex()] = track;
                 }
 
@@ -1964,10 +1964,10 @@ class OrganicLayouter extends Layouter
                 GraphData graph = layout.getGraph();
 
                 EdgeMap2 cellIds = graph.getDataProvider(
-                        ClusterHierarchy.CELL_ID_KEY
+                        GridLayout.KEY
                 );
 
-                highlighted = LabelMapFactory.createNodeMap();
+                highlighted = LabelMapFactory.newNodeMap();
 
                 for( NodeCursor cursor = graph.nodes(); cursor.ok(); cursor.next() ) {
                     Node node = cursor.node();
@@ -1982,7 +1982,7 @@ class OrganicLayouter extends Layouter
 
                     // Border helper nodes already have an assignment and get no cell.
                     if( !isHighlighted( data ) ) {
-                        PathInfo cellId = (PathInfo) cellIds.get( node );
+                        LabelLayoutSet cellId = (LabelLayoutSet) cellIds.getObject( node );
 
                         owner.slotMap.put(
                                 data,
@@ -2016,7 +2016,7 @@ class OrganicLayouter extends Layouter
                 if( GraphTests.isAcyclic( graph ) ) {
                     return;
                 }
-                DataMap hiddenEdges = LabelMapFactory.createNodeMap();
+                DataMap hiddenEdges = LabelMapFactory.newNodeMap();
                 NodeStack sources = new NodeStack();
                 ElementBuffer hider = new ElementBuffer( graph );
 
@@ -2025,23 +2025,23 @@ class OrganicLayouter extends Layouter
                     if( cycle.isEmpty() ) {
                         break;
                     }
-                    for( EdgeCursor cursor = cycle.edges(); cursor.ok(); cursor.next() ) {
+                    for( EdgeCursor cursor = cycle.cursor(); cursor.ok(); cursor.next() ) {
                         Edge edge = cursor.edge();
                         Node source = edge.source();
                         // Within each cycle, the first edge that runs from a fixed node to a
                         // border is hidden. The border edges coming into that fixed node are
                         // hidden with it, and the search then moves on to the next cycle.
-                        if( excluded.getBool( source ) && !excluded.getBool( edge.target() ) ) {
+                        if( excluded.asBoolean( source ) && !excluded.asBoolean( edge.target() ) ) {
                             sources.add( source );
                             EdgeList hidden = new EdgeList();
                             hiddenEdges.set( source, hidden );
                             hidden.add( edge );
-                            hider.hideEdge( edge );
+                            hider.add( edge );
                             for( EdgeCursor inCursor = source.inEdges( (Edge) null ); inCursor.ok(); inCursor.next() ) {
                                 Edge inEdge = inCursor.edge();
-                                if( !excluded.getBool( inEdge.source() ) ) {
+                                if( !excluded.asBoolean( inEdge.source() ) ) {
                                     hidden.add( inEdge );
-                                    hider.hideEdge( inEdge );
+                                    hider.add( inEdge );
                                 }
                             }
                             break;
@@ -2052,11 +2052,13 @@ class OrganicLayouter extends Layouter
                 // Hidden edges come back one source at a time. If the graph is cyclic again, that
                 // source's edges are removed for good, so the graph handed to the path solver has
                 // no cycles.
-                for( NodeCursor cursor = sources.nodes(); cursor.ok(); cursor.next() ) {
+                for( NodeCursor cursor = sources.cursor(); cursor.ok(); cursor.next() ) {
                     EdgeList hidden = (EdgeList) hiddenEdges.get( cursor.node() );
-                    hider.unhideEdges( hidden );
+                    for( EdgeCursor hiddenCursor = hidden.cursor(); hiddenCursor.ok(); hiddenCursor.next() ) {
+                        hider.remove( hiddenCursor.edge() );
+                    }
                     if( !GraphTests.isAcyclic( graph ) ) {
-                        for( EdgeCursor edgeCursor = hidden.edges(); edgeCursor.ok(); edgeCursor.next() ) {
+                        for( EdgeCursor edgeCursor = hidden.cursor(); edgeCursor.ok(); edgeCursor.next() ) {
                             graph.removeEdge( edgeCursor.edge() );
                         }
                     }
@@ -2078,13 +2080,13 @@ class OrganicLayouter extends Layouter
                     slot.setPosition( position );
 
                     if( vertical ) {
-                        graph.setCenter(
+                        graph.setCenterXY(
                                 slot.getNodeData().getNode(),
                                 0.0, position
                         );
                     }
                     else {
-                        graph.setCenter(
+                        graph.setCenterXY(
                                 slot.getNodeData().getNode(),
                                 position, 0.0
                         );
@@ -2112,8 +2114,8 @@ class OrganicLayouter extends Layouter
                     return;
                 }
                 NodeComparator constraintGraph = new NodeComparator();
-                EdgeMap minLengths = LabelMapFactory.createEdgeMap();
-                DataMap nodeRefs = LabelMapFactory.createNodeMap();
+                EdgeMap minLengths = LabelMapFactory.newEdgeMap();
+                DataMap nodeRefs = LabelMapFactory.newNodeMap();
                 HashMap nodeMap = new HashMap<>();
 
                 // Sorting by coordinate means each chain edge below points forward and gets a
@@ -2211,7 +2213,7 @@ class OrganicLayouter extends Layouter
                     return;
                 }
                 EdgeMap costs =
-                        LabelMapFactory.createEdgeMap();
+                        LabelMapFactory.newEdgeMap();
 
                 // Fixed-to-fixed edges get a high cost of twice the total border spacing, so the
                 // solver keeps the fixed nodes at their measured distances. Every other edge is
@@ -2238,9 +2240,9 @@ class OrganicLayouter extends Layouter
                     }
                 }
 
-                DataMap ranks = LabelMapFactory.createNodeMap();
+                DataMap ranks = LabelMapFactory.newNodeMap();
 
-                SimplexSolver.solve( constraintGraph, ranks, costs, minLengths, Long.MAX_VALUE );
+                SimplexSolver.solve( constraintGraph, ranks, minLengths, costs, Long.MAX_VALUE );
 
                 NodeRef lastRef = (NodeRef) nodeRefs.get( previousNode );
                 // Ranks are relative. This offset lines the last fixed node's rank up with its
@@ -2404,7 +2406,7 @@ class OrganicLayouter extends Layouter
                 }
 
                 @Override
-                public boolean getBool( Object key ) {
+                public boolean asBoolean( Object key ) {
                     // Fixed nodes (START) are the ones cycle breaking may cut edges away from.
                     return ((NodeRef) nodeRefs.get( key )).isStart();
                 }

@@ -6,7 +6,7 @@ import com.syvoto.geom.CoordinateList;
 import com.syvoto.geom.EdgeMap2;
 import com.syvoto.geom.IntMath;
 import com.syvoto.geom.IntRectangle;
-import com.syvoto.geom.ListUtil;
+import com.syvoto.geom.BoxIntersection;
 import com.syvoto.geom.Node;
 import com.syvoto.geom.RectItem;
 import com.syvoto.geom.TypedKey;
@@ -48,9 +48,9 @@ public class OverlapRemover implements ChainedLayouter {
     }
 
     @Override
-    public void layout(GraphData graph) {
+    public void visitGraph(GraphData graph) {
         if (delegate != null) {
-            delegate.layout(graph);
+            delegate.visitGraph(graph);
         }
         // All later steps assume at least one node.
         if (graph.nodeCount() > 0) {
@@ -59,12 +59,12 @@ public class OverlapRemover implements ChainedLayouter {
     }
 
     @Override
-    public LayoutHost getHost() {
+    public LayoutHost getNext() {
         return delegate;
     }
 
     @Override
-    public void setLayoutHost(LayoutHost host) {
+    public void setNext(LayoutHost host) {
         this.delegate = host;
     }
 
@@ -107,19 +107,19 @@ public class OverlapRemover implements ChainedLayouter {
     private void layoutNodes(GraphData graph) {
         // Boxes, sizes and coords are filled by array position i but read back through index(), so
         // this relies on getNodes() returning each node at the position equal to its index().
-        nodes = graph.getNodes();
+        nodes = graph.getNodeArray();
         boxes = new IntRectangle[graph.nodeCount()];
         double[] sizes = new double[graph.nodeCount() * 2];
         double[] coords = new double[graph.nodeCount() * 2];
         double margin;
-        fixedSet = graph.getData(FIXED_NODE_KEY);
-        EdgeMap2 minimumDistanceDp = graph.getData(MINIMUM_DISTANCE_KEY);
+        fixedSet = graph.getDataProvider(FIXED_NODE_KEY);
+        EdgeMap2 minimumDistanceDp = graph.getDataProvider(MINIMUM_DISTANCE_KEY);
         double minimumDistance = getMinimumDistance();
         if (minimumDistance != 0 || minimumDistanceDp != null) {
             margin = 0.5 * minimumDistance;
             for (int i = nodes.length - 1; i >= 0; i--) {
                 if (minimumDistanceDp != null) {
-                    double perNodeMD = minimumDistanceDp.get(nodes[i]);
+                    double perNodeMD = minimumDistanceDp.asDouble(nodes[i]);
                     // Per-node values of zero or less fall back to the global minimum distance.
                     if (perNodeMD > 0) {
                         margin = 0.5 * perNodeMD;
@@ -130,7 +130,7 @@ public class OverlapRemover implements ChainedLayouter {
                     margin = 0.5 * minimumDistance;
                 }
 
-                BoundingBox bounds = graph.getBoundingBox(nodes[i]);
+                BoundingBox bounds = graph.getLayout(nodes[i]);
                 sizes[i << 1] = bounds.getWidth();
                 sizes[(i << 1) + 1] = bounds.getHeight();
                 coords[i << 1] = bounds.getX();
@@ -147,7 +147,7 @@ public class OverlapRemover implements ChainedLayouter {
             }
         } else {
             for (int i = nodes.length - 1; i >= 0; i--) {
-                BoundingBox bounds = graph.getBoundingBox(nodes[i]);
+                BoundingBox bounds = graph.getLayout(nodes[i]);
                 sizes[i << 1] = bounds.getWidth();
                 sizes[(i << 1) + 1] = bounds.getHeight();
                 coords[i << 1] = bounds.getX();
@@ -266,7 +266,7 @@ public class OverlapRemover implements ChainedLayouter {
             if (isFixed(v)) {
                 graph.setLocation(v, coords[index << 1], coords[(index << 1) + 1]);
             } else {
-                graph.setCenter(v, boxes[index].minX + boxes[index].width * 0.5,
+                graph.setCenterXY(v, boxes[index].minX + boxes[index].width * 0.5,
                                 boxes[index].minY + boxes[index].height * 0.5);
             }
         }
@@ -329,7 +329,7 @@ public class OverlapRemover implements ChainedLayouter {
             savedXs[i] = boxes[i].minX;
             nodes.add(new NodeItem(boxes[i]));
         }
-        ListUtil.forEachPair(nodes, new PairResolver(this));
+        BoxIntersection.findIntersections(nodes, new PairResolver(this));
     }
 
     private void swapXY() {
@@ -416,7 +416,7 @@ public class OverlapRemover implements ChainedLayouter {
             int maxEndY = fullBox.minY;
             // The spans tile the x-range left to right without gaps. The first span whose x2
             // exceeds startX holds the box's left edge.
-            for (Bounds current = intervals.first(); current != null; current = current.next()) {
+            for (Bounds current = intervals.firstCell(); current != null; current = current.next()) {
                 Span span = (Span) current.value();
                 if (startX < span.x2) {
                     start = current;
@@ -453,13 +453,13 @@ public class OverlapRemover implements ChainedLayouter {
                         }
                         endSpan = new Span(startSpan.yCoord, x2, startSpan.x2);
                         startSpan.x2 = x1;
-                        end = intervals.insert(endSpan, start);
-                        intervals.insert(fixedInterval, start);
+                        end = intervals.insertAfter(endSpan, start);
+                        intervals.insertAfter(fixedInterval, start);
                         if (startSpan.x2 == startSpan.x1) {
-                            intervals.remove(start);
+                            intervals.removeCell(start);
                         }
                         if (endSpan.x2 == endSpan.x1) {
-                            intervals.remove(end);
+                            intervals.removeCell(end);
                         }
                     }
                     continue;
@@ -472,7 +472,7 @@ public class OverlapRemover implements ChainedLayouter {
                 if (startSpan.yCoord < y1) {
                     insertedSpan = new Span(y1, x1, startSpan.x2);
                     startSpan.x2 = x1;
-                    intervals.insert(insertedSpan, start);
+                    intervals.insertAfter(insertedSpan, start);
                 }
                 if (endSpan.yCoord < y1) {
                     intervals.insertAfter(new Span(y1, endSpan.x1, x2), end);
@@ -482,24 +482,25 @@ public class OverlapRemover implements ChainedLayouter {
                 // y1 are merged so the list stays short.
                 while (cursor != end) {
                     Span midSpan = (Span) cursor.value();
+                    Bounds next = cursor.next();
                     if (midSpan.yCoord > y1) {
                         insertedSpan = midSpan;
                     } else {
                         midSpan.yCoord = y1;
                         if (insertedSpan.yCoord == y1) {
-                            intervals.remove(cursor);
+                            intervals.removeCell(cursor);
                             insertedSpan.x2 = midSpan.x2;
                         } else {
                             insertedSpan = midSpan;
                         }
                     }
-                    cursor = cursor.next();
+                    cursor = next;
                 }
                 if (startSpan.x2 == startSpan.x1) {
-                    intervals.remove(start);
+                    intervals.removeCell(start);
                 }
                 if (endSpan.x2 == endSpan.x1) {
-                    intervals.remove(end);
+                    intervals.removeCell(end);
                 }
 
                 continue;
@@ -522,13 +523,13 @@ public class OverlapRemover implements ChainedLayouter {
                 // reverse order yields that sequence. Empty rests are removed.
                 endSpan = new Span(startSpan.yCoord, x2, startSpan.x2);
                 startSpan.x2 = x1;
-                end = intervals.insert(endSpan, start);
-                intervals.insert(interval, start);
+                end = intervals.insertAfter(endSpan, start);
+                intervals.insertAfter(interval, start);
                 if (startSpan.x2 == startSpan.x1) {
-                    intervals.remove(start);
+                    intervals.removeCell(start);
                 }
                 if (endSpan.x2 == endSpan.x1) {
-                    intervals.remove(end);
+                    intervals.removeCell(end);
                 }
                 continue;
             }
@@ -538,21 +539,21 @@ public class OverlapRemover implements ChainedLayouter {
             endSpan.x1 = x2;
             Bounds cursor = start.next();
             while (cursor != end) {
-                intervals.remove(cursor);
                 cursor = cursor.next();
+                intervals.removeCell(cursor.prev());
             }
-            intervals.insert(interval, start);
+            intervals.insertAfter(interval, start);
             if (startSpan.x2 == startSpan.x1) {
-                intervals.remove(start);
+                intervals.removeCell(start);
             }
             if (endSpan.x2 == endSpan.x1) {
-                intervals.remove(end);
+                intervals.removeCell(end);
             }
         }
     }
 
     final boolean isFixed(Node node) {
-        return fixedSet != null && fixedSet.contains(node);
+        return fixedSet != null && fixedSet.asBoolean(node);
     }
 
     public boolean isPreserveOrder() {
@@ -614,7 +615,7 @@ public class OverlapRemover implements ChainedLayouter {
      * Sorts by vertical center, with ties going to the higher index first. Because it reads
      * owner.boxes, every pass must re-sort after boxes change.
      */
-    static final class OrderComparator implements Comparator<Object>, IntMath.Ordering {
+    static final class OrderComparator implements Comparator<Object>, IntMath.NaturalOrderTag {
         private final OverlapRemover owner;
 
         @Override
@@ -649,7 +650,7 @@ public class OverlapRemover implements ChainedLayouter {
         }
     }
 
-    private static final class PairResolver implements ListUtil.PairCallback {
+    private static final class PairResolver implements BoxIntersection.PairHandler {
         private final OverlapRemover owner;
 
         public PairResolver(OverlapRemover layouter) {
@@ -663,7 +664,7 @@ public class OverlapRemover implements ChainedLayouter {
          * colliding. restoreCoordinates undoes the narrowing before the horizontal pass.
          */
         @Override
-        public final void visit(Object o1, Object o2) {
+        public final void handle(Object o1, Object o2) {
             IntRectangle r1 = ((NodeItem) o1).box;
             IntRectangle r2 = ((NodeItem) o2).box;
             IntRectangle intersection = r1.intersection(r2);

@@ -8,7 +8,7 @@
 package com.syvoto.layout.force;
 
 import com.syvoto.geom.CoordinateList;
-import com.syvoto.geom.DataProvider;
+import com.syvoto.geom.EdgeMap2;
 import com.syvoto.geom.Node;
 import com.syvoto.geom.NodeCursor;
 import com.syvoto.geom.Point;
@@ -37,7 +37,7 @@ class PointSet {
         movableNodes = new ArrayList(graph.nodeCount());
         nodeSet = new CoordinateList();
 
-        DataProvider edgeMap = graph.getDataProvider(LayoutKeys.FIXED_NODES);
+        EdgeMap2 edgeMap = graph.getDataProvider(LayoutKeys.FIXED_NODES);
 
         // create a vertex for every node of the graph
         for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
@@ -91,7 +91,7 @@ class PointSet {
         for (int i=0; i < nodes.length; ++i) {
             Vertex node = nodes[i];
             // Moves are reset first so they don't carry over from the previous call.
-            node.resetMove();
+            node.commitMove();
             if (flag != 0) {
                 break;
             }

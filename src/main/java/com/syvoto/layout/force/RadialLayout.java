@@ -57,10 +57,10 @@ class RadialLayout implements LayoutHost {
         Node center = null;
         NodeCursor cursor = graph.nodes();
         while (true) {
-            if (!cursor.hasNext()) {
+            if (!cursor.ok()) {
                 break;
             }
-            Node node = cursor.current();
+            Node node = cursor.node();
             if (node.degree() > 1) {
                 // A second node of degree above 1 means the graph is not a star, which is
                 // rejected.
@@ -71,7 +71,7 @@ class RadialLayout implements LayoutHost {
             } else {
                 outer.add(node);
             }
-            cursor.advance();
+            cursor.next();
         }
         // Sorting largest first lets firstNode always give the biggest remaining node, which sets
         // the spacing for the next ring.
@@ -84,7 +84,7 @@ class RadialLayout implements LayoutHost {
         double minDist = Math.max(5.0d, this.minDistance);
         double preferredNodeDistance = minDist;
         RuntimeFlags flags = new RuntimeFlags();
-        flags.setRandomized(false);
+        flags.setComponentStageEnabled(false);
         flags.setRadiusAutomatic(true);
         flags.setMinimumNodeDistance((int) minDist);
         ElementBuffer elements = new ElementBuffer(graph);
@@ -96,17 +96,19 @@ class RadialLayout implements LayoutHost {
         double maxElementRadius = (centerNodeDistance + ringNodeDistance) * 0.5d;
         double minRadius = Math.max(maxElementRadius + preferredNodeDistance, maxElementRadius + this.padding);
         int nmin = Math.max(5, (int) Math.floor((6.283185307179586d * minRadius) / (ringNodeDistance + preferredNodeDistance)));
-        elements.reset();
+        elements.add(graph.nodes());
         // Nodes are placed ring by ring, each ring holding as many nodes as fit on its circumference.
         while (true) {
             if (!outer.isEmpty()) {
                 NodeStack subOuter = takeBatch(outer, nmin);
                 // Each batch is added, laid out with the current minimum radius, then committed
                 // before the next radius is taken from getComputedRadius.
-                elements.addAll(subOuter, true);
+                for (NodeCursor nc = subOuter.cursor(); nc.ok(); nc.next()) {
+                    elements.remove(nc.node());
+                }
                 flags.setMinimumRadius(minRadius);
-                flags.layout(graph);
-                elements.commit(subOuter);
+                flags.visitGraph(graph);
+                elements.add(subOuter);
                 if (outer.isEmpty()) {
                     break;
                 }
@@ -120,8 +122,8 @@ class RadialLayout implements LayoutHost {
                 break;
             }
         }
-        elements.finish();
-        BoundsCalculator.compute(graph, true);
+        elements.flush();
+        BoundsCalculator.update(graph, true);
         // The counter only advances when tracing is enabled.
         if (LayoutOptions.traceLevel != 0) {
             Constants.counter++;
@@ -170,7 +172,7 @@ class RadialLayout implements LayoutHost {
             if (d < 0.0d) {
                 return 1;
             }
-            return IntMath.compareInts(v1.getId(), v2.getId());
+            return IntMath.compareInts(v1.index(), v2.index());
         }
     }
 }

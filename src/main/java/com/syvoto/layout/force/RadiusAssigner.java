@@ -26,10 +26,10 @@ class RadiusAssigner implements LayoutStage
     {
         final int flag = Constants.FLAG;
         final GraphData graph = data.getGraph();
-        final EdgeMap2 lengths = graph.getDataMap( RoutingContext.EDGE_LENGTH_KEY );
-        for( EdgeCursor edges = graph.edgeCursor(); edges.hasNext(); edges.advance() )
+        final EdgeMap2 lengths = graph.getDataProvider( RoutingContext.EDGE_LENGTH_KEY );
+        for( EdgeCursor edges = graph.edges(); edges.ok(); edges.next() )
         {
-            final Edge currEdge = edges.current();
+            final Edge currEdge = edges.edge();
             final LayoutData.EdgeState state = (LayoutData.EdgeState)data.getState( currEdge );
             // Only lengths of exactly 0 or 50.0 are replaced, and any other value is kept. A
             // per-edge value wins only when positive: 80 replaces the default, while 0 or -5

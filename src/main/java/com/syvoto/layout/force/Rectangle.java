@@ -192,11 +192,11 @@ class Rectangle implements Force, LayoutStage {
         double dx = this.centerX - ld.getOriginX();
         double dy = this.centerY - ld.getOriginY();
         NodeCursor nc = ld.getGraph().nodes();
-        while (nc.hasNext()) {
-            LayoutData.NodeState s = ld.getState(nc.current());
+        while (nc.ok()) {
+            LayoutData.NodeState s = ld.getState(nc.node());
             s.setX(s.getX() + dx);
             s.setY(s.getY() + dy);
-            nc.advance();
+            nc.next();
         }
     }
 }

@@ -106,7 +106,7 @@ class SpringRelaxer extends LayoutStage {
    */
   private boolean collectOverlaps(GraphData graph, DataMap overlaps) {
     CoordinateList boxes = new CoordinateList();
-    for (NodeCursor cursor = graph.nodeCursor(); cursor.valid(); cursor.next()) {
+    for (NodeCursor cursor = graph.nodes(); cursor.ok(); cursor.next()) {
       Node node = cursor.node();
       boxes.add(new NodeBox(this, node, graph));
     }
@@ -125,22 +125,21 @@ class SpringRelaxer extends LayoutStage {
     long tl = this.timeLimit - (now - startTime);
     // The stage is skipped for SubsetMode.ALL, when no movable map exists, or when the budget is
     // used up.
-    if (this.mode != (byte) SubsetMode.ALL.getValue() && graph.getMap(Constants.MOVABLE_KEY) != null && tl > 0L) {
+    if (this.mode != (byte) SubsetMode.ALL.getValue() && graph.getDataProvider(Constants.MOVABLE_KEY) != null && tl > 0L) {
       DataMap overlaps = LabelMapFactory.newNodeMap();
       if (!collectOverlaps(graph, overlaps)) {
         // no movable node overlaps
         return;
       }
 
-      graph.setMap(EdgeRouter.ROUTE_KEY, overlaps);
+      graph.addDataProvider(EdgeRouter.ROUTE_KEY, overlaps);
 
       ElementBuffer lock = new ElementBuffer(graph);
-      lock.open();
 
-      EdgeMap2 oldPrioMap = graph.getMap(GraphKeys.PRIOR_MAP);
+      EdgeMap2 oldPrioMap = graph.getDataProvider(GraphKeys.PRIOR_MAP);
       if (oldPrioMap != null) {
         // removed during the routing and restored afterwards
-        graph.removeMap(GraphKeys.PRIOR_MAP);
+        graph.removeDataProvider(GraphKeys.PRIOR_MAP);
       }
 
       EdgeRouter router = new EdgeRouter((LayoutHost) null);
@@ -154,11 +153,11 @@ class SpringRelaxer extends LayoutStage {
       router.visitGraph(graph);
 
       if (oldPrioMap != null) {
-        graph.setMap(GraphKeys.PRIOR_MAP, oldPrioMap);
+        graph.addDataProvider(GraphKeys.PRIOR_MAP, oldPrioMap);
       }
 
       // Removing the route key keeps later stages from seeing this stage's overlap marks.
-      graph.removeMap(EdgeRouter.ROUTE_KEY);
+      graph.removeDataProvider(EdgeRouter.ROUTE_KEY);
       lock.flush();
     }
   }
@@ -208,7 +207,7 @@ class SpringRelaxer extends LayoutStage {
       this.node = node;
       // Example: a 40x20 node at (10,10) with nodeRadius 8 becomes a 48x28 box at (6,6).
       this.bounds = inflate(graph.getBounds(node), owner.nodeRadius * 0.5d);
-      EdgeMap2 movableMap = graph.getMap(Constants.MOVABLE_KEY);
+      EdgeMap2 movableMap = graph.getDataProvider(Constants.MOVABLE_KEY);
       // Without a movable map, every node counts as movable.
       this.movable = movableMap == null || movableMap.asBoolean(node);
     }

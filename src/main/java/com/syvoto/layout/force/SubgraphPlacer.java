@@ -13,6 +13,7 @@ import com.syvoto.layout.core.LayoutHost;
 import com.syvoto.layout.core.LayoutStage;
 import com.syvoto.layout.core.ObstacleAvoider;
 import com.syvoto.layout.core.PortAssignment;
+import com.syvoto.layout.core.PortConstraint;
 import com.syvoto.layout.core.SpanningTree;
 import com.syvoto.geom.DataMap;
 import com.syvoto.geom.EdgeMap2;
@@ -48,8 +49,8 @@ class SubgraphPlacer extends LayoutStage {
       getNext().visitGraph(graph);
     }
 
-    EdgeMap2 subgraphInsets = graph.getMap(PortAssignment.groupNodeInsets);
-    EdgeMap2 subsetMap = graph.getMap(EdgeKeys.SUBSET);
+    EdgeMap2 subgraphInsets = graph.getDataProvider(PortAssignment.groupNodeInsets);
+    EdgeMap2 subsetMap = graph.getDataProvider(EdgeKeys.SUBSET);
 
     // For trees, or when no subset map is registered, nothing happens and the downstream result is
     // left as it is.
@@ -57,14 +58,14 @@ class SubgraphPlacer extends LayoutStage {
       // default insets if no insets are given for a node
       Insets subgraphInsets2 = Insets.fromEdges(5.0d, 5.0d, 5.0d, 5.0d);
       SpanningTree st = new SpanningTree(graph);
-      DataMap result = graph.createDataMap();
+      DataMap result = graph.createNodeMap();
       // The visited set keeps a marked node from being pushed twice onto pastNodes, so each
       // container gets exactly one avoidance pass.
       HashSet visited = new HashSet<>();
       NodeStack pastNodes = new NodeStack();
-      for (NodeCursor nc = graph.nodeCursor(); nc.valid(); nc.next()) {
+      for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
         Node currentNode = nc.node();
-        if (st.contains(currentNode) && subsetMap.asBoolean(currentNode)) {
+        if (st.isGroupNode(currentNode) && subsetMap.asBoolean(currentNode)) {
           if (visited.add(currentNode)) {
             pastNodes.add(currentNode);
           }
@@ -73,14 +74,14 @@ class SubgraphPlacer extends LayoutStage {
           Node ancestor = st.getParent(currentNode);
           // The walk stops at the root even when the root is unmarked, so every non-container node
           // is assigned some ancestor in result.
-          while (ancestor != st.getRoot() && !subsetMap.asBoolean(ancestor)) {
+          while (ancestor != st.root() && !subsetMap.asBoolean(ancestor)) {
             ancestor = st.getParent(ancestor);
           }
           result.set(currentNode, ancestor);
         }
       }
       RouteBuilder paths = new RouteBuilder(graph, result);
-      for (NodeCursor nc1 = pastNodes.cursor(); nc1.valid(); nc1.next()) {
+      for (NodeCursor nc1 = pastNodes.cursor(); nc1.ok(); nc1.next()) {
         Node currentNode2 = nc1.node();
         paths.add((Object) currentNode2);
         Insets ins = subgraphInsets2;
@@ -99,9 +100,9 @@ class SubgraphPlacer extends LayoutStage {
         double h = graph.getHeight(currentNode2) - ins.top - ins.bottom;
 
         ElementBuffer avoid = new ElementBuffer(graph);
-        EdgeMap2 keys = graph.getMap(PortConstraint.EXCLUDED_KEY);
+        EdgeMap2 keys = graph.getDataProvider(PortConstraint.EXCLUDED_KEY);
         if (keys != null) {
-          for (NodeCursor nc2 = graph.nodeCursor(); nc2.valid(); nc2.next()) {
+          for (NodeCursor nc2 = graph.nodes(); nc2.ok(); nc2.next()) {
             Node avoidNode = nc2.node();
             if (!keys.asBoolean(avoidNode)) {
               avoid.add(avoidNode);
@@ -116,7 +117,7 @@ class SubgraphPlacer extends LayoutStage {
       // finish and applyPaths run once, after all containers have been processed; dispose then
       // releases the spanning tree.
       paths.finish();
-      graph.applyPaths(result);
+      graph.disposeNodeMap(result);
       st.dispose();
     }
   }

@@ -27,7 +27,7 @@ class UnmatchedNodeFilter implements LayoutStage
     {
         final int flag = Constants.FLAG;
         final GraphData graph = data.getGraph();
-        final EdgeMap2 map = graph.getDataMap(nodeKey);
+        final EdgeMap2 map = graph.getDataProvider(nodeKey);
         if (map == null)
         {
             return;
@@ -35,10 +35,10 @@ class UnmatchedNodeFilter implements LayoutStage
 
         // Starts from all nodes and drops one per unmatched node: 5 nodes with 2 marked give a
         // count of 2.
-        int count = graph.getNodeCount();
-        for (NodeCursor nc = graph.nodeCursor(); nc.hasNext(); nc.advance())
+        int count = graph.nodeCount();
+        for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next())
         {
-            final Node currNode = nc.current();
+            final Node currNode = nc.node();
             // With Constants.FLAG nonzero the method returns before setCount.
             if (flag != 0)
             {

@@ -371,14 +371,14 @@ class BendRouter implements LabelOptimizer {
       CoordinateList coords = (CoordinateList)nodeMap.get(node);
       for (CoordinateIterator ci = coords.iterator();ci.ok();ci.next()) {
         Point coord = (Point)ci.current();
-        if (coord.x() < left)
-          left = (int)coord.x();
-        if (coord.y() < top)
-          top = (int)coord.y();
-        if (coord.x() > right)
-          right = (int)coord.x();
-        if (coord.y() > bottom)
-          bottom = (int)coord.y();
+        if (coord.x < left)
+          left = (int)coord.x;
+        if (coord.y < top)
+          top = (int)coord.y;
+        if (coord.x > right)
+          right = (int)coord.x;
+        if (coord.y > bottom)
+          bottom = (int)coord.y;
       }
 
       if (mode == MODE_ORTHOGONAL) {
@@ -396,18 +396,18 @@ class BendRouter implements LabelOptimizer {
               break;
             // Strict bounds leave out corners. Points on the top or bottom side give x values, and
             // points on the left or right side give y values.
-            if (coord.x() > left && coord.x() < right) {
-              if (coord.y() == top)
-                xMax.add(Integer.valueOf((int)coord.x()));
-              if (coord.y() == bottom)
-                xMin.add(Integer.valueOf((int)coord.x()));
+            if (coord.x > left && coord.x < right) {
+              if (coord.y == top)
+                xMax.add(Integer.valueOf((int)coord.x));
+              if (coord.y == bottom)
+                xMin.add(Integer.valueOf((int)coord.x));
             }
 
-            if (coord.y() > top && coord.y() < bottom) {
-              if (coord.x() == left)
-                yMax.add(Integer.valueOf((int)coord.y()));
-              if (coord.x() == right)
-                yMin.add(Integer.valueOf((int)coord.y()));
+            if (coord.y > top && coord.y < bottom) {
+              if (coord.x == left)
+                yMax.add(Integer.valueOf((int)coord.y));
+              if (coord.x == right)
+                yMin.add(Integer.valueOf((int)coord.y));
             }
           }
 

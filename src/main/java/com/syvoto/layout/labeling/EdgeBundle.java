@@ -93,7 +93,7 @@ class EdgeBundle {
 	 * @return a cursor over all edges.
 	 */
 	public EdgeCursor getEdgeIterator() {
-		return edges.edges();
+		return edges.cursor();
 	}
 
 	/**

@@ -219,7 +219,7 @@ class EdgeLabelLayouter extends AbstractLayoutStage {
 			graph.setCenter(graph.nodes().node(), 0.0D, 0.0D);
 			return;
 		}
-		EdgeList selection = new EdgeList(graph.edgeCursor());
+		EdgeList selection = new EdgeList(graph.edges());
 
 		LabelLayoutGraph layoutGraph = null;
 		if (useCachedGraph) {
@@ -305,7 +305,7 @@ class EdgeLabelLayouter extends AbstractLayoutStage {
 		}
 
 		session.checkCancelled();
-		Edge[] edges = context.getGraph().edgeArray();
+		Edge[] edges = context.getGraph().getEdgeArray();
 		for (int i = 0; i < edges.length; i++) {
 			Edge edge = edges[i];
 			// The stop flag is read once at entry, so every loop that checks it either runs fully
@@ -322,7 +322,7 @@ class EdgeLabelLayouter extends AbstractLayoutStage {
 
 		EdgeMap labelCostCache = LabelMapFactory.create();
 
-		EdgeCursor ec = graphNode.edgeCursor();
+		EdgeCursor ec = graphNode.edges();
 		do {
 			if (!ec.ok() || stop) {
 				break;
@@ -354,7 +354,7 @@ class EdgeLabelLayouter extends AbstractLayoutStage {
 			labelCostModel.apply();
 		}
 
-		ec = graphNode.edgeCursor();
+		ec = graphNode.edges();
 
 		do {
 			if (!ec.ok() || stop) {

@@ -32,10 +32,10 @@ class EdgeListMerger extends LabelCostModel
   {
     // Indexed by edge index; only marked edges take part in a merge.
     boolean[] hasMerge = labelContext.markers( );
-    for ( EdgeCursor cursor = graph.allEdges( ); cursor.ok( ); cursor.next( ) )
+    for ( EdgeCursor cursor = graph.edges( ); cursor.ok( ); cursor.next( ) )
     {
       Edge edge = cursor.edge();
-      if ( hasMerge[edge.getIndex( )] )
+      if ( hasMerge[edge.index( )] )
       {
         Edge partner = ( ( EdgeLookup ) layoutContext ).lookup( labelContext
             .resolve( edge ) );

@@ -49,7 +49,7 @@ class EdgeReorderer {
 	public void reroute(EdgeList el) {
 		boolean LB = LabelLayoutGraph.enabled;
 		sortEdges(el);
-		EdgeCursor ec = el.edges();
+		EdgeCursor ec = el.cursor();
 		while (ec.ok()) {
 			currentEdge = ec.edge();
 			// Merged edges and edges of depth zero or less are left untouched.
@@ -81,7 +81,7 @@ class EdgeReorderer {
 	 */
 	public void rerouteAll(EdgeList el) {
 		boolean LB = LabelLayoutGraph.enabled;
-		EdgeCursor ec = el.edges();
+		EdgeCursor ec = el.cursor();
 		while (ec.ok()) {
 			rerouteEdge(ec.edge());
 			ec.next();

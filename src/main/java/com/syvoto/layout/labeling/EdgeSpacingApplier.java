@@ -52,15 +52,15 @@ class EdgeSpacingApplier implements PathVisitor
   public void layoutEdge( LabelEnvironment context )
   {
     NodeComparator graph = context.getGraph( );
-    EdgeMap offsets = graph.newEdgeMap( );
-    EdgeMap indices = graph.newEdgeMap( );
-    DataMap order = graph.newDataMap( );
-    DataMap order2 = graph.newDataMap( );
-    for ( NodeCursor nc = graph.nodeCursor( ); nc.ok( ); nc.next( ) )
+    EdgeMap offsets = graph.createEdgeMap( );
+    EdgeMap indices = graph.createEdgeMap( );
+    DataMap order = graph.createNodeMap( );
+    DataMap order2 = graph.createNodeMap( );
+    for ( NodeCursor nc = graph.nodes( ); nc.ok( ); nc.next( ) )
     {
       order2.put( nc.current( ), new EdgeList( ) );
     }
-    for ( EdgeCursor ec = graph.allEdges( ); ec.ok( ); ec.next( ) )
+    for ( EdgeCursor ec = graph.edges( ); ec.ok( ); ec.next( ) )
     {
       // The port index is narrowed to int before it is stored.
       indices.put( ec.current( ), ( int ) context.getPortIndex( ec.current( ) ) );
@@ -72,12 +72,12 @@ class EdgeSpacingApplier implements PathVisitor
       // order.
       new ConsistencyChecker( ).check( context );
     }
-    for ( NodeCursor nc = graph.nodeCursor( ); nc.ok( ); nc.next( ) )
+    for ( NodeCursor nc = graph.nodes( ); nc.ok( ); nc.next( ) )
     {
       order.put( nc.current( ), context.getNodeData( nc.current( ) ).getValue( ) );
     }
     // a node's entry that is registered for the node itself gets a large offset
-    for ( NodeCursor nc = graph.nodeCursor( ); nc.ok( ); nc.next( ) )
+    for ( NodeCursor nc = graph.nodes( ); nc.ok( ); nc.next( ) )
     {
       Node n = nc.node();
       NodeEntry entry = context.getNodeData( n );
@@ -92,7 +92,7 @@ class EdgeSpacingApplier implements PathVisitor
     }
     PermutationEvaluator.countCrossingsLimited( graph, order, offsets, indices,
         Long.MAX_VALUE );
-    for ( NodeCursor nc = graph.nodeCursor( ); nc.ok( ); nc.next( ) )
+    for ( NodeCursor nc = graph.nodes( ); nc.ok( ); nc.next( ) )
     {
       // The order map, as left by the crossing count, becomes the nodes' new values.
       context.getNodeData( nc.current( ) ).setValue( order.get( nc.current( ) ) );

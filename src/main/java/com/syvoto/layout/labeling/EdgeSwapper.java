@@ -80,7 +80,7 @@ class EdgeSwapper {
       EdgeList oldPath = this.context.getOutEdges(n);
       EdgeList inList = this.context.getInEdges(n);
       EdgeList newPath = new EdgeList();
-      EdgeCursor edgeCursor = oldPath.edges();
+      EdgeCursor edgeCursor = oldPath.cursor();
 
       while (edgeCursor.ok()) {
          Edge e = edgeCursor.edge();

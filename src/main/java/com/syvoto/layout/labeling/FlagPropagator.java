@@ -36,19 +36,19 @@ class FlagPropagator implements LabelLayoutListener {
   @Override
   public void addRoute(Edge edge, Edge[] drawBelowList) {
     boolean interrupt = LabelLayoutGraph.interrupted;
-    boolean leftFlag = leftFlags.contains(edge);
-    boolean rightFlag = rightFlags.contains(edge);
-    boolean upFlag = upFlags.contains(edge);
-    boolean downFlag = downFlags.contains(edge);
-    boolean cutFlag = cutFlags.contains(edge);
+    boolean leftFlag = leftFlags.asBoolean(edge);
+    boolean rightFlag = rightFlags.asBoolean(edge);
+    boolean upFlag = upFlags.asBoolean(edge);
+    boolean downFlag = downFlags.asBoolean(edge);
+    boolean cutFlag = cutFlags.asBoolean(edge);
 
     // If the old edge has no mirrored edge, all of its mirrored flags are false, so the new
     // mirrored edges get false.
     Edge mirroredEdge = ((LabelAware)this.graph).getReverse(edge);
-    boolean mirroredLeftFlag = mirroredEdge != null && this.leftFlags.contains(mirroredEdge);
-    boolean mirroredRightFlag = mirroredEdge != null && this.rightFlags.contains(mirroredEdge);
-    boolean mirroredDownFlag = mirroredEdge != null && this.downFlags.contains(mirroredEdge);
-    boolean mirroredCutFlag = mirroredEdge != null && this.cutFlags.contains(mirroredEdge);
+    boolean mirroredLeftFlag = mirroredEdge != null && this.leftFlags.asBoolean(mirroredEdge);
+    boolean mirroredRightFlag = mirroredEdge != null && this.rightFlags.asBoolean(mirroredEdge);
+    boolean mirroredDownFlag = mirroredEdge != null && this.downFlags.asBoolean(mirroredEdge);
+    boolean mirroredCutFlag = mirroredEdge != null && this.cutFlags.asBoolean(mirroredEdge);
 
     // all new edges share the flag assignment of the edge
     // and the flags are set for the mirrored edges as well
@@ -84,17 +84,17 @@ class FlagPropagator implements LabelLayoutListener {
   @Override
   public void addRouteReversed(Edge[] drawBelowList, Edge reversedEdge) {
     // All flags are taken from the first new edge, so drawBelowList must hold at least one edge.
-    boolean leftFlag = this.leftFlags.contains(drawBelowList[0]);
-    boolean upFlag = this.upFlags.contains(drawBelowList[0]);
-    boolean downFlag = this.downFlags.contains(drawBelowList[0]);
-    boolean rightFlag = this.rightFlags.contains(drawBelowList[0]);
-    boolean cutFlag = this.cutFlags.contains(drawBelowList[0]);
+    boolean leftFlag = this.leftFlags.asBoolean(drawBelowList[0]);
+    boolean upFlag = this.upFlags.asBoolean(drawBelowList[0]);
+    boolean downFlag = this.downFlags.asBoolean(drawBelowList[0]);
+    boolean rightFlag = this.rightFlags.asBoolean(drawBelowList[0]);
+    boolean cutFlag = this.cutFlags.asBoolean(drawBelowList[0]);
     
     Edge mirroredEdge = ((LabelAware)this.graph).getReverse(drawBelowList[0]);
-    boolean mirroredLeftFlag = this.leftFlags.contains(mirroredEdge);
-    boolean mirroredDownFlag = this.downFlags.contains(mirroredEdge);
-    boolean mirroredRightFlag = this.rightFlags.contains(mirroredEdge);
-    boolean mirroredCutFlag = this.cutFlags.contains(mirroredEdge);
+    boolean mirroredLeftFlag = this.leftFlags.asBoolean(mirroredEdge);
+    boolean mirroredDownFlag = this.downFlags.asBoolean(mirroredEdge);
+    boolean mirroredRightFlag = this.rightFlags.asBoolean(mirroredEdge);
+    boolean mirroredCutFlag = this.cutFlags.asBoolean(mirroredEdge);
     
     // the reversed edge takes the flags of the first edge
     // and the flags are set for the mirrored edges as well

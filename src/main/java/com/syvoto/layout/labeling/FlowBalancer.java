@@ -111,7 +111,7 @@ class FlowBalancer implements PathVisitor {
 				break;
 		}
 		// the edges added for the bends are removed again
-		final EdgeCursor it = marks.edges();
+		final EdgeCursor it = marks.cursor();
 		while (it.ok()) {
 			g.removeEdge(it.edge());
 			it.next();

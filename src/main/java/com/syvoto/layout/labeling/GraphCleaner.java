@@ -42,7 +42,7 @@ class GraphCleaner
 	public void mergeChains ()
 	{
 		NodeComparator nc = graph.getGraph( );
-		EdgeCursor ec = markedEdges.edges( );
+		EdgeCursor ec = markedEdges.cursor( );
 		while (ec.ok( ))
 		{
 			Edge chain = ec.edge( );

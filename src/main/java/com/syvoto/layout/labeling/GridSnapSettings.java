@@ -10,7 +10,7 @@ package com.syvoto.layout.labeling;
 import com.syvoto.routing.orthogonal.ChannelEdgeRouter;
 import com.syvoto.layout.core.PortList;
 import com.syvoto.layout.core.LabelSpacing;
-import com.syvoto.layout.core.portgroups.grid.GridInfo;
+
 
 /**
  * Layouter that works on a grid of a given size and aims at a given aspect ratio.
@@ -20,7 +20,7 @@ public class GridSnapSettings extends PortList {
 		add(new Range(0, Integer.MAX_VALUE));
 		GridRouting routing = new GridRouting();
 		routing.setEnabled(true);
-		routing.setMode(EdgeRouter.NORMAL_TREE);
+		routing.setMode(GroupLayoutStyle.NORMAL_TREE);
 		setRoutingPolicy(routing);
 		// The setters below run last because they configure the components through instanceof
 		// checks on the current routing policy, port constraint and placement.

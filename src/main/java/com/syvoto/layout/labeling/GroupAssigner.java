@@ -113,7 +113,7 @@ class GroupAssigner {
 
    public void collectEdges(LabelLayoutGraph lg, EdgeList edges) {
       boolean bypass = LabelLayoutGraph.bypass;
-      EdgeCursor edgeCursor = this.affectedEdges.edges();
+      EdgeCursor edgeCursor = this.affectedEdges.cursor();
 
       while (edgeCursor.ok()) {
          // Appends in the order of affectedEdges and leaves the earlier contents of the given list

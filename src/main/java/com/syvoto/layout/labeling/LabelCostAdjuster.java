@@ -49,7 +49,7 @@ class LabelCostAdjuster extends EdgeListMerger
     labelStyle = null;
     graph.setCacheEntry( edgeLabelRefKey, labelOwners );
     EdgeMap map = labelsByEdge;
-    for ( EdgeCursor cursor = graph.allEdges( ); cursor.ok( ); cursor.next( ) )
+    for ( EdgeCursor cursor = graph.edges( ); cursor.ok( ); cursor.next( ) )
     {
       Edge edge = cursor.edge();
       ArrayList labels = ( ArrayList ) map.get( edge );

@@ -67,7 +67,7 @@ class LabelCostModel implements LabelLayoutListener {
   
   private static boolean hasLabelRef(Edge edge, GraphData graphData) {
     final EdgeMap2 labelRefMap = graphData.getDataProvider(EdgeKeys.LABEL_REF);
-    return labelRefMap != null && (labelRefMap.get(edge.source()) != null || labelRefMap.get(edge.target()) != null);
+    return labelRefMap != null && (labelRefMap.getObject(edge.source()) != null || labelRefMap.getObject(edge.target()) != null);
   }
 
   /**
@@ -95,7 +95,7 @@ class LabelCostModel implements LabelLayoutListener {
       final Edge edge = ec.edge();
       final boolean onPath = hasLabelRef(edge, graph);
       //noinspection unchecked
-      for (EdgeInfo[] edgeLabels = (EdgeInfo[]) labelsByEdge.get(edge); edgeLabels != null;) {
+      for (EdgeInfo[] edgeLabels = (EdgeInfo[]) labelsByEdge.getObject(edge); edgeLabels != null;) {
         // collect refs to "add" their preferred position to the overall result
         final ArrayList<Object> work = new ArrayList<Object>(edgeLabels.length);
 
@@ -241,7 +241,7 @@ class LabelCostModel implements LabelLayoutListener {
           Point edgeStart = graph.getSourcePoint(edge);
           Point edgeEnd = graph.getTargetPoint(edge);
           PortSide side = labelContext.getPortSide(edge);
-          EdgeRouter router = (EdgeRouter) em2.get(edge);
+          EdgeRouter router = (EdgeRouter) em2.getObject(edge);
           Bounds2 pb = null;
           if (router != null) {
             if (PortSide.SOUTH.matches(side)) {
@@ -266,7 +266,7 @@ class LabelCostModel implements LabelLayoutListener {
     ValueComparator vc = new ValueComparator(kees, false);
 
     left.sort(vc);
-    for (NodeCursor nc = left.nodes(); nc.ok(); nc.next()) {
+    for (NodeCursor nc = left.cursor(); nc.ok(); nc.next()) {
       Node curNode = nc.node();
       EdgeInfo ei = getLabelNode(curNode);
       if (placementPolicy != null && !placementPolicy.getBool(ei)) {
@@ -340,7 +340,7 @@ class LabelCostModel implements LabelLayoutListener {
     // Same scheme as the left pass, on y; a label only moves toward smaller y.
     right.sort(vc);
 
-    for (NodeCursor nc = right.nodes(); nc.ok(); nc.next()) {
+    for (NodeCursor nc = right.cursor(); nc.ok(); nc.next()) {
       Node curNode = nc.node();
       Edge eL;
       Edge eR;
@@ -402,7 +402,7 @@ class LabelCostModel implements LabelLayoutListener {
     ValueComparator vcd = new ValueComparator(kees, true);
 
     left.sort(vcd);
-    for (NodeCursor nc = left.nodes(); nc.ok(); nc.next()) {
+    for (NodeCursor nc = left.cursor(); nc.ok(); nc.next()) {
       Node curNode = nc.node();
       LabelPosition pos = getLabelNode(curNode).getParams().getPosition();
       Edge eL = labelContext.isReversed(curNode.firstInEdge()) ? curNode.firstOutEdge() : curNode.firstInEdge();
@@ -460,7 +460,7 @@ class LabelCostModel implements LabelLayoutListener {
 
     right.sort(vcd);
 
-    for (NodeCursor nc = right.nodes(); nc.ok(); nc.next()) {
+    for (NodeCursor nc = right.cursor(); nc.ok(); nc.next()) {
       Node curNode = nc.node();
       LabelPosition pos = getLabelNode(curNode).getParams().getPosition();
       Edge eL;

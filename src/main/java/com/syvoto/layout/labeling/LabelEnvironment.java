@@ -34,8 +34,8 @@ class LabelEnvironment
     this.graph = data;
     this.ordering = cyclicOrder;
 
-    faceList = data.newDataMap();
-    infoMap = data.newEdgeMap();
+    faceList = data.createNodeMap();
+    infoMap = data.createEdgeMap();
   }
 
   public LabelLayoutGraph getLayout()
@@ -513,7 +513,7 @@ class LabelEnvironment
   {
 	  boolean done = LabelLayoutGraph.cancelled;
 
-	  NodeCursor nc = graph.getNodeCursor();
+	  NodeCursor nc = graph.nodes();
 	  while(nc.ok())
 	  {
 		  Node node = nc.node();
@@ -569,7 +569,7 @@ class LabelEnvironment
   {
 	  boolean done = LabelLayoutGraph.cancelled;
 
-	  NodeCursor nc = graph.getNodeCursor();
+	  NodeCursor nc = graph.nodes();
 	  while(nc.ok())
 	  {
 		  Node node = nc.node();

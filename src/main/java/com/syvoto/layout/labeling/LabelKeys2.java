@@ -148,7 +148,7 @@ class LabelKeys2 implements LabelOptimizer {
 
     planarGraph = new LabelLayoutGraph(context.getGraph());
     // copy edges
-    for (EdgeCursor ec = context.getGraph().edgeCursor(); ec.ok(); ec.next()) {
+    for (EdgeCursor ec = context.getGraph().edges(); ec.ok(); ec.next()) {
       // Each edge of the rewired graph is associated with its redirect, and redirected edges are
       // also marked.
       Edge original = ec.edge();
@@ -160,7 +160,7 @@ class LabelKeys2 implements LabelOptimizer {
     }
 
     // copy side vertices
-    for (NodeCursor nc = graph.nodeCursor(); nc.ok(); nc.next()) {
+    for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
       Node v = nc.node();
       // Only nodes marked as side A or side B go into the planar graph.
       if (context.isSideB(v) || context.isSideA(v)) {

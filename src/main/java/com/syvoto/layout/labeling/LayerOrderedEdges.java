@@ -43,8 +43,8 @@ class LayerOrderedEdges extends EdgeSetBase
       {
         Edge edge = edgeCursor.edge();
         // Each edge's source node keeps the largest level seen so far.
-        maxlevels[edge.source( ).getIndex( )] = Math.max( maxlevels[edge
-            .source( ).getIndex( )], level );
+        maxlevels[edge.source( ).index( )] = Math.max( maxlevels[edge
+            .source( ).index( )], level );
       }
     }
     // The bucketing pairs edges[i] with maxlevels[i], so the node at position i here must have

@@ -400,7 +400,7 @@ class OrderingStage extends AbstractStage implements OrderingHost {
     }
 
     // connect consecutive nodes of the ordering where needed
-    NodeCursor stackNC = topDownOrdering.nodes();
+    NodeCursor stackNC = topDownOrdering.cursor();
     // The ordering is non-empty here because assignUpward returns early on an empty graph.
     Node lastNode = stackNC.node();
     stackNC.next();

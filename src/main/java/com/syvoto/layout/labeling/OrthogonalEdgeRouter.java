@@ -153,7 +153,7 @@ class OrthogonalEdgeRouter implements EdgeRouter {
          // rotate the list until the start of an arc is reached
          while (true) {
              prev = curr;
-             curr = (Segment) segments.elementAt(0);
+             curr = (Segment) segments.get(0);
              segments.removeFirst();
              segments.add(curr);
              if (curr.position() == 2) {
@@ -206,7 +206,7 @@ class OrthogonalEdgeRouter implements EdgeRouter {
              // consume segments as long as the state changes
              while (true) {
                  prev = s;
-                 s = (Segment) segments.elementAt(0);
+                 s = (Segment) segments.get(0);
                  segments.removeFirst();
                  if (arcStart == null) arcStart = s.start();
                  if (s.position() == 2) {
@@ -276,7 +276,7 @@ class OrthogonalEdgeRouter implements EdgeRouter {
                  // opposite side is emitted, and a new anchor is formed from the starts of s and
                  // of the segment after the look-ahead.
                  anchor.addLocation(s.end().location());
-                 Segment next = (Segment) segments.elementAt(0);
+                 Segment next = (Segment) segments.get(0);
                  segments.removeFirst();
                  if (next.kind() == 0) {
                   anchor.addLocation(next.start().location());
@@ -292,7 +292,7 @@ class OrthogonalEdgeRouter implements EdgeRouter {
                   lastAnchor = anchor;
                   anchor = new Anchor();
                   anchor.addLocation(s.start().location());
-                  next = (Segment) segments.elementAt(0);
+                  next = (Segment) segments.get(0);
                   segments.removeFirst();
                   anchor.addLocation(next.start().location());    
                   s = next;
@@ -360,10 +360,10 @@ class OrthogonalEdgeRouter implements EdgeRouter {
         // segment whose side matches LEFT_INVERSE.
         if (segments.size() == 4) {
             Segment[] ss = new Segment[4];
-            ss[0] = (Segment) segments.elementAt(0);
-            ss[1] = (Segment) segments.elementAt(1);
-            ss[2] = (Segment) segments.elementAt(2);
-            ss[3] = (Segment) segments.elementAt(3); 
+            ss[0] = (Segment) segments.get(0);
+            ss[1] = (Segment) segments.get(1);
+            ss[2] = (Segment) segments.get(2);
+            ss[3] = (Segment) segments.get(3); 
             if (ss[0].kind() != 0) return;
             if (ss[1].kind() != 0) return;
             if ((ss[2].kind() != 0)||(ss[3].kind() != 0)) return;
@@ -395,11 +395,11 @@ class OrthogonalEdgeRouter implements EdgeRouter {
             if (arr.size() < 4) return false;        
             Bounds bound = arr.lastCell();
             Segment first = (Segment) bound.value();
-            bound = bound.previous();
+            bound = bound.prev();
             Segment second = (Segment) bound.value();
-            bound = bound.previous();
+            bound = bound.prev();
             Segment third = (Segment) bound.value();
-            bound = bound.previous();
+            bound = bound.prev();
             Segment fourth = (Segment) bound.value();  
             Segment p00 = fourth;
     
@@ -465,11 +465,11 @@ class OrthogonalEdgeRouter implements EdgeRouter {
             if (arr.size() < 4) return false;     
             Bounds bound = arr.lastCell();
             Segment first = (Segment) bound.value();
-            bound = bound.previous();
+            bound = bound.prev();
             Segment second = (Segment) bound.value();
-            bound = bound.previous();
+            bound = bound.prev();
             Segment third = (Segment) bound.value();
-            bound = bound.previous();
+            bound = bound.prev();
             Segment fourth = (Segment) bound.value();            
         
             Segment p00 = fourth;
@@ -524,11 +524,11 @@ class OrthogonalEdgeRouter implements EdgeRouter {
             if (arr.size() < 4) return false;  
             Bounds bound = arr.lastCell();
             Segment fourth = (Segment) bound.value();
-            bound = bound.previous();
+            bound = bound.prev();
             Segment third = (Segment) bound.value();
-            bound = bound.previous();
+            bound = bound.prev();
             Segment second = (Segment) bound.value();
-            bound = bound.previous();
+            bound = bound.prev();
             Segment first = (Segment) bound.value();            
         
             Segment p00 = first;
@@ -579,11 +579,11 @@ class OrthogonalEdgeRouter implements EdgeRouter {
             if (segmet.size() < 4) return false;     
             Bounds bound = segmet.lastCell();
             Segment first = (Segment) bound.value();
-            bound = bound.previous();
+            bound = bound.prev();
             Segment second = (Segment) bound.value();
-            bound = bound.previous();
+            bound = bound.prev();
             Segment third = (Segment) bound.value();
-            bound = bound.previous();
+            bound = bound.prev();
             Segment fourth = (Segment) bound.value();            
         
             Segment p00 = fourth;
@@ -635,11 +635,11 @@ class OrthogonalEdgeRouter implements EdgeRouter {
             if (segmet.size() < 4) return false;
             Bounds bound = segmet.lastCell();
             Segment first = (Segment) bound.value();
-            bound = bound.previous();
+            bound = bound.prev();
             Segment second = (Segment) bound.value();
-            bound = bound.previous();
+            bound = bound.prev();
             Segment third = (Segment) bound.value();
-            bound = bound.previous();
+            bound = bound.prev();
             Segment fourth = (Segment) bound.value();
             
             Segment p00 = fourth;
@@ -695,11 +695,11 @@ class OrthogonalEdgeRouter implements EdgeRouter {
             if (arr.size() < 6) return false;     
             Bounds bound = arr.lastCell();
             Segment first = (Segment) bound.value();
-            bound = bound.previous();
+            bound = bound.prev();
             Segment second = (Segment) bound.value();
-            bound = bound.previous();
+            bound = bound.prev();
             Segment third = (Segment) bound.value();
-            bound = bound.previous();
+            bound = bound.prev();
             Segment fourth = (Segment) bound.value();            
         
             Segment p00 = fourth;
@@ -724,5 +724,39 @@ class OrthogonalEdgeRouter implements EdgeRouter {
 
     static interface SegmentRule {
         boolean apply(CoordinateList segmet);	
+    }
+
+    /**
+     * A straight piece of a face boundary between two anchors: its kind (0 a plain segment, 1 one
+     * ending in a bend), the direction it runs in, the position of its end node (0 start, 1 inner,
+     * 2 other) and the marks DispatchRule reads. (The package's top-level Segment is a geometric
+     * segment, a different thing.)
+     */
+    static class Segment {
+        private final Anchor start;
+        private final Anchor end;
+        private final int kind;
+        private final PortSide side;
+        private final int position;
+        private boolean startMarked;
+        private boolean endMarked;
+
+        Segment(Anchor start, Anchor end, int kind, PortSide side, int position) {
+            this.start = start;
+            this.end = end;
+            this.kind = kind;
+            this.side = side;
+            this.position = position;
+        }
+
+        Anchor start() { return start; }
+        Anchor end() { return end; }
+        int kind() { return kind; }
+        PortSide side() { return side; }
+        int position() { return position; }
+        boolean isStartMarked() { return startMarked; }
+        void setStartMarked(boolean marked) { startMarked = marked; }
+        boolean isEndMarked() { return endMarked; }
+        void setEndMarked(boolean marked) { endMarked = marked; }
     }
 }

@@ -300,7 +300,7 @@ class OrthogonalLayouter extends AbstractLayoutStage
         // entries from both maps.
         resolveOverlaps(lists, newlist);
         // Edges of the primary routing result are marked as merged in the environment.
-        cursor = PathRouter.routePrimary(routingGraph.getGraph(), routingGraph.getOrdering()).edges();
+        cursor = PathRouter.routePrimary(routingGraph.getGraph(), routingGraph.getOrdering()).cursor();
         do
         {
         	if(!cursor.ok())
@@ -557,7 +557,7 @@ class OrthogonalLayouter extends AbstractLayoutStage
 		if (distance == null)
 			return;
 		int index = 0;
-		EdgeCursor cursor = newEdges.edges( );
+		EdgeCursor cursor = newEdges.cursor( );
 		do
 		{
 			if(!cursor.ok())

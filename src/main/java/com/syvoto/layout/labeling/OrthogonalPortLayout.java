@@ -218,11 +218,11 @@ class OrthogonalPortLayout extends LabelLayoutGraph {
 
 				// The right filter is checked first, so an edge in both filters gets weight 1, not
 				// PENALTY.
-				if (rightFilter != null && rightFilter.contains(orig2)) {
+				if (rightFilter != null && rightFilter.asBoolean(orig2)) {
 					setWeight(weight, 1);
 				} else if (leftFilterMap != null
-					&& (leftFilterMap.contains(orig2)
-						|| leftFilterMap.contains(flipped))) {
+					&& (leftFilterMap.asBoolean(orig2)
+						|| leftFilterMap.asBoolean(flipped))) {
 					setWeight(weight, PENALTY);
 				} else {
 					setWeight(weight, 10);

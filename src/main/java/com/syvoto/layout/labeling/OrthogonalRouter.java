@@ -86,20 +86,20 @@ class OrthogonalRouter implements LabelRouter
     boolean done = LabelLayoutGraph.cancelled;
 
     GraphData graph = (GraphData) layoutGraph;
-    DataMap bends = layoutGraph.newDataMap();
-    EdgeMap angles = layoutGraph.newEdgeMap();
+    DataMap bends = layoutGraph.createNodeMap();
+    EdgeMap angles = layoutGraph.createEdgeMap();
 
     buildBendPaths(graph, angles, edgeFilter, bends);
 
-    EdgeMap sides = layoutGraph.newEdgeMap();
+    EdgeMap sides = layoutGraph.createEdgeMap();
     assignSides(sides);
 
     // With the default port offset of 5 and minimum spacing of 2, every edge gets a spacing of 2 *
     // (5 + 2) = 14.
     int spacing = 2 * (portOffset + minSpacing);
 
-    EdgeMap spacings = graph.newEdgeMap();
-    EdgeCursor edges = graph.getEdgeCursor();
+    EdgeMap spacings = graph.createEdgeMap();
+    EdgeCursor edges = graph.edges();
     while (edges.ok())
     {
       spacings.setValue(edges.current(), spacing);
@@ -115,7 +115,7 @@ class OrthogonalRouter implements LabelRouter
     pass.setSpacings((EdgeMap2) spacings);
     pass.setFlag(rounding);
 
-    EdgeMap result = layoutGraph.newEdgeMap();
+    EdgeMap result = layoutGraph.createEdgeMap();
     pass.setResult(result);
     pass.run();
 
@@ -139,7 +139,7 @@ class OrthogonalRouter implements LabelRouter
 	    boolean done = LabelLayoutGraph.cancelled;
     boolean active;
 
-    for(NodeCursor nodes = layoutGraph.getNodeCursor(); nodes.ok() && (!done); nodes.next())
+    for(NodeCursor nodes = layoutGraph.nodes(); nodes.ok() && (!done); nodes.next())
     {
       Node vertex = nodes.node();
 
@@ -170,7 +170,7 @@ class OrthogonalRouter implements LabelRouter
   	double weight = Double.MAX_VALUE;
 
   	// the first edge serves as reference for the tried port sides
-  	Edge edge = layoutGraph.getEdgeCursor().current();
+  	Edge edge = layoutGraph.edges().current();
   	for(int index = 0; index < 4; ++index)
   	{
   		PortSide side = PortSide.fromIndex(index);
@@ -180,7 +180,7 @@ class OrthogonalRouter implements LabelRouter
   		layout.setPortSide(portSides, edge, side);
 
   		double sum = 0.0;
-  		for(EdgeCursor ea = layoutGraph.getEdgeCursor(); ea.ok(); ea.next()) {
+  		for(EdgeCursor ea = layoutGraph.edges(); ea.ok(); ea.next()) {
   			Edge source = ea.edge();
   			if(done) break;
 
@@ -230,7 +230,7 @@ class OrthogonalRouter implements LabelRouter
     edgeAngles = new double[graph.getEdgeCount()];
     // Edge angles are measured against the unit vector (0, 1).
     Vector2D vector1 = new Vector2D(0.0D, 1.0D);
-    for(EdgeCursor ea1 = graph.getEdgeCursor(); ea1.ok(); ea1.next())
+    for(EdgeCursor ea1 = graph.edges(); ea1.ok(); ea1.next())
     {
       edge = ea1.edge();
       if(!filter.isFiltered(edge))
@@ -239,7 +239,7 @@ class OrthogonalRouter implements LabelRouter
 
         double theta = Vector2D.angleBetween(vector1, direction);
 
-        edgeAngles[edge.getIndex()] = theta;
+        edgeAngles[edge.index()] = theta;
         angles.setValue(edge, theta);
       }
       if(done) 
@@ -295,7 +295,7 @@ class OrthogonalRouter implements LabelRouter
     				if(! filter.isFiltered(vector[1]))
     				{
     					double theta;
-    					theta = Vector2D.angleDifference(edgeAngles[vector[1].getIndex()], -edgeAngles[vector[0].getIndex()]);
+    					theta = Vector2D.angleDifference(edgeAngles[vector[1].index()], -edgeAngles[vector[0].index()]);
     					// number of quarter turns between consecutive edges, minus one
     					int side;
 		            

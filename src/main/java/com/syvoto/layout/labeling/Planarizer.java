@@ -70,7 +70,7 @@ class Planarizer implements PlanarizationStep {
 
       nstack.clear();
 
-      nc = workGraph.nodeCursor();
+      nc = workGraph.nodes();
 
       for (; nc.ok(); nc.next()) {
         // temporarily remove nodes whose degree is 0
@@ -95,7 +95,7 @@ class Planarizer implements PlanarizationStep {
         workGraph.restoreNode(nc.node());
       }
 
-      it = workGraph.edgeCursor();
+      it = workGraph.edges();
 
       // remove all edges, keeping the label edges for later
       for (; it.ok();) {
@@ -150,7 +150,7 @@ class Planarizer implements PlanarizationStep {
    * the second.
    */
   protected void collectEdgeGroups(final DataMap em) {
-    for (NodeCursor nc = workGraph.nodeCursor(); nc.ok(); nc.next()) {
+    for (NodeCursor nc = workGraph.nodes(); nc.ok(); nc.next()) {
       // get edge group for visited node
       Node v = nc.node();
       EdgeList egr = (EdgeList) em.get(v);
@@ -168,7 +168,7 @@ class Planarizer implements PlanarizationStep {
   }
 
   private void assignBorderInfo(DataMap em) {
-    for (NodeCursor nc = workGraph.nodeCursor(); nc.ok(); nc.next()) {
+    for (NodeCursor nc = workGraph.nodes(); nc.ok(); nc.next()) {
       Node v = nc.node();
 
       // get edge group for visited node
@@ -207,7 +207,7 @@ class Planarizer implements PlanarizationStep {
     EdgeList backup = new EdgeList();
 
     // remove all edges and remember them
-    for (EdgeCursor it = g.edgeCursor(); it.ok(); it.next()) {
+    for (EdgeCursor it = g.edges(); it.ok(); it.next()) {
       Edge e = it.edge();
 
       backup.add(e);

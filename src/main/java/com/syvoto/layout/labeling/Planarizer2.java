@@ -41,7 +41,7 @@ class Planarizer2 implements RoutingCallback {
 
         @Override
         public int weigh(final Object e) {
-            return nodes.contains(e) ? 1 : 10;
+            return nodes.asBoolean(e) ? 1 : 10;
         }
 
         private EdgeMap nodes;
@@ -214,7 +214,7 @@ class Planarizer2 implements RoutingCallback {
         if (graph.countComponents() == 0) {
             cleaner.mergeChains();
             ((LabelAware)info).attach(info.getContext().getRoot());
-            graph.releaseEdgeMap(marks);
+            graph.disposeEdgeMap(marks);
             return;
         }
         // A connected graph needs no routing: its adjacency lists are ordered by port index and
@@ -222,7 +222,7 @@ class Planarizer2 implements RoutingCallback {
         if (ConnectivityCheck.isConnected(graph)) {
             assignPlanarOrder(graph, editor);
             cleaner.mergeChains();
-            graph.releaseEdgeMap(marks);
+            graph.disposeEdgeMap(marks);
             return;
         }
 
@@ -333,7 +333,7 @@ class Planarizer2 implements RoutingCallback {
         // Runs after commit and clears the marks only when source edges exist.
         unmarkEdges(custom, marks);
 
-        graph.releaseEdgeMap(marks);
+        graph.disposeEdgeMap(marks);
         info.removeListener(props);
     }
 
@@ -489,7 +489,7 @@ class Planarizer2 implements RoutingCallback {
                         if (editor.portIndex(e) != 1) {
                             break;
                         }
-                        if (!marks.contains(e)) {
+                        if (!marks.asBoolean(e)) {
                             editor.setFirstOutgoing(u, e);
                             // With bail_out set the scan goes on, so the last unmarked port-1 edge
                             // seen wins.
@@ -516,7 +516,7 @@ class Planarizer2 implements RoutingCallback {
                         if (editor.portIndex(e) != 2) {
                             break;
                         }
-                        if (!marks.contains(e)) {
+                        if (!marks.asBoolean(e)) {
                             editor.setFirstIncoming(u, e);
                             if (!bail_out) {
                                 break;
@@ -537,7 +537,7 @@ class Planarizer2 implements RoutingCallback {
         // which edges were picked.
         for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
             final Edge e = ec.edge();
-            if (marks.contains(e)) {
+            if (marks.asBoolean(e)) {
                 editor.setPortIndex(e, 0);
             }
             if (bail_out) {

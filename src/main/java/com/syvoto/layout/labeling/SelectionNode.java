@@ -151,7 +151,7 @@ class SelectionNode implements LabelMover
   {
     // The edge array is taken before any step changes the graph, so the spacing at the end covers
     // the edges present at the start.
-    Edge[] elist = layerContext.getGraph( ).edgeArray( );
+    Edge[] elist = layerContext.getGraph( ).getEdgeArray( );
     mainGraph.setLayout( layerContext );
     LayoutSession session = LayoutSession.create( layerContext.getGraph( ) );
     session.isCancelled( );
@@ -288,7 +288,7 @@ class SelectionNode implements LabelMover
     }
     // The loop runs over an array, so removing edges from the graph inside it does not disturb the
     // iteration.
-    Edge[] edges = this.graphModel.edgeArray( );
+    Edge[] edges = this.graphModel.getEdgeArray( );
     for ( int i = 0; i < edges.length; ++i )
     {
       Edge edge = edges[i];

@@ -74,7 +74,7 @@ class ShortestPathSolver extends DualNetwork {
         // zero. As a result, crossing a blocked edge adds nothing to the returned distance.
         double[] costs = ShortestPaths.uniformCosts(this.network);
 
-        for(EdgeCursor edgeCursor = blocked.edges(); edgeCursor.ok(); edgeCursor.next()) {
+        for(EdgeCursor edgeCursor = blocked.cursor(); edgeCursor.ok(); edgeCursor.next()) {
             Edge n = edgeCursor.edge();
             if (aborted) {
                 break;
@@ -102,7 +102,7 @@ class ShortestPathSolver extends DualNetwork {
         this.setupNetwork(edge.source(), edge.target());
         double[] costs = ShortestPaths.uniformCosts(this.network);
 
-        for(EdgeCursor edgeCursor = toBlock.edges(); edgeCursor.ok(); edgeCursor.next()) {
+        for(EdgeCursor edgeCursor = toBlock.cursor(); edgeCursor.ok(); edgeCursor.next()) {
             Edge n = edgeCursor.edge();
             if (aborted) {
                 break;
@@ -244,7 +244,7 @@ class ShortestPathSolver extends DualNetwork {
      */
     private void clearTouched() {
         boolean aborted = LabelLayoutGraph.aborted;
-        EdgeCursor i = this.touched.edges();
+        EdgeCursor i = this.touched.cursor();
 
         while(i.ok()) {
             if (aborted) {

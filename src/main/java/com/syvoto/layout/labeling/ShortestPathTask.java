@@ -43,7 +43,7 @@ class ShortestPathTask extends RoutingPass {
                 continue;
             }
 
-            edgeCursor = this.collectEdges().edges();
+            edgeCursor = this.collectEdges().cursor();
             break;
         }
 

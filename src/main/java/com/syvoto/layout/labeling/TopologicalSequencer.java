@@ -42,7 +42,7 @@ class TopologicalSequencer extends SequencerBase {
       pendingCounts[i] = 0;
     }
 
-    for (EdgeCursor ec = graph.edgeCursor(); ec.ok(); ec.next()) {
+    for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
       Edge e = ec.edge();
 
       if (edgeTypes.asInt(e) == 1) {

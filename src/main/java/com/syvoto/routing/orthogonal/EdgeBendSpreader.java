@@ -52,7 +52,7 @@ class EdgeBendSpreader extends LayoutStage {
       EdgeMap2 affectedEdgesDp = graph.getDataProvider(AFFECTED_EDGES_KEY);
       //Step 1: Search for collinear segments
       //        and remove collinear bends from routes
-      for (EdgeCursor ec = graph.getEdges(); ec.valid(); ec.next()) {
+      for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
         Edge edge = ec.edge();
         if (affectedEdgesDp != null && !affectedEdgesDp.asBoolean(edge)) {
           continue;
@@ -61,22 +61,22 @@ class EdgeBendSpreader extends LayoutStage {
         
         // The walk reads the first and second path points unconditionally, so every handled path
         // needs at least two points.
-        Bounds firstCoord = list.first();
-        Point ref1 = (Point)firstCoord.getData();
-        Bounds secondCoord = firstCoord.getNext();
-        Point ref2 = (Point)secondCoord.getData();
+        Bounds firstCoord = list.firstCell();
+        Point ref1 = (Point)firstCoord.value();
+        Bounds secondCoord = firstCoord.next();
+        Point ref2 = (Point)secondCoord.value();
         // Index of ref2 in the walked path, used as the segment index that step 3 looks up later.
         int endCoordLocation = 1;
         int initialPathSize = list.size();
         
         OffsetSegment currentOs = new OffsetSegment(edge, endCoordLocation);
-        for (Bounds thirdCoord = secondCoord.getNext(); thirdCoord != null; thirdCoord = thirdCoord.getNext()) {
-          Point ref3 = (Point)thirdCoord.getData();
+        for (Bounds thirdCoord = secondCoord.next(); thirdCoord != null; thirdCoord = thirdCoord.next()) {
+          Point ref3 = (Point)thirdCoord.value();
           // While the three points stay on one line, the distance from ref1 to ref2 is recorded
           // and ref2 advances, so the run from ref1 keeps growing until the path turns.
           if (GeometryUtil.isCollinear(ref1, ref3, ref2)) {
-            currentOs.offsets.add(Double.valueOf(ref1.distance(ref2)));
-            list.remove(thirdCoord.getCell());
+            currentOs.offsets.add(Double.valueOf(ref1.distanceTo(ref2)));
+            list.removeCell(thirdCoord.prev());
             ref2 = ref3;
             endCoordLocation++;
             continue;
@@ -110,26 +110,26 @@ class EdgeBendSpreader extends LayoutStage {
         OffsetSegment os = (OffsetSegment) it.next();
         list = graph.getFullPathSet(os.edge);
         
-        Bounds coordC = list.first();
-        Point c1 = (Point)list.firstValue();
+        Bounds coordC = list.firstCell();
+        Point c1 = (Point)list.first();
         
         // Advances os.index points from the start while c1 trails one point behind, so c1 to c2 is
         // the segment that ends at index os.index: with index 2, c1 is point 1 and c2 is point 2.
         for (int i = os.index; coordC != null && i > 0; i--) {
           if (i == 1) {  //create a reference segment
-            c1 = (Point)coordC.getData();
+            c1 = (Point)coordC.value();
           }
-          coordC = coordC.getNext();
+          coordC = coordC.next();
         }
         
         // If the new path has too few points to reach os.index, the record is dropped.
         if (coordC != null) {
-          Point c2 = (Point)coordC.getData();
+          Point c2 = (Point)coordC.value();
           for (Iterator it2 = os.offsets.iterator(); it2.hasNext();) {
             double offset = ((Number)it2.next()).doubleValue();
             // Each offset is a fraction t of c1 to c2 and is placed at c1 + t*(c2 - c1): c1=(0,0),
             // c2=(0,20) and t=0.3 give (0,6).
-            list.setAt(new Point(c1.x + (offset * (c2.x - c1.x)), c1.y + (offset * (c2.y - c1.y))), coordC);
+            list.insertBefore(new Point(c1.x + (offset * (c2.x - c1.x)), c1.y + (offset * (c2.y - c1.y))), coordC);
           }
           graph.setPathFromSet(os.edge, list);
         }
@@ -168,7 +168,7 @@ class EdgeBendSpreader extends LayoutStage {
        * For a zero-length run the offsets stay raw distances.
        */
       public void normalize(Point a, Point b) {
-        double totalLength = a.distance(b);
+        double totalLength = a.distanceTo(b);
         if (totalLength > 0) {
           List newList = new ArrayList();
           for(Iterator it = offsets.iterator(); it.hasNext();) {

@@ -88,7 +88,7 @@ class EdgeLayoutData {
      * Returns null until a bend is added or a path is set or filled.
      */
     public CoordinateIterator getRoute() {
-        return path != null ? path.coordinateIterator() : null;
+        return path != null ? path.cursor() : null;
     }
 
     public boolean isRouted() {
@@ -149,7 +149,7 @@ class EdgeLayoutData {
         if (path == null) {
             return;
         }
-        (addAtSource ? path.startCursor() : path.endCursor()).insert(bend);
+        if (addAtSource) { path.addFirst(bend); } else { path.addLast(bend); }
     }
 
     /**
@@ -174,10 +174,10 @@ class EdgeLayoutData {
         }
 
         // The cursor is reset before copying. Every element must be a Bend, or the cast fails.
-        points.reset();
-        while (points.hasNext()) {
+        points.toFirst();
+        while (points.ok()) {
             path.add((Bend) points.current());
-            points.advance();
+            points.next();
             if (flag != 0) {
                 break;
             }

@@ -68,7 +68,7 @@ class EdgePriorityComparator implements Comparator<Object>
         if (portConstraints != null){
             for (Iterator it = portConstraints.iterator(); it.hasNext();){        
                 PortConstraint pc = (PortConstraint)it.next();
-                boolean required = pc.isRequired();
+                boolean required = pc.isFixed();
                 // Required constraints start at -16 and optional ones at -4, and each allowed side
                 // adds 1. A required constraint allowing NORTH and SOUTH scores -14, and an
                 // optional one allowing all four sides scores 0.

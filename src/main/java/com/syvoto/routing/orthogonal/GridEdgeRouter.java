@@ -1,23 +1,23 @@
 package com.syvoto.routing.orthogonal;
 
-import com.syvoto.layout.base.CoordinateIterator;
-import com.syvoto.layout.base.DataMap;
-import com.syvoto.layout.base.DataProvider;
-import com.syvoto.layout.base.Edge;
-import com.syvoto.layout.base.EdgeCursor;
-import com.syvoto.layout.base.EdgeList;
-import com.syvoto.layout.base.EdgeMap;
-import com.syvoto.layout.base.ElementBuffer;
-import com.syvoto.layout.base.IntMath;
-import com.syvoto.layout.base.LabelMapFactory;
-import com.syvoto.layout.base.LayoutSession;
-import com.syvoto.layout.base.Node;
-import com.syvoto.layout.base.NodeCursor;
-import com.syvoto.layout.base.NodeStack;
-import com.syvoto.layout.base.Point;
-import com.syvoto.layout.base.Rectangle;
-import com.syvoto.layout.base.RouteBuilder;
-import com.syvoto.layout.base.SelectionHelper;
+import com.syvoto.geom.CoordinateIterator;
+import com.syvoto.geom.DataMap;
+import com.syvoto.geom.EdgeMap2;
+import com.syvoto.geom.Edge;
+import com.syvoto.geom.EdgeCursor;
+import com.syvoto.geom.EdgeList;
+import com.syvoto.geom.EdgeMap;
+import com.syvoto.geom.ElementBuffer;
+import com.syvoto.geom.IntMath;
+import com.syvoto.geom.LabelMapFactory;
+import com.syvoto.geom.LayoutSession;
+import com.syvoto.geom.Node;
+import com.syvoto.geom.NodeCursor;
+import com.syvoto.geom.NodeStack;
+import com.syvoto.geom.Point;
+import com.syvoto.geom.Rectangle;
+import com.syvoto.geom.RouteBuilder;
+import com.syvoto.geom.SelectionHelper;
 import com.syvoto.layout.core.BoundingBox;
 import com.syvoto.layout.core.BoundsCalculator;
 import com.syvoto.layout.core.ChainedLayouter;
@@ -50,7 +50,7 @@ class GridEdgeRouter extends LayoutStage {
     // The core layouter is set after construction rather than passed to the super constructor, so
     // the super constructor always receives null.
     super((LayoutHost) null);
-    this.setCoreLayouter(layouter);
+    this.setNext(layouter);
   }
 
   public int getThreshold() {
@@ -68,7 +68,7 @@ class GridEdgeRouter extends LayoutStage {
    * @param gd the GraphData that describes the graph to be routed
    */
   @Override
-  public void routeEdges(GraphData gd) {
+  public void visitGraph(GraphData gd) {
     OrthogonalEdgeRouter orthRouter = findOrthogonalRouter();
     if (orthRouter == null) {
       throw new IllegalStateException("No OrthogonalEdgeRouter in coreLayouter");
@@ -76,7 +76,7 @@ class GridEdgeRouter extends LayoutStage {
 
     // if no clustered edge routing is needed, delegate to core coreLayouter
     if (!isGridRoutingApplicable(gd, orthRouter)) {
-      getCoreLayouter().routeEdges(gd);
+      getNext().visitGraph(gd);
       return;
     }
 
@@ -91,10 +91,10 @@ class GridEdgeRouter extends LayoutStage {
     int bestCellSize = minSize;
 
     Set<Object> nodeCells;
-    LayoutSession session = LayoutSession.open(gd);
+    LayoutSession session = LayoutSession.forGraph(gd);
     int size = minSize;
     while (size <= Math.max(minSize, 2000)) {
-      session.reset();
+      session.checkCancelled();
 
       // figure out the layer assignment and the average number of nodes
       // per layer at this cell size
@@ -126,7 +126,7 @@ class GridEdgeRouter extends LayoutStage {
     // coreLayouter.
     EdgeList hiddenEdges = new EdgeList();
     NodeStack hiddenNodes = new NodeStack();
-    EdgeCursor ec = gd.edgeCursor();
+    EdgeCursor ec = gd.edges();
     while (ec.ok()) {
       Edge e = ec.edge();
       // An edge whose end nodes lie in different layers is routed in the layered passes, so it and
@@ -145,14 +145,14 @@ class GridEdgeRouter extends LayoutStage {
     ElementBuffer edges = new ElementBuffer(gd);
     // Every element that is not awoken goes into a buffer and stays out of the first routing pass
     // until the buffers are flushed.
-    for (ec = gd.edgeCursor(); ec.ok(); ec.next()) {
-      if (!awokenEdges.contains(ec.edge())) {
+    for (ec = gd.edges(); ec.ok(); ec.next()) {
+      if (!awokenEdges.getBool(ec.edge())) {
         edges.add(ec.edge());
       }
     }
     ElementBuffer nodes = new ElementBuffer(gd);
-    for (NodeCursor nc = gd.nodeCursor(); nc.ok(); nc.next()) {
-      if (!awoken.contains(nc.node())) {
+    for (NodeCursor nc = gd.nodes(); nc.ok(); nc.next()) {
+      if (!awoken.getBool(nc.node())) {
         nodes.add(nc.node());
       }
     }
@@ -171,7 +171,7 @@ class GridEdgeRouter extends LayoutStage {
         gd.setLocation(un, r.getX(), r.getY());
       }
     }
-    getCoreLayouter().routeEdges(gd);
+    getNext().visitGraph(gd);
 
     // remove the temporary nodes again
     if (createdNodes != null) {
@@ -188,47 +188,45 @@ class GridEdgeRouter extends LayoutStage {
     // and store the awoken edges in the gd
     byte oldMode = (byte) orthRouter.getRouteMode().getValue();
     Object orthRouterRoutingKey = orthRouter.getEdgeKey();
-    DataProvider oldSelectedEdgesProperty = gd.getProperty(orthRouterRoutingKey);
+    EdgeMap2 oldSelectedEdgesProperty = gd.getDataProvider(orthRouterRoutingKey);
     orthRouter.setRouteMode(RoutingConstants.ROUTE_AFFECTED_EDGES);
     // From now on the orthogonal router routes only the edges that cross layers.
-    gd.setProperty(orthRouterRoutingKey, SelectionHelper.of(awokenEdges));
+    gd.addDataProvider(orthRouterRoutingKey, awokenEdges);
 
     // instantiate a new RouteBuilder
     RouteBuilder rb = new RouteBuilder(gd, nodeLayers);
-    rb.begin();
     NodeStack awlNodes = new NodeStack();
     EdgeList awlEdges = new EdgeList();
 
     // now route the edges of all layers
     for (int i = 0; i < layerCount; i++) {
       Integer columnIndex = i;
-      rb.beginLayer(columnIndex);
+      rb.add(columnIndex);
 
       // the edges that are to be routed in the current layer must be
       // visible, the other edges must be hidden. For routing a node
       // usually also has to be visible in order to prevent other edges
       // from being routed in the way.
       collectBlockingElements(awlEdges, awlNodes, hiddenEdges, gd);
-      getCoreLayouter().routeEdges(gd);
+      getNext().visitGraph(gd);
       releaseRoutedElements(awlEdges, awlNodes, gd);
-      rb.endLayer(columnIndex);
     }
     rb.finish();
 
     // restore the previous property and edge selection of the
     // OrthogonalEdgeRouter and dispose the temporary maps
     if (oldSelectedEdgesProperty != null) {
-      gd.setProperty(orthRouterRoutingKey, oldSelectedEdgesProperty);
+      gd.addDataProvider(orthRouterRoutingKey, oldSelectedEdgesProperty);
     } else {
-      gd.removeProperty(orthRouterRoutingKey);
+      gd.removeDataProvider(orthRouterRoutingKey);
     }
     orthRouter.setRouteMode(RoutingConstants.fromValue((byte)oldMode));
 
     // nodeLayers is disposed only here, after rb.finish(), because the RouteBuilder was created
     // with this map.
-    gd.dispose(awokenEdges);
-    gd.dispose(awoken);
-    gd.dispose(nodeLayers);
+    gd.disposeEdgeMap(awokenEdges);
+    gd.disposeNodeMap(awoken);
+    gd.disposeNodeMap(nodeLayers);
 
   }
 
@@ -239,9 +237,9 @@ class GridEdgeRouter extends LayoutStage {
   OrthogonalEdgeRouter findOrthogonalRouter() {
     // Only layouters that are ChainedLayouter instances are inspected. The first
     // OrthogonalEdgeRouter along the chain is returned.
-    for (LayoutHost layouter = getCoreLayouter();
+    for (LayoutHost layouter = getNext();
          layouter instanceof ChainedLayouter;
-         layouter = ((ChainedLayouter) layouter).getCoreLayouter()
+         layouter = ((ChainedLayouter) layouter).getNext()
     ) {
       if (layouter instanceof OrthogonalEdgeRouter) {
         return (OrthogonalEdgeRouter) layouter;
@@ -260,10 +258,10 @@ class GridEdgeRouter extends LayoutStage {
     // Edges are shown before nodes. Nodes come back in reverse order of hiding because they are
     // popped from a stack.
     while (!ehsEdges.isEmpty()) {
-      gd.showEdge(ehsEdges.removeFirst());
+      gd.restoreEdge(ehsEdges.pollEdge());
     }
     while (!ehsNodes.isEmpty()) {
-      gd.showNode(ehsNodes.pop());
+      gd.restoreNode((Node) ehsNodes.pop());
     }
   }
 
@@ -284,7 +282,7 @@ class GridEdgeRouter extends LayoutStage {
     awlEdges.clear();
     awlNodes.clear();
 
-    Rectangle bb = BoundsCalculator.calculate(gd, gd.nodeCursor());
+    Rectangle bb = BoundsCalculator.calculateBounds(gd, gd.nodes());
     // The node bounds are widened by 10 on every side, so a bend lying just outside a node still
     // counts as inside.
     bb.setFrame(bb.getX() - 10,
@@ -295,7 +293,7 @@ class GridEdgeRouter extends LayoutStage {
     for (EdgeCursor ec = hiddenEdges.cursor(); ec.ok(); ec.next()) {
       Edge e = ec.edge();
       boolean edgeIntersects = false;
-      for (CoordinateIterator ic = gd.bends(e).points(); ic.hasNext(); ic.next()) {
+      for (CoordinateIterator ic = gd.getPathPointSet(e).cursor(); ic.ok(); ic.next()) {
         Point p = (Point) ic.current();
         if (bb.contains(p.x, p.y)) {
           edgeIntersects = true;
@@ -307,11 +305,11 @@ class GridEdgeRouter extends LayoutStage {
         awlEdges.add(e);
         // Only end nodes without an owner are hidden and recorded. A node can be added to awlNodes
         // more than once if several edges share it.
-        if (e.source().getOwner() == null) {
+        if (e.source().getGraph() != null) {
           gd.hideNode(e.source());
           awlNodes.add(e.source());
         }
-        if(e.target().getOwner() == null) {
+        if(e.target().getGraph() != null) {
           gd.hideNode(e.target());
           awlNodes.add(e.target());
         }
@@ -320,16 +318,16 @@ class GridEdgeRouter extends LayoutStage {
 
       // end nodes whose bounds intersect the bounding box
       BoundingBox nbb;
-      nbb = gd.getBoundingBox(e.source());
+      nbb = gd.getLayout(e.source());
       tempRect.setFrame(nbb.getX(), nbb.getY(), nbb.getWidth(), nbb.getHeight());
-      if(e.source().getOwner() == null
+      if(e.source().getGraph() != null
          && bb.intersects(tempRect)) {
         gd.hideNode(e.source());
         awlNodes.add(e.source());
       }
-      nbb = gd.getBoundingBox(e.target());
+      nbb = gd.getLayout(e.target());
       tempRect.setFrame(nbb.getX(), nbb.getY(), nbb.getWidth(), nbb.getHeight());
-      if(e.target().getOwner() == null
+      if(e.target().getGraph() != null
          && bb.intersects(tempRect)) {
         gd.hideNode(e.target());
         awlNodes.add(e.target());
@@ -350,7 +348,7 @@ class GridEdgeRouter extends LayoutStage {
     Comparator<Object> asc;
 
     // nodeArray is sorted in place by the recursion, segment by segment.
-    Node[] n = gd.nodeArray();
+    Node[] n = gd.getNodeArray();
     int layer = 0;
     osc = new AxisComparator(gd, true);
     asc = new AxisComparator(gd, false);
@@ -438,9 +436,9 @@ class GridEdgeRouter extends LayoutStage {
       return 0;
     }
 
-    for (NodeCursor nc = gd.nodeCursor(); nc.ok(); nc.next()) {
+    for (NodeCursor nc = gd.nodes(); nc.ok(); nc.next()) {
       final Node node = nc.node();
-      weight += gd.nodeWidth(node) + gd.nodeHeight(node);
+      weight += gd.getWidth(node) + gd.getHeight(node);
     }
 
     // Each node contributes both its width and its height, so the sum is divided by twice the node
@@ -453,14 +451,14 @@ class GridEdgeRouter extends LayoutStage {
    * Determines a set of cells for the nodes of the graph. Several cell sizes
    * are tried and the size that yields the fewest cells is used.
    */
-  Set<Object> selectCellSet(GraphData gd, DataProvider groupMap) {
+  Set<Object> selectCellSet(GraphData gd, EdgeMap2 groupMap) {
     double avg = averageNodeWeight(gd);
 
     // mark the end nodes of edges that connect different layers
-    DataMap hitList = LabelMapFactory.createArrayDataMap(new boolean[gd.nodeCount()]);
-    for (EdgeCursor ec = gd.edgeCursor(); ec.ok(); ec.next()) {
+    DataMap hitList = LabelMapFactory.nodeMapOf(new boolean[gd.nodeCount()]);
+    for (EdgeCursor ec = gd.edges(); ec.ok(); ec.next()) {
       Edge e = ec.edge();
-      if (groupMap.get(e.source()) != groupMap.get(e.target())) {
+      if (groupMap.getObject(e.source()) != groupMap.getObject(e.target())) {
         hitList.set(e.source(), true);
         hitList.set(e.target(), true);
       }
@@ -520,23 +518,23 @@ class GridEdgeRouter extends LayoutStage {
    * @return a set of rectangles representing the occupied cells, or null if
    *         there are none
    */
-  Set<Object> collectOccupiedCells(GraphData gd, DataProvider hitList, double size) {
+  Set<Object> collectOccupiedCells(GraphData gd, EdgeMap2 hitList, double size) {
     // use hash sets for determining duplicate cells
     HashSet<Object> cells = new HashSet<>();
     Set<Object> reservedCells = new HashSet<>();
     Rectangle region = new Rectangle();
 
     // collect the cells covered by the marked nodes
-    for (NodeCursor nc = gd.nodeCursor(); nc.ok(); nc.next()) {
+    for (NodeCursor nc = gd.nodes(); nc.ok(); nc.next()) {
       Node n = nc.node();
 
-      if (!hitList.contains(n)) {
+      if (!hitList.asBoolean(n)) {
         continue;
       }
-      double x = gd.nodeX(n);
-      double y = gd.nodeY(n);
-      double width = gd.nodeWidth(n);
-      double height = gd.nodeHeight(n);
+      double x = gd.getX(n);
+      double y = gd.getY(n);
+      double width = gd.getWidth(n);
+      double height = gd.getHeight(n);
 
       // Cells are aligned to multiples of size. For example, x = 130, width = 100 and size = 50
       // cover the columns starting at 100, 150 and 200.
@@ -546,23 +544,23 @@ class GridEdgeRouter extends LayoutStage {
           // region is reused for every cell, so only copies go into the set. The lookups compare
           // cells by their frame.
           if (!reservedCells.contains(region)) {
-            reservedCells.add(region.copy());
+            reservedCells.add(region.clone());
           }
         }
       }
     }
 
     // collect the cells covered by the unmarked nodes
-    for (NodeCursor nc = gd.nodeCursor(); nc.ok(); nc.next()) {
+    for (NodeCursor nc = gd.nodes(); nc.ok(); nc.next()) {
       Node n = nc.node();
 
-      if (hitList.contains(n)) {
+      if (hitList.asBoolean(n)) {
         continue;
       }
-      double x = gd.nodeX(n);
-      double y = gd.nodeY(n);
-      double width = gd.nodeWidth(n);
-      double height = gd.nodeHeight(n);
+      double x = gd.getX(n);
+      double y = gd.getY(n);
+      double width = gd.getWidth(n);
+      double height = gd.getHeight(n);
 
       cellLoop:
       for (double i = (int) (x / size) * size; i < x + width; i = i + size) {
@@ -572,11 +570,11 @@ class GridEdgeRouter extends LayoutStage {
           // scanning of that node stops. Cells already added for it before the hit are kept.
           if (reservedCells.contains(region)) {
             region.setFrame(x, y, width, height);
-            cells.add(region.copy());
+            cells.add(region.clone());
             break cellLoop;
           }
           if (!cells.contains(region)) {
-            cells.add(region.copy());
+            cells.add(region.clone());
           }
         }
       }
@@ -600,8 +598,8 @@ class GridEdgeRouter extends LayoutStage {
       cell = sorted[i];
       // Cells are merged only if they share the same top and touch edge to edge. In y-then-x order
       // a row merges left to right into one growing cell.
-      if (lastCell.getRight() == cell.getLeft()
-          && lastCell.getTop() == cell.getTop()) {
+      if (lastCell.getMaxX() == cell.getX()
+          && lastCell.getY() == cell.getY()) {
         // A cell must be taken out of the set before its frame changes and added back afterwards,
         // because set membership depends on the frame.
         cells.remove(lastCell);
@@ -622,9 +620,9 @@ class GridEdgeRouter extends LayoutStage {
       cell = sorted[i];
       // Vertical merging also requires equal left and right edges, so the merged cells stay
       // rectangles.
-      if (lastCell.getBottom() == cell.getTop() &&
-          lastCell.getLeft() == cell.getLeft() &&
-          lastCell.getRight() == cell.getRight()) {
+      if (lastCell.getMaxY() == cell.getY() &&
+          lastCell.getX() == cell.getX() &&
+          lastCell.getMaxX() == cell.getMaxX()) {
         cells.remove(lastCell);
         cells.remove(cell);
         lastCell.setFrame(lastCell.x, lastCell.y,
@@ -650,7 +648,7 @@ class GridEdgeRouter extends LayoutStage {
   boolean isGridRoutingApplicable(GraphData gd, OrthogonalEdgeRouter orthRouter) {
     // if clustered routing is generally not requested, leave it as it is
     if ((byte)orthRouter.getRouteMode().getValue() !=
-        (byte) EdgeSelection.ROUTE_ALL_EDGES.getValue()) {
+        (byte) RoutingConstants.ROUTE_ALL_EDGES.getValue()) {
       return false;
     }
     // skip graphs with fewer elements than the threshold
@@ -689,14 +687,14 @@ class GridEdgeRouter extends LayoutStage {
       // Nodes with equal coordinates on the first axis are ordered by the other axis. Nodes equal
       // on both axes compare as 0.
       comp = horizontalFirst
-      ? IntMath.compare(gd.nodeX((Node) o1), gd.nodeX((Node) o2))
-        : IntMath.compare(gd.nodeY((Node) o1), gd.nodeY((Node) o2));
+      ? IntMath.compare(gd.getX((Node) o1), gd.getX((Node) o2))
+        : IntMath.compare(gd.getY((Node) o1), gd.getY((Node) o2));
       if (comp != 0) {
         return comp;
       }
       comp = !horizontalFirst
-      ? IntMath.compare(gd.nodeX((Node) o1), gd.nodeX((Node) o2))
-        : IntMath.compare(gd.nodeY((Node) o1), gd.nodeY((Node) o2));
+      ? IntMath.compare(gd.getX((Node) o1), gd.getX((Node) o2))
+        : IntMath.compare(gd.getY((Node) o1), gd.getY((Node) o2));
 
       return comp;
     }

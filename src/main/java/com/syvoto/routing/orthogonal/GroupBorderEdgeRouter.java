@@ -10,7 +10,7 @@ package com.syvoto.routing.orthogonal;
 
 import com.syvoto.geom.Node;
 import com.syvoto.geom.EdgeMap;
-import com.syvoto.layout.geom.EdgeDataMap;
+import com.syvoto.geom.EdgeMap2;
 import com.syvoto.geom.Edge;
 import com.syvoto.geom.EdgeCursor;
 import com.syvoto.geom.EdgeList;
@@ -90,10 +90,10 @@ class GroupBorderEdgeRouter extends LayoutStage
 
     // Marks group nodes; read with asBoolean on nodes throughout and later passed to
     // AffectedEdgeFilter.
-    EdgeMap groupEdge = gh.getEdgeMap(PortAssignment.group);
+    EdgeMap2 groupEdge = gh.getDataProvider(PortAssignment.group);
 
     // nothing to route, no orth. edge router
-    if (SpanningTree.isTreeGraph(gh) || router == null)
+    if (!SpanningTree.isTree(gh) || router == null)
     {
       getNext().visitGraph(gh);
       return;
@@ -105,16 +105,16 @@ class GroupBorderEdgeRouter extends LayoutStage
       routeBorders = false;
 
     // original end nodes of edges whose group end nodes got replaced by dummies
-    EdgeDataMap nextToLastBends = gh.createEdgeMap();
-    EdgeDataMap lastBendsPrev = gh.createEdgeMap();
+    EdgeMap nextToLastBends = gh.createEdgeMap();
+    EdgeMap lastBendsPrev = gh.createEdgeMap();
 
     EdgeList localCandidates = new EdgeList();
 
     NodeStack groupNodes = new NodeStack();
-    DataMap groupBorders = gh.createDataMap();
+    DataMap groupBorders = gh.createNodeMap();
 
     if (routeBorders)
-      gh.setData(groupBorderKey, groupBorders);
+      gh.addDataProvider(groupBorderKey, groupBorders);
 
     // spanning tree used to determine the hierarchy of the end nodes
     SpanningTree st = new SpanningTree(gh);
@@ -123,15 +123,15 @@ class GroupBorderEdgeRouter extends LayoutStage
     // localCandidates only once.
     HashSet originalGroupEdges = new HashSet();
 
-    for (NodeCursor nc = gh.getNodeCursor(); nc.valid(); nc.next())
+    for (NodeCursor nc = gh.nodes(); nc.ok(); nc.next())
     {
-      Node borderNode = nc.current();
+      Node borderNode = nc.node();
       if (groupEdge.asBoolean(borderNode))
       {
         boolean createDummy = routeBorders;
-        for (EdgeCursor ec = borderNode.getEdgeCursor(); ec.valid(); ec.next())
+        for (EdgeCursor ec = borderNode.edges(); ec.ok(); ec.next())
         {
-          Edge e = ec.current();
+          Edge e = ec.edge();
 
           // collect edges connected to group nodes
           if (originalGroupEdges.add(e))
@@ -163,15 +163,15 @@ class GroupBorderEdgeRouter extends LayoutStage
         }
 
         // disconnect the group node from the graph
-        gh.detachNode(borderNode);
+        gh.hideNode(borderNode);
       }
     }
 
     // restrict router to edges at newly created border nodes
     Object affectedEdgesKey = router.getEdgeKey();
     // Either map may be null; affectedEdges is registered again at the end only if it was present.
-    EdgeMap affectedEdges = gh.getEdgeMap(affectedEdgesKey);
-    EdgeMap affectedNodes = gh.getEdgeMap(router.getAffectedNodesKey());
+    EdgeMap2 affectedEdges = gh.getDataProvider(affectedEdgesKey);
+    EdgeMap2 affectedNodes = gh.getDataProvider(router.getAffectedNodesKey());
 
     // save the mode, it must be restored after this stage
     byte currentMode = (byte) router.getRouteMode().getValue();
@@ -185,7 +185,7 @@ class GroupBorderEdgeRouter extends LayoutStage
     router.setRouteMode(RoutingConstants.ROUTE_AFFECTED_EDGES);
 
     // register edge provider
-    gh.setData(affectedEdgesKey, selepro);
+    gh.addDataProvider(affectedEdgesKey, selepro);
     // First pass, run while every group node is detached, with the border loops filtered out.
     getNext().visitGraph(gh);
 
@@ -194,7 +194,7 @@ class GroupBorderEdgeRouter extends LayoutStage
             affectedEdges, affectedNodes, groupBorders, groupEdge);
 
     // set provider
-    gh.setData(affectedEdgesKey, affepro);
+    gh.addDataProvider(affectedEdgesKey, affepro);
 
     // the edges at group nodes are routed in rounds; an edge is deferred
     // to a later round if one of its end nodes belongs to the hierarchy of
@@ -210,28 +210,28 @@ class GroupBorderEdgeRouter extends LayoutStage
       segmentEdgeCandidates.clear();
       detachedNodes.clear();
 
-      for (Bounds b = groupRoutingEdges.firstCell(); b != null; b = b.getNext())
+      for (Bounds b = groupRoutingEdges.firstCell(); b != null; b = b.next())
       {
-        Edge e = (Edge) b.getInfo();
+        Edge e = (Edge) b.value();
 
-        if (!detachedNodes.contains(e.getSource()) && !detachedNodes.contains(e.getTarget()))
+        if (!detachedNodes.contains(e.source()) && !detachedNodes.contains(e.target()))
         {
           // For an end not flagged by isFixed, all its spanning-tree ancestors and its subtree are
           // blocked for this round, so edges taken together never share a hierarchy chain. For
           // example, with group G holding A, an edge at A blocks G, so an edge at G waits for the
           // next round.
-          if (!gh.isFixed(e.getSource()))
+          if (!gh.contains(e.source()))
           {
-            for (Node n = st.getParent(e.getSource()); n != null; n = st.getParent(n))
+            for (Node n = st.getParent(e.source()); n != null; n = st.getParent(n))
               detachedNodes.add(n);
-            detachedNodes.addAll(st.getSubtreeNodes(e.getSource()));
+            detachedNodes.addAll(subtreeNodes(st, e.source()));
           }
 
-          if (!gh.isFixed(e.getTarget()))
+          if (!gh.contains(e.target()))
           {
-            for (Node n = st.getParent(e.getTarget()); n != null; n = st.getParent(n))
+            for (Node n = st.getParent(e.target()); n != null; n = st.getParent(n))
               detachedNodes.add(n);
-            detachedNodes.addAll(st.getSubtreeNodes(e.getTarget()));
+            detachedNodes.addAll(subtreeNodes(st, e.target()));
           }
 
           segmentEdgeCandidates.add(e);
@@ -243,22 +243,22 @@ class GroupBorderEdgeRouter extends LayoutStage
         break;
 
       // bring back the end nodes and the edges of this round
-      for (EdgeCursor ec = segmentEdgeCandidates.cursor(); ec.valid(); ec.next())
+      for (EdgeCursor ec = segmentEdgeCandidates.cursor(); ec.ok(); ec.next())
       {
-        Edge e = ec.current();
-        if (!gh.isFixed(e.getSource()))
+        Edge e = ec.edge();
+        if (!gh.contains(e.source()))
         {
-          gh.setFixed(e.getSource());
+          gh.restoreNode(e.source());
         }
 
-        if (!gh.isFixed(e.getTarget()))
+        if (!gh.contains(e.target()))
         {
-          gh.setFixed(e.getTarget());
+          gh.restoreNode(e.target());
         }
 
         if (!gh.contains(e))
         {
-          gh.removeData(e);
+          gh.restoreEdge(e);
         }
       }
 
@@ -266,10 +266,10 @@ class GroupBorderEdgeRouter extends LayoutStage
       getNext().visitGraph(gh);
 
       // replace group end nodes by small dummies at the ends of the routed paths
-      for (EdgeCursor ec = segmentEdgeCandidates.cursor(); ec.valid(); ec.next())
+      for (EdgeCursor ec = segmentEdgeCandidates.cursor(); ec.ok(); ec.next())
       {
-        Edge e = ec.current();
-        if (groupEdge.asBoolean(e.getSource()))
+        Edge e = ec.edge();
+        if (groupEdge.asBoolean(e.source()))
         {
           // The 5x5 dummy sits on the first path point, so the routed end keeps its position once
           // the group node is hidden again. The path is read before setEndNodes and written back
@@ -279,13 +279,13 @@ class GroupBorderEdgeRouter extends LayoutStage
 
           CoordinateList cl = gh.getFullPathSet(e);
           gh.setCenter(n, (Point) cl.first());
-          Node oldSource = e.getSource();
-          gh.setEndNodes(e, n, e.getTarget());
+          Node oldSource = e.source();
+          gh.changeEdge(e, n, e.target());
           gh.setPathFromSet(e, cl);
           nextToLastBends.set(e, oldSource);
         }
 
-        if (groupEdge.asBoolean(e.getTarget()))
+        if (groupEdge.asBoolean(e.target()))
         {
           // Same for a group target, stored in lastBendsPrev; an edge between two group nodes gets
           // two dummies.
@@ -294,55 +294,55 @@ class GroupBorderEdgeRouter extends LayoutStage
 
           CoordinateList cl = gh.getFullPathSet(e);
           gh.setCenter(n, (Point) cl.last());
-          Node oldTarget = e.getTarget();
-          gh.setEndNodes(e, e.getSource(), n);
+          Node oldTarget = e.target();
+          gh.changeEdge(e, e.source(), n);
           gh.setPathFromSet(e, cl);
           lastBendsPrev.set(e, oldTarget);
         }
       }
 
       // hide the group nodes again
-      for (NodeCursor nc = groupNodes.nodes(); nc.valid(); nc.next())
+      for (NodeCursor nc = groupNodes.cursor(); nc.ok(); nc.next())
       {
         // Only group nodes flagged by isFixed are detached again, including those flagged in this
         // round.
-        if (gh.isFixed(nc.current()))
-          gh.detachNode(nc.current());
+        if (gh.contains(nc.node()))
+          gh.hideNode(nc.node());
       }
     }
 
     // bring back all group nodes
-    for (NodeCursor nc = groupNodes.nodes(); nc.valid(); nc.next())
+    for (NodeCursor nc = groupNodes.cursor(); nc.ok(); nc.next())
     {
       // Every group node is flagged before edges are reconnected to it.
-      if (!gh.isFixed(nc.current()))
-        gh.setFixed(nc.current());
+      if (!gh.contains(nc.node()))
+        gh.restoreNode(nc.node());
     }
 
     // reconnect the edges to their original end nodes and drop the dummies
-    for (EdgeCursor ec = localCandidates.cursor(); ec.valid(); ec.next())
+    for (EdgeCursor ec = localCandidates.cursor(); ec.ok(); ec.next())
     {
-      Edge e = ec.current();
+      Edge e = ec.edge();
       Node source = (Node) nextToLastBends.get(e);
       Node sourceDummy = null;
       Node targetDummy = null;
       // A stored original end means the current end is a dummy created in some round; otherwise
       // the current end is kept.
       if (source == null)
-        source = e.getSource();
+        source = e.source();
       else
-        sourceDummy = e.getSource();
+        sourceDummy = e.source();
 
       Node target = (Node) lastBendsPrev.get(e);
       if (target == null)
-        target = e.getTarget();
+        target = e.target();
       else
-        targetDummy = e.getTarget();
+        targetDummy = e.target();
 
       // The path is captured before the end nodes change and reapplied after, so the edge keeps
       // the path routed earlier.
       CoordinateList cl = gh.getFullPathSet(e);
-      gh.setEndNodes(e, source, target);
+      gh.changeEdge(e, source, target);
       gh.setPathFromSet(e, cl);
       if (sourceDummy != null)
         gh.removeNode(sourceDummy);
@@ -352,27 +352,41 @@ class GroupBorderEdgeRouter extends LayoutStage
     }
 
     // remove the border dummies
-    for (NodeCursor nc = gh.getNodeCursor(); nc.valid(); nc.next())
+    for (NodeCursor nc = gh.nodes(); nc.ok(); nc.next())
     {
       // Deletes every proxy marked when borders were built.
-      if (groupBorders.getBoolean(nc.current()))
-        gh.removeNode(nc.current());
+      if (groupBorders.getBoolean(nc.node()))
+        gh.removeNode(nc.node());
     }
 
     // restore the router's mode and data
     router.setRouteMode(RoutingConstants.fromValue(currentMode));
     // The filter is dropped first, then the caller's own map, if any, is registered again.
-    gh.removeData(affectedEdgesKey);
+    gh.removeDataProvider(affectedEdgesKey);
     if (routeBorders)
-      gh.removeData(groupBorderKey);
+      gh.removeDataProvider(groupBorderKey);
     if (affectedEdges != null)
-      gh.setData(affectedEdgesKey, affectedEdges);
+      gh.addDataProvider(affectedEdgesKey, affectedEdges);
     // These maps and the spanning tree are created on every call past the early return, so they
     // are always disposed here.
     gh.disposeEdgeMap(nextToLastBends);
     gh.disposeEdgeMap(lastBendsPrev);
-    gh.disposeDataMap(groupBorders);
+    gh.disposeNodeMap(groupBorders);
     st.dispose();
+  }
+
+  /**
+   * The nodes inside the group node n, at any depth.
+   */
+  private static HashSet subtreeNodes(SpanningTree st, Node n)
+  {
+    HashSet result = new HashSet();
+    for (NodeCursor nc = st.getChildren(n).cursor(); nc.ok(); nc.next())
+    {
+      result.add(nc.node());
+      result.addAll(subtreeNodes(st, nc.node()));
+    }
+    return result;
   }
 
   /**
@@ -382,11 +396,11 @@ class GroupBorderEdgeRouter extends LayoutStage
   private final static class SelectedEdgeFilter extends DataProvider
   {
     private final byte mode;
-    private final EdgeMap affectedEdges;
-    private final EdgeMap affectedNodes;
+    private final EdgeMap2 affectedEdges;
+    private final EdgeMap2 affectedNodes;
     private final DataMap groupNodes;
 
-    public SelectedEdgeFilter(byte mode, EdgeMap affect, EdgeMap dirty, DataMap gn)
+    public SelectedEdgeFilter(byte mode, EdgeMap2 affect, EdgeMap2 dirty, DataMap gn)
     {
       this.mode = mode;
       affectedEdges = affect;
@@ -407,11 +421,11 @@ class GroupBorderEdgeRouter extends LayoutStage
 
       if (mode == (byte) RoutingConstants.ROUTE_EDGES_AT_AFFECTED_NODES.getValue())
       {
-        if (!affectedNodes.asBoolean(e.getSource()) &&
-            !affectedNodes.asBoolean(e.getTarget()))
+        if (!affectedNodes.asBoolean(e.source()) &&
+            !affectedNodes.asBoolean(e.target()))
           return false;
       }
-      else if (groupNodes.getBoolean(e.getSource()))
+      else if (groupNodes.getBoolean(e.source()))
         return false;
 
       return true;
@@ -424,12 +438,12 @@ class GroupBorderEdgeRouter extends LayoutStage
   private final static class AffectedEdgeFilter extends DataProvider
   {
     private final byte mode;
-    private final EdgeMap affectedEdges;
-    private final EdgeMap affectedNodes;
+    private final EdgeMap2 affectedEdges;
+    private final EdgeMap2 affectedNodes;
     private final DataMap groupNodes;
-    private final EdgeMap incidentEdges;
+    private final EdgeMap2 incidentEdges;
 
-    public AffectedEdgeFilter(byte mode, EdgeMap affect, EdgeMap dirty, DataMap gn, EdgeMap il)
+    public AffectedEdgeFilter(byte mode, EdgeMap2 affect, EdgeMap2 dirty, DataMap gn, EdgeMap2 il)
     {
       this.mode = mode;
       affectedEdges = affect;
@@ -448,17 +462,17 @@ class GroupBorderEdgeRouter extends LayoutStage
 
       if (mode == (byte) RoutingConstants.ROUTE_EDGES_AT_AFFECTED_NODES.getValue())
       {
-        if (!affectedNodes.asBoolean(e.getSource()) &&
-            !affectedNodes.asBoolean(e.getTarget()))
+        if (!affectedNodes.asBoolean(e.source()) &&
+            !affectedNodes.asBoolean(e.target()))
           return false;
       }
-      else if (groupNodes.getBoolean(e.getSource()))
+      else if (groupNodes.getBoolean(e.source()))
         return false;
 
       // Passing the tests above is not enough: one end must also be marked in il, the group-node
       // map, so only edges touching a group node are selected.
-      return incidentEdges.asBoolean(e.getSource()) ||
-          incidentEdges.asBoolean(e.getTarget());
+      return incidentEdges.asBoolean(e.source()) ||
+          incidentEdges.asBoolean(e.target());
     }
   }
 }

@@ -41,7 +41,7 @@ class LabelCandidate {
    */
   LabelCandidate(Segment segment, boolean reversed, Rectangle nodeBounds) {
     this.segment = normalize(segment);
-    double segLength = segment.getStart().distance(segment.getEnd());
+    double segLength = segment.getStart().distanceTo(segment.getEnd());
 
     double segStartX = segment.getStartX();
     double segEndX = segment.getEndX();

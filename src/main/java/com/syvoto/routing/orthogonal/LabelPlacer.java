@@ -180,7 +180,7 @@ class LabelPlacer {
           // The first, longest entry is kept whatever its length.
           if (e > 0) {
             // stop at the first entry that is too short or once the capacity is reached
-            if (item.getLength() < minGap || e >= capacity) {
+            if (item.length() < minGap || e >= capacity) {
               break;
             }
           }
@@ -188,7 +188,7 @@ class LabelPlacer {
           Point p2 = item.getEnd();
 
           LabelCandidate p = new LabelCandidate(new Segment(p1.getX(), p1.getY(), p2.getX(), p2.getY()));
-          p.createNode(graph);
+          p.layout(graph);
           result.add(p);
           e++;
         }
@@ -200,7 +200,7 @@ class LabelPlacer {
 
   private void initBounds(GraphData graph, NodeCursor nodes)
   {
-    graphBounds = BoundsCalculator.calcBounds(graph, nodes);
+    graphBounds = BoundsCalculator.calculateBounds(graph, nodes);
 
     // node search area
     int dx = Math.max(settings.getNodeSpacing(), settings.getEdgeSpacing());
@@ -266,7 +266,7 @@ class LabelPlacer {
           k++;
         }
         else {
-          graph.removeNode(p.getNode());
+          graph.removeNode(p.getDataKey());
         }
       }
 
@@ -326,7 +326,7 @@ class LabelPlacer {
     for (Iterator iterator = placementCandidates.iterator(); iterator.hasNext();) {
       LabelCandidate p = (LabelCandidate) iterator.next();
       // Every candidate gets a graph node here because that node is its key in labelPositions.
-      p.createNode(graph);
+      p.layout(graph);
 
       // sum of the clamped axis distances to all nodes
       double distance = 0.0d;
@@ -337,7 +337,7 @@ class LabelPlacer {
       }
       // Rounding to the nearest integer makes nearly equal scores tie. Ties then fall through to
       // the inside/outside and length criteria.
-      labelPositions.setDouble(p.getNode(), Math.floor(distance + 0.5d));
+      labelPositions.setDouble(p.getDataKey(), Math.floor(distance + 0.5d));
     }
 
     graph.disposeNodeMap(bbox);
@@ -397,12 +397,12 @@ class LabelPlacer {
   {
     double min0, max0, min1, max1;
     if (horizontal) {
-      min0 = segement0.getX1();
-      max0 = segement0.getX2();
+      min0 = segement0.getStartX();
+      max0 = segement0.getEndX();
     }
     else {
-      min0 = segement0.getY1();
-      max0 = segement0.getY2();
+      min0 = segement0.getStartY();
+      max0 = segement0.getEndY();
     }
     // Endpoints may come in either order, so each range is normalized to min and max first.
     double lower0 = Math.min(min0, max0);
@@ -410,12 +410,12 @@ class LabelPlacer {
     min0 = lower0;
 
     if (horizontal) {
-      min1 = segement1.getX1();
-      max1 = segement1.getX2();
+      min1 = segement1.getStartX();
+      max1 = segement1.getEndX();
     }
     else {
-      min1 = segement1.getY1();
-      max1 = segement1.getY2();
+      min1 = segement1.getStartY();
+      max1 = segement1.getEndY();
     }
     double lower1 = Math.min(min1, max1);
     max1 = Math.max(min1, max1);
@@ -716,7 +716,7 @@ class LabelPlacer {
         events.add(new SweepEvent(region.getMinY() - eps, ev));
       }
 
-      IntMath.sortNatural(events);
+      IntMath.sort(events);
       SweepTree sweepTree = new SweepTree();
       // These sentinels at minus and plus Double.MAX_VALUE bracket every real breakpoint. Each
       // entry's value is the sweep coordinate at which the free stretch starting at its coordinate
@@ -728,7 +728,7 @@ class LabelPlacer {
       LayoutSession session = LayoutSession.forGraph(graph);
       for (int i = 0, n = events.size(); i < n; i++) {
         // Checked once per event, so a long sweep can be aborted.
-        session.checkAborted();
+        session.checkCancelled();
 
         SweepEvent event = (SweepEvent) events.get(i);
         // Entries compare by coordinate only, so this looks up the breakpoint for the event's
@@ -802,7 +802,7 @@ class LabelPlacer {
         bounds.add(new SweepBoundary(event.minValue, true));
         bounds.add(new SweepBoundary(event.maxValue, false));
       }
-      IntMath.sortNatural(bounds);
+      IntMath.sort(bounds);
 
       // k counts how many open shadows cover the current position. Only parts at depth zero
       // between sMin and sMax are emitted, and reaching sMax inside a shadow emits nothing more.
@@ -846,7 +846,7 @@ class LabelPlacer {
       double dx = Math.max(owner.settings.getNodeSpacing(), owner.settings.getEdgeSpacing());
 
       // adapt area if port assignments are present
-      EdgeMap2 portAssignments = graph.getDataProvider(PortAssignment.KEY);
+      EdgeMap2 portAssignments = graph.getDataProvider(PortAssignment.group);
       Segment[] bboxSegment;
       for (nodes.toFirst(); nodes.ok(); nodes.next()) {
         Node node = nodes.node();
@@ -857,7 +857,7 @@ class LabelPlacer {
         // A node with a port assignment blocks only its sides, each enlarged by the edge spacing,
         // so the area inside its bounds is not blocked. Other nodes block their bounds enlarged by
         // the larger of node and edge spacing.
-        if ((portAssignments != null) && portAssignments.getBool(node)) {
+        if ((portAssignments != null) && portAssignments.asBoolean(node)) {
           // the node is port assigned
           if (owner.flipped) {
             // block all sides of the node
@@ -888,7 +888,7 @@ class LabelPlacer {
     private void addPathSegments(GraphData graph, EdgeCursor edges)
     {
       for (edges.toFirst(); edges.ok(); edges.next()) {
-        Point[] pts = PlacementSettings.toPoints(graph.getEdgeLayout(edges.edge()).getPath());
+        Point[] pts = PlacementSettings.toPoints(graph.getFullPathSet(edges.edge()));
         for (int j = 1; j < pts.length; j++) {
           Point src = pts[j - 1];
           Point tgt = pts[j];
@@ -898,8 +898,8 @@ class LabelPlacer {
 
           // Only edge segments parallel to the sweep direction become obstacles, enlarged by the
           // edge spacing. Perpendicular segments are added in the pass for the other orientation.
-          if ((horizontal && PlacementSettings.approxEquals(segment.getY1(), segment.getY2())) ||
-              (!horizontal && PlacementSettings.approxEquals(segment.getX1(), segment.getX2()))) {
+          if ((horizontal && PlacementSettings.approxEquals(segment.getStartY(), segment.getEndY())) ||
+              (!horizontal && PlacementSettings.approxEquals(segment.getStartX(), segment.getEndX()))) {
             addRegion(segmentRectangle);
           }
         }
@@ -911,7 +911,7 @@ class LabelPlacer {
       // Obstacles outside the region are ignored and the rest are clipped to it. Every obstacle
       // event therefore lies within the region bounds.
       if (this.region.intersects(r)) {
-        r = this.region.getIntersection(r);
+        r = this.region.createIntersection(r);
 
         SweepEvent ev = horizontal
             ? new SweepEvent(r.getMinX(), r.getMinY(), r.getMaxY())
@@ -977,8 +977,8 @@ class LabelPlacer {
       LabelCandidate p2 = (LabelCandidate) o2;
       // Candidates are ordered by score first. Among equal scores and equal inside/outside status,
       // the longer candidate comes first.
-      int comp = PlacementSettings.compare(keys.getDouble(p1.getNode()),
-          keys.getDouble(p2.getNode()));
+      int comp = PlacementSettings.compare(keys.getDouble(p1.getDataKey()),
+          keys.getDouble(p2.getDataKey()));
       if (comp != 0) {
         return comp;
       }
@@ -986,8 +986,8 @@ class LabelPlacer {
       // there is preference for inside candidates over outside candidates,
       // and only if both are inside or both are outside do we compare the
       // order values.
-      if (p1.isOutside() != p2.isOutside()) {
-        return p2.isOutside() ? -1 : 1;
+      if (p1.isReversed() != p2.isReversed()) {
+        return p2.isReversed() ? -1 : 1;
       }
       return -PlacementSettings.compare(p1.getLength(), p2.getLength());
     }
@@ -1005,8 +1005,8 @@ class LabelPlacer {
   {
     public final int compare(Object o1, Object o2)
     {
-      return -PlacementSettings.compare(((Bend) o1).getLength(),
-          ((Bend) o2).getLength());
+      return -PlacementSettings.compare(((Bend) o1).length(),
+          ((Bend) o2).length());
     }
   }
 

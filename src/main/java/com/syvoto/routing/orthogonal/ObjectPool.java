@@ -1,7 +1,7 @@
 package com.syvoto.routing.orthogonal;
 
 import com.syvoto.geom.Edge;
-import com.syvoto.layout.graph.Graph;
+import com.syvoto.geom.NodeComparator;
 import com.syvoto.geom.Node;
 
 /**
@@ -13,9 +13,9 @@ class ObjectPool {
     Node[] nodePool;
     int edgePoolSize;
     int nodePoolSize;
-    private Graph graph;
+    private NodeComparator graph;
 
-    public ObjectPool(Graph graph) {
+    public ObjectPool(NodeComparator graph) {
         this.graph = graph;
         this.edgePool = new Edge[200];
         this.edgePoolSize = 0;
@@ -30,14 +30,14 @@ class ObjectPool {
             // Reuses the most recently released edge. It is re-attached to the new endpoints and
             // then reset before it is handed out.
             Edge result = this.edgePool[--this.edgePoolSize];
-            this.graph.initEdge(result, source, target);
-            this.graph.resetEdge(result);
+            if (result.source().getGraph() != this.graph || result.target().getGraph() != this.graph) { return this.graph.createEdge(source, target); } else { this.graph.restoreEdge(result); }
+            this.graph.changeEdge(result, source, target);
             return result;
         }
     }
 
     public void releaseEdge(Edge edge) {
-        this.graph.disposeEdge(edge);
+        this.graph.hideEdge(edge);
         // A full pool doubles its capacity, e.g. 200 entries become 400. Releasing never fails
         // because the pool is full.
         if (this.edgePoolSize >= this.edgePool.length) {
@@ -58,7 +58,7 @@ class ObjectPool {
             return this.graph.createNode();
         } else {
             Node result = this.nodePool[--this.nodePoolSize];
-            this.graph.resetNode(result);
+            this.graph.restoreNode(result);
             return result;
         }
     }
@@ -69,20 +69,20 @@ class ObjectPool {
         detach:
         {
             while (node.inDegree() > 0) {
-                this.releaseEdge(node.removeFirstInEdge());
+                this.releaseEdge(node.firstInEdge());
                 if (flag != 0) {
                     break detach;
                 }
             }
 
             while (node.outDegree() > 0) {
-                this.releaseEdge(node.removeFirstOutEdge());
+                this.releaseEdge(node.firstOutEdge());
                 if (flag != 0) {
                     break detach;
                 }
             }
 
-            this.graph.disposeNode(node);
+            this.graph.hideNode(node);
         }
 
         if (this.nodePoolSize >= this.nodePool.length) {

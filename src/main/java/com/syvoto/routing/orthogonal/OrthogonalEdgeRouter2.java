@@ -11,10 +11,12 @@ package com.syvoto.routing.orthogonal;
 import com.syvoto.geom.ElementBuffer;
 import com.syvoto.geom.Edge;
 import com.syvoto.geom.EdgeCursor;
-import com.syvoto.geom.EdgeMap;
+import com.syvoto.geom.EdgeMap2;
+import com.syvoto.geom.GeometryUtil;
 import com.syvoto.geom.Node;
 import com.syvoto.geom.NodeCursor;
 import com.syvoto.geom.NodeStack;
+import com.syvoto.geom.Point;
 import com.syvoto.geom.Rectangle;
 import com.syvoto.layout.core.BoundingBox;
 import com.syvoto.layout.core.BoundsCalculator;
@@ -23,6 +25,7 @@ import com.syvoto.layout.core.GraphData;
 import com.syvoto.layout.core.LayoutHost;
 import com.syvoto.layout.core.LayoutStage;
 
+import java.util.Iterator;
 import java.util.Set;
 
 class OrthogonalEdgeRouter2 extends LayoutStage
@@ -56,10 +59,10 @@ class OrthogonalEdgeRouter2 extends LayoutStage
 
   if ((byte) router.getRouteMode().getValue() == (byte) RoutingConstants.ROUTE_EDGES_AT_AFFECTED_NODES.getValue())
   {
-    EdgeMap affected = graph.getEdgeMap(router.getAffectedNodesKey());
+    EdgeMap2 affected = graph.getDataProvider(router.getAffectedNodesKey());
     if (affected != null)
     {
-      for (NodeCursor nc = graph.getNodeCursor(); nc.valid(); nc.next())
+      for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next())
       {
         if (affected.asBoolean(nc.current()))
         {
@@ -67,7 +70,7 @@ class OrthogonalEdgeRouter2 extends LayoutStage
 
           // Neighbours are seeded too, so the window also covers the far ends of edges at an
           // affected node.
-          for (NodeCursor nneighbor = nc.current().getNeighborCursor(); nneighbor.valid(); nneighbor.next())
+          for (NodeCursor nneighbor = nc.node().neighbors(); nneighbor.ok(); nneighbor.next())
             ns.add(nneighbor.current());
         }
       }
@@ -75,23 +78,23 @@ class OrthogonalEdgeRouter2 extends LayoutStage
   }
   else if ((byte) router.getRouteMode().getValue() == (byte) RoutingConstants.ROUTE_AFFECTED_EDGES.getValue())
   {
-    EdgeMap affected = graph.getEdgeMap(router.getEdgeKey());
+    EdgeMap2 affected = graph.getDataProvider(router.getEdgeKey());
 
     if (affected != null)
     {
-      for (EdgeCursor ec = graph.getEdgeCursor(); ec.valid(); ec.next())
+      for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next())
       {
         if (affected.asBoolean(ec.current()))
         {
-          ns.add(ec.current().getSource());
-          ns.add(ec.current().getTarget());
+          ns.add(ec.edge().source());
+          ns.add(ec.edge().target());
         }
       }
     }
   }
 
   //calculate margins of area screen
-  Rectangle area = BoundsCalculator.calculateBounds(graph, ns.nodes());
+  Rectangle area = BoundsCalculator.calculateBounds(graph, ns.cursor());
   // Each side grows by max(5 * node margin, 50). A margin of 4 gives offs 20, a border of 50 and
   // width +100; a margin of 30 gives a border of 150 and width +300.
   double offs = 5*router.getMargin();
@@ -104,24 +107,24 @@ class OrthogonalEdgeRouter2 extends LayoutStage
 
   //check for intersecting nodes
   Set intersectingNodes = new java.util.HashSet();
-  for(EdgeCursor ec = graph.getEdgeCursor();ec.valid();ec.next())
+  for(EdgeCursor ec = graph.edges();ec.ok();ec.next())
   {
-    Edge edge = ec.current();
+    Edge edge = ec.edge();
     // An edge crossing the window keeps both its end nodes, even ones lying outside it, which is
     // why the node pass below checks intersectingNodes.
-    if(BoundsCalculator.intersectsRect(graph,edge,area))
+    if(intersectsRect(graph,edge,area))
     {
-      intersectingNodes.add(edge.getSource());
-      intersectingNodes.add(edge.getTarget());
+      intersectingNodes.add(edge.source());
+      intersectingNodes.add(edge.target());
     }
     else
       elementBuffer.add(edge);
   }
 
   //walk non-intersecting nodes and remove from graph
-  for(NodeCursor nc = graph.getNodeCursor();nc.valid();nc.next())
+  for(NodeCursor nc = graph.nodes();nc.ok();nc.next())
   {
-    Node node = nc.current();
+    Node node = nc.node();
     BoundingBox bbox = graph.getLayout(node);
     if(!area.intersects(bbox.getX(),bbox.getY(),bbox.getWidth(),bbox.getHeight()))
     {
@@ -176,6 +179,28 @@ class OrthogonalEdgeRouter2 extends LayoutStage
     this.minimumSize = minimumSize;
   }
 
+  /**
+   * True if a segment of the edge path has a point in the rectangle or crosses one of its sides.
+   */
+  private static boolean intersectsRect(GraphData graph, Edge edge, Rectangle r)
+  {
+    double x0 = r.getX(), y0 = r.getY(), x1 = r.getMaxX(), y1 = r.getMaxY();
+    Point p = null;
+    for (Iterator it = graph.getFullPathSet(edge).iterator(); it.hasNext();)
+    {
+      Point q = (Point) it.next();
+      if (q.x >= x0 && q.x <= x1 && q.y >= y0 && q.y <= y1)
+        return true;
+      if (p != null && (GeometryUtil.segmentsIntersect(p.x, p.y, q.x, q.y, x0, y0, x1, y0)
+          || GeometryUtil.segmentsIntersect(p.x, p.y, q.x, q.y, x1, y0, x1, y1)
+          || GeometryUtil.segmentsIntersect(p.x, p.y, q.x, q.y, x0, y1, x1, y1)
+          || GeometryUtil.segmentsIntersect(p.x, p.y, q.x, q.y, x0, y0, x0, y1)))
+        return true;
+      p = q;
+    }
+    return false;
+  }
+
   OrthogonalEdgeRouter findEdgeRouter()
   {
     LayoutHost host = getNext();
@@ -196,7 +221,8 @@ class OrthogonalEdgeRouter2 extends LayoutStage
     if ((byte) router.getRouteMode().getValue() == (byte) RoutingConstants.ROUTE_ALL_EDGES.getValue())
       return false;
 
-    if (gd.getWidth() + gd.getHeight() < getMinimumSize())
+    Rectangle bounds = BoundsCalculator.calculateBounds(gd, gd.nodes());
+    if (bounds.getWidth() + bounds.getHeight() < getMinimumSize())
       return false;
 
     return true;

@@ -6,7 +6,7 @@ import com.syvoto.layout.core.PortLocation;
 import com.syvoto.layout.core.PortSide3;
 import com.syvoto.geom.Edge;
 import com.syvoto.geom.EdgeMap2;
-import com.syvoto.layout.graph.Graph;
+import com.syvoto.geom.NodeComparator;
 import com.syvoto.geom.Point;
 import com.syvoto.annotations.IterableCollections;
 
@@ -31,13 +31,13 @@ final class PortConstraintUtils {
      *           a boolean specifying whether the source or target end of the edge is desired
      * @return the port constraints, or <code>null</code> if there are none
      */
-    public static final Iterable getPortConstraints(Graph graph, Edge edge, boolean forSource) {
+    public static final Iterable getPortConstraints(NodeComparator graph, Edge edge, boolean forSource) {
         // The result is null when no map is registered for this end, or when the edge has no entry
         // in it.
         EdgeMap2 portConstraints =
-                graph.getMap(forSource ? PortConstraint.SOURCE_KEY :
+                graph.getDataProvider(forSource ? PortConstraint.SOURCE_KEY :
                         PortConstraint.TARGET_KEY);
-        return portConstraints != null ? (Iterable) portConstraints.get(edge)
+        return portConstraints != null ? (Iterable) portConstraints.getObject(edge)
                 : null;
     }
 
@@ -50,13 +50,13 @@ final class PortConstraintUtils {
      *           a boolean specifying whether the source or target end of the edge is desired
      * @return the port constraints, or <code>null</code> if there are none
      */
-    public static final Collection<Object> getPortConstraintCollection(Graph graph, Edge edge,
+    public static final Collection<Object> getPortConstraintCollection(NodeComparator graph, Edge edge,
                                                                        boolean forSource) {
         EdgeMap2 portConstraints =
-                graph.getMap(forSource ? PortConstraint.SOURCE_KEY :
+                graph.getDataProvider(forSource ? PortConstraint.SOURCE_KEY :
                         PortConstraint.TARGET_KEY);
         if (portConstraints != null) {
-            Iterable pcs = (Iterable) portConstraints.get(edge);
+            Iterable pcs = (Iterable) portConstraints.getObject(edge);
             // Converts the registered iterable to a Collection. The result is null when the edge
             // has no entry.
             return pcs != null ? IterableCollections.toCollection(pcs) : null;
@@ -78,7 +78,7 @@ final class PortConstraintUtils {
                                                Collection<Object> targetConstraints) {
         int flag = RoutingConstants.FLAG;
         // For an edge that is not routable, both collections are returned untouched.
-        if (!edge.isRoutable()) {
+        if (edge.isSelfLoop()) {
             return;
         }
 
@@ -92,7 +92,7 @@ final class PortConstraintUtils {
         // Only the first constraint of each end takes part. An empty end counts as having no side
         // (PortSide3.NONE).
         if (sourceConstraints.isEmpty()) {
-            portConstraintSource = PortConstraint.of(PortSide3.NONE);
+            portConstraintSource = PortConstraint.create(PortSide3.fromValue(0));
             if (flag != 0) {
                 portConstraintSource = (PortConstraint) sourceConstraints.iterator().next();
             }
@@ -106,7 +106,7 @@ final class PortConstraintUtils {
 
         PortConstraint portConstraintTarget;
         if (targetConstraints.isEmpty()) {
-            portConstraintTarget = PortConstraint.of(PortSide3.NONE);
+            portConstraintTarget = PortConstraint.create(PortSide3.fromValue(0));
             if (flag != 0) {
                 portConstraintTarget = (PortConstraint) targetConstraints.iterator().next();
             }
@@ -119,8 +119,8 @@ final class PortConstraintUtils {
 
             // Index order is north, east, south, west. So (k + 1) % 4 is the clockwise neighbour
             // and (k + 3) % 4 the counter-clockwise one.
-            boolean[] sourceSides = decodeSides(portConstraintSource.getSide().getBit());
-            boolean[] targetSides = decodeSides(portConstraintTarget.getSide().getBit());
+            boolean[] sourceSides = decodeSides(portConstraintSource.getSide().getValue());
+            boolean[] targetSides = decodeSides(portConstraintTarget.getSide().getValue());
 
             if (flag != 0) {
                 if (!sourceSides[0]) {
@@ -199,27 +199,27 @@ final class PortConstraintUtils {
         PortLocation pl;
         if (forSource) {
             pl = PortLocation.sourceLocation(graphData, edge);
-            graphData.getEdgeEndpoints(edge).sourcePoint();
+            graphData.getSourcePoint(edge);
             if (RoutingConstants.FLAG != 0) {
                 pl = PortLocation.targetLocation(graphData, edge);
-                graphData.getEdgeEndpoints(edge).targetPoint();
+                graphData.getTargetPoint(edge);
             }
         } else {
             pl = PortLocation.targetLocation(graphData, edge);
-            graphData.getEdgeEndpoints(edge).targetPoint();
+            graphData.getTargetPoint(edge);
         }
 
         // add port constraints, if available.
         if (pl != null) {
-            PortConstraint pc = PortConstraint.of(pl);
+            PortConstraint pc = PortConstraint.create(pl);
 
-            if (pl.isPointBased()) {
+            if (pl.isFixed()) {
                 // a point-based location is pinned to the current end point of the edge
-                Point point = forSource ? graphData.getEdgeEndpoints(edge).sourcePoint()
-                        : graphData.getEdgeEndpoints(edge).targetPoint();
+                Point point = forSource ? graphData.getSourcePoint(edge)
+                        : graphData.getTargetPoint(edge);
 
                 // The side of the location is kept and the distance is set to 0.0.
-                pc = PortConstraint.of(point.x, point.y, pc.getSide(), 0.0);
+                pc = PortConstraint.create(point.x, point.y, pc.getSide(), 0.0);
             }
 
             if (portConstraints == null) {
@@ -260,19 +260,19 @@ final class PortConstraintUtils {
         // false entries.
         boolean[] sides = new boolean[4];
 
-        if ((portSidesSet & PortSide3.NORTH.getBit()) != 0) {
+        if ((portSidesSet & PortSide3.NORTH.getValue()) != 0) {
             sides[0] = true;
         }
 
-        if ((portSidesSet & PortSide3.EAST.getBit()) != 0) {
+        if ((portSidesSet & PortSide3.EAST.getValue()) != 0) {
             sides[1] = true;
         }
 
-        if ((portSidesSet & PortSide3.SOUTH.getBit()) != 0) {
+        if ((portSidesSet & PortSide3.SOUTH.getValue()) != 0) {
             sides[2] = true;
         }
 
-        if ((portSidesSet & PortSide3.WEST.getBit()) != 0) {
+        if ((portSidesSet & PortSide3.WEST.getValue()) != 0) {
             sides[3] = true;
         }
 
@@ -291,19 +291,19 @@ final class PortConstraintUtils {
         int sidesSet = 0;
 
         if (sides[0]) {
-            sidesSet |= PortSide3.NORTH.getBit();
+            sidesSet |= PortSide3.NORTH.getValue();
         }
 
         if (sides[1]) {
-            sidesSet |= PortSide3.EAST.getBit();
+            sidesSet |= PortSide3.EAST.getValue();
         }
 
         if (sides[2]) {
-            sidesSet |= PortSide3.SOUTH.getBit();
+            sidesSet |= PortSide3.SOUTH.getValue();
         }
 
         if (sides[3]) {
-            sidesSet |= PortSide3.WEST.getBit();
+            sidesSet |= PortSide3.WEST.getValue();
         }
 
         return sidesSet;
@@ -324,10 +324,10 @@ final class PortConstraintUtils {
      * one.
      */
     private static PortConstraint withSides(PortConstraint old, int portSides) {
-        if (old.hasPosition()) {
-            return PortConstraint.of(old.getX(), old.getY(), PortSide3.fromBits(portSides),
-                    old.getDistance());
+        if (old.isFixed()) {
+            return PortConstraint.create(old.getX(), old.getY(), PortSide3.fromValue(portSides),
+                    old.getCost());
         }
-        return PortConstraint.of(PortSide3.fromBits(portSides), old.getDistance());
+        return PortConstraint.create(PortSide3.fromValue(portSides), old.getCost());
     }
 }

@@ -10,7 +10,7 @@ import com.syvoto.geom.Edge;
 import com.syvoto.geom.EdgeCursor;
 import com.syvoto.geom.EdgeList;
 import com.syvoto.geom.EdgeMap2;
-import com.syvoto.layout.graph.Graph;
+import com.syvoto.geom.NodeComparator;
 import com.syvoto.geom.Node;
 import com.syvoto.geom.NodeCursor;
 import com.syvoto.geom.NodeStack;
@@ -23,10 +23,10 @@ class PortSideCalculator {
      * Union of the four side bits. It is returned wherever no single side can be determined.
      */
     private static final byte ALL_SIDES_MASK = (byte) (
-            PortSide3.NORTH.getBit() |
-            PortSide3.WEST.getBit() |
-            PortSide3.EAST.getBit() |
-            PortSide3.SOUTH.getBit());
+            PortSide3.NORTH.getValue() |
+            PortSide3.WEST.getValue() |
+            PortSide3.EAST.getValue() |
+            PortSide3.SOUTH.getValue());
 
     /**
      * Returns the side of the node's box that lies toward the point. x is tested before y, so a
@@ -34,7 +34,7 @@ class PortSideCalculator {
      * sides.
      */
     public static final PortSide3 sideOfPoint(GraphData graphData, Node node, Point point) {
-        BoundingBox box = graphData.getBox(node);
+        BoundingBox box = graphData.getLayout(node);
         final double x = box.getX();
         final double y = box.getY();
         // width and height hold the right and bottom coordinates, not sizes. E.g. x = 10 and width
@@ -50,7 +50,7 @@ class PortSideCalculator {
         } else if (point.y > height) {
             return PortSide3.SOUTH;
         } else {
-            return PortSide3.fromBits(ALL_SIDES_MASK);
+            return PortSide3.fromValue(ALL_SIDES_MASK);
         }
     }
 
@@ -60,13 +60,13 @@ class PortSideCalculator {
                                                     Node nodePoint) {
         // This box belongs to nodePoint, while the switch classifies the point against the box of
         // node.
-        BoundingBox box = graphData.getBox(nodePoint);
+        BoundingBox box = graphData.getLayout(nodePoint);
         final double x = box.getX();
         final double y = box.getY();
         final double width = x + box.getWidth();
         final double height = y + box.getHeight();
         // unresolved cases fall through to the next check
-        switch (sideOfPoint(graphData, node, point).getBit()) {
+        switch (sideOfPoint(graphData, node, point).getValue()) {
             case 1:
                 if (x < point.x && width < point.x) {
                     return PortSide3.WEST;
@@ -113,7 +113,7 @@ class PortSideCalculator {
         }
         // Reached when a case finds no strict relation, or for any other bit value: all sides are
         // allowed.
-        return PortSide3.fromBits(ALL_SIDES_MASK);
+        return PortSide3.fromValue(ALL_SIDES_MASK);
     }
 
     /**
@@ -126,7 +126,7 @@ class PortSideCalculator {
                                                        byte side) {
         int flag = RoutingConstants.FLAG;
         Rectangle obsBounds =
-                BoundsCalculator.computeBounds(graphData, nodes.nodeCursor());
+                BoundsCalculator.calculateBounds(graphData, nodes.cursor());
 
         Rectangle obstacle = new Rectangle();
         double start;
@@ -190,16 +190,16 @@ class PortSideCalculator {
                                                     byte side,
                                                     double minArcLength) {
         int flag = RoutingConstants.FLAG;
-        BoundingBox box =  graphData.getBox(node);
+        BoundingBox box =  graphData.getLayout(node);
         final double bleft = box.getX();
         final double bup = box.getY();
         final double bright = bleft + box.getWidth();
         final double bdown = bup + box.getHeight();
         NodeStack filteredNodes = new NodeStack();
-        NodeCursor it = nodes.nodeCursor();
-        while (it.hasNext()) {
-            Node other = it.current();
-            BoundingBox obox = graphData.getBox(other);
+        NodeCursor it = nodes.cursor();
+        while (it.ok()) {
+            Node other = it.node();
+            BoundingBox obox = graphData.getLayout(other);
             // 1: above the node, 2: below it, 8: left of it, 4: right of it
             switch (side) {
                 case 1:
@@ -236,7 +236,7 @@ class PortSideCalculator {
                 default:
                     break;
             }
-            it.advance();
+            it.next();
             if (flag != 0) {
                 break;
             }
@@ -273,18 +273,18 @@ class PortSideCalculator {
                                                       EdgeList edges,
                                                       boolean isSource) {
         int flag = RoutingConstants.FLAG;
-        BoundingBox box = graphData.getBox(node);
+        BoundingBox box = graphData.getLayout(node);
         final double bleft = box.getX();
         final double bup = box.getY();
         final double bright = bleft + box.getWidth();
         final double bdown = bup + box.getHeight();
         double plus = 1.0;
         double[] side = new double[4];
-        EdgeCursor it = edges.edgeCursor();
-        while (it.hasNext()) {
-            Edge edge = it.current();
+        EdgeCursor it = edges.cursor();
+        while (it.ok()) {
+            Edge edge = it.edge();
             BoundingBox box2 =
-                    graphData.getBox((isSource ? edge.getSource() : edge.getTarget()));
+                    graphData.getLayout((isSource ? edge.source() : edge.target()));
             if (box2.getY() + box2.getHeight() < bup) {
                 side[0] += plus;
             }
@@ -297,7 +297,7 @@ class PortSideCalculator {
             if (box2.getX() > bright) {
                 side[3] += plus;
             }
-            it.advance();
+            it.next();
             if (flag != 0) {
                 break;
             }
@@ -321,23 +321,23 @@ class PortSideCalculator {
         return dominantSide;
     }
 
-    private static PortConstraint findPortConstraint(Edge edge, boolean isSource, Graph graph) {
+    private static PortConstraint findPortConstraint(Edge edge, boolean isSource, NodeComparator graph) {
         int flag = RoutingConstants.FLAG;
         EdgeMap2 map =
-                graph.getMap(isSource ? PortConstraint.SOURCE_KEY : PortConstraint.TARGET_KEY);
+                graph.getDataProvider(isSource ? PortConstraint.SOURCE_KEY : PortConstraint.TARGET_KEY);
         // Returns null when no map is registered for this end or the edge has no entry.
-        if (map != null && map.get(edge) != null) {
+        if (map != null && map.getObject(edge) != null) {
             PortConstraint r = null;
             // prefers the first constraint without a fixed position
             for (PortConstraint constraints :
-                    (Iterable<PortConstraint>) map.get(edge)) {
+                    (Iterable<PortConstraint>) map.getObject(edge)) {
                 if (flag != 0) {
                     return r;
                 }
                 if (r == null) {
                     r = constraints;
                 }
-                if (!constraints.hasPosition()) {
+                if (!constraints.isFixed()) {
                     r = constraints;
                     break;
                 }
@@ -361,7 +361,7 @@ class PortSideCalculator {
      */
     public static final PortSide3 computeSide(GraphData graphData, Node node, EdgeList edges) {
         int flag = RoutingConstants.FLAG;
-        BoundingBox box = graphData.getBox(node);
+        BoundingBox box = graphData.getLayout(node);
         final double bleft = box.getX();
         final double bup = box.getY();
         final double bright = bleft + box.getWidth();
@@ -379,9 +379,9 @@ class PortSideCalculator {
         }
         scoring:
         {
-            EdgeCursor it = edges.edgeCursor();
-            while (it.hasNext()) {
-                Edge edge = it.current();
+            EdgeCursor it = edges.cursor();
+            while (it.ok()) {
+                Edge edge = it.edge();
                 pc = findPortConstraint(edge, true, graphData);
                 if (flag != 0) {
                     side[1] += 0.5;
@@ -395,7 +395,7 @@ class PortSideCalculator {
                     if (pc.hasSide(PortSide3.EAST)) side[2] += sidePlus;
                     if (pc.hasSide(PortSide3.WEST)) side[3] += sidePlus;
                 }
-                BoundingBox box2 = graphData.getBox(edge.getSource());
+                BoundingBox box2 = graphData.getLayout(edge.source());
                 // E.g. a source box ending at y 40 above a node starting at y 50 adds one vote for
                 // north.
                 if (box2.getY() + box2.getHeight() < bup) {
@@ -410,7 +410,7 @@ class PortSideCalculator {
                 if (box2.getX() > bright) {
                     side[3] += sidePlus;
                 }
-                it.advance();
+                it.next();
                 if (flag != 0) {
                     break;
                 }
@@ -455,14 +455,14 @@ class PortSideCalculator {
         EdgeCursor it;
         double centerX = 0.0;
         double centerY = 0.0;
-        it = edges.edgeCursor();
+        it = edges.cursor();
         averaging:
         {
-            while (it.hasNext()) {
-                Edge edge = it.current();
-                centerX += graphData.getCenterX(edge.getSource());
-                centerY += graphData.getCenterY(edge.getSource());
-                it.advance();
+            while (it.ok()) {
+                Edge edge = it.edge();
+                centerX += graphData.getCenterX(edge.source());
+                centerY += graphData.getCenterY(edge.source());
+                it.next();
                 if (flag != 0) {
                     break averaging;
                 }
@@ -476,13 +476,13 @@ class PortSideCalculator {
         // compare the variances of the source centers in both directions
         double varX = 0.0;
         double varY = 0.0;
-        it = edges.edgeCursor();
-        while (it.hasNext()) {
-            double difX = centerX - graphData.getCenterX(it.current().getSource());
+        it = edges.cursor();
+        while (it.ok()) {
+            double difX = centerX - graphData.getCenterX(it.edge().source());
             varX += difX * difX;
-            double difY = centerY - graphData.getCenterY(it.current().getSource());
+            double difY = centerY - graphData.getCenterY(it.edge().source());
             varY += difY * difY;
-            it.advance();
+            it.next();
             if (flag != 0) {
                 return false;
             }
@@ -501,7 +501,7 @@ class PortSideCalculator {
             case 2: return PortSide3.NORTH;
             case 4: return PortSide3.WEST;
             case 8: return PortSide3.EAST;
-            default: return PortSide3.fromBits(ALL_SIDES_MASK);
+            default: return PortSide3.fromValue(ALL_SIDES_MASK);
         }
     }
 

@@ -1,7 +1,8 @@
 /*
  * Runs an OrthogonalEdgeRouter as the pre-router of ChannelEdgeRouter in bulk mode: EdgeDataBackup
  * checks the router's selection providers, switches it to ROUTE_AFFECTED_EDGES with a filter for
- * its original mode, and after the run restores the mode and providers.
+ * its original mode, and after the run restores the mode and providers. A
+ * ChannelEdgeRouter.ChannelRouterConfig chooses its mode itself on each run and runs as it is.
  */
 package com.syvoto.routing.orthogonal;
 
@@ -17,7 +18,8 @@ class PreRouterWrapper implements LayoutHost {
 
   @Override
   public void visitGraph(GraphData graph) {
-    if (!(router instanceof OrthogonalEdgeRouter)) {
+    if (!(router instanceof OrthogonalEdgeRouter)
+        || router instanceof ChannelEdgeRouter.ChannelRouterConfig) {
       router.visitGraph(graph);
       return;
     }
