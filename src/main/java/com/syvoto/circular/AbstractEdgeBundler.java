@@ -6,14 +6,14 @@ import com.syvoto.geom.Edge;
 import com.syvoto.geom.EdgeCursor;
 import com.syvoto.geom.EdgeList;
 import com.syvoto.geom.DataMap;
-import com.syvoto.layout.geom.DataProvider;
+import com.syvoto.geom.EdgeMap2;
 import com.syvoto.geom.NodeCursor;
-import com.syvoto.layout.geom.NodeList;
+import com.syvoto.geom.NodeStack;
 import com.syvoto.geom.Vector2D;
 import com.syvoto.geom.Point;
 import com.syvoto.geom.GeometryUtil;
 import com.syvoto.geom.LabelMapFactory;
-import com.syvoto.geom.DataKey;
+import com.syvoto.geom.TypedKey3;
 import com.syvoto.layout.core.BendList;
 import com.syvoto.layout.core.CurveBuilder;
 import com.syvoto.layout.core.LayoutSettings;
@@ -40,11 +40,11 @@ abstract class AbstractEdgeBundler implements LayoutHost {
     protected GraphData graph;
     protected LayoutSettings settings;
 
-    static final DataKey<LayoutSettings> DP_KEY = new DataKey<LayoutSettings>(AbstractEdgeBundler.class, "EdgeBundlingDpKey");
+    static final TypedKey3<LayoutSettings> DP_KEY = new TypedKey3<LayoutSettings>(AbstractEdgeBundler.class, "EdgeBundlingDpKey");
 
     protected boolean isBundled(Edge e) {
         // Depends only on the end node's state, not on the edge's BundleData.
-        return isPlainNode(e.getEndNode());
+        return isPlainNode(e.target());
     }
 
     protected boolean isPlainNode(Node v) {
@@ -59,8 +59,8 @@ abstract class AbstractEdgeBundler implements LayoutHost {
      * is the first node of A's chain found in B's chain, or null if none is.
      */
     protected Node pickNeighbour(Node nodeA, Node nodeB, byte mode) {
-        NodeList sameSideA;
-        NodeList sameSideB;
+        NodeStack sameSideA;
+        NodeStack sameSideB;
         Node result = null;
         if (mode == MODE_0) {
             sameSideA = this.collectChain(nodeA, (byte) 0);
@@ -75,7 +75,7 @@ abstract class AbstractEdgeBundler implements LayoutHost {
         }
 
         // Despite the name, this set holds nodeB's chain.
-        Set<Node> sideASet = new HashSet<Node>(sameSideB);
+        Set<Node> sideASet = new HashSet<Node>((java.util.Collection) sameSideB);
         if (sameSideA.size() == 1) {
             result = nodeA;
         } else if (sameSideB.size() == 1) {
@@ -114,8 +114,8 @@ abstract class AbstractEdgeBundler implements LayoutHost {
      * The result always starts with startNode and follows links until one is null. Every node
      * reached must have a state, and cyclic links never end.
      */
-    protected NodeList collectChain(Node startNode, byte mode) {
-        NodeList nodeLst = new NodeList();
+    protected NodeStack collectChain(Node startNode, byte mode) {
+        NodeStack nodeLst = new NodeStack();
         nodeLst.add(startNode);
         Node nNode = this.neighbourOf(startNode, mode);
         while (nNode != null) {
@@ -137,10 +137,10 @@ abstract class AbstractEdgeBundler implements LayoutHost {
      * endNode must be reachable from startNode through the mode's links. The path includes both
      * ends.
      */
-    protected NodeList collectPath(Node startNode, Node endNode, byte mode) {
+    protected NodeStack collectPath(Node startNode, Node endNode, byte mode) {
         Node nNode = startNode;
         boolean suc = false;
-        NodeList path = new NodeList();
+        NodeStack path = new NodeStack();
         while (!suc) {
             if (RuntimeFlags.ENABLED != 0) {
                 break;
@@ -174,7 +174,7 @@ abstract class AbstractEdgeBundler implements LayoutHost {
         builder.setThreshold(threshold);
 
         Object curveKey = builder.getSelectionKey();
-        EdgeMap map = LabelMapFactory.createEdgeMap();
+        EdgeMap map = LabelMapFactory.newEdgeMap();
 
         boolean doBundle = false;
         for (EdgeCursor ec = edges; ec.ok(); ec.next()) {
@@ -192,7 +192,7 @@ abstract class AbstractEdgeBundler implements LayoutHost {
 
         if (doBundle) {
             graph.addDataProvider(curveKey, map);
-            builder.layout(graph);
+            builder.visitGraph(graph);
             graph.removeDataProvider(curveKey);
         }
     }
@@ -203,7 +203,7 @@ abstract class AbstractEdgeBundler implements LayoutHost {
      */
     protected void applyBundles(GraphData graph, EdgeList edges) {
         if (edges != null && !edges.isEmpty()) {
-            for (EdgeCursor ec = edges.edges(); ec.ok(); ec.next()) {
+            for (EdgeCursor ec = edges.cursor(); ec.ok(); ec.next()) {
                 Edge e = ec.edge();
                 BundleData bData = getEdgeData(graph, e);
 
@@ -215,7 +215,7 @@ abstract class AbstractEdgeBundler implements LayoutHost {
                 ArrayList spline = buildSpline(tmpPoints);
                 for (int i = 1; i < (spline).size() - 1; i++) {
                     Point p = (Point) spline.get(i);
-                    bends.add(p.x, p.y);
+                    bends.addPoint(p.x, p.y);
                     if (RuntimeFlags.ENABLED != 0) {
                         break;
                     }
@@ -375,7 +375,7 @@ abstract class AbstractEdgeBundler implements LayoutHost {
             final Point p = (Point) points.get(i);
             final Point s = (Point) points.get(start);
             final Point e = (Point) points.get(end);
-            final float d = (float) GeometryUtil.distanceToLine(p.x, p.y, s.x, s.y, e.x, e.y);
+            final float d = (float) GeometryUtil.distanceToSegment(p.x, p.y, s.x, s.y, e.x, e.y);
             if (RuntimeFlags.ENABLED != 0) {
                 split = d > dmax;
                 break;
@@ -409,14 +409,14 @@ abstract class AbstractEdgeBundler implements LayoutHost {
      * changes to it are not kept.
      */
     private BundleData getEdgeData(GraphData graph, Edge e) {
-        DataProvider provider = graph.getDataProvider(LayoutSettings.EDGE_BUNDLE_DATA_KEY);
+        EdgeMap2 provider = graph.getDataProvider(LayoutSettings.BUNDLE_KEY);
         if (provider != null) {
-            Object data = provider.get(e);
+            Object data = provider.getObject(e);
             if (data != null) {
                 return (BundleData) data;
             }
         }
-        return new BundleData(settings.getDefaultBundleData());
+        return new BundleData(settings.getBundleOptions());
     }
 
 
@@ -546,7 +546,7 @@ abstract class AbstractEdgeBundler implements LayoutHost {
             pivot = b;
         }
 
-        Vector2D bisect = pivot.rotate(mAD / 2 + GeometryUtil.toRadians(baseAngle));
+        Vector2D bisect = pivot.rotate(mAD / 2 + GeometryUtil.degreesToRadians(baseAngle));
         bisect.normalize();
         return bisect;
     }
@@ -577,7 +577,7 @@ abstract class AbstractEdgeBundler implements LayoutHost {
 
         final Point p23 = Point.midpoint(p2, p3);
         final Vector2D v23 = Vector2D.orthogonal(new Vector2D(p2, p3));
-        return GeometryUtil.intersect(p12, v12, p23, v23);
+        return GeometryUtil.intersectRays(p12, v12, p23, v23);
     }
 
     /**
@@ -599,7 +599,7 @@ abstract class AbstractEdgeBundler implements LayoutHost {
     }
 
     @Override
-    public abstract void layout(GraphData graph);
+    public abstract void visitGraph(GraphData graph);
 
     /**
      * Per-node record of kind and link nodes; kind is fixed at construction, and the links stay

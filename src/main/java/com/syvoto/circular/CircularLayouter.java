@@ -8,12 +8,11 @@ import com.syvoto.geom.EdgeCursor;
 import com.syvoto.geom.EdgeList;
 import com.syvoto.geom.DataMap;
 import com.syvoto.geom.NodeCursor;
-import com.syvoto.layout.geom.GraphTools;
+import com.syvoto.geom.GraphAlgorithms;
 import com.syvoto.geom.EdgeMap2;
 import com.syvoto.geom.TypedKey;
-import com.syvoto.layout.geom.LayoutHelper;
+import com.syvoto.geom.LayoutHelper;
 import com.syvoto.geom.NodeStack;
-import com.syvoto.layout.geom.SpanningTrees;
 import com.syvoto.geom.LabelMapFactory;
 import com.syvoto.geom.ElementBuffer;
 import com.syvoto.geom.RouteBuilder;
@@ -27,16 +26,16 @@ import java.util.Map;
  * Cluster graph over the original graph. Each node stands for a cluster whose members are kept in
  * a NodeStack, and each edge stands for a group of original edges kept in an EdgeList.
  */
-class CircularLayouter extends DefaultGraph {
-  final static byte MODE_NONE = 0;
-  final static byte MODE_DERIVED = 1;
-  final static byte MODE_FROM_DATA = 2;
+public class CircularLayouter extends DefaultGraph {
+  public final static byte MODE_NONE = 0;
+  public final static byte MODE_DERIVED = 1;
+  public final static byte MODE_FROM_DATA = 2;
 
   /**
    * Key of the node data read in MODE_FROM_DATA. Nodes with equal non-null values there share one
    * cluster.
    */
-  final static TypedKey<Object> groupsDpKey = new TypedKey<Object>(CircularLayouter.class, "CircularCustomGroupsDpKey");
+  public final static TypedKey<Object> groupsDpKey = new TypedKey<Object>(CircularLayouter.class, "CircularCustomGroupsDpKey");
 
   private DataMap nodeClusters;
   private DataMap groupEdges;
@@ -99,7 +98,7 @@ class CircularLayouter extends DefaultGraph {
       NodeStack members = getCluster(cluster1);
 
       // Mark the nodes of the current cluster with its index
-      for (NodeCursor c2Nodes = members.nodes(); c2Nodes.ok(); ) {
+      for (NodeCursor c2Nodes = members.cursor(); c2Nodes.ok(); ) {
         Node clusterNode    = c2Nodes.node();
         clustersOfNode [ clusterNode.index() ] = clusterIndex;
         c2Nodes.next();
@@ -109,7 +108,7 @@ class CircularLayouter extends DefaultGraph {
       // clusterIndex.
       clusterIndex++;
       EdgeList groupEdges1 = new EdgeList();
-      for (NodeCursor c2Nodes = members.nodes(); c2Nodes.ok(); ) {
+      for (NodeCursor c2Nodes = members.cursor(); c2Nodes.ok(); ) {
         Node node1    = c2Nodes.node();
 
         int cluster2Index = clustersOfNode [ node1.index() ];
@@ -150,7 +149,7 @@ class CircularLayouter extends DefaultGraph {
     for (EdgeCursor ec = edges(); ec.ok(); ) {
       EdgeList edges = getEdgeGroup(ec.edge());
 
-      for (EdgeCursor edgeCursor = edges.edges(); edgeCursor.ok(); ) {
+      for (EdgeCursor edgeCursor = edges.cursor(); edgeCursor.ok(); ) {
         Edge edge = edgeCursor.edge();
         Node source = edge.source();
         Node target = edge.target();
@@ -196,7 +195,7 @@ class CircularLayouter extends DefaultGraph {
       case MODE_NONE: {
         // Temporary group ids, disposed once the clusters are built.
         DataMap groupIds = graph.createNodeMap();
-        GraphTools.assignGroups(graph, groupIds);
+        PortCounter.count(graph, groupIds);
         layoutCore(groupIds);
         graph.disposeNodeMap(groupIds);
         break;
@@ -280,7 +279,7 @@ class CircularLayouter extends DefaultGraph {
       cluster = createNode();
       NodeStack clusterNodes = new NodeStack();
 
-      for (EdgeCursor edgeCursor = connection.edges(); edgeCursor.ok(); ) {
+      for (EdgeCursor edgeCursor = connection.cursor(); edgeCursor.ok(); ) {
         Edge edge = edgeCursor.edge();
 
         Node source = edge.source();
@@ -317,12 +316,12 @@ class CircularLayouter extends DefaultGraph {
         continue;
       }
 
-      for (EdgeCursor ec = connection.edges(); ec.ok(); ) {
+      for (EdgeCursor ec = connection.cursor(); ec.ok(); ) {
         edgeToConnection[ec.edge().index()] = connection;
         ec.next();
       }
 
-      for (EdgeCursor edgeCursor = connection.edges(); edgeCursor.ok(); ) {
+      for (EdgeCursor edgeCursor = connection.cursor(); edgeCursor.ok(); ) {
         clusterOfEdge[0] = edgeCursor.edge().source();
         clusterOfEdge[1] = edgeCursor.edge().target();
 
@@ -376,7 +375,7 @@ class CircularLayouter extends DefaultGraph {
             break;
           }
 
-          EdgeCursor c = edges.edges();
+          EdgeCursor c = edges.cursor();
 
           Node cluster = getCluster(n1e.target()).firstNode();
           Node first = c.edge().opposite(cluster);
@@ -404,7 +403,7 @@ class CircularLayouter extends DefaultGraph {
     }
 
     // Requires the placer to be built already.
-    placer.setRepresentatives(clusterRepresentatives);
+    placer.finish();
   }
 
   /**
@@ -441,7 +440,7 @@ class CircularLayouter extends DefaultGraph {
    * Removes the temporary edges and releases the maps created on the original graph. Call it after
    * setGroupingMode.
    */
-  void finish() {
+  public void finish() {
     removeAddedEdges();
     graph.disposeNodeMap(clusterRepresentatives);
     graph.disposeNodeMap(visitedNodes);
@@ -490,7 +489,7 @@ class CircularLayouter extends DefaultGraph {
     HashMap connectedToGroups = new HashMap();
     for (NodeCursor c = graph.nodes(); c.ok(); ) {
         Node component = c.node();
-        Object componentId = componentIds.get(component);
+        Object componentId = componentIds.getObject(component);
         Node cluster;
         if (componentId != null) {
           if (!connectedToGroups.containsKey(componentId)) {
@@ -559,13 +558,13 @@ class CircularLayouter extends DefaultGraph {
 
         ec.next();
       }
-      spanningTree = SpanningTrees.spanningTree(this, weights);
+      spanningTree = GraphAlgorithms.minimumSpanningTree(this, weights);
     }
 
     // Indexed by edge.index(), so indices must stay below edgeCount().
     boolean[] spanning = new boolean[edgeCount()];
     remainingEdges = new EdgeList();
-    for (EdgeCursor ec = spanningTree.edges(); ec.ok(); ) {
+    for (EdgeCursor ec = spanningTree.cursor(); ec.ok(); ) {
       Edge edge        = ec.edge();
       spanning [ edge.index() ] = true;
       ec.next();
@@ -581,25 +580,25 @@ class CircularLayouter extends DefaultGraph {
 
     // Hand the edges outside the spanning tree to the edge buffer
     spanner = new ElementBuffer(this);
-    spanner.store(remainingEdges);
+    spanner.add(remainingEdges);
 
     disposeEdgeMap(weights);
   }
 
   public void beginPlacement() {
-    placer.begin();
+    placer.finish();
   }
   
   public void endPlacement() {
-    placer.end();
+    placer.finish();
   }
 
   public void placeNode(Node node) {
-    placer.place(node);
+    placer.add(node);
   }
 
   public void adjustNode(Node node) {
-    placer.adjust(node);
+    placer.add(node);
   }
 
   public Node getRepresentative(Node node) {

@@ -66,10 +66,10 @@ class GroupingStage extends LayoutStage {
             // Hiding only happens when grouping is enabled; otherwise the following stage also
             // sees the temporary edges.
             if (outer.groupingEnabled) {
-                for(EdgeCursor ec = graph.edges(); ec.valid();) {
+                for(EdgeCursor ec = graph.edges(); ec.ok();) {
                 	Edge e = ec.edge();
                 	
-                	if (filter.get(e)) {
+                	if (filter.getBool(e)) {
                         temporaryEdges.add(e);
                         graph.hideEdge(e);
                     }
@@ -80,7 +80,7 @@ class GroupingStage extends LayoutStage {
             filteredDelegate.visitGraph(graph);
 
             if (outer.groupingEnabled) {
-                for(EdgeCursor ec = temporaryEdges.cursor(); ec.valid(); ec.next()) {
+                for(EdgeCursor ec = temporaryEdges.cursor(); ec.ok(); ec.next()) {
                 	 graph.restoreEdge(ec.edge());
                 }
       
@@ -93,16 +93,16 @@ class GroupingStage extends LayoutStage {
     @Override
     public void visitGraph(GraphData graph) {
 
-        EdgeMap groupings = graph.edgeMap();
+        EdgeMap groupings = graph.createEdgeMap();
         EdgeList temporaryEdges = new EdgeList();
 
         // First, create new temporary edges if necessary.
-        EdgeMap2 groupingMap = graph.getMap(CircularUtil.groupKey);
+        EdgeMap2 groupingMap = graph.getDataProvider(CircularUtil.groupKey);
         // Without a group-key map no edges are created and the delegate runs on the graph
         // unchanged.
         if (groupingMap != null) {
             HashMap groups = new HashMap();
-            for(NodeCursor nc = graph.nodes(); nc.valid(); nc.next()) {
+            for(NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
             	Node node = nc.node();
 
                 Object key = groupingMap.getObject(node);
@@ -130,13 +130,13 @@ class GroupingStage extends LayoutStage {
         // The filter must be the delegate's next stage for this run so it can hide the marked
         // edges around the real next stage; the original next is restored afterward.
         delegate.setNext(filter);
-        delegate.run(graph);
+        delegate.visitGraph(graph);
 
         // Finally, remove temporary edges, if any.
-        for(EdgeCursor ec = temporaryEdges.cursor(); ec.valid(); ec.next()) {
+        for(EdgeCursor ec = temporaryEdges.cursor(); ec.ok(); ec.next()) {
         	 graph.removeEdge(ec.edge());
         }
-        graph.setEdgeMap(groupings);
+        graph.disposeEdgeMap(groupings);
 
         // Clean up 
         

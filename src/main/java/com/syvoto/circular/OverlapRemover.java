@@ -13,14 +13,14 @@ import com.syvoto.geom.Edge;
 import com.syvoto.geom.EdgeCursor;
 import com.syvoto.geom.EdgeList;
 import com.syvoto.geom.EdgeMap2;
-import com.syvoto.layout.geom.GraphHelper;
-import com.syvoto.layout.geom.GraphTools;
+import com.syvoto.geom.GraphHelper;
+import com.syvoto.geom.GraphTools;
 import com.syvoto.geom.IntMath;
-import com.syvoto.layout.geom.ListKey;
+import com.syvoto.geom.TypedKey2;
 import com.syvoto.geom.Node;
 import com.syvoto.geom.NodeCursor;
 import com.syvoto.geom.NodeStack;
-import com.syvoto.layout.geom.PairSearch;
+import com.syvoto.geom.BoxIntersection;
 import com.syvoto.geom.Point;
 import com.syvoto.geom.RectItem;
 import com.syvoto.geom.TypedKey;
@@ -32,7 +32,7 @@ import java.util.HashMap;
 /// Layout stage that pulls each subtree towards its parent along the connecting edge
 /// as far as this creates no overlaps between nodes, labels and edges.
 ///
-class OverlapRemover extends AbstractLayoutStage {
+public class OverlapRemover extends AbstractLayoutStage {
     ///
     /// Data provider key for the node shape: 1 marks a node that is treated as a circle,
     /// 0 a node that is treated by its rectangular bounds.
@@ -45,7 +45,7 @@ class OverlapRemover extends AbstractLayoutStage {
     ///
     /// Data provider key for the additional segments of an edge.
     ///
-    public static final ListKey<CoordinateList> EDGE_TO_MULTI_EDGES_KEY = new ListKey<>(OverlapRemover.class, "EdgeToMultiEdgesDpKey");
+    public static final TypedKey2<CoordinateList> EDGE_TO_MULTI_EDGES_KEY = new TypedKey2<>(OverlapRemover.class, "EdgeToMultiEdgesDpKey");
 
     ///
     /// Node shape value for nodes that are treated by their rectangular bounds.
@@ -119,7 +119,7 @@ class OverlapRemover extends AbstractLayoutStage {
         if (labelBoxes == null) {
             return null;
         }
-        return (CoordinateList) labelBoxes.get(node);
+        return (CoordinateList) labelBoxes.getObject(node);
     }
 
     ///
@@ -130,7 +130,7 @@ class OverlapRemover extends AbstractLayoutStage {
         if (multiEdgeData == null) {
             return null;
         }
-        return (CoordinateList) multiEdgeData.get(edge);
+        return (CoordinateList) multiEdgeData.getObject(edge);
     }
 
     ///
@@ -139,43 +139,43 @@ class OverlapRemover extends AbstractLayoutStage {
     private boolean isUnconstrained(Node node) {
         // Without a shape provider every node is rectangular; a value other than 0 or 1 makes a
         // node neither rectangular nor circular in these tests.
-        return sideData == null || sideData.getValue(node) == 0;
+        return sideData == null || sideData.asInt(node) == 0;
     }
 
     ///
     /// Determines whether the given node is treated as a circle.
     /// 
     private boolean isFixed(Node node) {
-        return sideData != null && sideData.getValue(node) == 1;
+        return sideData != null && sideData.asInt(node) == 1;
     }
 
     @Override
-    public void layout(GraphData graphStructure) {
+    public void doLayoutCore(GraphData graphStructure) {
         final int flag = Flags.level;
         seenPairs = new HashMap<>();
         graph = graphStructure; // remember graph for use by helper methods
-        sideData = graphStructure.getData(NODE_SHAPE_KEY);
-        labelBoxes = graphStructure.getData(NODE_TO_LABEL_BOXES_KEY);
-        multiEdgeData = graphStructure.getData(EDGE_TO_MULTI_EDGES_KEY);
+        sideData = graphStructure.getDataProvider(NODE_SHAPE_KEY);
+        labelBoxes = graphStructure.getDataProvider(NODE_TO_LABEL_BOXES_KEY);
+        multiEdgeData = graphStructure.getDataProvider(EDGE_TO_MULTI_EDGES_KEY);
         // Both values are clamped to at least 1 and written back, so the getter returns the
         // clamped value after a layout.
         labelDistance = Math.max(1, labelDistance);
         margin = Math.max(1, margin);
         Node orientationRoot = findRoot();
         EdgeList rootEdges = GraphHelper.edgesOf(graphStructure, orientationRoot);
-        for (EdgeCursor c = rootEdges.cursor(); c.hasNext();) {
-            Edge edge = c.current();
-            BoundsCalculator.update(graphStructure.getEdgePath(edge));
+        for (EdgeCursor c = rootEdges.cursor(); c.ok();) {
+            Edge edge = c.edge();
+            BoundsCalculator.update(graphStructure, edge, true);
             c.next();
             if (flag != 0) break;
         }
         
         NodeStack orientationStack = new NodeStack(graphStructure.nodes());
-        DataMap nodeToAngle = graphStructure.createDataMap();
+        DataMap nodeToAngle = graphStructure.createNodeMap();
         applyPositions(orientationRoot, nodeToAngle);
-        DataMap nodeToWidth = graphStructure.createDataMap();
+        DataMap nodeToWidth = graphStructure.createNodeMap();
         updateLabel(orientationRoot, nodeToWidth);
-        DataMap nodeLabelIndex = graphStructure.createDataMap();
+        DataMap nodeLabelIndex = graphStructure.createNodeMap();
         assignLabelSlots(nodeLabelIndex);
         // The sorted order decides which subtree moves first; each later move is checked against
         // the positions left by the earlier ones.
@@ -183,9 +183,9 @@ class OverlapRemover extends AbstractLayoutStage {
         // Items are created and the initial overlaps recorded before any node moves, so an overlap
         // present in the input never blocks a move.
         CoordinateList allItems = collectItems();
-        DataMap slotAssignments = graphStructure.createDataMap();
-        for (NodeCursor c = orientationStack.cursor(); c.hasNext();) {
-            Node node = c.current();
+        DataMap slotAssignments = graphStructure.createNodeMap();
+        for (NodeCursor c = orientationStack.cursor(); c.ok();) {
+            Node node = c.node();
             // The root is never moved.
             if (node != orientationRoot) {
                 placeEdgeLabels(firstEdgeOf(node), slotAssignments, allItems);
@@ -195,19 +195,19 @@ class OverlapRemover extends AbstractLayoutStage {
             if (flag != 0) break;
         }
         
-        for (EdgeCursor c = rootEdges.cursor(); c.hasNext();) {
-            Edge edge = c.current();
+        for (EdgeCursor c = rootEdges.cursor(); c.ok();) {
+            Edge edge = c.edge();
             // Remove bends and update edge bounds.
-            graphStructure.clearBends(edge);
-            BoundsCalculator.update(graphStructure.getEdgePath(edge));
+            graphStructure.getBends(edge).clear();
+            BoundsCalculator.update(graphStructure, edge, true);
             c.next();
             if (flag != 0) return;
         }
         
-        graphStructure.dispose(slotAssignments);
-        graphStructure.dispose(nodeLabelIndex);
-        graphStructure.dispose(nodeToAngle);
-        graphStructure.dispose(nodeToWidth);
+        graphStructure.disposeNodeMap(slotAssignments);
+        graphStructure.disposeNodeMap(nodeLabelIndex);
+        graphStructure.disposeNodeMap(nodeToAngle);
+        graphStructure.disposeNodeMap(nodeToWidth);
     }
 
     ///
@@ -216,22 +216,22 @@ class OverlapRemover extends AbstractLayoutStage {
     ///
     private void assignLabelSlots(DataMap nodeLabelIndex) {
         final int flag = Flags.level;
-        for (NodeCursor c = graph.nodes(); c.hasNext();) {
-            Node node = c.current();
+        for (NodeCursor c = graph.nodes(); c.ok();) {
+            Node node = c.node();
             {
                 // Nodes of degree four or less are not numbered here.
                 if (node.degree() > 4) {
                     Point center = graph.getCenter(node);
                     // The reference direction points to the source of some edge of the node;
                     // without a point to aim at it falls back to π.
-                    Point other = node.edgeCount() > 0 ? graph.getCenter(node.anyEdge().source()) : null;
+                    Point other = node.degree() > 0 ? graph.getCenter(node.edges().edge().source()) : null;
                     double angle = other == null ? Math.PI : angleBetween(center, other);
                     Comparator cmp = new AngleComparator(this, center, angle);
-                    EdgeList edges = new EdgeList(node.edgeList((Edge) null));
+                    EdgeList edges = new EdgeList(node.outEdges((Edge) null));
                     edges.sort(cmp);
                     NodeStack orderedByAngle = new NodeStack();
-                    for (EdgeCursor ec = edges.cursor(); ec.hasNext();) {
-                        Edge e = ec.current();
+                    for (EdgeCursor ec = edges.cursor(); ec.ok();) {
+                        Edge e = ec.edge();
                         orderedByAngle.add(e.target());
                         ec.next();
                         if (flag != 0) return;
@@ -243,9 +243,9 @@ class OverlapRemover extends AbstractLayoutStage {
                     // processed.
                     nextRound: for (int round = 1; !orderedByAngle.isEmpty(); ++round) {
                         boolean pick = true;
-                        for (NodeCursor ec = orderedByAngle.cursor(); ec.hasNext();) {
+                        for (NodeCursor ec = orderedByAngle.cursor(); ec.ok();) {
                             if (pick) {
-                                nodeLabelIndex.setInt(orderedByAngle.removeAt(ec), round);
+                                { nodeLabelIndex.setInt(ec.node(), round); orderedByAngle.removeAt(ec); }
                             }
                             pick = !pick;
                             ec.next();
@@ -272,7 +272,7 @@ class OverlapRemover extends AbstractLayoutStage {
     }
 
     private Point centerOf(Bend line) {
-        return Point.midpoint(line.getSource(), line.getTarget());
+        return Point.midpoint(line.getStart(), line.getEnd());
     }
 
     ///
@@ -283,11 +283,11 @@ class OverlapRemover extends AbstractLayoutStage {
         final int flag = Flags.level;
         Node node = edge.target();
         // Indexed by node index, so every index must be below the node count.
-        boolean[] nodesAround = new boolean[graph.getNodeCount()];
+        boolean[] nodesAround = new boolean[graph.nodeCount()];
         NodeStack labels = labelsOf(node);
         {
-            for (NodeCursor c = labels.cursor(); c.hasNext();) {
-                Node n = c.current();
+            for (NodeCursor c = labels.cursor(); c.ok();) {
+                Node n = c.node();
                 nodesAround[n.index()] = true;
                 c.next();
                 if (flag != 0) break;
@@ -296,7 +296,7 @@ class OverlapRemover extends AbstractLayoutStage {
         
         // Runs from the target point to the source point, so the subtree of the target node is
         // pulled towards the source end.
-        Bend edgeBounding = new Bend(graph.getTargetPoint(edge), graph.getSourcePoint(edge));
+        Bend edgeBounding = new Bend(graph.getTargetPosition(edge), graph.getSourcePosition(edge));
         // The candidates are collected once for the box swept over the whole edge, so every trial
         // position reached later lies inside that box.
         CoordinateList[] lists = collectCandidates(nodesAround, boundsOf(edgeBounding, labels, labelDistance), allItems);
@@ -308,16 +308,16 @@ class OverlapRemover extends AbstractLayoutStage {
         while (edgeBounding.length() > 10.0) {
             // Centers are saved before each trial move so a rejected step can be undone exactly.
             storeCenters(labels.cursor(), nodeLabelDelta);
-            Point oldCenter = edgeBounding.getSource();
+            Point oldCenter = edgeBounding.getStart();
             Point newCenter = centerOf(edgeBounding);
             BoundsCalculator.translate(graph, labels.cursor(), newCenter.getX() - oldCenter.getX(), newCenter.getY() - oldCenter.getY());
             // A successful trial leaves the block early and skips the rollback below it.
             step: {
                 if (isFreeEdge(edge, lists)) {
-                    edgeBounding = new Bend(centerOf(edgeBounding), edgeBounding.getTarget());
+                    edgeBounding = new Bend(centerOf(edgeBounding), edgeBounding.getEnd());
                     if (flag == 0) break step;
                 }
-                edgeBounding = new Bend(edgeBounding.getSource(), centerOf(edgeBounding));
+                edgeBounding = new Bend(edgeBounding.getStart(), centerOf(edgeBounding));
                 restoreCenters(labels.cursor(), nodeLabelDelta);
             }
             if (flag != 0) break;
@@ -340,7 +340,7 @@ class OverlapRemover extends AbstractLayoutStage {
         // Items of moving nodes get fresh shapes. Items whose moved flag is still set from an
         // earlier call are refreshed to where their nodes ended up, and the flag is cleared. All
         // other items keep their stored shapes, because only the moving nodes change position.
-        for (CoordinateIterator i = allItems.iterator(); i.hasNext();) {
+        for (CoordinateIterator i = allItems.cursor(); i.ok();) {
             LayoutItem item = (LayoutItem)i.current();
             kind: {
                 if (item.isNode()) {
@@ -444,8 +444,8 @@ class OverlapRemover extends AbstractLayoutStage {
     /// 
     private Bounds2 boundsOf(Bend line, NodeStack labels, double padding) {
         final int flag = Flags.level;
-        Point start = line.getSource();
-        Point end = line.getTarget();
+        Point start = line.getStart();
+        Point end = line.getEnd();
         double dx = end.getX() - start.getX();
         double dy = end.getY() - start.getY();
         double xMin = Double.MAX_VALUE;
@@ -453,9 +453,9 @@ class OverlapRemover extends AbstractLayoutStage {
         double xMax = -Double.MAX_VALUE;
         double yMax = -Double.MAX_VALUE;
         {
-            for (NodeCursor c = labels.cursor(); c.hasNext();) {
-                Node node = c.current();
-                BoundingBox bb = graph.getBox(node);
+            for (NodeCursor c = labels.cursor(); c.ok();) {
+                Node node = c.node();
+                BoundingBox bb = graph.getLayout(node);
                 // Sweep box: a box at x 0 with width 20 and a move of dx = 30 covers x 0 to 50. A
                 // negative dx extends the box to the left instead.
                 if (dx > 0) {
@@ -495,16 +495,16 @@ class OverlapRemover extends AbstractLayoutStage {
     /// 
     private Bounds2 boundsWithLabels(GraphData g, NodeCursor nodes, double padding) {
         final int flag = Flags.level;
-        if (!nodes.hasNext()) return new Bounds2(0.0, 0.0, -1.0, -1.0);
+        if (!nodes.ok()) return new Bounds2(0.0, 0.0, -1.0, -1.0);
         
         double minX = Double.MAX_VALUE;
         double minY = Double.MAX_VALUE;
         double maxX = -Double.MAX_VALUE;
         double maxY = -Double.MAX_VALUE;
         {
-            for (NodeCursor c = nodes; c.hasNext();) {
-                Node node = c.current();
-                BoundingBox bb = g.getBox(node);
+            for (NodeCursor c = nodes; c.ok();) {
+                Node node = c.node();
+                BoundingBox bb = g.getLayout(node);
                 minX = Math.min(minX, bb.getX());
                 minY = Math.min(minY, bb.getY());
                 maxX = Math.max(maxX, bb.getX() + bb.getWidth());
@@ -513,7 +513,7 @@ class OverlapRemover extends AbstractLayoutStage {
                 CoordinateList label = labelBoxesOf(node);
                 if (label != null && !label.isEmpty()) {
                     Point center = graph.getCenter(node);
-                    for (CoordinateIterator i = label.iterator(); i.hasNext();) {
+                    for (CoordinateIterator i = label.cursor(); i.ok();) {
                         Bounds2 lbBox = (Bounds2)i.current();
                         minX = Math.min(minX, center.getX() + lbBox.getX());
                         minY = Math.min(minY, center.getY() + lbBox.getY());
@@ -539,8 +539,8 @@ class OverlapRemover extends AbstractLayoutStage {
     /// 
     private void storeCenters(NodeCursor nodes, DataMap nodeToPoint) {
         final int flag = Flags.level;
-        for (NodeCursor c = nodes; c.hasNext();) {
-            Node node = c.current();
+        for (NodeCursor c = nodes; c.ok();) {
+            Node node = c.node();
             nodeToPoint.set(node, graph.getCenter(node));
             c.next();
             if (flag != 0) break;
@@ -553,8 +553,8 @@ class OverlapRemover extends AbstractLayoutStage {
     /// 
     private void restoreCenters(NodeCursor nodes, DataMap nodeToPoint) {
         final int flag = Flags.level;
-        for (NodeCursor c = nodes; c.hasNext();) {
-            Node node = c.current();
+        for (NodeCursor c = nodes; c.ok();) {
+            Node node = c.node();
             graph.setCenter(node, (Point)nodeToPoint.get(node));
             c.next();
             if (flag != 0) break;
@@ -574,8 +574,8 @@ class OverlapRemover extends AbstractLayoutStage {
     /// 1 if neither is, and 2 otherwise.
     /// 
     private byte sideOf(Edge edge, DataMap sides) {
-        if (sides.contains(edge.source()) && sides.contains(edge.target())) return 0;
-        if (!sides.contains(edge.source()) && !sides.contains(edge.target())) return 1;
+        if (sides.get(edge.source()) != null && sides.get(edge.target()) != null) return 0;
+        if (sides.get(edge.source()) == null && sides.get(edge.target()) == null) return 1;
         return 2;
     }
 
@@ -586,12 +586,12 @@ class OverlapRemover extends AbstractLayoutStage {
     private boolean isFreeEdge(Edge edge, CoordinateList[] items) {
         final int flag = Flags.level;
         // An edge shorter than minSpacing rejects the step before any overlap test.
-        if (Point.distance(graph.getSourcePoint(edge), graph.getTargetPoint(edge)) < minSpacing) return false;
+        if (Point.distance(graph.getSourcePosition(edge), graph.getTargetPosition(edge)) < minSpacing) return false;
         CoordinateList neighbourEdges = multiEdgesOf(edge);
         int conflict;
         check: {
             if (neighbourEdges != null) {
-                for (CoordinateIterator i = neighbourEdges.iterator(); i.hasNext();) {
+                for (CoordinateIterator i = neighbourEdges.cursor(); i.ok();) {
                     EdgeOffset edgeOffset = (EdgeOffset)i.current();
                     Bend adjacentEdge = edgeOffset.toSegment(graph);
                     double length = adjacentEdge.length();
@@ -672,7 +672,7 @@ class OverlapRemover extends AbstractLayoutStage {
         Point[] result = new Point[candidates.size()];
         int resultIndex = 0;
         {
-            for (CoordinateIterator i = candidates.iterator(); i.hasNext();) {
+            for (CoordinateIterator i = candidates.cursor(); i.ok();) {
                 if (flag != 0) {
                     return result;
                 }
@@ -785,13 +785,13 @@ class OverlapRemover extends AbstractLayoutStage {
             if (isFixed(node)) {
                 distance = pointSegmentDistance(segment, graph.getCenter(node)) - halfDiagonal(node) - margin;
                 if (Flags.level != 0) {
-                    double radius = Point.distance(graph.getCenter(node), graph.getAnchor(node));
+                    double radius = Point.distance(graph.getCenter(node), graph.getLocation(node));
                     distance = pointSegmentDistance(segment, graph.getCenter(node)) - radius - margin;
                 }
                 
             } else {
                 // For a rectangular node the radius is the distance from its center to its anchor.
-                double radius = Point.distance(graph.getCenter(node), graph.getAnchor(node));
+                double radius = Point.distance(graph.getCenter(node), graph.getLocation(node));
                 distance = pointSegmentDistance(segment, graph.getCenter(node)) - radius - margin;
             }
             
@@ -824,7 +824,7 @@ class OverlapRemover extends AbstractLayoutStage {
         } else {
             Node free = isUnconstrained(node0) ? node0 : node1;
             Node left = isFixed(node0) ? node0 : node1;
-            double leftRad = Point.distance(graph.getCenter(free), graph.getAnchor(free));
+            double leftRad = Point.distance(graph.getCenter(free), graph.getLocation(free));
             return Point.distance(graph.getCenter(node0), graph.getCenter(node1)) - leftRad - halfDiagonal(left) > labelDistance;
         }
     }
@@ -875,10 +875,10 @@ class OverlapRemover extends AbstractLayoutStage {
         }
         
         // No intersection, so check the four point distances.
-        double d0 = pointSegmentDistance(a, b.getSource());
-        double d1 = pointSegmentDistance(a, b.getTarget());
-        double d2 = pointSegmentDistance(b, a.getSource());
-        double d3 = pointSegmentDistance(b, a.getTarget());
+        double d0 = pointSegmentDistance(a, b.getStart());
+        double d1 = pointSegmentDistance(a, b.getEnd());
+        double d2 = pointSegmentDistance(b, a.getStart());
+        double d3 = pointSegmentDistance(b, a.getEnd());
         return Math.min(Math.min(Math.min(d0, d1), d2), d3);
     }
 
@@ -888,7 +888,7 @@ class OverlapRemover extends AbstractLayoutStage {
     private static double rectSegmentDistance(Bounds2 bl, Bend line) {
         // A segment that misses the rectangle is nearest to it on one of its four sides, so the
         // minimum over the sides is the answer.
-        if (line.intersectsRect(bl)) {
+        if (line.intersects(bl)) {
             return 0.0;
         }
         
@@ -967,10 +967,10 @@ class OverlapRemover extends AbstractLayoutStage {
     /// 
     private static double pointSegmentDistance(Bend l, Point p) {
         final int flag = Flags.level;
-        double x1 = l.getSource().x;
-        double x2 = l.getTarget().x;
-        double y1 = l.getSource().y;
-        double y2 = l.getTarget().y;
+        double x1 = l.getStart().x;
+        double x2 = l.getEnd().x;
+        double y1 = l.getStart().y;
+        double y2 = l.getEnd().y;
         double x = p.getX();
         double y = p.getY();
         // the direction of line.
@@ -1024,7 +1024,7 @@ class OverlapRemover extends AbstractLayoutStage {
         {
             // This first pass recomputes the shapes of the moving items at the trial position and
             // gathers their common bounding box.
-            for (CoordinateIterator i = candidates[FIXED_INDEX].iterator(); i.hasNext();) {
+            for (CoordinateIterator i = candidates[FIXED_INDEX].cursor(); i.ok();) {
                 LayoutItem item = (LayoutItem)i.current();
                 kind: {
                     if (item.isNode()) {
@@ -1085,7 +1085,7 @@ class OverlapRemover extends AbstractLayoutStage {
         Bounds2 expandedBox = new Bounds2(xMin, yMin, xMax - xMin, yMax - yMin);
         CoordinateList allItems = new CoordinateList();
         {
-            for (CoordinateIterator i = candidates[ALL_INDEX].iterator(); i.hasNext();) {
+            for (CoordinateIterator i = candidates[ALL_INDEX].cursor(); i.ok();) {
                 LayoutItem item = (LayoutItem)i.current();
                 kind: {
                     // Moving items always take part; the others only if they touch the box of the
@@ -1109,7 +1109,7 @@ class OverlapRemover extends AbstractLayoutStage {
         OverlapCollector finder = new OverlapCollector(this, false);
         // The collector does not record pairs here, so only overlaps that were absent from the
         // initial layout count as found.
-        PairSearch.forEachPair(allItems, finder);
+        BoxIntersection.findIntersections(allItems, finder);
         return finder.isFound();
     }
 
@@ -1124,14 +1124,14 @@ class OverlapRemover extends AbstractLayoutStage {
         // rest on them being unique.
         int index = 1;
         {
-            for (NodeCursor nodes = graph.nodes(); nodes.hasNext();) {
-                Node node = nodes.current();
+            for (NodeCursor nodes = graph.nodes(); nodes.ok();) {
+                Node node = nodes.node();
                 items.add(new LayoutItem(this, node, index++, graph.getBounds(node), graph.getBounds(node), KIND_NODE_DEFAULT));
                 if (flag != 0) break;
                 CoordinateList labels = labelBoxesOf(node);
                 if (labels != null && !labels.isEmpty()) {
                     Point center = graph.getCenter(node);
-                    for (CoordinateIterator i = labels.iterator(); i.hasNext();) {
+                    for (CoordinateIterator i = labels.cursor(); i.ok();) {
                         Bounds2 lbBox = (Bounds2)i.current();
                         // The shape is in world coordinates, the bounds stay relative to the node center.
                         Bounds2 labelShape = new Bounds2(center.getX() + lbBox.getX(), center.getY() + lbBox.getY(), lbBox.getWidth(), lbBox.getHeight());
@@ -1152,12 +1152,12 @@ class OverlapRemover extends AbstractLayoutStage {
         }
         
         {
-            for (EdgeCursor edges = graph.edges(); edges.hasNext();) {
-                Edge edge = edges.current();
+            for (EdgeCursor edges = graph.edges(); edges.ok();) {
+                Edge edge = edges.edge();
                 items.add(new LayoutItem(this, edge, index++, edgeSegment(edge), KIND_EDGE_DEFAULT));
                 CoordinateList multiEdgeOfEdge = multiEdgesOf(edge);
                 if (multiEdgeOfEdge != null && !multiEdgeOfEdge.isEmpty()) {
-                    for (CoordinateIterator i = multiEdgeOfEdge.iterator(); i.hasNext();) {
+                    for (CoordinateIterator i = multiEdgeOfEdge.cursor(); i.ok();) {
                         EdgeOffset edgeOffset = (EdgeOffset)i.current();
                         Bend segment = edgeOffset.toSegment(graph);
                         // Each additional segment becomes its own edge item carrying its offset,
@@ -1177,7 +1177,7 @@ class OverlapRemover extends AbstractLayoutStage {
         }
         
         // Record the initial conflicts.
-        PairSearch.forEachPair(items, new OverlapCollector(this, true));
+        BoxIntersection.findIntersections(items, new OverlapCollector(this, true));
         return items;
     }
 
@@ -1185,7 +1185,7 @@ class OverlapRemover extends AbstractLayoutStage {
     /// Gets the {@link Bend} from the source point to the target point of the edge.
     /// 
     private Bend edgeSegment(Edge edge) {
-        return new Bend(graph.getSourcePoint(edge), graph.getTargetPoint(edge));
+        return new Bend(graph.getSourcePosition(edge), graph.getTargetPosition(edge));
     }
 
     ///
@@ -1201,8 +1201,8 @@ class OverlapRemover extends AbstractLayoutStage {
     /// Returns the first edge of the node's edge cursor, or <code>null</code> if there is none.
     /// 
     private Edge firstEdgeOf(Node item) {
-        EdgeCursor cursor = item.edgeCursor((Edge) null);
-        return cursor.hasNext() ? cursor.current() : null;
+        EdgeCursor cursor = item.inEdges((Edge) null);
+        return cursor.ok() ? cursor.edge() : null;
     }
 
     ///
@@ -1223,7 +1223,7 @@ class OverlapRemover extends AbstractLayoutStage {
         double width = graph.getWidth(root) * graph.getHeight(root);
         // Follows each edge from the node to its target; the edges followed must form no cycle, or
         // the recursion does not end.
-        for (Edge currentEdge = root.firstEdge(); currentEdge != null; currentEdge = currentEdge.nextEdge()) {
+        for (Edge currentEdge = root.firstOutEdge(); currentEdge != null; currentEdge = currentEdge.nextOutEdge()) {
             width += accumulateWidth(currentEdge.target(), subGraphWidth);
             if (flag != 0) return width;
         }
@@ -1243,14 +1243,14 @@ class OverlapRemover extends AbstractLayoutStage {
     /// Returns the root node of the graph.
     /// 
     public Node findRoot() {
-        return GraphHelper.rootNode(graph);
+        return com.syvoto.geom.GraphUtils.findRoot(graph);
     }
 
     ///
     /// Orders nodes by decreasing primary value, then puts a node first whose secondary value
     /// is clearly smaller, then orders by increasing tertiary value.
     /// 
-    static class NodeOrderComparator implements Comparator<Object>, IntMath.Ordered {
+    static class NodeOrderComparator implements Comparator<Object> {
         public NodeOrderComparator(DataMap nodeToAngle, DataMap nodeToWidth, DataMap nodeLabelIndex) {
             this.primaryKeys = nodeToAngle;
             this.secondaryKeys = nodeToWidth;
@@ -1330,7 +1330,7 @@ class OverlapRemover extends AbstractLayoutStage {
         Bend toSegment(GraphData graph) {
             Point source = graph.getCenter(edge.source());
             Point target = graph.getCenter(edge.target());
-            return new Bend(Point.plus(source, startOffset), Point.plus(target, endOffset));
+            return new Bend(Point.add(source, startOffset), Point.add(target, endOffset));
         }
 
         private Edge edge;
@@ -1387,7 +1387,7 @@ class OverlapRemover extends AbstractLayoutStage {
     /// Checks pairs of items for overlaps. When collecting, the overlapping pairs are recorded;
     /// otherwise it notes whether an overlap that was not recorded before has been found.
     ///
-    static class OverlapCollector implements PairSearch.Callback {
+    static class OverlapCollector implements BoxIntersection.PairHandler {
         public OverlapCollector(OverlapRemover owner, boolean collect) {
             this.owner = owner;
             
@@ -1416,7 +1416,7 @@ class OverlapRemover extends AbstractLayoutStage {
         }
 
         @Override
-        public void onPair(Object data, Object item2) {
+        public void handle(Object data, Object item2) {
             final int flag = Flags.level;
             LayoutItem i0 = (LayoutItem)data;
             LayoutItem i1 = (LayoutItem)item2;
@@ -1467,7 +1467,7 @@ class OverlapRemover extends AbstractLayoutStage {
                 LayoutItem e = i0.isLabel() ? i1 : i0;
                 block: {
                     // A label and an edge conflict only when the segment crosses the label box.
-                    if ((owner.hasOneFixed(i0, i1) || collecting) && ((Bend)e.getShape()).intersectsRect(l.getShape().rect())) {
+                    if ((owner.hasOneFixed(i0, i1) || collecting) && ((Bend)e.getShape()).intersects(l.getShape().rect())) {
                         if (collecting) {
                             owner.seenPairs.put(pair, pair);
                             if (flag == 0) break block;

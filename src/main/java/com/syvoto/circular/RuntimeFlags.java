@@ -298,18 +298,16 @@ public class RuntimeFlags extends AbstractLayoutStage {
 		return computedRadius;
 	}
 
-	@Override
 	public void setPreserveLayout(boolean preserved) {
-		super.setPreserveLayout(preserved);
+		super.setIncrementalSetting(preserved);
 	}
 
-	@Override
 	public void setInterrupted(boolean interrupted) {		
-		super.setInterrupted(interrupted);
+		if (interrupted && layoutGraph != null) com.syvoto.geom.LayoutSession.forGraph(layoutGraph).cancel();
 	}
 
 	@Override
-	public void doLayout(GraphData graph) {
+	public void doLayoutCore(GraphData graph) {
 		layoutGraph = graph;
 	    BoundsCalculator.update(graph, true);
 		CursorProvider actualSequencer = getSequencer();   
@@ -319,7 +317,7 @@ public class RuntimeFlags extends AbstractLayoutStage {
         // the node bounds rectangle.
         if (!hasCustomSequencer && (angularSequencing && !clusterSequencing)) {
             // Use the graph bounds as the center for angular sequencing
-            Rectangle bounds = BoundsCalculator.boundsOf(graph, graph.nodes());
+            Rectangle bounds = BoundsCalculator.calculateBounds(graph, graph.nodes());
             ((AngularSequencer) actualSequencer).setCenter(new Point(bounds.getX(), bounds.getY()));
         }
         NodeCursor nodeOrder = actualSequencer.createCursor(graph);
@@ -392,7 +390,7 @@ public class RuntimeFlags extends AbstractLayoutStage {
 	    computedRadius = computedRadius < minimumRadius ? minimumRadius : computedRadius;
 
 	    // assign positions to the list of nodes
-	    nodeOrder.rewind();
+	    nodeOrder.toFirst();
 
 	    // start angle, shifted back so the first node is centered on it
 	    double a = startAngle;
@@ -436,10 +434,10 @@ public class RuntimeFlags extends AbstractLayoutStage {
 	    // start angle
 	    double a = startAngle;
 	    // assign positions to the list of nodes
-	    nodes.rewind();
+	    nodes.toFirst();
 	    // Every node advances by the same 360/n degrees from startAngle regardless of size; with
 	    // no nodes the loop never runs.
-	    while (nodes.valid()) {
+	    while (nodes.ok()) {
 	    	double x = Math.cos(a) * fixedRadius;
 	    	double y = Math.sin(a) * fixedRadius;
 
@@ -480,7 +478,7 @@ public class RuntimeFlags extends AbstractLayoutStage {
 	    
 	    maximumRadius = 0;
 
-	    order.rewind();
+	    order.toFirst();
 	    for (int i = 0; i < nodeRadii.length; i++, order.next()) {
 	        double radius = radiusOf(order.node());
 	        // The extent includes minimumNodeDistance, while maximumRadius tracks the raw radius
@@ -568,7 +566,7 @@ public class RuntimeFlags extends AbstractLayoutStage {
 		        	// Orders by ascending level, and within equal levels by descending index.
 		        	// Example: levels 1 and 2 give -1; same level with indexes 3 and 5 give 1, so
 		        	// index 5 comes first.
-		        	return ((Node)x).level() < ((Node)y).level() ? -1 : ((Node)x).level() > ((Node)y).level() ?  1 : ((Node)x).index() < ((Node)y).index() ? 1 : ((Node)x).index() > ((Node)y).index() ? -1 : 0;
+		        	return ((Node)x).degree() < ((Node)y).degree() ? -1 : ((Node)x).degree() > ((Node)y).degree() ?  1 : ((Node)x).index() < ((Node)y).index() ? 1 : ((Node)x).index() > ((Node)y).index() ? -1 : 0;
 		        }
 		    }
 
@@ -587,8 +585,8 @@ public class RuntimeFlags extends AbstractLayoutStage {
 		            constants.setDamping(threshold);
 		            constants.setLayouter(forcelayouter);
 		            
-		            for(NodeCursor nc = graph.nodes(); nc.valid(); nc.next()) {
-		            	clusterids.set(nc.node(), forcelayouter.indexOf(forcelayouter.nodeFor((Object) nc.node())));
+		            for(NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+		            	clusterids.set(nc.node(), forcelayouter.indexOf(forcelayouter.findNode((Object) nc.node())));
 		            }
 
 		         // Ten steps, with a Point buffer of the same length passed to the helper.
@@ -601,7 +599,7 @@ public class RuntimeFlags extends AbstractLayoutStage {
 		        clusters = new TreeMap<Object,Object>();
 
 		        // cluster split
-		        for(NodeCursor nc = graph.nodes(); nc.valid(); nc.next()) {
+		        for(NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
 		        	Node n = nc.node();
 		        	// The cast expects an Integer per node in nodeData after the run; a node
 		        	// without an entry gives a null key, which the TreeMap lookup rejects with a
@@ -650,11 +648,11 @@ public class RuntimeFlags extends AbstractLayoutStage {
 
             GraphData g = (GraphData) context;
             NodeStack nodes = new NodeStack(g.nodes());
-            DataMap angleMap = g.nodeDataMap();
+            DataMap angleMap = g.createNodeMap();
             double centerX = this.center.getX();
             double centerY = this.center.getY();
          
-            for(NodeCursor nc = g.nodes(); nc.valid(); nc.next()) {
+            for(NodeCursor nc = g.nodes(); nc.ok(); nc.next()) {
             	 Node node = nc.node();
 
                  // Example: center (0,0), node center (0,10) and offset 0 give atan2(10, 0) = pi/2
@@ -670,7 +668,7 @@ public class RuntimeFlags extends AbstractLayoutStage {
 
             // Besides sorting the returned stack, the computed angles are also handed to the
             // graph's applyOrder.
-            g.applyOrder(angleMap);
+            g.disposeNodeMap(angleMap);
 
             return nodes.cursor();
         }
@@ -681,10 +679,11 @@ public class RuntimeFlags extends AbstractLayoutStage {
             this.owner = ly;
             // A fresh Point is the default center; doLayout replaces it with a point from the
             // graph bounds before the angular sequencer is used there.
-            this.center = new Point();
+            this.center = Point.ORIGIN;
         }
     }
 
 public static int breakFlag = 0;
+public static int ENABLED = 0;
 
 }

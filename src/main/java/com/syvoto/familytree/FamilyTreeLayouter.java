@@ -31,7 +31,7 @@ import com.syvoto.layout.core.LayoutStage;
 import com.syvoto.layout.core.SpanningTree;
 import com.syvoto.layout.core.PartitionOrientation;
 import com.syvoto.layout.core.PortAssignment;
-import com.syvoto.layout.core.PortNodeStore;
+import com.syvoto.layout.core.PortConstraintFlag;
 import com.syvoto.layout.core.PortLocation;
 import com.syvoto.layout.core.PortSide2;
 import com.syvoto.familytree.EdgeRoutingStyle;
@@ -78,7 +78,7 @@ public class FamilyTreeLayouter extends AbstractLayoutStage {
 
     public FamilyTreeLayouter() {
         setIncrementalSetting(false);
-        ((PartitionOrientation) getStage()).setPortConstraint(PortNodeStore.fromValue(PortNodeStore.TOP_TO_BOTTOM.value() | PortNodeStore.BOTTOM_TO_TOP.value()));
+        ((PartitionOrientation) getStage()).setPortConstraint(PortConstraintFlag.fromValue(PortConstraintFlag.TOP_TO_BOTTOM.value() | PortConstraintFlag.BOTTOM_TO_TOP.value()));
         layouter = null;
     }
 
@@ -289,7 +289,7 @@ public class FamilyTreeLayouter extends AbstractLayoutStage {
                 if (sourcePorts.asBoolean(edge.source()) != sourcePorts.asBoolean(edge.target())) {
                     routes.setBool(edge, true);
 
-                    vertices.hide(edge);
+                    vertices.add(edge);
                     isPortAssigned = true;
 
                 } else {
@@ -309,7 +309,7 @@ public class FamilyTreeLayouter extends AbstractLayoutStage {
                 if (sourcePorts.asBoolean(node)) {
 
                     personIds.put(nodeMaleParent.getObject(node), node);
-                    nodes.hide(node);
+                    nodes.add(node);
                     nodeLabelIds.setBool(node, true);
                     sourcePortConstraints.set(node, targetPorts.getObject(node));
                     targetPortConstraints.set(node, nodeMaleParent.getObject(node));
@@ -438,7 +438,7 @@ public class FamilyTreeLayouter extends AbstractLayoutStage {
                                     sourcePortConstraints.set(twinNodes.get(i), dummyNode);
                                 }
                                 sourcePortConstraints.set(dummyNode, targetPorts.getObject(twinNodes.get(0)));
-                                nodes.hide(dummyNode);
+                                nodes.add(dummyNode);
                             }
                         }
                     }
@@ -476,14 +476,14 @@ public class FamilyTreeLayouter extends AbstractLayoutStage {
                 graph.addDataProvider(PortAssignment.groupNodeInsets, nodeFemaleParent);
             }
         }
-        nodes.unhideAll();
+        nodes.flush();
 
         if (dummyNodes != null) {
             for (int i = 0; i < dummyNodes.size(); i++) {
                 graph.removeNode((Node) dummyNodes.get(i));
             }
         }
-        vertices.unhideAll();
+        vertices.flush();
 
         // Every group node created by collectComponents is removed here, so the returned graph
         // only holds the caller's nodes.
@@ -1438,7 +1438,7 @@ public class FamilyTreeLayouter extends AbstractLayoutStage {
             // The nodes hidden earlier are shown only during the wrapped layout, with the saved
             // group data attached, and then hidden again.
             NodeStack targets = new NodeStack(nodeCollector.hiddenNodes());
-            nodeCollector.unhideAll();
+            nodeCollector.flush();
             if (familyType != null) {
                 graph.addDataProvider(PortAssignment.group, rootFlags);
                 graph.addDataProvider(PortAssignment.parentNodeId, leftOffsets);
@@ -1446,7 +1446,7 @@ public class FamilyTreeLayouter extends AbstractLayoutStage {
                 graph.addDataProvider(PortAssignment.groupNodeInsets, bendOffsets);
             }
             notifyNext(graph);
-            nodeCollector.hideAll(targets);
+            nodeCollector.add(targets);
             graph.removeDataProvider(PortAssignment.group);
             graph.removeDataProvider(PortAssignment.parentNodeId);
             graph.removeDataProvider(PortAssignment.nodeId);

@@ -27,7 +27,7 @@ public final class BoxIntersection {
   public static void findIntersections(Collection<?> items, PairHandler handler) {
     List<Object[]> boxes = new ArrayList<Object[]>(items.size());
     for (Object item : items) {
-      boxes.add(new Object[] {item, ((RectItem) item).getBounds()});
+      boxes.add(new Object[] {item, ((RectItem) item).rect()});
     }
     boxes.sort((a, b) -> Double.compare(((Bounds2) a[1]).getX(), ((Bounds2) b[1]).getX()));
     List<Object[]> active = new ArrayList<Object[]>();

@@ -8,11 +8,11 @@
  */
 package com.syvoto.geom;
 
-public class BoxPlacement {
+public class BoxPlacement implements RectItem {
   private double anchorX;
   private double anchorY;
-  private final double width;
-  private final double height;
+  private double width;
+  private double height;
   private final double upX;
   private final double upY;
 
@@ -21,6 +21,13 @@ public class BoxPlacement {
    */
   public BoxPlacement(double x, double y, double width, double height) {
     this(x, y + height, width, height, 0, -1);
+  }
+
+  /**
+   * A copy of the given box.
+   */
+  public BoxPlacement(BoxPlacement b) {
+    this(b.anchorX, b.anchorY, b.width, b.height, b.upX, b.upY);
   }
 
   public BoxPlacement(Bounds2 rect) {
@@ -90,6 +97,17 @@ public class BoxPlacement {
   /**
    * The smallest axis-parallel rectangle that holds the box.
    */
+  /**
+   * Changes width and height, keeping the center and the up vector.
+   */
+  public void setSize(double width, double height) {
+    Point c = getCenter();
+    this.width = width;
+    this.height = height;
+    setCenter(c.x, c.y);
+  }
+
+  @Override
   public Bounds2 getBounds() {
     double[] c = getCorners(this);
     double minX = Math.min(Math.min(c[0], c[2]), Math.min(c[4], c[6]));
@@ -170,6 +188,27 @@ public class BoxPlacement {
     double[] t = {0, 1};
     return clip(-da, a0 + eps, t) && clip(da, b.height + eps - a0, t) && clip(-dc, c0 + eps, t)
         && clip(dc, b.width + eps - c0, t);
+  }
+
+  /**
+   * Whether the box meets the axis-parallel rectangle, the box grown by eps on each side.
+   */
+  public static boolean isNear(BoxPlacement b, Bounds2 rect, double eps) {
+    double[] c = getCorners(b);
+    for (int i = 0; i < c.length; i += 2) {
+      if (c[i] >= rect.getX() - eps && c[i] <= rect.getX() + rect.getWidth() + eps
+          && c[i + 1] >= rect.getY() - eps && c[i + 1] <= rect.getY() + rect.getHeight() + eps) {
+        return true;
+      }
+    }
+    double x1 = rect.getX();
+    double y1 = rect.getY();
+    double x2 = x1 + rect.getWidth();
+    double y2 = y1 + rect.getHeight();
+    return intersects(b, new Bend(new Point(x1, y1), new Point(x2, y1)), eps)
+        || intersects(b, new Bend(new Point(x2, y1), new Point(x2, y2)), eps)
+        || intersects(b, new Bend(new Point(x2, y2), new Point(x1, y2)), eps)
+        || intersects(b, new Bend(new Point(x1, y2), new Point(x1, y1)), eps);
   }
 
   /**

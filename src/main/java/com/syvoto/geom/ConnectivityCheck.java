@@ -77,6 +77,27 @@ public final class ConnectivityCheck {
   }
 
   /**
+   * Whether the graph has a root node (see getRootNode).
+   */
+  public static boolean hasRootNode(NodeComparator graph) {
+    return getRootNode(graph) != null;
+  }
+
+  /**
+   * The node without in-edges from which every node can be reached along the edge directions, or
+   * null if there is none.
+   */
+  public static Node getRootNode(NodeComparator graph) {
+    for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+      if (nc.node().inDegree() == 0) {
+        int n = graph.nodeCount();
+        return reach(graph, nc.node(), new boolean[n], true, false) == n ? nc.node() : null;
+      }
+    }
+    return null;
+  }
+
+  /**
    * Counts the nodes reached from root over out-edges and/or in-edges; marked nodes are skipped
    * and the reached ones are marked.
    */

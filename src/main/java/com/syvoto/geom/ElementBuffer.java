@@ -2,7 +2,7 @@
  * Hides nodes and edges of a graph for a while and puts them back. add hides a node (with its
  * edges), an edge, or every element a cursor or collection yields; remove puts one element back
  * at once; flush puts back all the buffer still holds, first the nodes and then the edges, each in
- * the order they were hidden, and empties the buffer.
+ * the order they were hidden, and empties the buffer; hiddenNodes lists the nodes it holds.
  */
 package com.syvoto.geom;
 
@@ -89,6 +89,13 @@ public class ElementBuffer {
     }
     nodes.clear();
     edges.clear();
+  }
+
+  /**
+   * Returns the nodes the buffer still holds, in the order they were hidden.
+   */
+  public NodeCursor hiddenNodes() {
+    return new NodeStack(nodes.toArray(new Node[0])).cursor();
   }
 
   private void restore(Edge e) {

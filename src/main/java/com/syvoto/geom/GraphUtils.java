@@ -88,6 +88,22 @@ public final class GraphUtils {
   }
 
   /**
+   * Hides the self-loops of the graph and returns them.
+   */
+  public static EdgeList hideSelfLoops(NodeComparator graph) {
+    EdgeList loops = new EdgeList();
+    for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+      if (ec.edge().isSelfLoop()) {
+        loops.add(ec.edge());
+      }
+    }
+    for (EdgeCursor ec = loops.cursor(); ec.ok(); ec.next()) {
+      graph.hideEdge(ec.edge());
+    }
+    return loops;
+  }
+
+  /**
    * Marks the self-loops and the back edges of a depth-first search along out-edges.
    */
   public static void markEdges(NodeComparator graph, EdgeMap marks) {

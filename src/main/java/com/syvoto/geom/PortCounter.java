@@ -206,4 +206,97 @@ public final class PortCounter {
     }
     return false;
   }
+
+  /**
+   * Splits the edges into biconnected components (edges taken undirected): writes the component
+   * index, from 0, into edgeIndices for each edge (-1 for self-loops) and returns the number of
+   * components. In nodeMarks it sets true for the nodes that stand apart from the components: the
+   * articulation points, which join two or more components, and the nodes without any other edge
+   * than self-loops; false for all others.
+   */
+  public static int computeComponents(NodeComparator graph, EdgeMap edgeIndices, DataMap nodeMarks) {
+    int n = graph.nodeCount();
+    int[] disc = new int[n];
+    int[] low = new int[n];
+    int time = 1;
+    int count = 0;
+    for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+      edgeIndices.setInt(ec.edge(), -1);
+    }
+    for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+      nodeMarks.setBool(nc.node(), false);
+    }
+    ArrayDeque<Edge> edgeStack = new ArrayDeque<Edge>();
+    for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+      Node root = nc.node();
+      if (disc[root.index()] != 0) {
+        continue;
+      }
+      disc[root.index()] = low[root.index()] = time++;
+      int rootChildren = 0;
+      ArrayDeque<Object[]> frames = new ArrayDeque<Object[]>();
+      frames.push(new Object[] {root, root.edges(), null});
+      while (!frames.isEmpty()) {
+        Object[] f = frames.peek();
+        Node v = (Node) f[0];
+        EdgeCursor cursor = (EdgeCursor) f[1];
+        if (cursor.ok()) {
+          Edge e = cursor.edge();
+          cursor.next();
+          if (e == f[2] || e.isSelfLoop()) {
+            continue;
+          }
+          Node w = e.opposite(v);
+          if (disc[w.index()] == 0) {
+            edgeStack.push(e);
+            disc[w.index()] = low[w.index()] = time++;
+            frames.push(new Object[] {w, w.edges(), e});
+          } else if (disc[w.index()] < disc[v.index()]) {
+            edgeStack.push(e);
+            low[v.index()] = Math.min(low[v.index()], disc[w.index()]);
+          }
+          continue;
+        }
+        frames.pop();
+        Edge parentEdge = (Edge) f[2];
+        if (parentEdge == null) {
+          continue;
+        }
+        Node u = parentEdge.opposite(v);
+        low[u.index()] = Math.min(low[u.index()], low[v.index()]);
+        if (low[v.index()] >= disc[u.index()]) {
+          Edge top;
+          do {
+            top = edgeStack.pop();
+            edgeIndices.setInt(top, count);
+          } while (top != parentEdge);
+          count++;
+          if (u == root) {
+            rootChildren++;
+          } else {
+            nodeMarks.setBool(u, true);
+          }
+        }
+      }
+      nodeMarks.setBool(root, rootChildren != 1);
+    }
+    return count;
+  }
+
+  /**
+   * Returns for each component index from 0 to count - 1 the list of its edges, in graph order.
+   */
+  public static EdgeList[] componentEdgeLists(NodeComparator graph, EdgeMap2 edgeIndices, int count) {
+    EdgeList[] lists = new EdgeList[count];
+    for (int i = 0; i < count; i++) {
+      lists[i] = new EdgeList();
+    }
+    for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+      int index = edgeIndices.asInt(ec.edge());
+      if (index >= 0) {
+        lists[index].add(ec.edge());
+      }
+    }
+    return lists;
+  }
 }

@@ -12,4 +12,11 @@ public interface RectItem {
    * Returns the bounds of this item.
    */
   Bounds2 getBounds();
+
+  /**
+   * The area the item occupies; its bounds unless an item keeps bounds of another kind as well.
+   */
+  default Bounds2 rect() {
+    return getBounds();
+  }
 }

@@ -428,7 +428,7 @@ public abstract class AbstractEdgeRouter implements RoutingStrategy {
         int count = 0;
         for (final Iterator iter = li.iterator(); iter.hasNext(); ) {
           ++count;
-          weight+= ((PortConstraint) iter.next()).getWeight(PortNodeStore.fromCode(side), Alignment.forValue(index)); 
+          weight+= ((PortConstraint) iter.next()).getCost(); 
           if (breaker) break;
         }
         weight/= count;
@@ -441,7 +441,7 @@ public abstract class AbstractEdgeRouter implements RoutingStrategy {
         int count = 0;
         for (final Iterator iter = ri.iterator(); iter.hasNext(); ) {
           ++count;
-          weight+= ((PortConstraint) iter.next()).getWeight(PortNodeStore.fromCode(side), Alignment.forValue(index));
+          weight+= ((PortConstraint) iter.next()).getCost();
           if (breaker) break;
         }
         weight/= count;

@@ -73,7 +73,7 @@ public class CoreNodeLayerer implements LayerCounter, StageLayouter {
         {
             if (useDefaultCore) {
                 // default core: the nodes of degree 0 of each component, else its first node
-                final NodeStack[] stacks = PortCounter.nodeStacksOf(graphData);
+                final NodeStack[] stacks = nodeStacksOf(graphData);
 
                 for (int i = 0; i < stacks.length; ++i) {
                     if (TERMINATE) {
@@ -133,5 +133,22 @@ public class CoreNodeLayerer implements LayerCounter, StageLayouter {
     ) {
         // Routing goes through a fresh RoutingStage built around this layerer.
         new RoutingStage(this).route(data, context, ordering);
+    }
+
+    /**
+     * The nodes of each connected part (edges taken undirected), one stack per part in the
+     * numbering of PortCounter.count.
+     */
+    private static NodeStack[] nodeStacksOf(final GraphData graph) {
+        final DataMap parts = graph.createNodeMap();
+        final NodeStack[] stacks = new NodeStack[PortCounter.count(graph, parts)];
+        for (int i = 0; i < stacks.length; i++) {
+            stacks[i] = new NodeStack();
+        }
+        for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+            stacks[parts.asInt(nc.node())].add(nc.node());
+        }
+        graph.disposeNodeMap(parts);
+        return stacks;
     }
 }

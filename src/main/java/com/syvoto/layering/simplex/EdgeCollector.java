@@ -10,11 +10,11 @@ import com.syvoto.geom.EdgeMap2;
 import com.syvoto.geom.Edge;
 import com.syvoto.geom.NodeComparator;
 
-final class EdgeCollector {
+public final class EdgeCollector {
   private EdgeCollector() {
   }
 
-  static EdgeList collectEdges(NodeComparator graph, EdgeMap2 layers) {
+  public static EdgeList collectEdges(NodeComparator graph, EdgeMap2 layers) {
     final EdgeList result = new EdgeList();
     for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
       final Edge edge = ec.edge();

@@ -331,7 +331,7 @@ class EdgeSlotPlacer
 		for(Iterator it = nodes.iterator(); it.hasNext(); )
 		{
 			EdgeInfo edgeInfo = (EdgeInfo) it.next();
-			if(edgeInfo.getParams().isFixed())
+			if(edgeInfo.getParams().isAtSourcePort() || edgeInfo.getParams().isAtTargetPort())
 			{
 				return true;
 			}

@@ -44,17 +44,17 @@ class GroupEdgeRouter {
     private CoordinateList targetGroups;
     private Map<Object, Object> sourceGroupsByNode;
     private Map<Object, Object> targetGroupsByNode;
-    private z grid;
+    private LayerGrid grid;
 
     public GroupEdgeRouter() {
         // no data yet
     }
 
-    z getGrid() {
+    LayerGrid getGrid() {
         return grid;
     }
 
-    void setGrid(z grid) {
+    void setGrid(LayerGrid grid) {
         this.grid = grid;
     }
 
@@ -62,15 +62,15 @@ class GroupEdgeRouter {
      * Every edge in the group must have a type whose value matches SEQUENCE_INCREMENTALLY,
      * compared as bytes. A null map or a missing type gives false.
      */
-    private static boolean isSequentiallyIncremental(RouteGroup group, RA._y nodeTypeMap) {
+    private static boolean isSequentiallyIncremental(RouteGroup group, EdgeMap nodeTypeMap) {
         if (nodeTypeMap == null) {
             return false;
         }
 
         CoordinateIterator cit = group.edges.cursor();
         while (cit.ok()) {
-            RA._J edgeType = (RA._J) nodeTypeMap.D(cit.current());
-            if (edgeType == null || ((byte) edgeType.A().A() != (byte) q.SEQUENCE_INCREMENTALLY.A())) {
+            IncrementalHint edgeType = (IncrementalHint) nodeTypeMap.getObject(cit.current());
+            if (edgeType == null || ((byte) edgeType.getValue() != (byte) IncrementalHint.SEQUENCE_INCREMENTALLY.getValue())) {
                 return false;
             }
             cit.next();
@@ -83,15 +83,15 @@ class GroupEdgeRouter {
      * Replaces edges that share a source or target group id by paths through group nodes
      * that are inserted into new layers between the existing ones.
      */
-    public void route(GraphData graph, LayoutContext context, LayerContext layers, SideCallback callback, EdgeMap edgeLabelInfo, com.syvoto.A.B.vA edgeLayoutInfo, RA._y edgeTypeMap) {
-        EdgeMap2 nodeLabelInfo = graph.C(RA.ɮ);
-        A labelingSize = nodeLabelInfo != null ? (A) nodeLabelInfo.getObject(graph) : null;
+    public void route(GraphData graph, LayoutContext context, LayerContext layers, SideCallback callback, EdgeMap edgeLabelInfo, EdgeMap2 edgeLayoutInfo, EdgeMap edgeTypeMap) {
+        EdgeMap2 nodeLabelInfo = graph.getDataProvider(LayerGrid.ALIGN_KEY);
+        Boolean labelingSize = nodeLabelInfo != null ? (Boolean) nodeLabelInfo.getObject(graph) : null;
         // Group nodes are aligned to grid lines only when the labeling size flag is set and a grid
         // has been given through setGrid.
-        boolean addNewGridLines = labelingSize != null && labelingSize.L() && grid != null;
+        boolean addNewGridLines = labelingSize != null && labelingSize && grid != null;
 
         PortGroupLookup portGroupInfo = PortGroupLookup.of(graph);
-        boolean hasPortGroups = portGroupInfo != null && portGroupInfo.A();
+        boolean hasPortGroups = portGroupInfo != null;
 
         sourceGroupsByNode = new HashMap<Object, Object>();
         targetGroupsByNode = new HashMap<Object, Object>();
@@ -125,7 +125,7 @@ class GroupEdgeRouter {
                 for (Edge edge = ((Node) nc.value()).firstOutEdge(); edge != null; edge = edge.nextOutEdge()) {
                     // Only edges to later layers count, and edges in port groups are left out
                     // entirely.
-                    if (layers.getNodeInfo(edge.target()).getWidth() > layer.getCount() && (!hasPortGroups || !portGroupInfo.A(edge))) {
+                    if (layers.getNodeInfo(edge.target()).getWidth() > layer.getCount() && (!hasPortGroups || !portGroupInfo.contains(edge))) {
                         Object groupId = layers.getEdgeInfo(edge).getSourceGroupId();
                         if (groupId != null) {
                             RouteGroup group = currentGroups.get(groupId);
@@ -163,14 +163,14 @@ class GroupEdgeRouter {
                         // link the group node of an earlier layer and take over its pending edges
                         Edge firstPending = previousGroup.pendingEdges.isEmpty() ? null
                                 : (Edge) previousGroup.pendingEdges.iterator().next();
-                        Edge linkEdge = callback.C(previousGroup.node, groupNode, firstPending);
+                        Edge linkEdge = callback.createEdge(previousGroup.node, groupNode, firstPending, false, false);
                         EdgeCursor ec = previousGroup.node.inEdges((Edge) null);
                         while (ec.ok()) {
                             adjustSpacing(linkEdge, ec.edge(), layers, callback);
                             ec.next();
                         }
                         if (incremental) {
-                            edgeTypeMap.A(linkEdge, RA._J.E);
+                            edgeTypeMap.set(linkEdge, IncrementalHint.SEQUENCE_INCREMENTALLY);
                         }
                         // The same link is the last edge of the new group and the first edge of
                         // the earlier one. findSuccessorEdge and findPredecessorEdge fall back to
@@ -190,10 +190,10 @@ class GroupEdgeRouter {
                         previousGroup.edgeSet = null;
                     }
 
-                    o minNear = null;
-                    o maxNear = null;
-                    o minFar = null;
-                    o maxFar = null;
+                    GridLine minNear = null;
+                    GridLine maxNear = null;
+                    GridLine minFar = null;
+                    GridLine maxFar = null;
                     Edge edgeToUpdate = null;
                     layoutToAdd.clear();
                     for (Bounds ec = group.edges.firstCell(); ec != null; ec = ec.next()) {
@@ -215,18 +215,18 @@ class GroupEdgeRouter {
                             edgeToUpdate = callback.createEdge(sourceNode, groupNode, edge, true, false);
                             adjustSpacing(edgeToUpdate, edge, layers, callback);
                             if (incremental) {
-                                edgeTypeMap.A(edgeToUpdate, RA._J.E);
+                                edgeTypeMap.set(edgeToUpdate, IncrementalHint.SEQUENCE_INCREMENTALLY);
                             }
                             if (addNewGridLines) {
                                 NodeLayerInfo nodeInfo = layers.getNodeInfo(sourceNode);
                                 if (nodeInfo != null) {
-                                    o gridLine = nodeInfo.J();
+                                    GridLine gridLine = nodeInfo.getGridLine();
                                     if (gridLine != null) {
-                                        int index = gridLine.K();
-                                        if (minNear == null || minNear.K() > index) {
+                                        int index = gridLine.getIndex();
+                                        if (minNear == null || minNear.getIndex() > index) {
                                             minNear = gridLine;
                                         }
-                                        if (maxNear == null || maxNear.K() < index) {
+                                        if (maxNear == null || maxNear.getIndex() < index) {
                                             maxNear = gridLine;
                                         }
                                     }
@@ -242,12 +242,12 @@ class GroupEdgeRouter {
                             // Without an edge layout, modes where R or O holds stay on the
                             // source-side edge. With an edge layout, Z or A decides instead. All
                             // other modes go with the rest of the edge.
-                            EdgeInfo[] modes = (EdgeInfo[]) edgeLayoutInfo.D(edge);
+                            EdgeInfo[] modes = (EdgeInfo[]) edgeLayoutInfo.getObject(edge);
                             if (modes != null && modes.length > 0) {
                                 for (int c = modes.length - 1; c >= 0; c--) {
-                                    LabelParams params = modes[c].D();
-                                    if (!hasEdgeLayout && (params.R() || params.O())
-                                            || hasEdgeLayout && (params.Z() || params.A())) {
+                                    LabelParams params = modes[c].getParams();
+                                    if (!hasEdgeLayout && (params.isAtSource() || params.isAtSourcePort())
+                                            || hasEdgeLayout && (params.isAtTarget() || params.isAtTargetPort())) {
                                         layoutToAdd.add(modes[c]);
                                     } else {
                                         distributeToNode.add(modes[c]);
@@ -264,7 +264,7 @@ class GroupEdgeRouter {
                             adjustSpacing(updatedEdge, edge, layers, callback);
                             group.edgeMap.put(edge, updatedEdge);
                             if (edgeTypeMap != null) {
-                                edgeTypeMap.A(updatedEdge, (RA._J) edgeTypeMap.D(edge));
+                                edgeTypeMap.set(updatedEdge, edgeTypeMap.getObject(edge));
                             }
                             if (distributeToNode.size() > 0) {
                                 edgeLabelInfo.set(updatedEdge, distributeToNode.toArray(new EdgeInfo[distributeToNode.size()]));
@@ -276,13 +276,13 @@ class GroupEdgeRouter {
                         if (addNewGridLines) {
                             NodeLayerInfo nodeInfo = layers.getNodeInfo(edge.target());
                             if (nodeInfo != null) {
-                                o gridLine = nodeInfo.J();
+                                GridLine gridLine = nodeInfo.getGridLine();
                                 if (gridLine != null) {
-                                    int index = gridLine.K();
-                                    if (minFar == null || minFar.K() > index) {
+                                    int index = gridLine.getIndex();
+                                    if (minFar == null || minFar.getIndex() > index) {
                                         minFar = gridLine;
                                     }
-                                    if (maxFar == null || maxFar.K() < index) {
+                                    if (maxFar == null || maxFar.getIndex() < index) {
                                         maxFar = gridLine;
                                     }
                                 }
@@ -313,23 +313,23 @@ class GroupEdgeRouter {
                             // within the range of the near ends. Example: far indices 2 to 8 give
                             // 5, and near indices 6 to 7 raise it to 6. maxFar is set together
                             // with minFar, and -1 means no grid line is known.
-                            index = (minFar.K() + maxFar.K()) / 2;
+                            index = (minFar.getIndex() + maxFar.getIndex()) / 2;
                             if (minNear != null) {
-                                if (index < minNear.K()) {
-                                    index = minNear.K();
-                                } else if (index > maxNear.K()) {
-                                    index = maxNear.K();
+                                if (index < minNear.getIndex()) {
+                                    index = minNear.getIndex();
+                                } else if (index > maxNear.getIndex()) {
+                                    index = maxNear.getIndex();
                                 }
                             }
                         } else if (minNear != null) {
-                            index = minNear.K();
+                            index = minNear.getIndex();
                         } else {
                             index = -1;
                         }
                         if (index > -1) {
-                            o gridLine = grid.A(index);
+                            GridLine gridLine = grid.getLine(index);
                             if (gridLine != null) {
-                                ((RA._H) layers.getNodeInfo(groupNode)).A(gridLine);
+                                ((PathRouter.LayerNodeView) layers.getNodeInfo(groupNode)).setGridLine(gridLine);
                             }
                         }
                     }
@@ -341,7 +341,7 @@ class GroupEdgeRouter {
             currentGroupList.clear();
             for (Bounds nc = nextLayer.getKind().firstCell(); nc != null; nc = nc.next()) {
                 for (Edge edge = ((Node) nc.value()).firstInEdge(); edge != null; edge = edge.nextInEdge()) {
-                    if (layers.getNodeInfo(edge.source()).getWidth() < nextLayer.getCount() && (!hasPortGroups || !portGroupInfo.A(edge))) {
+                    if (layers.getNodeInfo(edge.source()).getWidth() < nextLayer.getCount() && (!hasPortGroups || !portGroupInfo.contains(edge))) {
                         Object groupId = layers.getEdgeInfo(edge).getTargetGroupId();
                         if (groupId != null) {
                             RouteGroup group = currentGroups.get(groupId);
@@ -376,10 +376,10 @@ class GroupEdgeRouter {
                     }
                     groupsByTargetNode.put(group.groupKey, group);
 
-                    o minNear = null;
-                    o maxNear = null;
-                    o minFar = null;
-                    o maxFar = null;
+                    GridLine minNear = null;
+                    GridLine maxNear = null;
+                    GridLine minFar = null;
+                    GridLine maxFar = null;
                     Edge edgeToUpdate = null;
                     // layoutToDistribute collects labels across all edges that share a target
                     // node, while layoutToAdd and distributeToNode are reset for each edge.
@@ -398,18 +398,18 @@ class GroupEdgeRouter {
                             edgeToUpdate = callback.createEdge(groupNode, targetNode, edge, false, true);
                             adjustSpacing(edgeToUpdate, edge, layers, callback);
                             if (incremental) {
-                                edgeTypeMap.A(edgeToUpdate, RA._J.E);
+                                edgeTypeMap.set(edgeToUpdate, IncrementalHint.SEQUENCE_INCREMENTALLY);
                             }
                             if (addNewGridLines) {
                                 NodeLayerInfo nodeInfo = layers.getNodeInfo(targetNode);
                                 if (nodeInfo != null) {
-                                    o gridLine = nodeInfo.J();
+                                    GridLine gridLine = nodeInfo.getGridLine();
                                     if (gridLine != null) {
-                                        int index = gridLine.K();
-                                        if (minNear == null || minNear.K() > index) {
+                                        int index = gridLine.getIndex();
+                                        if (minNear == null || minNear.getIndex() > index) {
                                             minNear = gridLine;
                                         }
-                                        if (maxNear == null || maxNear.K() < index) {
+                                        if (maxNear == null || maxNear.getIndex() < index) {
                                             maxNear = gridLine;
                                         }
                                     }
@@ -421,18 +421,18 @@ class GroupEdgeRouter {
 
                         // split the labels between the part at the target node, the part at the source node and the rest
                         if (edgeLabelInfo != null) {
-                            EdgeInfo[] modes = (EdgeInfo[]) edgeLayoutInfo.D(edge);
+                            EdgeInfo[] modes = (EdgeInfo[]) edgeLayoutInfo.getObject(edge);
                             if (modes != null && modes.length > 0) {
                                 for (int c = modes.length - 1; c >= 0; c--) {
-                                    LabelParams params = modes[c].D();
+                                    LabelParams params = modes[c].getParams();
                                     // Three-way split. Modes for the target side gather on the
                                     // shared edge at the target. Modes for the source side go to
                                     // layoutToAdd. The rest go to the edge from the source group.
-                                    if (!hasEdgeLayout && (params.Z() || params.A())
-                                            || hasEdgeLayout && (params.R() || params.O())) {
+                                    if (!hasEdgeLayout && (params.isAtTarget() || params.isAtTargetPort())
+                                            || hasEdgeLayout && (params.isAtSource() || params.isAtSourcePort())) {
                                         layoutToDistribute.add(modes[c]);
-                                    } else if (!hasEdgeLayout && (params.R() || params.O())
-                                            || hasEdgeLayout && (params.Z() || params.A())) {
+                                    } else if (!hasEdgeLayout && (params.isAtSource() || params.isAtSourcePort())
+                                            || hasEdgeLayout && (params.isAtTarget() || params.isAtTargetPort())) {
                                         layoutToAdd.add(modes[c]);
                                     } else {
                                         distributeToNode.add(modes[c]);
@@ -452,7 +452,7 @@ class GroupEdgeRouter {
                                 outgoing.next();
                             }
                             if (edgeTypeMap != null) {
-                                edgeTypeMap.A(updatedEdge, (RA._J) edgeTypeMap.D(edge));
+                                edgeTypeMap.set(updatedEdge, edgeTypeMap.getObject(edge));
                             }
                             updateGroup.edgeMap.put(edge, updatedEdge);
                             // There is no source group here, so the source-side labels and the
@@ -480,7 +480,7 @@ class GroupEdgeRouter {
                                     break;
                                 }
                                 if (updateGroup.lastEdge == null) {
-                                    updateGroup.lastEdge = updateGroup.previous.firstEdge = callback.C(updateGroup.previous.node, updateGroup.node, edge);
+                                    updateGroup.lastEdge = updateGroup.previous.firstEdge = callback.createEdge(updateGroup.previous.node, updateGroup.node, edge, false, false);
                                     EdgeCursor outgoing = updateGroup.node.outEdges((Edge) null);
                                     while (outgoing.ok()) {
                                         Edge aEdge = outgoing.edge();
@@ -488,7 +488,7 @@ class GroupEdgeRouter {
                                         outgoing.next();
                                     }
                                     if (incremental) {
-                                        edgeTypeMap.A(updateGroup.lastEdge, RA._J.E);
+                                        edgeTypeMap.set(updateGroup.lastEdge, IncrementalHint.SEQUENCE_INCREMENTALLY);
                                     }
                                 }
                                 updateGroup = updateGroup.previous;
@@ -497,14 +497,14 @@ class GroupEdgeRouter {
                             // connect the source group node with the reached target group node
                             Edge updatedEdge = sourceGroup.node.getEdgeTo(updateGroup.node);
                             if (updatedEdge == null) {
-                                updatedEdge = callback.C(sourceGroup.node, updateGroup.node, edge);
+                                updatedEdge = callback.createEdge(sourceGroup.node, updateGroup.node, edge, false, false);
                                 EdgeCursor outgoing = sourceGroup.node.inEdges((Edge) null);
                                 while (outgoing.ok()) {
                                     adjustSpacing(updatedEdge, outgoing.edge(), layers, callback);
                                     outgoing.next();
                                 }
                                 if (incremental) {
-                                    edgeTypeMap.A(updatedEdge, RA._J.E);
+                                    edgeTypeMap.set(updatedEdge, IncrementalHint.SEQUENCE_INCREMENTALLY);
                                 }
                                 if (distributeToNode.size() > 0) {
                                     edgeLabelInfo.set(updatedEdge, distributeToNode.toArray(new EdgeInfo[distributeToNode.size()]));
@@ -536,13 +536,13 @@ class GroupEdgeRouter {
                         if (addNewGridLines) {
                             NodeLayerInfo nodeInfo = layers.getNodeInfo(edge.source());
                             if (nodeInfo != null) {
-                                o gridLine = nodeInfo.J();
+                                GridLine gridLine = nodeInfo.getGridLine();
                                 if (gridLine != null) {
-                                    int index = gridLine.K();
-                                    if (minFar == null || minFar.K() > index) {
+                                    int index = gridLine.getIndex();
+                                    if (minFar == null || minFar.getIndex() > index) {
                                         minFar = gridLine;
                                     }
-                                    if (maxFar == null || maxFar.K() < index) {
+                                    if (maxFar == null || maxFar.getIndex() < index) {
                                         maxFar = gridLine;
                                     }
                                 }
@@ -563,23 +563,23 @@ class GroupEdgeRouter {
                     if (addNewGridLines) {
                         int index;
                         if (minFar != null) {
-                            index = (minFar.K() + maxFar.K()) / 2;
+                            index = (minFar.getIndex() + maxFar.getIndex()) / 2;
                             if (minNear != null) {
-                                if (index < minNear.K()) {
-                                    index = minNear.K();
-                                } else if (index > maxNear.K()) {
-                                    index = maxNear.K();
+                                if (index < minNear.getIndex()) {
+                                    index = minNear.getIndex();
+                                } else if (index > maxNear.getIndex()) {
+                                    index = maxNear.getIndex();
                                 }
                             }
                         } else if (minNear != null) {
-                            index = minNear.K();
+                            index = minNear.getIndex();
                         } else {
                             index = -1;
                         }
                         if (index > -1) {
-                            o gridLine = grid.A(index);
+                            GridLine gridLine = grid.getLine(index);
                             if (gridLine != null) {
-                                ((RA._H) layers.getNodeInfo(groupNode)).A(gridLine);
+                                ((PathRouter.LayerNodeView) layers.getNodeInfo(groupNode)).setGridLine(gridLine);
                             }
                         }
                     }
@@ -603,22 +603,22 @@ class GroupEdgeRouter {
     private static void adjustSpacing(Edge nextEdge, Edge existingEdge, LayerContext layerContext, SideCallback callback) {
         double currentSpacing = layerContext.getEdgeInfo(existingEdge).getLength();
         if (currentSpacing > layerContext.getEdgeInfo(nextEdge).getLength()) {
-            callback.A(nextEdge, currentSpacing);
+            callback.setLength(nextEdge, currentSpacing);
         }
     }
 
     private static boolean isOrthogonal(LayerContext layerContext, Edge edge) {
-        if (layerContext != null && layerContext.getEdgeInfo(edge) != null && layerContext.getEdgeInfo(edge).P() != null) {
-            byte mode = (byte) layerContext.getEdgeInfo(edge).P().C().A().A();
-            return mode == (byte) rA.OCTILINEAR.A()
-                    || mode == (byte) rA.POLYLINE.A();
+        if (layerContext != null && layerContext.getEdgeInfo(edge) != null && layerContext.getEdgeInfo(edge).getSettings() != null) {
+            byte mode = (byte) layerContext.getEdgeInfo(edge).getSettings().getLineType().getEdgeStyle().getValue();
+            return mode == (byte) RoutingStyle.OCTILINEAR.getValue()
+                    || mode == (byte) RoutingStyle.POLYLINE.getValue();
         }
         return false;
     }
 
     private static double getEdgeWidth(LayerContext layerContext, Edge edge) {
-        if (layerContext != null && layerContext.getEdgeInfo(edge) != null && layerContext.getEdgeInfo(edge).P() != null) {
-            return layerContext.getEdgeInfo(edge).P().L();
+        if (layerContext != null && layerContext.getEdgeInfo(edge) != null && layerContext.getEdgeInfo(edge).getSettings() != null) {
+            return layerContext.getEdgeInfo(edge).getSettings().getMinSegmentLength();
         }
         return 0.0;
     }
@@ -628,7 +628,7 @@ class GroupEdgeRouter {
      * then removes the group nodes.
      */
     public void restoreEdges(GraphData graph, LayoutContext context, LayerContext layers) {
-        List<NB> points = new ArrayList<NB>(50);
+        List<Point> points = new ArrayList<Point>(50);
 
         // Source groups are restored before target groups. An edge with both group ids is brought
         // back in the first pass. The second pass finds it present, keeps its bends and appends
@@ -638,19 +638,19 @@ class GroupEdgeRouter {
             for (Bounds ec = group.edges.firstCell(); ec != null; ec = ec.next()) {
                 Edge edge = (Edge) ec.value();
                 BendList layout;
-                if (!graph.A(edge)) {
+                if (!graph.contains(edge)) {
                     graph.restoreEdge(edge);
-                    layout = graph.getBends((Object) edge);
+                    layout = graph.getBends(edge);
                     layout.clear();
                 } else {
-                    layout = graph.getBends((Object) edge);
+                    layout = graph.getBends(edge);
                 }
 
                 // follow the parts from the source towards the target
                 Edge part = group.node.getEdgeFrom(edge.source());
                 points.clear();
                 while (part != null) {
-                    BendList partLayout = graph.getBends((Object) part);
+                    BendList partLayout = graph.getBends(part);
                     // Only the first part gives the source end. Later parts add the position of
                     // the group node they start at, so the path passes through every group node.
                     if (part.source() == edge.source()) {
@@ -662,7 +662,7 @@ class GroupEdgeRouter {
                         points.add(partLayout.getPoint(k));
                     }
                     if (part.target() == edge.target()) {
-                        layout.B(partLayout.getLast());
+                        layout.insertPoint(partLayout.getLast());
                     } else {
                         points.add(graph.getTargetPosition(part));
                     }
@@ -675,7 +675,7 @@ class GroupEdgeRouter {
                 for (int k = 0; k < points.size(); k++) {
                     Point point = points.get(k);
                     if (!last.equals(point)) {
-                        layout.A(point.x, point.y);
+                        layout.addPoint(point.x, point.y);
                     }
                     last = point;
                 }
@@ -687,21 +687,21 @@ class GroupEdgeRouter {
             for (Bounds ec = group.edges.firstCell(); ec != null; ec = ec.next()) {
                 Edge edge = (Edge) ec.value();
                 BendList layout;
-                if (!graph.A(edge)) {
+                if (!graph.contains(edge)) {
                     graph.restoreEdge(edge);
-                    layout = graph.getBends((Object) edge);
+                    layout = graph.getBends(edge);
                     layout.clear();
                 } else {
-                    layout = graph.getBends((Object) edge);
+                    layout = graph.getBends(edge);
                 }
 
                 // follow the parts from the target back towards the source
                 Edge part = group.node.getEdgeTo(edge.target());
                 points.clear();
                 while (part != null) {
-                    BendList partLayout = graph.getBends((Object) part);
+                    BendList partLayout = graph.getBends(part);
                     if (part.target() == edge.target()) {
-                        layout.B(partLayout.getLast());
+                        layout.insertPoint(partLayout.getLast());
                     } else {
                         points.add(graph.getTargetPosition(part));
                     }
@@ -725,7 +725,7 @@ class GroupEdgeRouter {
                 for (int k = points.size() - 1; k >= 0; k--) {
                     Point point = points.get(k);
                     if (!last.equals(point)) {
-                        layout.A(point.x, point.y);
+                        layout.addPoint(point.x, point.y);
                     }
                     last = point;
                 }
@@ -808,7 +808,7 @@ class GroupEdgeRouter {
         boolean orthogonal = isOrthogonal(layerContext, edge);
         // b is the arc offset for each smoothed bend. The value taken from the edge is divided by
         // √2 before it is passed on, so 10 becomes about 7.07.
-        double b = edgeLabelInfo.B(RA.A(layerContext.getEdgeInfo(edge)) / SQRT_2);
+        double b = getEdgeWidth(layerContext, edge) / SQRT_2;
         CoordinateList smoothedPoints = new CoordinateList();
 
         Point bendPointA = p[0];

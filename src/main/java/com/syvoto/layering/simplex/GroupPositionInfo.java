@@ -20,7 +20,7 @@ import com.syvoto.layout.core.GraphKeys2;
 import com.syvoto.layout.core.PortConstraint;
 import com.syvoto.layout.core.PortLocation;
 import com.syvoto.layout.core.PortNodeStore;
-import com.syvoto.layout.core.PortPositionKeys;
+import com.syvoto.layout.core.LayoutParams;
 import com.syvoto.layout.core.PortSide;
 import com.syvoto.layout.core.PortSide2;
 
@@ -38,7 +38,7 @@ class GroupPositionInfo {
      */
     private final byte direction;
     /**
-     * Passed to PortPositionKeys.forGroup whenever a fixed constraint's coordinates are read.
+     * Passed to LayoutParams.fromId (the mirror mask) whenever a fixed constraint's coordinates are read.
      */
     private final int groupIndex;
     private final LayerContext context;
@@ -248,8 +248,8 @@ class GroupPositionInfo {
         // Only fixed constraints change GraphData; free ones just yield a side.
         if (constraint.isFixed()) {
             Point point = new Point(
-                    constraint.getX(PortNodeStore.fromCode(direction), PortPositionKeys.forGroup(groupIndex)),
-                    constraint.getY(PortNodeStore.fromCode(direction), PortPositionKeys.forGroup(groupIndex)));
+                    constraint.getX(PortNodeStore.fromCode(direction), LayoutParams.fromId(groupIndex)),
+                    constraint.getY(PortNodeStore.fromCode(direction), LayoutParams.fromId(groupIndex)));
             if (atSource) {
                 graph.setSourcePoint(edge, point);
                 if (LayoutFlags.FLAG) {
@@ -312,12 +312,12 @@ class GroupPositionInfo {
             PortCandidate firstCandidate = (PortCandidate) first, secondCandidate = (PortCandidate) second;
             PortConstraint firstConstraint = firstCandidate.getCandidate();
             PortConstraint secondConstraint = secondCandidate.getCandidate();
-            int result = IntMath.compareDoubles(firstConstraint.getPriority(), secondConstraint.getPriority());
+            int result = IntMath.compareDoubles(firstConstraint.getCost(), secondConstraint.getCost());
             if (result != 0) {
                 return result;
             }
-            int side = firstConstraint.getPreferredSide().getValue();
-            int sideResult = IntMath.compareInts(side, secondConstraint.getPreferredSide().getValue());
+            int side = firstConstraint.getSide().getValue();
+            int sideResult = IntMath.compareInts(side, secondConstraint.getSide().getValue());
             if (sideResult != 0) {
                 return sideResult;
             }
@@ -482,11 +482,11 @@ class GroupPositionInfo {
          */
         private boolean fitsStyle(PortConstraint constraint, PortLocation location, Point point) {
             int side = constraint.getSideFor(PortNodeStore.fromCode(owner.direction)).getValue();
-            double x = constraint.isFixed() ? constraint.getX(PortNodeStore.fromCode(owner.direction), PortPositionKeys.forGroup(owner.groupIndex)) : 0.0;
-            double y = constraint.isFixed() ? constraint.getY(PortNodeStore.fromCode(owner.direction), PortPositionKeys.forGroup(owner.groupIndex)) : 0.0;
+            double x = constraint.isFixed() ? constraint.getX(PortNodeStore.fromCode(owner.direction), LayoutParams.fromId(owner.groupIndex)) : 0.0;
+            double y = constraint.isFixed() ? constraint.getY(PortNodeStore.fromCode(owner.direction), LayoutParams.fromId(owner.groupIndex)) : 0.0;
             // A fixed-point path needs a fixed constraint exactly at the end's current point,
             // compared with ==; a path bound to one side needs the same side code.
-            return (!location.isFixedPoint() || (constraint.isFixed() && (x == point.x && y == point.y)))
+            return (!location.isFixed() || (constraint.isFixed() && (x == point.x && y == point.y)))
                     && (location.isAnySide() || side == (byte) location.getSide().getCode());
         }
 
@@ -512,7 +512,7 @@ class GroupPositionInfo {
                     // Constraints without a wrapper come from PortSideInfo and are always
                     // eligible; mapped ones are eligible only while connections remain.
                     if (candidate == null || entry.remaining > 0) {
-                        double score = -constraint.getPriority();
+                        double score = -constraint.getCost();
                         if (score > bestScore) {
                             bestScore = score;
                             best = constraint;

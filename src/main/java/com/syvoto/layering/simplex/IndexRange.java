@@ -1,12 +1,12 @@
 /*
- * Computes the first and last layer index a node may occupy, from the graph's LayerIndex data.
+ * Computes the first and last layer index a node may occupy, from the graph's partition grid (GridLayout).
  */
 package com.syvoto.layering.simplex;
 
 import com.syvoto.geom.Node;
 import com.syvoto.layout.core.GraphData;
 import com.syvoto.layout.core.LabelLayoutSet;
-import com.syvoto.layout.core.LayerIndex;
+import com.syvoto.layout.core.GridLayout;
 
 import java.util.Collection;
 
@@ -28,15 +28,15 @@ class IndexRange {
   }
 
   public static final IndexRange computeRange(Node node, GraphData graph) {
-    final LayerIndex layerIndex = LayerIndex.of(graph);
-    // Without a LayerIndex the range is 0 to 0.
+    final GridLayout layerIndex = GridLayout.getLayout(graph);
+    // Without a GridLayout the range is 0 to 0.
     if (layerIndex == null) {
       return new IndexRange(0, 0);
     }
-    LabelLayoutSet labelLayoutSet = (LabelLayoutSet) graph.getDataProvider(LayerIndex.KEY).D(node);
+    LabelLayoutSet labelLayoutSet = (LabelLayoutSet) graph.getDataProvider(GridLayout.KEY).getObject(node);
     // No entries for the node means the full span, from 0 to the layer count minus one.
     if (labelLayoutSet == null || ((Collection) labelLayoutSet.getEntries()).isEmpty()) {
-      return new IndexRange(0, layerIndex.getLayers().size() - 1);
+      return new IndexRange(0, layerIndex.getRows().size() - 1);
     }
 
     int start = Integer.MAX_VALUE;

@@ -8,7 +8,7 @@ import com.syvoto.layout.core.GraphData;
  * Interface for classes that assign each node of the graph to a layer.
  *
  */
-interface LayerCounter {
+public interface LayerCounter {
   /**
    * Assigns each node of the input <code>graph</code> to a layer.
    * @param graph the graph data structure to be analyzed.

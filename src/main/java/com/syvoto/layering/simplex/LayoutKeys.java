@@ -11,6 +11,12 @@ public final class LayoutKeys {
 
   public static final com.syvoto.geom.TypedKey3<Object> DEFAULT = Defaults.DEFAULT_KEY;
 
+  /**
+   * Per-edge number whose sign gives the direction the edge should point along the layers:
+   * positive from source to target, negative from target to source, 0 for none.
+   */
+  public static final com.syvoto.geom.TypedKey2<Double> EDGE_DIRECTION_KEY = new com.syvoto.geom.TypedKey2<Double>(LayoutKeys.class, "EdgeDirectionDpKey");
+
   private LayoutKeys() {
   }
 }

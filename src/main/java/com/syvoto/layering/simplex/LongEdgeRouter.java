@@ -11,7 +11,7 @@ package com.syvoto.layering.simplex;
 
 import com.syvoto.layout.core.BendList;
 import com.syvoto.layout.core.GraphData;
-import com.syvoto.layout.core.NodeIndex;
+import com.syvoto.layout.core.Row;
 import com.syvoto.geom.CoordinateList;
 import com.syvoto.geom.Edge;
 import com.syvoto.geom.EdgeList;
@@ -268,7 +268,7 @@ final class LongEdgeRouter {
 		if( ld != null && ld.getOwner() != null ) {
 			// The node's width is used as its layer index in the context; a layer without an index
 			// yields null.
-			NodeIndex index = ctx.getLayer( ld.getWidth() ).getHeight();
+			Row index = ctx.getLayer( ld.getWidth() ).getHeight();
 			if( index != null )
 				return ld.getOwner().getSpan( index );	
 		}

@@ -413,7 +413,7 @@ class NetworkSimplexLayerer implements RankAssigner, LayeringAlgorithm {
     }
     // The edges added to connect the graph are also removed after ranking, so they do not stay in
     // the work graph.
-    splitEdges.addAll(ConnectivityCheck.makeConnected(this.workGraph));
+    splitEdges.addAll(makeConnected(this.workGraph));
 
     int maxLayerIndex = this.delegate.assignRanks(this.workGraph, this.nodeRanks, orderEdges);
 
@@ -1132,4 +1132,25 @@ class NetworkSimplexLayerer implements RankAssigner, LayeringAlgorithm {
   private Node topNode;
   private Node bottomNode;
   private NodeStack newNodes;
+
+  /**
+   * Joins the connected parts of the graph by an edge from the first node of the first part to the
+   * first node of each other part, and returns the added edges.
+   */
+  private static EdgeList makeConnected(NodeComparator graph) {
+    final EdgeList added = new EdgeList();
+    final DataMap parts = graph.createNodeMap();
+    final int count = PortCounter.count(graph, parts);
+    final Node[] firsts = new Node[count];
+    for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+      if (firsts[parts.asInt(nc.node())] == null) {
+        firsts[parts.asInt(nc.node())] = nc.node();
+      }
+    }
+    graph.disposeNodeMap(parts);
+    for (int i = 1; i < count; i++) {
+      added.add(graph.createEdge(firsts[0], firsts[i]));
+    }
+    return added;
+  }
 }

@@ -32,4 +32,7 @@ public interface NodeLayerInfo {
     Renderer getRenderer();
 
     SpanInfo getOwner();
+
+    /** The grid line the node is bound to, or null. */
+    GridLine getGridLine();
 }

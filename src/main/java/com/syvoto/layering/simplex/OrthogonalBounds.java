@@ -173,8 +173,8 @@ class OrthogonalBounds {
    */
   private static boolean isOrthogonal(
       BoxPlacement nodeRendering ) {
-    double dx = nodeRendering.getDirectionX();
-    double dy = nodeRendering.getDirectionY();
+    double dx = nodeRendering.getUpX();
+    double dy = nodeRendering.getUpY();
     // By Java precedence this reads (dx≈0 and dy≈±1) or (dy≈0 and dx≈±1); every other direction
     // sends the caller down the corner-based path.
     return ( approximatelyEqual( dx, 0.0d ) &&
@@ -183,6 +183,18 @@ class OrthogonalBounds {
         ( approximatelyEqual( dy, 0.0d ) &&
             ( approximatelyEqual( dx, 1.0d ) ||
                 approximatelyEqual( dx, -1.0d ) ) ) );
+  }
+
+  /**
+   * The four corners of the box as points, in the order of BoxPlacement.getCorners.
+   */
+  private static Point[] cornersOf( BoxPlacement rp ) {
+    double[] c = BoxPlacement.getCorners( rp );
+    Point[] corners = new Point[c.length / 2];
+    for ( int i = 0; i < corners.length; ++i ) {
+      corners[i] = new Point( c[2 * i], c[2 * i + 1] );
+    }
+    return corners;
   }
 
   /**
@@ -199,7 +211,7 @@ class OrthogonalBounds {
      * so ties keep the earliest corner; the corner array must not be empty.
      */
     ExtremeNodes( BoxPlacement rp ) {
-      Point[] corners = BoxPlacement.getCorners( rp );
+      Point[] corners = cornersOf( rp );
       minX = minY = maxX = maxY = corners[0];
       for ( int i = 1; i < corners.length; ++i ) {
         Point p = corners[i];

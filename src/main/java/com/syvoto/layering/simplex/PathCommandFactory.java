@@ -21,7 +21,7 @@ class PathCommandFactory implements NodeSequenceHandler {
     eventMap = LabelMapFactory.newGenericMap();
     if (comparator != null) {
       // A null comparator is allowed; the map is then reachable only through getKey.
-      comparator.A(ConstantHolder.DEFAULT, SelectionHelper.constant((Object) eventMap));
+      comparator.addDataProvider(ConstantHolder.DEFAULT, SelectionHelper.constant((Object) eventMap));
     }
   }
 
@@ -33,7 +33,7 @@ class PathCommandFactory implements NodeSequenceHandler {
   @Override
   public void reset() {
     if (comparator != null) {
-      comparator.E(ConstantHolder.DEFAULT);
+      comparator.removeDataProvider(ConstantHolder.DEFAULT);
       comparator = null;
     }
     eventMap = null;
@@ -57,7 +57,7 @@ class PathCommandFactory implements NodeSequenceHandler {
   }
 
   @Override
-  public IntValueHolder getEdgeBetweenAtIndex(Object source, Object target, int index, int count) {
+  public IntValueHolder getEdgeBetweenAt(Object source, Object target, int index, int count) {
     checkNotDisposed();
     // The AtIndex variants store index as the event's count and count as its offset.
     final EdgeChange edgeChange = new EdgeChange(EdgeChange.KIND_INCREMENT, source, index, count);
@@ -74,7 +74,7 @@ class PathCommandFactory implements NodeSequenceHandler {
   }
 
   @Override
-  public IntValueHolder findEdgeAtIndex(Object source, Object target, int index, int count) {
+  public IntValueHolder findEdgeAt(Object source, Object target, int index, int count) {
     checkNotDisposed();
     final EdgeChange edgeChange = new EdgeChange(EdgeChange.KIND_DECREMENT, source, index, count);
     addEvent(target, edgeChange);
@@ -111,15 +111,15 @@ class PathCommandFactory implements NodeSequenceHandler {
   public void removeNode(Object key) {
     checkNotDisposed();
     // Setting null drops every event recorded for key; later events start a new list.
-    eventMap.A(key, null); // just drop any possible event list
+    eventMap.put(key, null); // just drop any possible event list
   }
 
   private void addEvent(Object key, EdgeChange event) {
     // Creates the key's list on first use, then appends, so events keep call order.
-    final CoordinateList eventList = (CoordinateList) eventMap.D(key);
+    final CoordinateList eventList = (CoordinateList) eventMap.get(key);
     CoordinateList list = eventList != null ? eventList : new CoordinateList();
     if (eventList == null) {
-      eventMap.A(key, list);
+      eventMap.put(key, list);
     }
     list.add(event);
   }

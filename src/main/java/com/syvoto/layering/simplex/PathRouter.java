@@ -22,7 +22,7 @@ import com.syvoto.geom.NodeCursor;
 import com.syvoto.geom.NodeStack;
 import com.syvoto.layout.core.BoundingBox;
 import com.syvoto.layout.core.GraphData;
-import com.syvoto.layout.core.NodeIndex;
+import com.syvoto.layout.core.Row;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -362,14 +362,14 @@ class PathRouter implements LayerCounter {
 
       /** accessor implementation */
       @Override
-      public final NodeIndex getHeight() {
+      public final Row getHeight() {
         // Layers here never carry a subgraph, and setSubgraph discards its argument.
         return null;
       }
 
       /** accessor implementation */
       @Override
-      public final void setSequence(final NodeIndex element) {
+      public final void setSequence(final Row element) {
         // ignored
       }
 
@@ -423,6 +423,7 @@ class PathRouter implements LayerCounter {
     int rank;
     final Renderer renderer;
     Node element;
+    GridLine gridLine;
 
     ////////////////////////////////////////////////////////////////////////////
     ////////////////////////////////////////////////////////////////////////////
@@ -506,6 +507,12 @@ class PathRouter implements LayerCounter {
 
     @Override
     public void setElement(final Node element) { this.element = element; }
+
+    @Override
+    public GridLine getGridLine() { return gridLine; }
+
+    @Override
+    public void setGridLine(final GridLine line) { this.gridLine = line; }
     
     public void setListener(final Edge listener) { throw new UnsupportedOperationException(); }
     
@@ -564,6 +571,7 @@ class PathRouter implements LayerCounter {
     void setList(final SpanInfo list);
     Bounds addEdge(final Edge key);
     void removeEdgeEntry(final Bounds entry);
+    void setGridLine(final GridLine line);
   }
 
   private StageLayouter layerer;

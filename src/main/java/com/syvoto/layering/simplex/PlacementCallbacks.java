@@ -10,7 +10,7 @@ import com.syvoto.geom.CoordinateList;
 import com.syvoto.geom.Edge;
 import com.syvoto.geom.Node;
 import com.syvoto.geom.NodeStack;
-import com.syvoto.layout.core.NodeIndex;
+import com.syvoto.layout.core.Row;
 
 public interface PlacementCallbacks {
     /**
@@ -43,7 +43,7 @@ public interface PlacementCallbacks {
 
     int getCount();
 
-    NodeIndex getHeight();
+    Row getHeight();
 
-    void setSequence(NodeIndex sequence);
+    void setSequence(Row sequence);
 }

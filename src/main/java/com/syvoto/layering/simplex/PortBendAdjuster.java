@@ -223,7 +223,7 @@ class PortBendAdjuster {
     }
 
     private static boolean shouldRotate(final PortNodeStore portNodeStore, final LayoutParams layoutParams) {
-        return LabelCallback.isRotated(portNodeStore, layoutParams);
+        return layoutParams.isMirrored(portNodeStore);
     }
 
 }

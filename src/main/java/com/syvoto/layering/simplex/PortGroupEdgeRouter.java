@@ -2,7 +2,7 @@ package com.syvoto.layering.simplex;
 
 import com.syvoto.layout.core.GraphData;
 import com.syvoto.layout.core.GraphKeys;
-import com.syvoto.layout.core.GroupingKeys;
+import com.syvoto.layout.core.GraphKeys2;
 import com.syvoto.layout.core.PortLocation;
 import com.syvoto.layout.core.PortSide2;
 import com.syvoto.geom.DataMap;
@@ -86,14 +86,14 @@ class PortGroupEdgeRouter {
      * that the saved mapper is asked first. Without one, the data is installed as it is.
      */
     public void installMappers() {
-        EdgeMap2 sourceMapper2 = graph.getData(GraphKeys.SOURCE_KEY);
+        EdgeMap2 sourceMapper2 = graph.getDataProvider(GraphKeys.SOURCE_GROUP_KEY);
         if (sourceMapper2 != null) {
             if (this.sourceMapper != null)
                 sourceMapper2 = new SourceFallbackMapper(this, sourceMapper2);
             graph.addDataProvider(GraphKeys.SOURCE_MAPPER, sourceMapper2);
         }
 
-        EdgeMap2 targetMapper2 = graph.getData(GraphKeys.TARGET_KEY);
+        EdgeMap2 targetMapper2 = graph.getDataProvider(GraphKeys.TARGET_GROUP_KEY);
         if (targetMapper2 != null) {
             if (this.targetMapper != null)
                 targetMapper2 = new TargetFallbackMapper(this, targetMapper2);
@@ -128,7 +128,7 @@ class PortGroupEdgeRouter {
                             boolean isSource = target == node;
 
                             // the other edges of the group take over the representative's point at this node
-                            if (edge != representative && sideRep.isRelaxed()) {
+                            if (edge != representative && sideRep.isFixed()) {
                                 Point p;
                                 if (representative.target() == node)
                                     p = graph.getSourcePoint(representative);
@@ -170,7 +170,7 @@ class PortGroupEdgeRouter {
 
         // The relaxed flag survives only from a fixed, relaxed location. A missing location yields
         // a strict side.
-        boolean relaxed = side != null && side.isFixed() && side.isRelaxed();
+        boolean relaxed = side != null && side.isFixed();
         
         NodeLayerInfo nodeInfo = layerContext.getNodeInfo(node);
         Node opposite = edge.opposite(node);
@@ -182,8 +182,8 @@ class PortGroupEdgeRouter {
         else if (diff < 0)
             return PortLocation.create(PortSide2.NORTH, relaxed);
         else {
-            int coordinate = graph.coordinateOf(node);
-            int oc = graph.coordinateOf(opposite);
+            int coordinate = nodeInfo.getHeight();
+            int oc = nodeInfo2.getHeight();
 
             if (coordinate < oc)
                 return PortLocation.create(PortSide2.EAST, relaxed);
@@ -386,7 +386,7 @@ class PortGroupEdgeRouter {
         }
 
         @Override
-        public Object get(Object dataHolder) {
+        public Object getObject(Object dataHolder) {
             Object r = outer.sourceMapper.getObject(dataHolder);
             return r == null ? fallback.getObject(dataHolder) : r;
         }
@@ -402,7 +402,7 @@ class PortGroupEdgeRouter {
         }
 
         @Override
-        public Object get(Object dataHolder) {
+        public Object getObject(Object dataHolder) {
             Object r = outer.targetMapper.getObject(dataHolder);
             return r == null ? fallback.getObject(dataHolder) : r;
         }
@@ -447,7 +447,7 @@ class PortGroupEdgeRouter {
             return;
         }
 
-        EdgeMap2 groupMap = graph.getData(GroupingKeys.GROUP_MAP);
+        EdgeMap2 groupMap = graph.getDataProvider(GraphKeys2.DP_KEY);
         GroupPositionInfo gpi = new GroupPositionInfo(policy, section, layerContext, groupMap);
 
         // collect all port groups
@@ -531,13 +531,13 @@ class PortGroupEdgeRouter {
         PortLocation side = isSource ? info.getTargetPath() : info.getSourcePath();
 
         if(side == null) {
-            if(cfg.appliesTo(edge, isSource))
-                side = cfg.chooseSide(edge, graph, isSource);
+            if(cfg.canRoute(edge, isSource))
+                side = cfg.routeEdgeDefault(edge, graph, isSource);
         }
 
         if (side != null && !side.isFixed()) return side;
 
-        boolean relaxed = side != null && side.isFixed() && side.isRelaxed();
+        boolean relaxed = side != null && side.isFixed();
 
 
         int lower = nodeInfo.lowerBound.getValue();

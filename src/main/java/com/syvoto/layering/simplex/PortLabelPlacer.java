@@ -75,16 +75,16 @@ class PortLabelPlacer {
     // The offset argument becomes position; the offset field starts at 0 and changes only through
     // setOffset.
     this.position = offset;
-    this.width = edgeInfo.getLabelWidth();
-    final LabelParams params = edgeInfo.getLabelParams();
+    this.width = edgeInfo.getWidth();
+    final LabelParams params = edgeInfo.getParams();
     if (params.isCentered()) {
-      rightExtent = leftExtent = edgeInfo.getLabelHeight() / 2.0;
-    } else if (params.isFlipped() ^ flipped) {
-      rightExtent = edgeInfo.getLabelHeight() + LabelSpacing.offsetOf(edgeInfo);
+      rightExtent = leftExtent = edgeInfo.getHeight() / 2.0;
+    } else if (params.isRight() ^ flipped) {
+      rightExtent = edgeInfo.getHeight() + LabelSpacing.offsetOf(edgeInfo);
       leftExtent = 0.0;
     } else {
       rightExtent = 0.0;
-      leftExtent = edgeInfo.getLabelHeight() + LabelSpacing.offsetOf(edgeInfo);
+      leftExtent = edgeInfo.getHeight() + LabelSpacing.offsetOf(edgeInfo);
     }
   }
 
@@ -97,10 +97,10 @@ class PortLabelPlacer {
     if (leftExtent > 0) {
       deltaX = point.getX() + data.getCoordinate() - leftExtent;
     } else {
-      deltaX = point.getX() + data.getCoordinate() + rightExtent - edgeInfo.getLabelHeight();
+      deltaX = point.getX() + data.getCoordinate() + rightExtent - edgeInfo.getHeight();
     }
     // The second coordinate centres the label's width on the center's B() plus offset.
-    getNode().setPosition(deltaX, point.getY() + offset - getWidth() * 0.5);
+    getNode().setLocation(deltaX, point.getY() + offset - getWidth() * 0.5);
   }
 
   public PortSlot getData() {

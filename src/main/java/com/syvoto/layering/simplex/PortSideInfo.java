@@ -39,4 +39,7 @@ public interface PortSideInfo {
   boolean isRouted();
 
   boolean isReversed();
+
+  /** The edge layout settings of the edge. */
+  EdgeRouterSettings getSettings();
 }

@@ -17,7 +17,7 @@ import com.syvoto.layout.core.GraphData;
  * Assigns the nodes of the graph to the layers computed by a {@link LayerCounter}
  * and removes the edges that the counter reports.
  */
-class RoutingStage implements StageLayouter {
+public class RoutingStage implements StageLayouter {
   private LayerCounter delegate;
 
   /**

@@ -29,4 +29,9 @@ public interface SideCallback {
    * Sets the port location of one end of the edge.
    */
   void setEndPath(Edge edge, boolean atSource, PortLocation location);
+
+  /**
+   * Sets the edge's length along a side (PortSideInfo.getLength).
+   */
+  void setLength(Edge edge, double length);
 }

@@ -4,7 +4,7 @@
  */
 package com.syvoto.layering.simplex;
 
-import com.syvoto.layout.core.NodeIndex;
+import com.syvoto.layout.core.Row;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -12,7 +12,7 @@ import java.util.Map;
 public class SpanInfo implements Comparable<SpanInfo> {
   private final int order;
   private int index;
-  private final Map<NodeIndex, Span> spans = new HashMap<NodeIndex, Span>();
+  private final Map<Row, Span> spans = new HashMap<Row, Span>();
 
   public SpanInfo(int order) {
     this.order = order;
@@ -27,11 +27,11 @@ public class SpanInfo implements Comparable<SpanInfo> {
   }
 
   /** The span of this owner in the layer with the given index, or null. */
-  public Span getSpan(NodeIndex layer) {
+  public Span getSpan(Row layer) {
     return spans.get(layer);
   }
 
-  public void setSpan(NodeIndex layer, Span span) {
+  public void setSpan(Row layer, Span span) {
     spans.put(layer, span);
   }
 

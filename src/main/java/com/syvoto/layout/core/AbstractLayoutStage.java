@@ -1,7 +1,8 @@
 /*
  * Base of the layouters that run their core algorithm inside a chain of optional stages: grouping,
  * components, labeling, spacing, orientation, self-loops, parallel edges and ports, in this order.
- * visitGraph links the enabled stages, puts the core (doLayoutCore) last and runs the chain.
+ * visitGraph links the enabled stages, puts the core (doLayoutCore) last and runs the chain;
+ * the prepareLayout hook runs before it and the completeLayout hook after it, each while enabled.
  */
 package com.syvoto.layout.core;
 
@@ -10,7 +11,7 @@ import java.util.List;
 
 public abstract class AbstractLayoutStage implements LayoutHost {
   private LayoutStage groupingStage;
-  private LayoutStage componentStage;
+  private LayoutStage componentStage = new ComponentLayoutStage();
   private LayoutStage labelingStage;
   private LayoutStage spacingDelegate;
   private PartitionOrientation orientationStage = new PartitionOrientation();
@@ -24,6 +25,16 @@ public abstract class AbstractLayoutStage implements LayoutHost {
   private boolean orientationStageEnabled = true;
   private boolean selfLoopStageEnabled = true;
   private boolean parallelEdgeStageEnabled = true;
+  private boolean preprocessingEnabled = true;
+  private boolean postprocessingEnabled = true;
+  private boolean incrementalSetting;
+
+  private final LayoutHost core = new LayoutHost() {
+    @Override
+    public void visitGraph(GraphData g) {
+      doLayoutCore(g);
+    }
+  };
 
   /**
    * Runs the core layout on the graph.
@@ -36,9 +47,24 @@ public abstract class AbstractLayoutStage implements LayoutHost {
   protected void prepareLayout(GraphData graph) {
   }
 
+  /**
+   * Called after the stages ran; does nothing here.
+   */
+  protected void completeLayout(GraphData graph) {
+  }
+
   @Override
   public void visitGraph(GraphData graph) {
-    prepareLayout(graph);
+    if (preprocessingEnabled) {
+      prepareLayout(graph);
+    }
+    runChain(graph);
+    if (postprocessingEnabled) {
+      completeLayout(graph);
+    }
+  }
+
+  private void runChain(GraphData graph) {
     List<LayoutStage> chain = new ArrayList<>();
     addIf(chain, groupingStage, groupingEnabled);
     addIf(chain, componentStage, componentStageEnabled);
@@ -48,12 +74,6 @@ public abstract class AbstractLayoutStage implements LayoutHost {
     addIf(chain, selfLoopStage, selfLoopStageEnabled);
     addIf(chain, parallelEdgeStage, parallelEdgeStageEnabled);
     addIf(chain, portStage, true);
-    LayoutHost core = new LayoutHost() {
-      @Override
-      public void visitGraph(GraphData g) {
-        doLayoutCore(g);
-      }
-    };
     if (chain.isEmpty()) {
       core.visitGraph(graph);
       return;
@@ -84,10 +104,50 @@ public abstract class AbstractLayoutStage implements LayoutHost {
   }
 
   /**
+   * Returns the layouter that runs doLayoutCore, the last link of the chain.
+   */
+  public LayoutHost getCoreLayouter() {
+    return core;
+  }
+
+  /**
+   * Sets the orientation the orientation stage applies; the core lays out top to bottom.
+   */
+  public void setOrientation(PortNodeStore orientation) {
+    orientationStage.setOrientation(orientation);
+  }
+
+  /**
    * Returns the orientation the orientation stage applies.
    */
   public PortNodeStore getPortStore() {
     return orientationStage.getOrientation();
+  }
+
+  /**
+   * Sets whether prepareLayout runs before the stages (default true).
+   */
+  public void setPreprocessingEnabled(boolean enabled) {
+    this.preprocessingEnabled = enabled;
+  }
+
+  /**
+   * Sets whether completeLayout runs after the stages (default true).
+   */
+  public void setPostprocessingEnabled(boolean enabled) {
+    this.postprocessingEnabled = enabled;
+  }
+
+  /**
+   * Sets whether a subclass should start from the current drawing instead of from scratch
+   * (default false); subclasses read it with isIncrementalSetting.
+   */
+  public void setIncrementalSetting(boolean incremental) {
+    this.incrementalSetting = incremental;
+  }
+
+  public boolean isIncrementalSetting() {
+    return incrementalSetting;
   }
 
   public void setGroupingStage(LayoutStage stage) {
@@ -96,6 +156,13 @@ public abstract class AbstractLayoutStage implements LayoutHost {
 
   public void setGroupingEnabled(boolean enabled) {
     this.groupingEnabled = enabled;
+  }
+
+  /**
+   * Returns the component stage: a ComponentLayoutStage unless set otherwise (null for none).
+   */
+  public LayoutStage getComponentStage() {
+    return componentStage;
   }
 
   public void setComponentStage(LayoutStage stage) {

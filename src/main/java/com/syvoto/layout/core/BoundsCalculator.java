@@ -1,7 +1,7 @@
 /*
  * Static layout helpers on a GraphData: the bounding box of a set of nodes (with their edges and
- * labels if asked), moving nodes with the bends between them, and resetting edge paths to straight
- * lines between the node centers.
+ * labels if asked), moving nodes with the bends between them, resetting edge paths to straight
+ * lines between the node centers, and packing boxes in rows (arrangeInRows).
  */
 package com.syvoto.layout.core;
 
@@ -134,5 +134,74 @@ public final class BoundsCalculator {
       bends.addPointObject(Point.ORIGIN);
       bends.insertPoint(Point.ORIGIN);
     }
+  }
+
+  /**
+   * Packs the boxes in rows, in their order, moving each box (its size stays). The row width is
+   * chosen so that the packing comes close to the aspect ratio (width / height), but at least the
+   * widest box. Boxes sit at the top of their row; alignment places them along the row: LEADING
+   * at the left, TRAILING at the right, CENTER in the middle, JUSTIFY spread over the full width.
+   * bounds receives the box around the packing, which starts at (0, 0). Returns the row count.
+   */
+  public static int arrangeInRows(Rectangle[] boxes, Rectangle bounds, double aspectRatio, Alignment alignment) {
+    if (boxes.length == 0) {
+      bounds.setFrame(0, 0, 0, 0);
+      return 0;
+    }
+    double area = 0;
+    double widest = 0;
+    for (Rectangle r : boxes) {
+      area += r.width * r.height;
+      widest = Math.max(widest, r.width);
+    }
+    double rowLimit = Math.max(widest, Math.sqrt(area * aspectRatio));
+    int[] rowStart = new int[boxes.length + 1];
+    int rows = 0;
+    double x = 0;
+    for (int i = 0; i < boxes.length; i++) {
+      if (i == 0 || x > 0 && x + boxes[i].width > rowLimit) {
+        rowStart[rows++] = i;
+        x = 0;
+      }
+      x += boxes[i].width;
+    }
+    rowStart[rows] = boxes.length;
+    double width = 0;
+    for (int row = 0; row < rows; row++) {
+      width = Math.max(width, rowWidth(boxes, rowStart[row], rowStart[row + 1]));
+    }
+    double y = 0;
+    for (int row = 0; row < rows; row++) {
+      int first = rowStart[row];
+      int end = rowStart[row + 1];
+      double free = width - rowWidth(boxes, first, end);
+      double gap = 0;
+      x = 0;
+      if (alignment == Alignment.TRAILING) {
+        x = free;
+      } else if (alignment == Alignment.CENTER) {
+        x = free / 2;
+      } else if (alignment == Alignment.JUSTIFY && end - first > 1) {
+        gap = free / (end - first - 1);
+      }
+      double height = 0;
+      for (int i = first; i < end; i++) {
+        boxes[i].x = x;
+        boxes[i].y = y;
+        x += boxes[i].width + gap;
+        height = Math.max(height, boxes[i].height);
+      }
+      y += height;
+    }
+    bounds.setFrame(0, 0, width, y);
+    return rows;
+  }
+
+  private static double rowWidth(Rectangle[] boxes, int first, int end) {
+    double w = 0;
+    for (int i = first; i < end; i++) {
+      w += boxes[i].width;
+    }
+    return w;
   }
 }

@@ -211,7 +211,7 @@ public class PartitionOrientation extends LayoutStage {
     private void mapNodeLocationsInverse( GraphData graph ) {
         for (NodeCursor nodes = graph.nodes(); nodes.ok(); nodes.next()) {
             //map to layout view
-            Point ptLayoutPos = graph.getLocation(nodes.node());
+            Point ptLayoutPos = graph.getCenter(nodes.node());
             if (isHorizontal()) {
                 //mirror on x==y
                 BoundingBox b = graph.getLayout(nodes.node());
@@ -220,7 +220,7 @@ public class PartitionOrientation extends LayoutStage {
                 // 30x10 becomes 10x30 and then 30x10 again.
                 b.setSize(b.getHeight(), b.getWidth());
             }
-            graph.setLocationFromPoint(nodes.node(), mapPointToLayout(ptLayoutPos));
+            graph.setCenter(nodes.node(), mapPointToLayout(ptLayoutPos));
         }
     }
 
@@ -238,7 +238,7 @@ public class PartitionOrientation extends LayoutStage {
     private void mapNodeLocations(GraphData graph) {
         for (NodeCursor nodes = graph.nodes(); nodes.ok(); nodes.next()) {
             //map from layout view
-            Point ptLayoutPos = graph.getLocation(nodes.node());
+            Point ptLayoutPos = graph.getCenter(nodes.node());
             if (isHorizontal()) {
                 //mirror on x==y
                 BoundingBox b = graph.getLayout(nodes.node());
@@ -246,7 +246,7 @@ public class PartitionOrientation extends LayoutStage {
                 // the orientation not changing during the run.
                 b.setSize(b.getHeight(), b.getWidth());
             }
-            graph.setLocationFromPoint(nodes.node(), mapPointFromLayout(ptLayoutPos));
+            graph.setCenter(nodes.node(), mapPointFromLayout(ptLayoutPos));
         }
     }
 

@@ -123,6 +123,16 @@ public class PortConstraint {
     }
   }
 
+  /** The x of the fixed offset in the layout view, negated where the orientation is mirrored. */
+  public double getX(PortNodeStore orientation, LayoutParams mirror) {
+    return mirror != null && mirror.isMirrored(orientation) ? -getXOffset(orientation) : getXOffset(orientation);
+  }
+
+  /** The y of the fixed offset in the layout view; mirroring leaves it. */
+  public double getY(PortNodeStore orientation, LayoutParams mirror) {
+    return getYOffset(orientation);
+  }
+
   /**
    * The port location of the candidate in the layout view: its side if exactly one compass side is
    * allowed, else ANY; fixed if the candidate is.

@@ -3,7 +3,9 @@
  * this box, the label it belongs to and whether it lies inside the owner. LabelLayoutBinding (node
  * labels) and PortCandidate2 (edge labels) extend it. The nested Side holds the side flags
  * (NORTH..WEST for node sides, ABOVE/CENTER/BELOW for the side of an edge) that callers combine
- * bitwise.
+ * bitwise. The label model that creates a candidate may give it a weight (0 leaves it out of
+ * the energy terms), its own cost, factors for the node-overlap and spacing terms, and an offset
+ * subtracted from its target length; the defaults are 1, 0, 1, 1 and 0.
  */
 package com.syvoto.layout.core;
 
@@ -27,6 +29,12 @@ public class PortSide {
   private final Object parameter;
   private final Object owner;
   private final boolean fixed;
+  private double weight = 1.0;
+  private double labelCost;
+  private double nodeFactor = 1.0;
+  private double spacingFactor = 1.0;
+  private double offset;
+  private com.syvoto.geom.Bounds2 bounds;
 
   /**
    * Creates a candidate for the given box.
@@ -60,6 +68,81 @@ public class PortSide {
    */
   public Point getPoint() {
     return box.getLocation();
+  }
+
+  /**
+   * The box, as the energy models call it.
+   */
+  public BoxPlacement getRay() {
+    return box;
+  }
+
+  /**
+   * The box as an item with bounds.
+   */
+  public com.syvoto.geom.RectItem getRectItem() {
+    return box;
+  }
+
+  /**
+   * The bounds of the box, kept until clearCache.
+   */
+  public com.syvoto.geom.Bounds2 getBounds() {
+    if (bounds == null) {
+      bounds = box.getBounds();
+    }
+    return bounds;
+  }
+
+  public void clearCache() {
+    bounds = null;
+  }
+
+  /**
+   * The area of the box.
+   */
+  public double getSpan() {
+    return box.getWidth() * box.getHeight();
+  }
+
+  public double getWeight() {
+    return weight;
+  }
+
+  public void setWeight(double weight) {
+    this.weight = weight;
+  }
+
+  public double getLabelCost() {
+    return labelCost;
+  }
+
+  public void setLabelCost(double labelCost) {
+    this.labelCost = labelCost;
+  }
+
+  public double getNodeFactor() {
+    return nodeFactor;
+  }
+
+  public void setNodeFactor(double nodeFactor) {
+    this.nodeFactor = nodeFactor;
+  }
+
+  public double getSpacingFactor() {
+    return spacingFactor;
+  }
+
+  public void setSpacingFactor(double spacingFactor) {
+    this.spacingFactor = spacingFactor;
+  }
+
+  public double getOffset() {
+    return offset;
+  }
+
+  public void setOffset(double offset) {
+    this.offset = offset;
   }
 
   public Object getParameter() {

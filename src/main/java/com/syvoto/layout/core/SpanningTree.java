@@ -18,8 +18,10 @@ public class SpanningTree {
   private Map<Node, Node> parents = new HashMap<>();
   private Map<Node, NodeStack> children = new HashMap<>();
   private EdgeMap2 groupFlags;
+  private NodeComparator graph;
 
   public SpanningTree(NodeComparator graph) {
+    this.graph = graph;
     EdgeMap2 ids = graph.getDataProvider(PortAssignment.nodeId);
     EdgeMap2 parentIds = graph.getDataProvider(PortAssignment.parentNodeId);
     groupFlags = graph.getDataProvider(PortAssignment.group);
@@ -110,11 +112,19 @@ public class SpanningTree {
   }
 
   /**
+   * Returns the graph the hierarchy was read from; edges between its nodes are created there.
+   */
+  public NodeComparator getEdgeFactory() {
+    return graph;
+  }
+
+  /**
    * Releases the hierarchy; the instance must not be used afterwards.
    */
   public void dispose() {
     parents = null;
     children = null;
     groupFlags = null;
+    graph = null;
   }
 }

@@ -20,7 +20,6 @@ import com.syvoto.layout.core.EdgeRouter;
 import com.syvoto.layout.core.Energy;
 import com.syvoto.layout.core.GraphData;
 import com.syvoto.layout.core.LabelParams;
-import com.syvoto.layout.core.PortOwner;
 import com.syvoto.layout.core.PortSide;
 import com.syvoto.layout.core.energy.Element;
 
@@ -223,7 +222,7 @@ public class EdgeEnergyModel implements Energy {
 
     private double lengthDeviation(final GraphData graph, final PortSide side) {
         final int mode = Flags.mode;
-        final PortOwner sideOwner = side.getOwner();
+        final Object sideOwner = side.getOwner();
         if (sideOwner instanceof EdgeLabel) {
             final EdgeLabel label = (EdgeLabel)sideOwner;
             final BoxPlacement sideRay = side.getRay();
@@ -263,7 +262,7 @@ public class EdgeEnergyModel implements Energy {
                 // segment. It is compared with the label's preferred distance, with negative
                 // distances read as 0. For d = 30 and distance 10, the deviation is 20 and the
                 // result is 0.8.
-                final double deviation = Math.abs(d - Math.max(0, label.getParams().getDistance()));
+                final double deviation = Math.abs(d - Math.max(0, label.getLabelParams().getDistance()));
                 // Deviations beyond 100 give 0. This includes a path with a single point, where d
                 // stays at Double.MAX_VALUE.
                 if (deviation > EdgeEnergyModel.MAX_LENGTH) {
@@ -294,7 +293,7 @@ public class EdgeEnergyModel implements Energy {
         return length;
     }
 
-    private static Edge resolveEdge(final PortOwner sideOwner, final GraphData graph) {
+    private static Edge resolveEdge(final Object sideOwner, final GraphData graph) {
         return graph.getEdgeFor((EdgeLabel)sideOwner);
     }
 
@@ -321,14 +320,14 @@ public class EdgeEnergyModel implements Energy {
     }
 
     private double edgeCost(final GraphData graph, final PortSide side) {
-        final PortOwner sideOwner = side.getOwner();
+        final Object sideOwner = side.getOwner();
         if (sideOwner instanceof EdgeLabel) {
-            final LabelParams params = ((EdgeLabel)sideOwner).getParams();
+            final LabelParams params = ((EdgeLabel)sideOwner).getLabelParams();
             final Edge edge = resolveEdge(sideOwner, graph);
             // true when only some of the placement options along the edge are enabled
             final boolean beginPreferred = !(params.isAtSource() && params.isAtCenter() && params.isAtTarget() || !params.isAtSource() && !params.isAtCenter() && !params.isAtTarget() && !params.isAtSourcePort() && !params.isAtTargetPort());
             // true when only some of the side options relative to the edge are enabled
-            final boolean lengthLimited = !(params.isRight() && params.isHorizontal() && params.isVertical() || !params.isRight() && !params.isHorizontal() && !params.isVertical());
+            final boolean lengthLimited = !(params.isRight() && params.isLeft() && params.isCentered() || !params.isRight() && !params.isLeft() && !params.isCentered());
             // When both kinds of option are restricted, overlap counts twice. Routing 0.4 with
             // overlap 1 gives (0.4 + 2) / 3 = 0.8. With neither restricted the cost is 1, and
             // owners that are not edge labels cost 0.
@@ -472,8 +471,8 @@ public class EdgeEnergyModel implements Energy {
             return true;
         }
         final Vector2D normal = new Vector2D(-ray.getUpY(), ray.getUpX());
-        final Vector2D dir = Vector2D.relative(overlapSegment.direction(), normal);
-        final double angle = GeometryUtil.angleOf(dir);
+        final Vector2D dir = overlapSegment.direction();
+        final double angle = Math.toDegrees(Vector2D.angle(normal, dir));
         // The angle is in degrees. Values within 0.51 of 0, 180 or 360 mean the segment runs
         // parallel to the ray's normal, in either direction.
         return angle < EdgeEnergyModel.SIDE_EPSILON || Math.abs(angle - 180) < EdgeEnergyModel.SIDE_EPSILON || Math.abs(angle - 360) < EdgeEnergyModel.SIDE_EPSILON;
@@ -485,7 +484,7 @@ public class EdgeEnergyModel implements Energy {
             return true;
         }
         final EdgeLabel label = (EdgeLabel)side.getOwner();
-        final LabelParams params = label.getParams();
+        final LabelParams params = label.getLabelParams();
         final BoxPlacement ray = side.getRay();
         final Point midPoint = ray.getCenter();
         final boolean sideStraightTop = overlapSegment.getDeltaY() < 0;
@@ -493,12 +492,12 @@ public class EdgeEnergyModel implements Energy {
         final boolean sideLeftRight = overlapSegment.getDeltaX() < -EdgeEnergyModel.SIDE_EPSILON;
         final boolean sideRightLeft = overlapSegment.getDeltaX() > EdgeEnergyModel.SIDE_EPSILON;
         final boolean sideTopBottom = !sideLeftRight && !sideRightLeft;
-        final boolean top = params.isTop();
-        final boolean bottom = params.isBottom();
-        final boolean left = params.isLeft();
-        final boolean right = params.isRight();
-        final boolean horizontal = params.isHorizontal();
-        final boolean vertical = params.isVertical();
+        final boolean top = params.isLeft() || params.isRight();
+        final boolean bottom = !top;
+        final boolean left = false;
+        final boolean right = top ? params.isRight() : params.isAbove();
+        final boolean horizontal = top ? params.isLeft() : params.isBelow();
+        final boolean vertical = params.isCentered();
         // When the ray crosses the segment itself, only the vertical option decides.
         if (BoxPlacement.intersects(ray, overlapSegment, -1.02)) {
             return vertical;

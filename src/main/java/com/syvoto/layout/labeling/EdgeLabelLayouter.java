@@ -1,16 +1,16 @@
 package com.syvoto.layout.labeling;
 
-import com.syvoto.graph.base.CoordinateIterator;
-import com.syvoto.graph.base.CoordinateList;
-import com.syvoto.graph.base.DataProvider;
-import com.syvoto.graph.base.Edge;
-import com.syvoto.graph.base.EdgeCursor;
-import com.syvoto.graph.base.EdgeList;
-import com.syvoto.graph.base.EdgeMap;
-import com.syvoto.graph.base.LabelMapFactory;
-import com.syvoto.graph.base.LayoutSession;
-import com.syvoto.graph.base.Node;
-import com.syvoto.graph.base.NodeCursor;
+import com.syvoto.geom.CoordinateIterator;
+import com.syvoto.geom.CoordinateList;
+import com.syvoto.geom.DataProvider;
+import com.syvoto.geom.Edge;
+import com.syvoto.geom.EdgeCursor;
+import com.syvoto.geom.EdgeList;
+import com.syvoto.geom.EdgeMap;
+import com.syvoto.geom.LabelMapFactory;
+import com.syvoto.geom.LayoutSession;
+import com.syvoto.geom.Node;
+import com.syvoto.geom.NodeCursor;
 import com.syvoto.layout.core.AbstractLayoutStage;
 import com.syvoto.layout.core.BoundsCalculator;
 import com.syvoto.layout.core.EdgeKeys;
@@ -397,7 +397,7 @@ class EdgeLabelLayouter extends AbstractLayoutStage {
 					context.setMinimum(e, verifiedCost);
 					// The partner gets the same minimum so both directions of the connection stay
 					// consistent.
-					context.setMinimum(context.partner(e), verifiedCost);
+					context.setMinimum(context.getOpposite(e), verifiedCost);
 				}
 			}
 			ec.next();
@@ -471,7 +471,7 @@ class EdgeLabelLayouter extends AbstractLayoutStage {
 		}
 		EdgeList proxied = new EdgeList();
 
-		for (CoordinateIterator ci = proxies.iterator(); ci.hasMore(); ci.advance()) {
+		for (CoordinateIterator ci = proxies.iterator(); ci.ok(); ci.next()) {
 			EdgeList[] proxyEdges = (EdgeList[]) ci.current();
 			EdgeList group = new EdgeList();
 			if (stop) {
@@ -568,7 +568,7 @@ class EdgeLabelLayouter extends AbstractLayoutStage {
 		Edge edge = context.getGraph().add(j.getPath(), i.getPath());
 
 		LabelLayoutGraph layoutGraph = (LabelLayoutGraph) context.layoutGraph();
-		layoutGraph.setProxy(((LabelAware) layoutGraph).proxyFor(j.getEdge()), edge);
+		layoutGraph.setProxy(((LabelAware) layoutGraph).proxyOf(j.getEdge()), edge);
 
 		LabelSide endSide = j.getEndSide();
 
@@ -617,7 +617,7 @@ class EdgeLabelLayouter extends AbstractLayoutStage {
 			Edge edge = ac.edge();
 			// A group is realigned only when every target is placed with degree two and every text
 			// has at most two characters.
-			simple = (simple && context.isPlaced(edge.target()) && context.text(edge).length() <= 2 && edge.target().degree() == 2);
+			simple = (simple && context.isPlaced(edge.target()) && context.getOrientation(edge).length() <= 2 && edge.target().degree() == 2);
 
 			ac.next();
 		} while (!stop);
@@ -648,7 +648,7 @@ class EdgeLabelLayouter extends AbstractLayoutStage {
 	// keeps the first side symbol and appends a turn depending on the position relative to the middle of the group
 	private static String computeSideSymbol(Edge edge, int direction, LabelLayoutContext context) {
 		// The text must be non-empty, or substring throws.
-		String result = context.text(edge).substring(0, 1);
+		String result = context.getOrientation(edge).substring(0, 1);
 		if (direction == 0)
 			return result;
 		if ("<".equals(result))
@@ -780,12 +780,12 @@ class EdgeLabelLayouter extends AbstractLayoutStage {
 		LabelSegment(Edge edge, LabelLayoutContext context) {
 			boolean stop = LabelLayoutGraph.stop;
 			this.edge = edge;
-			text = context.text(edge);
+			text = context.getOrientation(edge);
 			Edge advance = edge;
 
 			// follow the chain through labelled nodes and collect their texts
 			while (context.hasLabel(advance.target())) {
-				Edge nextEdge = context.partner(advance);
+				Edge nextEdge = context.getOpposite(advance);
 				if (stop) {
 					break;
 				}
@@ -793,7 +793,7 @@ class EdgeLabelLayouter extends AbstractLayoutStage {
 				// just followed.
 				advance = (advance.target().firstEdge() == nextEdge) ? advance.target().lastEdge() : advance.target().firstEdge();
 
-				text += context.text(advance);
+				text += context.getOrientation(advance);
 			}
 			this.path = advance.target();
 

@@ -37,7 +37,7 @@ class EdgeListMerger extends LabelCostModel
       Edge edge = cursor.edge();
       if ( hasMerge[edge.index( )] )
       {
-        Edge partner = ( ( EdgeLookup ) layoutContext ).lookup( labelContext
+        Edge partner = layoutContext.getReverse( labelContext
             .resolve( edge ) );
         // The partner and the edge are each replaced by their resolved edge when merged, so the
         // lists are read under the resolved keys.

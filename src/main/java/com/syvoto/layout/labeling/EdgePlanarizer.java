@@ -16,7 +16,7 @@ import com.syvoto.geom.EdgeMap;
 import com.syvoto.geom.EdgeMap2;
 import com.syvoto.geom.Node;
 import com.syvoto.geom.NodeComparator;
-import com.syvoto.geom.ShortestPaths;
+import com.syvoto.graph.algo.ShortestPaths;
 import java.util.List;
 
 /**

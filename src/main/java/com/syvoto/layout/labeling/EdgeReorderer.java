@@ -13,7 +13,7 @@ import com.syvoto.geom.Edge;
 import com.syvoto.geom.EdgeCursor;
 import com.syvoto.geom.EdgeList;
 import com.syvoto.geom.IntMath;
-import com.syvoto.layout.geom.ListCell;
+import com.syvoto.geom.Bounds;
 import com.syvoto.geom.Node;
 import com.syvoto.geom.NodeComparator;
 import java.util.Comparator;
@@ -210,7 +210,7 @@ class EdgeReorderer {
 			color1 = graph.splitEdge(color0);
 			// The new edge takes loop's cell in the face list so the face keeps its cyclic order;
 			// loop and loopForward are dropped afterwards.
-			ListCell s = facial.insert(color0,
+			Bounds s = facial.insert(color0,
 					graph.getEdgeList(loop));
 			graph.setCell(color0, s);
 			facial.remove(loop);

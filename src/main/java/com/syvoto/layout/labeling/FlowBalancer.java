@@ -7,7 +7,7 @@
  */
 package com.syvoto.layout.labeling;
 
-import com.syvoto.layout.geom.CostFunction;
+import com.syvoto.geom.CostFunction;
 import com.syvoto.geom.DataMap;
 import com.syvoto.geom.Edge;
 import com.syvoto.geom.EdgeCursor;

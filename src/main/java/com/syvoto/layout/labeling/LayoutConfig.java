@@ -14,7 +14,7 @@ class LayoutConfig implements com.syvoto.layout.core.LayoutHost {
    * Key under which the partition orientation is read and temporarily overridden for the duration
    * of visitGraph.
    */
-  private static final com.syvoto.geom.DataKey<com.syvoto.layout.core.PartitionOrientation> defaultKey = com.syvoto.layout.core.PartitionOrientation.PARTITION_ORIENTATION_DP_KEY;
+  private static final com.syvoto.geom.TypedKey3<com.syvoto.layout.core.PartitionOrientation> defaultKey = com.syvoto.layout.core.PartitionOrientation.PARTITION_ORIENTATION_DP_KEY;
   private com.syvoto.geom.EdgeMap2 nodeKeys;
   private com.syvoto.geom.EdgeMap2 edgeKeys;
 
@@ -194,7 +194,7 @@ class LayoutConfig implements com.syvoto.layout.core.LayoutHost {
     final boolean t = LabelLayoutGraph.breakFlag;
     // A provider must already be registered under defaultKey, because its value is read without a
     // null check; that value is kept and reinstalled at the end.
-    final com.syvoto.layout.core.PartitionOrientation defaultOrientation = (com.syvoto.layout.core.PartitionOrientation) graphData.getDataProvider(defaultKey).get(graphData);
+    final com.syvoto.layout.core.PartitionOrientation defaultOrientation = (com.syvoto.layout.core.PartitionOrientation) graphData.getDataProvider(defaultKey).getObject(graphData);
     graphData.addDataProvider(defaultKey, com.syvoto.geom.SelectionHelper.constant(orientation));
 
     // Every node gets the int 5 in this map, which stays published under LabelNode.NODE_DP_KEY
@@ -305,7 +305,7 @@ class LayoutConfig implements com.syvoto.layout.core.LayoutHost {
 
     // The edge cache is used only when a provider for LayoutKeys.edgeLabelLayout is registered on
     // the graph.
-    layouter.setUsingEdgeCache(graphData.getDataProvider(com.syvoto.layout.core.LayoutKeys.edgeLabelLayout) != null);
+    layouter.setUsingEdgeCache(graphData.getDataProvider(com.syvoto.layout.core.EdgeKeys.edgeLabelLayout) != null);
     layouter.setKeepingLabelPositions(keepLabelPositions);
     layouter.initialize();
     layouter.doLayout(graphData);

@@ -1,6 +1,6 @@
 package com.syvoto.layout.labeling;
 
-import com.syvoto.layout.geom.DataAccessor;
+import com.syvoto.geom.DataAccessor;
 import com.syvoto.geom.DataMap;
 import com.syvoto.geom.DataProvider;
 import com.syvoto.geom.Edge;
@@ -10,7 +10,7 @@ import com.syvoto.geom.EdgeMap;
 import com.syvoto.geom.Node;
 import com.syvoto.geom.NodeCursor;
 import com.syvoto.geom.NodeStack;
-import com.syvoto.layout.geom.Weigher;
+import com.syvoto.geom.Weigher;
 
 /**
  * Orders the edges around each node from a top-down node ordering, optionally adding connecting

@@ -35,13 +35,13 @@ class OrthogonalRouter implements LabelRouter
     edgeFilter = new RejectingFilter();
   }
 
-  public void attach(LabelLayoutContext layout)
+  public void init(LabelLayoutContext layout)
   {
     this.layout = layout;
     layoutGraph = layout.getGraph();
   }
 
-  public int getCost()
+  public int getLength()
   {
     return cost;
   }
@@ -81,7 +81,7 @@ class OrthogonalRouter implements LabelRouter
     this.minSpacing = spacing;
   }
 
-  public void route()
+  public void layout()
   {
     boolean done = LabelLayoutGraph.cancelled;
 

@@ -81,7 +81,7 @@ class Planarizer2 implements RoutingCallback {
     }
 
     @Override
-    public void setInfo(final LabelLayoutGraph info) {
+    public void setLayerContext(final LabelLayoutGraph info) {
         this.info = info;
     }
 
@@ -180,7 +180,7 @@ class Planarizer2 implements RoutingCallback {
     }
 
     @Override
-    public void planarize() {
+    public void layout() {
         // Read once per call; every loop in this method stops early when the flag is set.
         final boolean bail_out = LabelLayoutGraph.bailOut;
         if (info == null) {

@@ -13,7 +13,7 @@ import com.syvoto.geom.EdgeCursor;
 import com.syvoto.geom.EdgeList;
 import com.syvoto.geom.EdgeMap;
 import com.syvoto.geom.Node;
-import com.syvoto.geom.ShortestPaths;
+import com.syvoto.graph.algo.ShortestPaths;
 
 class ShortestPathSolver extends DualNetwork {
     private Node source;

@@ -177,7 +177,7 @@ class NodeEdgePenalty extends PortHandlerBase {
         // Takes the first blocking node that is neither in the spanning tree nor the edge's own
         // source or target.
         for (com.syvoto.geom.Node neighbor : (List<com.syvoto.geom.Node>) (List) blockingNodes(node)) {
-            if (!nodeHitTester.isInTree(neighbor) && neighbor != sourceNode && neighbor != targetNode) {
+            if (!nodeHitTester.isGroupNode(neighbor) && neighbor != sourceNode && neighbor != targetNode) {
                 blockingNode = neighbor;
                 break;
             }
@@ -301,7 +301,7 @@ class NodeEdgePenalty extends PortHandlerBase {
             // when the source is listed there too and the new node has more than one blocking
             // node.
             for (com.syvoto.geom.Node node : (List<com.syvoto.geom.Node>) (List) nodes) {
-                if (!nodeHitTester.isInTree(node) && !prevNodes.contains(node)) {
+                if (!nodeHitTester.isGroupNode(node) && !prevNodes.contains(node)) {
                     if (!prevEdges.contains(node)) {
                         return node;
                     }
@@ -319,7 +319,7 @@ class NodeEdgePenalty extends PortHandlerBase {
                 // Returns the first node that blocked the previous node but appears neither in the
                 // new node's blocking nodes nor in its blocking edges, skipping spanning-tree
                 // nodes; returns null when there is none.
-                if (!nodeHitTester.isInTree(node) && !nodes.contains(node) && !nextEdges.contains(node)) {
+                if (!nodeHitTester.isGroupNode(node) && !nodes.contains(node) && !nextEdges.contains(node)) {
                     return node;
                 }
             }

@@ -112,8 +112,8 @@ class ObstacleCollector extends RouterBase
 
 	private static Bounds2 computeNodeBox( final Anchorable port, final BoundingBox box )
 	{
-		final PortConstraint c = port.getDescriptor().getConstraint();
-		return port.getModel().place( c, box, port.getSize() ).getBounds();
+		final PortConstraint c = port.getBox().getGeometry();
+		return port.getAnchor().createPlacement( c, box, port.getParameter() ).getBounds();
 	}
 
 	/**

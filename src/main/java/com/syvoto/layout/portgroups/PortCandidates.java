@@ -74,8 +74,8 @@ class PortCandidates {
         }
 
         PortLocation location = (forTarget) ?
-                PortLocation.getTargetLocation(layoutGraph, context) :
-                PortLocation.getSourceLocation(layoutGraph, context);
+                PortLocation.targetLocation(layoutGraph, context) :
+                PortLocation.sourceLocation(layoutGraph, context);
         if (location != null) {
             PortConstraint pc = createCandidate(location, forTarget);
             // The candidate built from the port location is appended after any constraints from
@@ -111,14 +111,14 @@ class PortCandidates {
     private PortConstraint createCandidate(PortLocation location, boolean forTarget) {
         // A location open to any side maps to the ANY id. Otherwise the side value is narrowed to
         // a byte.
-        int code = location.isAnySide() ? PortSide3.ANY.getId() : (int) (byte) location.getSide().getValue();
+        int code = location.isAnySide() ? PortSide3.ANY.getValue() : (int) (byte) location.getSide().getCode();
         // A fixed location takes the edge's current end point as coordinates and gets cost 0.
         if (location.isFixed()) {
             Point location2 = forTarget ? layoutGraph.getTargetPoint(context) :
                     layoutGraph.getSourcePoint(context);
-            return PortConstraint.create(location2.getX(), location2.getY(), PortSide3.valueOf(code), 0.0);
+            return PortConstraint.create(location2.getX(), location2.getY(), PortSide3.fromValue(code), 0.0);
         } else {
-            return PortConstraint.create(PortSide3.valueOf(code));
+            return PortConstraint.create(PortSide3.fromValue(code));
         }
     }
 
@@ -334,21 +334,21 @@ class PortCandidates {
             // A node whose left edge lies exactly on the probe position still counts as lying to
             // its right.
             if (bb.getX() >= probe.getPosition()) {
-                cid = PortSide3.WEST.getId();
+                cid = PortSide3.WEST.getValue();
 
             }
             else if (bb.getX() + bb.getWidth() <= probe.getPosition()) {
-                cid = PortSide3.EAST.getId();
+                cid = PortSide3.EAST.getValue();
             }
         } else {
             pos = new Range(bb.getX(), bb.getX() + bb.getWidth());
 
             if (bb.getY() >= probe.getPosition()) {
-                cid = PortSide3.NORTH.getId();
+                cid = PortSide3.NORTH.getValue();
 
             }
             else if (bb.getY() + bb.getHeight() <= probe.getPosition()) {
-                cid = PortSide3.SOUTH.getId();
+                cid = PortSide3.SOUTH.getValue();
             }
         }
 
@@ -358,7 +358,7 @@ class PortCandidates {
 
                 // A fixed candidate must fall inside the probe range. A free one only needs the
                 // probe range to overlap the node's extent.
-                if (candidate.isAtSide(PortSide3.valueOf(cid))) {
+                if (candidate.hasSide(PortSide3.fromValue(cid))) {
                     if (candidate.isFixed()) {
                         Point p = getPoint(candidate, forTarget);
                         double sortV = probe.isVertical() ? p.getY() : p.getX();
@@ -483,13 +483,13 @@ class PortCandidates {
      * work the same way. Any other side, such as ANY, always matches.
      */
     private static boolean isAligned(Node source, Node target, PortConstraint portConstraint) {
-        if (portConstraint.getSide().getId() == PortSide3.NORTH.getId()) {
+        if (portConstraint.getSide().getValue() == PortSide3.NORTH.getValue()) {
             return (Math.abs(source.getMinY() - target.getMaxY()) < EPSILON);
-        } else if (portConstraint.getSide().getId() == PortSide3.SOUTH.getId()) {
+        } else if (portConstraint.getSide().getValue() == PortSide3.SOUTH.getValue()) {
             return (Math.abs(source.getMaxY() - target.getMinY()) < EPSILON);
-        } else if (portConstraint.getSide().getId() == PortSide3.EAST.getId()) {
+        } else if (portConstraint.getSide().getValue() == PortSide3.EAST.getValue()) {
             return (Math.abs(source.getMaxX() - target.getMinX()) < EPSILON);
-        } else if (portConstraint.getSide().getId() == PortSide3.WEST.getId()) {
+        } else if (portConstraint.getSide().getValue() == PortSide3.WEST.getValue()) {
             return (Math.abs(source.getMinX() - target.getMaxX()) < EPSILON);
         }
         return true;

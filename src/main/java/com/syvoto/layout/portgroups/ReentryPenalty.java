@@ -8,7 +8,7 @@
  */
 package com.syvoto.layout.portgroups;
 
-import com.syvoto.layout.core.GridCellPartition;
+import com.syvoto.layout.core.GridLayout;
 
 import java.util.Arrays;
 
@@ -21,7 +21,7 @@ class ReentryPenalty extends PortHandlerBase {
 
 	private double penalty;
 	private boolean enabled;
-	private GridCellPartition gridCellPartition;
+	private GridLayout gridCellPartition;
 	
 	/**
 	 * Reset this object. 
@@ -40,7 +40,7 @@ class ReentryPenalty extends PortHandlerBase {
 		super.setLayoutContext(context);
 		// Only its presence matters here: enabled stays false while this is null, and the grid
 		// positions themselves come from node data under GRID_X and GRID_Y.
-		gridCellPartition = GridCellPartition.create(context.getGraphData());
+		gridCellPartition = GridLayout.getLayout(context.getGraphData());
 	}
 	
 	/**

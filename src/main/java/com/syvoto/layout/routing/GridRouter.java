@@ -105,7 +105,7 @@ class GridRouter {
       // Path nodes are hidden and skipped, so they never join the label list and stay hidden until
       // unhideAll at the end.
       if (paths.contains(n)) {
-        states.hideNode(n);
+        states.add(n);
         if (Constants.MODE == 0) {
           continue;
         }
@@ -114,7 +114,7 @@ class GridRouter {
       // the sweep.
       if (labelMap.asBoolean(n)) {
         proposals.add(n);
-        states.hideNode(n);
+        states.add(n);
       }
       if (Constants.MODE != 0) {
         break;
@@ -123,7 +123,7 @@ class GridRouter {
     for (EdgeCursor ec = data.edges(); ec.ok(); ec.next()) {
       Edge e = ec.edge();
       if (e.isSelfLoop()) {
-        states.hideEdge(e);
+        states.add(e);
       }
       if (Constants.MODE != 0) {
         break;
@@ -135,7 +135,7 @@ class GridRouter {
     // and node records that the rest of route reads back.
     aligner.align(data, layoutContext, context);
     // bring the label nodes back
-    states.unhideNodes(proposals, true);
+    for (Object p : proposals) states.remove(p);
     EdgeMap2 ncf = data.getDataProvider(Constants.FIXED_KEY);
     EdgeCursor edges = data.edges();
     while (true) {
@@ -147,7 +147,7 @@ class GridRouter {
         // With a fixed-flag map registered, every edge not flagged as fixed is hidden along with
         // the self-loops; without that map only self-loops are hidden.
         if (e.isSelfLoop() || ncf != null && !ncf.asBoolean(e)) {
-          states.hideEdge(e);
+          states.add(e);
         }
         edges.next();
         if (Constants.MODE == 0) {
@@ -206,7 +206,7 @@ class GridRouter {
       }
     }
     // Brings back everything hidden above, including the path nodes and the unfixed edges.
-    states.unhideAll();
+    states.flush();
   }
 
   /**

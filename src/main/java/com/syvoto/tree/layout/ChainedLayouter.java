@@ -84,7 +84,7 @@ public class ChainedLayouter implements EdgeRouter {
 				GenericMap baryMap) {
 			if (root.outDegree() > 0) {
 				EdgeMap2 groupMap = graph
-						.getMap(GraphKeys.EDGE_GROUP_KEY);
+						.getDataProvider(GraphKeys.EDGE_GROUP_KEY);
 				EdgeList list = EdgeLookup.collectEdges(root, groupMap);
 				Object tmp = null;
 				Node group = null;
@@ -102,8 +102,8 @@ public class ChainedLayouter implements EdgeRouter {
 						graph.setSourcePoint(x, graph.getSourcePoint(e));
 
 						context.getEdgeConstraints().set(x, PortLocation
-								.constraintOf(graph, e));
-						graph.setPortConstraint(group, new PortConstraint(1, 1));
+								.sourceLocation(graph, e));
+						graph.setSizeFromDimension(group, new PortConstraint(1, 1));
 
 						subMap.set(group, owner.getSecond());
 						idMap.set(group, new EdgeLookup(

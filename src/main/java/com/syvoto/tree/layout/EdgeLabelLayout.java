@@ -12,7 +12,7 @@ import com.syvoto.geom.Edge;
 import com.syvoto.geom.Node;
 import com.syvoto.geom.Point;
 import com.syvoto.geom.Rectangle;
-import com.syvoto.layout.core.AlignmentConverter;
+import com.syvoto.layout.core.Alignment;
 import com.syvoto.layout.core.BendList;
 import com.syvoto.layout.core.BoundsCalculator;
 
@@ -85,11 +85,11 @@ public class EdgeLabelLayout extends AbstractLayouter implements LayoutComparabl
 
       // arrange the child sizes; unless flipped, the sizes are transposed
       if (flipped) {
-        BoundsCalculator.calculate(sizes, bounds, scaleFactor, AlignmentConverter.convert(alignment));
+        BoundsCalculator.arrangeInRows(sizes, bounds, scaleFactor, Alignment.forValue(alignment));
       } else {
         // The transposed frame uses the reciprocal scale factor, for example 0.5 for a factor of
         // 2.
-        BoundsCalculator.calculate(sizes, bounds, 1 / scaleFactor, AlignmentConverter.convert(alignment));
+        BoundsCalculator.arrangeInRows(sizes, bounds, 1 / scaleFactor, Alignment.forValue(alignment));
       }
       // Moves the parent cell so its minimum corner sits at the arranged origin less the cushion;
       // when unflipped, the bounds' x and y are swapped back.

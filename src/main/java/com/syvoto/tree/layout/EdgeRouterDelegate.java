@@ -76,7 +76,7 @@ class EdgeRouterDelegate implements EdgeRouter {
     }
     // Null insets become zero insets so computeObstacleBounds can read them without a null check.
     if (insets == null) {
-      this.insets = Insets.create(0, 0, 0, 0);
+      this.insets = Insets.fromEdges(0, 0, 0, 0);
     } else {
       this.insets = insets;
     }
@@ -130,8 +130,8 @@ class EdgeRouterDelegate implements EdgeRouter {
    * @return the actual bounds of the local graph
    */
   private Bounds2 computeObstacleBounds(final GraphData graphData, final Node backboneNode, final RoutingResult route) {
-    final EdgeMap2 nodeLabelsMap = graphData.getDataProvider(EdgeKeys.NODE_LABELS);
-    final EdgeMap2 edgeLabelsMap = graphData.getDataProvider(EdgeKeys.EDGE_LABELS);
+    final EdgeMap2 nodeLabelsMap = graphData.getDataProvider(EdgeKeys.nodeLabelLayout);
+    final EdgeMap2 edgeLabelsMap = graphData.getDataProvider(EdgeKeys.edgeLabelLayout);
     // The maxima start at -Double.MAX_VALUE, not Double.MIN_VALUE, which is the smallest positive
     // double.
     double minX = Double.MAX_VALUE;
@@ -171,7 +171,7 @@ class EdgeRouterDelegate implements EdgeRouter {
         }
 
         // compute the absolute bounds for the top level hull node
-        final NodeInsets nodeInfo = NodeInsets.of(graphData, topLevelHullNode);
+        final NodeInsets nodeInfo = NodeInsets.getInsets(graphData, topLevelHullNode);
         // Margins extend the box outward. Example: x 10, width 30 and left and right margins of 5
         // span 5 to 45.
         double topXPos = pos.getX() - nodeInfo.left;
@@ -250,7 +250,7 @@ class EdgeRouterDelegate implements EdgeRouter {
     }
 
     // margins of the node itself
-    final NodeInsets nodeInfo = NodeInsets.of(graphData,   node);
+    final NodeInsets nodeInfo = NodeInsets.getInsets(graphData,   node);
 
     // grow the bounds by the insets; from here on maxX and maxY hold width and height
     maxX = maxX  - minX + insets.left  + insets.right;
@@ -260,7 +260,7 @@ class EdgeRouterDelegate implements EdgeRouter {
     minX = minX - insets.left;
     minY = minY - insets.top;
 
-    final EdgeMap2 portAssignments = graphData.getDataProvider(PortAssignment.PORT_CONSTRAINTS);
+    final EdgeMap2 portAssignments = graphData.getDataProvider(PortAssignment.minimumNodeSize);
     if (portAssignments != null) {
       // if the node has a port constraint, the bounds are grown symmetrically
       // to its width and height

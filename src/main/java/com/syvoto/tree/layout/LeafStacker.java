@@ -22,6 +22,7 @@ import com.syvoto.geom.EdgeMap2;
 import com.syvoto.geom.ElementBuffer;
 import com.syvoto.geom.GenericMap;
 import com.syvoto.geom.GraphAlgorithms;
+import com.syvoto.geom.GraphUtils;
 import com.syvoto.geom.LabelMapFactory;
 import com.syvoto.geom.Node;
 import com.syvoto.geom.NodeComparator;
@@ -103,12 +104,12 @@ public class LeafStacker extends LayoutStage {
 		EdgeList result = new EdgeList();
 		NodeComparator cp = tree.getEdgeFactory();
 		Node previousRep = null;
-		for(NodeCursor cursor=tree.childrenOf(leaf).cursor();cursor.ok();      
+		for(NodeCursor cursor=tree.getChildren(leaf).cursor();cursor.ok();      
 		    cursor.next()){
 			Node child = cursor.node();
 			// Only children that the tree reports as not in the tree take part, and each one's
 			// port index selects its representative.
-			if (!tree.isInTree(child)) {
+			if (!tree.isGroupNode(child)) {
 				int index = portMap.asInt(child);
 				Node rep = representatives[index];
 				if (previousRep == null) {
@@ -132,29 +133,29 @@ public class LeafStacker extends LayoutStage {
 		boolean LOOP_FLAG=AbstractPathRouter.LOOP_FLAG;
 		EdgeList result = new EdgeList();
 		// Without a tree structure, or without any ports, the result stays empty.
-		if (SpanningTree.hasTreeStructure(g) && !PortCounter.hasNoPorts(g)) {
+		if (SpanningTree.isTree(g) && !ConnectivityCheck.isConnected(g)) {
 			DataMap portMap = LabelMapFactory.newNodeMap();      
 			// The returned count sizes the representatives array, and portMap supplies the indices
 			// that collectBundledEdges later reads.
-			int portCount = PortCounter.countPorts(g, portMap);      
+			int portCount = PortCounter.count(g, portMap);      
 			Node[] representatives = new Node[portCount];
 			RouteBuilder rb = new RouteBuilder(g, portMap);
 			// One representative per port index, each computed after rb.setIndex(e); rb.commit()
 			// runs only once all indices are done.
 			for(int e=0;e<portCount;++e){
-				rb.setIndex(Integer.valueOf(e));
+				rb.add(Integer.valueOf(e));
 				representatives[e] = findRepresentative(g);
 				if(LOOP_FLAG) break;
 			}
-			rb.commit();      
+			rb.finish();      
 			SpanningTree tree=new SpanningTree(g);
 			// Each node from the root's edgesOf that is itself in the tree is a slice root whose
 			// children are linked by collectBundledEdges.
-			NodeCursor sources=tree.edgesOf(tree.getRoot()).cursor();
+			NodeCursor sources=tree.getChildren(null).cursor();
 			while(sources.ok()){
 				Node sliceRoot = sources.node();
 				if(LOOP_FLAG) break;
-				if(tree.isInTree(sliceRoot)) {
+				if(tree.isGroupNode(sliceRoot)) {
 					result.addAll(collectBundledEdges(sliceRoot, tree, portMap, representatives));
 				}      
 				sources.next();
@@ -210,15 +211,15 @@ public class LeafStacker extends LayoutStage {
 		ElementBuffer eb = null;
 		if (!sources.isEmpty()) {
 			eb = new ElementBuffer(g);
-			eb.recordNodes(sources);
+			eb.add(sources);
 		}
 		EdgeList selfLoops;
 		// The edges returned here are restored only after the stackable edges have been chosen.
-		selfLoops = PortCounter.collectPorts(g);
+		selfLoops = GraphUtils.hideSelfLoops(g);
 		boolean treeMode = isTreeMode();
 		EdgeList sel = selectStackableNodes(g, treeMode);
 		final ElementBuffer eb2 = new ElementBuffer(g);
-		eb2.replaceEdges(sel);
+		eb2.add(sel);
 		// Must be set before applyCoreLayout, which reads it to choose between a per-group and a
 		// single core layout.
 		this.plainLayering = !ConnectivityCheck.hasRootNode(g);
@@ -240,7 +241,7 @@ public class LeafStacker extends LayoutStage {
 					ec.next()){
 					Edge e=ec.edge();
 					sel.add(e);
-					eb2.recordEdge(e);
+					eb2.add(e);
 					if(LOOP_FLAG) break;
             
 				}
@@ -249,7 +250,7 @@ public class LeafStacker extends LayoutStage {
 		}
 		// apply the core layout
 		notifyNext(g);
-		eb2.recordEdges(sel);
+		eb2.flush();
 		
 		// reinsert the edges that were removed by the data provider
 		for(ec=removedEdges.cursor();ec.ok();      	
@@ -291,13 +292,13 @@ public class LeafStacker extends LayoutStage {
 	private static NodeStack findNodesWithEdges(GraphData g) {
 		boolean LOOP_FLAG=AbstractPathRouter.LOOP_FLAG;
 		NodeStack result = new NodeStack();
-		if (SpanningTree.hasTreeStructure(g)) {
+		if (SpanningTree.isTree(g)) {
 			SpanningTree sp = new SpanningTree(g);
 			for(NodeCursor ec=g.nodes();ec.ok();         	
 				ec.next()){
 				Node n = ec.node();
 				if(LOOP_FLAG) break;
-				if (sp.isInTree(n) && !sp.edgesOf(n).isEmpty()) {
+				if (sp.isGroupNode(n) && !sp.getChildren(n).isEmpty()) {
 					result.add(n);
 				}
 			}
@@ -452,9 +453,9 @@ public class LeafStacker extends LayoutStage {
 					for (int i = 0; i < labels.length; i++) {
 						// Each label's box is computed from its owner's center, the edge's label
 						// model, both end nodes' bounds and the label offset.
-						BoxPlacement bp = labels[i].getPlacement().place(labels[i].getOwner().center(), pl, source, target, labels[i].getOffset());
+						BoxPlacement bp = labels[i].getRoutingGraph().createPlacement(labels[i].getBox().getGeometry(), pl, source, target, labels[i].getParameter());
 						EdgeInfo placement = placements[i];
-						placement.setPlacement(bp);
+						placement.setLocation(bp.getLocation().getX(), bp.getLocation().getY());
 						if(LOOP_FLAG) break;
 					}
 				}
@@ -477,7 +478,7 @@ public class LeafStacker extends LayoutStage {
 			DataMap partition = LabelMapFactory.newNodeMap();
 			SubtreePlacer.mergeParallelEdges(g, eb, partition);
 			// edges with a marked endpoint are cheaper
-			EdgeList sp = GraphAlgorithms.shortestPathEdges(g, new EdgeCostFunction(partition));
+			EdgeList sp = GraphAlgorithms.minimumSpanningTree(g, new EdgeCostFunction(partition));
 			EdgeList selectedEdges = new EdgeList(g.edges());
 			selectedEdges.removeAll(sp);
 			boolean success = true;
@@ -496,7 +497,7 @@ public class LeafStacker extends LayoutStage {
       
 			return success ? selectedEdges : selectStackableNodes(g, false);
 		} else {
-			final EdgeList sp = GraphAlgorithms.collectEdges(g);
+			final EdgeList sp = GraphAlgorithms.spanningTree(g);
 			final EdgeList result = new EdgeList(g.edges());
 			result.removeAll(sp);
 			return result;
@@ -546,7 +547,7 @@ public class LeafStacker extends LayoutStage {
 		// With no bundle data on the graph, the graph's bundle count stands in when default
 		// bundling is enabled.
 		if (count > 1 && ma == null) {
-			return defaultBundleContext.getBundleOptions().isEnabled() ? g.getBundleCount() : 0;
+			return defaultBundleContext.getBundleOptions().isBundled() ? count : 0;
 		}
 		// A marked edge counts if its data says bundled, or if it has no data and default bundling
 		// is on. For example, three marked edges (one bundled, one unbundled, one without data)
@@ -560,9 +561,9 @@ public class LeafStacker extends LayoutStage {
 					if (bdi.isBundled()) {
 						result++;
 					}
-					if(LOOP_FLAG) result +=defaultBundleContext.getBundleOptions().isEnabled() ? 1 : 0;
+					if(LOOP_FLAG) result +=defaultBundleContext.getBundleOptions().isBundled() ? 1 : 0;
 				} else {
-					result += defaultBundleContext.getBundleOptions().isEnabled() ? 1 : 0;
+					result += defaultBundleContext.getBundleOptions().isBundled() ? 1 : 0;
 				}
 			}
 			if(LOOP_FLAG) return result;

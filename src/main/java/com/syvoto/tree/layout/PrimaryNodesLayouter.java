@@ -346,8 +346,8 @@ public class PrimaryNodesLayouter extends AbstractPathRouter {
                 }
 
                 // Both helpers are merged only after all edges have been moved.
-                this.data.mergeNodes(this.graph, this.leftLayer);
-                this.data.mergeNodes(this.graph, this.rightLayer);
+                moveInEdges(this.leftLayer);
+                moveInEdges(this.rightLayer);
                 break;
             }
 
@@ -356,6 +356,15 @@ public class PrimaryNodesLayouter extends AbstractPathRouter {
             if (LayoutOptions.layoutFlag != 0) {
                 flag = !flag;
                 AbstractPathRouter.debugEnabled = flag;
+            }
+        }
+
+        /**
+         * Moves the node's in-edges onto the helper; finish moves them back.
+         */
+        private void moveInEdges(Node helper) {
+            for (Edge in = this.graph.firstInEdge(); in != null; in = this.graph.firstInEdge()) {
+                this.data.changeEdge(in, in.source(), helper);
             }
         }
 

@@ -323,9 +323,6 @@ public class RowLayouter extends AbstractPathRouter {
       if (row1 == row2) {
         // Requires the graph to be GraphData, or the cast throws ClassCastException.
         GraphData gdp = (GraphData) comparator;
-        // Both nodes are prepared before their centers are read.
-        gdp.prepare(n1);
-        gdp.prepare(n2);
 
         Point p1 = project(
             this.layouter.context,

@@ -20,7 +20,7 @@ import com.syvoto.layout.core.BoundsCalculator;
 import com.syvoto.layout.core.BendList;
 import com.syvoto.layout.core.GraphCopyLayouter;
 import com.syvoto.layout.core.GraphData;
-import com.syvoto.layout.core.Layouter;
+import com.syvoto.layout.core.LayoutHost;
 
 import java.util.Comparator;
 
@@ -78,7 +78,7 @@ public class TreeLayouter extends AbstractLayoutStage {
      * Copying is turned off on a GraphCopyLayouter core so that it works on the given graph.
      */
     public TreeLayouter() {
-        Layouter layoutStrategy = getCoreLayouter();
+        LayoutHost layoutStrategy = getCoreLayouter();
         if (layoutStrategy instanceof GraphCopyLayouter) {
             ((GraphCopyLayouter) layoutStrategy).setCopyEnabled(false);
         }
@@ -123,26 +123,6 @@ public class TreeLayouter extends AbstractLayoutStage {
         }
         this.verticalNodeGap = verticalNodeGap;
     }
-	
-	@Override
-	public void setCanceled(boolean canceled) {
-		super.setCanceled(canceled);
-	}
-
-	@Override
-	public void setEnabled(boolean enabled) {
-		super.setEnabled(enabled);
-	}
-
-	@Override
-	public void setFeatureEnabled(boolean f) {
-		super.setFeatureEnabled(f);
-	}
-	
-	@Override
-	public void setTransformerEnabled(boolean transformerEnabled) {
-		super.setTransformerEnabled(transformerEnabled);
-	}
 	
 	@Override
     public void doLayoutCore(GraphData gd) {
@@ -191,12 +171,11 @@ public class TreeLayouter extends AbstractLayoutStage {
     
         // post-process the path of each edge
         while (!edgeStack.isEmpty()) {
-            Edge edge = edgeStack.popEdge();
-            BoundsCalculator.simplifyPath(gd.getBends(edge));
+            Edge edge = edgeStack.pollEdge();
+            BoundsCalculator.update(gd, edge, true);
             gd.restoreEdge(edge);
         }
     
-        BoundsCalculator.restoreGraph(gd);
 	}
 	
     /**
@@ -353,7 +332,7 @@ public class TreeLayouter extends AbstractLayoutStage {
             
             rows = BoundsCalculator.arrangeInRows(cComp, pRect, 1d / subtreeAspectRatio, Alignment.LEADING);
             // transpose the bounds of the arrangement
-            pRect.setBounds(pRect.getY(), pRect.getX(), pRect.getMaxY(), pRect.getMaxX());
+            pRect.setFrame(pRect.getY(), pRect.getX(), pRect.getMaxY(), pRect.getMaxX());
     
             // set children coordinates
             i = 0;
@@ -519,13 +498,13 @@ public class TreeLayouter extends AbstractLayoutStage {
                 x1 = graph.getY(parent) + edgeOffset;
                 // Source points are relative to the node centre. Here the edge leaves near the top
                 // of the right side, edgeOffset below the top border.
-                path.setSourcePoint(new Point(0, -h * 0.5 + edgeOffset));
+                path.addPointObject(new Point(0, -h * 0.5 + edgeOffset));
             } else {
                 // edge from the bottom side of the parent node
                 x2 = graph.getX(parent) + edgeOffset;
                 x1 = graph.getY(parent) + h + nodeMargin;
                 // Here the edge leaves the bottom side edgeOffset right of the left border.
-                path.setSourcePoint(new Point(-w * 0.5 + edgeOffset, 0));
+                path.addPointObject(new Point(-w * 0.5 + edgeOffset, 0));
             }
             path.addPoint(x2, x1);
             

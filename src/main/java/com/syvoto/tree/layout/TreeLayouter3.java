@@ -36,7 +36,7 @@ import java.util.Comparator;
  * {@link #setNodeAlignment(int)} adds bends to the edges of nodes with several children.
  * </p>
  */
-class TreeLayouter3 extends AbstractLayoutStage {
+public class TreeLayouter3 extends AbstractLayoutStage {
 
     private PortInfo structure;
 
@@ -138,6 +138,35 @@ class TreeLayouter3 extends AbstractLayoutStage {
     }
 
     /**
+     * Sets how the edges attach to the nodes: NODE_CENTER, BORDER_CENTER or BORDER_DISTRIBUTED
+     * (the child placement styles ALIGN_PLAIN, ALIGN_BORDER_CENTER, ALIGN_BORDER_DISTRIBUTED).
+     */
+    public void setChildAlignment(final ChildAlignment alignment) {
+        if (alignment == ChildAlignment.PORT_CONSTRAINTS_AWARE) {
+            throw new IllegalArgumentException("Unsupported child alignment: " + alignment);
+        }
+        setChildPlacement(alignment.getValue());
+    }
+
+    /**
+     * Sets the edge paths: PLAIN leaves them straight, ORTHOGONAL adds the bends between the levels
+     * (node alignment ALIGN_PLAIN or ALIGN_BORDER_CENTER).
+     */
+    public void setPathStyle(final PathStyle style) {
+        setNodeAlignment(style.getValue());
+    }
+
+    /**
+     * Only SIBLINGS_ON_SAME_LAYER is supported: every level of the tree is one layer, leaves
+     * included.
+     */
+    public void setLeafStackingMode(final LeafStackingMode mode) {
+        if (mode != LeafStackingMode.SIBLINGS_ON_SAME_LAYER) {
+            throw new IllegalArgumentException("Unsupported leaf stacking mode: " + mode);
+        }
+    }
+
+    /**
      * Gets the minimum horizontal distance between neighbouring subtrees.
      */
     public double getLevelDistance() {
@@ -217,7 +246,7 @@ class TreeLayouter3 extends AbstractLayoutStage {
         }
 
         while (!removedNonTreeEdges.isEmpty()) {
-            final Edge e = removedNonTreeEdges.pop();
+            final Edge e = removedNonTreeEdges.pollEdge();
             try {
                 Node bsrc = e.source();
                 BoundsCalculator.update(graph, e, true);
@@ -277,7 +306,7 @@ class TreeLayouter3 extends AbstractLayoutStage {
             final CoordinateIterator ci = coordinateList.cursor();
             while (ci.ok()) {
                 final Node node = (Node) ci.current();
-                max = Math.max(max, graph.getWidth(node));
+                max = Math.max(max, graph.getHeight(node));
                 try {
                     ci.next();
                 } catch (GraphException ge) {
@@ -301,7 +330,7 @@ class TreeLayouter3 extends AbstractLayoutStage {
                 try {
                     // y is the center of the level band; the x set from the subtree offsets is
                     // kept.
-                    graph.setLocation(node, graph.getX(node), aY - levelHeights[i] / 2);
+                    graph.setCenterXY(node, graph.getCenterX(node), aY - levelHeights[i] / 2);
                     ci.next();
                 } catch (GraphException ge) {
                     throw ge;
@@ -379,8 +408,8 @@ class TreeLayouter3 extends AbstractLayoutStage {
                             final com.syvoto.layout.core.BendList bends = graph.getBends(ec.edge());
 
                             try {
-                                bends.addPointObject(new Point(graph.getSourcePoint(ec.edge()).getX(), aX - siblingDistance / 2.5));
-                                bends.addPointObject(new Point(graph.getTargetPoint(ec.edge()).getX(), aX - siblingDistance / 2.5));
+                                bends.addPoint(graph.getSourcePosition(ec.edge()).getX(), aX - siblingDistance / 2.5);
+                                bends.addPoint(graph.getTargetPosition(ec.edge()).getX(), aX - siblingDistance / 2.5);
                             } catch (GraphException ge) {
                                 throw ge;
                             }
@@ -466,7 +495,7 @@ class TreeLayouter3 extends AbstractLayoutStage {
                 // Every non-root node must have an entry in offsets, which buildContours provides;
                 // a missing entry fails on so.offset.
                 final SubtreeOffset so = (SubtreeOffset) offsets.getObject(child);
-                graph.setLocation(child, graph.getX(next) + so.offset, graph.getY(child));
+                graph.setCenterXY(child, graph.getCenterX(next) + so.offset, graph.getCenterY(child));
                 path.push(child);
             } // for
         } // while
@@ -530,8 +559,8 @@ class TreeLayouter3 extends AbstractLayoutStage {
                 currentOffset = new SubtreeOffset(this, initialOffset.leftContour, initialOffset.rightContour, 0);
                 // do only one merge for a single node
                 if (children.size() == 1) {
-                    currentOffset.leftContour.addFirst(new ContourSegment(graph.getHeight(current) / 2, 0));
-                    currentOffset.rightContour.addFirst(new ContourSegment(graph.getHeight(current) / 2, 0));
+                    currentOffset.leftContour.addFirst(new ContourSegment(graph.getWidth(current) / 2, 0));
+                    currentOffset.rightContour.addFirst(new ContourSegment(graph.getWidth(current) / 2, 0));
                     offsets.set(current, currentOffset);
                     allDone = path.isEmpty();
                     continue;
@@ -636,8 +665,8 @@ class TreeLayouter3 extends AbstractLayoutStage {
 
                 // The parent's own segment comes first with offset 0; the segments below it then
                 // hold positions relative to the parent.
-                currentOffset.leftContour.addFirst(new ContourSegment(graph.getHeight(current) / 2, 0));
-                currentOffset.rightContour.addFirst(new ContourSegment(graph.getHeight(current) / 2, 0));
+                currentOffset.leftContour.addFirst(new ContourSegment(graph.getWidth(current) / 2, 0));
+                currentOffset.rightContour.addFirst(new ContourSegment(graph.getWidth(current) / 2, 0));
             } catch (GraphException ge) {
                 throw ge;
             }
@@ -691,8 +720,8 @@ class TreeLayouter3 extends AbstractLayoutStage {
         SubtreeOffset(final TreeLayouter3 owner, final Node node) {
             this(owner);
 
-            leftContour.addFirst(new ContourSegment(this.owner.graph.getHeight(node) / 2, 0));
-            rightContour.addFirst(new ContourSegment(this.owner.graph.getHeight(node) / 2, 0));
+            leftContour.addFirst(new ContourSegment(this.owner.graph.getWidth(node) / 2, 0));
+            rightContour.addFirst(new ContourSegment(this.owner.graph.getWidth(node) / 2, 0));
         }
 
         @Override

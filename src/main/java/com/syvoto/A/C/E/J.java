@@ -8,7 +8,26 @@
  */
 package com.syvoto.A.C.E;
 
-import com.syvoto.A.B.NB;
+import com.syvoto.geom.DataMap;
+import com.syvoto.geom.Edge;
+import com.syvoto.geom.EdgeCursor;
+import com.syvoto.geom.EdgeMap2;
+import com.syvoto.geom.LabelMapFactory;
+import com.syvoto.geom.NodeCursor;
+import com.syvoto.geom.Point;
+import com.syvoto.layering.simplex.LayerContext;
+import com.syvoto.layering.simplex.LayoutContext;
+import com.syvoto.layering.simplex.LayoutKeys;
+import com.syvoto.layering.simplex.NodeType;
+import com.syvoto.layering.simplex.PortSideInfo;
+import com.syvoto.layering.simplex.SideCallback;
+import com.syvoto.layout.core.GraphData;
+import com.syvoto.layout.core.LayoutParams;
+import com.syvoto.layout.core.PortConstraint;
+import com.syvoto.layout.core.PortLocation;
+import com.syvoto.layout.core.PortNodeStore;
+import com.syvoto.layout.core.PortSide2;
+import com.syvoto.layout.core.PortSide3;
 
 import java.util.Collection;
 
@@ -21,40 +40,40 @@ class J
 	/**
 	 * Assigns the source and target sides of these edges where the side of an end is not skipped.
 	 */
-	static final void A(com.syvoto.A.C.xA graph, s context, v layerContext, Z callback, byte sourceDP, int targetDP)
+	static final void A(GraphData graph, LayoutContext context, LayerContext layerContext, SideCallback callback, byte sourceDP, int targetDP)
 	{
 		// Maps each node to the position of its layer in the context, because the direction test
 		// below compares these indices.
-		com.syvoto.A.B.JA nodeIndex = com.syvoto.A.B.a.B();
-		for (int i = 0; i < context.B(); i++)
+		DataMap nodeIndex = LabelMapFactory.newNodeMap();
+		for (int i = 0; i < context.getLayerCount(); i++)
 		{
-			for (com.syvoto.A.B.JB nc = context.A(i).D().Z(); nc.C(); nc.B())
+			for (NodeCursor nc = context.getLayer(i).getKind().cursor(); nc.ok(); nc.next())
 			{
-				nodeIndex.A(nc.L(), i);
+				nodeIndex.setInt(nc.node(), i);
 			}
 		}
 
 		// Weights may be absent; then every edge counts as weight 1, so its direction is the layer
 		// order itself.
-		com.syvoto.A.B.e weights = graph.C(V.ə);
-		for (com.syvoto.A.B.GA e = graph.___2(); e.C(); e.B())
+		EdgeMap2 weights = graph.getDataProvider(LayoutKeys.EDGE_DIRECTION_KEY);
+		for (EdgeCursor e = graph.edges(); e.ok(); e.next())
 		{
-			com.syvoto.A.B.FA ee = e.K();
+			Edge ee = e.edge();
 			if (A(ee, nodeIndex, layerContext, weights))
 			{
-				final LB edgeData = layerContext.A(ee);
-				final double dw = weights == null ? 1 : weights.C(ee);
+				final PortSideInfo edgeData = layerContext.getEdgeInfo(ee);
+				final double dw = weights == null ? 1 : weights.asDouble(ee);
 				// The target end is handled before the source end, and each end reaches the
 				// callback only when the skip test returns false.
 				if(!A(edgeData, true))
 				{
-					com.syvoto.A.C.z targetPath = A(edgeData, true, graph, ee, sourceDP, targetDP, dw);
-					callback.A(ee, true, targetPath);
+					PortLocation targetPath = A(edgeData, true, graph, ee, sourceDP, targetDP, dw);
+					callback.setEndPath(ee, false, targetPath);
 				}
 				if(!A(edgeData, false))
 				{
-					com.syvoto.A.C.z sourcePath = A(edgeData, false, graph, ee, sourceDP, targetDP, dw);
-					callback.A(ee, false, sourcePath);
+					PortLocation sourcePath = A(edgeData, false, graph, ee, sourceDP, targetDP, dw);
+					callback.setEndPath(ee, true, sourcePath);
 				}
 			}
 		}
@@ -64,62 +83,62 @@ class J
 	 * Creates the path for the given end of the edge. Its side is south or north,
 	 * depending on the end and on the sign of the weight.
 	 */
-	private static com.syvoto.A.C.z A(final LB edgeData, boolean updateTarget, com.syvoto.A.C.xA graph, com.syvoto.A.B.FA ee, byte sourceDP, int targetDP, double dw)
+	private static PortLocation A(final PortSideInfo edgeData, boolean updateTarget, GraphData graph, Edge ee, byte sourceDP, int targetDP, double dw)
 	{
 		// Worked cases: a positive weight gives SOUTH at the target end and NORTH at the source
 		// end, and a negative weight swaps both. A weight of 0 never arrives here, because such
 		// edges fail the direction test.
-		byte side = (byte) (dw > 0 == updateTarget ? com.syvoto.A.C.FA.SOUTH.A() : com.syvoto.A.C.FA.NORTH.A());
-		com.syvoto.A.C.z source = updateTarget ? edgeData.D() : edgeData.L();
+		byte side = (byte) (dw > 0 == updateTarget ? PortSide2.SOUTH.getCode() : PortSide2.NORTH.getCode());
+		PortLocation source = updateTarget ? edgeData.getTargetPath() : edgeData.getSourcePath();
 		if(source == null)
 		{
-			com.syvoto.A.C.M mainCandidate = B(edgeData, updateTarget);
+			PortConstraint mainCandidate = B(edgeData, updateTarget);
 			if(mainCandidate != null)
 			{
 				// Coordinates are computed from the candidate only when it reports true, and are
 				// handed to the graph through D for the target end and B for the source end; both
 				// branches return the same path.
-				if (mainCandidate.A())
+				if (mainCandidate.isFixed())
 				{
-					double x = mainCandidate.B(com.syvoto.A.C.x.A(sourceDP), com.syvoto.A.C.tA.T(targetDP));
-					double y = mainCandidate.A(com.syvoto.A.C.x.A(sourceDP), com.syvoto.A.C.tA.T(targetDP));
+					double x = mainCandidate.getX(PortNodeStore.fromCode(sourceDP), LayoutParams.fromId(targetDP));
+					double y = mainCandidate.getY(PortNodeStore.fromCode(sourceDP), LayoutParams.fromId(targetDP));
 					if(updateTarget) 
 					{
-						graph.D(ee, new NB(x, y));
-						return com.syvoto.A.C.z.A(com.syvoto.A.C.FA.A(side), mainCandidate.A());
+						graph.setTargetPoint(ee, new Point(x, y));
+						return PortLocation.create(PortSide2.ofCode(side), mainCandidate.isFixed());
 					}
 					else
 					{
-						graph.B(ee, new NB(x, y));
+						graph.setSourcePoint(ee, new Point(x, y));
 					}
 				}
-				return com.syvoto.A.C.z.A(com.syvoto.A.C.FA.A(side), mainCandidate.A());
+				return PortLocation.create(PortSide2.ofCode(side), mainCandidate.isFixed());
 			}
 			else
 			{
-				return com.syvoto.A.C.z.A(com.syvoto.A.C.FA.A(side), false);
+				return PortLocation.create(PortSide2.ofCode(side), false);
 			}
 		}
 		else
 		{
 			// An existing path keeps its E() flag and only gets the recomputed side.
-			return com.syvoto.A.C.z.A(com.syvoto.A.C.FA.A(side), source.E());
+			return PortLocation.create(PortSide2.ofCode(side), source.isFixed());
 		}
 	}
 
 	/**
 	 * Returns the first candidate of the given end if its side equals OA.r, else null.
 	 */
-	private static com.syvoto.A.C.M B(final LB edgeData, boolean updateTarget)
+	private static PortConstraint B(final PortSideInfo edgeData, boolean updateTarget)
 	{
-		Collection candidates = updateTarget ? edgeData.A() : edgeData.C();
-		com.syvoto.A.C.M c2 = null;
+		Collection candidates = updateTarget ? edgeData.getTargetCandidates() : edgeData.getSourceCandidates();
+		PortConstraint c2 = null;
 		if(candidates != null && !candidates.isEmpty())
 		{
 			// Only the first candidate in iteration order is examined.
-			c2 = (com.syvoto.A.C.M) candidates.iterator().next();
+			c2 = (PortConstraint) candidates.iterator().next();
 		}
-		if(c2 != null && c2.E().P() == com.syvoto.A.C.OA.r.P())
+		if(c2 != null && c2.getSide().getValue() == PortSide3.ANY.getValue())
 		{
 			return c2;
 		}
@@ -130,23 +149,23 @@ class J
 	 * True if the given end is skipped: it has a path that is not fixed, several candidates,
 	 * or a single candidate whose side differs from OA.r.
 	 */
-	private static boolean A(final LB edgeData, boolean updateTarget)
+	private static boolean A(final PortSideInfo edgeData, boolean updateTarget)
 	{
-		com.syvoto.A.C.z source = updateTarget ? edgeData.D() : edgeData.L();
+		PortLocation source = updateTarget ? edgeData.getTargetPath() : edgeData.getSourcePath();
 		if(source != null)
 		{
-			return !source.G();
+			return !source.isFixed();
 		}
 		else
 		{
-			Collection candidates = updateTarget ? edgeData.A() : edgeData.C();
+			Collection candidates = updateTarget ? edgeData.getTargetCandidates() : edgeData.getSourceCandidates();
 			if(candidates != null && !candidates.isEmpty())
 			{
 				// A single candidate skips the end unless its side matches OA.r; two or more
 				// candidates always skip it.
 				if(candidates.size() == 1)
 				{
-					return ((com.syvoto.A.C.M) candidates.iterator().next()).E().P() != com.syvoto.A.C.OA.r.P();
+					return ((PortConstraint) candidates.iterator().next()).getSide().getValue() != PortSide3.ANY.getValue();
 				}
 				else
 				{
@@ -165,23 +184,23 @@ class J
 	 * True if the edge runs against the layer order given by the sign of its weight.
 	 * Edges at recursive edge dummies and edges of weight 0 are not considered.
 	 */
-	private static boolean A(final com.syvoto.A.B.FA e, com.syvoto.A.B.JA nodeIndex, v layerContext, com.syvoto.A.B.e weights)
+	private static boolean A(final Edge e, DataMap nodeIndex, LayerContext layerContext, EdgeMap2 weights)
 	{
-		if((byte) layerContext.A(e.G()).D().A() == (byte) _A.RECURSIVE_EDGE_DUMMY.A() ||
-			(byte) layerContext.A(e.I()).D().A() == (byte) _A.RECURSIVE_EDGE_DUMMY.A())
+		if((byte) layerContext.getNodeInfo(e.source()).getKind().getValue() == (byte) NodeType.RECURSIVE_EDGE_DUMMY.getValue() ||
+			(byte) layerContext.getNodeInfo(e.target()).getKind().getValue() == (byte) NodeType.RECURSIVE_EDGE_DUMMY.getValue())
 		{
 			return false;
 		}
 		else
 		{
-			final double dw = weights == null ? 1 : weights.C(e);
+			final double dw = weights == null ? 1 : weights.asDouble(e);
 			if(dw == 0)
 			{
 				return false;
 			}
 			// Example: weight 2 with e.I() in layer 1 and e.G() in layer 3 gives a diff of -2 and
 			// returns true. Ends in the same layer give 0 and never count.
-			int diff = nodeIndex.A(e.I()) - nodeIndex.A(e.G());
+			int diff = nodeIndex.asInt(e.target()) - nodeIndex.asInt(e.source());
 			return dw > 0 && diff < 0 ||
 				dw < 0 && diff > 0;
 		}

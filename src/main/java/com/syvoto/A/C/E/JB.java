@@ -3,10 +3,10 @@
  */
 package com.syvoto.A.C.E;
 
-import com.syvoto.A.B.TB;
+import com.syvoto.geom.TypedKey;
 
 class JB 
 {
-	static final TB<Object> A = new TB<>(JB.class, "Id2NodeDpKey");
-	static final TB<Object> B = new TB<>(JB.class, "HeadTailDpKey");
+	static final TypedKey<Object> A = new TypedKey<>(JB.class, "Id2NodeDpKey");
+	static final TypedKey<Object> B = new TypedKey<>(JB.class, "HeadTailDpKey");
 }

@@ -9,34 +9,58 @@
  */
 package com.syvoto.A.C.E;
 
+import com.syvoto.geom.CoordinateIterator;
+import com.syvoto.geom.CoordinateList;
+import com.syvoto.geom.DataMap;
+import com.syvoto.geom.EdgeCursor;
+import com.syvoto.geom.EdgeList;
+import com.syvoto.geom.EdgeMap;
+import com.syvoto.geom.Node;
+import com.syvoto.geom.NodeComparator;
+import com.syvoto.geom.NodeCursor;
+import com.syvoto.geom.NodeStack;
+import com.syvoto.geom.PortCounter;
+import com.syvoto.geom.RouteBuilder;
+import com.syvoto.geom.SimplexSolver;
+import com.syvoto.geom.TopologicalSorting;
+import com.syvoto.layering.simplex.EdgeCollector;
+import com.syvoto.layering.simplex.LayerContext;
+import com.syvoto.layering.simplex.LayerCounter;
+import com.syvoto.layering.simplex.LayoutContext;
+import com.syvoto.layering.simplex.RerankingMode;
+import com.syvoto.layering.simplex.RoutingStage;
+import com.syvoto.layering.simplex.StageLayouter;
+import com.syvoto.layout.core.GraphData;
+
 import java.util.Arrays;
+import java.util.Collections;
 
 /**
  * Assigns the nodes to layers along a topological order of the graph and
  * optionally improves the result according to the policy.
  */
-public class KA implements nA, IB
+public class KA implements LayerCounter, StageLayouter
 {
 	byte V;
     
-  public gA D()
+  public RerankingMode D()
   {
-		return gA.A(V);
+		return RerankingMode.fromValue(V);
 	}
 
 	/**
 	 * Only NO_RERANKING, DOWN_SHIFT and TIGHT_TREE are accepted; any other policy throws
 	 * IllegalArgumentException and leaves the stored code unchanged.
 	 */
-	public void A(gA policy)
+	public void A(RerankingMode policy)
 	{
-			if ((byte) policy.A() == (byte) gA.NO_RERANKING.A()
-					|| (byte) policy.A() == (byte) gA.DOWN_SHIFT.A()
-					|| (byte) policy.A() == (byte) gA.TIGHT_TREE.A()) {
-				this.V = (byte) policy.A();
+			if ((byte) policy.getValue() == (byte) RerankingMode.NO_RERANKING.getValue()
+					|| (byte) policy.getValue() == (byte) RerankingMode.DOWN_SHIFT.getValue()
+					|| (byte) policy.getValue() == (byte) RerankingMode.TIGHT_TREE.getValue()) {
+				this.V = (byte) policy.getValue();
 			}
 			else {
-				throw new IllegalArgumentException("Unknown ranking policy: " + (byte) policy.A());
+				throw new IllegalArgumentException("Unknown ranking policy: " + (byte) policy.getValue());
 			}
 		}
 
@@ -44,27 +68,27 @@ public class KA implements nA, IB
 	 * Calculates the layering for the given graph and stores it in <code>layers</code>.
 	 */
   @Override
-  public int A(com.syvoto.A.C.xA graph, com.syvoto.A.B.JA layers, com.syvoto.A.B.GB ranks)
+  public int countLayers(GraphData graph, DataMap layers, EdgeList ranks)
   {
     // When graph.U() is true, nothing is computed and 0 layers are reported.
-    if(graph.U()) 
+    if(graph.isEmpty()) 
     {
       return 0;
     }
-		com.syvoto.A.B.JA portPositions = graph.Q();
+		DataMap portPositions = graph.createNodeMap();
 		int InitialLayerCount = 0;
 		int maxLayerCount = 0;
-		InitialLayerCount = com.syvoto.A.B.r.A(graph, portPositions);
-		com.syvoto.A.B.pA rb = new com.syvoto.A.B.pA(graph, portPositions);
+		InitialLayerCount = PortCounter.count(graph, portPositions);
+		RouteBuilder rb = new RouteBuilder(graph, portPositions);
 		for(int i = 0; i < InitialLayerCount; i++)
 		{
-			rb.A(Integer.valueOf(i));
+			rb.add(Integer.valueOf(i));
 
 			int layerCount = A(graph, layers);
 
-			A((com.syvoto.A.B.EB) graph, layers, ranks);
+			A((NodeComparator) graph, layers, ranks);
 
-			switch (gA.A(V)) {
+			switch (RerankingMode.fromValue(V)) {
 				case NO_RERANKING:
 					break;
 				case DOWN_SHIFT:
@@ -79,43 +103,43 @@ public class KA implements nA, IB
 			maxLayerCount = Math.max(maxLayerCount, layerCount);
 		}
 		// Releases rb and then the node map, only after the last pass has finished.
-		rb.H();
-		graph.A(portPositions);
+		rb.finish();
+		graph.disposeNodeMap(portPositions);
 		return maxLayerCount;
 	}
 
 	/** Returns the number of layers. */
-	int A(com.syvoto.A.B.EB graph, com.syvoto.A.B.JA ranks)
+	int A(NodeComparator graph, DataMap ranks)
 	{
-		com.syvoto.A.B.YA stack = com.syvoto.A.B.P.B(graph);
-		stack.J();
+		NodeStack stack = TopologicalSorting.sortNodes(graph);
+		Collections.reverse(stack);
 		
-		for (com.syvoto.A.B.JB nc = stack.Z(); nc.C(); nc.B())
+		for (NodeCursor nc = stack.cursor(); nc.ok(); nc.next())
 		{
-			final com.syvoto.A.B.$B n = nc.L();
+			final Node n = nc.node();
 			
 			// Every rank starts at -1, so a node with no nodes reached through e() gets rank 0.
-			ranks.A(n, -1);
+			ranks.setInt(n, -1);
 		}
 		
 		int nRanks = 0;
 		
 		// Ranks are assigned in one sweep in the stack's order, so the nodes reached through e()
 		// must already be ranked. Example: if those nodes have ranks 0 and 2, this node gets 3.
-		for (com.syvoto.A.B.JB nc = stack.Z(); nc.C(); nc.B())
+		for (NodeCursor nc = stack.cursor(); nc.ok(); nc.next())
 		{
-			final com.syvoto.A.B.$B n = nc.L();
+			final Node n = nc.node();
 
 			int curLayer = -1;
 			
-			for (com.syvoto.A.B.JB pc = n.e(); pc.C(); pc.B())
+			for (NodeCursor pc = n.predecessors(); pc.ok(); pc.next())
 			{
-				final com.syvoto.A.B.$B pred = pc.L();
+				final Node pred = pc.node();
 				
-				curLayer = Math.max(curLayer, ranks.A(pred));
+				curLayer = Math.max(curLayer, ranks.asInt(pred));
 			}
 			
-			ranks.A(n, curLayer + 1);
+			ranks.setInt(n, curLayer + 1);
 			
 			nRanks = Math.max(nRanks, curLayer + 1);
 		}
@@ -124,9 +148,9 @@ public class KA implements nA, IB
 		return nRanks + 1;
 	}
 
-	private void A(com.syvoto.A.B.EB graph, com.syvoto.A.B.JA ranks, com.syvoto.A.B.GB result)
+	private void A(NodeComparator graph, DataMap ranks, EdgeList result)
 	{
-		result.A(vA.A(graph, ranks));
+		result.addAll(EdgeCollector.collectEdges(graph, ranks));
 	}
 
 	/**
@@ -135,91 +159,114 @@ public class KA implements nA, IB
 	 * @param ranks a valid assignment of the nodes to layers
 	 * @param rankCount number of layers
 	 */
-  private void A(com.syvoto.A.B.EB graph, com.syvoto.A.B.JA ranks, int rankCount)
+  private void A(NodeComparator graph, DataMap ranks, int rankCount)
   {
     // Determine nodes on ranks
-    final com.syvoto.A.B.eA[] nodesByRank = new com.syvoto.A.B.eA[rankCount+1];
+    final CoordinateList[] nodesByRank = new CoordinateList[rankCount+1];
     // Buckets cover ranks 0 to rankCount, and every node rank must lie in this range or the
     // indexing below fails.
     for (int i = 0; i <= rankCount; i++)
 		{
-      nodesByRank[i] = new com.syvoto.A.B.eA();
+      nodesByRank[i] = new CoordinateList();
 		}
-    for (com.syvoto.A.B.JB nc2 = graph.V(); nc2.C(); nc2.B())
+    for (NodeCursor nc2 = graph.nodes(); nc2.ok(); nc2.next())
 		{
-      com.syvoto.A.B.$B v2 = nc2.L();
-      nodesByRank[ranks.A(v2)].D(v2);
+      Node v2 = nc2.node();
+      nodesByRank[ranks.asInt(v2)].addLast(v2);
     }
     // Go bottom to top through the levels
     for (int k = rankCount - 1; k >= 0; k--)
 		{
       // Try to move all nodes down as far as possible
-      for(com.syvoto.A.B.Q l2 = nodesByRank[k].P(); l2.C(); l2.B())
+      for(CoordinateIterator l2 = nodesByRank[k].cursor(); l2.ok(); l2.next())
 			{
         // Buckets are filled only once. A moved node lands on a rank above k that was already
         // visited, so it is never moved twice.
-        final com.syvoto.A.B.$B v3 = (com.syvoto.A.B.$B) l2.D();
+        final Node v3 = (Node) l2.current();
 				// Nodes with an M() of 0 stay where they are; for them, min would otherwise keep
 				// its start value rankCount.
-				if (v3.M() == 0)
+				if (v3.outDegree() == 0)
 				{
 					continue;
 				}
         // Get the lowest rank of the nodes reached through N()
         int min = rankCount;
-        for (com.syvoto.A.B.JB pc = v3.N(); pc.C(); pc.B())
+        for (NodeCursor pc = v3.successors(); pc.ok(); pc.next())
 				{
-          min = Math.min(min, ranks.A(pc.L()));
+          min = Math.min(min, ranks.asInt(pc.node()));
         }
 				
         // The node already sits directly above the closest reached node, so there is no room to
         // move.
-        if (min <= ranks.A(v3) + 1)
+        if (min <= ranks.asInt(v3) + 1)
 				{
 					continue;
 				}
 				
 				// A node moves only when M() is not below d(). Example: rank 2, with reached nodes
 				// at ranks 5 and 7, gives the new rank 4.
-				if (v3.M() < v3.d())
+				if (v3.outDegree() < v3.inDegree())
 				{
 					continue;
 				}
 
 	      // Move 'v3' directly above the closest of these nodes
-        ranks.A(v3, min - 1);
+        ranks.setInt(v3, min - 1);
       }
     }
   }
 
-	private int B(com.syvoto.A.B.EB graph, com.syvoto.A.B.JA ranks)
+	private int B(NodeComparator graph, DataMap ranks)
 	{
 		// Current ranks, indexed by the node index f(); the call below changes them in place, and
 		// they are copied back afterwards.
-		int[] mates = new int[graph.E()];
-		for (com.syvoto.A.B.JB nc = graph.V(); nc.C(); nc.B())
+		int[] mates = new int[graph.nodeCount()];
+		for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next())
 		{
-			com.syvoto.A.B.$B child = nc.L();
-			mates[child.f()] = ranks.A(child);
+			Node child = nc.node();
+			mates[child.index()] = ranks.asInt(child);
 		}
 		// One entry per J() item, all set to 1.
-		int[] orders = new int[graph.J()];
+		int[] orders = new int[graph.edgeCount()];
 		Arrays.fill(orders, 1);
 
-		int cost = com.syvoto.A.B.b.A(graph, mates, orders, Long.MAX_VALUE);
+		int cost = A(graph, mates, orders, Long.MAX_VALUE);
 
-		for (com.syvoto.A.B.JB nc = graph.V(); nc.C(); nc.B())
+		for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next())
 		{
-			com.syvoto.A.B.$B child = nc.L();
-			ranks.A(child, mates[child.f()]);
+			Node child = nc.node();
+			ranks.setInt(child, mates[child.index()]);
 		}
 		// This return value becomes the layer count of a TIGHT_TREE pass.
 		return cost;
 	}
 
 	@Override
-	public void A(com.syvoto.A.C.xA core,s context, v layerContext)
+	public void route(GraphData core, LayoutContext context, LayerContext layerContext)
 	{
-		new BA(this).A(core,context,layerContext);
+		new RoutingStage(this).route(core,context,layerContext);
+	}
+
+	/**
+	 * Tightens the layering in ranks (indexed by node index) with the network simplex: every edge
+	 * spans at least its minimum length from minLengths (indexed by edge index), with the sum of the
+	 * spans as small as the time limit allows. Returns the number of layers.
+	 */
+	private static int A(NodeComparator graph, int[] ranks, int[] minLengths, long timeLimit)
+	{
+		DataMap rankMap = graph.createNodeMap();
+		EdgeMap lengthMap = graph.createEdgeMap();
+		for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next())
+		{
+			lengthMap.setInt(ec.edge(), minLengths[ec.edge().index()]);
+		}
+		int count = SimplexSolver.solve(graph, rankMap, lengthMap, null, timeLimit);
+		for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next())
+		{
+			ranks[nc.node().index()] = rankMap.asInt(nc.node());
+		}
+		graph.disposeEdgeMap(lengthMap);
+		graph.disposeNodeMap(rankMap);
+		return count;
 	}
 }

@@ -16,18 +16,17 @@ import com.syvoto.geom.EdgeMap2;
 import com.syvoto.geom.CoordinateList;
 import com.syvoto.geom.LayoutSession;
 import com.syvoto.geom.RectItem;
-import com.syvoto.geom.NodeBox;
+import com.syvoto.geom.BoxPlacement;
 import com.syvoto.geom.Bounds;
 import com.syvoto.geom.Bounds2;
 import com.syvoto.geom.PortCounter;
 import com.syvoto.geom.Bend;
 import com.syvoto.geom.BendCursor;
 import com.syvoto.geom.PointPath;
-import com.syvoto.geom.PairWalker;
+import com.syvoto.geom.BoxIntersection;
 import com.syvoto.layout.core.SpanningTree;
 import com.syvoto.layout.core.Energy;
 import com.syvoto.layout.core.PortSide;
-import com.syvoto.layout.core.PortOwner;
 import com.syvoto.layout.core.Anchorable;
 import com.syvoto.layout.core.EdgeLabel;
 import com.syvoto.layout.core.GraphData;
@@ -463,7 +462,7 @@ public abstract class EnergyModel extends ModelBase
     Edge edge;
     Bounds2 bounds;
     Point current, next;
-    NodeBox portPoint;
+    BoxPlacement portPoint;
     CoordinateIterator points;
 
     NodeCursor eg = data.nodes();
@@ -521,7 +520,7 @@ public abstract class EnergyModel extends ModelBase
         break;
       Node node1 = eg.node();
       PortSide source = (PortSide)portMap.get(node1);
-      PortOwner owner = source.getOwner();
+      Object owner = source.getOwner();
 
       // Ports with zero weight or zero span get no term and so never pair with anything.
       if( ( source.getWeight() > 0.0 ) && ( source.getSpan() > 0.0 ) )
@@ -533,8 +532,8 @@ public abstract class EnergyModel extends ModelBase
           {
             // For edge-label ports, the padding depends on the closest bend of the owning edge.
             double nearest = nearestBend(data, source, e2);
-            portPoint = source.getPoint();
-            NodeBox box = padBox(portPoint, nearest);
+            portPoint = source.getRay();
+            BoxPlacement box = padBox(portPoint, nearest);
             items.add(new Term(e2, source, Term.PORT, box));
           }
           else
@@ -545,11 +544,11 @@ public abstract class EnergyModel extends ModelBase
           Node e3 = data.getSourceNode((Anchorable)owner);
           if( boxesEnabled )
           {
-            portPoint = source.getPoint();
+            portPoint = source.getRay();
             double nearest = Distances.distance(
                 graphData.getBounds(e3),
-                source.getPoint());
-            NodeBox box = padBox(portPoint, nearest);
+                source.getRay());
+            BoxPlacement box = padBox(portPoint, nearest);
             items.add(new Term(e3, source, Term.PORT, box));
           }
           else
@@ -565,19 +564,18 @@ public abstract class EnergyModel extends ModelBase
       eg.next();
     }
     while( true );
-    PairWalker.walk(items, new PairVisitor(this));
+    BoxIntersection.findIntersections(items, new PairVisitor(this));
   }
 
   /**
    * Enlarges a copy of the given box by the nearest distance on each side plus padding.
    */
-  private static NodeBox padBox(NodeBox p, double nearest)
+  private static BoxPlacement padBox(BoxPlacement p, double nearest)
   {
-    NodeBox p2 = new NodeBox(p);
+    BoxPlacement p2 = new BoxPlacement(p);
     // Each side gains nearest plus half of PAD. For example, width 10 and nearest 4 give 10 + 8 +
     // 20 = 38.
     p2.setSize(p.getWidth() + 2.0 * nearest + PAD, p.getHeight() + 2.0 * nearest + PAD);
-    p2.setOffset(p.getOffset());
     return p2;
   }
 
@@ -591,7 +589,7 @@ public abstract class EnergyModel extends ModelBase
       if( !cursor.ok() )
         break;
       Bend bend = cursor.bend();
-      double dist = Distances.distanceToBend(port.getPoint(), bend);
+      double dist = Distances.distanceToBend(port.getRay(), bend);
       min = Math.min(dist, min);
       cursor.next();
     }
@@ -647,7 +645,7 @@ public abstract class EnergyModel extends ModelBase
     if( strategyCode == (byte)OptimizationStrategy.NONE.code() )
       return;
 
-    double dist = Distances.between(port.getPoint(), otherPort.getPoint());
+    double dist = Distances.between(port.getRay(), otherPort.getRay());
     edgeMap.set(edge, dist);
   }
 
@@ -661,7 +659,7 @@ public abstract class EnergyModel extends ModelBase
       ( (EdgeEnergyModel)getDelegate() ).addEdgeLength(port, node, b);
   }
 
-  final void addPathLength(PortSide port, NodeBox box, Node node, Bounds2 b)
+  final void addPathLength(PortSide port, BoxPlacement box, Node node, Bounds2 b)
   {
     if( strategyCode == (byte)OptimizationStrategy.NONE.code() )
       return;
@@ -676,7 +674,7 @@ public abstract class EnergyModel extends ModelBase
       ( (EdgeEnergyModel)getDelegate() ).addSpacing(port, edge, bend);
   }
 
-  final void addPortTerm(PortSide port, NodeBox box, Bend bend)
+  final void addPortTerm(PortSide port, BoxPlacement box, Bend bend)
   {
     if( strategyCode != (byte)OptimizationStrategy.NONE.code() )
       ( (EdgeEnergyModel)getDelegate() ).addPortTerm(port, box, bend);
@@ -688,14 +686,14 @@ public abstract class EnergyModel extends ModelBase
       return;
     // Only ports within 0.001 of the label-extended bounds count. The node's own bounds are passed
     // on as well.
-    if( !NodeBox.isNear(port.getPoint(), b, 0.001) )
+    if( !BoxPlacement.isNear(port.getRay(), b, 0.001) )
       return;
     ( (EdgeEnergyModel)getDelegate() ).addAngleDelta(port, node,
         graphData.getBounds(node),
         b);
   }
 
-  static class PairVisitor implements PairWalker.Visitor
+  static class PairVisitor implements BoxIntersection.PairHandler
   {
     private final LayoutSession session;
     private final EnergyModel model;
@@ -703,7 +701,7 @@ public abstract class EnergyModel extends ModelBase
     public PairVisitor(EnergyModel owner)
     {
       this.model = owner;
-      this.session = LayoutSession.of(owner.graphData);
+      this.session = LayoutSession.forGraph(owner.graphData);
     }
 
     /**
@@ -711,9 +709,9 @@ public abstract class EnergyModel extends ModelBase
      * the energy model for it.
      */
     @Override
-    public void visit(Object first, Object second)
+    public void handle(Object first, Object second)
     {
-      session.reset();
+      session.checkCancelled();
       Term t1 = (Term)first;
       Term t2 = (Term)second;
       Term portTerm = null;
@@ -743,7 +741,7 @@ public abstract class EnergyModel extends ModelBase
           Bounds2 b = other.getBounds();
           // A port lying on the node's bounds within 0.001 yields an edge length term. Otherwise
           // only the padded box, if any, yields a path length term.
-          if( NodeBox.isNear(port.getPoint(), b, 0.001) )
+          if( BoxPlacement.isNear(port.getRay(), b, 0.001) )
           {
             model.addEdgeLength(port, (Node)other.getKey(), b);
           }
@@ -785,7 +783,7 @@ public abstract class EnergyModel extends ModelBase
         // Any remaining kind is a BEND term, whose key is the edge and whose shape is a Bend.
         Edge fa = (Edge)other.getKey();
         Bend bend = (Bend)other.getShape();
-        if( NodeBox.isNearBend(port.getPoint(), bend, 0.001) )
+        if( BoxPlacement.intersects(port.getRay(), bend, 0.001) )
         {
           model.addSpacing(port, fa, bend);
           return;
@@ -808,7 +806,7 @@ public abstract class EnergyModel extends ModelBase
     private Object key;
     private RectItem shape;
     private byte kind;
-    private NodeBox box;
+    private BoxPlacement box;
 
     Term(Object key, RectItem shape, byte kind)
     {
@@ -826,12 +824,12 @@ public abstract class EnergyModel extends ModelBase
       this.kind = kind;
     }
 
-    public Term(Object key, PortSide port, byte kind, NodeBox box)
+    public Term(Object key, PortSide port, byte kind, BoxPlacement box)
     {
       this(key, port, kind);
       this.box = box;
       // With a box, the pair walker sees the padded box instead of the port's own rectangle.
-      shape = box.getRectItem();
+      shape = box;
     }
 
     public Object getKey()
@@ -860,7 +858,7 @@ public abstract class EnergyModel extends ModelBase
       return shape.getBounds();
     }
 
-    public NodeBox getBox()
+    public BoxPlacement getBox()
     {
       return box;
     }

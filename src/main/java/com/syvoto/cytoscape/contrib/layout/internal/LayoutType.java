@@ -25,10 +25,15 @@ import com.syvoto.A.C.E.mA;
 import com.syvoto.A.C.E.rA;
 import com.syvoto.A.C.E.t;
 import com.syvoto.A.C.EA;
-import com.syvoto.A.C.K.A.CA;
-import com.syvoto.A.C.L.FA;
-import com.syvoto.A.C.L.W;
-import com.syvoto.A.C.L.d;
+import com.syvoto.routing.orthogonal.OrthogonalEdgeRouter;
+import com.syvoto.tree.layout.PathStyle;
+import com.syvoto.tree.layout.LeafStackingMode;
+import com.syvoto.tree.layout.TreeLayouter3;
+import com.syvoto.tree.layout.LeafStacker;
+import com.syvoto.tree.layout.ChildAlignment;
+import com.syvoto.layout.core.ComponentLayoutStage;
+import com.syvoto.layout.core.ComponentArrangement;
+import com.syvoto.layout.core.PortNodeStore;
 import com.syvoto.A.C.LA;
 import com.syvoto.A.C.Q;
 import com.syvoto.A.C.YA;
@@ -100,8 +105,8 @@ enum LayoutType
   private static YA createCircular()
   {
     final com.syvoto.A.C.J.L circular = new com.syvoto.A.C.J.L();
-    final D_2 ws = ( D_2 ) circular.Ç();
-    ws.A( EA.b );
+    final ComponentLayoutStage ws = ( ComponentLayoutStage ) circular.getComponentStage();
+    ws.setArrangement( ComponentArrangement.ROWS );
 
     final Q defaults = circular.ȁ();
     final uA b = new uA();
@@ -229,40 +234,34 @@ enum LayoutType
 
   private static YA createTree()
   {
-    final d o = new d();
-    final D_2 ws = ( D_2 ) o.Ç();
-    ws.A( EA.b );
+    final TreeLayouter3 o = new TreeLayouter3();
+    final ComponentLayoutStage ws = ( ComponentLayoutStage ) o.getComponentStage();
+    ws.setArrangement( ComponentArrangement.ROWS );
 
-    o.Á( 20 );
-    o.À( 40 );
-    o.A( FA.PLAIN );
-    o.A( x.TOP_TO_BOTTOM );
-    o.A( W.SIBLINGS_ON_SAME_LAYER );
-    o.õ( false );
-    o.A( com.syvoto.A.C.L.h.NODE_CENTER );
-    o.ó( false );
-    o.ô( false );
-    o.Â( 0.5 );
-    o.Ã( 0.5 );
-    o.O( false );
+    o.setLevelDistance( 20 );
+    o.setSiblingDistance( 40 );
+    o.setPathStyle( PathStyle.PLAIN );
+    o.setOrientation( PortNodeStore.TOP_TO_BOTTOM );
+    o.setLeafStackingMode( LeafStackingMode.SIBLINGS_ON_SAME_LAYER );
+    o.setChildAlignment( ChildAlignment.NODE_CENTER );
 
     // The configured o is handed to the T constructor, and the T instance, not o, is what this
     // factory returns.
-    final com.syvoto.A.C.L.T s = new com.syvoto.A.C.L.T( o );
-    s.ķ( true );
-    s.N( new com.syvoto.A.C.K.C() );
-    s.a( com.syvoto.A.C.K.C.Ҡ );
+    final LeafStacker s = new LeafStacker( o );
+    s.setTreeMode( true );
+    s.setCoreLayouter( new com.syvoto.A.C.K.C() );
+    s.setSelectionKey( com.syvoto.A.C.K.C.Ҡ );
     return s;
   }
 
   private static YA createOrthogonalRouter()
   {
-    final CA o = new CA();
-    o.ĥ( false );
-    o.B( com.syvoto.A.C.K.T.ROUTE_ALL_EDGES );
-    final com.syvoto.A.C.K.A.H pen = o.ϕ().B();
-    pen.D( 3. );
-    pen.L( 1. );
+    final OrthogonalEdgeRouter o = new OrthogonalEdgeRouter();
+    o.setRigModification( false );
+    o.setRouteMode( com.syvoto.routing.orthogonal.RoutingConstants.ROUTE_ALL_EDGES );
+    final com.syvoto.layout.portgroups.PenaltySettingsBase pen = o.getPenaltySettings().getPenaltySettings();
+    pen.setBendCost( 3. );
+    pen.setMaxIntersectionPenalty( 1. );
 
     return wrapInLayout( o );
   }
@@ -276,9 +275,9 @@ enum LayoutType
     lc.N( new com.syvoto.A.C.A.J( 0 ) );
 
     final CB cls = new CB();
-    com.syvoto.layout.force.S( lc );
-    com.syvoto.layout.force.S( or );
-    return or;
+    cls.S( lc );
+    cls.S( or );
+    return cls;
   }
 
   /**
