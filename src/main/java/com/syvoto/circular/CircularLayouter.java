@@ -333,7 +333,7 @@ public class CircularLayouter extends DefaultGraph {
           // The getBool test must come first, because only marked nodes are in
           // componentsToClusters and connectedCluster is null otherwise. The getEdgeTo test keeps
           // one group edge per marked node and connection.
-          if (components.getBool(component) && connectedCluster.getEdgeTo(cluster) == null) {
+          if (components.getBool(component) && connectedCluster.getEdge(cluster) == null) {
             EdgeList edges = new EdgeList();
 
             //store just the corresponding edges

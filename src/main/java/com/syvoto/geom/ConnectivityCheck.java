@@ -77,6 +77,46 @@ public final class ConnectivityCheck {
   }
 
   /**
+   * The nodes of each connected component (edges taken undirected), one stack per component in
+   * the numbering of PortCounter.count.
+   */
+  public static NodeStack[] components(NodeComparator graph) {
+    DataMap parts = graph.createNodeMap();
+    NodeStack[] stacks = new NodeStack[PortCounter.count(graph, parts)];
+    for (int i = 0; i < stacks.length; i++) {
+      stacks[i] = new NodeStack();
+    }
+    for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+      stacks[parts.asInt(nc.node())].add(nc.node());
+    }
+    graph.disposeNodeMap(parts);
+    return stacks;
+  }
+
+  /**
+   * The edges of each of the given node sets: an edge goes to the set that holds its source
+   * (edges whose source is in no set are left out).
+   */
+  public static EdgeList[] edgeListsOf(NodeComparator graph, NodeStack[] components) {
+    int[] partOf = new int[graph.nodeCount()];
+    java.util.Arrays.fill(partOf, -1);
+    EdgeList[] lists = new EdgeList[components.length];
+    for (int i = 0; i < components.length; i++) {
+      lists[i] = new EdgeList();
+      for (NodeCursor nc = components[i].cursor(); nc.ok(); nc.next()) {
+        partOf[nc.node().index()] = i;
+      }
+    }
+    for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+      int part = partOf[ec.edge().source().index()];
+      if (part >= 0) {
+        lists[part].add(ec.edge());
+      }
+    }
+    return lists;
+  }
+
+  /**
    * Whether the graph has a root node (see getRootNode).
    */
   public static boolean hasRootNode(NodeComparator graph) {

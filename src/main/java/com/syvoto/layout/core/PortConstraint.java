@@ -16,6 +16,13 @@ public class PortConstraint {
   public static final TypedKey2<Collection> TARGET_KEY = new TypedKey2<>(
       Collection.class, "TargetPortCandidatesDpKey");
 
+  /**
+   * Node key: true for the nodes that take part in obstacle avoidance; the others are set aside
+   * while it runs.
+   */
+  public static final TypedKey2<Boolean> EXCLUDED_KEY = new TypedKey2<>(
+      Boolean.class, "ExcludedNodesDpKey");
+
   private final PortSide3 side;
   private final boolean fixed;
   private final double x;

@@ -5,6 +5,7 @@
  */
 package com.syvoto.layout.core;
 
+import com.syvoto.geom.Edge;
 import com.syvoto.geom.EdgeMap2;
 import com.syvoto.geom.Node;
 import com.syvoto.geom.NodeComparator;
@@ -62,6 +63,39 @@ public class SpanningTree {
    */
   public Node getParent(Node node) {
     return parents.get(node);
+  }
+
+  /**
+   * Returns the virtual root above the top-level nodes: null, the parent getParent reports for them.
+   */
+  public Node root() {
+    return null;
+  }
+
+  /**
+   * Returns the nodes inside the group at any depth (for null, all nodes), each group before the
+   * nodes it contains.
+   */
+  public NodeStack getDescendants(Node group) {
+    NodeStack result = new NodeStack();
+    java.util.List<Node> order = new java.util.ArrayList<>();
+    order.add(group);
+    for (int i = 0; i < order.size(); i++) {
+      for (NodeCursor nc = getChildren(order.get(i)).cursor(); nc.ok(); nc.next()) {
+        result.add(nc.node());
+        order.add(nc.node());
+      }
+    }
+    return result;
+  }
+
+  /**
+   * True if the edge joins a node and the group node that directly contains it.
+   */
+  public boolean isTreeEdge(Edge edge) {
+    Node s = edge.source();
+    Node t = edge.target();
+    return (getParent(s) == t && t != null) || (getParent(t) == s && s != null);
   }
 
   /**

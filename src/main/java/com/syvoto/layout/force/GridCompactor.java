@@ -685,8 +685,8 @@ class GridCompactor
     {
       if ( overrides != null && overrides.getObject( n ) != null ) {
         LabelLayoutSet span = (LabelLayoutSet)overrides.getObject( n );
-        Column column = span.getColumn();
-        Row row = span.getRow();
+        Column column = span.getLayout();
+        Row row = span.getOwner();
 
         double w = Math.max( 0, column.getWidth() - column.getLeftInset()
             - column.getRightInset() );
@@ -756,7 +756,7 @@ class GridCompactor
         Node n = nc.node();
         LabelLayoutSet gs = (LabelLayoutSet)gridInfo.getObject( n );
         if ( gs != null ) {
-          Row row = gs.getRow();
+          Row row = gs.getOwner();
           double y = graph.getY( n );
           double miny = row.getPosition();
           double snapSpace1 = includeInsets ? row.getTopInset() : 0.0d;
@@ -802,7 +802,7 @@ class GridCompactor
         Node n = nc.node();
         LabelLayoutSet gs = (LabelLayoutSet)gridInfo.getObject( n );
         if ( gs != null ) {
-          Column col = gs.getColumn();
+          Column col = gs.getLayout();
           double x = graph.getX( n );
           double minx = col.getPosition();
           double snapSpace1 = includeInsets ? col.getLeftInset() : 0.0d;
@@ -832,8 +832,8 @@ class GridCompactor
 
     GridCell( LabelLayoutSet span )
     {
-      column = span.getColumn();
-      row = span.getRow();
+      column = span.getLayout();
+      row = span.getOwner();
     }
 
     GridCell( Column column, Row row )

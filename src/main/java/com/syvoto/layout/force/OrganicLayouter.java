@@ -1213,11 +1213,11 @@ class OrganicLayouter extends Layouter
                     while( iterator.hasNext() ) {
                         LabelLayoutSet.LayoutPair cell = (LabelLayoutSet.LayoutPair) iterator.next();
 
-                        int column = cell.getColumn().getIndex();
+                        int column = cell.getLayout().getIndex();
                         minColumn = Math.min( minColumn, column );
                         maxColumn = Math.max( maxColumn, column );
 
-                        int row = cell.getRow().getIndex();
+                        int row = cell.getOwner().getIndex();
                         minRow = Math.min( minRow, row );
                         maxRow = Math.max( maxRow, row );
                     }
@@ -1232,7 +1232,7 @@ class OrganicLayouter extends Layouter
 
                     // Only nodes inside a single cell raise the shared margin, which widens every
                     // track's minimum spacing to at least twice the largest such radius.
-                    if( !cellId.spansMultipleCells() ) {
+                    if( !cellId.isSealed() ) {
                         owner.margin = Math.max(
                                 owner.margin, node.getRadius()
                         );

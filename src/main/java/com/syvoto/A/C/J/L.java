@@ -98,7 +98,7 @@ public class L extends AbstractLayoutStage {
     }
     partitions.finish();
 
-    arrange(graph, partitions, partitionOf, offsets);
+    arrange(graph, partitions, partitionOf, members, offsets);
     if (groupingStyle != GroupingStyle.BCC_ISOLATED && partitions.nodeCount() > 1
         && partitions.edgeCount() == partitions.nodeCount() - 1) {
       partitions.addDataProvider(OverlapRemover.NODE_SHAPE_KEY, SelectionHelper.constant(Integer.valueOf(1)));
@@ -139,19 +139,21 @@ public class L extends AbstractLayoutStage {
    * partition graph's root first), the trees side by side.
    */
   private void arrange(GraphData graph, CircularLayouter partitions, Map<Node, Node> partitionOf,
-      Map<Node, Point> offsets) {
-    // summed offsets, in the parent's circle, of the parent's nodes linked to each child partition
-    Map<Node, double[]> attachment = new HashMap<Node, double[]>();
+      Map<Node, List<Node>> members, Map<Node, Point> offsets) {
+    // for each tree edge parent -> child: the parent's nodes linked to the child and the child's
+    // nodes linked to the parent
+    Map<Node, List<Node>> parentSide = new HashMap<Node, List<Node>>();
+    Map<Node, List<Node>> childSide = new HashMap<Node, List<Node>>();
     for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
       Edge e = ec.edge();
       Node ps = partitionOf.get(e.source());
       Node pt = partitionOf.get(e.target());
-      if (ps != pt) {
-        if (ps.getEdgeTo(pt) != null) {
-          addOffset(attachment, pt, offsets.get(e.source()));
-        } else if (pt.getEdgeTo(ps) != null) {
-          addOffset(attachment, ps, offsets.get(e.target()));
-        }
+      if (ps != pt && ps.getEdgeTo(pt) != null) {
+        parentSide.computeIfAbsent(pt, k -> new ArrayList<Node>()).add(e.source());
+        childSide.computeIfAbsent(pt, k -> new ArrayList<Node>()).add(e.target());
+      } else if (ps != pt && pt.getEdgeTo(ps) != null) {
+        parentSide.computeIfAbsent(ps, k -> new ArrayList<Node>()).add(e.target());
+        childSide.computeIfAbsent(ps, k -> new ArrayList<Node>()).add(e.source());
       }
     }
     List<Node> roots = new ArrayList<Node>();
@@ -164,38 +166,40 @@ public class L extends AbstractLayoutStage {
       }
     }
     Map<Node, double[]> wedge = new HashMap<Node, double[]>();
+    Map<Node, List<Node>> children = new HashMap<Node, List<Node>>();
     double x = 0;
     for (Node root : roots) {
-      double r = measure(partitions, root, wedge);
-      place(partitions, root, x + r, 0, attachment, wedge);
+      if (children.containsKey(root)) {
+        continue;
+      }
+      double r = measure(partitions, root, children, wedge);
+      partitions.setCenterXY(root, x + r, 0);
+      place(partitions, root, children, wedge, members, offsets, parentSide, childSide);
       x += 2 * r + PARTITION_SPACING;
     }
-  }
-
-  private static void addOffset(Map<Node, double[]> sums, Node child, Point offset) {
-    double[] sum = sums.computeIfAbsent(child, k -> new double[2]);
-    sum[0] += offset.x;
-    sum[1] += offset.y;
-  }
-
-  private static List<Node> children(Node p) {
-    List<Node> children = new ArrayList<Node>();
-    for (EdgeCursor ec = p.outEdges(); ec.ok(); ec.next()) {
-      children.add(ec.edge().target());
-    }
-    return children;
   }
 
   /**
    * Bottom-up over the tree of root: for each child partition its wedge angle and the distance of
    * its center from its parent's center (in wedge, as {angle, distance, subtree radius}); returns
-   * the radius of the disc around root that holds its whole tree.
+   * the radius of the disc around root that holds its whole tree. The children of each partition
+   * (the targets of its out-edges not met before in a breadth-first walk from root) go into
+   * children.
    */
-  private double measure(CircularLayouter partitions, Node root, Map<Node, double[]> wedge) {
+  private double measure(CircularLayouter partitions, Node root, Map<Node, List<Node>> children,
+      Map<Node, double[]> wedge) {
     List<Node> order = new ArrayList<Node>();
     order.add(root);
+    children.put(root, new ArrayList<Node>());
     for (int i = 0; i < order.size(); i++) {
-      order.addAll(children(order.get(i)));
+      for (EdgeCursor ec = order.get(i).outEdges(); ec.ok(); ec.next()) {
+        Node c = ec.edge().target();
+        if (!children.containsKey(c)) {
+          children.put(c, new ArrayList<Node>());
+          children.get(order.get(i)).add(c);
+          order.add(c);
+        }
+      }
     }
     double share = partitionArrangement.getTurnShare() * 2 * Math.PI;
     Map<Node, Double> subtree = new HashMap<Node, Double>();
@@ -203,11 +207,11 @@ public class L extends AbstractLayoutStage {
       Node p = order.get(i);
       double r = partitions.getWidth(p) / 2;
       double total = 0;
-      for (Node c : children(p)) {
+      for (Node c : children.get(p)) {
         total += subtree.get(c) + PARTITION_SPACING / 2;
       }
       double big = r;
-      for (Node c : children(p)) {
+      for (Node c : children.get(p)) {
         double rc = subtree.get(c);
         double angle = share * (rc + PARTITION_SPACING / 2) / total;
         double distance = Math.max(r + rc + PARTITION_SPACING,
@@ -221,13 +225,14 @@ public class L extends AbstractLayoutStage {
   }
 
   /**
-   * Top-down over the tree of root: sets the partition centers. The children of a partition
-   * follow each other around it, starting after the free part of the turn, which faces the
-   * parent (for root: the first child is centered on its attachment angle).
+   * Top-down from root, whose center is set: sets the centers of the other partitions and turns
+   * each child partition's circle so that its nodes linked to the parent face the parent. The
+   * children of a partition follow each other around it, starting after the free part of the
+   * turn, which faces the parent (for root: the first child is centered on its attachment angle).
    */
-  private void place(CircularLayouter partitions, Node root, double x, double y,
-      Map<Node, double[]> attachment, Map<Node, double[]> wedge) {
-    partitions.setCenterXY(root, x, y);
+  private void place(CircularLayouter partitions, Node root, Map<Node, List<Node>> tree,
+      Map<Node, double[]> wedge, Map<Node, List<Node>> members, Map<Node, Point> offsets,
+      Map<Node, List<Node>> parentSide, Map<Node, List<Node>> childSide) {
     boolean sizeOrder = partitionArrangement.getChildOrder().isSizeOrder();
     double gap = (1 - partitionArrangement.getTurnShare()) * 2 * Math.PI;
     List<Node> queue = new ArrayList<Node>();
@@ -235,9 +240,14 @@ public class L extends AbstractLayoutStage {
     queue.add(root);
     for (int i = 0; i < queue.size(); i++) {
       Node p = queue.get(i);
-      List<Node> children = children(p);
+      List<Node> children = new ArrayList<Node>(tree.get(p));
       if (children.isEmpty()) {
         continue;
+      }
+      Map<Node, Double> attach = new HashMap<Node, Double>();
+      for (Node c : children) {
+        double a = angleOf(parentSide.get(c), offsets);
+        attach.put(c, Double.isNaN(a) ? 0 : a);
       }
       Double back = towardsParent.get(p);
       double start = back == null ? 0 : back + gap / 2;
@@ -245,10 +255,9 @@ public class L extends AbstractLayoutStage {
         children.sort((a, b) -> Double.compare(wedge.get(b)[2], wedge.get(a)[2]));
       } else {
         final double from = start;
-        children.sort((a, b) -> Double.compare(turn(angleOf(attachment, a) - from),
-            turn(angleOf(attachment, b) - from)));
+        children.sort((a, b) -> Double.compare(turn(attach.get(a) - from), turn(attach.get(b) - from)));
         if (back == null) {
-          start = angleOf(attachment, children.get(0)) - wedge.get(children.get(0))[0] / 2;
+          start = attach.get(children.get(0)) - wedge.get(children.get(0))[0] / 2;
         }
       }
       for (Node c : children) {
@@ -256,6 +265,10 @@ public class L extends AbstractLayoutStage {
         double theta = start + w[0] / 2;
         partitions.setCenterXY(c, partitions.getCenterX(p) + w[1] * Math.cos(theta),
             partitions.getCenterY(p) + w[1] * Math.sin(theta));
+        double facing = angleOf(childSide.get(c), offsets);
+        if (!Double.isNaN(facing)) {
+          rotate(members.get(c), offsets, theta + Math.PI - facing);
+        }
         towardsParent.put(c, theta + Math.PI);
         start += w[0];
         queue.add(c);
@@ -263,9 +276,28 @@ public class L extends AbstractLayoutStage {
     }
   }
 
-  private static double angleOf(Map<Node, double[]> attachment, Node child) {
-    double[] sum = attachment.get(child);
-    return sum == null || sum[0] == 0 && sum[1] == 0 ? 0 : Math.atan2(sum[1], sum[0]);
+  /**
+   * The direction of the summed offsets of the nodes, NaN if there are none or they sum to 0.
+   */
+  private static double angleOf(List<Node> nodes, Map<Node, Point> offsets) {
+    double x = 0;
+    double y = 0;
+    if (nodes != null) {
+      for (Node n : nodes) {
+        x += offsets.get(n).x;
+        y += offsets.get(n).y;
+      }
+    }
+    return Math.abs(x) < 1e-9 && Math.abs(y) < 1e-9 ? Double.NaN : Math.atan2(y, x);
+  }
+
+  private static void rotate(List<Node> nodes, Map<Node, Point> offsets, double angle) {
+    double cos = Math.cos(angle);
+    double sin = Math.sin(angle);
+    for (Node n : nodes) {
+      Point o = offsets.get(n);
+      offsets.put(n, new Point(o.x * cos - o.y * sin, o.x * sin + o.y * cos));
+    }
   }
 
   /**

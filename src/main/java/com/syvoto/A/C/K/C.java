@@ -134,47 +134,43 @@ public class C implements LayoutHost {
 
   /**
    * The shortest route from p to q over the corners of the node boxes grown by d that keeps (a
-   * hair less than) d from every box, or null if there is none.
+   * hair less than) d from every box, or null if there is none. The corners are taken from the
+   * boxes within reach of the straight line, a reach that grows until a route is found or every
+   * box is in.
    */
   private static Point[] route(Point p, Point q, int s, int t, double[][] boxes, double d) {
     // the obstacles are a little smaller than the boxes whose corners the route runs over, so a
     // route along the side of a grown box does not count as entering it
     double g = d - 1e-6 - d * 1e-3;
-    double margin = 2 * d + 1;
+    double diagonal = 0;
+    for (double[] b : boxes) {
+      diagonal = Math.max(diagonal, Math.hypot(b[2] - b[0] + 2 * d, b[3] - b[1] + 2 * d));
+    }
+    double px = p.getX();
+    double py = p.getY();
+    double qx = q.getX();
+    double qy = q.getY();
+    double reach = 2 * d + 1;
     while (true) {
-      double rx1 = Math.min(p.getX(), q.getX()) - margin;
-      double ry1 = Math.min(p.getY(), q.getY()) - margin;
-      double rx2 = Math.max(p.getX(), q.getX()) + margin;
-      double ry2 = Math.max(p.getY(), q.getY()) + margin;
-      // vertices: 0 is p, 1 is q, then the corners of the grown boxes that reach into the region
+      // vertices: 0 is p, 1 is q, then the corners of the grown boxes within reach
       List<double[]> vertices = new ArrayList<double[]>();
-      vertices.add(new double[] {p.getX(), p.getY()});
-      vertices.add(new double[] {q.getX(), q.getY()});
-      double vx1 = Math.min(p.getX(), q.getX());
-      double vy1 = Math.min(p.getY(), q.getY());
-      double vx2 = Math.max(p.getX(), q.getX());
-      double vy2 = Math.max(p.getY(), q.getY());
+      vertices.add(new double[] {px, py});
+      vertices.add(new double[] {qx, qy});
       boolean all = true;
       for (double[] b : boxes) {
-        if (b[0] - d > rx2 || b[2] + d < rx1 || b[1] - d > ry2 || b[3] + d < ry1) {
+        if (distance(px, py, qx, qy, b, d) > reach) {
           all = false;
           continue;
         }
         for (int c = 0; c < 4; c++) {
-          double x = c % 2 == 0 ? b[0] - d : b[2] + d;
-          double y = c < 2 ? b[1] - d : b[3] + d;
-          vertices.add(new double[] {x, y});
-          vx1 = Math.min(vx1, x);
-          vy1 = Math.min(vy1, y);
-          vx2 = Math.max(vx2, x);
-          vy2 = Math.max(vy2, y);
+          vertices.add(new double[] {c % 2 == 0 ? b[0] - d : b[2] + d, c < 2 ? b[1] - d : b[3] + d});
         }
       }
-      // every segment lies in the vertices' bounding box, so only boxes reaching into it matter
+      // the vertices lie within reach + diagonal of the straight line, and so do all segments
+      // between them, so only the boxes within that distance can be in the way
       List<Integer> obstacles = new ArrayList<Integer>();
       for (int k = 0; k < boxes.length; k++) {
-        double[] b = boxes[k];
-        if (b[0] - g < vx2 && b[2] + g > vx1 && b[1] - g < vy2 && b[3] + g > vy1) {
+        if (distance(px, py, qx, qy, boxes[k], g) <= reach + diagonal) {
           obstacles.add(k);
         }
       }
@@ -182,22 +178,52 @@ public class C implements LayoutHost {
       if (found != null || all) {
         return found;
       }
-      margin *= 4;
+      reach *= 4;
     }
   }
 
   /**
-   * Dijkstra over the visibility graph of the vertices; visibility is tested only for the pairs
-   * whose segment would shorten a path.
+   * Distance from the segment to the box grown by g.
+   */
+  private static double distance(double ax, double ay, double bx, double by, double[] box, double g) {
+    if (crosses(ax, ay, bx, by, box, g)) {
+      return 0;
+    }
+    double x1 = box[0] - g;
+    double y1 = box[1] - g;
+    double x2 = box[2] + g;
+    double y2 = box[3] + g;
+    // for a segment and a box apart, the distance is taken at an end of the one or a corner of
+    // the other
+    double result = Math.min(Math.hypot(Math.max(0, Math.max(x1 - ax, ax - x2)), Math.max(0, Math.max(y1 - ay, ay - y2))),
+        Math.hypot(Math.max(0, Math.max(x1 - bx, bx - x2)), Math.max(0, Math.max(y1 - by, by - y2))));
+    double dx = bx - ax;
+    double dy = by - ay;
+    double length2 = dx * dx + dy * dy;
+    for (int c = 0; c < 4 && length2 > 0; c++) {
+      double cx = c % 2 == 0 ? x1 : x2;
+      double cy = c < 2 ? y1 : y2;
+      double f = Math.max(0, Math.min(1, ((cx - ax) * dx + (cy - ay) * dy) / length2));
+      result = Math.min(result, Math.hypot(ax + f * dx - cx, ay + f * dy - cy));
+    }
+    return result;
+  }
+
+  /**
+   * A* over the visibility graph of the vertices, with the straight distance to q as estimate;
+   * visibility is tested only for the pairs whose segment would shorten a path.
    */
   private static Point[] search(List<double[]> vertices, List<Integer> obstacles, double[][] boxes, int s, int t,
       double g) {
     int n = vertices.size();
+    double[] q = vertices.get(1);
     // p and q are always usable, a corner only outside every obstacle
     boolean[] usable = new boolean[n];
+    double[] estimate = new double[n];
     for (int i = 0; i < n; i++) {
       double[] v = vertices.get(i);
       usable[i] = true;
+      estimate[i] = Math.hypot(q[0] - v[0], q[1] - v[1]);
       for (int k = 0; i >= 2 && k < obstacles.size(); k++) {
         if (crosses(v[0], v[1], v[0], v[1], boxes[obstacles.get(k)], g)) {
           usable[i] = false;
@@ -214,7 +240,8 @@ public class C implements LayoutHost {
     while (true) {
       int u = -1;
       for (int i = 0; i < n; i++) {
-        if (usable[i] && !done[i] && dist[i] < Double.POSITIVE_INFINITY && (u < 0 || dist[i] < dist[u])) {
+        if (usable[i] && !done[i] && dist[i] < Double.POSITIVE_INFINITY
+            && (u < 0 || dist[i] + estimate[i] < dist[u] + estimate[u])) {
           u = i;
         }
       }
@@ -277,26 +304,26 @@ public class C implements LayoutHost {
     if (dx == 0 && dy == 0) {
       return ax > x1 && ax < x2 && ay > y1 && ay < y2;
     }
-    // clip the segment's parameter range [0, 1] to the slab of each axis
-    double t0 = 0;
-    double t1 = 1;
-    double[] ps = {-dx, dx, -dy, dy};
-    double[] qs = {ax - x1, x2 - ax, ay - y1, y2 - ay};
-    for (int i = 0; i < 4; i++) {
-      if (ps[i] == 0) {
-        if (qs[i] <= 0) {
-          return false;
-        }
-      } else {
-        double r = qs[i] / ps[i];
-        if (ps[i] < 0) {
-          t0 = Math.max(t0, r);
-        } else {
-          t1 = Math.min(t1, r);
-        }
-      }
+    if (Math.max(ax, bx) <= x1 || Math.min(ax, bx) >= x2 || Math.max(ay, by) <= y1 || Math.min(ay, by) >= y2) {
+      return false;
     }
-    return t0 < t1;
+    // clip the segment's parameter range [0, 1] to the slab of each axis
+    double[] range = {0, 1};
+    return clip(-dx, ax - x1, range) && clip(dx, x2 - ax, range) && clip(-dy, ay - y1, range)
+        && clip(dy, y2 - ay, range) && range[0] < range[1];
+  }
+
+  private static boolean clip(double denominator, double numerator, double[] range) {
+    if (denominator == 0) {
+      return numerator > 0;
+    }
+    double r = numerator / denominator;
+    if (denominator < 0) {
+      range[0] = Math.max(range[0], r);
+    } else {
+      range[1] = Math.min(range[1], r);
+    }
+    return true;
   }
 
   /**
