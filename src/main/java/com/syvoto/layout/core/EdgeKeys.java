@@ -32,6 +32,11 @@ public final class EdgeKeys {
     public static final TypedKey1<Boolean> ignoredLabels = new TypedKey1<>(
             EdgeKeys.class, "IgnoredLabelsDpKey");
 
+    /** Keys of the edge label sides, label lists and kept label positions. */
+    public static final TypedKey2<Object> LABEL_SIDES = new TypedKey2<>(EdgeKeys.class, "LabelSidesDpKey");
+    public static final TypedKey2<Object> LABEL_LIST_KEY = new TypedKey2<>(EdgeKeys.class, "LabelListDpKey");
+    public static final TypedKey2<Object> LABEL_POSITION_KEY = new TypedKey2<>(EdgeKeys.class, "LabelPositionDpKey");
+
     private EdgeKeys() {
     }
 

@@ -23,7 +23,7 @@ import com.syvoto.layout.core.LayoutHost;
 
 import java.util.Comparator;
 
-class CircularLayouter implements LayoutHost
+public class CircularLayouter implements LayoutHost
 {
     /**
      * When non-null, gets true stored for each node that wins a target position in visitGraph.

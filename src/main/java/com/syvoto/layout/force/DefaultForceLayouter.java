@@ -1,7 +1,9 @@
 /*
  * Runs a force-directed layout on a layout graph: the force model registers its forces and
  * stages with a run, the node steps are repeated until the damping policy is satisfied, and the
- * computed positions are written back as node centers.
+ * computed positions are written back as node centers. After each iteration the damping value
+ * slows the nodes down (speed (1 - damping)^2), so the moves die out as the damping nears 1. By
+ * default the schedule stops after 1000 iterations or 30 seconds.
  */
 package com.syvoto.layout.force;
 
@@ -12,9 +14,10 @@ import com.syvoto.layout.core.LayoutHost;
 import java.util.ArrayList;
 import java.util.List;
 
-class DefaultForceLayouter implements LayoutHost {
+public class DefaultForceLayouter implements LayoutHost {
     private Layouter model;
-    private DampingPolicy damping = new DampingSchedule();
+    private final DampingSchedule schedule = new DampingSchedule();
+    private DampingPolicy damping = schedule;
     private LayoutConfig step = new BlockShuffleLayouter();
     private long seed = 42L;
     private double nodeDistance = 10;
@@ -25,6 +28,29 @@ class DefaultForceLayouter implements LayoutHost {
 
     DefaultForceLayouter(Layouter model) {
         this.model = model;
+        schedule.setMaxIterations(1000);
+    }
+
+    /**
+     * With organic set, the force model is OrganicLayouter's (without groups); otherwise
+     * ForceDirectedLayouter's.
+     */
+    public DefaultForceLayouter(boolean organic) {
+        this(organic ? new OrganicLayouter(false) : new ForceDirectedLayouter());
+    }
+
+    /**
+     * Sets the iteration limit of the damping schedule (0: none).
+     */
+    public void setMaxIterations(int maxIterations) {
+        schedule.setMaxIterations(maxIterations);
+    }
+
+    /**
+     * Sets the time limit of the damping schedule in milliseconds (0: none).
+     */
+    public void setMaxTime(long maxTime) {
+        schedule.setMaxTime(maxTime);
     }
 
     Layouter getModel() {
@@ -51,19 +77,19 @@ class DefaultForceLayouter implements LayoutHost {
         this.step = step;
     }
 
-    long getSeed() {
+    public long getSeed() {
         return seed;
     }
 
-    void setSeed(long seed) {
+    public void setSeed(long seed) {
         this.seed = seed;
     }
 
-    double getNodeDistance() {
+    public double getNodeDistance() {
         return nodeDistance;
     }
 
-    void setNodeDistance(double nodeDistance) {
+    public void setNodeDistance(double nodeDistance) {
         this.nodeDistance = nodeDistance;
     }
 
@@ -98,6 +124,12 @@ class DefaultForceLayouter implements LayoutHost {
             run(routing.getPostStepStages(), context, data);
             context.flush();
             context.setMagnitude(damping.evaluate(context));
+            double speed = (1 - context.magnitude()) * (1 - context.magnitude());
+            for (LayoutData.NodeState state : data.getNodes()) {
+                if (state.getSpeed() > 0) {
+                    state.setSpeed(Math.max(speed, Double.MIN_VALUE));
+                }
+            }
         }
         run(routing.getAfterStages(), context, data);
 

@@ -21,7 +21,7 @@ import com.syvoto.layout.core.LayoutHost;
 
 import java.util.Comparator;
 
-class RadialLayout implements LayoutHost {
+public class RadialLayout implements LayoutHost {
     private double minDistance = 5.0d;
     private double padding = 5.0d;
 

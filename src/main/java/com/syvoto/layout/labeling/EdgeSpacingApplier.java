@@ -19,7 +19,7 @@ import com.syvoto.geom.PermutationEvaluator;
 /**
  * Refines a routing by optimizing the node order of both routing contexts.
  */
-class EdgeSpacingApplier implements PathVisitor
+class EdgeSpacingApplier implements PathVisitor<LabelEnvironment>
 {
   /**
    * When true, layoutEdge does not run the ConsistencyChecker.

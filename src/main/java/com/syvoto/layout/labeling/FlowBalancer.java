@@ -7,7 +7,7 @@
  */
 package com.syvoto.layout.labeling;
 
-import com.syvoto.geom.CostFunction;
+import com.syvoto.geom.DataProvider;
 import com.syvoto.geom.DataMap;
 import com.syvoto.geom.Edge;
 import com.syvoto.geom.EdgeCursor;
@@ -21,10 +21,10 @@ import com.syvoto.geom.NodeCursor;
  * Balances the flow of both flow contexts by a minimum cost flow on each
  * context's graph.
  */
-class FlowBalancer implements PathVisitor {
+class FlowBalancer implements PathVisitor<FlowContext> {
 
 	@Override
-	public void visit(final LabelLayoutContext graph,
+	public void process(final LabelLayoutContext graph,
 			final FlowContext first, final FlowContext second) {
 		balance(first);
 		balance(second);
@@ -92,9 +92,9 @@ class FlowBalancer implements PathVisitor {
 			if (LB)
 				break;
 		}
-		final CostFunction b1 = new ConstantCost(
+		final DataProvider b1 = new ConstantCost(
 				eC);
-		final CostFunction u0 = new ZeroCost();
+		final DataProvider u0 = new ZeroCost();
 		final DataMap nodeCost = com.syvoto.geom.LabelMapFactory
 				.nodeMapOf(values);
 
@@ -124,17 +124,17 @@ class FlowBalancer implements PathVisitor {
 		g.disposeNodeMap(kMap);
 	}
 
-	private static final class ZeroCost extends CostFunction {
+	private static final class ZeroCost extends DataProvider {
 		public ZeroCost() {
 		}
 
 		@Override
-		public int cost(final Object e) {
+		public int asInt(final Object e) {
 			return 0;
 		}
 	}
 
-	private static final class ConstantCost extends CostFunction {
+	private static final class ConstantCost extends DataProvider {
 		private final int value;
 
 		public ConstantCost(final int value) {
@@ -142,7 +142,7 @@ class FlowBalancer implements PathVisitor {
 		}
 
 		@Override
-		public int cost(final Object e) {
+		public int asInt(final Object e) {
 			return value;
 		}
 	}

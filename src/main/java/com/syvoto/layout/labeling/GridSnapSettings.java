@@ -121,7 +121,7 @@ public class GridSnapSettings extends PortList {
 		this.aspectRatio = aspectRatio;
 		if (getPortConstraint() instanceof PortList.Constraint) {
 			((PortList.Constraint) getPortConstraint()).getSpan()
-					.setPreferredRatio(new com.syvoto.layout.geom.Dimension(aspectRatio, 1.0));
+					.setPreferredRatio(new com.syvoto.geom.PortConstraint(aspectRatio, 1.0));
 		}
 		try {
 			if (getPlacement() instanceof PortList.Callback) {

@@ -8,7 +8,7 @@
  */
 package com.syvoto.layout.labeling;
 
-import com.syvoto.geom.BendProvider;
+import com.syvoto.geom.EdgeMap2;
 import com.syvoto.geom.Edge;
 import com.syvoto.geom.EdgeCursor;
 import com.syvoto.geom.EdgeList;
@@ -40,7 +40,7 @@ class LabelCostAdjuster extends EdgeListMerger
    * given layout graph.
    */
   @Override
-  public void start( LabelLayoutGraph layoutLayer, BendProvider bends, int sp )
+  public void start( LabelLayoutGraph layoutLayer, EdgeMap2 bends, int sp )
   {
     layoutContext = layoutLayer;
     spacing = sp;
@@ -74,7 +74,7 @@ class LabelCostAdjuster extends EdgeListMerger
 
 
   public void prepareForNodes( LabelEnvironment graph,
-      LabelLayoutGraph layoutLayer, BendProvider bends, EdgeList bundle )
+      LabelLayoutGraph layoutLayer, EdgeMap2 bends, EdgeList bundle )
   {
     layoutContext = layoutLayer;
     this.graph = ( GraphData ) layoutLayer.getGraph( );

@@ -1,6 +1,6 @@
 package com.syvoto.layout.labeling;
 
-import com.syvoto.geom.DataAccessor;
+import com.syvoto.geom.EdgeMap2;
 import com.syvoto.geom.DataMap;
 import com.syvoto.geom.DataProvider;
 import com.syvoto.geom.Edge;
@@ -10,7 +10,6 @@ import com.syvoto.geom.EdgeMap;
 import com.syvoto.geom.Node;
 import com.syvoto.geom.NodeCursor;
 import com.syvoto.geom.NodeStack;
-import com.syvoto.geom.Weigher;
 
 /**
  * Orders the edges around each node from a top-down node ordering, optionally adding connecting
@@ -24,10 +23,10 @@ class OrderingStage extends AbstractStage implements OrderingHost {
    * contains those edges that had no side assigned when the edges were classified
    */
   private EdgeList flatEdges;
-  private DataAccessor edgeSideRanker;
+  private EdgeMap2 edgeSideRanker;
   private boolean insertDummyEdgesEnabled = false;
   private boolean classifyEdgesEnabled = false;
-  protected DataAccessor edgeFilter;
+  protected EdgeMap2 edgeFilter;
 
   public OrderingStage() {
     labeling = null;
@@ -245,9 +244,9 @@ class OrderingStage extends AbstractStage implements OrderingHost {
         }
         // A first dummy with side 1 is used as is, with side 2 reversed, and with any other side
         // it is not used as first edge.
-        if (edgeSideRanker.getInt(firstDummy) == 1) {
+        if (edgeSideRanker.asInt(firstDummy) == 1) {
           firstEdge = firstDummy;
-        } else if (edgeSideRanker.getInt(firstDummy) == 2) {
+        } else if (edgeSideRanker.asInt(firstDummy) == 2) {
           firstEdge = ((LabelAware) labelGraph).getReverse(firstDummy);
         }
       }
@@ -271,14 +270,14 @@ class OrderingStage extends AbstractStage implements OrderingHost {
               pivotEdge = (Edge) outList.first();
             }
           }
-          if (edgeSideRanker.getInt(edge) == 1) {
+          if (edgeSideRanker.asInt(edge) == 1) {
             if (node == edge.target() && firstEdge == null) {
               firstEdge = edge;
             }
             if (node == edge.source() && lastEdge == null) {
               lastEdge = edge;
             }
-          } else if (edgeSideRanker.getInt(edge) == 2) {
+          } else if (edgeSideRanker.asInt(edge) == 2) {
             if (node == edge.source() && firstEdge == null) {
               firstEdge = ((LabelAware) labelGraph).getReverse(edge);
             }
@@ -296,12 +295,12 @@ class OrderingStage extends AbstractStage implements OrderingHost {
         target = node;
         if (source == target) {
           outList.add(lastDummy);
-          if (edgeSideRanker.getInt(lastDummy) == 1 && lastEdge == null) {
+          if (edgeSideRanker.asInt(lastDummy) == 1 && lastEdge == null) {
             lastEdge = lastDummy;
           }
         } else {
           outList.add(((LabelAware) labelGraph).getReverse(lastDummy));
-          if (edgeSideRanker.getInt(lastDummy) == 2 && lastEdge == null) {
+          if (edgeSideRanker.asInt(lastDummy) == 2 && lastEdge == null) {
             lastEdge = ((LabelAware) labelGraph).getReverse(lastDummy);
           }
         }
@@ -328,7 +327,7 @@ class OrderingStage extends AbstractStage implements OrderingHost {
               pivotEdge = (Edge) outList.first();
             }
           }
-          if (edgeSideRanker.getInt(edge) == 1) {
+          if (edgeSideRanker.asInt(edge) == 1) {
             if (lastEdge == null && node == edge.source()) {
               lastEdge = edge;
             }
@@ -338,7 +337,7 @@ class OrderingStage extends AbstractStage implements OrderingHost {
               firstEdge = edge;
               firstEdgeTaken = true;
             }
-          } else if (edgeSideRanker.getInt(edge) == 2) {
+          } else if (edgeSideRanker.asInt(edge) == 2) {
             if (lastEdge == null && node == edge.target()) {
               lastEdge = ((LabelAware) labelGraph).getReverse(edge);
             }
@@ -485,12 +484,12 @@ class OrderingStage extends AbstractStage implements OrderingHost {
     }
 
     @Override
-    public int getInt(Object dataHolder) {
+    public int asInt(Object dataHolder) {
       return stage.labeling.getSide((Edge) dataHolder);
     }
   }
 
-  private final static class EdgeWeightComparator extends Weigher {
+  private final static class EdgeWeightComparator extends DataProvider {
     private final OrderingStage stage;
 
     public EdgeWeightComparator(OrderingStage stage) {
@@ -498,9 +497,9 @@ class OrderingStage extends AbstractStage implements OrderingHost {
     }
 
     @Override
-    public int getWeight(Object dataHolder) {
+    public int asInt(Object dataHolder) {
       // Filtered edges weigh 1000, all others 1. With NoEdgeFilter every edge weighs 1.
-      return stage.edgeFilter.getBool(dataHolder) ?  1000 : 1;
+      return stage.edgeFilter.asBoolean(dataHolder) ?  1000 : 1;
     }
   }
 
@@ -510,7 +509,7 @@ class OrderingStage extends AbstractStage implements OrderingHost {
     }
 
     @Override
-    public boolean getBool(Object dataHolder) {
+    public boolean asBoolean(Object dataHolder) {
       return false;
     }
   }

@@ -17,7 +17,7 @@ import com.syvoto.geom.Edge;
 import com.syvoto.geom.Node;
 import com.syvoto.geom.NodeCursor;
 import com.syvoto.geom.NodeComparator;
-import com.syvoto.geom.WeightFunction;
+import com.syvoto.geom.DataProvider;
 import com.syvoto.geom.NodeStack;
 import java.util.ArrayList;
 import java.util.List;
@@ -379,12 +379,12 @@ class OrthogonalPortLayout extends LabelLayoutGraph {
 		g.disposeMap(labels);
 		super.finishLayout();
 	}
-	private final static class LayerFilter extends WeightFunction {
+	private final static class LayerFilter extends DataProvider {
 		public LayerFilter(OrthogonalPortLayout flow) {
 			owner = flow;
 		}
 		@Override
-		public boolean accept(Object p_e) {
+		public boolean asBoolean(Object p_e) {
 			return (owner.portAssignment.portIndex((Edge) p_e) == 1);
 		}
 		private final OrthogonalPortLayout owner;

@@ -3,8 +3,8 @@
  */
 package com.syvoto.layout.labeling;
 
-interface PathVisitor {
+interface PathVisitor<T> {
 
-  void process(LabelLayoutContext context, LabelEnvironment start, LabelEnvironment end);
+  void process(LabelLayoutContext context, T start, T end);
   
 }

@@ -23,8 +23,8 @@ import com.syvoto.geom.LayoutSession;
 import com.syvoto.geom.Node;
 import com.syvoto.geom.NodeComparator;
 import com.syvoto.geom.NodeCursor;
-import com.syvoto.geom.Timer;
-import com.syvoto.geom.WeightFunction;
+import com.syvoto.geom.Stopwatch;
+import com.syvoto.geom.DataProvider;
 import java.util.Comparator;
 
 class Planarizer2 implements RoutingCallback {
@@ -33,14 +33,14 @@ class Planarizer2 implements RoutingCallback {
      * Gives an edge weight 1 when the marks map contains it and 10 otherwise, so the embedding
      * builder that receives it sees marked edges as the lighter ones.
      */
-    static class NodeWeight extends WeightFunction {
+    static class NodeWeight extends DataProvider {
 
         public NodeWeight(final EdgeMap marks) {
             nodes = marks;
         }
 
         @Override
-        public int weigh(final Object e) {
+        public int asInt(final Object e) {
             return nodes.asBoolean(e) ? 1 : 10;
         }
 
@@ -77,7 +77,7 @@ class Planarizer2 implements RoutingCallback {
         excluded = null;
         factory = null;
         pinned = null;
-        timer = new Timer();
+        timer = new Stopwatch();
     }
 
     @Override
@@ -695,5 +695,5 @@ class Planarizer2 implements RoutingCallback {
     /**
      * Reset before each timed phase; the three time fields hold the elapsed values cast to int.
      */
-    private Timer timer;
+    private Stopwatch timer;
 }

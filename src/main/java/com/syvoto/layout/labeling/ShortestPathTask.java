@@ -8,7 +8,7 @@ package com.syvoto.layout.labeling;
 
 import com.syvoto.geom.Edge;
 import com.syvoto.geom.EdgeCursor;
-import com.syvoto.geom.EdgeDataProvider;
+import com.syvoto.geom.EdgeMap2;
 import com.syvoto.geom.EdgeList;
 import com.syvoto.geom.EdgeMap;
 import com.syvoto.geom.Node;
@@ -59,7 +59,7 @@ class ShortestPathTask extends RoutingPass {
             }
         }
 
-        this.setWeights((EdgeDataProvider)weights);
+        this.setWeights((EdgeMap2)weights);
         super.execute();
         context.graph().disposeEdgeMap(weights);
     }

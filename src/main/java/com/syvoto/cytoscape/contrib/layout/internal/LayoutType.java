@@ -8,9 +8,7 @@
 package com.syvoto.cytoscape.contrib.layout.internal;
 
 import com.syvoto.A.C.A.S;
-import com.syvoto.A.C.A.WA;
 import com.syvoto.A.C.A.fA;
-import com.syvoto.A.C.A.q;
 import com.syvoto.A.C.B.DB;
 import com.syvoto.A.C.B.UB;
 import com.syvoto.A.C.CB;
@@ -183,18 +181,13 @@ enum LayoutType
   private static YA createOrganic()
   {
     final com.syvoto.A.C.A.t o = new com.syvoto.A.C.A.t();
-    final D_2 ws = ( D_2 ) o.Ç();
-    ws.A( EA.b );
+    final ComponentLayoutStage ws = ( ComponentLayoutStage ) o.getComponentStage();
+    ws.setArrangement( ComponentArrangement.ROWS );
 
-    o.___2( true );
-    o.a( false );
-    o.g( true );
     o.A( S.CIRCULAR );
-    o.A( q.NONE );
+    o.A( com.syvoto.layout.force.RoutingStyle.NONE );
     o.A( fA.RADIAL );
-    o.A( WA.RADIAL );
-    o.Q( true );
-    o.B( com.syvoto.A.C.A.D.A );
+    o.A( com.syvoto.layout.force.NodeShape.RADIAL );
     return o;
   }
 
