@@ -184,12 +184,9 @@ public class SimplexLayouter extends AbstractLayoutStage {
     }
     for (EdgeCursor ec = reversed.cursor(); ec.ok(); ec.next()) {
       graph.reverseEdge(ec.edge());
-      ((EdgeInfo) edgeInfos.get(ec.edge())).fixPorts(ec.edge(), ec.edge());
     }
     for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
-      if (!reversed.contains(ec.edge())) {
-        ((EdgeInfo) edgeInfos.get(ec.edge())).fixPorts(ec.edge(), ec.edge());
-      }
+      ((EdgeInfo) edgeInfos.get(ec.edge())).fixPorts(ec.edge(), ec.edge());
     }
     for (EdgeCursor ec = flat.cursor(); ec.ok(); ec.next()) {
       graph.hideEdge(ec.edge());
@@ -203,7 +200,6 @@ public class SimplexLayouter extends AbstractLayoutStage {
     sequencer.route(graph, layers, layerContext);
 
     nodePlacer.placeWithKeys(graph, layerContext, layers, new Distances(layerContext));
-    router.setChannels(new double[0], new double[0]);
     stackLayers(graph, layers, layerContext, router.measureChannels(graph, layers, layerContext), router);
     router.routeAll(graph, layerContext);
     new LongEdgeRouter().collapseBendChains(graph, layerContext);

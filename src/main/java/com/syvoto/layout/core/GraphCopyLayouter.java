@@ -7,6 +7,9 @@ package com.syvoto.layout.core;
 public class GraphCopyLayouter extends LayoutStage {
   private boolean copyEnabled = true;
 
+  public GraphCopyLayouter() {
+  }
+
   public GraphCopyLayouter(LayoutHost next) {
     super(next);
   }

@@ -8,6 +8,7 @@ package com.syvoto.layout.core;
 
 import com.syvoto.geom.Edge;
 import com.syvoto.geom.EdgeCursor;
+import com.syvoto.geom.EdgeMap2;
 import com.syvoto.geom.Node;
 import com.syvoto.geom.NodeCursor;
 import com.syvoto.geom.Point;
@@ -36,6 +37,44 @@ public class Layouter extends DefaultGraph {
     for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
       attachEdge(ec.edge());
     }
+  }
+
+  /**
+   * The copy's own provider under key, else the original's provider read through the originals
+   * of the copied nodes and edges.
+   */
+  @Override
+  public EdgeMap2 getDataProvider(Object key) {
+    EdgeMap2 own = super.getDataProvider(key);
+    final EdgeMap2 dp = own != null ? null : original.getDataProvider(key);
+    if (dp == null) {
+      return own;
+    }
+    return new EdgeMap2() {
+      public Object getObject(Object o) {
+        return dp.getObject(originalOf(o));
+      }
+
+      public int asInt(Object o) {
+        return dp.asInt(originalOf(o));
+      }
+
+      public double asDouble(Object o) {
+        return dp.asDouble(originalOf(o));
+      }
+
+      public boolean asBoolean(Object o) {
+        return dp.asBoolean(originalOf(o));
+      }
+    };
+  }
+
+  private Object originalOf(Object copy) {
+    Object o = nodeOriginals.get(copy);
+    if (o == null) {
+      o = edgeOriginals.get(copy);
+    }
+    return o != null ? o : copy;
   }
 
   /** The graph this is a copy of. */

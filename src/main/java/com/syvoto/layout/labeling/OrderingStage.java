@@ -163,7 +163,7 @@ class OrderingStage extends AbstractStage implements OrderingHost {
 
   @Override
   protected void assignEdgeSides() {
-    EdgeList edges = new EdgeList(graph.edgeCursor());
+    EdgeList edges = new EdgeList(graph.edges());
     EdgeCursor ec = edges.cursor();
     while (ec.ok()) {
       Edge edge = ec.edge();
@@ -358,7 +358,7 @@ class OrderingStage extends AbstractStage implements OrderingHost {
       nodeEdges.setEdges(outList);
       // The new incidence order is: first dummy, sorted upward edges, last dummy, sorted downward
       // edges. Each entry starts at this node, being either the edge itself or its reverse.
-      node.reorderEdges(nodeEdges);
+      node.sortOutEdges(nodeEdges);
 
       nc.next();
     }
@@ -381,7 +381,7 @@ class OrderingStage extends AbstractStage implements OrderingHost {
     }
 
     if (refinementEnabled) {
-      EdgeCursor edges = graph.edgeCursor();
+      EdgeCursor edges = graph.edges();
       while (edges.ok()) {
         Edge edge = edges.edge();
         // An edge from a lower to a higher rank stops its target being a source and its source
@@ -450,7 +450,7 @@ class OrderingStage extends AbstractStage implements OrderingHost {
 
   private void classifyEdges(final int[] index) {
     flatEdges = new EdgeList();
-    EdgeCursor edges = graph.edgeCursor();
+    EdgeCursor edges = graph.edges();
     Edge edge = null;
     while (edges.ok()) {
       edge = edges.edge();

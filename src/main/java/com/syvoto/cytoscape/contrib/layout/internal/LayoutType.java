@@ -32,9 +32,9 @@ import com.syvoto.tree.layout.ChildAlignment;
 import com.syvoto.layout.core.ComponentLayoutStage;
 import com.syvoto.layout.core.ComponentArrangement;
 import com.syvoto.layout.core.PortNodeStore;
-import com.syvoto.A.C.LA;
+import com.syvoto.layout.core.GraphCopyLayouter;
 import com.syvoto.A.C.Q;
-import com.syvoto.A.C.YA;
+import com.syvoto.layout.core.LayoutHost;
 import com.syvoto.A.C.kA;
 import com.syvoto.A.C.uA;
 import com.syvoto.A.C.x;
@@ -95,12 +95,12 @@ enum LayoutType
    * Every shown factory builds its objects with new, so each call returns a separately configured
    * instance and repeated runs share no algorithm state.
    */
-  YA createLayout()
+  LayoutHost createLayout()
   {
     return this.factory.create();
   }
 
-  private static YA createCircular()
+  private static LayoutHost createCircular()
   {
     final com.syvoto.A.C.J.L circular = new com.syvoto.A.C.J.L();
     final ComponentLayoutStage ws = ( ComponentLayoutStage ) circular.getComponentStage();
@@ -165,20 +165,20 @@ enum LayoutType
     return h;
   }
 
-  private static YA createHierarchic()
+  private static LayoutHost createHierarchic()
   {
     // Runs from-scratch mode and wraps the result once in an LA.
     return wrapInLayout( configureHierarchic( t.FROM_SCRATCH ) );
   }
 
-  private static YA createIncrementalHierarchic()
+  private static LayoutHost createIncrementalHierarchic()
   {
     // Uses incremental mode and places an IncrementalSelectionLayout between the configured
     // algorithm and the outer LA wrapper.
     return wrapInLayout( new IncrementalSelectionLayout( configureHierarchic( t.INCREMENTAL ) ) );
   }
 
-  private static YA createOrganic()
+  private static LayoutHost createOrganic()
   {
     final com.syvoto.A.C.A.t o = new com.syvoto.A.C.A.t();
     final ComponentLayoutStage ws = ( ComponentLayoutStage ) o.getComponentStage();
@@ -191,7 +191,7 @@ enum LayoutType
     return o;
   }
 
-  private static YA createOrthogonal()
+  private static LayoutHost createOrthogonal()
   {
     final com.syvoto.A.C.B.mA o = new com.syvoto.A.C.B.mA();
     final D_2 ws = ( D_2 ) o.Ç();
@@ -218,14 +218,14 @@ enum LayoutType
     return wrapInLayout( o );
   }
 
-  private static YA createRadial()
+  private static LayoutHost createRadial()
   {
     // Returned with its default settings and, unlike the hierarchic, orthogonal and orthogonal
     // router results, not wrapped in an LA.
     return new com.syvoto.A.C.H.E();
   }
 
-  private static YA createTree()
+  private static LayoutHost createTree()
   {
     final TreeLayouter3 o = new TreeLayouter3();
     final ComponentLayoutStage ws = ( ComponentLayoutStage ) o.getComponentStage();
@@ -247,7 +247,7 @@ enum LayoutType
     return s;
   }
 
-  private static YA createOrthogonalRouter()
+  private static LayoutHost createOrthogonalRouter()
   {
     final OrthogonalEdgeRouter o = new OrthogonalEdgeRouter();
     o.setRigModification( false );
@@ -259,7 +259,7 @@ enum LayoutType
     return wrapInLayout( o );
   }
 
-  private static YA createOrganicRouter()
+  private static LayoutHost createOrganicRouter()
   {
     final com.syvoto.A.C.K.C or = new com.syvoto.A.C.K.C();
     or.ú( true );
@@ -285,10 +285,10 @@ enum LayoutType
   /**
    * Creates a new LA on each call and hands it the given algorithm through D before returning it.
    */
-  private static LA wrapInLayout( final YA algorithm )
+  private static GraphCopyLayouter wrapInLayout( final LayoutHost algorithm )
   {
-    final LA layout = new LA();
-    layout.D( algorithm );
+    final GraphCopyLayouter layout = new GraphCopyLayouter();
+    layout.setNext( algorithm );
     return layout;
   }
 
@@ -298,6 +298,6 @@ enum LayoutType
    */
   private static interface LayoutFactory
   {
-    YA create();
+    LayoutHost create();
   }
 }
