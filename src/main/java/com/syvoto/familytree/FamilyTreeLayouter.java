@@ -34,13 +34,13 @@ import com.syvoto.layout.core.PortAssignment;
 import com.syvoto.layout.core.PortConstraintFlag;
 import com.syvoto.layout.core.PortLocation;
 import com.syvoto.layout.core.PortSide2;
-import com.syvoto.familytree.EdgeRoutingStyle;
-import com.syvoto.familytree.FamilyOrderer;
-import com.syvoto.familytree.LayeringConfig;
-import com.syvoto.familytree.LayoutMode;
+import com.syvoto.layering.simplex.RoutingStyleSet;
+import com.syvoto.layering.simplex.FamilyOrderer;
+import com.syvoto.layering.simplex.EdgeRouterSettings;
+import com.syvoto.layering.simplex.LayoutMode;
 import com.syvoto.layering.simplex.RoutingStyle;
-import com.syvoto.familytree.SimplexLayouter;
-import com.syvoto.familytree.VerticalAlignment;
+import com.syvoto.layering.simplex.SimplexLayouter;
+import com.syvoto.layering.simplex.VerticalAlignment;
 import com.syvoto.layout.routing.OrthogonalRouter;
 import com.syvoto.familytree.RoutingKeys;
 
@@ -89,10 +89,10 @@ public class FamilyTreeLayouter extends AbstractLayoutStage {
     public LayoutHost getLayouter() {
         if (layouter == null) {
             SimplexLayouter simplexLayouter = new SimplexLayouter();
-            LayeringConfig layeringConfig = simplexLayouter.getLayeringConfig();
-            layeringConfig.setEdgeRoutingStyle(new EdgeRoutingStyle(RoutingStyle.ORTHOGONAL));
-            layeringConfig.setLayerDistance(60);
-            layeringConfig.setNodeDistance(20);
+            EdgeRouterSettings layeringConfig = simplexLayouter.getLayeringConfig();
+            layeringConfig.setLineType(new RoutingStyleSet(RoutingStyle.ORTHOGONAL));
+            simplexLayouter.setMinimumLayerDistance(60);
+            simplexLayouter.setNodeToNodeDistance(20);
             VerticalAlignment verticalAlignment = simplexLayouter.getVerticalAlignment();
             switch (alignment) {
                 case TOP:

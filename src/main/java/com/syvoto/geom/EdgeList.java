@@ -29,6 +29,13 @@ public class EdgeList extends CoordinateList {
     this(list.cursor());
   }
 
+  /**
+   * Creates a list of the edges the iterator yields.
+   */
+  public EdgeList(java.util.Iterator<?> edges) {
+    super(edges);
+  }
+
   public EdgeCursor cursor() {
     return new EdgeListCursor(this);
   }

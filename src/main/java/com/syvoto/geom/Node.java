@@ -340,6 +340,21 @@ public class Node extends LinkedNode {
       }
     }
 
+    /**
+     * Wraps to the node's first incident edge, not to start, so a walk from start meets every edge.
+     */
+    public void cyclicNext() {
+      next();
+      if (edge == null) {
+        inPart = !out;
+        edge = out ? owner.firstOut : owner.firstIn;
+        if (edge == null && out && in) {
+          inPart = true;
+          edge = owner.firstIn;
+        }
+      }
+    }
+
     public void toFirst() {
       inPart = !out;
       edge = start != null ? start : (out ? owner.firstOut : owner.firstIn);

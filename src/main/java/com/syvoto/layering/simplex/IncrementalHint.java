@@ -4,7 +4,7 @@
  */
 package com.syvoto.layering.simplex;
 
-enum IncrementalHint {
+public enum IncrementalHint {
     NONE(-1),
     /**
      * The layers of the new nodes are to be computed incrementally.

@@ -162,19 +162,19 @@ class IncrementalLayerer implements StageLayouter {
       if (densityParts.getInt(n) == lastFixedNodesLayer) {
         Node pseudoNode = nc.createNode();
         vNode2baseNode[n.index()] = pseudoNode;
-        // For an out edge the new edge runs from the target's pseudo node to this node's, and for
-        // an in edge from this node's pseudo node to the source's; self-loops and neighbours
-        // without a pseudo node are skipped.
+        // Pseudo edges point down like the layer chain (the solver puts a target at least one level
+        // below its source): to the target's pseudo node for an out edge, from the source's for an
+        // in edge; self-loops and neighbours without a pseudo node are skipped.
         Edge outEd = n.firstOutEdge();
         while (outEd != null) {
           if (!outEd.isSelfLoop()) {
             Node pseudoTarget = vNode2baseNode[outEd.target().index()];
             if (pseudoTarget != null) {
-              Edge hold = pseudoTarget.getEdgeTo(pseudoNode);
+              Edge hold = pseudoNode.getEdgeTo(pseudoTarget);
               // A repeated link between the same two pseudo nodes in the same direction only
               // raises the weight by one, so no parallel edge is added and units stay 1.
               if (hold == null) {
-                hold = nc.createEdge(pseudoTarget, pseudoNode);
+                hold = nc.createEdge(pseudoNode, pseudoTarget);
                 newEdges.add(hold);
                 allEdgeWeights.set(hold, 1);
                 allEdgeUnits.set(hold, 1);
@@ -190,9 +190,9 @@ class IncrementalLayerer implements StageLayouter {
           if (!inEd.isSelfLoop()) {
             Node pseudoSource = vNode2baseNode[inEd.source().index()];
             if (pseudoSource != null) {
-              Edge hold = pseudoNode.getEdgeTo(pseudoSource);
+              Edge hold = pseudoSource.getEdgeTo(pseudoNode);
               if (hold == null) {
-                hold = nc.createEdge(pseudoNode, pseudoSource);
+                hold = nc.createEdge(pseudoSource, pseudoNode);
                 newEdges.add(hold);
                 allEdgeWeights.set(hold, 1);
                 allEdgeUnits.set(hold, 1);

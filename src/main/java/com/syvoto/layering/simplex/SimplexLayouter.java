@@ -1,7 +1,7 @@
 /*
  * The hierarchic layouter. Its core ranks the nodes per the layering strategy (given layers under
- * LAYERING_KEY win; in INCREMENTAL mode the unmarked nodes keep the layers of the drawing and
- * IncrementalLayerer inserts the nodes marked LAYER_INCREMENTALLY under INCREMENTAL_HINTS_KEY),
+ * LAYERING_KEY win; in INCREMENTAL mode with hints the unmarked nodes keep the layers of the drawing
+ * and IncrementalLayerer inserts the nodes marked LAYER_INCREMENTALLY under INCREMENTAL_HINTS_KEY),
  * turns the edges that point up, splits long edges (LongEdgeRouter), orders the layers
  * (LayerSequencer), places the nodes along the layers with the node placer and the node/edge
  * distances, stacks the layers with room for the edge channels, routes the pieces
@@ -41,7 +41,9 @@ public class SimplexLayouter extends AbstractLayoutStage {
 
   /**
    * Node key: the IncrementalHint of a node; in INCREMENTAL mode LAYER_INCREMENTALLY nodes get a new
-   * layer and place, SEQUENCE_INCREMENTALLY nodes keep their layer and get a new place in it.
+   * layer and place, SEQUENCE_INCREMENTALLY nodes get a new place in their layer, and the other nodes
+   * keep the layers of the drawing. Without this key, INCREMENTAL mode recomputes the layers and
+   * keeps only the order of the nodes in them.
    */
   public static final TypedKey<IncrementalHint> INCREMENTAL_HINTS_KEY =
       new TypedKey<IncrementalHint>(SimplexLayouter.class, "IncrementalHintsDpKey");
@@ -252,13 +254,24 @@ public class SimplexLayouter extends AbstractLayoutStage {
       }
       markedBuffer.add(marked);
     }
+    final Edge[] edges = graph.getEdgeArray();
+    final Node[] sources = new Node[edges.length];
+    for (int i = 0; i < edges.length; i++) {
+      sources[i] = edges[i].source();
+    }
     if (!graph.isEmpty()) {
       if (graph.getDataProvider(LAYERING_KEY) != null) {
         new LayerIdAssigner().countLayers(graph, layerIds, ignored);
-      } else if (layoutMode == LayoutMode.INCREMENTAL) {
+      } else if (layoutMode == LayoutMode.INCREMENTAL && hints != null) {
         new ScaledNodeAligner().countLayers(graph, layerIds, ignored);
       } else {
         rank(graph, layerIds, ignored);
+      }
+    }
+    // a layerer may leave the edges it turned turned; the layouter turns edges itself
+    for (int i = 0; i < edges.length; i++) {
+      if (edges[i].source() != sources[i]) {
+        graph.reverseEdge(edges[i]);
       }
     }
     int min = Integer.MAX_VALUE;

@@ -35,7 +35,8 @@ public class DefaultPortCandidateProvider implements PortCandidateProvider
   public CoordinateList createPath(Anchorable anchor, BoundingBox box)
   {
     CoordinateList candidates = new CoordinateList();
-    candidates.add(createPlacement(anchor.getBox().getGeometry(), box, anchor.getParameter()));
+    candidates.add(new LabelLayoutBinding(createPlacement(anchor.getBox().getGeometry(), box, anchor.getParameter()),
+        anchor.getParameter(), anchor));
     return candidates;
   }
 

@@ -122,7 +122,7 @@ class BendRouter implements LabelOptimizer {
     for (NodeCursor nc = graph.nodes();nc.ok();nc.next()) {
       Node node = nc.node();
       if (node.degree() != 0) {
-        EdgeCursor ec = node.edgesAt(null);
+        EdgeCursor ec = node.outEdges((Edge) null);
         Edge first = ec.edge();
         // Starting from the first edge's endpoint lets the walk close its cycle back to where it
         // began.
@@ -244,7 +244,7 @@ class BendRouter implements LabelOptimizer {
 
     Edge link = factory.createEdge(source, target);
     Edge copy;
-    EdgeCursor ec = target.edgesAt(null);
+    EdgeCursor ec = target.outEdges((Edge) null);
     // When target already has edges, the return edge is created with the positioned overload
     // relative to the edge the cursor reaches after one step; otherwise a plain reverse edge is
     // made.
@@ -279,7 +279,7 @@ class BendRouter implements LabelOptimizer {
   private void mirrorMaps(EdgeMap sourceMap, EdgeMap targetMap) {
     EdgeCursor ec = null;
     for (NodeCursor nc = graph.nodes();nc.ok();nc.next()) {
-      ec = nc.node().edgesAt(null);
+      ec = nc.node().outEdges((Edge) null);
 
       for (EdgeCursor pos = ec;pos.ok();pos.next()) {
         Edge edge = pos.edge();

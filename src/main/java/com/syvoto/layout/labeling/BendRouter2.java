@@ -230,7 +230,7 @@ class BendRouter2 implements LabelRouter {
         bendEdges.set(moved, orig);
 
         // Edges into dummies accepted by indexMap cost 0; all others get the large value.
-        if (indexMap.accept(rightBend)) {
+        if (indexMap.asBoolean(rightBend)) {
           edgeCosts.set(orig, ZERO_VALUE);
           if (TRACE) {
             edgeCosts.set(orig, unlimited);
@@ -257,7 +257,7 @@ class BendRouter2 implements LabelRouter {
     int balance = 0;
     // The source's balance is the sum of its edge values, e.g. 3 + 1 gives 4, and the sink gets
     // -4.
-    for (EdgeCursor htg = older.edges((Edge) null); htg.ok(); htg.next()) {
+    for (EdgeCursor htg = older.outEdges((Edge) null); htg.ok(); htg.next()) {
       balance += edgeCosts.getInt(htg.edge());
       if (TRACE) {
         return;
@@ -365,13 +365,13 @@ class BendRouter2 implements LabelRouter {
 
 
     @Override
-    public boolean accept(Object edge) {
+    public boolean asBoolean(Object edge) {
       Edge key = (Edge) edge;
       // Casts the stored text, so every edge passed in must have a text entry; computeLabelTexts
       // writes one for every work-graph edge.
       return (((String) maps.get(key)).length() > 0)
-              || indexMap.accept(host.getDummy(key))
-              || indexMap.accept(host.getDummy(host.getReverse(key)));
+              || indexMap.asBoolean(host.getDummy(key))
+              || indexMap.asBoolean(host.getDummy(host.getReverse(key)));
     }
   }
 }

@@ -687,7 +687,7 @@ class EdgeLabelLayouter extends AbstractLayoutStage {
 				group++;
 			result[group].add(edge);
 
-			ec.step();
+			ec.cyclicNext();
 			index++;
 			if (stop) {
 				break;

@@ -125,7 +125,7 @@ class EdgePlanarizer
     EdgeCursor outEdges;
     
     // add the start connections
-    outEdges = edge.source().edgesAfter(null);
+    outEdges = edge.source().outEdges(null);
     while(outEdges.ok()) {
       Edge oldEdge = (Edge)outEdges.current();
       DummyNode dummy = ((LabelAware)graph).getDummy(oldEdge);
@@ -155,7 +155,7 @@ class EdgePlanarizer
     }
     
     // add the end connections
-    outEdges = edge.target().edgesAfter(null);
+    outEdges = edge.target().outEdges(null);
     while(outEdges.ok()) {
       Edge oldEdge = (Edge)outEdges.current();
       DummyNode dummy = ((LabelAware)graph).getDummy(oldEdge);
@@ -207,12 +207,12 @@ class EdgePlanarizer
       // The source insertion point is the first edge of the cursor that edgesAfter gives for the
       // original edge behind the first path edge, taken in its mirrored form; the target is
       // handled the same way with the last path edge.
-      EdgeCursor eac = edge.source().edgesAfter(oldConnection);
+      EdgeCursor eac = edge.source().outEdges(oldConnection);
       eac.first();
       Edge sourceInsertPoint = ((LabelAware)graph).getReverse((Edge)eac.current());
       // begin set new targets
       oldConnection = (Edge)labeledEdgeToOrigin.get(path.lastEdge());
-      eac = edge.target().edgesAfter(oldConnection);
+      eac = edge.target().outEdges(oldConnection);
       eac.first();
       Edge targetInsertPoint = ((LabelAware)graph).getReverse((Edge)eac.current());
       

@@ -249,7 +249,7 @@ class EdgeSequencer implements LabelLayoutListener {
       if (TRACE) {
         return false;
       }
-      for (EdgeCursor a  = node.edges((Edge) null); a.ok(); a.next()) {
+      for (EdgeCursor a  = node.outEdges((Edge) null); a.ok(); a.next()) {
         int index = portIndex(a.edge());
         if (index == KIND_FIRST) {
           leftEdge++;
@@ -280,7 +280,7 @@ class EdgeSequencer implements LabelLayoutListener {
     for (NodeCursor n = host.getGraph().nodes(); n.ok(); n.next()) {
       if (!x.equals(n.node()) && !t.equals(n.node())) {
         // cyclicNext wraps around the node's edge order, so the walks continue past the last edge.
-        EdgeCursor rot = n.node().edges((Edge) null);
+        EdgeCursor rot = n.node().outEdges((Edge) null);
         // skip edges without a side
         while (rot.ok() && (edgeIndex.getInt(rot.edge()) == KIND_NONE)) {
           if (TRACE) {

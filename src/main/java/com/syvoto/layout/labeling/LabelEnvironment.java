@@ -597,7 +597,7 @@ class LabelEnvironment
 	  outEdges.clear();
 
 	  Node otherNode;
-	  for(EdgeCursor edgeCursor = node.getEdges((Edge) null); edgeCursor.ok(); edgeCursor.next())
+	  for(EdgeCursor edgeCursor = node.outEdges((Edge) null); edgeCursor.ok(); edgeCursor.next())
 	  {
 		  Edge edge = edgeCursor.edge();
 		  otherNode = edge.source();

@@ -145,7 +145,7 @@ class OrthogonalRouter implements LabelRouter
 
       check: if (layout.isLabelNode(vertex)) 
       {
-        for(EdgeCursor ec = vertex.getEdges((Edge) null); ec.ok(); ec.next())   
+        for(EdgeCursor ec = vertex.outEdges((Edge) null); ec.ok(); ec.next())   
         {
           Edge edge = ec.edge();
           // Only edges whose source is neither fixed nor a label node get a side flag.
@@ -255,7 +255,7 @@ class OrthogonalRouter implements LabelRouter
 
     	count = 0;
 
-    	for(EdgeCursor ec = node.getEdges((Edge) null); ec.ok(); ec.next()){
+    	for(EdgeCursor ec = node.outEdges((Edge) null); ec.ok(); ec.next()){
     		if(!filter.isFiltered(ec.current())) ++count;
     		if (done) 
     			break;
@@ -266,7 +266,7 @@ class OrthogonalRouter implements LabelRouter
     	if(count >= 2 )
     	{
 
-    		EdgeCursor ea = node.getEdges((Edge) null);
+    		EdgeCursor ea = node.outEdges((Edge) null);
     		// This skips to the first unfiltered edge. The count of at least two guarantees that
     		// one exists.
     		while(filter.isFiltered(ea.current())) {
@@ -361,7 +361,7 @@ class OrthogonalRouter implements LabelRouter
     					vector[0] = vector[1];
     				}
 
-    				ea.advanceCyclic();
+    				ea.cyclicNext();
     				if(done) break;
     			}
     		}

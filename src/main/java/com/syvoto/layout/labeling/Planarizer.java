@@ -161,7 +161,7 @@ class Planarizer implements PlanarizationStep {
       }
 
       // append to group
-      for (EdgeCursor ec = v.incidentEdges((Edge) null); ec.ok(); ec.next()) {
+      for (EdgeCursor ec = v.outEdges((Edge) null); ec.ok(); ec.next()) {
         egr.add(ec.current());
       }
     }

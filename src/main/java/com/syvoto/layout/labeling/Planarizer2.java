@@ -59,7 +59,7 @@ class Planarizer2 implements RoutingCallback {
 
         @Override
         public final int compare(final Object o1, final Object o2) {
-            return IntMath.compareInts(nodes.get(o1), nodes.get(o2));
+            return IntMath.compareInts(nodes.getInt(o1), nodes.getInt(o2));
         }
 
         private final EdgeMap nodes;
@@ -186,12 +186,12 @@ class Planarizer2 implements RoutingCallback {
         if (info == null) {
             throw new RuntimeException("Forgot to set PlanarInformation!");
         }
-        editor.setInfo(info);
+        editor.setHost(info);
 
         final NodeComparator graph = info.getGraph();
         // These marks must be released on every exit, which is why both early returns below
         // release them as well.
-        final EdgeMap marks = graph.createMarks();
+        final EdgeMap marks = graph.createEdgeMap();
         final EdgeMap2 groups = editor.createIndexComparator();
         GraphCleaner cleaner = new GraphCleaner(info);
         cleaner.removeFlagged();
@@ -211,7 +211,7 @@ class Planarizer2 implements RoutingCallback {
         }
         // With no components, the method only merges chains and attaches the context root, with no
         // routing or embedding.
-        if (graph.countComponents() == 0) {
+        if (graph.nodeCount() == 0) {
             cleaner.mergeChains();
             ((LabelAware)info).attach(info.getContext().getRoot());
             graph.disposeEdgeMap(marks);
@@ -290,11 +290,11 @@ class Planarizer2 implements RoutingCallback {
         ep.setEndInfo(blocked);
         pendingEdgeCount = pending.size();
 
-        final LayoutSession run = LayoutSession.create(graph);
+        final LayoutSession run = LayoutSession.forGraph(graph);
         // The pending list is also passed to planarizeEdge; the loop ends only when the list is
         // empty or bail_out is set.
         while (!pending.isEmpty()) {
-            run.isExpired();
+            run.isCancelled();
             final Edge e = (Edge)pending.removeFirst();
             ep.planarizeEdge(e, pending, custom);
             if (bail_out) {
@@ -320,7 +320,7 @@ class Planarizer2 implements RoutingCallback {
 
         // The plain embedding needs both an unexpired session and recordSteps; otherwise
         // finishTime measures almost nothing.
-        if (!run.isExpired()) {
+        if (!run.isCancelled()) {
             if (recordSteps) {
                 emb.embedPlain(level, plain);
             }
@@ -362,7 +362,7 @@ class Planarizer2 implements RoutingCallback {
         final LabelLayoutGraph info = sequencer.getHost();
 
         // Give each reverse edge the mirrored port index
-        Edge[] all = graph.toArray();
+        Edge[] all = graph.getEdgeArray();
         for (int i = 0; i < all.length; ++i) {
             Edge e = all[i];
             sequencer.setPortIndex(
@@ -383,24 +383,24 @@ class Planarizer2 implements RoutingCallback {
                 return;
             }
             // Mark edges with order value
-            for (EdgeCursor ec = n.edgeCursor((Edge)null); ec.ok(); ec.next()) {
+            for (EdgeCursor ec = n.outEdges((Edge)null); ec.ok(); ec.next()) {
                 final Edge e = ec.edge();
                 classes.set(e, classify(e, sequencer));
             }
             // Reorder node adjacency list
-            n.sortBy(new NodeOrder(classes));
+            n.sortOutEdges(new NodeOrder(classes));
             // The first edge of class 0 becomes the first outgoing edge, the first later edge of
             // class 2 the first incoming edge
             boolean first = false;
             // Because the edges are sorted, the class-0 edges lead; the first class-2 edge sets
             // the incoming slot and ends the scan whether or not an outgoing slot was found.
-            for (EdgeCursor ec = n.edgeCursor((Edge)null); ec.ok(); ec.next()) {
+            for (EdgeCursor ec = n.outEdges((Edge)null); ec.ok(); ec.next()) {
                 final Edge e = ec.edge();
-                final int order = classes.get(e);
+                final int order = classes.getInt(e);
                 if (order == 0 && !first) {
                     sequencer.setFirstOutgoing(n, e);
                     first = true;
-                } else if (classes.get(e) == 2) {
+                } else if (classes.getInt(e) == 2) {
                     sequencer.setFirstIncoming(n, e);
                     break;
                 }
@@ -428,8 +428,8 @@ class Planarizer2 implements RoutingCallback {
             final Node u = nc.node();
             if (!target.equals(u) && !source.equals(u)) {
                 // Skip the leading edges with port index 0
-                EdgeCursor ec = u.edgeCursor((Edge)null);
-                for (; ec.ok(); ec.skip()) {
+                EdgeCursor ec = u.outEdges((Edge)null);
+                for (; ec.ok(); ec.cyclicNext()) {
                     if (bail_out) {
                         break;
                     }
@@ -447,7 +447,7 @@ class Planarizer2 implements RoutingCallback {
                     kind = 2;
                 }
                 // Advance to the next edge of the other kind
-                for (; ec.ok(); ec.skip()) {
+                for (; ec.ok(); ec.cyclicNext()) {
                     if (bail_out) {
                         break;
                     }
@@ -461,7 +461,7 @@ class Planarizer2 implements RoutingCallback {
                     sequencer.setFirstOutgoing(nc.node(), ec.edge());
                 }
                 // Advance to the next edge of the first kind
-                for (; ec.ok(); ec.skip()) {
+                for (; ec.ok(); ec.cyclicNext()) {
                     if (bail_out) {
                         break;
                     }
@@ -483,7 +483,7 @@ class Planarizer2 implements RoutingCallback {
                 final Edge start = editor.getFirstOutgoing(u);
                 if (start != null) {
                     editor.setFirstOutgoing(u, null);
-                    EdgeCursor ec = u.edgeCursor(start);
+                    EdgeCursor ec = u.outEdges(start);
                     while (true) {
                         final Edge e = ec.edge();
                         if (editor.portIndex(e) != 1) {
@@ -497,7 +497,7 @@ class Planarizer2 implements RoutingCallback {
                                 break;
                             }
                         }
-                        ec.skip();
+                        ec.cyclicNext();
                         if (ec.current() == start) {
                             break;
                         }
@@ -510,7 +510,7 @@ class Planarizer2 implements RoutingCallback {
                 final Edge start = editor.getFirstIncoming(u);
                 if (start != null) {
                     editor.setFirstIncoming(u, (Edge)null);
-                    EdgeCursor ec = u.edgeCursor(start);
+                    EdgeCursor ec = u.outEdges(start);
                     while (true) {
                         final Edge e = ec.edge();
                         if (editor.portIndex(e) != 2) {
@@ -522,7 +522,7 @@ class Planarizer2 implements RoutingCallback {
                                 break;
                             }
                         }
-                        ec.skip();
+                        ec.cyclicNext();
                         if (ec.current() == start) {
                             break;
                         }
@@ -595,7 +595,7 @@ class Planarizer2 implements RoutingCallback {
             Edge e = null;
             if (firstIn != null) {
                 // Mark one of the incoming edges as being first
-                EdgeCursor ic = u.edgeCursor(firstIn);
+                EdgeCursor ic = u.outEdges(firstIn);
                 // The loop stops either on a match or when the cursor comes back to the starting
                 // edge, which covers a node where no edge has port 2.
                 for (;;) {
@@ -603,7 +603,7 @@ class Planarizer2 implements RoutingCallback {
                     if (editor.portIndex(f) == 2) {
                         e = f;
                     }
-                    ic.skip();
+                    ic.cyclicNext();
                     if (ic.current() == firstIn || (e != null)) {
                         break;
                     }
@@ -615,13 +615,13 @@ class Planarizer2 implements RoutingCallback {
             final Edge firstOut = editor.getFirstOutgoing(u);
             e = null;
             if (firstOut != null) {
-                EdgeCursor ic = u.edgeCursor(firstOut);
+                EdgeCursor ic = u.outEdges(firstOut);
                 for (;;) {
                     final Edge f = ic.edge();
                     if (editor.portIndex(f) == 1) {
                         e = f;
                     }
-                    ic.skip();
+                    ic.cyclicNext();
                     if (ic.current() == firstOut || (e != null)) {
                         break;
                     }
@@ -649,7 +649,7 @@ class Planarizer2 implements RoutingCallback {
         if (graph != null && result != null) {
             for (EdgeCursor ec = result.cursor(); ec.ok(); ec.next()) {
                 final Edge e = ec.edge();
-                if (graph.isMarked(e)) {
+                if (graph.contains(e)) {
                     graph.removeEdge(e);
                 }
                 if (bail_out) {

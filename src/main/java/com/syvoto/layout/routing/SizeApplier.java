@@ -1,25 +1,25 @@
 /*
- * Hands each layout's values to the wrapped target: f receives the larger of B() and A(), and g
- * receives B().
+ * Hands each layout's values to the wrapped target: the minimum layer distance receives the larger
+ * of B() and A(), and the node-to-node distance receives B().
  */
 package com.syvoto.layout.routing;
 
-import com.syvoto.A.C.E.V;
+import com.syvoto.layering.simplex.SimplexLayouter;
 
 /**
  * Passes the dimensions of each given {@link M} on to the wrapped target.
  */
 class SizeApplier implements A {
 
-    private final V target;
+    private final SimplexLayouter target;
 
-    SizeApplier(V target) {
+    SizeApplier(SimplexLayouter target) {
         this.target = target;
     }
 
     @Override
     public void A(M layout) {
-        target.f(Math.max(layout.B(), layout.A()));
-        target.g(layout.B());
+        target.setMinimumLayerDistance(Math.max(layout.B(), layout.A()));
+        target.setNodeToNodeDistance(layout.B());
     }
 }

@@ -7,9 +7,10 @@
  */
 package com.syvoto.A.C.C;
 
-import com.syvoto.A.B.NB;
-import com.syvoto.A.B.p;
-import com.syvoto.A.B.u;
+import com.syvoto.geom.Point;
+import com.syvoto.geom.BoxPlacement;
+import com.syvoto.geom.Bounds2;
+import com.syvoto.layout.energy.Distances;
 
 /**
  * Computes distances between geometric primitives. All methods are pure
@@ -27,49 +28,49 @@ final class A {
     }
 
     // whether the placement is parallel to one of the axes
-    private static boolean B(p placement) {
+    private static boolean B(BoxPlacement placement) {
         // The doubles are compared exactly, so only the four pairs (0,-1), (0,1), (-1,0) and (1,0)
         // of L() and C() count; a direction that is off by rounding takes the general polygon
         // path.
-        return placement.L() == 0.0 && placement.C() == -1.0
-                || placement.L() == 0.0 && placement.C() == 1.0
-                || placement.L() == -1.0 && placement.C() == 0.0
-                || placement.L() == 1.0 && placement.C() == 0.0;
+        return placement.getUpX() == 0.0 && placement.getUpY() == -1.0
+                || placement.getUpX() == 0.0 && placement.getUpY() == 1.0
+                || placement.getUpX() == -1.0 && placement.getUpY() == 0.0
+                || placement.getUpX() == 1.0 && placement.getUpY() == 0.0;
     }
 
     // bounds of an axis-parallel placement, null for any other placement
-    private static u A(p placement) {
-        if (placement.L() == 0.0 && placement.C() == -1.0) {
+    private static Bounds2 A(BoxPlacement placement) {
+        if (placement.getUpX() == 0.0 && placement.getUpY() == -1.0) {
             // Each case shifts the anchor (E(), J()) back by H() or D() along one axis; the two
             // cases with a nonzero L() pass D() and H() to the constructor in swapped order.
-            return new u(placement.E(), placement.J() - placement.D(), placement.H(), placement.D());
+            return new Bounds2(placement.getAnchorX(), placement.getAnchorY() - placement.getHeight(), placement.getWidth(), placement.getHeight());
         }
-        if (placement.L() == 0.0 && placement.C() == 1.0) {
-            return new u(placement.E() - placement.H(), placement.J(), placement.H(), placement.D());
+        if (placement.getUpX() == 0.0 && placement.getUpY() == 1.0) {
+            return new Bounds2(placement.getAnchorX() - placement.getWidth(), placement.getAnchorY(), placement.getWidth(), placement.getHeight());
         }
-        if (placement.L() == 1.0 && placement.C() == 0.0) {
-            return new u(placement.E(), placement.J(), placement.D(), placement.H());
+        if (placement.getUpX() == 1.0 && placement.getUpY() == 0.0) {
+            return new Bounds2(placement.getAnchorX(), placement.getAnchorY(), placement.getHeight(), placement.getWidth());
         }
-        if (placement.L() == -1.0 && placement.C() == 0.0) {
-            return new u(placement.E() - placement.H(), placement.J() - placement.D(), placement.D(), placement.H());
+        if (placement.getUpX() == -1.0 && placement.getUpY() == 0.0) {
+            return new Bounds2(placement.getAnchorX() - placement.getWidth(), placement.getAnchorY() - placement.getHeight(), placement.getHeight(), placement.getWidth());
         }
         return null;
     }
 
-    static final double A(u box, p placement) {
+    static final double A(Bounds2 box, BoxPlacement placement) {
         if (B(placement)) {
             return A(box, A(placement));
         }
-        if (p.A(placement, box, A)) {
+        if (BoxPlacement.isNear(placement, box, A)) {
             return 0.0;
         }
         // Overlap was ruled out above, so the nearest points lie on the sides, and the minimum
         // over pairs of sides is the true distance.
-        return A(box, p.B(placement));
+        return A(box, Distances.corners(placement));
     }
 
-    static final double A(u first, u second) {
-        if (u.A(first, second)) {
+    static final double A(Bounds2 first, Bounds2 second) {
+        if (Bounds2.intersects(first, second)) {
             return 0.0;
         }
         // The gap on each axis is signed, but squaring drops the sign. Example: x ranges 0–10 and
@@ -80,23 +81,23 @@ final class A {
         return Math.sqrt(dy * dy + dx * dx);
     }
 
-    private static double A(u first, u second, boolean xAxis) {
-        double a0 = xAxis ? first.P() : first.R();
-        double a1 = xAxis ? first.P() + first.N() : first.R() + first.O();
-        double b0 = xAxis ? second.P() : second.R();
-        double b1 = xAxis ? second.P() + second.N() : second.R() + second.O();
+    private static double A(Bounds2 first, Bounds2 second, boolean xAxis) {
+        double a0 = xAxis ? first.getX() : first.getY();
+        double a1 = xAxis ? first.getX() + first.getWidth() : first.getY() + first.getHeight();
+        double b0 = xAxis ? second.getX() : second.getY();
+        double b1 = xAxis ? second.getX() + second.getWidth() : second.getY() + second.getHeight();
         return A(a0, a1, b0, b1);
     }
 
-    static final double A(p placement, com.syvoto.A.B.E edge) {
+    static final double A(BoxPlacement placement, com.syvoto.geom.Bend edge) {
         // Assumes that p.B yields four corners in order around the outline, so that 0-1, 1-2, 2-3
         // and 3-0 are the sides.
-        NB[] corners = p.B(placement);
+        Point[] corners = Distances.corners(placement);
         return Math.min(Math.min(Math.min(
-                A(new com.syvoto.A.B.E(corners[0], corners[1]), edge),
-                A(new com.syvoto.A.B.E(corners[1], corners[2]), edge)),
-                A(new com.syvoto.A.B.E(corners[2], corners[3]), edge)),
-                A(new com.syvoto.A.B.E(corners[3], corners[0]), edge));
+                A(new com.syvoto.geom.Bend(corners[0], corners[1]), edge),
+                A(new com.syvoto.geom.Bend(corners[1], corners[2]), edge)),
+                A(new com.syvoto.geom.Bend(corners[2], corners[3]), edge)),
+                A(new com.syvoto.geom.Bend(corners[3], corners[0]), edge));
     }
 
     private static double A(double a0, double a1, double b0, double b1) {
@@ -124,66 +125,66 @@ final class A {
                 A(cx, dx, cy, dy, bx, by));
     }
 
-    private static double A(com.syvoto.A.B.E first, com.syvoto.A.B.E second) {
-        if (com.syvoto.A.B.E.B(first, second) != null) {
+    private static double A(com.syvoto.geom.Bend first, com.syvoto.geom.Bend second) {
+        if (com.syvoto.geom.Bend.intersection(first, second) != null) {
             return 0.0;
         }
         return Math.min(Math.min(Math.min(
-                A(first, second.ï()),
-                A(first, second.ê())),
-                A(second, first.ï())),
-                A(second, first.ê()));
+                A(first, second.getStart()),
+                A(first, second.getEnd())),
+                A(second, first.getStart())),
+                A(second, first.getEnd()));
     }
 
-    private static double A(u box, NB[] corners) {
+    private static double A(Bounds2 box, Point[] corners) {
         double min = Double.MAX_VALUE;
-        double boxMaxX = box.M + box.N();
-        double boxMaxY = box.O + box.O();
+        double boxMaxX = box.x + box.getWidth();
+        double boxMaxY = box.y + box.getHeight();
         for (int i = 0; i < corners.length; i++) {
-            NB start = corners[i];
-            NB end = corners[(i + 1) % corners.length];
+            Point start = corners[i];
+            Point end = corners[(i + 1) % corners.length];
             // The four box sides are the left and right verticals, then the bottom and top
             // horizontals, each tested against the current side of the polygon.
-            min = Math.min(min, A(start.A, start.C, end.A, end.C, box.M, box.O, box.M, boxMaxY));
-            min = Math.min(min, A(start.A, start.C, end.A, end.C, boxMaxX, box.O, boxMaxX, boxMaxY));
-            min = Math.min(min, A(start.A, start.C, end.A, end.C, box.M, box.O, boxMaxX, box.O));
-            min = Math.min(min, A(start.A, start.C, end.A, end.C, box.M, boxMaxY, boxMaxX, boxMaxY));
+            min = Math.min(min, A(start.x, start.y, end.x, end.y, box.x, box.y, box.x, boxMaxY));
+            min = Math.min(min, A(start.x, start.y, end.x, end.y, boxMaxX, box.y, boxMaxX, boxMaxY));
+            min = Math.min(min, A(start.x, start.y, end.x, end.y, box.x, box.y, boxMaxX, box.y));
+            min = Math.min(min, A(start.x, start.y, end.x, end.y, box.x, boxMaxY, boxMaxX, boxMaxY));
         }
         return min;
     }
 
-    static final double A(p placement, NB point) {
+    static final double A(BoxPlacement placement, Point point) {
         if (B(placement)) {
             return A(A(placement), point);
         }
-        if (p.A(placement, point, A)) {
+        if (BoxPlacement.containsPoint(placement, point, A)) {
             return 0.0;
         }
-        NB[] corners = p.B(placement);
+        Point[] corners = Distances.corners(placement);
         double min = Double.MAX_VALUE;
         for (int i = 0; i < corners.length; i++) {
-            NB start = corners[i];
-            NB end = corners[(i + 1) % corners.length];
-            min = Math.min(min, A(start.A, end.A, start.C, end.C, point.A, point.C));
+            Point start = corners[i];
+            Point end = corners[(i + 1) % corners.length];
+            min = Math.min(min, A(start.x, end.x, start.y, end.y, point.x, point.y));
         }
         return min;
     }
 
-    private static double A(u box, NB point) {
-        if (box.C(point)) {
+    private static double A(Bounds2 box, Point point) {
+        if (box.contains(point)) {
             return 0.0;
         }
         double min = Double.MAX_VALUE;
-        min = Math.min(min, A(box.M, box.M, box.O, box.O + box.O(), point.A, point.C));
-        min = Math.min(min, A(box.M + box.N(), box.M + box.N(), box.O, box.O + box.O(), point.A, point.C));
-        min = Math.min(min, A(box.M, box.M + box.N(), box.O, box.O, point.A, point.C));
-        min = Math.min(min, A(box.M, box.M + box.N(), box.O + box.O(), box.O + box.O(), point.A, point.C));
+        min = Math.min(min, A(box.x, box.x, box.y, box.y + box.getHeight(), point.x, point.y));
+        min = Math.min(min, A(box.x + box.getWidth(), box.x + box.getWidth(), box.y, box.y + box.getHeight(), point.x, point.y));
+        min = Math.min(min, A(box.x, box.x + box.getWidth(), box.y, box.y, point.x, point.y));
+        min = Math.min(min, A(box.x, box.x + box.getWidth(), box.y + box.getHeight(), box.y + box.getHeight(), point.x, point.y));
         return min;
     }
 
-    static final double A(com.syvoto.A.B.E edge, NB point) {
-        return A(edge.ï().A, edge.ê().A,
-                edge.ï().C, edge.ê().C, point.A(), point.B());
+    static final double A(com.syvoto.geom.Bend edge, Point point) {
+        return A(edge.getStart().x, edge.getEnd().x,
+                edge.getStart().y, edge.getEnd().y, point.getX(), point.getY());
     }
 
     // distance of the point (cx, cy) from the segment (ax, ay)-(bx, by)

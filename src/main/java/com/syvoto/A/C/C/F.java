@@ -5,34 +5,34 @@
  */
 package com.syvoto.A.C.C;
 
-import com.syvoto.A.B.FA;
-import com.syvoto.A.B.eA;
-import com.syvoto.A.C.$B;
-import com.syvoto.A.C.A_2;
-import com.syvoto.A.C.CA;
-import com.syvoto.A.C.DB;
-import com.syvoto.A.C.NA;
-import com.syvoto.A.C.p;
-import com.syvoto.A.C.xA;
+import com.syvoto.geom.Edge;
+import com.syvoto.geom.CoordinateList;
+import com.syvoto.layout.core.EdgeLabel;
+import com.syvoto.layout.core.LabelParams;
+import com.syvoto.layout.core.RoutingGraph;
+import com.syvoto.layout.core.BendList;
+import com.syvoto.layout.core.PortCandidate2;
+import com.syvoto.layout.core.BoundingBox;
+import com.syvoto.layout.core.GraphData;
 
 /**
  * Placement step for an edge label.
  */
 class F extends H {
 
-    $B H;
+    EdgeLabel H;
 
-    public F(int index, $B label) {
+    public F(int index, EdgeLabel label) {
         super(index);
         C = D_3;
         this.H = label;
     }
 
     @Override
-    public void A(xA data) {
-        CA routingGraph = H.E();
-        Object candidate = H.C();
-        FA edge = data.A(H);
+    public void A(GraphData data) {
+        RoutingGraph routingGraph = H.getRoutingGraph();
+        Object candidate = H.getParameter();
+        Edge edge = data.getEdgeFor(H);
         if (A()) {
             // With the flag set and no CA, F keeps its earlier value, which may be null.
             if (routingGraph == null) {
@@ -40,27 +40,27 @@ class F extends H {
             }
             if (candidate == null) {
                 // Falls back to the CA's A() value, the same value that B() writes into the label.
-                candidate = routingGraph.A();
+                candidate = routingGraph.createEmpty();
             }
-            DB bends = data.J((Object) edge);
-            p source = data.G(edge.G());
-            p target = data.G(edge.I());
-            com.syvoto.A.B.p box = routingGraph.A(H.A().M(), bends, source, target, candidate);
-            A_2 labelParams = H.F();
-            NA realizer = new NA(box,
-                    candidate, H, labelParams.C());
-            F = new eA();
+            BendList bends = data.getEdgeLabelModel((Object) edge);
+            BoundingBox source = data.getLayout(edge.source());
+            BoundingBox target = data.getLayout(edge.target());
+            com.syvoto.geom.BoxPlacement box = routingGraph.createPlacement(H.getBox().getGeometry(), bends, source, target, candidate);
+            LabelParams labelParams = H.getLabelParams();
+            PortCandidate2 realizer = new PortCandidate2(box,
+                    candidate, H, labelParams.isCentered());
+            F = new CoordinateList();
             F.add(realizer);
         } else {
-            F = routingGraph.A(H, data.P(edge),
-                    data.S(edge.G()),
-                    data.S(edge.I()));
+            F = routingGraph.createRealizer(H, data.getBends(edge),
+                    data.getNodeLabelModel(edge.source()),
+                    data.getNodeLabelModel(edge.target()));
         }
     }
 
     @Override
     public void B() {
-        H.A(H.E().A());
+        ((com.syvoto.layout.core.DataHolder) H).setParameter(H.getRoutingGraph().createEmpty());
     }
 
     @Override

@@ -5,8 +5,8 @@
  */
 package com.syvoto.A.C.C;
 
-import com.syvoto.A.B.eA;
-import com.syvoto.A.C.xA;
+import com.syvoto.geom.CoordinateList;
+import com.syvoto.layout.core.GraphData;
 
 /**
  * Base class of a placement step that computes a list of candidates.
@@ -17,7 +17,7 @@ abstract class H {
     public static final int A = 0;
     public static final int D_3 = 1;
 
-    protected eA F;
+    protected CoordinateList F;
     protected int C;
     private boolean E;
     private int B;
@@ -31,7 +31,7 @@ abstract class H {
         return B;
     }
 
-    public eA C() {
+    public CoordinateList C() {
         return F;
     }
 
@@ -43,11 +43,11 @@ abstract class H {
         this.E = done;
     }
 
-    void A(eA result) {
+    void A(CoordinateList result) {
         this.F = result;
     }
 
-    public abstract void A(xA data);
+    public abstract void A(GraphData data);
 
     public abstract void B();
 }

@@ -7,25 +7,25 @@
  */
 package com.syvoto.A.C.C;
 
-import com.syvoto.A.B.$B;
-import com.syvoto.A.B.AB;
-import com.syvoto.A.B.EB;
-import com.syvoto.A.B.FA;
-import com.syvoto.A.B.GA;
-import com.syvoto.A.B.JA;
-import com.syvoto.A.B.JB;
-import com.syvoto.A.B.UB;
-import com.syvoto.A.B.YA;
-import com.syvoto.A.B.i;
-import com.syvoto.A.C.S;
-import com.syvoto.A.C.xA;
+import com.syvoto.geom.Node;
+import com.syvoto.geom.EdgeMap;
+import com.syvoto.geom.NodeComparator;
+import com.syvoto.geom.Edge;
+import com.syvoto.geom.EdgeCursor;
+import com.syvoto.geom.DataMap;
+import com.syvoto.geom.NodeCursor;
+import com.syvoto.geom.NodeQueue;
+import com.syvoto.geom.NodeStack;
+import com.syvoto.geom.LayoutSession;
+import com.syvoto.layout.core.PortSide;
+import com.syvoto.layout.core.GraphData;
 
 import java.util.Comparator;
 
 /**
  * Selects nodes of the conflict graph, at most one per placement step.
  */
-class I extends E {
+public class I extends E {
 
     /**
      * Threshold below which a lowered weight drops a node, and also the base from which queue keys
@@ -41,164 +41,164 @@ class I extends E {
      * neighbours are lowered by the cost of the connecting edge times the
      * factor; neighbours whose weight falls below the threshold are dropped.
      */
-    private static YA A(H[] chainData, EB graph, xA data,
-                        JA index, AB costs, JA baseWeights, double chainOverlap) {
-        YA sequence = new YA();
+    private static NodeStack A(H[] chainData, NodeComparator graph, GraphData data,
+                        DataMap index, EdgeMap costs, DataMap baseWeights, double chainOverlap) {
+        NodeStack sequence = new NodeStack();
         // done is indexed by step, so once a node of a step is taken, every other node of that
         // step is skipped.
         boolean[] done = new boolean[chainData.length];
         C queue = new _A(graph, baseWeights);
-        queue.A(new YA(graph.V()));
+        queue.A(new NodeStack(graph.nodes()));
 
         // visited marks nodes that have left the queue, either popped or removed, so the remove
         // and update calls below touch only nodes that are still queued.
-        boolean[] visited = new boolean[graph.E()];
-        i monitor = i.C(data);
+        boolean[] visited = new boolean[graph.nodeCount()];
+        LayoutSession monitor = LayoutSession.forGraph(data);
         while (!queue.A()) {
-            $B node = queue.B();
-            monitor.D();
-            if (done[index.A(node)] == false) {
+            Node node = queue.B();
+            monitor.checkCancelled();
+            if (done[index.getInt(node)] == false) {
                 sequence.add(node);
-                done[index.A(node)] = true;
+                done[index.getInt(node)] = true;
 
-                GA edges = node.Y();
-                while (edges.C()) {
-                    FA edge = edges.K();
-                    $B other = edge.C(node);
-                    if (visited[other.f()] != true && done[index.A(other)] != true) {
+                EdgeCursor edges = node.edges();
+                while (edges.ok()) {
+                    Edge edge = edges.edge();
+                    Node other = edge.opposite(node);
+                    if (visited[other.index()] != true && done[index.getInt(other)] != true) {
                         // Reductions add up, because the lowered value is written back into
                         // baseWeights. Example: weight 10, edge cost 30 and factor 4 give 10 - 120
                         // = -110, which is below -100, so the neighbour is removed for good.
-                        double nb = baseWeights.C(other) - costs.C(edge) * chainOverlap;
+                        double nb = baseWeights.getDouble(other) - costs.getDouble(edge) * chainOverlap;
                         if (nb < պ) {
                             // weight too low: drop the neighbour
                             queue.B(other);
-                            visited[other.f()] = true;
+                            visited[other.index()] = true;
                         } else {
                             queue.A(other, nb);
                         }
                     }
-                    edges.B();
+                    edges.next();
                 }
             }
             // Also set for a popped node whose step was already done, because that node has left
             // the queue too.
-            visited[node.f()] = true;
+            visited[node.index()] = true;
         }
         return sequence;
     }
 
     @Override
-    YA D(H[] steps) {
+    NodeStack D(H[] steps) {
         return A(steps, this);
     }
 
-    static final YA A(H[] steps, E search) {
+    static final NodeStack A(H[] steps, E search) {
         if (search.Α().A() != M.NONE.A()) {
-            JA weight = search.Ւ.Q();
-            JB nids = search.Ւ.V();
-            while (nids.C()) {
+            DataMap weight = search.Ւ.createNodeMap();
+            NodeCursor nids = search.Ւ.nodes();
+            while (nids.ok()) {
                 // Fills the new map with a weight per node taken from its type in ՙ; the map is
                 // passed to Ւ.A once the greedy pass has finished with it.
-                S type = (S) search.ՙ.D(nids.L());
-                weight.A(nids.L(), search.A(type));
-                nids.B();
+                PortSide type = (PortSide) search.ՙ.get(nids.node());
+                weight.setDouble(nids.node(), search.A(type));
+                nids.next();
             }
-            YA idx = A(steps, search.Ւ, search.Ո, search.Ր, search.ե, weight, search.Ε());
-            search.Ւ.A(weight);
+            NodeStack idx = A(steps, search.Ւ, search.Ո, search.Ր, search.ե, weight, search.Ε());
+            search.Ւ.disposeNodeMap(weight);
             return idx;
         }
         return A(search.Ւ, search.Ո, search.Ր, steps, search.Γ());
     }
 
     // picks nodes in comparator order; a picked node blocks its neighbours
-    private static YA A(EB graph, xA data, JA indices,
-                        H[] chainData, JA weights) {
-        i monitor = i.C(data);
-        YA order = new YA(graph.V());
+    private static NodeStack A(NodeComparator graph, GraphData data, DataMap indices,
+                        H[] chainData, DataMap weights) {
+        LayoutSession monitor = LayoutSession.forGraph(data);
+        NodeStack order = new NodeStack(graph.nodes());
         // Nodes of flagged steps come first, then nodes in order of falling weight; each pick
         // marks every node from ___2() as visited, so none of those can be picked later.
         order.sort(new _B(chainData, indices, weights));
-        YA result = new YA();
+        NodeStack result = new NodeStack();
         boolean[] done = new boolean[chainData.length];
-        boolean[] visited = new boolean[graph.E()];
-        JB walker = order.Z();
-        while (walker.C()) {
-            $B node = walker.L();
-            monitor.D();
-            if (visited[node.f()] || done[indices.A(node)]) {
-                walker.B();
+        boolean[] visited = new boolean[graph.nodeCount()];
+        NodeCursor walker = order.cursor();
+        while (walker.ok()) {
+            Node node = walker.node();
+            monitor.checkCancelled();
+            if (visited[node.index()] || done[indices.getInt(node)]) {
+                walker.next();
                 continue;
             }
             result.add(node);
-            done[indices.A(node)] = true;
-            JB atlas = node.___2();
-            while (atlas.C()) {
-                visited[atlas.L().f()] = true;
-                atlas.B();
+            done[indices.getInt(node)] = true;
+            NodeCursor atlas = node.neighbors();
+            while (atlas.ok()) {
+                visited[atlas.node().index()] = true;
+                atlas.next();
             }
-            walker.B();
+            walker.next();
         }
         return result;
     }
 
     static final class _A implements C {
 
-        private final JA B;
-        private final UB A;
+        private final DataMap B;
+        private final NodeQueue A;
 
-        public _A(EB graph, JA map) {
+        public _A(NodeComparator graph, DataMap map) {
             this.B = map;
-            this.A = new UB(graph);
+            this.A = new NodeQueue(graph);
         }
 
         @Override
-        public final void A(YA list) {
-            JB nids = list.Z();
-            while (nids.C()) {
-                A(nids.L());
-                nids.B();
+        public final void A(NodeStack list) {
+            NodeCursor nids = list.cursor();
+            while (nids.ok()) {
+                A(nids.node());
+                nids.next();
             }
         }
 
         @Override
-        public final void A($B n) {
+        public final void A(Node n) {
             // The key is պ minus the weight, which reverses the weight order; a weight of 20 gives
             // the key -120.
-            A.C(n, պ - B.C(n));
+            A.insert(n, պ - B.getDouble(n));
         }
 
         @Override
-        public final void B($B n) {
-            A.C(n);
+        public final void B(Node n) {
+            A.remove(n);
         }
 
         @Override
         public final boolean A() {
-            return A.F();
+            return A.isEmpty();
         }
 
         @Override
-        public final $B B() {
-            return A.A();
+        public final Node B() {
+            return A.removeFirst();
         }
 
         @Override
-        public final void A($B n, double value) {
+        public final void A(Node n, double value) {
             // The map is written before the key, so that later reductions in the greedy pass start
             // from the new weight.
-            B.A(n, value);
-            A.A(n, պ - value);
+            B.setDouble(n, value);
+            A.adjustKey(n, պ - value);
         }
     }
 
     static final class _B implements Comparator<Object> {
 
         private final H[] C;
-        private final JA B;
-        private final JA A;
+        private final DataMap B;
+        private final DataMap A;
 
-        _B(H[] states, JA index, JA weights) {
+        _B(H[] states, DataMap index, DataMap weights) {
             this.C = states;
             this.B = index;
             this.A = weights;
@@ -206,10 +206,10 @@ class I extends E {
 
         @Override
         public final int compare(Object o1, Object o2) {
-            $B away = ($B) o1;
-            $B toward = ($B) o2;
-            boolean h = C[B.A(away)].A();
-            boolean h2 = C[B.A(toward)].A();
+            Node away = (Node) o1;
+            Node toward = (Node) o2;
+            boolean h = C[B.getInt(away)].A();
+            boolean h2 = C[B.getInt(toward)].A();
             if (h && h2) {
                 return 0;
             }
@@ -222,8 +222,8 @@ class I extends E {
             }
             // The higher weight sorts first: weights 5 and 8 give 1, which puts the node with 8
             // ahead.
-            double i = A.C(away);
-            double i2 = A.C(toward);
+            double i = A.getDouble(away);
+            double i2 = A.getDouble(toward);
             if (i < i2) {
                 return 1;
             }

@@ -5,32 +5,32 @@
  */
 package com.syvoto.A.C.C;
 
-import com.syvoto.A.B.$B;
-import com.syvoto.A.B.aA;
-import com.syvoto.A.B.eA;
-import com.syvoto.A.C.F_2;
-import com.syvoto.A.C._A;
-import com.syvoto.A.C.n;
-import com.syvoto.A.C.xA;
+import com.syvoto.geom.Node;
+import com.syvoto.geom.PortConstraint;
+import com.syvoto.geom.CoordinateList;
+import com.syvoto.layout.core.PortCandidateProvider;
+import com.syvoto.layout.core.LabelLayoutBinding;
+import com.syvoto.layout.core.Anchorable;
+import com.syvoto.layout.core.GraphData;
 
 /**
  * Placement step for a node label.
  */
 class K extends H {
 
-    n G;
+    Anchorable G;
 
-    public K(int index, n candidate) {
+    public K(int index, Anchorable candidate) {
         super(index);
         C = A;
         this.G = candidate;
     }
 
     @Override
-    public void A(xA data) {
-        F_2 scheme = G.D();
-        Object domain = G.C();
-        $B owner = data.A(G);
+    public void A(GraphData data) {
+        PortCandidateProvider scheme = G.getAnchor();
+        Object domain = G.getParameter();
+        Node owner = data.getSourceNode(G);
         if (A()) {
             // With no F_2, F keeps its earlier value, which may be null.
             if (scheme == null) {
@@ -38,20 +38,20 @@ class K extends H {
             }
             if (domain == null) {
                 // Falls back to scheme.A(), the value that B() also stores.
-                domain = scheme.A();
+                domain = scheme.getKey();
             }
-            aA size = G.A().M();
-            F = new eA();
-            _A realizer = new _A(scheme.A(size, data.S(owner), domain), domain, G, false);
+            PortConstraint size = G.getBox().getGeometry();
+            F = new CoordinateList();
+            LabelLayoutBinding realizer = new LabelLayoutBinding(scheme.createPlacement(size, data.getNodeLabelModel(owner), domain), domain, G, false);
             F.add(realizer);
         } else {
-            F = scheme.A(G, data.S(owner));
+            F = scheme.createPath(G, data.getNodeLabelModel(owner));
         }
     }
 
     @Override
     public void B() {
-        G.A(G.D().A());
+        ((com.syvoto.layout.core.DataHolder) G).setParameter(G.getAnchor().getKey());
     }
 
     @Override

@@ -6,7 +6,7 @@
  */
 package com.syvoto.cytoscape.contrib.layout.internal;
 
-import com.syvoto.A.C.qA;
+import com.syvoto.layout.core.IntersectionCalculator;
 
 import org.cytoscape.model.CyEdge;
 import org.cytoscape.model.CyNode;
@@ -60,7 +60,7 @@ class CyViewUtils
     return Boolean.TRUE.equals( node.getVisualProperty( BasicVisualLexicon.NODE_VISIBLE ) );
   }
 
-  static qA getNodeShape( final View<CyNode> node )
+  static IntersectionCalculator getNodeShape( final View<CyNode> node )
   {
     final Object shape = node.getVisualProperty( BasicVisualLexicon.NODE_SHAPE );
     // Compares by identity with the lexicon constants; any other shape, such as a rectangle, or a

@@ -1,9 +1,10 @@
 /*
  * One run of a LayoutType on a network view: builds the library's layout graph from the visible
  * node and edge views (node boxes from their centre and size, the selected nodes marked under
- * SELECTED_NODES_KEY for the selected-nodes layout), runs the type's layout on it and writes the
- * node boxes and edge bends back. Hidden nodes and edges, and edges with a hidden end, are left out
- * and keep their views as they are.
+ * SELECTED_NODES_KEY for the selected-nodes layout, the node shapes under the intersection
+ * calculator keys of each edge's ends), runs the type's layout on it, clips the edge ends at the
+ * node shapes and writes the node boxes and edge bends back. Hidden nodes and edges, and edges with
+ * a hidden end, are left out and keep their views as they are.
  */
 package com.syvoto.cytoscape.contrib.layout.internal;
 
@@ -16,12 +17,15 @@ import java.util.Set;
 
 import com.syvoto.geom.DataMap;
 import com.syvoto.geom.Edge;
+import com.syvoto.geom.EdgeMap;
 import com.syvoto.geom.Node;
 import com.syvoto.geom.Point;
 import com.syvoto.geom.TypedKey;
 import com.syvoto.layout.core.BendList;
 import com.syvoto.layout.core.BoundingBox;
 import com.syvoto.layout.core.DefaultGraph;
+import com.syvoto.layout.core.IntersectionCalculator;
+import com.syvoto.layout.core.IntersectionCalculatorKeys;
 
 import org.cytoscape.model.CyEdge;
 import org.cytoscape.model.CyNode;
@@ -61,6 +65,7 @@ class LayoutTask extends AbstractLayoutTask
     final DataMap selected = graph.createNodeMap();
     final Map<CyNode, Node> nodes = new HashMap<>();
     final Map<Node, View<CyNode>> nodeViews = new LinkedHashMap<>();
+    final Map<Node, IntersectionCalculator> shapes = new HashMap<>();
     for ( View<CyNode> nodeView : networkView.getNodeViews() )
     {
       if ( !CyViewUtils.isNodeVisible( nodeView ) )
@@ -73,23 +78,36 @@ class LayoutTask extends AbstractLayoutTask
       graph.setSize( node, w, h );
       graph.setLocation( node, CyViewUtils.getNodeX( nodeView ) - w * 0.5, CyViewUtils.getNodeY( nodeView ) - h * 0.5 );
       selected.setBool( node, CyViewUtils.isNodeSelected( nodeView ) );
+      final IntersectionCalculator shape = CyViewUtils.getNodeShape( nodeView );
+      shapes.put( node, shape != null ? shape : NodeShapes.RECTANGLE );
       nodes.put( nodeView.getModel(), node );
       nodeViews.put( node, nodeView );
     }
 
     final Map<Edge, View<CyEdge>> edgeViews = new LinkedHashMap<>();
+    final EdgeMap sourceShapes = graph.createEdgeMap();
+    final EdgeMap targetShapes = graph.createEdgeMap();
     for ( View<CyEdge> edgeView : networkView.getEdgeViews() )
     {
       final Node source = nodes.get( edgeView.getModel().getSource() );
       final Node target = nodes.get( edgeView.getModel().getTarget() );
       if ( CyViewUtils.isEdgeVisible( edgeView ) && source != null && target != null )
       {
-        edgeViews.put( graph.createEdge( source, target ), edgeView );
+        final Edge edge = graph.createEdge( source, target );
+        sourceShapes.set( edge, shapes.get( source ) );
+        targetShapes.set( edge, shapes.get( target ) );
+        edgeViews.put( edge, edgeView );
       }
     }
 
     graph.addDataProvider( SELECTED_NODES_KEY, selected );
+    graph.addDataProvider( IntersectionCalculatorKeys.SOURCE_INTERSECTION_CALCULATOR_DP_KEY, sourceShapes );
+    graph.addDataProvider( IntersectionCalculatorKeys.TARGET_INTERSECTION_CALCULATOR_DP_KEY, targetShapes );
     type.createLayout().visitGraph( graph );
+    for ( Edge edge : edgeViews.keySet() )
+    {
+      clipEnds( graph, edge );
+    }
 
     for ( Map.Entry<Node, View<CyNode>> entry : nodeViews.entrySet() )
     {
@@ -112,5 +130,84 @@ class LayoutTask extends AbstractLayoutTask
       CyViewUtils.setEdgeBend( entry.getValue(), new EdgeBend( points, networkView, entry.getValue(), bendFactory,
           handleFactory ) );
     }
+  }
+
+  /**
+   * Clips the edge's path at the shapes of its end nodes, read under the intersection calculator
+   * keys: bends inside an end node's outline are dropped and each end point is moved to where the
+   * path's first or last segment leaves the outline.
+   */
+  private static void clipEnds( final DefaultGraph graph, final Edge edge )
+  {
+    final IntersectionCalculator sourceShape = ( IntersectionCalculator ) graph.getDataProvider(
+        IntersectionCalculatorKeys.SOURCE_INTERSECTION_CALCULATOR_DP_KEY ).getObject( edge );
+    final IntersectionCalculator targetShape = ( IntersectionCalculator ) graph.getDataProvider(
+        IntersectionCalculatorKeys.TARGET_INTERSECTION_CALCULATOR_DP_KEY ).getObject( edge );
+    final BendList path = graph.getBends( edge );
+    final List<Point> points = new ArrayList<>();
+    for ( int i = 0; i < path.size(); i++ )
+    {
+      points.add( path.getPoint( i ) );
+    }
+    final Node s = edge.source();
+    final Node t = edge.target();
+    while ( !points.isEmpty() && isInside( graph, s, sourceShape, points.get( 0 ) ) )
+    {
+      points.remove( 0 );
+    }
+    while ( !points.isEmpty() && isInside( graph, t, targetShape, points.get( points.size() - 1 ) ) )
+    {
+      points.remove( points.size() - 1 );
+    }
+    if ( points.size() < path.size() )
+    {
+      path.clear();
+      for ( Point p : points )
+      {
+        path.addPoint( p.getX(), p.getY() );
+      }
+    }
+    final Point sourceEnd = clip( graph, s, sourceShape, graph.getSourcePosition( edge ),
+        points.isEmpty() ? graph.getTargetPosition( edge ) : points.get( 0 ) );
+    final Point targetEnd = clip( graph, t, targetShape, graph.getTargetPosition( edge ),
+        points.isEmpty() ? graph.getSourcePosition( edge ) : points.get( points.size() - 1 ) );
+    if ( sourceEnd != null )
+    {
+      path.addPointObject( sourceEnd );
+    }
+    if ( targetEnd != null )
+    {
+      path.insertPoint( targetEnd );
+    }
+  }
+
+  /**
+   * Where the line from end (absolute) towards next leaves the node's outline, relative to the node
+   * centre, or null.
+   */
+  private static Point clip( final DefaultGraph graph, final Node node, final IntersectionCalculator shape,
+      final Point end, final Point next )
+  {
+    if ( shape == null )
+    {
+      return null;
+    }
+    final double x = end.getX() - graph.getCenterX( node );
+    final double y = end.getY() - graph.getCenterY( node );
+    return shape.calculateIntersectionPoint( graph.getLayout( node ), x, y, next.getX() - end.getX(),
+        next.getY() - end.getY() );
+  }
+
+  private static boolean isInside( final DefaultGraph graph, final Node node, final IntersectionCalculator shape,
+      final Point p )
+  {
+    if ( shape == null )
+    {
+      return false;
+    }
+    final double x = p.getX() - graph.getCenterX( node );
+    final double y = p.getY() - graph.getCenterY( node );
+    final Point border = shape.calculateIntersectionPoint( graph.getLayout( node ), 0, 0, x, y );
+    return border == null || x * x + y * y < border.getX() * border.getX() + border.getY() * border.getY();
   }
 }

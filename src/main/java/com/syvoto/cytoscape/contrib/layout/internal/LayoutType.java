@@ -13,15 +13,15 @@ import com.syvoto.A.C.B.DB;
 import com.syvoto.A.C.B.UB;
 import com.syvoto.A.C.CB;
 import com.syvoto.A.C.D_2;
-import com.syvoto.A.C.E.IA;
-import com.syvoto.A.C.E.JA;
-import com.syvoto.A.C.E.UA;
-import com.syvoto.A.C.E.V;
-import com.syvoto.A.C.E.c;
-import com.syvoto.A.C.E.iA;
-import com.syvoto.A.C.E.mA;
-import com.syvoto.A.C.E.rA;
-import com.syvoto.A.C.E.t;
+import com.syvoto.layering.simplex.LayeringStrategy;
+import com.syvoto.layering.simplex.EdgeDirectedness;
+import com.syvoto.layering.simplex.EdgeRouterSettings;
+import com.syvoto.layering.simplex.SimplexLayouter;
+import com.syvoto.layering.simplex.VerticalAlignment;
+import com.syvoto.layering.simplex.RoutingStyleSet;
+import com.syvoto.layering.simplex.ReductionLevel;
+import com.syvoto.layering.simplex.RoutingStyle;
+import com.syvoto.layering.simplex.LayoutMode;
 import com.syvoto.A.C.EA;
 import com.syvoto.routing.orthogonal.OrthogonalEdgeRouter;
 import com.syvoto.tree.layout.PathStyle;
@@ -37,7 +37,6 @@ import com.syvoto.A.C.Q;
 import com.syvoto.layout.core.LayoutHost;
 import com.syvoto.A.C.kA;
 import com.syvoto.A.C.uA;
-import com.syvoto.A.C.x;
 
 /**
  * All layout types the algorithm library is able to provide. Provides all necessary information for
@@ -116,51 +115,51 @@ enum LayoutType
   }
 
   // settings shared by the from-scratch and the incremental hierarchic layout
-  private static V configureHierarchic( final t rMode )
+  private static SimplexLayouter configureHierarchic( final LayoutMode rMode )
   {
-    final V h = new V();
+    final SimplexLayouter h = new SimplexLayouter();
 
-    final com.syvoto.A.C.E.K ps = ( com.syvoto.A.C.E.K ) h.ƃ();
-    ps.F( true );
-    ps.K( false );
-    ps.A( mA.MAXIMAL );
-    ps.B( false );
+    final com.syvoto.layering.simplex.LayerNodePlacer ps = ( com.syvoto.layering.simplex.LayerNodePlacer ) h.getNodePlacer();
+    ps.setBarycenterMode( true );
+    ps.setFromSketchMode( false );
+    ps.setBendReduction( ReductionLevel.MAXIMAL );
+    ps.setCompaction( false );
 
-    h.A( rMode );
-    h.Q( false );
-    h.g( 30 );
-    h.d( 15 );
-    h.e( 15 );
-    h.f( 10 );
-    h.A( x.TOP_TO_BOTTOM );
+    h.setLayoutMode( rMode );
+    h.setComponentStageEnabled( false );
+    h.setNodeToNodeDistance( 30 );
+    h.setNodeToEdgeDistance( 15 );
+    h.setEdgeToEdgeDistance( 15 );
+    h.setMinimumLayerDistance( 10 );
+    h.setOrientation( PortNodeStore.TOP_TO_BOTTOM );
 
-    h.Ï( true );
-    h.A( IA.HIERARCHICAL_OPTIMAL );
-    h.A( com.syvoto.A.C.E.E.TOPMOST );
-    h.Ø( false );
-    h.Õ( false );
-    h.Ô( false );
-    h.Ð( false );
+    h.setOrientationStageEnabled( true );
+    h.setLayeringStrategy( LayeringStrategy.HIERARCHICAL_OPTIMAL );
+    h.setRouteMode( com.syvoto.layering.simplex.RouteMode.TOPMOST );
+    h.setGroupingEnabled( false );
+    h.setLabelingEnabled( false );
+    h.setSelfLoopStageEnabled( false );
+    h.setParallelEdgeStageEnabled( false );
 
-    final UA esr = h.Ơ();
-    esr.A( new iA( rA.ORTHOGONAL ) );
-    esr.E( 30 );
-    esr.F( 30 );
-    esr.A( 15 );
-    esr.B( 20 );
-    esr.D( 0.25 );
-    esr.B( false );
-    esr.A( false );
-    esr.A( JA.OFF );
+    final EdgeRouterSettings esr = h.getLayeringConfig();
+    esr.setLineType( new RoutingStyleSet( RoutingStyle.ORTHOGONAL ) );
+    esr.setMinLength( 30 );
+    esr.setMinSegmentLength( 30 );
+    esr.setMinFirstSegmentLength( 15 );
+    esr.setMinLastSegmentLength( 20 );
+    esr.setMinSlope( 0.25 );
+    esr.setAlternating( false );
+    esr.setDirected( false );
+    esr.setRecursiveEdgeStyle( EdgeDirectedness.OFF );
 
-    final c config = h.Ɩ();
+    final VerticalAlignment config = h.getVerticalAlignment();
     // Reads two values back from h after all the setters above have run, so this step depends on
     // coming after them in this method.
-    final double p = Math.min( h.ƣ(), h.Ɛ() );
-    config.C( p );
-    config.B( 0.0 );
-    config.A( 0.5 );
-    config.A( com.syvoto.A.C.E.h.CONSIDER_FOR_DRAWING );
+    final double p = Math.min( h.getNodeToNodeDistance(), h.getNodeToEdgeDistance() );
+    config.setMinimumDistance( p );
+    config.setMinimumLayerHeight( 0.0 );
+    config.setAlignment( 0.5 );
+    config.setLabelMode( com.syvoto.layering.simplex.ConsiderationMode.CONSIDER_FOR_DRAWING );
 
     return h;
   }
@@ -168,14 +167,14 @@ enum LayoutType
   private static LayoutHost createHierarchic()
   {
     // Runs from-scratch mode and wraps the result once in an LA.
-    return wrapInLayout( configureHierarchic( t.FROM_SCRATCH ) );
+    return wrapInLayout( configureHierarchic( LayoutMode.FROM_SCRATCH ) );
   }
 
   private static LayoutHost createIncrementalHierarchic()
   {
     // Uses incremental mode and places an IncrementalSelectionLayout between the configured
     // algorithm and the outer LA wrapper.
-    return wrapInLayout( new IncrementalSelectionLayout( configureHierarchic( t.INCREMENTAL ) ) );
+    return wrapInLayout( new IncrementalSelectionLayout( configureHierarchic( LayoutMode.INCREMENTAL ) ) );
   }
 
   private static LayoutHost createOrganic()
