@@ -196,6 +196,18 @@ public class CoordinateList extends AbstractSequentialList<Object> {
   /**
    * Returns the first cell, or null if the list is empty.
    */
+  /**
+   * The first cell holding o (compared by equals), or null.
+   */
+  public Bounds cellOf(Object o) {
+    for (Bounds c = firstCell(); c != null; c = next(c)) {
+      if (o == null ? c.value() == null : o.equals(c.value())) {
+        return c;
+      }
+    }
+    return null;
+  }
+
   public Bounds firstCell() {
     return head;
   }

@@ -90,6 +90,24 @@ public class Vector2D {
     return d >= 2 * Math.PI ? d - 2 * Math.PI : d;
   }
 
+  /**
+   * The angle a + b brought into [0, 2*PI): with b the negated angle of a second direction, the
+   * counter-clockwise turn from that direction to a.
+   */
+  public static double angleDifference(double a, double b) {
+    double d = (a + b) % (2 * Math.PI);
+    return d < 0 ? d + 2 * Math.PI : d;
+  }
+
+  /**
+   * Whether a and b point the same way (parallel, same orientation, neither of length zero).
+   */
+  public static boolean isSameDirection(Vector2D a, Vector2D b) {
+    double cross = a.x * b.y - a.y * b.x;
+    double dot = a.x * b.x + a.y * b.y;
+    return dot > 0 && Math.abs(cross) <= 1e-9 * Math.max(1, dot);
+  }
+
   @Override
   public String toString() {
     return "(" + x + ", " + y + ")";

@@ -129,7 +129,7 @@ class BendRouter implements LabelOptimizer {
         Node previous = (Node)startMap.get(first);
 
         // cyclic walk around the node that ends with the first edge
-        for (ec.reset();ec.ok();ec.reset()) {
+        for (ec.toFirst();ec.ok();ec.next()) {
           Edge scout = ec.edge();
           Node source = (Node)startMap.get(scout);
           Node target = (Node)endMap.get(scout);
@@ -179,7 +179,7 @@ class BendRouter implements LabelOptimizer {
     DummyNodeMap info = result.createMap();
     // Stores the RouteInfo in the routing graph's data so that code working on factory can reach
     // it.
-    factory.putData(LayoutKeys.ROUTE_INFO, info);
+    factory.addDataProvider(LayoutKeys.ROUTE_INFO, info);
 
     result.finish();
 
@@ -326,7 +326,7 @@ class BendRouter implements LabelOptimizer {
   public void computeLayout() {
     // Reuses the graph's node data map to keep each node's collected centers; it is written back
     // at the end.
-    DataMap nodeMap = graph.nodeDataMap();
+    DataMap nodeMap = graph.createNodeMap();
 
     // collect the centers belonging to each node
 
@@ -339,19 +339,19 @@ class BendRouter implements LabelOptimizer {
         EdgeCursor ec = ((DummyNode)valueMap.get(node)).edges();
         for (;ec.ok();ec.next()) {
           Edge edge = ec.edge();
-          coords.add(factory.centerOf(edge.source()));
+          coords.add(factory.getCenter(edge.source()));
           if (LabelLayoutGraph.flag)
             break;
         }
 
         if (LabelLayoutGraph.flag) {
           Node source = (Node)valueMap.get(node);
-          coords.add(factory.centerOf(source));
+          coords.add(factory.getCenter(source));
         }
       }
       else {
         Node source = (Node)valueMap.get(node);
-        coords.add(factory.centerOf(source));
+        coords.add(factory.getCenter(source));
       }
 
       nodeMap.put(node, coords);
@@ -369,7 +369,7 @@ class BendRouter implements LabelOptimizer {
       int bottom = Integer.MIN_VALUE;
 
       CoordinateList coords = (CoordinateList)nodeMap.get(node);
-      for (CoordinateIterator ci = coords.iterator();ci.ok();ci.next()) {
+      for (CoordinateIterator ci = coords.cursor();ci.ok();ci.next()) {
         Point coord = (Point)ci.current();
         if (coord.x < left)
           left = (int)coord.x;
@@ -391,7 +391,7 @@ class BendRouter implements LabelOptimizer {
           EdgeCursor adj = ((DummyNode)valueMap.get(node)).edges();
           for (;adj.ok();adj.next()) {
             Edge edge = adj.edge();
-            Point coord = factory.centerOf(edge.source());
+            Point coord = factory.getCenter(edge.source());
             if (LabelLayoutGraph.flag)
               break;
             // Strict bounds leave out corners. Points on the top or bottom side give x values, and
@@ -442,15 +442,15 @@ class BendRouter implements LabelOptimizer {
 
       for (EdgeCursor ec = graph.edges();ec.ok();ec.next()) {
         Edge edge = ec.edge();
-        List path = factory.pathOf((Edge)edgeMap.get(edge)).toList();
+        List path = factory.getPathPoints((Edge)edgeMap.get(edge)).toList();
         // The copy path only reaches the per-edge endpoint node, so it is extended to that node's
         // center at any high-degree end.
         if (edge.source().degree() > 4) {
-          path.add(0, factory.centerOf((Node)startMap.get(edge)));
+          path.add(0, factory.getCenter((Node)startMap.get(edge)));
         }
 
         if (edge.target().degree() > 4) {
-          path.add(factory.centerOf((Node)endMap.get(edge)));
+          path.add(factory.getCenter((Node)endMap.get(edge)));
         }
         graph.setPath(edge, new PointPath(path));
         // Both end points are set to (0, 0), so the path alone carries the route.
@@ -467,15 +467,15 @@ class BendRouter implements LabelOptimizer {
       for (EdgeCursor ec = graph.edges();ec.ok();ec.next()) {
         Edge edge = ec.edge();
         // In this mode the edge ends come from the centers of the routing endpoint nodes.
-        graph.setSourcePosition(edge, factory.centerOf((Node) startMap.get(edge)));
-        graph.setTargetPosition(edge, factory.centerOf((Node) endMap.get(edge)));
-        graph.setPath(edge, factory.pathOf((Edge)edgeMap.get(edge)));
+        graph.setSourcePosition(edge, factory.getCenter((Node) startMap.get(edge)));
+        graph.setTargetPosition(edge, factory.getCenter((Node) endMap.get(edge)));
+        graph.setPath(edge, factory.getPathPoints((Edge)edgeMap.get(edge)));
         if (LabelLayoutGraph.flag)
           return;
       }
     }
 
-    graph.setNodeMap(nodeMap);
+    graph.disposeNodeMap(nodeMap);
   }
 
   /**
@@ -492,13 +492,13 @@ class BendRouter implements LabelOptimizer {
       return median(b);
     }
 
-    for (CoordinateIterator ci = a.iterator();ci.ok();ci.next()) {
+    for (CoordinateIterator ci = a.cursor();ci.ok();ci.next()) {
       Integer value = (Integer)ci.current();
       result.add(value);
       if (LabelLayoutGraph.flag)
         break;
     }
-    for (CoordinateIterator ci = b.iterator();ci.ok();ci.next()) {
+    for (CoordinateIterator ci = b.cursor();ci.ok();ci.next()) {
       Integer value = (Integer)ci.current();
       result.add(value);
       if (LabelLayoutGraph.flag)
@@ -514,7 +514,7 @@ class BendRouter implements LabelOptimizer {
     // it steps size/2 times. For example, [3, 7, 9, 12] steps twice and returns 9, the upper
     // middle value for even sizes.
     coords.sort(new AscendingIntComparator());
-    CoordinateIterator ci = coords.iterator();
+    CoordinateIterator ci = coords.cursor();
     for (int i = 0; i < coords.size()/2;i++) {
       ci.next();
       if (LabelLayoutGraph.flag)

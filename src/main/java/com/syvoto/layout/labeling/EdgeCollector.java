@@ -41,7 +41,7 @@ class EdgeCollector extends com.syvoto.geom.GraphWalker implements CollectStep {
   protected void onEdgeTraversed(final com.syvoto.geom.Edge edge, final com.syvoto.geom.Node dart, final boolean reverse) {
     if (!reverse) {
       collected.add(edge);
-      dart.graph().hideEdge(edge);
+      dart.getGraph().hideEdge(edge);
     }
   }
 

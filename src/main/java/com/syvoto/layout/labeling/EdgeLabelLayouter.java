@@ -199,10 +199,10 @@ class EdgeLabelLayouter extends AbstractLayoutStage {
 			aux = lg.mapEdge(edge);
 		}
 		if (aux != null) {
-			if (edge.attributes() != null) {
-				DataProvider map = edge.attributes().edgeMap(LayoutDataKeys.EDGE_METRICS_KEY);
-				if (map != null && map.get(aux) != null) {
-					return (LabelMetrics) map.get(aux);
+			if (lg.getGraph() != null) {
+				com.syvoto.geom.EdgeMap2 map = lg.getGraph().getDataProvider(LayoutDataKeys.EDGE_METRICS_KEY);
+				if (map != null && map.getObject(aux) != null) {
+					return (LabelMetrics) map.getObject(aux);
 				}
 			}
 		}
@@ -210,13 +210,13 @@ class EdgeLabelLayouter extends AbstractLayoutStage {
 	}
 
 	@Override
-	public void doLayout(GraphData graph) {
+	public void doLayoutCore(GraphData graph) {
 		boolean stop = LabelLayoutGraph.stop;
 		LayoutSession session = LayoutSession.forGraph(graph);
 
 		// An empty graph is only recentered at the origin and skips every stage below.
-		if (graph.size() == 0) {
-			graph.setCenter(graph.nodes().node(), 0.0D, 0.0D);
+		if (graph.edgeCount() == 0 && graph.nodeCount() <= 1) {
+			if (graph.nodeCount() == 1) graph.setCenterXY(graph.nodes().node(), 0.0D, 0.0D);
 			return;
 		}
 		EdgeList selection = new EdgeList(graph.edges());
@@ -232,9 +232,9 @@ class EdgeLabelLayouter extends AbstractLayoutStage {
 			labelOrientation.prepare(graph, spacing);
 		}
 		if (isUsingEdgeCache()) {
-			DataProvider sides = graph.edgeMap(EdgeKeys.LABEL_SIDES);
+			com.syvoto.geom.EdgeMap2 sides = graph.getDataProvider(EdgeKeys.LABEL_SIDES);
 			if (sides != null) {
-				labelCostModel.prepare(layoutGraph, sides, spacing);
+				labelCostModel.start(layoutGraph, sides, spacing);
 			}
 		}
 		session.checkCancelled();
@@ -253,14 +253,14 @@ class EdgeLabelLayouter extends AbstractLayoutStage {
 			}
 
 			labelMover.setLayerContext(layoutGraph);
-			if (graph.size() != 0) {
+			if (graph.nodeCount() != 0) {
 				labelMover.layout();
 			}
 		}
 
 		session.checkCancelled();
 		LabelLayoutContext context = null;
-		DataProvider sides = null;
+		com.syvoto.geom.EdgeMap2 sides = null;
 		if (labelOptimizer != null) {
 			labelOptimizer.setSpacing(spacing);
 			labelOptimizer.attach(layoutGraph);
@@ -268,9 +268,9 @@ class EdgeLabelLayouter extends AbstractLayoutStage {
 
 			layoutGraph = labelOptimizer.getResult();
 			if (labelCostModel instanceof LabelCostAdjuster) {
-				sides = graph.edgeMap(EdgeKeys.LABEL_SIDES);
+				sides = graph.getDataProvider(EdgeKeys.LABEL_SIDES);
 				if (sides != null) {
-					((LabelCostAdjuster) labelCostModel).adjust(labelEnvironment, layoutGraph, sides, selection);
+					((LabelCostAdjuster) labelCostModel).prepareForNodes(labelEnvironment, layoutGraph, sides, selection);
 				}
 			}
 			context = new LabelLayoutContext(layoutGraph);
@@ -282,11 +282,11 @@ class EdgeLabelLayouter extends AbstractLayoutStage {
 		EdgeList proxied = new EdgeList();
 		// The mark map exists only while routing runs and is removed right after, but the local
 		// reference is still read by buildLabelGroups.
-		if (context.getGraph().size() != 0) {
-			EdgeMap mark = LabelMapFactory.create();
-			context.getGraph().put(LayoutKeys.MARK, mark);
+		if (context.getGraph().nodeCount() != 0) {
+			EdgeMap mark = LabelMapFactory.newEdgeMap();
+			context.getGraph().addDataProvider(LayoutKeys.MARK, mark);
 			labelRouter.layout();
-			context.getGraph().remove(LayoutKeys.MARK);
+			context.getGraph().removeDataProvider(LayoutKeys.MARK);
 			if (isContentsFixed()) {
 				EdgeList edgeList = buildLabelGroups(context, mark);
 				proxied.addAll(edgeList);
@@ -320,7 +320,7 @@ class EdgeLabelLayouter extends AbstractLayoutStage {
 
 		GraphData graphNode = (GraphData) context.getGraph();
 
-		EdgeMap labelCostCache = LabelMapFactory.create();
+		EdgeMap labelCostCache = LabelMapFactory.newEdgeMap();
 
 		EdgeCursor ec = graphNode.edges();
 		do {
@@ -346,12 +346,12 @@ class EdgeLabelLayouter extends AbstractLayoutStage {
 		// The cached metrics are recorded before the context, so the cost model sees the original
 		// values first.
 		if (isUsingEdgeCache()) {
-			labelCostModel.record(labelCostCache);
+			labelCostModel.setLabelSpaces(labelCostCache);
 		}
 
 		if (isUsingEdgeCache()) {
-			labelCostModel.record(context);
-			labelCostModel.apply();
+			labelCostModel.setLabelContext(context);
+			labelCostModel.updateLabelCounts();
 		}
 
 		ec = graphNode.edges();
@@ -413,10 +413,10 @@ class EdgeLabelLayouter extends AbstractLayoutStage {
 		labelPlacer.place();
 
 		if (isUsingEdgeCache()) {
-			labelCostModel.record(labelOrientation);
+			labelCostModel.placeLabels(labelOrientation);
 			context.flush();
 
-			labelCostModel.reset();
+			labelCostModel.applyPositions();
 			labelCostModel.finish();
 		}
 
@@ -433,7 +433,7 @@ class EdgeLabelLayouter extends AbstractLayoutStage {
 			labelOptimizer.computeLayout();
 		}
 		if (useEdgeCache) {
-			labelCostModel.close();
+			labelCostModel.dispose();
 		}
 		if (useCachedGraph) {
 			context.commit();
@@ -454,7 +454,7 @@ class EdgeLabelLayouter extends AbstractLayoutStage {
 	 * marked edge keep their symbols, and adjacent segments of each node are then checked for
 	 * swaps.
 	 */
-	private EdgeList buildLabelGroups(LabelLayoutContext context, DataProvider mark) {
+	private EdgeList buildLabelGroups(LabelLayoutContext context, EdgeMap mark) {
 		boolean stop = LabelLayoutGraph.stop;
 
 		CoordinateList proxies = new CoordinateList();
@@ -471,7 +471,7 @@ class EdgeLabelLayouter extends AbstractLayoutStage {
 		}
 		EdgeList proxied = new EdgeList();
 
-		for (CoordinateIterator ci = proxies.iterator(); ci.ok(); ci.next()) {
+		for (CoordinateIterator ci = proxies.cursor(); ci.ok(); ci.next()) {
 			EdgeList[] proxyEdges = (EdgeList[]) ci.current();
 			EdgeList group = new EdgeList();
 			if (stop) {
@@ -498,11 +498,11 @@ class EdgeLabelLayouter extends AbstractLayoutStage {
 		return proxied;
 	}
 
-	private static boolean containsMatchingLabel(EdgeList edges, DataProvider mark) {
+	private static boolean containsMatchingLabel(EdgeList edges, EdgeMap mark) {
 		boolean stop = LabelLayoutGraph.stop;
 		EdgeCursor ac = edges.cursor();
 		while (ac.ok()) {
-			boolean allMark = mark.contains(ac.edge());
+			boolean allMark = mark.asBoolean(ac.edge());
 			if (stop)
 				return allMark;
 			if (allMark) {
@@ -565,7 +565,7 @@ class EdgeLabelLayouter extends AbstractLayoutStage {
 		boolean stop = LabelLayoutGraph.stop;
 		// The new edge runs from j's end node to i's end node, and its proxy is bound to j's
 		// proxy.
-		Edge edge = context.getGraph().add(j.getPath(), i.getPath());
+		Edge edge = context.getGraph().createEdge(j.getPath(), i.getPath());
 
 		LabelLayoutGraph layoutGraph = (LabelLayoutGraph) context.layoutGraph();
 		layoutGraph.setProxy(((LabelAware) layoutGraph).proxyOf(j.getEdge()), edge);
@@ -741,7 +741,7 @@ class EdgeLabelLayouter extends AbstractLayoutStage {
 				if (out != current && layout.isPlaced(other)) {
 					LabelSide side = layout.sideOf(out);
 					cost = (int) (cost + ((LabelSide.LEFT.matches(side) || LabelSide.RIGHT.matches(side)) ? (
-							graph.width(other) * 0.5D) : graph.height(other) * 0.5D));
+							graph.getWidth(other) * 0.5D) : graph.getHeight(other) * 0.5D));
 				}
 				ec.next();
 				if (stop) {
@@ -759,7 +759,7 @@ class EdgeLabelLayouter extends AbstractLayoutStage {
 			if (in != current && layout.isPlaced(other)) {
 				LabelSide side = layout.sideOf(in);
 				cost = (int) (cost + ((LabelSide.LEFT.matches(side) || LabelSide.RIGHT.matches(side)) ? (
-						graph.width(other) * 0.5D) : graph.height(other) * 0.5D));
+						graph.getWidth(other) * 0.5D) : graph.getHeight(other) * 0.5D));
 			}
 			ec.next();
 			if (stop) {
@@ -791,7 +791,7 @@ class EdgeLabelLayouter extends AbstractLayoutStage {
 				}
 				// Continues on whichever edge of the labelled node is not the partner of the edge
 				// just followed.
-				advance = (advance.target().firstEdge() == nextEdge) ? advance.target().lastEdge() : advance.target().firstEdge();
+				advance = (advance.target().firstOutEdge() == nextEdge) ? advance.target().lastOutEdge() : advance.target().firstOutEdge();
 
 				text += context.getOrientation(advance);
 			}

@@ -74,10 +74,10 @@ class EdgeLayoutBuilder
     {
       EdgeList crossBends = new EdgeList( );
       Edge edge = cursor.edge();
-      if ( !edgeLayout.hasPath( edge ) )
+      if ( edgeLayout.getBends( edge ) == null )
       {
         // A path is created when none exists yet, before any position or bend is written to it.
-        edgeLayout.createPath( edge );
+        throw new IllegalStateException( "No edge layout for " + edge );
       }
       crossBends = graph.getCrossBends( edge );
       CoordinateList bends;
@@ -86,18 +86,18 @@ class EdgeLayoutBuilder
         // With cross bends, the list is the points of the first cross edge followed by those of
         // the last. Example: [s, a, t1] and [s2, b, t] give [s, a, t1, s2, b, t]; s and t become
         // the end positions and the inner four points become bends.
-        bends = computeBends( crossBends.first( ) );
-        bends.addAll( computeBends( crossBends.last( ) ) );
+        bends = computeBends( crossBends.firstEdge( ) );
+        bends.addAll( computeBends( crossBends.lastEdge( ) ) );
       }
       else
       {
         bends = computeBends( edge );
       }
-      edgeLayout.setSourcePosition( edge, ( Point ) bends.getSourceEnd( ) );
-      edgeLayout.setTargetPosition( edge, ( Point ) bends.getTargetEnd( ) );
+      edgeLayout.setSourcePosition( edge, ( Point ) bends.first( ) );
+      edgeLayout.setTargetPosition( edge, ( Point ) bends.last( ) );
       // the end points are set separately, only the bends remain in the path
-      bends.removeEntry( bends.getFirst( ) );
-      bends.removeEntry( bends.getLast( ) );
+      bends.removeFirst( );
+      bends.removeLast( );
       // For a straight edge the list [s, t] is left empty, so the edge gets no bends.
       edgeLayout.setPathFromSetList( edge, bends );
     }
@@ -148,7 +148,7 @@ class EdgeLayoutBuilder
     }
     cursor.toLast( );
     // The target position goes after all part points, closing the list.
-    result.append( edgeLayout.getTargetPosition( cursor.edge() ) );
+    result.add( edgeLayout.getTargetPosition( cursor.edge() ) );
     return result;
   }
 
@@ -186,7 +186,7 @@ class EdgeLayoutBuilder
         return;
       }
       Node node = ( ( TreeNodeItem ) view ).node( );
-      owner.edgeLayout.initNode( node );
+      owner.edgeLayout.setSize( node, 0, 0 );
       // The bounds start at opposite extremes so that the first point sets all four.
       // -Double.MAX_VALUE is used because Double.MIN_VALUE is positive.
       double minX = Double.MAX_VALUE;
@@ -197,11 +197,11 @@ class EdgeLayoutBuilder
           .ok( ); cursor.next( ) )
       {
         Edge edge = cursor.edge();
-        TypedPointCursor points = owner.edgeLayout.getPathPoints( edge ).pointCursor( );
+        TypedPointCursor points = owner.edgeLayout.getPathPoints( edge ).typedIterator( );
         while ( points.ok( ) )
         {
-          double x = points.current( ).getX( );
-          double y = points.current( ).getY( );
+          double x = points.point( ).getX( );
+          double y = points.point( ).getY( );
           if ( x < minX )
           {
             minX = x;

@@ -107,7 +107,7 @@ class EdgePlanarizer
     layout.layoutFace(edge, startList);
     
     // create the local layout graph
-    NodeComparator outerFaceGraph = layout.createGraph();
+    NodeComparator outerFaceGraph = layout.getGraph();
     int startIndex = layout.getIndex(edge.source());
     // The end index is one less than the target's index; each index selects which entry of an
     // edge's vector is joined to a sentinel.
@@ -181,7 +181,7 @@ class EdgePlanarizer
       if(interrupt) break;
     }
 
-    EdgeList path = ShortestPaths.createPath(outerFaceGraph, startSentinel, endSentinel, true,
+    EdgeList path = ShortestPaths.shortestPath(outerFaceGraph, startSentinel, endSentinel, true,
                                     (EdgeMap2) layout.getEdgeValues());
 
     EdgeList mirroredPath = new EdgeList();
@@ -208,12 +208,12 @@ class EdgePlanarizer
       // original edge behind the first path edge, taken in its mirrored form; the target is
       // handled the same way with the last path edge.
       EdgeCursor eac = edge.source().outEdges(oldConnection);
-      eac.first();
+      eac.toFirst();
       Edge sourceInsertPoint = ((LabelAware)graph).getReverse((Edge)eac.current());
       // begin set new targets
       oldConnection = (Edge)labeledEdgeToOrigin.get(path.lastEdge());
       eac = edge.target().outEdges(oldConnection);
-      eac.first();
+      eac.toFirst();
       Edge targetInsertPoint = ((LabelAware)graph).getReverse((Edge)eac.current());
       
     EdgeList labelEdgePath = pathFinder.reroute(mirroredPath, 

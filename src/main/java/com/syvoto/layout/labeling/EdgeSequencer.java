@@ -429,7 +429,7 @@ class EdgeSequencer implements LabelLayoutListener {
     }
 
     @Override
-    public int indexOf(Object edge) {
+    public int asInt(Object edge) {
       return outer.portIndex((Edge) edge);
     }
 

@@ -17,7 +17,7 @@ import com.syvoto.geom.NodeComparator;
 class EdgeSwapper {
    private LabelEnvironment context;
    private NodeComparator graph;
-   private NodeOrderTree nodes;
+   private NodeOrdering nodes;
 
    public EdgeSwapper(LabelEnvironment context) {
       this.context = context;

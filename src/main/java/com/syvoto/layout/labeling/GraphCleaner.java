@@ -28,7 +28,7 @@ class GraphCleaner
 		EdgeCursor ec = nc.edges( );
 		while (ec.ok( ))
 		{
-			if (ec.edge( ).isMarked( ))
+			if (graph.isLabeled( ec.edge( ) ))
 			{
 				markedEdges.add( ec.edge( ) );
 				nc.removeEdge( ec.edge( ) );
@@ -51,7 +51,7 @@ class GraphCleaner
 			// attached, and after update the path's first edge becomes the chain's first edge.
 			if (chain.source( ).inDegree( ) == 0)
 			{
-				nc.reinsertEdge( chain );
+				nc.restoreEdge( chain );
 				((LabelChainGraph) graph).attachEdge( chain );
 				graph.update( );
 				((LabelChainGraph) graph).setFirstEdge( graph.getPath( ).firstEdge( ) );
@@ -67,7 +67,7 @@ class GraphCleaner
 						lastEdge = ec2.edge( );
 
 					// When several incoming edges have type 1, the last of them is chosen.
-					if (((LabelChainGraph) graph).getInfo( ec2.edge( ) ).getSegment( ).getType( ) == 1)
+					if (graph.isLabeled( ec2.edge( ) ))
 						lastEdge = ec2.edge( );
 
 					ec2.next( );
@@ -77,7 +77,7 @@ class GraphCleaner
 
 				// The chain is reinserted and merged into the chosen incoming edge, then the graph
 				// is rebuilt.
-				nc.reinsertEdge( chain );
+				nc.restoreEdge( chain );
 				graph.mergeEdges( lastEdge, chain );
 				graph.update( );
 			}

@@ -68,7 +68,7 @@ class GroupAssigner {
 
                      ((EdgeList)this.groupGraph.get(oppositeEdge_xs)).add(e);
                      this.affectedEdges.push(e);
-                     this.graph.hide(e);
+                     this.graph.hideEdge(e);
                   }
                }
 

@@ -83,17 +83,17 @@ class GroupMerger {
                 groupMembers.set(stored, null);
 
                 set.add(stored);
-                groups.append(stored);
+                groups.add(stored);
                 graph.hideEdge(stored);
 
                 if (t) {
                   ((com.syvoto.geom.EdgeList) groupMembers.get(stored)).add(e);
-                  groups.append(e);
+                  groups.add(e);
                   graph.hideEdge(e);
                 }
               } else {
                 ((com.syvoto.geom.EdgeList) groupMembers.get(stored)).add(e);
-                groups.append(e);
+                groups.add(e);
                 graph.hideEdge(e);
               }
             }

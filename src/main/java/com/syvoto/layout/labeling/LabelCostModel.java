@@ -557,7 +557,7 @@ class LabelCostModel implements LabelLayoutListener {
 
 
   @Override
-  public void onEdgeSplit(Edge edge, Edge[] split) {
+  public void addRoute(Edge edge, Edge[] split) {
     // During updateLabelCounts a split spreads the labels over the pieces as dummy nodes;
     // otherwise only the lists are divided.
     if(updatingCounts) {
@@ -818,7 +818,7 @@ class LabelCostModel implements LabelLayoutListener {
   }
 
   @Override
-  public void mergeLabelLists(Edge[] edges, Edge resultEdge) {
+  public void addRouteReversed(Edge[] edges, Edge resultEdge) {
     // merge the label lists of all edges into one list
     ArrayList<Object> resultList = null;
     for (int i = 0; i < edges.length; i++) {
@@ -837,11 +837,11 @@ class LabelCostModel implements LabelLayoutListener {
   }
 
   @Override
-  public void onBeforeRoute(Edge edge, DummyNode[] before, DummyNode[] after) {
+  public void removeRoute(Edge edge, DummyNode[] before, DummyNode[] after) {
   }
 
   @Override
-  public void onAfterRoute(Edge edge, DummyNode[] before, DummyNode[] after) {
+  public void addRouteBends(Edge edge, DummyNode[] before, DummyNode[] after) {
   }
 
   /**

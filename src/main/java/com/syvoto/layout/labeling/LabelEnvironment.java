@@ -50,8 +50,8 @@ class LabelEnvironment
 
   public void writeBackFaces()
   {
-    graph.releaseMap(faceList);
-    graph.releaseMap(infoMap);
+    graph.disposeNodeMap(faceList);
+    graph.disposeEdgeMap(infoMap);
   }
 
   public NodeOrdering getOrdering()
@@ -253,7 +253,7 @@ class LabelEnvironment
     {
       faces = getInEdges(edge.source());
     }
-    return (Edge) faces.nextCell(faces.cellOf(redir)).value();
+    return (Edge) faces.next(faces.cellOf(redir)).value();
   }
 
   public void markVisited(Edge edge)
@@ -502,11 +502,11 @@ class LabelEnvironment
   {
     EdgeList allEdges = new EdgeList();
 
-    allEdges.addAll(getOutEdges(node).copy());
+    allEdges.addAll(new EdgeList(getOutEdges(node)));
 
-    allEdges.addAll(getInEdges(node).copy());
+    allEdges.addAll(new EdgeList(getInEdges(node)));
 
-    node.sortEdges(new ByOrderComparator(allEdges));
+    node.sortOutEdges(new ByOrderComparator(allEdges));
   }
 
   public void computeAllNodes()
@@ -603,11 +603,11 @@ class LabelEnvironment
 		  otherNode = edge.source();
 		  TreeNodeItem entryOfOtherNode = ordering.sideOf(otherNode);
 		  if (ordering.sideOf(node) != entryOfOtherNode.parent()) {
-			  inEdges.append(edgeCursor.current());
+			  inEdges.add(edgeCursor.current());
 			  if (done)
-				  outEdges.append(edgeCursor.current());
+				  outEdges.add(edgeCursor.current());
 		  } else {
-			  outEdges.append(edgeCursor.current());
+			  outEdges.add(edgeCursor.current());
 		  }
 
 		  if(done) break;
@@ -642,7 +642,7 @@ class LabelEnvironment
     this.layout.dummyNodes.remove(path);
     DummyNode[] pos = new DummyNode[2];
 
-    boolean[] marks = new boolean[graph.getEdgeCount()];
+    boolean[] marks = new boolean[graph.edgeCount()];
     pos[0] = ((FaceGraph) this.layout).tracePaths(e, this.faceMapper, marks);
     pos[1] = ((FaceGraph) this.layout).tracePaths(getRedirect(e), this.faceMapper, marks);
     return pos;
@@ -662,10 +662,10 @@ class LabelEnvironment
       realInEdge = getRedirect(e);
     }
     EdgeList inEdges = getInEdges(barrier);
-    Bounds enc1 = inEdges.nextCell(inEdges.cellOf(realInEdge));
+    Bounds enc1 = inEdges.next(inEdges.cellOf(realInEdge));
     Edge left = getRedirect((Edge) enc1.value());
 
-    Bounds enc2 = inEdges.nextCell(inEdges.nextCell(enc1));
+    Bounds enc2 = inEdges.next(inEdges.next(enc1));
     Edge right = (Edge) enc2.value();
 
     // find the path edge running from the left edge's target to the right edge's source

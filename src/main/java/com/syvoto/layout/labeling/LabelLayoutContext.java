@@ -101,6 +101,12 @@ class LabelLayoutContext {
 
   // ---- edges
 
+  /** The edge of this context's graph an edge of the layout stands for. */
+  public Edge edgeFor(Edge edge) {
+    Edge e = layout.mapEdge(edge);
+    return e != null && graph.contains(e) ? e : edge;
+  }
+
   /** The reverse edge. */
   public Edge getOpposite(Edge edge) {
     return layout.getReverse(edge);

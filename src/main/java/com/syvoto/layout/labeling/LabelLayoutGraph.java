@@ -22,7 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-class LabelLayoutGraph implements LabelAware, FaceGraph, LabelChainGraph, LabelLayoutGraphImpl {
+class LabelLayoutGraph implements LabelAware, FaceGraph, LabelChainGraph, LabelLayoutGraphImpl, PortLayoutGraph {
 
   /**
    * Stop switches read by the loops of this package; all off, a loop breaks early when one is set.
@@ -119,6 +119,19 @@ class LabelLayoutGraph implements LabelAware, FaceGraph, LabelChainGraph, LabelL
 
   public Edge getReverse(Edge edge) {
     return reverse.get(edge);
+  }
+
+  public Edge mirror(Edge edge) {
+    return getReverse(edge);
+  }
+
+  public DummyNode getDummyNode(Edge edge) {
+    return getDummy(edge);
+  }
+
+  /** Face maps hold no graph resources; the map is emptied. */
+  public void disposeMap(DummyNodeMap map) {
+    map.clear();
   }
 
   public void remove(Edge edge) {

@@ -49,7 +49,7 @@ class LayerOrderedEdges extends EdgeSetBase
     }
     // The bucketing pairs edges[i] with maxlevels[i], so the node at position i here must have
     // index i.
-    this.edges = graph.getNodes( );
+    this.edges = graph.getNodeArray( );
     // One bucket per level, indexed by the level value.
     CoordinateList[] lists = new CoordinateList[graph.edgeCount( ) * 2];
     for ( int i = 0; i < maxlevels.length; ++i )

@@ -250,9 +250,9 @@ class LayoutConfig implements com.syvoto.layout.core.LayoutHost {
       labelMover = simpleMover;
 
       final OrthogonalRouter orthogonalRouter = new OrthogonalRouter();
-      orthogonalRouter.setEdgeMap(lastCur);
-      orthogonalRouter.setMaximum(100);
-      orthogonalRouter.setMinimum(20);
+      orthogonalRouter.setEdgeFilter(lastCur);
+      orthogonalRouter.setEdgeSpacing(100);
+      orthogonalRouter.setMinSpacing(20);
 
       labelRouter = orthogonalRouter;
     } else {
@@ -301,14 +301,14 @@ class LayoutConfig implements com.syvoto.layout.core.LayoutHost {
     layouter.setLabelMover(labelMover);
     layouter.setLabelRouter(labelRouter);
     layouter.setLabelPlacer(localNode);
-    layouter.setEdgeListMerger(new EdgeListMerger());
+    layouter.setLabelCostModel(new EdgeListMerger());
 
     // The edge cache is used only when a provider for LayoutKeys.edgeLabelLayout is registered on
     // the graph.
     layouter.setUsingEdgeCache(graphData.getDataProvider(com.syvoto.layout.core.EdgeKeys.edgeLabelLayout) != null);
     layouter.setKeepingLabelPositions(keepLabelPositions);
-    layouter.initialize();
-    layouter.doLayout(graphData);
+    layouter.setCachedGraph(null);
+    layouter.doLayoutCore(graphData);
 
     // restore reads ignored, so it has to run before that map is disposed below.
     if (restoreGroups) keys.restore(graphData, ignored);

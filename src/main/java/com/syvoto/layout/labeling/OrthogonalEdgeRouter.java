@@ -98,7 +98,7 @@ class OrthogonalEdgeRouter implements EdgeRouter {
                      rightSide = this.rightSide;
                  }
                  Location sW = rightSide.edgeLocation(edge);
-                 Node tnode = edge.node();
+                 Node tnode = edge.target();
                  Anchor sA = new Anchor(sW);
                  sW = leftSide.nodeLocation(tnode);
                  Anchor tA = new Anchor(sW);  

@@ -93,13 +93,13 @@ class OrthogonalPortLayout extends LabelLayoutGraph {
 
 		outerFace.add(orig);
 		for (EdgeCursor ec = outerFace.cursor(); ec.ok(); ec.next()) {
-			layoutGraph.removeFromSource(ec.current());
+			layoutGraph.hideEdge(ec.edge());
 		}
 		// Layers are assigned between the two passes over the face edges, and every later step
 		// reads them through getIndex.
 		layerCount = assignLayers(layers);
 		for (EdgeCursor ec = outerFace.cursor(); ec.ok(); ec.next()) {
-			layoutGraph.removeFromTarget(ec.current());
+			layoutGraph.restoreEdge(ec.edge());
 		}
 
 		nodeRanks = parent.createMap();
@@ -187,7 +187,7 @@ class OrthogonalPortLayout extends LabelLayoutGraph {
 		// create edges in between...
 		for (EdgeCursor ec = layoutGraph.edges(); ec.ok(); ec.next()) {
 			Edge orig2 = ec.edge();
-			Edge flipped = ((PortLayoutGraph) parent).mirror(ec.current());
+			Edge flipped = ((PortLayoutGraph) parent).mirror(ec.edge());
 			DummyNode d1, d2;
 			d1 = ((PortLayoutGraph) parent).getDummyNode(orig2);
 			d2 = ((PortLayoutGraph) parent).getDummyNode(flipped);
@@ -245,10 +245,10 @@ class OrthogonalPortLayout extends LabelLayoutGraph {
 		return (Node) nodePorts.getObject(d);
 	}
 	protected Edge getMirroredEdge(Edge e) {
-		return (Edge) mirroredEdges.getMirror(e);
+		return (Edge) mirroredEdges.get(e);
 	}
 	protected void setMirroredEdge(Edge e, Edge g) {
-		mirroredEdges.setMirror(e, g);
+		mirroredEdges.set(e, g);
 	}
 	public void setAllWeights(double v) {
 		for (EdgeCursor ec = getGraph().edges(); ec.ok(); ec.next()) {
@@ -371,12 +371,12 @@ class OrthogonalPortLayout extends LabelLayoutGraph {
 	@Override
 	public void finishLayout() {
 		NodeComparator g = super.getGraph();
-		layoutGraph.disposeMap(layers);
-		g.disposeMap(edgeValues);
+		layoutGraph.disposeNodeMap(layers);
+		g.disposeEdgeMap(edgeValues);
 		((PortLayoutGraph) parent).disposeMap(outerFaceVectors);
 		((PortLayoutGraph) parent).disposeMap(nodeRanks);
-		g.disposeMap(mirroredEdges);
-		g.disposeMap(labels);
+		g.disposeEdgeMap(mirroredEdges);
+		g.disposeNodeMap(labels);
 		super.finishLayout();
 	}
 	private final static class LayerFilter extends DataProvider {

@@ -123,15 +123,15 @@ class OrthogonalRouter implements LabelRouter
 
     layout.applyLayout();
 
-    layoutGraph.releaseMap(result);
-    layoutGraph.releaseMap(angles);
-    layoutGraph.releaseMap(bends);
-    layoutGraph.releaseMap(sides);
+    layoutGraph.disposeEdgeMap(result);
+    layoutGraph.disposeEdgeMap(angles);
+    layoutGraph.disposeNodeMap(bends);
+    layoutGraph.disposeEdgeMap(sides);
 
     // The cost is available only after the pass has run.
     cost = pass.getCost();
 
-    graph.releaseMap(spacings);
+    graph.disposeEdgeMap(spacings);
   }
 
   private void assignSides(EdgeMap sides)
@@ -170,7 +170,7 @@ class OrthogonalRouter implements LabelRouter
   	double weight = Double.MAX_VALUE;
 
   	// the first edge serves as reference for the tried port sides
-  	Edge edge = layoutGraph.edges().current();
+  	Edge edge = layoutGraph.edges().edge();
   	for(int index = 0; index < 4; ++index)
   	{
   		PortSide side = PortSide.fromIndex(index);
@@ -184,12 +184,12 @@ class OrthogonalRouter implements LabelRouter
   			Edge source = ea.edge();
   			if(done) break;
 
-  			if(!edgeFilter.isFiltered(source) && !edgeFilter.isFiltered(layout.getLabelEdge(source))) {
+  			if(!edgeFilter.asBoolean(source) && !edgeFilter.asBoolean(layout.getLabelEdge(source))) {
   				// The port side is turned by two quarter turns to the opposite side, and its index
   				// is then scaled to radians. An index of 1 becomes pi/2, and 3 becomes 3pi/2.
   				double theta = layout.getPortSide(source).rotate(2).getIndex() * 3.141592653589793 / 2.0;
 
-  				double beta = angles.getValue(source);
+  				double beta = angles.getDouble(source);
   				// An edge whose stored angle is NaN adds nothing to the sum for any candidate
   				// side.
   				if(!Double.isNaN(beta)) {
@@ -227,17 +227,17 @@ class OrthogonalRouter implements LabelRouter
     double[] edgeAngles;
     Edge edge;
 
-    edgeAngles = new double[graph.getEdgeCount()];
+    edgeAngles = new double[graph.edgeCount()];
     // Edge angles are measured against the unit vector (0, 1).
     Vector2D vector1 = new Vector2D(0.0D, 1.0D);
     for(EdgeCursor ea1 = graph.edges(); ea1.ok(); ea1.next())
     {
       edge = ea1.edge();
-      if(!filter.isFiltered(edge))
+      if(!filter.asBoolean(edge))
       {
-        Vector2D direction = new Vector2D(graph.getAnchorX(edge), graph.getAnchorY(edge));
+        Vector2D direction = new Vector2D(graph.getCenter(edge.source()), graph.getCenter(edge.target()));
 
-        double theta = Vector2D.angleBetween(vector1, direction);
+        double theta = Vector2D.angle(vector1, direction);
 
         edgeAngles[edge.index()] = theta;
         angles.setValue(edge, theta);
@@ -248,7 +248,7 @@ class OrthogonalRouter implements LabelRouter
 
 
     int count;
-    for(NodeCursor nc = graph.getNodeCursor() ; nc.ok() ; ){
+    for(NodeCursor nc = graph.nodes() ; nc.ok() ; ){
     	Node node = nc.node();
 
     	CoordinateList list = new CoordinateList();
@@ -256,7 +256,7 @@ class OrthogonalRouter implements LabelRouter
     	count = 0;
 
     	for(EdgeCursor ec = node.outEdges((Edge) null); ec.ok(); ec.next()){
-    		if(!filter.isFiltered(ec.current())) ++count;
+    		if(!filter.asBoolean(ec.current())) ++count;
     		if (done) 
     			break;
     	}
@@ -269,7 +269,7 @@ class OrthogonalRouter implements LabelRouter
     		EdgeCursor ea = node.outEdges((Edge) null);
     		// This skips to the first unfiltered edge. The count of at least two guarantees that
     		// one exists.
-    		while(filter.isFiltered(ea.current())) {
+    		while(filter.asBoolean(ea.current())) {
     			ea.next();
     			if(done) {
     				break;
@@ -278,21 +278,21 @@ class OrthogonalRouter implements LabelRouter
 
     		if(! done){
     			BendPath path = new BendPath();
-    			path.addEdge(ea.current());
+    			path.addPoint(ea.edge());
 
     			Edge[] vector = new Edge[2];
     			vector[0] = ea.edge();
     			ea.next();
     			// The loop runs degree times with a cyclic advance, so the last pair wraps back
     			// around to the first edge.
-    			for(int index = 0 ; index < node.getDegree(); index++ ){
+    			for(int index = 0 ; index < node.degree(); index++ ){
     				vector[1] = ea.edge();
 
-    				path.addEdge(vector[1]);
+    				path.addPoint(vector[1]);
 
     				// A filtered edge is added to the open path without closing it, so the path
     				// extends across it.
-    				if(! filter.isFiltered(vector[1]))
+    				if(! filter.asBoolean(vector[1]))
     				{
     					double theta;
     					theta = Vector2D.angleDifference(edgeAngles[vector[1].index()], -edgeAngles[vector[0].index()]);
@@ -302,7 +302,7 @@ class OrthogonalRouter implements LabelRouter
     					// A zero difference means either the same direction, which gives -1, or a
     					// full turn, which gives 3.
     					if(theta == 0.0D) {
-    						if(Vector2D.isSameDirection(new Vector2D(graph.getAnchor(vector[0]), (Point) null), new Vector2D(graph.getAnchor(vector[1]), (Point) null))) {
+    						if(Vector2D.isSameDirection(new Vector2D(graph.getCenter(vector[0].source()), graph.getCenter(vector[0].target())), new Vector2D(graph.getCenter(vector[1].source()), graph.getCenter(vector[1].target())))) {
     							side = -1;
     							if(done) side = 3;
     						}
@@ -318,7 +318,7 @@ class OrthogonalRouter implements LabelRouter
     						side = (int)Math.floor(2D * theta / 3.1415926535897931D + 0.5D) - 1;
     					}
 
-    					path.addSide(side);
+    					path.setIndex(side);
 	             
     					spacing:
     					if(layout.isLabelNode(node))
@@ -326,7 +326,7 @@ class OrthogonalRouter implements LabelRouter
     						if(side == 0) {
     							// With the defaults this is 2 * (5 - 2) = 6, and it is clamped at
     							// 0 when the offset is smaller than the spacing.
-    							path.addSpacing(Integer.valueOf(Math.max(0, 2 * (portOffset - minSpacing))));
+    							path.setWeight(Integer.valueOf(Math.max(0, 2 * (portOffset - minSpacing))));
     							if(!done) {
     								break spacing;
     							}
@@ -335,28 +335,28 @@ class OrthogonalRouter implements LabelRouter
     						if(side == 2) {
     							// With the defaults this is 2 * (2 - 5) = -6, which is clamped to
     							// 0.
-    							path.addSpacing(Integer.valueOf(Math.max(0, 2 * (minSpacing - portOffset))));
+    							path.setWeight(Integer.valueOf(Math.max(0, 2 * (minSpacing - portOffset))));
     							if(!done) {
     								break spacing;
     							}
     						}
 	                
-    						path.addSpacing(Integer.valueOf(edgeSpacing));
+    						path.setWeight(Integer.valueOf(edgeSpacing));
 
     						if(done)
     						{
-    							path.addSpacing(Integer.valueOf(edgeSpacing));
+    							path.setWeight(Integer.valueOf(edgeSpacing));
     						}
     					}
     					else
     					{
-    						path.addSpacing(Integer.valueOf(edgeSpacing));
+    						path.setWeight(Integer.valueOf(edgeSpacing));
     					}
 	                
     					list.add(path);
 	                
     					path = new BendPath();
-    					path.addEdge(vector[1]);
+    					path.addPoint(vector[1]);
 	                
     					vector[0] = vector[1];
     				}
@@ -381,7 +381,7 @@ class OrthogonalRouter implements LabelRouter
     {
     }
 
-    public boolean isFiltered(Object item)
+    public boolean asBoolean(Object item)
     {
       return false;
     }

@@ -79,7 +79,7 @@ class ParallelEdgeRouter extends EdgeRouterBase implements EdgeSource {
       while (edgeCursor.ok()) {
          if (edgeCursor.edge().isSelfLoop()) {
             this.removedEdges.push(edgeCursor.edge());
-            this.graph.hide(edgeCursor.edge());
+            this.graph.hideEdge(edgeCursor.edge());
          }
 
          edgeCursor.next();
@@ -125,11 +125,11 @@ class ParallelEdgeRouter extends EdgeRouterBase implements EdgeSource {
                      oppositeEdge.set(neighbour, e);
                      if (bypass) {
                         this.removedEdges.push(e);
-                        this.graph.hide(e);
+                        this.graph.hideEdge(e);
                      }
                   } else {
                      this.removedEdges.push(e);
-                     this.graph.hide(e);
+                     this.graph.hideEdge(e);
                   }
                }
 

@@ -52,7 +52,7 @@ class Planarizer implements PlanarizationStep {
 
     // Maps each node to the EdgeList built by collectEdgeGroups; it outlives the group loop so
     // assignBorderInfo can read it, and is disposed only after that.
-    DataMap em = workGraph.createDataMap();
+    DataMap em = workGraph.createNodeMap();
 
     // collect node incidences
     final EdgeList[] incidenceLists = PortCounter.edgesPerNode(graph.getGraph());
@@ -74,7 +74,7 @@ class Planarizer implements PlanarizationStep {
 
       for (; nc.ok(); nc.next()) {
         // temporarily remove nodes whose degree is 0
-        if (nc.current().degree() == 0) {
+        if (nc.node().degree() == 0) {
           nstack.add(nc.current());
           workGraph.removeNode(nc.node());
         }
@@ -127,7 +127,7 @@ class Planarizer implements PlanarizationStep {
 
     g.update();
 
-    workGraph.dispose(em);
+    workGraph.disposeNodeMap(em);
 
     planarized = true;
 
@@ -175,7 +175,7 @@ class Planarizer implements PlanarizationStep {
       EdgeList egr = (EdgeList) em.get(v);
 
       // order the incident edges as in the collected group
-      v.sortEdges(new EdgeOrderComparator(egr));
+      v.sortOutEdges(new EdgeOrderComparator(egr));
     }
   }
 

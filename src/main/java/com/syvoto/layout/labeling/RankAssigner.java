@@ -62,7 +62,7 @@ class RankAssigner implements RankStrategy {
     }
 
     @Override
-    public int rankOf(final Object node) {
+    public int asInt(final Object node) {
       // Source is tested first, so a node equal to both source and target gets +bonus; with bonus
       // 5 the source yields 5, the target -5 and any other node 0.
       if(source.equals(node))

@@ -60,6 +60,13 @@ class SelectionNode implements LabelMover
   }
 
 
+  /** The nodes given to the constructor. */
+  public EdgeList nodes( )
+  {
+    return inputNodes;
+  }
+
+
   public LabelEnvironment getMainGraph( )
   {
     return mainGraph;

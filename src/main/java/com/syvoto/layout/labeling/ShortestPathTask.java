@@ -28,8 +28,8 @@ class ShortestPathTask extends RoutingPass {
     @Override
     public void execute() {
         boolean aborted = LabelLayoutGraph.aborted;
-        EdgeMap weights = context.graph().createEdgeMap();
-        EdgeCursor edgeCursor = context.graph().edges();
+        EdgeMap weights = context.getGraph().createEdgeMap();
+        EdgeCursor edgeCursor = context.getGraph().edges();
 
         while(true) {
             if (edgeCursor.ok()) {
@@ -61,12 +61,12 @@ class ShortestPathTask extends RoutingPass {
 
         this.setWeights((EdgeMap2)weights);
         super.execute();
-        context.graph().disposeEdgeMap(weights);
+        context.getGraph().disposeEdgeMap(weights);
     }
 
     private EdgeList collectEdges() {
         EdgeCollector ec = new EdgeCollector(this);
-        this.treeWalker.walk(ec, this.tree);
+        TraversalUtils.visitPostOrder(ec, this.tree);
         return ec.edges;
     }
 

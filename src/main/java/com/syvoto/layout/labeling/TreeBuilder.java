@@ -39,14 +39,14 @@ class TreeBuilder {
                         break;
                     }
 
-                    NodeCursor children = tc.children(n).nodes();
+                    NodeCursor children = tc.getChildren(n).cursor();
                     while(children.ok()) {
                         Node m = children.node();
                         TreeNodeItem mc = fo.createChild(ac, null, m);
                         ac.addChild(mc);
                         // Only nodes with children go on the stacks; leaves get their item here
                         // and need no further visit.
-                        flag = tc.hasChildren(m);
+                        flag = !tc.getChildren(m).isEmpty();
                         if (aborted) {
                             continue inner;
                         }

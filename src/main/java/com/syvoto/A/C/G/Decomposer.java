@@ -86,12 +86,11 @@ class Decomposer {
         int flag = RoutingFlags.flag;
         SpanningTree ograph = layouter.getWorkingGraph();
         NodeStack ogNodes = K.collectReachable(ograph);
-        ogNodes.add(ograph.getRoot());
+        ogNodes.add(ograph.root());
         layouter.routeNodes(ng, ograph, ogNodes);
 
         ElementBuffer ch = new ElementBuffer(ng);
         // ch.H() is paired with ch.J() on the failure return and at the normal end.
-        ch.begin();
 
         for (NodeCursor nc = ogNodes.cursor(); nc.ok(); nc.next()) {
             Node gnode = nc.node();
@@ -99,23 +98,23 @@ class Decomposer {
             NodeStack nonBlockNodes = layouter.collectMissingNodes(gnode, ograph);
             // Each node set is passed to ch.A with true before the reduction and to ch.A without
             // it afterwards, so every iteration brackets its tryDecompose call.
-            ch.hideNodes(nonBlockNodes, true);
+            ch.add(nonBlockNodes);
             NodeStack nbg = layouter.getMirrorGroup(gnode);
             if (flag != 0) {
                 return true;
             }
 
             if (nbg != null) {
-                ch.hideNodes(nbg, true);
+                ch.add(nbg);
                 if (nbg.size() == 2) {
-                    ch.hideEdge(nbg.firstNode().getEdgeTo(nbg.lastNode()));
+                    ch.add(nbg.firstNode().getEdgeTo(nbg.lastNode()));
                 }
             }
             // When ng.U() holds, the reduction is skipped and the iteration counts as a success. A
             // failure clears the target graph, so results of earlier successful iterations are
             // lost too; otherwise they accumulate in decomposedG across iterations.
             if (!ng.isEmpty() && !tryDecompose(ng, decomposedG, orig2decomposed, store)) {
-                ch.unhideAll();
+                ch.flush();
                 if (store) {
                     decomposedG.clear();
                 }
@@ -126,7 +125,7 @@ class Decomposer {
                 ch.unhideNodes(nbg);
             }
         }
-        ch.unhideAll();
+        ch.flush();
         return true;
     }
 
