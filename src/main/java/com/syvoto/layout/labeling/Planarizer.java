@@ -17,7 +17,7 @@ import com.syvoto.geom.Node;
 import com.syvoto.geom.NodeComparator;
 import com.syvoto.geom.NodeCursor;
 import com.syvoto.geom.NodeStack;
-import com.syvoto.geom.PortCounter;
+import com.syvoto.geom.ConnectivityCheck;
 import java.util.Comparator;
 
 class Planarizer implements PlanarizationStep {
@@ -55,7 +55,7 @@ class Planarizer implements PlanarizationStep {
     DataMap em = workGraph.createNodeMap();
 
     // collect node incidences
-    final EdgeList[] incidenceLists = PortCounter.edgesPerNode(graph.getGraph());
+    final EdgeList[] incidenceLists = ConnectivityCheck.edgeListsOf(graph.getGraph(), ConnectivityCheck.components(graph.getGraph()));
 
     // Every edge leaves the work graph here; the returned list later also receives the label edges
     // found in each group.

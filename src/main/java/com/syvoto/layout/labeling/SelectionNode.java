@@ -14,7 +14,7 @@ import com.syvoto.geom.EdgeList;
 import com.syvoto.geom.EdgeMap;
 import com.syvoto.geom.LayoutSession;
 import com.syvoto.geom.NodeComparator;
-import com.syvoto.geom.PortCounter;
+import com.syvoto.geom.ConnectivityCheck;
 
 /**
  * Handles selection and application of a layout for an edge subbundle on the
@@ -137,13 +137,13 @@ class SelectionNode implements LabelMover
     // Components with a single edge are dropped. Example: components of sizes 1, 3 and 2 yield a
     // list of 5 edges.
     EdgeList result = new EdgeList( );
-    EdgeList[] components = PortCounter.findComponents( graphModel );
+    EdgeList[] components = ConnectivityCheck.edgeListsOf( graphModel, ConnectivityCheck.components( graphModel ) );
     for ( int i = 0; i < components.length; i++ )
     {
       EdgeList part = components[i];
       if ( part.size( ) > 1 )
       {
-        result.appendList( part );
+        result.addAll( part );
       }
     }
     return result;
@@ -160,7 +160,7 @@ class SelectionNode implements LabelMover
     // the edges present at the start.
     Edge[] elist = layerContext.getGraph( ).getEdgeArray( );
     mainGraph.setLayout( layerContext );
-    LayoutSession session = LayoutSession.create( layerContext.getGraph( ) );
+    LayoutSession session = LayoutSession.forGraph( layerContext.getGraph( ) );
     session.isCancelled( );
     // Components are collected before the algorithm and the reordering run; the fallback reroutes
     // this earlier set.
