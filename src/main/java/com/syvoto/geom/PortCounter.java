@@ -4,7 +4,8 @@
  * the underlying undirected simple graph and reduce it step by step: series-parallel graphs
  * (no K4 minor) vanish when nodes of degree at most two are removed one by one, their two
  * neighbours being joined; outerplanar graphs vanish under the same removals when, in addition,
- * no joining edge is needed on both of its sides while other edges remain around it.
+ * no joining edge is needed on both of its sides while other edges remain around it. The edges
+ * of a spanning forest (collectPrimaryEdges) and the others (collectSecondaryEdges) complete it.
  */
 package com.syvoto.geom;
 
@@ -298,5 +299,51 @@ public final class PortCounter {
       }
     }
     return lists;
+  }
+
+  /**
+   * The edges of a spanning forest of the graph (edges taken undirected, found depth first from
+   * the nodes in order; self-loops never belong to it).
+   */
+  public static EdgeList collectPrimaryEdges(NodeComparator graph) {
+    EdgeList result = new EdgeList();
+    boolean[] seen = new boolean[graph.nodeCount()];
+    ArrayDeque<Node> stack = new ArrayDeque<Node>();
+    for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+      if (seen[nc.node().index()]) {
+        continue;
+      }
+      seen[nc.node().index()] = true;
+      stack.push(nc.node());
+      while (!stack.isEmpty()) {
+        Node v = stack.pop();
+        for (EdgeCursor ec = v.edges(); ec.ok(); ec.next()) {
+          Node w = ec.edge().opposite(v);
+          if (!seen[w.index()]) {
+            seen[w.index()] = true;
+            result.add(ec.edge());
+            stack.push(w);
+          }
+        }
+      }
+    }
+    return result;
+  }
+
+  /**
+   * The edges not in the spanning forest collectPrimaryEdges gives.
+   */
+  public static EdgeList collectSecondaryEdges(NodeComparator graph) {
+    Set<Edge> primary = new HashSet<Edge>();
+    for (EdgeCursor ec = collectPrimaryEdges(graph).cursor(); ec.ok(); ec.next()) {
+      primary.add(ec.edge());
+    }
+    EdgeList result = new EdgeList();
+    for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+      if (!primary.contains(ec.edge())) {
+        result.add(ec.edge());
+      }
+    }
+    return result;
   }
 }

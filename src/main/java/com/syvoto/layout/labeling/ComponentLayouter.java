@@ -54,7 +54,7 @@ class ComponentLayouter extends BaseLayouter {
 			// enter and save are matched by restore and leave once the group's sides have been
 			// pushed.
 			workspace.enter(side);
-			filter.save();
+			filter.flush();
 			currentGroup.clear();
 			collectNodes(this.graph);
 			super.layoutComponent(currentGroup);
@@ -69,7 +69,7 @@ class ComponentLayouter extends BaseLayouter {
 				if (LB)
 					break;
 			}
-			filter.restore();
+			filter.flush();
 			workspace.leave(side);
 			if (LB)
 				break;

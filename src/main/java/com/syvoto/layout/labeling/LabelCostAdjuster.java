@@ -16,7 +16,7 @@ import com.syvoto.geom.EdgeMap;
 import com.syvoto.layout.core.EdgeInfo;
 import com.syvoto.layout.core.EdgeLabel;
 import com.syvoto.layout.core.GraphData;
-import com.syvoto.layout.core.LabelPosition;
+import com.syvoto.layout.core.LabelParams;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Iterator;
@@ -45,9 +45,9 @@ class LabelCostAdjuster extends EdgeListMerger
     layoutContext = layoutLayer;
     spacing = sp;
     graph = ( GraphData ) layoutContext.getGraph( );
-    labelOwners = graph.createToken( );
+    labelOwners = graph.createNodeMap( );
     labelStyle = null;
-    graph.setCacheEntry( edgeLabelRefKey, labelOwners );
+    graph.addDataProvider( edgeLabelRefKey, labelOwners );
     EdgeMap map = labelsByEdge;
     for ( EdgeCursor cursor = graph.edges( ); cursor.ok( ); cursor.next( ) )
     {
@@ -62,7 +62,7 @@ class LabelCostAdjuster extends EdgeListMerger
           EdgeLabel[] infos = graph.getEdgeLabels( ( Object ) edge );
           if ( ( infos != null ) && ( infos.length > 0 ) )
           {
-            labelStyle = infos[0].getStyle( );
+            labelStyle = infos[0].getRoutingGraph( );
           }
         }
       }
@@ -81,11 +81,11 @@ class LabelCostAdjuster extends EdgeListMerger
     if ( labelOwners != null )
     {
       // The token of an earlier run is released before a new one is created.
-      this.graph.releaseToken( labelOwners );
+      this.graph.disposeNodeMap( labelOwners );
     }
-    labelOwners = this.graph.createToken( );
+    labelOwners = this.graph.createNodeMap( );
     labelStyle = null;
-    this.graph.setCacheEntry( edgeLabelRefKey, labelOwners );
+    this.graph.addDataProvider( edgeLabelRefKey, labelOwners );
     for ( EdgeCursor cursor = bundle.cursor( ); cursor.ok( ); cursor.next( ) )
     {
       Edge edge = cursor.edge();
@@ -104,14 +104,14 @@ class LabelCostAdjuster extends EdgeListMerger
         {
           removeIgnored( trace, graph );
         }
-        distributeEdges( edge, trace.toArray( ) );
+        distributeEdges( edge, trace.toEdgeArray( ) );
       }
       if ( labelStyle == null )
       {
         EdgeLabel[] infos = this.graph.getEdgeLabels( ( Object ) edge );
         if ( ( infos != null ) && ( infos.length > 0 ) )
         {
-          labelStyle = infos[0].getStyle( );
+          labelStyle = infos[0].getRoutingGraph( );
         }
       }
     }
@@ -162,13 +162,13 @@ class LabelCostAdjuster extends EdgeListMerger
     while ( it.hasNext( ) )
     {
       EdgeInfo element = ( EdgeInfo ) it.next( );
-      part = ( byte ) element.getInfo( ).getSide( ).getCode( );
+      part = ( byte ) ( element.getParams( ).isAtCenter( ) ? LabelParams.AT_CENTER : element.getParams( ).isAtSource( ) ? LabelParams.AT_SOURCE : LabelParams.AT_TARGET );
       // Sides are compared as byte-cast codes. Any code other than FIRST or LAST counts as middle.
-      if ( part == ( byte ) LabelPosition.FIRST.getCode( ) )
+      if ( part == ( byte ) LabelParams.AT_SOURCE )
       {
         first.add( element );
       }
-      else if ( part == ( byte ) LabelPosition.LAST.getCode( ) )
+      else if ( part == ( byte ) LabelParams.AT_TARGET )
       {
         last.add( element );
       }
@@ -218,11 +218,11 @@ class LabelCostAdjuster extends EdgeListMerger
       EdgeInfo e2 = ( EdgeInfo ) o2;
       int cat1, cat2;
       {
-        byte side1 = ( byte ) e1.getInfo( ).getSide( ).getCode( );
+        byte side1 = ( byte ) ( e1.getParams( ).isAtCenter( ) ? LabelParams.AT_CENTER : e1.getParams( ).isAtSource( ) ? LabelParams.AT_SOURCE : LabelParams.AT_TARGET );
         cat1 = categoryOf( side1 );
       }
       {
-        byte side2 = ( byte ) e2.getInfo( ).getSide( ).getCode( );
+        byte side2 = ( byte ) ( e2.getParams( ).isAtCenter( ) ? LabelParams.AT_CENTER : e2.getParams( ).isAtSource( ) ? LabelParams.AT_SOURCE : LabelParams.AT_TARGET );
         cat2 = categoryOf( side2 );
       }
       if ( cat1 < cat2 )
@@ -242,11 +242,11 @@ class LabelCostAdjuster extends EdgeListMerger
      */
     private int categoryOf( int label )
     {
-      if ( label == ( byte ) LabelPosition.FIRST.getCode( ) )
+      if ( label == ( byte ) LabelParams.AT_SOURCE )
       {
         return CATEGORY_FIRST;
       }
-      if ( label == ( byte ) LabelPosition.LAST.getCode( ) )
+      if ( label == ( byte ) LabelParams.AT_TARGET )
       {
         return CATEGORY_LAST;
       }

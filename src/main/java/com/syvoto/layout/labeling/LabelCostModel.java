@@ -118,7 +118,7 @@ class LabelCostModel implements LabelLayoutListener {
         if (labelStyle == null) {
           EdgeLabel[] lbls = graph.getEdgeLabels((Object) edge);
           if (lbls != null && lbls.length > 0) {
-            labelStyle = lbls[0].getStyle();
+            labelStyle = lbls[0].getRoutingGraph();
           }
         }
         break;
@@ -211,7 +211,7 @@ class LabelCostModel implements LabelLayoutListener {
       for (; ni.ok(); ni.next()) {
         // When a node yields several rectangles, all become obstacles, but only the last cell is
         // kept for the node. That cell is the one removed and replaced below.
-        rectsOfNodes.set(node, obstacles.appendCell((Bounds2)ni.current()));
+        rectsOfNodes.set(node, obstacles.addLast((Bounds2)ni.current()));
       }
 
       EdgeInfo ei = getLabelNode(node);
@@ -232,7 +232,7 @@ class LabelCostModel implements LabelLayoutListener {
 
     // Edges carrying a router add the box spanned by their two end points and one router-inset
     // corner. Reversed edges are not added.
-    EdgeMap2 em2 = graph.getDataProvider(LabelKeys2.EDGE_ROUTER);
+    EdgeMap2 em2 = graph.getDataProvider(LabelKeys2.haloDpKey);
     if (em2 != null) {
       // add the areas spanned by the edges and their router insets as obstacles
       for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
@@ -273,13 +273,13 @@ class LabelCostModel implements LabelLayoutListener {
         continue;
       }
 
-      LabelPosition pos = ei.getParams().getPosition();
+      LabelParams pos = ei.getParams();
       // When the first in-edge is reversed, in and out are swapped so eL is always the edge
       // leading into the label node.
       Edge eL = labelContext.isReversed(curNode.firstInEdge()) ? curNode.firstOutEdge() : curNode.firstInEdge();
       Edge eR = labelContext.isReversed(curNode.firstInEdge()) ? curNode.firstInEdge() : curNode.firstOutEdge();
 
-      if ((byte) pos.value() == (byte) LabelPosition.LEADING.value()) {
+      if (pos.isAtSource()) {
         String orientation = labelContext.getOrientation(eL);
         if (orientation.equals(">")) {
           // The label's own cell is taken out first so it is not found as its own obstacle.
@@ -304,14 +304,14 @@ class LabelCostModel implements LabelLayoutListener {
           Bounds2 resultBox = new Bounds2(workAreaStart, labelBounds.getY(), labelBounds.getWidth(), labelBounds.getHeight());
           // The moved box is appended again and remembered, so later passes and later labels see
           // the new place.
-          rectsOfNodes.set(curNode, obstacles.appendCell(resultBox));
+          rectsOfNodes.set(curNode, obstacles.addLast(resultBox));
 
           graph.setLocation(
               curNode,
-              resultBox.getLocation()
+              resultBox.getX(), resultBox.getY()
               );
         }
-      } else if ((byte) pos.value() == (byte) LabelPosition.TRAILING.value() && labelContext.getOrientation(eL).equals("<")) {
+      } else if (pos.isAtTarget() && labelContext.getOrientation(eL).equals("<")) {
         Bounds2 labelBounds = (Bounds2) obstacles.removeCell((Bounds) rectsOfNodes.get(curNode));
         double xStart = graph.getX(eL.target()) + graph.getWidth(eL.target());
         Bounds2 expandedBox = expandBounds(labelBounds, graph.getSourcePoint(eL));
@@ -329,10 +329,10 @@ class LabelCostModel implements LabelLayoutListener {
         double workAreaStart = Math.min(targetCoordinate + margin, labelBounds.getX());
 
         Bounds2 resultBox = new Bounds2(workAreaStart, labelBounds.getY(), labelBounds.getWidth(), labelBounds.getHeight());
-        rectsOfNodes.set(curNode, obstacles.appendCell(resultBox));
+        rectsOfNodes.set(curNode, obstacles.addLast(resultBox));
         graph.setLocation(
             curNode,
-            resultBox.getLocation()
+            resultBox.getX(), resultBox.getY()
             );
       }
     }
@@ -344,10 +344,10 @@ class LabelCostModel implements LabelLayoutListener {
       Node curNode = nc.node();
       Edge eL;
       Edge eR;
-      LabelPosition pos = getLabelNode(curNode).getParams().getPosition();
+      LabelParams pos = getLabelNode(curNode).getParams();
       eL = labelContext.isReversed(curNode.firstInEdge()) ? curNode.firstOutEdge() : curNode.firstInEdge();
       eR = labelContext.isReversed(curNode.firstInEdge()) ? curNode.firstInEdge() : curNode.firstOutEdge();
-      if ((byte) pos.value() == (byte) LabelPosition.LEADING.value()) {
+      if (pos.isAtSource()) {
         String orientation = labelContext.getOrientation(eL);
         if (orientation.equals("_")) {
           Bounds2 labelBounds = (Bounds2) obstacles.removeCell((Bounds) rectsOfNodes.get(curNode));
@@ -364,14 +364,14 @@ class LabelCostModel implements LabelLayoutListener {
           }
           double workAreaStart = Math.min(targetCoordinate + margin, labelBounds.getY());
           Bounds2 resultBox = new Bounds2(labelBounds.getX(), workAreaStart, labelBounds.getWidth(), labelBounds.getHeight());
-          rectsOfNodes.set(curNode, obstacles.appendCell(resultBox));
+          rectsOfNodes.set(curNode, obstacles.addLast(resultBox));
 
           graph.setLocation(
               curNode,
-              resultBox.getLocation()
+              resultBox.getX(), resultBox.getY()
               );
         }
-      } else if ((byte) pos.value() == (byte) LabelPosition.TRAILING.value() && labelContext.getOrientation(eL).equals("^")) {
+      } else if (pos.isAtTarget() && labelContext.getOrientation(eL).equals("^")) {
         Bounds2 labelBounds = (Bounds2) obstacles.removeCell((Bounds) rectsOfNodes.get(curNode));
         double yStart = graph.getY(eL.target()) + graph.getHeight(eL.target());
         Bounds2 expandedBox = expandBounds(labelBounds, graph.getSourcePoint(eL));
@@ -388,11 +388,11 @@ class LabelCostModel implements LabelLayoutListener {
         double workAreaStart = Math.min(targetCoordinate + margin, labelBounds.getY());
 
         Bounds2 resultBox = new Bounds2(labelBounds.getX(), workAreaStart, labelBounds.getWidth(), labelBounds.getHeight());
-        rectsOfNodes.set(curNode, obstacles.appendCell(resultBox));
+        rectsOfNodes.set(curNode, obstacles.addLast(resultBox));
 
         graph.setLocation(
             curNode,
-            resultBox.getLocation()
+            resultBox.getX(), resultBox.getY()
             );
       }
     }
@@ -404,11 +404,11 @@ class LabelCostModel implements LabelLayoutListener {
     left.sort(vcd);
     for (NodeCursor nc = left.cursor(); nc.ok(); nc.next()) {
       Node curNode = nc.node();
-      LabelPosition pos = getLabelNode(curNode).getParams().getPosition();
+      LabelParams pos = getLabelNode(curNode).getParams();
       Edge eL = labelContext.isReversed(curNode.firstInEdge()) ? curNode.firstOutEdge() : curNode.firstInEdge();
       Edge eR = labelContext.isReversed(curNode.firstInEdge()) ? curNode.firstInEdge() : curNode.firstOutEdge();
 
-      if ((byte) pos.value() == (byte) LabelPosition.TRAILING.value()) {
+      if (pos.isAtTarget()) {
         String orientation = labelContext.getOrientation(eL);
         if (orientation.equals(">")) {
           Bounds2 labelBounds = (Bounds2) obstacles.removeCell((Bounds) rectsOfNodes.get(curNode));
@@ -427,13 +427,13 @@ class LabelCostModel implements LabelLayoutListener {
           // 260, margin 5, width 40 gives 215; a label at x 200 moves to 215, one at 230 stays.
           double workAreaStart = Math.max(targetCoordinate - margin - labelBounds.getWidth(), labelBounds.getX());
           Bounds2 resultBox = new Bounds2(workAreaStart, labelBounds.getY(), labelBounds.getWidth(), labelBounds.getHeight());
-          rectsOfNodes.set(curNode, obstacles.appendCell(resultBox));
+          rectsOfNodes.set(curNode, obstacles.addLast(resultBox));
           graph.setLocation(
               curNode,
-              resultBox.getLocation()
+              resultBox.getX(), resultBox.getY()
               );
         }
-      } else if ((byte) pos.value() == (byte) LabelPosition.LEADING.value() && labelContext.getOrientation(eL).equals("<")) {
+      } else if (pos.isAtSource() && labelContext.getOrientation(eL).equals("<")) {
         Bounds2 labelBounds = (Bounds2) obstacles.removeCell((Bounds) rectsOfNodes.get(curNode));
         double yStart = graph.getX(eR.target());
         Bounds2 expandedBox = expandBounds(labelBounds, graph.getSourcePoint(eL));
@@ -450,10 +450,10 @@ class LabelCostModel implements LabelLayoutListener {
         double workAreaStart = Math.max(targetCoordinate - margin - labelBounds.getWidth(), labelBounds.getX());
 
         Bounds2 resultBox = new Bounds2(workAreaStart, labelBounds.getY(), labelBounds.getWidth(), labelBounds.getHeight());
-        rectsOfNodes.set(curNode, obstacles.appendCell(resultBox));
+        rectsOfNodes.set(curNode, obstacles.addLast(resultBox));
         graph.setLocation(
             curNode,
-            resultBox.getLocation()
+            resultBox.getX(), resultBox.getY()
             );
       }
     }
@@ -462,12 +462,12 @@ class LabelCostModel implements LabelLayoutListener {
 
     for (NodeCursor nc = right.cursor(); nc.ok(); nc.next()) {
       Node curNode = nc.node();
-      LabelPosition pos = getLabelNode(curNode).getParams().getPosition();
+      LabelParams pos = getLabelNode(curNode).getParams();
       Edge eL;
       Edge eR;
       eL = labelContext.isReversed(curNode.firstInEdge()) ? curNode.firstOutEdge() : curNode.firstInEdge();
       eR = labelContext.isReversed(curNode.firstInEdge()) ? curNode.firstInEdge() : curNode.firstOutEdge();
-      if ((byte) pos.value() == (byte) LabelPosition.LEADING.value()) {
+      if (pos.isAtSource()) {
         String orientation = labelContext.getOrientation(eL);
         if (orientation.equals("^")) {
           Bounds2 labelBounds = (Bounds2) obstacles.removeCell((Bounds) rectsOfNodes.get(curNode));
@@ -486,13 +486,13 @@ class LabelCostModel implements LabelLayoutListener {
           double workAreaStart = Math.max(targetCoordinate - margin - labelBounds.getHeight(), labelBounds.getY());
 
           Bounds2 resultBox = new Bounds2(labelBounds.getX(), workAreaStart, labelBounds.getWidth(), labelBounds.getHeight());
-          rectsOfNodes.set(curNode, obstacles.appendCell(resultBox));
+          rectsOfNodes.set(curNode, obstacles.addLast(resultBox));
           graph.setLocation(
               curNode,
-              resultBox.getLocation()
+              resultBox.getX(), resultBox.getY()
               );
         }
-      } else if ((byte) pos.value() == (byte) LabelPosition.TRAILING.value() && labelContext.getOrientation(eL).equals("_")) {
+      } else if (pos.isAtTarget() && labelContext.getOrientation(eL).equals("_")) {
         Bounds2 labelBounds = (Bounds2) obstacles.removeCell((Bounds) rectsOfNodes.get(curNode));
         double yStart = graph.getY(eL.target());
         Bounds2 expandedBox = expandBounds(labelBounds, graph.getSourcePoint(eL));
@@ -507,11 +507,11 @@ class LabelCostModel implements LabelLayoutListener {
         double workAreaStart = Math.max(targetCoordinate - margin - labelBounds.getHeight(), labelBounds.getY());
 
         Bounds2 resultBox = new Bounds2(labelBounds.getX(), workAreaStart, labelBounds.getWidth(), labelBounds.getHeight());
-        rectsOfNodes.set(curNode, obstacles.appendCell(resultBox));
+        rectsOfNodes.set(curNode, obstacles.addLast(resultBox));
 
         graph.setLocation(
             curNode,
-            resultBox.getLocation()
+            resultBox.getX(), resultBox.getY()
             );
       }
     }
@@ -548,7 +548,7 @@ class LabelCostModel implements LabelLayoutListener {
     CoordinateIterator iterator = boundsList.cursor();
     for (; iterator.ok(); iterator.next()) {
       Bounds2 c = ((RectItem) iterator.current()).getBounds();
-      if (Bounds2.intersects(c, bounds) || c.contains(bounds) || bounds.contains(c)) {
+      if (Bounds2.intersects(c, bounds) || c.containsRect(bounds) || bounds.containsRect(c)) {
         result.add(c);
       }
     }
@@ -588,7 +588,7 @@ class LabelCostModel implements LabelLayoutListener {
     ArrayList<Object> splMLabels = new ArrayList<Object>();
     for(Iterator<?> j = edgeLabels.iterator(); j.hasNext();){
       EdgeInfo ref = (EdgeInfo) j.next();
-      byte labelPos = (byte) ref.getParams().getPosition().value();
+      byte labelPos = (byte) ref.getParams().getPosition();
       LabelParams cParams = ref.getParams();
       boolean m = cParams.isCentered();
 
@@ -679,7 +679,7 @@ class LabelCostModel implements LabelLayoutListener {
       final EdgeInfo ref = edgeLabels.get(i);
       labelOwners.set(labelNode, ref);
       PortConstraint pc = computeLabelSize(ref, edge);
-      graph.setSize(labelNode, pc);
+      graph.setSizeFromDimension(labelNode, pc);
     }
   }
 
@@ -691,13 +691,13 @@ class LabelCostModel implements LabelLayoutListener {
     LabelSide side;
     PortSide eSideMask = labelContext.getPortSide(edge);
     if (PortSide.SOUTH.matches(eSideMask))
-      side = LabelSide.SOUTH;
+      side = LabelSide.down;
     else if (PortSide.WEST.matches(eSideMask))
-      side = LabelSide.WEST;
+      side = LabelSide.left;
     else if (PortSide.NORTH.matches(eSideMask))
-      side = LabelSide.NORTH;
+      side = LabelSide.up;
     else if (PortSide.EAST.matches(eSideMask))
-      side = LabelSide.EAST;
+      side = LabelSide.right;
     else
       side = null;
     return side;
@@ -713,12 +713,12 @@ class LabelCostModel implements LabelLayoutListener {
     // A label that is not on the edge reserves its distance, with negatives counted as 0. That is
     // added to width for NORTH/SOUTH and to height for EAST/WEST. Example: 40x12, distance 6,
     // NORTH gives 46x12.
-    if(!cParams.isOnEdge()){
+    if(!cParams.isCentered()){
 
-      if(side == LabelSide.NORTH || side == LabelSide.SOUTH){
+      if(side == LabelSide.up || side == LabelSide.down){
         mWidth += Math.max(0,cParams.getDistance());
       }
-      if(side == LabelSide.EAST || side == LabelSide.WEST){
+      if(side == LabelSide.right || side == LabelSide.left){
         mHeight += Math.max(0,cParams.getDistance());
       }
     }
@@ -752,12 +752,12 @@ class LabelCostModel implements LabelLayoutListener {
         boundX = edX - spacing - mWidth;
         break;
     }
-    ref.getLayout().setCenter(new Point(boundX + mWidth * 0.5, boundY + mHeight * 0.5));
+    ref.setLocation(boundX, boundY);
   }
 
   private Edge resolveEdgeEnd(Node node) {
     // Uses the node's first edge, mapped to its reversed counterpart when reversed.
-    Edge edge = node.firstEdge();
+    Edge edge = node.firstOutEdge() != null ? node.firstOutEdge() : node.firstInEdge();
     if (labelContext.isReversed(edge)) {
       edge = labelContext.getOpposite(edge);
     }
@@ -790,27 +790,27 @@ class LabelCostModel implements LabelLayoutListener {
 
   private int getRelativePosition(Edge edge, LabelParams cParams) {
     // 0: above, 1: below, 2: right, 3: left, 4: no offset
-    byte labelPos = (byte) cParams.getSidePosition().value();
+    byte labelPos = (byte) cParams.getPosition();
     LabelSide side = getSide(edge);
 
     // centered labels get no side offset
-    if(labelPos != (byte)LabelPosition.CENTER.value()){
+    if(!cParams.isCentered()){
       // left position
-      if(side == LabelSide.SOUTH && labelPos == (byte)LabelPosition.FLOW_RIGHT.value() ||
-              side == LabelSide.NORTH && labelPos == (byte)LabelPosition.FLOW_LEFT.value()){
+      if(side == LabelSide.down && (labelPos & LabelParams.RIGHT) != 0 ||
+              side == LabelSide.up && (labelPos & LabelParams.LEFT) != 0){
         return CASE_THIRD;
     }
     // right position
-    if(side == LabelSide.SOUTH && labelPos == (byte)LabelPosition.FLOW_LEFT.value() ||
-            side == LabelSide.NORTH && labelPos == (byte)LabelPosition.FLOW_RIGHT.value()){
+    if(side == LabelSide.down && (labelPos & LabelParams.LEFT) != 0 ||
+            side == LabelSide.up && (labelPos & LabelParams.RIGHT) != 0){
       return CASE_SECOND;
     }
-    if(side == LabelSide.EAST && labelPos == (byte)LabelPosition.FLOW_LEFT.value() ||
-            side == LabelSide.WEST && labelPos == (byte)LabelPosition.FLOW_RIGHT.value()){
+    if(side == LabelSide.right && (labelPos & LabelParams.LEFT) != 0 ||
+            side == LabelSide.left && (labelPos & LabelParams.RIGHT) != 0){
       return CASE_NONE;
     }
-    if(side == LabelSide.EAST && labelPos == (byte)LabelPosition.FLOW_RIGHT.value() ||
-            side == LabelSide.WEST && labelPos == (byte)LabelPosition.FLOW_LEFT.value()){
+    if(side == LabelSide.right && (labelPos & LabelParams.RIGHT) != 0 ||
+            side == LabelSide.left && (labelPos & LabelParams.LEFT) != 0){
       return CASE_FIRST;
     } }
       // Also reached when getSide returns null for a non-centered label.
@@ -854,15 +854,15 @@ class LabelCostModel implements LabelLayoutListener {
 
   private static class ParameterAdjustingCallback extends LabelCallback {
     @Override
-    protected LabelParams adjustParameters(LabelParams cParams) {
-      LabelParams adjusted = super.adjustParameters(cParams);
+    protected LabelParams adjust(LabelParams cParams) {
+      LabelParams adjusted = super.adjust(cParams);
       // When both preferences are set, leading wins.
-      if (adjusted.prefersLeading()) {
-        adjusted.setPosition(LabelPosition.LEADING);
+      if (adjusted.isAtSource()) {
+        adjusted = new LabelParams(LabelParams.AT_SOURCE, adjusted.getPosition(), adjusted.getDistance());
         return adjusted;
       }
-      if (adjusted.prefersTrailing()) {
-        adjusted.setPosition(LabelPosition.TRAILING);
+      if (adjusted.isAtTarget()) {
+        adjusted = new LabelParams(LabelParams.AT_TARGET, adjusted.getPosition(), adjusted.getDistance());
       }
       return adjusted;
     }

@@ -460,6 +460,27 @@ class LabelEnvironment
     inEdges.remove(oldEdge);
   }
 
+  /**
+   * The edge was split into the chain newEdges: the first piece takes its place among its
+   * source's out-edges, the last among its target's in-edges, and each inner node of the chain
+   * gets the piece before it as in-edge and the piece after it as out-edge.
+   */
+  public void replaceEdge(Edge edge, EdgeList newEdges)
+  {
+    transferOutEdge(edge.source(), edge, newEdges.firstEdge());
+    transferInEdge(edge.target(), edge, newEdges.lastEdge());
+    Edge before = null;
+    for (EdgeCursor ec = newEdges.cursor(); ec.ok(); ec.next())
+    {
+      if (before != null)
+      {
+        setInEdges(before.target(), new EdgeList(before));
+        setOutEdges(before.target(), new EdgeList(ec.edge()));
+      }
+      before = ec.edge();
+    }
+  }
+
   public EdgeList getOutEdges(Node node)
   {
     return getNodeInfo(node).outEdges;

@@ -93,10 +93,19 @@ class LabelLayoutGraph implements LabelAware, FaceGraph, LabelChainGraph, LabelL
     labelEdges.add(edge);
   }
 
-  /** Adds an edge inserted only to connect the ordering; it is a dummy edge. */
+  /**
+   * Adds an edge inserted only to connect the ordering; it is a dummy edge, and so is the reverse
+   * edge it gets when it has none yet.
+   */
   public void addDummyEdge(Edge edge) {
     addEdge(edge);
     dummyEdges.add(edge);
+    if (getReverse(edge) == null && graph.contains(edge)) {
+      Edge rev = graph.createEdge(edge.target(), edge.source());
+      associate(edge, rev);
+      addEdge(rev);
+      dummyEdges.add(rev);
+    }
   }
 
   public boolean isDummyEdge(Edge edge) {
@@ -395,6 +404,13 @@ class LabelLayoutGraph implements LabelAware, FaceGraph, LabelChainGraph, LabelL
   /** The outer face. */
   public DummyNode getSentinel() {
     return sentinel;
+  }
+
+  /** Makes a traced face the outer face; it stays outer when the faces are traced anew. */
+  public void setSentinel(DummyNode face) {
+    if (dummyNodes.contains(face)) {
+      sentinel = face;
+    }
   }
 
   /**

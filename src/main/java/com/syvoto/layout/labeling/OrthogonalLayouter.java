@@ -105,7 +105,7 @@ class OrthogonalLayouter extends AbstractLayoutStage
 		setLabelingEnabled( false );
 		setGroupingEnabled( false );
 		setPortStage( new PortConstraintSet( ( LayoutHost ) null ) );
-		setSelfLoopsEnabled( true );
+		setSelfLoopStageEnabled( true );
 		defaultDistance = new LabelMetrics( );
 		setSpacing( 25 );
 	}
@@ -196,19 +196,19 @@ class OrthogonalLayouter extends AbstractLayoutStage
 	}
 
 	@Override
-	public void layout(GraphData data)
+	public void doLayoutCore(GraphData data)
     {
         Object oldlist;
         graph = data;
         pointIndex = new NodeStack();
         pathSegments = new EdgeList();
-        pointIndex.addAll(graph.nodes());
-        pathSegments.addAll(graph.edges());
+        pointIndex.addAll(new NodeStack(graph.nodes()));
+        pathSegments.addAll(new EdgeList(graph.edges()));
         // Keeps the caller's metrics provider so it can be put back after routing; getDistance
         // still reads it in the loop below because the replacement map is registered only
         // afterwards.
         oldlist = graph.getDataProvider(LayoutDataKeys.EDGE_METRICS_KEY);
-        EdgeMap newlist = LabelMapFactory.createEdgeMap();
+        EdgeMap newlist = LabelMapFactory.newEdgeMap();
         // Every edge gets its own copy of its metrics, either its override or the default, so
         // propagateDistances can raise values without touching the caller's objects or the shared
         // default.
@@ -238,7 +238,7 @@ class OrthogonalLayouter extends AbstractLayoutStage
         if(overrides != null)
         {
             arrows = new ArrowStyler();
-            arrows.install(graph);
+            arrows.init(graph);
             cursor = data.edges();
             do
             {
@@ -272,7 +272,7 @@ class OrthogonalLayouter extends AbstractLayoutStage
                 TreeNodeItem ordering = costs.sideOf(node);
                 if(LabelLayoutGraph.flowFlag)
                     break;
-                if((ordering != null) && ordering.isLeaf() && tree.contains(node))
+                if((ordering != null) && ordering.isLeaf() && !tree.isGroupNode(node))
                 {
                     PortConstraint minimumSize = (PortConstraint)minimumSizes.getObject(node);
                     PortConstraint size = graph.getSize(node);
@@ -313,7 +313,7 @@ class OrthogonalLayouter extends AbstractLayoutStage
         EdgeLabelLayouter edgelabellayouter = new EdgeLabelLayouter();
         edgelabellayouter.setSpacing(spacing);
         edgelabellayouter.setLabelMetrics(defaultDistance);
-        edgelabellayouter.setSelfLoopsEnabled(false);
+        edgelabellayouter.setSelfLoopStageEnabled(false);
         edgelabellayouter.setContentsFixed(isChanged());
         edgelabellayouter.setLabelEnvironment(routingGraph);
         // SelectionNode gets the edge snapshot taken before the splits, not the current edges.
@@ -321,30 +321,30 @@ class OrthogonalLayouter extends AbstractLayoutStage
         selectionnode.setAlgorithm(edgeMode);
         selectionnode.setFallbackEnabled(sortEdges);
         selectionnode.setKeepEmpty(keepBends);
-        edgelabellayouter.setSelectionNode(selectionnode);
+        edgelabellayouter.setLabelMover(selectionnode);
         edgelabellayouter.setLabelingEnabled(false);
-        edgelabellayouter.setLabelKeys(new LabelKeys2(routingGraph, pathSegments));
+        edgelabellayouter.setLabelOptimizer(new LabelKeys2(routingGraph, pathSegments));
         ShortestPathTask shortestpathtask = new ShortestPathTask();
         shortestpathtask.setAllowCrossing(allowCrossing);
         shortestpathtask.setTree(costs);
         shortestpathtask.setGraph(routingGraph);
-        edgelabellayouter.setPathTask(shortestpathtask);
-        RoutingStyle routingStyle = new RoutingStyle();
-        routingStyle.setMode(orthogonal ? 1 : 3);
+        edgelabellayouter.setLabelRouter(shortestpathtask);
+        LabelNode routingStyle = new LabelNode();
+        routingStyle.setRouting(orthogonal ? 1 : 3);
         // Registered for this run only and removed again after routing.
         graph.addDataProvider(LabelNode.VALUE_KEY, SelectionHelper.constant(Integer.valueOf(5)));
-        edgelabellayouter.setRoutingStyle(routingStyle);
+        edgelabellayouter.setLabelPlacer(routingStyle);
         edgelabellayouter.setKeepingLabelPositions(graph.getDataProvider(EdgeKeys.LABEL_POSITION_KEY) != null);
         edgelabellayouter.setUsingEdgeCache(graph.getDataProvider(EdgeKeys.LABEL_LIST_KEY) != null);
-        edgelabellayouter.setCostAdjuster(new LabelCostAdjuster(lists));
+        edgelabellayouter.setLabelCostModel(new LabelCostAdjuster(lists));
         edgelabellayouter.setCalculatingLabelSizes(false);
         edgelabellayouter.setOrientationAligned(true);
-        edgelabellayouter.setParallelEdgesEnabled(false);
-        edgelabellayouter.setCachedGraph(graph);
+        edgelabellayouter.setParallelEdgeStageEnabled(false);
+        edgelabellayouter.setCachedGraph(new LabelLayoutGraph(graph));
         // Runs before commit and while routingGraph is still set, removing the extra node of each
         // edge that has cross bends.
         resetEdgeLabels();
-        routingGraph.commit();
+        routingGraph.writeBackFaces();
         EdgeRouter3 router = new EdgeRouter3();
         router.apply(graph);
         // Puts the caller's metrics provider back, but removes it again when flowFlag is set; with
@@ -362,7 +362,7 @@ class OrthogonalLayouter extends AbstractLayoutStage
         if(overrides == null)
             graph.disposeEdgeMap(lists);
         if(arrows != null)
-            arrows.uninstall(graph);
+            arrows.dispose(graph);
         // Per-run state is dropped so the next call starts fresh and no graph objects stay
         // referenced.
         costs = null;
@@ -414,17 +414,17 @@ class OrthogonalLayouter extends AbstractLayoutStage
 	{
 
 		@Override
-		protected LabelParams adjustStyle (LabelParams style)
+		protected LabelParams adjust (LabelParams style)
 		{
-			LabelParams result = super.adjustStyle( style );
-			if (result.isCenterPreferred( ))
+			LabelParams result = super.adjust( style );
+			if (result.isCentered( ))
 			{
-				result.setPosition( LabelPosition.CENTER );
+				result.setPosition( LabelParams.ON_EDGE );
 				if(!LabelLayoutGraph.flowFlag)
 					return result;
 			}
-			if (result.isSidePreferred( ))
-				result.setPosition( LabelPosition.SIDE );
+			if (result.isLeft( ) || result.isRight( ))
+				result.setPosition( LabelParams.LEFT | LabelParams.RIGHT );
 			return result;
 		}
 

@@ -122,7 +122,7 @@ class PathRouter {
 			writer.begin(outer.graph);
 
 			// Once a view fails, succeeded stays false; later connected views never set it back.
-			if (!PortCounter.isConnected(outer.graph))
+			if (!com.syvoto.geom.ConnectivityCheck.isConnected(outer.graph))
 				succeeded = false;
 
 			writer.end(outer.graph);

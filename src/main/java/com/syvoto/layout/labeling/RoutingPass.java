@@ -5,7 +5,8 @@
  * in tens of pixels, at least 1; edges flagged in the sides map cannot bend). Nodes of degree
  * below 4 hand their spare right angles to the faces around them: as the fixed angles of the
  * bend map (per node a list of BendPath: first edge, quarter turns minus one to the next) unless
- * free angles are asked for, else as the flow decides. An inner face of k edges takes k - 4 units
+ * free angles are asked for, else as the flow decides (the angle from an edge to the next one
+ * around its source lies in the face of that next edge). An inner face of k edges takes k - 4 units
  * (gives 4 - k when k < 4), the outer face takes k + 4. The edges get their bend strings ('>'
  * for bends turning right, '<' for left) and their orders (right angles to the next edge around
  * the source); the strings also go into the result map. The cost is the number of bends.
@@ -124,6 +125,12 @@ class RoutingPass implements LabelRouter {
     return fixed;
   }
 
+  /** The edge after e around its source: the angle from e to it lies in that edge's face. */
+  private static Edge nextAround(Edge e) {
+    Edge next = e.nextOutEdge();
+    return next != null ? next : e.source().firstOutEdge();
+  }
+
   public void execute() {
     NodeComparator g = context.getGraph();
     NodeComparator net = new NodeComparator();
@@ -156,7 +163,7 @@ class RoutingPass implements LabelRouter {
       }
       if (allFixed) {
         for (EdgeCursor ec = v.outEdges(); ec.ok(); ec.next()) {
-          Node f = faceNode.get(context.getDummyNode(ec.edge()));
+          Node f = faceNode.get(context.getDummyNode(nextAround(ec.edge())));
           if (f != null) {
             supply.setInt(f, supply.getInt(f) + fixed.get(ec.edge()).intValue() - 1);
           }
@@ -166,7 +173,7 @@ class RoutingPass implements LabelRouter {
       Node h = net.createNode();
       supply.setInt(h, 4 - degree);
       for (EdgeCursor ec = v.outEdges(); ec.ok(); ec.next()) {
-        Node f = faceNode.get(context.getDummyNode(ec.edge()));
+        Node f = faceNode.get(context.getDummyNode(nextAround(ec.edge())));
         if (f != null) {
           Edge a = net.createEdge(h, f);
           upper.setInt(a, 3);

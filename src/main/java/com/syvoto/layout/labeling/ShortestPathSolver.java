@@ -39,7 +39,7 @@ class ShortestPathSolver extends DualNetwork {
 
     public ShortestPathSolver(LabelEnvironment graph) {
         super(graph);
-        this.initialize();
+        this.build();
         this.source = network.createNode();
         this.target = network.createNode();
         this.touched = new EdgeList();
@@ -62,7 +62,7 @@ class ShortestPathSolver extends DualNetwork {
         this.setupNetwork(src, tgt);
         // The path runs from the extra source node to the extra target node, so its first and last
         // edges are always connector edges added by setupNetwork.
-        path = ShortestPaths.shortestPath(this.network, this.source, this.target, true, ShortestPaths.uniformCosts(this.network));
+        path = ShortestPaths.shortestPath(this.network, this.source, this.target, true, ShortestPaths.unitWeights(this.network));
         return path;
     }
 
@@ -72,7 +72,7 @@ class ShortestPathSolver extends DualNetwork {
         this.setupNetwork(src, tgt);
         // Every edge starts with the same cost, then the dual edge of each blocked edge is set to
         // zero. As a result, crossing a blocked edge adds nothing to the returned distance.
-        double[] costs = ShortestPaths.uniformCosts(this.network);
+        double[] costs = ShortestPaths.unitWeights(this.network);
 
         for(EdgeCursor edgeCursor = blocked.cursor(); edgeCursor.ok(); edgeCursor.next()) {
             Edge n = edgeCursor.edge();
@@ -80,14 +80,14 @@ class ShortestPathSolver extends DualNetwork {
                 break;
             }
 
-            costs[this.dualEdge(n).index()] = 0.0D;
+            costs[this.copyOf(n).index()] = 0.0D;
         }
 
-        Edge[] shortestEdges = new Edge[this.network.edgeCount()];
-        double distance = ShortestPaths.shortestDistance(this.network, this.source, this.target, true, costs, shortestEdges);
+        Edge[] shortestEdges = new Edge[this.network.nodeCount()];
+        double distance = ShortestPaths.pathLength(this.network, this.source, this.target, true, costs, shortestEdges);
         // The path is appended to the caller's list rather than replacing it, so pass an empty
         // list to get a single path.
-        path.addAll(ShortestPaths.buildPath(this.source, this.target, shortestEdges));
+        path.addAll(ShortestPaths.pathEdges(this.source, this.target, shortestEdges));
         return distance;
     }
 
@@ -100,7 +100,7 @@ class ShortestPathSolver extends DualNetwork {
         EdgeList toBlock = embedding.crossingEdges(edge);
         this.clearTouched();
         this.setupNetwork(edge.source(), edge.target());
-        double[] costs = ShortestPaths.uniformCosts(this.network);
+        double[] costs = ShortestPaths.unitWeights(this.network);
 
         for(EdgeCursor edgeCursor = toBlock.cursor(); edgeCursor.ok(); edgeCursor.next()) {
             Edge n = edgeCursor.edge();
@@ -108,12 +108,12 @@ class ShortestPathSolver extends DualNetwork {
                 break;
             }
 
-            costs[this.dualEdge(n).index()] = 0.0D;
+            costs[this.copyOf(n).index()] = 0.0D;
         }
 
-        Edge[] shortestEdges = new Edge[this.network.edgeCount()];
-        double distance = ShortestPaths.shortestDistance(this.network, this.source, this.target, true, costs, shortestEdges);
-        path.addAll(ShortestPaths.buildPath(this.source, this.target, shortestEdges));
+        Edge[] shortestEdges = new Edge[this.network.nodeCount()];
+        double distance = ShortestPaths.pathLength(this.network, this.source, this.target, true, costs, shortestEdges);
+        path.addAll(ShortestPaths.pathEdges(this.source, this.target, shortestEdges));
         return distance;
     }
 
@@ -161,8 +161,8 @@ class ShortestPathSolver extends DualNetwork {
         }
 
         // label the tree paths from both end nodes up to their common ancestor
-        GraphView srcViewNode = this.nodeTree.treeNodeOf(src);
-        GraphView tgtViewNode = this.nodeTree.treeNodeOf(tgt);
+        GraphView srcViewNode = this.ordering.sideOf(src);
+        GraphView tgtViewNode = this.ordering.sideOf(tgt);
         GraphView ancestor = TreeUtils.commonAncestor(srcViewNode, tgtViewNode);
         // Both walks start at the parent of the end node's tree node and stop before the common
         // ancestor. Neither end node's own tree node nor the ancestor gets edges; the source side
@@ -331,8 +331,8 @@ class ShortestPathSolver extends DualNetwork {
             if (predEdges.ok()) {
                 Edge e = predEdges.edge();
                 Edge f = embedding.reverseEdge(e);
-                Edge sE = this.dualEdge(e);
-                Edge sF = this.dualEdge(f);
+                Edge sE = this.copyOf(e);
+                Edge sF = this.copyOf(f);
                 // The dual edge of either direction may already be gone, so each one is removed
                 // only if still present.
                 start = this.network.contains(sE) ? 1 : 0;
@@ -366,7 +366,7 @@ class ShortestPathSolver extends DualNetwork {
                 break;
             }
 
-            this.setNodeOf(succs[i], sN);
+            this.mapNode(succs[i], sN);
             ++i;
         }
 
@@ -392,9 +392,9 @@ class ShortestPathSolver extends DualNetwork {
                         }
 
                         if (flag == 0) {
-                            this.setDualEdge(eF, network.createEdge(sN, tN));
+                            this.mapEdge(eF, network.createEdge(sN, tN));
                             vis[eF.index()] = true;
-                            this.setDualEdge(fE, network.createEdge(tN, sN));
+                            this.mapEdge(fE, network.createEdge(tN, sN));
                             vis[fE.index()] = true;
                         }
 

@@ -2,11 +2,13 @@
  * Mover of the compact edge label layout: keeps the drawing as it is. It gives every edge a
  * reverse edge (marked in the edge map it shares with the router, so the router counts each pair
  * once), orders the edges around each node clockwise by the direction they leave in (from the
- * node centers of a GraphData), and traces the faces. cleanup removes the reverse edges again.
+ * node centers of a GraphData), traces the faces and makes the one enclosing the drawing the
+ * outer face. cleanup removes the reverse edges again.
  */
 package com.syvoto.layout.labeling;
 
 import com.syvoto.geom.Edge;
+import com.syvoto.geom.EdgeCursor;
 import com.syvoto.geom.EdgeList;
 import com.syvoto.geom.EdgeMap;
 import com.syvoto.geom.Node;
@@ -59,6 +61,32 @@ class SimpleLabelMover implements LabelMover {
       }
     }
     graph.update();
+    if (g instanceof GraphData) {
+      graph.setSentinel(outerFace((GraphData) g));
+    }
+  }
+
+  /**
+   * The face the drawing encloses everything with: with the edges ordered clockwise (y down),
+   * inner faces run one way round and the outer face the other, so it is the face of largest
+   * positive signed area.
+   */
+  private DummyNode outerFace(GraphData data) {
+    DummyNode outer = null;
+    double best = 0;
+    for (EdgeRouteCursor fc = graph.routeCursor(); fc.ok(); fc.next()) {
+      double area = 0;
+      for (EdgeCursor ec = fc.current().edges(); ec.ok(); ec.next()) {
+        Edge e = ec.edge();
+        area += data.getCenterX(e.source()) * data.getCenterY(e.target())
+            - data.getCenterX(e.target()) * data.getCenterY(e.source());
+      }
+      if (outer == null || area > best) {
+        outer = fc.current();
+        best = area;
+      }
+    }
+    return outer;
   }
 
   /** Clockwise angle (y down) from north of the edge's direction at n. */

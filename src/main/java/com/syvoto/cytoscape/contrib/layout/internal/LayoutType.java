@@ -187,6 +187,7 @@ enum LayoutType
     o.A( com.syvoto.layout.force.RoutingStyle.NONE );
     o.A( fA.RADIAL );
     o.A( com.syvoto.layout.force.NodeShape.RADIAL );
+    o.setComponentStageEnabled( true );
     return o;
   }
 
