@@ -117,6 +117,19 @@ public final class ConnectivityCheck {
   }
 
   /**
+   * Joins the connected components by an edge from the first node of the first component to the
+   * first node of each other one, and returns the added edges.
+   */
+  public static EdgeList makeConnected(NodeComparator graph) {
+    EdgeList added = new EdgeList();
+    NodeStack[] parts = components(graph);
+    for (int i = 1; i < parts.length; i++) {
+      added.add(graph.createEdge(parts[0].firstNode(), parts[i].firstNode()));
+    }
+    return added;
+  }
+
+  /**
    * Whether the graph has a root node (see getRootNode).
    */
   public static boolean hasRootNode(NodeComparator graph) {

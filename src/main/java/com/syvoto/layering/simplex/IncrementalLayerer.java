@@ -39,7 +39,7 @@ import java.util.Map;
 /**
  * Layers the graph incrementally, keeping the relative order of the already layered nodes.
  */
-class IncrementalLayerer implements StageLayouter {
+public class IncrementalLayerer implements StageLayouter {
   /**
    * Slack below this value counts as zero in balanceNodes, so an edge whose slack falls within
    * 0.001 of zero is collected.

@@ -13,7 +13,7 @@ import com.syvoto.geom.Node;
 import com.syvoto.geom.Point;
 import com.syvoto.geom.TypedKey;
 
-final class LayoutFlags {
+public final class LayoutFlags {
   static boolean FLAG = false;
 
   /** Graph key of the PortRouteMap of the group nodes. */
@@ -23,13 +23,13 @@ final class LayoutFlags {
   /** Node key of the EdgeGridInfo of a node. */
   static final TypedKey<Object> EDGE_GRID_INFO_KEY = new TypedKey<Object>(LayoutFlags.class, "EDGE_GRID_INFO_KEY");
   /** Node key that marks the nodes to insert incrementally. */
-  static final TypedKey<Object> selectorKey = new TypedKey<Object>(LayoutFlags.class, "selectorKey");
+  public static final TypedKey<Object> selectorKey = new TypedKey<Object>(LayoutFlags.class, "selectorKey");
 
   private LayoutFlags() {
   }
 
   /** The port kind of a node of a layering. */
-  enum Kind {
+  public enum Kind {
     DEFAULT,
     GROUP
   }

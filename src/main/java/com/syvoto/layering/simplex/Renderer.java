@@ -5,6 +5,6 @@ package com.syvoto.layering.simplex;
 
 import com.syvoto.geom.Point;
 
-interface Renderer {
+public interface Renderer {
   Point getOffset(int direction, int index);
 }

@@ -21,6 +21,9 @@ public class DefaultForceLayouter implements LayoutHost {
     private LayoutConfig step = new BlockShuffleLayouter();
     private long seed = 42L;
     private double nodeDistance = 10;
+    private final List<Force> forces = new ArrayList<>();
+    private final List<LayoutStage> beforeStages = new ArrayList<>();
+    private final List<LayoutStage> stages = new ArrayList<>();
 
     DefaultForceLayouter() {
         this(new ForceDirectedLayouter());
@@ -93,6 +96,29 @@ public class DefaultForceLayouter implements LayoutHost {
         this.nodeDistance = nodeDistance;
     }
 
+    /**
+     * Forces and stages added here take part in every run besides the model's.
+     */
+    void addForce(Force force) {
+        forces.add(force);
+    }
+
+    void removeForce(Force force) {
+        forces.remove(force);
+    }
+
+    void addBeforeStage(LayoutStage stage) {
+        beforeStages.add(stage);
+    }
+
+    void addStage(LayoutStage stage) {
+        stages.add(stage);
+    }
+
+    void removeStage(LayoutStage stage) {
+        stages.remove(stage);
+    }
+
     @Override
     public void visitGraph(GraphData graph) {
         if (graph.nodeCount() == 0) {
@@ -100,6 +126,9 @@ public class DefaultForceLayouter implements LayoutHost {
         }
         RoutingContext routing = new RoutingContext();
         model.doLayout(routing);
+        forces.forEach(routing::addObstacle);
+        beforeStages.forEach(routing::addBeforeStage);
+        stages.forEach(routing::addStage);
         for (SlotSolver solver : routing.getSlotSolvers()) {
             solver.initSlots(graph);
         }

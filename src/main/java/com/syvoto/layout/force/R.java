@@ -1,16 +1,16 @@
 package com.syvoto.layout.force;
 
-import com.syvoto.A.B.$B;
-import com.syvoto.A.B.EB;
-import com.syvoto.A.B.FB;
-import com.syvoto.A.B.GB;
-import com.syvoto.A.B.JB;
-import com.syvoto.A.B.NB;
-import com.syvoto.A.B.PB;
-import com.syvoto.A.B.XB;
-import com.syvoto.A.B.oA;
-import com.syvoto.A.B.wA;
-import com.syvoto.A.C.xA;
+import com.syvoto.geom.Node;
+import com.syvoto.geom.NodeComparator;
+import com.syvoto.geom.ConnectivityCheck;
+import com.syvoto.geom.EdgeList;
+import com.syvoto.geom.NodeCursor;
+import com.syvoto.geom.Point;
+import com.syvoto.geom.Rectangle;
+import com.syvoto.geom.GraphTests;
+import com.syvoto.geom.ElementBuffer;
+import com.syvoto.circular.RuntimeFlags;
+import com.syvoto.layout.core.GraphData;
 
 import java.util.Comparator;
 import java.util.Iterator;
@@ -20,22 +20,22 @@ import java.util.Iterator;
  * inside the disk by means of a force-directed simulation.
  */
 @Deprecated
-@com.syvoto.A.A.h
-public class R extends com.syvoto.A.C.J.A
+@com.syvoto.annotations.Internal
+public class R extends RuntimeFlags
 {
     private static final int MAX_ITERATIONS = 5;
 
     private boolean sequenced;
-    private com.syvoto.A.B.YA originalNodes;
-    private com.syvoto.A.B.YA currentNodes;
-    private com.syvoto.A.B.YA peripheralNodes;
-    private com.syvoto.A.B.JA marks;
-    private com.syvoto.A.B.JA weights;
-    private GA forceModel;
+    private com.syvoto.geom.NodeStack originalNodes;
+    private com.syvoto.geom.NodeStack currentNodes;
+    private com.syvoto.geom.NodeStack peripheralNodes;
+    private com.syvoto.geom.DataMap marks;
+    private com.syvoto.geom.DataMap weights;
+    private EdgeLengthConstraint forceModel;
     private double baseRadius;
     private int nodeCount;
 
-    static class StepController implements p
+    static class StepController implements LayoutStage
     {
         StepController(final R parent)
         {
@@ -75,48 +75,48 @@ public class R extends com.syvoto.A.C.J.A
         }
 
         @Override
-        public void A(k context, lA data)
+        public void process(LayoutContext context, LayoutData data)
         {
-            EB graph = data.E();
+            NodeComparator graph = data.getGraph();
 
             // exit early if every node is already part of the sequence
-            if (graph.E() - owner.currentNodes.size() <= 0)
+            if (graph.nodeCount() - owner.currentNodes.size() <= 0)
                 return;
 
             double sumWeight = 0.0;
-            double scale = 1.0 / data.F();
+            double scale = 1.0 / data.getMean();
 
-            for (JB cursor = graph.V(); cursor.C(); cursor.B())
+            for (NodeCursor cursor = graph.nodes(); cursor.ok(); cursor.next())
             {
-                $B node = cursor.L();
+                Node node = cursor.node();
                 // count only nodes that are not placed yet
-                if (!owner.marks.B(node))
+                if (!owner.marks.asBoolean(node))
                 {
-                    double w = data.A(node).R() * scale;
-                    sumWeight += owner.weights.C(node) * w;
+                    double w = data.getLayoutNode(node).getEnergy() * scale;
+                    sumWeight += owner.weights.asDouble(node) * w;
                 }
             }
 
             // we count only the nodes that are not yet placed
-            sumWeight /= (double)(graph.E() - owner.currentNodes.size());
+            sumWeight /= (double)(graph.nodeCount() - owner.currentNodes.size());
             double sqrLength = threshold;
 
-            double progress = 1.0 - context.L();
+            double progress = 1.0 - context.magnitude();
             double close = threshold * sumWeight * progress;
             if (sumWeight != 0.0 && close >= sqrLength)
             {
                 double oldLength = accumulated;
                 accumulated += close;
 
-                owner.forceModel.E(accumulated);
+                owner.forceModel.setThreshold(accumulated);
 
                 double ratio = accumulated / oldLength;
 
                 // scale the current nodes only
-                for (JB cursor = owner.currentNodes.Z(); cursor.C(); cursor.B())
+                for (NodeCursor cursor = owner.currentNodes.cursor(); cursor.ok(); cursor.next())
                 {
-                    lA._A state = data.B(cursor.L());
-                    state.A(state.D() * ratio, state.J() * ratio, 0.0);
+                    LayoutData.NodeState state = data.getState(cursor.node());
+                    state.setX(state.getX() * ratio); state.setY(state.getY() * ratio);
                 }
             }
         }
@@ -127,22 +127,22 @@ public class R extends com.syvoto.A.C.J.A
         private double accumulated;
     }
 
-    static class NodeSizer implements p
+    static class NodeSizer implements LayoutStage
     {
         @Override
-        public void A(k context, lA data)
+        public void process(LayoutContext context, LayoutData data)
         {
-            xA graph = data.E();
+            GraphData graph = data.getGraph();
 
-            for (JB nc = graph.V(); nc.C(); nc.B())
+            for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next())
             {
-                $B node = nc.L();
-                data.B(node).D(Math.max(graph.L(node), graph.O(node)));
+                Node node = nc.node();
+                data.getState(node).setRadius(Math.max(graph.getWidth(node), graph.getHeight(node)));
             }
         }
     }
 
-    static class WeightMarker implements p
+    static class WeightMarker implements LayoutStage
     {
         WeightMarker(final R parent)
         {
@@ -150,18 +150,18 @@ public class R extends com.syvoto.A.C.J.A
         }
 
         @Override
-        public void A(k context, lA data)
+        public void process(LayoutContext context, LayoutData data)
         {
-            for (JB nc = owner.currentNodes.Z(); nc.C(); nc.B())
+            for (NodeCursor nc = owner.currentNodes.cursor(); nc.ok(); nc.next())
             {
-                data.B(nc.L()).B(1.0);
+                data.getState(nc.node()).setWeight(1.0);
             }
         }
 
         private final R owner;
     }
 
-    static class WeightedForceModel extends GA
+    static class WeightedForceModel extends EdgeLengthConstraint
     {
         WeightedForceModel(final R parent)
         {
@@ -169,11 +169,11 @@ public class R extends com.syvoto.A.C.J.A
         }
 
         @Override
-        public mA A(LA la, k context, AA result)
+        public Vector2 computeDisplacement(ForceNode la, LayoutContext context, ForceResult result)
         {
-            super.A(la, context, result);
+            super.computeDisplacement(la, context, result);
 
-            owner.weights.A(la.E(), result.E());
+            owner.weights.set(la.getNode(), result.length());
 
             return result;
         }
@@ -183,7 +183,7 @@ public class R extends com.syvoto.A.C.J.A
 
     static class NodePairConstraint
     {
-        NodePairConstraint(final R parent, $B node1, $B node2)
+        NodePairConstraint(final R parent, Node node1, Node node2)
         {
             owner = parent;
             first = node1;
@@ -192,60 +192,60 @@ public class R extends com.syvoto.A.C.J.A
 
         boolean isTooClose(double distance)
         {
-            xA graph = owner.ǥ();
+            GraphData graph = owner.getLayoutGraph();
 
             if (distance > 0.0)
-                return com.syvoto.layout.force.R(first).B(com.syvoto.layout.force.R(second)) < distance;
+                return graph.getBounds(first).distanceTo(graph.getBounds(second)) < distance;
             else
-                return com.syvoto.A.B.u.A(com.syvoto.layout.force.R(first), com.syvoto.layout.force.R(second));
+                return com.syvoto.geom.Bounds2.intersects(graph.getBounds(first), graph.getBounds(second));
         }
 
-        $B first;
-        $B second;
+        Node first;
+        Node second;
         private final R owner;
     }
 
-    static class NodeBounds implements com.syvoto.A.B.lA
+    static class NodeBounds implements com.syvoto.geom.RectItem
     {
-        NodeBounds($B node, com.syvoto.A.B.u bounds)
+        NodeBounds(Node node, com.syvoto.geom.Bounds2 bounds)
         {
             this.node = node;
             this.bounds = bounds;
         }
 
-        public $B getNode()
+        public Node getNode()
         {
             return node;
         }
 
         @Override
-        public com.syvoto.A.B.u A()
+        public com.syvoto.geom.Bounds2 getBounds()
         {
             return bounds;
         }
 
-        private $B node;
-        private com.syvoto.A.B.u bounds;
+        private Node node;
+        private com.syvoto.geom.Bounds2 bounds;
     }
 
-    static class ConstraintCollector implements com.syvoto.A.B.T._C
+    static class ConstraintCollector implements com.syvoto.geom.BoxIntersection.PairHandler
     {
         public ConstraintCollector(final R parent)
         {
             owner = parent;
-            constraints = new com.syvoto.A.B.eA();
+            constraints = new com.syvoto.geom.CoordinateList();
         }
 
-        public com.syvoto.A.B.eA getConstraints()
+        public com.syvoto.geom.CoordinateList getConstraints()
         {
             return constraints;
         }
 
         private final R owner;
-        private com.syvoto.A.B.eA constraints;
+        private com.syvoto.geom.CoordinateList constraints;
 
         @Override
-        public void A(Object leftItem, Object rightItem)
+        public void handle(Object leftItem, Object rightItem)
         {
             NodeBounds left = (NodeBounds) leftItem;
             NodeBounds right = (NodeBounds) rightItem;
@@ -253,7 +253,7 @@ public class R extends com.syvoto.A.C.J.A
         }
     }
 
-    private static final com.syvoto.A.B.n<com.syvoto.A.B.YA> PERIPHERAL_SEQUENCE_KEY = new com.syvoto.A.B.n<>(R.class, "PeripheralSequenceDpKey");
+    private static final com.syvoto.geom.GraphKey<com.syvoto.geom.NodeStack> PERIPHERAL_SEQUENCE_KEY = new com.syvoto.geom.GraphKey<>(R.class, "PeripheralSequenceDpKey");
 
     public boolean isSequenced()
     {
@@ -265,82 +265,81 @@ public class R extends com.syvoto.A.C.J.A
         sequenced = value;
     }
 
-    public com.syvoto.A.B.YA getCurrentNodes()
+    public com.syvoto.geom.NodeStack getCurrentNodes()
     {
         return currentNodes;
     }
 
-    public void setPeripheralNodes(com.syvoto.A.B.YA nodes)
+    public void setPeripheralNodes(com.syvoto.geom.NodeStack nodes)
     {
         peripheralNodes = nodes;
     }
 
-    public void setTimeLimit(gA simulation, long value)
+    public void setTimeLimit(DefaultForceLayouter simulation, long value)
     {
-        ((ZA) simulation.Ĝ()).A(value);
+        ((DampingSchedule) simulation.getDamping()).setMaxTime(value);
     }
 
     public R()
     {
-        currentNodes = new com.syvoto.A.B.YA();
+        currentNodes = new com.syvoto.geom.NodeStack();
         sequenced = false;
     }
 
 
     @Override
     @Deprecated
-    @com.syvoto.A.A.h
-    public double A(JB nodes, double distance)
+    @com.syvoto.annotations.Internal
+    public double placeOnCircle(NodeCursor nodes, double distance)
     {
-        baseRadius = Math.max(Ǩ() / (2 * Math.PI), distance);
+        baseRadius = Math.max(getTotalNodeExtent() / (2 * Math.PI), distance);
 
         if (peripheralNodes == null)
-            peripheralNodes = new com.syvoto.A.B.YA();
+            peripheralNodes = new com.syvoto.geom.NodeStack();
 
-        EB graph = ǥ();
+        NodeComparator graph = getLayoutGraph();
         int peripheralCount = peripheralNodes.size();
-        int sequenceSize = (int)(4.0 * (Math.sqrt(graph.E()) - 1.0) + 1.0);
+        int sequenceSize = (int)(4.0 * (Math.sqrt(graph.nodeCount()) - 1.0) + 1.0);
         sequenceSize = Math.max(peripheralCount, sequenceSize);
         double radius;
 
-        nodeCount = graph.E();
-        originalNodes = new com.syvoto.A.B.YA(nodes);
+        nodeCount = graph.nodeCount();
+        nodes.toFirst(); originalNodes = new com.syvoto.geom.NodeStack(nodes);
 
         // few nodes are placed on the circle directly
-        if (graph.E() <= 8 || graph.E() <= sequenceSize - 1)
+        if (graph.nodeCount() <= 8 || graph.nodeCount() <= sequenceSize - 1)
         {
-            w(Math.PI / graph.E());
+            setStartAngle(Math.PI / graph.nodeCount());
             currentNodes = originalNodes;
-            return super.A(originalNodes.Z(), distance);
+            return super.placeOnCircle(originalNodes.cursor(), distance);
         }
 
         // marks the nodes already inserted
-        marks = graph.Q();
+        marks = graph.createNodeMap();
 
-        gA simulation = new gA(false);
+        DefaultForceLayouter simulation = new DefaultForceLayouter(false);
 
-        U parameters = new U();
-        simulation.A(parameters);
-        simulation.n(true);
+        ForceDirectedLayouter parameters = new ForceDirectedLayouter();
+        simulation.setModel(parameters);
 
         // the time limit is based on the graph size and reduced by the peripheral nodes
-        long limit = (long)(1000.0 * Math.pow(graph.E() - currentNodes.size(), 0.75));
+        long limit = (long)(1000.0 * Math.pow(graph.nodeCount() - currentNodes.size(), 0.75));
         limit = Math.max(limit, 500L);
 
-        ZA schedule = new ZA();
-        schedule.A(limit);
-        schedule.B(0.05);
-        schedule.A(0.03);
-        simulation.A(schedule);
+        DampingSchedule schedule = new DampingSchedule();
+        schedule.setMaxTime(limit);
+        schedule.setMaxRatio(0.05);
+        schedule.setMinRatio(0.03);
+        simulation.setDamping(schedule);
 
-        simulation.B(new NodeSizer());
-        simulation.B(new WeightMarker(this));
+        simulation.addBeforeStage(new NodeSizer());
+        simulation.addBeforeStage(new WeightMarker(this));
 
         if (sequenced)
         {
             radius = runInitialPass(simulation, parameters);
 
-            if (t.Ĺ != 0)
+            if (Constants.FLAG != 0)
                 radius = runPeripheralPass(simulation, distance, sequenceSize, parameters);
         }
         else
@@ -348,108 +347,100 @@ public class R extends com.syvoto.A.C.J.A
             radius = runPeripheralPass(simulation, distance, sequenceSize, parameters);
         }
 
-        radius = runRefinementPass(simulation, radius, parameters, Ǥ());
+        radius = runRefinementPass(simulation, radius, parameters, getMinimumNodeDistance());
 
         publishResult();
 
-        graph.A(marks);
+        graph.disposeNodeMap(marks);
         return radius;
     }
 
-    private double runInitialPass(gA simulation, U parameters)
+    private double runInitialPass(DefaultForceLayouter simulation, ForceDirectedLayouter parameters)
     {
-        xA graph = ǥ();
+        GraphData graph = getLayoutGraph();
 
-        if (!ǩ())
+        if (!isIncrementalSetting())
         {
             // generate initialization results first
-            currentNodes = new com.syvoto.A.B.YA();
+            currentNodes = new com.syvoto.geom.NodeStack();
 
-            GB removed = new GB();
+            EdgeList removed = new EdgeList();
 
-            if (!wA.D(graph))
+            if (!GraphTests.isConnected(graph))
             {
-                removed = com.syvoto.A.B.r.B(graph);
+                removed = ConnectivityCheck.makeConnected(graph);
             }
 
-            t initializer = new t();
+            com.syvoto.A.C.A.t initializer = new com.syvoto.A.C.A.t();
 
-            initializer.J(0.3);
-            initializer.f(true);
-            initializer.___2(true);
-            initializer.K(0.5);
-            initializer.M(Ǥ());
-            initializer.N(Ǥ());
-            initializer.È();
-            initializer.A(graph);
+            initializer.setMinimumNodeDistance(getMinimumNodeDistance());
+            initializer.visitGraph(graph);
 
             if (removed.size() > 0)
             {
-                for (com.syvoto.A.B.GA cursor = com.syvoto.layout.force.R(); cursor.C(); cursor.B())
+                for (com.syvoto.geom.EdgeCursor cursor = removed.cursor(); cursor.ok(); cursor.next())
                 {
-                    graph.B(cursor.K());
+                    graph.removeEdge(cursor.edge());
                 }
             }
 
-            if (!ǧ())
+            if (!isRadiusAutomatic())
             {
                 double radius = maxRadius();
-                double ratio = ǣ() / radius;
-                com.syvoto.A.C.aA scaler = new com.syvoto.A.C.aA();
-                scaler.Ď(ratio);
-                scaler.I(graph);
+                double ratio = getFixedRadius() / radius;
+                scalePositions(ratio);
             }
         }
 
 
-        F triangulator = new F();
-        triangulator.A(marks);
-        triangulator.A(ǧ());
+        CircularLayouter triangulator = new CircularLayouter();
+        triangulator.setListener(marks);
+        triangulator.setAutoRadius(isRadiusAutomatic());
 
         // move everything to the origin
-        PB bounds = com.syvoto.A.C.Y.A(graph, graph.V());
-        NB centre = new NB(bounds.M(), bounds.Q());
+        Rectangle bounds = com.syvoto.layout.core.BoundsCalculator.calculateBounds(graph, graph.nodes());
+        Point centre = new Point(bounds.getCenterX(), bounds.getCenterY());
 
-        double dx = centre.A();
-        double dy = centre.B();
+        double dx = centre.getX();
+        double dy = centre.getY();
 
-        for (JB cursor = graph.V(); cursor.C(); cursor.B())
+        for (NodeCursor cursor = graph.nodes(); cursor.ok(); cursor.next())
         {
-            graph.D(cursor.L(), -dx, -dy);
+            graph.moveNode(cursor.node(), -dx, -dy);
         }
 
-        if (!ǩ())
+        if (!isIncrementalSetting())
         {
-            triangulator.A(Ǧ());
-            triangulator.B(false);
+            triangulator.setOffset(getMaximumRadius());
+            triangulator.setCancelled(false);
         }
         else
         {
-            double width = bounds.F() / 2.0;
-            double height = bounds.I() / 2.0;
-            triangulator.A(Math.sqrt(width * width + height * height));
-            triangulator.B(false);
+            double width = bounds.getHeight() / 2.0;
+            double height = bounds.getWidth() / 2.0;
+            triangulator.setOffset(Math.sqrt(width * width + height * height));
+            triangulator.setCancelled(false);
         }
 
-        if (!ǧ())
+        if (!isRadiusAutomatic())
         {
-            triangulator.B(ǣ());
+            triangulator.setFixedRadius(getFixedRadius());
         }
 
-        triangulator.A(graph);
+        triangulator.visitGraph(graph);
 
-        currentNodes = triangulator.C();
+        currentNodes = triangulator.getNodeOrder();
 
-        return triangulator.B();
+        return triangulator.getRadius();
     }
 
     private void assignSlots(int nodeCount, int size)
     {
-        xA graph = getGraph();
+        GraphData graph = getGraph();
 
         // penalty per node
-        com.syvoto.A.B.JA normalized = graph.Q();
-        int total = graph.E();
+        com.syvoto.geom.DataMap normalized = graph.createNodeMap();
+        int total = graph.nodeCount();
 
         // mark the given peripheral nodes
         if (peripheralNodes != null)
@@ -457,44 +448,44 @@ public class R extends com.syvoto.A.C.J.A
             Iterator iterator = peripheralNodes.iterator();
             while (iterator.hasNext())
             {
-                $B node = ($B) iterator.next();
-                marks.A(node, true);
+                Node node = (Node) iterator.next();
+                marks.set(node, true);
             }
         }
 
         // nodes in their original order
-        $B[] sequence = originalNodes.Y();
+        Node[] sequence = originalNodes.toNodeArray();
 
-        com.syvoto.A.B.JA lookup = graph.Q();
+        com.syvoto.geom.DataMap lookup = graph.createNodeMap();
         int index = 0;
-        for (JB cursor = originalNodes.Z(); cursor.C(); cursor.B(), ++index)
+        for (NodeCursor cursor = originalNodes.cursor(); cursor.ok(); cursor.next(), ++index)
         {
-            lookup.A(cursor.L(), index);
+            lookup.set(cursor.node(), index);
         }
 
-        boolean tree = XB.E(graph);
+        boolean tree = GraphTests.isTree(graph);
 
         for (int i = 0; i < sequence.length; ++i)
         {
             // marked nodes come first
-            $B node = sequence[i];
-            if (marks.B(node))
+            Node node = sequence[i];
+            if (marks.asBoolean(node))
             {
-                normalized.A(node, -1);
+                normalized.set(node, -1);
                 continue;
             }
             // leaves of a tree get no penalty
-            if (tree && node.a() == 1)
+            if (tree && node.degree() == 1)
             {
-                normalized.A(node, 0);
+                normalized.set(node, 0);
                 continue;
             }
 
             // sum of the cyclic index distances to the neighbours
             int strength = 0;
-            for (com.syvoto.A.B.GA cursor = node.Y(); cursor.C(); cursor.B())
+            for (com.syvoto.geom.EdgeCursor cursor = node.edges(); cursor.ok(); cursor.next())
             {
-                int other = lookup.A(cursor.K().C(node));
+                int other = lookup.asInt(cursor.edge().opposite(node));
                 int distance;
                 if (i > other)
                 {
@@ -507,30 +498,30 @@ public class R extends com.syvoto.A.C.J.A
                 strength += distance;
             }
 
-            normalized.A(node, strength);
+            normalized.set(node, strength);
         }
 
         // sort nodes by penalty
-        com.syvoto.A.B.X.A(sequence, com.syvoto.A.B.X.G(normalized));
+        com.syvoto.geom.IntMath.sort(sequence, com.syvoto.geom.IntMath.comparingIntKey(normalized));
 
         // mark the first nodes of the sorted sequence and every node without penalty
         for (int i = 0, count = 0; i < size; i++)
         {
-            $B node = sequence[i];
+            Node node = sequence[i];
 
-            if (count < nodeCount || normalized.A(node) <= 0)
+            if (count < nodeCount || normalized.asInt(node) <= 0)
             {
-                marks.A(node, true);
+                marks.set(node, true);
                 ++count;
             }
         }
 
-        com.syvoto.A.B.YA peripherals = new com.syvoto.A.B.YA();
+        com.syvoto.geom.NodeStack peripherals = new com.syvoto.geom.NodeStack();
 
-        for (JB cursor = originalNodes.Z(); cursor.C(); cursor.B())
+        for (NodeCursor cursor = originalNodes.cursor(); cursor.ok(); cursor.next())
         {
-            $B node = cursor.L();
-            if (marks.B(node))
+            Node node = cursor.node();
+            if (marks.asBoolean(node))
             {
                 peripherals.add(node);
             }
@@ -543,13 +534,13 @@ public class R extends com.syvoto.A.C.J.A
             reinsertNodes();
         }
 
-        graph.A(normalized);
-        graph.A(lookup);
+        graph.disposeNodeMap(normalized);
+        graph.disposeNodeMap(lookup);
     }
 
-    private xA getGraph()
+    private GraphData getGraph()
     {
-        return ǥ();
+        return getLayoutGraph();
     }
 
     private void reinsertNodes()
@@ -557,11 +548,11 @@ public class R extends com.syvoto.A.C.J.A
         if (currentNodes.size() >= nodeCount)
             return;
 
-        com.syvoto.A.B.YA remaining = new com.syvoto.A.B.YA();
-        for (JB cursor = ǥ().V(); cursor.C(); cursor.B())
+        com.syvoto.geom.NodeStack remaining = new com.syvoto.geom.NodeStack();
+        for (NodeCursor cursor = getLayoutGraph().nodes(); cursor.ok(); cursor.next())
         {
-            $B node = cursor.L();
-            if (!marks.B(node))
+            Node node = cursor.node();
+            if (!marks.asBoolean(node))
             {
                 remaining.add(node);
             }
@@ -572,14 +563,14 @@ public class R extends com.syvoto.A.C.J.A
         do
         {
             inserted = false;
-            for (JB cursor = remaining.Z(); cursor.C(); cursor.B())
+            for (NodeCursor cursor = remaining.cursor(); cursor.ok(); cursor.next())
             {
-                $B node = cursor.L();
-                com.syvoto.A.B.YA neighbors = new com.syvoto.A.B.YA();
-                for (JB nc = node.___2(); nc.C(); nc.B())
+                Node node = cursor.node();
+                com.syvoto.geom.NodeStack neighbors = new com.syvoto.geom.NodeStack();
+                for (NodeCursor nc = node.neighbors(); nc.ok(); nc.next())
                 {
-                    $B neighbor = nc.L();
-                    if (marks.B(neighbor))
+                    Node neighbor = nc.node();
+                    if (marks.asBoolean(neighbor))
                     {
                         neighbors.add(neighbor);
                     }
@@ -587,21 +578,21 @@ public class R extends com.syvoto.A.C.J.A
 
                 if (neighbors.size() == 2)
                 {
-                    $B first = neighbors.W();
-                    $B last = neighbors.___2();
-                    com.syvoto.A.B.s firstCell = currentNodes.E(first);
-                    com.syvoto.A.B.s lastCell = currentNodes.E(last);
-                    if (currentNodes.E(firstCell) == lastCell)
+                    Node first = neighbors.firstNode();
+                    Node last = neighbors.lastNode();
+                    com.syvoto.geom.Bounds firstCell = currentNodes.cellOf(first);
+                    com.syvoto.geom.Bounds lastCell = currentNodes.cellOf(last);
+                    if (currentNodes.next(firstCell) == lastCell)
                     {
-                        currentNodes.B(node, firstCell);
-                        marks.A(node, true);
+                        currentNodes.insertAfter(node, firstCell);
+                        marks.set(node, true);
                         remaining.remove(node);
                         inserted = true;
                     }
-                    else if (currentNodes.E(lastCell) == firstCell)
+                    else if (currentNodes.next(lastCell) == firstCell)
                     {
-                        currentNodes.B(node, lastCell);
-                        marks.A(node, true);
+                        currentNodes.insertAfter(node, lastCell);
+                        marks.set(node, true);
                         remaining.remove(node);
                         inserted = true;
                     }
@@ -616,16 +607,16 @@ public class R extends com.syvoto.A.C.J.A
 
     private void prepareSeedPositions()
     {
-        xA graph = ǥ();
-        NB centre = computeCentroid(graph.V());
+        GraphData graph = getLayoutGraph();
+        Point centre = computeCentroid(graph.nodes());
 
         // based on the current center of mass, find outlying nodes
         double accumulate = 0.0;
         double square = 0.0;
-        double count = graph.E();
-        for (JB cursor = graph.V(); cursor.C(); cursor.B())
+        double count = graph.nodeCount();
+        for (NodeCursor cursor = graph.nodes(); cursor.ok(); cursor.next())
         {
-            double value = centre.A(graph.M(cursor.L()));
+            double value = centre.distanceTo(graph.getCenter(cursor.node()));
             accumulate += value;
             square += value * value;
         }
@@ -636,14 +627,14 @@ public class R extends com.syvoto.A.C.J.A
             variance = 0.0;
 
         double sd = Math.sqrt(variance);
-        com.syvoto.A.B.YA outliers = new com.syvoto.A.B.YA();
+        com.syvoto.geom.NodeStack outliers = new com.syvoto.geom.NodeStack();
         // give up for small values
         if (sd > 0.1)
         {
-            for (JB cursor = graph.V(); cursor.C(); cursor.B())
+            for (NodeCursor cursor = graph.nodes(); cursor.ok(); cursor.next())
             {
-                $B node = cursor.L();
-                double value = centre.A(graph.M(node));
+                Node node = cursor.node();
+                double value = centre.distanceTo(graph.getCenter(node));
 
                 // mark as outlier whenever two standard deviations away
                 if (value < mean - 2.0 * sd || value > mean + 2.0 * sd)
@@ -654,41 +645,41 @@ public class R extends com.syvoto.A.C.J.A
         }
 
         // set the outliers aside while partitioning
-        oA outlierHider = new oA(graph);
-        outlierHider.A(outliers);
+        ElementBuffer outlierHider = new ElementBuffer(graph);
+        outlierHider.add(outliers);
 
         // bi-partition the graph
-        F bisector = new F();
-        bisector.B(true);
-        bisector.A(centre);
-        bisector.A(marks);
-        bisector.A(false);
-        bisector.B(mean);
-        bisector.A(mean);
-        bisector.B(true);
-        bisector.A(graph);
+        CircularLayouter bisector = new CircularLayouter();
+        bisector.setCancelled(true);
+        bisector.setCenter(centre);
+        bisector.setListener(marks);
+        bisector.setAutoRadius(false);
+        bisector.setFixedRadius(mean);
+        bisector.setOffset(mean);
+        bisector.setCancelled(true);
+        bisector.visitGraph(graph);
 
-        com.syvoto.A.B.YA result = bisector.C();
-        outlierHider.J();
+        com.syvoto.geom.NodeStack result = bisector.getNodeOrder();
+        outlierHider.flush();
 
-        NB centre2 = computeCentroid(result.Z());
+        Point centre2 = computeCentroid(result.cursor());
         double offset = 0.0;
         count = result.size();
-        for (JB cursor = result.Z(); cursor.C(); cursor.B())
+        for (NodeCursor cursor = result.cursor(); cursor.ok(); cursor.next())
         {
-            offset += centre2.A(graph.M(cursor.L()));
+            offset += centre2.distanceTo(graph.getCenter(cursor.node()));
         }
         offset /= count;
 
-        for (JB cursor = graph.V(); cursor.C(); cursor.B())
+        for (NodeCursor cursor = graph.nodes(); cursor.ok(); cursor.next())
         {
-            $B node = cursor.L();
-            double value = centre2.A(graph.M(node));
+            Node node = cursor.node();
+            double value = centre2.distanceTo(graph.getCenter(node));
 
             // take all the nodes on the side of the resulting set
-            if (value >= offset - Ǧ())
+            if (value >= offset - getMaximumRadius())
             {
-                marks.A(node, true);
+                marks.set(node, true);
             }
         }
 
@@ -698,239 +689,235 @@ public class R extends com.syvoto.A.C.J.A
             Iterator iterator = peripheralNodes.iterator();
             while (iterator.hasNext())
             {
-                $B node = ($B) iterator.next();
-                marks.A(node, true);
+                Node node = (Node) iterator.next();
+                marks.set(node, true);
             }
         }
 
-        currentNodes = new com.syvoto.A.B.YA();
+        currentNodes = new com.syvoto.geom.NodeStack();
 
-        com.syvoto.A.B.bA selector = ǫ();
-        if (selector instanceof com.syvoto.A.C.J.A._B)
+        com.syvoto.geom.CursorProvider selector = getSequencer();
+        if (selector instanceof RuntimeFlags.AngularSequencer)
         {
             // feed the computed centre as reference point
-            ((com.syvoto.A.C.J.A._B) selector).A(new NB(centre2.A(), centre2.B()));
+            ((RuntimeFlags.AngularSequencer) selector).setCenter(new Point(centre2.getX(), centre2.getY()));
         }
 
         // selects the nodes according to the criteria given
-        originalNodes = new com.syvoto.A.B.YA(selector.A(graph));
+        originalNodes = new com.syvoto.geom.NodeStack(selector.createCursor(graph));
 
-        for (JB cursor = originalNodes.Z(); cursor.C(); cursor.B())
+        for (NodeCursor cursor = originalNodes.cursor(); cursor.ok(); cursor.next())
         {
-            $B node1 = cursor.L();
-            if (marks.B(node1))
+            Node node1 = cursor.node();
+            if (marks.asBoolean(node1))
             {
-                currentNodes.D(node1);
+                currentNodes.addLast(node1);
             }
         }
     }
 
-    private NB computeBoundsCentre()
+    private Point computeBoundsCentre()
     {
-        xA graph = ǥ();
-        PB graphBounds = com.syvoto.A.C.Y.A(graph, graph.V());
-        return new NB(graphBounds.M(), graphBounds.Q());
+        GraphData graph = getLayoutGraph();
+        Rectangle graphBounds = com.syvoto.layout.core.BoundsCalculator.calculateBounds(graph, graph.nodes());
+        return new Point(graphBounds.getCenterX(), graphBounds.getCenterY());
     }
 
-    private NB computeCentroid(JB nodes)
+    private Point computeCentroid(NodeCursor nodes)
     {
-        xA graph = ǥ();
+        GraphData graph = getLayoutGraph();
         double sx = 0.0;
         double sy = 0.0;
 
-        for (nodes.E(); nodes.C(); nodes.B())
+        for (nodes.toFirst(); nodes.ok(); nodes.next())
         {
-            $B node = nodes.L();
-            sx += graph.U(node);
-            sy += graph.P(node);
+            Node node = nodes.node();
+            sx += graph.getCenterX(node);
+            sy += graph.getCenterY(node);
         }
 
-        sx /= (double) nodes.F();
-        sy /= (double) nodes.F();
+        sx /= (double) nodes.size();
+        sy /= (double) nodes.size();
 
         // now have an average point
-        return new NB(sx, sy);
+        return new Point(sx, sy);
     }
 
 
-    private double runPeripheralPass(gA simulation, double distance, int sequenceSize, U parameters)
+    private double runPeripheralPass(DefaultForceLayouter simulation, double distance, int sequenceSize, ForceDirectedLayouter parameters)
     {
-        xA graph = ǥ();
-        weights = graph.Q();
+        GraphData graph = getLayoutGraph();
+        weights = graph.createNodeMap();
 
-        com.syvoto.A.B.bA selector = ǫ();
+        com.syvoto.geom.CursorProvider selector = getSequencer();
         double radius;
 
         // special treatment for peripheral nodes
-        if (ǩ() && selector instanceof com.syvoto.A.C.J.A._B)
+        if (isIncrementalSetting() && selector instanceof RuntimeFlags.AngularSequencer)
         {
             // evaluate the boundary of the layout
             prepareSeedPositions();
 
-            $B node = currentNodes.W();
-            double dx = ((com.syvoto.A.C.J.A._B) selector).D().A();
-            double dy = ((com.syvoto.A.C.J.A._B) selector).D().B();
-            double angle = Math.atan2(graph.P(node) - dy, graph.U(node) - dx);
-            w(angle);
-            radius = super.A(currentNodes.Z(), distance);
+            Node node = currentNodes.firstNode();
+            double dx = ((RuntimeFlags.AngularSequencer) selector).getCenter().getX();
+            double dy = ((RuntimeFlags.AngularSequencer) selector).getCenter().getY();
+            double angle = Math.atan2(graph.getCenterY(node) - dy, graph.getCenterX(node) - dx);
+            setStartAngle(angle);
+            radius = super.placeOnCircle(currentNodes.cursor(), distance);
 
-            if (t.Ĺ != 0)
+            if (Constants.FLAG != 0)
             {
-                assignSlots(sequenceSize, graph.E());
-                w(Math.PI / currentNodes.Z().F());
-                radius = super.A(currentNodes.Z(), distance);
+                assignSlots(sequenceSize, graph.nodeCount());
+                setStartAngle(Math.PI / currentNodes.size());
+                radius = super.placeOnCircle(currentNodes.cursor(), distance);
             }
         }
         else
         {
-            assignSlots(sequenceSize, graph.E());
-            w(Math.PI / currentNodes.Z().F());
-            radius = super.A(currentNodes.Z(), distance);
+            assignSlots(sequenceSize, graph.nodeCount());
+            setStartAngle(Math.PI / currentNodes.size());
+            radius = super.placeOnCircle(currentNodes.cursor(), distance);
         }
 
         clearPositions();
 
         forceModel = new WeightedForceModel(this);
-        forceModel.E(radius);
-        forceModel.F(0.2 * radius);
+        forceModel.setThreshold(radius);
+        forceModel.setStrength(0.2 * radius);
 
-        IA springs = new IA(forceModel, IA.v, 0.0, 1.0);
-        springs.H(1.0);
-        springs.A(IA.j);
-        simulation.B(springs);
+        EdgeObstacle springs = new EdgeObstacle(forceModel, EdgeObstacle.DEFAULT_MODE, 0.0, 1.0);
+        springs.setThreshold(1.0);
+        springs.setSide(EdgeObstacle.SIDE_BOTH);
+        simulation.addForce(springs);
 
         StepController sequencer = new StepController(this);
-        simulation.A(sequencer);
+        simulation.addStage(sequencer);
 
         sequencer.setAccumulated(radius);
         sequencer.setThreshold(0.2 * radius);
 
-        simulation.X(Ǥ());
-        simulation.Y(Ǥ());
-        parameters.A(2.0);
+        simulation.getModel().setEdgeLength(getMinimumNodeDistance());
+        simulation.setNodeDistance(getMinimumNodeDistance());
+        parameters.setNodeExponent(2);
 
-        simulation.I(graph);
-        simulation.D(sequencer);
-        simulation.A(springs);
+        simulation.visitGraph(graph);
+        simulation.removeStage(sequencer);
+        simulation.removeForce(springs);
 
-        graph.A(weights);
+        graph.disposeNodeMap(weights);
 
         double radius2 = maxRadius();
-        collectPeripheralNodes(radius2, Math.max(Ǧ() / 2.0, Ǥ()));
+        collectPeripheralNodes(radius2, Math.max(getMaximumRadius() / 2.0, getMinimumNodeDistance()));
         reinsertNodes();
-        $B first = currentNodes.W();
-        w(Math.atan2(graph.P(first), graph.U(first)));
-        return super.A(currentNodes.Z(), radius2);
+        Node first = currentNodes.firstNode();
+        setStartAngle(Math.atan2(graph.getCenterY(first), graph.getCenterX(first)));
+        return super.placeOnCircle(currentNodes.cursor(), radius2);
     }
 
-    private double runRefinementPass(gA simulation, double radius, U parameters, double baseLength)
+    private double runRefinementPass(DefaultForceLayouter simulation, double radius, ForceDirectedLayouter parameters, double baseLength)
     {
-        if (ǧ() && ǩ())
+        if (isRadiusAutomatic() && isIncrementalSetting())
         {
-            double r = Ǩ() / (2 * Math.PI);
+            double r = getTotalNodeExtent() / (2 * Math.PI);
             radius = Math.max(radius, r);
         }
 
-        xA graph = ǥ();
+        GraphData graph = getLayoutGraph();
 
-        if (ǧ() && radius > baseRadius)
+        if (isRadiusAutomatic() && radius > baseRadius)
         {
             double factor = baseRadius / radius;
-            com.syvoto.A.C.aA scaler = new com.syvoto.A.C.aA();
-            scaler.Ď(factor);
-            scaler.ŏ(false);
-            scaler.I(graph);
+            scalePositions(factor);
             radius = baseRadius;
         }
 
-        parameters.E(3.0);
-        simulation.Y(baseLength);
-        simulation.X(baseLength);
+        parameters.setEdgeExponent(3);
+        simulation.setNodeDistance(baseLength);
+        simulation.getModel().setEdgeLength(baseLength);
 
-        IA radialsSim = new IA(new V(), IA.o, 0.0, Math.max(baseLength, Ǧ()));
-        V radials = (V) radialsSim.U();
+        EdgeObstacle radialsSim = new EdgeObstacle(new V(), EdgeObstacle.ROUNDED_SHAPE, 0.0, Math.max(baseLength, getMaximumRadius()));
+        V radials = (V) radialsSim.getModel();
         radials.C(baseLength);
-        radialsSim.H(0.25);
-        radialsSim.A(IA.g);
-        simulation.B(radialsSim);
+        radialsSim.setThreshold(0.25);
+        radialsSim.setSide(EdgeObstacle.SIDE_FREE);
+        simulation.addForce(radialsSim);
 
-        forceModel = new GA();
+        forceModel = new EdgeLengthConstraint();
 
-        double spacing = Math.max(baseLength / 2.0, Ǧ() / 2.0);
-        forceModel.E(radius - spacing);
-        forceModel.F(spacing);
+        double spacing = Math.max(baseLength / 2.0, getMaximumRadius() / 2.0);
+        forceModel.setThreshold(radius - spacing);
+        forceModel.setStrength(spacing);
 
-        IA springs = new IA(forceModel, IA.v, 0.0, 1.0);
-        simulation.B(springs);
-        springs.H(1.0);
+        EdgeObstacle springs = new EdgeObstacle(forceModel, EdgeObstacle.DEFAULT_MODE, 0.0, 1.0);
+        simulation.addForce(springs);
+        springs.setThreshold(1.0);
 
         long limit;
 
-        if (ǧ() && !sequenced)
+        if (isRadiusAutomatic() && !sequenced)
         {
-            limit = simulation.Ğ().H();
+            limit = ((DampingSchedule) simulation.getDamping()).getMaxTime();
 
-            if (t.Ĺ != 0)
+            if (Constants.FLAG != 0)
             {
-                limit = (long)(1000.0 * Math.pow(graph.E() - currentNodes.size(), 0.75));
+                limit = (long)(1000.0 * Math.pow(graph.nodeCount() - currentNodes.size(), 0.75));
             }
         }
         else
         {
             // the limit depends on the number of nodes outside the sequence
-            limit = (long)(1000.0 * Math.pow(graph.E() - currentNodes.size(), 0.75));
+            limit = (long)(1000.0 * Math.pow(graph.nodeCount() - currentNodes.size(), 0.75));
         }
 
         setTimeLimit(simulation, Math.max(200L, limit));
 
-        simulation.I(graph);
+        simulation.visitGraph(graph);
 
-        if (ǧ())
+        if (isRadiusAutomatic())
         {
-            FB random = new FB(42L);
-            J placer = new J(random, baseLength);
-            placer.A(graph);
+            com.syvoto.A.C.A.J placer = new com.syvoto.A.C.A.J(baseLength);
+            placer.visitGraph(graph);
         }
 
         double radius2 = radius;
         radius = maxRadius();
-        collectPeripheralNodes(radius, Ǧ() / 2.0);
-        $B first = currentNodes.W();
+        collectPeripheralNodes(radius, getMaximumRadius() / 2.0);
+        Node first = currentNodes.firstNode();
 
-        double angle = Math.atan2(graph.P(first), graph.U(first));
+        double angle = Math.atan2(graph.getCenterY(first), graph.getCenterX(first));
 
-        if (ǧ())
+        if (isRadiusAutomatic())
         {
-            w(angle);
-            radius = super.A(currentNodes.Z(), radius);
-            if (t.Ĺ != 0)
+            setStartAngle(angle);
+            radius = super.placeOnCircle(currentNodes.cursor(), radius);
+            if (Constants.FLAG != 0)
             {
-                w(angle);
-                super.B(currentNodes.Z(), 0.0);
+                setStartAngle(angle);
+                super.placeOnFixedCircle(currentNodes.cursor(), 0.0);
             }
         }
         else
         {
-            w(angle);
-            super.B(currentNodes.Z(), 0.0);
+            setStartAngle(angle);
+            super.placeOnFixedCircle(currentNodes.cursor(), 0.0);
         }
 
         double intensity = 0.0;
-        for (JB nc = currentNodes.Z(); nc.C(); nc.B())
+        for (NodeCursor nc = currentNodes.cursor(); nc.ok(); nc.next())
         {
-            com.syvoto.A.B.aA bounds = com.syvoto.layout.force.R(nc.L());
-            intensity = Math.max(intensity, bounds.O());
-            intensity = Math.max(intensity, bounds.N());
+            com.syvoto.geom.PortConstraint bounds = graph.getBounds(nc.node());
+            intensity = Math.max(intensity, bounds.getHeight());
+            intensity = Math.max(intensity, bounds.getWidth());
         }
 
         double ratio = (radius - intensity) / radius2;
         if (ratio > 1.0)
             scaleMovable(ratio);
 
-        if (ǧ())
+        if (isRadiusAutomatic())
         {
             // enlarge the layout step by step while nodes are still too close
-            com.syvoto.A.B.eA constraints = collectConstraints(graph.V(), baseLength);
+            com.syvoto.geom.CoordinateList constraints = collectConstraints(graph.nodes(), baseLength);
             removeSettled(constraints, baseLength);
             double placed = radius;
             double xPass = Math.max(intensity / MAX_ITERATIONS, 5.0);
@@ -951,66 +938,66 @@ public class R extends com.syvoto.A.C.J.A
 
     private void scalePositions(double ratio)
     {
-        xA graph = ǥ();
-        for (JB cursor = graph.V(); cursor.C(); cursor.B())
+        GraphData graph = getLayoutGraph();
+        for (NodeCursor cursor = graph.nodes(); cursor.ok(); cursor.next())
         {
-            $B node = cursor.L();
-            double x1 = graph.U(node) * ratio;
-            double y1 = graph.P(node) * ratio;
-            graph.B(node, x1, y1);
+            Node node = cursor.node();
+            double x1 = graph.getCenterX(node) * ratio;
+            double y1 = graph.getCenterY(node) * ratio;
+            graph.setCenterXY(node, x1, y1);
         }
     }
 
-    private static com.syvoto.A.B.u expandBounds(com.syvoto.A.B.u node, double r)
+    private static com.syvoto.geom.Bounds2 expandBounds(com.syvoto.geom.Bounds2 node, double r)
     {
-        return new com.syvoto.A.B.u(
-                node.P() - r, com.syvoto.layout.force.R() - r,
-                node.N() + 2.0 * r, node.O() + 2.0 * r);
+        return new com.syvoto.geom.Bounds2(
+                node.getX() - r, node.getY() - r,
+                node.getWidth() + 2.0 * r, node.getHeight() + 2.0 * r);
     }
 
-    private void removeSettled(com.syvoto.A.B.eA constraints, double distance)
+    private void removeSettled(com.syvoto.geom.CoordinateList constraints, double distance)
     {
-        for (com.syvoto.A.B.Q cursor = constraints.P(); cursor.C(); cursor.B())
+        for (com.syvoto.geom.CoordinateIterator cursor = constraints.cursor(); cursor.ok(); cursor.next())
         {
-            NodePairConstraint constraint = (NodePairConstraint) cursor.D();
+            NodePairConstraint constraint = (NodePairConstraint) cursor.current();
 
             if (!constraint.isTooClose(distance))
             {
-                constraints.B(cursor);
+                constraints.removeAt(cursor);
             }
         }
     }
 
-    private com.syvoto.A.B.eA collectConstraints(JB nodes, double distance)
+    private com.syvoto.geom.CoordinateList collectConstraints(NodeCursor nodes, double distance)
     {
-        com.syvoto.A.B.eA bounds = new com.syvoto.A.B.eA();
+        com.syvoto.geom.CoordinateList bounds = new com.syvoto.geom.CoordinateList();
         double margin = distance * 0.5;
-        while (nodes.C())
+        while (nodes.ok())
         {
-            $B node = nodes.L();
-            bounds.add(new NodeBounds(node, expandBounds(ǥ().R(node), margin)));
-            nodes.B();
+            Node node = nodes.node();
+            bounds.add(new NodeBounds(node, expandBounds(getLayoutGraph().getBounds(node), margin)));
+            nodes.next();
         }
 
         // one constraint per pair of intersecting enlarged bounds
         ConstraintCollector collector = new ConstraintCollector(this);
-        com.syvoto.A.B.T.A(bounds, collector);
+        com.syvoto.geom.BoxIntersection.findIntersections(bounds, collector);
         return collector.getConstraints();
     }
 
     private void scaleMovable(double ratio)
     {
-        xA graph = ǥ();
+        GraphData graph = getLayoutGraph();
 
-        for (JB cursor = graph.V(); cursor.C(); cursor.B())
+        for (NodeCursor cursor = graph.nodes(); cursor.ok(); cursor.next())
         {
-            $B node = cursor.L();
+            Node node = cursor.node();
             // scale only the nodes not yet placed
-            if (!marks.B(node))
+            if (!marks.asBoolean(node))
             {
-                double x1 = graph.U(node) * ratio;
-                double y1 = graph.P(node) * ratio;
-                graph.B(node, x1, y1);
+                double x1 = graph.getCenterX(node) * ratio;
+                double y1 = graph.getCenterY(node) * ratio;
+                graph.setCenterXY(node, x1, y1);
             }
         }
     }
@@ -1019,13 +1006,13 @@ public class R extends com.syvoto.A.C.J.A
     {
         double max = 0.0;
 
-        xA graph = ǥ();
+        GraphData graph = getLayoutGraph();
         // take the largest radius as a reference
-        for (JB cursor = graph.V(); cursor.C(); cursor.B())
+        for (NodeCursor cursor = graph.nodes(); cursor.ok(); cursor.next())
         {
-            $B node = cursor.L();
-            double x = graph.U(node);
-            double y = graph.P(node);
+            Node node = cursor.node();
+            double x = graph.getCenterX(node);
+            double y = graph.getCenterY(node);
             max = Math.max(max, Math.sqrt(x * x + y * y));
         }
         return max;
@@ -1033,35 +1020,35 @@ public class R extends com.syvoto.A.C.J.A
 
     private void collectPeripheralNodes(double max, double distance)
     {
-        com.syvoto.A.B.YA nodes = new com.syvoto.A.B.YA();
-        xA graph = ǥ();
+        com.syvoto.geom.NodeStack nodes = new com.syvoto.geom.NodeStack();
+        GraphData graph = getLayoutGraph();
         // mark the nodes near the outer radius
-        for (JB cursor = graph.V(); cursor.C(); cursor.B())
+        for (NodeCursor cursor = graph.nodes(); cursor.ok(); cursor.next())
         {
-            $B node = cursor.L();
-            double x = graph.U(node);
-            double y = graph.P(node);
+            Node node = cursor.node();
+            double x = graph.getCenterX(node);
+            double y = graph.getCenterY(node);
             double radius = Math.sqrt(x * x + y * y);
 
             if (radius >= max - distance)
             {
-                marks.A(node, true);
+                marks.set(node, true);
             }
 
-            if (marks.B(node))
+            if (marks.asBoolean(node))
                 nodes.add(node);
         }
 
-        com.syvoto.A.B.X.A(nodes, new AngleComparator(graph));
+        com.syvoto.geom.IntMath.sort(nodes, new AngleComparator(graph));
         currentNodes = nodes;
     }
 
 
     private static final class AngleComparator implements Comparator<Object>
     {
-        private final xA graph;
+        private final GraphData graph;
 
-        public AngleComparator(xA graphData)
+        public AngleComparator(GraphData graphData)
         {
             this.graph = graphData;
         }
@@ -1069,11 +1056,11 @@ public class R extends com.syvoto.A.C.J.A
         @Override
         public final int compare(Object leftNode, Object rightNode)
         {
-            $B left = ($B)leftNode;
-            $B right = ($B)rightNode;
+            Node left = (Node)leftNode;
+            Node right = (Node)rightNode;
 
-            double at1 = Math.atan2(graph.P(left), graph.U(left));
-            double at2 = Math.atan2(graph.P(right), graph.U(right));
+            double at1 = Math.atan2(graph.getCenterY(left), graph.getCenterX(left));
+            double at2 = Math.atan2(graph.getCenterY(right), graph.getCenterX(right));
 
             if (at1 < at2)
                 return -1;
@@ -1087,86 +1074,85 @@ public class R extends com.syvoto.A.C.J.A
 
     @Override
     @Deprecated
-    @com.syvoto.A.A.h
-    public void B(JB nodes, double distance)
+    @com.syvoto.annotations.Internal
+    public void placeOnFixedCircle(NodeCursor nodes, double distance)
     {
-        xA graph = ǥ();
+        GraphData graph = getLayoutGraph();
 
-        marks = graph.Q();
-        originalNodes = new com.syvoto.A.B.YA(nodes);
+        marks = graph.createNodeMap();
+        nodes.toFirst(); originalNodes = new com.syvoto.geom.NodeStack(nodes);
 
-        gA triangulator = new gA(false);
-        U parameters = new U();
-        triangulator.A(parameters);
-        triangulator.n(true);
-        triangulator.B(new NodeSizer());
-        triangulator.B(new WeightMarker(this));
-        nodeCount = graph.E();
+        DefaultForceLayouter triangulator = new DefaultForceLayouter(false);
+        ForceDirectedLayouter parameters = new ForceDirectedLayouter();
+        triangulator.setModel(parameters);
+        triangulator.addBeforeStage(new NodeSizer());
+        triangulator.addBeforeStage(new WeightMarker(this));
+        nodeCount = graph.nodeCount();
 
         if (!sequenced)
         {
             assignSlots(8, nodeCount);
 
             // few nodes are placed on the circle directly
-            if (graph.E() <= 8 || graph.E() <= currentNodes.size())
+            if (graph.nodeCount() <= 8 || graph.nodeCount() <= currentNodes.size())
             {
-                w(Math.PI / graph.E());
-                super.B(originalNodes.Z(), 0.0);
+                setStartAngle(Math.PI / graph.nodeCount());
+                super.placeOnFixedCircle(originalNodes.cursor(), 0.0);
                 currentNodes = originalNodes;
                 return;
             }
 
             // place the sequence on the circle, then refine
-            w(Math.PI / currentNodes.size());
-            super.B(currentNodes.Z(), 0.0);
+            setStartAngle(Math.PI / currentNodes.size());
+            super.placeOnFixedCircle(currentNodes.cursor(), 0.0);
 
             // reset all positions
             clearPositions();
 
-            double spacing = ǣ() / Math.sqrt(graph.E());
+            double spacing = getFixedRadius() / Math.sqrt(graph.nodeCount());
 
-            runRefinementPass(triangulator, ǣ(), parameters, spacing);
+            runRefinementPass(triangulator, getFixedRadius(), parameters, spacing);
 
-            if (t.Ĺ != 0)
+            if (Constants.FLAG != 0)
             {
                 runInitialPass(triangulator, parameters);
-                spacing = ǣ() / Math.sqrt(graph.E());
-                runRefinementPass(triangulator, ǣ(), parameters, spacing);
+                spacing = getFixedRadius() / Math.sqrt(graph.nodeCount());
+                runRefinementPass(triangulator, getFixedRadius(), parameters, spacing);
             }
         }
         else
         {
             runInitialPass(triangulator, parameters);
-            double spacing = ǣ() / Math.sqrt(graph.E());
-            runRefinementPass(triangulator, ǣ(), parameters, spacing);
+            double spacing = getFixedRadius() / Math.sqrt(graph.nodeCount());
+            runRefinementPass(triangulator, getFixedRadius(), parameters, spacing);
         }
 
-        graph.A(marks);
+        graph.disposeNodeMap(marks);
 
         publishResult();
     }
 
     private void publishResult()
     {
-        xA graph = ǥ();
-        com.syvoto.A.B.e map = graph.C(PERIPHERAL_SEQUENCE_KEY);
+        GraphData graph = getLayoutGraph();
+        com.syvoto.geom.EdgeMap2 map = graph.getDataProvider(PERIPHERAL_SEQUENCE_KEY);
 
-        if (map != null && map instanceof com.syvoto.A.B.x)
+        if (map != null && map instanceof com.syvoto.geom.WritableMap)
         {
-            com.syvoto.A.B.x dataMap = (com.syvoto.A.B.x) map;
-            dataMap.A(graph, currentNodes);
+            com.syvoto.geom.WritableMap dataMap = (com.syvoto.geom.WritableMap) map;
+            dataMap.set(graph, currentNodes);
         }
     }
 
     void clearPositions()
     {
-        xA graph = ǥ();
-        for (JB cursor = graph.V(); cursor.C(); cursor.B())
+        GraphData graph = getLayoutGraph();
+        for (NodeCursor cursor = graph.nodes(); cursor.ok(); cursor.next())
         {
-            $B node = cursor.L();
-            if (!marks.B(node))
+            Node node = cursor.node();
+            if (!marks.asBoolean(node))
             {
-                graph.B(node, 0.0, 0.0);
+                graph.setCenterXY(node, 0.0, 0.0);
             }
         }
     }

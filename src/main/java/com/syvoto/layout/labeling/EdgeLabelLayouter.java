@@ -720,8 +720,8 @@ class EdgeLabelLayouter extends AbstractLayoutStage {
 			return true;
 		}
 
-		if (getLabelMover() instanceof SelectionNode) {
-			return ((SelectionNode) getLabelMover()).nodes().contains(node);
+		if (getLabelMover() != null) {
+			return getLabelMover().holds(node);
 		}
 		return false;
 	}

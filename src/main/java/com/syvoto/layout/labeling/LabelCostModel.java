@@ -232,7 +232,7 @@ class LabelCostModel implements LabelLayoutListener {
 
     // Edges carrying a router add the box spanned by their two end points and one router-inset
     // corner. Reversed edges are not added.
-    EdgeMap2 em2 = graph.getDataProvider(LabelKeys2.haloDpKey);
+    EdgeMap2 em2 = graph.getDataProvider(LayoutDataKeys.HALO_DP_KEY);
     if (em2 != null) {
       // add the areas spanned by the edges and their router insets as obstacles
       for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {

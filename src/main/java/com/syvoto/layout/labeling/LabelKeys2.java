@@ -33,7 +33,7 @@ class LabelKeys2 implements LabelOptimizer {
   public static final TypedKey<Insets> insetsDpKey =
     new TypedKey<Insets>(LabelKeys2.class, "InsetsDpKey");
   public static final TypedKey<EdgeRouter> haloDpKey =
-    new TypedKey<EdgeRouter>(LabelKeys2.class, "HaloDpKey");
+    LayoutDataKeys.HALO_DP_KEY;
   public static final TypedKey2<Node> borderInfoDpKey =
     new TypedKey2<Node>(LabelKeys2.class, "BorderInfoDpKey");
   private LabelEnvironment context;

@@ -10,4 +10,9 @@ interface LabelMover {
   void layout();
 
   void cleanup();
+
+  /** Whether the node is one of the mover's own input nodes; none by default. */
+  default boolean holds(com.syvoto.geom.Node node) {
+    return false;
+  }
 }

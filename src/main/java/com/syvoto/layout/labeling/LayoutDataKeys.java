@@ -1,5 +1,5 @@
 /*
- * The key of the per-edge label metrics (LabelMetrics) a graph may carry.
+ * The keys of the per-edge label metrics (LabelMetrics) and router halos a graph may carry.
  */
 package com.syvoto.layout.labeling;
 
@@ -10,4 +10,8 @@ class LayoutDataKeys {
   }
 
   public static final TypedKey2<LabelMetrics> EDGE_METRICS_KEY = new TypedKey2<>(LabelMetrics.class, "EdgeMetricsKey");
+
+  /** The key of the per-edge router halo that LabelKeys2 publishes and LabelCostModel reads. */
+  public static final com.syvoto.geom.TypedKey<com.syvoto.layout.core.EdgeRouter> HALO_DP_KEY =
+      new com.syvoto.geom.TypedKey<>(LayoutDataKeys.class, "HaloDpKey");
 }

@@ -60,6 +60,12 @@ class SelectionNode implements LabelMover
   }
 
 
+  @Override
+  public boolean holds( com.syvoto.geom.Node node )
+  {
+    return nodes( ).contains( node );
+  }
+
   /** The nodes given to the constructor. */
   public EdgeList nodes( )
   {

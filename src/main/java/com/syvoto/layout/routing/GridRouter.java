@@ -30,8 +30,9 @@ import com.syvoto.geom.Rectangle;
 import com.syvoto.layout.core.BoundingBox;
 import com.syvoto.layout.core.GraphData;
 import com.syvoto.geom.NodeStack;
-import com.syvoto.layout.core.SpanningTree;
-import com.syvoto.graph.layout.layering.ElementContext;
+import com.syvoto.layout.core.Row;
+import com.syvoto.layering.simplex.Renderer;
+import com.syvoto.layering.simplex.GridLine;
 import com.syvoto.layering.simplex.LayerContext;
 import com.syvoto.layering.simplex.LayoutContext;
 import com.syvoto.layering.simplex.LayoutFlags;
@@ -43,7 +44,7 @@ import com.syvoto.layering.simplex.PortSideInfo;
 import com.syvoto.layering.simplex.ScaledNodeAligner;
 import com.syvoto.layering.simplex.SpanInfo;
 import com.syvoto.layering.simplex.SweepOrderer;
-import com.syvoto.graph.layout.layering.SweepStage;
+import com.syvoto.layering.simplex.IncrementalLayerer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -133,7 +134,7 @@ class GridRouter {
     aligner.setMaxNodeSize(30.0);
     // The aligner only sees the nodes and edges still visible and is handed the layer container
     // and node records that the rest of route reads back.
-    aligner.align(data, layoutContext, context);
+    aligner.route(data, layoutContext, context);
     // bring the label nodes back
     for (Object p : proposals) states.remove(p);
     EdgeMap2 ncf = data.getDataProvider(Constants.FIXED_KEY);
@@ -156,20 +157,21 @@ class GridRouter {
       }
       // Reached once the cursor is exhausted; the label map stays registered under ROUTE_FLAG only
       // while the sweep stage runs and is removed right after it.
-      data.addDataProvider(LayoutFlags.ROUTE_FLAG, labelMap);
+      data.addDataProvider(LayoutFlags.selectorKey, labelMap);
       break;
     }
     SweepOrderer orderer = new SweepOrderer(null);
-    SweepStage sweepStage = new SweepStage(orderer);
-    sweepStage.run(data, layoutContext, context);
-    data.removeDataProvider(LayoutFlags.ROUTE_FLAG);
+    IncrementalLayerer sweepStage = new IncrementalLayerer();
+    sweepStage.setComponentLayerer(orderer);
+    sweepStage.route(data, layoutContext, context);
+    data.removeDataProvider(LayoutFlags.selectorKey);
     // Sized after the sweep, so there is exactly one slot per final layer.
-    minX = new double[layoutContext.size()];
-    maxX = new double[layoutContext.size()];
-    widths = new double[layoutContext.size()];
-    weights = new double[layoutContext.size()];
-    hasNodes = new boolean[layoutContext.size()];
-    for (int k = 0; k < layoutContext.size(); k++) {
+    minX = new double[layoutContext.getLayerCount()];
+    maxX = new double[layoutContext.getLayerCount()];
+    widths = new double[layoutContext.getLayerCount()];
+    weights = new double[layoutContext.getLayerCount()];
+    hasNodes = new boolean[layoutContext.getLayerCount()];
+    for (int k = 0; k < layoutContext.getLayerCount(); k++) {
       PlacementCallbacks layerInfo = layoutContext.getLayer(k);
       // Starting from the graph's largest and smallest y lets the first non-label node set both
       // values; a layer holding only label nodes keeps this inverted pair and is flagged false in
@@ -180,7 +182,7 @@ class GridRouter {
       if (Constants.MODE != 0) {
         return;
       }
-      for (NodeCursor nodes = layerInfo.getNodes().nodes(); nodes.ok(); nodes.next()) {
+      for (NodeCursor nodes = layerInfo.getKind().cursor(); nodes.ok(); nodes.next()) {
         Node n = nodes.node();
         // Takes the tallest node of any kind, while the line further down also folds in the span
         // covered by the non-label nodes.
@@ -352,7 +354,7 @@ class GridRouter {
      * Retrieves layer information for a node.
      */
     @Override
-    public NodeLayerInfo getNodeData(Node v) {
+    public NodeLayerInfo getNodeInfo(Node v) {
       return (NodeLayerInfo) this.nodeMap.get(v);
     }
 
@@ -360,7 +362,7 @@ class GridRouter {
      * Looks up the port side information for an edge.
      */
     @Override
-    public PortSideInfo getEdgeData(Edge edge) {
+    public PortSideInfo getEdgeInfo(Edge edge) {
       return (PortSideInfo) edgeMap.get(edge);
     }
 
@@ -418,7 +420,7 @@ class GridRouter {
     }
 
     @Override
-    public final int size() {
+    public final int getLayerCount() {
       return entries.size();
     }
 
@@ -428,13 +430,13 @@ class GridRouter {
       // cached indices stay stale until reindex, appending at size needs no renumbering, and
       // larger positions throw.
       if (entries.size() > position) {
-        Layer ps = new Layer(this, (byte) style.getId(), position);
+        Layer ps = new Layer(this, (byte) style.getValue(), position);
         entries.add(position, ps);
         // the following layers need new indices
         this.dirty = true;
         return ps;
       } else if (entries.size() == position) {
-        Layer ps = new Layer(this, (byte) style.getId(), position);
+        Layer ps = new Layer(this, (byte) style.getValue(), position);
         entries.add(ps);
         return ps;
       } else {
@@ -489,7 +491,7 @@ class GridRouter {
       }
 
       @Override
-      public final void remove() {
+      public final void getData() {
         try {
           if (index < 0) {
             throw new IllegalStateException();
@@ -497,22 +499,22 @@ class GridRouter {
         } catch (IllegalStateException ise) {
           throw ise;
         }
-        owner.removeLayer(getIndex());
+        owner.removeLayer(getCount());
       }
 
       @Override
-      public final void addNode(Node v) {
+      public final void addNodeToLayer(Node v) {
         // The node's record must be a MutableNodeData from the shared context; it gets this layer
         // and the next free position, so positions follow the order of addNode calls starting at
         // 0.
-        MutableNodeData nli = (MutableNodeData) owner.layerContext.getNodeData(v);
+        MutableNodeData nli = (MutableNodeData) owner.layerContext.getNodeInfo(v);
         nli.setLayer(this);
         nli.setPosition(edges.size());
         edges.add(v);
       }
 
       @Override
-      public final int getIndex() {
+      public final int getCount() {
         try {
           // Renumbers all layers first when needed, so the value is current even after earlier
           // insertions or removals.
@@ -527,27 +529,27 @@ class GridRouter {
        * No support for spanning tree assignment.
        */
       @Override
-      public final SpanningTree getSpanningTree() {
+      public final Row getHeight() {
         return null;
       }
 
       @Override
-      public final void setSpanningTree(SpanningTree tree) {
+      public final void setSequence(Row tree) {
       }
 
       @Override
-      public final NodeStack getNodes() {
+      public final NodeStack getKind() {
         return edges;
       }
 
       @Override
-      public final PlacementMode getPlacementMode() {
+      public final PlacementMode getAnchorNode() {
         // The mode is kept as the byte id given to insertLayer and rebuilt from it on each call.
-        return PlacementMode.fromId(style);
+        return PlacementMode.fromValue(style);
       }
 
       @Override
-      public final void setNodeOrder(CoordinateList nodes) {
+      public final void setEdgeSet(CoordinateList nodes) {
         try {
           // that's not a correct permutation
           if (nodes.size() != edges.size()) {
@@ -564,7 +566,7 @@ class GridRouter {
           Node v = (Node) i.value();
           // Fix that node at right spot:
           k.setValue(v);
-          MutableNodeData nli = (MutableNodeData) owner.layerContext.getNodeData(v);
+          MutableNodeData nli = (MutableNodeData) owner.layerContext.getNodeInfo(v);
           nli.setPosition(index++);
           if (!(Constants.MODE == 0)) {
             break;
@@ -573,7 +575,7 @@ class GridRouter {
       }
 
       @Override
-      public final void removeNode(Node v) {
+      public final void removeNodeFromLayer(Node v) {
         // The remaining nodes are renumbered from 0 so positions stay contiguous; the removed
         // node's own record is left unchanged.
         int index = 0;
@@ -585,7 +587,7 @@ class GridRouter {
               continue;
             }
           }
-          MutableNodeData nli = (MutableNodeData) owner.layerContext.getNodeData(node);
+          MutableNodeData nli = (MutableNodeData) owner.layerContext.getNodeInfo(node);
           nli.setPosition(index++);
           if (Constants.MODE != 0) {
             break;
@@ -594,12 +596,12 @@ class GridRouter {
       }
 
       @Override
-      public final CoordinateList getEdges() {
+      public final CoordinateList getTargetNode() {
         return labels;
       }
 
       @Override
-      public final void addEdge(Edge edge) {
+      public final void addEdgeToLayer(Edge edge) {
         labels.add(edge);
       }
 
@@ -635,7 +637,7 @@ class GridRouter {
    * Layer information of a normal node.
    */
   private static class NodeData extends AbstractNodeData implements MutableNodeData {
-    NodeData(ElementContext owner, SpanInfo layer, LayoutFlags.Kind portKind) {
+    NodeData(Renderer owner, SpanInfo layer, LayoutFlags.Kind portKind) {
       super(owner, layer);
       // A null kind becomes DEFAULT, so getKind never returns null.
       if (portKind == null) {
@@ -645,12 +647,12 @@ class GridRouter {
     }
 
     @Override
-    public NodeType getType() {
+    public NodeType getKind() {
       return NodeType.NORMAL;
     }
 
     @Override
-    public Bounds firstAttachment() {
+    public Bounds getNodeList() {
       return attachments != null ? attachments.firstCell() : null;
     }
 
@@ -675,7 +677,7 @@ class GridRouter {
     CoordinateList attachments;
 
     @Override
-    public Object getKind() {
+    public Object getTag() {
       return portKind;
     }
 
@@ -687,17 +689,17 @@ class GridRouter {
     Interval[] portBounds;
 
     @Override
-    public int attachmentCount() {
+    public int getCount() {
       return attachments != null ? attachments.size() : 0;
     }
 
     @Override
-    public Interval getPortInterval(final int subPort) {
+    public Interval getNodeAt(final int subPort) {
       return portBounds == null ? null : portBounds[subPort];
     }
 
     @Override
-    public Interval createPortInterval(final int edgeSide, final BoundingBox bb) {
+    public Interval getNodeAtWith(final int edgeSide, final Interval bb) {
       // Intervals are cached per side, so repeated calls return the object built from the first
       // box passed.
       if (portBounds == null) {
@@ -708,19 +710,19 @@ class GridRouter {
         // the height with width and 0; edgeSide must be 0 to 3 to index the array.
         switch (edgeSide) {
           case 0:
-            portBounds[edgeSide] = new Interval(0, bb.getWidth(), 0);
+            portBounds[edgeSide] = new Interval(0, bb.getMin(), 0);
             if (Constants.MODE == 0) return portBounds[edgeSide];
             // falls through
           case 1:
-            portBounds[edgeSide] = new Interval(0, bb.getHeight(), bb.getWidth());
+            portBounds[edgeSide] = new Interval(0, bb.getMax(), bb.getMin());
             if (Constants.MODE == 0) return portBounds[edgeSide];
             // falls through
           case 2:
-            portBounds[edgeSide] = new Interval(0, bb.getWidth(), bb.getHeight());
+            portBounds[edgeSide] = new Interval(0, bb.getMin(), bb.getMax());
             if (Constants.MODE == 0) return portBounds[edgeSide];
             // falls through
           case 3:
-            portBounds[edgeSide] = new Interval(0, bb.getHeight(), 0);
+            portBounds[edgeSide] = new Interval(0, bb.getMax(), 0);
             break;
           default:
             break;
@@ -734,31 +736,31 @@ class GridRouter {
    * Common layer information of nodes.
    */
   private abstract static class AbstractNodeData implements MutableNodeData {
-    AbstractNodeData(ElementContext ctx, SpanInfo shape) {
+    AbstractNodeData(Renderer ctx, SpanInfo shape) {
       this.owner = ctx;
       this.shape = shape;
     }
 
     @Override
-    public abstract NodeType getType();
+    public abstract NodeType getKind();
 
     @Override
-    public Object getKind() {
+    public Object getTag() {
       return LayoutFlags.Kind.DEFAULT;
     }
 
     @Override
-    public final SpanInfo getShape() {
+    public final SpanInfo getOwner() {
       return shape;
     }
 
     @Override
-    public final ElementContext getContext() {
+    public final Renderer getRenderer() {
       return owner;
     }
 
     @Override
-    public Edge getEdge() {
+    public Edge getListener() {
       throw new UnsupportedOperationException();
     }
 
@@ -767,7 +769,7 @@ class GridRouter {
     }
 
     @Override
-    public Node getNode() {
+    public Node getTargetNode() {
       throw new UnsupportedOperationException();
     }
 
@@ -779,17 +781,17 @@ class GridRouter {
      * Returns the index of the assigned layer.
      */
     @Override
-    public int getLayerIndex() {
+    public int getWidth() {
       // Needs setLayer to have been called; the value comes from the layer, so it follows any
       // later renumbering.
-      return state.getIndex();
+      return state.getCount();
     }
 
     /**
      * Returns null in this implementation.
      */
     @Override
-    public Node getAssociatedNode() {
+    public Node getAnchorNode() {
       return null;
     }
 
@@ -797,7 +799,7 @@ class GridRouter {
      * Returns the position within the layer.
      */
     @Override
-    public int getPosition() {
+    public int getHeight() {
       return layer;
     }
 
@@ -815,7 +817,7 @@ class GridRouter {
      * Returns null in this implementation.
      */
     @Override
-    public LayoutContext getLayoutContext() {
+    public LayoutContext getSelection() {
       return null;
     }
 
@@ -828,7 +830,7 @@ class GridRouter {
     }
 
     @Override
-    public Node getNextNode() {
+    public Node getSourceNode() {
       return nextNode;
     }
 
@@ -841,7 +843,7 @@ class GridRouter {
      * Returns null in this implementation.
      */
     @Override
-    public Bounds firstAttachment() {
+    public Bounds getNodeList() {
       return null;
     }
 
@@ -865,7 +867,7 @@ class GridRouter {
      * Returns zero in this implementation.
      */
     @Override
-    public int attachmentCount() {
+    public int getCount() {
       return 0;
     }
 
@@ -873,7 +875,7 @@ class GridRouter {
      * Returns null in this implementation.
      */
     @Override
-    public Interval getPortInterval(int i) {
+    public Interval getNodeAt(int i) {
       return null;
     }
 
@@ -881,8 +883,13 @@ class GridRouter {
      * Not supported in this implementation.
      */
     @Override
-    public Interval createPortInterval(int i, BoundingBox p) {
+    public Interval getNodeAtWith(int i, Interval p) {
       throw new UnsupportedOperationException();
+    }
+
+    @Override
+    public GridLine getGridLine() {
+      return null;
     }
 
     @Override
@@ -904,7 +911,7 @@ class GridRouter {
      */
     PlacementCallbacks state;
 
-    final ElementContext owner;
+    final Renderer owner;
   }
 
   /**

@@ -7,13 +7,13 @@
  */
 package com.syvoto.layout.routing;
 
-import com.syvoto.A.B.$B;
-import com.syvoto.A.B.JB;
-import com.syvoto.A.B.NB;
-import com.syvoto.A.B.PB;
-import com.syvoto.A.B.YA;
-import com.syvoto.A.C.Y;
-import com.syvoto.A.C.xA;
+import com.syvoto.geom.Node;
+import com.syvoto.geom.NodeCursor;
+import com.syvoto.geom.Point;
+import com.syvoto.geom.Rectangle;
+import com.syvoto.geom.NodeStack;
+import com.syvoto.layout.core.BoundsCalculator;
+import com.syvoto.layout.core.GraphData;
 
 import java.util.HashSet;
 import java.util.SortedSet;
@@ -25,46 +25,46 @@ class SegmentCollector {
      * Collects the horizontal and vertical candidate segments for the nodes of <code>lm</code>
      * relative to the nodes in <code>sourceNodes</code>.
      */
-    public static final SortedSet collectSegments(xA gd,
-                                                  YA sourceNodes,
+    public static final SortedSet collectSegments(GraphData gd,
+                                                  NodeStack sourceNodes,
                                                   S lm,
                                                   H._A bounds,
-                                                  NB anchor,
+                                                  Point anchor,
                                                   boolean intoSegment,
                                                   double d) {
         int flag = Constants.MODE;
         SortedSet ret = new TreeSet(W._G.ď);
 
-        PB llbounds = Y.A(gd, lm.E().Z());
+        Rectangle llbounds = BoundsCalculator.calculateBounds(gd, lm.E().cursor());
 
-        PB sbounds = Y.A(gd, sourceNodes.Z());
+        Rectangle sbounds = BoundsCalculator.calculateBounds(gd, sourceNodes.cursor());
 
         HashSet existingVSegments = new HashSet();
         HashSet existingHSegments = new HashSet();
 
         // The span is the source bounds widened by gd.E() times a size of the lm bounds, plus d;
         // for example G()=10, E()=2, I()=5 and d=3 give minx=-3.
-        double minx = sbounds.G() - gd.E() * llbounds.I() - d;
+        double minx = sbounds.getMinX() - gd.nodeCount() * llbounds.getWidth() - d;
 
-        double maxx = sbounds.J() + gd.E() * llbounds.I() + d;
+        double maxx = sbounds.getMaxX() + gd.nodeCount() * llbounds.getWidth() + d;
 
-        double miny = sbounds.N() - gd.E() * llbounds.F() - d;
-        double maxy = sbounds.P() + gd.E() * llbounds.F() + d;
+        double miny = sbounds.getMinY() - gd.nodeCount() * llbounds.getHeight() - d;
+        double maxy = sbounds.getMaxY() + gd.nodeCount() * llbounds.getHeight() + d;
 
         boolean verticalSgtAdded = false;
         outer:
-        for (JB nc = lm.E().Z(); nc.C(); nc.B()) {
-            $B node = nc.L();
+        for (NodeCursor nc = lm.E().cursor(); nc.ok(); nc.next()) {
+            Node node = nc.node();
             if (flag != 0) {
                 return ret;
             }
 
             // store all y offsets of the center of the label
             // candidate to the anchor point
-            for (JB nc2 = sourceNodes.Z(); nc2.C(); nc2.B()) {
-                $B comp = nc2.L();
+            for (NodeCursor nc2 = sourceNodes.cursor(); nc2.ok(); nc2.next()) {
+                Node comp = nc2.node();
 
-                double yOffset = gd.P(comp) - gd.P(node);
+                double yOffset = gd.getCenterY(comp) - gd.getCenterY(node);
                 // Offsets are kept as boxed doubles, so each distinct offset yields at most one
                 // segment, carrying the distance of the first source node that produced it.
                 boolean added = existingHSegments.add(yOffset);
@@ -77,35 +77,35 @@ class SegmentCollector {
                 if (added) {
                     // Example: P(comp)=50 and P(node)=30 give yOffset=20; with Q()=100 the segment
                     // lies at 120 and is kept when R()=100 and O()=40.
-                    double yc = llbounds.Q() + yOffset;
+                    double yc = llbounds.getCenterY() + yOffset;
 
                     // then the segment position is inside our range of interest
-                    if (yc >= bounds.R() && yc <= bounds.R() + bounds.O()) {
+                    if (yc >= bounds.getY() && yc <= bounds.getY() + bounds.getHeight()) {
                         verticalSgtAdded = true;
                         int distToAnchor;
                         // With intoSegment the distance is only the gap between gd.P(comp) and
                         // anchor.B(); the int cast truncates, so 12.7 becomes 12.
                         if (intoSegment) {
-                            distToAnchor = (int) Math.abs(gd.P(comp) - anchor.B());
+                            distToAnchor = (int) Math.abs(gd.getCenterY(comp) - anchor.getY());
                             if (flag != 0) {
-                                distToAnchor = (int) NB.A(gd.M(comp), anchor);
+                                distToAnchor = (int) Point.distance(gd.getCenter(comp), anchor);
                             }
                         } else {
-                            distToAnchor = (int) NB.A(gd.M(comp), anchor);
+                            distToAnchor = (int) Point.distance(gd.getCenter(comp), anchor);
                         }
-                        ret.add(new W._G(new NB(minx, yc), new NB(maxx, yc), distToAnchor));
+                        ret.add(new W._G(new Point(minx, yc), new Point(maxx, yc), distToAnchor));
                     }
                 }
 
                 // store all x offsets of the label candidate center to the anchor point
-                double xOffset = gd.U(comp) - gd.U(node);
+                double xOffset = gd.getCenterX(comp) - gd.getCenterX(node);
                 if (existingVSegments.add(xOffset)) {
-                    double xc = llbounds.M() + xOffset;
+                    double xc = llbounds.getCenterX() + xOffset;
 
-                    if (xc >= bounds.P() && xc <= bounds.P() + bounds.N()) {
+                    if (xc >= bounds.getX() && xc <= bounds.getX() + bounds.getWidth()) {
                         int distToAnchor =
-                                (int) NB.A(gd.M(comp), anchor);
-                        ret.add(new W._G(new NB(xc, miny), new NB(xc, maxy), distToAnchor));
+                                (int) Point.distance(gd.getCenter(comp), anchor);
+                        ret.add(new W._G(new Point(xc, miny), new Point(xc, maxy), distToAnchor));
                     }
                 }
 
@@ -119,9 +119,9 @@ class SegmentCollector {
         // segments were added.
         if (!verticalSgtAdded && intoSegment) {
             // no segment in range was found: add one through the anchor position of the bounds
-            double corridorPos = bounds.S().B();
-            int distToAnchor = (int) Math.abs(corridorPos - anchor.B());
-            ret.add(new W._G(new NB(minx, corridorPos), new NB(maxx, corridorPos), distToAnchor));
+            double corridorPos = bounds.S().getY();
+            int distToAnchor = (int) Math.abs(corridorPos - anchor.getY());
+            ret.add(new W._G(new Point(minx, corridorPos), new Point(maxx, corridorPos), distToAnchor));
         }
 
         return ret;

@@ -10,9 +10,8 @@ package com.syvoto.cytoscape.contrib.layout.internal;
 import com.syvoto.A.C.A.S;
 import com.syvoto.A.C.A.fA;
 import com.syvoto.A.C.B.DB;
-import com.syvoto.A.C.B.UB;
+import com.syvoto.layout.labeling.GroupLayoutStyle;
 import com.syvoto.A.C.CB;
-import com.syvoto.A.C.D_2;
 import com.syvoto.layering.simplex.LayeringStrategy;
 import com.syvoto.layering.simplex.EdgeDirectedness;
 import com.syvoto.layering.simplex.EdgeRouterSettings;
@@ -22,7 +21,6 @@ import com.syvoto.layering.simplex.RoutingStyleSet;
 import com.syvoto.layering.simplex.ReductionLevel;
 import com.syvoto.layering.simplex.RoutingStyle;
 import com.syvoto.layering.simplex.LayoutMode;
-import com.syvoto.A.C.EA;
 import com.syvoto.routing.orthogonal.OrthogonalEdgeRouter;
 import com.syvoto.tree.layout.PathStyle;
 import com.syvoto.tree.layout.LeafStackingMode;
@@ -194,10 +192,10 @@ enum LayoutType
   private static LayoutHost createOrthogonal()
   {
     final com.syvoto.A.C.B.mA o = new com.syvoto.A.C.B.mA();
-    final D_2 ws = ( D_2 ) o.Ç();
-    ws.A( EA.b );
+    final ComponentLayoutStage ws = ( ComponentLayoutStage ) o.getComponentStage();
+    ws.setArrangement( ComponentArrangement.ROWS );
 
-    o.A( UB.NORMAL );
+    o.A( GroupLayoutStyle.NORMAL );
     final DB m = o.ř();
     m.A( 30 );
     m.C( 30 );
