@@ -1,12 +1,15 @@
 /*
  * Hides nodes and edges of a graph for a while and puts them back. add hides a node (with its
- * edges), an edge, or every element a cursor or collection yields; remove puts one element back
- * at once; flush puts back all the buffer still holds, first the nodes and then the edges, each in
- * the order they were hidden, and empties the buffer; hiddenNodes lists the nodes it holds.
+ * edges), an edge, or every element a cursor or collection yields; remove puts one element (or
+ * each element of a collection) back at once; unhideNodes puts nodes back together with the edges
+ * hidden with them; flush puts back all the buffer still holds, first the nodes and then the
+ * edges, each in the order they were hidden, and empties the buffer; hiddenNodes lists the nodes
+ * it holds.
  */
 package com.syvoto.geom;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 public class ElementBuffer {
@@ -74,6 +77,59 @@ public class ElementBuffer {
       graph.restoreNode((Node) element);
     } else if (element instanceof Edge && edges.remove(element)) {
       restore((Edge) element);
+    } else if (element instanceof Iterable) {
+      for (Object o : toList((Iterable<?>) element)) {
+        remove(o);
+      }
+    }
+  }
+
+  /**
+   * Puts the given nodes back into the graph, each with the edges the buffer hid while hiding it
+   * (those whose other end is in the graph again); edges to nodes still hidden stay buffered.
+   */
+  public void unhideNodes(Iterable<?> set) {
+    java.util.Set<Node> back = new java.util.HashSet<Node>();
+    for (Object o : toList(set)) {
+      if (o instanceof Node && nodes.remove(o)) {
+        graph.restoreNode((Node) o);
+        back.add((Node) o);
+      }
+    }
+    for (java.util.Iterator<Edge> it = edges.iterator(); it.hasNext();) {
+      Edge e = it.next();
+      if (back.contains(e.source()) || back.contains(e.target())) {
+        restore(e);
+        if (graph.contains(e)) {
+          it.remove();
+        }
+      }
+    }
+  }
+
+  private static List<Object> toList(Iterable<?> elements) {
+    List<Object> all = new ArrayList<Object>();
+    for (Object o : elements) {
+      all.add(o);
+    }
+    return all;
+  }
+
+  /**
+   * Puts a node back as remove does and, with withEdges, also the edges the buffer holds between it
+   * and nodes in the graph.
+   */
+  public void remove(Object element, boolean withEdges) {
+    remove(element);
+    if (withEdges && element instanceof Node) {
+      for (Iterator<Edge> it = edges.iterator(); it.hasNext();) {
+        Edge e = it.next();
+        if ((e.source() == element || e.target() == element) && e.getGraph() == null
+            && graph.contains(e.source()) && graph.contains(e.target())) {
+          it.remove();
+          graph.restoreEdge(e);
+        }
+      }
     }
   }
 

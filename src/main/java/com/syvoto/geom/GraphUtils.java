@@ -5,7 +5,7 @@
  * markEdges and markCycleEdges mark edges whose removal leaves the graph acyclic: the back edges
  * of a depth-first search, or the edges running backwards in a greedy order that puts heavy edges
  * forwards (sinks go last, sources first, else the node whose outgoing weight most exceeds its
- * incoming weight).
+ * incoming weight). getLeaves lists the leaves of a tree.
  */
 package com.syvoto.geom;
 
@@ -34,6 +34,19 @@ public final class GraphUtils {
       }
     }
     return root != null && collectEdges(graph, root, false).isEmpty();
+  }
+
+  /**
+   * The leaves: directed, the nodes without out-edges; undirected, the nodes with at most one edge.
+   */
+  public static NodeStack getLeaves(NodeComparator graph, boolean directed) {
+    NodeStack leaves = new NodeStack();
+    for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+      if (directed ? nc.node().outDegree() == 0 : nc.node().degree() <= 1) {
+        leaves.add(nc.node());
+      }
+    }
+    return leaves;
   }
 
   /**

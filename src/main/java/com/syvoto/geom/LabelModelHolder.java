@@ -1,7 +1,8 @@
 /*
  * A node map that stands in the graph under a key for a while: of registers a new node map as the
- * data provider under the key, getModel returns it, and dispose releases it and puts back the
- * provider the key had before (or none).
+ * data provider under the key, starting with the values the previous provider gives the graph's
+ * nodes, getModel returns it, and dispose releases it and puts back the provider the key had
+ * before (or none).
  */
 package com.syvoto.geom;
 
@@ -16,6 +17,11 @@ public final class LabelModelHolder {
     this.key = key;
     this.previous = graph.getDataProvider(key);
     this.model = graph.createNodeMap();
+    if (previous != null) {
+      for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+        model.set(nc.node(), previous.getObject(nc.node()));
+      }
+    }
     graph.addDataProvider(key, model);
   }
 

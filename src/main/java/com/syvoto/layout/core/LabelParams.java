@@ -1,7 +1,9 @@
 /*
  * The preferred placement of an edge label: where along the edge (source end, center, target end,
  * at the ports), on which side of the edge (on it, left, right, above, below) and at which distance
- * from it. Label placers read these flags; a LabelCallback may hand back an adjusted copy.
+ * from it, plus an angle of the label box. Label placers read these flags; a LabelCallback may
+ * hand back an adjusted copy. A label at a port has no port to sit at once its edge is split into
+ * pieces, so routers that split edges move it to that end (hasPreferredSide, needsAdjustment).
  */
 package com.syvoto.layout.core;
 
@@ -25,6 +27,7 @@ public class LabelParams {
   private int along;
   private int position;
   private double distance;
+  private double angle;
 
   /**
    * Creates parameters that allow any place along the edge and any side, with no distance set.
@@ -41,6 +44,43 @@ public class LabelParams {
 
   public LabelParams(LabelParams other) {
     this(other.along, other.position, other.distance);
+    this.angle = other.angle;
+  }
+
+  /**
+   * Returns the flags for the place along the edge (AT_SOURCE, AT_CENTER, ...).
+   */
+  public int getAlong() {
+    return along;
+  }
+
+  public void setAlong(int along) {
+    this.along = along;
+  }
+
+  /**
+   * Returns the angle of the label box in radians, 0 for an upright label.
+   */
+  public double getAngle() {
+    return angle;
+  }
+
+  public void setAngle(double angle) {
+    this.angle = angle;
+  }
+
+  /**
+   * True if the label is to sit at the source port; on a split edge it goes to the source end.
+   */
+  public boolean hasPreferredSide() {
+    return isAtSourcePort();
+  }
+
+  /**
+   * True if the label is to sit at the target port; on a split edge it goes to the target end.
+   */
+  public boolean needsAdjustment() {
+    return isAtTargetPort();
   }
 
   /**
@@ -117,7 +157,8 @@ public class LabelParams {
       return false;
     }
     LabelParams p = (LabelParams) o;
-    return along == p.along && position == p.position && Double.compare(distance, p.distance) == 0;
+    return along == p.along && position == p.position && Double.compare(distance, p.distance) == 0
+        && Double.compare(angle, p.angle) == 0;
   }
 
   @Override

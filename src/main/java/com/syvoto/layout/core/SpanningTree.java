@@ -6,6 +6,8 @@
 package com.syvoto.layout.core;
 
 import com.syvoto.geom.Edge;
+import com.syvoto.geom.EdgeCursor;
+import com.syvoto.geom.EdgeList;
 import com.syvoto.geom.EdgeMap2;
 import com.syvoto.geom.Node;
 import com.syvoto.geom.NodeComparator;
@@ -143,6 +145,52 @@ public class SpanningTree {
       }
     }
     return null;
+  }
+
+  /**
+   * Returns the edges that enter the group: target inside it at any depth, source outside (the
+   * group node itself counts as outside). Empty for null.
+   */
+  public EdgeList getInEdges(Node group) {
+    return crossingEdges(group, true);
+  }
+
+  /**
+   * Returns the edges that leave the group: source inside it at any depth, target outside.
+   */
+  public EdgeList getOutEdges(Node group) {
+    return crossingEdges(group, false);
+  }
+
+  /**
+   * Returns the nodes outside the group that share an edge with a node inside it.
+   */
+  public NodeStack getOuterNeighbors(Node group) {
+    java.util.Set<Node> result = new java.util.LinkedHashSet<>();
+    for (EdgeCursor ec = getInEdges(group).cursor(); ec.ok(); ec.next()) {
+      result.add(ec.edge().source());
+    }
+    for (EdgeCursor ec = getOutEdges(group).cursor(); ec.ok(); ec.next()) {
+      result.add(ec.edge().target());
+    }
+    return new NodeStack(result.toArray(new Node[0]));
+  }
+
+  private EdgeList crossingEdges(Node group, boolean entering) {
+    EdgeList result = new EdgeList();
+    for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+      Edge e = ec.edge();
+      boolean sourceInside = isInside(e.source(), group);
+      boolean targetInside = isInside(e.target(), group);
+      if (entering ? targetInside && !sourceInside : sourceInside && !targetInside) {
+        result.add(e);
+      }
+    }
+    return result;
+  }
+
+  private boolean isInside(Node node, Node group) {
+    return group != null && node != group && getConnection(node, group) != null;
   }
 
   /**

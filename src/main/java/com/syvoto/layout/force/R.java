@@ -326,7 +326,7 @@ public class R extends RuntimeFlags
         long limit = (long)(1000.0 * Math.pow(graph.nodeCount() - currentNodes.size(), 0.75));
         limit = Math.max(limit, 500L);
 
-        DampingSchedule schedule = new DampingSchedule();
+        DampingSchedule schedule = (DampingSchedule) simulation.getDamping();
         schedule.setMaxTime(limit);
         schedule.setMaxRatio(0.05);
         schedule.setMinRatio(0.03);

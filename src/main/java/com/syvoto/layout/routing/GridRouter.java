@@ -136,7 +136,7 @@ class GridRouter {
     // and node records that the rest of route reads back.
     aligner.route(data, layoutContext, context);
     // bring the label nodes back
-    for (Object p : proposals) states.remove(p);
+    for (Object p : proposals) states.remove(p, true);
     EdgeMap2 ncf = data.getDataProvider(Constants.FIXED_KEY);
     EdgeCursor edges = data.edges();
     while (true) {

@@ -1,34 +1,34 @@
 package com.syvoto.A.C.G;
 
-import com.syvoto.A.B.$B;
-import com.syvoto.A.B.AB;
-import com.syvoto.A.B.EB;
-import com.syvoto.A.B.FA;
-import com.syvoto.A.B.GA;
-import com.syvoto.A.B.GB;
-import com.syvoto.A.B.JA;
-import com.syvoto.A.B.JB;
-import com.syvoto.A.B.NB;
-import com.syvoto.A.B.PB;
-import com.syvoto.A.B.YA;
-import com.syvoto.A.B.a;
-import com.syvoto.A.B.aA;
-import com.syvoto.A.B.e;
-import com.syvoto.A.B.eA;
-import com.syvoto.A.B.f;
-import com.syvoto.A.B.n;
-import com.syvoto.A.B.oA;
-import com.syvoto.A.B.u;
-import com.syvoto.A.B.vA;
-import com.syvoto.A.C.B_2;
-import com.syvoto.A.C.DB;
-import com.syvoto.A.C.h;
-import com.syvoto.A.C.hA;
-import com.syvoto.A.C.j;
-import com.syvoto.A.C.m;
-import com.syvoto.A.C.nA;
-import com.syvoto.A.C.x;
-import com.syvoto.A.C.xA;
+import com.syvoto.geom.Node;
+import com.syvoto.geom.EdgeMap;
+import com.syvoto.geom.NodeComparator;
+import com.syvoto.geom.Edge;
+import com.syvoto.geom.EdgeCursor;
+import com.syvoto.geom.EdgeList;
+import com.syvoto.geom.DataMap;
+import com.syvoto.geom.NodeCursor;
+import com.syvoto.geom.Point;
+import com.syvoto.geom.Rectangle;
+import com.syvoto.geom.NodeStack;
+import com.syvoto.geom.LabelMapFactory;
+import com.syvoto.geom.PortConstraint;
+import com.syvoto.geom.EdgeMap2;
+import com.syvoto.geom.CoordinateList;
+import com.syvoto.geom.Insets;
+import com.syvoto.geom.GraphKey;
+import com.syvoto.geom.ElementBuffer;
+import com.syvoto.geom.Bounds2;
+import com.syvoto.geom.LabelModelHolder;
+import com.syvoto.layout.core.SpanningTree;
+import com.syvoto.layout.core.BendList;
+import com.syvoto.layout.core.EdgeKeys;
+import com.syvoto.layout.core.GroupingDelegate;
+import com.syvoto.layout.core.PortAssignment;
+import com.syvoto.layout.core.PartitionOrientation;
+import com.syvoto.layout.core.LabelSide;
+import com.syvoto.layout.core.PortNodeStore;
+import com.syvoto.layout.core.GraphData;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -39,82 +39,82 @@ import java.util.Map;
 import java.util.Set;
 
 class K {
-	private final F context;
-	private B_2 tree;
+	private final RoutingContext context;
+	private SpanningTree tree;
 	private boolean treeValid;
-	private vA bendCacheView;
-	private vA lineCacheView;
-	private final oA elementBuffer;
-	private final YA affectedNodes;
+	private LabelModelHolder bendCacheView;
+	private LabelModelHolder lineCacheView;
+	private final ElementBuffer elementBuffer;
+	private final NodeStack affectedNodes;
 
 	// Maps each node to its parent in the tree.
-	private JA originalNodeMap;
+	private DataMap originalNodeMap;
 	// Maps mirror nodes to the node they were created for.
-	private JA mirrorOrigins;
-	private YA addedNodes;
-	private JA ancestorGroups;
-	private GB addedEdges;
+	private DataMap mirrorOrigins;
+	private NodeStack addedNodes;
+	private DataMap ancestorGroups;
+	private EdgeList addedEdges;
 
-	private AB edgePaths;
+	private EdgeMap edgePaths;
 
-	private AB originalEdges;
-	private JA copiedSources;
-	private JA copiedTargets;
-	private JA mirrorGroups;
+	private EdgeMap originalEdges;
+	private DataMap copiedSources;
+	private DataMap copiedTargets;
+	private DataMap mirrorGroups;
 	private Set<Object> copiedSourceSet;
 	private Set<Object> copiedTargetSet;
-	private GB routedEdges;
-	private JA representatives;
-	private e savedEdgeProvider;
-	private e savedComparatorProvider;
-	private static final n<m> ORIENTATION_KEY = m.అ;
+	private EdgeList routedEdges;
+	private DataMap representatives;
+	private EdgeMap2 savedEdgeProvider;
+	private EdgeMap2 savedComparatorProvider;
+	private static final GraphKey<PartitionOrientation> ORIENTATION_KEY = PartitionOrientation.PARTITION_ORIENTATION_DP_KEY;
 
-	K(final EB graph, final F context) {
+	K(final NodeComparator graph, final RoutingContext context) {
 		this.context = context;
 		// Create a new tree to work on
-		tree = new B_2(graph);
-		elementBuffer = new oA(graph);
+		tree = new SpanningTree(graph);
+		elementBuffer = new ElementBuffer(graph);
 		affectedNodes = collectReachable(tree);
-		originalNodeMap = a.B();
-		for (final JB nodes = graph.V(); nodes.C(); nodes.B()) {
-			final $B node = nodes.L();
-			originalNodeMap.A(node, tree.G(node));
+		originalNodeMap = LabelMapFactory.newNodeMap();
+		for (final NodeCursor nodes = graph.nodes(); nodes.ok(); nodes.next()) {
+			final Node node = nodes.node();
+			originalNodeMap.set(node, tree.getParent(node));
 		}
 
 		treeValid = true;
 		// Nodes added to the graph
-		addedNodes = new YA();
+		addedNodes = new NodeStack();
 		// Edges added to the graph
-		addedEdges = new GB();
+		addedEdges = new EdgeList();
 		// Mapping from original edges to their paths through the mirror nodes
-		edgePaths = a.C();
+		edgePaths = LabelMapFactory.newEdgeMap();
 		// Mapping from path edges to their original edge
-		originalEdges = a.C();
+		originalEdges = LabelMapFactory.newEdgeMap();
 		// Mapping from tree parents to the mirror nodes created for their children
-		mirrorGroups = a.B();
+		mirrorGroups = LabelMapFactory.newNodeMap();
 		// Mapping from nodes to their source mirror node
-		copiedSources = a.B();
+		copiedSources = LabelMapFactory.newNodeMap();
 		// Mapping from nodes to their target mirror node
-		copiedTargets = a.B();
+		copiedTargets = LabelMapFactory.newNodeMap();
 		// Mapping from mirror nodes to the node they were created for
-		mirrorOrigins = a.B();
+		mirrorOrigins = LabelMapFactory.newNodeMap();
 		// Set of source mirror nodes
 		copiedSourceSet = new HashSet<>();
 		// Set of target mirror nodes
 		copiedTargetSet = new HashSet<>();
 		// Tree edges of the processed nodes
-		routedEdges = new GB();
+		routedEdges = new EdgeList();
 		// Mapping from common ancestors to the nodes grouped under them
-		ancestorGroups = a.B();
+		ancestorGroups = LabelMapFactory.newNodeMap();
 		// Mapping from nodes to their representative nodes
-		representatives = a.B();
+		representatives = LabelMapFactory.newNodeMap();
 	}
 
-	public void addNode(final $B node) {
+	public void addNode(final Node node) {
 		addedNodes.add(node);
 	}
 
-	public void addEdge(final FA edge) {
+	public void addEdge(final Edge edge) {
 		addedEdges.add(edge);
 	}
 
@@ -123,17 +123,17 @@ class K {
 	 *
 	 * @return The tree that is being laid out
 	 */
-	public B_2 getWorkingGraph() {
+	public SpanningTree getWorkingGraph() {
 		// The rebuild keeps the buffered element state. It is pulled out of the buffer before the
 		// old tree is released and put back after the new tree exists.
 		if (!treeValid) {
 			// Rebuild the tree from the current graph and restore the buffered state
-			final YA stack = new YA(elementBuffer.E());
-			elementBuffer.F();
-			final EB graph = tree.A();
-			tree.C();
-			tree = new B_2(graph);
-			elementBuffer.A(stack);
+			final NodeStack stack = new NodeStack(elementBuffer.hiddenNodes());
+			elementBuffer.flush();
+			final NodeComparator graph = tree.getEdgeFactory();
+			tree.dispose();
+			tree = new SpanningTree(graph);
+			elementBuffer.add(stack);
 			treeValid = true;
 		}
 		return tree;
@@ -148,13 +148,13 @@ class K {
 	 * @return [ mirror_node_1, mirror_node_2 ] if mirror nodes exist,
 	 *         <code>null</code> otherwise
 	 */
-	public YA getMirrorNodes(final $B node) {
-		final $B c = ($B) copiedSources.D(node);
-		final $B d = ($B) copiedTargets.D(node);
+	public NodeStack getMirrorNodes(final Node node) {
+		final Node c = (Node) copiedSources.get(node);
+		final Node d = (Node) copiedTargets.get(node);
 		if (c == null && d == null) {
 			return null;
 		} else {
-			final YA stack = new YA();
+			final NodeStack stack = new NodeStack();
 			if (c != null) {
 				stack.add(c);
 			}
@@ -175,15 +175,15 @@ class K {
 	 *            The tree to check.
 	 * @return The collected nodes.
 	 */
-	YA collectMissingNodes(final $B node, final B_2 tree) {
-		final YA missing = new YA();
-		for (final JB cursor = tree.F(node).Z(); cursor.C(); cursor.B()) {
-			final $B current = cursor.L();
-			if (!tree.D(current)) {
+	NodeStack collectMissingNodes(final Node node, final SpanningTree tree) {
+		final NodeStack missing = new NodeStack();
+		for (final NodeCursor cursor = tree.getChildren(node).cursor(); cursor.ok(); cursor.next()) {
+			final Node current = cursor.node();
+			if (!tree.isGroupNode(current)) {
 				missing.add(current);
 			}
 		}
-		final YA stack2 = getMirrorGroup(node);
+		final NodeStack stack2 = getMirrorGroup(node);
 		if (stack2 != null) {
 			missing.addAll(stack2);
 		}
@@ -191,15 +191,15 @@ class K {
 
 	}
 
-	public boolean isCopiedSource(final $B node) {
+	public boolean isCopiedSource(final Node node) {
 		return copiedSourceSet.contains(node);
 	}
-	public boolean isCopiedTarget(final $B node) {
+	public boolean isCopiedTarget(final Node node) {
 		return copiedTargetSet.contains(node);
 	}
 
-	public YA getMirrorGroup(final $B node) {
-		return (YA) mirrorGroups.D(node);
+	public NodeStack getMirrorGroup(final Node node) {
+		return (NodeStack) mirrorGroups.get(node);
 	}
 
 	/**
@@ -209,7 +209,7 @@ class K {
 	 * @param graph
 	 *            The graph to apply the changes to.
 	 */
-	public void applyChanges(final EB graph) {
+	public void applyChanges(final NodeComparator graph) {
 		// Layouts are joined and providers restored before the added elements go away. Deleting
 		// the path edges first would lose the routes that dispose reads.
 		dispose(graph);
@@ -223,9 +223,9 @@ class K {
 	 * @param graph
 	 *            The graph.
 	 */
-	private void removeAddedNodes(final EB graph) {
-		for (final JB nodes = addedNodes.Z(); nodes.C(); nodes.B()) {
-			graph.C(nodes.L());
+	private void removeAddedNodes(final NodeComparator graph) {
+		for (final NodeCursor nodes = addedNodes.cursor(); nodes.ok(); nodes.next()) {
+			graph.removeNode(nodes.node());
 		}
 	}
 
@@ -235,9 +235,9 @@ class K {
 	 * @param graph
 	 *            The graph.
 	 */
-	private void removeAddedEdges(final EB graph) {
-		for (final GA edges = addedEdges.R(); edges.C(); edges.B()) {
-			graph.B(edges.K());
+	private void removeAddedEdges(final NodeComparator graph) {
+		for (final EdgeCursor edges = addedEdges.cursor(); edges.ok(); edges.next()) {
+			graph.removeEdge(edges.edge());
 		}
 	}
 
@@ -252,63 +252,63 @@ class K {
 	 * @param nodes
 	 *            The nodes to process.
 	 */
-	public void routeNodes(final EB graph, final B_2 spanningTree, final YA nodes) {
+	public void routeNodes(final NodeComparator graph, final SpanningTree spanningTree, final NodeStack nodes) {
 		final HashSet edgesSeenBoth = new HashSet<>();
 		// Replace the edge data provider with one that also serves the data
 		// collected for the path edges.
-		final AB map;
-		// The saved providers are put back by dispose(EB). Both adapters read the saved provider
+		final EdgeMap map;
+		// The saved providers are put back by dispose(NodeComparator). Both adapters read the saved provider
 		// on every lookup, so it must stay set while they are installed.
-		this.savedEdgeProvider = graph.C(h.A);
-		if (this.context != null && this.context.H() && this.savedEdgeProvider != null) {
-			map = a.C();
-			graph.A(h.A, new NodeLookupAdapter(this, map));
+		this.savedEdgeProvider = graph.getDataProvider(EdgeKeys.edgeLabelLayout);
+		if (this.context != null && this.context.isLabelingEnabled() && this.savedEdgeProvider != null) {
+			map = LabelMapFactory.newEdgeMap();
+			graph.addDataProvider(EdgeKeys.edgeLabelLayout, new NodeLookupAdapter(this, map));
 		} else {
 			map = null;
 		}
 		// Replace the comparator provider with one that also serves the
 		// comparators of the mirror nodes
-		this.savedComparatorProvider = graph.C(X.ʝ);
+		this.savedComparatorProvider = graph.getDataProvider(RoutingFlags.NODE_COMPARATOR_KEY);
 		final HashMap comparatorMap = new HashMap<>();
 		if (this.savedComparatorProvider != null) {
-			graph.A(X.ʝ, new MapLookupAdapter(this, comparatorMap));
+			graph.addDataProvider(RoutingFlags.NODE_COMPARATOR_KEY, new MapLookupAdapter(this, comparatorMap));
 		}
 
 		if (this.context != null) {
-			JB cr = graph.V();
-			while (cr.C()) {
-				$B node = cr.L();
-				Comparator nodecomparator = this.context.F(node);
+			NodeCursor cr = graph.nodes();
+			while (cr.ok()) {
+				Node node = cr.node();
+				Comparator nodecomparator = this.context.getNodeLabelComparator(node);
 				if (nodecomparator != null) {
-					node.A(nodecomparator);
+					node.sortOutEdges(nodecomparator);
 				}
-				cr.B();
+				cr.next();
 			}
 		}
 
-		final JA lineCache = (JA) getLineCache(graph).I();
-		final boolean typeCheck = graph instanceof xA;
+		final DataMap lineCache = (DataMap) getLineCache(graph).getModel();
+		final boolean typeCheck = graph instanceof GraphData;
 		// Pass over all affected nodes, and produce mirror nodes for them
-		JB affected = nodes.Z();
-		while (affected.C()) {
-			$B rootNode = affected.L();
+		NodeCursor affected = nodes.cursor();
+		while (affected.ok()) {
+			Node rootNode = affected.node();
 			// The tree root gets no mirror nodes. The path walks stop at the common ancestor, so
 			// the root is never looked up in copiedSources or copiedTargets.
-			if (rootNode == spanningTree.E()) {
-				affected.B();
+			if (rootNode == spanningTree.root()) {
+				affected.next();
 				continue;
 			}
 			// Remember the in and out edges of the node, each edge only once
-			for (GA edges = spanningTree.A(rootNode).R(); edges.C(); edges.B()) {
-				final FA edge = edges.K();
+			for (EdgeCursor edges = spanningTree.getInEdges(rootNode).cursor(); edges.ok(); edges.next()) {
+				final Edge edge = edges.edge();
 				// edgesSeenBoth keeps an edge that links two processed nodes from being routed
 				// twice, once as an in edge and once as an out edge.
 				if (edgesSeenBoth.add(edge)) {
 					this.routedEdges.add(edge);
 				}
 			}
-			for (GA edges = spanningTree.H(rootNode).R(); edges.C(); edges.B()) {
-				final FA edge = edges.K();
+			for (EdgeCursor edges = spanningTree.getOutEdges(rootNode).cursor(); edges.ok(); edges.next()) {
+				final Edge edge = edges.edge();
 				if (edgesSeenBoth.add(edge)) {
 					this.routedEdges.add(edge);
 				}
@@ -317,23 +317,23 @@ class K {
 			/*
 			 * 1) mirrored source node
 			 */
-			final $B copiedSrc = graph.e();
-			lineCache.A(copiedSrc, copiedSrc);
+			final Node copiedSrc = graph.createNode();
+			lineCache.set(copiedSrc, copiedSrc);
 			if (typeCheck) {
-				((xA) graph).A(copiedSrc, 1.0, 1.0);
+				((GraphData) graph).setSize(copiedSrc, 1.0, 1.0);
 			}
-			this.copiedSources.A(rootNode, copiedSrc);
-			this.mirrorOrigins.A(copiedSrc, rootNode);
+			this.copiedSources.set(rootNode, copiedSrc);
+			this.mirrorOrigins.set(copiedSrc, rootNode);
 			this.copiedSourceSet.add(copiedSrc);
 			this.addNode(copiedSrc);
 			// A node without tree in edges still gets an edge into its source mirror node. It
 			// comes from the first missing child or grouped mirror node that has no incoming
 			// edges, so the mirror node is not left without a predecessor.
-			if (spanningTree.A(rootNode).isEmpty()) {
-				for (JB nodeCursor = collectMissingNodes(rootNode, spanningTree).Z(); nodeCursor.C(); nodeCursor.B()) {
-					final $B lonelySource = nodeCursor.L();
-					if (lonelySource.d() == 0) {
-						addEdge(graph.A(copiedSrc, lonelySource));
+			if (spanningTree.getInEdges(rootNode).isEmpty()) {
+				for (NodeCursor nodeCursor = collectMissingNodes(rootNode, spanningTree).cursor(); nodeCursor.ok(); nodeCursor.next()) {
+					final Node lonelySource = nodeCursor.node();
+					if (lonelySource.inDegree() == 0) {
+						addEdge(graph.createEdge(copiedSrc, lonelySource));
 						break;
 					}
 				}
@@ -341,11 +341,11 @@ class K {
 				if (this.context != null) {
 					// Order the edges of the mirror node by the comparators of the predecessors
 					Map<Object, Object> lONodePathToComparatorMap = new HashMap<>();
-					final GA edgeCursor = spanningTree.A(rootNode).R();
-					while (edgeCursor.C()) {
-						final $B predecessor2Translate = edgeCursor.K().G();
-						lONodePathToComparatorMap.put(predecessor2Translate, this.context.F(predecessor2Translate));
-						edgeCursor.B();
+					final EdgeCursor edgeCursor = spanningTree.getInEdges(rootNode).cursor();
+					while (edgeCursor.ok()) {
+						final Node predecessor2Translate = edgeCursor.edge().source();
+						lONodePathToComparatorMap.put(predecessor2Translate, this.context.getNodeLabelComparator(predecessor2Translate));
+						edgeCursor.next();
 					}
 					// The comparator for the source mirror node orders its edges by their
 					// predecessors, and edges with the same predecessor by that predecessor's own
@@ -356,22 +356,22 @@ class K {
 			/*
 			 * 2) mirrored target node
 			 */
-			final $B copiedTgt = graph.e();
-			lineCache.A(copiedTgt, copiedTgt);
+			final Node copiedTgt = graph.createNode();
+			lineCache.set(copiedTgt, copiedTgt);
 			if (typeCheck) {
-				((xA) graph).A(copiedTgt, 1.0, 1.0);
+				((GraphData) graph).setSize(copiedTgt, 1.0, 1.0);
 			}
-			this.copiedTargets.A(rootNode, copiedTgt);
-			this.mirrorOrigins.A(copiedTgt, rootNode);
+			this.copiedTargets.set(rootNode, copiedTgt);
+			this.mirrorOrigins.set(copiedTgt, rootNode);
 			this.copiedTargetSet.add(copiedTgt);
 			this.addNode(copiedTgt);
 			// This mirrors the source case: a node without tree out edges sends its target mirror
 			// node to the first collected node that has no outgoing edges.
-			if (spanningTree.H(rootNode).isEmpty()) {
-				for (JB nodeCursor = collectMissingNodes(rootNode, spanningTree).Z(); nodeCursor.C(); nodeCursor.B()) {
-					final $B lonelyTarget = nodeCursor.L();
-					if (lonelyTarget.M() == 0) {
-						addEdge(graph.A(lonelyTarget, copiedTgt));
+			if (spanningTree.getOutEdges(rootNode).isEmpty()) {
+				for (NodeCursor nodeCursor = collectMissingNodes(rootNode, spanningTree).cursor(); nodeCursor.ok(); nodeCursor.next()) {
+					final Node lonelyTarget = nodeCursor.node();
+					if (lonelyTarget.outDegree() == 0) {
+						addEdge(graph.createEdge(lonelyTarget, copiedTgt));
 						break;
 					}
 				}
@@ -379,104 +379,104 @@ class K {
 			/*
 			 * 3) edge between the two mirror nodes
 			 */
-			final FA mirrorEdge = graph.A(copiedSrc, copiedTgt);
+			final Edge mirrorEdge = graph.createEdge(copiedSrc, copiedTgt);
 			addEdge(mirrorEdge);
 			// Both mirror nodes are grouped under the tree parent, so collectMissingNodes on the
 			// parent returns them with its missing children.
-			final $B otherNode = spanningTree.G(rootNode);
-			YA mirroredNodes = (YA) mirrorGroups.D(otherNode);
+			final Node otherNode = spanningTree.getParent(rootNode);
+			NodeStack mirroredNodes = (NodeStack) mirrorGroups.get(otherNode);
 			if (mirroredNodes == null) {
-				mirroredNodes = new YA();
-				mirrorGroups.A(otherNode, mirroredNodes);
+				mirroredNodes = new NodeStack();
+				mirrorGroups.set(otherNode, mirroredNodes);
 			}
 			mirroredNodes.add(copiedSrc);
 			mirroredNodes.add(copiedTgt);
-			affected.B();
+			affected.next();
 		}
-		final AB bendMap = a.C();
+		final EdgeMap bendMap = LabelMapFactory.newEdgeMap();
 		// Compute the paths from the source to the target of each edge through the mirror nodes
-		final GA edgeCursor = this.routedEdges.R();
-		while (edgeCursor.C()) {
-			FA cEdge = edgeCursor.K();
-			final $B source = cEdge.G();
-			final $B target = cEdge.I();
-			final $B ancestor = spanningTree.B(source, target);
-			GB path = new GB();
+		final EdgeCursor edgeCursor = this.routedEdges.cursor();
+		while (edgeCursor.ok()) {
+			Edge cEdge = edgeCursor.edge();
+			final Node source = cEdge.source();
+			final Node target = cEdge.target();
+			final Node ancestor = spanningTree.commonGroup(source, target);
+			EdgeList path = new EdgeList();
 			// First part of the path from the source up to the common ancestor
-			$B other = spanningTree.G(source);
-			$B lastInner = source;
-			FA edge;
+			Node other = spanningTree.getParent(source);
+			Node lastInner = source;
+			Edge edge;
 			while (other != ancestor) {
-				final $B mirrorNode = ($B) this.copiedTargets.D(other);
+				final Node mirrorNode = (Node) this.copiedTargets.get(other);
 				// An existing edge to the mirror node is reused, so paths that share part of the
 				// tree share their edges. addEdge is called only for new edges, so applyChanges
 				// removes each edge once.
-				edge = lastInner.E(mirrorNode);
+				edge = lastInner.getEdgeTo(mirrorNode);
 				if (edge == null) {
-					edge = graph.A(lastInner, mirrorNode);
+					edge = graph.createEdge(lastInner, mirrorNode);
 					addEdge(edge);
 				}
 				path.add(edge);
 				// Only the first original edge routed through a shared path edge is recorded.
 				// Later edges that reuse it keep the first mapping, so getOriginalEdge returns the
 				// earliest owner.
-				if (originalEdges.D(edge) == null) {
-					originalEdges.A(edge, cEdge);
+				if (originalEdges.get(edge) == null) {
+					originalEdges.set(edge, cEdge);
 				}
-				lastInner = edge.I();
-				other = spanningTree.G(other);
+				lastInner = edge.target();
+				other = spanningTree.getParent(other);
 			}
 			// splitPos marks where the upward half ends. For example, if the source is two levels
 			// below the ancestor, path holds 2 edges and every downward edge and the connecting
 			// edge go in at index 2.
 			int splitPos = path.size();
 			// Second part from the common ancestor down to the target
-			other = spanningTree.G(target);
-			$B firstInner = target;
+			other = spanningTree.getParent(target);
+			Node firstInner = target;
 			while (other != ancestor) {
-				final $B mirrorNode = ($B) this.copiedSources.D(other);
-				edge = firstInner.D(mirrorNode);
+				final Node mirrorNode = (Node) this.copiedSources.get(other);
+				edge = firstInner.getEdgeFrom(mirrorNode);
 				if (edge == null) {
-					edge = graph.A(mirrorNode, firstInner);
+					edge = graph.createEdge(mirrorNode, firstInner);
 					addEdge(edge);
 				}
 				// Edges of the downward half are inserted at the split position, not appended, so
 				// the finished path runs from source to target. The walk goes from the target
 				// upward, so each new edge belongs in front of the ones found before it.
 				path.add(splitPos, edge);
-				if (originalEdges.D(edge) == null) {
-					originalEdges.A(edge, cEdge);
+				if (originalEdges.get(edge) == null) {
+					originalEdges.set(edge, cEdge);
 				}
-				firstInner = edge.G();
-				other = spanningTree.G(other);
+				firstInner = edge.source();
+				other = spanningTree.getParent(other);
 			}
 			// Connect both parts
-			edge = firstInner.D(lastInner);
+			edge = firstInner.getEdgeFrom(lastInner);
 			if (edge == null) {
-				edge = graph.A(lastInner, firstInner);
+				edge = graph.createEdge(lastInner, firstInner);
 				addEdge(edge);
 			}
 			path.add(splitPos, edge);
-			if (originalEdges.D(edge) == null) {
-				originalEdges.A(edge, cEdge);
+			if (originalEdges.get(edge) == null) {
+				originalEdges.set(edge, cEdge);
 			}
 			// Segments whose D().Z() is true go to the last path edge and all others to the first.
 			// Lists are kept per edge in bendMap, so several original edges sharing an end edge
 			// add up their segments instead of overwriting them.
-			if (this.context != null && this.context.H() && map != null) {
+			if (this.context != null && this.context.isLabelingEnabled() && map != null) {
 				// Distribute the data of the original edge to the first and the last edge of its path
-				com.syvoto.A.C.N[] bs = (com.syvoto.A.C.N[]) savedEdgeProvider.D(cEdge);
+				com.syvoto.layout.core.EdgeInfo[] bs = (com.syvoto.layout.core.EdgeInfo[]) savedEdgeProvider.getObject(cEdge);
 				ArrayList bendList1 = new ArrayList<>();
 				ArrayList bendList2 = new ArrayList<>();
-				com.syvoto.A.C.EB rg = this.context.U();
+				com.syvoto.layout.core.LabelCallback rg = this.context.getCostModel();
 
 				int bsEdgesIterator = 0;
 				// bs comes from the saved provider with no null check. This branch assumes every
 				// routed edge has an array there.
 				while (bsEdgesIterator < bs.length) {
-					com.syvoto.A.C.N bendSegment = bs[bsEdgesIterator];
-					rg.A(graph, bendSegment, nA.C);
-					if (bendSegment.D().Z()) {
+					com.syvoto.layout.core.EdgeInfo bendSegment = bs[bsEdgesIterator];
+					rg.prepare((GraphData) graph, bendSegment, LabelSide.up);
+					if (bendSegment.getParams().isAtTarget()) {
 						bendList2.add(bendSegment);
 					} else {
 						bendList1.add(bendSegment);
@@ -484,43 +484,43 @@ class K {
 					bsEdgesIterator++;
 				}
 				if (!bendList1.isEmpty()) {
-					final FA pathStartEdge = path.S();
-					List pathStartBends = (List) bendMap.D(pathStartEdge);
+					final Edge pathStartEdge = path.firstEdge();
+					List pathStartBends = (List) bendMap.get(pathStartEdge);
 					if (pathStartBends == null) {
 						pathStartBends = new ArrayList<>();
-						bendMap.A(pathStartEdge, pathStartBends);
+						bendMap.set(pathStartEdge, pathStartBends);
 					}
 					pathStartBends.addAll(bendList1);
-					map.A(pathStartEdge, pathStartBends.toArray(new com.syvoto.A.C.N[pathStartBends.size()]));
+					map.set(pathStartEdge, pathStartBends.toArray(new com.syvoto.layout.core.EdgeInfo[pathStartBends.size()]));
 				}
 				if (!bendList2.isEmpty()) {
-					final FA pathEndEdge = path.V();
-					List pathEndBends = (List) bendMap.D(pathEndEdge);
+					final Edge pathEndEdge = path.lastEdge();
+					List pathEndBends = (List) bendMap.get(pathEndEdge);
 					if (pathEndBends == null) {
 						pathEndBends = new ArrayList<>();
-						bendMap.A(pathEndEdge, pathEndBends);
+						bendMap.set(pathEndEdge, pathEndBends);
 					}
 					pathEndBends.addAll(bendList2);
-					map.A(pathEndEdge, pathEndBends.toArray(new com.syvoto.A.C.N[pathEndBends.size()]));
+					map.set(pathEndEdge, pathEndBends.toArray(new com.syvoto.layout.core.EdgeInfo[pathEndBends.size()]));
 				}
 			}
-			edgePaths.A(cEdge, path);
-			edgeCursor.B();
+			edgePaths.set(cEdge, path);
+			edgeCursor.next();
 		}
 		/*
 		 * Pass the paths to the layout context.
 		 */
 		if (this.context != null) {
-			for (final GA c = this.routedEdges.R(); c.C(); c.B()) {
-				final FA edge = c.K();
-				final GB subEdges = (GB) edgePaths.D(edge);
+			for (final EdgeCursor c = this.routedEdges.cursor(); c.ok(); c.next()) {
+				final Edge edge = c.edge();
+				final EdgeList subEdges = (EdgeList) edgePaths.get(edge);
 
-				this.context.A(edge, subEdges);
+				this.context.layoutEdges(edge, subEdges);
 			}
 		}
-		// The routed edges go to the buffer through B here, and dispose(EB) later calls A on the
+		// The routed edges go to the buffer through B here, and dispose(NodeComparator) later calls A on the
 		// same set. The two calls form a pair, so the order in which they run matters.
-		elementBuffer.B(this.routedEdges);
+		elementBuffer.add(this.routedEdges);
 	}
 
 	/**
@@ -530,50 +530,50 @@ class K {
 	 * @param graph
 	 *            The graph.
 	 */
-	public void dispose(final EB graph) {
+	public void dispose(final NodeComparator graph) {
 		// If no edges were routed, the data providers are left as they are. routeNodes always sets
 		// the saved providers, even when it routes nothing.
 		if (this.routedEdges.isEmpty()) {
 			return;
 		}
-		elementBuffer.A(this.routedEdges);
-		if (graph instanceof xA) {
-			final xA g = (xA) graph;
+		elementBuffer.remove(this.routedEdges);
+		if (graph instanceof GraphData) {
+			final GraphData g = (GraphData) graph;
 			// Adjust edge layouts
-			for (final GA ecs = this.routedEdges.R(); ecs.C(); ecs.B()) {
-				final FA edge = ecs.K();
-				final GB path = (GB) edgePaths.D(edge);
-				final DB builder = g.P(edge);
+			for (final EdgeCursor ecs = this.routedEdges.cursor(); ecs.ok(); ecs.next()) {
+				final Edge edge = ecs.edge();
+				final EdgeList path = (EdgeList) edgePaths.get(edge);
+				final BendList builder = g.getBends(edge);
 
 				// The original edge takes its start point from the first path edge and its end
 				// point from the last. It is cleared, then collects every point along the path in
 				// order.
-				builder.A(g.M(path.S()));
-				builder.B(g.O(path.V()));
-				builder.B();
+				builder.addPointObject(g.getSourcePoint(path.firstEdge()));
+				builder.insertPoint(g.getTargetPoint(path.lastEdge()));
+				builder.clear();
 
-				for (final GA ecp = path.R(); ecp.C(); ecp.B()) {
-					final FA pathEdge = ecp.K();
-					final DB pbuilder = g.P(pathEdge);
+				for (final EdgeCursor ecp = path.cursor(); ecp.ok(); ecp.next()) {
+					final Edge pathEdge = ecp.edge();
+					final BendList pbuilder = g.getBends(pathEdge);
 
 					// Every path edge but the first also contributes its start point
-					if (pathEdge != path.S()) {
-						final NB relaxation = g.R(pathEdge);
-						builder.A(relaxation.A(), relaxation.B());
+					if (pathEdge != path.firstEdge()) {
+						final Point relaxation = g.getSourcePosition(pathEdge);
+						builder.addPoint(relaxation.getX(), relaxation.getY());
 					}
 
-					for (int i = 0; i < pbuilder.C(); i++) {
-						final NB p = pbuilder.A(i);
-						builder.A(p.A(), p.B());
+					for (int i = 0; i < pbuilder.size(); i++) {
+						final Point p = pbuilder.getPoint(i);
+						builder.addPoint(p.getX(), p.getY());
 					}
 				}
 			}
 		}
 		if (this.savedEdgeProvider != null) {
-			graph.A(h.A, this.savedEdgeProvider);
+			graph.addDataProvider(EdgeKeys.edgeLabelLayout, this.savedEdgeProvider);
 		}
 		if (this.savedComparatorProvider != null) {
-			graph.A(X.ʝ, this.savedComparatorProvider);
+			graph.addDataProvider(RoutingFlags.NODE_COMPARATOR_KEY, this.savedComparatorProvider);
 		}
 	}
 
@@ -585,26 +585,26 @@ class K {
 	 * @return The original edge for the given edge or the edge if there is no
 	 *         original edge
 	 */
-	public FA getOriginalEdge(final FA edge) {
-		if (originalEdges.D(edge) != null) {
-			return (FA) originalEdges.D(edge);
+	public Edge getOriginalEdge(final Edge edge) {
+		if (originalEdges.get(edge) != null) {
+			return (Edge) originalEdges.get(edge);
 		} else {
 			return edge;
 		}
 	}
 
-	public static final YA collectNodes(final xA graph) {
-		final YA stack = new YA();
-		if (!B_2.A(graph)) {
-			final B_2 tree = new B_2(graph);
+	public static final NodeStack collectNodes(final GraphData graph) {
+		final NodeStack stack = new NodeStack();
+		if (SpanningTree.isTree(graph)) {
+			final SpanningTree tree = new SpanningTree(graph);
 
-			for (JB nodes = graph.V(); nodes.C(); nodes.B()) {
-				final $B rootNode = nodes.L();
-				if (tree.D(rootNode)) {
+			for (NodeCursor nodes = graph.nodes(); nodes.ok(); nodes.next()) {
+				final Node rootNode = nodes.node();
+				if (tree.isGroupNode(rootNode)) {
 					stack.add(rootNode);
 				}
 			}
-			tree.C();
+			tree.dispose();
 		}
 		return stack;
 	}
@@ -618,113 +618,113 @@ class K {
 	 * @param rootNode
 	 *            The root node.
 	 */
-	public void mergeAffected(final xA graph, final $B rootNode) {
+	public void mergeAffected(final GraphData graph, final Node rootNode) {
 		if (!affectedNodes.isEmpty()) {
-			JA layers = computeLayers(graph, rootNode);
+			DataMap layers = computeLayers(graph, rootNode);
 			propagateRepresentatives(graph, rootNode);
-			for (final JB nodes = affectedNodes.Z(); nodes.C(); nodes.B()) {
-				final $B node = nodes.L();
-				final YA neighbors = getOuterNeighbors(node, getWorkingGraph());
+			for (final NodeCursor nodes = affectedNodes.cursor(); nodes.ok(); nodes.next()) {
+				final Node node = nodes.node();
+				final NodeStack neighbors = getOuterNeighbors(node, getWorkingGraph());
 				if (!neighbors.isEmpty()) {
-					final $B nca = findCommonAncestor(rootNode, neighbors, layers);
+					final Node nca = findCommonAncestor(rootNode, neighbors, layers);
 					// Nodes with the same nearest common ancestor of their outer neighbors are
 					// collected together, in the order affectedNodes gives them.
-					if (ancestorGroups.D(nca) == null) {
-						final YA nodeStack = new YA(node);
-						ancestorGroups.A(nca, nodeStack);
+					if (ancestorGroups.get(nca) == null) {
+						final NodeStack nodeStack = new NodeStack(node);
+						ancestorGroups.set(nca, nodeStack);
 					} else {
-						((YA) ancestorGroups.D(nca)).add(node);
+						((NodeStack) ancestorGroups.get(nca)).add(node);
 					}
 				}
 			}
 		}
 	}
 
-	public static final YA collectReachable(final B_2 tree) {
-		final YA stack = new YA();
+	public static final NodeStack collectReachable(final SpanningTree tree) {
+		final NodeStack stack = new NodeStack();
 		// Only nodes for which tree.D holds are kept and expanded. A node that fails the test
 		// hides its whole subtree.
-		final YA pending = new YA(tree.F(tree.E()));
+		final NodeStack pending = new NodeStack(tree.getChildren(tree.root()));
 		while (!pending.isEmpty()) {
-			final $B node = pending.X();
-			if (tree.D(node)) {
+			final Node node = pending.pollNode();
+			if (tree.isGroupNode(node)) {
 				stack.add(node);
-				pending.addAll(tree.F(node));
+				pending.addAll(tree.getChildren(node));
 			}
 		}
 
 		// The traversal finds parents before children. J is applied to the result, so callers
 		// iterate in the order J produces.
-		stack.J();
+		java.util.Collections.reverse(stack);
 		return stack;
 	}
 
-	private static JA computeLayers(final EB graph, final $B rootNode) {
-		final JA dataMap = a.A(new int[graph.E()]);
-		com.syvoto.A.B.xA.A(graph, new YA(rootNode), dataMap);
+	private static DataMap computeLayers(final NodeComparator graph, final Node rootNode) {
+		final DataMap dataMap = LabelMapFactory.nodeMapOf(new int[graph.nodeCount()]);
+		com.syvoto.geom.BreadthFirst.breadthFirst(graph, new NodeStack(rootNode), dataMap);
 		return dataMap;
 	}
 
-	public static final YA getOuterNeighbors(final $B b, final B_2 tree) {
-		final YA stack = tree.C(b);
-		final YA neighbors = new YA();
-		for (final JB nodes = stack.Z(); nodes.C(); nodes.B()) {
-			final $B node = nodes.L();
-			if (!tree.D(node)) {
+	public static final NodeStack getOuterNeighbors(final Node b, final SpanningTree tree) {
+		final NodeStack stack = tree.getOuterNeighbors(b);
+		final NodeStack neighbors = new NodeStack();
+		for (final NodeCursor nodes = stack.cursor(); nodes.ok(); nodes.next()) {
+			final Node node = nodes.node();
+			if (!tree.isGroupNode(node)) {
 				neighbors.add(node);
 			}
 		}
 		return neighbors;
 	}
 
-	private void propagateRepresentatives(final xA graph, final $B rootNode) {
-		final eA stack = new eA();
-		final YA stackOuter = new YA();
-		stack.G(rootNode);
+	private void propagateRepresentatives(final GraphData graph, final Node rootNode) {
+		final CoordinateList stack = new CoordinateList();
+		final NodeStack stackOuter = new NodeStack();
+		stack.push(rootNode);
 		// Collect the node and all its descendants
 		while (!stack.isEmpty()) {
-			final $B node = ($B) stack.H();
-			stackOuter.F(node);
-			for (JB c = node.N(); c.C(); c.B()) {
-				stack.G(c.L());
+			final Node node = (Node) stack.pop();
+			stackOuter.addFirst(node);
+			for (NodeCursor c = node.successors(); c.ok(); c.next()) {
+				stack.push(c.node());
 			}
 		}
-		final e eM2Source = graph.C(D.A);
-		JB s1 = stackOuter.Z();
-		while (s1.C()) {
-			final $B node = s1.L();
-			Q nodePortInfo = (Q) eM2Source.D(node);
+		final EdgeMap2 eM2Source = graph.getDataProvider(Decomposer.DECOMPOSITION_KEY);
+		NodeCursor s1 = stackOuter.cursor();
+		while (s1.ok()) {
+			final Node node = s1.node();
+			DecompositionInfo nodePortInfo = (DecompositionInfo) eM2Source.getObject(node);
 			// The root maps both port nodes from its info object to itself. Other nodes are
 			// registered only when C() equals 1, through the neighbor that both their in edge and
 			// out edge name.
 			if (node.equals(rootNode)) {
-				representatives.A(nodePortInfo.B(), node);
-				representatives.A(nodePortInfo.A(), node);
+				representatives.set(nodePortInfo.getSecond(), node);
+				representatives.set(nodePortInfo.getFirst(), node);
 			}
-			if (nodePortInfo.C() == 1) {
-				Q incomingEdgePortInfo = (Q) eM2Source.D(node.c().I());
-				Q outgoingEdgePortInfo = (Q) eM2Source.D(node.O().I());
+			if (nodePortInfo.getType() == 1) {
+				DecompositionInfo incomingEdgePortInfo = (DecompositionInfo) eM2Source.getObject(node.firstOutEdge().target());
+				DecompositionInfo outgoingEdgePortInfo = (DecompositionInfo) eM2Source.getObject(node.lastOutEdge().target());
 
-				final $B firstFoundInNeighborhood = incomingEdgePortInfo.B();
-				final $B secondFoundInNeighborhood = outgoingEdgePortInfo.B();
-				if (firstFoundInNeighborhood.equals(outgoingEdgePortInfo.A())) {
-					representatives.A(firstFoundInNeighborhood, node);
-				} else if (secondFoundInNeighborhood.equals(incomingEdgePortInfo.A())) {
-					representatives.A(secondFoundInNeighborhood, node);
+				final Node firstFoundInNeighborhood = incomingEdgePortInfo.getSecond();
+				final Node secondFoundInNeighborhood = outgoingEdgePortInfo.getSecond();
+				if (firstFoundInNeighborhood.equals(outgoingEdgePortInfo.getFirst())) {
+					representatives.set(firstFoundInNeighborhood, node);
+				} else if (secondFoundInNeighborhood.equals(incomingEdgePortInfo.getFirst())) {
+					representatives.set(secondFoundInNeighborhood, node);
 				}
 			}
-			s1.B();
+			s1.next();
 		}
 	}
 
-	public $B findCommonAncestor(final $B rootNode, final YA nodes, final JA layers) {
-		final YA neighbors = nodes;
+	public Node findCommonAncestor(final Node rootNode, final NodeStack nodes, final DataMap layers) {
+		final NodeStack neighbors = nodes;
 		// Every neighbor is mapped to its representative before the ancestor search. The loop
 		// stops early once the root is reached, since no common ancestor can lie higher.
-		$B referenceNode = ($B) representatives.D(neighbors.W());
-		for (JB nodes1 = neighbors.Z(); nodes1.C(); nodes1.B()) {
-			final $B node2 = nodes1.L();
-			final $B node3 = ($B) representatives.D(node2);
+		Node referenceNode = (Node) representatives.get(neighbors.firstNode());
+		for (NodeCursor nodes1 = neighbors.cursor(); nodes1.ok(); nodes1.next()) {
+			final Node node2 = nodes1.node();
+			final Node node3 = (Node) representatives.get(node2);
 
 			referenceNode = lowestCommonAncestor(referenceNode, node3, layers);
 			if (referenceNode == rootNode) {
@@ -745,7 +745,7 @@ class K {
 	 *            The layer index of each node.
 	 * @return The lowest common ancestor
 	 */
-	private $B lowestCommonAncestor($B arg1, $B arg2, JA indexMap) {
+	private Node lowestCommonAncestor(Node arg1, Node arg2, DataMap indexMap) {
 		// lowestCommonAncestor assumes that indexMap holds each node's depth from the root and
 		// that every non-root node has an in edge U. A node that does not reach the root would
 		// make the climb fail.
@@ -753,17 +753,17 @@ class K {
 			return arg1;
 
 		// Move arg2 up while it has the greater index
-		while (indexMap.A(arg1) < indexMap.A(arg2)) {
-			arg2 = arg2.U().G();
+		while (indexMap.getInt(arg1) < indexMap.getInt(arg2)) {
+			arg2 = arg2.firstInEdge().source();
 		}
 		// Move arg1 up while it has the greater index
-		while (indexMap.A(arg1) > indexMap.A(arg2)) {
-			arg1 = arg1.U().G();
+		while (indexMap.getInt(arg1) > indexMap.getInt(arg2)) {
+			arg1 = arg1.firstInEdge().source();
 		}
 		// Go up until both nodes reach the same node
 		while (arg1 != arg2) {
-			arg1 = arg1.U().G();
-			arg2 = arg2.U().G();
+			arg1 = arg1.firstInEdge().source();
+			arg2 = arg2.firstInEdge().source();
 		}
 
 		return arg1;
@@ -774,7 +774,7 @@ class K {
 	 */
 	public void commitAffected() {
 		if (!affectedNodes.isEmpty()) {
-			elementBuffer.A(affectedNodes);
+			elementBuffer.unhideNodes(affectedNodes);
 		}
 	}
 
@@ -783,7 +783,7 @@ class K {
 	 */
 	public void rollbackAffected() {
 		if (!affectedNodes.isEmpty()) {
-			elementBuffer.A(affectedNodes, true);
+			elementBuffer.add(affectedNodes);
 		}
 	}
 
@@ -797,22 +797,22 @@ class K {
 	 * @return The extended chain, or the given chain if no nodes are grouped
 	 *         under the node
 	 */
-	public B buildPathChain(B x, $B node) {
+	public B buildPathChain(B x, Node node) {
 		// Each grouped node wraps the previous chain, so the last node ends up outermost. If no
 		// nodes are grouped, x is returned unchanged. If the group is empty, null is returned.
 		G p = null;
-		if (ancestorGroups.D(node) != null) {
-			YA nst = (YA) ancestorGroups.D(node);
-			JB nc = nst.Z();
-			while (nc.C()) {
-				$B n = nc.L();
+		if (ancestorGroups.get(node) != null) {
+			NodeStack nst = (NodeStack) ancestorGroups.get(node);
+			NodeCursor nc = nst.cursor();
+			while (nc.ok()) {
+				Node n = nc.node();
 				if (p == null) {
 					p = new G(x, n);
 
 				} else {
 					p = new G(p, n);
 				}
-				nc.B();
+				nc.next();
 			}
 			return p;
 
@@ -821,11 +821,11 @@ class K {
 	}
 
 	public void commitNewEdges() {
-		elementBuffer.A(routedEdges);
+		elementBuffer.remove(routedEdges);
 	}
 
 	public void rollbackNewEdges() {
-		elementBuffer.B(routedEdges);
+		elementBuffer.add(routedEdges);
 	}
 
 	/**
@@ -834,14 +834,14 @@ class K {
 	 * @param graph
 	 * @param laySettings
 	 */
-	public void layoutEdges(xA graph, F laySettings) {
-		final hA opts = new hA(hA.ಧ);
-		opts.ŋ(false);
+	public void layoutEdges(GraphData graph, RoutingContext laySettings) {
+		final GroupingDelegate opts = new GroupingDelegate(null);
+		opts.setEnabled(false);
 		resetCache(graph);
 		HashSet recordedNodes = new HashSet<>(affectedNodes);
 		final BendPathRouter router = new BendPathRouter(this, laySettings, recordedNodes);
-		opts.E(router);
-		opts.A(graph);
+		opts.setGrouping(router);
+		opts.apply(graph);
 	}
 
 	/**
@@ -856,18 +856,18 @@ class K {
 	 * @param oldHeight
 	 * @return The adjusted bounds
 	 */
-	static final PB adjustBounds(xA orientedGraph, $B node, double oldLocationX, double oldLocationY, double oldWidth, double oldHeight) {
-		final PB bounds = new PB(oldLocationX, oldLocationY, oldWidth, oldHeight);
-		e minSizes = orientedGraph.C(j.D);
+	static final Rectangle adjustBounds(GraphData orientedGraph, Node node, double oldLocationX, double oldLocationY, double oldWidth, double oldHeight) {
+		final Rectangle bounds = new Rectangle(oldLocationX, oldLocationY, oldWidth, oldHeight);
+		EdgeMap2 minSizes = orientedGraph.getDataProvider(PortAssignment.minimumNodeSize);
 		if (minSizes != null) {
-			final aA k_constraint = (aA) minSizes.D(node);
+			final PortConstraint k_constraint = (PortConstraint) minSizes.getObject(node);
 			if (k_constraint != null) {
-				final double minWidth = k_constraint.L;
-				final double minHeight = k_constraint.K;
-				double x = bounds.E();
-				double y = bounds.L();
-				double w = bounds.I();
-				double h = bounds.F();
+				final double minWidth = k_constraint.width;
+				final double minHeight = k_constraint.height;
+				double x = bounds.getX();
+				double y = bounds.getY();
+				double w = bounds.getWidth();
+				double h = bounds.getHeight();
 				if (w < minWidth) {
 					// The growth is split evenly between both sides so the center stays put. For
 					// example, x=10 and w=20 with a minimum width of 30 give x=5 and w=30.
@@ -879,32 +879,32 @@ class K {
 					h = minHeight;
 				}
 				// The bounds are written back only when a size changed.
-				if (w != bounds.I() || h != bounds.F()) {
-					bounds.I(x, y, w, h);
+				if (w != bounds.getWidth() || h != bounds.getHeight()) {
+					bounds.setFrame(x, y, w, h);
 				}
 			}
 		}
 		return bounds;
 	}
 
-	private void resetCache(final EB graph) {
+	private void resetCache(final NodeComparator graph) {
 		if (affectedNodes == null || affectedNodes.isEmpty()) {
 			return;
 		}
-		JA lineCache = (JA) getLineCache(graph).I();
-		JA bendCache = (JA) getBendCache(graph).I();
-		for (JB nodes = affectedNodes.Z(); nodes.C(); nodes.B()) {
-			$B node = nodes.L();
-			YA relatedNodes = getMirrorNodes(node);
+		DataMap lineCache = (DataMap) getLineCache(graph).getModel();
+		DataMap bendCache = (DataMap) getBendCache(graph).getModel();
+		for (NodeCursor nodes = affectedNodes.cursor(); nodes.ok(); nodes.next()) {
+			Node node = nodes.node();
+			NodeStack relatedNodes = getMirrorNodes(node);
 			if (relatedNodes == null) {
 				continue;
 			}
-			for (JB nodeCursor = relatedNodes.Z(); nodeCursor.C(); nodeCursor.B()) {
-				final $B relatedNode = nodeCursor.L();
-				lineCache.A(relatedNode, relatedNode);
+			for (NodeCursor nodeCursor = relatedNodes.cursor(); nodeCursor.ok(); nodeCursor.next()) {
+				final Node relatedNode = nodeCursor.node();
+				lineCache.set(relatedNode, relatedNode);
 				// Each mirror node takes its source node's line cache value as its bend cache
 				// entry, and its own line cache entry points to itself.
-				bendCache.A(relatedNode, getLineCache(graph).D(node));
+				bendCache.set(relatedNode, getLineCache(graph).getModel().get(node));
 			}
 		}
 		// The caches changed, so the next getWorkingGraph call rebuilds the tree.
@@ -912,14 +912,14 @@ class K {
 	}
 
 	public void dispose() {
-		elementBuffer.J();
-		tree.C();
+		elementBuffer.flush();
+		tree.dispose();
 		tree = null;
 		if (lineCacheView != null) {
-			lineCacheView.J();
+			lineCacheView.dispose();
 		}
 		if (bendCacheView != null) {
-			bendCacheView.J();
+			bendCacheView.dispose();
 		}
 		affectedNodes.clear();
 		addedNodes.clear();
@@ -927,47 +927,47 @@ class K {
 		routedEdges.clear();
 	}
 
-	public void registerEdgeMapping(final $B node, final FA edge) {
-		final xA g = context.N();
-		if (!B_2.B(g)) {
+	public void registerEdgeMapping(final Node node, final Edge edge) {
+		final GraphData g = context.getGraph();
+		if (!SpanningTree.isTree(g)) {
 			return;
 		}
 
-		final $B cp = edge.G();
-		final $B mirrorTgt;
+		final Node cp = edge.source();
+		final Node mirrorTgt;
 		if (isCopiedSource(cp)) {
-			mirrorTgt = ($B) mirrorOrigins.D(cp);
+			mirrorTgt = (Node) mirrorOrigins.get(cp);
 		} else if (isCopiedTarget(cp)) {
 			// For a target mirror node the lookup goes through its origin to that origin's tree
 			// parent. A source mirror node maps directly to its origin.
-			mirrorTgt = ($B) originalNodeMap.D(($B) mirrorOrigins.D(cp));
+			mirrorTgt = (Node) originalNodeMap.get((Node) mirrorOrigins.get(cp));
 		} else {
 
-			mirrorTgt = ($B) originalNodeMap.D(cp);
+			mirrorTgt = (Node) originalNodeMap.get(cp);
 		}
-		final vA cache = getLineCache(g);
-		final vA bends = getBendCache(g);
-		final JA lP = (JA) cache.I();
-		final JA bS = (JA) bends.I();
-		lP.A(node, node);
+		final LabelModelHolder cache = getLineCache(g);
+		final LabelModelHolder bends = getBendCache(g);
+		final DataMap lP = (DataMap) cache.getModel();
+		final DataMap bS = (DataMap) bends.getModel();
+		lP.set(node, node);
 		if (mirrorTgt != null) {
-			bS.A(node, cache.D(mirrorTgt));
-			originalNodeMap.A(node, cache.D(mirrorTgt));
+			bS.set(node, cache.getModel().get(mirrorTgt));
+			originalNodeMap.set(node, cache.getModel().get(mirrorTgt));
 		}
 
 		treeValid = false;
 	}
 
-	vA getLineCache(final EB graph) {
+	LabelModelHolder getLineCache(final NodeComparator graph) {
 		if (lineCacheView == null) {
-			lineCacheView = vA.A(graph, j.E);
+			lineCacheView = LabelModelHolder.of(graph, PortAssignment.nodeId);
 		}
 		return lineCacheView;
 	}
 
-	vA getBendCache(final EB graph) {
+	LabelModelHolder getBendCache(final NodeComparator graph) {
 		if (bendCacheView == null) {
-			bendCacheView = vA.A(graph, j.B);
+			bendCacheView = LabelModelHolder.of(graph, PortAssignment.parentNodeId);
 		}
 		return bendCacheView;
 	}
@@ -988,12 +988,12 @@ class K {
 
 		@Override
 		public int compare(final Object o1, final Object o2) {
-			final FA e1 = owner.getOriginalEdge((FA) o1);
-			final FA e2 = owner.getOriginalEdge((FA) o2);
-			final $B n1 = e1.G();
-			final $B n2 = e2.G();
+			final Edge e1 = owner.getOriginalEdge((Edge) o1);
+			final Edge e2 = owner.getOriginalEdge((Edge) o2);
+			final Node n1 = e1.source();
+			final Node n2 = e2.source();
 			if (n1 != n2) {
-				return com.syvoto.A.B.X.A(n1.f(), n2.f());
+				return com.syvoto.geom.IntMath.compareInts(n1.index(), n2.index());
 			} else {
 				// Edges with the same original source are ordered by that source's comparator from
 				// orderMap, which must hold an entry for every such source.
@@ -1007,23 +1007,23 @@ class K {
 	 * and otherwise the value of the given map.
 	 *
 	 */
-	private static final class NodeLookupAdapter extends com.syvoto.A.B.nA {
+	private static final class NodeLookupAdapter extends com.syvoto.geom.DataProvider {
 		private final K owner;
-		private final AB fallbackMap;
+		private final EdgeMap fallbackMap;
 
-		public NodeLookupAdapter(K k, final AB delegate) {
+		public NodeLookupAdapter(K k, final EdgeMap delegate) {
 			this.owner = k;
 			this.fallbackMap = delegate;
 		}
 
 		@Override
-		public Object D(Object edge) {
+		public Object getObject(Object edge) {
 			// The saved provider's value takes priority. The local map answers only for keys where
 			// the saved provider returns null.
-			if (owner.savedEdgeProvider.D(edge) != null) {
-				return owner.savedEdgeProvider.D(edge);
+			if (owner.savedEdgeProvider.getObject(edge) != null) {
+				return owner.savedEdgeProvider.getObject(edge);
 			} else {
-				return this.fallbackMap.D(edge);
+				return this.fallbackMap.get(edge);
 			}
 		}
 	}
@@ -1033,7 +1033,7 @@ class K {
 	 * provider and otherwise the comparator stored in the given map.
 	 *
 	 */
-	private static final class MapLookupAdapter extends com.syvoto.A.B.nA {
+	private static final class MapLookupAdapter extends com.syvoto.geom.DataProvider {
 		private final K owner;
 		private final HashMap lookupMap;
 
@@ -1043,9 +1043,9 @@ class K {
 		}
 
 		@Override
-		public Object D(Object key) {
-			if (owner.savedComparatorProvider.D(key) != null) {
-				return owner.savedComparatorProvider.D(key);
+		public Object getObject(Object key) {
+			if (owner.savedComparatorProvider.getObject(key) != null) {
+				return owner.savedComparatorProvider.getObject(key);
 			} else {
 				return this.lookupMap.get(key);
 			}
@@ -1057,40 +1057,40 @@ class K {
 	 * the node and edge data boxes.
 	 *
 	 */
-	private static final class BendPathRouter extends com.syvoto.A.C.AB {
-		private final F layoutSettings;
+	private static final class BendPathRouter extends com.syvoto.layout.core.DefaultLabelPlacer {
+		private final RoutingContext layoutSettings;
 		private final HashSet visitedNodes;
 		private final K owner;
 
-		public BendPathRouter(K k, F s, final HashSet visNodes) {
-			super(null, (f) null);
+		public BendPathRouter(K k, RoutingContext s, final HashSet visNodes) {
+			super(null, (Insets) null);
 			this.owner = k;
 			this.layoutSettings = s;
 			this.visitedNodes = visNodes;
 		}
 
 		@Override
-		public PB A(xA orientedGraph, $B node, YA nodes) {
-			PB bounds = getNodePath(orientedGraph, node);
-			if (layoutSettings.L()) {
-				e nodeBends = orientedGraph.C(h.C);
+		public Rectangle placeLabel(GraphData orientedGraph, Node node, NodeStack nodes) {
+			Rectangle bounds = getNodePath(orientedGraph, node);
+			if (layoutSettings.allowsOverlap()) {
+				EdgeMap2 nodeBends = orientedGraph.getDataProvider(EdgeKeys.nodeLabelLayout);
 				if (nodeBends != null) {
-					for (JB nodeCursor = orientedGraph.V(); nodeCursor.C(); nodeCursor.B()) {
-						final $B currentNode = nodeCursor.L();
+					for (NodeCursor nodeCursor = orientedGraph.nodes(); nodeCursor.ok(); nodeCursor.next()) {
+						final Node currentNode = nodeCursor.node();
 
 						if (!visitedNodes.contains(currentNode)) {
-							com.syvoto.A.C.N[] bendSegments = (com.syvoto.A.C.N[]) nodeBends.D(currentNode);
+							com.syvoto.layout.core.EdgeInfo[] bendSegments = (com.syvoto.layout.core.EdgeInfo[]) nodeBends.getObject(currentNode);
 							if (bendSegments != null) {
 								for (int i = 0; i < bendSegments.length; i++) {
-									com.syvoto.A.C.N bendSegment = bendSegments[i];
+									com.syvoto.layout.core.EdgeInfo bendSegment = bendSegments[i];
 									// A box counts only when both of its extents are positive.
 									// Boxes of excluded nodes are skipped. Every node outside
 									// visitedNodes that has a segment array adds its box to the
 									// bounds.
-									if (bendSegment.E().H() > 0.0 && !(bendSegment.E().D() <= 0.0)) {
-										final u box = bendSegment.E().A();
-										bounds.I(box.P(), box.R());
-										bounds.I(box.P() + box.N(), box.R() + box.O());
+									if (bendSegment.getBox().getWidth() > 0.0 && !(bendSegment.getBox().getHeight() <= 0.0)) {
+										final Bounds2 box = bendSegment.getBox().getBounds();
+										bounds.add(box.getX(), box.getY());
+										bounds.add(box.getX() + box.getWidth(), box.getY() + box.getHeight());
 									}
 								}
 							}
@@ -1098,59 +1098,59 @@ class K {
 					}
 				}
 			}
-			if (layoutSettings.H()) {
-				e bends = orientedGraph.C(h.A);
+			if (layoutSettings.isLabelingEnabled()) {
+				EdgeMap2 bends = orientedGraph.getDataProvider(EdgeKeys.edgeLabelLayout);
 				if (bends != null) {
-					for (GA edgeCursor = orientedGraph.___2(); edgeCursor.C(); edgeCursor.B()) {
-						com.syvoto.A.C.N[] bendSegments = (com.syvoto.A.C.N[]) bends.D(edgeCursor.K());
+					for (EdgeCursor edgeCursor = orientedGraph.edges(); edgeCursor.ok(); edgeCursor.next()) {
+						com.syvoto.layout.core.EdgeInfo[] bendSegments = (com.syvoto.layout.core.EdgeInfo[]) bends.getObject(edgeCursor.edge());
 						if (bendSegments != null) {
 							for (int i = 0; i < bendSegments.length; i++) {
-								com.syvoto.A.C.N bendSegment = bendSegments[i];
-								if (bendSegment.E().H() > 0.0 && !(bendSegment.E().D() <= 0.0)) {
-									final u box = bendSegment.E().A();
-									double halfWidth = box.N() * 0.5;
-									double halfHeight = box.O() * 0.5;
-									double centerX = box.P() + halfWidth;
-									double centerY = box.R() + halfHeight;
+								com.syvoto.layout.core.EdgeInfo bendSegment = bendSegments[i];
+								if (bendSegment.getBox().getWidth() > 0.0 && !(bendSegment.getBox().getHeight() <= 0.0)) {
+									final Bounds2 box = bendSegment.getBox().getBounds();
+									double halfWidth = box.getWidth() * 0.5;
+									double halfHeight = box.getHeight() * 0.5;
+									double centerX = box.getX() + halfWidth;
+									double centerY = box.getY() + halfHeight;
 									// Transform the box according to the layout orientation
 									if (isHorizontal(orientedGraph)) {
-										switch (x.A(getDirection(orientedGraph))) {
+										switch (PortNodeStore.fromCode(getDirection(orientedGraph))) {
 											case TOP_TO_BOTTOM:
-												bounds.I(-centerX - halfWidth, centerY - halfHeight);
-												bounds.I(-centerX + halfWidth, centerY + halfHeight);
+												bounds.add(-centerX - halfWidth, centerY - halfHeight);
+												bounds.add(-centerX + halfWidth, centerY + halfHeight);
 												break;
 											case BOTTOM_TO_TOP:
-												bounds.I(centerX - halfWidth, -centerY - halfHeight);
-												bounds.I(centerX + halfWidth, -centerY + halfHeight);
+												bounds.add(centerX - halfWidth, -centerY - halfHeight);
+												bounds.add(centerX + halfWidth, -centerY + halfHeight);
 												break;
 											case LEFT_TO_RIGHT:
-												bounds.I(centerY - halfHeight, centerX - halfWidth);
-												bounds.I(centerY + halfHeight, centerX + halfWidth);
+												bounds.add(centerY - halfHeight, centerX - halfWidth);
+												bounds.add(centerY + halfHeight, centerX + halfWidth);
 												break;
 											case RIGHT_TO_LEFT:
-												bounds.I(-centerY - halfHeight, -centerX - halfWidth);
-												bounds.I(-centerY + halfHeight, -centerX + halfWidth);
+												bounds.add(-centerY - halfHeight, -centerX - halfWidth);
+												bounds.add(-centerY + halfHeight, -centerX + halfWidth);
 												break;
 											default:
 												break;
 										}
 									} else {
-										switch (x.A(getDirection(orientedGraph))) {
+										switch (PortNodeStore.fromCode(getDirection(orientedGraph))) {
 											case TOP_TO_BOTTOM:
-												bounds.I(centerX - halfWidth, centerY - halfHeight);
-												bounds.I(centerX + halfWidth, centerY + halfHeight);
+												bounds.add(centerX - halfWidth, centerY - halfHeight);
+												bounds.add(centerX + halfWidth, centerY + halfHeight);
 												break;
 											case BOTTOM_TO_TOP:
-												bounds.I(-centerX - halfWidth, -centerY - halfHeight);
-												bounds.I(-centerX + halfWidth, -centerY + halfHeight);
+												bounds.add(-centerX - halfWidth, -centerY - halfHeight);
+												bounds.add(-centerX + halfWidth, -centerY + halfHeight);
 												break;
 											case LEFT_TO_RIGHT:
-												bounds.I(-centerY - halfHeight, centerX - halfWidth);
-												bounds.I(-centerY + halfHeight, centerX + halfWidth);
+												bounds.add(-centerY - halfHeight, centerX - halfWidth);
+												bounds.add(-centerY + halfHeight, centerX + halfWidth);
 												break;
 											case RIGHT_TO_LEFT:
-												bounds.I(centerY - halfHeight, -centerX - halfWidth);
-												bounds.I(centerY + halfHeight, -centerX + halfWidth);
+												bounds.add(centerY - halfHeight, -centerX - halfWidth);
+												bounds.add(centerY + halfHeight, -centerX + halfWidth);
 												break;
 											default:
 												break;
@@ -1163,9 +1163,9 @@ class K {
 				}
 			}
 
-			bounds = A(orientedGraph, node, nodes, bounds);
+			bounds = placeLabelWithInsets(orientedGraph, node, nodes, bounds);
 
-			return K.adjustBounds(orientedGraph, node, bounds.E(), bounds.L(), bounds.I(), bounds.F());
+			return K.adjustBounds(orientedGraph, node, bounds.getX(), bounds.getY(), bounds.getWidth(), bounds.getHeight());
 		}
 
 		/**
@@ -1175,44 +1175,44 @@ class K {
 		 * @param graph  The graph.
 		 * @param node   The node.
 		 */
-		final PB getNodePath(final xA graph, final $B node) {
+		final Rectangle getNodePath(final GraphData graph, final Node node) {
 			// getMirrorNodes returns null for a node without mirror nodes. The HashSet copy
 			// constructor then throws, so this relies on the node having been processed.
 			HashSet ignoredElements = new HashSet<>(this.owner.getMirrorNodes(node));
-			YA nodeElems = new YA();
-			for (JB nodes = graph.V(); nodes.C(); nodes.B()) {
-				$B n1 = nodes.L();
+			NodeStack nodeElems = new NodeStack();
+			for (NodeCursor nodes = graph.nodes(); nodes.ok(); nodes.next()) {
+				Node n1 = nodes.node();
 				if (!ignoredElements.contains(n1)) {
 					nodeElems.add(n1);
 				}
 			}
-			GB edgeElems = new GB();
-			for (GA edges = graph.___2(); edges.C(); edges.B()) {
-				FA e2 = edges.K();
-				if (!ignoredElements.contains(e2.G()) && !ignoredElements.contains(e2.I())) {
+			EdgeList edgeElems = new EdgeList();
+			for (EdgeCursor edges = graph.edges(); edges.ok(); edges.next()) {
+				Edge e2 = edges.edge();
+				if (!ignoredElements.contains(e2.source()) && !ignoredElements.contains(e2.target())) {
 					edgeElems.add(e2);
 				}
 			}
-			return com.syvoto.A.C.Y.A(graph, nodeElems.Z(), edgeElems.R(), false, false, true);
+			return com.syvoto.layout.core.BoundsCalculator.calculateBounds(graph, nodeElems.cursor(), edgeElems.cursor(), true);
 		}
 
-		final boolean isHorizontal(EB g) {
-			e em4Partition = g.C(K.ORIENTATION_KEY);
+		final boolean isHorizontal(NodeComparator g) {
+			EdgeMap2 em4Partition = g.getDataProvider(K.ORIENTATION_KEY);
 			if (em4Partition != null) {
-				m po = (m) em4Partition.D(g);
-				return po.B(po.ґ());
+				PartitionOrientation po = (PartitionOrientation) em4Partition.getObject(g);
+				return po.isHorizontal();
 			} else {
 				return false;
 			}
 		}
 
-		final byte getDirection(EB g) {
-			final e em4Partition = g.C(K.ORIENTATION_KEY);
+		final byte getDirection(NodeComparator g) {
+			final EdgeMap2 em4Partition = g.getDataProvider(K.ORIENTATION_KEY);
 			if (em4Partition != null) {
-				return (byte) ((m) em4Partition.D(g)).ґ().A();
+				return (byte) ((PartitionOrientation) em4Partition.getObject(g)).getOrientation().getCode();
 			} else {
 				// If no orientation data is registered, the direction is treated as top to bottom.
-				return (byte) x.TOP_TO_BOTTOM.A();
+				return (byte) PortNodeStore.TOP_TO_BOTTOM.getCode();
 			}
 		}
 	}

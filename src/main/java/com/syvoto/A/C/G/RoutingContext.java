@@ -383,21 +383,21 @@ class RoutingContext {
   }
 
   /**
-   * Moves labels that have a preferred side to RIGHT; otherwise, labels that need adjustment go
-   * ABOVE.
+   * Moves labels that have a preferred side (the source port) to the source end; otherwise,
+   * labels that need adjustment (at the target port) go to the target end.
    */
   private static class DefaultLabelCost extends LabelCallback {
     @Override
     protected LabelParams adjust(final LabelParams params) {
       final LabelParams amendedParams = super.adjust(params);
       if (amendedParams.hasPreferredSide()) {
-        amendedParams.setPosition(LabelParams.RIGHT);
+        amendedParams.setAlong(LabelParams.AT_SOURCE);
         if (RoutingFlags.flag == 0) {
           return amendedParams;
         }
       }
       if (amendedParams.needsAdjustment()) {
-        amendedParams.setPosition(LabelParams.ABOVE);
+        amendedParams.setAlong(LabelParams.AT_TARGET);
       }
       return amendedParams;
     }
