@@ -1,7 +1,8 @@
 /*
  * Static layout helpers on a GraphData: the bounding box of a set of nodes (with their edges and
  * labels if asked), moving nodes with the bends between them, resetting edge paths to straight
- * lines between the node centers, and packing boxes in rows (arrangeInRows).
+ * lines between the node centers, turning an edge path around (reverse), and packing boxes in
+ * rows (arrangeInRows).
  */
 package com.syvoto.layout.core;
 
@@ -134,6 +135,24 @@ public final class BoundsCalculator {
       bends.addPointObject(Point.ORIGIN);
       bends.insertPoint(Point.ORIGIN);
     }
+  }
+
+  /**
+   * Turns the path around for an edge about to be reversed: the bends in opposite order, and the
+   * source and target points swapped.
+   */
+  public static void reverse(BendList bends) {
+    java.util.List<Point> points = new java.util.ArrayList<>();
+    for (int i = bends.size() - 1; i >= 0; i--) {
+      points.add(bends.getPoint(i));
+    }
+    bends.clear();
+    for (Point p : points) {
+      bends.addPoint(p.getX(), p.getY());
+    }
+    Point first = bends.getFirst();
+    bends.addPointObject(bends.getLast());
+    bends.insertPoint(first);
   }
 
   /**

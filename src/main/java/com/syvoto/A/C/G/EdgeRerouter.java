@@ -1,35 +1,35 @@
 package com.syvoto.A.C.G;
 
-import com.syvoto.A.B.$B;
-import com.syvoto.A.B.AB;
-import com.syvoto.A.B.EB;
-import com.syvoto.A.B.FA;
-import com.syvoto.A.B.GA;
-import com.syvoto.A.B.GB;
-import com.syvoto.A.B.JA;
-import com.syvoto.A.B.JB;
-import com.syvoto.A.B.MB;
-import com.syvoto.A.B.PB;
-import com.syvoto.A.B.XB;
-import com.syvoto.A.B.a;
-import com.syvoto.A.B.e;
-import com.syvoto.A.B.f;
-import com.syvoto.A.B.g;
-import com.syvoto.A.B.i;
-import com.syvoto.A.B.nA;
-import com.syvoto.A.B.oA;
-import com.syvoto.A.B.wA;
-import com.syvoto.A.C.$A;
-import com.syvoto.A.C.A_2;
-import com.syvoto.A.C.B_2;
-import com.syvoto.A.C.J_2;
-import com.syvoto.A.C.K.A.CA;
-import com.syvoto.A.C.YA;
-import com.syvoto.A.C.h;
-import com.syvoto.A.C.hA;
-import com.syvoto.A.C.j;
-import com.syvoto.A.C.lA;
-import com.syvoto.A.C.xA;
+import com.syvoto.geom.Node;
+import com.syvoto.geom.EdgeMap;
+import com.syvoto.geom.NodeComparator;
+import com.syvoto.geom.Edge;
+import com.syvoto.geom.EdgeCursor;
+import com.syvoto.geom.EdgeList;
+import com.syvoto.geom.DataMap;
+import com.syvoto.geom.NodeCursor;
+import com.syvoto.geom.GraphUtils;
+import com.syvoto.geom.Rectangle;
+import com.syvoto.geom.NodeStack;
+import com.syvoto.geom.LabelMapFactory;
+import com.syvoto.geom.EdgeMap2;
+import com.syvoto.geom.Insets;
+import com.syvoto.geom.SelectionHelper;
+import com.syvoto.geom.LayoutSession;
+import com.syvoto.geom.DataProvider;
+import com.syvoto.geom.ElementBuffer;
+import com.syvoto.geom.GraphTests;
+import com.syvoto.layout.core.EdgeInfo;
+import com.syvoto.layout.core.LabelParams;
+import com.syvoto.layout.core.SpanningTree;
+import com.syvoto.layout.core.GraphKeys;
+import com.syvoto.routing.orthogonal.OrthogonalEdgeRouter;
+import com.syvoto.layout.core.LayoutHost;
+import com.syvoto.layout.core.EdgeKeys;
+import com.syvoto.layout.core.GroupingDelegate;
+import com.syvoto.layout.core.PortAssignment;
+import com.syvoto.layout.core.LayoutStage;
+import com.syvoto.layout.core.GraphData;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -43,36 +43,36 @@ import java.util.Set;
  * Layout stage that computes a feasible selection of edges, lays out the graph
  * and then routes the edges outside the selection with the configured layouter.
  */
-class EdgeRerouter extends lA
+class EdgeRerouter extends LayoutStage
 {
   private Object key; // key under which the edge filter is registered
-  private YA layouter; // layouter that routes the filtered edges
-  private i checker;
-  private F collector; // receives the resulting edge filter
+  private LayoutHost layouter; // layouter that routes the filtered edges
+  private LayoutSession checker;
+  private RoutingContext collector; // receives the resulting edge filter
 
   public EdgeRerouter()
   {
-    super((YA)null);
-    CA h = new CA((YA)null);
-    h.ϕ().A(com.syvoto.A.C.K.H.BOTH);
+    super((LayoutHost)null);
+    OrthogonalEdgeRouter h = new OrthogonalEdgeRouter((LayoutHost)null);
+    h.getPenaltySettings().setPartitionMode(com.syvoto.layout.portgroups.PartitionMode.BOTH);
     this.layouter = h;
-    this.key = com.syvoto.A.C.X.C;
+    this.key = OrthogonalEdgeRouter.AFFECTED_EDGES_KEY;
   }
 
   /**
    * Selects for every node of 'graph' the edge of minimum cost among the edges of its D() cursor.
    */
-  private static GB selectMinimumEdges(EB graph, e costs)
+  private static EdgeList selectMinimumEdges(NodeComparator graph, EdgeMap2 costs)
   {
-    GB result = new GB();
-    for (JB ncur = graph.V();ncur.C();ncur.B()) {
-      $B n = ncur.L();
-      FA minimumEdge = null;
-      for (GA ecur = n.D((FA)null);ecur.C();ecur.B()) {
+    EdgeList result = new EdgeList();
+    for (NodeCursor ncur = graph.nodes();ncur.ok();ncur.next()) {
+      Node n = ncur.node();
+      Edge minimumEdge = null;
+      for (EdgeCursor ecur = n.inEdges((Edge)null);ecur.ok();ecur.next()) {
         // Strict comparison keeps the first of several equally cheap edges. A node with an empty
         // D() cursor adds null to the result.
-        if (minimumEdge == null || costs.C(minimumEdge) > costs.C(ecur.K())) {
-          minimumEdge = ecur.K();
+        if (minimumEdge == null || costs.asDouble(minimumEdge) > costs.asDouble(ecur.edge())) {
+          minimumEdge = ecur.edge();
         }
       }
       result.add(minimumEdge);
@@ -83,170 +83,170 @@ class EdgeRerouter extends lA
   /**
    * Passes all edges from 'graph' that are not in 'selection' to 'deselect'.
    */
-  private static void addUnmarkedEdges(xA graph, oA deselect, Set<Object> selection)
+  private static void addUnmarkedEdges(GraphData graph, ElementBuffer deselect, Set<Object> selection)
   {
-    for (GA ecur = graph.___2();ecur.C();ecur.B()) {
-      if (!selection.contains(ecur.K())) {
-        deselect.A(ecur.K());
+    for (EdgeCursor ecur = graph.edges();ecur.ok();ecur.next()) {
+      if (!selection.contains(ecur.edge())) {
+        deselect.add(ecur.edge());
       }
     }
   }
 
-  private boolean isFeasible(xA graph, K egl)
+  private boolean isFeasible(GraphData graph, K egl)
   {
-    checker.D();
-    return D.A(graph, null, egl);
+    checker.isCancelled();
+    return Decomposer.decompose(graph, null, egl);
   }
 
   /**
    * Relax nodes with outgoing selected edges, i.e. check whether selected edges originating from these nodes can be replaced.
    */
-  private void relaxTransitions(xA graph, com.syvoto.A.B.YA transitions, Set<Object> selection, e costs, K egl)
+  private void relaxTransitions(GraphData graph, NodeStack transitions, Set<Object> selection, EdgeMap2 costs, K egl)
   {
-    com.syvoto.A.B.YA toCheck = new com.syvoto.A.B.YA();
-    JA n2es = a.B();
-    JA n2a = a.B();
-    $B n;
-    for (JB ncur = transitions.Z();ncur.C();ncur.B()) {
-      n = ncur.L();
-      GB x2y = new GB();
-      for (GA ecur = n.I((FA)null);ecur.C();ecur.B()) {
-        FA e = ecur.K();
-        if (costs.B(e)) {
+    NodeStack toCheck = new NodeStack();
+    DataMap n2es = LabelMapFactory.newNodeMap();
+    DataMap n2a = LabelMapFactory.newNodeMap();
+    Node n;
+    for (NodeCursor ncur = transitions.cursor();ncur.ok();ncur.next()) {
+      n = ncur.node();
+      EdgeList x2y = new EdgeList();
+      for (EdgeCursor ecur = n.outEdges((Edge)null);ecur.ok();ecur.next()) {
+        Edge e = ecur.edge();
+        if (costs.asBoolean(e)) {
           x2y.add(e);
         } else {
           if (selection.contains(e)) {
             // A node with several selected non-marked outgoing edges is added once per such edge.
             toCheck.add(n);
-            n2a.A(n, e);
+            n2a.set(n, e);
           }
         }
       }
-      n2es.A(n, x2y);
+      n2es.set(n, x2y);
     }
-    oA deselect = new oA(graph);
+    ElementBuffer deselect = new ElementBuffer(graph);
     addUnmarkedEdges(graph, deselect, selection);
     boolean feasible = true;
     // A pass that replaces nothing, or checker.D() turning true, ends the loop. A successful
     // replacement starts another full pass.
-    while (feasible && !checker.D()) {
+    while (feasible && !checker.isCancelled()) {
       feasible = false;
-      FA e;
-      for (JB ncur = toCheck.Z();ncur.C();ncur.B()) {
-        n = ncur.L();
-        e = (FA)n2a.D(n);
-        GB x2y = (GB)n2es.D(n);
-        FA a = null;
+      Edge e;
+      for (NodeCursor ncur = toCheck.cursor();ncur.ok();ncur.next()) {
+        n = ncur.node();
+        e = (Edge)n2a.get(n);
+        EdgeList x2y = (EdgeList)n2es.get(n);
+        Edge a = null;
         boolean found = false;
-        for (GA ecur = x2y.R();ecur.C();ecur.B()) {
-          a = ecur.K();
+        for (EdgeCursor ecur = x2y.cursor();ecur.ok();ecur.next()) {
+          a = ecur.edge();
           // Each candidate is tried with 'a' passed to C and 'e' to A. 'e' is passed back right
           // after the check, and a rejected 'a' is passed back with A, so every candidate starts
           // from the same state.
-          deselect.C(a);
-          deselect.A(e);
+          deselect.remove(a);
+          deselect.add(e);
           found = isFeasible(graph, egl);
-          deselect.C(e);
+          deselect.remove(e);
           if (found) {
             feasible = true;
             selection.add(a);
-            toCheck.B(ncur);
-            graph.B(e);
+            toCheck.removeAt(ncur);
+            graph.removeEdge(e);
             break;
           }
-          deselect.A(a);
+          deselect.add(a);
         }
       }
     }
-    deselect.J();
+    deselect.flush();
   }
 
   /**
    * Tries to replace each edge of 'selectedEdges' by an edge from 'n' to the same I() end node.
    */
-  private void moveEdgeGroup(xA graph, GB selectedEdges, $B n, Set<Object> selection, K egl)
+  private void moveEdgeGroup(GraphData graph, EdgeList selectedEdges, Node n, Set<Object> selection, K egl)
   {
     boolean feasible = true;
-    oA deselect = new oA(graph);
+    ElementBuffer deselect = new ElementBuffer(graph);
     addUnmarkedEdges(graph, deselect, selection);
-    FA a;
-    while (feasible && !checker.D()) {
+    Edge a;
+    while (feasible && !checker.isCancelled()) {
       feasible = false;
-      for (GA ecur = selectedEdges.R();ecur.C();ecur.B()) {
-        FA e = ecur.K();
+      for (EdgeCursor ecur = selectedEdges.cursor();ecur.ok();ecur.next()) {
+        Edge e = ecur.edge();
         // Edges that already start at 'n' need no move.
-        if (e.G() != n) {
+        if (e.source() != n) {
           // 'e' is taken out only for the check and put back with E(e). It is removed for good
           // only when the edge from 'n' to the same end node keeps the graph feasible.
-          graph.I(e);
-          a = graph.A(n, e.I());
+          graph.hideEdge(e);
+          a = graph.createEdge(n, e.target());
           boolean found = isFeasible(graph, egl);
-          graph.E(e);
+          graph.restoreEdge(e);
           if (found) {
             selection.add(a);
-            selectedEdges.B(ecur);
-            graph.B(e);
+            selectedEdges.removeAt(ecur);
+            graph.removeEdge(e);
             feasible = true;
           } else {
-            graph.B(a);
+            graph.removeEdge(a);
           }
         }
       }
     }
-    deselect.J();
+    deselect.flush();
   }
 
   /**
    * Adds each marked edge that is not yet selected to the selection if the result stays feasible.
    */
-  private void balanceNodes(xA graph, Set<Object> selection, e costs, K egl)
+  private void balanceNodes(GraphData graph, Set<Object> selection, EdgeMap2 costs, K egl)
   {
-    GB toCheck = new GB();
-    for (GA ecur = graph.___2();ecur.C();ecur.B()) {
-      FA e1 = ecur.K();
-      if (costs.B(e1) && !selection.contains(e1)) {
+    EdgeList toCheck = new EdgeList();
+    for (EdgeCursor ecur = graph.edges();ecur.ok();ecur.next()) {
+      Edge e1 = ecur.edge();
+      if (costs.asBoolean(e1) && !selection.contains(e1)) {
         toCheck.add(e1);
       }
     }
-    oA deselect = new oA(graph);
+    ElementBuffer deselect = new ElementBuffer(graph);
     addUnmarkedEdges(graph, deselect, selection);
     // Candidates are tried one by one in graph edge order, and accepted ones stay. An earlier
     // acceptance can therefore make a later candidate infeasible.
-    for (GA ecur = toCheck.R();ecur.C();ecur.B()) {
-      FA e2 = ecur.K();
-      deselect.C(e2);
+    for (EdgeCursor ecur = toCheck.cursor();ecur.ok();ecur.next()) {
+      Edge e2 = ecur.edge();
+      deselect.remove(e2);
       boolean feasible = isFeasible(graph, egl);
       if (feasible) {
         selection.add(e2);
       } else {
-        deselect.A(e2);
+        deselect.add(e2);
       }
     }
-    deselect.J();
+    deselect.flush();
   }
 
   /**
    * For every path, reverses its backward edges, builds the conflict graph of its edges
    * and adds the edges chosen from that graph to the selection.
    */
-  private void assignPaths(xA g, GB deselectedEdges, Set<Object> selection, List<Object> tmp)
+  private void assignPaths(GraphData g, EdgeList deselectedEdges, Set<Object> selection, List<Object> tmp)
   {
     for (Iterator it = tmp.iterator();it.hasNext();) {
       PathBuilder pb = (PathBuilder)it.next();
-      EB nc = new EB();
-      GB[] etable = new GB[pb.getNodes().size()];
+      NodeComparator nc = new NodeComparator();
+      EdgeList[] etable = new EdgeList[pb.getNodes().size()];
       Map e2n = new HashMap<Object,Object>();
       Map n2e = new HashMap<Object,Object>();
-      GA ecur2;
-      for (GA ecur1 = pb.getEdges().R();ecur1.C();ecur1.B()) {
-        FA e = ecur1.K();
-        $B n = nc.e();
+      EdgeCursor ecur2;
+      for (EdgeCursor ecur1 = pb.getEdges().cursor();ecur1.ok();ecur1.next()) {
+        Edge e = ecur1.edge();
+        Node n = nc.createNode();
         e2n.put(n,e);
         n2e.put(e,n);
         // Both ends of every path edge are path nodes, because buildPaths adds an edge only when
         // its other end is in nset, so these indices are never -1.
-        int source = pb.indexOf(e.G());
-        int target = pb.indexOf(e.I());
+        int source = pb.indexOf(e.source());
+        int target = pb.indexOf(e.target());
         // The edge is normalised to span source..target. For example, an edge from index 3 to
         // index 1 spans slots 1..3, is reversed, and is recorded so it is flipped back at the end.
         if (source > target) {
@@ -258,33 +258,33 @@ class EdgeRerouter extends lA
         }
         Set conflict = new HashSet();
         for (int j = source;j <= target;j++) {
-          GB el = etable[j];
+          EdgeList el = etable[j];
           if (el != null) {
-            for (ecur2 = el.R();ecur2.C();ecur2.B()) {
-              FA f = ecur2.K();
+            for (ecur2 = el.cursor();ecur2.ok();ecur2.next()) {
+              Edge f = ecur2.edge();
               // The set ensures each earlier edge is compared at most once with 'e', even if it
               // occupies several slots of the span.
               if (conflict.add(f)) {
                 // Earlier edges starting at the same index, or ending at the same index, are not
                 // treated as conflicting.
-                if (pb.indexOf(f.G()) != source && pb.indexOf(f.I()) != target) {
-                  $B m = ($B)n2e.get(f);
-                  nc.A(n,m);
+                if (pb.indexOf(f.source()) != source && pb.indexOf(f.target()) != target) {
+                  Node m = (Node)n2e.get(f);
+                  nc.createEdge(n,m);
                 }
               }
             }
           }
           el = etable[j];
           if (el == null) {
-            el = new GB();
+            el = new EdgeList();
             etable[j] = el;
           }
           el.add(e);
         }
       }
-      for (JB jBCur = com.syvoto.A.B.G.B(nc).Z();jBCur.C();jBCur.B()) {
-        $B n = jBCur.L();
-        FA e = (FA)e2n.get(n);
+      for (NodeCursor jBCur = IndependentSet.of(nc).cursor();jBCur.ok();jBCur.next()) {
+        Node n = jBCur.node();
+        Edge e = (Edge)e2n.get(n);
         selection.add(e);
       }
     }
@@ -293,13 +293,13 @@ class EdgeRerouter extends lA
   /**
    * Re-reverse all reversed edges so that their direction is the same as before going into the stage.
    */
-  private static void reverseEdgesIn(xA graph, GB flipped)
+  private static void reverseEdgesIn(GraphData graph, EdgeList flipped)
   {
     if (flipped != null && !flipped.isEmpty()) {
       // The cursor is advanced after reversing the edge it points to.
-      for (GA ecur = flipped.R();ecur.C();) {
-        reverseEdge(ecur.K(),graph);
-        ecur.B();
+      for (EdgeCursor ecur = flipped.cursor();ecur.ok();) {
+        reverseEdge(ecur.edge(),graph);
+        ecur.next();
       }
     }
   }
@@ -307,102 +307,102 @@ class EdgeRerouter extends lA
   /**
    * Reverse specified edge.
    */
-  private static void reverseEdge(FA edge, xA g)
+  private static void reverseEdge(Edge edge, GraphData g)
   {
-    com.syvoto.A.C.Y.A(g.J((Object)edge));
-    g.F(edge);
+    com.syvoto.layout.core.BoundsCalculator.reverse(g.getBends(edge));
+    g.reverseEdge(edge);
   }
 
   /**
    * Computes the edge selection, lays out the graph and routes the remaining edges.
    */
   @Override
-  public void A(xA graph)
+  public void visitGraph(GraphData graph)
   {
     // When this check holds, the graph is laid out directly, with no selection, rerouting or
     // filter.
-    boolean useH = new X().v(graph);
+    boolean useH = new RoutingFlags().isTrivial(graph);
     if (useH) {
-      Ï(graph);
+      notifyNext(graph);
       return;
     }
-    checker = i.C(graph);
-    boolean small = graph.J() < 300;
+    checker = LayoutSession.forGraph(graph);
+    boolean small = graph.edgeCount() < 300;
     K egl = null;
     if (small) {
-      if (!B_2.A(graph)) {
+      if (SpanningTree.isTree(graph)) {
         egl = new K(graph,null);
       }
     }
-    e costs = graph.C(j.E);
+    EdgeMap2 costs = graph.getDataProvider(PortAssignment.nodeId);
     // Missing costs are answered with the edge itself. The original mapper is restored after
     // post-processing.
     if (costs != null) {
-      graph.A(j.E,new FallbackMapper(costs));
+      graph.addDataProvider(PortAssignment.nodeId,new FallbackMapper(costs));
     }
     // Every edge present at this point is marked true. The marks later serve as the costs for
     // relaxTransitions and balanceNodes, so B() holds exactly for input edges, and at the end
     // every unmarked edge (hub, lower, moved and replacement edges) is removed again.
-    AB newSelfloops = a.C();
-    for (GA ecur = graph.___2();ecur.C();ecur.B()) {
-      newSelfloops.A(ecur.K(), true);
+    EdgeMap newSelfloops = LabelMapFactory.newEdgeMap();
+    for (EdgeCursor ecur = graph.edges();ecur.ok();ecur.next()) {
+      newSelfloops.set(ecur.edge(), true);
     }
     // Collect processed objects
     Set<Object> processed = new HashSet<Object>();
     // The returned builder may be null. It is finished only after the layout and before
     // post-processing.
-    oA deselect = collectOrientedEdges(graph, processed);
-    GB deselectedEdges = new GB();
+    ElementBuffer deselect = collectOrientedEdges(graph, processed);
+    EdgeList deselectedEdges = new EdgeList();
     {
-      AB selectionMap = a.C();
+      EdgeMap selectionMap = LabelMapFactory.newEdgeMap();
       // Edges flagged in selectionMap are reversed now and recorded so reverseEdgesIn can restore
       // their direction after post-processing.
-      MB.A(graph, selectionMap, (e)null);
-      for (GA ecur = graph.___2();ecur.C();ecur.B()) {
-        FA e = ecur.K();
-        if (selectionMap.B(e)) {
+      GraphUtils.markEdges(graph, selectionMap);
+      for (EdgeCursor ecur = graph.edges();ecur.ok();ecur.next()) {
+        Edge e = ecur.edge();
+        if (selectionMap.getBoolean(e)) {
           reverseEdge(e,graph);
           deselectedEdges.add(e);
         }
       }
     }
-    AB doNotReverseSelfloops = a.C();
-    for (GA ecur = deselectedEdges.R();ecur.C();ecur.B()) {
-      doNotReverseSelfloops.A(ecur.K(),true);
+    EdgeMap doNotReverseSelfloops = LabelMapFactory.newEdgeMap();
+    for (EdgeCursor ecur = deselectedEdges.cursor();ecur.ok();ecur.next()) {
+      doNotReverseSelfloops.set(ecur.edge(),true);
     }
-    e dir = graph.C(h.A);
-    com.syvoto.A.C.EB lc = new StyleAdjuster();
+    EdgeMap2 dir = graph.getDataProvider(EdgeKeys.edgeLabelLayout);
+    com.syvoto.layout.core.LabelCallback lc = new StyleAdjuster();
     // Only reversed edges get rotated label parameters. lc.C here must be matched by lc.D when dir
     // is restored.
     if (dir != null && !deselectedEdges.isEmpty()) {
-      lc.C(graph);
-      com.syvoto.A.B.D newDir = a.D();
-      for (GA ecur = deselectedEdges.R();ecur.C();ecur.B()) {
-        FA e = ecur.K();
-        com.syvoto.A.C.N[] edgeInfos = (com.syvoto.A.C.N[])dir.D(e);
-        newDir.A(e, copyRotatedNodes(edgeInfos));
+      lc.init(graph);
+      com.syvoto.geom.GenericMap newDir = LabelMapFactory.newGenericMap();
+      for (EdgeCursor ecur = deselectedEdges.cursor();ecur.ok();ecur.next()) {
+        Edge e = ecur.edge();
+        EdgeInfo[] edgeInfos = (EdgeInfo[])dir.getObject(e);
+        newDir.set(e, copyRotatedNodes(edgeInfos));
       }
-      graph.A(h.A,new NodeConditionalMapper(doNotReverseSelfloops, newDir, dir));
+      graph.addDataProvider(EdgeKeys.edgeLabelLayout,new NodeConditionalMapper(doNotReverseSelfloops, newDir, dir));
     }
     // Make graph connected
-    com.syvoto.A.B.YA sinks = new com.syvoto.A.B.YA();
-    GB selfEdges = new GB();
-    for (JB ncur = graph.V();ncur.C();ncur.B()) {
-      $B n = ncur.L();
+    NodeStack sinks = new NodeStack();
+    EdgeList selfEdges = new EdgeList();
+    for (NodeCursor ncur = graph.nodes();ncur.ok();ncur.next()) {
+      Node n = ncur.node();
       // For each node with d() == 0, the first candidate m2 gets an edge to n. If wA.K holds
       // afterwards, the edge is dropped and the search continues. Nodes that end up without such
       // an edge become sinks.
-      if (n.d() == 0) {
+      if (n.inDegree() == 0) {
         boolean hasSelfloop = false;
-        JB nodeMenu = n.N();
-        for (;nodeMenu.C() && !hasSelfloop;nodeMenu.B()) {
-          $B m1 = nodeMenu.L();
-          for (JB ncurSelf = m1.e();ncurSelf.C() && !hasSelfloop;ncurSelf.B()) {
-            $B m2 = ncurSelf.L();
+        NodeCursor nodeMenu = n.successors();
+        for (;nodeMenu.ok() && !hasSelfloop;nodeMenu.next()) {
+          Node m1 = nodeMenu.node();
+          for (NodeCursor ncurSelf = m1.predecessors();ncurSelf.ok() && !hasSelfloop;ncurSelf.next()) {
+            Node m2 = ncurSelf.node();
             if (m2 != n) {
-              FA e2 = graph.A(m2, n);
-              if (wA.K(graph)) {
-                graph.B(e2);
+              Edge e2 = graph.createEdge(m2, n);
+              if (GraphTests.hasCycle(graph)) {
+                graph.removeEdge(e2);
               } else {
                 selfEdges.add(e2);
                 hasSelfloop = true;
@@ -417,192 +417,192 @@ class EdgeRerouter extends lA
     }
     // A new hub node is created only for two or more sinks. Otherwise the single sink is used and
     // nothing is removed later.
-    $B hub = sinks.size() > 1 ? graph.e() : sinks.W();
-    for (JB ncur = sinks.Z();sinks.size() > 1 && ncur.C();ncur.B()) {
-      $B n = ncur.L();
-      graph.A(hub, n);
+    Node hub = sinks.size() > 1 ? graph.createNode() : sinks.firstNode();
+    for (NodeCursor ncur = sinks.cursor();sinks.size() > 1 && ncur.ok();ncur.next()) {
+      Node n = ncur.node();
+      graph.createEdge(hub, n);
     }
     // With the constant cost 1 and the strict comparison, each node simply keeps the first edge of
     // its D() cursor.
-    GB minimumEdges = selectMinimumEdges(graph, g.A(Integer.valueOf(1)));
-    oA toDelete = new oA(graph);
+    EdgeList minimumEdges = selectMinimumEdges(graph, SelectionHelper.constant(Integer.valueOf(1)));
+    ElementBuffer toDelete = new ElementBuffer(graph);
     Set fs = new HashSet(minimumEdges);
-    for (GA ecur = graph.___2();ecur.C();ecur.B()) {
-      FA e = ecur.K();
+    for (EdgeCursor ecur = graph.edges();ecur.ok();ecur.next()) {
+      Edge e = ecur.edge();
       if (!fs.contains(e)) {
-        toDelete.A(e);
+        toDelete.add(e);
       }
     }
     // transitions are computed while every edge outside the minimum selection is passed to
     // toDelete. toDelete.J() has to follow directly.
-    com.syvoto.A.B.YA transitions = XB.A(graph, true);
-    toDelete.J();
+    NodeStack transitions = GraphUtils.getLeaves(graph, true);
+    toDelete.flush();
     // The selection starts as the minimum edges. fs keeps that first set unchanged for buildPaths.
     Set selection = new HashSet(minimumEdges);
-    $B upper = findCentralNode(transitions);
-    $B lower = null;
+    Node upper = findCentralNode(transitions);
+    Node lower = null;
     // Without a central node, one new node serves as both upper and lower. lower is then non-null,
     // which skips the loop below, and the node is removed at the end.
     if (upper == null) {
-      lower = graph.e();
+      lower = graph.createNode();
       upper = lower;
     }
     // Existing edges to the center are selected but not returned, so only newly created edges are
     // candidates for moving to the lower node.
-    GB lowerEdges = collectOppositeEdges(upper, transitions, graph, selection);
+    EdgeList lowerEdges = collectOppositeEdges(upper, transitions, graph, selection);
     if (lower == null) {
-      if (small && !checker.D()) {
-        lower = graph.e();
-        selection.add(graph.A(upper, lower));
+      if (small && !checker.isCancelled()) {
+        lower = graph.createNode();
+        selection.add(graph.createEdge(upper, lower));
         // toDelete is refilled because its J() already ran after the transitions were computed.
         addUnmarkedEdges(graph, toDelete, selection);
         boolean feasible = true;
         while (feasible) {
-          if (checker.D()) {
+          if (checker.isCancelled()) {
             break;
           }
           feasible = false;
-          for (GA ecur = lowerEdges.R();ecur.C();ecur.B()) {
-            FA e = ecur.K();
-            toDelete.A(e);
-            FA m = graph.A(e.G(), lower);
+          for (EdgeCursor ecur = lowerEdges.cursor();ecur.ok();ecur.next()) {
+            Edge e = ecur.edge();
+            toDelete.add(e);
+            Edge m = graph.createEdge(e.source(), lower);
 
             boolean found = isFeasible(graph, egl);
-            toDelete.C(e);
+            toDelete.remove(e);
             if (found) {
-              graph.B(e);
-              lowerEdges.B(ecur);
+              graph.removeEdge(e);
+              lowerEdges.removeAt(ecur);
               selection.add(m);
               feasible = true;
             } else {
-              graph.B(m);
+              graph.removeEdge(m);
             }
           }
-          toDelete.J();
+          toDelete.flush();
         }
       }
     }
     List tmp = buildPaths(graph, fs);
     assignPaths(graph, deselectedEdges, selection, tmp);
     // The refinement passes run only for graphs under 300 J() and only while checker.D() is false.
-    if (small && !checker.D()) {
+    if (small && !checker.isCancelled()) {
       relaxTransitions(graph, transitions, selection, newSelfloops, egl);
       moveEdgeGroup(graph, selfEdges, hub, selection, egl);
       balanceNodes(graph, selection, newSelfloops, egl);
     }
     addUnmarkedEdges(graph, toDelete, selection);
-    e oldSourcePort = graph.C(J_2.A);
-    e oldTargetPort = graph.C(J_2.B);
+    EdgeMap2 oldSourcePort = graph.getDataProvider(GraphKeys.SOURCE_PORT_CONSTRAINT_KEY);
+    EdgeMap2 oldTargetPort = graph.getDataProvider(GraphKeys.TARGET_PORT_CONSTRAINT_KEY);
     // Reversed edges get source and target swapped. For example, a reversed edge asked for J_2.A
     // receives the value oldTargetPort holds for it.
     if ((oldSourcePort != null || oldTargetPort != null) && !deselectedEdges.isEmpty()) {
-      graph.A(J_2.A,chooseMapper(doNotReverseSelfloops, oldSourcePort, oldTargetPort));
-      graph.A(J_2.B,chooseMapper(doNotReverseSelfloops, oldTargetPort, oldSourcePort));
+      graph.addDataProvider(GraphKeys.SOURCE_PORT_CONSTRAINT_KEY,chooseMapper(doNotReverseSelfloops, oldSourcePort, oldTargetPort));
+      graph.addDataProvider(GraphKeys.TARGET_PORT_CONSTRAINT_KEY,chooseMapper(doNotReverseSelfloops, oldTargetPort, oldSourcePort));
     }
-    e oldSourceGroup = graph.C(J_2.F);
-    e oldTargetGroup = graph.C(J_2.E);
+    EdgeMap2 oldSourceGroup = graph.getDataProvider(GraphKeys.SOURCE_GROUP_KEY);
+    EdgeMap2 oldTargetGroup = graph.getDataProvider(GraphKeys.TARGET_GROUP_KEY);
     if ((oldSourceGroup != null || oldTargetGroup != null) && !deselectedEdges.isEmpty()) {
-      graph.A(J_2.F,chooseMapper(doNotReverseSelfloops, oldSourceGroup, oldTargetGroup));
-      graph.A(J_2.E,chooseMapper(doNotReverseSelfloops, oldTargetGroup, oldSourceGroup));
+      graph.addDataProvider(GraphKeys.SOURCE_GROUP_KEY,chooseMapper(doNotReverseSelfloops, oldSourceGroup, oldTargetGroup));
+      graph.addDataProvider(GraphKeys.TARGET_GROUP_KEY,chooseMapper(doNotReverseSelfloops, oldTargetGroup, oldSourceGroup));
     }
     // Run the layout on the prepared graph
-    Ï(graph);
-    toDelete.J();
+    notifyNext(graph);
+    toDelete.flush();
     // Keys that were absent before are removed rather than set to null.
     if (!deselectedEdges.isEmpty()) {
       if (oldSourcePort != null) {
-        graph.A(J_2.A,oldSourcePort);
+        graph.addDataProvider(GraphKeys.SOURCE_PORT_CONSTRAINT_KEY,oldSourcePort);
       } else {
-        graph.E(J_2.A);
+        graph.removeDataProvider(GraphKeys.SOURCE_PORT_CONSTRAINT_KEY);
       }
       if (oldTargetPort != null) {
-        graph.A(J_2.B,oldTargetPort);
+        graph.addDataProvider(GraphKeys.TARGET_PORT_CONSTRAINT_KEY,oldTargetPort);
       } else {
-        graph.E(J_2.B);
+        graph.removeDataProvider(GraphKeys.TARGET_PORT_CONSTRAINT_KEY);
       }
       if (oldSourceGroup != null) {
-        graph.A(J_2.F,oldSourceGroup);
+        graph.addDataProvider(GraphKeys.SOURCE_GROUP_KEY,oldSourceGroup);
       } else {
-        graph.E(J_2.F);
+        graph.removeDataProvider(GraphKeys.SOURCE_GROUP_KEY);
       }
       if (oldTargetGroup != null) {
-        graph.A(J_2.E,oldTargetGroup);
+        graph.addDataProvider(GraphKeys.TARGET_GROUP_KEY,oldTargetGroup);
       } else {
-        graph.E(J_2.E);
+        graph.removeDataProvider(GraphKeys.TARGET_GROUP_KEY);
       }
       if (dir != null && !deselectedEdges.isEmpty()) {
-        graph.A(h.A, dir);
-        lc.D(graph);
+        graph.addDataProvider(EdgeKeys.edgeLabelLayout, dir);
+        lc.dispose(graph);
       }
     }
     finishBuilder(deselect);
     // Run post-processing
     runPostProcess(graph);
     if (costs != null) {
-      graph.A(j.E,costs);
+      graph.addDataProvider(PortAssignment.nodeId,costs);
     }
     // Reversal happens after post-processing, so post-processing still sees the reversed edges.
     reverseEdgesIn(graph,deselectedEdges);
     //make graph non connected again if input was so
-    for (GA ecur = graph.___2();ecur.C();) {
-      if (!newSelfloops.B(ecur.K())) {
-        graph.B(ecur.K());
+    for (EdgeCursor ecur = graph.edges();ecur.ok();) {
+      if (!newSelfloops.getBoolean(ecur.edge())) {
+        graph.removeEdge(ecur.edge());
       }
-      ecur.B();
+      ecur.next();
     }
     if (sinks.size() > 1) {
-      graph.C(hub);
+      graph.removeNode(hub);
     }
     if (lower != null) {
-      graph.C(lower);
+      graph.removeNode(lower);
     }
     // Route the edges accepted by the filter
     EdgeFilter tempFilter = new EdgeFilter(processed, selection);
     runWithKey(graph, tempFilter);
     // Pass the filter to the collector
-    collector.A(tempFilter);
+    collector.setPendingLabelMap(tempFilter);
     if (egl != null) {
       // egl exists only for small graphs without B_2.A(graph) and is released here.
-      egl.D();
+      egl.dispose();
     }
   }
 
-  private static com.syvoto.A.C.N[] copyRotatedNodes(com.syvoto.A.C.N[] edgeInfos)
+  private static EdgeInfo[] copyRotatedNodes(EdgeInfo[] edgeInfos)
   {
-    com.syvoto.A.C.N[] newEdgeInfos = new com.syvoto.A.C.N[edgeInfos.length];
+    EdgeInfo[] newEdgeInfos = new EdgeInfo[edgeInfos.length];
     for (int i = 0;i < edgeInfos.length;i++) {
       newEdgeInfos[i] = rotateNodeShape(edgeInfos[i]);
     }
     return newEdgeInfos;
   }
-  private static com.syvoto.A.C.N rotateNodeShape(com.syvoto.A.C.N edgeInfo)
+  private static EdgeInfo rotateNodeShape(EdgeInfo edgeInfo)
   {
-    A_2 oldLp = edgeInfo.D();
-    A_2 newLp = new A_2(oldLp);
-    if (oldLp.Z()) {
-      newLp.A($A.R);
-    } else if (oldLp.R()) {
-      newLp.A($A.Y);
+    LabelParams oldLp = edgeInfo.getParams();
+    LabelParams newLp = new LabelParams(oldLp);
+    if (oldLp.isAtTarget() && !oldLp.isAtSource()) {
+      newLp.setAlong(LabelParams.AT_SOURCE);
+    } else if (oldLp.isAtSource() && !oldLp.isAtTarget()) {
+      newLp.setAlong(LabelParams.AT_TARGET);
     }
-    if (oldLp.Q()) {
-      if (oldLp.G()) {
-        newLp.B($A.Q);
-      } else if (oldLp.L()) {
-        newLp.B($A.S);
+    if (oldLp.isLeft() != oldLp.isRight()) {
+      if (oldLp.isLeft()) {
+        newLp.setPosition(oldLp.getPosition() & ~LabelParams.LEFT | LabelParams.RIGHT);
+      } else if (oldLp.isRight()) {
+        newLp.setPosition(oldLp.getPosition() & ~LabelParams.RIGHT | LabelParams.LEFT);
       }
     }
-    if (oldLp.X()) {
+    if (oldLp.getAngle() != 0.0) {
       // The angle is turned by half a turn. For example, 0.5 becomes 0.5 + π.
-      newLp.A(oldLp.B() + Math.PI);
+      newLp.setAngle(oldLp.getAngle() + Math.PI);
     }
-    return new com.syvoto.A.C.N(edgeInfo.E(), newLp);
+    return new EdgeLabelInfo(edgeInfo.getBox(), newLp);
   }
 
   /**
    * Creates a mapper that returns the values of m2 for keys accepted by tmp
    * and the values of m1 for all other keys.
    */
-  private static e chooseMapper(e tmp, e m1, e m2)
+  private static EdgeMap2 chooseMapper(EdgeMap2 tmp, EdgeMap2 m1, EdgeMap2 m2)
   {
     // Argument order matters: m2 answers for keys accepted by 'tmp', m1 for all others.
     return new ConditionalMapper(tmp, m2, m1);
@@ -612,23 +612,23 @@ class EdgeRerouter extends lA
    * Finds the node of 'path' with the most neighbors in 'path'; ties are broken by the larger
    * value of d() - M(). Returns null if that node has fewer neighbors than half of the other nodes.
    */
-  private $B findCentralNode(com.syvoto.A.B.YA path)
+  private Node findCentralNode(NodeStack path)
   {
-    $B doubleCenterNode = null;
+    Node doubleCenterNode = null;
     int maxNeighbors = 0;
     Set ns = new HashSet(path);
-    for (JB ncur1 = path.Z();ncur1.C();ncur1.B()) {
-      $B n = ncur1.L();
+    for (NodeCursor ncur1 = path.cursor();ncur1.ok();ncur1.next()) {
+      Node n = ncur1.node();
       int neighbors = 0;
-      for (JB ncur2 = n.e();ncur2.C();ncur2.B()) {
-        if (ns.contains(ncur2.L())) {
+      for (NodeCursor ncur2 = n.predecessors();ncur2.ok();ncur2.next()) {
+        if (ns.contains(ncur2.node())) {
           neighbors += 1;
         }
       }
       // Ties on neighbor count go to the larger d() - M(). The first node is always taken, so a
       // non-empty path gives a candidate before the threshold check.
       if (doubleCenterNode == null || neighbors > maxNeighbors || 
-          (neighbors == maxNeighbors && (n.d() - n.M() > doubleCenterNode.d() - doubleCenterNode.M()))) {
+          (neighbors == maxNeighbors && (n.inDegree() - n.outDegree() > doubleCenterNode.inDegree() - doubleCenterNode.outDegree()))) {
         maxNeighbors = neighbors;
         doubleCenterNode = n;
       }
@@ -646,15 +646,15 @@ class EdgeRerouter extends lA
    * @param n center node
    * @return list of the newly created edges
    */
-  private GB collectOppositeEdges($B n, com.syvoto.A.B.YA path, xA g, Set<Object> selectedEdges)
+  private EdgeList collectOppositeEdges(Node n, NodeStack path, GraphData g, Set<Object> selectedEdges)
   {
-    GB lowerEdges = new GB();
-    for (JB ncur = path.Z();ncur.C();ncur.B()) {
-      $B m = ncur.L();
+    EdgeList lowerEdges = new EdgeList();
+    for (NodeCursor ncur = path.cursor();ncur.ok();ncur.next()) {
+      Node m = ncur.node();
       if (m.equals(n)) { continue; }
-      FA e = m.E(n);
+      Edge e = m.getEdgeTo(n);
       if (e == null) {
-        e = g.A(m,n); // create the missing edge towards the center node
+        e = g.createEdge(m,n); // create the missing edge towards the center node
         lowerEdges.add(e);
       }
       selectedEdges.add(e);
@@ -662,26 +662,26 @@ class EdgeRerouter extends lA
     return lowerEdges;
   }
 
-  private List<Object> buildPaths(xA g, Set<Object> selection)
+  private List<Object> buildPaths(GraphData g, Set<Object> selection)
   {
     // Collect the paths formed by the selected edges together with the
     // unselected edges that connect nodes of the same path
     List<Object> paths = new ArrayList<Object>();
     Set<Object> visited = new HashSet<Object>();
-    for (JB ncur = g.V();ncur.C();ncur.B()) {
-      $B n = ncur.L();
+    for (NodeCursor ncur = g.nodes();ncur.ok();ncur.next()) {
+      Node n = ncur.node();
       // visited.add comes first, so a non-simple node is marked visited and never starts a path.
       // The inner whiles end with break and run at most once.
       while (visited.add(n) && isSimpleNode(n, selection)) {
-        $B instMain = n;
+        Node instMain = n;
         PathBuilder pb = new PathBuilder(instMain);
         while (countSelectedOutgoing(instMain, selection) > 0) { 
-          FA outgoingEdge = findSelectedOutEdge(instMain, selection);
-          $B next = outgoingEdge.G();
+          Edge outgoingEdge = findSelectedOutEdge(instMain, selection);
+          Node next = outgoingEdge.source();
           while (countSelectedOutgoing(next, selection) > 0 && isSimpleNode(next, selection)) {
             visited.add(next);
             pb.removeNode(next);
-            next = findSelectedOutEdge(next, selection).G();
+            next = findSelectedOutEdge(next, selection).source();
           }
           pb.removeNode(next);
           // The end node is marked visited only when it has no selected outgoing edge, so a node
@@ -692,12 +692,12 @@ class EdgeRerouter extends lA
           break;
         }
         while (countSelectedIncoming(instMain, selection) > 0) {
-          FA incomingEdge = findSelectedInEdge(instMain, selection);
-          $B next = incomingEdge.I();
+          Edge incomingEdge = findSelectedInEdge(instMain, selection);
+          Node next = incomingEdge.target();
           while (countSelectedIncoming(next, selection) > 0 && isSimpleNode(next, selection)) {
             visited.add(next);
             pb.removeLastNode(next);
-            next = findSelectedInEdge(next, selection).I();
+            next = findSelectedInEdge(next, selection).target();
           }
           pb.removeLastNode(next);
           if (countSelectedIncoming(next, selection) == 0) {
@@ -705,16 +705,16 @@ class EdgeRerouter extends lA
           }
           break;
         }
-        com.syvoto.A.B.YA nodes = pb.getNodes();
+        NodeStack nodes = pb.getNodes();
         Set nset = new HashSet(nodes);
-        for (JB ncur1 = nodes.Z();ncur1.C();ncur1.B()) {
-          $B k  = ncur1.L();
-          for (GA ecur2 = k.Y();ecur2.C();ecur2.B()) {
-            FA e = ecur2.K();
+        for (NodeCursor ncur1 = nodes.cursor();ncur1.ok();ncur1.next()) {
+          Node k  = ncur1.node();
+          for (EdgeCursor ecur2 = k.edges();ecur2.ok();ecur2.next()) {
+            Edge e = ecur2.edge();
             // An unselected edge between two path nodes is seen from both ends.
             // PathBuilder.addEdge keeps only its first occurrence.
             if (!selection.contains(e)) {
-              if (nset.contains(e.C(k))) {
+              if (nset.contains(e.opposite(k))) {
                 pb.addEdge(e);
               }
             }
@@ -731,7 +731,7 @@ class EdgeRerouter extends lA
    * Check whether the node 'n' is a 'simple' node in the selected induced subgraph.
    * Simple nodes are nodes that have at most 1 outgoing edge and at most 1 incoming edge
    */
-  private static boolean isSimpleNode($B n, Set<Object> selection)
+  private static boolean isSimpleNode(Node n, Set<Object> selection)
   {
     return (countSelectedOutgoing(n, selection) < 2 && countSelectedIncoming(n, selection) < 2);
   }
@@ -739,12 +739,12 @@ class EdgeRerouter extends lA
   /**
    * @return the number of outgoing selected edges at n
    */
-  private static int countSelectedOutgoing($B n, Set<Object> selection)
+  private static int countSelectedOutgoing(Node n, Set<Object> selection)
   {
     int neighbors = 0;
-    GA ecur;
-    for (ecur = n.D((FA)null);ecur.C();ecur.B()) {
-      if (selection.contains(ecur.K())) {
+    EdgeCursor ecur;
+    for (ecur = n.inEdges((Edge)null);ecur.ok();ecur.next()) {
+      if (selection.contains(ecur.edge())) {
         neighbors += 1;
       }
     }
@@ -754,40 +754,40 @@ class EdgeRerouter extends lA
   /**
    * @return the number of incoming selected edges at n
    */
-  private static int countSelectedIncoming($B n, Set<Object> selection)
+  private static int countSelectedIncoming(Node n, Set<Object> selection)
   {
     int neighbors = 0;
-    GA ecur;
-    for (ecur = n.I((FA)null);ecur.C();ecur.B()) {
-      if (selection.contains(ecur.K())) {
+    EdgeCursor ecur;
+    for (ecur = n.outEdges((Edge)null);ecur.ok();ecur.next()) {
+      if (selection.contains(ecur.edge())) {
         neighbors += 1;
       }
     }
     return neighbors;
   }
-  private static FA findSelectedOutEdge($B n, Set<Object> selection)
+  private static Edge findSelectedOutEdge(Node n, Set<Object> selection)
   {
-    GA ecur;
-    for (ecur = n.D((FA)null);ecur.C();ecur.B()) {
-      FA result = ecur.K();
+    EdgeCursor ecur;
+    for (ecur = n.inEdges((Edge)null);ecur.ok();ecur.next()) {
+      Edge result = ecur.edge();
       if (selection.contains(result)) { return result; }
     }
     return null;
   }
-  private static FA findSelectedInEdge($B n, Set<Object> selection)
+  private static Edge findSelectedInEdge(Node n, Set<Object> selection)
   {
-    GA ecur;
-    for (ecur = n.I((FA)null);ecur.C();ecur.B()) {
-      FA result = ecur.K();
+    EdgeCursor ecur;
+    for (ecur = n.outEdges((Edge)null);ecur.ok();ecur.next()) {
+      Edge result = ecur.edge();
       if (selection.contains(result)) { return result; }
     }
     return null;
   }
 
-  private static void finishBuilder(oA b)
+  private static void finishBuilder(ElementBuffer b)
   {
     if (b != null) {
-      b.J();
+      b.flush();
     }
   }
 
@@ -795,22 +795,22 @@ class EdgeRerouter extends lA
    * Passes the nodes accepted by a B_2 helper to a new oA and collects their edges in 'processed'.
    * Returns null if B_2.A(graph) holds.
    */
-  private static oA collectOrientedEdges(xA graph, Set<Object> processed)
+  private static ElementBuffer collectOrientedEdges(GraphData graph, Set<Object> processed)
   {
-    oA deselect = null;
-    if (!B_2.A(graph)) {
-      deselect = new oA(graph);
-      B_2 spanningTree = new B_2(graph);
-      for (JB ncur = graph.V();ncur.C();ncur.B()) {
-        $B v = ncur.L();
-        if (spanningTree.D(v)) {
-          for (GA ecur = v.Y();ecur.C();ecur.B()) {
-            processed.add(ecur.K());
+    ElementBuffer deselect = null;
+    if (SpanningTree.isTree(graph)) {
+      deselect = new ElementBuffer(graph);
+      SpanningTree spanningTree = new SpanningTree(graph);
+      for (NodeCursor ncur = graph.nodes();ncur.ok();ncur.next()) {
+        Node v = ncur.node();
+        if (spanningTree.isGroupNode(v)) {
+          for (EdgeCursor ecur = v.edges();ecur.ok();ecur.next()) {
+            processed.add(ecur.edge());
           }
-          deselect.A(v);
+          deselect.add(v);
         }
       }
-      spanningTree.C();
+      spanningTree.dispose();
     }
     return deselect;
   }
@@ -818,57 +818,57 @@ class EdgeRerouter extends lA
   /**
    * Runs an hA layouter that uses a PlacementFactory.
    */
-  protected void runPostProcess(xA graph)
+  protected void runPostProcess(GraphData graph)
   {
-    hA rl = new hA(
-        hA.ಧ);
-    rl.ŋ(false);
-    rl.E(
+    GroupingDelegate rl = new GroupingDelegate(
+        null);
+    rl.setEnabled(false);
+    rl.setGrouping(
         new PlacementFactory());
-    rl.A(graph);
+    rl.apply(graph);
   }
 
 
   /**
    * Registers 'filter' under the key and runs the layouter.
    */
-  protected void runWithKey(xA graph, e filter)
+  protected void runWithKey(GraphData graph, EdgeMap2 filter)
   {
-    e originalFilter = null;
+    EdgeMap2 originalFilter = null;
     // With a null key, no filter is registered, and the graph's earlier value is never read.
     if (key != null) {
-      originalFilter = graph.C(key);
-      graph.A(key,filter);
+      originalFilter = graph.getDataProvider(key);
+      graph.addDataProvider(key,filter);
     }
-    if (layouter instanceof CA) {
-      CA router = (CA)layouter;
-      router.B(com.syvoto.A.C.K.T.ROUTE_AFFECTED_EDGES);
-      router.R(key);
+    if (layouter instanceof OrthogonalEdgeRouter) {
+      OrthogonalEdgeRouter router = (OrthogonalEdgeRouter)layouter;
+      router.setRouteMode(com.syvoto.routing.orthogonal.RoutingConstants.ROUTE_AFFECTED_EDGES);
+      router.setEdgeKey((com.syvoto.geom.TypedKey3) key);
     }
-    layouter.A(graph);
-    graph.E(key);
+    layouter.visitGraph(graph);
+    graph.removeDataProvider(key);
     // An earlier filter is put back. Without one, the key stays removed.
     if (originalFilter != null) {
-      graph.A(key,originalFilter);
+      graph.addDataProvider(key,originalFilter);
     }
   }
 
-  F getCollector()
+  RoutingContext getCollector()
   {
     return collector;
   }
 
-  void setCollector(F collector)
+  void setCollector(RoutingContext collector)
   {
     this.collector = collector;
   }
 
-  public YA getLayouter()
+  public LayoutHost getLayouter()
   {
     return layouter;
   }
 
-  public void setLayouter(YA layouter)
+  public void setLayouter(LayoutHost layouter)
   {
     this.layouter = layouter;
   }
@@ -883,16 +883,16 @@ class EdgeRerouter extends lA
     this.key = key;
   }
 
-  private final static class NodeConditionalMapper extends nA
+  private final static class NodeConditionalMapper extends DataProvider
   {
-    private final AB nodeTest;
-    private final com.syvoto.A.B.D mapping;
-    private final e fallback;
+    private final EdgeMap nodeTest;
+    private final com.syvoto.geom.GenericMap mapping;
+    private final EdgeMap2 fallback;
 
     public NodeConditionalMapper(
-      AB test,
-      com.syvoto.A.B.D map,
-      e fallbackMap)
+      EdgeMap test,
+      com.syvoto.geom.GenericMap map,
+      EdgeMap2 fallbackMap)
     {
       this.nodeTest = test;
       this.mapping = map;
@@ -900,25 +900,25 @@ class EdgeRerouter extends lA
     }
 
     @Override
-    public Object D(Object key)
+    public Object getObject(Object key)
     {
-      if (this.nodeTest.B(key)) {
-        return this.mapping.D(key);
+      if (this.nodeTest.getBoolean(key)) {
+        return this.mapping.get(key);
       } else {
-        return this.fallback.D(key);
+        return this.fallback.getObject(key);
       }
     }
   }
-  private final static class ConditionalMapper extends nA
+  private final static class ConditionalMapper extends DataProvider
   {
-    private final e condition;
-    private final e whenTrue;
-    private final e whenFalse;
+    private final EdgeMap2 condition;
+    private final EdgeMap2 whenTrue;
+    private final EdgeMap2 whenFalse;
 
     public ConditionalMapper(
-      e condition,
-      e trueMapping,
-      e falseMapping)
+      EdgeMap2 condition,
+      EdgeMap2 trueMapping,
+      EdgeMap2 falseMapping)
     {
       this.condition = condition;
       this.whenTrue = trueMapping;
@@ -926,17 +926,17 @@ class EdgeRerouter extends lA
     }
 
     @Override
-    public Object D(Object key)
+    public Object getObject(Object key)
     {
-      if (this.condition.B(key)) {
+      if (this.condition.asBoolean(key)) {
         // A missing mapping answers null instead of failing.
-        return this.whenTrue == null ? null : this.whenTrue.D(key);
+        return this.whenTrue == null ? null : this.whenTrue.getObject(key);
       } else {
-        return this.whenFalse == null ? null : this.whenFalse.D(key);
+        return this.whenFalse == null ? null : this.whenFalse.getObject(key);
       }
     }
   }
-  private final static class EdgeFilter extends nA
+  private final static class EdgeFilter extends DataProvider
   {
     private final Set<Object> edgeSet;
     private final Set<Object> allowedSet;
@@ -948,111 +948,109 @@ class EdgeRerouter extends lA
     }
 
     @Override
-    public boolean B(Object key)
+    public boolean asBoolean(Object key)
     {
       return !edgeSet.contains(key) || allowedSet.contains(key);
     }
   }
-  private final static class FallbackMapper extends nA
+  private final static class FallbackMapper extends DataProvider
   {
-    private final e delegate;
+    private final EdgeMap2 delegate;
 
-    public FallbackMapper(e delegate)
+    public FallbackMapper(EdgeMap2 delegate)
     {
       this.delegate = delegate;
     }
 
     @Override
-    public Object D(Object key)
+    public Object getObject(Object key)
     {
-      Object result = this.delegate.D(key);
+      Object result = this.delegate.getObject(key);
       // For example, a key with no stored value maps to itself.
       return result == null ? key : result;
     }
   }
 
-  private final static class PlacementFactory extends com.syvoto.A.C.AB
+  private final static class PlacementFactory extends com.syvoto.layout.core.DefaultLabelPlacer
   {
     public PlacementFactory()
     {
-      super(null,(f)null);
+      super(null,(Insets)null);
     }
 
     @Override
-    public PB A(
-      xA graph,
-      $B node,
-      com.syvoto.A.B.YA creatures)
+    public Rectangle placeLabel(
+      GraphData graph,
+      Node node,
+      NodeStack creatures)
     {
-      PB bounds =
-          com.syvoto.A.C.Y.A(
+      Rectangle bounds =
+          com.syvoto.layout.core.BoundsCalculator.calculateBounds(
               graph,
-              graph.V(),
-              graph.___2(),
-              false,
-              false,
+              graph.nodes(),
+              graph.edges(),
               true);
 
       return
-          K.A(
+          K.adjustBounds(
               graph,
               node,
-              bounds.E(),
-              bounds.L(),
-              bounds.I(),
-              bounds.F());
+              bounds.getX(),
+              bounds.getY(),
+              bounds.getWidth(),
+              bounds.getHeight());
     }
   }
   private static class PathBuilder
   {
-    private final com.syvoto.A.B.YA nodes;
-    private final GB edges;
+    private final NodeStack nodes;
+    private final EdgeList edges;
     private final Set<Object> visited;
 
-    public PathBuilder($B main)
+    public PathBuilder(Node main)
     {
-      this.nodes = new com.syvoto.A.B.YA();
-      this.edges = new GB();
+      this.nodes = new NodeStack();
+      this.edges = new EdgeList();
       this.visited = new HashSet<Object>();
       this.nodes.add(main);
     }
-    public void removeNode($B n)
+    public void removeNode(Node n)
     {
-      this.nodes.F(n);
+      this.nodes.addFirst(n);
     }
-    public void removeLastNode($B n)
+    public void removeLastNode(Node n)
     {
-      this.nodes.D(n);
+      this.nodes.addLast(n);
     }
-    public com.syvoto.A.B.YA getNodes()
+    public NodeStack getNodes()
     {
       return this.nodes;
     }
-    public GB getEdges()
+    public EdgeList getEdges()
     {
       return this.edges;
     }
-    public void addEdge(FA e)
+    public void addEdge(Edge e)
     {
       if (this.visited.add(e)) {
         this.edges.add(e);
       }
     }
-    public int indexOf($B n)
+    public int indexOf(Node n)
     {
       return this.nodes.indexOf(n);
     }
   }
-  private static class StyleAdjuster extends com.syvoto.A.C.EB
+  private static class StyleAdjuster extends com.syvoto.layout.core.LabelCallback
   {
     @Override
-    protected A_2 A(A_2 style)
+    protected LabelParams adjust(LabelParams style)
     {
-      style = super.A(style);
-      if (style.O()) {
-        style.A($A.R);
-      } else if (style.A()) {
-        style.A($A.Y);
+      style = super.adjust(style);
+      if (style.hasPreferredSide()) {
+        style.setAlong(LabelParams.AT_SOURCE);
+      } else if (style.needsAdjustment()) {
+        style.setAlong(LabelParams.AT_TARGET);
       }
       return style;
     }

@@ -257,7 +257,7 @@ class K {
 		// Replace the edge data provider with one that also serves the data
 		// collected for the path edges.
 		final EdgeMap map;
-		// The saved providers are put back by dispose(NodeComparator). Both adapters read the saved provider
+		// The saved providers are put back by dispose(EB). Both adapters read the saved provider
 		// on every lookup, so it must stay set while they are installed.
 		this.savedEdgeProvider = graph.getDataProvider(EdgeKeys.edgeLabelLayout);
 		if (this.context != null && this.context.isLabelingEnabled() && this.savedEdgeProvider != null) {
@@ -518,7 +518,7 @@ class K {
 				this.context.layoutEdges(edge, subEdges);
 			}
 		}
-		// The routed edges go to the buffer through B here, and dispose(NodeComparator) later calls A on the
+		// The routed edges go to the buffer through B here, and dispose(EB) later calls A on the
 		// same set. The two calls form a pair, so the order in which they run matters.
 		elementBuffer.add(this.routedEdges);
 	}
