@@ -93,6 +93,11 @@ class BendRouter implements LabelOptimizer {
     return result;
   }
 
+  /** The copy of an edge of the attached graph in the routing graph (after route). */
+  Edge copyOf(Edge edge) {
+    return (Edge) edgeMap.get(edge);
+  }
+
   @Override
   public void route() {
     Edge mirror = ((LabelLayoutGraph) pathModel).getSentinel().firstEdge();
@@ -108,7 +113,7 @@ class BendRouter implements LabelOptimizer {
       Node node = nc.node();
       if (LabelLayoutGraph.flag)
         break;
-      if (node.degree() < 5) {
+      if (node.outDegree() < 5) {
         Node copy = factory.createNode();
         valueMap.put(node, copy);
       }
@@ -123,7 +128,7 @@ class BendRouter implements LabelOptimizer {
       Node node = nc.node();
       if (node.degree() != 0) {
         EdgeCursor ec = node.outEdges((Edge) null);
-        Edge first = ec.edge();
+        Edge first = node.lastOutEdge();
         // Starting from the first edge's endpoint lets the walk close its cycle back to where it
         // began.
         Node previous = (Node)startMap.get(first);
@@ -139,7 +144,7 @@ class BendRouter implements LabelOptimizer {
           Edge via = connectNodes(previous, source);
 
           // Each pass overwrites the entry, so only the last connecting edge of the walk is kept.
-          if (node.degree() > 4)
+          if (node.outDegree() > 4)
             valueMap.put(node, via);
 
           previous = (Node)startMap.get(scout);
@@ -198,7 +203,7 @@ class BendRouter implements LabelOptimizer {
 
     for (NodeCursor nc = graph.nodes();nc.ok();nc.next()) {
       Node node = nc.node();
-      if (node.degree() > 4) {
+      if (node.outDegree() > 4) {
         Edge edge = (Edge) valueMap.get(node);
         // Replaces the stored connecting edge with a DummyNode, so computeLayout can cast valueMap
         // entries of high-degree nodes to DummyNode.
@@ -252,7 +257,7 @@ class BendRouter implements LabelOptimizer {
       ec.next();
       Edge neighbour = ec.edge();
       copy = factory.createEdge(target, neighbour,
-          source, null, Position.BEFORE, Position.fromValue(0));
+          source, null, Position.AFTER, Position.fromValue(0));
     }
     else {
       copy = factory.createEdge(target, source);
@@ -312,7 +317,7 @@ class BendRouter implements LabelOptimizer {
   private Node endpointNode(Edge edge) {
     // Uses the same degree threshold of five as route; higher-degree sources get a new node per
     // edge.
-    if (edge.source().degree() < 5) {
+    if (edge.source().outDegree() < 5) {
       Node result = (Node)valueMap.get(edge.source());
       if (LabelLayoutGraph.flag)
         ;
@@ -335,7 +340,7 @@ class BendRouter implements LabelOptimizer {
       CoordinateList coords = new CoordinateList();
       // The centers of a high-degree node are the sources of its dummy's edges, which are the
       // per-edge endpoint nodes.
-      if (node.degree() > 4) {
+      if (node.outDegree() > 4) {
         EdgeCursor ec = ((DummyNode)valueMap.get(node)).edges();
         for (;ec.ok();ec.next()) {
           Edge edge = ec.edge();
@@ -387,7 +392,7 @@ class BendRouter implements LabelOptimizer {
         NodeStack xMin = new NodeStack();
         NodeStack yMax = new NodeStack();
         NodeStack yMin = new NodeStack();
-        if (node.degree() > 4) {
+        if (node.outDegree() > 4) {
           EdgeCursor adj = ((DummyNode)valueMap.get(node)).edges();
           for (;adj.ok();adj.next()) {
             Edge edge = adj.edge();
@@ -445,11 +450,11 @@ class BendRouter implements LabelOptimizer {
         List path = factory.getPathPoints((Edge)edgeMap.get(edge)).toList();
         // The copy path only reaches the per-edge endpoint node, so it is extended to that node's
         // center at any high-degree end.
-        if (edge.source().degree() > 4) {
+        if (edge.source().outDegree() > 4) {
           path.add(0, factory.getCenter((Node)startMap.get(edge)));
         }
 
-        if (edge.target().degree() > 4) {
+        if (edge.target().outDegree() > 4) {
           path.add(factory.getCenter((Node)endMap.get(edge)));
         }
         graph.setPath(edge, new PointPath(path));
@@ -469,7 +474,7 @@ class BendRouter implements LabelOptimizer {
         // In this mode the edge ends come from the centers of the routing endpoint nodes.
         graph.setSourcePosition(edge, factory.getCenter((Node) startMap.get(edge)));
         graph.setTargetPosition(edge, factory.getCenter((Node) endMap.get(edge)));
-        graph.setPath(edge, factory.getPathPoints((Edge)edgeMap.get(edge)));
+        graph.setPath(edge, factory.getFullPath((Edge)edgeMap.get(edge)));
         if (LabelLayoutGraph.flag)
           return;
       }

@@ -272,7 +272,7 @@ class LabelLayoutGraph implements LabelAware, FaceGraph, LabelChainGraph, LabelL
    * and marks the edges it takes.
    */
   public DummyNode tracePaths(Edge edge, FaceFunction mapper, boolean[] marks) {
-    DummyNode face = createDummy(edge);
+    DummyNode face = trace(edge);
     for (EdgeCursor ec = face.edges(); ec.ok(); ec.next()) {
       int i = ec.edge().index();
       if (i >= 0 && i < marks.length) {
@@ -358,8 +358,14 @@ class LabelLayoutGraph implements LabelAware, FaceGraph, LabelChainGraph, LabelL
     return next != null ? next : rev.source().firstOutEdge();
   }
 
-  /** Traces the face that contains edge. */
+  /** The face that contains edge: the one traced for it, else traced now. */
   public DummyNode createDummy(Edge edge) {
+    DummyNode known = faceOf.get(edge);
+    return known != null ? known : trace(edge);
+  }
+
+  /** Traces the face that contains edge. */
+  private DummyNode trace(Edge edge) {
     DummyNode face = new DummyNode();
     Edge e = edge;
     int guard = graph.edgeCount() + 1;

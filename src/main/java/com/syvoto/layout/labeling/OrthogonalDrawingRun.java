@@ -3,15 +3,21 @@
  * (a planar part is kept by incremental planarity tests, every other edge is put back along a
  * shortest path through the faces, with a dummy node at each edge it crosses), embedded by the
  * left-right test (LayoutCore) with the largest face outside, given its bends and angles by
- * RoutingPass and its coordinates by LabelNode. The coordinates are then put on the grid: points
+ * RoutingPass and its coordinates by LabelNode. When a node has more than four edges, BendRouter
+ * first turns every such node into a cycle of ports, one per edge, which the bend pass draws as
+ * a box with a port on each side, and afterwards boxes the node around its ports (the other
+ * nodes keep their size). The coordinates are then put on the grid: points
  * tied by a segment keep one line, every other line gets its own row or column in the order
  * LabelNode found, so that no two node boxes share a row and a column. Last the dummy nodes are
  * removed and every original edge gets the path of its chain.
  */
 package com.syvoto.layout.labeling;
 
+import com.syvoto.geom.DataMap;
 import com.syvoto.geom.Edge;
 import com.syvoto.geom.EdgeCursor;
+import com.syvoto.geom.EdgeMap;
+import com.syvoto.geom.EdgeMap2;
 import com.syvoto.geom.Node;
 import com.syvoto.geom.NodeCursor;
 import com.syvoto.geom.Point;
@@ -63,19 +69,54 @@ public class OrthogonalDrawingRun {
       }
     }
     lg.setSentinel(outer);
+    BendRouter router = null;
+    for (NodeCursor nc = graph.nodes(); nc.ok() && router == null; nc.next()) {
+      if (nc.node().outDegree() > 4) {
+        // nodes of degree above four become a cycle of port nodes, one per edge
+        router = new BendRouter();
+        router.setSpacing(grid);
+        router.attach(lg);
+        router.route();
+        lg = router.getResult();
+        lg.setSentinel(lg.getDummy(router.copyOf(outer.firstEdge())));
+      }
+    }
     LabelLayoutContext context = new LabelLayoutContext(lg);
     RoutingPass pass = new RoutingPass();
     pass.setContext(context);
-    pass.setFlag(true);
+    pass.setFlag(router == null);
+    if (router != null) {
+      keepPortsOnBoxes(graph, router, pass);
+    }
     pass.run();
     LabelNode placer = new LabelNode();
     placer.begin(grid);
     placer.prepare(context);
     placer.place();
+    if (router != null) {
+      toGrid((GraphData) lg.getGraph());
+      Map<Node, double[]> sizes = new HashMap<Node, double[]>();
+      for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+        sizes.put(nc.node(), new double[] {graph.getWidth(nc.node()), graph.getHeight(nc.node())});
+      }
+      router.computeLayout();
+      // computeLayout boxes every node around its ports; the nodes not split keep their size
+      for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
+        Node n = nc.node();
+        if (n.outDegree() <= 4) {
+          double x = graph.getCenterX(n);
+          double y = graph.getCenterY(n);
+          graph.setSize(n, sizes.get(n)[0], sizes.get(n)[1]);
+          graph.setCenterXY(n, x, y);
+        }
+      }
+    }
     for (Edge rev : reverses) {
       graph.removeEdge(rev);
     }
-    toGrid(graph);
+    if (router == null) {
+      toGrid(graph);
+    }
 
     // restore the original edges with the paths of their chains, then drop the dummy nodes
     Set<Node> originals = new HashSet<Node>(java.util.Arrays.asList(originalNodes));
@@ -100,6 +141,49 @@ public class OrthogonalDrawingRun {
     for (Edge e : hidden) {
       graph.restoreEdge(e);
     }
+  }
+
+  /**
+   * Sizes the routing graph of the router (copies as their nodes, ports as points) and makes the
+   * pass draw every port cycle as a box: a port has a straight angle inside its box and right
+   * angles outside, and a box edge bends at most once, into a convex corner (its edge on the
+   * outside, a label segment of the router, cannot bend), so every side of a box holds a port.
+   */
+  private static void keepPortsOnBoxes(GraphData graph, BendRouter router, RoutingPass pass) {
+    LabelLayoutGraph shape = router.getResult();
+    GraphData routing = (GraphData) shape.getGraph();
+    for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+      Node v = ec.edge().source();
+      boolean split = v.outDegree() > 4;
+      routing.setSize(router.copyOf(ec.edge()).source(), split ? 0 : graph.getWidth(v), split ? 0 : graph.getHeight(v));
+    }
+    EdgeMap2 boxes = routing.getDataProvider(LayoutKeys.ROUTE_INFO);
+    DataMap angles = routing.createNodeMap();
+    EdgeMap limits = routing.createEdgeMap();
+    for (EdgeRouteCursor fc = shape.routeCursor(); fc.ok(); fc.next()) {
+      if (!boxes.asBoolean(fc.current())) {
+        continue;
+      }
+      for (EdgeCursor ec = fc.current().edges(); ec.ok(); ec.next()) {
+        limits.setInt(ec.edge(), 1);
+        List<BendPath> list = new ArrayList<BendPath>();
+        for (EdgeCursor out = ec.edge().source().outEdges(); out.ok(); out.next()) {
+          Edge next = out.edge().nextOutEdge() != null ? out.edge().nextOutEdge() : out.edge().source().firstOutEdge();
+          BendPath angle = new BendPath();
+          angle.addPoint(out.edge());
+          angle.setIndex(next == ec.edge() ? 1 : 0);
+          list.add(angle);
+        }
+        angles.set(ec.edge().source(), list);
+      }
+    }
+    EdgeMap fixed = routing.createEdgeMap();
+    for (EdgeCursor ec = routing.edges(); ec.ok(); ec.next()) {
+      fixed.setBool(ec.edge(), shape.isLabeled(ec.edge()));
+    }
+    pass.setBendMap(angles);
+    pass.setSides(fixed);
+    pass.setLimits(limits);
   }
 
   /**

@@ -2,7 +2,8 @@
  * The bend pass of the orthogonal routing: a minimum-cost flow on the faces of the context's
  * embedding (Tamassia's network). Each unit of flow from a face into a neighbouring face across
  * an edge is a bend of that edge, costing the edge's weight (the weights given, else its spacing
- * in tens of pixels, at least 1; edges flagged in the sides map cannot bend). Nodes of degree
+ * in tens of pixels, at least 1; edges flagged in the sides map cannot bend, an edge with a
+ * positive limit bends at most that often). Nodes of degree
  * below 4 hand their spare right angles to the faces around them: as the fixed angles of the
  * bend map (per node a list of BendPath: first edge, quarter turns minus one to the next) unless
  * free angles are asked for, else as the flow decides (the angle from an edge to the next one
@@ -31,6 +32,7 @@ class RoutingPass implements LabelRouter {
   private EdgeMap2 sides;
   private EdgeMap2 spacings;
   private EdgeMap2 weights;
+  private EdgeMap2 limits;
   private boolean freeAngles;
   private boolean allowCrossing;
   private EdgeMap result;
@@ -54,6 +56,11 @@ class RoutingPass implements LabelRouter {
 
   public void setWeights(EdgeMap2 weights) {
     this.weights = weights;
+  }
+
+  /** Per edge the most bends it may take, where positive (no bound elsewhere). */
+  public void setLimits(EdgeMap2 limits) {
+    this.limits = limits;
   }
 
   /** When set, the angles of the bend map are ignored and chosen by the flow. */
@@ -190,7 +197,7 @@ class RoutingPass implements LabelRouter {
       int c = bendCost(e);
       if (from != null && to != null && from != to && c >= 0) {
         Edge a = net.createEdge(from, to);
-        upper.setInt(a, big);
+        upper.setInt(a, limits != null && limits.asInt(e) > 0 ? limits.asInt(e) : big);
         costs.setInt(a, c);
         bendArc.put(e, a);
       }

@@ -1,8 +1,8 @@
 /*
  * Tests of the orthogonal layout as LayoutType.createOrthogonal configures it (A.C.B.mA: component
  * stage in rows, style NORMAL, distances 30 / 30 / 10, grid 25): every edge segment is horizontal
- * or vertical, no two node boxes overlap, node centers lie on the grid, and a planar graph is
- * drawn without crossings.
+ * or vertical, no two node boxes overlap, node centers lie on the grid, a planar graph is drawn
+ * without crossings, and the edges of a node of degree six leave at ports of their own.
  */
 package com.syvoto.layout.labeling;
 
@@ -148,6 +148,35 @@ class OrthogonalLayoutTest {
     for (Node n : g.getNodeArray()) {
       assertEquals(0, g.getCenterX(n) % 25);
       assertEquals(0, g.getCenterY(n) % 25);
+    }
+  }
+
+  /**
+   * A wheel whose hub has degree six: every segment axis-parallel, no segment through the box of a
+   * node it does not end at, no overlapping boxes, and each hub edge leaving at a port of its own.
+   */
+  @Test
+  void nodeOfDegreeSix() {
+    DefaultGraph g = graph(7, new int[][] {{0, 1}, {0, 2}, {0, 3}, {0, 4}, {0, 5}, {0, 6},
+        {1, 2}, {2, 3}, {3, 4}, {4, 5}, {5, 6}, {6, 1}});
+    configured().visitGraph(g);
+    assertOrthogonal(g);
+    assertNoOverlap(g);
+    Edge[] edges = g.getEdgeArray();
+    for (double[] s : segments(g)) {
+      Edge e = edges[(int) s[4]];
+      for (Node n : g.getNodeArray()) {
+        assertFalse(n != e.source() && n != e.target()
+            && Math.min(s[0], s[2]) < g.getX(n) + g.getWidth(n) && Math.max(s[0], s[2]) > g.getX(n)
+            && Math.min(s[1], s[3]) < g.getY(n) + g.getHeight(n) && Math.max(s[1], s[3]) > g.getY(n),
+            "edge " + e.index() + " runs through node " + n.index());
+      }
+    }
+    List<Point> ports = new ArrayList<Point>();
+    for (int i = 0; i < 6; i++) {
+      Point p = (Point) g.getFullPath(edges[i]).toList().get(0);
+      assertFalse(ports.contains(p), "two hub edges leave at " + p);
+      ports.add(p);
     }
   }
 
