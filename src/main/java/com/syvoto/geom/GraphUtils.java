@@ -73,8 +73,10 @@ public final class GraphUtils {
     boolean[] reached = new boolean[graph.nodeCount()];
     boolean[] used = new boolean[graph.edgeCount()];
     NodeStack stack = new NodeStack();
-    stack.push(root);
-    reached[root.index()] = true;
+    if (root != null) { // an empty graph has no root: no edge is taken
+      stack.push(root);
+      reached[root.index()] = true;
+    }
     while (!stack.isEmpty()) {
       Node v = (Node) stack.pop();
       for (EdgeCursor ec = v.outEdges(); ec.ok(); ec.next()) {

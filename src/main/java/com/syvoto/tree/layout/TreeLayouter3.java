@@ -52,6 +52,10 @@ public class TreeLayouter3 extends AbstractLayoutStage {
      */
     private double levelDistance = 20.0;
     private double siblingDistance = 40.0;
+    /** Where a node sits in its level band: 0 at the top, 1 at the bottom, 0.5 centred. */
+    private double verticalAlignment = 0.5;
+    /** Where a parent sits over its children: 0 over the first, 1 over the last, 0.5 between. */
+    private double parentAlignment = 0.5;
     /**
      * A null comparator is allowed; sortChildren then leaves every node's out-edge order as it is.
      */
@@ -190,6 +194,14 @@ public class TreeLayouter3 extends AbstractLayoutStage {
     /**
      * Sets the vertical distance between consecutive levels of the tree.
      */
+    public void setVerticalAlignment(final double value) {
+        this.verticalAlignment = value;
+    }
+
+    public void setParentAlignment(final double value) {
+        this.parentAlignment = value;
+    }
+
     public void setSiblingDistance(final double value) {
         siblingDistance = value;
     }
@@ -328,9 +340,10 @@ public class TreeLayouter3 extends AbstractLayoutStage {
             while (ci.ok()) {
                 final Node node = (Node) ci.current();
                 try {
-                    // y is the center of the level band; the x set from the subtree offsets is
-                    // kept.
-                    graph.setCenterXY(node, graph.getCenterX(node), aY - levelHeights[i] / 2);
+                    // y places the node in its level band by verticalAlignment; the x set from the
+                    // subtree offsets is kept.
+                    graph.setCenterXY(node, graph.getCenterX(node), aY - levelHeights[i]
+                        + graph.getHeight(node) / 2 + (levelHeights[i] - graph.getHeight(node)) * verticalAlignment);
                     ci.next();
                 } catch (GraphException ge) {
                     throw ge;
@@ -643,8 +656,8 @@ public class TreeLayouter3 extends AbstractLayoutStage {
 
                 } // for
 
-                // shift the children so that they are centered below this node
-                final double ofs = -adjacence.offset / 2;
+                // shift the children so that they are placed below this node by parentAlignment
+                final double ofs = -adjacence.offset * parentAlignment;
                 for (iter = children.cursor(); iter.ok(); iter.next()) {
                     final Node child = iter.node();
                     final SubtreeOffset offs = (SubtreeOffset) offsets.getObject(child);

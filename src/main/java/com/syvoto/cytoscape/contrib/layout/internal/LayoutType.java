@@ -235,6 +235,8 @@ enum LayoutType
     o.setOrientation( PortNodeStore.TOP_TO_BOTTOM );
     o.setLeafStackingMode( LeafStackingMode.SIBLINGS_ON_SAME_LAYER );
     o.setChildAlignment( ChildAlignment.NODE_CENTER );
+    o.setParentAlignment( 0.5 );
+    o.setVerticalAlignment( 0.5 );
 
     // The configured o is handed to the T constructor, and the T instance, not o, is what this
     // factory returns.
