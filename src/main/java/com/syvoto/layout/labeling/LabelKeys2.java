@@ -62,24 +62,24 @@ class LabelKeys2 implements LabelOptimizer {
     graph = context.getGraph();
 
     // create a collector only if the insets map is present
-    insetsMap = graph.getNodeMap(PortAssignment.groupNodeInsets);
+    insetsMap = graph.getDataProvider(PortAssignment.groupNodeInsets);
     if (insetsMap != null) {
       insetsCollector = graph.createEdgeMap();
-      graph.putMap(insetsDpKey, insetsCollector);
+      graph.addDataProvider(insetsDpKey, insetsCollector);
     }
 
     // create a collector only if the halo map is present
-    haloMap = graph.getNodeMap(EdgeRouter.haloKey);
+    haloMap = graph.getDataProvider(EdgeRouter.RECTANGLE_DP_KEY);
     if (haloMap != null) {
       haloCollector = LabelMapFactory.newEdgeMap();
-      graph.putMap(haloDpKey, haloCollector);
+      graph.addDataProvider(haloDpKey, haloCollector);
     }
 
 
     // The border collector is always created, so cleanup removes and disposes it without a null
     // check.
     borderCollector = graph.createEdgeMap();
-    graph.putMap(borderInfoDpKey, borderCollector);
+    graph.addDataProvider(borderInfoDpKey, borderCollector);
 
 
     layoutContext = context.getOrdering();
@@ -96,7 +96,7 @@ class LabelKeys2 implements LabelOptimizer {
   @Override
   public void computeLayout() {
     if (insetsCollector != null) {
-      graph.removeMap(insetsDpKey);
+      graph.removeDataProvider(insetsDpKey);
       graph.disposeEdgeMap(insetsCollector);
     }
 
@@ -105,7 +105,7 @@ class LabelKeys2 implements LabelOptimizer {
     }
 
     if (haloCollector != null) {
-      graph.removeMap(haloDpKey);
+      graph.removeDataProvider(haloDpKey);
       // This collector came from LabelMapFactory, not graph.createEdgeMap; it is unregistered and
       // the field cleared, with no disposeEdgeMap call.
       haloCollector = null;
@@ -116,7 +116,7 @@ class LabelKeys2 implements LabelOptimizer {
     }
 
     // dispose
-    graph.removeMap(borderInfoDpKey);
+    graph.removeDataProvider(borderInfoDpKey);
     graph.disposeEdgeMap(borderCollector);
 
     // planarGraph is assigned only in buildPlanarization, which therefore has to run before
@@ -190,7 +190,7 @@ class LabelKeys2 implements LabelOptimizer {
     TreeNodeItem top = (TreeNodeItem) layoutContext.sequence().current();
 
     // the top of the planarization
-    Edge e = context.getInEdges(top.node()).cursor().current();
+    Edge e = context.getInEdges(top.node()).firstEdge();
 
     // add the mirror of the top edge
     ((LabelAware) planarGraph).addEdge(((LabelAware) planarGraph).getReverse(e));
@@ -209,14 +209,14 @@ class LabelKeys2 implements LabelOptimizer {
     public void addRoute(Edge base, Edge[] routes) {
       // For a base edge with value h and routes r0 and r1, both r0 and r1 receive h.
       for (int k = 0; k < routes.length; k++) {
-        node.setEdge(routes[k],node.getEdge(base));
+        node.set(routes[k],node.get(base));
       }
     }
 
     @Override
     public void addRouteReversed(Edge[] route, Edge parent) {
       // Stores the first route edge itself, not its map value, as the value for parent.
-      node.setEdge(parent, route[0]);
+      node.set(parent, route[0]);
     }
 
     @Override
@@ -242,13 +242,13 @@ class LabelKeys2 implements LabelOptimizer {
     @Override
     public void addRoute(Edge base, Edge[] routes) {
       for (int k = 0; k < routes.length; k++) {
-        node.setEdge(routes[k],node.getEdge(base));
+        node.set(routes[k],node.get(base));
       }
     }
 
     @Override
     public void addRouteReversed(Edge[] route, Edge parent) {
-      node.setEdge(parent, route[0]);
+      node.set(parent, route[0]);
     }
 
     @Override
@@ -317,18 +317,18 @@ class LabelKeys2 implements LabelOptimizer {
         outer.context.markSideB(mirror);
 
         // move the edges from the node to the virtual node
-        outer.graph.reconnectEdge(e, mirror, e.target());
-        outer.graph.reconnectEdge(prev, mirror, prev.target());
+        outer.graph.changeEdge(e, mirror, e.target());
+        outer.graph.changeEdge(prev, mirror, prev.target());
 
-        outer.graph.reconnectEdge(source, source.source(), mirror);
-        outer.graph.reconnectEdge(target, target.source(), mirror);
+        outer.graph.changeEdge(source, source.source(), mirror);
+        outer.graph.changeEdge(target, target.source(), mirror);
 
 
         EdgeList sNode = outer.context.getInEdges(mirror);
-        sNode.append(e);
-        sNode.append(prev);
+        sNode.add(e);
+        sNode.add(prev);
 
-        parts.append(mirror);
+        parts.add(mirror);
       }
 
       Insets ins = null;
@@ -361,37 +361,37 @@ class LabelKeys2 implements LabelOptimizer {
         // The insets collector exists exactly when insetsMap is non-null, as set up in the
         // constructor; the same holds for halo.
         if (outer.insetsMap != null) {
-          outer.insetsCollector.setEdge(trail, ins);
+          outer.insetsCollector.set(trail, ins);
         }
 
         if (outer.haloMap != null) {
-          outer.haloCollector.setEdge(trail, halo);
+          outer.haloCollector.set(trail, halo);
         }
 
         outer.context.markReversed(trail);
 
-        outer.borderCollector.setEdge(trail, node);
+        outer.borderCollector.set(trail, node);
 
         // The edge split off the segment is marked reversed and mapped to node like the segment
         // itself, and is additionally marked on the layout.
         Edge mirrorBackflow = outer.context.splitEdge(trail);
         outer.context.markReversed(mirrorBackflow);
-        outer.borderCollector.setEdge(mirrorBackflow, node);
+        outer.borderCollector.set(mirrorBackflow, node);
 
         ((LabelAware)outer.context.getLayout()).markEdge(mirrorBackflow);
 
-        mirrorTrail.append(trail);
+        mirrorTrail.add(trail);
 
         // link to the previous virtual node
         EdgeList lNode = outer.context.getInEdges(l);
         // The first in-edge of l is redirected to the outgoing segment and the last in-edge of r
         // to the split-off edge, tying each ring step to the face edges recorded for the virtual
         // nodes.
-        outer.context.redirectInEdge(l, lNode.first(), trail);
+        outer.context.redirectInEdge(l, lNode.firstEdge(), trail);
 
         // link to the next virtual node
         EdgeList rNode = outer.context.getInEdges(r);
-        outer.context.redirectInEdge(r, rNode.last(), mirrorBackflow);
+        outer.context.redirectInEdge(r, rNode.lastEdge(), mirrorBackflow);
 
         // continue trail
         l = r;

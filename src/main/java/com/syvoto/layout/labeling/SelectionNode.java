@@ -247,7 +247,7 @@ class SelectionNode implements LabelMover
   private void assignPortSpacing( Edge edge, EdgeList featlist )
   {
     // The metrics for the parts are written back into this same map, keyed by the part edges.
-    EdgeMap halfLabelSize = ( EdgeMap ) graphModel.getProperty( LayoutKeys.EDGE_MAP_KEY );
+    EdgeMap halfLabelSize = ( EdgeMap ) graphModel.getDataProvider( LayoutKeys.EDGE_MAP_KEY );
     LabelMetrics baseSize = ( LabelMetrics ) halfLabelSize.get( edge );
     featlist = withoutIgnored( featlist );
     // Edges with no metrics or no bend list are left unchanged.

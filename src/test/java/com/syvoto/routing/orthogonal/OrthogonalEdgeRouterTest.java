@@ -8,12 +8,14 @@ package com.syvoto.routing.orthogonal;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.syvoto.geom.Bounds2;
 import com.syvoto.geom.CoordinateList;
 import com.syvoto.geom.Edge;
 import com.syvoto.geom.EdgeCursor;
+import com.syvoto.geom.EdgeMap;
 import com.syvoto.geom.Node;
 import com.syvoto.geom.NodeCursor;
 import com.syvoto.geom.Point;
@@ -21,7 +23,9 @@ import com.syvoto.layout.core.DefaultGraph;
 import com.syvoto.layout.portgroups.PenaltySettingsBase;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -142,5 +146,38 @@ class OrthogonalEdgeRouterTest {
     // the straight line is blocked, so the path needs bends
     assertTrue(graph.getBends(e).size() >= 2, "bends " + path(graph, e));
     assertEquals(100, graph.getX(c), EPS);
+  }
+
+  @Test
+  void onlyTheMarkedEdgeChangesUnderRouteAffectedEdges() {
+    Node[] nodes = new Node[9];
+    DefaultGraph graph = grid(nodes);
+    Edge marked = graph.getEdgeArray()[1]; // 0 -> 8, a diagonal straight line
+    Map<Edge, List<Point>> before = new HashMap<>();
+    for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+      before.put(ec.edge(), path(graph, ec.edge()));
+    }
+    OrthogonalEdgeRouter router = configuredRouter();
+    router.setRouteMode(RoutingConstants.ROUTE_AFFECTED_EDGES);
+    EdgeMap marks = graph.createEdgeMap();
+    marks.set(marked, Boolean.TRUE);
+    graph.addDataProvider(router.getEdgeKey(), marks);
+    router.visitGraph(graph);
+
+    for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
+      if (ec.edge() != marked) {
+        assertEquals(before.get(ec.edge()), path(graph, ec.edge()), "unmarked edge " + ec.edge());
+      }
+    }
+    List<Point> routed = path(graph, marked);
+    assertNotEquals(before.get(marked), routed);
+    for (int i = 0; i + 1 < routed.size(); i++) {
+      Point p = routed.get(i);
+      Point q = routed.get(i + 1);
+      assertTrue(Math.abs(p.getX() - q.getX()) < EPS || Math.abs(p.getY() - q.getY()) < EPS, "axis-parallel " + routed);
+      for (int k = 1; k < 8; k++) {
+        assertFalse(crosses(graph.getBounds(nodes[k]), p, q), "misses node " + k + " " + routed);
+      }
+    }
   }
 }

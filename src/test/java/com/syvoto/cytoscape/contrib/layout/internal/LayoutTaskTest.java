@@ -2,19 +2,27 @@
  * Tests of the plug-in's layout task through the host stand-in: the activator starts in an OSGi
  * framework, and the tree layout's registered algorithm runs its task on a network view. The laid
  * out nodes move (children below their parent), a hidden node and its edge keep their views, and
- * old edge bends are reset. Also checks the node shapes' outlines.
+ * old edge bends are reset. Also checks the node shapes' outlines, and for each of the other layouts
+ * the rule its drawing keeps (read from the views it writes), and that every layout leaves an empty
+ * network and a hidden node as they are.
  */
 package com.syvoto.cytoscape.contrib.layout.internal;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.geom.Line2D;
+import java.awt.geom.Point2D;
+import java.awt.geom.Rectangle2D;
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.ServiceLoader;
 
@@ -31,6 +39,7 @@ import org.cytoscape.view.presentation.property.BasicVisualLexicon;
 import org.cytoscape.view.presentation.property.NodeShapeVisualProperty;
 import org.cytoscape.view.presentation.property.values.Bend;
 import org.cytoscape.view.presentation.property.values.BendFactory;
+import org.cytoscape.view.presentation.property.values.Handle;
 import org.cytoscape.view.presentation.property.values.HandleFactory;
 import org.cytoscape.work.TaskIterator;
 import org.cytoscape.work.TaskMonitor;
@@ -117,11 +126,13 @@ class LayoutTaskTest
     final View<CyNode> root = node( view, 0, 0 );
     final View<CyNode> left = node( view, 0, 0 );
     final View<CyNode> right = node( view, 0, 0 );
+    final View<CyNode> grandchild = node( view, 0, 0 );
     left.setVisualProperty( BasicVisualLexicon.NODE_SHAPE, NodeShapeVisualProperty.ELLIPSE );
     final View<CyNode> hidden = node( view, 300, 300 );
     hidden.setVisualProperty( BasicVisualLexicon.NODE_VISIBLE, false );
     final View<CyEdge> toLeft = edge( view, root, left );
     edge( view, root, right );
+    edge( view, right, grandchild );
     final View<CyEdge> toHidden = edge( view, root, hidden );
     toLeft.setVisualProperty( BasicVisualLexicon.EDGE_BEND, oneHandleBend( view, toLeft ) );
     final Bend hiddenBend = oneHandleBend( view, toHidden );
@@ -134,11 +145,210 @@ class LayoutTaskTest
     assertEquals( y( left ), y( right ), 1e-9 );
     assertTrue( Math.abs( left.getVisualProperty( BasicVisualLexicon.NODE_X_LOCATION )
         - right.getVisualProperty( BasicVisualLexicon.NODE_X_LOCATION ) ) >= 40 );
+    assertTrue( box( grandchild ).getMinY() > box( right ).getMaxY() );
     // the tree edge is straight now; the hidden node and its edge are untouched
     assertNull( toLeft.getVisualProperty( BasicVisualLexicon.EDGE_BEND ) );
     assertEquals( 300, hidden.getVisualProperty( BasicVisualLexicon.NODE_X_LOCATION ), 0 );
     assertEquals( 300, y( hidden ), 0 );
     assertSame( hiddenBend, toHidden.getVisualProperty( BasicVisualLexicon.EDGE_BEND ) );
+  }
+
+  @Test
+  void hierarchicEdgesPointDownButOneOfTheCycleAndRunOrthogonally() throws Exception
+  {
+    final CyNetworkView view = new CyNetworkView();
+    final View<CyNode> a = node( view, 0, 0 ), b = node( view, 0, 0 ), c = node( view, 0, 0 );
+    final View<CyNode> d = node( view, 0, 0 ), e = node( view, 0, 0 );
+    final List<View<CyEdge>> cycle = List.of( edge( view, a, b ), edge( view, b, c ), edge( view, c, a ) );
+    final List<View<CyEdge>> acyclic = List.of( edge( view, a, d ), edge( view, d, e ), edge( view, b, e ) );
+
+    runLayout( "HierarchicLayout", view );
+
+    for ( View<CyEdge> ev : acyclic )
+    {
+      assertTrue( pointsDown( view, ev ) );
+    }
+    assertEquals( 2, cycle.stream().filter( ev -> pointsDown( view, ev ) ).count() );
+    for ( View<CyEdge> ev : view.getEdgeViews() )
+    {
+      assertOrthogonal( view, ev );
+    }
+  }
+
+  @Test
+  void circularPutsACyclesNodesOnOneCircle() throws Exception
+  {
+    // the cycle alone: the layout gives an articulation point a partition apart from the cycle's
+    final CyNetworkView view = new CyNetworkView();
+    final List<View<CyNode>> cycle = new ArrayList<>();
+    for ( int i = 0; i < 5; i++ )
+    {
+      cycle.add( node( view, 0, 0 ) );
+      if ( i > 0 )
+      {
+        edge( view, cycle.get( i - 1 ), cycle.get( i ) );
+      }
+    }
+    edge( view, cycle.get( 4 ), cycle.get( 0 ) );
+
+    runLayout( "CircularLayout", view );
+
+    // the circle through the first three centres holds the other two
+    final Point2D p = centre( cycle.get( 0 ) ), q = centre( cycle.get( 1 ) ), r = centre( cycle.get( 2 ) );
+    final double d = 2 * ( p.getX() * ( q.getY() - r.getY() ) + q.getX() * ( r.getY() - p.getY() )
+        + r.getX() * ( p.getY() - q.getY() ) );
+    final double pp = p.distanceSq( 0, 0 ), qq = q.distanceSq( 0, 0 ), rr = r.distanceSq( 0, 0 );
+    final Point2D m = new Point2D.Double( ( pp * ( q.getY() - r.getY() ) + qq * ( r.getY() - p.getY() )
+        + rr * ( p.getY() - q.getY() ) ) / d, ( pp * ( r.getX() - q.getX() ) + qq * ( p.getX() - r.getX() )
+        + rr * ( q.getX() - p.getX() ) ) / d );
+    for ( View<CyNode> nv : cycle )
+    {
+      assertEquals( m.distance( p ), m.distance( centre( nv ) ), 1e-6 );
+    }
+  }
+
+  @Test
+  void orthogonalLayoutAndRouterDrawEverySegmentAxisParallel() throws Exception
+  {
+    final CyNetworkView view = new CyNetworkView();
+    final View<CyNode> a = node( view, 0, 0 ), b = node( view, 0, 0 ), c = node( view, 0, 0 );
+    final View<CyNode> d = node( view, 0, 0 );
+    edge( view, a, b );
+    edge( view, a, c );
+    edge( view, a, d );
+    edge( view, b, c );
+    edge( view, c, d );
+    edge( view, d, b );
+    edge( view, a, node( view, 0, 0 ) );
+    runLayout( "OrthogonalLayout", view );
+    assertOrthogonal( view );
+
+    // the router keeps the nodes where they are
+    final CyNetworkView routed = new CyNetworkView();
+    final View<CyNode> p = node( routed, 20, 15 ), q = node( routed, 170, 135 ), r = node( routed, 320, 55 );
+    edge( routed, p, q );
+    edge( routed, p, r );
+    edge( routed, q, r );
+    edge( routed, node( routed, 120, 15 ), q );
+    runLayout( "OrthogonalEdgeRouter", routed );
+    assertEquals( 170, q.getVisualProperty( BasicVisualLexicon.NODE_X_LOCATION ), 0 );
+    assertOrthogonal( routed );
+  }
+
+  @Test
+  void organicLayoutLeavesNoNodesOverlapping() throws Exception
+  {
+    final CyNetworkView view = new CyNetworkView();
+    final List<View<CyNode>> nodes = new ArrayList<>();
+    for ( int i = 0; i < 6; i++ )
+    {
+      nodes.add( node( view, 0, 0 ) );
+      for ( int j = 0; j < i && j < 3; j++ )
+      {
+        edge( view, nodes.get( j ), nodes.get( i ) );
+      }
+    }
+
+    runLayout( "OrganicLayout", view );
+
+    for ( int i = 0; i < nodes.size(); i++ )
+    {
+      for ( int j = 0; j < i; j++ )
+      {
+        assertFalse( box( nodes.get( i ) ).intersects( box( nodes.get( j ) ) ), i + " overlaps " + j );
+      }
+    }
+  }
+
+  @Test
+  void radialPutsEachLayerOnACircleAroundTheRoot() throws Exception
+  {
+    final CyNetworkView view = new CyNetworkView();
+    final View<CyNode> root = node( view, 0, 0 );
+    final List<View<CyNode>> first = new ArrayList<>(), second = new ArrayList<>();
+    for ( int i = 0; i < 3; i++ )
+    {
+      first.add( node( view, 0, 0 ) );
+      edge( view, root, first.get( i ) );
+      for ( int j = 0; j <= i % 2; j++ )
+      {
+        second.add( node( view, 0, 0 ) );
+        edge( view, first.get( i ), second.get( second.size() - 1 ) );
+      }
+    }
+
+    runLayout( "RadialLayout", view );
+
+    final Point2D c = centre( root );
+    final double r1 = c.distance( centre( first.get( 0 ) ) ), r2 = c.distance( centre( second.get( 0 ) ) );
+    assertTrue( r1 > 0 && r2 > r1 );
+    first.forEach( nv -> assertEquals( r1, c.distance( centre( nv ) ), 1e-6 ) );
+    second.forEach( nv -> assertEquals( r2, c.distance( centre( nv ) ), 1e-6 ) );
+  }
+
+  @Test
+  void organicRouterTakesAnEdgeAroundANodeInItsWay() throws Exception
+  {
+    final CyNetworkView view = new CyNetworkView();
+    final View<CyNode> a = node( view, 20, 15 ), b = node( view, 100, 15 ), c = node( view, 180, 15 );
+    final View<CyEdge> ac = edge( view, a, c );
+
+    runLayout( "OrganicEdgeRouter", view );
+
+    // the line the host draws: from a's centre through the bends to c's centre
+    final List<Point2D> path = new ArrayList<>( bends( view, ac ) );
+    path.add( 0, centre( a ) );
+    path.add( centre( c ) );
+    for ( int i = 1; i < path.size(); i++ )
+    {
+      assertFalse( new Line2D.Double( path.get( i - 1 ), path.get( i ) ).intersects( box( b ) ) );
+    }
+    assertEquals( 100, b.getVisualProperty( BasicVisualLexicon.NODE_X_LOCATION ), 0 );
+  }
+
+  @Test
+  void selectedNodesLayoutKeepsTheOrderOfTheUnselectedNodes() throws Exception
+  {
+    // a and b above c and d, with crossing edges b->c and a->d (the from-scratch layout puts b left of a)
+    final CyNetworkView view = new CyNetworkView();
+    final View<CyNode> a = node( view, 20, 15 ), b = node( view, 120, 15 );
+    final View<CyNode> c = node( view, 20, 115 ), d = node( view, 120, 115 );
+    final View<CyNode> e = node( view, 320, 315 );
+    e.setVisualProperty( BasicVisualLexicon.NODE_SELECTED, true );
+    edge( view, b, c );
+    edge( view, a, d );
+    edge( view, e, a );
+
+    runLayout( "HierarchicLayoutSelectedNodes", view );
+
+    assertTrue( x( a ) < x( b ) && x( c ) < x( d ) );
+    assertEquals( y( a ), y( b ), 1e-9 );
+    assertEquals( y( c ), y( d ), 1e-9 );
+    assertTrue( y( b ) < y( c ) );
+    assertTrue( y( e ) < y( a ) );
+  }
+
+  @Test
+  void everyLayoutLeavesAnEmptyNetworkAndAHiddenNodeAsTheyAre() throws Exception
+  {
+    for ( LayoutType type : LayoutType.values() )
+    {
+      final String name = type.getYfilesName().substring( type.getYfilesName().indexOf( '.' ) + 1 );
+      final CyNetworkView empty = new CyNetworkView();
+      runLayout( name, empty );
+      assertTrue( empty.getNodeViews().isEmpty() && empty.getEdgeViews().isEmpty() );
+
+      final CyNetworkView view = new CyNetworkView();
+      final View<CyNode> shown = node( view, 0, 0 );
+      final View<CyNode> hidden = node( view, 300, 300 );
+      hidden.setVisualProperty( BasicVisualLexicon.NODE_VISIBLE, false );
+      final View<CyEdge> toHidden = edge( view, shown, hidden );
+      final Bend bend = oneHandleBend( view, toHidden );
+      toHidden.setVisualProperty( BasicVisualLexicon.EDGE_BEND, bend );
+      runLayout( name, view );
+      assertEquals( new Rectangle2D.Double( 280, 285, 40, 30 ), box( hidden ), name );
+      assertSame( bend, toHidden.getVisualProperty( BasicVisualLexicon.EDGE_BEND ), name );
+    }
   }
 
   @Test
@@ -158,6 +368,74 @@ class LayoutTaskTest
     // the triangle's right side from (0, -10) to (20, 10) meets y = 0 at x = 10
     assertPoint( 10, 0, NodeShapes.TRIANGLE.calculateIntersectionPoint( box, 0, 0, 1, 0 ) );
     assertPoint( 20, 10, NodeShapes.RECTANGLE.calculateIntersectionPoint( box, 0, 0, 2, 1 ) );
+  }
+
+  private static double x( final View<CyNode> nv )
+  {
+    return nv.getVisualProperty( BasicVisualLexicon.NODE_X_LOCATION );
+  }
+
+  private static Point2D centre( final View<CyNode> nv )
+  {
+    return new Point2D.Double( x( nv ), y( nv ) );
+  }
+
+  private static Rectangle2D box( final View<CyNode> nv )
+  {
+    final double w = nv.getVisualProperty( BasicVisualLexicon.NODE_WIDTH );
+    final double h = nv.getVisualProperty( BasicVisualLexicon.NODE_HEIGHT );
+    return new Rectangle2D.Double( x( nv ) - w / 2, y( nv ) - h / 2, w, h );
+  }
+
+  private static View<CyNode> nodeView( final CyNetworkView view, final CyNode node )
+  {
+    return view.getNodeViews().stream().filter( nv -> nv.getModel() == node ).findFirst().get();
+  }
+
+  private static List<Point2D> bends( final CyNetworkView view, final View<CyEdge> ev )
+  {
+    final List<Point2D> points = new ArrayList<>();
+    final Bend bend = ev.getVisualProperty( BasicVisualLexicon.EDGE_BEND );
+    if ( bend != null )
+    {
+      for ( Handle handle : bend.getAllHandles() )
+      {
+        points.add( handle.calculateHandleLocation( view, ev ) );
+      }
+    }
+    return points;
+  }
+
+  private static boolean pointsDown( final CyNetworkView view, final View<CyEdge> ev )
+  {
+    return y( nodeView( view, ev.getModel().getTarget() ) ) > y( nodeView( view, ev.getModel().getSource() ) );
+  }
+
+  /** assertOrthogonal for every edge, at least one of them bent. */
+  private static void assertOrthogonal( final CyNetworkView view )
+  {
+    assertTrue( view.getEdgeViews().stream().anyMatch( ev -> !bends( view, ev ).isEmpty() ) );
+    view.getEdgeViews().forEach( ev -> assertOrthogonal( view, ev ) );
+  }
+
+  /**
+   * The views hold the bends but not the end points, which lie on the end nodes' boxes: each
+   * segment between two bends is axis-parallel, the first and last bends face a side of the source's
+   * and target's box (share an x or y with it), and an unbent edge's boxes face each other.
+   */
+  private static void assertOrthogonal( final CyNetworkView view, final View<CyEdge> ev )
+  {
+    final List<Rectangle2D> stops = new ArrayList<>();
+    stops.add( box( nodeView( view, ev.getModel().getSource() ) ) );
+    bends( view, ev ).forEach( p -> stops.add( new Rectangle2D.Double( p.getX(), p.getY(), 0, 0 ) ) );
+    stops.add( box( nodeView( view, ev.getModel().getTarget() ) ) );
+    for ( int i = 1; i < stops.size(); i++ )
+    {
+      final Rectangle2D s = stops.get( i - 1 ), t = stops.get( i );
+      final double eps = 1e-6;
+      assertTrue( s.getMinX() <= t.getMaxX() + eps && t.getMinX() <= s.getMaxX() + eps
+          || s.getMinY() <= t.getMaxY() + eps && t.getMinY() <= s.getMaxY() + eps, "segment " + i + " " + s + t );
+    }
   }
 
   private static void assertPoint( final double x, final double y, final Point p )
