@@ -3,7 +3,7 @@
  * together with two names and a directed flag. Each constant pairs a base name with a factory
  * method reference, and createLayout calls that factory. The hierarchic and incremental hierarchic
  * constants share one configuration routine and differ only in the mode they pass. Some factories
- * return their algorithm inside a new LA through wrapInLayout, while others return it bare.
+ * return their algorithm inside a new GraphCopyLayouter through wrapInLayout, while others return it bare.
  */
 package com.syvoto.cytoscape.contrib.layout.internal;
 
@@ -164,14 +164,14 @@ enum LayoutType
 
   private static LayoutHost createHierarchic()
   {
-    // Runs from-scratch mode and wraps the result once in an LA.
+    // Runs from-scratch mode and wraps the result once in a GraphCopyLayouter.
     return wrapInLayout( configureHierarchic( LayoutMode.FROM_SCRATCH ) );
   }
 
   private static LayoutHost createIncrementalHierarchic()
   {
     // Uses incremental mode and places an IncrementalSelectionLayout between the configured
-    // algorithm and the outer LA wrapper.
+    // algorithm and the outer GraphCopyLayouter.
     return wrapInLayout( new IncrementalSelectionLayout( configureHierarchic( LayoutMode.INCREMENTAL ) ) );
   }
 
@@ -219,7 +219,7 @@ enum LayoutType
   private static LayoutHost createRadial()
   {
     // Returned with its default settings and, unlike the hierarchic, orthogonal and orthogonal
-    // router results, not wrapped in an LA.
+    // router results, not wrapped in a GraphCopyLayouter.
     return new com.syvoto.A.C.H.E();
   }
 
@@ -283,7 +283,7 @@ enum LayoutType
   }
 
   /**
-   * Creates a new LA on each call and hands it the given algorithm through D before returning it.
+   * Creates a new GraphCopyLayouter on each call and hands it the given algorithm through setNext.
    */
   private static GraphCopyLayouter wrapInLayout( final LayoutHost algorithm )
   {
