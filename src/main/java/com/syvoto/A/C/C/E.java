@@ -30,6 +30,7 @@ import com.syvoto.layout.core.PortSide;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.syvoto.layout.core.energy.OptimizationStrategy;
 
 /**
  * Places the labels of a graph on candidates that overlap as little as possible.
@@ -40,7 +41,7 @@ public abstract class E implements LayoutHost {
     private static final double OVERLAP_COST = 30.0;
 
     /**
-     * Per strategy code of M: penalty per touched node, penalty per touched edge segment, factor of
+     * Per strategy code of OptimizationStrategy: penalty per touched node, penalty per touched edge segment, factor of
      * the candidate's model weight, and the factor Ε() applied to conflict costs.
      */
     private static final double[][] PROFILES = {
@@ -57,25 +58,25 @@ public abstract class E implements LayoutHost {
     DataMap Ր;
     EdgeMap ե;
     DataMap ՙ;
-    private M strategy = M.BALANCED;
+    private OptimizationStrategy strategy = OptimizationStrategy.BALANCED;
 
-    public M Α() {
+    public OptimizationStrategy Α() {
         return strategy;
     }
 
-    public void setStrategy(M strategy) {
+    public void setStrategy(OptimizationStrategy strategy) {
         this.strategy = strategy;
     }
 
     double Ε() {
-        return PROFILES[strategy.A()][3];
+        return PROFILES[strategy.code()][3];
     }
 
     /**
      * Weight of a candidate: higher is better.
      */
     double A(PortSide candidate) {
-        double[] profile = PROFILES[strategy.A()];
+        double[] profile = PROFILES[strategy.code()];
         int nodes = 0;
         for (NodeCursor nc = Ո.nodes(); nc.ok(); nc.next()) {
             if (A.A(Ո.getBounds(nc.node()), candidate.getBox()) == 0.0) {

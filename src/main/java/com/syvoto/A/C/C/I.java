@@ -21,6 +21,7 @@ import com.syvoto.layout.core.PortSide;
 import com.syvoto.layout.core.GraphData;
 
 import java.util.Comparator;
+import com.syvoto.layout.core.energy.OptimizationStrategy;
 
 /**
  * Selects nodes of the conflict graph, at most one per placement step.
@@ -94,7 +95,7 @@ public class I extends E {
     }
 
     static final NodeStack A(H[] steps, E search) {
-        if (search.Α().A() != M.NONE.A()) {
+        if (search.Α().code() != OptimizationStrategy.NONE.code()) {
             DataMap weight = search.Ւ.createNodeMap();
             NodeCursor nids = search.Ւ.nodes();
             while (nids.ok()) {

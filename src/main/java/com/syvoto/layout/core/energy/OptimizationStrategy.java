@@ -1,34 +1,58 @@
 /*
- * What the label energy model weighs most, each with a fixed code that selects its weight profile
- * (0 to 4); NONE (5) installs no energy model at all. fromCode throws IllegalArgumentException for
- * any other code.
+ * Lists the overlap-avoidance strategies, each tied to a fixed integer code from 0 to 5. code()
+ * returns a constant's code, and the static fromCode(int) finds the constant for a code by scanning
+ * values(), which relies on the codes staying unique.
  */
 package com.syvoto.layout.core.energy;
 
-public enum OptimizationStrategy {
-  BALANCED(0),
-  NODE_OVERLAP(1),
-  EDGE_OVERLAP(2),
-  LABEL_OVERLAP(3),
-  PREFERRED_PLACEMENT(4),
-  NONE(5);
+/**
+ * Strategy for label overlap avoidance.
+ */
+public enum OptimizationStrategy
+{
+    BALANCED( 0 ),
 
-  private final int code;
+    NODE_OVERLAP( 1 ),
 
-  OptimizationStrategy(int code) {
-    this.code = code;
-  }
+    LABEL_OVERLAP( 2 ),
 
-  public int code() {
-    return code;
-  }
+    EDGE_OVERLAP( 3 ),
 
-  public static OptimizationStrategy fromCode(int code) {
-    for (OptimizationStrategy strategy : values()) {
-      if (strategy.code == code) {
-        return strategy;
-      }
+    PREFERRED_PLACEMENT( 4 ),
+
+    NONE( 5 );
+
+    private final int D_3;
+    OptimizationStrategy( final int value )
+    {
+        this.D_3 = value;
     }
-    throw new IllegalArgumentException("Unknown optimization strategy: " + code);
-  }
+
+    /**
+     * Gets the integer representation of this enum constant.
+     * @return the integer representation
+     */
+    public int code( )
+    {
+        return this.D_3;
+    }
+
+    /**
+     * Returns the enum constant for the given integer representation.
+     * @param value the integer value to parse
+     * @return the enum constant for the given representation
+     * @throws IllegalArgumentException if no constant has the given value
+     */
+    public static final OptimizationStrategy fromCode( int value )
+    {
+        for ( OptimizationStrategy item : values() )
+        {
+            if ( value == item.D_3 )
+            {
+                return item;
+            }
+        }
+        // Reached for any code outside 0 to 5, such as 6 or -1.
+        throw new IllegalArgumentException( "Enum has no value " + value );
+    }
 }
