@@ -208,15 +208,11 @@ public class TreeLayouter3 extends AbstractLayoutStage {
 
     @Override
     public void doLayoutCore(final GraphData graph) {
-        // Verify that the graph is a tree:
-        try {
-            if (!GraphUtils.isTree(graph)) {
-                throw new GraphException("Graph is not a tree");
-            }
-        } catch (GraphException ge) {
-            throw ge;
-        }
-
+        // LeafStacker hands on the spanning tree it picked whatever the edge directions, with the
+        // self-loops and the edges beside tree edges: these wait hidden, and the tree edges that
+        // point towards the root are turned round while the tree is laid out.
+        final EdgeList loops = GraphUtils.hideSelfLoops(graph);
+        final java.util.Map<Edge, Edge> parallels = hideParallelEdges(graph);
         Node root = null;
         Node n;
         // The first node flagged in the ROOT_KEY map becomes the root. Without such a map or a
@@ -234,6 +230,89 @@ public class TreeLayouter3 extends AbstractLayoutStage {
         if (root == null) {
             root = GraphUtils.findRoot(graph);
         }
+        final EdgeList turned = turnAwayFrom(graph, root);
+        try {
+            layoutTree(graph, root);
+        } finally {
+            for (EdgeCursor ec = turned.cursor(); ec.ok(); ec.next()) {
+                BoundsCalculator.reverse(graph.getBends(ec.edge()));
+                graph.reverseEdge(ec.edge());
+            }
+            for (final java.util.Map.Entry<Edge, Edge> entry : parallels.entrySet()) {
+                final Edge e = entry.getKey();
+                final Edge twin = entry.getValue();
+                graph.restoreEdge(e);
+                final com.syvoto.geom.PointPath path = graph.getFullPath(twin);
+                graph.setPath(e, e.source() == twin.source() ? path : path.reversed());
+            }
+            for (EdgeCursor ec = loops.cursor(); ec.ok(); ec.next()) {
+                graph.restoreEdge(ec.edge());
+                BoundsCalculator.update(graph, ec.edge(), true);
+            }
+        }
+    }
+
+    /**
+     * Hides every edge that joins the same two nodes as an earlier one, in either direction, and
+     * maps it to that earlier edge.
+     */
+    private static java.util.Map<Edge, Edge> hideParallelEdges(final GraphData graph) {
+        final java.util.Map<Edge, Edge> twins = new java.util.LinkedHashMap<Edge, Edge>();
+        final java.util.Map<Long, Edge> first = new java.util.HashMap<Long, Edge>();
+        final long n = graph.nodeCount();
+        for (final Edge e : graph.getEdgeArray()) {
+            final int s = e.source().index();
+            final int t = e.target().index();
+            final Edge twin = first.putIfAbsent(Math.min(s, t) * n + Math.max(s, t), e);
+            if (twin != null) {
+                twins.put(e, twin);
+                graph.hideEdge(e);
+            }
+        }
+        return twins;
+    }
+
+    /**
+     * Turns round the edges that a breadth-first walk from root, along edges of either direction,
+     * first meets at their target, and returns them.
+     */
+    private static EdgeList turnAwayFrom(final GraphData graph, final Node root) {
+        final EdgeList turned = new EdgeList();
+        if (root == null) {
+            return turned;
+        }
+        final boolean[] reached = new boolean[graph.nodeCount()];
+        final java.util.ArrayDeque<Node> queue = new java.util.ArrayDeque<Node>();
+        reached[root.index()] = true;
+        queue.add(root);
+        while (!queue.isEmpty()) {
+            final Node n = queue.poll();
+            for (final Edge e : new EdgeList(n.edges()).toEdgeArray()) {
+                final Node other = e.opposite(n);
+                if (!reached[other.index()]) {
+                    reached[other.index()] = true;
+                    queue.add(other);
+                    if (e.target() == n) {
+                        turned.add(e);
+                        BoundsCalculator.reverse(graph.getBends(e));
+                        graph.reverseEdge(e);
+                    }
+                }
+            }
+        }
+        return turned;
+    }
+
+    private void layoutTree(final GraphData graph, final Node root) {
+        // Verify that the graph is a tree:
+        try {
+            if (!GraphUtils.isTree(graph)) {
+                throw new GraphException("Graph is not a tree");
+            }
+        } catch (GraphException ge) {
+            throw ge;
+        }
+
         final EdgeList removedNonTreeEdges = GraphUtils.collectEdges(graph, root);
         try {
             this.graph = graph;

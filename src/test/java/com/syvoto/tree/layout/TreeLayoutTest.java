@@ -199,4 +199,29 @@ class TreeLayoutTest {
     assertEquals(bottom(g, a) + 40, g.getY(c), EPS);
     assertNoOverlap(g);
   }
+
+  @Test
+  void edgesOfEitherDirectionSelfLoopsAndParallelEdgesAreLaidOutAsOneTree() {
+    DefaultGraph g = new DefaultGraph();
+    Node r = node(g, 30, 30);
+    Node a = node(g, 30, 30);
+    Node b = node(g, 30, 30);
+    Node c = node(g, 30, 30);
+    g.createEdge(r, a);
+    g.createEdge(b, r);
+    Edge up = g.createEdge(c, a);
+    Edge parallel = g.createEdge(a, r);
+    Edge loop = g.createEdge(b, b);
+
+    configuredLayout().visitGraph(g);
+
+    // b, the only node no edge points to, is the root; the others hang below it in a chain
+    assertEquals(bottom(g, b) + 40, g.getY(r), EPS);
+    assertEquals(bottom(g, r) + 40, g.getY(a), EPS);
+    assertEquals(bottom(g, a) + 40, g.getY(c), EPS);
+    assertEquals(5, g.edgeCount());
+    assertTrue(up.source() == c && parallel.source() == a && loop.target() == b);
+    assertEquals(0, g.getBends(parallel).size());
+    assertEquals(g.getCenterX(a), g.getTargetPosition(up).getX(), EPS);
+  }
 }
