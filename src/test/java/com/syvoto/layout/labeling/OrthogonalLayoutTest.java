@@ -2,7 +2,8 @@
  * Tests of the orthogonal layout as LayoutType.createOrthogonal configures it (A.C.B.mA: component
  * stage in rows, style NORMAL, distances 30 / 30 / 10, grid 25): every edge segment is horizontal
  * or vertical, no two node boxes overlap, node centers lie on the grid, a planar graph is drawn
- * without crossings, and the edges of a node of degree six leave at ports of their own.
+ * without crossings, the edges of a node of degree six leave at ports of their own, and nodes of
+ * degree above four get small boxes that do not overlap.
  */
 package com.syvoto.layout.labeling;
 
@@ -177,6 +178,21 @@ class OrthogonalLayoutTest {
       Point p = (Point) g.getFullPath(edges[i]).toList().get(0);
       assertFalse(ports.contains(p), "two hub edges leave at " + p);
       ports.add(p);
+    }
+  }
+
+  /**
+   * Three nodes of degree five and six: no overlapping boxes, and no side of a box longer than its
+   * degree times the spacing of two stacked nodes (30 + 30 on the grid of 25, 75).
+   */
+  @Test
+  void nodesOfHighDegreeGetSmallBoxes() {
+    DefaultGraph g = graph(10, new int[][] {{0, 1}, {0, 2}, {0, 3}, {3, 4}, {4, 5}, {0, 6}, {3, 7}, {0, 8},
+        {6, 9}, {9, 3}, {2, 5}, {6, 1}, {8, 3}, {7, 2}, {7, 4}, {1, 7}, {6, 5}, {8, 2}, {6, 3}});
+    configured().visitGraph(g);
+    assertNoOverlap(g);
+    for (Node n : g.getNodeArray()) {
+      assertTrue(Math.max(g.getWidth(n), g.getHeight(n)) <= n.degree() * 75, "node " + n.index() + " is too large");
     }
   }
 
