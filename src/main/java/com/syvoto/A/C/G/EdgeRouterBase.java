@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
+import com.syvoto.layering.simplex.RoutingStyle;
 
 /**
  * Abstract base class for an edge router.
@@ -320,7 +321,7 @@ abstract class EdgeRouterBase implements EdgeRouter
     final PathStrategy targetStrategy = new OctilinearCalculator(entries, targetLayout, context);
     final byte style = context.getLabelPlacementStyle();
 
-    final RoutingStyle routingStyle = RoutingStyle.fromCode(style);
+    final RoutingStyle routingStyle = RoutingStyle.fromValue(style);
     switch (routingStyle) {
       case POLYLINE:
         routePolylineSegments(bufferedLayout, targetBufferedLayout, targetStrategy, context);
@@ -346,7 +347,7 @@ abstract class EdgeRouterBase implements EdgeRouter
     final PathStrategy orthogonalRouter = new OrthogonalCalculator(entries, edgeLayout, context);
     final byte style = context.getLabelPlacementStyle();
 
-    final RoutingStyle routingStyle = RoutingStyle.fromCode(style);
+    final RoutingStyle routingStyle = RoutingStyle.fromValue(style);
     switch (routingStyle) {
       case POLYLINE:
         routePolylineSegments(targetLayout, bufferedLayout, orthogonalRouter, context);
@@ -629,7 +630,7 @@ abstract class EdgeRouterBase implements EdgeRouter
    */
   public static final double computeBendCost(final List<Object> entries, final GraphData g, final boolean sourceAnchored, final RoutingContext context, final NodeLayout anchorLayout) {
     final byte style = context.getLabelPlacementStyle();
-    if (style == (byte) RoutingStyle.POLYLINE.getCode()) {
+    if (style == (byte) RoutingStyle.POLYLINE.getValue()) {
       return maxLateralOffset(entries, sourceAnchored, context);
     }
 
@@ -640,7 +641,7 @@ abstract class EdgeRouterBase implements EdgeRouter
 
     final double d = context.getEdgeSpacing();
     // Only the octilinear style reserves spacing for its diagonal pieces.
-    final double delta = (style == (byte) RoutingStyle.OCTILINEAR.getCode()) ? d : 0.0;
+    final double delta = (style == (byte) RoutingStyle.OCTILINEAR.getValue()) ? d : 0.0;
     final boolean routed = context.isLabelledNode(anchorNode);
     final boolean oneSided = context.isNodeLabelFixed(anchorNode);
 
@@ -677,12 +678,12 @@ abstract class EdgeRouterBase implements EdgeRouter
         }
       }
 
-      if (style == (byte) RoutingStyle.ORTHOGONAL.getCode()) {
+      if (style == (byte) RoutingStyle.ORTHOGONAL.getValue()) {
         if (routed && routeLeft) {
           result = Math.max(result, context.getNodeSpacing());
         }
       }
-      else if (style == (byte) RoutingStyle.OCTILINEAR.getCode()) {
+      else if (style == (byte) RoutingStyle.OCTILINEAR.getValue()) {
         if (routed) {
           if (routeLeft) {
             result = Math.max(result, 3 * delta);

@@ -27,6 +27,7 @@ import com.syvoto.layout.core.LabelParams;
 import com.syvoto.layout.core.NodeInsets;
 
 import java.util.Comparator;
+import com.syvoto.layering.simplex.RoutingStyle;
 
 /**
  * Holds objects relevant for the layout of edge path and its labels.
@@ -117,7 +118,7 @@ class RoutingContext {
     edgeLabelingContext = new K(g, this);
     defaultNodeLabelModel = flags.getDefaultNodeLabelModel();
     defaultComparator = flags.getDefaultComparator();
-    labelPlacementStyle = (byte) flags.getLabelPlacementStyle().getCode();
+    labelPlacementStyle = (byte) flags.getLabelPlacementStyle().getValue();
     labelWidthFactor = flags.getLabelWidthFactor();
     labelOffset = flags.getLabelOffset();
     labelHeight = flags.getLabelHeight();
@@ -444,7 +445,7 @@ class RoutingContext {
    * style value.
    */
   public boolean isOctilinear() {
-    return this.getLabelPlacementStyle() == (byte) RoutingStyle.OCTILINEAR.getCode();
+    return this.getLabelPlacementStyle() == (byte) RoutingStyle.OCTILINEAR.getValue();
   }
 
   public WritableMap getTargetLabelModel() {

@@ -11,6 +11,7 @@ import com.syvoto.geom.TypedKey2;
 import com.syvoto.layout.core.GraphData;
 
 import java.util.Comparator;
+import com.syvoto.layering.simplex.RoutingStyle;
 
 class RoutingFlags {
   /**
