@@ -3,7 +3,8 @@
  * node and edge views (node boxes from their centre and size, the selected nodes marked under
  * SELECTED_NODES_KEY for the selected-nodes layout, the node shapes under the intersection
  * calculator keys of each edge's ends), runs the type's layout on it, clips the edge ends at the
- * node shapes and writes the node boxes and edge bends back. Hidden nodes and edges, and edges with
+ * node shapes and writes the node boxes and edge bends back, with each edge end that the host, which
+ * draws from the node centre, would miss as a bend of its own. Hidden nodes and edges, and edges with
  * a hidden end, are left out and keep their views as they are.
  */
 package com.syvoto.cytoscape.contrib.layout.internal;
@@ -116,16 +117,32 @@ class LayoutTask extends AbstractLayoutTask
     }
     for ( Map.Entry<Edge, View<CyEdge>> entry : edgeViews.entrySet() )
     {
-      final BendList bends = graph.getBends( entry.getKey() );
-      if ( bends.size() == 0 )
-      {
-        CyViewUtils.resetEdgeBend( entry.getValue() );
-        continue;
-      }
-      final List<Point> points = new ArrayList<>( bends.size() );
+      final Edge edge = entry.getKey();
+      final BendList bends = graph.getBends( edge );
+      final List<Point> points = new ArrayList<>( bends.size() + 2 );
       for ( int i = 0; i < bends.size(); i++ )
       {
         points.add( bends.getPoint( i ) );
+      }
+      // the host draws an edge from its source's centre to its target's: an end off that line
+      // becomes a bend of its own
+      final Point sourceEnd = graph.getSourcePosition( edge );
+      final Point targetEnd = graph.getTargetPosition( edge );
+      final boolean sourceOff = isOffLine( graph.getCenter( edge.source() ), sourceEnd,
+          points.isEmpty() ? targetEnd : points.get( 0 ) );
+      if ( isOffLine( graph.getCenter( edge.target() ), targetEnd,
+          points.isEmpty() ? sourceEnd : points.get( points.size() - 1 ) ) )
+      {
+        points.add( targetEnd );
+      }
+      if ( sourceOff )
+      {
+        points.add( 0, sourceEnd );
+      }
+      if ( points.isEmpty() )
+      {
+        CyViewUtils.resetEdgeBend( entry.getValue() );
+        continue;
       }
       CyViewUtils.setEdgeBend( entry.getValue(), new EdgeBend( points, networkView, entry.getValue(), bendFactory,
           handleFactory ) );
@@ -196,6 +213,18 @@ class LayoutTask extends AbstractLayoutTask
     final double y = end.getY() - graph.getCenterY( node );
     return shape.calculateIntersectionPoint( graph.getLayout( node ), x, y, next.getX() - end.getX(),
         next.getY() - end.getY() );
+  }
+
+  /**
+   * True where end does not lie on the straight line from centre to next.
+   */
+  private static boolean isOffLine( final Point centre, final Point end, final Point next )
+  {
+    final double ex = end.getX() - centre.getX();
+    final double ey = end.getY() - centre.getY();
+    final double nx = next.getX() - centre.getX();
+    final double ny = next.getY() - centre.getY();
+    return Math.abs( ex * ny - ey * nx ) > 1e-6 * ( Math.abs( ex ) + Math.abs( ey ) ) * ( Math.abs( nx ) + Math.abs( ny ) );
   }
 
   private static boolean isInside( final DefaultGraph graph, final Node node, final IntersectionCalculator shape,

@@ -419,23 +419,29 @@ class LayoutTaskTest
   }
 
   /**
-   * The views hold the bends but not the end points, which lie on the end nodes' boxes: each
-   * segment between two bends is axis-parallel, the first and last bends face a side of the source's
-   * and target's box (share an x or y with it), and an unbent edge's boxes face each other.
+   * What the host draws, from the source's centre through the bends to the target's centre: every
+   * segment is axis-parallel but the first and the last where they stay within their end's box.
    */
   private static void assertOrthogonal( final CyNetworkView view, final View<CyEdge> ev )
   {
-    final List<Rectangle2D> stops = new ArrayList<>();
-    stops.add( box( nodeView( view, ev.getModel().getSource() ) ) );
-    bends( view, ev ).forEach( p -> stops.add( new Rectangle2D.Double( p.getX(), p.getY(), 0, 0 ) ) );
-    stops.add( box( nodeView( view, ev.getModel().getTarget() ) ) );
-    for ( int i = 1; i < stops.size(); i++ )
+    final Rectangle2D source = box( nodeView( view, ev.getModel().getSource() ) );
+    final Rectangle2D target = box( nodeView( view, ev.getModel().getTarget() ) );
+    final List<Point2D> path = new ArrayList<>( bends( view, ev ) );
+    path.add( 0, new Point2D.Double( source.getCenterX(), source.getCenterY() ) );
+    path.add( new Point2D.Double( target.getCenterX(), target.getCenterY() ) );
+    for ( int i = 1; i < path.size(); i++ )
     {
-      final Rectangle2D s = stops.get( i - 1 ), t = stops.get( i );
+      final Point2D p = path.get( i - 1 ), q = path.get( i );
       final double eps = 1e-6;
-      assertTrue( s.getMinX() <= t.getMaxX() + eps && t.getMinX() <= s.getMaxX() + eps
-          || s.getMinY() <= t.getMaxY() + eps && t.getMinY() <= s.getMaxY() + eps, "segment " + i + " " + s + t );
+      assertTrue( Math.abs( p.getX() - q.getX() ) < eps || Math.abs( p.getY() - q.getY() ) < eps
+          || i == 1 && grown( source ).contains( q ) || i == path.size() - 1 && grown( target ).contains( p ),
+          "segment " + i + " " + p + q );
     }
+  }
+
+  private static Rectangle2D grown( final Rectangle2D box )
+  {
+    return new Rectangle2D.Double( box.getX() - 1e-6, box.getY() - 1e-6, box.getWidth() + 2e-6, box.getHeight() + 2e-6 );
   }
 
   private static void assertPoint( final double x, final double y, final Point p )
