@@ -5,7 +5,9 @@
  * spans overlap; the channel needs the first and last segment lengths plus the edge distance per
  * further track (polylines need the least slope instead). Orthogonal pieces run down from the port,
  * along their track and down into the lower port, topmost tracks first or centred in the channel per
- * route mode; polyline pieces run straight. postProcess drops doubled and straight-through bends.
+ * route mode; polyline pieces run straight. An edge between two nodes of one layer leaves and enters
+ * its ends at their bottom sides and takes a track in the channel below that layer (the last layer
+ * has one too). postProcess drops doubled and straight-through bends.
  */
 package com.syvoto.layering.simplex;
 
@@ -63,7 +65,7 @@ class LayerEdgeRouter implements EdgeRouter {
       assignPorts(graph, layerContext, nc.node(), true);
       assignPorts(graph, layerContext, nc.node(), false);
     }
-    final int count = Math.max(0, layers.getLayerCount() - 1);
+    final int count = layers.getLayerCount();
     trackCount = new int[count];
     final double[] heights = new double[count];
     for (int i = 0; i < count; i++) {
@@ -111,18 +113,23 @@ class LayerEdgeRouter implements EdgeRouter {
 
   private void assignPorts(GraphData graph, LayerContext layerContext, Node node, boolean bottom) {
     final List<Edge> edges = new ArrayList<Edge>();
-    for (EdgeCursor ec = bottom ? node.outEdges() : node.inEdges(); ec.ok(); ec.next()) {
-      edges.add(ec.edge());
+    for (EdgeCursor ec = node.edges(); ec.ok(); ec.next()) {
+      if (isFlat(layerContext, ec.edge()) ? bottom : (ec.edge().source() == node) == bottom) {
+        edges.add(ec.edge());
+      }
     }
     edges.sort((a, b) -> Double.compare(graph.getCenterX(a.opposite(node)), graph.getCenterX(b.opposite(node))));
     final double width = LayerNodePlacer.isDummy(layerContext, node) ? 0 : graph.getWidth(node);
-    final Map<Edge, Double> fixed = bottom ? fixedSource : fixedTarget;
     for (int i = 0; i < edges.size(); i++) {
       final Edge edge = edges.get(i);
-      final Double offset = fixed.get(edge);
-      (bottom ? sourcePort : targetPort).put(edge, offset != null ? offset
+      final Double offset = (edge.source() == node ? fixedSource : fixedTarget).get(edge);
+      (edge.source() == node ? sourcePort : targetPort).put(edge, offset != null ? offset
           : Double.valueOf(width * ((i + 1.0) / (edges.size() + 1.0) - 0.5)));
     }
+  }
+
+  private static boolean isFlat(LayerContext context, Edge edge) {
+    return context.getNodeInfo(edge.source()).getWidth() == context.getNodeInfo(edge.target()).getWidth();
   }
 
   private double sourceX(GraphData graph, Edge edge) {
@@ -153,7 +160,8 @@ class LayerEdgeRouter implements EdgeRouter {
     final double sx = sourceX(graph, edge);
     final double tx = targetX(graph, edge);
     final double sy = LayerNodePlacer.isDummy(context, source) ? graph.getCenterY(source) : graph.getY(source) + graph.getHeight(source);
-    final double ty = LayerNodePlacer.isDummy(context, target) ? graph.getCenterY(target) : graph.getY(target);
+    final double ty = LayerNodePlacer.isDummy(context, target) ? graph.getCenterY(target)
+        : graph.getY(target) + (isFlat(context, edge) ? graph.getHeight(target) : 0);
     final CoordinateList points = new CoordinateList();
     points.add(new Point(sx, sy));
     final Integer track = tracks.get(edge);
@@ -164,26 +172,6 @@ class LayerEdgeRouter implements EdgeRouter {
       final double y = channelTop[channel] + first + track.intValue() * edgeDistance;
       points.add(new Point(sx, y));
       points.add(new Point(tx, y));
-    }
-    points.add(new Point(tx, ty));
-    graph.setPathFromSet(edge, points);
-  }
-
-  /**
-   * Routes an edge between two nodes of one layer from the facing sides, with a jog halfway when
-   * orthogonal and the centers differ in height.
-   */
-  void routeFlatEdge(GraphData graph, Edge edge) {
-    final boolean sourceLeft = graph.getCenterX(edge.source()) <= graph.getCenterX(edge.target());
-    final double sx = sourceLeft ? graph.getX(edge.source()) + graph.getWidth(edge.source()) : graph.getX(edge.source());
-    final double tx = sourceLeft ? graph.getX(edge.target()) : graph.getX(edge.target()) + graph.getWidth(edge.target());
-    final double sy = graph.getCenterY(edge.source());
-    final double ty = graph.getCenterY(edge.target());
-    final CoordinateList points = new CoordinateList();
-    points.add(new Point(sx, sy));
-    if (isOrthogonal() && Math.abs(sy - ty) > EPSILON) {
-      points.add(new Point((sx + tx) / 2, sy));
-      points.add(new Point((sx + tx) / 2, ty));
     }
     points.add(new Point(tx, ty));
     graph.setPathFromSet(edge, points);

@@ -4,9 +4,10 @@
  * and IncrementalLayerer inserts the nodes marked LAYER_INCREMENTALLY under INCREMENTAL_HINTS_KEY),
  * turns the edges that point up, splits long edges (LongEdgeRouter), orders the layers
  * (LayerSequencer), places the nodes along the layers with the node placer and the node/edge
- * distances, stacks the layers with room for the edge channels, routes the pieces
- * (LayerEdgeRouter), joins the pieces back, restores the turned edges and routes self-loops and
- * edges inside a layer. The orientation and the other stages are the AbstractLayoutStage's.
+ * distances, restores the edges inside a layer, stacks the layers with room for the edge channels,
+ * routes the pieces and the edges inside a layer (LayerEdgeRouter), joins the pieces back, restores
+ * the turned edges and routes self-loops. The orientation and the other stages are the
+ * AbstractLayoutStage's.
  */
 package com.syvoto.layering.simplex;
 
@@ -202,6 +203,9 @@ public class SimplexLayouter extends AbstractLayoutStage {
     sequencer.route(graph, layers, layerContext);
 
     nodePlacer.placeWithKeys(graph, layerContext, layers, new Distances(layerContext));
+    for (EdgeCursor ec = flat.cursor(); ec.ok(); ec.next()) {
+      graph.restoreEdge(ec.edge());
+    }
     stackLayers(graph, layers, layerContext, router.measureChannels(graph, layers, layerContext), router);
     router.routeAll(graph, layerContext);
     new LongEdgeRouter().collapseBendChains(graph, layerContext);
@@ -218,10 +222,6 @@ public class SimplexLayouter extends AbstractLayoutStage {
       Collections.reverse(points);
       graph.reverseEdge(edge);
       graph.setPathFromSet(edge, new com.syvoto.geom.CoordinateList(points));
-    }
-    for (EdgeCursor ec = flat.cursor(); ec.ok(); ec.next()) {
-      graph.restoreEdge(ec.edge());
-      router.routeFlatEdge(graph, ec.edge());
     }
     for (EdgeCursor ec = selfLoops.cursor(); ec.ok(); ec.next()) {
       graph.restoreEdge(ec.edge());

@@ -3,7 +3,8 @@
  * framework, and the tree layout's registered algorithm runs its task on a network view. The laid
  * out nodes move (children below their parent), a hidden node and its edge keep their views, and
  * old edge bends are reset. Also checks the node shapes' outlines, and for each of the other layouts
- * the rule its drawing keeps (read from the views it writes), and that every layout leaves an empty
+ * the rule its drawing keeps (read from the views it writes; the selected-nodes layout also takes an
+ * edge inside a layer around the nodes between its ends), and that every layout leaves an empty
  * network and a hidden node as they are.
  */
 package com.syvoto.cytoscape.contrib.layout.internal;
@@ -326,6 +327,29 @@ class LayoutTaskTest
     assertEquals( y( c ), y( d ), 1e-9 );
     assertTrue( y( b ) < y( c ) );
     assertTrue( y( e ) < y( a ) );
+  }
+
+  @Test
+  void selectedNodesLayoutTakesAnEdgeInsideALayerAroundTheNodesBetween() throws Exception
+  {
+    // nothing selected: a, b and c keep their layer, d the one below
+    final CyNetworkView view = new CyNetworkView();
+    final View<CyNode> a = node( view, 20, 15 ), b = node( view, 120, 15 ), c = node( view, 220, 15 );
+    final View<CyNode> d = node( view, 120, 115 );
+    final View<CyEdge> ac = edge( view, a, c );
+    edge( view, b, d );
+
+    runLayout( "HierarchicLayoutSelectedNodes", view );
+
+    final List<Point2D> path = new ArrayList<>( bends( view, ac ) );
+    path.add( 0, centre( a ) );
+    path.add( centre( c ) );
+    for ( int i = 1; i < path.size(); i++ )
+    {
+      final Line2D segment = new Line2D.Double( path.get( i - 1 ), path.get( i ) );
+      assertFalse( segment.intersects( box( b ) ) || segment.intersects( box( d ) ), "segment " + i );
+    }
+    assertOrthogonal( view, ac );
   }
 
   @Test
