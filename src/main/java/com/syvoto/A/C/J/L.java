@@ -9,7 +9,11 @@
  * The arrangement is a balloon: every partition spreads its child partitions over a share of the
  * full turn (Q.B), each child in a wedge sized by its subtree, at a distance where the disc around
  * the child's subtree fits into the wedge and stays clear of the parent's circle; the free part of
- * the turn faces the partition's own parent.
+ * the turn faces the partition's own parent. The one-node partitions next to a partition (the
+ * articulation points of its block) have places on its circle, between the nodes they join on the
+ * block's cycles; each child turns from its wedge towards its place as far as the discs leave
+ * room, and each circle turns its place for the parent towards the parent, so that the block's
+ * cycles are drawn as cycles.
  */
 package com.syvoto.A.C.J;
 
@@ -32,6 +36,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 public class L extends AbstractLayoutStage {
   /**
@@ -226,17 +231,22 @@ public class L extends AbstractLayoutStage {
 
   /**
    * Top-down from root, whose center is set: sets the centers of the other partitions and turns
-   * each child partition's circle so that its nodes linked to the parent face the parent. The
-   * children of a partition follow each other around it, starting after the free part of the
-   * turn, which faces the parent (for root: the first child is centered on its attachment angle).
+   * each child partition's circle so that its place for the parent (see slots), or else its nodes
+   * linked to the parent, face the parent. The children of a partition follow each other around it
+   * in the order of their places (or attachment angles), after the free part of the turn, which
+   * faces the parent (for root: the first child is centered on its attachment angle). A child with
+   * a place moves from its wedge towards it as far as the room that the discs need at their
+   * distances (see room) lets it.
    */
   private void place(CircularLayouter partitions, Node root, Map<Node, List<Node>> tree,
       Map<Node, double[]> wedge, Map<Node, List<Node>> members, Map<Node, Point> offsets,
       Map<Node, List<Node>> parentSide, Map<Node, List<Node>> childSide) {
     boolean sizeOrder = partitionArrangement.getChildOrder().isSizeOrder();
-    double gap = (1 - partitionArrangement.getTurnShare()) * 2 * Math.PI;
+    double share = partitionArrangement.getTurnShare() * 2 * Math.PI;
+    double gap = 2 * Math.PI - share;
     List<Node> queue = new ArrayList<Node>();
     Map<Node, Double> towardsParent = new HashMap<Node, Double>();
+    Map<Node, Double> slot = slots(members.get(root), tree.get(root), members, offsets);
     queue.add(root);
     for (int i = 0; i < queue.size(); i++) {
       Node p = queue.get(i);
@@ -246,7 +256,7 @@ public class L extends AbstractLayoutStage {
       }
       Map<Node, Double> attach = new HashMap<Node, Double>();
       for (Node c : children) {
-        double a = angleOf(parentSide.get(c), offsets);
+        double a = slot.containsKey(c) ? slot.get(c) : angleOf(parentSide.get(c), offsets);
         attach.put(c, Double.isNaN(a) ? 0 : a);
       }
       Double back = towardsParent.get(p);
@@ -260,20 +270,112 @@ public class L extends AbstractLayoutStage {
           start = attach.get(children.get(0)) - wedge.get(children.get(0))[0] / 2;
         }
       }
+      // the room (see room) that the children after the one at hand need
+      double rest = 0;
+      for (Node c : children) {
+        rest += 2 * room(wedge.get(c));
+      }
+      double inWedge = start;
+      double free = start;
       for (Node c : children) {
         double[] w = wedge.get(c);
-        double theta = start + w[0] / 2;
+        double half = room(w);
+        rest -= 2 * half;
+        double want = !sizeOrder && slot.containsKey(c)
+            ? start + turn(attach.get(c) - start) : inWedge + w[0] / 2;
+        double theta = Math.max(free + half, Math.min(want, start + share - rest - half));
+        inWedge += w[0];
+        free = theta + half;
         partitions.setCenterXY(c, partitions.getCenterX(p) + w[1] * Math.cos(theta),
             partitions.getCenterY(p) + w[1] * Math.sin(theta));
-        double facing = angleOf(childSide.get(c), offsets);
-        if (!Double.isNaN(facing)) {
-          rotate(members.get(c), offsets, theta + Math.PI - facing);
+        List<Node> near = new ArrayList<Node>(tree.get(c));
+        near.add(p);
+        Map<Node, Double> own = slots(members.get(c), near, members, offsets);
+        Double toParent = own.remove(p);
+        double facing = toParent != null ? toParent : angleOf(childSide.get(c), offsets);
+        double spin = Double.isNaN(facing) ? 0 : theta + Math.PI - facing;
+        rotate(members.get(c), offsets, spin);
+        for (Map.Entry<Node, Double> e : own.entrySet()) {
+          slot.put(e.getKey(), e.getValue() + spin);
         }
         towardsParent.put(c, theta + Math.PI);
-        start += w[0];
         queue.add(c);
       }
     }
+  }
+
+  /**
+   * Half the angle, seen from the parent's center, of the disc around a child's subtree and half
+   * the spacing at the child's distance (wedge as measure stores it).
+   */
+  private static double room(double[] wedge) {
+    return Math.asin(Math.min(1, (wedge[2] + PARTITION_SPACING / 2) / wedge[1]));
+  }
+
+  /**
+   * The places on the circle of the given nodes (a partition, as offsets has them) of those
+   * partitions in near that hold one node, as the cycles of their block run: the nodes in their
+   * order around the circle (a single node stands for the whole turn), and between each node and
+   * the next the one-node partitions of a shortest path of them that joins the two, spread evenly
+   * over the turn between the two. A partition on no such path gets no place.
+   */
+  private static Map<Node, Double> slots(List<Node> nodes, List<Node> near,
+      Map<Node, List<Node>> members, Map<Node, Point> offsets) {
+    Map<Node, Node> free = new HashMap<Node, Node>();
+    for (Node q : near) {
+      if (members.get(q).size() == 1) {
+        free.put(members.get(q).get(0), q);
+      }
+    }
+    List<Node> circle = new ArrayList<Node>(nodes);
+    circle.sort((a, b) -> Double.compare(angleOf(a, offsets), angleOf(b, offsets)));
+    Map<Node, Double> slots = new HashMap<Node, Double>();
+    for (int i = 0; i < circle.size() && !free.isEmpty(); i++) {
+      Node s = circle.get(i);
+      Node t = circle.get((i + 1) % circle.size());
+      double from = angleOf(s, offsets);
+      double to = i + 1 < circle.size()
+          ? angleOf(t, offsets) : angleOf(circle.get(0), offsets) + 2 * Math.PI;
+      List<Node> path = path(s, t, free.keySet());
+      for (int k = 0; k < path.size(); k++) {
+        slots.put(free.remove(path.get(k)), from + (to - from) * (k + 1) / (path.size() + 1));
+      }
+    }
+    return slots;
+  }
+
+  /**
+   * The inner nodes of a shortest path from s to t whose inner nodes are all in free (if s is t, a
+   * cycle through at least two of them), empty if there is none.
+   */
+  private static List<Node> path(Node s, Node t, Set<Node> free) {
+    Map<Node, Node> before = new HashMap<Node, Node>();
+    List<Node> queue = new ArrayList<Node>();
+    if (s != t || free.size() > 1) {
+      queue.add(s);
+    }
+    for (int i = 0; i < queue.size(); i++) {
+      Node x = queue.get(i);
+      if (x != s && before.get(x) != t && t.getEdge(x) != null) {
+        List<Node> path = new ArrayList<Node>();
+        for (Node y = x; y != s; y = before.get(y)) {
+          path.add(0, y);
+        }
+        return path;
+      }
+      for (NodeCursor nc = x.neighbors(); nc.ok(); nc.next()) {
+        Node y = nc.node();
+        if (free.contains(y) && !before.containsKey(y)) {
+          before.put(y, x);
+          queue.add(y);
+          if (x == t) {
+            // round a single node: out through one neighbour, so that the way back is another
+            break;
+          }
+        }
+      }
+    }
+    return new ArrayList<Node>();
   }
 
   /**
@@ -289,6 +391,10 @@ public class L extends AbstractLayoutStage {
       }
     }
     return Math.abs(x) < 1e-9 && Math.abs(y) < 1e-9 ? Double.NaN : Math.atan2(y, x);
+  }
+
+  private static double angleOf(Node n, Map<Node, Point> offsets) {
+    return Math.atan2(offsets.get(n).y, offsets.get(n).x);
   }
 
   private static void rotate(List<Node> nodes, Map<Node, Point> offsets, double angle) {

@@ -208,6 +208,31 @@ class LayoutTaskTest
   }
 
   @Test
+  void circularDrawsATriangleWithAHangingNodeAsATriangle() throws Exception
+  {
+    // c joins the triangle to a fourth node: c gets a partition apart, a and b one of two nodes
+    final CyNetworkView view = new CyNetworkView();
+    final View<CyNode> a = node( view, 0, 0 ), b = node( view, 0, 0 ), c = node( view, 0, 0 );
+    edge( view, a, b );
+    edge( view, b, c );
+    edge( view, c, a );
+    edge( view, c, node( view, 0, 0 ) );
+
+    runLayout( "CircularLayout", view );
+
+    // no edge, drawn straight between the centres, passes through a third node's box, so the
+    // triangle is not flat
+    for ( View<CyEdge> ev : view.getEdgeViews() )
+    {
+      final View<CyNode> s = nodeView( view, ev.getModel().getSource() ), t = nodeView( view, ev.getModel().getTarget() );
+      for ( View<CyNode> nv : view.getNodeViews() )
+      {
+        assertTrue( nv == s || nv == t || !new Line2D.Double( centre( s ), centre( t ) ).intersects( box( nv ) ) );
+      }
+    }
+  }
+
+  @Test
   void orthogonalLayoutAndRouterDrawEverySegmentAxisParallel() throws Exception
   {
     final CyNetworkView view = new CyNetworkView();
