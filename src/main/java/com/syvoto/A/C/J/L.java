@@ -86,7 +86,7 @@ public class L extends AbstractLayoutStage {
     RuntimeFlags circle = new RuntimeFlags();
     for (NodeCursor pc = partitions.nodes(); pc.ok(); pc.next()) {
       Node p = pc.node();
-      List<Node> nodes = members.get(p);
+      List<Node> nodes = members.computeIfAbsent(p, k -> new ArrayList<Node>());
       double radius = 0;
       if (nodes.size() > 1) {
         partitions.placeNode(p);

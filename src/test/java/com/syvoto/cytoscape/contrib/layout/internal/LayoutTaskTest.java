@@ -209,7 +209,7 @@ class LayoutTaskTest
   }
 
   @Test
-  void circularDrawsATriangleWithAHangingNodeAsATriangle() throws Exception
+  void circularDrawsATriangleWithHangingNodesAsATriangle() throws Exception
   {
     // c joins the triangle to a fourth node: c gets a partition apart, a and b one of two nodes
     final CyNetworkView view = new CyNetworkView();
@@ -219,17 +219,24 @@ class LayoutTaskTest
     edge( view, c, a );
     edge( view, c, node( view, 0, 0 ) );
 
-    runLayout( "CircularLayout", view );
-
-    // no edge, drawn straight between the centres, passes through a third node's box, so the
-    // triangle is not flat
-    for ( View<CyEdge> ev : view.getEdgeViews() )
+    for ( int round = 0; round < 2; round++ )
     {
-      final View<CyNode> s = nodeView( view, ev.getModel().getSource() ), t = nodeView( view, ev.getModel().getTarget() );
-      for ( View<CyNode> nv : view.getNodeViews() )
+      runLayout( "CircularLayout", view );
+
+      // no edge, drawn straight between the centres, passes through a third node's box, so the
+      // triangle is not flat
+      for ( View<CyEdge> ev : view.getEdgeViews() )
       {
-        assertTrue( nv == s || nv == t || !new Line2D.Double( centre( s ), centre( t ) ).intersects( box( nv ) ) );
+        final View<CyNode> s = nodeView( view, ev.getModel().getSource() ), t = nodeView( view, ev.getModel().getTarget() );
+        for ( View<CyNode> nv : view.getNodeViews() )
+        {
+          assertTrue( nv == s || nv == t || !new Line2D.Double( centre( s ), centre( t ) ).intersects( box( nv ) ) );
+        }
       }
+      // then a and b hang a node each too: every node of the triangle has a partition apart, and
+      // the triangle's own partition is empty
+      edge( view, a, node( view, 0, 0 ) );
+      edge( view, b, node( view, 0, 0 ) );
     }
   }
 
