@@ -52,7 +52,7 @@ final class A {
             return new Bounds2(placement.getAnchorX(), placement.getAnchorY(), placement.getHeight(), placement.getWidth());
         }
         if (placement.getUpX() == -1.0 && placement.getUpY() == 0.0) {
-            return new Bounds2(placement.getAnchorX() - placement.getWidth(), placement.getAnchorY() - placement.getHeight(), placement.getHeight(), placement.getWidth());
+            return new Bounds2(placement.getAnchorX() - placement.getHeight(), placement.getAnchorY() - placement.getWidth(), placement.getHeight(), placement.getWidth());
         }
         return null;
     }
@@ -90,6 +90,9 @@ final class A {
     }
 
     static final double A(BoxPlacement placement, com.syvoto.geom.Bend edge) {
+        if (BoxPlacement.containsPoint(placement, edge.getStart(), A)) {
+            return 0.0;
+        }
         // Assumes that p.B yields four corners in order around the outline, so that 0-1, 1-2, 2-3
         // and 3-0 are the sides.
         Point[] corners = Distances.corners(placement);
