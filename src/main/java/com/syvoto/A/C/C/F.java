@@ -42,7 +42,7 @@ class F extends H {
                 // Falls back to the CA's A() value, the same value that B() writes into the label.
                 candidate = routingGraph.createEmpty();
             }
-            BendList bends = data.getEdgeLabelModel((Object) edge);
+            BendList bends = data.getBends(edge);
             BoundingBox source = data.getLayout(edge.source());
             BoundingBox target = data.getLayout(edge.target());
             com.syvoto.geom.BoxPlacement box = routingGraph.createPlacement(H.getBox().getGeometry(), bends, source, target, candidate);
