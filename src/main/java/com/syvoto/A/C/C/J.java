@@ -1,9 +1,10 @@
 /*
  * Produces candidate placements for a node label. The entry method returns only the current
- * placement, or maps candidates made in another F_2 back into the label's own one, or generates
- * them directly. Direct generation uses the F_2's own generator, unless the F_2 is null or passes
- * a self-test on three sample placements. In those cases it builds a grid of positions along all
- * four sides of the node, spaced by label and node size and capped in number.
+ * placement (also for a label without an F_2 when no other F_2 is given), or maps candidates made
+ * in another F_2 back into the label's own one, or generates them directly. Direct generation uses
+ * the F_2's own generator, unless the F_2 passes a self-test on three sample placements. Then it
+ * builds a grid of positions along all four sides of the node, spaced by label and node size and
+ * capped in number.
  */
 package com.syvoto.A.C.C;
 
@@ -52,12 +53,12 @@ class J {
         CoordinateList candidates = new CoordinateList();
         com.syvoto.layout.core.BoundingBox parent = data.getLayout(node);
         PortCandidateProvider scheme = enums.getAnchor();
-        Object candidate = enums.getParameter() == null ? scheme.getKey() : enums.getParameter();
+        Object candidate = enums.getParameter() == null && scheme != null ? scheme.getKey() : enums.getParameter();
         // With no F_2, current is the label's stored placement; otherwise the F_2 recomputes it
         // from the label size M() and the parameter.
         BoxPlacement current = scheme == null ? enums.getBox() : scheme.createPlacement(enums.getBox().getGeometry(), parent, candidate);
 
-        if (clearcurrent) {
+        if (clearcurrent || (scheme == null && provider == null)) {
             candidates.add(new LabelLayoutBinding(current, candidate, enums, false));
             return candidates;
         }

@@ -4,6 +4,7 @@
  */
 package com.syvoto.A.C.C;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.syvoto.A.C.sA;
@@ -48,5 +49,19 @@ class LabelPlacementTest {
             }
         }
         assertFalse(Bounds2.intersects(labels[0].getBox().getBounds(), labels[1].getBox().getBounds()));
+    }
+
+    @Test
+    void labelWithoutModelKeepsItsPlacement() {
+        DefaultGraph graph = new DefaultGraph();
+        Node node = graph.createNode();
+        graph.setSize(node, 40, 40);
+        PortCandidateHolder label = new PortCandidateHolder();
+        label.setGeometry(new BoxPlacement(5, 15, 30, 10));
+        graph.addNodeLabel(node, label);
+
+        new I().visitGraph(graph);
+
+        assertEquals(new BoxPlacement(5, 15, 30, 10).getBounds(), label.getBox().getBounds());
     }
 }
