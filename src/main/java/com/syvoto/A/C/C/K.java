@@ -44,7 +44,7 @@ class K extends H {
             F = new CoordinateList();
             LabelLayoutBinding realizer = new LabelLayoutBinding(scheme.createPlacement(size, data.getNodeLabelModel(owner), domain), domain, G, false);
             F.add(realizer);
-        } else {
+        } else if (scheme != null) {
             F = scheme.createPath(G, data.getNodeLabelModel(owner));
         }
     }
