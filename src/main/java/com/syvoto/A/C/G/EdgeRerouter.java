@@ -478,8 +478,8 @@ class EdgeRerouter extends LayoutStage
               graph.removeEdge(m);
             }
           }
-          toDelete.flush();
         }
+        toDelete.flush();
       }
     }
     List tmp = buildPaths(graph, fs);
