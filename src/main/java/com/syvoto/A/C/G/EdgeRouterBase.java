@@ -55,13 +55,13 @@ abstract class EdgeRouterBase implements EdgeRouter
       }
     }}
 
-    if (node.inDegree() > 0) {
+    if (node.inDegree() > 0 && inLayout != null) {
       // inLayout is read only when the node has incoming edges, and outLayout only when it has
       // outgoing ones. Building the comparator also writes each entry's port into portMap.
       final Comparator<Object> portComparator = createPortComparator(inLayout.getTargetEdges(), portMap);
       node.sortInEdges(portComparator);
     }
-    if (node.outDegree() > 0) {
+    if (node.outDegree() > 0 && outLayout != null) {
       final Comparator<Object> outPortComparator = createPortComparator(outLayout.getSourceEdges(), portMap);
       node.sortOutEdges(outPortComparator);
     }
@@ -83,10 +83,10 @@ abstract class EdgeRouterBase implements EdgeRouter
     final boolean interpolating = (labelModel instanceof InterpolatedLabelModel) && context.isAtNodeLabel((InterpolatedLabelModel) labelModel);
     if (interpolating) {
       final InterpolatedLabelModel ilm = (InterpolatedLabelModel) labelModel;
-      if (node.inDegree() > 0) {
+      if (node.inDegree() > 0 && inLayout != null) {
         ilm.setTargetEdges(inLayout.getTargetEdges());
       }
-      if (node.outDegree() > 0) {
+      if (node.outDegree() > 0 && outLayout != null) {
         ilm.setSourceEdges(outLayout.getSourceEdges());
       }
     }
@@ -447,7 +447,7 @@ abstract class EdgeRouterBase implements EdgeRouter
       if (distance < EPSILON) {
         results.addSegment(x1, y1, x2, y2);
       }
-      else if (context.isLabelledNode(edge.source())) {
+      else if (context.isLabelledNode(callback.getTargetNode(edge))) {
         final Node target = callback.getTargetNode(edge);
         final SegmentLengths segmentLengths = context.getEdgeLabelLayout(edge);
 
