@@ -531,12 +531,11 @@ class K {
 	 *            The graph.
 	 */
 	public void dispose(final NodeComparator graph) {
-		// If no edges were routed, the data providers are left as they are. routeNodes always sets
+		// If no edges were routed, the buffer is left as it is. routeNodes always sets
 		// the saved providers, even when it routes nothing.
-		if (this.routedEdges.isEmpty()) {
-			return;
+		if (!this.routedEdges.isEmpty()) {
+			elementBuffer.remove(this.routedEdges);
 		}
-		elementBuffer.remove(this.routedEdges);
 		if (graph instanceof GraphData) {
 			final GraphData g = (GraphData) graph;
 			// Adjust edge layouts
