@@ -308,31 +308,31 @@ class Z extends a implements n, C {
    // whether the last segment towards the target ends closer than the minimum distance
    private boolean A(O pathEnd, QA currentSegment, S target) {
       boolean b = a.C;
-      // The threshold is É plus one inset of Ñ, chosen by the side of the current segment.
+      // The threshold is É plus one inset of Æ, chosen by the side of the current segment.
       nA targetNodeSide = currentSegment.C();
       double targetSize = this.É;
       insets: {
          if (nA.A.equals(targetNodeSide)) {
-            targetSize += this.Ñ.B;
+            targetSize += this.Æ.B;
             if (!b) {
                break insets;
             }
          }
 
          if (nA.B.equals(targetNodeSide)) {
-            targetSize += this.Ñ.D;
+            targetSize += this.Æ.D;
             if (!b) {
                break insets;
             }
          }
 
          if (nA.C.equals(targetNodeSide)) {
-            targetSize += this.Ñ.F;
+            targetSize += this.Æ.F;
             if (b) {
-               targetSize += this.Ñ.E;
+               targetSize += this.Æ.E;
             }
          } else {
-            targetSize += this.Ñ.E;
+            targetSize += this.Æ.E;
          }
       }
 
