@@ -53,13 +53,22 @@ public class Strings {
   }
 
   public static String[] splitWith(String s, char[] separator, SplitOptions options) {
-    StringTokenizer st = new StringTokenizer(s, new String(separator), /* retDelims: */ false);
+    StringTokenizer st = new StringTokenizer(s, new String(separator), /* retDelims: */ true);
     List<String> list = new ArrayList<>();
+    String temp = "";
     while (st.hasMoreTokens()) {
-      String temp = st.nextToken();
-      if (options != SplitOptions.REMOVE_EMPTY_ENTRIES || temp.length() != 0) {
-        list.add(temp);
+      String token = st.nextToken();
+      if (token.length() == 1 && containsChar(separator, token.charAt(0))) {
+        if (options != SplitOptions.REMOVE_EMPTY_ENTRIES || temp.length() != 0) {
+          list.add(temp);
+        }
+        temp = "";
+      } else {
+        temp = token;
       }
+    }
+    if (options != SplitOptions.REMOVE_EMPTY_ENTRIES || temp.length() != 0) {
+      list.add(temp);
     }
     return list.toArray(new String[list.size()]);
   }
