@@ -394,7 +394,7 @@ abstract class AbstractEdgeBundler implements LayoutHost {
         if (split) {
             ArrayList p1 = simplify(points, start, idx, epsilon);
             ArrayList p2 = simplify(points, idx, end, epsilon);
-            np.addAll(p1);
+            np.addAll(p1.subList(0, p1.size() - 1));
             np.addAll(p2);
         } else {
             np.add(points.get(start));
