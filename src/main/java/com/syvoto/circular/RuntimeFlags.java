@@ -257,13 +257,14 @@ public class RuntimeFlags extends AbstractLayoutStage {
 	/**
 	 * A custom provider wins, then cluster sequencing, then angular, then the default sequencer.
 	 * The built-in sequencer is created once and reused; a ClusterSequencer keeps the layoutGraph
-	 * current at its creation, which is why doLayout assigns layoutGraph before calling this.
+	 * current at its creation and is rebuilt when layoutGraph changes, which is why doLayout
+	 * assigns layoutGraph before calling this.
 	 */
 	public CursorProvider getSequencer() {
 		if(hasCustomSequencer) {
 			return customSequencer;
 		} else {
-			if(sequencer == null) {
+			if(sequencer == null || (sequencer instanceof ClusterSequencer && ((ClusterSequencer) sequencer).graph != layoutGraph)) {
 				if(clusterSequencing) {
 					sequencer = new ClusterSequencer(layoutGraph, (byte) DistanceMetric.EUCLIDEAN_SQUARED.getValue());
 				} else if (angularSequencing) {
@@ -313,12 +314,12 @@ public class RuntimeFlags extends AbstractLayoutStage {
 		CursorProvider actualSequencer = getSequencer();   
 
         // Only the angular sequencer built by getSequencer needs a center, and this condition
-        // matches the one that selects it there, so the cast holds. The center is the x and y of
+        // matches the one that selects it there, so the cast holds. The center is the middle of
         // the node bounds rectangle.
         if (!hasCustomSequencer && (angularSequencing && !clusterSequencing)) {
             // Use the graph bounds as the center for angular sequencing
             Rectangle bounds = BoundsCalculator.calculateBounds(graph, graph.nodes());
-            ((AngularSequencer) actualSequencer).setCenter(new Point(bounds.getX(), bounds.getY()));
+            ((AngularSequencer) actualSequencer).setCenter(new Point(bounds.getX() + bounds.getWidth() / 2, bounds.getY() + bounds.getHeight() / 2));
         }
         NodeCursor nodeOrder = actualSequencer.createCursor(graph);
 
