@@ -383,6 +383,10 @@ public class FamilyTreeLayouter extends AbstractLayoutStage {
                                     // is removed, which leaves only the top-level groups.
                                     if (nodeMaleParent.getObject((Node) personIds.get(targetPorts.getObject(twinNodes.get(j)))).equals(targetPorts.getObject(spouse))) {
                                         twinNodes.remove(j);
+                                        if (j < i) {
+                                            i--;
+                                        }
+                                        j--;
                                     }
                                 }
                             }
@@ -512,11 +516,11 @@ public class FamilyTreeLayouter extends AbstractLayoutStage {
         edgeUniqueLabels = graph.createEdgeMap();
         sourcePortConstraints = graph.createEdgeMap();
         targetPortConstraints = graph.createEdgeMap();
-        // The instance check uses the field, so a default layouter that has not yet been created
-        // by getLayouter gets no family orderer.
-        if (layouter instanceof SimplexLayouter) {
+        // The instance check uses getLayouter, so a default layouter is created first when
+        // needed and also gets a family orderer.
+        if (getLayouter() instanceof SimplexLayouter) {
             if (sortingPolicy != SortingPolicy.NO_SORTING) {
-                familyOrderer = ((SimplexLayouter) layouter).createFamilyOrderer(graph);
+                familyOrderer = ((SimplexLayouter) getLayouter()).createFamilyOrderer(graph);
             }
         }
         collectComponents(graph, groupLayouter);
@@ -964,7 +968,7 @@ public class FamilyTreeLayouter extends AbstractLayoutStage {
                     // The parent's group box is rebuilt so that its bottom reserves the family's
                     // height plus rowSpacing beneath the individual.
                     bov = Insets.fromEdges(bov.top, bov.left, (int) (-owner.rowSpacing - graph.getLayout(child).getHeight()), bov.right);
-                    owner.nodeBoxes.set(parent, bov);
+                    setGroupBox(graph, parent, bov);
 
                     return;
                 }
@@ -1189,8 +1193,9 @@ public class FamilyTreeLayouter extends AbstractLayoutStage {
                 }
             }
 
-            // Only the group's first individual carries the box that is written back. This throws
-            // if the group holds no individual, because prohibitedEdges would then be empty.
+            // The box is read through the group's first individual and written back to every node
+            // that shares it. This throws if the group holds no individual, because prohibitedEdges
+            // would then be empty.
             Insets box = (Insets) owner.nodeBoxes.get(prohibitedEdges.get(0));
             lastRow = box.top;
             firstRow = box.bottom;
@@ -1202,8 +1207,26 @@ public class FamilyTreeLayouter extends AbstractLayoutStage {
             // The stored rect is built as (top, left, bottom, right), so lastRow and firstRow end
             // up as the new top and bottom extents; both are cast to int and lose their fractional
             // part.
-            owner.nodeBoxes.set(prohibitedEdges.get(0), Insets.fromEdges((int) lastRow, box.left,
+            setGroupBox(graph, (Node) prohibitedEdges.get(0), Insets.fromEdges((int) lastRow, box.left,
                     (int) firstRow, box.right));
+        }
+
+        /**
+         * Replaces the box of the member in every node that shares it, the other members and
+         * their group node, so that the group is sized with the new box.
+         */
+        private void setGroupBox(GraphData graph, Node member, Insets box) {
+            Object old = owner.nodeBoxes.get(member);
+            for (NodeCursor nodes = graph.nodes(); nodes.ok(); nodes.next()) {
+                if (owner.nodeBoxes.get(nodes.node()) == old) {
+                    owner.nodeBoxes.set(nodes.node(), box);
+                }
+            }
+            for (int i = 0; i < owner.dummyNodes.size(); i++) {
+                if (owner.nodeBoxes.get(owner.dummyNodes.get(i)) == old) {
+                    owner.nodeBoxes.set(owner.dummyNodes.get(i), box);
+                }
+            }
         }
 
         private void placeFamilyMembers(NodeStack parents, NodeStack parents2, NodeStack family2, Node current) {
@@ -1637,7 +1660,11 @@ public class FamilyTreeLayouter extends AbstractLayoutStage {
             alignFamilyChildren(graph, parentIndex, fitSizes);
             graph.addDataProvider(PortAssignment.groupNodeInsets, owner.nodeBoxes);
 
-            SimplexLayouter simplexLayouter = (SimplexLayouter) sizeStage.getNext();
+            LayoutHost coreLayouter = sizeStage.getNext();
+            if (coreLayouter instanceof ChainedLayouter) {
+                coreLayouter = ((ChainedLayouter) coreLayouter).getNext();
+            }
+            SimplexLayouter simplexLayouter = (SimplexLayouter) coreLayouter;
             simplexLayouter.setLayoutMode(LayoutMode.INCREMENTAL);
 
             stage.setIncremental(true);

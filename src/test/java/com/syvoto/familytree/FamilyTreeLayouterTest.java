@@ -76,6 +76,27 @@ class FamilyTreeLayouterTest {
   }
 
   @Test
+  void loweredFamilyKeepsItsPartnerOnTheLayerOfHisSister() {
+    DefaultGraph graph = new DefaultGraph();
+    DataMap kinds = graph.createNodeMap();
+    Node parents = family(graph, kinds, person(graph, kinds, NodeKind.MALE),
+        person(graph, kinds, NodeKind.FEMALE));
+    Node son = person(graph, kinds, NodeKind.MALE);
+    Node daughter = person(graph, kinds, NodeKind.FEMALE);
+    graph.createEdge(parents, son);
+    graph.createEdge(parents, daughter);
+    family(graph, kinds, son, person(graph, kinds, NodeKind.FEMALE));
+    graph.addDataProvider(FamilyTreeLayouter.familyTypeKey, kinds);
+    FamilyTreeLayouter layouter = new FamilyTreeLayouter();
+    layouter.setForceStraight(true);
+
+    layouter.visitGraph(graph);
+
+    // the son's group node keeps the room reserved for his lowered family node
+    assertEquals(top(graph, son), top(graph, daughter));
+  }
+
+  @Test
   void familyWithThreeParentsIsRejected() {
     DefaultGraph graph = new DefaultGraph();
     DataMap kinds = graph.createNodeMap();
