@@ -214,9 +214,12 @@ public class LayoutPipeline implements LayoutHost {
     if (layouters == null) {
       return null;
     }
-    Object layouter = layouters.getObject(group);
+    Object layouter = null;
     for (int i = 0; layouter == null && i < members.size(); i++) {
       layouter = layouters.getObject(members.get(i));
+    }
+    if (layouter == null) {
+      layouter = layouters.getObject(group);
     }
     return (LayoutHost) layouter;
   }
