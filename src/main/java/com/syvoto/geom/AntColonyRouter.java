@@ -231,9 +231,10 @@ class AntColonyRouter
         }
       }
 
-      while (!visitedNodes.isEmpty())
+      final ArrayList visitedOrder = new ArrayList(visitedNodes);
+      while (!visitedOrder.isEmpty())
       {
-        final Node next = visitedNodes.pollNode();
+        final Node next = (Node) visitedOrder.remove(visitedOrder.size() - 1);
         actual = nodeInfos[next.index()];
         for (EdgeCursor outEdge = actual.predecessors.cursor(); outEdge.ok(); outEdge.next())
         {
@@ -343,9 +344,15 @@ class AntColonyRouter
     // Force some temporary setup
     this.restriction=restriction;
     // The field is shared state, so one instance cannot serve overlapping calls. It is cleared
-    // only after route returns normally; an exception such as a cancellation leaves it set.
-    route(graph,startNodes,edgeWeights);
-    this.restriction=null;
+    // when route returns or throws, including on a cancellation.
+    try
+    {
+      route(graph,startNodes,edgeWeights);
+    }
+    finally
+    {
+      this.restriction=null;
+    }
   }
 
   /**
