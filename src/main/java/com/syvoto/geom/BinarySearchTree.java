@@ -30,6 +30,7 @@ abstract class BinarySearchTree
 
   public void clear() {
     this.root = null;
+    this.size = 0;
   }
 
   public boolean isEmpty() {
