@@ -265,10 +265,11 @@ public class Bounds2 extends PortConstraint implements RectItem {
    *         <code> false </code> otherwise
    */
   public boolean containsRect(double x1, double y1, double w, double h) {
-    // Tests the top-left and bottom-right corners with the half-open contains, so a rectangle
-    // reaching this one's right or bottom edge is rejected; [0,0,10,10] does not contain itself
-    // because (10,10) fails.
-    return this.contains(x1, y1) && this.contains(x1 + w, y1 + h);
+    // Tests the top-left corner with the half-open contains and the bottom-right corner inclusively,
+    // so a rectangle reaching this one's right or bottom edge is accepted; [0,0,10,10] contains
+    // itself.
+    return this.contains(x1, y1)
+        && containsPoint(this.x, this.y, this.width, this.height, x1 + w, y1 + h, true);
   }
 
   /**
