@@ -100,7 +100,7 @@ abstract class ClusterMeasure {
       }
       // (1 - 2w/m)*m equals m - 2w; for n=4 nodes, m=4 edges, w=2 agreeing and bias 4 this is 1 -
       // 2/12 * (0 + 2) = 1 - 1/3 ≈ 0.667.
-      return 1 - 2 / ((double) (graph.nodeCount() * (graph.nodeCount() - 1)))
+      return 1 - 2 / ((double) graph.nodeCount() * (graph.nodeCount() - 1))
           * ((1 - 2 * edgesWithin / relevantEdges.length) * relevantEdges.length + 0.5 * bias);
     }
   }
@@ -119,9 +119,9 @@ abstract class ClusterMeasure {
       for(int i = 0; i < k; ++i) {
         // Per group, the own intra-edge share minus the squared share of all edge ends touching
         // the group over 4m²; for m=4, intra counts [1,1] and inter counts [2,2] each group adds
-        // 0.25 - 9/64 = 0.109375, giving 0.21875 in total.
+        // 0.25 - 16/64 = 0, giving 0 in total.
         impurity = impurity + edgeCounts[0][i] / relevantEdges.length
-                      - (edgeCounts[0][i] + edgeCounts[1][i]) * (edgeCounts[0][i] + edgeCounts[1][i]) / (4.0 * relevantEdges.length * relevantEdges.length);
+                      - (2 * edgeCounts[0][i] + edgeCounts[1][i]) * (2 * edgeCounts[0][i] + edgeCounts[1][i]) / (4.0 * relevantEdges.length * relevantEdges.length);
       }
 
       return impurity;
