@@ -200,7 +200,7 @@ public class CoordinateList extends AbstractSequentialList<Object> {
    * The first cell holding o (compared by equals), or null.
    */
   public Bounds cellOf(Object o) {
-    for (Bounds c = firstCell(); c != null; c = next(c)) {
+    for (Bounds c = firstCell(); c != null; c = c.next) {
       if (o == null ? c.value() == null : o.equals(c.value())) {
         return c;
       }
