@@ -75,8 +75,11 @@ public class ElementBuffer {
   public void remove(Object element) {
     if (element instanceof Node && nodes.remove(element)) {
       graph.restoreNode((Node) element);
-    } else if (element instanceof Edge && edges.remove(element)) {
+    } else if (element instanceof Edge && edges.contains(element)) {
       restore((Edge) element);
+      if (graph.contains((Edge) element)) {
+        edges.remove(element);
+      }
     } else if (element instanceof Iterable) {
       for (Object o : toList((Iterable<?>) element)) {
         remove(o);
