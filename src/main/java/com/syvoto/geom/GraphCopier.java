@@ -299,9 +299,9 @@ public class GraphCopier {
     @Override
     protected void onPreCopy(NodeComparator source, NodeComparator target) {
       super.onPreCopy(source, target);
-      // An existing target provider under the key is reused and cast to GenericMap, so it must be
-      // one; otherwise a new map is created and registered on the target.
-      if(target.getDataProvider(key) != null) {
+      // An existing target provider under the key is reused when it is a GenericMap; otherwise a
+      // new map is created and registered on the target.
+      if(target.getDataProvider(key) instanceof GenericMap) {
         map = (GenericMap)target.getDataProvider(key);
       } else {
         //otherwise, create a new map
