@@ -198,7 +198,7 @@ public class GraphWalker {
       e = stack.peekEdge();
       // Restore the iteration state of the node on top before advancing over its edges.
       flagBuffer[0] = stack.peekFlag();
-      while (e != null ) {
+      while (e != null && !stopped) {
         Node next;
         if (!this.ownsState) {
           // An edge already followed from its other end is skipped, so each edge is reported once.
@@ -231,6 +231,9 @@ public class GraphWalker {
           e = nextEdge(node, e, flagBuffer);
           stack.setTop(e, flagBuffer[0]);
         }
+      }
+      if (stopped) {
+        break;
       }
       // The top node has no edges left, and peekOrder gives its discovery number.
       this.onNodeFinished(node, stack.peekOrder(), ++this.finishCount);
