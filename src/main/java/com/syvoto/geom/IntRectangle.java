@@ -71,7 +71,7 @@ public class IntRectangle extends Rectangle {
   }
 
   public void intersect(IntRectangle rect) {
-    Rectangle.union(this, rect, this);
+    Rectangle.intersect(this, rect, this);
   }
 
   public boolean contains(int x, int y) {
