@@ -117,6 +117,10 @@ public class Line {
     if(isZero(L1.getYCoeff()) && isZero(L2.getYCoeff())) {
       return null;
     }
+    // Lines with equal slopes are parallel, so null is returned.
+    if(isZero(L1.getXCoeff() * L2.getYCoeff() - L2.getXCoeff() * L1.getYCoeff())) {
+      return null;
+    }
 
     //try to avoid division through zero
     if(isZero(L2.getYCoeff())) {
