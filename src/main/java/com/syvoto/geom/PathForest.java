@@ -107,14 +107,14 @@ class PathForest {
     }
 
     /**
-     * Moves data[k] down: q = 2*p is the first of two candidates, the smaller of data[q] and
+     * Moves data[k] down: q = 2*p+1 is the first of two candidates, the smaller of data[q] and
      * data[q+1] is taken, and x stops once not larger; the check after the loop covers a q equal
      * to the last index hm, which has no partner.
      */
     void siftDown(int k) {
       Object x = data[k];
       int p = k;
-      int q = 2 * k;
+      int q = 2 * k + 1;
       int hm=size-1;
       while (q < hm) {
         if (c.compare(data[q],data[q + 1]) > 0) {
@@ -125,7 +125,7 @@ class PathForest {
         }
         data[p] = data[q];
         p = q;
-        q *= 2;
+        q = 2 * q + 1;
       }
       if( q==hm && (c.compare(x,data[q]) > 0) ){
           data[p]=data[q];
@@ -145,10 +145,10 @@ class PathForest {
       }
       // sift up the inserted element
       int p = size;
-      // Sift-up by halving the index; the q <= 0 check ends the loop after index 0 was compared,
-      // since halving 0 stays 0.
+      // Sift-up via the parent index (q - 1) / 2; the q <= 0 check ends the loop after index 0
+      // was compared.
       if( p>0 ){
-        int q = p / 2;
+        int q = (p - 1) / 2;
           while ((c.compare(data[q], x) > 0))
           {
             data[p] = data[q];
@@ -157,7 +157,7 @@ class PathForest {
             {
               break;
             }
-            q /= 2;
+            q = (q - 1) / 2;
           }
       }
       data[p] = x;
@@ -561,7 +561,7 @@ static class PathCursor implements CoordinateIterator {
         
         //collect the edges encoded by the chain of labels
         Edge e=(label.branch==-1)?(label.treeNode.edge):((Edge)label.treeNode.childHeap.get(label.branch));
-        if(stopRequested) e=(Edge)label.treeNode.childHeap.get(label.branch);
+        if(stopRequested) return;
         ap.addFirst(e);
         PathLabel p;
         while ((p = label.parent) != null) { // backwards iteration over the labels
