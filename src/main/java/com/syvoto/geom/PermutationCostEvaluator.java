@@ -175,7 +175,7 @@ public class PermutationCostEvaluator {
         final int v = queue[head++];
         for (int k = 0; k < adj[v].length; k++) {
           final int i = adj[v][k];
-          if (from[i] != v) {
+          if (from[i] != v || !used[i]) {
             continue;
           }
           final int w = to[i];

@@ -134,4 +134,23 @@ class GraphTest {
     assertTrue(g.isEmpty());
     assertConsistent(g);
   }
+
+  @Test
+  void rankingOfATwoCycleKeepsAllEdgesButOneDownward() {
+    NodeComparator g = new NodeComparator();
+    Node a = g.createNode();
+    Node b = g.createNode();
+    Node c = g.createNode();
+    g.createEdge(a, c);
+    g.createEdge(c, b);
+    g.createEdge(a, b);
+    g.createEdge(b, c);
+    int[] rank = new int[3];
+    new PermutationCostEvaluator().evaluate(g, rank, new int[] {1, 1, 1, 1}, Long.MAX_VALUE);
+    int downward = 0;
+    for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
+      downward += rank[ec.edge().target().index()] > rank[ec.edge().source().index()] ? 1 : 0;
+    }
+    assertEquals(3, downward);
+  }
 }
