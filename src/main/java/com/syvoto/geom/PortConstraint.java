@@ -68,8 +68,8 @@ public class PortConstraint implements java.lang.Comparable {
   public int hashCode() {
     // The width bits are shifted left one place before the XOR, so swapping width and height
     // usually changes the hash. The last line folds the high 32 bits into the low ones.
-    long b = Double.doubleToLongBits(height);
-    long a = (Double.doubleToLongBits(width)<<1) ^ b;
+    long b = Double.doubleToLongBits(height + 0.0);
+    long a = (Double.doubleToLongBits(width + 0.0)<<1) ^ b;
     return (int) (a ^ (a >> 32));
   }
 
