@@ -7,6 +7,10 @@
  */
 package com.syvoto.geom;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 /**
  * Collects some often used {@link EdgeMap2} implementations.
  */
@@ -305,7 +309,13 @@ public final class SelectionHelper
             final boolean sr = CoordinateList.stopRequested;
             // The cast through the raw type lets the for-each loop read the list's entries as
             // SavedValue.
-            for( SavedValue sv : (Iterable<SavedValue>) (Iterable) savedValues ){
+            List<SavedValue> order = new ArrayList<SavedValue>();
+            for( SavedValue s : (Iterable<SavedValue>) (Iterable) savedValues ){
+                order.add( s);
+            }
+            // Newest first, so a key assigned several times ends with its original provider.
+            Collections.reverse( order);
+            for( SavedValue sv : order ){
                 // Removing first and re-adding only a non-null earlier provider leaves a key that
                 // had no provider before with none afterwards.
                 graph.removeDataProvider( sv.key);
