@@ -58,9 +58,9 @@ public class TypedKey3<TValue> {
    * <returns><c>true</c> if the keys match</returns>
    */
   protected final boolean matchesKey(TypedKey3<TValue> otherKey) {
-    // Both parts compare by reference, so names match only when both keys hold the same String
-    // instance; two null names also match.
-    return (getType() == otherKey.getType()) && (getName() == otherKey.getName());
+    // The type compares by reference and the name by value; two null names also match.
+    return (getType() == otherKey.getType())
+        && (getName() == null ? otherKey.getName() == null : getName().equals(otherKey.getName()));
   }
 
   /**
