@@ -226,6 +226,9 @@ public class GraphMapper implements GraphLookup
         if (!labels[i].equals(label))
         {
           list.add(labels[i]);
+        }
+        else
+        {
           result = true;
         }
       }
@@ -255,6 +258,9 @@ public class GraphMapper implements GraphLookup
         if (!labels[i].equals(label))
         {
           list.add(labels[i]);
+        }
+        else
+        {
           result = true;
         }
       }
