@@ -351,8 +351,8 @@ public abstract class AbstractEdgeRouter implements RoutingStrategy {
     final boolean breaker = LayoutFlags.FLAG;
     // Arrays are sized from the current graph counts, which already include the dummies and
     // segments added by collectPaths.
-    final int[] mapping = new int[graph.edgeCount()];
-    final EdgeOrdering ordering = EdgeOrdering.buildOrdering(graph, layers, data, mapping, new int[graph.edgeCount()], new byte[graph.nodeCount()], new int[graph.nodeCount()], new byte[graph.nodeCount()], new int[graph.nodeCount()], (byte) 1, (byte) 0);
+    final int[] mapping = new int[graph.nodeCount()];
+    final EdgeOrdering ordering = EdgeOrdering.buildOrdering(graph, layers, data, mapping, new int[graph.nodeCount()], new byte[graph.edgeCount()], new int[graph.edgeCount()], new byte[graph.edgeCount()], new int[graph.edgeCount()], (byte) 1, (byte) 0);
     for (NodeCursor iter = state.getNodes().cursor(); iter.ok(); iter.next()) {
       mapping[iter.node().index()] = -1;
       if (breaker) break;
