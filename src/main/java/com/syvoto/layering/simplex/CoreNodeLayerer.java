@@ -72,7 +72,7 @@ public class CoreNodeLayerer implements LayerCounter, StageLayouter {
         assignLayers:
         {
             if (useDefaultCore) {
-                // default core: the nodes of degree 0 of each component, else its first node
+                // default core: the nodes of in-degree 0 of each component, else its first node
                 final NodeStack[] stacks = nodeStacksOf(graphData);
 
                 for (int i = 0; i < stacks.length; ++i) {
@@ -83,10 +83,10 @@ public class CoreNodeLayerer implements LayerCounter, StageLayouter {
                     final NodeStack comp = stacks[i];
                     boolean found = false;
                     for (final NodeCursor n = comp.cursor(); n.ok(); n.next()) {
-                        // Every node of degree 0 in a component becomes a start node; a component
+                        // Every node of in-degree 0 in a component becomes a start node; a component
                         // without one contributes its first node instead, so the search reaches
                         // every component.
-                        if (n.node().degree() == 0) {
+                        if (n.node().inDegree() == 0) {
                             layer0.add(n.node());
                             found = true;
                         }
