@@ -611,7 +611,7 @@ class GroupEdgeRouter {
         if (layerContext != null && layerContext.getEdgeInfo(edge) != null && layerContext.getEdgeInfo(edge).getSettings() != null) {
             byte mode = (byte) layerContext.getEdgeInfo(edge).getSettings().getLineType().getEdgeStyle().getValue();
             return mode == (byte) RoutingStyle.OCTILINEAR.getValue()
-                    || mode == (byte) RoutingStyle.POLYLINE.getValue();
+                    || mode == (byte) RoutingStyle.ORTHOGONAL.getValue();
         }
         return false;
     }
