@@ -599,9 +599,9 @@ class NetworkSimplexLayerer implements RankAssigner, LayeringAlgorithm {
             Edge edge1 = this.workGraph.createEdge(rn, tn);
 
             this.edgeCosts.setInt(edge1, offset);
-            // A below constraint only forbids rn from ending under tn; the amount is used as the
-            // edge cost, not as a minimum distance.
-            this.edgeMinLengths.setInt(edge1, 0);
+            // A below constraint keeps tn at least the amount below rn; the amount is also used as
+            // the edge cost.
+            this.edgeMinLengths.setInt(edge1, offset);
             this.rankOffset++;
             break;
           }
@@ -613,9 +613,9 @@ class NetworkSimplexLayerer implements RankAssigner, LayeringAlgorithm {
             offset = record.getAmount();
             Edge edge1 = this.workGraph.createEdge(tn, rn);
             this.edgeCosts.setInt(edge1, offset);
-            // For an above constraint the priority is used as the minimum length and the amount as
-            // the cost, unlike the below case.
-            this.edgeMinLengths.setInt(edge1, record.getPriority());
+            // For an above constraint the amount is used both as the minimum length and as the
+            // cost, as in the below case.
+            this.edgeMinLengths.setInt(edge1, offset);
             this.rankOffset++;
             break;
           }
@@ -805,7 +805,7 @@ class NetworkSimplexLayerer implements RankAssigner, LayeringAlgorithm {
     private byte kind;
 
     /**
-     * Used as the minimum length of above constraints; zero unless given explicitly.
+     * The priority or weight of the constraint; zero unless given explicitly.
      */
     private int priority = 0;
 

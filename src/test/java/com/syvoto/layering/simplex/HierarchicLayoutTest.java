@@ -1,7 +1,8 @@
 /*
  * Rules the hierarchic layouter rests on: cycles are broken with all edges but the turned one pointing
  * down, the layer ordering finds a crossing-free order where one exists, neighbours in a layer keep
- * the node distance, and incremental insertion keeps the other nodes' layers and order.
+ * the node distance, incremental insertion keeps the other nodes' layers and order, and a below
+ * constraint puts its node in a lower layer.
  */
 package com.syvoto.layering.simplex;
 
@@ -11,6 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.syvoto.geom.DataMap;
 import com.syvoto.geom.Edge;
 import com.syvoto.geom.EdgeCursor;
+import com.syvoto.geom.EdgeList;
 import com.syvoto.geom.Node;
 import com.syvoto.layout.core.DefaultGraph;
 import com.syvoto.layout.core.GraphData;
@@ -133,5 +135,15 @@ class HierarchicLayoutTest {
     assertEquals(leftFirst, graph.getCenterX(n[3]) < graph.getCenterX(n[4]));
     assertTrue(graph.getCenterY(x) > graph.getCenterY(n[4]));
     assertTrue(graph.getCenterY(y) > graph.getCenterY(x));
+  }
+
+  @Test
+  void belowConstraintPutsTheNodeInALowerLayer() {
+    final DefaultGraph graph = new DefaultGraph();
+    final Node[] n = nodes(graph, 2);
+    NetworkSimplexLayerer.createRecorder(graph).addBelow(n[1], n[0]);
+    final DataMap ranks = graph.createNodeMap();
+    new NetworkSimplexLayerer().assignRanks(graph, ranks, new EdgeList());
+    assertEquals(1, ranks.getInt(n[1]) - ranks.getInt(n[0]));
   }
 }
