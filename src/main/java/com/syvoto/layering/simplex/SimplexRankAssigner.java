@@ -56,7 +56,7 @@ class SimplexRankAssigner implements RankAssigner {
             limit = Math.min(limit, ranks.asInt(ec.edge().target()) - 1);
           }
         }
-        if (limit != Integer.MAX_VALUE && node.inDegree() == 0) {
+        if (limit != Integer.MAX_VALUE) {
           ranks.setInt(node, limit);
         }
       }
