@@ -30,6 +30,7 @@ import com.syvoto.geom.ElementBuffer;
 import com.syvoto.geom.GraphTests;
 import com.syvoto.geom.PermutationEvaluator;
 import com.syvoto.geom.TopologicalSorting;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.Set;
@@ -212,7 +213,7 @@ public class SweepOrderer implements LayerCounter, StageLayouter {
     Node node;
     for (NodeCursor nc = fabric.nodes(); nc.ok(); nc.next()) {
       node = nc.node();
-      EdgeCursor ec = node.outEdges((Edge) null);
+      EdgeCursor ec = node.inEdges((Edge) null);
       for (; ec.ok(); ec.next()) {
         Edge edge = ec.edge();
         // A reversed edge is hidden without a weight or a representative entry.
@@ -394,10 +395,11 @@ public class SweepOrderer implements LayerCounter, StageLayouter {
     boolean z = LayoutFlags.FLAG;
 
     // Every node first gets 0, because the second pass raises the values of nodes it has not
-    // visited yet. In the order from TopologicalSorting.sortNodes, each node's value is read and
-    // then pushed to the source of each of its edges as value plus edge weight, when that is
-    // larger.
+    // visited yet. In the reverse of the order from TopologicalSorting.sortNodes, which lists sinks
+    // first, each node's value is read and then pushed to the target of each of its edges as value
+    // plus edge weight, when that is larger.
     NodeStack sources = TopologicalSorting.sortNodes(fabric);
+    Collections.reverse(sources);
     for (NodeCursor nc = sources.cursor(); nc.ok(); nc.next()) {
       coreNodePayload.setInt(nc.current(), 0);
       if (z) break;
@@ -413,8 +415,8 @@ public class SweepOrderer implements LayerCounter, StageLayouter {
         Edge edge = ec.edge();
         // A value read at a node is final only if every node that raises it came earlier in the
         // order.
-        if (currentDepth + weigher.asInt(edge) > coreNodePayload.asInt(edge.source())) {
-          coreNodePayload.setInt(edge.source(), currentDepth + weigher.asInt(edge));
+        if (currentDepth + weigher.asInt(edge) > coreNodePayload.asInt(edge.target())) {
+          coreNodePayload.setInt(edge.target(), currentDepth + weigher.asInt(edge));
         }
         if (z) break;
       }
