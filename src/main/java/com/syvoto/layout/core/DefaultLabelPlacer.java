@@ -1,9 +1,9 @@
 /*
- * Computes the rectangle reserved for a node as a bounding box of graph content grown by four
- * insets. placeLabel asks BoundsCalculator for the box, using the enabled, fixed and autoInsets
- * settings, then placeLabelWithInsets widens it. The insets come from a per-node Insets entry in
- * the data map under dataKey when one exists, otherwise from the placer's defaults. computeBounds
- * separately returns the union of the node rectangles in a stack.
+ * Computes the rectangle reserved for a node as a bounding box of the given nodes grown by four
+ * insets. placeLabel asks BoundsCalculator for the box of the frontier nodes, with their labels if
+ * enabled is set, then placeLabelWithInsets widens it. The insets come from a per-node Insets
+ * entry in the data map under dataKey when one exists, otherwise from the placer's defaults.
+ * computeBounds separately returns the union of the node rectangles in a stack.
  */
 package com.syvoto.layout.core;
 
@@ -75,9 +75,9 @@ public class DefaultLabelPlacer implements LabelPlacer {
 
     @Override
     public Rectangle placeLabel(GraphData gd, Node node, NodeStack frontierNodes) {
-        // The box is computed over all of gd's node and edge cursors; node only selects which
-        // insets apply.
-        Rectangle group = BoundsCalculator.calculateBounds(gd, gd.nodes(), gd.edges(), this.getEnabled());
+        // The box is computed over the nodes in frontierNodes, with their labels when enabled;
+        // node only selects which insets apply.
+        Rectangle group = BoundsCalculator.calculateBounds(gd, frontierNodes.cursor(), null, this.getEnabled());
         return this.placeLabelWithInsets(gd, node, frontierNodes, group);
     }
 

@@ -11,7 +11,9 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import com.syvoto.geom.Edge;
 import com.syvoto.geom.EdgeMap;
 import com.syvoto.geom.Node;
+import com.syvoto.geom.NodeStack;
 import com.syvoto.geom.Point;
+import com.syvoto.geom.Rectangle;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -79,6 +81,25 @@ class GraphDataTest {
     graph.removeDataProvider(GraphKeys.SOURCE_PORT_CONSTRAINT_KEY);
     assertNull(graph.getDataProvider(GraphKeys.SOURCE_PORT_CONSTRAINT_KEY));
     assertNull(PortLocation.sourceLocation(graph, e));
+  }
+
+  @Test
+  void groupBoxEnclosesOnlyTheChildren() {
+    DefaultGraph graph = new DefaultGraph();
+    Node group = graph.createNode();
+    Node a = graph.createNode();
+    Node b = graph.createNode();
+    graph.setLocation(graph.createNode(), 500, 500);
+    graph.setSize(a, 10, 10);
+    graph.setSize(b, 10, 10);
+    graph.setLocation(b, 30, 20);
+
+    // children span (0, 0) to (40, 30), grown by the default insets of 15
+    Rectangle box = new DefaultLabelPlacer().placeLabel(graph, group, new NodeStack(new Node[] {a, b}));
+    assertEquals(-15, box.getX(), 1e-9);
+    assertEquals(-15, box.getY(), 1e-9);
+    assertEquals(70, box.getWidth(), 1e-9);
+    assertEquals(60, box.getHeight(), 1e-9);
   }
 
   @Test
