@@ -557,7 +557,8 @@ class EdgeRouter2 {
             EdgeCursor ec = newEdges.cursor();
 
             // Links every new edge and finally the original to the original edge and the chain's
-            // last edge, which lets the wrappers report bends and labels only on that last edge.
+            // last edge, which lets the wrappers report the source constraint only on the original
+            // edge, and the target constraint and labels only on that last edge.
             do {
                 if (!ec.ok()) {
                     prevLinks.set(e, e);
@@ -628,8 +629,8 @@ class EdgeRouter2 {
     void applyEdgeSplits() {
         // For each split edge, appends every chain edge's bends to the original's bends in chain
         // order and removes the helper edges. It remembers the last chain edge's target and end
-        // point, then reconnects the original to that target and sets that point through
-        // insertPoint. restoreHandlers nulls pendingEdges and splitEdges, so this must run before
+        // point, then reconnects the original to that target and sets that point as its target
+        // point. restoreHandlers nulls pendingEdges and splitEdges, so this must run before
         // it.
         boolean stop = GraphData.stopRequested;
 
@@ -654,7 +655,7 @@ class EdgeRouter2 {
                     b.addPoint(q.getX(), q.getY());
                 }
 
-                targetPoint = fb.getLast();
+                targetPoint = graph.getTargetPoint(f);
                 target = f.target();
                 if (e != f) {
                     graph.removeEdge(f);
@@ -662,7 +663,7 @@ class EdgeRouter2 {
             }
 
             graph.changeEdge(e, e.source(), target);
-            b.insertPoint(targetPoint);
+            graph.setTargetPoint(e, targetPoint);
             restorePoint.next();
             if (stop) {
                 return;
@@ -828,7 +829,8 @@ class EdgeRouter2 {
     }
 
     /**
-     * Same scheme, applied to the source bend provider.
+     * Same scheme, applied to the source bend provider, except that the original edge, the chain's
+     * first segment, gets the original constraint.
      */
     private final static class SourceBendLookup extends DataProvider {
         private final EdgeRouter2 router;
@@ -846,7 +848,7 @@ class EdgeRouter2 {
                 if (prevEdge == null) {
                     return this.router.origSourceBendLookup.getObject(e);
                 } else {
-                    return e == nextEdge ?
+                    return e == prevEdge ?
                             this.router.origSourceBendLookup.getObject(prevEdge) : null;
                 }
             } else {
