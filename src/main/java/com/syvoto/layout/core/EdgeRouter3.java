@@ -32,7 +32,8 @@ public class EdgeRouter3 {
         Point q = kept.get(i);
         Point r = kept.get(i + 1);
         double cross = (q.getX() - p.getX()) * (r.getY() - p.getY()) - (q.getY() - p.getY()) * (r.getX() - p.getX());
-        if (Point.distance(p, q) < EPSILON || Math.abs(cross) < EPSILON) {
+        if (Point.distance(p, q) < EPSILON || (Math.abs(cross) < EPSILON
+            && (q.getX() - p.getX()) * (r.getX() - q.getX()) + (q.getY() - p.getY()) * (r.getY() - q.getY()) >= 0)) {
           kept.remove(i);
         } else {
           i++;
