@@ -115,7 +115,7 @@ public class LabelLayoutStage extends LayoutStage {
                 for (NodeCursor nc = ns.nodes(); nc.ok(); ) {
                     publicIds.add(parentIds.getObject(nc.current()));
                     nc.next();
-                    if (stopRequested) break collect;
+                    if (stopRequested) return;
                 }
             }
             // A new buffer is created on every call, replacing any earlier one not yet consumed by
