@@ -65,9 +65,9 @@ public class MinimumSizeStage extends LayoutStage {
       
       if (!interrupted) {
          notifyNext(graph);
-         nc = nodeSet.cursor();
-         k = nc.ok() ? 1 : 0;
       }
+      nc = nodeSet.cursor();
+      k = nc.ok() ? 1 : 0;
   
       // restore the original size of each enlarged node around its current center
       while (k != 0) {
@@ -79,7 +79,7 @@ public class MinimumSizeStage extends LayoutStage {
          graph.setSizeFromDimension(node, size);
          graph.setCenter(node, point);
          nc.next();
-         if (stopRequested) return;
+         if (stopRequested) break;
          k = nc.ok() ? 1 : 0;
       }
       graph.disposeNodeMap(area);
