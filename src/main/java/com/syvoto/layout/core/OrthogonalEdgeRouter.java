@@ -546,11 +546,11 @@ public class OrthogonalEdgeRouter extends LayoutStage
         Node node = nc.node();
         Channel channel = channels[node.index()];
         for (Edge e = node.firstOutEdge(); e != null; e = e.nextOutEdge()) {
-            EdgeEvent[] segments = eventEdges[e.index()];
-            segments[segments.length - 1].channel = channel;
+            eventEdges[e.index()][0].channel = channel;
         }
         for (Edge e = node.firstInEdge(); e != null; e = e.nextInEdge()) {
-            eventEdges[e.index()][0].channel = channel;
+            EdgeEvent[] segments = eventEdges[e.index()];
+            segments[segments.length - 1].channel = channel;
         }
         nc.next();
     }
@@ -790,7 +790,7 @@ public class OrthogonalEdgeRouter extends LayoutStage
         Point point = segment.point;
         Object other;
         if (segment.type == EdgeEvent.START) {
-          other = points.get(1);
+          other = points.get(segment.index + 1);
         } else {
           other = points.get(segment.index);
         }
