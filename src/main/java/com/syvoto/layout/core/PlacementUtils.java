@@ -67,7 +67,7 @@ final class PlacementUtils
         if ( sourcePlacements.isEmpty() )
         {
             sourcePlacementConstraint = PortConstraint.create( PortSide3.ANY );
-            if(GraphData.stopRequested){
+            if(GraphData.stopRequested && !sourcePlacements.isEmpty()){
                 sourcePlacementConstraint = (PortConstraint) sourcePlacements.iterator().next();
             }
         }
@@ -88,7 +88,7 @@ final class PlacementUtils
         if ( targetPlacements.isEmpty() )
         {
             targetPlacementConstraint = PortConstraint.create( PortSide3.ANY );
-            if(GraphData.stopRequested){
+            if(GraphData.stopRequested && !targetPlacements.isEmpty()){
                 targetPlacementConstraint = (PortConstraint) targetPlacements.iterator().next();
             }
         }
