@@ -65,6 +65,7 @@ public class PortList {
   public static class Callback implements Holder {
     private final LabelSpacing spacing;
     private double scale = 1.0;
+    private double baseValue = Double.NaN;
 
     public Callback(LabelSpacing spacing) {
       this.spacing = spacing;
@@ -73,7 +74,10 @@ public class PortList {
     public void setScale(double scale) {
       this.scale = scale;
       if (spacing != null) {
-        spacing.setValue((int) Math.round(spacing.getValue() * scale));
+        if (Double.isNaN(baseValue)) {
+          baseValue = spacing.getValue();
+        }
+        spacing.setValue((int) Math.round(baseValue * scale));
       }
     }
 
