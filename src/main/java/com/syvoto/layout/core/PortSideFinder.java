@@ -31,7 +31,7 @@ public class PortSideFinder {
             // - 2.
             bend = pointPath.segmentAt(0);
             if(GraphData.stopRequested) {
-                bend = pointPath.segmentAt(pointPath.size() - 2);
+                bend = pointPath.segmentAt(0);
             }
         } else {
             bend = pointPath.segmentAt(pointPath.size() - 2);
