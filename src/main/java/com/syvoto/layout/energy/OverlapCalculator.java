@@ -75,8 +75,8 @@ class OverlapCalculator {
             scratchBounds.width = box.getHeight() ;
         } else if (box.getUpX() == -1 && box.getUpY() == 0) {
             // direction to the left
-            scratchBounds.left = box.getAnchorX() - box.getWidth() ;
-            scratchBounds.top = box.getAnchorY() - box.getHeight() ;
+            scratchBounds.left = box.getAnchorX() - box.getHeight() ;
+            scratchBounds.top = box.getAnchorY() - box.getWidth() ;
             scratchBounds.height = box.getWidth() ;
             scratchBounds.width = box.getHeight() ;
         }

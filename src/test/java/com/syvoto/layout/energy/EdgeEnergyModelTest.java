@@ -1,6 +1,7 @@
 /*
  * Checks the rule the label energy model rests on: a candidate that overlaps a node scores lower
- * than before the overlap was registered, and lower than a free candidate of the same size.
+ * than before the overlap was registered, and lower than a free candidate of the same size; and
+ * that a box turned sideways overlaps its own bounds fully.
  */
 package com.syvoto.layout.energy;
 
@@ -36,5 +37,11 @@ class EdgeEnergyModelTest {
 
     assertTrue(model.score(overlapping) < before);
     assertEquals(before, model.score(free), 1e-9);
+  }
+
+  @Test
+  void boxPointingLeftFullyOverlapsItsOwnBounds() {
+    BoxPlacement left = new BoxPlacement(50, 50, 20, 10, -1, 0);
+    assertEquals(1.0, OverlapCalculator.overlapRatioWithRect(left, left.getBounds()), 1e-9);
   }
 }
