@@ -39,7 +39,7 @@ class AttractionMove implements Force {
     }
 
     double computeScale(LayoutContext context) {
-        double density = context.getLayoutData().getEdgeCount() / context.getLayoutData().getNodeCount();
+        double density = (double) context.getLayoutData().getEdgeCount() / context.getLayoutData().getNodeCount();
         return Math.sqrt(this.stiffness / density);
     }
 }
