@@ -281,6 +281,8 @@ public class CircularLayouter implements LayoutHost
 
         // Hold mapping of node -> target position
         final DataMap targets = graph.createNodeMap();
+        try
+        {
         final Node[] nodes = graph.getNodeArray();
         int count = 0;
         CoordinateIterator it;
@@ -323,7 +325,7 @@ public class CircularLayouter implements LayoutHost
             it.next();
         }
         // When cancelled and Constants.FLAG is zero, nodes keep their positions.
-        if( flag != 0 || !cancelled )
+        if( ( flag != 0 || !cancelled ) && count > 0 )
         {
             // Move nodes to their assigned positions
             NodeCursor nc = graph.nodes();
@@ -352,7 +354,7 @@ public class CircularLayouter implements LayoutHost
             // Distribute the ordered nodes evenly on the circle
             final Node first = nodeOrder.firstNode();
             final NodeCursor orderCursor = nodeOrder.cursor();
-            final double firstAngle = Math.atan2( graph.getY( first ), graph.getX( first ) );
+            final double firstAngle = Math.atan2( graph.getY( first ) - cy, graph.getX( first ) - cx );
             // With 4 ordered nodes the step is 360 / 4 = 90 degrees, i.e. PI/2 radians, so the
             // nodes sit at firstAngle, +PI/2, +PI and +3PI/2.
             final double angleDelta = GeometryUtil.degreesToRadians( 360.0 / orderCursor.size() );
@@ -361,8 +363,8 @@ public class CircularLayouter implements LayoutHost
                  orderCursor.ok();
                  orderCursor.next(), currentAngle += angleDelta )
             {
-                final double newX = radius * Math.cos( currentAngle );
-                final double newY = radius * Math.sin( currentAngle );
+                final double newX = cx + radius * Math.cos( currentAngle );
+                final double newY = cy + radius * Math.sin( currentAngle );
                 // This overwrites the center set above for every ordered node, now at distance
                 // radius without offset.
                 graph.setCenterXY( orderCursor.node(), newX, newY );
@@ -373,10 +375,13 @@ public class CircularLayouter implements LayoutHost
             }
         }
 
-        // Both maps came from graph.createDataMap and are handed back once the positions are
-        // final.
+        }
+        finally
+        {
+        // Both maps came from graph.createDataMap and are handed back when visitGraph ends.
         graph.disposeNodeMap( targets );
         graph.disposeNodeMap( visited );
+        }
     }
 
     /**

@@ -2,7 +2,8 @@
  * Tests of the organic layout as LayoutType.createOrganic configures it (A.C.A.t: component stage
  * in rows, cycle style CIRCULAR, chain style NONE, star style RADIAL, parallel style RADIAL), with
  * a small iteration limit: connected nodes end nearer than unconnected ones, no node boxes
- * overlap, components stay apart, and the same input and seed give the same output.
+ * overlap, components stay apart, and the same input and seed give the same output. A cycle's
+ * circle is laid out around the centre it is given.
  */
 package com.syvoto.layout.force;
 
@@ -14,6 +15,7 @@ import com.syvoto.A.C.A.S;
 import com.syvoto.A.C.A.fA;
 import com.syvoto.A.C.A.t;
 import com.syvoto.geom.Node;
+import com.syvoto.geom.Point;
 import com.syvoto.layout.core.ComponentArrangement;
 import com.syvoto.layout.core.ComponentLayoutStage;
 import com.syvoto.layout.core.DefaultGraph;
@@ -185,6 +187,21 @@ class OrganicLayoutTest {
     for (int i = 0; i < n1.length; i++) {
       assertEquals(g1.getX(n1[i]), g2.getX(n2[i]), 0.0);
       assertEquals(g1.getY(n1[i]), g2.getY(n2[i]), 0.0);
+    }
+  }
+
+  @Test
+  void circleIsLaidOutAroundItsCentre() {
+    DefaultGraph g = new DefaultGraph();
+    Node[] n = nodes(g, 4);
+    for (int i = 0; i < n.length; i++) {
+      g.setCenterXY(n[i], 500 + 100 * Math.cos(i * Math.PI / 2), 500 + 100 * Math.sin(i * Math.PI / 2));
+    }
+    CircularLayouter circle = new CircularLayouter();
+    circle.setCenter(new Point(500, 500));
+    circle.visitGraph(g);
+    for (Node node : n) {
+      assertEquals(100, Math.hypot(g.getCenterX(node) - 500, g.getCenterY(node) - 500), 1e-6);
     }
   }
 }
