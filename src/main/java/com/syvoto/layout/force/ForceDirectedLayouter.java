@@ -228,7 +228,7 @@ class ForceDirectedLayouter extends Layouter {
 								break;
 							}
 						default:
-							fac = Power.pow(norm / stiff, exponent) / norm;
+							fac = Power.pow(norm / stiff, exp) / norm;
 						}
 
 						result.translate(x * fac, y * fac, z * fac);
