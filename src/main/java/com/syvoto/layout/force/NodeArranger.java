@@ -155,7 +155,7 @@ class NodeArranger {
         }
       }
 
-      if (adx != 0.0d && ady != 0.0d) {
+      if (adx != 0.0d || ady != 0.0d) {
         double length = Math.sqrt(adx * adx + ady * ady);
         adx /= length;
         ady /= length;
