@@ -314,7 +314,6 @@ class ObstacleRouter implements LayoutStage {
     @Override
     public Vector2 computeDisplacement(ForceNode v, LayoutContext ctx, ForceResult ef) {
       Vector2 pos = v.getSourceMode();
-      final double r= v.getRadius();
       // A degenerate box returns the result untouched, flagged neither valid nor invalid.
       if(width <= 0 || height <= 0) {
         return ef;
@@ -323,8 +322,8 @@ class ObstacleRouter implements LayoutStage {
       double cr2 = 2 * cornerRadius;
       double sw2 = width - cr2;
       double sh2 = height - cr2;
-      double dx = pos.getX() - centerX - r;
-      double dy = pos.getY() - centerY - r;
+      double dx = pos.getX() - centerX;
+      double dy = pos.getY() - centerY;
 
       // node has no relation
       if(Math.abs(dx) > width / 2 || Math.abs(dy) > height / 2) {
