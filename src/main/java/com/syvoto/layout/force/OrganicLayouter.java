@@ -364,7 +364,7 @@ class OrganicLayouter extends Layouter
                     default:
                         factor = Power.pow(
                                 euclidean / length,
-                                edgeStrengthValue
+                                exponent
                         ) / euclidean;
                         break;
                 }
@@ -418,7 +418,7 @@ class OrganicLayouter extends Layouter
                 }
                 ForceNode otherNode = mapping.getLayoutNode( other );
                 if( !otherNode.isSelected() && !isHighlighted( otherNode ) &&
-                    (!isConnectedInChain( forceNode, otherNode ) ||
+                    (!isConnectedInChain( forceNode, otherNode ) &&
                      !isConnectedInChain( otherNode, forceNode )) )
                 {
                     Vector2 otherPosition = otherNode.getSourceMode();
@@ -1968,6 +1968,7 @@ class OrganicLayouter extends Layouter
                 );
 
                 highlighted = LabelMapFactory.newNodeMap();
+                anyHighlighted = false;
 
                 for( NodeCursor cursor = graph.nodes(); cursor.ok(); cursor.next() ) {
                     Node node = cursor.node();
