@@ -475,7 +475,7 @@ public class OverlapRemover implements ChainedLayouter {
                     intervals.insertAfter(insertedSpan, start);
                 }
                 if (endSpan.yCoord < y1) {
-                    intervals.insertAfter(new Span(y1, endSpan.x1, x2), end);
+                    intervals.insertAfter(new Span(y1, endSpan.x1, x2), end.prev());
                     endSpan.x1 = x2;
                 }
                 // Spans in between are lowered to y1 unless they already lie deeper. Neighbours at
