@@ -931,6 +931,7 @@ public class R extends RuntimeFlags
                 removeSettled(constraints, baseLength);
                 placed = radius2;
             }
+            radius = placed;
         }
 
         return radius;
@@ -1099,6 +1100,7 @@ public class R extends RuntimeFlags
                 setStartAngle(Math.PI / graph.nodeCount());
                 super.placeOnFixedCircle(originalNodes.cursor(), 0.0);
                 currentNodes = originalNodes;
+                graph.disposeNodeMap(marks);
                 return;
             }
 
