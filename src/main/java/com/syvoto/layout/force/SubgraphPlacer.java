@@ -1,10 +1,10 @@
 /*
  * Post-processes a graph that the downstream stage has already placed. It acts only when the graph
  * is not a tree and a subset map is present. Marked nodes that belong to the spanning tree become
- * containers. Every other node is mapped to its nearest marked ancestor, or to the root, and that
- * mapping feeds both the route builder and the final applyPaths call. For each container, obstacle
- * avoidance runs inside its bounds shrunk by its insets. When an excluded-key map exists,
- * non-excluded nodes are buffered around that call.
+ * containers. Every other node is mapped to its nearest marked ancestor, or to the root, and the
+ * route builder uses that mapping to show one container's nodes at a time. For each container,
+ * obstacle avoidance runs inside its bounds shrunk by its insets. When an excluded-key map
+ * exists, non-excluded nodes are buffered around that call.
  */
 package com.syvoto.layout.force;
 
@@ -114,8 +114,8 @@ class SubgraphPlacer extends LayoutStage {
           avoid.flush();
         }
       }
-      // finish and applyPaths run once, after all containers have been processed; dispose then
-      // releases the spanning tree.
+      // finish runs once, after all containers have been processed, and shows the hidden nodes
+      // again; dispose then releases the spanning tree.
       paths.finish();
       graph.disposeNodeMap(result);
       st.dispose();
