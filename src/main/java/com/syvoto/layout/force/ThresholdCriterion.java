@@ -98,7 +98,7 @@ class ThresholdCriterion implements DampingPolicy {
 
     // Capping just below 1 keeps 1.0 reserved for the satisfied case, even when a limit ratio
     // exceeds 1.
-    if (ret > 1) {
+    if (ret >= 1) {
       ret = 0.9999999d;
     }
 
