@@ -101,6 +101,8 @@ class Vertex implements RectItem {
         if (this.lowerBound < lowerBound) {
             this.lowerBound = lowerBound;
             if (centerY < lowerBound) {
+                bounds = null;
+                center = null;
                 centerY = lowerBound;
             }
         }
