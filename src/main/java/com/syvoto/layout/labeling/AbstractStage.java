@@ -203,7 +203,7 @@ abstract class AbstractStage implements OrderingHost {
         return p.intValue();
       }
       int r = index != null ? index[e.opposite(node).index()] : 0;
-      return place.size() + (ascending ? r : -r);
+      return ascending ? place.size() + r : Integer.MAX_VALUE - r;
     }
 
     @Override
