@@ -140,7 +140,7 @@ class BendRouter2 implements LabelRouter {
 
     bendEdges = workGraph.createEdgeMap();
     // Maps a work node to its helper node; only nodes of degree below 4 get an entry.
-    DataMap nodeMap = helperGraph.createNodeMap();
+    DataMap nodeMap = workGraph.createNodeMap();
 
     DummyNodeMap lookup = layout.getRouteInfo();
     EdgeMap2 indexMap = workGraph.getDataProvider(LayoutKeys.DUMMY_FLAG_KEY);
@@ -251,7 +251,7 @@ class BendRouter2 implements LabelRouter {
       }
     }
 
-    helperGraph.disposeNodeMap(nodeMap);
+    workGraph.disposeNodeMap(nodeMap);
 
     // the source supplies what its edges carry, the sink takes it
     int balance = 0;
