@@ -188,7 +188,7 @@ class EdgeSequencer implements LabelLayoutListener {
   public void addRouteReversed(Edge[] embeddedSegment,Edge edge) {
     Edge hrev = ((LabelAware) this.host).getReverse(edge);
     Edge tfor = embeddedSegment[0];
-    Edge trev = ((LabelAware) host).getReverse(embeddedSegment[1]);
+    Edge trev = ((LabelAware) host).getReverse(embeddedSegment[embeddedSegment.length-1]);
     if (getFirstOutgoing(tfor.source()) == tfor) {
       setFirstOutgoing(tfor.source(), edge);
     }
