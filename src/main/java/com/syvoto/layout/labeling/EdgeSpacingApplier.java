@@ -86,8 +86,8 @@ class EdgeSpacingApplier implements PathVisitor<LabelEnvironment>
       // object; the comparison is by reference.
       if ( rec != null && rec.point == entry )
       {
-        // 20000 is stored under the key that getPortIndexOf returns for the record's current edge.
-        offsets.put( n.getPortIndexOf( rec.edges.current( ) ), 20000 );
+        // 20000 is stored under the record's current edge.
+        offsets.put( rec.edges.current( ), 20000 );
       }
     }
     PermutationEvaluator.countCrossingsLimited( graph, order, offsets, indices,
