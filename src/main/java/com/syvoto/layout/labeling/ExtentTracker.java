@@ -31,7 +31,7 @@ class ExtentTracker {
       for (int i = 0; labels != null && i < labels.length; i++) {
         BoxPlacement box = labels[i].getBox();
         if (box != null) {
-          extent += Math.max(box.getWidth(), box.getHeight());
+          extent = Math.max(extent, Math.max(box.getWidth(), box.getHeight()));
         }
       }
       if (extent > 0) {
