@@ -47,6 +47,7 @@ class FlagPropagator implements LabelLayoutListener {
     Edge mirroredEdge = ((LabelAware)this.graph).getReverse(edge);
     boolean mirroredLeftFlag = mirroredEdge != null && this.leftFlags.asBoolean(mirroredEdge);
     boolean mirroredRightFlag = mirroredEdge != null && this.rightFlags.asBoolean(mirroredEdge);
+    boolean mirroredUpFlag = mirroredEdge != null && this.upFlags.asBoolean(mirroredEdge);
     boolean mirroredDownFlag = mirroredEdge != null && this.downFlags.asBoolean(mirroredEdge);
     boolean mirroredCutFlag = mirroredEdge != null && this.cutFlags.asBoolean(mirroredEdge);
 
@@ -70,9 +71,8 @@ class FlagPropagator implements LabelLayoutListener {
       this.cutFlags.put(mirroredNewEdge, mirroredCutFlag);
       
       this.upFlags.put(newEdge, upFlag);
-      // The new mirrored edge takes the old edge's own up flag, because no mirrored up flag is
-      // read.
-      this.upFlags.put(mirroredNewEdge, upFlag);
+      // The new mirrored edge takes the up flag of the old edge's mirrored edge.
+      this.upFlags.put(mirroredNewEdge, mirroredUpFlag);
       if(interrupt) break;
     }
   }
@@ -92,6 +92,7 @@ class FlagPropagator implements LabelLayoutListener {
     
     Edge mirroredEdge = ((LabelAware)this.graph).getReverse(drawBelowList[0]);
     boolean mirroredLeftFlag = this.leftFlags.asBoolean(mirroredEdge);
+    boolean mirroredUpFlag = this.upFlags.asBoolean(mirroredEdge);
     boolean mirroredDownFlag = this.downFlags.asBoolean(mirroredEdge);
     boolean mirroredRightFlag = this.rightFlags.asBoolean(mirroredEdge);
     boolean mirroredCutFlag = this.cutFlags.asBoolean(mirroredEdge);
@@ -110,8 +111,8 @@ class FlagPropagator implements LabelLayoutListener {
     this.downFlags.put(mirroredNewEdge, mirroredDownFlag);
     
     this.upFlags.put(reversedEdge, upFlag);
-    // As in addRoute, the mirrored edge gets the unmirrored up flag.
-    this.upFlags.put(mirroredNewEdge, upFlag);
+    // As in addRoute, the mirrored edge gets the mirrored up flag.
+    this.upFlags.put(mirroredNewEdge, mirroredUpFlag);
     
     this.cutFlags.put(reversedEdge, cutFlag);
     this.cutFlags.put(mirroredNewEdge, mirroredCutFlag);
