@@ -71,6 +71,6 @@ class GroupEdgeInfo {
    }
 
    public boolean isSourceSideFixed() {
-      return this.sourceSide == 2;
+      return this.sourceSide == 1;
    }
 }
