@@ -85,9 +85,16 @@ class HomogeneousPoint {
 
    @Override
    public int hashCode() {
-      int result = this.xNumerator.hashCode();
-      result = 31 * result + this.yNumerator.hashCode();
-      return 31 * result + this.weight.hashCode();
+      if (this.weight.signum() == 0) {
+         return 0;
+      }
+      BigInteger g = this.xNumerator.gcd(this.yNumerator).gcd(this.weight);
+      if (this.weight.signum() < 0) {
+         g = g.negate();
+      }
+      int result = this.xNumerator.divide(g).hashCode();
+      result = 31 * result + this.yNumerator.divide(g).hashCode();
+      return 31 * result + this.weight.divide(g).hashCode();
    }
 
    @Override
