@@ -89,6 +89,7 @@ class LabelCostModel implements LabelLayoutListener {
     labelCallback = createCallback();
     labelCallback.init(graph);
     this.initialized = true;
+    this.allLabels.clear();
 
     // find all edge labels
     for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
@@ -654,7 +655,7 @@ class LabelCostModel implements LabelLayoutListener {
       int gap = 0;
       if(remainedSpace> 0) {
         //divide into intervals
-        gap = spacing*(remainedSpace/(spacing*(edgeLabels.size() + 1)));
+        gap = spacing > 0 ? spacing*(remainedSpace/(spacing*(edgeLabels.size() + 1))) : remainedSpace/(edgeLabels.size() + 1);
         // the first segment also gets what the gaps leave of the span
         remainedSpace = labelSpan - (edgeLabels.size() + 1) * gap;
         // reserved space for each segment
