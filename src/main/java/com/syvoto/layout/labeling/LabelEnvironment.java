@@ -605,7 +605,7 @@ class LabelEnvironment
 
   /**
    * Both lists are cleared first, so calling this again does not duplicate entries. Each edge is
-   * classified by comparing this node's entry with the side of the edge's source.
+   * classified by comparing this node's entry with the side of the edge's target.
    */
   public void resetNode(Node node)
   {
@@ -621,7 +621,7 @@ class LabelEnvironment
 	  for(EdgeCursor edgeCursor = node.outEdges((Edge) null); edgeCursor.ok(); edgeCursor.next())
 	  {
 		  Edge edge = edgeCursor.edge();
-		  otherNode = edge.source();
+		  otherNode = edge.target();
 		  TreeNodeItem entryOfOtherNode = ordering.sideOf(otherNode);
 		  if (ordering.sideOf(node) != entryOfOtherNode.parent()) {
 			  inEdges.add(edgeCursor.current());
@@ -686,7 +686,7 @@ class LabelEnvironment
     Bounds enc1 = inEdges.next(inEdges.cellOf(realInEdge));
     Edge left = getRedirect((Edge) enc1.value());
 
-    Bounds enc2 = inEdges.next(inEdges.next(enc1));
+    Bounds enc2 = inEdges.next(enc1);
     Edge right = (Edge) enc2.value();
 
     // find the path edge running from the left edge's target to the right edge's source
