@@ -215,8 +215,8 @@ class LabelKeys2 implements LabelOptimizer {
 
     @Override
     public void addRouteReversed(Edge[] route, Edge parent) {
-      // Stores the first route edge itself, not its map value, as the value for parent.
-      node.set(parent, route[0]);
+      // Stores the map value of the first route edge as the value for parent.
+      node.set(parent, node.get(route[0]));
     }
 
     @Override
@@ -248,7 +248,7 @@ class LabelKeys2 implements LabelOptimizer {
 
     @Override
     public void addRouteReversed(Edge[] route, Edge parent) {
-      node.set(parent, route[0]);
+      node.set(parent, node.get(route[0]));
     }
 
     @Override
