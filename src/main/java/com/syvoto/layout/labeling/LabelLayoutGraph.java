@@ -149,6 +149,7 @@ class LabelLayoutGraph implements LabelAware, FaceGraph, LabelChainGraph, LabelL
       reverse.remove(rev);
     }
     edges.remove(edge);
+    path.remove(edge);
     labelEdges.remove(edge);
     proxies.remove(edge);
     if (graph.contains(edge)) {
@@ -272,6 +273,11 @@ class LabelLayoutGraph implements LabelAware, FaceGraph, LabelChainGraph, LabelL
    * and marks the edges it takes.
    */
   public DummyNode tracePaths(Edge edge, FaceFunction mapper, boolean[] marks) {
+    int k = edge.index();
+    DummyNode known = faceOf.get(edge);
+    if (known != null && k >= 0 && k < marks.length && marks[k]) {
+      return known;
+    }
     DummyNode face = trace(edge);
     for (EdgeCursor ec = face.edges(); ec.ok(); ec.next()) {
       int i = ec.edge().index();
