@@ -273,9 +273,17 @@ class LabelNode implements LabelPlacer {
     /** Longest paths from 0; relaxation stops after as many rounds as there are points. */
     int[] solve() {
       int[] pos = new int[size];
+      List<int[]> kept = new ArrayList<int[]>();
+      for (int[] c : constraints) {
+        int a = find(c[0]);
+        int b = find(c[1]);
+        if (a != b && !reaches(kept, b, a)) {
+          kept.add(new int[] {a, b, c[2]});
+        }
+      }
       for (int round = 0; round < size; round++) {
         boolean changed = false;
-        for (int[] c : constraints) {
+        for (int[] c : kept) {
           int a = find(c[0]);
           int b = find(c[1]);
           if (a != b && pos[b] < pos[a] + c[2]) {
@@ -292,6 +300,26 @@ class LabelNode implements LabelPlacer {
         result[i] = pos[find(i)];
       }
       return result;
+    }
+
+    private boolean reaches(List<int[]> edges, int from, int to) {
+      boolean[] seen = new boolean[size];
+      ArrayDeque<Integer> stack = new ArrayDeque<Integer>();
+      stack.push(from);
+      seen[from] = true;
+      while (!stack.isEmpty()) {
+        int v = stack.pop();
+        if (v == to) {
+          return true;
+        }
+        for (int[] e : edges) {
+          if (e[0] == v && !seen[e[1]]) {
+            seen[e[1]] = true;
+            stack.push(e[1]);
+          }
+        }
+      }
+      return false;
     }
   }
 }
