@@ -51,7 +51,7 @@ class LayerOrderedEdges extends EdgeSetBase
     // index i.
     this.edges = graph.getNodeArray( );
     // One bucket per level, indexed by the level value.
-    CoordinateList[] lists = new CoordinateList[graph.edgeCount( ) * 2];
+    CoordinateList[] lists = new CoordinateList[graph.edgeCount( ) * 2 + 1];
     for ( int i = 0; i < maxlevels.length; ++i )
     {
       if ( lists[maxlevels[i]] == null )
