@@ -363,7 +363,7 @@ class LayoutConfig implements com.syvoto.layout.core.LayoutHost {
     @Override
     public void addRoute(final com.syvoto.geom.Edge route, final com.syvoto.geom.Edge[] edges) {
       final boolean t = LabelLayoutGraph.breakFlag;
-      final LabelMetrics settings1 = (LabelMetrics) metricsByEdge.get(route);
+      final LabelMetrics settings1 = metricsByEdge == null ? null : (LabelMetrics) metricsByEdge.get(route);
       if (settings1 != null) {
         for (int i = 0; i < edges.length; i++) {
           final com.syvoto.geom.Edge edge = edges[i];
