@@ -57,9 +57,21 @@ class NodeOrdering implements GraphViewSource {
     if (parent != null) {
       parent.removeChild(item);
     }
+    unmapDescendants(item);
     item.close();
     if (item.node() != null && items.getObject(item.node()) == item) {
       items.set(item.node(), null);
+    }
+  }
+
+  /** Drops the node mappings of every item below item. */
+  private void unmapDescendants(TreeNodeItem item) {
+    for (CoordinateIterator ci = item.points(); ci.ok(); ci.next()) {
+      TreeNodeItem child = (TreeNodeItem) ci.current();
+      if (child.node() != null && items.getObject(child.node()) == child) {
+        items.set(child.node(), null);
+      }
+      unmapDescendants(child);
     }
   }
 
