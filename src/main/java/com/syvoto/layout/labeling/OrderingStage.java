@@ -105,6 +105,7 @@ class OrderingStage extends AbstractStage implements OrderingHost {
   @Override
   public void assignUpward(LabelLayoutGraph labelGraph) {
     this.labelGraph = labelGraph;
+    dummyEdges = new EdgeList();
     this.graph = labelGraph.getGraph();
     // With no nodes or no edges, only an empty result is stored. flatEdges stays null and no dummy
     // edges are added.
