@@ -359,7 +359,7 @@ class OrthogonalLayouter extends AbstractLayoutStage
             graph.removeDataProvider(LayoutDataKeys.EDGE_METRICS_KEY);
         }
         graph.removeDataProvider(LabelNode.VALUE_KEY);
-        if(overrides == null)
+        if(lists != null)
             graph.disposeEdgeMap(lists);
         if(arrows != null)
             arrows.dispose(graph);
