@@ -375,6 +375,7 @@ class OrthogonalPortLayout extends LabelLayoutGraph {
 		g.disposeEdgeMap(edgeValues);
 		((PortLayoutGraph) parent).disposeMap(outerFaceVectors);
 		((PortLayoutGraph) parent).disposeMap(nodeRanks);
+		((PortLayoutGraph) parent).disposeMap(nodePorts);
 		g.disposeEdgeMap(mirroredEdges);
 		g.disposeNodeMap(labels);
 		super.finishLayout();
