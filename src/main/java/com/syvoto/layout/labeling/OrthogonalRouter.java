@@ -248,14 +248,17 @@ class OrthogonalRouter implements LabelRouter
 
 
     int count;
+    int total;
     for(NodeCursor nc = graph.nodes() ; nc.ok() ; ){
     	Node node = nc.node();
 
     	CoordinateList list = new CoordinateList();
 
     	count = 0;
+    	total = 0;
 
     	for(EdgeCursor ec = node.outEdges((Edge) null); ec.ok(); ec.next()){
+    		++total;
     		if(!filter.asBoolean(ec.current())) ++count;
     		if (done) 
     			break;
@@ -283,9 +286,9 @@ class OrthogonalRouter implements LabelRouter
     			Edge[] vector = new Edge[2];
     			vector[0] = ea.edge();
     			ea.next();
-    			// The loop runs degree times with a cyclic advance, so the last pair wraps back
+    			// The loop runs once per out-edge with a cyclic advance, so the last pair wraps back
     			// around to the first edge.
-    			for(int index = 0 ; index < node.degree(); index++ ){
+    			for(int index = 0 ; index < total; index++ ){
     				vector[1] = ea.edge();
 
     				path.addPoint(vector[1]);
