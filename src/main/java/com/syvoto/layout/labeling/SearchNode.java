@@ -140,9 +140,7 @@ class SearchNode extends SearchElement {
     // end.
     if (thatSide == 0) {
       chain.addLow(path.getContent());
-      if (!TRACE) {
-        return newEnd;
-      }
+      return newEnd;
     }
 
     chain.addHigh(path.getContent());
@@ -172,9 +170,6 @@ class SearchNode extends SearchElement {
         SearchPath path = (SearchPath) i.next();
         this.chain.addHigh(path.getContent());
         path.dispose();
-        if (TRACE) {
-          break;
-        }
       }
     }
   }
