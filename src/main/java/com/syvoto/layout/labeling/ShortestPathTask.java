@@ -55,6 +55,7 @@ class ShortestPathTask extends RoutingPass {
             weights.setInt(this.context.edgeFor(e), 50000);
             edgeCursor.next();
             if (aborted) {
+                context.getGraph().disposeEdgeMap(weights);
                 return;
             }
         }
@@ -72,7 +73,7 @@ class ShortestPathTask extends RoutingPass {
 
     /**
      * Visits the tree and gathers, for every node that is neither root nor leaf, all edges that
-     * graph.edgesOf lists for it.
+     * graph lists as its out-edges or in-edges.
      */
     private static class EdgeCollector implements RouteVisitor {
         EdgeList edges;
@@ -84,7 +85,9 @@ class ShortestPathTask extends RoutingPass {
             if (n.parent() != null) {
                 if (!n.isEmpty()) {
                     Node N = ((TreeNodeItem)n).node();
-                    EdgeCursor edgeCursor = this.owner.graph.getOutEdges(N).cursor();
+                    EdgeList linked = new EdgeList(this.owner.graph.getOutEdges(N));
+                    linked.addAll(this.owner.graph.getInEdges(N));
+                    EdgeCursor edgeCursor = linked.cursor();
 
                     while(edgeCursor.ok()) {
                         Edge e = edgeCursor.edge();
