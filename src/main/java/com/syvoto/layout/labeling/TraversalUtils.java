@@ -44,8 +44,8 @@ class TraversalUtils {
    }
 
    public static final void visitPostOrder(RouteVisitor routeVisitor, GraphViewSource source) {
-      // Runs the stack-based pre-order walk, so here a parent is visited before its children.
-      visitDepthFirst(routeVisitor, source.getGraph());
+      // Runs the recursive post-order walk, so here every child is visited before its parent.
+      visitPostOrderNode(routeVisitor, source.getGraph());
    }
 
    public static final void visitDepthFirst(RouteVisitor routeVisitor, GraphView graphView) {
