@@ -433,9 +433,8 @@ class ClusterSplitter {
     }
 
     public void absorb(Cluster cluster) {
-      // Unlike addNodes, absorb adds the other cluster's segments without checking for duplicates.
-      nodes.addAll(cluster.nodes);
-      nodeSet.addAll(cluster.nodeSet);
+      // Like addNodes, absorb adds the other cluster's segments and skips duplicates.
+      addNodes(cluster.nodes);
     }
 
     public double getScore() {
