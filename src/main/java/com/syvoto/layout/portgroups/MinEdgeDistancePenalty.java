@@ -254,6 +254,11 @@ class MinEdgeDistancePenalty
 		i = this.candidates.size();
 		// One extra slot holds the plug's probe as the reference.
 		int count = i + 1;
+		if (tempCosts.length < count)
+		{
+			tempCosts = new double[count];
+			cumulativeCosts = new double[count];
+		}
 		Arrays.fill(cumulativeCosts, 0.0D);
 		// The buffer has exactly count entries because computeNodeCosts iterates over the whole
 		// array.
