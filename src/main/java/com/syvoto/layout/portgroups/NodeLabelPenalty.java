@@ -1,7 +1,7 @@
 /*
  * During init, registers a padded box around every node that has a margin or label insets and tags
  * each box with the node that owns it. visit later collects the owners of the boxes the context
- * reports for a path node and stores them as that node's blocking nodes.
+ * reports for a path node and adds them to that node's blocking nodes.
  */
 package com.syvoto.layout.portgroups;
 
@@ -51,7 +51,7 @@ class NodeLabelPenalty extends RouterBase {
 		
 		List<Object> nodes = getContext().getBlockingNodes(node);
 		
-		List<Object> labelNodes = new ArrayList<Object>();
+		List<Object> labelNodes = new ArrayList<Object>(nodes);
 		for (Obstacle entry : (Iterable<Obstacle>) entries) {
 			if (entry.getData() instanceof LabelEntry) {
 				com.syvoto.geom.Node source = ((LabelEntry)entry.getData()).node;
