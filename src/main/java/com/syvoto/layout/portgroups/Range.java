@@ -43,7 +43,7 @@ public class Range {
    * epsilon.
    */
   public boolean containsInterval(Range other, double epsilon) {
-    return other.min > min - epsilon && other.max < max + epsilon;
+    return other.min >= min - epsilon && other.max <= max + epsilon;
   }
 
   /**
