@@ -84,10 +84,10 @@ class GridEdgeRouter extends LayoutStage {
     DataMap nodeLayers = gd.createNodeMap();
 
     int bestNodeCellsCount = Integer.MAX_VALUE;
-    // The smallest layer grid size is a quarter of the threshold, capped at 200. With the default
-    // threshold of 1000 this is 200, so the loop below tries the sizes 200, 400, 800 and 1600 and
-    // stops once the size would exceed 2000.
-    final int minSize = Math.min(getThreshold() / 4, 200);
+    // The smallest layer grid size is a quarter of the threshold, at least 2 and capped at 200. With
+    // the default threshold of 1000 this is 200, so the loop below tries the sizes 200, 400, 800 and
+    // 1600 and stops once the size would exceed 2000.
+    final int minSize = Math.max(2, Math.min(getThreshold() / 4, 200));
     int bestCellSize = minSize;
 
     Set<Object> nodeCells;
@@ -255,13 +255,13 @@ class GridEdgeRouter extends LayoutStage {
    * @param gd the graph that contains the elements
    */
   void releaseRoutedElements(EdgeList ehsEdges, NodeStack ehsNodes, GraphData gd) {
-    // Edges are shown before nodes. Nodes come back in reverse order of hiding because they are
+    // Nodes are shown before edges. Nodes come back in reverse order of hiding because they are
     // popped from a stack.
-    while (!ehsEdges.isEmpty()) {
-      gd.restoreEdge(ehsEdges.pollEdge());
-    }
     while (!ehsNodes.isEmpty()) {
       gd.restoreNode((Node) ehsNodes.pop());
+    }
+    while (!ehsEdges.isEmpty()) {
+      gd.restoreEdge(ehsEdges.pollEdge());
     }
   }
 
@@ -596,10 +596,11 @@ class GridEdgeRouter extends LayoutStage {
     lastCell = sorted[0];
     for (int i = 1; i < sorted.length; i++) {
       cell = sorted[i];
-      // Cells are merged only if they share the same top and touch edge to edge. In y-then-x order
-      // a row merges left to right into one growing cell.
+      // Cells are merged only if they share the same top and height and touch edge to edge. In
+      // y-then-x order a row merges left to right into one growing cell.
       if (lastCell.getMaxX() == cell.getX()
-          && lastCell.getY() == cell.getY()) {
+          && lastCell.getY() == cell.getY()
+          && lastCell.getHeight() == cell.getHeight()) {
         // A cell must be taken out of the set before its frame changes and added back afterwards,
         // because set membership depends on the frame.
         cells.remove(lastCell);
