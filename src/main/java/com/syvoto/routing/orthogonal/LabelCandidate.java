@@ -50,7 +50,7 @@ class LabelCandidate {
 
     length = segLength;
     bounds = nodeBounds != null ? nodeBounds 
-      : new Rectangle(segStartX, segEndY, segEndX - segStartX, segEndY - segStartY);
+      : new Rectangle(segStartX, segStartY, segEndX - segStartX, segEndY - segStartY);
     this.reversed = reversed;
     // Uses exact equality of the y values, so any y difference makes the segment not horizontal,
     // and a zero-length segment counts as horizontal.
