@@ -533,6 +533,9 @@ class LabelPlacer {
         return null; // no space
       }
     }
+    if (l2 < l0) {
+      return null; // no space
+    }
 
     return (horizontal)
         ? new Segment(l0, l1, l2, l1)
