@@ -510,8 +510,8 @@ class OrthogonalSweepline {
         "Number of additional obstacles (edge segments) = " + additionalObstacleCount + "\n" +
         "BoundingBox = " + boundingBox + "\n" +
         "Halo = " + halo + "\n" +
-        "Number of vertical sight patches = " + verticalSightPatches.size() + "\n" +
-        "Number of horizontal sight patches = " + horizontalSightPatches.size() + "\n" +
+        "Number of vertical sight patches = " + ( verticalSightPatches == null ? 0 : verticalSightPatches.size() ) + "\n" +
+        "Number of horizontal sight patches = " + ( horizontalSightPatches == null ? 0 : horizontalSightPatches.size() ) + "\n" +
         "Number of sight patch intersections = " + intersectionCount + "\n" +
         "===Orthogonal Sweepline===\n";
   }
@@ -623,10 +623,10 @@ class OrthogonalSweepline {
       //Remove duplicate patches, if any ...
       for ( NodeCursor nodeIter = nodeSet.cursor(); nodeIter.ok(); nodeIter.next() ) {
         SweepNodeData nodeData = (SweepNodeData)nodeMap.getObject( (Node)nodeIter.current() );
-        nodeData.southNear = dedupe( nodeData.southNear );
+        nodeData.westFar = dedupe( nodeData.westFar );
         nodeData.northNear = dedupe( nodeData.northNear );
         nodeData.eastNear = dedupe( nodeData.eastNear );
-        nodeData.northFar = dedupe( nodeData.northFar );
+        nodeData.southFar = dedupe( nodeData.southFar );
       }
       return;
     }
@@ -635,8 +635,8 @@ class OrthogonalSweepline {
       SweepNodeData nodeData = (SweepNodeData)nodeMap.getObject( (Node)nodeIter.current() );
       nodeData.westNear = dedupe( nodeData.westNear );
       nodeData.eastFar = dedupe( nodeData.eastFar );
-      nodeData.westFar = dedupe( nodeData.westFar );
-      nodeData.southFar = dedupe( nodeData.southFar );
+      nodeData.southNear = dedupe( nodeData.southNear );
+      nodeData.northFar = dedupe( nodeData.northFar );
     }
 
   }
@@ -769,9 +769,12 @@ class OrthogonalSweepline {
     // must come before the sweep so the box matches the swapped coordinates, and both are swapped
     // back after it.
     transposeGraph();
-    sweep();
-    transposeGraph();
-    normalizeBox();
+    try {
+      sweep();
+    } finally {
+      transposeGraph();
+      normalizeBox();
+    }
   }
 
   /**
@@ -824,6 +827,11 @@ class OrthogonalSweepline {
     sortedEvents.sort( new EventComparator() );
 
     CoordinateList toSweep = sortedEvents;
+
+    if ( toSweep.isEmpty() ) {
+      clearStructures();
+      return;
+    }
 
     //open the whole bounding box
     addSentinel();
@@ -1104,10 +1112,10 @@ class OrthogonalSweepline {
       }
       sequenceId++;
       SweepEvent se = new SweepEvent(
-          x, lastHigh, boundingBox.getY() + boundingBox.getHeight(),
+          x, highY, boundingBox.getY() + boundingBox.getHeight(),
           (byte)8, sequenceId
       );
-      verticalTree.insert( lastHigh, se );
+      verticalTree.insert( highY, se );
       if ( useSegments ) {
         for ( CoordinateIterator iter = sightPatches.cursor(); iter.ok(); iter.next() ) {
           se.addCrossing( true, (SightPatch)iter.current() );
