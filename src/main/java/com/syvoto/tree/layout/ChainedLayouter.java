@@ -113,7 +113,7 @@ public class ChainedLayouter implements EdgeRouter {
 					// edge, keeping its place in the target's in-edge list.
 					graph.changeEdge(e, group, e
 							.target());
-					graph.setTargetPoint(e, Point.ORIGIN);
+					graph.setSourcePoint(e, Point.ORIGIN);
 					it.next();
 				}
 			}
