@@ -97,7 +97,7 @@ public class LabelPlacer implements EdgeRouter {
                 switch (targetPort.getSide()) {
                     case NORTH:
                         path.turnNorth(0, true);
-                        path.turnEast(1, true);
+                        path.turnEast(0, true);
                         break;
 
                     case EAST:
