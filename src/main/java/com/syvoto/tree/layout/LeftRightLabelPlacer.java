@@ -147,7 +147,7 @@ public class LeftRightLabelPlacer extends AbstractPathRouter {
 		// port.
 		if (parent.outDegree() == 0) {
 			applySide(parent, side, edgeRoute);
-			return topRoute;
+			return edgeRoute;
 		}
 
 		final Edge firstEdge = parent.firstOutEdge();
