@@ -109,7 +109,7 @@ public class OrthogonalPortRouter extends AbstractPathRouter {
         switch (nodePort.getSide()) {
           case SOUTH:
             ob.turnSouth(0, true);
-            ob.turnWest(0, true);
+            ob.turnWest(1, true);
             break;
           case EAST:
             ob.turnEast(0, true);
