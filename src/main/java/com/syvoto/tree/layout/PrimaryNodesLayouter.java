@@ -111,11 +111,11 @@ public class PrimaryNodesLayouter extends AbstractPathRouter {
                         ready = true;
                         break;
                     }
-                    // Horizontal: x = left - old x and y = midY - old y; for example, left 100 and
-                    // old x 20 give x 80. Vertical: x = midX - old width and y = top - old height;
-                    // for example, midX 50 and width 10 give x 40.
+                    // Horizontal: x = left - old width and y = midY - old y; for example, left 100
+                    // and old width 20 give x 80. Vertical: x = midX - old width and y = top - old
+                    // height; for example, midX 50 and width 10 give x 40.
                     if (current == limit) {
-                        newRoute.setX(-oldRoute.getMinX() + left);
+                        newRoute.setX(-oldRoute.getWidth() + left);
                         newRoute.setY(-oldRoute.getMinY() + midY);
                     } else {
                         newRoute.setX(-oldRoute.getWidth() + midX);
@@ -368,6 +368,15 @@ public class PrimaryNodesLayouter extends AbstractPathRouter {
             }
         }
 
+        /**
+         * Moves the helper's out-edges back onto the node.
+         */
+        private void restoreOutEdges(Node helper) {
+            for (Edge out = helper.firstOutEdge(); out != null; out = helper.firstOutEdge()) {
+                this.data.changeEdge(out, this.graph, out.target());
+            }
+        }
+
         @Override
         public void finish() {
 
@@ -388,6 +397,7 @@ public class PrimaryNodesLayouter extends AbstractPathRouter {
 
                     continue;
                 }
+                restoreOutEdges(this.leftLayer);
                 this.data.removeNode(this.leftLayer);
                 break;
             }
@@ -403,6 +413,7 @@ public class PrimaryNodesLayouter extends AbstractPathRouter {
 
             }
 
+            restoreOutEdges(this.rightLayer);
             this.data.removeNode(this.rightLayer);
         }
 
