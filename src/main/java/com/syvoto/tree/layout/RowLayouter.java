@@ -331,7 +331,7 @@ public class RowLayouter extends AbstractPathRouter {
             this.layouter.context,
             new Point(gdp.getCenterX(n2), (gdp.getCenterY(n2))));
 
-        return p1.x < p2.x ? -1 : 1;
+        return Double.compare(p1.x, p2.x);
       }
       return row1 < row2 ? -1 : 1;
     }
