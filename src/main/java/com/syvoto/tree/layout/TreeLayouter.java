@@ -166,7 +166,9 @@ public class TreeLayouter extends AbstractLayoutStage {
         calculateNodeInfo(rootNode);
         // Positions depend on the sizes and offsets stored by calculateNodeInfo, so this must run
         // second. The map is disposed only after both passes have used it.
-        assignCoordinates(rootNode);
+        if (!treeStructure.isLeaf(rootNode)) {
+            assignCoordinates(rootNode);
+        }
         graph.disposeNodeMap(nodeInfos);
     
         // post-process the path of each edge
