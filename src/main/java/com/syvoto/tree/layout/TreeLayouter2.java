@@ -401,7 +401,7 @@ ComparatorProvider {
                         // Later siblings are shifted along y until they clear the widened outline
                         // of the siblings above by nodeSpacing.
                         Interval childInterval3 = childResult2.getInterval(0).copy(false, false);
-                        childInterval3.extend(this.nodeSpacing, this.nodeSpacing, false);
+                        childInterval3.extend(this.layerSpacing, this.layerSpacing, false);
                         childResult2.translate(0.0d, -previousInterval.distanceTo(childInterval3) + this.nodeSpacing);
                         previousInterval.merge(childResult2.getInterval(2));
                     }
@@ -783,7 +783,7 @@ ComparatorProvider {
                             result.addConnectorPoint(result.getX(), minY - horizontalSplit);
                             result.addConnectorPoint(result.getLeft() - verticalSplit, result.getY());
                         } else if (portLocation.isLeft()) {
-                            result.addConnectorPoint(result.getLeft() - verticalStub, result.getY());
+                            result.addConnectorPoint(result.getLeft() - verticalSplit, result.getY());
                         }
                         break;
                     }
