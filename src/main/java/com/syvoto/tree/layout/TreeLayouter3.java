@@ -454,17 +454,17 @@ public class TreeLayouter3 extends AbstractLayoutStage {
                 try {
                     // Leaves are skipped, which also keeps a zero childCount out of the division.
                     if (n.outDegree() > 0) {
-                        // Each edge gets an equal share of the node's height value. For a height
+                        // Each edge gets an equal share of the node's width value. For a width
                         // of 60 and 3 children, stretch is 20 and the offsets are -20, 0 and 20.
-                        final double stretch = graph.getHeight(n) / n.outDegree();
+                        final double stretch = graph.getWidth(n) / n.outDegree();
 
                         // starting position of first edge
-                        double offset = -graph.getHeight(n) / 2 + stretch / 2;
+                        double offset = -graph.getWidth(n) / 2 + stretch / 2;
 
                         // iterate the edges and distribute them evenly
                         for (Edge e = n.firstOutEdge(); e != null; e = e.nextOutEdge(), offset += stretch) {
-                            graph.setSourcePoint(e, new Point(offset, graph.getWidth(n) / 2));
-                            graph.setTargetPoint(e, new Point(0, -graph.getWidth(e.target()) / 2));
+                            graph.setSourcePoint(e, new Point(offset, graph.getHeight(n) / 2));
+                            graph.setTargetPoint(e, new Point(0, -graph.getHeight(e.target()) / 2));
                         } // for edges
                     } // if
                 } catch (GraphException ge) {

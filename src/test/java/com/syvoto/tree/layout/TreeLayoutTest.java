@@ -162,6 +162,28 @@ class TreeLayoutTest {
   }
 
   @Test
+  void distributedEdgesLeaveAlongTheBottomBorderAndEnterAtTheTop() {
+    DefaultGraph g = new DefaultGraph();
+    Node r = node(g, 60, 20);
+    Node[] children = {node(g, 30, 40), node(g, 30, 40), node(g, 30, 40)};
+    for (Node c : children) {
+      g.createEdge(r, c);
+    }
+    TreeLayouter3 tree = configuredTree();
+    tree.setChildAlignment(ChildAlignment.BORDER_DISTRIBUTED);
+
+    tree.visitGraph(g);
+
+    // a third of the width of 60 for each of the 3 edges, all on the root's bottom border
+    double x = -20;
+    for (Edge e = r.firstOutEdge(); e != null; e = e.nextOutEdge(), x += 20) {
+      assertEquals(x, g.getSourcePoint(e).getX(), EPS);
+      assertEquals(10, g.getSourcePoint(e).getY(), EPS);
+      assertEquals(-20, g.getTargetPoint(e).getY(), EPS);
+    }
+  }
+
+  @Test
   void aGraphThatIsNoTreeIsRejected() {
     DefaultGraph g = new DefaultGraph();
     Node r = node(g, 30, 30);
