@@ -51,7 +51,7 @@ class F extends H {
                     candidate, H, labelParams.isCentered());
             F = new CoordinateList();
             F.add(realizer);
-        } else {
+        } else if (routingGraph != null) {
             F = routingGraph.createRealizer(H, data.getBends(edge),
                     data.getNodeLabelModel(edge.source()),
                     data.getNodeLabelModel(edge.target()));
