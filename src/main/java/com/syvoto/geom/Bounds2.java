@@ -304,8 +304,8 @@ public class Bounds2 extends PortConstraint implements RectItem {
   public int hashCode() {
     // Mixes the x bits shifted right by one with the y bits, folds the 64-bit result into an int
     // by XOR of its halves, and combines that with the superclass hash shifted left by one.
-    long bits = Double.doubleToLongBits(this.x) >> 1;
-    bits ^= Double.doubleToLongBits(this.y);
+    long bits = Double.doubleToLongBits(this.x + 0.0) >> 1;
+    bits ^= Double.doubleToLongBits(this.y + 0.0);
     return super.hashCode() << 1 ^ (int) (bits ^ (bits >> 32));
   }
 
