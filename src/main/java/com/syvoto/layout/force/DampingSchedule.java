@@ -136,7 +136,7 @@ class DampingSchedule implements DampingPolicy {
     if (result < 0) {
       result = 0;
     }
-    if(result > 1.0) {
+    if(result >= 1.0) {
       // Clamped below 1 so that only isConverged can produce exactly 1.
       result = 0.9999999d;
     }
