@@ -320,7 +320,7 @@ final class PortConstraintUtils {
     }
 
     /**
-     * The distance is always carried over. The position is kept only when the old constraint has
+     * The cost is always carried over. The position is kept only when the old constraint has
      * one.
      */
     private static PortConstraint withSides(PortConstraint old, int portSides) {
