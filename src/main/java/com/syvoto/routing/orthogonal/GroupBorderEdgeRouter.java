@@ -85,7 +85,7 @@ class GroupBorderEdgeRouter extends LayoutStage
   @Override
   public void visitGraph(GraphData gh)
   {
-    // Tree graphs and chains without an OrthogonalEdgeRouter are handed on untouched.
+    // Graphs without grouping data and chains without an OrthogonalEdgeRouter are handed on.
     OrthogonalEdgeRouter router = findEdgeRouter();
 
     // Marks group nodes; read with asBoolean on nodes throughout and later passed to
