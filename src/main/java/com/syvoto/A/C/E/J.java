@@ -1,7 +1,7 @@
 /*
  * For every edge whose layers run against the direction given by the sign of its weight, builds a
  * port-side path for each end that is not skipped and hands it to the callback, with the edge and
- * a flag that is true for the target end. The public method first records the layer index of every
+ * a flag that is true for the source end. The public method first records the layer index of every
  * node from the context. Each edge then goes through the direction test, and each of its ends goes
  * through the skip test, before a path is built. Building a path may also write a point computed
  * from a candidate into the graph for that end.
