@@ -103,7 +103,7 @@ public class Point implements Comparable<Object> {
 
   @Override
   public int hashCode() {
-    final long bits = Double.doubleToLongBits(x) * 31 ^ Double.doubleToLongBits(y);
+    final long bits = Double.doubleToLongBits(x + 0.0) * 31 ^ Double.doubleToLongBits(y + 0.0);
     return (int) (bits ^ (bits >>> 32));
   }
 
