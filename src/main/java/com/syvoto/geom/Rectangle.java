@@ -199,10 +199,10 @@ public class Rectangle implements Cloneable {
 
   @Override
   public int hashCode() {
-    long bits = Double.doubleToLongBits(getX());
-    bits = bits * 31 + Double.doubleToLongBits(getY());
-    bits = bits * 31 + Double.doubleToLongBits(getWidth());
-    bits = bits * 31 + Double.doubleToLongBits(getHeight());
+    long bits = Double.doubleToLongBits(getX() + 0.0);
+    bits = bits * 31 + Double.doubleToLongBits(getY() + 0.0);
+    bits = bits * 31 + Double.doubleToLongBits(getWidth() + 0.0);
+    bits = bits * 31 + Double.doubleToLongBits(getHeight() + 0.0);
     return (int) (bits ^ (bits >>> 32));
   }
 
