@@ -243,11 +243,11 @@ public class BoxPlacement implements RectItem {
   }
 
   public int hashCode() {
-    long h = Double.doubleToLongBits(anchorX) * 31 + Double.doubleToLongBits(anchorY);
-    h = h * 31 + Double.doubleToLongBits(width);
-    h = h * 31 + Double.doubleToLongBits(height);
-    h = h * 31 + Double.doubleToLongBits(upX);
-    h = h * 31 + Double.doubleToLongBits(upY);
+    long h = Double.doubleToLongBits(anchorX + 0.0) * 31 + Double.doubleToLongBits(anchorY + 0.0);
+    h = h * 31 + Double.doubleToLongBits(width + 0.0);
+    h = h * 31 + Double.doubleToLongBits(height + 0.0);
+    h = h * 31 + Double.doubleToLongBits(upX + 0.0);
+    h = h * 31 + Double.doubleToLongBits(upY + 0.0);
     return (int) (h ^ (h >>> 32));
   }
 
