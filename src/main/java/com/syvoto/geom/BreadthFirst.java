@@ -223,6 +223,6 @@ public final class BreadthFirst {
       }
     }
     // Fills a NodeStack array sized to the number of collected levels.
-    return (NodeStack[]) levels.toArray(new NodeStack[levels.size()]);
+    return levels.toArray(new NodeStack[levels.size()]);
   }
 }

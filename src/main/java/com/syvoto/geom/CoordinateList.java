@@ -328,7 +328,7 @@ public class CoordinateList extends AbstractSequentialList<Object> {
     for (Bounds c = head; c != null; c = c.next) {
       cells[i++] = c;
     }
-    final Comparator<Object> cmp = order != null ? (Comparator<Object>) order : new Comparator<Object>() {
+    final Comparator<Object> cmp = order != null ? order : new Comparator<Object>() {
       public int compare(Object a, Object b) {
         return ((Comparable<Object>) a).compareTo(b);
       }

@@ -59,7 +59,7 @@ public class EdgeList extends CoordinateList {
    * The edges in list order.
    */
   public Edge[] toEdgeArray() {
-    return (Edge[]) toArray(new Edge[size()]);
+    return toArray(new Edge[size()]);
   }
 
   static final class EdgeListCursor extends AbstractNodeCursor implements EdgeCursor {

@@ -168,7 +168,7 @@ public class IntRectangle extends Rectangle {
 
   @Override
   public Rectangle toRectangle2D() {
-    return new Rectangle((double)getX(), (double)getY(), (double)getWidth(), (double)getHeight());
+    return new Rectangle(getX(), getY(), getWidth(), getHeight());
   }
 
   @Override

@@ -114,7 +114,7 @@ public class NodeStack extends CoordinateList implements ElementCollection<Objec
    */
   public final Node[] toNodeArray(){
     // A presized Node array lets toArray fill it directly in list order.
-    return (Node[]) super.toArray(new Node[size()]);
+    return super.toArray(new Node[size()]);
 
   }
 

@@ -216,7 +216,7 @@ class EdgeRerouter implements RouteCallback {
       // Maps each port-pair key to the edges seen for it in this layer.
       HashMap map = new HashMap();
       final List plans = new ArrayList();
-      for (NodeCursor nc = ((NodeStack) anchorNodes.getKind()).cursor(); nc.ok(); nc.next()) {
+      for (NodeCursor nc = anchorNodes.getKind().cursor(); nc.ok(); nc.next()) {
         Node node = nc.node();
         if ((byte) layerContext.getNodeInfo(node).getKind().getValue() == (byte) NodeType.NORMAL.getValue()) {
           for (EdgeCursor ec = node.edges(); ec.ok(); ec.next()) {

@@ -801,7 +801,7 @@ class GroupEdgeRouter {
             return;
         }
 
-        Point[] p = (Point[]) points.toArray(new Point[points.size()]);
+        Point[] p = points.toArray(new Point[points.size()]);
 
         // smoothPath is only called from routeGroupEdges after isOrthogonal held, so this is true
         // there.

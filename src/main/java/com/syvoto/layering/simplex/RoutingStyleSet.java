@@ -36,7 +36,7 @@ public class  RoutingStyleSet {
    * Reads the stored bend code and converts it back to its constant.
    */
   public RoutingStyle getBendStyle() {
-    return RoutingStyle.fromValue((byte)bendStyle);
+    return RoutingStyle.fromValue(bendStyle);
   }
 
   /**
@@ -83,7 +83,7 @@ public class  RoutingStyleSet {
    */
 
   public RoutingStyle getTargetPortStyle() {
-    return RoutingStyle.fromValue((byte)targetPortStyle);
+    return RoutingStyle.fromValue(targetPortStyle);
   }
 
   /**
@@ -117,7 +117,7 @@ public class  RoutingStyleSet {
    */
 
   public RoutingStyle getSourcePortStyle() {
-    return RoutingStyle.fromValue((byte)sourcePortStyle);
+    return RoutingStyle.fromValue(sourcePortStyle);
   }
 
   /**
@@ -150,7 +150,7 @@ public class  RoutingStyleSet {
    */
 
   public RoutingStyle getLabelStyle() {
-    return RoutingStyle.fromValue((byte)labelStyle);
+    return RoutingStyle.fromValue(labelStyle);
   }
 
   /**
@@ -177,7 +177,7 @@ public class  RoutingStyleSet {
    * Returns the stored edge style converted back from its byte code.
    */
   public RoutingStyle getEdgeStyle() {
-    return RoutingStyle.fromValue((byte)edgeStyle);
+    return RoutingStyle.fromValue(edgeStyle);
   }
 
 

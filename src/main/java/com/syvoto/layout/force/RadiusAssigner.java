@@ -30,7 +30,7 @@ class RadiusAssigner implements LayoutStage
         for( EdgeCursor edges = graph.edges(); edges.ok(); edges.next() )
         {
             final Edge currEdge = edges.edge();
-            final LayoutData.EdgeState state = (LayoutData.EdgeState)data.getState( currEdge );
+            final LayoutData.EdgeState state = data.getState( currEdge );
             // Only lengths of exactly 0 or 50.0 are replaced, and any other value is kept. A
             // per-edge value wins only when positive: 80 replaces the default, while 0 or -5
             // leaves the default.

@@ -87,7 +87,7 @@ class ThresholdCriterion implements DampingPolicy {
 
     double sizeProgress = 0.0d;
     if(this.maxSize > 0 && this.maxSize < Long.MAX_VALUE) {
-      sizeProgress = (double) ((LayoutRun) ctx.getNodeMap()).size() / (double) this.maxSize;
+      sizeProgress = (double) ctx.getNodeMap().size() / (double) this.maxSize;
     }
     ret = Math.max(ret, sizeProgress);
 
@@ -108,7 +108,7 @@ class ThresholdCriterion implements DampingPolicy {
   @Override
   public boolean isSatisfied(LayoutContext ctx) {
     return ctx.getLayoutData().getNodes().size() < 2
-        || ((LayoutRun) ctx.getNodeMap()).size() > this.maxSize
+        || ctx.getNodeMap().size() > this.maxSize
         || ctx.getIteration() >= this.maxDegree
         || (ctx.getLayoutData().getEnergy() < spanFactor
         && ctx.getLayoutData().getAverage() < minFraction);

@@ -217,8 +217,8 @@ class BendRouter implements LabelOptimizer {
 
     label = result.routeCursor();
     while (label.ok()) {
-      if (info.contains((DummyNode)label.current())) {
-        ec = ((DummyNode)label.current()).edges();
+      if (info.contains(label.current())) {
+        ec = label.current().edges();
         while (ec.ok()) {
           Edge edge = ec.edge();
           // Each edge of a registered dummy is added as an edge, and its mirror is added as a

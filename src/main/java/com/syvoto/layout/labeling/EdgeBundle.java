@@ -58,7 +58,7 @@ class EdgeBundle {
 		edges = new EdgeList();
 		index = bundleIndex;
 		edges.add(e);
-		edgeArray = (Edge[]) edges.toArray(new Edge[1]);
+		edgeArray = edges.toArray(new Edge[1]);
 	}
 
 	/**
@@ -85,7 +85,7 @@ class EdgeBundle {
 		edges.add(e);
 		// The whole array is rebuilt on every addition, sized to the current list; edges added
 		// straight to the public edges list do not show up in it.
-		edgeArray = (Edge[]) edges.toArray(new Edge[edges.size()]);
+		edgeArray = edges.toArray(new Edge[edges.size()]);
 	}
 
 	/**

@@ -58,7 +58,7 @@ class EdgeCollector2
     EdgeCursor edges = edgeGraph.edges();
     while(edges.ok()) {
       Edge e   = edges.edge();
-      Edge l   = (Edge)e;
+      Edge l   = e;
       if(interrupt) return connections;
         // Each entry is a two-element Point array ordered source first, then target.
         connections.add(new Point[]{mapNode(l.source()), mapNode(l.target())});
@@ -124,7 +124,7 @@ class EdgeCollector2
     EdgeCursor edges = graph.getGraph().edges();
     while(edges.ok()) {
       Edge e   = edges.edge();
-      Edge l   = (Edge)e;
+      Edge l   = e;
       
       if(interrupt) return graph.getSides(l).contains(PortSide.SOURCE) ? 1 : 0;
       

@@ -191,7 +191,7 @@ class EdgeLabelLayouter extends AbstractLayoutStage {
 	 * and falls back to the stage-wide default when no mapping or entry exists.
 	 */
 	private LabelMetrics findLabelMetrics(Edge edge, LabelLayoutContext context) {
-		LabelLayoutGraph lg = (LabelLayoutGraph) context.layoutGraph();
+		LabelLayoutGraph lg = context.layoutGraph();
 		final Edge aux;
 		if (((LabelAware) lg).isProxied(edge)) {
 			aux = lg.mapEdge(((LabelAware) lg).proxyOf(edge));
@@ -567,7 +567,7 @@ class EdgeLabelLayouter extends AbstractLayoutStage {
 		// proxy.
 		Edge edge = context.getGraph().createEdge(j.getPath(), i.getPath());
 
-		LabelLayoutGraph layoutGraph = (LabelLayoutGraph) context.layoutGraph();
+		LabelLayoutGraph layoutGraph = context.layoutGraph();
 		layoutGraph.setProxy(((LabelAware) layoutGraph).proxyOf(j.getEdge()), edge);
 
 		LabelSide endSide = j.getEndSide();

@@ -57,7 +57,7 @@ class FlagPropagator implements LabelLayoutListener {
     Edge mirroredNewEdge;
     // Every edge in drawBelowList gets the same values, and an empty array changes nothing.
     for (int i = 0; i < drawBelowList.length; i++) {
-      newEdge = ((Edge)drawBelowList[i]);
+      newEdge = drawBelowList[i];
       mirroredNewEdge = ((LabelAware)this.graph).getReverse(newEdge);
       this.leftFlags.put(newEdge, leftFlag);
       this.leftFlags.put(mirroredNewEdge, mirroredLeftFlag);

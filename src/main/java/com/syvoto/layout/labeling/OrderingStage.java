@@ -38,7 +38,7 @@ class OrderingStage extends AbstractStage implements OrderingHost {
     // The weigher reads edgeFilter at call time, so a later setEdgeFilter changes the weights.
     this.weigher = new EdgeWeightComparator(this);
     this.work = new WorkingGraph();
-    ((WorkingGraph)work).setEdgeFilter(edgeFilter);
+    work.setEdgeFilter(edgeFilter);
   }
 
   public boolean isInsertDummyEdgesEnabled() {
@@ -117,9 +117,9 @@ class OrderingStage extends AbstractStage implements OrderingHost {
 
     edgeSideRanker = new EdgeSideRanker(this);
     work.setGraph(graph);
-    ((WorkingGraph) work).setEdgeSideProvider(edgeSideRanker);
+    work.setEdgeSideProvider(edgeSideRanker);
     work.setEdgeProvider(createEdgeProvider());
-    ((WorkingGraph) work).setEdgeFilter(edgeFilter);
+    work.setEdgeFilter(edgeFilter);
 
     int index[] = new int[graph.nodeCount()];
     OrderingBuilder orderingBuilder = new OrderingBuilder(graph, weigher);

@@ -220,7 +220,7 @@ class GridEdgeRouter extends LayoutStage {
     } else {
       gd.removeDataProvider(orthRouterRoutingKey);
     }
-    orthRouter.setRouteMode(RoutingConstants.fromValue((byte)oldMode));
+    orthRouter.setRouteMode(RoutingConstants.fromValue(oldMode));
 
     // nodeLayers is disposed only here, after rb.finish(), because the RouteBuilder was created
     // with this map.

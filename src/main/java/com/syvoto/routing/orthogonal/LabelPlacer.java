@@ -813,7 +813,7 @@ class LabelPlacer {
       boolean inside = false;
       double p0 = Double.NaN;
       for (int j = 0, n = bounds.size(), k = 0; j < n; j++) {
-        SweepBoundary sb = (SweepBoundary) bounds.get(j);
+        SweepBoundary sb = bounds.get(j);
         if (sb.equals(sMin)) {
           inside = true;
           p0 = min;

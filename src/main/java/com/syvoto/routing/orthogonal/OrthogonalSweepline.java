@@ -339,13 +339,13 @@ class OrthogonalSweepline {
       // update is skipped when the checked field of ds already holds startNode.
       switch ( sweep ) {
         case FLAG_EAST:
-          if ( (Node)ds.southFarNode() != startNode ) {
+          if ( ds.southFarNode() != startNode ) {
             de.addEastNear( end );
             ds.setSouthFarNode( startNode );
           }
           break;
         case FLAG_SOUTH:
-          if ( (Node)ds.westNearNode() != startNode ) {
+          if ( ds.westNearNode() != startNode ) {
             de.addSouthFar( end );
             ds.setEastNearNode( startNode );
           }
@@ -354,13 +354,13 @@ class OrthogonalSweepline {
     } else {
       switch ( sweep ) {
         case FLAG_EAST:
-          if ( (Node)ds.eastFarNode() != startNode ) {
+          if ( ds.eastFarNode() != startNode ) {
             de.addSouthNear( end );
             ds.setEastFarNode( startNode );
           }
           break;
         case FLAG_SOUTH:
-          if ( (Node)ds.eastNearNode() != startNode ) {
+          if ( ds.eastNearNode() != startNode ) {
             de.addEastFar( end );
             ds.setSouthNearNode( startNode );
           }

@@ -134,7 +134,7 @@ class PlacementSettings {
    * The points of a path list as an array.
    */
   static Point[] toPoints(CoordinateList path) {
-    return (Point[]) path.toArray(new Point[path.size()]);
+    return path.toArray(new Point[path.size()]);
   }
 
   /**

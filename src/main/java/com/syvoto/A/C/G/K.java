@@ -286,7 +286,7 @@ class K {
 			}
 		}
 
-		final DataMap lineCache = (DataMap) getLineCache(graph).getModel();
+		final DataMap lineCache = getLineCache(graph).getModel();
 		final boolean typeCheck = graph instanceof GraphData;
 		// Pass over all affected nodes, and produce mirror nodes for them
 		NodeCursor affected = nodes.cursor();
@@ -890,8 +890,8 @@ class K {
 		if (affectedNodes == null || affectedNodes.isEmpty()) {
 			return;
 		}
-		DataMap lineCache = (DataMap) getLineCache(graph).getModel();
-		DataMap bendCache = (DataMap) getBendCache(graph).getModel();
+		DataMap lineCache = getLineCache(graph).getModel();
+		DataMap bendCache = getBendCache(graph).getModel();
 		for (NodeCursor nodes = affectedNodes.cursor(); nodes.ok(); nodes.next()) {
 			Node node = nodes.node();
 			NodeStack relatedNodes = getMirrorNodes(node);
@@ -946,8 +946,8 @@ class K {
 		}
 		final LabelModelHolder cache = getLineCache(g);
 		final LabelModelHolder bends = getBendCache(g);
-		final DataMap lP = (DataMap) cache.getModel();
-		final DataMap bS = (DataMap) bends.getModel();
+		final DataMap lP = cache.getModel();
+		final DataMap bS = bends.getModel();
 		lP.set(node, node);
 		if (mirrorTgt != null) {
 			bS.set(node, cache.getModel().get(mirrorTgt));

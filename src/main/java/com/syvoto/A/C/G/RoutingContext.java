@@ -429,7 +429,7 @@ class RoutingContext {
    * Returns null when the graph had no SOURCE_LABEL_MODEL attribute at construction.
    */
   public WritableMap getSourceLabelModel() {
-    return sourceLabelModel != null ? (DataMap) sourceLabelModel.getModel() : null;
+    return sourceLabelModel != null ? sourceLabelModel.getModel() : null;
   }
 
   public GraphData getGraph() {
@@ -449,7 +449,7 @@ class RoutingContext {
   }
 
   public WritableMap getTargetLabelModel() {
-    return targetLabelModel != null ? (DataMap) targetLabelModel.getModel() : null;
+    return targetLabelModel != null ? targetLabelModel.getModel() : null;
   }
 
   public DataMap getNodeLabelCache() {
