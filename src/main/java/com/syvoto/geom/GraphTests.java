@@ -16,15 +16,6 @@ public final class GraphTests {
   }
 
   /**
-   * Returns whether the graph is acyclic.
-   */
-  public static final boolean isTree(final NodeComparator g) {
-    // Returns the acyclicity result; a fresh int array with one slot per node is passed on each
-    // call.
-    return TopologicalSorting.isAcyclic(g, new int[g.nodeCount()]);
-  }
-
-  /**
    * Returns whether the graph has no directed cycle.
    */
   public static final boolean isAcyclic(final NodeComparator g) {
@@ -35,8 +26,8 @@ public final class GraphTests {
    * Returns whether the graph has a cycle.
    */
   public static final boolean hasCycle(final NodeComparator g) {
-    // Plain negation of isTree.
-    return !GraphTests.isTree(g);
+    // Plain negation of isAcyclic.
+    return !GraphTests.isAcyclic(g);
   }
 
   /**

@@ -316,7 +316,7 @@ public class IncrementalLayerer implements StageLayouter {
    */
   private static void balanceNodes(NodeComparator acceptedEdges, EdgeMap mappedEdges, EdgeMap2 fixedOrderMap) {
     // For a tree, the method returns without writing any entry to mappedEdges.
-    if (GraphTests.isTree(acceptedEdges)) {
+    if (GraphTests.isAcyclic(acceptedEdges)) {
         return;
     }
 
@@ -368,7 +368,7 @@ public class IncrementalLayerer implements StageLayouter {
     for (EdgeCursor ec = toCrush.cursor(); ec.ok(); ec.next()) {
       Edge e = ec.edge();
       allEdges.remove(e);
-      if (!GraphTests.isTree(acceptedEdges)) {
+      if (!GraphTests.isAcyclic(acceptedEdges)) {
         allEdges.add(e);
         mappedEdges.set(e, true);
       }

@@ -271,7 +271,7 @@ public class SweepOrderer implements LayerCounter, StageLayouter {
   }
 
   /**
-   * Returns without touching marks when the graph already passes GraphTests.isTree. Otherwise it
+   * Returns without touching marks when the graph already passes GraphTests.isAcyclic. Otherwise it
    * unmarks every edge, hides and marks reversed edges, and hides further edges by peeling off
    * weight. It then restores them heaviest first, so exactly the edges whose return fails the test
    * end up marked.
@@ -279,7 +279,7 @@ public class SweepOrderer implements LayerCounter, StageLayouter {
   private static void sortNodesByWeight(NodeComparator fabric, EdgeMap marks, EdgeMap2 weigher) {
     boolean z = LayoutFlags.FLAG;
 
-    if (!GraphTests.isTree(fabric)) {
+    if (!GraphTests.isAcyclic(fabric)) {
       ElementBuffer removeBuffer = new ElementBuffer(fabric);
       // remaining weight of each edge
       EdgeMap oldEdgeMap = LabelMapFactory.newEdgeMap();
@@ -331,7 +331,7 @@ public class SweepOrderer implements LayerCounter, StageLayouter {
       for (EdgeCursor ec = hiddenEdges.cursor(); ec.ok(); ec.next()) {
         Edge edge = ec.edge();
         removeBuffer.remove(edge);
-        if (!GraphTests.isTree(fabric)) {
+        if (!GraphTests.isAcyclic(fabric)) {
           removeBuffer.add(edge);
           marks.setMarked(edge, true);
         }

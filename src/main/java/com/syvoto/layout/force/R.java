@@ -463,7 +463,7 @@ public class R extends RuntimeFlags
             lookup.set(cursor.node(), index);
         }
 
-        boolean tree = GraphTests.isTree(graph);
+        boolean tree = GraphTests.isAcyclic(graph);
 
         for (int i = 0; i < sequence.length; ++i)
         {
