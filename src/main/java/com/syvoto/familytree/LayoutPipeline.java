@@ -53,7 +53,7 @@ public class LayoutPipeline implements LayoutHost {
 
   @Override
   public void visitGraph(GraphData graph) {
-    if (!SpanningTree.isTree(graph)) {
+    if (!SpanningTree.isGrouped(graph)) {
       runStages(graph);
       return;
     }

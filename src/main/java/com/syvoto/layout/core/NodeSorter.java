@@ -353,8 +353,8 @@ public final class NodeSorter {
       EdgeMap tmpEdgeMap,
       Edge[][] tmpEdges) {
                 boolean stopRequested = GraphData.stopRequested;
-    // When no spanning tree applies to the graph, no group weights are added.
-    if (!SpanningTree.isTree(graph)) {
+    // When the graph has no grouping data, no group weights are added.
+    if (!SpanningTree.isGrouped(graph)) {
       return;
     }
 

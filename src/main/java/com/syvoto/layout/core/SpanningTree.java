@@ -55,7 +55,7 @@ public class SpanningTree {
   /**
    * True if the graph carries grouping information (node ids and parent ids).
    */
-  public static boolean isTree(NodeComparator graph) {
+  public static boolean isGrouped(NodeComparator graph) {
     return graph.getDataProvider(PortAssignment.nodeId) != null
         && graph.getDataProvider(PortAssignment.parentNodeId) != null;
   }

@@ -42,7 +42,7 @@ class EdgePairRouter extends LayoutStage {
     @Override
     public void visitGraph(final GraphData graph) {
 
-        if(SpanningTree.isTree(graph)) {
+        if(SpanningTree.isGrouped(graph)) {
             LayoutHost next = getNext();
             if(next != null) {
                 EdgeMap2 nodeIdMap = graph.getDataProvider(PortAssignment.nodeId);

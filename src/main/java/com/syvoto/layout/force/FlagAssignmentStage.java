@@ -25,8 +25,8 @@ class FlagAssignmentStage extends RoutingStage {
         public void process(LayoutContext context, LayoutData data) {
             final int flag = Constants.FLAG;
             GraphData graph = data.getGraph();
-            // Trivial graphs are left unchanged and no tree is built.
-            if(!SpanningTree.isTree(graph)) {
+            // Graphs without grouping data are left unchanged and no tree is built.
+            if(!SpanningTree.isGrouped(graph)) {
                 return;
             }
 

@@ -568,7 +568,7 @@ class ForceDirectedLayouter extends Layouter {
 				forceModels.currentSubset = null;
 
 				GraphData gd = data.getGraph();
-				if (!SpanningTree.isTree(gd))
+				if (!SpanningTree.isGrouped(gd))
 					return; // do not process
 
 				SpanningTree tree = new SpanningTree(gd);

@@ -46,9 +46,9 @@ class ObstacleRouter implements LayoutStage {
   public void process(final LayoutContext ctx, final LayoutData data) {
 
     final GraphData graph = data.getGraph();
-    // A trivial tree gets no obstacles and no path provider, so cleanup then only disposes an
-    // earlier bend map.
-    if(!SpanningTree.isTree(graph)) {
+    // A graph without grouping data gets no obstacles and no path provider, so cleanup then only
+    // disposes an earlier bend map.
+    if(!SpanningTree.isGrouped(graph)) {
       return;
     }
 

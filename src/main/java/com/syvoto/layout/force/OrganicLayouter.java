@@ -581,7 +581,7 @@ class OrganicLayouter extends Layouter
                 owner.clusters = null;
                 owner.groupOrder = null;
                 GraphData graph = layout.getGraph();
-                if( !SpanningTree.isTree( graph ) ) {
+                if( !SpanningTree.isGrouped( graph ) ) {
                     return;
                 }
                 owner.clusters = new SpanningTree( graph );

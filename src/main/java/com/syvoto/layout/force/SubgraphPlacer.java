@@ -52,9 +52,9 @@ class SubgraphPlacer extends LayoutStage {
     EdgeMap2 subgraphInsets = graph.getDataProvider(PortAssignment.groupNodeInsets);
     EdgeMap2 subsetMap = graph.getDataProvider(EdgeKeys.SUBSET);
 
-    // For trees, or when no subset map is registered, nothing happens and the downstream result is
+    // Without grouping data, or when no subset map is registered, nothing happens and the downstream result is
     // left as it is.
-    if (!SpanningTree.isTree(graph) && subsetMap != null) {
+    if (!SpanningTree.isGrouped(graph) && subsetMap != null) {
       // default insets if no insets are given for a node
       Insets subgraphInsets2 = Insets.fromEdges(5.0d, 5.0d, 5.0d, 5.0d);
       SpanningTree st = new SpanningTree(graph);

@@ -93,7 +93,7 @@ class GroupBorderEdgeRouter extends LayoutStage
     EdgeMap2 groupEdge = gh.getDataProvider(PortAssignment.group);
 
     // nothing to route, no orth. edge router
-    if (!SpanningTree.isTree(gh) || router == null)
+    if (!SpanningTree.isGrouped(gh) || router == null)
     {
       getNext().visitGraph(gh);
       return;

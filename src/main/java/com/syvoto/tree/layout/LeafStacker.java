@@ -132,8 +132,8 @@ public class LeafStacker extends LayoutStage {
 	private EdgeList collectTreeEdges(GraphData g) {
 		boolean LOOP_FLAG=AbstractPathRouter.LOOP_FLAG;
 		EdgeList result = new EdgeList();
-		// Without a tree structure, or without any ports, the result stays empty.
-		if (SpanningTree.isTree(g) && !ConnectivityCheck.isConnected(g)) {
+		// Without grouping data, or without any ports, the result stays empty.
+		if (SpanningTree.isGrouped(g) && !ConnectivityCheck.isConnected(g)) {
 			DataMap portMap = LabelMapFactory.newNodeMap();      
 			// The returned count sizes the representatives array, and portMap supplies the indices
 			// that collectBundledEdges later reads.
@@ -292,7 +292,7 @@ public class LeafStacker extends LayoutStage {
 	private static NodeStack findNodesWithEdges(GraphData g) {
 		boolean LOOP_FLAG=AbstractPathRouter.LOOP_FLAG;
 		NodeStack result = new NodeStack();
-		if (SpanningTree.isTree(g)) {
+		if (SpanningTree.isGrouped(g)) {
 			SpanningTree sp = new SpanningTree(g);
 			for(NodeCursor ec=g.nodes();ec.ok();         	
 				ec.next()){

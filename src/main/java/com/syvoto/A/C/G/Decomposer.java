@@ -69,9 +69,9 @@ class Decomposer {
         Map<Object, Object> orig2decomposed = new HashMap<Object, Object>();
 
         // The pair map is new for each call and is shared by all reductions of that call,
-        // including every iteration in decomposeBlock. Without a layouter, or when B_2.A(ng)
-        // holds, a single reduction runs on ng.
-        if (layouter != null && SpanningTree.isTree(ng)) {
+        // including every iteration in decomposeBlock. Without a layouter, or when ng has no
+        // grouping data, a single reduction runs on ng.
+        if (layouter != null && SpanningTree.isGrouped(ng)) {
             return decomposeBlock(ng, decomposedG, store, orig2decomposed, layouter);
         } else {
             return tryDecompose(ng, decomposedG, orig2decomposed, store);

@@ -330,7 +330,7 @@ class EdgeRerouter extends LayoutStage
     boolean small = graph.edgeCount() < 300;
     K egl = null;
     if (small) {
-      if (SpanningTree.isTree(graph)) {
+      if (SpanningTree.isGrouped(graph)) {
         egl = new K(graph,null);
       }
     }
@@ -798,7 +798,7 @@ class EdgeRerouter extends LayoutStage
   private static ElementBuffer collectOrientedEdges(GraphData graph, Set<Object> processed)
   {
     ElementBuffer deselect = null;
-    if (SpanningTree.isTree(graph)) {
+    if (SpanningTree.isGrouped(graph)) {
       deselect = new ElementBuffer(graph);
       SpanningTree spanningTree = new SpanningTree(graph);
       for (NodeCursor ncur = graph.nodes();ncur.ok();ncur.next()) {

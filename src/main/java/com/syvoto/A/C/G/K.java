@@ -594,7 +594,7 @@ class K {
 
 	public static final NodeStack collectNodes(final GraphData graph) {
 		final NodeStack stack = new NodeStack();
-		if (SpanningTree.isTree(graph)) {
+		if (SpanningTree.isGrouped(graph)) {
 			final SpanningTree tree = new SpanningTree(graph);
 
 			for (NodeCursor nodes = graph.nodes(); nodes.ok(); nodes.next()) {
@@ -928,7 +928,7 @@ class K {
 
 	public void registerEdgeMapping(final Node node, final Edge edge) {
 		final GraphData g = context.getGraph();
-		if (!SpanningTree.isTree(g)) {
+		if (!SpanningTree.isGrouped(g)) {
 			return;
 		}
 
