@@ -125,7 +125,7 @@ public abstract class E implements LayoutHost {
             Anchorable[] labels = graph.getEdgesOf(nc.node());
             for (int i = 0; labels != null && i < labels.length; i++) {
                 K step = new K(steps.size(), labels[i]);
-                step.A(J.A(graph, nc.node(), labels[i], null, step.A()));
+                step.setCandidates(J.A(graph, nc.node(), labels[i], null, step.keepsCurrent()));
                 steps.add(step);
             }
         }
@@ -133,7 +133,7 @@ public abstract class E implements LayoutHost {
             EdgeLabel[] labels = graph.getNodesOf(ec.edge());
             for (int i = 0; labels != null && i < labels.length; i++) {
                 F step = new F(steps.size(), labels[i]);
-                step.A(graph);
+                step.computeCandidates(graph);
                 steps.add(step);
             }
         }
@@ -142,13 +142,13 @@ public abstract class E implements LayoutHost {
         ՙ = Ւ.createNodeMap();
         ե = Ւ.createEdgeMap();
         for (H step : steps) {
-            if (step.C() == null) {
+            if (step.getCandidates() == null) {
                 continue;
             }
-            for (CoordinateIterator ci = step.C().cursor(); ci.ok(); ci.next()) {
+            for (CoordinateIterator ci = step.getCandidates().cursor(); ci.ok(); ci.next()) {
                 Node node = Ւ.createNode();
                 ՙ.set(node, ci.current());
-                Ր.setInt(node, step.D());
+                Ր.setInt(node, step.getIndex());
             }
         }
         Node[] nodes = Ւ.getNodeArray();

@@ -1,7 +1,7 @@
 /*
- * Edge-label step. A(xA) fills F with candidates from the label's CA: a single entry for the
- * current placement when the flag is set, otherwise the full list built from the edge path and
- * both end nodes. B() writes the CA's A() value back into the label.
+ * Edge-label step. computeCandidates(xA) fills the list with candidates from the label's CA: a
+ * single entry for the current placement when the flag is set, otherwise the full list built from
+ * the edge path and both end nodes. resetParameter() writes the CA's A() value back into the label.
  */
 package com.syvoto.A.C.C;
 
@@ -24,22 +24,22 @@ class F extends H {
 
     public F(int index, EdgeLabel label) {
         super(index);
-        C = D_3;
+        kind = EDGE_LABEL;
         this.H = label;
     }
 
     @Override
-    public void A(GraphData data) {
+    public void computeCandidates(GraphData data) {
         RoutingGraph routingGraph = H.getRoutingGraph();
         Object candidate = H.getParameter();
         Edge edge = data.getEdgeFor(H);
-        if (A()) {
-            // With the flag set and no CA, F keeps its earlier value, which may be null.
+        if (keepsCurrent()) {
+            // With the flag set and no CA, the list keeps its earlier value, which may be null.
             if (routingGraph == null) {
                 return;
             }
             if (candidate == null) {
-                // Falls back to the CA's A() value, the same value that B() writes into the label.
+                // Falls back to the CA's A() value, the same value that resetParameter() writes into the label.
                 candidate = routingGraph.createEmpty();
             }
             BendList bends = data.getBends(edge);
@@ -49,17 +49,17 @@ class F extends H {
             LabelParams labelParams = H.getLabelParams();
             PortCandidate2 realizer = new PortCandidate2(box,
                     candidate, H, labelParams.isCentered());
-            F = new CoordinateList();
-            F.add(realizer);
+            candidates = new CoordinateList();
+            candidates.add(realizer);
         } else if (routingGraph != null) {
-            F = routingGraph.createRealizer(H, data.getBends(edge),
+            candidates = routingGraph.createRealizer(H, data.getBends(edge),
                     data.getNodeLabelModel(edge.source()),
                     data.getNodeLabelModel(edge.target()));
         }
     }
 
     @Override
-    public void B() {
+    public void resetParameter() {
         ((com.syvoto.layout.core.DataHolder) H).setParameter(H.getRoutingGraph().createEmpty());
     }
 

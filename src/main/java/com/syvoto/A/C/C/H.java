@@ -1,7 +1,7 @@
 /*
- * Base of one placement step. It holds the step's index B, its kind C (A for node labels, D_3 for
- * edge labels), a flag E and the candidate list F. Subclasses fill F in A(xA), and when E is set
- * they produce only the current placement.
+ * Base of one placement step. It holds the step's index, its kind (NODE_LABEL or EDGE_LABEL), a
+ * flag keepCurrent and the candidate list. Subclasses fill the list in computeCandidates(xA), and
+ * when keepCurrent is set they produce only the current placement.
  */
 package com.syvoto.A.C.C;
 
@@ -13,41 +13,41 @@ import com.syvoto.layout.core.GraphData;
  */
 abstract class H {
 
-    // step kinds stored in C
-    public static final int A = 0;
-    public static final int D_3 = 1;
+    // step kinds stored in kind
+    public static final int NODE_LABEL = 0;
+    public static final int EDGE_LABEL = 1;
 
-    protected CoordinateList F;
-    protected int C;
-    private boolean E;
-    private int B;
+    protected CoordinateList candidates;
+    protected int kind;
+    private boolean keepCurrent;
+    private int index;
 
     public H(int index) {
-        this.B = index;
-        this.E = false;
+        this.index = index;
+        this.keepCurrent = false;
     }
 
-    public int D() {
-        return B;
+    public int getIndex() {
+        return index;
     }
 
-    public CoordinateList C() {
-        return F;
+    public CoordinateList getCandidates() {
+        return candidates;
     }
 
-    public boolean A() {
-        return E;
+    public boolean keepsCurrent() {
+        return keepCurrent;
     }
 
-    public void A(boolean done) {
-        this.E = done;
+    public void setKeepCurrent(boolean keepCurrent) {
+        this.keepCurrent = keepCurrent;
     }
 
-    void A(CoordinateList result) {
-        this.F = result;
+    void setCandidates(CoordinateList result) {
+        this.candidates = result;
     }
 
-    public abstract void A(GraphData data);
+    public abstract void computeCandidates(GraphData data);
 
-    public abstract void B();
+    public abstract void resetParameter();
 }

@@ -209,8 +209,8 @@ public class I extends E {
         public final int compare(Object o1, Object o2) {
             Node away = (Node) o1;
             Node toward = (Node) o2;
-            boolean h = C[B.getInt(away)].A();
-            boolean h2 = C[B.getInt(toward)].A();
+            boolean h = C[B.getInt(away)].keepsCurrent();
+            boolean h2 = C[B.getInt(toward)].keepsCurrent();
             if (h && h2) {
                 return 0;
             }

@@ -1,7 +1,7 @@
 /*
- * Node-label counterpart of F. A(xA) fills F from the label's F_2 and from data.S of its owner
- * node: a single candidate for the current placement when the flag is set, otherwise the scheme's
- * full list.
+ * Node-label counterpart of F. computeCandidates(xA) fills the list from the label's F_2 and from
+ * data.S of its owner node: a single candidate for the current placement when the flag is set,
+ * otherwise the scheme's full list.
  */
 package com.syvoto.A.C.C;
 
@@ -22,35 +22,35 @@ class K extends H {
 
     public K(int index, Anchorable candidate) {
         super(index);
-        C = A;
+        kind = NODE_LABEL;
         this.G = candidate;
     }
 
     @Override
-    public void A(GraphData data) {
+    public void computeCandidates(GraphData data) {
         PortCandidateProvider scheme = G.getAnchor();
         Object domain = G.getParameter();
         Node owner = data.getSourceNode(G);
-        if (A()) {
-            // With no F_2, F keeps its earlier value, which may be null.
+        if (keepsCurrent()) {
+            // With no F_2, the list keeps its earlier value, which may be null.
             if (scheme == null) {
                 return;
             }
             if (domain == null) {
-                // Falls back to scheme.A(), the value that B() also stores.
+                // Falls back to scheme.A(), the value that resetParameter() also stores.
                 domain = scheme.getKey();
             }
             PortConstraint size = G.getBox().getGeometry();
-            F = new CoordinateList();
+            candidates = new CoordinateList();
             LabelLayoutBinding realizer = new LabelLayoutBinding(scheme.createPlacement(size, data.getNodeLabelModel(owner), domain), domain, G, false);
-            F.add(realizer);
+            candidates.add(realizer);
         } else if (scheme != null) {
-            F = scheme.createPath(G, data.getNodeLabelModel(owner));
+            candidates = scheme.createPath(G, data.getNodeLabelModel(owner));
         }
     }
 
     @Override
-    public void B() {
+    public void resetParameter() {
         ((com.syvoto.layout.core.DataHolder) G).setParameter(G.getAnchor().getKey());
     }
 
