@@ -20,19 +20,19 @@ import com.syvoto.layout.core.GraphData;
  */
 class F extends H {
 
-    EdgeLabel H;
+    EdgeLabel label;
 
     public F(int index, EdgeLabel label) {
         super(index);
         kind = EDGE_LABEL;
-        this.H = label;
+        this.label = label;
     }
 
     @Override
     public void computeCandidates(GraphData data) {
-        RoutingGraph routingGraph = H.getRoutingGraph();
-        Object candidate = H.getParameter();
-        Edge edge = data.getEdgeFor(H);
+        RoutingGraph routingGraph = label.getRoutingGraph();
+        Object candidate = label.getParameter();
+        Edge edge = data.getEdgeFor(label);
         if (keepsCurrent()) {
             // With the flag set and no CA, the list keeps its earlier value, which may be null.
             if (routingGraph == null) {
@@ -45,14 +45,14 @@ class F extends H {
             BendList bends = data.getBends(edge);
             BoundingBox source = data.getLayout(edge.source());
             BoundingBox target = data.getLayout(edge.target());
-            com.syvoto.geom.BoxPlacement box = routingGraph.createPlacement(H.getBox().getGeometry(), bends, source, target, candidate);
-            LabelParams labelParams = H.getLabelParams();
+            com.syvoto.geom.BoxPlacement box = routingGraph.createPlacement(label.getBox().getGeometry(), bends, source, target, candidate);
+            LabelParams labelParams = label.getLabelParams();
             PortCandidate2 realizer = new PortCandidate2(box,
-                    candidate, H, labelParams.isCentered());
+                    candidate, label, labelParams.isCentered());
             candidates = new CoordinateList();
             candidates.add(realizer);
         } else if (routingGraph != null) {
-            candidates = routingGraph.createRealizer(H, data.getBends(edge),
+            candidates = routingGraph.createRealizer(label, data.getBends(edge),
                     data.getNodeLabelModel(edge.source()),
                     data.getNodeLabelModel(edge.target()));
         }
@@ -60,11 +60,11 @@ class F extends H {
 
     @Override
     public void resetParameter() {
-        ((com.syvoto.layout.core.DataHolder) H).setParameter(H.getRoutingGraph().createEmpty());
+        ((com.syvoto.layout.core.DataHolder) label).setParameter(label.getRoutingGraph().createEmpty());
     }
 
     @Override
     public String toString() {
-        return H.toString();
+        return label.toString();
     }
 }

@@ -18,19 +18,19 @@ import com.syvoto.layout.core.GraphData;
  */
 class K extends H {
 
-    Anchorable G;
+    Anchorable label;
 
-    public K(int index, Anchorable candidate) {
+    public K(int index, Anchorable label) {
         super(index);
         kind = NODE_LABEL;
-        this.G = candidate;
+        this.label = label;
     }
 
     @Override
     public void computeCandidates(GraphData data) {
-        PortCandidateProvider scheme = G.getAnchor();
-        Object domain = G.getParameter();
-        Node owner = data.getSourceNode(G);
+        PortCandidateProvider scheme = label.getAnchor();
+        Object domain = label.getParameter();
+        Node owner = data.getSourceNode(label);
         if (keepsCurrent()) {
             // With no F_2, the list keeps its earlier value, which may be null.
             if (scheme == null) {
@@ -40,22 +40,22 @@ class K extends H {
                 // Falls back to scheme.A(), the value that resetParameter() also stores.
                 domain = scheme.getKey();
             }
-            PortConstraint size = G.getBox().getGeometry();
+            PortConstraint size = label.getBox().getGeometry();
             candidates = new CoordinateList();
-            LabelLayoutBinding realizer = new LabelLayoutBinding(scheme.createPlacement(size, data.getNodeLabelModel(owner), domain), domain, G, false);
+            LabelLayoutBinding realizer = new LabelLayoutBinding(scheme.createPlacement(size, data.getNodeLabelModel(owner), domain), domain, label, false);
             candidates.add(realizer);
         } else if (scheme != null) {
-            candidates = scheme.createPath(G, data.getNodeLabelModel(owner));
+            candidates = scheme.createPath(label, data.getNodeLabelModel(owner));
         }
     }
 
     @Override
     public void resetParameter() {
-        ((com.syvoto.layout.core.DataHolder) G).setParameter(G.getAnchor().getKey());
+        ((com.syvoto.layout.core.DataHolder) label).setParameter(label.getAnchor().getKey());
     }
 
     @Override
     public String toString() {
-        return G.toString();
+        return label.toString();
     }
 }
