@@ -1,11 +1,12 @@
 /*
  * Base of the label placement search. visitGraph makes one step per node label (K) and edge label
  * (F) and lets each step list its candidates; node labels get theirs from J. It builds the conflict
- * graph Ւ with one node per candidate (ՙ the candidate, Ր the index of its step) and an edge of
- * cost 30 (ե) between candidates of different steps whose boxes overlap. A candidate's weight
- * A(PortSide) is its model weight minus a penalty for each graph node and edge segment its box
- * touches, weighed by the strategy's profile. The subclass picks at most one candidate per step
- * (D), and every picked candidate's box and parameter are written into its label.
+ * graph conflictGraph with one node per candidate (candidateOf the candidate, stepOf the index of
+ * its step) and an edge of cost 30 (edgeCosts) between candidates of different steps whose boxes
+ * overlap. A candidate's weight(PortSide) is its model weight minus a penalty for each graph node
+ * and edge segment its box touches, weighed by the strategy's profile. The subclass picks at most
+ * one candidate per step (pick), and every picked candidate's box and parameter are written into
+ * its label.
  */
 package com.syvoto.A.C.C;
 
@@ -42,7 +43,7 @@ public abstract class E implements LayoutHost {
 
     /**
      * Per strategy code of OptimizationStrategy: penalty per touched node, penalty per touched edge segment, factor of
-     * the candidate's model weight, and the factor Ε() applied to conflict costs.
+     * the candidate's model weight, and the factor conflictFactor() applied to conflict costs.
      */
     private static final double[][] PROFILES = {
             {10.0, 10.0, 10.0, 4.0},
@@ -53,14 +54,14 @@ public abstract class E implements LayoutHost {
             {10.0, 10.0, 10.0, 4.0}
     };
 
-    NodeComparator Ւ;
-    GraphData Ո;
-    DataMap Ր;
-    EdgeMap ե;
-    DataMap ՙ;
+    NodeComparator conflictGraph;
+    GraphData layoutGraph;
+    DataMap stepOf;
+    EdgeMap edgeCosts;
+    DataMap candidateOf;
     private OptimizationStrategy strategy = OptimizationStrategy.BALANCED;
 
-    public OptimizationStrategy Α() {
+    public OptimizationStrategy getStrategy() {
         return strategy;
     }
 
@@ -68,29 +69,29 @@ public abstract class E implements LayoutHost {
         this.strategy = strategy;
     }
 
-    double Ε() {
+    double conflictFactor() {
         return PROFILES[strategy.code()][3];
     }
 
     /**
      * Weight of a candidate: higher is better.
      */
-    double A(PortSide candidate) {
+    double weight(PortSide candidate) {
         double[] profile = PROFILES[strategy.code()];
         int nodes = 0;
-        for (NodeCursor nc = Ո.nodes(); nc.ok(); nc.next()) {
-            if (A.A(Ո.getBounds(nc.node()), candidate.getBox()) == 0.0) {
+        for (NodeCursor nc = layoutGraph.nodes(); nc.ok(); nc.next()) {
+            if (A.A(layoutGraph.getBounds(nc.node()), candidate.getBox()) == 0.0) {
                 nodes++;
             }
         }
         int segments = 0;
-        for (EdgeCursor ec = Ո.edges(); ec.ok(); ec.next()) {
+        for (EdgeCursor ec = layoutGraph.edges(); ec.ok(); ec.next()) {
             Edge edge = ec.edge();
             // an edge label may lie on its own edge
-            if (candidate.getOwner() instanceof EdgeLabel && Ո.getEdgeFor((EdgeLabel) candidate.getOwner()) == edge) {
+            if (candidate.getOwner() instanceof EdgeLabel && layoutGraph.getEdgeFor((EdgeLabel) candidate.getOwner()) == edge) {
                 continue;
             }
-            PointPath path = Ո.getFullPath(edge);
+            PointPath path = layoutGraph.getFullPath(edge);
             for (int i = 0; i + 1 < path.size(); i++) {
                 Bend segment = path.segmentAt(i);
                 if (segment != null && A.A(candidate.getBox(), segment) == 0.0) {
@@ -104,10 +105,10 @@ public abstract class E implements LayoutHost {
     /**
      * Weight of every candidate node of the conflict graph.
      */
-    DataMap Γ() {
-        DataMap weights = Ւ.createNodeMap();
-        for (NodeCursor nc = Ւ.nodes(); nc.ok(); nc.next()) {
-            weights.setDouble(nc.node(), A((PortSide) ՙ.get(nc.node())));
+    DataMap candidateWeights() {
+        DataMap weights = conflictGraph.createNodeMap();
+        for (NodeCursor nc = conflictGraph.nodes(); nc.ok(); nc.next()) {
+            weights.setDouble(nc.node(), weight((PortSide) candidateOf.get(nc.node())));
         }
         return weights;
     }
@@ -115,11 +116,11 @@ public abstract class E implements LayoutHost {
     /**
      * Picks at most one candidate node per step, in the order of picking.
      */
-    abstract NodeStack D(H[] steps);
+    abstract NodeStack pick(H[] steps);
 
     @Override
     public void visitGraph(GraphData graph) {
-        Ո = graph;
+        layoutGraph = graph;
         List<H> steps = new ArrayList<>();
         for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
             Anchorable[] labels = graph.getEdgesOf(nc.node());
@@ -137,39 +138,39 @@ public abstract class E implements LayoutHost {
                 steps.add(step);
             }
         }
-        Ւ = new NodeComparator();
-        Ր = Ւ.createNodeMap();
-        ՙ = Ւ.createNodeMap();
-        ե = Ւ.createEdgeMap();
+        conflictGraph = new NodeComparator();
+        stepOf = conflictGraph.createNodeMap();
+        candidateOf = conflictGraph.createNodeMap();
+        edgeCosts = conflictGraph.createEdgeMap();
         for (H step : steps) {
             if (step.getCandidates() == null) {
                 continue;
             }
             for (CoordinateIterator ci = step.getCandidates().cursor(); ci.ok(); ci.next()) {
-                Node node = Ւ.createNode();
-                ՙ.set(node, ci.current());
-                Ր.setInt(node, step.getIndex());
+                Node node = conflictGraph.createNode();
+                candidateOf.set(node, ci.current());
+                stepOf.setInt(node, step.getIndex());
             }
         }
-        Node[] nodes = Ւ.getNodeArray();
+        Node[] nodes = conflictGraph.getNodeArray();
         for (int i = 0; i < nodes.length; i++) {
-            PortSide first = (PortSide) ՙ.get(nodes[i]);
+            PortSide first = (PortSide) candidateOf.get(nodes[i]);
             for (int j = i + 1; j < nodes.length; j++) {
-                PortSide second = (PortSide) ՙ.get(nodes[j]);
-                if (Ր.getInt(nodes[i]) != Ր.getInt(nodes[j])
+                PortSide second = (PortSide) candidateOf.get(nodes[j]);
+                if (stepOf.getInt(nodes[i]) != stepOf.getInt(nodes[j])
                         && A.A(first.getBox().getBounds(), second.getBox()) == 0.0) {
-                    ե.setDouble(Ւ.createEdge(nodes[i], nodes[j]), OVERLAP_COST);
+                    edgeCosts.setDouble(conflictGraph.createEdge(nodes[i], nodes[j]), OVERLAP_COST);
                 }
             }
         }
-        NodeStack picked = D(steps.toArray(new H[steps.size()]));
+        NodeStack picked = pick(steps.toArray(new H[steps.size()]));
         for (NodeCursor nc = picked.cursor(); nc.ok(); nc.next()) {
-            PortSide candidate = (PortSide) ՙ.get(nc.node());
+            PortSide candidate = (PortSide) candidateOf.get(nc.node());
             DataHolder label = (DataHolder) candidate.getOwner();
             label.setGeometry(candidate.getBox());
             label.setParameter(candidate.getParameter());
         }
-        Ւ = null;
-        Ո = null;
+        conflictGraph = null;
+        layoutGraph = null;
     }
 }

@@ -1,9 +1,9 @@
 /*
- * Picks one node per placement step from the conflict graph Ւ; the index map Ր gives each node's
- * step and ե gives edge costs. With any strategy other than NONE, each node gets a weight from its
- * type and a queue repeatedly yields its first node, lowering the weights of that node's
- * neighbours by edge cost times Ε(). Otherwise all nodes are sorted once, and each pick blocks the
- * nodes next to it. The result lists the chosen nodes in the order they were picked.
+ * Picks one node per placement step from the conflict graph conflictGraph; the index map stepOf
+ * gives each node's step and edgeCosts gives edge costs. With any strategy other than NONE, each
+ * node gets a weight from its type and a queue repeatedly yields its first node, lowering the
+ * weights of that node's neighbours by edge cost times conflictFactor(). Otherwise all nodes are
+ * sorted once, and each pick blocks the nodes next to it. The result lists the chosen nodes in the order they were picked.
  */
 package com.syvoto.A.C.C;
 
@@ -90,26 +90,27 @@ public class I extends E {
     }
 
     @Override
-    NodeStack D(H[] steps) {
+    NodeStack pick(H[] steps) {
         return A(steps, this);
     }
 
     static final NodeStack A(H[] steps, E search) {
-        if (search.Α().code() != OptimizationStrategy.NONE.code()) {
-            DataMap weight = search.Ւ.createNodeMap();
-            NodeCursor nids = search.Ւ.nodes();
+        if (search.getStrategy().code() != OptimizationStrategy.NONE.code()) {
+            DataMap weight = search.conflictGraph.createNodeMap();
+            NodeCursor nids = search.conflictGraph.nodes();
             while (nids.ok()) {
-                // Fills the new map with a weight per node taken from its type in ՙ; the map is
-                // passed to Ւ.A once the greedy pass has finished with it.
-                PortSide type = (PortSide) search.ՙ.get(nids.node());
-                weight.setDouble(nids.node(), search.A(type));
+                // Fills the new map with a weight per node taken from its type in candidateOf; the
+                // map is passed to conflictGraph.disposeNodeMap once the greedy pass has finished
+                // with it.
+                PortSide type = (PortSide) search.candidateOf.get(nids.node());
+                weight.setDouble(nids.node(), search.weight(type));
                 nids.next();
             }
-            NodeStack idx = A(steps, search.Ւ, search.Ո, search.Ր, search.ե, weight, search.Ε());
-            search.Ւ.disposeNodeMap(weight);
+            NodeStack idx = A(steps, search.conflictGraph, search.layoutGraph, search.stepOf, search.edgeCosts, weight, search.conflictFactor());
+            search.conflictGraph.disposeNodeMap(weight);
             return idx;
         }
-        return A(search.Ւ, search.Ո, search.Ր, steps, search.Γ());
+        return A(search.conflictGraph, search.layoutGraph, search.stepOf, steps, search.candidateWeights());
     }
 
     // picks nodes in comparator order; a picked node blocks its neighbours
