@@ -30,9 +30,9 @@ public class I extends E {
 
     /**
      * Threshold below which a lowered weight drops a node, and also the base from which queue keys
-     * are formed as պ minus the weight.
+     * are formed as WEIGHT_THRESHOLD minus the weight.
      */
-    private static final double պ = -100.0;
+    private static final double WEIGHT_THRESHOLD = -100.0;
 
     public I() {
     }
@@ -48,15 +48,15 @@ public class I extends E {
         // done is indexed by step, so once a node of a step is taken, every other node of that
         // step is skipped.
         boolean[] done = new boolean[chainData.length];
-        C queue = new _A(graph, baseWeights);
-        queue.A(new NodeStack(graph.nodes()));
+        WeightQueue queue = new MapBackedQueue(graph, baseWeights);
+        queue.addAll(new NodeStack(graph.nodes()));
 
         // visited marks nodes that have left the queue, either popped or removed, so the remove
         // and update calls below touch only nodes that are still queued.
         boolean[] visited = new boolean[graph.nodeCount()];
         LayoutSession monitor = LayoutSession.forGraph(data);
-        while (!queue.A()) {
-            Node node = queue.B();
+        while (!queue.isEmpty()) {
+            Node node = queue.removeFirst();
             monitor.checkCancelled();
             if (done[index.getInt(node)] == false) {
                 sequence.add(node);
@@ -71,12 +71,12 @@ public class I extends E {
                         // baseWeights. Example: weight 10, edge cost 30 and factor 4 give 10 - 120
                         // = -110, which is below -100, so the neighbour is removed for good.
                         double nb = baseWeights.getDouble(other) - costs.getDouble(edge) * chainOverlap;
-                        if (nb < պ) {
+                        if (nb < WEIGHT_THRESHOLD) {
                             // weight too low: drop the neighbour
-                            queue.B(other);
+                            queue.remove(other);
                             visited[other.index()] = true;
                         } else {
-                            queue.A(other, nb);
+                            queue.setWeight(other, nb);
                         }
                     }
                     edges.next();
@@ -120,7 +120,7 @@ public class I extends E {
         NodeStack order = new NodeStack(graph.nodes());
         // Nodes of flagged steps come first, then nodes in order of falling weight; each pick
         // marks every node from ___2() as visited, so none of those can be picked later.
-        order.sort(new _B(chainData, indices, weights));
+        order.sort(new CandidateComparator(chainData, indices, weights));
         NodeStack result = new NodeStack();
         boolean[] done = new boolean[chainData.length];
         boolean[] visited = new boolean[graph.nodeCount()];
@@ -144,74 +144,74 @@ public class I extends E {
         return result;
     }
 
-    static final class _A implements C {
+    static final class MapBackedQueue implements WeightQueue {
 
-        private final DataMap B;
-        private final NodeQueue A;
+        private final DataMap weights;
+        private final NodeQueue queue;
 
-        public _A(NodeComparator graph, DataMap map) {
-            this.B = map;
-            this.A = new NodeQueue(graph);
+        public MapBackedQueue(NodeComparator graph, DataMap map) {
+            this.weights = map;
+            this.queue = new NodeQueue(graph);
         }
 
         @Override
-        public final void A(NodeStack list) {
+        public final void addAll(NodeStack list) {
             NodeCursor nids = list.cursor();
             while (nids.ok()) {
-                A(nids.node());
+                add(nids.node());
                 nids.next();
             }
         }
 
         @Override
-        public final void A(Node n) {
-            // The key is պ minus the weight, which reverses the weight order; a weight of 20 gives
-            // the key -120.
-            A.insert(n, պ - B.getDouble(n));
+        public final void add(Node n) {
+            // The key is WEIGHT_THRESHOLD minus the weight, which reverses the weight order; a
+            // weight of 20 gives the key -120.
+            queue.insert(n, WEIGHT_THRESHOLD - weights.getDouble(n));
         }
 
         @Override
-        public final void B(Node n) {
-            A.remove(n);
+        public final void remove(Node n) {
+            queue.remove(n);
         }
 
         @Override
-        public final boolean A() {
-            return A.isEmpty();
+        public final boolean isEmpty() {
+            return queue.isEmpty();
         }
 
         @Override
-        public final Node B() {
-            return A.removeFirst();
+        public final Node removeFirst() {
+            return queue.removeFirst();
         }
 
         @Override
-        public final void A(Node n, double value) {
+        public final void setWeight(Node n, double value) {
             // The map is written before the key, so that later reductions in the greedy pass start
             // from the new weight.
-            B.setDouble(n, value);
-            A.adjustKey(n, պ - value);
+            weights.setDouble(n, value);
+            queue.adjustKey(n, WEIGHT_THRESHOLD - value);
         }
     }
 
-    static final class _B implements Comparator<Object> {
+    static final class CandidateComparator implements Comparator<Object> {
 
-        private final H[] C;
-        private final DataMap B;
-        private final DataMap A;
+        private final H[] steps;
+        private final DataMap stepOf;
+        private final DataMap weights;
 
-        _B(H[] states, DataMap index, DataMap weights) {
-            this.C = states;
-            this.B = index;
-            this.A = weights;
+        CandidateComparator(H[] steps, DataMap stepOf, DataMap weights) {
+            this.steps = steps;
+            this.stepOf = stepOf;
+            this.weights = weights;
         }
 
         @Override
         public final int compare(Object o1, Object o2) {
             Node away = (Node) o1;
             Node toward = (Node) o2;
-            boolean h = C[B.getInt(away)].keepsCurrent();
-            boolean h2 = C[B.getInt(toward)].keepsCurrent();
+            boolean h = steps[stepOf.getInt(away)].keepsCurrent();
+            boolean h2 = steps[stepOf.getInt(toward)].keepsCurrent();
             if (h && h2) {
                 return 0;
             }
@@ -224,8 +224,8 @@ public class I extends E {
             }
             // The higher weight sorts first: weights 5 and 8 give 1, which puts the node with 8
             // ahead.
-            double i = A.getDouble(away);
-            double i2 = A.getDouble(toward);
+            double i = weights.getDouble(away);
+            double i2 = weights.getDouble(toward);
             if (i < i2) {
                 return 1;
             }
@@ -239,13 +239,13 @@ public class I extends E {
         public boolean equals(Object o) {
             // Two comparators are equal when they share the same steps array, which matches
             // hashCode, since it hashes that array.
-            return this == o || o instanceof _B && C == ((_B) o).C;
+            return this == o || o instanceof CandidateComparator && steps == ((CandidateComparator) o).steps;
         }
 
         @Override
         public int hashCode() {
-            if (C != null) {
-                return C.hashCode();
+            if (steps != null) {
+                return steps.hashCode();
             } else {
                 return 0;
             }

@@ -6,22 +6,22 @@ import com.syvoto.geom.NodeStack;
 /**
  * Priority queue of nodes keyed by their weight.
  */
-interface C {
+interface WeightQueue {
     // adds all given nodes
-    void A(NodeStack nodes);
+    void addAll(NodeStack nodes);
 
     // adds a node
-    void A(Node node);
+    void add(Node node);
 
     // removes a node
-    void B(Node node);
+    void remove(Node node);
 
     // whether the queue is empty
-    boolean A();
+    boolean isEmpty();
 
     // removes and returns the first node
-    Node B();
+    Node removeFirst();
 
     // sets the weight of a node and updates its position in the queue
-    void A(Node node, double weight);
+    void setWeight(Node node, double weight);
 }
