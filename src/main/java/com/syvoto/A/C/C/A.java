@@ -22,13 +22,13 @@ final class A {
      * Tolerance passed to the p.A overlap tests; when one of those tests reports a hit, the
      * distance is taken as exactly 0.
      */
-    private static final double A = 0.001;
+    private static final double TOLERANCE = 0.001;
 
     private A() {
     }
 
     // whether the placement is parallel to one of the axes
-    private static boolean B(BoxPlacement placement) {
+    private static boolean isAxisParallel(BoxPlacement placement) {
         // The doubles are compared exactly, so only the four pairs (0,-1), (0,1), (-1,0) and (1,0)
         // of L() and C() count; a direction that is off by rounding takes the general polygon
         // path.
@@ -39,7 +39,7 @@ final class A {
     }
 
     // bounds of an axis-parallel placement, null for any other placement
-    private static Bounds2 A(BoxPlacement placement) {
+    private static Bounds2 axisParallelBounds(BoxPlacement placement) {
         if (placement.getUpX() == 0.0 && placement.getUpY() == -1.0) {
             // Each case shifts the anchor (E(), J()) back by H() or D() along one axis; the two
             // cases with a nonzero L() pass D() and H() to the constructor in swapped order.
@@ -58,10 +58,10 @@ final class A {
     }
 
     static final double A(Bounds2 box, BoxPlacement placement) {
-        if (B(placement)) {
-            return A(box, A(placement));
+        if (isAxisParallel(placement)) {
+            return A(box, axisParallelBounds(placement));
         }
-        if (BoxPlacement.isNear(placement, box, A)) {
+        if (BoxPlacement.isNear(placement, box, TOLERANCE)) {
             return 0.0;
         }
         // Overlap was ruled out above, so the nearest points lie on the sides, and the minimum
@@ -90,7 +90,7 @@ final class A {
     }
 
     static final double A(BoxPlacement placement, com.syvoto.geom.Bend edge) {
-        if (BoxPlacement.containsPoint(placement, edge.getStart(), A)) {
+        if (BoxPlacement.containsPoint(placement, edge.getStart(), TOLERANCE)) {
             return 0.0;
         }
         // Assumes that p.B yields four corners in order around the outline, so that 0-1, 1-2, 2-3
@@ -157,10 +157,10 @@ final class A {
     }
 
     static final double A(BoxPlacement placement, Point point) {
-        if (B(placement)) {
-            return A(A(placement), point);
+        if (isAxisParallel(placement)) {
+            return A(axisParallelBounds(placement), point);
         }
-        if (BoxPlacement.containsPoint(placement, point, A)) {
+        if (BoxPlacement.containsPoint(placement, point, TOLERANCE)) {
             return 0.0;
         }
         Point[] corners = Distances.corners(placement);
