@@ -41,23 +41,23 @@ import java.util.Collections;
  */
 public class KA implements LayerCounter, StageLayouter
 {
-	byte V;
+	byte policy;
     
-  public RerankingMode D()
+  public RerankingMode getRerankingPolicy()
   {
-		return RerankingMode.fromValue(V);
+		return RerankingMode.fromValue(policy);
 	}
 
 	/**
 	 * Only NO_RERANKING, DOWN_SHIFT and TIGHT_TREE are accepted; any other policy throws
 	 * IllegalArgumentException and leaves the stored code unchanged.
 	 */
-	public void A(RerankingMode policy)
+	public void setRerankingPolicy(RerankingMode policy)
 	{
 			if ((byte) policy.getValue() == (byte) RerankingMode.NO_RERANKING.getValue()
 					|| (byte) policy.getValue() == (byte) RerankingMode.DOWN_SHIFT.getValue()
 					|| (byte) policy.getValue() == (byte) RerankingMode.TIGHT_TREE.getValue()) {
-				this.V = (byte) policy.getValue();
+				this.policy = (byte) policy.getValue();
 			}
 			else {
 				throw new IllegalArgumentException("Unknown ranking policy: " + (byte) policy.getValue());
@@ -88,7 +88,7 @@ public class KA implements LayerCounter, StageLayouter
 
 			A((NodeComparator) graph, layers, ranks);
 
-			switch (RerankingMode.fromValue(V)) {
+			switch (RerankingMode.fromValue(policy)) {
 				case NO_RERANKING:
 					break;
 				case DOWN_SHIFT:
