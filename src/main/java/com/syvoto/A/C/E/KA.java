@@ -75,12 +75,12 @@ public class KA implements LayerCounter, StageLayouter
     {
       return 0;
     }
-		DataMap portPositions = graph.createNodeMap();
-		int InitialLayerCount = 0;
+		DataMap componentOf = graph.createNodeMap();
+		int componentCount = 0;
 		int maxLayerCount = 0;
-		InitialLayerCount = PortCounter.count(graph, portPositions);
-		RouteBuilder rb = new RouteBuilder(graph, portPositions);
-		for(int i = 0; i < InitialLayerCount; i++)
+		componentCount = PortCounter.count(graph, componentOf);
+		RouteBuilder rb = new RouteBuilder(graph, componentOf);
+		for(int i = 0; i < componentCount; i++)
 		{
 			rb.add(Integer.valueOf(i));
 
@@ -104,7 +104,7 @@ public class KA implements LayerCounter, StageLayouter
 		}
 		// Releases rb and then the node map, only after the last pass has finished.
 		rb.finish();
-		graph.disposeNodeMap(portPositions);
+		graph.disposeNodeMap(componentOf);
 		return maxLayerCount;
 	}
 
