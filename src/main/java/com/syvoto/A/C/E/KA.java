@@ -86,7 +86,7 @@ public class KA implements LayerCounter, StageLayouter
 
 			int layerCount = A(graph, layers);
 
-			A((NodeComparator) graph, layers, ranks);
+			A(graph, layers, ranks);
 
 			switch (RerankingMode.fromValue(policy)) {
 				case NO_RERANKING:
