@@ -796,20 +796,20 @@ class K {
 	 * @return The extended chain, or the given chain if no nodes are grouped
 	 *         under the node
 	 */
-	public B buildPathChain(B x, Node node) {
+	public PathLink buildPathChain(PathLink x, Node node) {
 		// Each grouped node wraps the previous chain, so the last node ends up outermost. If no
 		// nodes are grouped, x is returned unchanged. If the group is empty, null is returned.
-		G p = null;
+		NodeLink p = null;
 		if (ancestorGroups.get(node) != null) {
 			NodeStack nst = (NodeStack) ancestorGroups.get(node);
 			NodeCursor nc = nst.cursor();
 			while (nc.ok()) {
 				Node n = nc.node();
 				if (p == null) {
-					p = new G(x, n);
+					p = new NodeLink(x, n);
 
 				} else {
-					p = new G(p, n);
+					p = new NodeLink(p, n);
 				}
 				nc.next();
 			}

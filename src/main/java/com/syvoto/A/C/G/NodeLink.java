@@ -1,15 +1,15 @@
 /*
- * Path chain link for one node; EdgeGroupLayouter (K) wraps a chain in one G per node grouped
+ * Path chain link for one node; EdgeGroupLayouter (K) wraps a chain in one NodeLink per node grouped
  * under a common ancestor.
  */
 package com.syvoto.A.C.G;
 
 import com.syvoto.geom.Node;
 
-class G extends B {
+class NodeLink extends PathLink {
   private final Node node;
 
-  G(final B inner, final Node node) {
+  NodeLink(final PathLink inner, final Node node) {
     super(inner);
     this.node = node;
   }
