@@ -1,5 +1,5 @@
 /*
- * Three constants with int codes 18, 66 and 34; A(int) scans for a matching code and throws
+ * Three constants with int codes 18, 66 and 34; fromCode(int) scans for a matching code and throws
  * IllegalArgumentException for any other code.
  */
 package com.syvoto.A.C.E;
@@ -13,22 +13,22 @@ public enum LA
 
     BOTTOM( 34);
   
-  private final int C;
+  private final int code;
 
   private LA(int value) 
   {
-    this.C = value;
+    this.code = value;
   }
 
-  public int A()
+  public int getCode()
   {
-    return C;
+    return code;
   }
 
-  public static final LA A(int value) {
+  public static final LA fromCode(int value) {
     for (LA enumValue : values()) {
       try {
-        if (value == enumValue.C) {
+        if (value == enumValue.code) {
           return enumValue;
         } 
       } catch (IllegalArgumentException e) {
