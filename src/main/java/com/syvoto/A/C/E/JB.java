@@ -7,6 +7,6 @@ import com.syvoto.geom.TypedKey;
 
 class JB 
 {
-	static final TypedKey<Object> A = new TypedKey<>(JB.class, "Id2NodeDpKey");
-	static final TypedKey<Object> B = new TypedKey<>(JB.class, "HeadTailDpKey");
+	static final TypedKey<Object> ID2NODE_DP_KEY = new TypedKey<>(JB.class, "Id2NodeDpKey");
+	static final TypedKey<Object> HEAD_TAIL_DP_KEY = new TypedKey<>(JB.class, "HeadTailDpKey");
 }
