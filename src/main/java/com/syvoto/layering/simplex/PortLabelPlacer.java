@@ -35,13 +35,13 @@ class PortLabelPlacer {
     private final boolean north;
     private final double coordinate;
 
-    PortSlot(Node edge, boolean north, double coordinate) {
-      this.node = edge;
+    PortSlot(Node node, boolean north, double coordinate) {
+      this.node = node;
       this.north = north;
       this.coordinate = coordinate;
     }
 
-    public Node getEdge() {
+    public Node getNode() {
       return node;
     }
 
@@ -89,7 +89,7 @@ class PortLabelPlacer {
   }
 
   public void placeLabel() {
-    final Point point = graphData.getCenter(data.getEdge());
+    final Point point = graphData.getCenter(data.getNode());
     final double deltaX;
     // With a left extent, the label starts leftExtent before the port; otherwise its far side ends
     // rightExtent past it. e.g. port 5, rightExtent 12, height 10 gives 7, relative to the
@@ -100,7 +100,7 @@ class PortLabelPlacer {
       deltaX = point.getX() + data.getCoordinate() + rightExtent - edgeInfo.getHeight();
     }
     // The second coordinate centres the label's width on the center's B() plus offset.
-    getNode().setLocation(deltaX, point.getY() + offset - getWidth() * 0.5);
+    getEdgeInfo().setLocation(deltaX, point.getY() + offset - getWidth() * 0.5);
   }
 
   public PortSlot getData() {
@@ -111,7 +111,7 @@ class PortLabelPlacer {
     return position;
   }
 
-  public EdgeInfo getNode() {
+  public EdgeInfo getEdgeInfo() {
     return edgeInfo;
   }
 
@@ -146,38 +146,38 @@ class PortLabelPlacer {
     private double[] northCoords;
     private final double minSpacing;
 
-    PortSlots(final Node edge, LayerContext layerContext, GraphData graphData, final double minSpacing) {
-      this.node = edge;
+    PortSlots(final Node node, LayerContext layerContext, GraphData graphData, final double minSpacing) {
+      this.node = node;
       this.minSpacing = minSpacing;
       edgeMap = LabelMapFactory.newEdgeMap();
 
-      NodeLayerInfo layerInfo = layerContext.getNodeInfo(edge);
+      NodeLayerInfo layerInfo = layerContext.getNodeInfo(node);
       int xc = 0;
-      // Capacity is edge.M() plus the layer-info count, so every candidate fits; only matching
+      // Capacity is the out-degree plus the layer-info count, so every candidate fits; only matching
       // edges are stored and the array is trimmed later.
-      double[] sx = new double[edge.outDegree() + layerInfo.getCount()];
+      double[] sx = new double[node.outDegree() + layerInfo.getCount()];
       // create array of southern coordinates...
-      for (EdgeCursor ec = edge.outEdges(); ec.ok(); ec.next()) {
+      for (EdgeCursor ec = node.outEdges(); ec.ok(); ec.next()) {
         Edge e = ec.edge();
         final PortLocation location = layerContext.getEdgeInfo(e).getTargetPath();
         // matchesSide also accepts a missing or unconstrained location, so such edges count as
         // south ports here.
         if (matchesSide(location, (byte) PortSide2.SOUTH.getCode())) {
           final double coordinate = graphData.getSourcePoint(e).getX();
-          edgeMap.set(e, new PortSlot(edge, false, coordinate));
+          edgeMap.set(e, new PortSlot(node, false, coordinate));
           sx[xc++] = coordinate;
         }
       }
       int nc = 0;
-      double[] nx = new double[edge.inDegree() + layerInfo.getCount()];
+      double[] nx = new double[node.inDegree() + layerInfo.getCount()];
       // create array of northern coordinates...
-      for (EdgeCursor ec = edge.inEdges(); ec.ok(); ec.next()) {
+      for (EdgeCursor ec = node.inEdges(); ec.ok(); ec.next()) {
         Edge e = ec.edge();
         final PortLocation location = layerContext.getEdgeInfo(e).getSourcePath();
         // As above, missing or unconstrained locations count as north ports.
         if (matchesSide(location, (byte) PortSide2.NORTH.getCode())) {
           final double coordinate = graphData.getTargetPoint(e).getX();
-          edgeMap.set(e, new PortSlot(edge, true, coordinate));
+          edgeMap.set(e, new PortSlot(node, true, coordinate));
           nx[nc++] = coordinate;
         }
       }
@@ -187,16 +187,16 @@ class PortLabelPlacer {
       for (Bounds cursor = layerInfo.getNodeList(); cursor != null; cursor = cursor.next()) {
         final Edge e = (Edge) cursor.value();
         PortSideInfo sides = layerContext.getEdgeInfo(e);
-        final boolean isSource = e.source() == edge;
-        if (!isSource && e.target() != edge) continue;
+        final boolean isSource = e.source() == node;
+        if (!isSource && e.target() != node) continue;
         final PortLocation location = isSource ? sides.getTargetPath() : sides.getSourcePath();
         if (location == null) continue;
         final double coordinate = isSource ? graphData.getSourcePoint(e).getX() : graphData.getTargetPoint(e).getX();
         if (location.isBottom()) {
-          edgeMap.set(e, new PortSlot(edge, false, coordinate));
+          edgeMap.set(e, new PortSlot(node, false, coordinate));
           sx[xc++] = coordinate;
         } else if (location.isTop()) {
-          edgeMap.set(e, new PortSlot(edge, true, coordinate));
+          edgeMap.set(e, new PortSlot(node, true, coordinate));
           nx[nc++] = coordinate;
         }
       }
@@ -244,7 +244,7 @@ class PortLabelPlacer {
       return southCoords;
     }
 
-    public Node getEdge() {
+    public Node getNode() {
       return node;
     }
 
@@ -253,8 +253,8 @@ class PortLabelPlacer {
     }
   }
 
-  static final PortSlots newCandidate(Node edge, LayerContext layerContext, GraphData data, double minSpacing) {
-    return new PortSlots(edge, layerContext, data, minSpacing);
+  static final PortSlots newCandidate(Node node, LayerContext layerContext, GraphData data, double minSpacing) {
+    return new PortSlots(node, layerContext, data, minSpacing);
   }
 
 
