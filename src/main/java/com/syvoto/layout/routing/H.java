@@ -1,6 +1,6 @@
 /*
  * Holds _A, the area of interest SegmentCollector searches: a rectangle (x, y, width, height) with
- * an anchor point S() through which the fallback segment runs.
+ * an anchor point getAnchor() through which the fallback segment runs.
  */
 package com.syvoto.layout.routing;
 
@@ -19,7 +19,7 @@ final class H {
       this.anchor = anchor;
     }
 
-    Point S() {
+    Point getAnchor() {
       return anchor;
     }
   }

@@ -1,5 +1,5 @@
 /*
- * The group of nodes that SegmentCollector places (a label and its parts): E() gives its nodes.
+ * The group of nodes that SegmentCollector places (a label and its parts), given by getNodes().
  */
 package com.syvoto.layout.routing;
 
@@ -12,7 +12,7 @@ class S {
     this.nodes = nodes;
   }
 
-  NodeStack E() {
+  NodeStack getNodes() {
     return nodes;
   }
 }

@@ -33,9 +33,9 @@ class SegmentCollector {
                                                   boolean intoSegment,
                                                   double d) {
         int flag = Constants.MODE;
-        SortedSet ret = new TreeSet(W._G.ď);
+        SortedSet ret = new TreeSet(W._G.BY_DISTANCE);
 
-        Rectangle llbounds = BoundsCalculator.calculateBounds(gd, lm.E().cursor());
+        Rectangle llbounds = BoundsCalculator.calculateBounds(gd, lm.getNodes().cursor());
 
         Rectangle sbounds = BoundsCalculator.calculateBounds(gd, sourceNodes.cursor());
 
@@ -53,7 +53,7 @@ class SegmentCollector {
 
         boolean verticalSgtAdded = false;
         outer:
-        for (NodeCursor nc = lm.E().cursor(); nc.ok(); nc.next()) {
+        for (NodeCursor nc = lm.getNodes().cursor(); nc.ok(); nc.next()) {
             Node node = nc.node();
             if (flag != 0) {
                 return ret;
@@ -119,7 +119,7 @@ class SegmentCollector {
         // segments were added.
         if (!verticalSgtAdded && intoSegment) {
             // no segment in range was found: add one through the anchor position of the bounds
-            double corridorPos = bounds.S().getY();
+            double corridorPos = bounds.getAnchor().getY();
             int distToAnchor = (int) Math.abs(corridorPos - anchor.getY());
             ret.add(new W._G(new Point(minx, corridorPos), new Point(maxx, corridorPos), distToAnchor));
         }

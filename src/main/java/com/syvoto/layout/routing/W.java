@@ -1,6 +1,6 @@
 /*
  * Holds _G, a candidate segment from SegmentCollector: its two end points and its integer distance
- * to the anchor. The comparator ď orders segments by that distance, then by their end points, so
+ * to the anchor. BY_DISTANCE orders segments by that distance, then by their end points, so
  * that distinct segments at the same distance are all kept in a sorted set.
  */
 package com.syvoto.layout.routing;
@@ -14,7 +14,7 @@ final class W {
   }
 
   static final class _G {
-    static final Comparator<_G> ď = new Comparator<_G>() {
+    static final Comparator<_G> BY_DISTANCE = new Comparator<_G>() {
       @Override
       public int compare(_G a, _G b) {
         int c = Integer.compare(a.distance, b.distance);
