@@ -23,13 +23,13 @@ class CachedRouter implements Router {
 
   @Override
   public void execute(EdgeEnd change, EdgeMap2 bends) {
-    final GraphData e = change.getEdge();
-    final EdgeMap2 nbends = e.getDataProvider(OrthogonalHelper.HELPER_KEY);
-    e.addDataProvider(OrthogonalHelper.HELPER_KEY, bends);
-    helper.apply(e);
-    e.removeDataProvider(OrthogonalHelper.HELPER_KEY);
+    final GraphData graph = change.getGraph();
+    final EdgeMap2 nbends = graph.getDataProvider(OrthogonalHelper.HELPER_KEY);
+    graph.addDataProvider(OrthogonalHelper.HELPER_KEY, bends);
+    helper.apply(graph);
+    graph.removeDataProvider(OrthogonalHelper.HELPER_KEY);
     if (nbends != null) {
-      e.addDataProvider(OrthogonalHelper.HELPER_KEY, nbends);
+      graph.addDataProvider(OrthogonalHelper.HELPER_KEY, nbends);
     }
   }
 

@@ -14,21 +14,21 @@ class EdgeEnd {
   /**
    * Constructs a pair.
    * 
-   * @param e
+   * @param graph
    *          The graph.
    * @param portSide
    *          The direction.
    * @param reversed
    *          Whether the direction is reversed.
    */
-  EdgeEnd(final GraphData e, final byte portSide, final boolean reversed) {
-    this.edge = e;
+  EdgeEnd(final GraphData graph, final byte portSide, final boolean reversed) {
+    this.graph = graph;
     this.direction = portSide;
     this.reversed = reversed;
   }
 
   EdgeEnd(final EdgeEnd pair) {
-    this(pair.getEdge(), pair.getDirection(), pair.isReversed());
+    this(pair.getGraph(), pair.getDirection(), pair.isReversed());
   }
 
   private byte direction;
@@ -47,9 +47,9 @@ class EdgeEnd {
     return reversed;
   }
 
-  private final GraphData edge;
+  private final GraphData graph;
 
-  public GraphData getEdge() {
-    return edge;
+  public GraphData getGraph() {
+    return graph;
   }
 }

@@ -24,7 +24,7 @@ class SpaceRouter implements Router {
 
   @Override
   public void execute(EdgeEnd change, EdgeMap2 bends) {
-    cache.route(change.getEdge());
+    cache.route(change.getGraph());
   }
 
   @Override
