@@ -39,7 +39,7 @@ class EdgeSlotPlacer
 	 */
 	private final HashMap nodeInfo;
 	private final ArrayList nodes;
-	private final Node edge;
+	private final Node node;
 	/**
 	 * Set by hasRoomIn only on success; otherwise it stays 0 or keeps its last value, which
 	 * applyPositions still uses.
@@ -51,19 +51,19 @@ class EdgeSlotPlacer
 	private double margin;
 
 	EdgeSlotPlacer(Node node, LayerContext layerContext, Point sourceCoord, Point targetCoord,
-	               boolean topToBottom, SpacingInfo spacingInfo, Edge outNode)
+	               boolean topToBottom, SpacingInfo spacingInfo, Edge outEdge)
 	{
 		this.graph = (GraphData) node.getGraph();
 		// Margin and gap both fall back to 10 when no spacing info is given.
 		this.margin = spacingInfo == null ? 10d : spacingInfo.getMargin();
 		this.gap = spacingInfo == null ? 10d : spacingInfo.getGap();
-		this.edge = node;
+		this.node = node;
 		this.nodeInfo = new HashMap();
 		this.nodes = SpacingInfo.edgesOf(node);
 
 		final boolean oppositeHasLabelPlacement = hasLabel(node, layerContext);
 		this.bounds = computeBounds(oppositeHasLabelPlacement,
-		                            sourceCoord.x < targetCoord.x, outNode, layerContext);
+		                            sourceCoord.x < targetCoord.x, outEdge, layerContext);
 
 		final byte directAlignmentFlags = oppositeHasLabelPlacement == topToBottom
 		                                  ? (byte) LabelParams.RIGHT
@@ -92,9 +92,9 @@ class EdgeSlotPlacer
 		return dirty;
 	}
 
-	public Node getEdge()
+	public Node getNode()
 	{
-		return edge;
+		return node;
 	}
 
 	public boolean hasRoomIn(double[] xOccupied)
@@ -214,7 +214,7 @@ class EdgeSlotPlacer
 	}
 
 	private SideExtent computeBounds(boolean needsFarSide, boolean defaultBottomPlacement,
-	                                 Edge node, LayerContext layerContext)
+	                                 Edge edge, LayerContext layerContext)
 	{
 		// Labels are assigned ABOVE when both flags agree, and BELOW otherwise.
 		final LabelSide placeAtBottom = needsFarSide == defaultBottomPlacement
@@ -234,7 +234,7 @@ class EdgeSlotPlacer
 			if(labelCallback != null)
 			{
 				labelCallback.prepare(graph, edgeInfo, placeAtBottom);
-				SpacingInfo.applyLabelPlacement(edgeInfo.getParams(), node, layerContext);
+				SpacingInfo.applyLabelPlacement(edgeInfo.getParams(), edge, layerContext);
 			}
 
 			final LabelParams labelParams = edgeInfo.getParams();
