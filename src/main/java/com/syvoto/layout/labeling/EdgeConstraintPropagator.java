@@ -25,18 +25,18 @@ class EdgeConstraintPropagator implements LabelLayoutListener {
    * Constructs a new instance of this class which propagates
    * the values of the provided maps.
    * @param graph the layout graph
-   * @param node the source flags
-   * @param layer the target flags
-   * @param group the marker flags
-   * @param offset the weights
+   * @param sourceFlags the source flags
+   * @param targetFlags the target flags
+   * @param markerFlags the marker flags
+   * @param weights the weights
    */
-  public EdgeConstraintPropagator(LabelLayoutGraph graph, EdgeMap node,
-      EdgeMap layer, EdgeMap group, EdgeMap offset)
+  public EdgeConstraintPropagator(LabelLayoutGraph graph, EdgeMap sourceFlags,
+      EdgeMap targetFlags, EdgeMap markerFlags, EdgeMap weights)
   {
-    sourceFlags = node;
-    targetFlags = layer;
-    markerFlags = group;
-    weights = offset;
+    this.sourceFlags = sourceFlags;
+    this.targetFlags = targetFlags;
+    this.markerFlags = markerFlags;
+    this.weights = weights;
     
     this.graph = graph;
   }
