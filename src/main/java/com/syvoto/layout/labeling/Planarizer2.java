@@ -36,15 +36,15 @@ class Planarizer2 implements RoutingCallback {
     static class NodeWeight extends DataProvider {
 
         public NodeWeight(final EdgeMap marks) {
-            nodes = marks;
+            this.marks = marks;
         }
 
         @Override
         public int asInt(final Object e) {
-            return nodes.asBoolean(e) ? 1 : 10;
+            return marks.asBoolean(e) ? 1 : 10;
         }
 
-        private EdgeMap nodes;
+        private EdgeMap marks;
     }
 
     /**
@@ -54,15 +54,15 @@ class Planarizer2 implements RoutingCallback {
     private static final class NodeOrder implements Comparator<Object> {
 
         public NodeOrder(final EdgeMap markers) {
-            nodes = markers;
+            this.markers = markers;
         }
 
         @Override
         public final int compare(final Object o1, final Object o2) {
-            return IntMath.compareInts(nodes.getInt(o1), nodes.getInt(o2));
+            return IntMath.compareInts(markers.getInt(o1), markers.getInt(o2));
         }
 
-        private final EdgeMap nodes;
+        private final EdgeMap markers;
     }
 
     /**
