@@ -75,12 +75,12 @@ class ShortestPathSolver extends DualNetwork {
         double[] costs = ShortestPaths.unitWeights(this.network);
 
         for(EdgeCursor edgeCursor = blocked.cursor(); edgeCursor.ok(); edgeCursor.next()) {
-            Edge n = edgeCursor.edge();
+            Edge blockedEdge = edgeCursor.edge();
             if (aborted) {
                 break;
             }
 
-            costs[this.copyOf(n).index()] = 0.0D;
+            costs[this.copyOf(blockedEdge).index()] = 0.0D;
         }
 
         Edge[] shortestEdges = new Edge[this.network.nodeCount()];
@@ -103,12 +103,12 @@ class ShortestPathSolver extends DualNetwork {
         double[] costs = ShortestPaths.unitWeights(this.network);
 
         for(EdgeCursor edgeCursor = toBlock.cursor(); edgeCursor.ok(); edgeCursor.next()) {
-            Edge n = edgeCursor.edge();
+            Edge blockedEdge = edgeCursor.edge();
             if (aborted) {
                 break;
             }
 
-            costs[this.copyOf(n).index()] = 0.0D;
+            costs[this.copyOf(blockedEdge).index()] = 0.0D;
         }
 
         Edge[] shortestEdges = new Edge[this.network.nodeCount()];
