@@ -321,9 +321,9 @@ class PathRouter implements LayerCounter {
         Bounds list_iter = nil.firstCell();
         Bounds basic_iter = edges.firstCell();
         while (list_iter != null) {
-          final Node edge = (Node) list_iter.value();
-          basic_iter.setValue(edge);
-          final LayerNodeView attr = (LayerNodeView) owner.context.getNodeInfo(edge);
+          final Node node = (Node) list_iter.value();
+          basic_iter.setValue(node);
+          final LayerNodeView attr = (LayerNodeView) owner.context.getNodeInfo(node);
           attr.setRank(value);
           ++value;
           list_iter = list_iter.next();
