@@ -200,8 +200,8 @@ class SourceTargetPenalty extends PortHandlerBase implements EdgeChangeListener
         List sourceCrossings = getSourceCrossings(path);
         List targetCrossings = getTargetCrossings(path);
 
-        com.syvoto.geom.Node edge = getRouteContext().getCurrentEdge().source();
-        return sourceCrossings.contains(edge) || targetCrossings.contains(edge);
+        com.syvoto.geom.Node source = getRouteContext().getCurrentEdge().source();
+        return sourceCrossings.contains(source) || targetCrossings.contains(source);
     }
 
     private List<Object> getSourceCrossings(Node path)
