@@ -29,7 +29,7 @@ import java.util.List;
 
 class EdgeRerouter implements RouteCallback {
   /**
-   * Accepts an edge when either its G() or its I() end is marked in targets; used to keep only
+   * Accepts an edge when either its source or its target is marked in targets; used to keep only
    * routes that touch a newly created node.
    */
   static private final class TargetFilter extends DataProvider {
@@ -47,7 +47,7 @@ class EdgeRerouter implements RouteCallback {
   }
 
   /**
-   * Accepts an edge when either its G() or its I() end is marked in nodes; passed for the
+   * Accepts an edge when either its source or its target is marked in nodes; passed for the
    * source-side route rebuild.
    */
   static private final class SourceFilter extends DataProvider {
@@ -84,7 +84,7 @@ class EdgeRerouter implements RouteCallback {
     }
 
     /**
-     * True when firstEdge's I() end is this node; it decides both the conflict test and which
+     * True when firstEdge's target is this node; it decides both the conflict test and which
      * side's layer the new node goes into.
      */
     boolean isReversed() {
@@ -98,8 +98,8 @@ class EdgeRerouter implements RouteCallback {
       newNode = sideCallback.createNode(anchorNodes, (Object) firstEdge);
       final Node source = reversed ? newNode : node;
       final Node target = reversed ? node : newNode;
-      // swap is true when firstEdge's G() end equals the new edge's source, e.g. a reversed plan
-      // whose firstEdge.G() is newNode; createEdge gets swap and its negation.
+      // swap is true when firstEdge's source equals the new edge's source, e.g. a reversed plan
+      // whose firstEdge.source() is newNode; createEdge gets swap and its negation.
       final boolean swap = firstEdge.source() == source;
       newEdge = sideCallback.createEdge(source, target, firstEdge, swap, !swap);
 
@@ -338,7 +338,7 @@ class EdgeRerouter implements RouteCallback {
 
 
   /**
-   * For each node of layer, takes the first node of e() when incoming and of N() otherwise. It
+   * For each node of layer, takes its first predecessor when incoming, else its first successor. It
    * copies onto the node's layer info the side registered in paths for that neighbour's source
    * node, registers the node there, and copies the neighbour's owner span. Every layer info here
    * must be a MutableNodeLayerInfo.

@@ -1,6 +1,6 @@
 /*
  * Places edge labels beside a node's ports and checks them against neighbouring ports. PortSlots
- * gathers, for one node, the A() coordinates of ports on its south and north sides, from the
+ * gathers, for one node, the x coordinates of ports on its south and north sides, from the
  * node's own edges and from the edges listed in its layer info. It stores a PortSlot per edge and
  * keeps both coordinate arrays sorted. A PortLabelPlacer holds one label, its PortSlot and how far
  * the label extends left and right of the port. overlaps binary-searches the slot among the ports
@@ -93,13 +93,13 @@ class PortLabelPlacer {
     final double deltaX;
     // With a left extent, the label starts leftExtent before the port; otherwise its far side ends
     // rightExtent past it. e.g. port 5, rightExtent 12, height 10 gives 7, relative to the
-    // center's A().
+    // center's x.
     if (leftExtent > 0) {
       deltaX = point.getX() + data.getCoordinate() - leftExtent;
     } else {
       deltaX = point.getX() + data.getCoordinate() + rightExtent - edgeInfo.getHeight();
     }
-    // The second coordinate centres the label's width on the center's B() plus offset.
+    // The second coordinate centres the label's width on the center's y plus offset.
     getEdgeInfo().setLocation(deltaX, point.getY() + offset - getWidth() * 0.5);
   }
 

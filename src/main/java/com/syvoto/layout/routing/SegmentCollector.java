@@ -42,8 +42,8 @@ class SegmentCollector {
         HashSet existingVSegments = new HashSet();
         HashSet existingHSegments = new HashSet();
 
-        // The span is the source bounds widened by gd.E() times a size of the lm bounds, plus d;
-        // for example G()=10, E()=2, I()=5 and d=3 give minx=-3.
+        // The span is the source bounds widened by the node count times a size of the lm bounds,
+        // plus d; for example getMinX()=10, nodeCount()=2, getWidth()=5 and d=3 give minx=-3.
         double minx = sbounds.getMinX() - gd.nodeCount() * llbounds.getWidth() - d;
 
         double maxx = sbounds.getMaxX() + gd.nodeCount() * llbounds.getWidth() + d;
@@ -75,16 +75,16 @@ class SegmentCollector {
                     break outer;
                 }
                 if (added) {
-                    // Example: P(comp)=50 and P(node)=30 give yOffset=20; with Q()=100 the segment
-                    // lies at 120 and is kept when R()=100 and O()=40.
+                    // Example: comp at y 50 and node at y 30 give yOffset=20; with llbounds centred
+                    // at 100 the segment lies at 120 and is kept when bounds spans y 100 to 140.
                     double yc = llbounds.getCenterY() + yOffset;
 
                     // then the segment position is inside our range of interest
                     if (yc >= bounds.getY() && yc <= bounds.getY() + bounds.getHeight()) {
                         verticalSgtAdded = true;
                         int distToAnchor;
-                        // With intoSegment the distance is only the gap between gd.P(comp) and
-                        // anchor.B(); the int cast truncates, so 12.7 becomes 12.
+                        // With intoSegment the distance is only the gap between the centre y of
+                        // comp and anchor.getY(); the int cast truncates, so 12.7 becomes 12.
                         if (intoSegment) {
                             distToAnchor = (int) Math.abs(gd.getCenterY(comp) - anchor.getY());
                             if (flag != 0) {
