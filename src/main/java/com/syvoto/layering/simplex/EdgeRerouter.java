@@ -248,8 +248,8 @@ class EdgeRerouter implements RouteCallback {
       // find out whether we have conflicts and separate edges to the left and to the right...
       List delPlanSource = new ArrayList();
       List delPlanTarget = new ArrayList();
-      for (Iterator plation = plans.iterator(); plation.hasNext(); ) {
-        ReroutePlan plan = (ReroutePlan) plation.next();
+      for (Iterator planIt = plans.iterator(); planIt.hasNext(); ) {
+        ReroutePlan plan = (ReroutePlan) planIt.next();
         // Plans without a conflict are dropped. Conflicting ones enter deletions first, so their
         // undo runs before the segment and layer actions queued below.
         if (plan.hasConflict(layerContext)) {
@@ -266,30 +266,30 @@ class EdgeRerouter implements RouteCallback {
 
       if (!delPlanSource.isEmpty()) {
         // create a free layer for the new nodes...
-        PlacementCallbacks rightEdges = layoutContext.insertLayer(PlacementMode.TARGET_GROUP_NODES, layerIndex);
+        PlacementCallbacks newLayer = layoutContext.insertLayer(PlacementMode.TARGET_GROUP_NODES, layerIndex);
 
         // Marks each new node so the filter can pick the routes that touch them.
         DataMap deletionMap = LabelMapFactory.newNodeMap();
         for (Iterator entries = delPlanSource.iterator(); entries.hasNext(); ) {
           ReroutePlan entry = (ReroutePlan) entries.next();
-          deletionMap.setBool(entry.reroute(graph, rightEdges, sideCallback), true);
+          deletionMap.setBool(entry.reroute(graph, newLayer, sideCallback), true);
         }
 
         // For layer 0 no segments are rebuilt and no removal of the new layer is queued.
         if (layerIndex > 0) {
           // remove old segments from the right side and re-calculate them afterwards
-          LayoutFlags.RouteBuilder nn = (LayoutFlags.RouteBuilder) sideCallback;
+          LayoutFlags.RouteBuilder routeBuilder = (LayoutFlags.RouteBuilder) sideCallback;
           // sideCallback must be a LayoutFlags.RouteBuilder here or the cast fails. Routes between
           // this layer and the new one, limited to edges touching a new node, each become an
           // action that restores the segment after routing.
-          for (CoordinateIterator routes = nn.buildRoute(anchorNodes, false, rightEdges, new SourceFilter(deletionMap)).getRoutes(); routes.ok(); routes.next()) {
+          for (CoordinateIterator routes = routeBuilder.buildRoute(anchorNodes, false, newLayer, new SourceFilter(deletionMap)).getRoutes(); routes.ok(); routes.next()) {
             deletions.add(new ExistingSegment((LayoutFlags.RouteBuilder.RouteEntry) routes.current()));
           }
-          deletions.add(new NodeAction(rightEdges));
+          deletions.add(new NodeAction(newLayer));
         }
         // Copies side and owner data onto the new nodes from their neighbours, using the
         // incoming=false lookup.
-        applyEndpoints(rightEdges, layerContext, false, routeMap);
+        applyEndpoints(newLayer, layerContext, false, routeMap);
         // After a source-side layer is requested, the target-side block below uses indices one
         // higher.
         layerIndex++;
@@ -297,19 +297,19 @@ class EdgeRerouter implements RouteCallback {
 
       if (!delPlanTarget.isEmpty()) {
         // create a free layer for the new nodes...
-        PlacementCallbacks leftEdges = layoutContext.insertLayer(PlacementMode.SOURCE_GROUP_NODES, layerIndex + 1);
+        PlacementCallbacks newLayer = layoutContext.insertLayer(PlacementMode.SOURCE_GROUP_NODES, layerIndex + 1);
         DataMap deletionMap = LabelMapFactory.newNodeMap();
         for (Iterator entries = delPlanTarget.iterator(); entries.hasNext(); ) {
           ReroutePlan entry = (ReroutePlan) entries.next();
-          deletionMap.setBool(entry.reroute(graph, leftEdges, sideCallback), true);
+          deletionMap.setBool(entry.reroute(graph, newLayer, sideCallback), true);
         }
 
         // remove old segments from the left side and re-calculate them afterwards
-        for (CoordinateIterator routes = ((LayoutFlags.RouteBuilder) sideCallback).buildRoute(layoutContext.getLayer(layerIndex), true, leftEdges, new TargetFilter(deletionMap)).getRoutes(); routes.ok(); routes.next()) {
+        for (CoordinateIterator routes = ((LayoutFlags.RouteBuilder) sideCallback).buildRoute(layoutContext.getLayer(layerIndex), true, newLayer, new TargetFilter(deletionMap)).getRoutes(); routes.ok(); routes.next()) {
           deletions.add(new ExistingSegment((LayoutFlags.RouteBuilder.RouteEntry) routes.current()));
         }
-        deletions.add(new NodeAction(leftEdges));
-        applyEndpoints(leftEdges, layerContext, true, routeMap);
+        deletions.add(new NodeAction(newLayer));
+        applyEndpoints(newLayer, layerContext, true, routeMap);
       }
     }
 
