@@ -238,8 +238,8 @@ enum LayoutType
     o.setParentAlignment( 0.5 );
     o.setVerticalAlignment( 0.5 );
 
-    // The configured o is handed to the T constructor, and the T instance, not o, is what this
-    // factory returns.
+    // The configured o is handed to the LeafStacker constructor, and that LeafStacker, not o, is
+    // what this factory returns.
     final LeafStacker s = new LeafStacker( o );
     s.setTreeMode( true );
     s.setCoreLayouter( new com.syvoto.A.C.K.C() );
