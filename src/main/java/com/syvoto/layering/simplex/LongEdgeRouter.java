@@ -281,12 +281,12 @@ final class LongEdgeRouter {
 	 * @return the newly created edges if returnEdgeList is set, otherwise null
 	 */
 	public final EdgeList insertDummyNodes( final GraphData graph, final Edge e, 
-											final LayoutContext ctx, final LayerContext lytr, 
+											final LayoutContext ctx, final LayerContext info, 
 											final SideCallback sideCallback,
 											boolean returnEdgeList )
 	{
-		NodeLayerInfo sourceInfo = lytr.getNodeInfo( e.source() );
-		NodeLayerInfo targetInfo = lytr.getNodeInfo( e.target() );
+		NodeLayerInfo sourceInfo = info.getNodeInfo( e.source() );
+		NodeLayerInfo targetInfo = info.getNodeInfo( e.target() );
 		// Example: widths 2 and 5 pass, and the loop below creates dummies in layers 3 and 4 plus
 		// three edges: source to d3, d3 to d4, d4 to target.
 		if ( sourceInfo.getWidth() + 1 >= targetInfo.getWidth() )
@@ -301,7 +301,7 @@ final class LongEdgeRouter {
 		Edge newEdge;
 
 		// One owner span is chosen once and shared by every dummy of this chain.
-		SpanInfo sideSpanInfo = selectDummyPlacement(e, graph, lytr, ctx);
+		SpanInfo sideSpanInfo = selectDummyPlacement(e, graph, info, ctx);
 
 		int layerIndex = sourceInfo.getWidth() + 1;
 		// create bend-nodes for all layers the edge spans but the last one
@@ -339,14 +339,14 @@ final class LongEdgeRouter {
 	 * otherwise to the source.
 	 * @param e the edge
 	 * @param ctx the layout context
-	 * @param lytr the layer data
+	 * @param info the layer data
 	 * @return the side/node to which a long edge should be routed
 	 */
 	private static SpanInfo choosePortNode( Edge e, LayoutContext ctx, 
-			LayerContext lytr )
+			LayerContext info )
 	{
-		NodeLayerInfo sourceInfo = lytr.getNodeInfo( e.source() );
-		NodeLayerInfo targetInfo = lytr.getNodeInfo( e.target() );
+		NodeLayerInfo sourceInfo = info.getNodeInfo( e.source() );
+		NodeLayerInfo targetInfo = info.getNodeInfo( e.target() );
     	SpanInfo.Span sourceSpan = locateNodeSpan( sourceInfo, ctx ),
     		 targetSpan = locateNodeSpan( targetInfo, ctx );
     	
