@@ -639,11 +639,11 @@ class PathRouter implements LayerCounter {
   }
 
   /** accessor implementation */
-  public void setLayerer(final StageLayouter laysolve) {
+  public void setLayerer(final StageLayouter layerer) {
     // As in the constructor, a layerer is always required; null throws IllegalArgumentException
     // here.
-    if (laysolve == null) throw new IllegalArgumentException("null");
-    this.layerer = laysolve;
+    if (layerer == null) throw new IllegalArgumentException("null");
+    this.layerer = layerer;
   }
 
 }
