@@ -110,7 +110,7 @@ class NetworkSimplexLayerer implements RankAssigner, LayeringAlgorithm {
       this.layerConstraints = null;
     }
 
-    EdgeMap2 equeivalenceMap = g.getDataProvider(LayoutKeys.EQUIVALENCE_KEY);
+    EdgeMap2 equivalenceMap = g.getDataProvider(LayoutKeys.EQUIVALENCE_KEY);
 
     this.nodeMap = new HashMap();
     this.edgeWeightsProvider = g.getDataProvider(NetworkSimplexLayerer.edgeWeightsKey);
@@ -121,11 +121,11 @@ class NetworkSimplexLayerer implements RankAssigner, LayeringAlgorithm {
 
     // nodeMap maps a constraint target, either an equivalence value or the node itself, to its
     // node in g; with equal equivalence values the last node visited wins.
-    if(equeivalenceMap != null) {
+    if(equivalenceMap != null) {
       for (NodeCursor nc = g.nodes(); nc.ok();nc.next()) {
         Node v = nc.node();
 
-        Object o = equeivalenceMap.getObject(v);
+        Object o = equivalenceMap.getObject(v);
         nodeMap.put(o, v);
       }
     } else {
