@@ -204,7 +204,7 @@ class LabelCostModel implements LabelLayoutListener {
     NodeStack left = new NodeStack(), right = new NodeStack();
     CoordinateList obstacles = new CoordinateList();
     DataMap rectsOfNodes = LabelMapFactory.newNodeMap();
-    DataMap kees = LabelMapFactory.newNodeMap();
+    DataMap sortKeys = LabelMapFactory.newNodeMap();
 
     for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
       Node node = nc.node();
@@ -222,11 +222,11 @@ class LabelCostModel implements LabelLayoutListener {
         if (labelContext.getPortSide(node.firstInEdge()).isAtSource()) {
           // label is on path start
           left.add(node);
-          kees.setDouble(node, graph.getX(node));
+          sortKeys.setDouble(node, graph.getX(node));
         } else {
           // label at path end
           right.add(node);
-          kees.setDouble(node, graph.getY(node));
+          sortKeys.setDouble(node, graph.getY(node));
         }
       }
     }
@@ -264,7 +264,7 @@ class LabelCostModel implements LabelLayoutListener {
       }
     }
 
-    ValueComparator vc = new ValueComparator(kees, false);
+    ValueComparator vc = new ValueComparator(sortKeys, false);
 
     left.sort(vc);
     for (NodeCursor nc = left.cursor(); nc.ok(); nc.next()) {
@@ -400,7 +400,7 @@ class LabelCostModel implements LabelLayoutListener {
 
     // The descending passes push labels toward larger coordinates, the reverse of the first two
     // passes.
-    ValueComparator vcd = new ValueComparator(kees, true);
+    ValueComparator vcd = new ValueComparator(sortKeys, true);
 
     left.sort(vcd);
     for (NodeCursor nc = left.cursor(); nc.ok(); nc.next()) {
