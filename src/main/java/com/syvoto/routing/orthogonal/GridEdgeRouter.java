@@ -195,8 +195,8 @@ class GridEdgeRouter extends LayoutStage {
 
     // instantiate a new RouteBuilder
     RouteBuilder rb = new RouteBuilder(gd, nodeLayers);
-    NodeStack awlNodes = new NodeStack();
-    EdgeList awlEdges = new EdgeList();
+    NodeStack blockingNodes = new NodeStack();
+    EdgeList blockingEdges = new EdgeList();
 
     // now route the edges of all layers
     for (int i = 0; i < layerCount; i++) {
@@ -207,9 +207,9 @@ class GridEdgeRouter extends LayoutStage {
       // visible, the other edges must be hidden. For routing a node
       // usually also has to be visible in order to prevent other edges
       // from being routed in the way.
-      collectBlockingElements(awlEdges, awlNodes, hiddenEdges, gd);
+      collectBlockingElements(blockingEdges, blockingNodes, hiddenEdges, gd);
       getNext().visitGraph(gd);
-      releaseRoutedElements(awlEdges, awlNodes, gd);
+      releaseRoutedElements(blockingEdges, blockingNodes, gd);
     }
     rb.finish();
 
@@ -250,37 +250,37 @@ class GridEdgeRouter extends LayoutStage {
 
   /**
    * Unhide the edges and nodes one was hiding for the last routing phase.
-   * @param ehsEdges the edges to unhide
-   * @param ehsNodes the nodes to unhide
+   * @param blockingEdges the edges to unhide
+   * @param blockingNodes the nodes to unhide
    * @param gd the graph that contains the elements
    */
-  void releaseRoutedElements(EdgeList ehsEdges, NodeStack ehsNodes, GraphData gd) {
+  void releaseRoutedElements(EdgeList blockingEdges, NodeStack blockingNodes, GraphData gd) {
     // Nodes are shown before edges. Nodes come back in reverse order of hiding because they are
     // popped from a stack.
-    while (!ehsNodes.isEmpty()) {
-      gd.restoreNode((Node) ehsNodes.pop());
+    while (!blockingNodes.isEmpty()) {
+      gd.restoreNode((Node) blockingNodes.pop());
     }
-    while (!ehsEdges.isEmpty()) {
-      gd.restoreEdge(ehsEdges.pollEdge());
+    while (!blockingEdges.isEmpty()) {
+      gd.restoreEdge(blockingEdges.pollEdge());
     }
   }
 
   /**
    * Hide the edges and nodes that are to be routed by the next routing phase.
-   * @param awlEdges outparameter representing the hidden edges
-   * @param awlNodes outparameter representing the hidden nodes
+   * @param blockingEdges outparameter representing the hidden edges
+   * @param blockingNodes outparameter representing the hidden nodes
    * @param hiddenEdges the candidate edges
    * @param gd the graph that contains the elements
    */
   void collectBlockingElements(
-      EdgeList awlEdges,
-      NodeStack awlNodes,
+      EdgeList blockingEdges,
+      NodeStack blockingNodes,
       EdgeList hiddenEdges,
       GraphData gd) {
     Rectangle tempRect = new Rectangle();
     // The out lists are cleared first, so they hold only the elements hidden for this pass.
-    awlEdges.clear();
-    awlNodes.clear();
+    blockingEdges.clear();
+    blockingNodes.clear();
 
     Rectangle bb = BoundsCalculator.calculateBounds(gd, gd.nodes());
     // The node bounds are widened by 10 on every side, so a bend lying just outside a node still
@@ -302,16 +302,16 @@ class GridEdgeRouter extends LayoutStage {
       }
 
       if (edgeIntersects) {
-        awlEdges.add(e);
-        // Only end nodes without an owner are hidden and recorded. A node can be added to awlNodes
+        blockingEdges.add(e);
+        // Only end nodes without an owner are hidden and recorded. A node can be recorded
         // more than once if several edges share it.
         if (e.source().getGraph() != null) {
           gd.hideNode(e.source());
-          awlNodes.add(e.source());
+          blockingNodes.add(e.source());
         }
         if(e.target().getGraph() != null) {
           gd.hideNode(e.target());
-          awlNodes.add(e.target());
+          blockingNodes.add(e.target());
         }
         gd.hideEdge(e);
       }
@@ -323,14 +323,14 @@ class GridEdgeRouter extends LayoutStage {
       if(e.source().getGraph() != null
          && bb.intersects(tempRect)) {
         gd.hideNode(e.source());
-        awlNodes.add(e.source());
+        blockingNodes.add(e.source());
       }
       nbb = gd.getLayout(e.target());
       tempRect.setFrame(nbb.getX(), nbb.getY(), nbb.getWidth(), nbb.getHeight());
       if(e.target().getGraph() != null
          && bb.intersects(tempRect)) {
         gd.hideNode(e.target());
-        awlNodes.add(e.target());
+        blockingNodes.add(e.target());
       }
     }
   }
