@@ -243,10 +243,10 @@ class BendRouter2 implements LabelRouter {
         // helper, and the link is recorded in portOrder to derive the edge order.
         Node conPort = (Node) nodeMap.get(moved.source());
         if (conPort != null) {
-          Edge insi = helperGraph.createEdge(conPort, upEndTo);
-          edgeWeights.set(insi, ZERO_VALUE);
-          edgeCosts.set(insi, THREE_VALUE);
-          portOrder.set(moved, insi);
+          Edge link = helperGraph.createEdge(conPort, upEndTo);
+          edgeWeights.set(link, ZERO_VALUE);
+          edgeCosts.set(link, THREE_VALUE);
+          portOrder.set(moved, link);
         }
       }
     }
@@ -278,10 +278,10 @@ class BendRouter2 implements LabelRouter {
     this.textLength = 0;
     
     EdgeMap sizeMap = helperGraph.createEdgeMap();
-    BendDistributor scanBoat = new BendDistributor();
+    BendDistributor distributor = new BendDistributor();
 
     // The per-edge results of the solver are written into sizeMap.
-    scanBoat.solve(helperGraph, null, edgeCosts, edgeWeights, nodeValues, sizeMap, null);
+    distributor.solve(helperGraph, null, edgeCosts, edgeWeights, nodeValues, sizeMap, null);
 
     for (EdgeCursor halfs = workGraph.edges(); halfs.ok(); halfs.next()) {
 
