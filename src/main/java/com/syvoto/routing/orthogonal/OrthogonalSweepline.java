@@ -1795,23 +1795,23 @@ class OrthogonalSweepline {
         }
         return success;
       }
-      TreeNode said = root;
-      TreeNode beforeSaid = root;
-      while ( said != null ) {
-        beforeSaid = said;
-        if ( key < said.key ) {
-          said = said.left;
+      TreeNode current = root;
+      TreeNode parent = root;
+      while ( current != null ) {
+        parent = current;
+        if ( key < current.key ) {
+          current = current.left;
         } else {
-          said = said.right;
+          current = current.right;
         }
       }
-      said = new TreeNode( key, value );
-      if ( said != null ) {
+      current = new TreeNode( key, value );
+      if ( current != null ) {
         success = true;
-        if ( key < beforeSaid.key ) {
-          beforeSaid.left = said;
+        if ( key < parent.key ) {
+          parent.left = current;
         } else {
-          beforeSaid.right = said;
+          parent.right = current;
         }
       }
       this.size++;
@@ -1857,45 +1857,45 @@ class OrthogonalSweepline {
 
       boolean stop = false;
       TreeNode last = root;
-      TreeNode said = root;
+      TreeNode current = root;
 
-      // neighbors finds the first node with the key below said, together with its parent. When
-      // said itself has the key, both entries are said and last keeps the earlier parent. If the
+      // neighbors finds the first node with the key below current, together with its parent. When
+      // current itself has the key, both are current and last keeps the earlier parent. If the
       // id differs, the search continues in the right subtree, where further equal keys lie.
-      while ( said != null && !stop ) {
-        TreeNode neighbors[] = neighbors( said, key );
+      while ( current != null && !stop ) {
+        TreeNode neighbors[] = neighbors( current, key );
         if ( neighbors[ 0 ] != null || neighbors[ 1 ] != null ) {
           if ( neighbors[ 0 ] != neighbors[ 1 ] ) {
             last = neighbors[ 0 ];
           }
-          said = neighbors[ 1 ];
+          current = neighbors[ 1 ];
           // Nodes are matched by equality, i.e. by event id for IdentityEquality, not by key
           // alone.
-          if ( equality.equal( value, said.value ) ) {
+          if ( equality.equal( value, current.value ) ) {
             stop = true;
             break;
           }
-          last = said;
-          said = said.right;
+          last = current;
+          current = current.right;
           continue;
         }
         break;
       }
 
       if ( stop ) {
-        TreeNode rem = said;
+        TreeNode rem = current;
         TreeNode next = null;
         if ( rem.right == null ) {
           //take the left child ...
-          next = said.left;
+          next = current.left;
         } else if ( rem.right.left == null ) {
           // The right child has no left subtree, so it takes the place of the removed node and
           // adopts its left subtree.
-          next = said.right;
+          next = current.right;
           next.left = rem.left;
         } else {
           //the leftmost node of the right subtree replaces the removed node
-          TreeNode from = said.right;
+          TreeNode from = current.right;
           while ( true ) {
             if ( from.left.left != null ) {
               from = from.left;
