@@ -112,17 +112,17 @@ class PathRerouter {
     return r == null ? 4 : r.intValue();
   }
 
-  /** Moves neu among n's out-edges to ref's place (offset 0) or right after ref (offset 1). */
-  private static void place(Node n, final Edge neu, Edge ref, int offset) {
+  /** Moves edge among n's out-edges to ref's place (offset 0) or right after ref (offset 1). */
+  private static void place(Node n, final Edge edge, Edge ref, int offset) {
     final Map<Edge, Integer> pos = new HashMap<Edge, Integer>();
     int i = 0;
     for (EdgeCursor ec = n.outEdges(); ec.ok(); ec.next()) {
-      if (ec.edge() != neu) {
+      if (ec.edge() != edge) {
         pos.put(ec.edge(), Integer.valueOf(2 * i++));
       }
     }
     Integer at = pos.get(ref);
-    pos.put(neu, Integer.valueOf(at == null ? 2 * i : at.intValue() + (offset == 0 ? -1 : 1)));
+    pos.put(edge, Integer.valueOf(at == null ? 2 * i : at.intValue() + (offset == 0 ? -1 : 1)));
     n.sortOutEdges((a, b) -> Integer.compare(pos.get(a).intValue(), pos.get(b).intValue()));
   }
 }
