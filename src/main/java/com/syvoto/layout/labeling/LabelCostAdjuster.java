@@ -119,14 +119,14 @@ class LabelCostAdjuster extends EdgeListMerger
   }
 
 
-  private void removeIgnored( EdgeList neulist, LabelEnvironment graph )
+  private void removeIgnored( EdgeList edges, LabelEnvironment graph )
   {
-    for ( EdgeCursor cursor = neulist.cursor( ); cursor.ok( ); cursor.next( ) )
+    for ( EdgeCursor cursor = edges.cursor( ); cursor.ok( ); cursor.next( ) )
     {
       Edge edge = cursor.edge();
       if ( graph.isLocked( edge ) )
       {
-        neulist.removeAt( cursor );
+        edges.removeAt( cursor );
       }
     }
   }
