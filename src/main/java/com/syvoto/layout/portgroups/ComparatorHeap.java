@@ -55,10 +55,10 @@ class ComparatorHeap
         if (size == capacity)
         {
             capacity += 1024;
-            HeapEntry[] hea = new HeapEntry[capacity + 2];
+            HeapEntry[] grown = new HeapEntry[capacity + 2];
 
-            System.arraycopy(nodes, 0, hea, 0, nodes.length);
-            nodes = hea;
+            System.arraycopy(nodes, 0, grown, 0, nodes.length);
+            nodes = grown;
         }
         // The new entry starts at the first free position, size + 1, and siftUp moves it toward
         // the root.
