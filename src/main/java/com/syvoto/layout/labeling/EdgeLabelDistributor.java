@@ -25,8 +25,8 @@ final class EdgeLabelDistributor {
       }
       Object labels = lists.get(e);
       if (labels instanceof List) {
-        Object there = lists.get(link);
-        List<Object> merged = there instanceof List ? (List<Object>) there : new ArrayList<Object>();
+        Object existing = lists.get(link);
+        List<Object> merged = existing instanceof List ? (List<Object>) existing : new ArrayList<Object>();
         merged.addAll((List<Object>) labels);
         lists.set(link, merged);
         lists.set(e, null);
