@@ -359,19 +359,19 @@ public abstract class AbstractEdgeRouter implements RoutingStrategy {
     }
     // The flag true yields the target-side comparator and false the source-side one; each is
     // wrapped only if it has the expected side type and is otherwise returned unchanged.
-    final Comparator<Object> tcmp_ = ordering.getTargetComparator(true);
-    if (tcmp_ instanceof EdgeOrdering.TargetSideComparator) {
-      final EdgeOrdering.TargetSideComparator comparator = (EdgeOrdering.TargetSideComparator) tcmp_;
+    final Comparator<Object> targetSideComparator = ordering.getTargetComparator(true);
+    if (targetSideComparator instanceof EdgeOrdering.TargetSideComparator) {
+      final EdgeOrdering.TargetSideComparator comparator = (EdgeOrdering.TargetSideComparator) targetSideComparator;
       // The comparator's previous secondary becomes the LoadComparator's first criterion, so
       // constraint weights only break the ties it leaves.
       comparator.setSecondary(new LoadComparator(graph.getDataProvider(PortConstraint.TARGET_KEY), comparator.getSecondary(), direction, alignment));
     }
-    final Comparator<Object> scmp_ = ordering.getTargetComparator(false);
-    if (scmp_ instanceof EdgeOrdering.SourceSideComparator) {
-      final EdgeOrdering.SourceSideComparator comparator = (EdgeOrdering.SourceSideComparator) scmp_;
+    final Comparator<Object> sourceSideComparator = ordering.getTargetComparator(false);
+    if (sourceSideComparator instanceof EdgeOrdering.SourceSideComparator) {
+      final EdgeOrdering.SourceSideComparator comparator = (EdgeOrdering.SourceSideComparator) sourceSideComparator;
       comparator.setSecondary(new LoadComparator(graph.getDataProvider(PortConstraint.SOURCE_KEY), comparator.getSecondary(), direction, alignment));
     }
-    return new Comparator[] {scmp_, tcmp_};
+    return new Comparator[] {sourceSideComparator, targetSideComparator};
   }
   
   /**
