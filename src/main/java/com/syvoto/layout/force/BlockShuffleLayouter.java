@@ -38,10 +38,9 @@ class BlockShuffleLayouter extends AbstractLayoutConfig {
     private int blockSize;
 
     /**
-     * Holds the layout version the array was built for, not a size; -1 after reset forces a
-     * rebuild.
+     * Holds the layout version the array was built for; -1 after reset forces a rebuild.
      */
-    private int cachedSize;
+    private int cachedVersion;
 
     /**
      * Processing order of the nodes, reordered in place by swap after each block.
@@ -81,7 +80,7 @@ class BlockShuffleLayouter extends AbstractLayoutConfig {
     @Override
     public void reset() {
         nodes2 = null;
-        cachedSize = -1;
+        cachedVersion = -1;
     }
 
     @Override
@@ -89,7 +88,7 @@ class BlockShuffleLayouter extends AbstractLayoutConfig {
         final LayoutData layout = context.getLayoutData();
 
         // Rebuilds on first use, after reset, or once the layout's version has changed.
-        if (nodes2 == null || cachedSize != layout.getVersion()) {
+        if (nodes2 == null || cachedVersion != layout.getVersion()) {
             nodes2 = prepareNodes(layout);
         }
 
@@ -227,7 +226,7 @@ class BlockShuffleLayouter extends AbstractLayoutConfig {
     }
 
     private Node[] prepareNodes(LayoutData layout) {
-        cachedSize = layout.getVersion();
+        cachedVersion = layout.getVersion();
         // Integer division plus one keeps blocks non-empty, even for a graph with fewer than three
         // nodes.
         blockSize = layout.getGraph().nodeCount() / 3 + 1;
