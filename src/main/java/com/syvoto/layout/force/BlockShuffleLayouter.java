@@ -45,7 +45,7 @@ class BlockShuffleLayouter extends AbstractLayoutConfig {
     /**
      * Processing order of the nodes, reordered in place by swap after each block.
      */
-    private Node[] nodes2;
+    private Node[] nodeOrder;
 
     /**
      * Scratch result reused by finishNode, which execute calls directly rather than through the
@@ -79,7 +79,7 @@ class BlockShuffleLayouter extends AbstractLayoutConfig {
 
     @Override
     public void reset() {
-        nodes2 = null;
+        nodeOrder = null;
         cachedVersion = -1;
     }
 
@@ -88,21 +88,21 @@ class BlockShuffleLayouter extends AbstractLayoutConfig {
         final LayoutData layout = context.getLayoutData();
 
         // Rebuilds on first use, after reset, or once the layout's version has changed.
-        if (nodes2 == null || cachedVersion != layout.getVersion()) {
-            nodes2 = prepareNodes(layout);
+        if (nodeOrder == null || cachedVersion != layout.getVersion()) {
+            nodeOrder = prepareNodes(layout);
         }
 
         if (context.graph().isEnabled()) {
-            ArrayList queue = new ArrayList(nodes2.length);
-            for (int s = 0; s < nodes2.length; s += blockSize) {
+            ArrayList queue = new ArrayList(nodeOrder.length);
+            for (int s = 0; s < nodeOrder.length; s += blockSize) {
                 queue.clear();
 
                 // Clamps the last block to the array end; with 10 nodes the block size is 4, so
                 // the blocks are 0..3, 4..7 and 8..9.
-                final int e = Math.min(s + blockSize - 1, nodes2.length - 1);
+                final int e = Math.min(s + blockSize - 1, nodeOrder.length - 1);
 
                 for (int i = s; i <= e; ++i) {
-                    LayoutData.NodeState p = layout.getState(nodes2[i]);
+                    LayoutData.NodeState p = layout.getState(nodeOrder[i]);
                     // Nodes with a factor of exactly 1 take no step and only receive a new factor;
                     // the rest are queued.
                     if (p.getFactor() == 1) {
@@ -132,8 +132,8 @@ class BlockShuffleLayouter extends AbstractLayoutConfig {
                 shuffleRange(s, e, context);
             }
         } else {
-            for (int i = 0; i < nodes2.length; ++i) {
-                LayoutData.NodeState p = layout.getState(nodes2[i]);
+            for (int i = 0; i < nodeOrder.length; ++i) {
+                LayoutData.NodeState p = layout.getState(nodeOrder[i]);
 
                 if (p.getFactor() == 1) {
                     p.clear();
@@ -146,8 +146,8 @@ class BlockShuffleLayouter extends AbstractLayoutConfig {
             // The second pass re-reads each factor, so a node whose factor the first pass replaced
             // with a value other than 1 is finished here too; each finished node triggers a
             // one-node shuffleRange.
-            for (int k = 0; k < nodes2.length; ++k) {
-                LayoutData.NodeState p = layout.getState(nodes2[k]);
+            for (int k = 0; k < nodeOrder.length; ++k) {
+                LayoutData.NodeState p = layout.getState(nodeOrder[k]);
 
                 if (p.getFactor() != 1) {
                     finishNode(p, context);
@@ -158,7 +158,7 @@ class BlockShuffleLayouter extends AbstractLayoutConfig {
     }
 
     /**
-     * Reorders nodes2 once positions s..e have been processed, comparing node energies against the
+     * Reorders nodeOrder once positions s..e have been processed, comparing node energies against the
      * mean from the context's edge statistics.
      */
     private void shuffleRange(final int s, final int e, final LayoutContext context) {
@@ -171,18 +171,18 @@ class BlockShuffleLayouter extends AbstractLayoutConfig {
             for (int i = s; i <= e; ++i) {
                 // A node whose energy exceeds mean × (2 − ratio) is swapped one block length
                 // ahead, wrapping around the array; with mean 4 and ratio 0.25 the threshold is 7.
-                if (stats.getLayoutNode(nodes2[i]).getEnergy() > mean * (2 - ratio)) {
-                    swap(i, (i + offset) % nodes2.length);
+                if (stats.getLayoutNode(nodeOrder[i]).getEnergy() > mean * (2 - ratio)) {
+                    swap(i, (i + offset) % nodeOrder.length);
                 }
             }
             // With more than two nodes, each position of the block may, when the draw returns 1,
             // trigger a swap of two positions drawn from just past the block, taken modulo the
             // array length.
-            if (nodes2.length > 2) {
+            if (nodeOrder.length > 2) {
                 for (int i = s; i <= e; ++i) {
                     if (context.random().nextInt(0, 2) == 1) {
-                        swap(context.random().nextInt(e + 1, e + blockSize) % nodes2.length,
-                                context.random().nextInt(e + 1, e + blockSize) % nodes2.length);
+                        swap(context.random().nextInt(e + 1, e + blockSize) % nodeOrder.length,
+                                context.random().nextInt(e + 1, e + blockSize) % nodeOrder.length);
                     }
                 }
             }
@@ -249,9 +249,9 @@ class BlockShuffleLayouter extends AbstractLayoutConfig {
     private void swap(int i, int j) {
         // Swapping a position with itself is skipped.
         if (i != j) {
-            Node tmp = nodes2[j];
-            nodes2[j] = nodes2[i];
-            nodes2[i] = tmp;
+            Node tmp = nodeOrder[j];
+            nodeOrder[j] = nodeOrder[i];
+            nodeOrder[i] = tmp;
         }
     }
 
