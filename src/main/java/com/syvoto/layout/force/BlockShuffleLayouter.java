@@ -218,9 +218,8 @@ class BlockShuffleLayouter extends AbstractLayoutConfig {
      * Sets the node's factor from the strategy, then lets the mapper write into the reset shared
      * accumulator.
      */
-    private void finishNode(LayoutData.NodeState p, LayoutContext context) {
-        LayoutData.NodeState state = p;
-        p.setFactor(strategy.distance(state, context));
+    private void finishNode(LayoutData.NodeState state, LayoutContext context) {
+        state.setFactor(strategy.distance(state, context));
         accumulator.reset();
         mapper.apply(state, context, accumulator);
     }
