@@ -144,7 +144,7 @@ abstract class AbstractLayoutStage {
 				// Nodes within 1.5 of their target are left alone. Others move min(maxDistance,
 				// distance·factor) along the line to it; distance 100, factor 0.3 and maxDistance
 				// 20 give a step of 20.
-				if (distance > node_height_1_5) {
+				if (distance > MIN_MOVE_DISTANCE) {
 					double moved = Math.min(maxDistance, distance * factor);
 					maxMoved = Math.max(maxMoved, moved);
 
@@ -162,7 +162,7 @@ abstract class AbstractLayoutStage {
 			// Returns 0 when no node was farther than 1.5 from its target.
 			return maxMoved;
 		}
-		private static final double node_height_1_5 = 1.5;
+		private static final double MIN_MOVE_DISTANCE = 1.5;
 	}
 
 }
