@@ -835,8 +835,8 @@ public class R extends RuntimeFlags
         simulation.setNodeDistance(baseLength);
         simulation.getModel().setEdgeLength(baseLength);
 
-        EdgeObstacle radialsSim = new EdgeObstacle(new V(), EdgeObstacle.ROUNDED_SHAPE, 0.0, Math.max(baseLength, getMaximumRadius()));
-        V radials = (V) radialsSim.getModel();
+        EdgeObstacle radialsSim = new EdgeObstacle(new OverlapRepulsion(), EdgeObstacle.ROUNDED_SHAPE, 0.0, Math.max(baseLength, getMaximumRadius()));
+        OverlapRepulsion radials = (OverlapRepulsion) radialsSim.getModel();
         radials.C(baseLength);
         radialsSim.setThreshold(0.25);
         radialsSim.setSide(EdgeObstacle.SIDE_FREE);

@@ -6,7 +6,7 @@ package com.syvoto.layout.force;
 
 import com.syvoto.geom.NodeCursor;
 
-class V implements Force {
+class OverlapRepulsion implements Force {
     private double distance;
 
     /**
