@@ -12,7 +12,7 @@ class OverlapRepulsion implements Force {
     /**
      * Sets the distance the nodes keep from each other.
      */
-    void C(double distance) {
+    void setDistance(double distance) {
         this.distance = distance;
     }
 

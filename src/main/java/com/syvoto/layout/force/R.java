@@ -837,7 +837,7 @@ public class R extends RuntimeFlags
 
         EdgeObstacle radialsSim = new EdgeObstacle(new OverlapRepulsion(), EdgeObstacle.ROUNDED_SHAPE, 0.0, Math.max(baseLength, getMaximumRadius()));
         OverlapRepulsion radials = (OverlapRepulsion) radialsSim.getModel();
-        radials.C(baseLength);
+        radials.setDistance(baseLength);
         radialsSim.setThreshold(0.25);
         radialsSim.setSide(EdgeObstacle.SIDE_FREE);
         simulation.addForce(radialsSim);
