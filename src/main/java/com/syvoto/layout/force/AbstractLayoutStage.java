@@ -83,8 +83,8 @@ abstract class AbstractLayoutStage {
 
 				// The box is moved so its centre matches the layout position, keeping its width
 				// and height.
-				bounds.setLocation(data.getSourceX() - w / 2.0,
-						data.getTargetX() - h / 2.0);
+				bounds.setLocation(data.getX() - w / 2.0,
+						data.getY() - h / 2.0);
 				if (flag != 0) {
 					break;
 				}
@@ -136,8 +136,8 @@ abstract class AbstractLayoutStage {
 				BoundingBox bounds = lp.getNodeLabelModel(node);
 				double x_old = bounds.getX() + (bounds.getWidth() / 2);
 				double y_old = bounds.getY() + (bounds.getHeight() / 2);
-				double x_new = data.getSourceX();
-				double y_new = data.getTargetX();
+				double x_new = data.getX();
+				double y_new = data.getY();
 				double x_dist = (x_new - x_old);
 				double y_dist = (y_new - y_old);
 				double distance = Math.sqrt(x_dist * x_dist + y_dist * y_dist);

@@ -623,9 +623,9 @@ class ForceDirectedLayouter extends Layouter {
 								area += l * l * 3;
 								// The x centre comes from getSourceX, y from getTargetX and z from
 								// getTargetY, matching NodeSizeUpdater.
-								double cX = n.getSourceX();
-								double cY = n.getTargetX();
-								double cZ = n.getTargetY();
+								double cX = n.getX();
+								double cY = n.getY();
+								double cZ = n.getZ();
 								double radius = n.getRadius();
 								minX = Math.min(minX, cX - radius);
 								maxX = Math.max(maxX, cX + radius);
@@ -710,9 +710,9 @@ class ForceDirectedLayouter extends Layouter {
 							Bounds child = set.firstCell();
 							while (child != null) {
 								ForceNode en = data.getState((Node) child.value());
-								double cX = en.getSourceX();
-								double cY = en.getTargetX();
-								double cZ = en.getTargetY();
+								double cX = en.getX();
+								double cY = en.getY();
+								double cZ = en.getZ();
 								double radius = en.getRadius();
 								minX = Math.min(minX, cX - radius);
 								maxX = Math.max(maxX, cX + radius);

@@ -1,5 +1,5 @@
 /*
- * Read-only view of a layout node: source and target coordinates, bounds, weight, factor, count,
+ * Read-only view of a layout node: coordinates, bounds, weight, factor, count,
  * current point, status flags and a link to a next node.
  */
 package com.syvoto.layout.force;
@@ -8,14 +8,6 @@ import com.syvoto.geom.Node;
 
 interface ForceNode {
     Vector2 getSourceMode();
-
-    double getSourceX();
-
-    double getTargetX();
-
-    double getTargetY();
-
-    double getSourceY();
 
     double getWeight();
 

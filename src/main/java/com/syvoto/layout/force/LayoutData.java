@@ -258,26 +258,6 @@ class LayoutData implements EdgeStatistics, NodeSource {
             return new Point3(x, y, z);
         }
 
-        @Override
-        public double getSourceX() {
-            return x;
-        }
-
-        @Override
-        public double getSourceY() {
-            return y;
-        }
-
-        @Override
-        public double getTargetX() {
-            return y;
-        }
-
-        @Override
-        public double getTargetY() {
-            return z;
-        }
-
         /** The sum of the displacements of the current step. */
         @Override
         public Vector2 getPoint() {
