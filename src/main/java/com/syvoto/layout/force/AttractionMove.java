@@ -17,7 +17,7 @@ class AttractionMove implements Force {
 
     @Override
     public Vector2 computeDisplacement(ForceNode node, LayoutContext context, ForceResult result) {
-        Vector2 pos = node.getSourceMode();
+        Vector2 pos = node.getPosition();
         double scale = computeScale(context);
         // A scale that is not a number, infinite or below 1e-7 leaves the result untouched.
         if (Double.isNaN(scale) || Double.isInfinite(scale) || scale < 1.0E-7d) {

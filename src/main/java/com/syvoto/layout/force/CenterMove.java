@@ -10,7 +10,7 @@ class CenterMove implements Force {
 
     @Override
     public Vector2 computeDisplacement(ForceNode node, LayoutContext context, ForceResult result) {
-        context.getLayoutData().getCenter().displacementTo(node.getSourceMode(), result);
+        context.getLayoutData().getCenter().displacementTo(node.getPosition(), result);
         return result;
     }
 }

@@ -63,7 +63,7 @@ class EdgeLengthConstraint implements Force
     @Override
     public Vector2 computeDisplacement( final ForceNode node, final LayoutContext context, final ForceResult result )
     {
-        final Vector2 vec = node.getSourceMode();
+        final Vector2 vec = node.getPosition();
         final double ax = anchor.getX() - vec.getX();
         final double ay = anchor.getY() - vec.getY();
         final double distance = Math.sqrt( ax * ax + ay * ay );

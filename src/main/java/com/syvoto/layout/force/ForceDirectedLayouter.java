@@ -123,7 +123,7 @@ class ForceDirectedLayouter extends Layouter {
 
 			int flag = Constants.FLAG;
 			Node node = data.getNode();
-			Vector2 source = data.getSourceMode();
+			Vector2 source = data.getPosition();
 
 			ForceNode dataNext = data.getNext();
 
@@ -198,7 +198,7 @@ class ForceDirectedLayouter extends Layouter {
 
 						// The vector points from this node to its neighbour, so translating along
 						// it is an attraction.
-						Vector2 length = nodeData.getSourceMode();
+						Vector2 length = nodeData.getPosition();
 						double x = length.getX() - source.getX();
 						double y = length.getY() - source.getY();
 						double z = length.getZ() - source.getZ();
@@ -269,7 +269,7 @@ class ForceDirectedLayouter extends Layouter {
 
 			int flag = Constants.FLAG;
 			Node node = data.getNode();
-			Vector2 source = data.getSourceMode();
+			Vector2 source = data.getPosition();
 			EdgeStatistics stats = context.getStatistics();
 			// The node's limit serves as its radius when measuring the gap to each other node.
 			double dataLimit = data.getRadius();
@@ -377,7 +377,7 @@ class ForceDirectedLayouter extends Layouter {
 											continue;
 										}
 									}
-									Vector2 tSource = targetData.getSourceMode();
+									Vector2 tSource = targetData.getPosition();
 									double x = source.getX() - tSource.getX();
 									double y = source.getY() - tSource.getY();
 									double z = source.getZ() - tSource.getZ();
@@ -505,8 +505,8 @@ class ForceDirectedLayouter extends Layouter {
 					return result;
 				}
 
-				Vector2 source = data.getSourceMode();
-				Vector2 target = n.getSourceMode();
+				Vector2 source = data.getPosition();
+				Vector2 target = n.getPosition();
 
 				double x = target.getX() - source.getX();
 				double y = target.getY() - source.getY();
@@ -768,7 +768,7 @@ class ForceDirectedLayouter extends Layouter {
 				Node node = data.getNode();
 				// Only nodes in the tree are pulled, each toward all of its children.
 				if (tree != null && tree.isGroupNode(node)) {
-					Vector2 source = data.getSourceMode();
+					Vector2 source = data.getPosition();
 					EdgeStatistics stats = context.getStatistics();
 					double dataLimit = data.getRadius();
 
@@ -778,7 +778,7 @@ class ForceDirectedLayouter extends Layouter {
 							return result;
 						}
 						ForceNode targetData = stats.getLayoutNode((Node) cur.value());
-						Vector2 tSource = targetData.getSourceMode();
+						Vector2 tSource = targetData.getPosition();
 						double x = tSource.getX() - source.getX();
 						double y = tSource.getY() - source.getY();
 						double z = tSource.getZ() - source.getZ();

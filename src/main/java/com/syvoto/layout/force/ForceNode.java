@@ -7,7 +7,7 @@ package com.syvoto.layout.force;
 import com.syvoto.geom.Node;
 
 interface ForceNode {
-    Vector2 getSourceMode();
+    Vector2 getPosition();
 
     double getWeight();
 

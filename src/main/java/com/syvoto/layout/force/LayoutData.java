@@ -254,7 +254,7 @@ class LayoutData implements EdgeStatistics, NodeSource {
         }
 
         @Override
-        public Vector2 getSourceMode() {
+        public Vector2 getPosition() {
             return new Point3(x, y, z);
         }
 

@@ -313,7 +313,7 @@ class ObstacleRouter implements LayoutStage {
 
     @Override
     public Vector2 computeDisplacement(ForceNode v, LayoutContext ctx, ForceResult ef) {
-      Vector2 pos = v.getSourceMode();
+      Vector2 pos = v.getPosition();
       // A degenerate box returns the result untouched, flagged neither valid nor invalid.
       if(width <= 0 || height <= 0) {
         return ef;

@@ -278,7 +278,7 @@ class OrganicLayouter extends Layouter
         )
         {
             Node node = forceNode.getNode();
-            Vector2 position = forceNode.getSourceMode();
+            Vector2 position = forceNode.getPosition();
             acc.reset();
 
             for(
@@ -328,7 +328,7 @@ class OrganicLayouter extends Layouter
                 if( exponent == 0 ) {
                     continue;
                 }
-                Vector2 otherPosition = otherNode.getSourceMode();
+                Vector2 otherPosition = otherNode.getPosition();
                 double dx = otherPosition.getX() - position.getX();
                 double dy = otherPosition.getY() - position.getY();
                 double dz = otherPosition.getZ() - position.getZ();
@@ -407,7 +407,7 @@ class OrganicLayouter extends Layouter
                 return acc;
             }
             Node node = forceNode.getNode();
-            Vector2 position = forceNode.getSourceMode();
+            Vector2 position = forceNode.getPosition();
             EdgeStatistics mapping = context.getStatistics();
             double radius = forceNode.getRadius();
 
@@ -421,7 +421,7 @@ class OrganicLayouter extends Layouter
                     (!isConnectedInChain( forceNode, otherNode ) &&
                      !isConnectedInChain( otherNode, forceNode )) )
                 {
-                    Vector2 otherPosition = otherNode.getSourceMode();
+                    Vector2 otherPosition = otherNode.getPosition();
                     double dx = position.getX() - otherPosition.getX();
                     double dy = position.getY() - otherPosition.getY();
                     double dz = position.getZ() - otherPosition.getZ();
@@ -516,8 +516,8 @@ class OrganicLayouter extends Layouter
             {
                 ForceNode parent = forceNode.getNext();
                 if( parent != null && !parent.isSelected() ) {
-                    Vector2 position = forceNode.getSourceMode();
-                    Vector2 parentPosition = parent.getSourceMode();
+                    Vector2 position = forceNode.getPosition();
+                    Vector2 parentPosition = parent.getPosition();
                     double dx = parentPosition.getX() - position.getX();
                     double dy = parentPosition.getY() - position.getY();
                     double dz = parentPosition.getZ() - position.getZ();
@@ -733,11 +733,11 @@ class OrganicLayouter extends Layouter
                 // Only group nodes feel this force, and only while the cluster structure exists
                 // between the start and end phases.
                 if( owner.clusters != null && owner.clusters.isGroupNode( node ) ) {
-                    Vector2 position = forceNode.getSourceMode();
+                    Vector2 position = forceNode.getPosition();
                     EdgeStatistics mapping = context.getStatistics();
                     double radius = forceNode.getRadius();
                     for( Bounds cell = owner.clusters.getChildren( node ).firstCell(); cell != null; cell = cell.next() ) {
-                        Vector2 childPosition = mapping.getLayoutNode( (Node) cell.value() ).getSourceMode();
+                        Vector2 childPosition = mapping.getLayoutNode( (Node) cell.value() ).getPosition();
                         double dx = childPosition.getX() - position.getX();
                         double dy = childPosition.getY() - position.getY();
                         double dz = childPosition.getZ() - position.getZ();

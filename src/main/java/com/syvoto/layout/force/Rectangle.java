@@ -98,7 +98,7 @@ class Rectangle implements Force, LayoutStage {
         if (this.width <= 0.0d || this.height <= 0.0d) {
             return result;
         }
-        Vector2 pos = node.getSourceMode();
+        Vector2 pos = node.getPosition();
         // These are the half-extents of the inner rectangle. For example, width 200 and radius 50
         // give dx = 50, so the straight band covers centerX ± 50.
         double dx = (this.width - (this.radius * 2.0d)) / 2.0d;
