@@ -198,10 +198,10 @@ class ForceDirectedLayouter extends Layouter {
 
 						// The vector points from this node to its neighbour, so translating along
 						// it is an attraction.
-						Vector2 length = nodeData.getPosition();
-						double x = length.getX() - source.getX();
-						double y = length.getY() - source.getY();
-						double z = length.getZ() - source.getZ();
+						Vector2 target = nodeData.getPosition();
+						double x = target.getX() - source.getX();
+						double y = target.getY() - source.getY();
+						double z = target.getZ() - source.getZ();
 						double norm = Math.sqrt(x * x + y * y + z * z);
 						// Nodes closer than 0.001 contribute nothing, which keeps norm out of the
 						// divisor.
