@@ -32,9 +32,9 @@ abstract class AbstractEdgeBundler implements LayoutHost {
      * Direction selectors for neighbourOf: 0 reads left links, 1 right links, any other value far
      * links.
      */
-    protected static final byte MODE_0 = 0;
-    protected static final byte MODE_1 = 1;
-    protected static final byte MODE_2 = 2;
+    protected static final byte MODE_LEFT = 0;
+    protected static final byte MODE_RIGHT = 1;
+    protected static final byte MODE_FAR = 2;
 
     protected DataMap nodeData;
     protected GraphData graph;
@@ -54,7 +54,7 @@ abstract class AbstractEdgeBundler implements LayoutHost {
     }
 
     /**
-     * MODE_0 walks left links from nodeA and right links from nodeB; any other mode walks far
+     * MODE_LEFT walks left links from nodeA and right links from nodeB; any other mode walks far
      * links from both. A chain of length 1 returns its start node directly; otherwise the result
      * is the first node of A's chain found in B's chain, or null if none is.
      */
@@ -62,7 +62,7 @@ abstract class AbstractEdgeBundler implements LayoutHost {
         NodeStack sameSideA;
         NodeStack sameSideB;
         Node result = null;
-        if (mode == MODE_0) {
+        if (mode == MODE_LEFT) {
             sameSideA = this.collectChain(nodeA, (byte) 0);
             sameSideB = this.collectChain(nodeB, (byte) 1);
             if (RuntimeFlags.ENABLED != 0) {
@@ -82,8 +82,8 @@ abstract class AbstractEdgeBundler implements LayoutHost {
             result = nodeB;
         } else {
             for (Node n : (Iterable<Node>) (Iterable) sameSideA) {
-                if (mode == MODE_0) {
-                    // In MODE_0 a node also matches when its out node lies on B's chain.
+                if (mode == MODE_LEFT) {
+                    // In MODE_LEFT a node also matches when its out node lies on B's chain.
                     if (sideASet.contains(this.getState(n).getOutNode()) || sideASet.contains(n)) {
                         result = n;
                         break;
@@ -235,11 +235,11 @@ abstract class AbstractEdgeBundler implements LayoutHost {
     private Node neighbourOf(Node startNode, byte mode) {
         Node nNode = null;
         NodeState state = this.getState(startNode);
-        if (mode == MODE_0) { // MODE_0 --> LEFT
+        if (mode == MODE_LEFT) {
             nNode = state.getLeftNode();
-        } else if (mode == MODE_1) { // MODE_1 --> RIGHT
+        } else if (mode == MODE_RIGHT) {
             nNode = state.getRightNode();
-        } else { // MODE_2 --> FAR
+        } else {
             nNode = state.getFarNode();
         }
 
