@@ -63,15 +63,15 @@ abstract class AbstractEdgeBundler implements LayoutHost {
         NodeStack sameSideB;
         Node result = null;
         if (mode == MODE_LEFT) {
-            sameSideA = this.collectChain(nodeA, (byte) 0);
-            sameSideB = this.collectChain(nodeB, (byte) 1);
+            sameSideA = this.collectChain(nodeA, MODE_LEFT);
+            sameSideB = this.collectChain(nodeB, MODE_RIGHT);
             if (RuntimeFlags.ENABLED != 0) {
-                sameSideA = this.collectChain(nodeA, (byte) 2);
-                sameSideB = this.collectChain(nodeB, (byte) 2);
+                sameSideA = this.collectChain(nodeA, MODE_FAR);
+                sameSideB = this.collectChain(nodeB, MODE_FAR);
             }
         } else {
-            sameSideA = this.collectChain(nodeA, (byte) 2);
-            sameSideB = this.collectChain(nodeB, (byte) 2);
+            sameSideA = this.collectChain(nodeA, MODE_FAR);
+            sameSideB = this.collectChain(nodeB, MODE_FAR);
         }
 
         // Despite the name, this set holds nodeB's chain.
