@@ -74,8 +74,7 @@ abstract class AbstractEdgeBundler implements LayoutHost {
             sameSideB = this.collectChain(nodeB, MODE_FAR);
         }
 
-        // Despite the name, this set holds nodeB's chain.
-        Set<Node> sideASet = new HashSet<Node>((java.util.Collection) sameSideB);
+        Set<Node> sideBSet = new HashSet<Node>((java.util.Collection) sameSideB);
         if (sameSideA.size() == 1) {
             result = nodeA;
         } else if (sameSideB.size() == 1) {
@@ -84,11 +83,11 @@ abstract class AbstractEdgeBundler implements LayoutHost {
             for (Node n : (Iterable<Node>) (Iterable) sameSideA) {
                 if (mode == MODE_LEFT) {
                     // In MODE_LEFT a node also matches when its out node lies on B's chain.
-                    if (sideASet.contains(this.getState(n).getOutNode()) || sideASet.contains(n)) {
+                    if (sideBSet.contains(this.getState(n).getOutNode()) || sideBSet.contains(n)) {
                         result = n;
                         break;
                     }
-                } else if (sideASet.contains(n)) {
+                } else if (sideBSet.contains(n)) {
                     result = n;
                     break;
                 }
