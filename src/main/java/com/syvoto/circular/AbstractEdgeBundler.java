@@ -50,7 +50,7 @@ abstract class AbstractEdgeBundler implements LayoutHost {
     protected boolean isPlainNode(Node v) {
         // True only for kind 0 (KIND_NONE); states made by initStates have KIND_NODE and do not
         // count.
-        return this.getState(v) != null && this.getState(v).getKind() == 0;
+        return this.getState(v) != null && this.getState(v).getKind() == NodeState.KIND_NONE;
     }
 
     /**
