@@ -1034,10 +1034,9 @@ ComparatorProvider {
     static final class PositionComparator
     implements Comparator<Object> {
         /**
-         * Despite the name, this flag chooses the axis: true compares target y and false compares
-         * target x. sign reverses the order when set to -1.
+         * True compares target y, false target x; sign reverses the order when set to -1.
          */
-        private final boolean ascending;
+        private final boolean byY;
         private int sign = 1;
 
         public final int getSign() {
@@ -1048,8 +1047,8 @@ ComparatorProvider {
             this.sign = sign;
         }
 
-        PositionComparator(boolean ascending) {
-            this.ascending = ascending;
+        PositionComparator(boolean byY) {
+            this.byY = byY;
         }
 
         @Override
@@ -1059,7 +1058,7 @@ ComparatorProvider {
             // Both arguments must be Edge instances whose graph is a GraphData, otherwise the
             // casts throw ClassCastException.
             GraphData graphData = (GraphData)e1.getGraph();
-            int comp = this.ascending ? IntMath.compareDoubles(graphData.getY(e1.target()), graphData.getY(e2.target())) : IntMath.compareDoubles(graphData.getX(e1.target()), graphData.getX(e2.target()));
+            int comp = this.byY ? IntMath.compareDoubles(graphData.getY(e1.target()), graphData.getY(e2.target())) : IntMath.compareDoubles(graphData.getX(e1.target()), graphData.getX(e2.target()));
             return this.sign * comp;
         }
     }
