@@ -1015,7 +1015,7 @@ ComparatorProvider {
      * Horizontal layouts order edges by target x, vertical layouts by target y.
      */
     public Comparator<Object> getComparator() {
-        return this.isHorizontal() ? reversedComparator : comparator;
+        return this.isHorizontal() ? xComparator : yComparator;
     }
 
     @Override
@@ -1063,6 +1063,6 @@ ComparatorProvider {
         }
     }
 
-    private static final Comparator<Object> comparator = new PositionComparator(true);
-    private static final Comparator<Object> reversedComparator = new PositionComparator(false);
+    private static final Comparator<Object> yComparator = new PositionComparator(true);
+    private static final Comparator<Object> xComparator = new PositionComparator(false);
 }
