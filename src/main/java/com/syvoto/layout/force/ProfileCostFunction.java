@@ -63,7 +63,7 @@ class ProfileCostFunction implements DistanceFunction {
         // Same sign, or either cosine zero, selects upperWeight or zeroWeight; opposite signs
         // select lowerWeight or fallbackWeight. With the default weights, previous 0.5 and current
         // 0.8 give 0.0399999 × 0.8 ≈ 0.032.
-        if(history.getAngleChange() * angle >= 0) {
+        if(history.getPreviousAngle() * angle >= 0) {
             if(angle > 0) {
                 return upperWeight * angle;
             } else {
@@ -122,7 +122,7 @@ class ProfileCostFunction implements DistanceFunction {
 
         // cosine of the angle between the current and the previous vector
         private void recompute() {
-            // Saved first so getAngleChange returns the cosine from the push before; a zero-length
+            // Saved first so getPreviousAngle returns the cosine from the push before; a zero-length
             // vector gives 0 rather than a division by zero.
             previousAngle = angle;
 
@@ -138,11 +138,6 @@ class ProfileCostFunction implements DistanceFunction {
 
         public double getAngle() {
             return angle;
-        }
-
-        public double getAngleChange() {
-            // Returns the previous cosine, not a difference; computeCost uses only its sign.
-            return previousAngle;
         }
     }
 }
