@@ -63,8 +63,7 @@ class PointSet {
         return graph;
     }
 
-    public Point getNodeBox(Node node) {
-        // Returns the vertex center, not a box.
+    public Point getNodeCenter(Node node) {
         return getNode(node).getCenter();
     }
 
