@@ -308,13 +308,13 @@ class EdgeRouterDelegate implements EdgeRouter {
    * Compute the offset of the node <code>child</code> relative to the hull node <code>node</code>.
    * @param child the child node
    * @param node the hull node
-   * @param a the current graph data
+   * @param graphData the current graph data
    * @param route the routing result of the hull node
    * @param edgeMap the edge map containing the routing results for the child nodes of the hull node
    * @return the offset
    */
-  Point computeOffset(final Node child, final Node node, final GraphData a, final RoutingResult route, final EdgeMap2 edgeMap) {
-    return computeOffsetWithHook(child, node, a, route, edgeMap, hook);
+  Point computeOffset(final Node child, final Node node, final GraphData graphData, final RoutingResult route, final EdgeMap2 edgeMap) {
+    return computeOffsetWithHook(child, node, graphData, route, edgeMap, hook);
   }
 
   private static Edge findFirstEdge(Node node, SubtreePlacer hook) {
@@ -328,7 +328,7 @@ class EdgeRouterDelegate implements EdgeRouter {
    * result is child's box x plus p.getX() minus p.offsetX. If node is child's direct parent, only
    * child's own box position is returned.
    */
-  static final Point computeOffsetWithHook(final Node child, final Node node, final GraphData a,
+  static final Point computeOffsetWithHook(final Node child, final Node node, final GraphData graphData,
                                            final RoutingResult route, final EdgeMap2 edgeMap, SubtreePlacer hook) {
     // The hull node itself is located at the route position.
     if (child == node) {
@@ -357,7 +357,7 @@ class EdgeRouterDelegate implements EdgeRouter {
       // advance to the next level
       node2 = targetNode;
     }
-    final BoundingBox bounds = a.getLayout(child);
+    final BoundingBox bounds = graphData.getLayout(child);
     return new Point(bounds.getX() + relX, bounds.getY() + relY);
   }
 
