@@ -579,28 +579,28 @@ public class FamilyTreeLayouter extends AbstractLayoutStage {
      * nodes become groups, each with a new group node that shares one Rect with its members. The
      * group maps are published under the port assignment keys, which doLayoutCore reads later.
      */
-    private void collectComponents(GraphData grafo, LayoutHost groupLayouter) {
-        visited = new boolean[grafo.nodeCount()];
+    private void collectComponents(GraphData graph, LayoutHost groupLayouter) {
+        visited = new boolean[graph.nodeCount()];
         components = new ArrayList();
         ArrayList componentLabels = new ArrayList();
         dummyNodes = new NodeStack();
 
         // create the group data maps
-        nodeLabelIds = grafo.createNodeMap();
-        groupIds = grafo.createNodeMap();
-        familyFlags = grafo.createNodeMap();
-        nodeSubtrees = grafo.createNodeMap();
-        nodeBoxes = grafo.createNodeMap();
+        nodeLabelIds = graph.createNodeMap();
+        groupIds = graph.createNodeMap();
+        familyFlags = graph.createNodeMap();
+        nodeSubtrees = graph.createNodeMap();
+        nodeBoxes = graph.createNodeMap();
 
         boolean isFamily;
         // for each node
-        for (NodeCursor nodes = grafo.nodes(); nodes.ok(); nodes.next()) {
+        for (NodeCursor nodes = graph.nodes(); nodes.ok(); nodes.next()) {
             NodeStack comp = new NodeStack();
             Node node = nodes.node();
             nodeLabelIds.set(node, "n" + node.index());
 
             // is the node a family or individual?
-            isFamily = NodeKind.FAMILY.equals(grafo.getDataProvider(familyTypeKey).getObject(node));
+            isFamily = NodeKind.FAMILY.equals(graph.getDataProvider(familyTypeKey).getObject(node));
 
             if (isFamily) {
                 collectFamilyNodes(node, comp);
@@ -635,7 +635,7 @@ public class FamilyTreeLayouter extends AbstractLayoutStage {
             // The same Rect instance is shared by the group node and every member, so a write
             // through any member is seen by all of them.
             Insets box = Insets.fromEdges(0.0, 0.0, 0.0, 0.0);
-            Node node = grafo.createNode();
+            Node node = graph.createNode();
             NodeStack comp = (NodeStack) components.get(i);
             dummyNodes.add(node);
 
@@ -649,11 +649,11 @@ public class FamilyTreeLayouter extends AbstractLayoutStage {
             familyFlags.setBool(node, true);
             nodeLabelIds.set(node, componentLabels.get(i));
         }
-        grafo.addDataProvider(PortAssignment.nodeId, nodeLabelIds);
-        grafo.addDataProvider(PortAssignment.parentNodeId, groupIds);
-        grafo.addDataProvider(PortAssignment.group, familyFlags);
-        grafo.addDataProvider(PortAssignment.groupNodeInsets, nodeBoxes);
-        grafo.addDataProvider(LayoutContext.SUBTREE_KEY, nodeSubtrees);
+        graph.addDataProvider(PortAssignment.nodeId, nodeLabelIds);
+        graph.addDataProvider(PortAssignment.parentNodeId, groupIds);
+        graph.addDataProvider(PortAssignment.group, familyFlags);
+        graph.addDataProvider(PortAssignment.groupNodeInsets, nodeBoxes);
+        graph.addDataProvider(LayoutContext.SUBTREE_KEY, nodeSubtrees);
     }
 
     /**
