@@ -138,7 +138,7 @@ public class CircularLayouter implements LayoutHost
         final double ay2 = cy - ay;
 
         // scalar product a1*a2
-        final double ascal = ax1 * ax2 + ay1 * ay2;
+        final double dot = ax1 * ax2 + ay1 * ay2;
 
         // magnitudes
         ax1 = Math.sqrt( ax1 * ax1 + ay1 * ay1 );
@@ -146,7 +146,7 @@ public class CircularLayouter implements LayoutHost
 
         // If either vector has zero length this is 0/0, i.e. NaN, and penalizedDistance then
         // yields NaN unless the two points coincide.
-        return ascal / ( ax1 * ax2 );
+        return dot / ( ax1 * ax2 );
     }
 
     /**
