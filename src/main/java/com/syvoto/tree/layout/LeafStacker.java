@@ -527,14 +527,14 @@ public class LeafStacker extends LayoutStage {
 	 * 
 	 * @return 0 if at most one edge is marked, else the number of marked bundled edges.
 	 */
-	private static int countStackingCandidates(GraphData g, LayoutSettings defaultBundleContext, EdgeMap mfs) {
+	private static int countStackingCandidates(GraphData g, LayoutSettings defaultBundleContext, EdgeMap selection) {
 		boolean LOOP_FLAG=AbstractPathRouter.LOOP_FLAG;
 		EdgeMap2 ma = g.getDataProvider(LayoutSettings.BUNDLE_KEY);
 		int count = 0;
 		for(EdgeCursor ec=g.edges();ec.ok();              
 			ec.next()){
             
-			if (mfs.asBoolean(ec.edge())) {
+			if (selection.asBoolean(ec.edge())) {
 				count++;
           
 			}
@@ -556,7 +556,7 @@ public class LeafStacker extends LayoutStage {
 		for(EdgeCursor ec=g.edges();ec.ok();              
 			ec.next()){
 			BundleData bdi = (BundleData) ma.getObject(ec.edge());
-			if (mfs.asBoolean(ec.edge())) {
+			if (selection.asBoolean(ec.edge())) {
 				if (bdi != null) {
 					if (bdi.isBundled()) {
 						result++;
