@@ -169,11 +169,11 @@ public class R extends RuntimeFlags
         }
 
         @Override
-        public Vector2 computeDisplacement(ForceNode la, LayoutContext context, ForceResult result)
+        public Vector2 computeDisplacement(ForceNode node, LayoutContext context, ForceResult result)
         {
-            super.computeDisplacement(la, context, result);
+            super.computeDisplacement(node, context, result);
 
-            owner.weights.set(la.getNode(), result.length());
+            owner.weights.set(node.getNode(), result.length());
 
             return result;
         }
