@@ -12,30 +12,30 @@ package com.syvoto.geom;
 class ConvexHull {
 
       public static final CoordinateList convexHull(final CoordinateList list) {
-          final boolean b = CoordinateList.stopRequested;
+          final boolean stopRequested = CoordinateList.stopRequested;
             final CoordinateList points = new CoordinateList(list.cursor());
-            final CoordinateList T = new CoordinateList();
+            final CoordinateList hull = new CoordinateList();
             points.sort();
 
             if (points.isEmpty()) {
-              return T;
+              return hull;
             }
 
 
             Point current = (Point)points.removeFirst();
-            T.addLast(current);
+            hull.addLast(current);
 
             // remove duplicate points
             while (!points.isEmpty() &&  current.equals(points.first())){
-                    points.removeFirst();if (b) break;
+                    points.removeFirst();if (stopRequested) break;
             }
 
             if (points.isEmpty()) {
-              return T;
+              return hull;
             }
 
             current = (Point)points.removeFirst();
-            Bounds node = T.addLast(current);
+            Bounds node = hull.addLast(current);
 
             for(CoordinateIterator ii = points.cursor(); ii.ok();) {
               final Point next = (Point)ii.current();
@@ -49,7 +49,7 @@ class ConvexHull {
                 // to be right of the current point.
                 // do the search on both sides of 'node'.
 
-                if (2 == T.size() && GeometryUtil.isCollinear(( Point)T.first(), ( Point)T.last(), next)) {
+                if (2 == hull.size() && GeometryUtil.isCollinear(( Point)hull.first(), ( Point)hull.last(), next)) {
                   // While the hull is only two points collinear with the new one, the end point is
                   // moved instead of forming a degenerate triangle.
                   node.setValue(next);
@@ -57,28 +57,28 @@ class ConvexHull {
 
                   Bounds first = node;
                   while (!GeometryUtil.isRightTurn(
-                            (Point)T.prev(first).value(),
+                            (Point)hull.prev(first).value(),
                             (Point)first.value(),
                             next)) {
-                    first = T.prev(first);if (b) break;
+                    first = hull.prev(first);if (stopRequested) break;
                   }
 
                   Bounds second = node;
-                  while (!GeometryUtil.isLeftTurn((Point)T.next(second).value(), (Point)second.value(), next)) {
-                    second = T.next(second);if (b) break;
+                  while (!GeometryUtil.isLeftTurn((Point)hull.next(second).value(), (Point)second.value(), next)) {
+                    second = hull.next(second);if (stopRequested) break;
                   }
 
                   // Hull points strictly between the two tangent points are dropped, then the new
                   // point is linked in after first and becomes the next search start.
-                  for (;second != T.next(first);) {
-                    T.removeCell(T.next(first));if (b) break;
+                  for (;second != hull.next(first);) {
+                    hull.removeCell(hull.next(first));if (stopRequested) break;
                   }
 
-                  node = T.insertAfter(next, first);
+                  node = hull.insertAfter(next, first);
                 }
               }
-              ii.next();if (b) break;
+              ii.next();if (stopRequested) break;
             }
-            return T;
+            return hull;
           }
 }
