@@ -393,7 +393,7 @@ static class PathCursor implements CoordinateIterator {
     /**
      * Candidate labels; stays null when only one path was asked for or s's tree is null.
      */
-    PathHeap H;
+    PathHeap candidates;
     /**
      * Labels popped so far; actdepth is their count.
      */
@@ -505,10 +505,10 @@ static class PathCursor implements CoordinateIterator {
         }
         // Depth-first walk down the shortest-path tree from t, so each node's successor tree
         // exists before computePaths runs for it.
-        ObjectStack S=new ObjectStack(g.nodeCount());
-        S.push(t);
-        while(!S.isEmpty()){
-            Node n=(Node)S.pop();
+        ObjectStack stack=new ObjectStack(g.nodeCount());
+        stack.push(t);
+        while(!stack.isEmpty()){
+            Node n=(Node)stack.pop();
             Edge e=(Edge)nodeParents.getObject(n);
             // The body runs once per node, or not at all once stopped.
             for(;!stopRequested;) {
@@ -520,7 +520,7 @@ static class PathCursor implements CoordinateIterator {
                     if(stopRequested)break;
                     // Only tree children of n, whose tree edge is f, are pushed.
                     if(e==f) {
-                        S.push(w);
+                        stack.push(w);
                     }
                 }
                 if(stopRequested)break;
@@ -540,9 +540,9 @@ static class PathCursor implements CoordinateIterator {
             actual.treeNode=parent.trees[s.index()];
             actual.parent=null;
             // Capacity 4*(depth+1): depth 31 gives 128 slots before growing.
-            H=new PathHeap(4*(depth+1),c); 
+            candidates=new PathHeap(4*(depth+1),c); 
             // A clone is pushed because actual is reused as scratch.
-            H.push(actual.clone()); // push the first handled label
+            candidates.push(actual.clone()); // push the first handled label
         }
         counter++;
     }
@@ -553,10 +553,10 @@ static class PathCursor implements CoordinateIterator {
         actpath = null;
         // counter already includes the first path from initialize, so with maxt 3 two advances
         // yield paths and the third stops.
-        if((H==null)||(H.isEmpty())||(++counter>maxt))return;
+        if((candidates==null)||(candidates.isEmpty())||(++counter>maxt))return;
       
         // the current path corresponds to the minimal path label
-        PathLabel label = (PathLabel) H.get(0);
+        PathLabel label = (PathLabel) candidates.get(0);
         EdgeList ap = new EdgeList();
         
         //collect the edges encoded by the chain of labels
@@ -600,7 +600,7 @@ static class PathCursor implements CoordinateIterator {
             paths=pls;
         }
         // The popped label becomes parent of every candidate pushed below.
-        paths[actdepth++]=actual.parent=(PathLabel)H.pop(); // remove the label of the current shortest path from the heap
+        paths[actdepth++]=actual.parent=(PathLabel)candidates.pop(); // remove the label of the current shortest path from the heap
 
         int ac=actual.parent.branch; // compute for each shortest path labels for the alternative paths derived from it
         TreeNode b=actual.parent.treeNode;
@@ -614,19 +614,19 @@ static class PathCursor implements CoordinateIterator {
             if (b.leftChild != null) {
                 actual.treeNode = b.leftChild;
                 actual.distance = d + parent.costs.getWeight(actual.treeNode.edge) - parent.costs.getWeight(be);
-                H.push(actual.clone());
+                candidates.push(actual.clone());
             }
             if (b.rightChild != null) {
                 actual.treeNode = b.rightChild;
                 actual.distance = d + parent.costs.getWeight(actual.treeNode.edge) - parent.costs.getWeight(be);
-                H.push(actual.clone());
+                candidates.push(actual.clone());
             }
            
             if (b.childCount > 0) {
                 actual.branch = 0;
                 actual.treeNode = b;
                 actual.distance = d+parent.costs.getWeight(actual.treeNode.childHeap.get(0)) - parent.costs.getWeight(be);
-                H.push(actual.clone());
+                candidates.push(actual.clone());
             }
         }else{
             // Inside a child heap, candidates sit at 2ac+1 and 2ac+2 and are pushed only if below
@@ -636,11 +636,11 @@ static class PathCursor implements CoordinateIterator {
             if(b.childCount>2*ac+1){
                 actual.branch = 2*ac+1;
                 actual.distance = d + parent.costs.getWeight(actual.treeNode.childHeap.get(2*ac+1)) - parent.costs.getWeight(be);
-                H.push(actual.clone());
+                candidates.push(actual.clone());
                 if(b.childCount>2*ac+2){
                     actual.branch = 2*ac+2;
                     actual.distance = d + parent.costs.getWeight(actual.treeNode.childHeap.get(2*ac+2)) - parent.costs.getWeight(be);
-                    H.push(actual.clone());
+                    candidates.push(actual.clone());
                 }
             }
         }
@@ -649,12 +649,12 @@ static class PathCursor implements CoordinateIterator {
             actual.branch=-1;
             actual.treeNode=parent.trees[be.target().index()];
             actual.distance=d+parent.costs.getWeight(actual.treeNode.edge);
-            H.push(actual.clone());
+            candidates.push(actual.clone());
         }
     }
     
     /**
-     * Orders labels by total reduced cost, placing the cheapest candidate at H's top.
+     * Orders labels by total reduced cost, placing the cheapest candidate at the top of candidates.
      */
     private static final class LabelComparator implements Comparator<Object>{
       public final int compare(Object o, Object o1) {
