@@ -1,7 +1,7 @@
 /*
  * Builds a structural copy of a graph: one new node per original node and one new edge per
- * original edge, joining the copied endpoints. H0 maps each original node or edge to its copy and
- * H1 maps each copy back, so the map and list methods can carry values across in either direction.
+ * original edge, joining the copied endpoints. copies maps each original node or edge to its copy,
+ * originals maps each copy back, so the map and list methods can carry values either way.
  * The stop flag is read once; if set, copying halts after the first node and the first edge.
  */
 package com.syvoto.geom;
@@ -16,49 +16,49 @@ class GraphCopy extends NodeComparator {
   /**
    * Original element to its copy; nodes and edges share one map.
    */
-  Map<Object,Object> H0;
+  Map<Object,Object> copies;
   /**
    * Copy back to its original.
    */
-  Map<Object,Object> H1 = new HashMap<Object,Object>();
+  Map<Object,Object> originals = new HashMap<Object,Object>();
 
   /**
-   Creates a copy of <I>G</I>.
+   Creates a copy of <I>graph</I>.
    */
-  public GraphCopy(NodeComparator G) {
+  public GraphCopy(NodeComparator graph) {
     boolean stopRequested = CoordinateList.stopRequested;
-    H0 = new HashMap<Object,Object>();
+    copies = new HashMap<Object,Object>();
     NodeCursor nc;
-    for (nc = G.nodes(); nc.ok(); nc.next()) {
+    for (nc = graph.nodes(); nc.ok(); nc.next()) {
       Node n = createNode();
-      H1.put(n, nc.current());
-      H0.put(nc.current(), n);
+      originals.put(n, nc.current());
+      copies.put(nc.current(), n);
       if(stopRequested) break;
     }
-    for (EdgeCursor ec = G.edges(); ec.ok(); ec.next()) {
+    for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
       Edge e = ec.edge();
       // All nodes are copied first, so both endpoints already have copies.
-      Edge f = createEdge((Node) (H0.get(e.source())), (Node)(H0.get(e.target())));
-      H1.put(f, e);
-      H0.put(e, f);
+      Edge f = createEdge((Node) (copies.get(e.source())), (Node)(copies.get(e.target())));
+      originals.put(f, e);
+      copies.put(e, f);
       if(stopRequested) break;
     }
   }
 
   public Node originalNode(Node n) {
-    return (Node) H1.get(n);
+    return (Node) originals.get(n);
   }
 
   public Node copyNode(Node n) {
-    return (Node) H0.get(n);
+    return (Node) copies.get(n);
   }
 
   public Edge originalEdge(Edge e) {
-    return (Edge) H1.get(e);
+    return (Edge) originals.get(e);
   }
 
   public Edge copyEdge(Edge e) {
-    return (Edge) H0.get(e);
+    return (Edge) copies.get(e);
   }
 
   /** stores for every element of <code>nw</code> the int value of its original in <code>nwcopy</code> into <code>nwmap</code> */
@@ -66,8 +66,8 @@ class GraphCopy extends NodeComparator {
     boolean stopRequested = CoordinateList.stopRequested;
     for (; nw.ok(); nw.next()) {
       Object no = nw.current();
-      // nw iterates copies, and H1 finds each one's original; nw is left advanced to its end.
-      nwmap.setValue(no, nwcopy.asInt(H1.get(no)));
+      // nw iterates copies, originals finds each one's original; nw is left advanced to its end.
+      nwmap.setValue(no, nwcopy.asInt(originals.get(no)));
       if(stopRequested) break;
     }
   }
@@ -78,7 +78,7 @@ class GraphCopy extends NodeComparator {
     for (; ew.ok(); ew.next()) {
       Object eo = ew.current();
       // Same as mapNodeValues, but reads a double.
-      ewmap.setValue(eo, ewcopy.asDouble(H1.get(eo)));
+      ewmap.setValue(eo, ewcopy.asDouble(originals.get(eo)));
       if(stopRequested) break;
     }
   }
@@ -88,8 +88,8 @@ class GraphCopy extends NodeComparator {
     boolean stopRequested = CoordinateList.stopRequested;
     for (; nw.ok(); nw.next()) {
       Object no = nw.current();
-      // Here nw iterates originals, and H0 finds their copies.
-      nwmap.setValue(no, nwcopy.asInt(H0.get(no)));
+      // Here nw iterates originals, and copies finds their copies.
+      nwmap.setValue(no, nwcopy.asInt(copies.get(no)));
       if(stopRequested) break;
 
     }
