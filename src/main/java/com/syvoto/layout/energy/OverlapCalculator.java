@@ -391,27 +391,27 @@ class OverlapCalculator {
 
     /**
      * Builds the four corners in cycle order from the anchor: along the up vector by the height,
-     * then along the perpendicular (-upY, upX) by the width; hw holds the height and hh the width.
+     * then along the perpendicular (-upY, upX) by the width.
      * Example: anchor (10,20), up (0,-1), width 4, height 2 gives (10,20), (10,18), (14,18),
      * (14,20), the same rectangle storeScratchBounds produces.
      */
     private static void computeCorners(BoxPlacement pl, double[] bounds) {
-        double hx = pl.getUpX();
-        double hy = pl.getUpY();
-        double hw = pl.getHeight();
-        double hh = pl.getWidth();
-        double hx2 = pl.getAnchorX();
-        double hy2 = pl.getAnchorY();
+        double upX = pl.getUpX();
+        double upY = pl.getUpY();
+        double height = pl.getHeight();
+        double width = pl.getWidth();
+        double anchorX = pl.getAnchorX();
+        double anchorY = pl.getAnchorY();
 
-        double bx0 = hx2;
-        double by0 = hy2;
-        double bx1 = hx2 + hx * hw;
-        double by1 = hy2 + hy * hw;
+        double bx0 = anchorX;
+        double by0 = anchorY;
+        double bx1 = anchorX + upX * height;
+        double by1 = anchorY + upY * height;
 
-        double bx2 = hx2 + hx * hw - hy * hh;
-        double by2 = hy2 + hy * hw + hx * hh;
-        double bx3 = hx2 - hy * hh;
-        double by3 = hy2 + hx * hh;
+        double bx2 = anchorX + upX * height - upY * width;
+        double by2 = anchorY + upY * height + upX * width;
+        double bx3 = anchorX - upY * width;
+        double by3 = anchorY + upX * width;
 
         bounds[0] = bx0;
         bounds[1] = by0;
