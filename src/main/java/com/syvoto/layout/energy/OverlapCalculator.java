@@ -36,8 +36,8 @@ class OverlapCalculator {
      * Weights of the center score and the clipped-length score in the segment similarity; with 3
      * and 1 the center term contributes three quarters.
      */
-    private static final int OVERLAP_WEIGHT = 3 ;
-    private static final int UNIT_WEIGHT = 1 ;
+    private static final int CENTER_WEIGHT = 3 ;
+    private static final int LENGTH_WEIGHT = 1 ;
     /**
      * Shared output of storeScratchBounds; every call overwrites it, so its fields must be read
      * before the next call.
@@ -383,7 +383,7 @@ class OverlapCalculator {
                 double centerScore = 1 - (distToCenter / refDistance);
 
                 // weighted combination of the distance to the center and the clipped length
-                score = (OVERLAP_WEIGHT * centerScore + UNIT_WEIGHT * distScore) / (OVERLAP_WEIGHT + UNIT_WEIGHT);
+                score = (CENTER_WEIGHT * centerScore + LENGTH_WEIGHT * distScore) / (CENTER_WEIGHT + LENGTH_WEIGHT);
             }
             return score;
         }
@@ -494,7 +494,7 @@ class OverlapCalculator {
         double centerScore = 1 -  (distToCenter / refDistance);
 
         // weighted combination of the distance to the center and the clipped length
-        return(OVERLAP_WEIGHT * centerScore + UNIT_WEIGHT * distScore) / (OVERLAP_WEIGHT + UNIT_WEIGHT);
+        return(CENTER_WEIGHT * centerScore + LENGTH_WEIGHT * distScore) / (CENTER_WEIGHT + LENGTH_WEIGHT);
     }
 
     private static double pointDistance(double x1, double y1, double x2, double y2) {
