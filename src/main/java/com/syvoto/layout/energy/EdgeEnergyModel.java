@@ -325,19 +325,19 @@ public class EdgeEnergyModel implements Energy {
             final LabelParams params = ((EdgeLabel)sideOwner).getLabelParams();
             final Edge edge = resolveEdge(sideOwner, graph);
             // true when only some of the placement options along the edge are enabled
-            final boolean beginPreferred = !(params.isAtSource() && params.isAtCenter() && params.isAtTarget() || !params.isAtSource() && !params.isAtCenter() && !params.isAtTarget() && !params.isAtSourcePort() && !params.isAtTargetPort());
+            final boolean positionRestricted = !(params.isAtSource() && params.isAtCenter() && params.isAtTarget() || !params.isAtSource() && !params.isAtCenter() && !params.isAtTarget() && !params.isAtSourcePort() && !params.isAtTargetPort());
             // true when only some of the side options relative to the edge are enabled
-            final boolean lengthLimited = !(params.isRight() && params.isLeft() && params.isCentered() || !params.isRight() && !params.isLeft() && !params.isCentered());
+            final boolean sideRestricted = !(params.isRight() && params.isLeft() && params.isCentered() || !params.isRight() && !params.isLeft() && !params.isCentered());
             // When both kinds of option are restricted, overlap counts twice. Routing 0.4 with
             // overlap 1 gives (0.4 + 2) / 3 = 0.8. With neither restricted the cost is 1, and
             // owners that are not edge labels cost 0.
-            if (beginPreferred && lengthLimited) {
+            if (positionRestricted && sideRestricted) {
                 return (routingPenalty(graph, edge, side, params) + 2.0 * overlapPenalty(graph, edge, side, params)) / 3.0;
             }
-            if (beginPreferred) {
+            if (positionRestricted) {
                 return routingPenalty(graph, edge, side, params);
             }
-            if (lengthLimited) {
+            if (sideRestricted) {
                 return overlapPenalty(graph, edge, side, params);
             }
             return 1;
