@@ -220,39 +220,39 @@ public final class NodeSorter {
     tmpGraph.clear();
   }
 
-  /** Shuffles A and randomly interleaves it with B. */
-  private static Node[] interleaveRandom(Node[] A, Node[] B,
+  /** Shuffles fixedNodes and randomly interleaves it with freeNodes. */
+  private static Node[] interleaveRandom(Node[] fixedNodes, Node[] freeNodes,
       RandomSource gen) {
                 boolean stopRequested = GraphData.stopRequested;
-                // Shuffles A in place, so fixed_nodes_array is reordered on every call. B's order
-                // is never changed.
-                gen.shuffle(A);
+                // Shuffles fixedNodes in place, so fixed_nodes_array is reordered on every call. The
+                // order of freeNodes is never changed.
+                gen.shuffle(fixedNodes);
 
     // now interleave
-    Node[] R = new Node[A.length + B.length];
+    Node[] result = new Node[fixedNodes.length + freeNodes.length];
     int a = 0;
     int b = 0;
-    for (int z = 0; z < R.length; ++z) {
+    for (int z = 0; z < result.length; ++z) {
       if(stopRequested){
-        return A;
+        return fixedNodes;
       }
       // keep at each point the probability for node i in a and b 
       // determined as the number of remaining nodes
-      int i = gen.nextInt((A.length - a) + (B.length - b));
-      if (i < A.length - a) 
+      int i = gen.nextInt((fixedNodes.length - a) + (freeNodes.length - b));
+      if (i < fixedNodes.length - a) 
       {
-        R[z] = A[a++];
+        result[z] = fixedNodes[a++];
                                 if(stopRequested){
-                                  R[z] = B[b++];
+                                  result[z] = freeNodes[b++];
                                 }
       } else {
-        R[z] = B[b++];
+        result[z] = freeNodes[b++];
       }
                         if(stopRequested){
                           break;
                         }
     }
-    return R;
+    return result;
   }
 
   // creates one node per group and the weighted edges between these nodes
