@@ -15,14 +15,14 @@ final class CentralityCalculator {
 
 	static final void computeValues(final NodeComparator graph, final DataMap values, final EdgeMap2 weights,
 		final boolean directed) {
-		final boolean exc = CoordinateList.stopRequested;
+		final boolean stopRequested = CoordinateList.stopRequested;
 		final double[] elementWeights = new double[graph.edgeCount()];
 		int idx = 0;
 		EdgeCursor ec = graph.edges();
 		while (ec.ok()) {
 			elementWeights[idx++] = weights.asDouble(ec.current());
 			ec.next();
-			if (exc) {
+			if (stopRequested) {
 				break;
 			}
 		}
@@ -34,7 +34,7 @@ final class CentralityCalculator {
 			double weight = 0d;
 			for (int j = 0; j != n; j++) {
 				weight += adjW[i][j];
-				if (exc) {
+				if (stopRequested) {
 					return;
 				}
 			}
@@ -42,7 +42,7 @@ final class CentralityCalculator {
 			// infinity instead of dividing by zero.
 			values.setWeight(nc.current(), weight == 0d ? Double.POSITIVE_INFINITY : 1d / weight);
 			nc.next();
-			if (exc) {
+			if (stopRequested) {
 				return;
 			}
 		}
@@ -50,7 +50,7 @@ final class CentralityCalculator {
 
 
 	static final void computeSums(final NodeComparator graph, final DataMap values, final boolean inward) {
-		final boolean exc = CoordinateList.stopRequested;
+		final boolean stopRequested = CoordinateList.stopRequested;
 		final double[] nodeW = new double[graph.nodeCount()];
 		NodeCursor nc = graph.nodes();
 		while (nc.ok()) {
@@ -59,13 +59,13 @@ final class CentralityCalculator {
 			ShortestPaths.bfsDistances(graph, current, inward, nodeW, null);
 			for (int i = 0; i != graph.nodeCount(); i++) {
 				weight += nodeW[i];
-				if (exc) {
+				if (stopRequested) {
 					return;
 				}
 			}
 			values.setWeight(current, weight == 0d ? Double.POSITIVE_INFINITY : 1d / weight);
 			nc.next();
-			if (exc) {
+			if (stopRequested) {
 				return;
 			}
 		}

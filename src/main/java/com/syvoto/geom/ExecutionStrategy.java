@@ -57,14 +57,14 @@ public abstract class ExecutionStrategy {
 			 */
 			@Override
 			public void processBatch(final List batch) {
-				final boolean exc = CoordinateList.stopRequested;
+				final boolean stopRequested = CoordinateList.stopRequested;
 				final ArrayList<FutureTask<?>> futures = new ArrayList<FutureTask<?>>();
 				for (Iterator iterator = batch.iterator();iterator.hasNext();) {
 					final Runnable task = (Runnable) iterator.next();
 					final FutureTask<?> ft = new FutureTask<Object>(task, Boolean.TRUE);
 					futures.add(ft);
 					executor.execute(ft);
-					if (exc) {
+					if (stopRequested) {
 						break;
 					}
 				}
@@ -77,7 +77,7 @@ public abstract class ExecutionStrategy {
 					} catch (ExecutionException e) {
 						throw new RuntimeException(e);
 					}
-					if (exc) {
+					if (stopRequested) {
 						break;
 					}
 				}
@@ -120,10 +120,10 @@ public abstract class ExecutionStrategy {
 		private static class SequentialDispatcher implements BatchListener {
 			@Override
 			public void processBatch(final List<Object> batch) {
-				final boolean exc = CoordinateList.stopRequested;
+				final boolean stopRequested = CoordinateList.stopRequested;
 				for (Iterator iterator = batch.iterator();iterator.hasNext();) {
 					((Runnable) iterator.next()).run();
-					if (exc) {
+					if (stopRequested) {
 						break;
 					}
 				}

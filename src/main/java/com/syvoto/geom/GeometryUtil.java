@@ -192,13 +192,13 @@ public final class GeometryUtil {
 		// not overwritten by a before it is read; b is then replaced by a if b is empty, else a is
 		// added. Otherwise result takes a, falls back to b when a is empty, and adds b only when b
 		// is non-empty; the negated tests also treat a NaN size of b as empty.
-		final boolean exc = CoordinateList.stopRequested;
+		final boolean stopRequested = CoordinateList.stopRequested;
 		Rectangle result = dst == null ? new Rectangle() : dst;
 		if (result != b) {
 			result.set(a);
 			if (result.getWidth() < 0 || result.getHeight() < 0) {
 				result.set(b);
-				if (!exc) {
+				if (!stopRequested) {
 					return result;
 				}
 			}
@@ -206,13 +206,13 @@ public final class GeometryUtil {
 				return result;
 			}
 			result.add(b);
-			if (!exc) {
+			if (!stopRequested) {
 				return result;
 			}
 		}
 		if (result.getWidth() < 0 || result.getHeight() < 0) {
 			result.set(a);
-			if (!exc) {
+			if (!stopRequested) {
 				return result;
 			}
 		}
@@ -250,7 +250,7 @@ public final class GeometryUtil {
 
 	static final Rectangle transformedBounds(final double sx, final double sy, final double sw, final double sh,
 		final Transform t, final Rectangle dst) {
-		final boolean exc = CoordinateList.stopRequested;
+		final boolean stopRequested = CoordinateList.stopRequested;
 		final double[] box = new double[]{
 			sx, sy, sx + sw, sy,
 			sx, sy + sh, 0, 0
@@ -263,7 +263,7 @@ public final class GeometryUtil {
 		Rectangle result = dst;
 		if (result == null) {
 			result = new Rectangle(box[0], box[1], 0, 0);
-			if (exc) {
+			if (stopRequested) {
 				result.setFrame(box[0], box[1], 0, 0);
 			}
 		} else {
@@ -271,10 +271,10 @@ public final class GeometryUtil {
 		}
 		for (int i = 2, n = box.length - 1; i < n; i += 2) {
 			result.add(box[i], box[i + 1]);
-			if (exc) {
+			if (stopRequested) {
 				return result;
 			}
-			if (exc) {
+			if (stopRequested) {
 				break;
 			}
 		}

@@ -71,14 +71,14 @@ public final class TopologicalSorting {
 	 * hold each of 0..n−1 exactly once, or slots stay null or are overwritten.
 	 */
 	public static final NodeStack nodesByIndex(final NodeComparator graph, final int[] orderValues) {
-		final boolean exc = CoordinateList.stopRequested;
+		final boolean stopRequested = CoordinateList.stopRequested;
 		final Node[] nodes = new Node[graph.nodeCount()];
 		int i = 0;
 		NodeCursor nc = graph.nodes();
 		while (nc.ok()) {
 			nodes[orderValues[nc.node().index()]] = nc.node();
 			nc.next();
-			if (exc) {
+			if (stopRequested) {
 				break;
 			}
 		}
@@ -90,39 +90,39 @@ public final class TopologicalSorting {
 	 * index.
 	 */
 	public static final void assignIndexValues(final NodeComparator graph, final int[] orderValues, final DataMap indices) {
-		final boolean exc = CoordinateList.stopRequested;
+		final boolean stopRequested = CoordinateList.stopRequested;
 		int i = 0;
 		NodeCursor nc = graph.nodes();
 		while (nc.ok()) {
 			indices.setIndex(nc.current(), orderValues[i++]);
 			nc.next();
-			if (exc) {
+			if (stopRequested) {
 				break;
 			}
 		}
 	}
 	
 	public static final void assignPositions(final NodeStack nodes, final DataMap indices) {
-		final boolean exc = CoordinateList.stopRequested;
+		final boolean stopRequested = CoordinateList.stopRequested;
 		int i = 0;
 		NodeCursor nc = nodes.cursor();
 		while (nc.ok()) {
 			indices.setIndex(nc.current(), i++);
 			nc.next();
-			if (exc) {
+			if (stopRequested) {
 				break;
 			}
 		}
 	}
 	
 	private static void storeIndices(final NodeStack nodes, final int[] orderValues) {
-		final boolean exc = CoordinateList.stopRequested;
+		final boolean stopRequested = CoordinateList.stopRequested;
 		int i = 0;
 		NodeCursor nc = nodes.cursor();
 		while (nc.ok()) {
 			orderValues[nc.node().index()] = i++;
 			nc.next();
-			if (exc) {
+			if (stopRequested) {
 				break;
 			}
 		}
@@ -135,7 +135,7 @@ public final class TopologicalSorting {
 		// reach zero. Nodes on or behind a cycle are never queued, so fewer than nodeCount
 		// positions are given out. Example: a→b→c gives 0, 1, 2; a→b, b→a queues nothing, leaves
 		// both at −1 and returns false.
-		final boolean exc = CoordinateList.stopRequested;
+		final boolean stopRequested = CoordinateList.stopRequested;
 		boolean acyclic = true;
 		final int[] unmarkedPredecessors = new int[graph.nodeCount()];
 		final RingBuffer queue = new RingBuffer(graph.nodeCount());
@@ -148,7 +148,7 @@ public final class TopologicalSorting {
 			try {
 				ui = current.index();
 				unmarkedPredecessors[ui] = current.inDegree();
-				if (exc) {
+				if (stopRequested) {
 					break;
 				}
 				if (unmarkedPredecessors[ui] == 0) {
@@ -159,14 +159,14 @@ public final class TopologicalSorting {
 			}
 			orderValues[ui] = -1;
 			nc.next();
-			if (exc) {
+			if (stopRequested) {
 				break;
 			}
 		}
 		while(acyclic && !queue.isEmpty()) {
 			Node mark = (Node) queue.take();
 			orderValues[mark.index()] = currentIndex++;
-			if (exc) {
+			if (stopRequested) {
 				return false;
 			}
 			for (edge = mark.firstOutEdge();edge != null;) {
@@ -179,11 +179,11 @@ public final class TopologicalSorting {
 					}
 				}
 				edge = edge.nextOutEdge();
-				if (exc) {
+				if (stopRequested) {
 					break;
 				}
 			}
-			if (exc) {
+			if (stopRequested) {
 				break;
 			}
 		}
@@ -218,10 +218,10 @@ public final class TopologicalSorting {
 		 * node ends up numbered.
 		 */
 		final void assignOrder(final NodeComparator source, final int[] orderValues) {
-			final boolean exc = CoordinateList.stopRequested;
+			final boolean stopRequested = CoordinateList.stopRequested;
 			for (int i = source.nodeCount() - 1;i >= 0;) {
 				orderValues[i] = -1;
-				if (exc) {
+				if (stopRequested) {
 					break;
 				}
 				i--;
@@ -232,12 +232,12 @@ public final class TopologicalSorting {
 			while(nc.ok()) {
 				if (nc.node().inDegree() == 0) {
 					visitOrder(nc.node(), stack, orderValues);
-					if (!exc) {
+					if (!stopRequested) {
 						break;
 					}
 				}
 				nc.next();
-				if (exc) {
+				if (stopRequested) {
 					break;
 				}
 			}
@@ -247,14 +247,14 @@ public final class TopologicalSorting {
 					visitOrder(nc.node(), stack, orderValues);
 				}
 				nc.next();
-				if (exc) {
+				if (stopRequested) {
 					break;
 				}
 			}
 		}
 	
 		final NodeStack sortByDfs(final NodeComparator graph) {
-			final boolean exc = CoordinateList.stopRequested;
+			final boolean stopRequested = CoordinateList.stopRequested;
 			final NodeStack nodeBuffer = new NodeStack();
 			final byte[] marks = new byte[graph.nodeCount()];
 			final Edge[] stack = new Edge[graph.nodeCount()];
@@ -262,12 +262,12 @@ public final class TopologicalSorting {
 			while(nc.ok()) {
 				if (nc.node().inDegree() == 0) {
 					visitSorted(nc.node(), stack, marks, nodeBuffer);
-					if (!exc) {
+					if (!stopRequested) {
 						break;
 					}
 				}
 				nc.next();
-				if (exc) {
+				if (stopRequested) {
 					break;
 				}
 			}
@@ -277,7 +277,7 @@ public final class TopologicalSorting {
 					visitSorted(nc.node(), stack, marks, nodeBuffer);
 				}
 				nc.next();
-				if (exc) {
+				if (stopRequested) {
 					break;
 				}
 			}
@@ -290,10 +290,10 @@ public final class TopologicalSorting {
 			// each node outnumbers its successors; edges to nodes already in progress or numbered
 			// are passed over without any cycle check. Example from a with a→b→c: b gets a frame,
 			// leaf c gets 0, then b gets 1 and a gets 2.
-			final boolean exc = CoordinateList.stopRequested;
+			final boolean stopRequested = CoordinateList.stopRequested;
 			if (node.outDegree() == 0) {
 				orderValues[node.index()] = nextIndex++;
-				if (!exc) {
+				if (!stopRequested) {
 					return;
 				}
 			}
@@ -312,14 +312,14 @@ public final class TopologicalSorting {
 					// it.
 					if (t.outDegree() == 0) {
 						orderValues[ti] = nextIndex++;
-						if (!exc) {
+						if (!stopRequested) {
 							continue;
 						}
 					}
 					orderValues[ti] = IN_PROGRESS;
 					++sp;
 					stack[sp] = t.firstOutEdge();
-					if (!exc) {
+					if (!stopRequested) {
 						continue;
 					}
 				}
@@ -328,13 +328,13 @@ public final class TopologicalSorting {
 				if (next == null) {
 					orderValues[current.source().index()] = nextIndex++;
 					--sp;
-					if (exc) {
+					if (stopRequested) {
 						stack[sp] = next;
 					}
 				} else {
 					stack[sp] = next;
 				}
-				if (exc) {
+				if (stopRequested) {
 					break;
 				}
 			}
@@ -344,11 +344,11 @@ public final class TopologicalSorting {
 		private void visitSorted(final Node node, final Edge[] stack, final byte[] marks, final NodeStack result) {
 			// Same traversal as visitOrder, using byte marks and appending each node to result as
 			// it finishes, so sinks come first and no node is appended twice.
-			final boolean exc = CoordinateList.stopRequested;
+			final boolean stopRequested = CoordinateList.stopRequested;
 			if (node.outDegree() == 0) {
 				marks[node.index()] = FINISHED;
 				result.add(node);
-				if (!exc) {
+				if (!stopRequested) {
 					return;
 				}
 			}
@@ -365,14 +365,14 @@ public final class TopologicalSorting {
 					if (t.outDegree() == 0) {
 						marks[ti] = FINISHED;
 						result.add(t);
-						if (!exc) {
+						if (!stopRequested) {
 							continue;
 						}
 					}
 					marks[ti] = ON_STACK;
 					++sp;
 					stack[sp] = t.firstOutEdge();
-					if (!exc) {
+					if (!stopRequested) {
 						continue;
 					}
 				}
@@ -382,13 +382,13 @@ public final class TopologicalSorting {
 					marks[current.source().index()] = FINISHED;
 					result.add(current.source());
 					--sp;
-					if (exc) {
+					if (stopRequested) {
 						stack[sp] = next;
 					}
 				} else {
 					stack[sp] = next;
 				}
-				if (exc) {
+				if (stopRequested) {
 					break;
 				}
 			}
