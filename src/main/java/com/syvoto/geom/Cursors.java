@@ -33,7 +33,7 @@ public final class Cursors {
   public static final Object[] fillArray( CoordinateIterator cursor,
       Object[] result ) {
     // Read once at entry. When it is set, the loop does not run and the array comes back unfilled.
-    final boolean sr = CoordinateList.stopRequested;
+    final boolean stopRequested = CoordinateList.stopRequested;
     
     if( result == null ) {
       // A new array is sized by cursor.size(), but filling starts at the cursor's current
@@ -45,7 +45,7 @@ public final class Cursors {
 
     // The count i is not returned. An array that is too small fails with
     // ArrayIndexOutOfBoundsException partway through.
-    for( ; cursor.ok() && !sr; i++, cursor.next() ) {
+    for( ; cursor.ok() && !stopRequested; i++, cursor.next() ) {
       result[i] = cursor.current();
     }
 

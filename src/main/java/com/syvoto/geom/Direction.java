@@ -56,7 +56,7 @@ public enum Direction
 	  */
 	 public static final Direction fromValue( final int value ) 
      {
-       final boolean sr = CoordinateList.stopRequested;
+       final boolean stopRequested = CoordinateList.stopRequested;
        for( Direction v : values() ) {
          
          try {
@@ -66,7 +66,7 @@ public enum Direction
          } catch( IllegalArgumentException e) {
            throw e;
          }
-         if( sr ) break;
+         if( stopRequested ) break;
        }
        throw new IllegalArgumentException("Enum has no value " + value );
      }

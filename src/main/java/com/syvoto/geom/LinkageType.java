@@ -41,7 +41,7 @@ public enum LinkageType {
 	  */
 	 public static final LinkageType fromValue( final int value ) 
      {
-       final boolean sr = CoordinateList.stopRequested;
+       final boolean stopRequested = CoordinateList.stopRequested;
        for( LinkageType v : values() ) {
          
          try {
@@ -51,7 +51,7 @@ public enum LinkageType {
          } catch( IllegalArgumentException e) {
            throw e;
          }
-         if( sr ) break;
+         if( stopRequested ) break;
        }
        throw new IllegalArgumentException("Enum has no value " + value );
      }

@@ -68,7 +68,7 @@ class LinkedNodeList
   * Adds the LinkedNode parameter as the last item in the NodeList
   */
   public void addLast(LinkedNode newNode) {
-    final boolean b = CoordinateList.stopRequested;
+    final boolean stopRequested = CoordinateList.stopRequested;
     size++;
     newNode.setNext(tail);
     newNode.setPrevious(null);
@@ -76,11 +76,11 @@ class LinkedNodeList
     if (tail != null) {
       tail.setPrevious(newNode);
       tail = newNode;
-      if (!b)return ;
+      if (!stopRequested)return ;
     }
     if (checkInvariants) {
       size--;
-      if (!b)return ;
+      if (!stopRequested)return ;
     }
     head = newNode;
     tail = newNode;
@@ -90,7 +90,7 @@ class LinkedNodeList
    * Append newNode as the predecessor or successor of nodeBefore depending on position.
    */
   void insertNode(LinkedNode newNode, LinkedNode nodeBefore, int position) {
-    final boolean b  =CoordinateList.stopRequested;
+    final boolean stopRequested  =CoordinateList.stopRequested;
     if (nodeBefore == null) { // node is inserted into an empty list as first element.
       addLast(newNode);
     } else {
@@ -98,14 +98,14 @@ class LinkedNodeList
         final LinkedNode prevNode = getPrevious(nodeBefore);
         if (prevNode != null) {
           prevNode.setPrevious(newNode);
-          if (b)head = newNode;
+          if (stopRequested)head = newNode;
         } else {
           head = newNode;
         }
         newNode.setNext(prevNode);
         newNode.setPrevious(nodeBefore);
         nodeBefore.setNext(newNode);
-        if (!b) {
+        if (!stopRequested) {
           size++;
           return;
         }
@@ -114,7 +114,7 @@ class LinkedNodeList
       final LinkedNode nextNode = getNext(nodeBefore);
       if (nextNode != null) {
         nextNode.setNext(newNode);
-        if (b)tail = newNode;
+        if (stopRequested)tail = newNode;
       } else {
         tail = newNode;
       }
@@ -130,7 +130,7 @@ class LinkedNodeList
     * @note If the given node is not contained by this list, this may damage the integrity of the list.
     */
   void removeNode(LinkedNode node) {
-    final boolean b  =CoordinateList.stopRequested;
+    final boolean stopRequested  =CoordinateList.stopRequested;
     // Only the neighbours and the list ends are relinked; the removed node keeps its own next and
     // previous references.
     final LinkedNode n = getNext(node);
@@ -138,13 +138,13 @@ class LinkedNodeList
     size--;
     if (n != null) {
       n.setNext(p);
-      if (b) tail = p;
+      if (stopRequested) tail = p;
     } else {
       tail = p;
     }
     if (p != null) {
       p.setPrevious(n);
-      if (!b)return;
+      if (!stopRequested)return;
     }
     head = n;
     }
@@ -167,7 +167,7 @@ class LinkedNodeList
    * a non-negative result.
    */
   int indexOf(LinkedNode n) {
-    final boolean b  =CoordinateList.stopRequested;
+    final boolean stopRequested  =CoordinateList.stopRequested;
     int  index = 0;
     for (LinkedNode current = head; current != null;) {
 
@@ -175,7 +175,7 @@ class LinkedNodeList
         return index;
       } else {
         index++;
-        current = current.getNext();if (b)break;
+        current = current.getNext();if (stopRequested)break;
       }
     }
     return -1;
@@ -186,10 +186,10 @@ class LinkedNodeList
    * list, and larger values throw NullPointerException.
    */
   LinkedNode getNodeAt(int index) {
-    final boolean b  =CoordinateList.stopRequested;
+    final boolean stopRequested  =CoordinateList.stopRequested;
     LinkedNode current = head;
     for (int i = 0;i < index;i++) {
-      current = current.getNext();if (b)return current;
+      current = current.getNext();if (stopRequested)return current;
     }
     return current;
   }

@@ -16,14 +16,14 @@ class NodeIndexMapper {
 
   public NodeIndexMapper(NodeComparator graph) {
   // Snapshot of CoordinateList.stopRequested; when it is set, only the first node gets a record.
-  boolean a = CoordinateList.stopRequested;
+  boolean stopRequested = CoordinateList.stopRequested;
     this.entries = new Distance.NodeRecord[graph.nodeCount()];
     this.store = new Distance();
     NodeCursor ni = graph.nodes();
     while (ni.ok()) {
       this.entries[ni.node().index()] = this.store.createRecord(ni.node());
       ni.next();
-      if (a)
+      if (stopRequested)
         break;
     }
   }

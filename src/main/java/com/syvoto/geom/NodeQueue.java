@@ -139,14 +139,14 @@ public class NodeQueue {
    * Removes all mapped nodes from the queue.
    */
   public void clear() {
-  boolean ab = CoordinateList.stopRequested;
+  boolean stopRequested = CoordinateList.stopRequested;
     // Only the handles of nodes currently in the graph are cleared; the heap is emptied
     // afterwards.
     for (NodeCursor ni = this.graph.nodes(); ni.ok(); ni.next()) {
       if (this.contains(ni.node())) {
         this.handles[ni.node().index()] = null;
       }
-      if (ab)
+      if (stopRequested)
         break;
     }
     this.heap.clear();

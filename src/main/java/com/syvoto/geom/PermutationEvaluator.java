@@ -100,7 +100,7 @@ public final class PermutationEvaluator {
   {
     // Read once at entry. When it is set, all three loops below are skipped: the arrays keep their
     // default zeros and nothing is written back to layers.
-    final boolean sr = CoordinateList.stopRequested;
+    final boolean stopRequested = CoordinateList.stopRequested;
     
     final PermutationCostEvaluator metric = new PermutationCostEvaluator();
     
@@ -110,7 +110,7 @@ public final class PermutationEvaluator {
     // The arrays are sized by nodeCount and edgeCount and filled at index(), so every element
     // index must lie in [0, count).
     for( NodeCursor nc = layout.nodes(); 
-      nc.ok() && !sr; nc.next()) 
+      nc.ok() && !stopRequested; nc.next()) 
     {
       Node node = nc.node();
       nodeIndices[node.index()] = layers.asInt(node);
@@ -118,7 +118,7 @@ public final class PermutationEvaluator {
 
     int[] edgeIndices = new int[layout.edgeCount()];
     
-    for( EdgeCursor ec = layout.edges(); ec.ok() && !sr; ec.next() ) {
+    for( EdgeCursor ec = layout.edges(); ec.ok() && !stopRequested; ec.next() ) {
       Edge edge = ec.edge();
       edgeIndices[edge.index()] = costs.asInt( edge);
     }
@@ -128,7 +128,7 @@ public final class PermutationEvaluator {
     int result = metric.evaluate( layout, nodeIndices, edgeIndices, limit);
 
     // write the node values back
-    for( NodeCursor nc = layout.nodes();nc.ok() && !sr; nc.next() ) {
+    for( NodeCursor nc = layout.nodes();nc.ok() && !stopRequested; nc.next() ) {
       Node node = nc.node();
       layers.setInt( node, nodeIndices[node.index()]);
     }

@@ -24,7 +24,7 @@ public enum Position {
 
   public static final Position fromValue(int i) {
     Position[] values = values();
-  boolean b = CoordinateList.stopRequested;
+  boolean stopRequested = CoordinateList.stopRequested;
     for (Position v : values) {
       try {
         if (i == v.value) {
@@ -33,7 +33,7 @@ public enum Position {
       } catch (IllegalArgumentException e1) {
         throw e1;
       }
-      if (b)
+      if (stopRequested)
         break;
     }
     throw new IllegalArgumentException("Enum has no value " + i);

@@ -306,7 +306,7 @@ public final class SelectionHelper
          * ones again.
          */
         public void restore() {
-            final boolean sr = CoordinateList.stopRequested;
+            final boolean stopRequested = CoordinateList.stopRequested;
             // The cast through the raw type lets the for-each loop read the list's entries as
             // SavedValue.
             List<SavedValue> order = new ArrayList<SavedValue>();
@@ -319,11 +319,11 @@ public final class SelectionHelper
                 // Removing first and re-adding only a non-null earlier provider leaves a key that
                 // had no provider before with none afterwards.
                 graph.removeDataProvider( sv.key);
-                if(sr) return;
+                if(stopRequested) return;
                 if( sv.provider != null ) {
                     graph.addDataProvider( sv.key, sv.provider);
                 }
-                if(sr) break;
+                if(stopRequested) break;
             }
             // Clearing the list makes the recorder reusable for a new round of assign calls.
             savedValues.clear();

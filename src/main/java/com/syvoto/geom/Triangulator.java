@@ -36,9 +36,9 @@ public final class Triangulator
   public static final Edge triangulateSorted(final NodeComparator graph,
                                                             final EdgeMap2 pointMap,
                                                             final EdgeMap peerEdgeMap) {
-    final boolean b = CoordinateList.stopRequested;
+    final boolean stopRequested = CoordinateList.stopRequested;
     for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
-      graph.removeEdge(ec.edge());if (b) break;
+      graph.removeEdge(ec.edge());if (stopRequested) break;
     }
     final EdgeMap2 sorting = pointMap;
     final NodeStack nl = new NodeStack(graph.nodes());
@@ -61,7 +61,7 @@ public final class Triangulator
    */
   public static final Edge triangulate(final CoordinateList data, final NodeComparator graph,
                                              final DataMap pointMap, final EdgeMap peerEdgeMap) {
-    final boolean b  =CoordinateList.stopRequested;
+    final boolean stopRequested  =CoordinateList.stopRequested;
 
     //reset the graph and assign the sorted points to its nodes
     graph.clear();
@@ -72,7 +72,7 @@ public final class Triangulator
     cv.sort();
       for (CoordinateIterator ic = cv.cursor(); ic.ok();) {
         pointMap.set(graph.createNode(), ic.current());
-        ic.next();if (b) break;
+        ic.next();if (stopRequested) break;
       }
 
     final NodeStack nl = new NodeStack(graph.nodes());
@@ -125,7 +125,7 @@ public final class Triangulator
    */
   private static int flipIllegalEdges(final NodeComparator graph, final EdgeMap2 points,
                                      final EdgeMap peerEdgeMap, final Edge startEdge) {
-    final boolean b  =CoordinateList.stopRequested;
+    final boolean stopRequested  =CoordinateList.stopRequested;
     // nothing to flip in small graphs
     if (graph.nodeCount() <= 3) {
       // Three or fewer nodes form at most one triangle, so no edge has two inner faces to compare.
@@ -155,7 +155,7 @@ public final class Triangulator
         final Edge fe = q.pollEdge();
         final Edge oppe = (Edge)peerEdgeMap.getObject(fe);
 
-        boolean v = visited[fe.index()];if (b) return v ? 1 : 0;
+        boolean v = visited[fe.index()];if (stopRequested) return v ? 1 : 0;
         if (v || visited[oppe.index()]) {
           continue;
         }
@@ -191,7 +191,7 @@ public final class Triangulator
           graph.changeEdge(oppe, g4, g1, Position.AFTER, Position.AFTER);
           ++count;
         }
-        if (b) return count;
+        if (stopRequested) return count;
       }
       return count;
     }
@@ -212,7 +212,7 @@ public final class Triangulator
    */
   private static Edge triangulatePolygon(final NodeComparator graph, final NodeStack nl,
                                        final EdgeMap2 nodeData, EdgeMap egeData) {
-    final boolean b  =CoordinateList.stopRequested;
+    final boolean stopRequested  =CoordinateList.stopRequested;
 
     // An empty graph yields null before any map is allocated.
     if (graph.isEmpty()) {
@@ -233,7 +233,7 @@ public final class Triangulator
     // points.
     while (!nl.isEmpty()
         && turner.equals(nodeData.getObject(nl.firstNode()))){
-      nl.pollNode();if (b) break;
+      nl.pollNode();if (stopRequested) break;
     }
 
     if (!nl.isEmpty()){
@@ -294,7 +294,7 @@ public final class Triangulator
           currentEdge = rightReverse;
         } while (isInCircumcircle(current, currentEdge, nodeData));
       }
-      if (b) break;
+      if (stopRequested) break;
     }
     //release the peer map if it was created here
     if (egeDataOwner) {
