@@ -233,11 +233,11 @@ public class EdgeRouteBuilder implements EdgeRouteFactory
     bend.setParameter( original.getParameter() );
     bend.setAnchor( original.getAnchor() );
 
-    DataProvider dataProvider = mapping.getEdgeProvider( original );
+    DataProvider dataProvider = mapping.getNodeLabelProvider( original );
     // A data provider is attached only when the original has element data, wrapped so that it
     // refers to the new bend.
     if ( dataProvider != null ) {
-      mapping.putEdgeProvider( bend, new MappingSupport.LabelDataProvider( bend, dataProvider ) );
+      mapping.putNodeLabelProvider( bend, new MappingSupport.LabelDataProvider( bend, dataProvider ) );
     }
 
     mapping.addToGroup( bend, node );

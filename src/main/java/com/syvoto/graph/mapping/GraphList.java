@@ -69,15 +69,15 @@ public class GraphList implements GraphLookup
   }
 
   @Override
-  public DataProvider getEdgeProvider(Anchorable label)
+  public DataProvider getNodeLabelProvider(Anchorable label)
   {
-    return fallback.getEdgeProvider(label);
+    return fallback.getNodeLabelProvider(label);
   }
 
   @Override
-  public ValueProvider getNodeProvider(EdgeLabel label)
+  public ValueProvider getEdgeLabelProvider(EdgeLabel label)
   {
-    return fallback.getNodeProvider(label);
+    return fallback.getEdgeLabelProvider(label);
   }
 
   /**
@@ -102,13 +102,13 @@ public class GraphList implements GraphLookup
     }
 
     @Override
-    public final DataProvider getEdgeProvider(Anchorable label)
+    public final DataProvider getNodeLabelProvider(Anchorable label)
     {
       return null;
     }
 
     @Override
-    public final ValueProvider getNodeProvider(EdgeLabel label)
+    public final ValueProvider getEdgeLabelProvider(EdgeLabel label)
     {
       return null;
     }

@@ -15,7 +15,7 @@ public interface GraphLookup
 
   EdgeInfo getEdgeStyle(Edge edge);
 
-  DataProvider getEdgeProvider(Anchorable label);
+  DataProvider getNodeLabelProvider(Anchorable label);
 
-  ValueProvider getNodeProvider(EdgeLabel label);
+  ValueProvider getEdgeLabelProvider(EdgeLabel label);
 }

@@ -44,12 +44,12 @@ public class GraphMapper implements GraphLookup
   private HashMap nodesByData; //maps data to nodes
   private HashMap edgesByData; //maps data to edges
   private HashMap edgesByKey; // maps keys to Edges
-  private HashMap edgeProviders; // maps node labels to DataProvider instances
+  private HashMap nodeLabelProviders; // maps node labels to DataProvider instances
   /**
-   * Assigned only after the node loop in the constructor; until then putNodeProvider skips its put
-   * and getNodeProvider returns null.
+   * Assigned only after the node loop in the constructor; until then putEdgeLabelProvider skips
+   * its put and getEdgeLabelProvider returns null.
    */
-  private HashMap nodeProviders; // maps EdgeLabels to ValueProvider instances
+  private HashMap edgeLabelProviders; // maps EdgeLabels to ValueProvider instances
   private DataMap nodeStyles; // maps nodes to NodeDescriptor instances
   /**
    * Also assigned only after the node loop; putEdgeStyle skips its put and getEdgeStyle returns
@@ -67,7 +67,7 @@ public class GraphMapper implements GraphLookup
     dataByElement = new HashMap();
     nodeStyles = LabelMapFactory.newNodeMap();
 
-    edgeProviders = new HashMap();
+    nodeLabelProviders = new HashMap();
 
     nodesByKey = new HashMap();
     nodesByData = new HashMap();
@@ -117,9 +117,9 @@ public class GraphMapper implements GraphLookup
       for (int i = 0; i < labels.length; i++)
       {
         anchorable = labels[i];
-        // Each node label is wrapped with its group data and stored in edgeProviders under the
+        // Each node label is wrapped with its group data and stored in nodeLabelProviders under the
         // label itself.
-        putEdgeProvider(anchorable, new MappingFactory.AnchorableEntry(anchorable, nodeGroupData.getObject(anchorable)));
+        putNodeLabelProvider(anchorable, new MappingFactory.AnchorableEntry(anchorable, nodeGroupData.getObject(anchorable)));
       }
     }
     // Closed only after the loop, so getDescriptor has already been called for every node.
@@ -127,7 +127,7 @@ public class GraphMapper implements GraphLookup
 
     // Created here, ahead of the edge loop that fills them.
     edgeStyles = LabelMapFactory.newEdgeMap();
-    nodeProviders = new HashMap();
+    edgeLabelProviders = new HashMap();
     edgesByKey = new HashMap();
 
     EdgeMap2 edgeKeys = graphData.getDataProvider(MappingFactory.EDGE_KEY);
@@ -152,8 +152,8 @@ public class GraphMapper implements GraphLookup
       for (int i = 0; i < labels.length; i++)
       {
         EdgeLabel label = labels[i];
-        // Edge labels go to nodeProviders keyed by the label, each wrapped with its group data.
-        putNodeProvider(label, new MappingFactory.LabelEntry(label, edgeGroupData.getObject(label)));
+        // Edge labels go to edgeLabelProviders keyed by the label, each wrapped with its group data.
+        putEdgeLabelProvider(label, new MappingFactory.LabelEntry(label, edgeGroupData.getObject(label)));
       }
     }
   }
@@ -392,39 +392,39 @@ public class GraphMapper implements GraphLookup
   }
 
   @Override
-  public ValueProvider getNodeProvider(EdgeLabel label)
+  public ValueProvider getEdgeLabelProvider(EdgeLabel label)
   {
-    // The null check only matters during construction, before nodeProviders is assigned.
-    if (nodeProviders != null)
+    // The null check only matters during construction, before edgeLabelProviders is assigned.
+    if (edgeLabelProviders != null)
     {
-      return (ValueProvider)nodeProviders.get(label);
+      return (ValueProvider)edgeLabelProviders.get(label);
     }
     return null;
   }
 
   @Override
-  public DataProvider getEdgeProvider(Anchorable value)
+  public DataProvider getNodeLabelProvider(Anchorable value)
   {
-    if (edgeProviders != null)
+    if (nodeLabelProviders != null)
     {
-      return (DataProvider)edgeProviders.get(value);
+      return (DataProvider)nodeLabelProviders.get(value);
     }
     return null;
   }
 
-  void putEdgeProvider(Anchorable key, DataProvider data)
+  void putNodeLabelProvider(Anchorable key, DataProvider data)
   {
-    if (edgeProviders != null)
+    if (nodeLabelProviders != null)
     {
-      edgeProviders.put(key, data);
+      nodeLabelProviders.put(key, data);
     }
   }
 
-  void putNodeProvider(EdgeLabel key, ValueProvider data)
+  void putEdgeLabelProvider(EdgeLabel key, ValueProvider data)
   {
-    if (nodeProviders != null)
+    if (edgeLabelProviders != null)
     {
-      nodeProviders.put(key, data);
+      edgeLabelProviders.put(key, data);
     }
   }
 
