@@ -83,22 +83,22 @@ public class GraphMapper implements GraphLookup
 
     Node node;
     Anchorable anchorable;
-    boolean tmp;
-    Object tmp2;
+    boolean hasStyleSource;
+    Object nodeKey;
     Object styleData;
 
     for (NodeCursor nc = graphData.nodes(); nc.ok(); nc.next())
     {
       node = nc.node();
 
-      tmp2 = nodeKeys.getObject(node);
+      nodeKey = nodeKeys.getObject(node);
       // A later node with an equal key replaces the earlier one in nodesByKey. A null key is
       // stored too, but getNodeByKey never looks it up.
-      nodesByKey.put(tmp2, node);
+      nodesByKey.put(nodeKey, node);
 
-      tmp = (nodeStyleSource != null);
+      hasStyleSource = (nodeStyleSource != null);
 
-      if (tmp)
+      if (hasStyleSource)
       {
         styleData = nodeStyleSource.getObject(node);
       }
@@ -109,7 +109,7 @@ public class GraphMapper implements GraphLookup
 
       // Each node gets a NodeEntry combining its key, its spanning-tree descriptor, its style data
       // and this mapper, stored in nodeStyles.
-      putNodeStyle(node, new MappingFactory.NodeEntry(node, tmp2, spanningTree.getParent(node), styleData, this));
+      putNodeStyle(node, new MappingFactory.NodeEntry(node, nodeKey, spanningTree.getParent(node), styleData, this));
 
       // register the node's labels
       Anchorable[] labels = graphData.getNodeLabels(node);
@@ -134,16 +134,16 @@ public class GraphMapper implements GraphLookup
     EdgeMap2 edgeGroupData = graphData.getDataProvider(MappingFactory.EDGE_GROUP);
 
     Edge edge;
-    Object tmp3;
+    Object edgeKey;
     for (EdgeCursor ec = graphData.edges(); ec.ok(); ec.next())
     {
       edge = ec.edge();
 
-      tmp3 = edgeKeys.getObject(edge);
-      edgesByKey.put(tmp3, edge);
+      edgeKey = edgeKeys.getObject(edge);
+      edgesByKey.put(edgeKey, edge);
 
       // Every edge starts with the NORMAL style type, narrowed to a byte.
-      putEdgeStyle(edge, new MappingFactory.EdgeEntry(edge, tmp3, (byte) EdgeStyleType.NORMAL.getValue(), this));
+      putEdgeStyle(edge, new MappingFactory.EdgeEntry(edge, edgeKey, (byte) EdgeStyleType.NORMAL.getValue(), this));
 
       // register the edge's labels
 
