@@ -1,7 +1,7 @@
 /*
  * Settings of the partition arrangement of the circular layout: the order of the child
- * partitions (A) and the share of the full turn around a partition over which its children are
- * spread (B, in (0, 1], default 0.8); the rest of the turn stays free around the edge to the
+ * partitions and the share of the full turn around a partition over which its children are
+ * spread (in (0, 1], default 0.8); the rest of the turn stays free around the edge to the
  * partition's own parent.
  */
 package com.syvoto.A.C;
@@ -10,14 +10,14 @@ public class Q {
   private uA childOrder = new uA();
   private double turnShare = 0.8;
 
-  public void A(uA childOrder) {
+  public void setChildOrder(uA childOrder) {
     if (childOrder == null) {
       throw new IllegalArgumentException("No child order");
     }
     this.childOrder = childOrder;
   }
 
-  public void B(double turnShare) {
+  public void setTurnShare(double turnShare) {
     if (turnShare <= 0 || turnShare > 1) {
       throw new IllegalArgumentException("Turn share out of (0, 1]: " + turnShare);
     }

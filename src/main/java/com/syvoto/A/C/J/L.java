@@ -7,7 +7,7 @@
  * parent as far as no overlap arises (OverlapRemover). Edges are drawn straight.
  *
  * The arrangement is a balloon: every partition spreads its child partitions over a share of the
- * full turn (Q.B), each child in a wedge sized by its subtree, at a distance where the disc around
+ * full turn (Q.setTurnShare), each child in a wedge sized by its subtree, at a distance where the disc around
  * the child's subtree fits into the wedge and stays clear of the parent's circle; the free part of
  * the turn faces the partition's own parent. The one-node partitions next to a partition (the
  * articulation points of its block) have places on its circle, between the nodes they join on the

@@ -106,8 +106,8 @@ enum LayoutType
     final Q defaults = circular.ȁ();
     final uA b = new uA();
     b.C( false );
-    defaults.A( b );
-    defaults.B( 0.95 );
+    defaults.setChildOrder( b );
+    defaults.setTurnShare( 0.95 );
 
     return circular;
   }
