@@ -1,6 +1,6 @@
 /*
  * Order of the child partitions around their parent partition in the circular layout: by the
- * size of their subtrees, largest first (the default), or, after C(false), by the angle at which
+ * size of their subtrees, largest first (the default), or by the angle at which
  * each child is attached to the parent's circle, so that children lie next to the nodes they are
  * linked to.
  */
@@ -9,7 +9,7 @@ package com.syvoto.A.C;
 public class uA {
   private boolean sizeOrder = true;
 
-  public void C(boolean sizeOrder) {
+  public void setSizeOrder(boolean sizeOrder) {
     this.sizeOrder = sizeOrder;
   }
 

@@ -105,7 +105,7 @@ enum LayoutType
 
     final Q defaults = circular.ȁ();
     final uA b = new uA();
-    b.C( false );
+    b.setSizeOrder( false );
     defaults.setChildOrder( b );
     defaults.setTurnShare( 0.95 );
 
