@@ -50,7 +50,7 @@ public class L extends AbstractLayoutStage {
   /**
    * Returns the settings of the partition arrangement.
    */
-  public Q ȁ() {
+  public Q getPartitionArrangement() {
     return partitionArrangement;
   }
 

@@ -103,7 +103,7 @@ enum LayoutType
     final ComponentLayoutStage ws = ( ComponentLayoutStage ) circular.getComponentStage();
     ws.setArrangement( ComponentArrangement.ROWS );
 
-    final Q defaults = circular.ȁ();
+    final Q defaults = circular.getPartitionArrangement();
     final uA b = new uA();
     b.setSizeOrder( false );
     defaults.setChildOrder( b );
