@@ -27,9 +27,9 @@ class OrthogonalLayoutTest {
     mA o = new mA();
     ((ComponentLayoutStage) o.getComponentStage()).setArrangement(ComponentArrangement.ROWS);
     o.A(GroupLayoutStyle.NORMAL);
-    o.ř().A(30);
-    o.ř().C(30);
-    o.ř().B(10);
+    o.ř().setNodeDistance(30);
+    o.ř().setNodeEdgeDistance(30);
+    o.ř().setEdgeDistance(10);
     o.P(25);
     o.Á(true);
     o.Â(true);

@@ -1,6 +1,6 @@
 /*
- * The three distances of the orthogonal layout (mA.ř()): A between two node boxes, C between a
- * node box and an edge segment, B between two edge segments.
+ * The three distances of the orthogonal layout (mA.ř()): between two node boxes, between a node
+ * box and an edge segment, between two edge segments.
  */
 package com.syvoto.A.C.B;
 
@@ -9,15 +9,15 @@ public class DB {
   int edgeDistance = 10;
   int nodeEdgeDistance = 30;
 
-  public void A(int distance) {
+  public void setNodeDistance(int distance) {
     nodeDistance = distance;
   }
 
-  public void B(int distance) {
+  public void setEdgeDistance(int distance) {
     edgeDistance = distance;
   }
 
-  public void C(int distance) {
+  public void setNodeEdgeDistance(int distance) {
     nodeEdgeDistance = distance;
   }
 }

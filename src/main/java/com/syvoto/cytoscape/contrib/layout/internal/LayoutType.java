@@ -197,9 +197,9 @@ enum LayoutType
 
     o.A( GroupLayoutStyle.NORMAL );
     final DB m = o.ř();
-    m.A( 30 );
-    m.C( 30 );
-    m.B( 10 );
+    m.setNodeDistance( 30 );
+    m.setNodeEdgeDistance( 30 );
+    m.setEdgeDistance( 10 );
 
     o.P( 25 );
     o.Á( true );
