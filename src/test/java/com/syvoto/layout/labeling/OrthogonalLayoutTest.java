@@ -26,11 +26,11 @@ class OrthogonalLayoutTest {
   private static mA configured() {
     mA o = new mA();
     ((ComponentLayoutStage) o.getComponentStage()).setArrangement(ComponentArrangement.ROWS);
-    o.A(GroupLayoutStyle.NORMAL);
-    o.ř().setNodeDistance(30);
-    o.ř().setNodeEdgeDistance(30);
-    o.ř().setEdgeDistance(10);
-    o.P(25);
+    o.setStyle(GroupLayoutStyle.NORMAL);
+    o.getDistances().setNodeDistance(30);
+    o.getDistances().setNodeEdgeDistance(30);
+    o.getDistances().setEdgeDistance(10);
+    o.setGridSize(25);
     o.Á(true);
     o.Â(true);
     o.ª(true);

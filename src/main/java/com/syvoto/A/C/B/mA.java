@@ -1,7 +1,7 @@
 /*
  * The orthogonal layout. Each component is planarized (dummy nodes where edges must cross),
- * embedded, given its bends and angles (a minimum number of bends) and put on a grid of P's size
- * with the distances of ř(); then the original nodes and edges come back with their new boxes
+ * embedded, given its bends and angles (a minimum number of bends) and put on the grid with the
+ * distances of getDistances(); then the original nodes and edges come back with their new boxes
  * and axis-parallel paths (layout.labeling.OrthogonalDrawingRun drives these steps). Node boxes
  * keep their sizes (style NORMAL).
  */
@@ -23,7 +23,7 @@ public class mA extends AbstractLayoutStage {
    */
   private final boolean[] options = new boolean[10];
 
-  public void A(GroupLayoutStyle style) {
+  public void setStyle(GroupLayoutStyle style) {
     if (style == null) {
       throw new IllegalArgumentException("No style");
     }
@@ -35,12 +35,12 @@ public class mA extends AbstractLayoutStage {
   }
 
   /** The distances of the drawing; changes to it apply to the next run. */
-  public DB ř() {
+  public DB getDistances() {
     return distances;
   }
 
   /** The grid size: node centers and bends lie on multiples of it. */
-  public void P(int gridSize) {
+  public void setGridSize(int gridSize) {
     if (gridSize < 1) {
       throw new IllegalArgumentException("Illegal grid size: " + gridSize);
     }

@@ -195,13 +195,13 @@ enum LayoutType
     final ComponentLayoutStage ws = ( ComponentLayoutStage ) o.getComponentStage();
     ws.setArrangement( ComponentArrangement.ROWS );
 
-    o.A( GroupLayoutStyle.NORMAL );
-    final DB m = o.ř();
+    o.setStyle( GroupLayoutStyle.NORMAL );
+    final DB m = o.getDistances();
     m.setNodeDistance( 30 );
     m.setNodeEdgeDistance( 30 );
     m.setEdgeDistance( 10 );
 
-    o.P( 25 );
+    o.setGridSize( 25 );
     o.Á( true );
     o.Â( true );
     o.ª( true );
