@@ -26,10 +26,10 @@ class OrganicLayoutTest {
   private static t configured() {
     t organic = new t();
     ((ComponentLayoutStage) organic.getComponentStage()).setArrangement(ComponentArrangement.ROWS);
-    organic.A(S.CIRCULAR);
-    organic.A(RoutingStyle.NONE);
-    organic.A(fA.RADIAL);
-    organic.A(NodeShape.RADIAL);
+    organic.setCycleStyle(S.CIRCULAR);
+    organic.setChainStyle(RoutingStyle.NONE);
+    organic.setStarStyle(fA.RADIAL);
+    organic.setParallelStyle(NodeShape.RADIAL);
     organic.setMaxIterations(300);
     organic.setMaxTime(5000);
     return organic;

@@ -37,14 +37,14 @@ public class t extends AbstractLayoutStage {
   /**
    * Sets the cycle style; null handles cycles by the forces alone.
    */
-  public void A(S style) {
+  public void setCycleStyle(S style) {
     cycleStyle = style;
   }
 
   /**
    * Sets the chain style; only NONE (chains placed by the forces) is available.
    */
-  public void A(RoutingStyle style) {
+  public void setChainStyle(RoutingStyle style) {
     if (style != RoutingStyle.NONE) {
       throw new IllegalArgumentException("No chain layout for style " + style);
     }
@@ -53,7 +53,7 @@ public class t extends AbstractLayoutStage {
   /**
    * Sets the star style; null handles stars by the forces alone.
    */
-  public void A(fA style) {
+  public void setStarStyle(fA style) {
     starStyle = style;
   }
 
@@ -61,7 +61,7 @@ public class t extends AbstractLayoutStage {
    * Sets the parallel style. It is kept only: no part lays out parallel nodes apart, so the
    * forces place them whatever the style.
    */
-  public void A(NodeShape style) {
+  public void setParallelStyle(NodeShape style) {
     parallelStyle = style;
   }
 

@@ -181,10 +181,10 @@ enum LayoutType
     final ComponentLayoutStage ws = ( ComponentLayoutStage ) o.getComponentStage();
     ws.setArrangement( ComponentArrangement.ROWS );
 
-    o.A( S.CIRCULAR );
-    o.A( com.syvoto.layout.force.RoutingStyle.NONE );
-    o.A( fA.RADIAL );
-    o.A( com.syvoto.layout.force.NodeShape.RADIAL );
+    o.setCycleStyle( S.CIRCULAR );
+    o.setChainStyle( com.syvoto.layout.force.RoutingStyle.NONE );
+    o.setStarStyle( fA.RADIAL );
+    o.setParallelStyle( com.syvoto.layout.force.NodeShape.RADIAL );
     o.setComponentStageEnabled( true );
     return o;
   }
