@@ -5,9 +5,10 @@
  * and self-loops are left alone. A route is the shortest path over the corners of the node boxes
  * grown by that distance, searched first among the nodes near the edge and then in ever larger
  * regions; where no route keeps the distance (nodes too close), one that only keeps out of the
- * boxes is taken, and where none exists the edge keeps its path. ʝ() gives the stage that makes
- * room for the routes before they are made. With ú(true) every marked edge is routed anew,
- * otherwise an edge whose present path already keeps out of every node box keeps it.
+ * boxes is taken, and where none exists the edge keeps its path. createSpacingStage() gives the
+ * stage that makes room for the routes before they are made. With setRouteAll(true) every marked
+ * edge is routed anew, otherwise an edge whose present path already keeps out of every node box
+ * keeps it.
  */
 package com.syvoto.A.C.K;
 
@@ -45,7 +46,7 @@ public class C implements LayoutHost {
   /**
    * Whether every marked edge is routed anew (true) or only those whose path crosses a node box.
    */
-  public void ú(boolean routeAll) {
+  public void setRouteAll(boolean routeAll) {
     this.routeAll = routeAll;
   }
 
@@ -54,7 +55,7 @@ public class C implements LayoutHost {
    * it run, so that a stage keeping the grown boxes apart leaves room for a route between any two
    * nodes.
    */
-  public LayoutStage ʝ() {
+  public LayoutStage createSpacingStage() {
     return new SpacingStage(distance);
   }
 

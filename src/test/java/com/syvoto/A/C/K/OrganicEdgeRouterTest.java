@@ -26,9 +26,9 @@ class OrganicEdgeRouterTest {
   /** The layouter as LayoutType.createOrganicRouter builds it. */
   private static LayoutHost organicRouter() {
     final C or = new C();
-    or.ú(true);
+    or.setRouteAll(true);
     final kA lc = new kA();
-    lc.N(or.ʝ());
+    lc.N(or.createSpacingStage());
     lc.N(new com.syvoto.A.C.A.J(0));
     final CB cls = new CB();
     cls.S(lc);

@@ -262,9 +262,9 @@ enum LayoutType
   private static LayoutHost createOrganicRouter()
   {
     final com.syvoto.A.C.K.C or = new com.syvoto.A.C.K.C();
-    or.ú( true );
+    or.setRouteAll( true );
     final kA lc = new kA();
-    lc.N( or.ʝ() );
+    lc.N( or.createSpacingStage() );
     lc.N( new com.syvoto.A.C.A.J( 0 ) );
 
     final CB cls = new CB();
