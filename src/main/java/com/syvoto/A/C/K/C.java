@@ -1,5 +1,5 @@
 /*
- * Organic edge router: routes the edges marked true under the edge key Ҡ (every edge when no map
+ * Organic edge router: routes the edges marked true under AFFECTED_EDGES_KEY (every edge when no map
  * is registered there) as polylines from their source port to their target port that bend around
  * the boxes of the nodes in their way, keeping a distance to them; the nodes stay where they are
  * and self-loops are left alone. A route is the shortest path over the corners of the node boxes
@@ -34,7 +34,7 @@ public class C implements LayoutHost {
   /**
    * Edge key: the edges to route.
    */
-  public static final TypedKey2<Boolean> Ҡ = new TypedKey2<Boolean>(C.class, "AffectedEdgesKey");
+  public static final TypedKey2<Boolean> AFFECTED_EDGES_KEY = new TypedKey2<Boolean>(C.class, "AffectedEdgesKey");
 
   /**
    * The distance the routes keep from the node boxes.
@@ -61,7 +61,7 @@ public class C implements LayoutHost {
 
   @Override
   public void visitGraph(GraphData graph) {
-    EdgeMap2 marked = graph.getDataProvider(Ҡ);
+    EdgeMap2 marked = graph.getDataProvider(AFFECTED_EDGES_KEY);
     Node[] nodes = graph.getNodeArray();
     double[][] boxes = new double[nodes.length][];
     for (int i = 0; i < nodes.length; i++) {

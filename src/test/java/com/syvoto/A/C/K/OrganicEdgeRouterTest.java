@@ -122,7 +122,7 @@ class OrganicEdgeRouterTest {
     Edge unmarked = g.createEdge(c, d);
     EdgeMap selection = g.createEdgeMap();
     selection.setBool(marked, true);
-    g.addDataProvider(C.Ҡ, selection);
+    g.addDataProvider(C.AFFECTED_EDGES_KEY, selection);
     organicRouter().visitGraph(g);
 
     assertTrue(g.getBends(marked).size() > 0);

@@ -243,7 +243,7 @@ enum LayoutType
     final LeafStacker s = new LeafStacker( o );
     s.setTreeMode( true );
     s.setCoreLayouter( new com.syvoto.A.C.K.C() );
-    s.setSelectionKey( com.syvoto.A.C.K.C.Ҡ );
+    s.setSelectionKey( com.syvoto.A.C.K.C.AFFECTED_EDGES_KEY );
     return s;
   }
 
