@@ -1,6 +1,6 @@
 /*
- * Runs layouters one after another on the same graph (CompositeLayoutStep), with S, the name the
- * factories add a layouter by.
+ * Runs layouters one after another on the same graph (CompositeLayoutStep), with addLayouter,
+ * the name the factories add a layouter by.
  */
 package com.syvoto.A.C;
 
@@ -11,7 +11,7 @@ public class CB extends CompositeLayoutStep {
   /**
    * Adds the layouter after the ones added before.
    */
-  public void S(LayoutHost layouter) {
+  public void addLayouter(LayoutHost layouter) {
     addStep(layouter);
   }
 }

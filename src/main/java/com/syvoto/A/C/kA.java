@@ -1,6 +1,6 @@
 /*
- * A chain of layout stages run in order around an optional core (LayoutChain), with N, the name
- * the factories append their stages by.
+ * A chain of layout stages run in order around an optional core (LayoutChain), with appendStage,
+ * the name the factories append their stages by.
  */
 package com.syvoto.A.C;
 
@@ -11,7 +11,7 @@ public class kA extends LayoutChain {
   /**
    * Appends the stage to the end of the chain.
    */
-  public void N(ChainedLayouter stage) {
+  public void appendStage(ChainedLayouter stage) {
     append(stage);
   }
 }

@@ -28,11 +28,11 @@ class OrganicEdgeRouterTest {
     final C or = new C();
     or.setRouteAll(true);
     final kA lc = new kA();
-    lc.N(or.createSpacingStage());
-    lc.N(new com.syvoto.A.C.A.J(0));
+    lc.appendStage(or.createSpacingStage());
+    lc.appendStage(new com.syvoto.A.C.A.J(0));
     final CB cls = new CB();
-    cls.S(lc);
-    cls.S(or);
+    cls.addLayouter(lc);
+    cls.addLayouter(or);
     return cls;
   }
 

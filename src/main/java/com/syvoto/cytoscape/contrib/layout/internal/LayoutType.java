@@ -264,12 +264,12 @@ enum LayoutType
     final com.syvoto.A.C.K.C or = new com.syvoto.A.C.K.C();
     or.setRouteAll( true );
     final kA lc = new kA();
-    lc.N( or.createSpacingStage() );
-    lc.N( new com.syvoto.A.C.A.J( 0 ) );
+    lc.appendStage( or.createSpacingStage() );
+    lc.appendStage( new com.syvoto.A.C.A.J( 0 ) );
 
     final CB cls = new CB();
-    cls.S( lc );
-    cls.S( or );
+    cls.addLayouter( lc );
+    cls.addLayouter( or );
     return cls;
   }
 
