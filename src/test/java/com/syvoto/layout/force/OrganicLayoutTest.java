@@ -11,7 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.syvoto.A.C.A.S;
+import com.syvoto.A.C.A.CycleStyle;
 import com.syvoto.A.C.A.fA;
 import com.syvoto.A.C.A.t;
 import com.syvoto.geom.Node;
@@ -26,7 +26,7 @@ class OrganicLayoutTest {
   private static t configured() {
     t organic = new t();
     ((ComponentLayoutStage) organic.getComponentStage()).setArrangement(ComponentArrangement.ROWS);
-    organic.setCycleStyle(S.CIRCULAR);
+    organic.setCycleStyle(CycleStyle.CIRCULAR);
     organic.setChainStyle(RoutingStyle.NONE);
     organic.setStarStyle(fA.RADIAL);
     organic.setParallelStyle(NodeShape.RADIAL);

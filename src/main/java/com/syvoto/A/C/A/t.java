@@ -25,7 +25,7 @@ import com.syvoto.layout.force.RoutingStyle;
 public class t extends AbstractLayoutStage {
   private final DefaultForceLayouter forces = new DefaultForceLayouter(true);
   private double minimumNodeDistance = 10;
-  private S cycleStyle;
+  private CycleStyle cycleStyle;
   private fA starStyle;
   private NodeShape parallelStyle = NodeShape.NONE;
 
@@ -37,7 +37,7 @@ public class t extends AbstractLayoutStage {
   /**
    * Sets the cycle style; null handles cycles by the forces alone.
    */
-  public void setCycleStyle(S style) {
+  public void setCycleStyle(CycleStyle style) {
     cycleStyle = style;
   }
 
@@ -102,7 +102,7 @@ public class t extends AbstractLayoutStage {
       radial.visitGraph(graph);
     } else {
       forces.visitGraph(graph);
-      if (cycleStyle == S.CIRCULAR && isCycle(graph)) {
+      if (cycleStyle == CycleStyle.CIRCULAR && isCycle(graph)) {
         CircularLayouter circle = new CircularLayouter();
         circle.setCenter(centre(graph));
         circle.visitGraph(graph);

@@ -7,7 +7,7 @@
  */
 package com.syvoto.cytoscape.contrib.layout.internal;
 
-import com.syvoto.A.C.A.S;
+import com.syvoto.A.C.A.CycleStyle;
 import com.syvoto.A.C.A.fA;
 import com.syvoto.A.C.B.DB;
 import com.syvoto.layout.labeling.GroupLayoutStyle;
@@ -181,7 +181,7 @@ enum LayoutType
     final ComponentLayoutStage ws = ( ComponentLayoutStage ) o.getComponentStage();
     ws.setArrangement( ComponentArrangement.ROWS );
 
-    o.setCycleStyle( S.CIRCULAR );
+    o.setCycleStyle( CycleStyle.CIRCULAR );
     o.setChainStyle( com.syvoto.layout.force.RoutingStyle.NONE );
     o.setStarStyle( fA.RADIAL );
     o.setParallelStyle( com.syvoto.layout.force.NodeShape.RADIAL );

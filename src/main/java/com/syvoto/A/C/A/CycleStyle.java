@@ -4,6 +4,6 @@
  */
 package com.syvoto.A.C.A;
 
-public enum S {
+public enum CycleStyle {
   CIRCULAR
 }
