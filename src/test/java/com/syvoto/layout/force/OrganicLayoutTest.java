@@ -12,7 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.syvoto.A.C.A.CycleStyle;
-import com.syvoto.A.C.A.fA;
+import com.syvoto.A.C.A.StarStyle;
 import com.syvoto.A.C.A.t;
 import com.syvoto.geom.Node;
 import com.syvoto.geom.Point;
@@ -28,7 +28,7 @@ class OrganicLayoutTest {
     ((ComponentLayoutStage) organic.getComponentStage()).setArrangement(ComponentArrangement.ROWS);
     organic.setCycleStyle(CycleStyle.CIRCULAR);
     organic.setChainStyle(RoutingStyle.NONE);
-    organic.setStarStyle(fA.RADIAL);
+    organic.setStarStyle(StarStyle.RADIAL);
     organic.setParallelStyle(NodeShape.RADIAL);
     organic.setMaxIterations(300);
     organic.setMaxTime(5000);

@@ -26,7 +26,7 @@ public class t extends AbstractLayoutStage {
   private final DefaultForceLayouter forces = new DefaultForceLayouter(true);
   private double minimumNodeDistance = 10;
   private CycleStyle cycleStyle;
-  private fA starStyle;
+  private StarStyle starStyle;
   private NodeShape parallelStyle = NodeShape.NONE;
 
   public t() {
@@ -53,7 +53,7 @@ public class t extends AbstractLayoutStage {
   /**
    * Sets the star style; null handles stars by the forces alone.
    */
-  public void setStarStyle(fA style) {
+  public void setStarStyle(StarStyle style) {
     starStyle = style;
   }
 
@@ -96,7 +96,7 @@ public class t extends AbstractLayoutStage {
     if (graph.nodeCount() == 0) {
       return;
     }
-    if (starStyle == fA.RADIAL && isStar(graph)) {
+    if (starStyle == StarStyle.RADIAL && isStar(graph)) {
       RadialLayout radial = new RadialLayout();
       radial.setMinDistance(minimumNodeDistance);
       radial.visitGraph(graph);

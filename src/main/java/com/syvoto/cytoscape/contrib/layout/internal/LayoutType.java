@@ -8,7 +8,7 @@
 package com.syvoto.cytoscape.contrib.layout.internal;
 
 import com.syvoto.A.C.A.CycleStyle;
-import com.syvoto.A.C.A.fA;
+import com.syvoto.A.C.A.StarStyle;
 import com.syvoto.A.C.B.DB;
 import com.syvoto.layout.labeling.GroupLayoutStyle;
 import com.syvoto.A.C.CB;
@@ -183,7 +183,7 @@ enum LayoutType
 
     o.setCycleStyle( CycleStyle.CIRCULAR );
     o.setChainStyle( com.syvoto.layout.force.RoutingStyle.NONE );
-    o.setStarStyle( fA.RADIAL );
+    o.setStarStyle( StarStyle.RADIAL );
     o.setParallelStyle( com.syvoto.layout.force.NodeShape.RADIAL );
     o.setComponentStageEnabled( true );
     return o;

@@ -5,6 +5,6 @@
  */
 package com.syvoto.A.C.A;
 
-public enum fA {
+public enum StarStyle {
   RADIAL
 }
