@@ -7,10 +7,10 @@
 package com.syvoto.A.C;
 
 public class Q {
-  private uA childOrder = new uA();
+  private ChildOrder childOrder = new ChildOrder();
   private double turnShare = 0.8;
 
-  public void setChildOrder(uA childOrder) {
+  public void setChildOrder(ChildOrder childOrder) {
     if (childOrder == null) {
       throw new IllegalArgumentException("No child order");
     }
@@ -24,7 +24,7 @@ public class Q {
     this.turnShare = turnShare;
   }
 
-  public uA getChildOrder() {
+  public ChildOrder getChildOrder() {
     return childOrder;
   }
 

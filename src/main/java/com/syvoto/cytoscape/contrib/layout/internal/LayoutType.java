@@ -34,7 +34,7 @@ import com.syvoto.layout.core.GraphCopyLayouter;
 import com.syvoto.A.C.Q;
 import com.syvoto.layout.core.LayoutHost;
 import com.syvoto.A.C.kA;
-import com.syvoto.A.C.uA;
+import com.syvoto.A.C.ChildOrder;
 
 /**
  * All layout types the algorithm library is able to provide. Provides all necessary information for
@@ -104,7 +104,7 @@ enum LayoutType
     ws.setArrangement( ComponentArrangement.ROWS );
 
     final Q defaults = circular.getPartitionArrangement();
-    final uA b = new uA();
+    final ChildOrder b = new ChildOrder();
     b.setSizeOrder( false );
     defaults.setChildOrder( b );
     defaults.setTurnShare( 0.95 );

@@ -6,7 +6,7 @@
  */
 package com.syvoto.A.C;
 
-public class uA {
+public class ChildOrder {
   private boolean sizeOrder = true;
 
   public void setSizeOrder(boolean sizeOrder) {
