@@ -7,7 +7,7 @@
  * parent as far as no overlap arises (OverlapRemover). Edges are drawn straight.
  *
  * The arrangement is a balloon: every partition spreads its child partitions over a share of the
- * full turn (Q.setTurnShare), each child in a wedge sized by its subtree, at a distance where the disc around
+ * full turn (the turn share), each child in a wedge sized by its subtree, at a distance where the disc around
  * the child's subtree fits into the wedge and stays clear of the parent's circle; the free part of
  * the turn faces the partition's own parent. The one-node partitions next to a partition (the
  * articulation points of its block) have places on its circle, between the nodes they join on the
@@ -17,7 +17,7 @@
  */
 package com.syvoto.A.C.J;
 
-import com.syvoto.A.C.Q;
+import com.syvoto.A.C.PartitionArrangement;
 import com.syvoto.circular.CircularLayouter;
 import com.syvoto.circular.GroupingStyle;
 import com.syvoto.circular.OverlapRemover;
@@ -44,13 +44,13 @@ public class L extends AbstractLayoutStage {
    */
   private static final double PARTITION_SPACING = 30;
 
-  private final Q partitionArrangement = new Q();
+  private final PartitionArrangement partitionArrangement = new PartitionArrangement();
   private GroupingStyle groupingStyle = GroupingStyle.BCC_COMPACT;
 
   /**
    * Returns the settings of the partition arrangement.
    */
-  public Q getPartitionArrangement() {
+  public PartitionArrangement getPartitionArrangement() {
     return partitionArrangement;
   }
 

@@ -31,7 +31,7 @@ import com.syvoto.layout.core.ComponentLayoutStage;
 import com.syvoto.layout.core.ComponentArrangement;
 import com.syvoto.layout.core.PortNodeStore;
 import com.syvoto.layout.core.GraphCopyLayouter;
-import com.syvoto.A.C.Q;
+import com.syvoto.A.C.PartitionArrangement;
 import com.syvoto.layout.core.LayoutHost;
 import com.syvoto.A.C.kA;
 import com.syvoto.A.C.ChildOrder;
@@ -103,7 +103,7 @@ enum LayoutType
     final ComponentLayoutStage ws = ( ComponentLayoutStage ) circular.getComponentStage();
     ws.setArrangement( ComponentArrangement.ROWS );
 
-    final Q defaults = circular.getPartitionArrangement();
+    final PartitionArrangement defaults = circular.getPartitionArrangement();
     final ChildOrder b = new ChildOrder();
     b.setSizeOrder( false );
     defaults.setChildOrder( b );

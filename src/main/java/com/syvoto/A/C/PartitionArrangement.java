@@ -6,7 +6,7 @@
  */
 package com.syvoto.A.C;
 
-public class Q {
+public class PartitionArrangement {
   private ChildOrder childOrder = new ChildOrder();
   private double turnShare = 0.8;
 
