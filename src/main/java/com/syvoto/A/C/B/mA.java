@@ -13,7 +13,7 @@ import com.syvoto.layout.labeling.GroupLayoutStyle;
 import com.syvoto.layout.labeling.OrthogonalDrawingRun;
 
 public class mA extends AbstractLayoutStage {
-  private final DB distances = new DB();
+  private final OrthogonalDistances distances = new OrthogonalDistances();
   private GroupLayoutStyle style = GroupLayoutStyle.NORMAL;
   private int gridSize = 25;
 
@@ -35,7 +35,7 @@ public class mA extends AbstractLayoutStage {
   }
 
   /** The distances of the drawing; changes to it apply to the next run. */
-  public DB getDistances() {
+  public OrthogonalDistances getDistances() {
     return distances;
   }
 

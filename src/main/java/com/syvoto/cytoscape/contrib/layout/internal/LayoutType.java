@@ -9,7 +9,7 @@ package com.syvoto.cytoscape.contrib.layout.internal;
 
 import com.syvoto.A.C.A.CycleStyle;
 import com.syvoto.A.C.A.StarStyle;
-import com.syvoto.A.C.B.DB;
+import com.syvoto.A.C.B.OrthogonalDistances;
 import com.syvoto.layout.labeling.GroupLayoutStyle;
 import com.syvoto.A.C.CB;
 import com.syvoto.layering.simplex.LayeringStrategy;
@@ -196,7 +196,7 @@ enum LayoutType
     ws.setArrangement( ComponentArrangement.ROWS );
 
     o.setStyle( GroupLayoutStyle.NORMAL );
-    final DB m = o.getDistances();
+    final OrthogonalDistances m = o.getDistances();
     m.setNodeDistance( 30 );
     m.setNodeEdgeDistance( 30 );
     m.setEdgeDistance( 10 );

@@ -4,7 +4,7 @@
  */
 package com.syvoto.A.C.B;
 
-public class DB {
+public class OrthogonalDistances {
   int nodeDistance = 30;
   int edgeDistance = 10;
   int nodeEdgeDistance = 30;
