@@ -1,5 +1,5 @@
 /*
- * Tests of the orthogonal layout as LayoutType.createOrthogonal configures it (A.C.B.mA: component
+ * Tests of the orthogonal layout as LayoutType.createOrthogonal configures it (A.C.B.OrthogonalLayout: component
  * stage in rows, style NORMAL, distances 30 / 30 / 10, grid 25): every edge segment is horizontal
  * or vertical, no two node boxes overlap, node centers lie on the grid, a planar graph is drawn
  * without crossings, the edges of a node of degree six leave at ports of their own, and nodes of
@@ -11,7 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.syvoto.A.C.B.mA;
+import com.syvoto.A.C.B.OrthogonalLayout;
 import com.syvoto.geom.Edge;
 import com.syvoto.geom.Node;
 import com.syvoto.geom.Point;
@@ -23,8 +23,8 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 class OrthogonalLayoutTest {
-  private static mA configured() {
-    mA o = new mA();
+  private static OrthogonalLayout configured() {
+    OrthogonalLayout o = new OrthogonalLayout();
     ((ComponentLayoutStage) o.getComponentStage()).setArrangement(ComponentArrangement.ROWS);
     o.setStyle(GroupLayoutStyle.NORMAL);
     o.getDistances().setNodeDistance(30);

@@ -1,6 +1,6 @@
 /*
- * The three distances of the orthogonal layout (mA.getDistances()): between two node boxes,
- * between a node box and an edge segment, between two edge segments.
+ * The three distances of the orthogonal layout (OrthogonalLayout.getDistances()): between two
+ * node boxes, between a node box and an edge segment, between two edge segments.
  */
 package com.syvoto.A.C.B;
 

@@ -191,7 +191,7 @@ enum LayoutType
 
   private static LayoutHost createOrthogonal()
   {
-    final com.syvoto.A.C.B.mA o = new com.syvoto.A.C.B.mA();
+    final com.syvoto.A.C.B.OrthogonalLayout o = new com.syvoto.A.C.B.OrthogonalLayout();
     final ComponentLayoutStage ws = ( ComponentLayoutStage ) o.getComponentStage();
     ws.setArrangement( ComponentArrangement.ROWS );
 

@@ -12,7 +12,7 @@ import com.syvoto.layout.core.GraphData;
 import com.syvoto.layout.labeling.GroupLayoutStyle;
 import com.syvoto.layout.labeling.OrthogonalDrawingRun;
 
-public class mA extends AbstractLayoutStage {
+public class OrthogonalLayout extends AbstractLayoutStage {
   private final OrthogonalDistances distances = new OrthogonalDistances();
   private GroupLayoutStyle style = GroupLayoutStyle.NORMAL;
   private int gridSize = 25;
