@@ -99,7 +99,7 @@ enum LayoutType
 
   private static LayoutHost createCircular()
   {
-    final com.syvoto.A.C.J.L circular = new com.syvoto.A.C.J.L();
+    final com.syvoto.A.C.J.CircularLayout circular = new com.syvoto.A.C.J.CircularLayout();
     final ComponentLayoutStage ws = ( ComponentLayoutStage ) circular.getComponentStage();
     ws.setArrangement( ComponentArrangement.ROWS );
 

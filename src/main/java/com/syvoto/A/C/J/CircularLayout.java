@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public class L extends AbstractLayoutStage {
+public class CircularLayout extends AbstractLayoutStage {
   /**
    * Gap kept between the circles of neighbouring partitions in the arrangement.
    */
