@@ -371,7 +371,7 @@ public class R extends RuntimeFlags
                 removed = ConnectivityCheck.makeConnected(graph);
             }
 
-            com.syvoto.A.C.A.t initializer = new com.syvoto.A.C.A.t();
+            com.syvoto.A.C.A.OrganicLayout initializer = new com.syvoto.A.C.A.OrganicLayout();
 
             initializer.setMinimumNodeDistance(getMinimumNodeDistance());
             initializer.visitGraph(graph);

@@ -1,5 +1,5 @@
 /*
- * Tests of the organic layout as LayoutType.createOrganic configures it (A.C.A.t: component stage
+ * Tests of the organic layout as LayoutType.createOrganic configures it (A.C.A.OrganicLayout: component stage
  * in rows, cycle style CIRCULAR, chain style NONE, star style RADIAL, parallel style RADIAL), with
  * a small iteration limit: connected nodes end nearer than unconnected ones, no node boxes
  * overlap, components stay apart, and the same input and seed give the same output. A cycle's
@@ -13,7 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.syvoto.A.C.A.CycleStyle;
 import com.syvoto.A.C.A.StarStyle;
-import com.syvoto.A.C.A.t;
+import com.syvoto.A.C.A.OrganicLayout;
 import com.syvoto.geom.Node;
 import com.syvoto.geom.Point;
 import com.syvoto.layout.core.ComponentArrangement;
@@ -23,8 +23,8 @@ import com.syvoto.layout.core.DefaultGraph;
 import org.junit.jupiter.api.Test;
 
 class OrganicLayoutTest {
-  private static t configured() {
-    t organic = new t();
+  private static OrganicLayout configured() {
+    OrganicLayout organic = new OrganicLayout();
     ((ComponentLayoutStage) organic.getComponentStage()).setArrangement(ComponentArrangement.ROWS);
     organic.setCycleStyle(CycleStyle.CIRCULAR);
     organic.setChainStyle(RoutingStyle.NONE);
@@ -178,10 +178,10 @@ class OrganicLayoutTest {
     DefaultGraph g2 = new DefaultGraph();
     Node[] n1 = grid(g1, 3, 3);
     Node[] n2 = grid(g2, 3, 3);
-    t first = configured();
+    OrganicLayout first = configured();
     first.setSeed(7);
     first.visitGraph(g1);
-    t second = configured();
+    OrganicLayout second = configured();
     second.setSeed(7);
     second.visitGraph(g2);
     for (int i = 0; i < n1.length; i++) {

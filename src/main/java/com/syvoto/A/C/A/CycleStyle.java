@@ -1,5 +1,5 @@
 /*
- * Cycle style of the organic layout (t): CIRCULAR puts a component that is one simple cycle on a
+ * Cycle style of OrganicLayout: CIRCULAR puts a component that is one simple cycle on a
  * circle, in the order the forces left its nodes around their centre.
  */
 package com.syvoto.A.C.A;

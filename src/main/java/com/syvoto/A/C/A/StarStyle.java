@@ -1,5 +1,5 @@
 /*
- * Star style of the organic layout (t): RADIAL lays out a component that is a star (one centre
+ * Star style of OrganicLayout: RADIAL lays out a component that is a star (one centre
  * joined to every other node, which are leaves) with the centre in the middle and the leaves in
  * rings around it.
  */

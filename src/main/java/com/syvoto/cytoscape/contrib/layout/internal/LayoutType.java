@@ -177,7 +177,7 @@ enum LayoutType
 
   private static LayoutHost createOrganic()
   {
-    final com.syvoto.A.C.A.t o = new com.syvoto.A.C.A.t();
+    final com.syvoto.A.C.A.OrganicLayout o = new com.syvoto.A.C.A.OrganicLayout();
     final ComponentLayoutStage ws = ( ComponentLayoutStage ) o.getComponentStage();
     ws.setArrangement( ComponentArrangement.ROWS );
 

@@ -22,14 +22,14 @@ import com.syvoto.layout.force.NodeShape;
 import com.syvoto.layout.force.RadialLayout;
 import com.syvoto.layout.force.RoutingStyle;
 
-public class t extends AbstractLayoutStage {
+public class OrganicLayout extends AbstractLayoutStage {
   private final DefaultForceLayouter forces = new DefaultForceLayouter(true);
   private double minimumNodeDistance = 10;
   private CycleStyle cycleStyle;
   private StarStyle starStyle;
   private NodeShape parallelStyle = NodeShape.NONE;
 
-  public t() {
+  public OrganicLayout() {
     forces.setNodeDistance(minimumNodeDistance);
     setOrientationStageEnabled(false);
   }
