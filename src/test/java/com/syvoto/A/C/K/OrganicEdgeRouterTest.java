@@ -25,7 +25,7 @@ class OrganicEdgeRouterTest {
 
   /** The layouter as LayoutType.createOrganicRouter builds it. */
   private static LayoutHost organicRouter() {
-    final C or = new C();
+    final OrganicEdgeRouter or = new OrganicEdgeRouter();
     or.setRouteAll(true);
     final kA lc = new kA();
     lc.appendStage(or.createSpacingStage());
@@ -122,7 +122,7 @@ class OrganicEdgeRouterTest {
     Edge unmarked = g.createEdge(c, d);
     EdgeMap selection = g.createEdgeMap();
     selection.setBool(marked, true);
-    g.addDataProvider(C.AFFECTED_EDGES_KEY, selection);
+    g.addDataProvider(OrganicEdgeRouter.AFFECTED_EDGES_KEY, selection);
     organicRouter().visitGraph(g);
 
     assertTrue(g.getBends(marked).size() > 0);

@@ -242,8 +242,8 @@ enum LayoutType
     // what this factory returns.
     final LeafStacker s = new LeafStacker( o );
     s.setTreeMode( true );
-    s.setCoreLayouter( new com.syvoto.A.C.K.C() );
-    s.setSelectionKey( com.syvoto.A.C.K.C.AFFECTED_EDGES_KEY );
+    s.setCoreLayouter( new com.syvoto.A.C.K.OrganicEdgeRouter() );
+    s.setSelectionKey( com.syvoto.A.C.K.OrganicEdgeRouter.AFFECTED_EDGES_KEY );
     return s;
   }
 
@@ -261,7 +261,7 @@ enum LayoutType
 
   private static LayoutHost createOrganicRouter()
   {
-    final com.syvoto.A.C.K.C or = new com.syvoto.A.C.K.C();
+    final com.syvoto.A.C.K.OrganicEdgeRouter or = new com.syvoto.A.C.K.OrganicEdgeRouter();
     or.setRouteAll( true );
     final kA lc = new kA();
     lc.appendStage( or.createSpacingStage() );

@@ -30,11 +30,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public class C implements LayoutHost {
+public class OrganicEdgeRouter implements LayoutHost {
   /**
    * Edge key: the edges to route.
    */
-  public static final TypedKey2<Boolean> AFFECTED_EDGES_KEY = new TypedKey2<Boolean>(C.class, "AffectedEdgesKey");
+  public static final TypedKey2<Boolean> AFFECTED_EDGES_KEY = new TypedKey2<Boolean>(OrganicEdgeRouter.class, "AffectedEdgesKey");
 
   /**
    * The distance the routes keep from the node boxes.
