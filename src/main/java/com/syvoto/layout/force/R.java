@@ -875,7 +875,7 @@ public class R extends RuntimeFlags
 
         if (isRadiusAutomatic())
         {
-            com.syvoto.A.C.A.J placer = new com.syvoto.A.C.A.J(baseLength);
+            com.syvoto.A.C.A.OverlapRemovalStage placer = new com.syvoto.A.C.A.OverlapRemovalStage(baseLength);
             placer.visitGraph(graph);
         }
 

@@ -3,7 +3,7 @@
  * rows): the node positions come from the force run of layout.force with OrganicLayouter's forces,
  * the nodes moving until the damping schedule stops them; with star style RADIAL a star component
  * is laid out by RadialLayout instead, and with cycle style CIRCULAR a component that is one
- * simple cycle is put on a circle by CircularLayouter after the forces ran. Then J pushes apart
+ * simple cycle is put on a circle by CircularLayouter after the forces ran. Then OverlapRemovalStage pushes apart
  * the node boxes that come closer than the minimum node distance, and every edge is reset to a
  * straight line between its end nodes' centres. Chains (RoutingStyle) and parallel nodes
  * (NodeShape) are placed by the forces alone: no part lays those substructures out apart.
@@ -108,7 +108,7 @@ public class OrganicLayout extends AbstractLayoutStage {
         circle.visitGraph(graph);
       }
     }
-    new J(minimumNodeDistance).visitGraph(graph);
+    new OverlapRemovalStage(minimumNodeDistance).visitGraph(graph);
     BoundsCalculator.update(graph, true);
   }
 

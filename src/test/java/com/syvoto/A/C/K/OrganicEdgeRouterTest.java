@@ -1,6 +1,6 @@
 /*
  * Tests of the organic edge router, run as the plug-in's ORGANIC_ROUTER builds it (the spacing
- * stage and J(0) in a chain, then the router): the nodes stay where they are, an edge whose
+ * stage and OverlapRemovalStage(0) in a chain, then the router): the nodes stay where they are, an edge whose
  * straight line crosses a node goes round the node's box, free edges stay straight, only the
  * marked edges are routed when some are marked, and nodes too close for a route are moved apart.
  */
@@ -29,7 +29,7 @@ class OrganicEdgeRouterTest {
     or.setRouteAll(true);
     final kA lc = new kA();
     lc.appendStage(or.createSpacingStage());
-    lc.appendStage(new com.syvoto.A.C.A.J(0));
+    lc.appendStage(new com.syvoto.A.C.A.OverlapRemovalStage(0));
     final CB cls = new CB();
     cls.addLayouter(lc);
     cls.addLayouter(or);

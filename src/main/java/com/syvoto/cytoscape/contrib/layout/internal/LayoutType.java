@@ -265,7 +265,7 @@ enum LayoutType
     or.setRouteAll( true );
     final kA lc = new kA();
     lc.appendStage( or.createSpacingStage() );
-    lc.appendStage( new com.syvoto.A.C.A.J( 0 ) );
+    lc.appendStage( new com.syvoto.A.C.A.OverlapRemovalStage( 0 ) );
 
     final CB cls = new CB();
     cls.addLayouter( lc );

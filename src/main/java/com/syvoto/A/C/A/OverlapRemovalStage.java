@@ -1,6 +1,6 @@
 /*
  * The overlap removal stage of the organic layout: layout.force.OverlapRemover built with the
- * minimum distance the nodes must keep from each other (J(0) only removes overlaps). A layout in
+ * minimum distance the nodes must keep from each other (with 0 it only removes overlaps). A layout in
  * which no two nodes come closer than that distance is left exactly as it is, since the remover
  * would otherwise shift every node by its rounding to whole units.
  */
@@ -16,8 +16,8 @@ import com.syvoto.layout.force.OverlapRemover;
 import java.util.ArrayList;
 import java.util.List;
 
-public class J extends OverlapRemover {
-  public J(double minimumDistance) {
+public class OverlapRemovalStage extends OverlapRemover {
+  public OverlapRemovalStage(double minimumDistance) {
     setMinimumDistance(minimumDistance);
   }
 
