@@ -20,7 +20,7 @@ import com.syvoto.layout.core.DefaultBoundingBox;
 import com.syvoto.layout.core.PortCandidateHolder;
 import com.syvoto.layout.core.LabelLayoutBinding;
 import com.syvoto.layout.core.Anchorable;
-import com.syvoto.A.C.sA;
+import com.syvoto.A.C.FreeLabelModel;
 import com.syvoto.layout.core.GraphData;
 
 /**
@@ -179,8 +179,8 @@ class J {
      * within a tolerance of 1.
      */
     private static boolean A(PortCandidateProvider scheme) {
-        // sA instances pass without running the samples.
-        if (scheme instanceof sA) {
+        // FreeLabelModel instances pass without running the samples.
+        if (scheme instanceof FreeLabelModel) {
             return true;
         }
 

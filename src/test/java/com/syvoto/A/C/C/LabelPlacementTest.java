@@ -7,7 +7,7 @@ package com.syvoto.A.C.C;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
-import com.syvoto.A.C.sA;
+import com.syvoto.A.C.FreeLabelModel;
 import com.syvoto.geom.Bounds2;
 import com.syvoto.geom.BoxPlacement;
 import com.syvoto.geom.Node;
@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 class LabelPlacementTest {
 
     /** A free label model that the search places on a grid around its node. */
-    static class FreeModel extends DefaultPortCandidateProvider implements sA {
+    static class FreeModel extends DefaultPortCandidateProvider implements FreeLabelModel {
     }
 
     @Test

@@ -6,5 +6,5 @@ package com.syvoto.A.C;
 
 import com.syvoto.layout.core.PortCandidateProvider;
 
-public interface sA extends PortCandidateProvider {
+public interface FreeLabelModel extends PortCandidateProvider {
 }
