@@ -10,8 +10,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.syvoto.A.C.CB;
-import com.syvoto.A.C.kA;
+import com.syvoto.layout.core.CompositeLayoutStep;
+import com.syvoto.layout.core.LayoutChain;
 import com.syvoto.geom.Edge;
 import com.syvoto.geom.EdgeMap;
 import com.syvoto.geom.Node;
@@ -27,12 +27,12 @@ class OrganicEdgeRouterTest {
   private static LayoutHost organicRouter() {
     final OrganicEdgeRouter or = new OrganicEdgeRouter();
     or.setRouteAll(true);
-    final kA lc = new kA();
-    lc.appendStage(or.createSpacingStage());
-    lc.appendStage(new com.syvoto.A.C.A.OverlapRemovalStage(0));
-    final CB cls = new CB();
-    cls.addLayouter(lc);
-    cls.addLayouter(or);
+    final LayoutChain lc = new LayoutChain();
+    lc.append(or.createSpacingStage());
+    lc.append(new com.syvoto.A.C.A.OverlapRemovalStage(0));
+    final CompositeLayoutStep cls = new CompositeLayoutStep();
+    cls.addStep(lc);
+    cls.addStep(or);
     return cls;
   }
 

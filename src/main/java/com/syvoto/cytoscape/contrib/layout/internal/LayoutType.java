@@ -11,7 +11,7 @@ import com.syvoto.A.C.A.CycleStyle;
 import com.syvoto.A.C.A.StarStyle;
 import com.syvoto.A.C.B.OrthogonalDistances;
 import com.syvoto.layout.labeling.GroupLayoutStyle;
-import com.syvoto.A.C.CB;
+import com.syvoto.layout.core.CompositeLayoutStep;
 import com.syvoto.layering.simplex.LayeringStrategy;
 import com.syvoto.layering.simplex.EdgeDirectedness;
 import com.syvoto.layering.simplex.EdgeRouterSettings;
@@ -33,7 +33,7 @@ import com.syvoto.layout.core.PortNodeStore;
 import com.syvoto.layout.core.GraphCopyLayouter;
 import com.syvoto.A.C.PartitionArrangement;
 import com.syvoto.layout.core.LayoutHost;
-import com.syvoto.A.C.kA;
+import com.syvoto.layout.core.LayoutChain;
 import com.syvoto.A.C.ChildOrder;
 
 /**
@@ -263,13 +263,13 @@ enum LayoutType
   {
     final com.syvoto.A.C.K.OrganicEdgeRouter or = new com.syvoto.A.C.K.OrganicEdgeRouter();
     or.setRouteAll( true );
-    final kA lc = new kA();
-    lc.appendStage( or.createSpacingStage() );
-    lc.appendStage( new com.syvoto.A.C.A.OverlapRemovalStage( 0 ) );
+    final LayoutChain lc = new LayoutChain();
+    lc.append( or.createSpacingStage() );
+    lc.append( new com.syvoto.A.C.A.OverlapRemovalStage( 0 ) );
 
-    final CB cls = new CB();
-    cls.addLayouter( lc );
-    cls.addLayouter( or );
+    final CompositeLayoutStep cls = new CompositeLayoutStep();
+    cls.addStep( lc );
+    cls.addStep( or );
     return cls;
   }
 
