@@ -220,7 +220,7 @@ enum LayoutType
   {
     // Returned with its default settings and, unlike the hierarchic, orthogonal and orthogonal
     // router results, not wrapped in a GraphCopyLayouter.
-    return new com.syvoto.A.C.H.E();
+    return new com.syvoto.A.C.H.RadialLayout();
   }
 
   private static LayoutHost createTree()

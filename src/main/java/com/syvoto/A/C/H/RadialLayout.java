@@ -33,7 +33,7 @@ import com.syvoto.routing.RoutingStyle;
 /**
  * Places the nodes on concentric circles around a centre.
  */
-public class E extends AbstractLayoutStage
+public class RadialLayout extends AbstractLayoutStage
 {
   /** The least distance between the diagonal circles of two nodes. */
   static final double MIN_DISTANCE = 30;
