@@ -1,6 +1,6 @@
 /*
- * Base of the label placement search. visitGraph makes one step per node label (K) and edge label
- * (F) and lets each step list its candidates; node labels get theirs from J. It builds the conflict
+ * Base of the label placement search. visitGraph makes one step per node label (NodeLabelStep) and edge label
+ * (EdgeLabelStep) and lets each step list its candidates; node labels get theirs from J. It builds the conflict
  * graph conflictGraph with one node per candidate (candidateOf the candidate, stepOf the index of
  * its step) and an edge of cost 30 (edgeCosts) between candidates of different steps whose boxes
  * overlap. A candidate's weight(PortSide) is its model weight minus a penalty for each graph node
@@ -116,16 +116,16 @@ public abstract class E implements LayoutHost {
     /**
      * Picks at most one candidate node per step, in the order of picking.
      */
-    abstract NodeStack pick(H[] steps);
+    abstract NodeStack pick(PlacementStep[] steps);
 
     @Override
     public void visitGraph(GraphData graph) {
         layoutGraph = graph;
-        List<H> steps = new ArrayList<>();
+        List<PlacementStep> steps = new ArrayList<>();
         for (NodeCursor nc = graph.nodes(); nc.ok(); nc.next()) {
             Anchorable[] labels = graph.getEdgesOf(nc.node());
             for (int i = 0; labels != null && i < labels.length; i++) {
-                K step = new K(steps.size(), labels[i]);
+                NodeLabelStep step = new NodeLabelStep(steps.size(), labels[i]);
                 step.setCandidates(J.A(graph, nc.node(), labels[i], null, step.keepsCurrent()));
                 steps.add(step);
             }
@@ -133,7 +133,7 @@ public abstract class E implements LayoutHost {
         for (EdgeCursor ec = graph.edges(); ec.ok(); ec.next()) {
             EdgeLabel[] labels = graph.getNodesOf(ec.edge());
             for (int i = 0; labels != null && i < labels.length; i++) {
-                F step = new F(steps.size(), labels[i]);
+                EdgeLabelStep step = new EdgeLabelStep(steps.size(), labels[i]);
                 step.computeCandidates(graph);
                 steps.add(step);
             }
@@ -142,7 +142,7 @@ public abstract class E implements LayoutHost {
         stepOf = conflictGraph.createNodeMap();
         candidateOf = conflictGraph.createNodeMap();
         edgeCosts = conflictGraph.createEdgeMap();
-        for (H step : steps) {
+        for (PlacementStep step : steps) {
             if (step.getCandidates() == null) {
                 continue;
             }
@@ -163,7 +163,7 @@ public abstract class E implements LayoutHost {
                 }
             }
         }
-        NodeStack picked = pick(steps.toArray(new H[steps.size()]));
+        NodeStack picked = pick(steps.toArray(new PlacementStep[steps.size()]));
         for (NodeCursor nc = picked.cursor(); nc.ok(); nc.next()) {
             PortSide candidate = (PortSide) candidateOf.get(nc.node());
             DataHolder label = (DataHolder) candidate.getOwner();

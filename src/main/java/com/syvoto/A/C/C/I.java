@@ -42,7 +42,7 @@ public class I extends E {
      * neighbours are lowered by the cost of the connecting edge times the
      * factor; neighbours whose weight falls below the threshold are dropped.
      */
-    private static NodeStack A(H[] chainData, NodeComparator graph, GraphData data,
+    private static NodeStack A(PlacementStep[] chainData, NodeComparator graph, GraphData data,
                         DataMap index, EdgeMap costs, DataMap baseWeights, double chainOverlap) {
         NodeStack sequence = new NodeStack();
         // done is indexed by step, so once a node of a step is taken, every other node of that
@@ -90,11 +90,11 @@ public class I extends E {
     }
 
     @Override
-    NodeStack pick(H[] steps) {
+    NodeStack pick(PlacementStep[] steps) {
         return A(steps, this);
     }
 
-    static final NodeStack A(H[] steps, E search) {
+    static final NodeStack A(PlacementStep[] steps, E search) {
         if (search.getStrategy().code() != OptimizationStrategy.NONE.code()) {
             DataMap weight = search.conflictGraph.createNodeMap();
             NodeCursor nids = search.conflictGraph.nodes();
@@ -115,7 +115,7 @@ public class I extends E {
 
     // picks nodes in comparator order; a picked node blocks its neighbours
     private static NodeStack A(NodeComparator graph, GraphData data, DataMap indices,
-                        H[] chainData, DataMap weights) {
+                        PlacementStep[] chainData, DataMap weights) {
         LayoutSession monitor = LayoutSession.forGraph(data);
         NodeStack order = new NodeStack(graph.nodes());
         // Nodes of flagged steps come first, then nodes in order of falling weight; each pick
@@ -196,11 +196,11 @@ public class I extends E {
 
     static final class CandidateComparator implements Comparator<Object> {
 
-        private final H[] steps;
+        private final PlacementStep[] steps;
         private final DataMap stepOf;
         private final DataMap weights;
 
-        CandidateComparator(H[] steps, DataMap stepOf, DataMap weights) {
+        CandidateComparator(PlacementStep[] steps, DataMap stepOf, DataMap weights) {
             this.steps = steps;
             this.stepOf = stepOf;
             this.weights = weights;

@@ -18,11 +18,11 @@ import com.syvoto.layout.core.GraphData;
 /**
  * Placement step for an edge label.
  */
-class F extends H {
+class EdgeLabelStep extends PlacementStep {
 
     EdgeLabel label;
 
-    public F(int index, EdgeLabel label) {
+    public EdgeLabelStep(int index, EdgeLabel label) {
         super(index);
         kind = EDGE_LABEL;
         this.label = label;

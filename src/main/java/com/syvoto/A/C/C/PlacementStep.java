@@ -11,7 +11,7 @@ import com.syvoto.layout.core.GraphData;
 /**
  * Base class of a placement step that computes a list of candidates.
  */
-abstract class H {
+abstract class PlacementStep {
 
     // step kinds stored in kind
     public static final int NODE_LABEL = 0;
@@ -22,7 +22,7 @@ abstract class H {
     private boolean keepCurrent;
     private int index;
 
-    public H(int index) {
+    public PlacementStep(int index) {
         this.index = index;
         this.keepCurrent = false;
     }

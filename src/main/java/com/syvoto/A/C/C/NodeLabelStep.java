@@ -1,5 +1,5 @@
 /*
- * Node-label counterpart of F. computeCandidates(xA) fills the list from the label's F_2 and from
+ * Node-label counterpart of EdgeLabelStep. computeCandidates(xA) fills the list from the label's F_2 and from
  * data.S of its owner node: a single candidate for the current placement when the flag is set,
  * otherwise the scheme's full list.
  */
@@ -16,11 +16,11 @@ import com.syvoto.layout.core.GraphData;
 /**
  * Placement step for a node label.
  */
-class K extends H {
+class NodeLabelStep extends PlacementStep {
 
     Anchorable label;
 
-    public K(int index, Anchorable label) {
+    public NodeLabelStep(int index, Anchorable label) {
         super(index);
         kind = NODE_LABEL;
         this.label = label;
