@@ -40,7 +40,7 @@ class LabelPlacementTest {
             graph.addNodeLabel(nodes[i], labels[i]);
         }
 
-        new I().visitGraph(graph);
+        new GreedyLabelSearch().visitGraph(graph);
 
         for (int i = 0; i < 2; i++) {
             Bounds2 box = labels[i].getBox().getBounds();
@@ -60,7 +60,7 @@ class LabelPlacementTest {
         label.setGeometry(new BoxPlacement(5, 15, 30, 10));
         graph.addNodeLabel(node, label);
 
-        new I().visitGraph(graph);
+        new GreedyLabelSearch().visitGraph(graph);
 
         assertEquals(new BoxPlacement(5, 15, 30, 10).getBounds(), label.getBox().getBounds());
     }

@@ -36,7 +36,7 @@ import com.syvoto.layout.core.energy.OptimizationStrategy;
 /**
  * Places the labels of a graph on candidates that overlap as little as possible.
  */
-public abstract class E implements LayoutHost {
+public abstract class LabelSearch implements LayoutHost {
 
     /** Cost of a conflict edge between two overlapping candidates. */
     private static final double OVERLAP_COST = 30.0;

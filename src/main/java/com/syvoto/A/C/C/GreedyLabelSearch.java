@@ -26,7 +26,7 @@ import com.syvoto.layout.core.energy.OptimizationStrategy;
 /**
  * Selects nodes of the conflict graph, at most one per placement step.
  */
-public class I extends E {
+public class GreedyLabelSearch extends LabelSearch {
 
     /**
      * Threshold below which a lowered weight drops a node, and also the base from which queue keys
@@ -34,7 +34,7 @@ public class I extends E {
      */
     private static final double WEIGHT_THRESHOLD = -100.0;
 
-    public I() {
+    public GreedyLabelSearch() {
     }
 
     /**
@@ -94,7 +94,7 @@ public class I extends E {
         return A(steps, this);
     }
 
-    static final NodeStack A(PlacementStep[] steps, E search) {
+    static final NodeStack A(PlacementStep[] steps, LabelSearch search) {
         if (search.getStrategy().code() != OptimizationStrategy.NONE.code()) {
             DataMap weight = search.conflictGraph.createNodeMap();
             NodeCursor nids = search.conflictGraph.nodes();
