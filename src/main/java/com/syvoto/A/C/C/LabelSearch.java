@@ -1,6 +1,6 @@
 /*
  * Base of the label placement search. visitGraph makes one step per node label (NodeLabelStep) and edge label
- * (EdgeLabelStep) and lets each step list its candidates; node labels get theirs from J. It builds the conflict
+ * (EdgeLabelStep) and lets each step list its candidates; node labels get theirs from NodeLabelCandidates. It builds the conflict
  * graph conflictGraph with one node per candidate (candidateOf the candidate, stepOf the index of
  * its step) and an edge of cost 30 (edgeCosts) between candidates of different steps whose boxes
  * overlap. A candidate's weight(PortSide) is its model weight minus a penalty for each graph node
@@ -126,7 +126,7 @@ public abstract class LabelSearch implements LayoutHost {
             Anchorable[] labels = graph.getEdgesOf(nc.node());
             for (int i = 0; labels != null && i < labels.length; i++) {
                 NodeLabelStep step = new NodeLabelStep(steps.size(), labels[i]);
-                step.setCandidates(J.A(graph, nc.node(), labels[i], null, step.keepsCurrent()));
+                step.setCandidates(NodeLabelCandidates.A(graph, nc.node(), labels[i], null, step.keepsCurrent()));
                 steps.add(step);
             }
         }

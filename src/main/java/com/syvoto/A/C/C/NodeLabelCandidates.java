@@ -26,7 +26,7 @@ import com.syvoto.layout.core.GraphData;
 /**
  * Generates candidate placements for a label.
  */
-class J {
+class NodeLabelCandidates {
 
     /**
      * Parent box and sample placements, used only by the self-test A(F_2).
@@ -39,7 +39,7 @@ class J {
             new BoxPlacement(50.0, 90.0, 40.0, 15.0, 0.0, -1.0)
     };
 
-    private J() {
+    private NodeLabelCandidates() {
     }
 
     /**
