@@ -80,7 +80,7 @@ public abstract class LabelSearch implements LayoutHost {
         double[] profile = PROFILES[strategy.code()];
         int nodes = 0;
         for (NodeCursor nc = layoutGraph.nodes(); nc.ok(); nc.next()) {
-            if (A.A(layoutGraph.getBounds(nc.node()), candidate.getBox()) == 0.0) {
+            if (ShapeDistances.A(layoutGraph.getBounds(nc.node()), candidate.getBox()) == 0.0) {
                 nodes++;
             }
         }
@@ -94,7 +94,7 @@ public abstract class LabelSearch implements LayoutHost {
             PointPath path = layoutGraph.getFullPath(edge);
             for (int i = 0; i + 1 < path.size(); i++) {
                 Bend segment = path.segmentAt(i);
-                if (segment != null && A.A(candidate.getBox(), segment) == 0.0) {
+                if (segment != null && ShapeDistances.A(candidate.getBox(), segment) == 0.0) {
                     segments++;
                 }
             }
@@ -158,7 +158,7 @@ public abstract class LabelSearch implements LayoutHost {
             for (int j = i + 1; j < nodes.length; j++) {
                 PortSide second = (PortSide) candidateOf.get(nodes[j]);
                 if (stepOf.getInt(nodes[i]) != stepOf.getInt(nodes[j])
-                        && A.A(first.getBox().getBounds(), second.getBox()) == 0.0) {
+                        && ShapeDistances.A(first.getBox().getBounds(), second.getBox()) == 0.0) {
                     edgeCosts.setDouble(conflictGraph.createEdge(nodes[i], nodes[j]), OVERLAP_COST);
                 }
             }

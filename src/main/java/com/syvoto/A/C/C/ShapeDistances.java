@@ -16,7 +16,7 @@ import com.syvoto.layout.energy.Distances;
  * Computes distances between geometric primitives. All methods are pure
  * functions over coordinates.
  */
-final class A {
+final class ShapeDistances {
 
     /**
      * Tolerance passed to the p.A overlap tests; when one of those tests reports a hit, the
@@ -24,7 +24,7 @@ final class A {
      */
     private static final double TOLERANCE = 0.001;
 
-    private A() {
+    private ShapeDistances() {
     }
 
     // whether the placement is parallel to one of the axes
