@@ -48,7 +48,7 @@ class Decomposer {
     public static final boolean isDecomposable(GraphData ng) {
         // The layouter is created only for this check; B(ng) and D() run after decompose returns,
         // whatever its result.
-        K layouter = new K(ng, null);
+        EdgeGroupLayouter layouter = new EdgeGroupLayouter(ng, null);
         boolean result = decompose(ng, null, layouter);
         layouter.applyChanges(ng);
         layouter.dispose();
@@ -58,7 +58,7 @@ class Decomposer {
     /**
      * Decomposes the given graph. If decomposedG is not null, it receives the nodes of the decomposition.
      */
-    public static final boolean decompose(GraphData ng, NodeComparator decomposedG, K layouter) {
+    public static final boolean decompose(GraphData ng, NodeComparator decomposedG, EdgeGroupLayouter layouter) {
         boolean store = decomposedG != null;
         // clear the resulting graph and register the map for the entries of its nodes
         if (store) {
@@ -82,10 +82,10 @@ class Decomposer {
      * Runs the decomposition once for each node collected from the working structure of the
      * given layouter, with the node sets reported by the layouter added to the buffer.
      */
-    private static boolean decomposeBlock(GraphData ng, NodeComparator decomposedG, boolean store, Map<Object, Object> orig2decomposed, K layouter) {
+    private static boolean decomposeBlock(GraphData ng, NodeComparator decomposedG, boolean store, Map<Object, Object> orig2decomposed, EdgeGroupLayouter layouter) {
         int flag = RoutingFlags.flag;
         SpanningTree ograph = layouter.getWorkingGraph();
-        NodeStack ogNodes = K.collectReachable(ograph);
+        NodeStack ogNodes = EdgeGroupLayouter.collectReachable(ograph);
         ogNodes.add(ograph.root());
         layouter.routeNodes(ng, ograph, ogNodes);
 

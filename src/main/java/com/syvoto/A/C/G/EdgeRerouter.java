@@ -92,7 +92,7 @@ class EdgeRerouter extends LayoutStage
     }
   }
 
-  private boolean isFeasible(GraphData graph, K egl)
+  private boolean isFeasible(GraphData graph, EdgeGroupLayouter egl)
   {
     checker.isCancelled();
     return Decomposer.decompose(graph, null, egl);
@@ -101,7 +101,7 @@ class EdgeRerouter extends LayoutStage
   /**
    * Relax nodes with outgoing selected edges, i.e. check whether selected edges originating from these nodes can be replaced.
    */
-  private void relaxTransitions(GraphData graph, NodeStack transitions, Set<Object> selection, EdgeMap2 costs, K egl)
+  private void relaxTransitions(GraphData graph, NodeStack transitions, Set<Object> selection, EdgeMap2 costs, EdgeGroupLayouter egl)
   {
     NodeStack toCheck = new NodeStack();
     DataMap n2es = LabelMapFactory.newNodeMap();
@@ -164,7 +164,7 @@ class EdgeRerouter extends LayoutStage
   /**
    * Tries to replace each edge of 'selectedEdges' by an edge from 'n' to the same I() end node.
    */
-  private void moveEdgeGroup(GraphData graph, EdgeList selectedEdges, Node n, Set<Object> selection, K egl)
+  private void moveEdgeGroup(GraphData graph, EdgeList selectedEdges, Node n, Set<Object> selection, EdgeGroupLayouter egl)
   {
     boolean feasible = true;
     ElementBuffer deselect = new ElementBuffer(graph);
@@ -199,7 +199,7 @@ class EdgeRerouter extends LayoutStage
   /**
    * Adds each marked edge that is not yet selected to the selection if the result stays feasible.
    */
-  private void balanceNodes(GraphData graph, Set<Object> selection, EdgeMap2 costs, K egl)
+  private void balanceNodes(GraphData graph, Set<Object> selection, EdgeMap2 costs, EdgeGroupLayouter egl)
   {
     EdgeList toCheck = new EdgeList();
     for (EdgeCursor ecur = graph.edges();ecur.ok();ecur.next()) {
@@ -328,10 +328,10 @@ class EdgeRerouter extends LayoutStage
     }
     checker = LayoutSession.forGraph(graph);
     boolean small = graph.edgeCount() < 300;
-    K egl = null;
+    EdgeGroupLayouter egl = null;
     if (small) {
       if (SpanningTree.isGrouped(graph)) {
-        egl = new K(graph,null);
+        egl = new EdgeGroupLayouter(graph,null);
       }
     }
     EdgeMap2 costs = graph.getDataProvider(PortAssignment.nodeId);
@@ -992,7 +992,7 @@ class EdgeRerouter extends LayoutStage
               true);
 
       return
-          K.adjustBounds(
+          EdgeGroupLayouter.adjustBounds(
               graph,
               node,
               bounds.getX(),

@@ -65,7 +65,7 @@ abstract class EdgeRouterBase implements EdgeRouter
       final Comparator<Object> outPortComparator = createPortComparator(outLayout.getSourceEdges(), portMap);
       node.sortOutEdges(outPortComparator);
     }
-    final K groupLayouter = context.getEdgeLabelingContext();
+    final EdgeGroupLayouter groupLayouter = context.getEdgeLabelingContext();
     LabelModel labelModel;
     // For nodes the group layouter copied as source or target, labels are centered with factor 0.5
     // instead of using the context's label model.
@@ -370,7 +370,7 @@ abstract class EdgeRouterBase implements EdgeRouter
    */
   private static void routeSimpleSegments(final NodeLayout assignments, final NodeLayout results, final PathStrategy callback, final RoutingContext context) {
     final GraphData g = context.getGraph();
-    final K groupLayouter = context.getEdgeLabelingContext();
+    final EdgeGroupLayouter groupLayouter = context.getEdgeLabelingContext();
 
     for (final Iterator<?> it = callback.getEntries().iterator(); it.hasNext();) {
       final NodeLayout.EdgeEntry entry = (NodeLayout.EdgeEntry) it.next();
@@ -427,7 +427,7 @@ abstract class EdgeRouterBase implements EdgeRouter
     final GraphData g = context.getGraph();
     final List<?> busEntries = callback.getEntries();
     final double spacing = context.getEdgeSpacing();
-    final K groupLayouter = context.getEdgeLabelingContext();
+    final EdgeGroupLayouter groupLayouter = context.getEdgeLabelingContext();
 
     for (final Iterator<?> it = busEntries.iterator(); it.hasNext();) {
       final NodeLayout.EdgeEntry entry = (NodeLayout.EdgeEntry) it.next();

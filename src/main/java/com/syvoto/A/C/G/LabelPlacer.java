@@ -42,7 +42,7 @@ class LabelPlacer implements EdgeRouter {
     double maxX = layout.getMaxX() + insets.right;
     double minY = layout.getY() - insets.top;
     double maxY = layout.getMaxY() + insets.bottom;
-    final Rectangle bounds = K.adjustBounds(graphData, labeledNode, minX, minY, maxX - minX, maxY - minY);
+    final Rectangle bounds = EdgeGroupLayouter.adjustBounds(graphData, labeledNode, minX, minY, maxX - minX, maxY - minY);
     bounds.setFrame(bounds.getX() - margins.left, bounds.getY() - margins.top, bounds.getWidth() + margins.left + margins.right, bounds.getHeight() + margins.top + margins.bottom);
     layout.setBounds(bounds.getX(), bounds.getY(), bounds.getWidth(), bounds.getHeight());
     graphData.setSize(labeledNode, bounds.getWidth(), bounds.getHeight());

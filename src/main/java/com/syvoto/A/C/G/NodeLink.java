@@ -1,5 +1,5 @@
 /*
- * Path chain link for one node; EdgeGroupLayouter (K) wraps a chain in one NodeLink per node grouped
+ * Path chain link for one node; EdgeGroupLayouter wraps a chain in one NodeLink per node grouped
  * under a common ancestor.
  */
 package com.syvoto.A.C.G;

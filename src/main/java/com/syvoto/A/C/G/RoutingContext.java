@@ -57,7 +57,7 @@ class RoutingContext {
 
   private final LabelCallback costModel;
 
-  private final K edgeLabelingContext;
+  private final EdgeGroupLayouter edgeLabelingContext;
 
   private LabelModelHolder targetLabelModel;
 
@@ -115,7 +115,7 @@ class RoutingContext {
     // A fixed value; it does not come from the flags.
     minimumDistance = 2;
     costModel = new DefaultLabelCost();
-    edgeLabelingContext = new K(g, this);
+    edgeLabelingContext = new EdgeGroupLayouter(g, this);
     defaultNodeLabelModel = flags.getDefaultNodeLabelModel();
     defaultComparator = flags.getDefaultComparator();
     labelPlacementStyle = (byte) flags.getLabelPlacementStyle().getValue();
@@ -413,7 +413,7 @@ class RoutingContext {
     return 0.5 * this.labelHeight * SQRT2;
   }
 
-  public K getEdgeLabelingContext() {
+  public EdgeGroupLayouter getEdgeLabelingContext() {
     return this.edgeLabelingContext;
   }
 

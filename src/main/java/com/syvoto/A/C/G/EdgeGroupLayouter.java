@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-class K {
+class EdgeGroupLayouter {
 	private final RoutingContext context;
 	private SpanningTree tree;
 	private boolean treeValid;
@@ -69,7 +69,7 @@ class K {
 	private EdgeMap2 savedComparatorProvider;
 	private static final GraphKey<PartitionOrientation> ORIENTATION_KEY = PartitionOrientation.PARTITION_ORIENTATION_DP_KEY;
 
-	K(final NodeComparator graph, final RoutingContext context) {
+	EdgeGroupLayouter(final NodeComparator graph, final RoutingContext context) {
 		this.context = context;
 		// Create a new tree to work on
 		tree = new SpanningTree(graph);
@@ -978,9 +978,9 @@ class K {
 	 */
 	private static class PathComparator implements Comparator<Object> {
 		private final Map<Object, Object> orderMap;
-		private final K owner;
+		private final EdgeGroupLayouter owner;
 
-		public PathComparator(K k, final Map<Object, Object> map) {
+		public PathComparator(EdgeGroupLayouter k, final Map<Object, Object> map) {
 			this.owner = k;
 			this.orderMap = map;
 		}
@@ -1007,10 +1007,10 @@ class K {
 	 *
 	 */
 	private static final class NodeLookupAdapter extends com.syvoto.geom.DataProvider {
-		private final K owner;
+		private final EdgeGroupLayouter owner;
 		private final EdgeMap fallbackMap;
 
-		public NodeLookupAdapter(K k, final EdgeMap delegate) {
+		public NodeLookupAdapter(EdgeGroupLayouter k, final EdgeMap delegate) {
 			this.owner = k;
 			this.fallbackMap = delegate;
 		}
@@ -1033,10 +1033,10 @@ class K {
 	 *
 	 */
 	private static final class MapLookupAdapter extends com.syvoto.geom.DataProvider {
-		private final K owner;
+		private final EdgeGroupLayouter owner;
 		private final HashMap lookupMap;
 
-		public MapLookupAdapter(K k, final HashMap map) {
+		public MapLookupAdapter(EdgeGroupLayouter k, final HashMap map) {
 			this.owner = k;
 			this.lookupMap = map;
 		}
@@ -1059,9 +1059,9 @@ class K {
 	private static final class BendPathRouter extends com.syvoto.layout.core.DefaultLabelPlacer {
 		private final RoutingContext layoutSettings;
 		private final HashSet visitedNodes;
-		private final K owner;
+		private final EdgeGroupLayouter owner;
 
-		public BendPathRouter(K k, RoutingContext s, final HashSet visNodes) {
+		public BendPathRouter(EdgeGroupLayouter k, RoutingContext s, final HashSet visNodes) {
 			super(null, (Insets) null);
 			this.owner = k;
 			this.layoutSettings = s;
@@ -1164,7 +1164,7 @@ class K {
 
 			bounds = placeLabelWithInsets(orientedGraph, node, nodes, bounds);
 
-			return K.adjustBounds(orientedGraph, node, bounds.getX(), bounds.getY(), bounds.getWidth(), bounds.getHeight());
+			return EdgeGroupLayouter.adjustBounds(orientedGraph, node, bounds.getX(), bounds.getY(), bounds.getWidth(), bounds.getHeight());
 		}
 
 		/**
@@ -1196,7 +1196,7 @@ class K {
 		}
 
 		final boolean isHorizontal(NodeComparator g) {
-			EdgeMap2 em4Partition = g.getDataProvider(K.ORIENTATION_KEY);
+			EdgeMap2 em4Partition = g.getDataProvider(EdgeGroupLayouter.ORIENTATION_KEY);
 			if (em4Partition != null) {
 				PartitionOrientation po = (PartitionOrientation) em4Partition.getObject(g);
 				return po.isHorizontal();
@@ -1206,7 +1206,7 @@ class K {
 		}
 
 		final byte getDirection(NodeComparator g) {
-			final EdgeMap2 em4Partition = g.getDataProvider(K.ORIENTATION_KEY);
+			final EdgeMap2 em4Partition = g.getDataProvider(EdgeGroupLayouter.ORIENTATION_KEY);
 			if (em4Partition != null) {
 				return (byte) ((PartitionOrientation) em4Partition.getObject(g)).getOrientation().getCode();
 			} else {
