@@ -35,7 +35,7 @@ import java.util.Collection;
  * Assigns port sides to the edges whose direction, given by the sign of their weight,
  * runs against the order of the layers.
  */
-class J
+class BackEdgePortSides
 {
 	/**
 	 * Assigns the source and target sides of these edges where the side of an end is not skipped.
