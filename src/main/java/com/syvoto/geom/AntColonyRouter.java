@@ -150,8 +150,7 @@ class AntColonyRouter
                                            final NodeStack startNodes,
                                            final EdgeMap edgeWeights) {
 
-    // Only start nodes receive an entry, so every allowed node the search reaches must be a start
-    // node; routeAll meets this by passing every node.
+    // Every node gets an entry, so the search may reach nodes that are not start nodes.
     NodeInfo[] nodeInfos = new NodeInfo[graph.nodeCount()];
     // Zeroes the edges at allowed start nodes whose other end is allowed, so the sums below start
     // fresh on each call.
@@ -173,7 +172,7 @@ class AntColonyRouter
 
       // Fresh entries for every search clear the levels, counts, flows and predecessor lists left
       // by the previous start node.
-      for (NodeCursor sinkNodes = startNodes.cursor(); sinkNodes.ok(); sinkNodes.next())
+      for (NodeCursor sinkNodes = graph.nodes(); sinkNodes.ok(); sinkNodes.next())
       {
         final Node actualNode = sinkNodes.node();
 
@@ -314,7 +313,7 @@ class AntColonyRouter
    * Starts the routing at all nodes of the graph.
    */
   void routeAll(final NodeComparator graph, final EdgeMap edgeWeights) {
-    // Passing every node as a start node gives each reachable node a NodeInfo entry.
+    // Every node is a start node, so a search starts at each.
     route(graph,new NodeStack(graph.nodes()),edgeWeights);
 
   }

@@ -153,4 +153,23 @@ class GraphTest {
     }
     assertEquals(3, downward);
   }
+
+  @Test
+  void antRoutingFromSomeNodesAlsoWeightsThePathsThroughTheOthers() {
+    NodeComparator g = new NodeComparator();
+    Node a = g.createNode();
+    Node b = g.createNode();
+    Node c = g.createNode();
+    Edge ab = g.createEdge(a, b);
+    Edge bc = g.createEdge(b, c);
+    EdgeMap weights = g.createEdgeMap();
+    NodeStack start = new NodeStack();
+    start.add(a);
+
+    new AntColonyRouter().route(g, start, weights);
+
+    // c's one unit of flow passes b, which adds its own on the way back to a
+    assertEquals(1, weights.getDouble(bc), 1e-9);
+    assertEquals(2, weights.getDouble(ab), 1e-9);
+  }
 }
