@@ -69,9 +69,9 @@ public final class GeometryUtil {
 	}
 	
 	/**
-	 * The result is whatever ConvexHull.convexHull builds from source.
+	 * Returns the convex hull of the points, as ConvexHull.convexHull builds it from source.
 	 */
-	public static final CoordinateList copyOf(final CoordinateList source) {
+	public static final CoordinateList convexHull(final CoordinateList source) {
 		return ConvexHull.convexHull(source);
 	}
 	
