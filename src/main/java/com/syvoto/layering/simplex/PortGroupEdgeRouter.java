@@ -125,15 +125,15 @@ class PortGroupEdgeRouter {
                         while(ec.ok()) {
                             Edge edge = ec.edge();
                             Node target = edge.target();
-                            boolean isSource = target == node;
+                            boolean isSource = target != node;
 
                             // the other edges of the group take over the representative's point at this node
                             if (edge != representative && sideRep.isFixed()) {
                                 Point p;
                                 if (representative.target() == node)
-                                    p = graph.getSourcePoint(representative);
-                                else
                                     p = graph.getTargetPoint(representative);
+                                else
+                                    p = graph.getSourcePoint(representative);
 
                                 if (isSource)
                                     graph.setSourcePoint(edge, p);
@@ -485,7 +485,7 @@ class PortGroupEdgeRouter {
                         for(EdgeCursor cursor1 = group.cursor(); cursor1.ok(); cursor1.next()) {
                             Edge edge = cursor1.edge();
                             boolean isTarget = edge.target() == node;
-                            sideCallback.setEndPath(edge, isTarget, side);
+                            sideCallback.setEndPath(edge, !isTarget, side);
 
                             PortSideInfo portInfo = layerContext.getEdgeInfo(edge);
                             Object portKey = isTarget ? portInfo.targetPortId() : portInfo.sourcePortId();
@@ -527,8 +527,8 @@ class PortGroupEdgeRouter {
      */
     private PortLocation sideForGroupedEdge(NodeSideInfo nodeInfo, Edge edge, LayerContext layerContext, GroupPositionInfo cfg, int averageGroupPosition) {
         PortSideInfo info = layerContext.getEdgeInfo(edge);
-        boolean isSource = edge.target() == nodeInfo.node;
-        PortLocation side = isSource ? info.getTargetPath() : info.getSourcePath();
+        boolean isSource = edge.target() != nodeInfo.node;
+        PortLocation side = isSource ? info.getSourcePath() : info.getTargetPath();
 
         if(side == null) {
             if(cfg.canRoute(edge, isSource))
