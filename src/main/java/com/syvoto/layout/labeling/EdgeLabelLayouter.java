@@ -665,8 +665,8 @@ class EdgeLabelLayouter extends AbstractLayoutStage {
 	private static EdgeList[] splitLabelsIntoSides(Node node, LabelLayoutContext context) {
 		boolean stop = LabelLayoutGraph.stop;
 
-		// At most four sides are filled; a node with more than four labelled out-edges would
-		// overflow the array index.
+		// At most four sides are filled; with more than four labelled out-edges the surplus ones
+		// stay on the fourth side.
 		EdgeList[] result = new EdgeList[4];
 		for (int i = 0; i < result.length; i++) {
 			result[i] = new EdgeList();
@@ -682,8 +682,8 @@ class EdgeLabelLayouter extends AbstractLayoutStage {
 
 		while (index < node.outDegree()) {
 			Edge edge = ec.edge();
-			// every further edge with labels starts the next side
-			if (index > 0 && context.sizeOf(edge) != 0)
+			// every further edge with labels starts the next side, up to the fourth
+			if (index > 0 && context.sizeOf(edge) != 0 && group < result.length - 1)
 				group++;
 			result[group].add(edge);
 
