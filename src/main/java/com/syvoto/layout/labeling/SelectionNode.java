@@ -60,13 +60,19 @@ class SelectionNode implements LabelMover
   }
 
 
+  /** Whether the node is an end of one of the edges given to the constructor. */
   @Override
   public boolean holds( com.syvoto.geom.Node node )
   {
-    return nodes( ).contains( node );
+    for ( EdgeCursor ec = nodes( ).cursor( ); ec.ok( ); ec.next( ) )
+    {
+      if ( ec.edge( ).source( ) == node || ec.edge( ).target( ) == node )
+        return true;
+    }
+    return false;
   }
 
-  /** The nodes given to the constructor. */
+  /** The edges given to the constructor. */
   public EdgeList nodes( )
   {
     return inputNodes;
