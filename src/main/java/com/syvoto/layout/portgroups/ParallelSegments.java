@@ -204,13 +204,13 @@ class ParallelSegments extends PortHandlerBase
             if (condition)
                 break;
 
-            // A range containing the current one replaces it, one contained in it leaves it
-            // unchanged, and a partly overlapping one narrows it to the intersection. Example: 0
-            // to 10, then 2 to 12, gives 2 to 10, and a later 0 to 20 replaces that.
-            if (ranges == null || edgeRange.containsInterval(ranges, 0.000001))
+            // The shared range is the intersection: a range inside the current one replaces it,
+            // one containing it leaves it, and a partly overlapping one narrows it. Example: 0 to
+            // 10, then 2 to 12, gives 2 to 10, and a later 0 to 20 leaves that.
+            if (ranges == null || ranges.containsInterval(edgeRange, 0.000001))
             {
                 ranges = edgeRange;
-            } else if (!ranges.containsInterval(edgeRange, 0.000001))
+            } else if (!edgeRange.containsInterval(ranges, 0.000001))
             {
                 ranges = Range.intersect(ranges, edgeRange);
             }
