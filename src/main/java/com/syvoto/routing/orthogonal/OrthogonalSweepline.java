@@ -801,7 +801,7 @@ class OrthogonalSweepline {
       SightPatch sp = createSegment(
           minX, minY,
           (boundingBox.getX() + boundingBox.getWidth() - minX),
-          (boundingBox.getY() + boundingBox.getHeight() - minY)
+          (end.high() - minY)
       );
       //make visibility links ...
       start.setData( sp );
