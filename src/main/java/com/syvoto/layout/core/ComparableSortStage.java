@@ -55,7 +55,7 @@ public static final TypedKey2<Comparable> EDGE_COMPARABLE_DPKEY;
       // sort nodes and edges by their registered comparables
       IntMath.sort(nodeArray, IntMath.comparingComparableKey(nodeComparables));
       IntMath.sort(edgeArray, IntMath.comparingComparableKey(edgeComparables));
-      // the index is only reset when a loop runs to its end
+      // the index is reset after each pass, so a stop leaves every pass on the same elements
       int i = 0;
       initEdges: {
          while (i < edgeArray.length) {
@@ -63,32 +63,32 @@ public static final TypedKey2<Comparable> EDGE_COMPARABLE_DPKEY;
             i++;
             if (stopRequested) break initEdges;
          }
-         i = 0;
       }
+      i = 0;
       initNodes: {
          while (i < nodeArray.length) {
             graphData.hideNode(nodeArray[i]);
             i++;
             if (stopRequested) break initNodes;
          }
-         i = 0;
       }
+      i = 0;
       finishNodes: {
          while (i < nodeArray.length) {
             graphData.restoreNode(nodeArray[i]);
             i++;
             if (stopRequested) break finishNodes;
          }
-         i = 0;
       }
+      i = 0;
       finishEdges: {
          while (i < edgeArray.length) {
             graphData.restoreEdge(edgeArray[i]);
             i++;
             if (stopRequested) break finishEdges;
          }
-         i = 0;
       }
+      i = 0;
       // Unlike the passes above, a stop here returns at once and the next stage is not notified.
       while (i < edgeArray.length) {
          graphData.getBends(edgeArray[i]);

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
+import com.syvoto.geom.DataMap;
 import com.syvoto.geom.Edge;
 import com.syvoto.geom.EdgeMap;
 import com.syvoto.geom.Node;
@@ -100,6 +101,37 @@ class GraphDataTest {
     assertEquals(-15, box.getY(), 1e-9);
     assertEquals(70, box.getWidth(), 1e-9);
     assertEquals(60, box.getHeight(), 1e-9);
+  }
+
+  @Test
+  void sortStageStoppedAfterOnePassKeepsEveryNodeAndEdge() {
+    DefaultGraph graph = new DefaultGraph();
+    Node a = graph.createNode();
+    Node b = graph.createNode();
+    Node c = graph.createNode();
+    Edge ab = graph.createEdge(a, b);
+    Edge bc = graph.createEdge(b, c);
+    DataMap order = graph.createNodeMap();
+    order.set(a, 2);
+    order.set(b, 1);
+    order.set(c, 0);
+    EdgeMap edgeOrder = graph.createEdgeMap();
+    edgeOrder.set(ab, 1);
+    edgeOrder.set(bc, 0);
+    graph.addDataProvider(ComparableSortStage.NODE_COMPARABLE_DPKEY, order);
+    graph.addDataProvider(ComparableSortStage.EDGE_COMPARABLE_DPKEY, edgeOrder);
+
+    GraphData.stopRequested = true;
+    try {
+      new ComparableSortStage().visitGraph(graph);
+    } finally {
+      GraphData.stopRequested = false;
+    }
+
+    assertEquals(3, graph.nodeCount());
+    assertEquals(2, graph.edgeCount());
+    assertSame(ab, a.getEdgeTo(b));
+    assertSame(bc, b.getEdgeTo(c));
   }
 
   @Test
