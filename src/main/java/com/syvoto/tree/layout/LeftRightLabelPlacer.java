@@ -394,16 +394,15 @@ public class LeftRightLabelPlacer extends AbstractPathRouter {
 		@Override
 		public boolean asBoolean(final Object entry) {
 			Node child = (Node) entry;
-			// The reference node is whatever getLastChild returns for the child's parent, and the
-			// vector runs from the child towards that node.
-			Node root = child.firstInEdge().source().lastOutEdge().target();
+			// The reference node is the child's parent, and the vector runs from it to the child.
+			Node root = child.firstInEdge().source();
 			GraphData graphData = (GraphData) child.getGraph();
 
 			BoundingBox childBox = graphData.getLayout(child);
 			BoundingBox rootBox = graphData.getLayout(root);
 
-			Point direction = new Point(rootBox.getX() - childBox.getX(), rootBox.getY()
-					- childBox.getY());
+			Point direction = new Point(childBox.getX() - rootBox.getX(), childBox.getY()
+					- rootBox.getY());
 			Object obj = this.layout.getObject(root);
 			// The result is true only when projecting onto the layout of the router stored for
 			// that node gives a positive x; any other stored object gives false.

@@ -11,7 +11,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.syvoto.geom.DataMap;
 import com.syvoto.geom.Edge;
+import com.syvoto.geom.EdgeMap2;
 import com.syvoto.geom.GraphException;
 import com.syvoto.geom.Node;
 import com.syvoto.geom.NodeCursor;
@@ -181,6 +183,25 @@ class TreeLayoutTest {
       assertEquals(10, g.getSourcePoint(e).getY(), EPS);
       assertEquals(-20, g.getTargetPoint(e).getY(), EPS);
     }
+  }
+
+  @Test
+  void directionFilterTellsWhetherAChildLiesOnThePositiveSideOfItsParent() {
+    DefaultGraph g = new DefaultGraph();
+    Node parent = node(g, 20, 20);
+    Node left = node(g, 20, 20);
+    Node right = node(g, 20, 20);
+    g.createEdge(parent, left);
+    g.createEdge(parent, right);
+    g.setCenterXY(left, -50, 40);
+    g.setCenterXY(right, 50, 40);
+    DataMap routers = g.createNodeMap();
+    routers.set(parent, new LeftRightLabelPlacer());
+
+    EdgeMap2 filter = LeftRightLabelPlacer.createDirectionFilter(routers);
+
+    assertFalse(filter.asBoolean(left));
+    assertTrue(filter.asBoolean(right));
   }
 
   @Test
