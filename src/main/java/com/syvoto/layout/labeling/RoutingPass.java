@@ -220,20 +220,20 @@ class RoutingPass implements LabelRouter {
     for (EdgeCursor ec = g.edges(); ec.ok(); ec.next()) {
       Edge e = ec.edge();
       Edge rev = context.getOpposite(e);
-      int right = bendArc.containsKey(e) ? flow.getInt(bendArc.get(e)) : 0;
-      int left = rev != null && bendArc.containsKey(rev) ? flow.getInt(bendArc.get(rev)) : 0;
+      int left = bendArc.containsKey(e) ? flow.getInt(bendArc.get(e)) : 0;
+      int right = rev != null && bendArc.containsKey(rev) ? flow.getInt(bendArc.get(rev)) : 0;
       StringBuilder text = new StringBuilder();
-      for (int i = 0; i < left; i++) {
+      for (int i = 0; i < right; i++) {
         text.append('>');
       }
-      for (int i = 0; i < right; i++) {
+      for (int i = 0; i < left; i++) {
         text.append('<');
       }
       context.stateOf(e).text = text.toString();
       if (result != null) {
         result.set(e, text.toString());
       }
-      cost += right;
+      cost += left;
       Integer a = fixed.get(e);
       if (angleArc.containsKey(e)) {
         context.setOrder(e, flow.getInt(angleArc.get(e)) + 1);
